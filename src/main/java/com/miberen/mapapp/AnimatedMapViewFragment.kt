@@ -1,0 +1,399 @@
+package com.miberen.mapapp
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import e0.Projection
+import j0.Log
+import j0.ZoomCalculator
+import u.BboxOverlay
+import u.WaypointOverlay
+import w.LayerManager
+import w.WaypointManager
+import z.BoundingBox
+import z.GeoPoint
+import z.Waypoint
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.min
+
+/**
+ * Basic fragment to show a map.
+ */
+class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListener {
+
+    lateinit var mapView: ScreenTileMapSurfaceView
+
+    private lateinit var favButton: FloatingActionButton
+    private lateinit var mapLabelViewGroup: ViewGroup
+
+    private lateinit var mapLabelTextView: TextView
+    private lateinit var wpMan: WaypointManager
+
+    private var startPosition: GeoPoint? = null
+    private var startWaypoint: Waypoint? = null
+    private var zoomStart = 8.0
+    private var zoomEnd = 12.0
+
+    private var layerId = -1L
+    private val recentPositions = arrayListOf<GeoPoint>()
+
+    private var mapLabel: CharSequence? = null
+    private var mapInitialized = false
+    private var pendingAction: TileMapPreviewFragment.MapReadyAction? = null
+
+    private val textLabelsMap = HashMap<String, String>()
+
+    private var bboxOverlay: BboxOverlay? = null
+    private lateinit var waypointOverlay: WaypointOverlay
+    private lateinit var routeOverlay: RouteOverlay
+
+    lateinit var routeDebugOverlay: RouteDebugOverlay
+
+    override fun onScaleChanged(scale: Float) {
+    }
+
+    override fun onProjectionChanged(newProjection: Projection) {
+    }
+
+    override fun onZoomChanged(zoom: Int) {}
+
+    override fun onItemsSelected(type: MapEventListener.SelectionType, ids: LongArray) {
+        when(type) {
+            MapEventListener.SelectionType.WAYPOINT -> {
+                if (ids.isNotEmpty()) {
+                    wpMan.findWaypoint(ids.first())?.let { wp ->
+                        waypointOverlay.selectWaypoint(wp)
+                    }
+                }
+            }
+            else -> {}
+        }
+    }
+
+    /**
+     * Only one deferred action is kept. A second call before the map is ready replaces the first.
+     * The stored action runs in animateToStart.
+     */
+    private fun runWhenMapReady(action: TileMapPreviewFragment.MapReadyAction) {
+        if (mapInitialized) {
+            action.apply(mapView)
+        } else {
+            pendingAction = action
+        }
+    }
+
+    override fun onDown(e: MotionEvent): Boolean {
+        return false
+    }
+
+    override fun onScroll(startMotion: Float, mv: Float): Boolean {
+        return false
+    }
+
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+        return false
+    }
+
+    override fun onTouch(event: MotionEvent) {}
+
+    class MapViewBoundsCallback(
+        private val zoomToBounds: Boolean,
+        private val bbox: BoundingBox,
+        private val center: Boolean,
+        private val fragment: AnimatedMapViewFragment,
+        private val maskEnabled: Boolean,
+        private val maskColor: Int
+    ) : TileMapPreviewFragment.MapReadyAction {
+
+        override fun apply(mapView: MapView) {
+            if (zoomToBounds) {
+                // Zooms one level below the level that fits the box, so the box fills about half
+                // the view in each direction and has room around it.
+                mapView.setZoom(mapView.zoomForBbox(bbox) - 1)
+            }
+            if (center) {
+                mapView.setMapCenter(bbox.center())
+            }
+            // Only the first call creates and adds an overlay, and only that call applies the mask
+            // style and color. Later calls just move the existing overlay to the new bounds.
+            if (fragment.bboxOverlay == null) {
+                val overlay = BboxOverlay(fragment.lifecycleActivity!!, bbox)
+                if (maskEnabled) {
+                    overlay.style = BboxOverlay.Style.MASK
+                    overlay.maskColor = maskColor
+                }
+                mapView.addOverlay(overlay)
+                fragment.bboxOverlay = overlay
+            } else {
+                fragment.bboxOverlay?.bounds = bbox
+            }
+            mapView.redraw()
+        }
+    }
+
+    override fun onRotationChanged(rotation: Float) {}
+
+    override fun onSelectionChanged(type: MapEventListener.SelectionType, ids: LongArray) {}
+
+    interface FavButtonListener {
+        fun onFavClicked()
+    }
+
+    /**
+     * Notify potential listeners about the click.
+     */
+    private fun notifyFavClicked(v: View) {
+        lifecycleActivity?.let { activity ->
+            (activity as? FavButtonListener)?.onFavClicked()
+        }
+    }
+
+    private fun showMapLabel(text: CharSequence?) {
+        if (text.isNullOrBlank()) {
+            mapLabelViewGroup.visibility = View.GONE
+        } else {
+            mapLabelTextView.text = text
+            mapLabelViewGroup.visibility = View.VISIBLE
+        }
+    }
+
+    fun setMapLabel(label: CharSequence?) {
+        mapLabel = label
+        if (mapInitialized) {
+            showMapLabel(label)
+        }
+    }
+
+    private fun applyBoundsAction(bbox: BoundingBox, enableBboxOverlay: Boolean, maskColor: Int, zoomToBounds: Boolean, center: Boolean) {
+        runWhenMapReady(MapViewBoundsCallback(zoomToBounds, bbox, center, this, enableBboxOverlay, maskColor))
+    }
+
+    fun highlightBbox(bbox: BoundingBox) {
+        // #66000000 is black with alpha 0x66 (about 40 %). The map is neither zoomed nor moved.
+        applyBoundsAction(bbox, true, Color.parseColor("#66000000"), false, false)
+    }
+
+    fun zoomToRoute(routeId: Long) {
+        routeOverlay.bboxForIds(longArrayOf(routeId))?.also { bbox ->
+            val zoomMin = 12
+            val wh = 320
+            val anim = MapAnimation()
+            // Fits the bbox into a 320 x 320 box, goes one level closer, and never goes below 12.
+            // For example, a fitted zoom of 9 gives 12 and 13 gives 14. The animation zooms in by
+            // one level to this target.
+            val zoomTarget = max(zoomMin, ZoomCalculator.zoomForBounds(bbox, wh, wh) + 1).toDouble()
+            anim.animations().add(ZoomAnimation(1500, zoomTarget - 1, zoomTarget))
+
+            val pTopLeft = bbox.topLeft()
+            val pCenter = bbox.center()
+            // Over the same 1500 ms, the center glides from the bbox's top-left corner to its
+            // middle.
+            anim.animations().add(MapCenterAnimation(1500, pTopLeft, pCenter))
+            mapView.startAnimation(anim)
+        }
+    }
+
+    /**
+     * Set zoom level and scale. No overflow handling!
+     */
+    fun setZoomAndScale(zoom: Int, scale: Float, animate: Boolean = false) {
+        val mapLayer = mapView.tiledMapLayer ?: return
+
+        // A zoom outside the layer's range is ignored entirely, and the scale stays unchanged too.
+        if (zoom < mapLayer.minZoomLevel || zoom > mapLayer.maxZoomLevel) {
+            return
+        }
+
+        mapView.setBaseScale(scale)
+        mapView.setZoom(zoom)
+    }
+
+    fun showSegment(segment: ArrayList<GeoPoint>) {
+        val bboxReducedTrk = BoundingBox.fromPoints(segment)
+        val bboxCenter = bboxReducedTrk.center()
+
+        val anim = MapAnimation()
+        val animationDuration: Long = 1500
+        val wh = 320
+        val minZoom = 11
+        // Never zooms out further than level 11, even for segments that don't fit a 320 x 320 box.
+        val zoom = max(minZoom, ZoomCalculator.zoomForBounds(bboxReducedTrk, wh, wh))
+
+        // A zoom step is added only when the level actually changes.
+        if (zoom != mapView.zoomLevel) {
+            anim.animations().add(ZoomAnimation(animationDuration, mapView.zoomLevel.toDouble(), zoom.toDouble()))
+        }
+
+        val start = GeoPoint()
+        mapView.setCenter(start)
+        anim.animations().add(MapCenterAnimation(animationDuration, start, bboxCenter))
+
+        mapView.startAnimation(anim)
+
+        this.routeDebugOverlay.segment = segment
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        arguments?.also { args ->
+            if (args.containsKey("layerId")) {
+                layerId = args.getLong("layerId")
+            }
+            if (args.containsKey("zoomStart")) {
+                zoomStart = args.getDouble("zoomStart")
+            }
+            if (args.containsKey("zoomEnd")) {
+                zoomEnd = args.getDouble("zoomEnd")
+            }
+            if (args.containsKey("wpMapIconId")) {
+                val id = args.getInt("wpMapIconId")
+            }
+            if (args.containsKey("startPos")) {
+                args.getParcelable<GeoPoint>("startPos")?.also {
+                    startPosition = it
+                }
+            }
+            // A start waypoint overrides any "startPos" position when both are given.
+            if (args.containsKey("startWp")) {
+                args.getParcelable<Waypoint>("startWp")?.also { wp ->
+                    startPosition = wp.position
+                    startWaypoint = wp
+                }
+            }
+        }
+
+        val ctx = requireContext()
+        wpMan = WaypointManager.getInstance(ctx)
+        wpMan.registerListener(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.frag_animated_mapview, container, false)
+        mapView = view.findViewById(R.id.mapview)
+
+        favButton = view.findViewById(R.id.bt_fab)
+        mapLabelViewGroup = view.findViewById(R.id.mapLabelContainer)
+        mapLabelTextView = view.findViewById(R.id.tvLabel)
+        // A label set before the views existed is shown as soon as they are inflated.
+        mapLabel?.also { l ->
+            if (!l.isNullOrBlank()) {
+                showMapLabel(l)
+            }
+        }
+
+        val ctx = context
+        // -1 means no layer was passed. The stored preference is used instead, and it also
+        // defaults to -1. If no layer is found for the id, defLayer!! throws.
+        if (layerId == -1L) {
+            layerId = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("map.layer.id", -1)
+        }
+        val rootDir = StorageDirs.rootDir(ctx!!)
+        val layerManager = LayerManager.getInstance(ctx)
+        val defLayer = layerManager.getLayer(ctx, layerId)
+
+        // The start position prefers the waypoint, then startPosition, then 0,0.
+        MapViewInitializer.initialize(
+            mapView = mapView,
+            ctx = ctx,
+            rootDir = rootDir,
+            defLayer = defLayer!!,
+            callback = this,
+            startPos = startWaypoint?.position ?: startPosition ?: GeoPoint(0.0, 0.0),
+            initialZoom = 0)
+
+        routeOverlay = RouteOverlay.create(ctx)
+        mapView.addOverlay(routeOverlay)
+
+        routeDebugOverlay = RouteDebugOverlay(ctx)
+        mapView.addOverlay(routeDebugOverlay)
+
+        ctx.resources.also { res ->
+            waypointOverlay = WaypointOverlay(ctx,
+                res.getDimension(R.dimen.waypoint_map_icon_width),
+                res.getDimension(R.dimen.waypoint_map_icon_height))
+            mapView.addOverlay(waypointOverlay)
+        }
+
+        arguments?.also { args ->
+            if (args.containsKey("fav_bt_show")) {
+                val showFab = args.getBoolean("fav_bt_show")
+                favButton.visibility = if (showFab) View.VISIBLE else View.GONE
+            }
+            if (args.containsKey("fav_bt_res_id")) {
+                favButton.setImageResource(args.getInt("fav_bt_res_id"))
+            }
+            if (args.containsKey("rcradius")) {
+                mapView.roundedCornersRadius = args.getFloat("rcradius", 0f)
+            }
+        }
+        favButton.setOnClickListener { view -> notifyFavClicked(view) }
+
+        return view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Paired with registerListener in onCreate, so the manager holds no reference after
+        // destroy.
+        wpMan.unregisterListener(this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is gone, so tiles are no longer loaded for it.
+        mapView.pauseTileLoading()
+    }
+
+    override fun animateToStart() {
+        // A bounds action queued before the map was ready runs first, before the start animation.
+        pendingAction?.apply(mapView)
+
+        // mapInitialized becomes true only in this branch. Without a start position, later actions
+        // keep being stored as pending and labels are not shown by setMapLabel.
+        if (startPosition != null) {
+            startWaypoint?.also { wp ->
+                waypointOverlay.addWaypoint(wp)
+                recentPositions.add(wp.position)
+            }
+
+            MapAnimation().also { anim ->
+                mapView.tiledMapLayer?.also { l ->
+                    // keep the integer part of the zoom within the layer's range, preserving the fraction
+                    if (zoomStart < l.minZoomLevel || zoomStart > l.maxZoomLevel) {
+                        // Clamps the integer part and keeps the fraction. With a range of 2..18,
+                        // 20.5 becomes 18.5 and 1.3 becomes 2.3.
+                        val pre = floor(zoomStart).toInt()
+                        val frac = zoomStart - pre
+                        zoomStart = max(l.minZoomLevel, min(l.maxZoomLevel, pre)) + frac
+                        Log.i("zoomStart: $zoomStart")
+                    }
+                    if (zoomEnd < l.minZoomLevel || zoomEnd > l.maxZoomLevel) {
+                        val pre = floor(zoomEnd).toInt()
+                        val frac = zoomEnd - pre
+                        zoomEnd = max(l.minZoomLevel, min(l.maxZoomLevel, pre)) + frac
+                        Log.i("zoomEnd: $zoomEnd")
+                    }
+                }
+
+                val zoomAnim = ZoomAnimation(1500, zoomStart, zoomEnd)
+                anim.animations().add(zoomAnim)
+                mapView.startAnimation(anim)
+                mapInitialized = true
+            }
+        }
+    }
+
+    companion object {
+
+    }
+
+}

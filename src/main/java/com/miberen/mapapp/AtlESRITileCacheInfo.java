@@ -1,0 +1,53 @@
+package com.miberen.mapapp;
+
+import com.miberen.mapapp.util.MapTileSource;
+
+/**
+ * ESRI based MapTileCache.
+ */
+class AtlESRITileCacheInfo extends AtlTileCacheInfo {
+
+    private MapTileSource tileCache2;
+
+    /**
+     * Always passes showID true and no URL. The tile source exists only after onDone, so
+     * getTileUrl must not be called before it.
+     */
+    AtlESRITileCacheInfo(int titleResId, String id, String ext, int maxZoom, String mapName) {
+        super(titleResId, id, ext, maxZoom, true, mapName);
+    }
+
+    @Override
+    public String getTileUrl(int x, int y, int z) {
+        return tileCache2.getTileUrl(x, y, z);
+    }
+
+    @Override
+    public void onDone() {
+        // Built from baseUrl as it stands when onDone runs, so a later change to baseUrl needs
+        // another onDone call.
+        tileCache2 = TileSourceFactory.buildUrlSource("zyx", baseUrl);
+    }
+
+    public static class ESStreetTC extends AtlESRITileCacheInfo {
+
+        public ESStreetTC() {
+            super(AppResources.Strings.layer_name_esri_street, "esriStreet", ".jpeg", 19, "es_str");
+        }
+    }
+
+    public static class ESSatTC extends AtlESRITileCacheInfo {
+
+        public ESSatTC() {
+            super(AppResources.Strings.layer_name_esri_aerial, "esriAerial", ".jpg", 19, "es_sat");
+        }
+    }
+
+    public static class ESTopoTC extends AtlESRITileCacheInfo {
+
+        public ESTopoTC() {
+            super(AppResources.Strings.layer_name_esri_topo, "esriTopo", ".png", 19, "es_top");
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.miberen.mapapp;
+
+import com.miberen.mapapp.overlay.WmsLayer;
+
+public class AtlEarthAtNightTileCacheInfo extends AtlTileCacheInfo {
+	
+	private WmsLayer tileCache3;
+
+	public AtlEarthAtNightTileCacheInfo() {
+		super(AppResources.Strings.layer_name_earth_at_night, "EarthAtNight", ".jpg", 8, true, "atlean");
+	}
+	
+	@Override
+	public String getTileUrl(int x, int y, int z) {
+		return tileCache3.getTileUrl(x, y, z);
+	}
+	
+	@Override
+	public void onDone() {
+		// The WMS source is built from baseUrl only here, so getTileUrl needs onDone to have run
+		// first.
+		WmsLayer.WmsConfig config = new WmsLayer.WmsConfig(baseUrl, 900913, "earth_at_night_v2", "image/jpeg", "");
+		tileCache3 = new WmsLayer(config);
+	}
+
+}

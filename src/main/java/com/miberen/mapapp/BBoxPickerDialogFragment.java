@@ -1,0 +1,227 @@
+package com.miberen.mapapp;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.miberen.mapapp.model.BBox;
+import com.miberen.mapapp.overlay.MapExtentEditor;
+import com.miberen.mapapp.ui.SMZoomControls;
+
+import java.io.File;
+
+/**
+ * A DialogFragment to pick a BBox on the map.
+ */
+public class BBoxPickerDialogFragment extends DialogFragment {
+
+    /**
+     * The picked box goes to the hosting activity if it implements this. Otherwise it goes to the
+     * target fragment.
+     */
+    public interface BBoxSelectedListener {
+        void onBBoxSelected(BBox result);
+    }
+
+    private TileMapView2 mapView;
+    private SMZoomControls zoomControls;
+    private TextView statusText;
+    private View progressContainer;
+    private Button setButton;
+    private CheckBox showBboxCheckBox;
+    private MapExtentEditor bboxOverlay;
+    private boolean mapReady;
+
+    /**
+     * bboxOverlay is created only in onMapReady. Handlers below that use it depend on the map
+     * having become ready first.
+     */
+    private TileMapViewCallback mapCallback = new TileMapViewCallback() {
+
+        @Override
+        public void onMapReady() {
+            Resources res = getResources();
+            bboxOverlay = new MapExtentEditor(
+                    res.getDimensionPixelSize(AppResources.DimenRes.dip24),
+                    0x66000000,
+                    0xFF3333CC,
+                    res.getDimension(AppResources.DimenRes.dip2));
+            mapView.addOverlay(bboxOverlay);
+            mapReady = true;
+        }
+
+        @Override
+        public boolean onTouch(MotionEvent event) {
+            // The event is consumed only while the box is shown and the overlay takes the long
+            // touch; otherwise false leaves it to the map view.
+            return bboxOverlay.isVisible() && bboxOverlay.handleLongTouch(event, mapView);
+        }
+
+        @Override
+        public boolean onPan(float span_x, float span_y) {
+            return false;
+        }
+
+        @Override
+        public void onScale(float factor) {
+
+        }
+
+        @Override
+        public void onScaleStep(float scaleStep) {
+
+        }
+
+        @Override
+        public void onZoomChanged(int zoomLevel) {
+            updateZoomControls(zoomLevel);
+        }
+
+        @Override
+        public void onLongTouch(MotionEvent e) {
+
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+            return false;
+        }
+    };
+
+    /**
+     * Zoom-in is enabled only below the cache's max zoom and zoom-out only above its min. For
+     * example, with min 0 and max 18, level 18 disables zoom-in.
+     */
+    private void updateZoomControls(int zoomLevel) {
+        TileCacheInfo tci = mapView.getTileCache();
+        zoomControls.setIsZoomInEnabled(zoomLevel < tci.getMaxZoom());
+        zoomControls.setIsZoomOutEnabled(zoomLevel > tci.getMinZoom());
+        zoomControls.setZoomLevel(zoomLevel);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Tile cache initialisation reports back through the listener. The map view is set up only
+        // in onReady, and the progress indicator stays until a callback hides it.
+        final File cacheBaseDir = AppHelper.getCacheRootDir(getActivity());
+        final AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo tci = new AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo();
+
+        tci.initialize(getActivity(), new TileCacheInfo.Listener() {
+            @Override
+            public void onStatus(TileCacheInfo tci, TileCacheInfo.Listener.Status status, String pathToLocalCache) {
+                // Any status is treated as final: progress is hidden and the passed path text is
+                // shown instead of a map.
+                progressContainer.setVisibility(View.GONE);
+                statusText.setText(pathToLocalCache);
+                statusText.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onReady(TileCacheInfo tci, String pathToLocalCache) {
+
+                mapView.initView(getActivity(),
+                        cacheBaseDir,
+                        tci,
+                        mapCallback,
+                        null,
+                        1.0,
+                        1.0,
+                        2);
+                progressContainer.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog d = super.onCreateDialog(savedInstanceState);
+        // requestFeature must run before the window gets content; onCreateDialog runs before the
+        // fragment's view is attached.
+        d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return d;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.Layout2.frag_specify_bbox_on_map, container, false);
+
+        mapView = (TileMapView2) v.findViewById(AppResources.Id.mapview);
+        mapView.setShowZoomAnimation(false);
+
+        zoomControls = (SMZoomControls) v.findViewById(AppResources.Id.zoom_controls);
+
+        statusText = (TextView) v.findViewById(AppResources.Id.tv_text);
+        progressContainer = v.findViewById(AppResources.Id.container_progress);
+
+        setButton = (Button) v.findViewById(AppResources.Id.bt_set);
+        setButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The activity takes precedence over the target fragment. If neither implements
+                // the listener, the dialog closes without reporting a box.
+                if (getActivity() instanceof BBoxSelectedListener)
+                    ((BBoxSelectedListener) getActivity()).onBBoxSelected(bboxOverlay.getBBox());
+                else if (getTargetFragment() != null && getTargetFragment() instanceof BBoxSelectedListener) {
+                    ((BBoxSelectedListener) getTargetFragment()).onBBoxSelected(bboxOverlay.getBBox());
+                }
+                dismiss();
+            }
+        });
+
+        showBboxCheckBox = (CheckBox) v.findViewById(AppResources.Id.cb_show_bbox);
+        showBboxCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The set button works only while the box is shown, so a hidden box is never
+                // returned.
+                setButton.setEnabled(isChecked);
+                bboxOverlay.setVisible(isChecked);
+                mapView.dispose();
+            }
+        });
+
+        zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The cast picks the PointF overload. Controls are refreshed only when the zoom
+                // level actually changed.
+                if (mapView.zoomIn((PointF) null))
+                    updateZoomControls(mapView.getZoomLevel());
+            }
+        });
+
+        zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mapView.zoomOut((PointF) null))
+                    updateZoomControls(mapView.getZoomLevel());
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // mapView is null when onCreateView never ran.
+        if (mapView != null) {
+            mapView.release();
+            mapView.cancelPendingTiles();
+        }
+    }
+}

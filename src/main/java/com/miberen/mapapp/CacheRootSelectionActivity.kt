@@ -1,0 +1,43 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
+import java.io.File
+import p.CacheRootDialogFragment
+
+class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.OnCacheRootSelectedListener {
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+
+		setContentView(R.layout.cache_root_selection)
+
+		// On recreation the fragment manager restores the dialog, so adding it again would
+		// duplicate it.
+		if (savedInstanceState == null) {
+			val f = CacheRootDialogFragment()
+			f.arguments = Bundle().apply {
+				putBoolean("show_no_automatic", true)
+			}
+			supportFragmentManager.beginTransaction()
+				.add(R.id.fragment_container, f, "dialog")
+				.commit()
+		}
+	}
+
+	override fun onCacheRootSelected(cacheRoot: File) {
+		// apply() writes in the background, but the in-memory preferences are updated at once, so
+		// the start activity already sees the new root.
+		val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+		editor.putString("sdcard.cache.root", cacheRoot.absolutePath)
+		editor.putBoolean("cache_selected_from_list", true)
+		editor.apply()
+
+		// Finishing before the restart keeps this selection screen out of the back stack.
+		finish()
+		val newIntent = Intent(this@CacheRootSelectionActivity, MapAppStartActivity::class.java)
+		startActivity(newIntent)
+	}
+}

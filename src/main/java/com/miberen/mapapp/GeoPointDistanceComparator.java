@@ -1,0 +1,25 @@
+package com.miberen.mapapp;
+
+import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.util.GeoMath;
+
+import java.util.Comparator;
+
+class GeoPointDistanceComparator implements Comparator {
+
+    double originLat;
+    double originLon;
+    private GeoMath geoMath = new GeoMath();
+
+    public int compareDistance(AGeoPoint loc1, AGeoPoint loc2) {
+        double dist1 = geoMath.distanceToPoint(loc1, originLat, originLon);
+        double dist2 = geoMath.distanceToPoint(loc2, originLat, originLon);
+        int max = (int) Math.max(dist1, dist2);
+        return dist1 > dist2 ? max : -max;
+    }
+
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        return compareDistance((AGeoPoint) lhs, (AGeoPoint) rhs);
+    }
+}

@@ -1,0 +1,1274 @@
+package com.miberen.mapapp;
+
+import android.location.Location;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.miberen.mapapp.model.AGeoPoint;
+
+/**
+ * The AIDL-interface to the tracking-service.
+ */
+public interface ITrackingService
+        extends IInterface {
+    /**
+     * Server-side base for the tracking service. A subclass implements the ITrackingService
+     * methods, and incoming Binder calls are routed to them through onTransact. Each case there
+     * must read arguments and write results in exactly the order the matching proxy method uses.
+     */
+    abstract class TrackingServiceStub
+            extends Binder
+            implements ITrackingService {
+        private static class TrackingServiceProxy
+                implements ITrackingService {
+            /**
+             * The binder of the remote service. All calls go through it, and asBinder returns it
+             * unchanged.
+             */
+            private IBinder remote;
+
+            TrackingServiceProxy(IBinder obj) {
+                this.remote = obj;
+            }
+
+            public void addWaypoint(double latitude, double longitude, String name, long timestamp)
+                    throws RemoteException {
+                // The write order below, latitude, longitude, name, timestamp, is the read order
+                // in case 8. Both sides must change together.
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    // The token must come first. The stub's enforceInterface reads it before any
+                    // argument and rejects calls whose token differs.
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    data.writeDouble(latitude);
+                    data.writeDouble(longitude);
+                    data.writeString(name);
+                    data.writeLong(timestamp);
+                    // Code 8 must match case 8 in onTransact. Flag 0 makes the call two-way: the
+                    // caller blocks until the service has run addWaypoint and filled the reply.
+                    this.remote.transact(8, data, reply, 0);
+                    // Rethrows an exception the service side recorded in the reply. It must run
+                    // before any result is read, because the exception header comes first in the
+                    // reply.
+                    reply.readException();
+                } finally {
+                    // Runs in finally so both Parcels go back to the pool even when transact or
+                    // readException throws.
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            public void clearTrack()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // Code 46 is the highest numbered code. Codes are not assigned in the order
+                    // the methods appear here. Each code from 1 to 46 belongs to exactly one
+                    // method.
+                    this.remote.transact(46, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void flushTrack()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(16, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getAltitudeGain()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(33, data, reply, 0);
+                    reply.readException();
+                    // The float is read only after readException has confirmed that no exception
+                    // header precedes it.
+                    float result = reply.readFloat();
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getAltitudeLoss()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(34, data, reply, 0);
+                    reply.readException();
+                    float result = reply.readFloat();
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getAverageAccuracy()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(28, data, reply, 0);
+                    reply.readException();
+                    float result = reply.readFloat();
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getAverageSpeed()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(30, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getBearing()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(29, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getCurrentAccuracy()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(13, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getCurrentSpeed()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(12, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getDistance()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(38, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getElapsedTime()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(20, data, reply, 0);
+                    reply.readException();
+                    // Time values travel as 64-bit longs; units are set by the service
+                    // implementation.
+                    long _result = reply.readLong();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getElevation()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(18, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public Location getFirstLocation()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(22, data, reply, 0);
+                    reply.readException();
+                    // A 0 flag means the service had no Location and sent null. Nothing follows
+                    // the flag in that case, so CREATOR is not called.
+                    Location _result = reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getHeading()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(19, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public Location getLastLocation()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(14, data, reply, 0);
+                    reply.readException();
+                    Location _result = reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public AGeoPoint getLastPoint()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(17, data, reply, 0);
+                    reply.readException();
+                    // This uses the same presence flag as the Location results. A null AGeoPoint
+                    // from the service arrives here as null.
+                    AGeoPoint _result = reply.readInt() != 0 ? AGeoPoint.CREATOR.createFromParcel(reply) : null;
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getMaxAccuracy()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(27, data, reply, 0);
+                    reply.readException();
+                    float result = reply.readFloat();
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getMaxAltitude()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(35, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getMaxSpeed()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(31, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getMinAccuracy()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(26, data, reply, 0);
+                    reply.readException();
+                    float result = reply.readFloat();
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getMinAltitude()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(37, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getMinSpeed()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(32, data, reply, 0);
+                    reply.readException();
+                    float _result = reply.readFloat();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getMovingTime()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(23, data, reply, 0);
+                    reply.readException();
+                    long _result = reply.readLong();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public String getStatusText()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(42, data, reply, 0);
+                    reply.readException();
+                    String _result = reply.readString();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getPauseTime()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(24, data, reply, 0);
+                    reply.readException();
+                    long _result = reply.readLong();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getPeakSpeed()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(25, data, reply, 0);
+                    reply.readException();
+                    float result = reply.readFloat();
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public int getPointCount()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(39, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getPointTimestamp(int idx)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // The index is sent without a range check. The service decides what an
+                    // out-of-range index returns or throws.
+                    data.writeInt(idx);
+                    this.remote.transact(36, data, reply, 0);
+                    reply.readException();
+                    long _result = reply.readLong();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public int getSatelliteCount()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(21, data, reply, 0);
+                    reply.readException();
+                    int i = reply.readInt();
+                    return i;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public int getSegmentCount()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(40, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public int getState()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getStartTime()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(10, data, reply, 0);
+                    reply.readException();
+                    long _result = reply.readLong();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public String getTrackName()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(11, data, reply, 0);
+                    reply.readException();
+                    String _result = reply.readString();
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public boolean isRecordingAt(long time)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    data.writeLong(time);
+                    this.remote.transact(15, data, reply, 0);
+                    reply.readException();
+                    // The service sends the boolean as an int. Any nonzero value counts as true.
+                    boolean _result = reply.readInt() != 0;
+                    return _result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void pauseTracking()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void registerListener(TrackingCallback callback)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // The callback is sent as a binder so the service can call back into this
+                    // client. A null callback is sent as a null binder instead of failing here.
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(44, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void resumeTracking()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(6, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void saveTrack()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(7, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void setBounds(double n, double e, double s, double w)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // The order north, east, south, west must match the four readDouble calls in
+                    // case 41.
+                    data.writeDouble(n);
+                    data.writeDouble(e);
+                    data.writeDouble(s);
+                    data.writeDouble(w);
+                    this.remote.transact(41, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void setInterval(int speed)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // One int is sent as-is, with no range check here.
+                    data.writeInt(speed);
+                    this.remote.transact(43, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void setTrackName(String name)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // A null name is written as a null string and read back as null by case 5.
+                    data.writeString(name);
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void startNewSegment()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(9, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void startTracking()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void stopTracking()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void unregisterListener(TrackingCallback callback)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    // The callback is sent as its binder, as in registerListener.
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(45, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+
+        /**
+         * Turns a binder handed to a client into an ITrackingService. A null binder gives null. A
+         * binder from the same process gives the service object itself, so calls skip parceling.
+         * Any other binder is wrapped in a TrackingServiceProxy.
+         */
+        public static ITrackingService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            // This lookup only succeeds if the binder attached this descriptor in the
+            // TrackingServiceStub constructor. The descriptor string must match there, in every
+            // writeInterfaceToken and in every enforceInterface.
+            IInterface iInterface = obj.queryLocalInterface("com.miberen.mapapp.ITrackingService");
+            if (iInterface != null && (iInterface instanceof ITrackingService)) {
+                return (ITrackingService) iInterface;
+            }
+            // Here the binder lives in another process, so each call must go through Parcel
+            // marshalling.
+            TrackingServiceProxy trackingServiceProxy = new TrackingServiceProxy(obj);
+            return trackingServiceProxy;
+        }
+
+        /**
+         * Registers this object under the descriptor. This lets queryLocalInterface in asInterface
+         * return it directly to callers in the same process.
+         */
+        public TrackingServiceStub() {
+            attachInterface(this, "com.miberen.mapapp.ITrackingService");
+        }
+
+        /**
+         * A stub is its own binder. The proxy returns the remote binder instead.
+         */
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Dispatches one incoming call by transaction code. Each numbered case must mirror its
+         * proxy method in three ways. It checks the token, reads arguments in the proxy's write
+         * order, and writes the no-exception header before any result. A code used by two methods,
+         * or a changed order, would send calls to the wrong method or misread the data.
+         */
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                case 1:
+                    // Throws SecurityException if the caller wrote no token or a different one.
+                    // The call then never reaches the service method.
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    int _result2 = getState();
+                    // This header must come before the result. The proxy calls readException first
+                    // and only then reads the value. If the service method throws, this line and
+                    // the result are never written.
+                    reply.writeNoException();
+                    reply.writeInt(_result2);
+                    return true;
+                case 2:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    startTracking();
+                    reply.writeNoException();
+                    return true;
+                case 3:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    stopTracking();
+                    reply.writeNoException();
+                    return true;
+                case 4:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    pauseTracking();
+                    reply.writeNoException();
+                    return true;
+                case 5:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    setTrackName(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case 6:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    resumeTracking();
+                    reply.writeNoException();
+                    return true;
+                case 7:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    saveTrack();
+                    reply.writeNoException();
+                    return true;
+                case 8:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    // Java evaluates arguments left to right. So the reads happen in the proxy's
+                    // write order: latitude, longitude, name, timestamp. Reordering these
+                    // parameters on only one side would silently swap the two doubles.
+                    addWaypoint(data.readDouble(), data.readDouble(), data.readString(), data.readLong());
+                    reply.writeNoException();
+                    return true;
+                case 9:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    startNewSegment();
+                    reply.writeNoException();
+                    return true;
+                case 10:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    long _result3 = getStartTime();
+                    reply.writeNoException();
+                    reply.writeLong(_result3);
+                    return true;
+                case 11:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    String _result4 = getTrackName();
+                    reply.writeNoException();
+                    reply.writeString(_result4);
+                    return true;
+                case 12:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float currentSpeed = getCurrentSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(currentSpeed);
+                    return true;
+                case 13:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float currentAccuracy = getCurrentAccuracy();
+                    reply.writeNoException();
+                    reply.writeFloat(currentAccuracy);
+                    return true;
+                case 14:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    Location location = getLastLocation();
+                    reply.writeNoException();
+                    // A nullable Location is sent as an int flag followed by the object. A flag of
+                    // 1 means a Location follows; 0 means null and nothing follows. The proxy
+                    // reads the flag first and only then builds the Location.
+                    if (location != null) {
+                        reply.writeInt(1);
+                        // The second argument 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE,
+                        // marking the object as a return value.
+                        location.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case 15:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    boolean _result5 = isRecordingAt(data.readLong());
+                    reply.writeNoException();
+                    // A boolean travels as an int. The proxy treats any nonzero value as true.
+                    reply.writeInt(_result5 ? 1 : 0);
+                    return true;
+                case 16:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    flushTrack();
+                    reply.writeNoException();
+                    return true;
+                case 17:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    AGeoPoint lastPoint = getLastPoint();
+                    reply.writeNoException();
+                    if (lastPoint != null) {
+                        reply.writeInt(1);
+                        // This uses the same 1/0 presence flag as the Location results.
+                        // AGeoPoint.CREATOR on the proxy side must read exactly what this
+                        // writeToParcel writes.
+                        lastPoint.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case 18:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float elevation = getElevation();
+                    reply.writeNoException();
+                    reply.writeFloat(elevation);
+                    return true;
+                case 19:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float heading = getHeading();
+                    reply.writeNoException();
+                    reply.writeFloat(heading);
+                    return true;
+                case 20:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    long elapsedTime = getElapsedTime();
+                    reply.writeNoException();
+                    reply.writeLong(elapsedTime);
+                    return true;
+                case 21:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    int satelliteCount = getSatelliteCount();
+                    reply.writeNoException();
+                    reply.writeInt(satelliteCount);
+                    return true;
+                case 22:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    Location firstLocation = getFirstLocation();
+                    reply.writeNoException();
+                    if (firstLocation != null) {
+                        reply.writeInt(1);
+                        firstLocation.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case 23:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    long movingTime = getMovingTime();
+                    reply.writeNoException();
+                    reply.writeLong(movingTime);
+                    return true;
+                case 24:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    long pauseTime = getPauseTime();
+                    reply.writeNoException();
+                    reply.writeLong(pauseTime);
+                    return true;
+                case 25:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float peakSpeed = getPeakSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(peakSpeed);
+                    return true;
+                case 26:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float minAccuracy = getMinAccuracy();
+                    reply.writeNoException();
+                    reply.writeFloat(minAccuracy);
+                    return true;
+                case 27:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float maxAccuracy = getMaxAccuracy();
+                    reply.writeNoException();
+                    reply.writeFloat(maxAccuracy);
+                    return true;
+                case 28:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float averageAccuracy = getAverageAccuracy();
+                    reply.writeNoException();
+                    reply.writeFloat(averageAccuracy);
+                    return true;
+                case 29:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float bearing = getBearing();
+                    reply.writeNoException();
+                    reply.writeFloat(bearing);
+                    return true;
+                case 30:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float averageSpeed = getAverageSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(averageSpeed);
+                    return true;
+                case 31:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float maxSpeed = getMaxSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(maxSpeed);
+                    return true;
+                case 32:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float minSpeed = getMinSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(minSpeed);
+                    return true;
+                case 33:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float altitudeGain = getAltitudeGain();
+                    reply.writeNoException();
+                    reply.writeFloat(altitudeGain);
+                    return true;
+                case 34:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float altitudeLoss = getAltitudeLoss();
+                    reply.writeNoException();
+                    reply.writeFloat(altitudeLoss);
+                    return true;
+                case 35:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float maxAltitude = getMaxAltitude();
+                    reply.writeNoException();
+                    reply.writeFloat(maxAltitude);
+                    return true;
+                case 36:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    // The index read here is passed through unchanged. Any range check is up to
+                    // the getPointTimestamp implementation.
+                    long pointTimestamp = getPointTimestamp(data.readInt());
+                    reply.writeNoException();
+                    reply.writeLong(pointTimestamp);
+                    return true;
+                case 37:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float minAltitude = getMinAltitude();
+                    reply.writeNoException();
+                    reply.writeFloat(minAltitude);
+                    return true;
+                case 38:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float distance = getDistance();
+                    reply.writeNoException();
+                    reply.writeFloat(distance);
+                    return true;
+                case 39:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    int pointCount = getPointCount();
+                    reply.writeNoException();
+                    reply.writeInt(pointCount);
+                    return true;
+                case 40:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    int segmentCount = getSegmentCount();
+                    reply.writeNoException();
+                    reply.writeInt(segmentCount);
+                    return true;
+                case 41:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    // The four doubles arrive in the order north, east, south, west, the order the
+                    // proxy writes them.
+                    setBounds(data.readDouble(), data.readDouble(), data.readDouble(), data.readDouble());
+                    reply.writeNoException();
+                    return true;
+                case 42:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    String statusText = getStatusText();
+                    reply.writeNoException();
+                    reply.writeString(statusText);
+                    return true;
+                case 43:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    setInterval(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case 44:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    // The client's callback arrives as a binder and is wrapped by
+                    // TrackingCallback.Stub.asInterface, so the service can call back into the
+                    // client. If the proxy was given a null callback, the binder read here is
+                    // null.
+                    registerListener(TrackingCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case 45:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    unregisterListener(TrackingCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case 46:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    clearTrack();
+                    reply.writeNoException();
+                    return true;
+                // This code equals IBinder.INTERFACE_TRANSACTION. It answers a request for the
+                // descriptor string. It writes no exception header and checks no token, unlike the
+                // numbered cases.
+                case 1598968902:
+                    reply.writeString("com.miberen.mapapp.ITrackingService");
+                    return true;
+                default:
+                    // Codes not handled above go to Binder's own handling. A code it does not know
+                    // there makes onTransact return false.
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+
+    /**
+     * Adds a waypoint with a position, a name and a timestamp. Across processes this is
+     * transaction code 8.
+     */
+    void addWaypoint(double latitude, double longitude, String name, long timestamp) throws RemoteException;
+
+    void clearTrack() throws RemoteException;
+
+    float getAltitudeGain() throws RemoteException;
+
+    float getAltitudeLoss() throws RemoteException;
+
+    float getAverageAccuracy() throws RemoteException;
+
+    float getAverageSpeed() throws RemoteException;
+
+    float getBearing() throws RemoteException;
+
+    float getCurrentAccuracy() throws RemoteException;
+
+    float getCurrentSpeed() throws RemoteException;
+
+    float getDistance() throws RemoteException;
+
+    long getElapsedTime() throws RemoteException;
+
+    float getElevation() throws RemoteException;
+
+    /**
+     * May return null. The service side then sends a 0 presence flag and no Location.
+     */
+    Location getFirstLocation() throws RemoteException;
+
+    float getHeading() throws RemoteException;
+
+    /**
+     * May return null, sent the same way as getFirstLocation.
+     */
+    Location getLastLocation() throws RemoteException;
+
+    /**
+     * May return null, sent with the same presence flag as the Location results.
+     */
+    AGeoPoint getLastPoint() throws RemoteException;
+
+    float getMaxAccuracy() throws RemoteException;
+
+    float getMaxAltitude() throws RemoteException;
+
+    float getMaxSpeed() throws RemoteException;
+
+    float getMinAccuracy() throws RemoteException;
+
+    float getMinAltitude() throws RemoteException;
+
+    float getMinSpeed() throws RemoteException;
+
+    long getMovingTime() throws RemoteException;
+
+    String getStatusText() throws RemoteException;
+
+    long getPauseTime() throws RemoteException;
+
+    float getPeakSpeed() throws RemoteException;
+
+    int getPointCount() throws RemoteException;
+
+    /**
+     * The index is passed to the service unchanged.
+     */
+    long getPointTimestamp(int index) throws RemoteException;
+
+    int getSatelliteCount() throws RemoteException;
+
+    int getSegmentCount() throws RemoteException;
+
+    int getState() throws RemoteException;
+
+    long getStartTime() throws RemoteException;
+
+    String getTrackName() throws RemoteException;
+
+    /**
+     * Crosses processes as an int; any nonzero value counts as true.
+     */
+    boolean isRecordingAt(long time) throws RemoteException;
+
+    /**
+     * Sends the callback's binder so the service can reach this client.
+     */
+    void registerListener(TrackingCallback trackingCallback) throws RemoteException;
+
+    void saveTrack() throws RemoteException;
+
+    /**
+     * Across processes the arguments travel in this order: north, east, south, west.
+     */
+    void setBounds(double north, double east, double south, double west) throws RemoteException;
+
+    void setInterval(int interval) throws RemoteException;
+
+    void setTrackName(String name) throws RemoteException;
+
+    void startNewSegment() throws RemoteException;
+
+    void startTracking() throws RemoteException;
+
+    void stopTracking() throws RemoteException;
+
+    void unregisterListener(TrackingCallback trackingCallback) throws RemoteException;
+
+    void pauseTracking() throws RemoteException;
+
+    void resumeTracking() throws RemoteException;
+
+    void flushTrack() throws RemoteException;
+}

@@ -1,0 +1,46 @@
+package com.miberen.mapapp;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.miberen.mapapp.util.ScreenUtil;
+
+public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
+
+    private NSAddTiledOnlineLayerFragment layerFragment;
+    private boolean permissionsGranted;
+
+    @Override
+    protected void save() {
+        // On failure the activity stays open with an error toast, so the entries are kept.
+        if (layerFragment.saveLayer()) {
+            finish();
+        } else {
+            Toast.makeText(this, AppResources.Strings.error_occurred, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.Layouts.ns_add_tiled_layer_activity);
+        // Without access the activity finishes at once, and layerFragment is never looked up.
+        if (AppHelper.getMapApp(this).getAccessManager(this).checkAccess(this, 1)) {
+            // Orientation is locked only when access was granted.
+            ScreenUtil.setOrientationLocked(this, true);
+            permissionsGranted = true;
+            layerFragment = (NSAddTiledOnlineLayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_add_tile_layer);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!permissionsGranted) {
+            ScreenUtil.setOrientationLocked(this, false);
+        }
+        super.onDestroy();
+    }
+}

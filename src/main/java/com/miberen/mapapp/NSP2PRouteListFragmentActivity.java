@@ -1,0 +1,14 @@
+package com.miberen.mapapp;
+
+/**
+ * Shows the list of p2p routes
+ */
+public class NSP2PRouteListFragmentActivity extends BaseFragmentActivity2 {
+
+	@Override
+	HostedFragment createFragment() {
+		// Returns a new RouteListFragment without arguments on every call.
+		RouteListFragment result = new RouteListFragment();
+		return result;
+	}
+}

@@ -1,0 +1,76 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Bundle
+import db.RouteDAO
+import dialogs.DialogListeners
+import i1.d_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class P2PRouteDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListener {
+
+    /**
+     * -1 means no route was passed; deletion is then skipped.
+     */
+    private var routeId = -1L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        intent.extras?.let {
+            if (it.containsKey("routeIds")) {
+                it.getLongArray("routeIds")?.let { routIds ->
+                    if (routIds.isNotEmpty()) {
+                        // Set only when a non-empty array is given.
+                        routeId = d_2.k(routIds)
+                    }
+                }
+            }
+        }
+
+        // After recreation the fragment manager restores the fragment, so it is added only on
+        // first creation.
+        if (savedInstanceState == null) {
+            val ft = supportFragmentManager.beginTransaction()
+            val df = RouteDetailsFragment()
+            df.arguments = intent?.extras
+            ft.add(android.R.id.content, df)
+            ft.commit()
+        }
+    }
+
+    override fun onPositiveButtonClick(requestCode: Int, data: Intent?) {
+        when(requestCode) {
+            // Only request code 9 is handled; other codes are ignored.
+            9 -> {
+                if (routeId == -1L) return
+
+                val routeDAO = RouteDAO.getInstance(this@P2PRouteDetailsFragmentActivity)
+
+                // The delete runs on IO. The flag and finish run on the main thread only after it
+                // completes.
+                CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.IO) {
+                        val routeIds = longArrayOf(routeId)
+                        routeDAO.deleteRoutes(routeIds)
+                    }
+                    RouteListState.setChanged(true)
+                    finish()
+                }
+
+            }
+        }
+    }
+
+    override fun onDialogResult(requestCode: Int, data: Intent?) {
+    }
+
+    override fun onDialogCancel(requestCode: Int) {
+    }
+
+    override fun onDialogDismiss(requestCode: Int) {
+    }
+}

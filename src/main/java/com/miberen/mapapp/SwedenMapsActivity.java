@@ -1,0 +1,28 @@
+package com.miberen.mapapp;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+public class SwedenMapsActivity extends MainMapActivity implements MapsListener {
+
+    @Override
+    MenuItem findMenuItem(Menu menu) {
+        return super.findMenuItem(menu);
+    }
+
+    @Override
+    void updateTileCacheMenu() {
+        TileCacheInfo tci = mapApp.getTileCache();
+        updateMenuItem(menu, 9, tci.getMenuState());
+    }
+
+    @Override
+    void showLayerToggle() {
+        FragmentDialogs.showDialog(this, new LayerGroupsActivity(), "layerToggle");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+}

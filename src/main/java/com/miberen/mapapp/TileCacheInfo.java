@@ -1,0 +1,343 @@
+package com.miberen.mapapp;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+
+/**
+ * Describes one tile layer: where its tiles are fetched from, how they are stored locally, and its
+ * zoom range. Subclasses override the default hooks below.
+ */
+public class TileCacheInfo {
+
+    /**
+     * Attribution or title text for a layer, given as a string resource id and an optional icon
+     * flag.
+     */
+    public static class Annotation {
+
+        public final boolean showIcon;
+
+        public final int textRes;
+
+        public Annotation(int textRes) {
+            this(textRes, false);
+        }
+
+        public Annotation(int textRes, boolean showIcon) {
+            this.showIcon = showIcon;
+            this.textRes = textRes;
+        }
+    }
+
+    public interface Listener {
+        public enum Status {
+            ERR_NO_NETWORK_RETRY,
+            ERR_UNKNOWN,
+            ERR_NO_TILESERVER_URL_USING_FALLBACK
+        }
+
+        void onMessage(TileCacheInfo source, String msg);
+
+        void onError(TileCacheInfo source, TileCacheInfo.Listener.Status status, String msg);
+    }
+
+    /**
+     * Values that applyConfig copies into a TileCacheInfo. pathPrefix is given without a trailing
+     * slash.
+     */
+    public static class CacheConfig {
+
+        public final String baseUrl;
+        final String name;
+        public final String pathPrefix;
+        public final String fileExtension;
+        public final int minZoom;
+        final int maxZoom;
+        final int tileSize;
+        final boolean overlay;
+        final boolean transparent;
+
+        public CacheConfig(String baseUrl, String name, String pathPrefix, String fileExtension, int minZoom, int maxZoom, int tileSize, boolean overlay, boolean transparent) {
+            this.baseUrl = baseUrl;
+            this.name = name;
+            this.pathPrefix = pathPrefix;
+            this.fileExtension = fileExtension;
+            this.minZoom = minZoom;
+            this.maxZoom = maxZoom;
+            this.tileSize = tileSize;
+            this.overlay = overlay;
+            this.transparent = transparent;
+        }
+    }
+
+    protected String baseUrl;
+
+    protected String pathPrefix;
+
+    protected int tileSize = 256;
+
+    protected String fileExtension;
+
+    private int titleRes = -1;
+
+    protected String name;
+
+    protected String description;
+
+    protected int maxZoom;
+
+    protected int minZoom;
+
+    protected boolean overlay;
+
+    protected boolean transparent;
+
+    private float scaleFactor = 100;
+
+    protected boolean pending;
+
+    public long id = -1;
+
+    /**
+     * The layer counts as uninitialized until applyConfig runs, so isInitialized reports false.
+     */
+    protected TileCacheInfo() {
+        this.pending = true;
+    }
+
+    /**
+     * Builds an overlay layer (overlay true, transparent false).
+     */
+    TileCacheInfo(String baseUrl, int titleRes, String pathPrefix, String fileExtension, int maxZoom, int tileSize) {
+        this(baseUrl, titleRes, pathPrefix, fileExtension, maxZoom, tileSize, true, false);
+    }
+
+    protected TileCacheInfo(String baseUrl, int titleRes, String pathPrefix, String fileExtension, int maxZoom, int tileSize, boolean overlay, boolean transparent) {
+        this.baseUrl = baseUrl;
+        this.titleRes = titleRes;
+        // A trailing slash is appended here so the path builders can add z directly. For example,
+        // prefix "se_tw" and tile x=3, y=5, z=7 give "se_tw/7/3/5".
+        this.pathPrefix = pathPrefix + "/";
+        this.maxZoom = maxZoom;
+        this.fileExtension = fileExtension;
+        this.tileSize = tileSize;
+        this.overlay = overlay;
+        this.transparent = transparent;
+    }
+
+    /**
+     * Get an offset for a given zoom-level.
+     *
+     * @param zoomLevel The current zoom-level.
+     * @return The layer offset. By default it is zero.
+     */
+    public int getLayerOffset(int zoomLevel) {
+        return 0;
+    }
+
+    /**
+     * Can be used to create a custom view.
+     *
+     * @param ctx            the context.
+     * @param baseView       layout root view.
+     * @param layoutInflater the inflater to create layout ui elements.
+     * @return A custom view, null by default.
+     */
+    public View createCustomView(Context ctx, ViewGroup baseView, LayoutInflater layoutInflater) {
+        return null;
+    }
+
+    /**
+     * Create the task that actually does retrieve the tile. Subclasses can use this method to create their specific tasks.
+     * @param tile the tile entry that has to be processed.
+     * @return The actual task to retrieve the tile.
+     */
+    public TileProcessor createTileTask(TileEntry tile) {
+        return new CachedTileTask(tile);
+    }
+
+    public String getTileUrl(int tileX, int tileY, int z) {
+        // baseUrl must end in a separator because z is appended directly. For example, base "b/"
+        // with x=3, y=5, z=7 gives "b/7/3/5".
+        return new StringBuilder(baseUrl).append(((z))).append("/").append(tileX).append("/").append(tileY).toString();
+    }
+
+    /**
+     * A layer can modify the scale factor of the tile. The calculations will be made based on this factor.
+     *
+     * @param scaleFactor The new scale factor.
+     */
+    public void setScaleFactor(float scaleFactor) {
+        this.scaleFactor = scaleFactor;
+    }
+
+    /**
+     * @param ctx       the app context.
+     * @param cfg       the new cache config to apply.
+     * @param msgLogger the logger.
+     */
+    public void applyConfig(Context ctx, CacheConfig cfg, MessageLog msgLogger) {
+        this.baseUrl = cfg.baseUrl;
+        this.name = cfg.name;
+        // Uses the same trailing-slash rule as the constructor. A null prefix stays null.
+        this.pathPrefix = cfg.pathPrefix != null ? (cfg.pathPrefix + "/") : null;
+        this.minZoom = cfg.minZoom;
+        this.maxZoom = cfg.maxZoom;
+        this.fileExtension = cfg.fileExtension;
+        this.tileSize = cfg.tileSize;
+        this.overlay = cfg.overlay;
+        this.transparent = cfg.transparent;
+        // From here on isInitialized returns true.
+        this.pending = false;
+    }
+
+    /**
+     * @param ctx The context to use.
+     * @return Boolean value indicating that this layer is ready for use. False by default.
+     */
+    public boolean prepare(Context ctx, Listener listener) {
+        return false;
+    }
+
+    public boolean validateFile(File file) {
+        return false;
+    }
+
+    public TitleProvider[] getTitleProviders(Context ctx) {
+        // Returns one title provider built from the annotation, or null when the layer has none.
+        // getAnnotation is called twice, so overrides should return the same result each time.
+        return getAnnotation(ctx) != null ? new TitleProvider[]{ new TitleProvider.ResourceTitleProvider(getAnnotation(ctx)) } : null;
+    }
+
+    public int getTileSize() {
+        return tileSize;
+    }
+
+    public int getMaxTiles() {
+        return -1;
+    }
+
+    public int getFlags(int zoom) {
+        return 0;
+    }
+
+    public Annotation getAnnotation(Context ctx) {
+        return null;
+    }
+
+    /**
+     * Gives the relative path without the "tilecache/" root and without the extension, unlike
+     * getFileName.
+     */
+    public String getLocalTilePath(int x, int y, int z) {
+        return pathPrefix
+                + Integer.toString(z) + "/"
+                + Integer.toString(x) + "/"
+                + Integer.toString(y);
+    }
+
+    public boolean isOverlay() {
+        return this.overlay;
+    }
+
+    public FileValidator getFileValidator(Context ctx) {
+        return null;
+    }
+
+    public String getFileName(int tileX, int tileY, int z) {
+        // For example, prefix "se_tw/", extension ".png" and tile x=3, y=5, z=7 give
+        // "tilecache/se_tw/7/3/5.png".
+        return buildTilePath(tileX, tileY, z).append(fileExtension).toString();
+    }
+
+    public boolean requiresNetwork() {
+        return false;
+    }
+
+    public boolean isBaseLayer() {
+        return !this.overlay;
+    }
+
+    public String getTitle(Context ctx) {
+        // -1 means no title resource. The configured name is used instead; it is null unless
+        // applyConfig or a subclass sets it.
+        if (this.titleRes != -1)
+            return ctx.getString(titleRes);
+        return name;
+    }
+
+    protected StringBuilder buildTilePath(int tileX, int tileY, int z) {
+        StringBuilder sb = new StringBuilder("tilecache/");
+        sb.append(this.pathPrefix)
+                .append(Integer.toString(z))
+                .append("/")
+                .append(Integer.toString(tileX))
+                .append("/")
+                .append(Integer.toString(tileY));
+
+        return sb;
+    }
+
+    /**
+     * @return true by default.
+     */
+    public boolean supportsCache() {
+        return true;
+    }
+
+    public boolean isTileValid(int tileX, int tileY, int z) {
+        // Only the upper zoom bound is checked. x, y and minZoom are not checked.
+        return z <= maxZoom;
+    }
+
+    public int getMaxZoom() {
+        return this.maxZoom;
+    }
+
+    public int getMinZoom() {
+        return this.minZoom;
+    }
+
+    /**
+     * Resets the layer state. Does nothing by default.
+     */
+    public void reset() {
+    }
+
+    public String getBaseUrl() {
+        return this.baseUrl;
+    }
+
+    public String getFileExtension() {
+        return this.fileExtension;
+    }
+
+    public boolean isInitialized() {
+        return !pending;
+    }
+
+    public boolean isTransparent() {
+        return transparent;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    public float getScaleFactor() {
+        return this.scaleFactor;
+    }
+
+    public int getMaxSize() {
+        return 16384;
+    }
+
+    public String getPathPrefix() {
+        return pathPrefix;
+    }
+}

@@ -1,0 +1,81 @@
+package com.miberen.mapapp;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class TileLoader {
+
+    private final ExecutorService executor;
+    private final BitmapSink bitmapCache;
+
+    /**
+     * Paths of tiles queued or loading; a path stays here until its task calls removeLoading.
+     */
+    private HashSet<String> loadingKeys = new HashSet<>();
+    private HashMap<String, HashSet<TileEntry>> waitingRequests = new HashMap<>();
+
+    private final File cacheDir;
+    private final File altDir;
+
+    TileLoader(BitmapSink bitmapCache, File cacheDir, File altDir) {
+        this.bitmapCache = bitmapCache;
+        // At most two tiles are decoded at the same time.
+        this.executor = Executors.newFixedThreadPool(2);
+        this.cacheDir = cacheDir;
+        this.altDir = altDir;
+    }
+
+    void notifyListener(IndexedItemListener callback, int state, TileEntry request) {
+        callback.onItemChanged(state, request);
+    }
+
+    void notifyFailure(IndexedItemListener callback, TileEntry request) {
+        // Emptying the bitmap cache frees memory after an OutOfMemoryError, then the listener gets
+        // state 2.
+        bitmapCache.clear();
+        callback.onItemChanged(2, request);
+    }
+
+    void storeBitmap(TileEntry request, Bitmap bitmap) {
+        bitmapCache.put(request.relativePath, bitmap);
+    }
+
+    final void enqueue(TileEntry req, IndexedItemListener callback) {
+        // If the path is already loading, add returns false and the request is dropped.
+        if (loadingKeys.add(req.relativePath)) {
+            TileProcessor action = req.cacheInfo.createProcessor(req);
+            if (action != null) {
+                // Hands the loader and callback to the task before it runs, because run() needs
+                // both.
+                action.processTile(this, callback);
+                executor.execute(action);
+            }
+        }
+    }
+
+    public final boolean isCached(TileEntry request) {
+        File dir = getTargetDir(request);
+        return request.isCached(dir);
+    }
+
+    void removeLoading(TileEntry request) {
+        synchronized (loadingKeys) {
+            loadingKeys.remove(request.relativePath);
+        }
+    }
+
+    File fileFor(TileEntry request) {
+        File targetDir = getTargetDir(request);
+        return request.findExistingFile(targetDir);
+    }
+
+    File getTargetDir(TileEntry request) {
+        // Each cache info picks either the alternate directory or the main cache directory.
+        return request.cacheInfo.usesAltDir() ? altDir : cacheDir;
+    }
+}

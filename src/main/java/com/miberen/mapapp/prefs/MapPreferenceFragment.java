@@ -1,0 +1,24 @@
+package com.miberen.mapapp.prefs;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceScreen;
+
+import com.miberen.mapapp.AppResources;
+
+/**
+ * General map preferences.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class MapPreferenceFragment extends BasePreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(AppResources.xml.preferences_map);
+        // The screen is set up only after the XML resource has filled it.
+        PreferenceScreen prefScreen = getPreferenceScreen();
+        setupPreferenceScreen(prefScreen);
+    }
+}

@@ -1,0 +1,51 @@
+package com.miberen.mapapp.prefs;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceScreen;
+
+import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.MapAppBase;
+import com.miberen.mapapp.provider.Option;
+import com.miberen.mapapp.provider.ProviderPlugin;
+import com.miberen.mapapp.util.AppLog;
+
+import java.util.List;
+
+/**
+ * Marker preferences.
+ */
+public class MarkerPreferenceFragment extends BasePreferenceFragment {
+
+    /**
+     * Plugin marker options are added after the base marker resource, so plugin entries appear
+     * below it.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(AppResources.xml.preferences_map_marker);
+
+        // check if there are additional preferences for the plugin that provides the marker overlays
+        try {
+            Context ctx = getActivity();
+            MapAppBase app = (MapAppBase) ctx.getApplicationContext();
+            List<Option> markerOptions = app.getMapContext(ctx).getOptions(ProviderPlugin.Category.Map_Marker);
+            if (markerOptions != null && !markerOptions.isEmpty()) {
+                for (Option markerOption : markerOptions) {
+                    int prefPrio = markerOption.getPriority();
+                    // -1 means the option has no preference resource; any other value is loaded as
+                    // an XML preference resource.
+                    if (prefPrio != -1) {
+                        addPreferencesFromResource(prefPrio);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+        // Runs after all resources are added, so plugin preferences get set up too.
+        PreferenceScreen prefScreen = getPreferenceScreen();
+        setupPreferenceScreen(prefScreen);
+    }
+}

@@ -1,0 +1,16 @@
+package com.miberen.mapapp.prefs;
+
+import android.annotation.SuppressLint;
+
+import com.miberen.mapapp.AppResources;
+
+/**
+ * Hosts the data-fields preference XML in PreferenceActivityBase.
+ */
+@SuppressLint("NewApi")
+public class V11DatafieldsPreferenceActivity extends PreferenceActivityBase {
+
+    public V11DatafieldsPreferenceActivity() {
+        super(AppResources.Xml.preferences_data_fields);
+    }
+}

@@ -1,0 +1,16 @@
+package com.miberen.mapapp.prefs;
+
+import android.annotation.SuppressLint;
+
+import com.miberen.mapapp.AppResources;
+
+/**
+ * Hosts the locate-me preference XML in PreferenceActivityBase.
+ */
+@SuppressLint("NewApi")
+public class V11LocateMePreferenceActivity extends PreferenceActivityBase {
+
+    public V11LocateMePreferenceActivity() {
+        super(AppResources.Xml.preferences_locate_me);
+    }
+}

@@ -1,0 +1,17 @@
+package com.miberen.mapapp.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatButton
+import com.miberen.mapapp.IntegerRes
+
+class FadeButton : AppCompatButton {
+
+    /**
+     * Only this constructor is declared, so an AttributeSet argument, possibly null, must always
+     * be passed.
+     */
+    constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {
+        resources.getInteger(IntegerRes.fade_duration)
+    }
+}

@@ -1,0 +1,19 @@
+package com.miberen.mapapp.util;
+
+import android.app.Activity;
+import android.os.Build;
+
+public class ActivityUtils {
+
+    /**
+     * Determine if the activity has been destroyed.
+     * <p>Below SDK 17 this always returns <code>false</code>, since {@link android.app.Activity#isDestroyed()}
+     * is only available for 17+.</p>
+     * @param activity  the activity to check
+     * @return <code>true</code> if the activity is destroyed
+     */
+    public static boolean isActivityDestroyed(Activity activity) {
+        // && short-circuits, so isDestroyed is never invoked below SDK 17.
+        return Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+    }
+}

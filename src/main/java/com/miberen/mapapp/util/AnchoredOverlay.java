@@ -1,0 +1,57 @@
+package com.miberen.mapapp.util;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+abstract class AnchoredOverlay implements LabelRenderer {
+
+    /**
+     * Filled, anti-aliased paint whose color is fixed at construction.
+     */
+    final Paint p = new Paint();
+    float rotation;
+    RectF rect1 = new RectF();
+    LabelRenderer.HorizontalAlign hAlign = LabelRenderer.HorizontalAlign.LEFT;
+    LabelRenderer.VerticalAlign vAlign = LabelRenderer.VerticalAlign.BOTTOM;
+    final float margin;
+
+    AnchoredOverlay(int color, LabelRenderer.HorizontalAlign hAlign, LabelRenderer.VerticalAlign vAlign, float margin) {
+        p.setAntiAlias(true);
+        p.setColor(color);
+        p.setStyle(Paint.Style.FILL);
+        // The constructor arguments replace the LEFT/BOTTOM field defaults.
+        this.hAlign = hAlign;
+        this.vAlign = vAlign;
+        this.margin = margin;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
+    /**
+     * Draws to the given {@link android.graphics.Canvas} at the given position.
+     *
+     * @param aX absolute X position
+     * @param aY absolute Y position
+     */
+    public void draw(Canvas dc, float aX, float aY) {
+        // Every draw goes through drawText with 0 as the last argument. drawAtPoint ends here as
+        // well.
+        drawText(dc, aX, aY, 0);
+    }
+
+    public void drawAtPoint(Canvas dc, PointF point) {
+        draw(dc, point.x, point.y);
+    }
+
+    public void setHorizontalAlign(LabelRenderer.HorizontalAlign hAling) {
+        this.hAlign = hAling;
+    }
+
+    public void setVerticalAlign(LabelRenderer.VerticalAlign vAlign) {
+        this.vAlign = vAlign;
+    }
+}

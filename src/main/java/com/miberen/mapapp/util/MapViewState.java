@@ -1,0 +1,65 @@
+package com.miberen.mapapp.util;
+
+import com.miberen.mapapp.model.AGeoPoint;
+
+/**
+ * Informational state values of the map view.
+ */
+public class MapViewState {
+
+    /**
+     * True, when the scale is valid.
+     */
+    public boolean hasScale;
+    /**
+     * The scale calculated.
+     */
+    public double scale;
+    /**
+     * True when a valid rotation information is available.
+     */
+    public boolean hasRotation;
+    /**
+     * The current rotation.
+     */
+    public double rotation;
+    /**
+     * True when a valid altitude info is available.
+     */
+    public boolean hasAltitude;
+    /**
+     * The altitude.
+     */
+    public double altitude;
+    /**
+     * True when a valid speed is available.
+     */
+    public boolean hasSpeed;
+    /**
+     * The current speed.
+     */
+    public float speed;
+    /**
+     * True when a valid elevation is available, false otherwise.
+     */
+    public boolean hasElevation;
+    /**
+     * The elevation.
+     */
+    public double elevation;
+    /**
+     * Time of the last update.
+     */
+    public long timestamp;
+    /**
+     * The current center of the map.
+     */
+    public AGeoPoint center = new AGeoPoint();
+
+    void setCenterAndScale(double lat, double lon, double scale) {
+        // center is updated in place, so anyone holding the reference sees the new location.
+        // timestamp and the has-flags are left unchanged.
+        center.setLocation(lat, lon);
+        this.scale = scale;
+    }
+}

@@ -1,0 +1,9 @@
+package com.miberen.mapapp.views;
+
+/**
+ * Lets one view take over the state of another of type T.
+ */
+public interface Copyable<T> {
+
+	void copyFrom(T t);
+}
