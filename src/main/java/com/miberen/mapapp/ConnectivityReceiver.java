@@ -1,0 +1,176 @@
+package com.miberen.mapapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import androidx.fragment.app.Fragment;
+
+import com.miberen.mapapp.dlg.AlertOptionsDialog;
+
+/**
+ * Ranks the active network and tells the listener when the rank changes or the connection is lost.
+ * The constructor registers the receiver, and unregister() undoes it.
+ */
+class ConnectivityReceiver extends BroadcastReceiver {
+
+	private final Context appContext;
+	private NetworkInfo activeNetwork;
+	private int networkType;
+	private final ConnectivityManager connectivityManager;
+	private final NetworkChangeListener listener;
+
+	/**
+	 * Constructor.
+	 */
+	ConnectivityReceiver(final Context ctx, final NetworkChangeListener listener) {
+		this.appContext = ctx.getApplicationContext();
+		this.listener = listener;
+		this.connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		this.activeNetwork = this.connectivityManager.getActiveNetworkInfo();
+		networkType = classifyNetwork(this.activeNetwork);
+
+		ctx.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * Rank 0 means no connection, roaming, or an unlisted type. Mobile ranks 4, Wi-Fi and WiMAX
+	 * rank 8, and Ethernet ranks 10.
+	 */
+	private int classifyNetwork(final NetworkInfo ni) {
+		int testNT = 0;
+		if (ni != null && ni.isConnected() && !ni.isRoaming()) {
+			switch (ni.getType()) {
+			case ConnectivityManager.TYPE_ETHERNET:
+				testNT = 10;
+				break;
+			case ConnectivityManager.TYPE_MOBILE:
+				testNT = 4;
+				break;
+			case ConnectivityManager.TYPE_WIFI:
+				testNT = 8;
+				break;
+			case ConnectivityManager.TYPE_WIMAX:
+				testNT = 8;
+				break;
+			}
+		}
+		return testNT;
+	}
+
+	/**
+	 * Checks the current connection state and returns if the current connection state is ok for downloading.
+	 */
+	static boolean checkConnectionForDownload(final Context ctx, final Fragment dlgTarget, final long layerId, final int reqCode) {
+		boolean res = false;
+
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netinfo = cm.getActiveNetworkInfo();
+
+		boolean hasConnection = netinfo != null && netinfo.isConnected();
+		if (!hasConnection) {
+			String txt = ctx.getString(R.string.dlg_no_data_connection_msg);
+			FragmentDialogs.showDialog(dlgTarget, FragmentDialogs.createMessageDialog(txt));
+		} else {
+			boolean isOnWifi = hasConnection && netinfo.getType() == ConnectivityManager.TYPE_WIFI;
+			if (!isOnWifi) {
+				boolean isInRoaming = netinfo.isRoaming();
+				if (isInRoaming) {
+					AlertOptionsDialog dlg2 = new AlertOptionsDialog();
+					Bundle args = new Bundle();
+					args.putString("msg", ctx.getString(R.string.dlg_bulkdownload_data_roaming_msg));
+					args.putString("bt.pos.txt", ctx.getString(R.string.continue_anyway));
+					Intent returnData = new Intent();
+					returnData.putExtra("_id", layerId);
+					args.putParcelable("returnData", returnData);
+					dlg2.setArguments(args);
+					dlg2.setTargetFragment(dlgTarget, reqCode);
+					FragmentDialogs.showDialog(dlgTarget, dlg2);
+				} else {
+					AlertOptionsDialog dlg2 = new AlertOptionsDialog();
+					Bundle args = new Bundle();
+					args.putString("msg", ctx.getString(R.string.dlg_bulkdownload_no_wifi_msg));
+					args.putString("bt.pos.txt", ctx.getString(R.string.continue_anyway));
+					Intent returnData = new Intent();
+					returnData.putExtra("_id", layerId);
+					args.putParcelable("returnData", returnData);
+					dlg2.setArguments(args);
+					dlg2.setTargetFragment(dlgTarget, reqCode);
+					FragmentDialogs.showDialog(dlgTarget, dlg2);
+				}
+			} else {
+				res = true;
+			}
+		}
+		return res;
+	}
+
+	/**
+	 * Unregister this receiver from the app context.
+	 */
+	void unregister() {
+		appContext.unregisterReceiver(this);
+	}
+
+	/**
+	 * For checking if this receiver sees a connection or not.
+	 */
+	boolean isConnected() {
+		return this.activeNetwork != null && this.activeNetwork.isConnected();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
+		int testNT = classifyNetwork(ni);
+
+		// Lost connectivity takes precedence over any rank comparison.
+		boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+
+		if (noConnectivity) {
+			listener.onConnectionLost();
+		} else {
+			// As the listener docs state, a lower rank calls onConnectionUpgraded and a higher
+			// rank calls onConnectionDowngraded. Equal ranks call neither.
+			if (testNT < networkType) {
+				listener.onConnectionUpgraded(ni);
+			}
+			if (testNT > networkType) {
+				listener.onConnectionDowngraded(ni);
+			}
+		}
+
+		// State is stored after notifying, also on loss, so the next broadcast is compared with
+		// this one.
+		activeNetwork = ni;
+		networkType = testNT;
+	}
+
+	/**
+	 * For receiving network change info.
+	 */
+	interface NetworkChangeListener {
+		/**
+		 * This is called if the new network is ranked lower than the previous one.
+		 * 
+		 * @param activeNetwork new network
+		 */
+		void onConnectionUpgraded(NetworkInfo activeNetwork);
+
+		/**
+		 * This is called if the network connectivity got lost.
+		 */
+		void onConnectionLost();
+
+		/**
+		 * This is called if the new network is ranked higher than the previous one.
+		 * 
+		 * @param activeNetwork new network
+		 */
+		void onConnectionDowngraded(NetworkInfo activeNetwork);
+	}
+}
