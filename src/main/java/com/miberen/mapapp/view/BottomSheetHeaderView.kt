@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 import kotlin.math.max
 import kotlin.math.roundToInt
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * Draws the header text centred, with two horizontal lines on each side that stop lineGap short of

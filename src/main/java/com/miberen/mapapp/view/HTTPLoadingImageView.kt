@@ -5,12 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import logging.Log
+import com.miberen.mapapp.util.AppLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.R
+import com.miberen.mapapp.R
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.URL
@@ -55,7 +55,7 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
             urlConnection.getInputStream().use {inputStream ->  BitmapFactory.decodeStream(inputStream) }
         } catch (e: IOException) {
             errorListener?.onError(e)
-            Log.e(e)
+            AppLog.logException(e)
             null
         }
     }

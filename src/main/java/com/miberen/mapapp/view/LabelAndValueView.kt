@@ -6,9 +6,7 @@ import android.view.ContextThemeWrapper
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import res.dimen
-import res.style
-import res.styleable
+import com.miberen.mapapp.R
 
 /**
  * Base view for just a label and a value text.
@@ -19,22 +17,22 @@ class LabelAndValueView(ctx: Context, set: AttributeSet?) : LinearLayout(ctx, se
     private val valueView: TextView
 
     init {
-        var labelStyle = style.labelStyle
-        var valueStyle = style.valueStyle
+        var labelStyle = R.style.labelStyle
+        var valueStyle = R.style.valueStyle
         var text: CharSequence? = null
 
         set?.apply {
-            // Unset attributes keep style.labelStyle and style.valueStyle.
-            val array = context.obtainStyledAttributes(set, com.miberen.mapapp.view.LabelAndValueView)
-            labelStyle = array.getResourceId(styleable.LabelAndValueView_labelStyle, labelStyle)
-            valueStyle = array.getResourceId(styleable.LabelAndValueView_valueStyle, valueStyle)
-            if (array.hasValue(styleable.LabelAndValueView_text))
-                text = array.getText(styleable.LabelAndValueView_text)
+            // Unset attributes keep R.style.labelStyle and R.style.valueStyle.
+            val array = context.obtainStyledAttributes(set, R.styleable.LabelAndValueView)
+            labelStyle = array.getResourceId(R.styleable.LabelAndValueView_labelStyle, labelStyle)
+            valueStyle = array.getResourceId(R.styleable.LabelAndValueView_valueStyle, valueStyle)
+            if (array.hasValue(R.styleable.LabelAndValueView_text))
+                text = array.getText(R.styleable.LabelAndValueView_text)
             array.recycle()
         }
         orientation = VERTICAL
 
-        val padding = resources.getDimensionPixelSize(dimen.padding)
+        val padding = resources.getDimensionPixelSize(R.dimen.padding)
         setPadding(padding, padding, padding, padding)
 
         // Added in this order, the vertical layout shows the label above the value; each TextView

@@ -11,7 +11,7 @@ import java.util.Collections
 
 import kotlin.math.max
 
-import res.DimenIds
+import com.miberen.mapapp.R
 
 /**
  * A little widget to show values which change over time.
@@ -19,13 +19,13 @@ import res.DimenIds
 class MovingBarsView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 
     private var barWidth = 0f
-    private var barSpacing = resources.getDimension(DimenIds.moving_bars_spacing)
+    private var barSpacing = resources.getDimension(R.dimen.moving_bars_spacing)
 
     /**
      * Bars with a value of zero or less are drawn at this fixed height so their slot stays
      * visible.
      */
-    private var emptyBarHeight = resources.getDimension(DimenIds.moving_bars_spacing)
+    private var emptyBarHeight = resources.getDimension(R.dimen.moving_bars_spacing)
 
     private var width = 0f
     private var height = 0f

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.ScrollView
-import com.miberen.mapapp.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * Be able to configure touch event interception via XML (<code>AScrollView_interceptTouchEvents</code> attribute).
@@ -20,9 +20,9 @@ class AScrollView : ScrollView {
 
     constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {
         attrs?.let {
-            val typedArray = context.obtainStyledAttributes(attrs, StyleableRes.AScrollView)
-            if(typedArray.hasValue(StyleableRes.AScrollView_interceptTouchEvents)) {
-                interceptTouches = typedArray.getBoolean(StyleableRes.AScrollView_interceptTouchEvents, false)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.AScrollView)
+            if(typedArray.hasValue(R.styleable.AScrollView_interceptTouchEvents)) {
+                interceptTouches = typedArray.getBoolean(R.styleable.AScrollView_interceptTouchEvents, false)
                 hasInterceptAttr = true
             }
             typedArray.recycle()

@@ -10,9 +10,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import res.color
-import res.style
-import res.styleable
+import com.miberen.mapapp.R
 
 /**
  * A base view that creates a label and a value that are placed inline (so next to each other - using
@@ -26,18 +24,18 @@ class InlineLabelAndValueView(ctx: Context, set: AttributeSet?) : LinearLayout(c
     private val defaultValueColor: Int
 
     init {
-        var labelStyle = style.inlineLabelStyle
-        var valueStyle = style.inlineValueStyle
+        var labelStyle = R.style.inlineLabelStyle
+        var valueStyle = R.style.inlineValueStyle
         var text: CharSequence? = null
 
         set?.apply {
             // Unset attributes keep the default inline styles; the typed array is recycled once
             // read.
-            val array = context.obtainStyledAttributes(set, com.miberen.mapapp.view.InlineLabelAndValueView)
-            labelStyle = array.getResourceId(styleable.InlineLabelAndValueView_labelStyle, labelStyle)
-            valueStyle = array.getResourceId(styleable.InlineLabelAndValueView_valueStyle, valueStyle)
-            if (array.hasValue(styleable.InlineLabelAndValueView_text))
-                text = array.getText(styleable.InlineLabelAndValueView_text)
+            val array = context.obtainStyledAttributes(set, R.styleable.InlineLabelAndValueView)
+            labelStyle = array.getResourceId(R.styleable.InlineLabelAndValueView_labelStyle, labelStyle)
+            valueStyle = array.getResourceId(R.styleable.InlineLabelAndValueView_valueStyle, valueStyle)
+            if (array.hasValue(R.styleable.InlineLabelAndValueView_text))
+                text = array.getText(R.styleable.InlineLabelAndValueView_text)
             array.recycle()
         }
 
@@ -97,7 +95,7 @@ class InlineLabelAndValueView(ctx: Context, set: AttributeSet?) : LinearLayout(c
 
     fun setWarning(warn: Boolean) {
         val ctx = context
-        val colorId = if (warn) ContextCompat.getColor(ctx, color.warningColor) else defaultValueColor
+        val colorId = if (warn) ContextCompat.getColor(ctx, R.color.warningColor) else defaultValueColor
         valueView.setTextColor(colorId)
     }
 }

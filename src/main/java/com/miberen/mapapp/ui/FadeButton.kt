@@ -3,7 +3,7 @@ package com.miberen.mapapp.ui
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
-import com.miberen.mapapp.IntegerRes
+import com.miberen.mapapp.R
 
 class FadeButton : AppCompatButton {
 
@@ -12,6 +12,6 @@ class FadeButton : AppCompatButton {
      * be passed.
      */
     constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {
-        resources.getInteger(IntegerRes.fade_duration)
+        resources.getInteger(R.integer.fade_duration)
     }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * Vertical layout whose first child is an inflated title row. Clicking the row toggles expanded

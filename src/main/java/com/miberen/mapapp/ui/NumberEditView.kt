@@ -7,12 +7,10 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.StyleableRes
+import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import util.Log
+import com.miberen.mapapp.util.AppLog
 
 /**
  * A number edit class with +- buttons.
@@ -94,30 +92,30 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             // Attributes are applied in the order min, max, value without checks against each
             // other.
             initializing = true
-            val arr = context.obtainStyledAttributes(attrs, StyleableRes.NumberEditView)
-            if (arr.hasValue(StyleableRes.NumberEditView_minVal)) {
-                minVal = arr.getInt(StyleableRes.NumberEditView_minVal, minVal)
+            val arr = context.obtainStyledAttributes(attrs, R.styleable.NumberEditView)
+            if (arr.hasValue(R.styleable.NumberEditView_minVal)) {
+                minVal = arr.getInt(R.styleable.NumberEditView_minVal, minVal)
             }
-            if (arr.hasValue(StyleableRes.NumberEditView_maxVal)) {
-                maxVal = arr.getInt(StyleableRes.NumberEditView_maxVal, maxVal)
+            if (arr.hasValue(R.styleable.NumberEditView_maxVal)) {
+                maxVal = arr.getInt(R.styleable.NumberEditView_maxVal, maxVal)
             }
-            if (arr.hasValue(StyleableRes.NumberEditView_value)) {
-                value = arr.getInt(StyleableRes.NumberEditView_value, value)
+            if (arr.hasValue(R.styleable.NumberEditView_value)) {
+                value = arr.getInt(R.styleable.NumberEditView_value, value)
             }
-            if (arr.hasValue(StyleableRes.NumberEditView_hintText)) {
-                hintText = arr.getString(StyleableRes.NumberEditView_hintText)
+            if (arr.hasValue(R.styleable.NumberEditView_hintText)) {
+                hintText = arr.getString(R.styleable.NumberEditView_hintText)
             }
             arr.recycle()
             initializing = false
         }
 
         orientation = HORIZONTAL
-        View.inflate(context, LayoutRes.number_edit_view, this)
+        View.inflate(context, R.layout.number_edit_view, this)
 
-        textInputLayout = findViewById(IdRes.textInputLayout)
-        editText = findViewById(IdRes.etNumber)
-        decreaseButton = findViewById(IdRes.btDecrease)
-        increaseButton = findViewById(IdRes.btIncrease)
+        textInputLayout = findViewById(R.id.textInputLayout)
+        editText = findViewById(R.id.etNumber)
+        decreaseButton = findViewById(R.id.btDecrease)
+        increaseButton = findViewById(R.id.btIncrease)
 
         decreaseButton.setOnClickListener { v -> decrement(v) }
         increaseButton.setOnClickListener { v -> increment(v) }
@@ -131,7 +129,7 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
                     // Unparsable text such as an empty field or a lone minus restores the current
                     // value.
                     editText.setText(value.toString())
-                    Log.e(e)
+                    AppLog.logException(e)
                 }
             }
 
@@ -161,7 +159,7 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             }
         } catch (e: NumberFormatException) {
             editText.setText(value.toString())
-            Log.e(e)
+            AppLog.logException(e)
         }
 
     }
@@ -176,7 +174,7 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             }
         } catch (e: NumberFormatException) {
             editText.setText(value.toString())
-            Log.e(e)
+            AppLog.logException(e)
         }
 
     }

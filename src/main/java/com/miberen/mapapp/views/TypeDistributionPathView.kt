@@ -8,7 +8,7 @@ import android.view.View
 
 import androidx.core.content.ContextCompat
 
-import res.ColorIds
+import com.miberen.mapapp.R
 
 class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(ctx, attributeSet) {
 
@@ -19,7 +19,7 @@ class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(
     private val paint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.FILL_AND_STROKE
-        color = ContextCompat.getColor(context, ColorIds.type_distribution_default)
+        color = ContextCompat.getColor(context, R.color.type_distribution_default)
     }
 
     private var width = 0f
