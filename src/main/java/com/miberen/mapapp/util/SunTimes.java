@@ -70,7 +70,7 @@ public class SunTimes {
     private void computeTimes() {
         Calendar gcal = Calendar.getInstance();
         TimeZone timeZone = TimeZone.getDefault();
-        double utcOffset = timeZone.getOffset(gcal.getTime().getTime())/(3600*1000);
+        double utcOffset = timeZone.getOffset(gcal.getTime().getTime())/(3600*1000d);
         int dayOfYear = gcal.get(Calendar.DAY_OF_YEAR);
 
         latRadians = latitude * (Math.PI / 180);
