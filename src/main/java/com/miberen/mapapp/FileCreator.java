@@ -5,12 +5,12 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Called without properties, create receives an empty array, never a missing one.
+ * Called without properties, writeFile receives an empty array, never a missing one.
  */
 public interface FileCreator<T> {
 
 	/**
 	 * Returns a file for the given folder and optional properties.
 	 */
-	File create(Context context, File tileCacheFolder, T ... properties);
+	File writeFile(Context context, File tileCacheFolder, T ... properties);
 }

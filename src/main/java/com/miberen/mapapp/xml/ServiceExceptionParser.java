@@ -57,9 +57,9 @@ public class ServiceExceptionParser {
 			currentElement = localName;
 			if ("ServiceExceptionReport".equals(localName)) {
 				inReport = true;
-				result.code = attributes.getValue("code");
 			} else if ("ServiceException".equals(localName)) {
 				inException = true;
+				result.code = attributes.getValue("code");
 			}
 
 			if (isServiceElement(currentElement)) {
@@ -73,6 +73,7 @@ public class ServiceExceptionParser {
 		try {
 			// create sax parser factory
 			final SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 
 			// create a SAXParser
 			final SAXParser sp = spf.newSAXParser();

@@ -1,0 +1,195 @@
+package com.miberen.mapapp.xml;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.miberen.mapapp.model.WayPoint;
+
+import java.util.Date;
+
+/**
+ * Counts the features in the data file.
+ */
+public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
+
+    /**
+     * Required by the Parcelable contract; rebuilds the collector through the Parcel constructor.
+     */
+    public static final Creator<AnalyzeDataCollector> CREATOR = new Creator<AnalyzeDataCollector>() {
+
+        @Override
+        public AnalyzeDataCollector createFromParcel(Parcel source) {
+            return new AnalyzeDataCollector(source);
+        }
+
+        @Override
+        public AnalyzeDataCollector[] newArray(int size) {
+            return null;
+        }
+    };
+
+    public boolean hasFlaggedPoints = false;
+    protected int pointCount = 0;
+    protected int metadataCount = 0;
+    protected int trackCount = 0;
+    protected int errorCount = 0;
+
+    public boolean hasOptionA = false;
+    public boolean hasOptionB = false;
+    public boolean hasOptionC = false;
+    public boolean hasOptionD = false;
+
+    private String lastPointName;
+    private String sourceName;
+
+    public AnalyzeDataCollector() {
+    }
+
+    /**
+     * The read order must match writeToParcel field for field, or values land in the wrong fields.
+     */
+    AnalyzeDataCollector(Parcel source) {
+        lastPointName = source.readString();
+        sourceName = source.readString();
+        pointCount = source.readInt();
+        // Booleans travel as ints, 1 for true and 0 for false.
+        hasFlaggedPoints = source.readInt() > 0;
+        metadataCount = source.readInt();
+        trackCount = source.readInt();
+        errorCount = source.readInt();
+        hasOptionA = source.readInt() > 0;
+        hasOptionB = source.readInt() > 0;
+        hasOptionC = source.readInt() > 0;
+        hasOptionD = source.readInt() > 0;
+    }
+
+    /**
+     * Get the number of waypoints.
+     */
+    public int getPointCount2() {
+        // Counts addWaypoint calls, unlike getPointCount, which counts track points.
+        return pointCount;
+    }
+
+    @Override
+    public void addTrackPoint(double latitude, double longitude, boolean hasElevation, double elevation, Date d,
+                              boolean hasSpeed, double speed, boolean hasTrackAngle, double trackAngle) {
+        // Each track point only increments the counter; its coordinates are not kept.
+        trackCount++;
+    }
+
+    @Override
+    public void addWaypoint(final WayPoint wp) {
+        pointCount++;
+        lastPointName = wp.name;
+        if (hasFlaggedPoints == false) {
+            if (wp.hasAltitude()) {
+                hasFlaggedPoints = true;
+            }
+        }
+
+        if (!wp.hasAltitude()) {
+            hasFlaggedPoints = false;
+        }
+    }
+
+    @Override
+    public void startSegment(String sourceLabel) {
+        errorCount++;
+    }
+
+    @Override
+    public void finishTrack(String name, String srcName, boolean optionA, boolean optionB, boolean optionC,
+                            boolean optionD) {
+        metadataCount++;
+        sourceName = name;
+        hasOptionA = optionA;
+        hasOptionB = optionB;
+        hasOptionC = optionC;
+        hasOptionD = optionD;
+    }
+
+    /**
+     * Get the number of metadata-records.
+     */
+    public int getMetadataCount() {
+        return metadataCount;
+    }
+
+    /**
+     * Get the larger of the segment count and the metadata count.
+     */
+    public int getMaxCount() {
+        // Returns whichever counter is larger; with 2 and 5 the result is 5.
+        return errorCount > metadataCount ? errorCount : metadataCount;
+    }
+
+    /**
+     * Get the number of track points.
+     */
+    @Override
+    public int getPointCount() {
+        return trackCount;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    public String getLastPointName() {
+        return lastPointName;
+    }
+
+    /**
+     * Is any information storred.
+     */
+    public boolean hasData() {
+        // errorCount is not considered here.
+        return metadataCount > 0 || trackCount > 0 || pointCount > 0;
+    }
+
+    /**
+     * Get a status code. 0 for no data, 1 for track data only, 2 for waypoint data only, 3 for track data and
+     * waypoints.
+     */
+    public int getStatusCode() {
+        final boolean hasPoints = pointCount > 0;
+        // Unlike hasData, errorCount counts here. A collector that only saw startSegment calls
+        // reports 1 while hasData returns false.
+        final boolean hasComplexData = metadataCount > 0 || trackCount > 0 || errorCount > 0;
+
+        if (hasPoints && hasComplexData) {
+            return 3;
+        }
+
+        if (!hasComplexData) {
+            // Waypoints without any track data give 2; for example, three waypoints and nothing
+            // else.
+            return hasPoints ? 2 : 0;
+        }
+
+        return 1;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The write order is the contract read back by the Parcel constructor; keep both in step.
+        dest.writeString(lastPointName);
+        dest.writeString(sourceName);
+        dest.writeInt(pointCount);
+        dest.writeInt(hasFlaggedPoints ? 1 : 0);
+        dest.writeInt(metadataCount);
+        dest.writeInt(trackCount);
+        dest.writeInt(errorCount);
+
+        dest.writeInt(hasOptionA ? 1 : 0);
+        dest.writeInt(hasOptionB ? 1 : 0);
+        dest.writeInt(hasOptionC ? 1 : 0);
+        dest.writeInt(hasOptionD ? 1 : 0);
+    }
+}
