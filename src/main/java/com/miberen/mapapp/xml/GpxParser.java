@@ -91,6 +91,11 @@ public class GpxParser extends XmlTrackParser {
 			this.parseTime = parseTime;
 		}
 
+		private void notifyElement(ElementListener.ElementType type) {
+			if (elementListener != null)
+				elementListener.onElement(type);
+		}
+
 		private void readLatLon(Attributes atts) {
 			String latS = atts.getValue("lat");
 			String lonS = atts.getValue("lon");
@@ -148,9 +153,11 @@ public class GpxParser extends XmlTrackParser {
 				inSpeed = false;
 			} else if (localName.equals("trk")) {
 				listener.finishTrack(name, desc, timeOk, eleOk, speedOk, false);
+				notifyElement(ElementListener.ElementType.Track);
 				inTrk = false;
 
 			} else if (localName.equalsIgnoreCase("trkseg")) {
+				notifyElement(ElementListener.ElementType.Tracksegment);
 				inTrkseg = false;
 
 			} else if ("trkpt".equals(localName)) {
@@ -175,6 +182,7 @@ public class GpxParser extends XmlTrackParser {
 			} else if ("rte".equals(localName)) {
 				// Routes always report every quality flag as false.
 				listener.finishTrack(name, desc, false, false, false, false);
+				notifyElement(ElementListener.ElementType.Route);
 				inRte = false;
 
 			} else if ("rtept".equals(localName)) {
@@ -190,6 +198,7 @@ public class GpxParser extends XmlTrackParser {
 					wp.setAltitude(ele);
 				}
 				listener.addWaypoint(wp);
+				notifyElement(ElementListener.ElementType.Waypoint);
 				inWpt = false;
 			}
 

@@ -89,6 +89,8 @@ public class GpxTrackParser extends XmlTrackParser {
                     // sport is overwritten only when the attribute is present, so an Activity
                     // without one reports the previous Activity's sport.
                     callback.finishTrack(activityId, sport, timesValid, altitudesValid, false, false);
+                    if (listener != null)
+                        listener.onElement(ElementListener.ElementType.Track);
                     inActivity = false;
                     break;
                 case "Id":
@@ -99,6 +101,8 @@ public class GpxTrackParser extends XmlTrackParser {
                     // This runs when a Lap closes, so points of the following Lap go into a new
                     // segment.
                     callback.startSegment((String) null);
+                    if (listener != null)
+                        listener.onElement(ElementListener.ElementType.Tracksegment);
                     inLap = false;
                     break;
                 case "Track":

@@ -117,7 +117,9 @@ public class ReadGeoFilesTest {
     @Test
     public void analysisCountsTheFeatures() throws Exception {
         AnalyzeDataCollector dc = new AnalyzeDataCollector();
-        new GpxParser().parseUri(ctx, dc, resource("walk11.gpx"), null);
+        ArrayList<ElementListener.ElementType> seen = new ArrayList<>();
+        new GpxParser().parseUri(ctx, dc, resource("walk11.gpx"), seen::add);
+        assertEquals("[Waypoint, Waypoint, Route, Tracksegment, Tracksegment, Track]", seen.toString());
         assertEquals(2, dc.getMetadataCount());
         assertEquals(2, dc.getMaxCount());
         assertEquals(6, dc.getPointCount());
