@@ -57,6 +57,26 @@ public interface TileMapViewCallback {
     boolean onLongPress(MotionEvent me);
 
     /**
+     * When user presses for a longer time at one point on the map.
+     * @param x The x position on the view.
+     * @param y The y position on the view.
+     */
+    void onLongPress(float x, float y);
+
+    /**
+     * The map's heading changed.
+     * @param heading The new heading in degrees.
+     */
+    void onHeadingChanged(float heading);
+
+    /**
+     * A single tap on the map.
+     * @param me The motion event
+     * @return true if consumed.
+     */
+    boolean onSingleTapConfirmed(MotionEvent me);
+
+    /**
      * The map is initialized and ready to go.
      */
     void onReady();

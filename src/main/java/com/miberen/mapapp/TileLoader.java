@@ -17,7 +17,7 @@ public class TileLoader {
      * Paths of tiles queued or loading; a path stays here until its task calls removeLoading.
      */
     private HashSet<String> loadingKeys = new HashSet<>();
-    private HashMap<String, HashSet<TileEntry>> waitingRequests = new HashMap<>();
+    private HashMap<String, HashSet<TileRequest>> waitingRequests = new HashMap<>();
 
     private final File cacheDir;
     private final File altDir;
@@ -30,25 +30,25 @@ public class TileLoader {
         this.altDir = altDir;
     }
 
-    void notifyListener(IndexedItemListener callback, int state, TileEntry request) {
+    void notifyListener(IndexedItemListener callback, int state, TileRequest request) {
         callback.onItemChanged(state, request);
     }
 
-    void notifyFailure(IndexedItemListener callback, TileEntry request) {
+    void notifyFailure(IndexedItemListener callback, TileRequest request) {
         // Emptying the bitmap cache frees memory after an OutOfMemoryError, then the listener gets
         // state 2.
         bitmapCache.clear();
         callback.onItemChanged(2, request);
     }
 
-    void storeBitmap(TileEntry request, Bitmap bitmap) {
+    void storeBitmap(TileRequest request, Bitmap bitmap) {
         bitmapCache.put(request.relativePath, bitmap);
     }
 
-    final void enqueue(TileEntry req, IndexedItemListener callback) {
+    final void enqueue(TileRequest req, IndexedItemListener callback) {
         // If the path is already loading, add returns false and the request is dropped.
         if (loadingKeys.add(req.relativePath)) {
-            TileProcessor action = req.cacheInfo.createProcessor(req);
+            TileProcessor action = req.cacheInfo.createTileTask(req);
             if (action != null) {
                 // Hands the loader and callback to the task before it runs, because run() needs
                 // both.
@@ -58,24 +58,24 @@ public class TileLoader {
         }
     }
 
-    public final boolean isCached(TileEntry request) {
+    public final boolean isCached(TileRequest request) {
         File dir = getTargetDir(request);
         return request.isCached(dir);
     }
 
-    void removeLoading(TileEntry request) {
+    void removeLoading(TileRequest request) {
         synchronized (loadingKeys) {
             loadingKeys.remove(request.relativePath);
         }
     }
 
-    File fileFor(TileEntry request) {
+    File fileFor(TileRequest request) {
         File targetDir = getTargetDir(request);
         return request.findExistingFile(targetDir);
     }
 
-    File getTargetDir(TileEntry request) {
+    File getTargetDir(TileRequest request) {
         // Each cache info picks either the alternate directory or the main cache directory.
-        return request.cacheInfo.usesAltDir() ? altDir : cacheDir;
+        return request.cacheInfo.usesExternalDir() ? altDir : cacheDir;
     }
 }

@@ -16,11 +16,11 @@ import javax.net.ssl.SSLContext;
 
 /**
  * TileFetchTask is a Runnable that is invoked in the TileDownloadManager's thread pool to
- * download the provided TileEntry into its target file.
+ * download the provided TileRequest into its target file.
  */
 class TileFetchTask extends CancelableRunnable {
 
-    final TileEntry request;
+    final TileRequest request;
 
     final IndexedItemListener callback;
     private final TileDownloadManager manager;
@@ -31,7 +31,7 @@ class TileFetchTask extends CancelableRunnable {
 
     private SSLContext sslContext;
 
-    TileFetchTask(TileDownloadManager manager, TileEntry request,
+    TileFetchTask(TileDownloadManager manager, TileRequest request,
                   IndexedItemListener callback) {
         this.manager = manager;
         this.referer = this.manager.packageName;
@@ -45,7 +45,7 @@ class TileFetchTask extends CancelableRunnable {
      * byte arrived. The target name therefore never holds a half-written file, and an empty
      * response creates no tile.
      */
-    private final void downloadTile(TileEntry item) throws IOException {
+    private final void downloadTile(TileRequest item) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(item.getPath()).openConnection();
         if (referer != null)
             conn.setRequestProperty("Referer", referer);
@@ -78,8 +78,6 @@ class TileFetchTask extends CancelableRunnable {
             }
             if (downloaded)
                 targetFileDwn.renameTo(targetFile);
-        } catch (Exception e) {
-            AppLog.logException(e);
         } finally {
             if (writer != null)
                 writer.close();

@@ -46,7 +46,7 @@ class DiskTileCache extends AbstractTask {
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
-            worker.abort();
+            worker.cancel();
             return super.cancel(mayInterruptIfRunning);
         }
     }
@@ -120,7 +120,7 @@ class DiskTileCache extends AbstractTask {
     void reportFailure(IndexedItemListener lstr, int statusCode, TileRequest request) {
         // Failures that occur while clearing are not reported.
         if (!clearing) {
-            lstr.onItemChanged(3, request);
+            lstr.onItemChanged(statusCode, request);
         }
     }
 

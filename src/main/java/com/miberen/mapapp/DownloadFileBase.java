@@ -6,7 +6,7 @@ import java.io.File;
  * The download is written to a temporary file and is distinct from the target until it is
  * finished.
  */
-public abstract class DownloadFileBase implements ServerTileSource {
+public abstract class DownloadFileBase implements FileValidator {
 
     /**
      * Returns the file, next to the target file, that holds the data while it is downloaded.

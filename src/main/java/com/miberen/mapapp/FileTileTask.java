@@ -3,6 +3,8 @@ package com.miberen.mapapp;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.miberen.mapapp.util.AppLog;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,13 +15,13 @@ import java.io.IOException;
  */
 class FileTileTask extends TileProcessor {
 
-    final TileEntry request;
+    final TileRequest request;
     private final File file;
 
     TileLoader loader;
     IndexedItemListener listener;
 
-    FileTileTask(TileEntry request, File file) {
+    FileTileTask(TileRequest request, File file) {
         this.request = request;
         this.file = file;
     }

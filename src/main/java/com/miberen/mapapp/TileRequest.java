@@ -37,9 +37,9 @@ public class TileRequest {
         this.tileX = MathUtil.mod(this.x, n);
         this.tileY = MathUtil.mod(this.y, n);
 
-        this.relativePath = cacheInfo.b(tileX, tileY, zoom);
-        this.fileName = cacheInfo.c(tileX, tileY, zoom);
-        this.cacheable = cacheInfo.t();
+        this.relativePath = cacheInfo.getCacheKey(tileX, tileY, zoom);
+        this.fileName = cacheInfo.getTileFileName(tileX, tileY, zoom);
+        this.cacheable = cacheInfo.supportsCache();
     }
 
     /**
@@ -59,11 +59,11 @@ public class TileRequest {
     }
 
     public String getPath() {
-        if (cacheInfo.c())
+        if (cacheInfo.isOffline())
             return null;
 
         if (cacheKey == null) {
-            cacheKey = cacheInfo.a(tileX, tileY, zoom);
+            cacheKey = cacheInfo.getRemoteUrl(tileX, tileY, zoom);
         }
 
         return cacheKey;
@@ -94,7 +94,7 @@ public class TileRequest {
     }
 
     /**
-     * Tiles without a file name count as cached. Otherwise the file must exist and cacheInfo.a(f)
+     * Tiles without a file name count as cached. Otherwise the file must exist and cacheInfo.isStale(f)
      * must be false.
      */
     boolean isCached(File baseDir) {
@@ -102,7 +102,7 @@ public class TileRequest {
             return true;
 
         File f = findExistingFile(baseDir);
-        return f != null && !cacheInfo.a(f);
+        return f != null && !cacheInfo.isStale(f);
     }
 
     @Override

@@ -46,10 +46,10 @@ public class TileCacheInfo {
     }
 
     /**
-     * Values that applyConfig copies into a TileCacheInfo. pathPrefix is given without a trailing
+     * Values that initialize copies into a TileCacheInfo. pathPrefix is given without a trailing
      * slash.
      */
-    public static class CacheConfig {
+    public static class InitConfig {
 
         public final String baseUrl;
         final String name;
@@ -61,7 +61,7 @@ public class TileCacheInfo {
         final boolean overlay;
         final boolean transparent;
 
-        public CacheConfig(String baseUrl, String name, String pathPrefix, String fileExtension, int minZoom, int maxZoom, int tileSize, boolean overlay, boolean transparent) {
+        public InitConfig(String baseUrl, String name, String pathPrefix, String fileExtension, int minZoom, int maxZoom, int tileSize, boolean overlay, boolean transparent) {
             this.baseUrl = baseUrl;
             this.name = name;
             this.pathPrefix = pathPrefix;
@@ -100,10 +100,18 @@ public class TileCacheInfo {
 
     protected boolean pending;
 
+    /** Set for layers that have no download source (local files, archives). */
+    protected boolean offline;
+
+    /** Set for layers whose tiles are read in place (a local folder), so they get no cache file. */
+    protected boolean localTiles;
+
+    protected boolean downloadTiles;
+
     public long id = -1;
 
     /**
-     * The layer counts as uninitialized until applyConfig runs, so isInitialized reports false.
+     * The layer counts as uninitialized until initialize runs, so isInitialized reports false.
      */
     protected TileCacheInfo() {
         this.pending = true;
@@ -156,8 +164,20 @@ public class TileCacheInfo {
      * @param tile the tile entry that has to be processed.
      * @return The actual task to retrieve the tile.
      */
-    public TileProcessor createTileTask(TileEntry tile) {
+    public TileProcessor createTileTask(TileRequest tile) {
         return new CachedTileTask(tile);
+    }
+
+    /**
+     * The URL a tile is downloaded from: the tile URL, else the fallback URL.
+     */
+    public String getRemoteUrl(int x, int y, int z) {
+        String url = getTileUrl(x, y, z);
+        return url != null ? url : getFallbackUrl(x, y, z);
+    }
+
+    public String getFallbackUrl(int x, int y, int z) {
+        return null;
     }
 
     public String getTileUrl(int tileX, int tileY, int z) {
@@ -180,7 +200,7 @@ public class TileCacheInfo {
      * @param cfg       the new cache config to apply.
      * @param msgLogger the logger.
      */
-    public void applyConfig(Context ctx, CacheConfig cfg, MessageLog msgLogger) {
+    public void initialize(Context ctx, InitConfig cfg, MessageLog msgLogger) {
         this.baseUrl = cfg.baseUrl;
         this.name = cfg.name;
         // Uses the same trailing-slash rule as the constructor. A null prefix stays null.
@@ -203,7 +223,7 @@ public class TileCacheInfo {
         return false;
     }
 
-    public boolean validateFile(File file) {
+    public boolean isStale(File file) {
         return false;
     }
 
@@ -215,6 +235,10 @@ public class TileCacheInfo {
 
     public int getTileSize() {
         return tileSize;
+    }
+
+    public int getCacheType() {
+        return 0;
     }
 
     public int getMaxTiles() {
@@ -231,9 +255,9 @@ public class TileCacheInfo {
 
     /**
      * Gives the relative path without the "tilecache/" root and without the extension, unlike
-     * getFileName.
+     * getTileFileName.
      */
-    public String getLocalTilePath(int x, int y, int z) {
+    public String getCacheKey(int x, int y, int z) {
         return pathPrefix
                 + Integer.toString(z) + "/"
                 + Integer.toString(x) + "/"
@@ -248,7 +272,9 @@ public class TileCacheInfo {
         return null;
     }
 
-    public String getFileName(int tileX, int tileY, int z) {
+    public String getTileFileName(int tileX, int tileY, int z) {
+        if (localTiles)
+            return null;
         // For example, prefix "se_tw/", extension ".png" and tile x=3, y=5, z=7 give
         // "tilecache/se_tw/7/3/5.png".
         return buildTilePath(tileX, tileY, z).append(fileExtension).toString();
@@ -264,7 +290,7 @@ public class TileCacheInfo {
 
     public String getTitle(Context ctx) {
         // -1 means no title resource. The configured name is used instead; it is null unless
-        // applyConfig or a subclass sets it.
+        // initialize or a subclass sets it.
         if (this.titleRes != -1)
             return ctx.getString(titleRes);
         return name;
@@ -285,6 +311,21 @@ public class TileCacheInfo {
     /**
      * @return true by default.
      */
+    public boolean isOffline() {
+        return offline;
+    }
+
+    /**
+     * @return true if the tiles are kept in the external tile folder rather than in the main one.
+     */
+    public boolean usesExternalDir() {
+        return false;
+    }
+
+    public boolean isReady() {
+        return isInitialized();
+    }
+
     public boolean supportsCache() {
         return true;
     }
@@ -294,11 +335,11 @@ public class TileCacheInfo {
         return z <= maxZoom;
     }
 
-    public int getMaxZoom() {
+    public int getMaxZoomLevel() {
         return this.maxZoom;
     }
 
-    public int getMinZoom() {
+    public int getMinZoomLevel() {
         return this.minZoom;
     }
 

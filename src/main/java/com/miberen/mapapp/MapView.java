@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The basic map controller interface.
  */
-public interface MapController {
+public interface MapView {
 
     /**
      * The overlay position.
@@ -216,9 +216,9 @@ public interface MapController {
     void zoomToBBox(BBox bbox);
 
     /**
-     * @return true is the map is currently panning.
+     * @return true if the map loads no tiles from the network.
      */
-    boolean isPanning();
+    boolean isOffline();
 
     /**
      * @return the number of currently running requests.
@@ -289,8 +289,7 @@ public interface MapController {
     void invalidateRect(Rect invalidateRect);
 
     /**
-     * Releases the controller's resources. The controller is not expected to be used after this
-     * call.
+     * Asks the map to draw itself again, e.g. after an overlay changed.
      */
-    void dispose();
+    void requestRedraw();
 }

@@ -11,7 +11,7 @@ import com.miberen.mapapp.overlay.ItemDrawer;
 
 import java.util.ArrayList;
 
-import org.apache.a.a.a.b;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Screen Tile
@@ -62,7 +62,7 @@ class ScreenTile {
     /**
      * The current tiles info...
      */
-    TileEntry tile;
+    TileRequest tile;
 
     /**
      * flag if this screen tile has a background content.
@@ -92,7 +92,7 @@ class ScreenTile {
 
     private boolean overlayDrawn;
 
-    private TileEntry parentTile;
+    private TileRequest parentTile;
 
     private final TileCache tileProvider;
 
@@ -228,14 +228,14 @@ class ScreenTile {
         int tx = wrapTileIndex(x, z_pow);
         int ty = wrapTileIndex(y, z_pow);
 
-        this.tile = new TileEntry(baseCacheInfo, tx, ty, zoom);
+        this.tile = new TileRequest(baseCacheInfo, tx, ty, zoom);
 
         if (overlayCacheInfo != null) {
             // An overlay tile is built only when the zoom is within the overlay's min and max
             // levels.
             boolean hasParentTile = overlayCacheInfo.getMinZoomLevel() <= zoom && overlayCacheInfo.getMaxZoomLevel() >= zoom;
             if (hasParentTile) {
-                parentTile = new TileEntry(overlayCacheInfo, tx, ty, zoom);
+                parentTile = new TileRequest(overlayCacheInfo, tx, ty, zoom);
             }
         }
 
@@ -269,11 +269,11 @@ class ScreenTile {
     @Override
     public int hashCode() {
         if (cachedHash == -1) {
-            b hash = new b();
-            hash.a(tile.x);
-            hash.a(tile.y);
-            hash.a(tile.zoom);
-            cachedHash = hash.a();
+            HashCodeBuilder hash = new HashCodeBuilder();
+            hash.append(tile.x);
+            hash.append(tile.y);
+            hash.append(tile.zoom);
+            cachedHash = hash.toHashCode();
         }
         return cachedHash;
     }
@@ -287,7 +287,7 @@ class ScreenTile {
     void draw(Canvas canvas, Paint paint) {
         // True when the overlay opacity changed since the last overlay draw. This forces the base
         // and the overlay to be painted again.
-        boolean needsUpdate = overlayCacheInfo != null && overlayCacheInfo.getOpacity() != overlayAlpha;
+        boolean needsUpdate = overlayCacheInfo != null && overlayCacheInfo.getScaleFactor() != overlayAlpha;
 
         if (!baseDrawn || needsUpdate) {
             // If no bitmap is available yet, baseDrawn and ready stay false and the fetch is
@@ -329,10 +329,10 @@ class ScreenTile {
 
         if (baseDrawn && overlayCacheInfo != null && parentTile != null) {
             if (!overlayDrawn || needsUpdate) {
-                if (overlayCacheInfo.coversTile(tile.x, tile.y, tile.zoom)) {
+                if (overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom)) {
                     Bitmap overlayBitmap = tileProvider.getBitmap(this.parentTile);
                     if (overlayBitmap != null) {
-                        float newAlpha = overlayCacheInfo.getOpacity();
+                        float newAlpha = overlayCacheInfo.getScaleFactor();
                         // Converts percent to a 0–255 alpha, e.g. 50 gives 127.
                         overlayPaint.setAlpha((int) (255f * .01f * newAlpha));
                         this.canvas.drawBitmap(overlayBitmap, 0, 0, overlayPaint);

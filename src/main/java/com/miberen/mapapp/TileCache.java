@@ -70,7 +70,7 @@ public class TileCache {
             if (primaryCache.isCached(request)) {
                 primaryCache.enqueue(request, listener);
             } else {
-                if (request.cacheInfo.findLocalSource(appContext) != null) {
+                if (request.cacheInfo.getFileValidator(appContext) != null) {
                     getSecondaryCache().load(request, listener);
                     usingSecondaryCache = true;
                 } else {
@@ -170,7 +170,7 @@ public class TileCache {
     }
 
     void resumeLoading() {
-        networkLoader.resume();
-        getSecondaryCache().resume();
+        networkLoader.reset();
+        getSecondaryCache().reset();
     }
 }

@@ -47,7 +47,7 @@ public class ZipTileProvider extends OobTileCache {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean requiresNetwork() {
         return false;
     }
 
@@ -78,7 +78,7 @@ public class ZipTileProvider extends OobTileCache {
     }
 
     @Override
-    public void initialize(Context ctx, TileCacheInfo.Definition tci, MessageLog log) {
+    public void initialize(Context ctx, TileCacheInfo.InitConfig tci, MessageLog log) {
         super.initialize(ctx, tci, log);
         if (tci instanceof ZipTileInfo) {
             ZipTileInfo ztci = (ZipTileInfo) tci;
@@ -92,7 +92,7 @@ public class ZipTileProvider extends OobTileCache {
     protected void addFile(Context ctx, ZipTileInfo ti, MessageLog log) {
         File f = new File(ti.filePath);
         if (!f.exists()) {
-            log.addError(ctx.getString(AppResources.Strings.not_available), "The file " + f.getAbsolutePath() + " does not exist!");
+            log.addError(ctx.getString(R.string.not_available), "The file " + f.getAbsolutePath() + " does not exist!");
         } else {
             try {
                 ZipSource zs = new ZipSource(f.getAbsolutePath(), ti.bounds, "");
@@ -101,7 +101,7 @@ public class ZipTileProvider extends OobTileCache {
                 // file added.
                 bounds = ti.bounds;
             } catch (Exception e) {
-                log.addError(ctx.getString(AppResources.Strings.error_occurred), e.getLocalizedMessage());
+                log.addError(ctx.getString(R.string.error_occurred), e.getLocalizedMessage());
             }
 
         }
@@ -113,7 +113,7 @@ public class ZipTileProvider extends OobTileCache {
     }
 
     @Override
-    public TileProcessor getTile(TileRequest tile) {
+    public TileProcessor createTileTask(TileRequest tile) {
         // sources is set when the provider is created and is never null here. A loader is returned
         // even when no source was added.
         return sources != null ? new ZipTileLoader(tile) : null;
@@ -143,11 +143,11 @@ public class ZipTileProvider extends OobTileCache {
                     continue;
 
                 StringBuilder sb = new StringBuilder();
-                // Entry name is zoom/x/y plus tileFileSuffix, e.g. zoom 12, x 2200, y 1343 with
+                // Entry name is zoom/x/y plus fileExtension, e.g. zoom 12, x 2200, y 1343 with
                 // ".png" gives "12/2200/1343.png". ZipSource.suffix is not used here.
                 sb.append(Integer.toString(tile.zoom)).append("/").append(Integer.toString(tile.x)).append("/").append(Integer.toString(tile.y));
-                if (tileFileSuffix != null) {
-                    sb.append(tileFileSuffix);
+                if (fileExtension != null) {
+                    sb.append(fileExtension);
                 }
                 String entryName = sb.toString();
 
@@ -219,7 +219,7 @@ public class ZipTileProvider extends OobTileCache {
     /**
      * Subclass of the tile-cache-info class to handle a single zip-file
      */
-    static class ZipTileInfo extends TileCacheInfo.Definition {
+    static class ZipTileInfo extends TileCacheInfo.InitConfig {
         final String filePath;
         final BBox bounds;
         final String label;

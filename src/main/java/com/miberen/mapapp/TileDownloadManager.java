@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs tile downloads on a thread pool, at most one pending task per tile path. Tasks are keyed in
- * pendingTasks by TileEntry.getPath().
+ * pendingTasks by TileRequest.getPath().
  */
 class TileDownloadManager extends AbstractTask {
     private final File internalDir;
@@ -43,7 +43,7 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    private void submitTask(TileEntry request, IndexedItemListener l) {
+    private void submitTask(TileRequest request, IndexedItemListener l) {
         CancellableTask futureTask = new CancellableTask(new TileFetchTask(this, request, l));
         try {
             executor.submit(futureTask);
@@ -59,15 +59,15 @@ class TileDownloadManager extends AbstractTask {
         return ThreadPoolFactory.create(3, poolSize, 8L);
     }
 
-    void reportStatus(IndexedItemListener callback, int status, TileEntry request) {
+    void reportStatus(IndexedItemListener callback, int status, TileRequest request) {
         // While cancelAll runs, status callbacks from finishing tasks are dropped.
         if (cancelling)
             return;
         else
-            callback.onItemChanged(3, request);
+            callback.onItemChanged(status, request);
     }
 
-    void removeTask(TileEntry item) {
+    void removeTask(TileRequest item) {
         // Skipped during cancelAll, which clears the whole map itself, so the map is not changed
         // while it is being iterated.
         if (!cancelling) {
@@ -77,7 +77,7 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    public final synchronized void enqueue(TileEntry request, IndexedItemListener l) {
+    public final synchronized void enqueue(TileRequest request, IndexedItemListener l) {
         if (cancelling)
             return;
 
@@ -119,8 +119,8 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    File getTargetFile(TileEntry te) {
-        return te.resolveFile(te.cacheInfo.isExternal() ? externalDir : internalDir);
+    File getTargetFile(TileRequest te) {
+        return te.resolveFile(te.cacheInfo.usesExternalDir() ? externalDir : internalDir);
     }
 
     public final synchronized void shutdown() {

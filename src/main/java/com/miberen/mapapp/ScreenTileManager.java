@@ -163,7 +163,7 @@ class ScreenTileManager {
         int count = 0;
 
         @Override
-        public ScreenTileInfo createInfo() {
+        public ScreenTileInfo create() {
             AppLog.logInfo("ScreenTileInfos created: " + ++count);
             return new ScreenTileInfo();
         }
@@ -199,18 +199,18 @@ class ScreenTileManager {
      */
     private DistanceComparator distanceComparator = new DistanceComparator();
 
-    private final TileMath projector;
+    private final ZoomUtil projector;
 
-    private final TileMath.TileCoord tmpCoord = new TileMath.TileCoord();
+    private final ZoomUtil.TileCoord tmpCoord = new ZoomUtil.TileCoord();
 
     /**
      * A tmp array for the 4 possible children for a tile.
      */
-    private final TileMath.TileCoord[] tmpCoords = new TileMath.TileCoord[]{
-            new TileMath.TileCoord(),
-            new TileMath.TileCoord(),
-            new TileMath.TileCoord(),
-            new TileMath.TileCoord()
+    private final ZoomUtil.TileCoord[] tmpCoords = new ZoomUtil.TileCoord[]{
+            new ZoomUtil.TileCoord(),
+            new ZoomUtil.TileCoord(),
+            new ZoomUtil.TileCoord(),
+            new ZoomUtil.TileCoord()
     };
 
     /**
@@ -255,7 +255,7 @@ class ScreenTileManager {
         this.tileProvider = tileProvider;
         this.smoothZoom = smoothZoom;
 
-        this.projector = new TileMath();
+        this.projector = new ZoomUtil();
 
         this.borderPaint = new Paint();
         this.borderPaint.setAntiAlias(true);
@@ -449,7 +449,7 @@ class ScreenTileManager {
         boolean found = false;
         ScreenTileInfo info = null;
         for (int i = 0; i < 4; i++) {
-            TileMath.TileCoord tc = tmpCoords[i];
+            ZoomUtil.TileCoord tc = tmpCoords[i];
             ScreenTile childTile = findScreenTile((int) tc.tileX, (int) tc.tileY, tc.zoom);
             if (childTile != null && childTile.ready) {
                 if (info == null) {

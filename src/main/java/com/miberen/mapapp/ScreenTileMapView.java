@@ -243,12 +243,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 private boolean pinching;
 
                 @Override
-                public boolean isTouchEnabled() {
+                public boolean onDown() {
                     return true;
                 }
 
                 @Override
-                public boolean onScaleBegin() {
+                public boolean onPinchBegin() {
                     pinchScale = 1f;
                     pinching = true;
                     // animating stays true until the pinch animation ends, so overlays are hidden
@@ -281,11 +281,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public void onTouchDown(float x, float y) {
+                public void onPinchEnd(float x, float y) {
                 }
 
                 @Override
-                public boolean onRotate(float cx, float cy, float angle) {
+                public boolean onZoom(float cx, float cy, float angle) {
                     // rotationAngle adds up without wrapping during the gesture. The heading
                     // callback gets its negation.
                     if (rotationEnabled) {
@@ -305,11 +305,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public void onGestureCancel() {
+                public void onUp() {
                 }
 
                 @Override
-                public void onGestureEnd(float x, float y) {
+                public void onTap(float x, float y) {
                     // Nothing is done without a tile cache, or while a zoom animation is running.
                     if (tileCache == null) {
                         return;
@@ -404,7 +404,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
                                     /* fire callback if available */
                                     if (zoomDelta != 0 && callback != null) {
-                                        callback.onZoomLevelChanged(zoomLevel);
+                                        callback.onZoomChanged(zoomLevel);
                                     }
                                 }
 
@@ -608,7 +608,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 invalidate();
 
                 if (callback != null) {
-                    callback.onZoomLevelChanged(zoomLevel);
+                    callback.onZoomChanged(zoomLevel);
                 }
             }
 
@@ -733,8 +733,8 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         AGeoPoint se = visibleBox.getSouthEast(topRightGeo);
 
         /* The tile numbers to draw */
-        int tileNoLeft = (int) Math.floor(projection.lonToTile(nw.getLongitude(), zoomLevel, tileSize, false));
-        int tileNoRight = (int) Math.ceil(projection.lonToTile(se.getLongitude(), zoomLevel, tileSize, false));
+        int tileNoLeft = (int) Math.floor(projection.lonToTileX(nw.getLongitude(), zoomLevel, tileSize, false));
+        int tileNoRight = (int) Math.ceil(projection.lonToTileX(se.getLongitude(), zoomLevel, tileSize, false));
 
         int tileNoTop = (int) Math.floor(projection.latToTileY(nw.getLatitude(), zoomLevel, tileSize, false));
         int tileNoBottom = (int) Math.ceil(projection.latToTileY(se.getLatitude(), zoomLevel, tileSize, false));
@@ -743,8 +743,8 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
          * Check the offset in the cache. If > 0, then subtract one to include
          * all the tiles.
          */
-        int zoomTileOffsetX = tileCache.getOffsetX(zoomLevel);
-        int zoomTileOffsetY = tileCache.getOffsetY(zoomLevel);
+        int zoomTileOffsetX = tileCache.getLayerOffset(zoomLevel);
+        int zoomTileOffsetY = tileCache.getLayerOffset(zoomLevel);
 
         if (zoomTileOffsetX > 0 && tileNoLeft > 0) {
             tileNoLeft -= 1;
@@ -1163,7 +1163,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 postInvalidate();
 
                 if (callback != null) {
-                    callback.onZoomLevelChanged(zoomLevel);
+                    callback.onZoomChanged(zoomLevel);
                 }
                 return true;
             }
@@ -1189,7 +1189,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             }
             invalidate();
             if (callback != null) {
-                callback.onOverZoomChanged(overZoomFactor);
+                callback.onScale(overZoomFactor);
             }
             result = true;
         } else {
@@ -1262,7 +1262,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 invalidate();
 
                 if (callback != null) {
-                    callback.onZoomLevelChanged(newZL);
+                    callback.onZoomChanged(newZL);
                 }
             }
         }
@@ -1285,7 +1285,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             }
             invalidate();
             if (callback != null) {
-                callback.onOverZoomChanged(overZoomFactor);
+                callback.onScale(overZoomFactor);
             }
             result = true;
         } else {
@@ -1494,14 +1494,14 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     public void dispose() {
         // Stop loading before the renderer recycles its bitmaps and the cache is cleaned up.
         if (tileRequestQueue != null) {
-            tileRequestQueue.clearQueue();
-            tileRequestQueue.shutdown();
+            tileRequestQueue.stopLoading();
+            tileRequestQueue.reset();
         }
         if (tileLayerRenderer != null) {
-            tileLayerRenderer.recycle();
+            tileLayerRenderer.reset();
         }
         if (tileCache != null) {
-            tileCache.cleanup();
+            tileCache.reset();
         }
     }
 
@@ -1598,8 +1598,8 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
         // Floor and ceil widen the range so that partly visible edge tiles are included. Tiles
         // outside the rotated view are then skipped by isTileVisible.
-        int tileNoLeft = (int) Math.floor(projection.lonToTile(visibleBox.getWest(), zoomLevel, tileSize, false));
-        int tileNoRight = (int) Math.ceil(projection.lonToTile(visibleBox.getEast(), zoomLevel, tileSize, false));
+        int tileNoLeft = (int) Math.floor(projection.lonToTileX(visibleBox.getWest(), zoomLevel, tileSize, false));
+        int tileNoRight = (int) Math.ceil(projection.lonToTileX(visibleBox.getEast(), zoomLevel, tileSize, false));
         int tileNoTop = (int) Math.floor(projection.latToTileY(visibleBox.getNorth(), zoomLevel, tileSize, false));
         int tileNoBottom = (int) Math.ceil(projection.latToTileY(visibleBox.getSouth(), zoomLevel, tileSize, false));
 
@@ -1607,8 +1607,8 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
          * Check the offset in the cache. If > 0, then subtract one to include
          * all the tiles.
          */
-        int zoomTileOffsetX = tileCache.getOffsetX(zoomLevel);
-        int zoomTileOffsetY = tileCache.getOffsetY(zoomLevel);
+        int zoomTileOffsetX = tileCache.getLayerOffset(zoomLevel);
+        int zoomTileOffsetY = tileCache.getLayerOffset(zoomLevel);
 
         // With a nonzero cache offset, tiles shift by that many pixels, so one more column or row
         // to the left or top may show. It never goes below 0.
@@ -1689,7 +1689,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         // Order: the callback gets the event first, then the tap detector (single tap, double tap
         // zoom), then the pan/zoom/rotate controller. An event none of them handles goes to
         // onUnhandledTouchEvent.
-        if (callback != null && callback.onTouchEvent(event)) {
+        if (callback != null && callback.onTouchStart(event)) {
             result = true;
         } else if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
             /* handled by gesture detector i.e. a double tap · zoom on tap */
@@ -1701,7 +1701,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         /* If not handled, pass on */
         if (!result) {
             if (callback != null)
-                callback.onUnhandledTouchEvent(event);
+                callback.onTouchEnd(event);
         }
         return result;
     }
@@ -1816,7 +1816,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         if (this.tileCache != null && this.tileCache != tileCache) {
             this.tileRequestQueue.cancelLoading(false);
             this.tileRequestQueue.memoryCache.clear();
-            this.tileCache.cleanup();
+            this.tileCache.reset();
         }
 
         try {
@@ -1908,7 +1908,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
         invalidate();
         if (callback != null) {
-            callback.onOverZoomChanged(overZoomFactor);
+            callback.onScale(overZoomFactor);
         }
     }
 
@@ -2019,7 +2019,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
         // onMapReady is sent once per view, on the first completed setup after a callback is set.
         if (!mapReadyNotified && callback != null) {
-            callback.onMapReady();
+            callback.onReady();
             mapReadyNotified = true;
 
             if (ScreenTile.animate) {
@@ -2099,10 +2099,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * current for this zoom level.
      */
     private float tileScreenX(int tileNoX) {
-        return (float) (tileCache.getOffsetX(zoomLevel) + tileSize * tileNoX - (pixelX - centerX));
+        return (float) (tileCache.getLayerOffset(zoomLevel) + tileSize * tileNoX - (pixelX - centerX));
     }
 
     private float tileScreenY(int tileNoY) {
-        return (float) (tileCache.getOffsetY(zoomLevel) + tileSize * tileNoY - (pixelY - centerY));
+        return (float) (tileCache.getLayerOffset(zoomLevel) + tileSize * tileNoY - (pixelY - centerY));
     }
 }

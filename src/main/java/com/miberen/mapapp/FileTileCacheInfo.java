@@ -17,33 +17,35 @@ public class FileTileCacheInfo extends TileCacheInfo {
      */
     private TileUrlBuilder pathBuilder;
 
+    private String cachePath;
+
     public FileTileCacheInfo() {
         baseUrl = null;
         tileSize = 256;
-        pendingInit = true;
+        pending = true;
     }
 
-    private String buildTilePath(int x, int y, int z) {
+    private String buildLocalPath(int x, int y, int z) {
         return pathBuilder.tileUrl(x, y, z);
     }
 
     @Override
-    public TileProcessor getTile(TileRequest tileRequest) {
+    public TileProcessor createTileTask(TileRequest tileRequest) {
         // pathBuilder is set only in init, so this requires init to have run.
-        File tileFile = new File(buildTilePath(tileRequest.x, tileRequest.y, tileRequest.zoom));
+        File tileFile = new File(buildLocalPath(tileRequest.x, tileRequest.y, tileRequest.zoom));
         return new FileTileTask(tileRequest, tileFile);
     }
 
     @Override
-    public String getRemoteUrl(int x, int y, int z) {
+    public String getTileUrl(int x, int y, int z) {
         return null;
     }
 
     @Override
-    public void init(Context ctx, TileCacheInfo.InitConfig config, MessageLog msgLog) {
-        super.init(ctx, config, msgLog);
+    public void initialize(Context ctx, TileCacheInfo.InitConfig config, MessageLog msgLog) {
+        super.initialize(ctx, config, msgLog);
 
-        cachePath = config.cachePath;
+        cachePath = config.pathPrefix;
         // A missing path or directory is only logged. Initialization carries on.
         if (cachePath == null)
             msgLog.addError("An error occurred", "The path to the cache is not set!");
@@ -60,15 +62,14 @@ public class FileTileCacheInfo extends TileCacheInfo {
         // "/sdcard/tiles" becomes "/sdcard/tiles/". A trailing backslash is accepted as well.
         if (!cachePath.endsWith("\\") && !cachePath.endsWith("/"))
             url.append("/");
-        pathBuilder = new UrlTileSource.SimpleUrlTileSource(url.toString(), config.imageExtension);
+        pathBuilder = new UrlTileSource.SimpleUrlTileSource(url.toString(), config.fileExtension);
 
         // Cleared only at the end, once pathBuilder exists.
-        pendingInit = false;
+        pending = false;
     }
 
-    @Override
     public String getTileFilePath(int x, int y, int zoom) {
-        return buildTilePath(x, y, zoom);
+        return buildLocalPath(x, y, zoom);
     }
 
     @Override
@@ -82,7 +83,7 @@ public class FileTileCacheInfo extends TileCacheInfo {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean requiresNetwork() {
         return false;
     }
 }

@@ -29,14 +29,14 @@ public abstract class TitleProvider {
 
     public static class ResourceTitleProvider extends NamedLabel {
 
-        private final TileCacheInfo.Label cacheInfo;
+        private final TileCacheInfo.Annotation cacheInfo;
 
-        public ResourceTitleProvider(TileCacheInfo.Label cacheInfo) {
+        public ResourceTitleProvider(TileCacheInfo.Annotation cacheInfo) {
             // The name stays null; the title comes from the resource.
             this(cacheInfo, null);
         }
 
-        public ResourceTitleProvider(TileCacheInfo.Label cacheInfo, String title) {
+        public ResourceTitleProvider(TileCacheInfo.Annotation cacheInfo, String title) {
             super(title);
             this.cacheInfo = cacheInfo;
         }
@@ -46,7 +46,7 @@ public abstract class TitleProvider {
          */
         @Override
         public String getTitle(final Context context) {
-            return context.getString(cacheInfo.titleResId);
+            return context.getString(cacheInfo.textRes);
         }
     }
 

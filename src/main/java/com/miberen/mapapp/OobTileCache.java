@@ -25,6 +25,12 @@ public abstract class OobTileCache extends TileCacheInfo {
 
     protected String defaultTileName = "tile_oob_256.png";
 
+    /**
+     * File name of an out-of-bounds tile; null, so such a tile counts as cached and comes from the
+     * placeholder loader.
+     */
+    protected String oobTileFileName;
+
     private TileMath tileProjection = new TileMath();
     /**
      * Scratch objects reused by every bounds check, so concurrent checks on one instance would
@@ -175,13 +181,13 @@ public abstract class OobTileCache extends TileCacheInfo {
      * the base class handles the request.
      */
     @Override
-    public TileProcessor getTile(TileRequest request) {
+    public TileProcessor createTileTask(TileRequest request) {
         // Tiles are redirected to the placeholder only when bounds checking is enabled.
         // getTileUrl, by contrast, always checks.
         if (isBoundsCheckEnabled() && !isTileInBounds(request.x, request.y, request.zoom)) {
             return new OobTileLoader(appContext, request, defaultTileName);
         }
-        return super.getTile(request);
+        return super.createTileTask(request);
     }
 
     /**
@@ -221,12 +227,12 @@ public abstract class OobTileCache extends TileCacheInfo {
 
     @Override
     public String getCacheKey(int x, int y, int z) {
-        // Every out-of-bounds tile shares one key (cacheName plus "oob", or just "oob" without a
+        // Every out-of-bounds tile shares one key (pathPrefix plus "oob", or just "oob" without a
         // name), so the placeholder is cached once.
         if (!isTileInBounds(x, y, z)) {
             StringBuilder key = new StringBuilder();
-            if (cacheName != null) {
-                key.append(cacheName);
+            if (pathPrefix != null) {
+                key.append(pathPrefix);
             }
             key.append("oob");
             return key.toString();
@@ -240,6 +246,10 @@ public abstract class OobTileCache extends TileCacheInfo {
             return oobTileFileName;
         }
         return super.getTileFileName(x, y, z);
+    }
+
+    public boolean isBoundsCheckEnabled() {
+        return true;
     }
 
     public void setContext(Context ctx) {

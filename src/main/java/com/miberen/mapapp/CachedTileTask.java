@@ -3,6 +3,8 @@ package com.miberen.mapapp;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.miberen.mapapp.util.AppLog;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,12 +15,12 @@ import java.io.IOException;
  */
 class CachedTileTask extends TileProcessor {
 
-    final TileEntry request;
+    final TileRequest request;
 
     TileLoader loader;
     IndexedItemListener listener;
 
-    CachedTileTask(TileEntry request) {
+    CachedTileTask(TileRequest request) {
         this.request = request;
     }
 

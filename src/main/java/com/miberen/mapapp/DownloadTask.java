@@ -13,7 +13,7 @@ import java.io.File;
  */
 class DownloadTask extends CancelableRunnable {
 
-    final TileEntry request;
+    final TileRequest request;
 
     private final DiskTileCache cache;
     private final File cacheFile;
@@ -21,10 +21,10 @@ class DownloadTask extends CancelableRunnable {
 
     private final FileValidator downloader;
 
-    DownloadTask(Context ctx, DiskTileCache cache, TileEntry request, File cacheFile,
+    DownloadTask(Context ctx, DiskTileCache cache, TileRequest request, File cacheFile,
                  IndexedItemListener callback) {
         this.cache = cache;
-        this.downloader = request.cacheInfo.getDownloader(ctx);
+        this.downloader = request.cacheInfo.getFileValidator(ctx);
         this.request = request;
         this.cacheFile = cacheFile;
         this.callback = callback;

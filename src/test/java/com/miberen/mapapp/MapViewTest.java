@@ -1,0 +1,77 @@
+package com.miberen.mapapp;
+
+import static com.miberen.mapapp.MapTestSupport.drawUntil;
+import static com.miberen.mapapp.MapTestSupport.folderColor;
+import static com.miberen.mapapp.MapTestSupport.near;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** Job 3: the main map view draws a local tile folder for its centre and zoom; pan and zoom move the tiles. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static ScreenTileMapView folderMapView(File folder, File root, int zoom) {
+        Application app = RuntimeEnvironment.getApplication();
+        FileTileCacheInfo layer = new FileTileCacheInfo();
+        layer.initialize(app, new TileCacheInfo.InitConfig("", "folder", folder.getPath(), ".png", 0, 3, 256, false, false), new MessageLog());
+        ScreenTileMapView view = new ScreenTileMapView(app);
+        view.initialize(app, root, layer, null, null, 0, 0, zoom);
+        MapTestSupport.layout(view, 512, 512);
+        return view;
+    }
+
+    private static void touch(ScreenTileMapView view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void drawsFolderTilesAndFollowsPanAndZoom() throws Exception {
+        File folder = tmp.newFolder("tiles");
+        MapTestSupport.writeFolder(folder, 2, 3);
+        ScreenTileMapView view = folderMapView(folder, tmp.newFolder("root"), 2);
+
+        // Centre 0/0 at zoom 2: tile 2/2/2 starts at the view centre, tile 2/1/1 ends there.
+        Bitmap bmp = drawUntil(view, 300, 300, folderColor(2, 2, 2));
+        assertTrue(near(bmp.getPixel(300, 300), folderColor(2, 2, 2)));
+        bmp = drawUntil(view, 200, 200, folderColor(2, 1, 1));
+        assertTrue(near(bmp.getPixel(200, 200), folderColor(2, 1, 1)));
+
+        // A drag 100 px to the left moves the tile edge from x 256 to 156.
+        touch(view, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(view, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(view, MotionEvent.ACTION_UP, 200, 300);
+        assertEquals(360 * (612 / 1024.0 - 0.5), view.getLongitude(), 1e-6);
+        bmp = drawUntil(view, 160, 300, folderColor(2, 2, 2));
+        assertTrue(near(bmp.getPixel(160, 300), folderColor(2, 2, 2)));
+        assertTrue(near(bmp.getPixel(150, 300), folderColor(2, 1, 2)));
+
+        // Zooming in shows the tiles of level 3.
+        view.setShowZoomAnimation(false);
+        assertTrue(view.zoomIn(null));
+        assertEquals(3, view.getZoomLevel());
+        bmp = drawUntil(view, 100, 300, folderColor(3, 4, 4));
+        assertTrue(near(bmp.getPixel(100, 300), folderColor(3, 4, 4)));
+    }
+}
