@@ -1,0 +1,66 @@
+package com.miberen.mapapp;
+
+import static com.miberen.mapapp.MapTestSupport.drawUntil;
+import static com.miberen.mapapp.MapTestSupport.folderColor;
+import static com.miberen.mapapp.MapTestSupport.near;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.miberen.mapapp.model.BBox;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Job 1: offline layers (zip archive, MBTiles) give their tiles for z/x/y. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TileLayersTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ScreenTileMapView mapView(TileCacheInfo layer, int zoom) throws Exception {
+        ScreenTileMapView view = new ScreenTileMapView(app);
+        view.initialize(app, tmp.newFolder("root"), layer, null, null, 0, 0, zoom);
+        MapTestSupport.layout(view, 512, 512);
+        return view;
+    }
+
+    @Test
+    public void zipArchiveGivesItsTiles() throws Exception {
+        File folder = tmp.newFolder("tiles");
+        MapTestSupport.writeFolder(folder, 2, 2);
+        File zip = tmp.newFile("tiles.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int x = 0; x < 4; x++) {
+                for (int y = 0; y < 4; y++) {
+                    out.putNextEntry(new ZipEntry("2/" + x + "/" + y + ".png"));
+                    out.write(Files.readAllBytes(new File(folder, "2/" + x + "/" + y + ".png").toPath()));
+                }
+            }
+        }
+        ZipTileProvider layer = new ZipTileProvider();
+        layer.initialize(app, new ZipTileProvider.ZipTileInfo(zip.getPath(), BBox.WORLD, "zip", ".png", 0, 5, null), new MessageLog());
+
+        ScreenTileMapView view = mapView(layer, 2);
+        Bitmap bmp = drawUntil(view, 300, 200, folderColor(2, 2, 1));
+        assertTrue(near(bmp.getPixel(300, 200), folderColor(2, 2, 1)));
+        bmp = drawUntil(view, 200, 300, folderColor(2, 1, 2));
+        assertTrue(near(bmp.getPixel(200, 300), folderColor(2, 1, 2)));
+    }
+}

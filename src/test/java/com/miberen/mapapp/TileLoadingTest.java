@@ -1,0 +1,81 @@
+package com.miberen.mapapp;
+
+import static com.miberen.mapapp.MapTestSupport.drawUntil;
+import static com.miberen.mapapp.MapTestSupport.near;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.miberen.stubs.StandInServer;
+import com.miberen.stubs.TileServerStandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 2: tiles missing on disk are downloaded into the tile folder and drawn; a failed download is reported. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TileLoadingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void server() throws Exception {
+        StandInServer.start();
+        TileServerStandIn.register("a.tile.openstreetmap.org");
+    }
+
+    private TileCacheInfo osmLayer() {
+        TileCacheInfo layer = new TileCacheInfo();
+        layer.initialize(app, new TileCacheInfo.InitConfig("http://a.tile.openstreetmap.org/", "OSM", "osm", ".png", 0, 23, 256, false, false), new MessageLog());
+        return layer;
+    }
+
+    @Test
+    public void downloadsMissingTilesIntoTheTileFolderAndDrawsThem() throws Exception {
+        File root = tmp.newFolder("root");
+        ScreenTileMapView view = new ScreenTileMapView(app);
+        view.initialize(app, root, osmLayer(), null, null, 0, 0, 2);
+        MapTestSupport.layout(view, 512, 512);
+
+        int color = TileServerStandIn.tileColor(2, 2, 2);
+        Bitmap bmp = drawUntil(view, 270, 270, color);
+        assertTrue(near(bmp.getPixel(270, 270), color));
+        assertTrue(new File(root, "tilecache/osm/2/2/2.png").isFile());
+        bmp = drawUntil(view, 240, 240, TileServerStandIn.tileColor(2, 1, 1));
+        assertTrue(near(bmp.getPixel(240, 240), TileServerStandIn.tileColor(2, 1, 1)));
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedAsFailed() throws Exception {
+        File root = tmp.newFolder("root");
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        TileCache cache = new TileCache(app, 4, root, tmp.newFolder("cache"), (state, tr) -> states.add(state));
+
+        // The server has no zoom level 23: it answers 404.
+        TileRequest request = new TileRequest(osmLayer(), 5, 7, 23);
+        assertEquals(null, cache.getBitmap(request));
+        for (int i = 0; i < 200 && states.isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(200);
+        assertEquals(List.of(4), states);
+        assertFalse(new File(root, request.getFileName()).exists());
+    }
+}
