@@ -5,25 +5,25 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-abstract class AnchoredOverlay implements LabelRenderer {
+public abstract class AnchoredOverlay implements LabelRenderer {
 
     /**
      * Filled, anti-aliased paint whose color is fixed at construction.
      */
-    final Paint p = new Paint();
+    final Paint paint = new Paint();
     float rotation;
-    RectF rect1 = new RectF();
-    LabelRenderer.HorizontalAlign hAlign = LabelRenderer.HorizontalAlign.LEFT;
-    LabelRenderer.VerticalAlign vAlign = LabelRenderer.VerticalAlign.BOTTOM;
+    RectF bounds = new RectF();
+    LabelRenderer.HorizontalAlign horizontalAlign = LabelRenderer.HorizontalAlign.LEFT;
+    LabelRenderer.VerticalAlign verticalAlign = LabelRenderer.VerticalAlign.BOTTOM;
     final float margin;
 
-    AnchoredOverlay(int color, LabelRenderer.HorizontalAlign hAlign, LabelRenderer.VerticalAlign vAlign, float margin) {
-        p.setAntiAlias(true);
-        p.setColor(color);
-        p.setStyle(Paint.Style.FILL);
+    AnchoredOverlay(int color, LabelRenderer.HorizontalAlign horizontalAlign, LabelRenderer.VerticalAlign verticalAlign, float margin) {
+        paint.setAntiAlias(true);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.FILL);
         // The constructor arguments replace the LEFT/BOTTOM field defaults.
-        this.hAlign = hAlign;
-        this.vAlign = vAlign;
+        this.horizontalAlign = horizontalAlign;
+        this.verticalAlign = verticalAlign;
         this.margin = margin;
     }
 
@@ -48,10 +48,10 @@ abstract class AnchoredOverlay implements LabelRenderer {
     }
 
     public void setHorizontalAlign(LabelRenderer.HorizontalAlign hAling) {
-        this.hAlign = hAling;
+        this.horizontalAlign = hAling;
     }
 
-    public void setVerticalAlign(LabelRenderer.VerticalAlign vAlign) {
-        this.vAlign = vAlign;
+    public void setVerticalAlign(LabelRenderer.VerticalAlign verticalAlign) {
+        this.verticalAlign = verticalAlign;
     }
 }
