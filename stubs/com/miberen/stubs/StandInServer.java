@@ -21,20 +21,28 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class StandInServer {
 
-    private static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    /**
+     * Test sandboxes load this class once per class loader (e.g. one per graphics mode), so the
+     * handlers and the one server on port 80 are kept once per JVM, in the system properties.
+     */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, HttpHandler> handlers = (Map<String, HttpHandler>) System.getProperties()
+            .computeIfAbsent("com.miberen.stubs.handlers", k -> new ConcurrentHashMap<String, HttpHandler>());
 
     private StandInServer() {
     }
 
     /** Starts the server once; later calls do nothing. */
-    public static synchronized void start() throws IOException {
-        if (server != null) {
-            return;
+    public static void start() throws IOException {
+        synchronized (handlers) {
+            if (System.getProperties().get("com.miberen.stubs.server") != null) {
+                return;
+            }
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+            server.createContext("/", StandInServer::dispatch);
+            server.start();
+            System.getProperties().put("com.miberen.stubs.server", server);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
-        server.createContext("/", StandInServer::dispatch);
-        server.start();
     }
 
     /** Serves every request whose Host header names the given host with the given handler. */
