@@ -6,7 +6,10 @@ import static com.miberen.mapapp.MapTestSupport.near;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.miberen.mapapp.model.BBox;
 
@@ -24,7 +27,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: offline layers (zip archive, MBTiles) give their tiles for z/x/y. */
+/** Job 1: offline layers (zip archive, MBTiles) give their tiles for z/x/y; outside its bounds a layer gives the placeholder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileLayersTest {
@@ -62,5 +65,42 @@ public class TileLayersTest {
         assertTrue(near(bmp.getPixel(300, 200), folderColor(2, 2, 1)));
         bmp = drawUntil(view, 200, 300, folderColor(2, 1, 2));
         assertTrue(near(bmp.getPixel(200, 300), folderColor(2, 1, 2)));
+    }
+
+    @Test
+    public void mbtilesGivesItsTilesAndThePlaceholderOutsideItsBounds() throws Exception {
+        File folder = tmp.newFolder("tiles");
+        MapTestSupport.writeFolder(folder, 3, 3);
+        File file = new File(tmp.getRoot(), "area.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("create table metadata (name text, value text)");
+        db.execSQL("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
+        db.execSQL("insert into metadata values ('minzoom', '0'), ('maxzoom', '3'), ('format', 'png')");
+        // Tiles 3/4..5/4..5 only; MBTiles rows count from the south (TMS).
+        for (int x = 4; x <= 5; x++) {
+            for (int y = 4; y <= 5; y++) {
+                ContentValues row = new ContentValues();
+                row.put("zoom_level", 3);
+                row.put("tile_column", x);
+                row.put("tile_row", 7 - y);
+                row.put("tile_data", Files.readAllBytes(new File(folder, "3/" + x + "/" + y + ".png").toPath()));
+                db.insert("tiles", null, row);
+            }
+        }
+        db.close();
+
+        MBTilesCacheInfo layer = new MBTilesCacheInfo();
+        layer.initialize(app, new LocalRenderedTileCacheInfo.LocalRenderedTCInitConfig(null, file.getPath(), "area", null, "area", ".png",
+                null, 0, 3, null, null), new MessageLog());
+
+        // Centre 0/0 at zoom 3: tiles 3..4 in x and y are visible; only 3/4/4 lies in the data.
+        ScreenTileMapView view = mapView(layer, 3);
+        Bitmap bmp = drawUntil(view, 300, 300, folderColor(3, 4, 4));
+        assertTrue(near(bmp.getPixel(300, 300), folderColor(3, 4, 4)));
+        int placeholder = Color.rgb(0xBD, 0xBD, 0xBD);
+        bmp = drawUntil(view, 100, 100, placeholder);
+        assertTrue(near(bmp.getPixel(100, 100), placeholder));
+        bmp = drawUntil(view, 300, 100, placeholder);
+        assertTrue(near(bmp.getPixel(300, 100), placeholder));
     }
 }

@@ -62,8 +62,8 @@ public abstract class LocalRenderedTileCacheInfo extends OobTileCache {
     public abstract BBox computeBounds(Context ctx, File path, File cacheDir);
 
     @Override
-    public void init(Context ctx, TileCacheInfo.InitConfig initConfig, MessageLog msgLog) {
-        super.init(ctx, initConfig, msgLog);
+    public void initialize(Context ctx, TileCacheInfo.InitConfig initConfig, MessageLog msgLog) {
+        super.initialize(ctx, initConfig, msgLog);
 
         // Only LocalRenderedTCInitConfig is accepted. Any other type throws.
         if (!(initConfig instanceof LocalRenderedTCInitConfig))
@@ -77,7 +77,7 @@ public abstract class LocalRenderedTileCacheInfo extends OobTileCache {
 
         this.bounds = config.bbox;
         // Marked initialized before the file check. A missing data file never fails init.
-        pendingInit = false;
+        pending = false;
 
         // The warning is only issued when a log is given.
         if (msgLog != null) {
@@ -158,7 +158,7 @@ public abstract class LocalRenderedTileCacheInfo extends OobTileCache {
         public final String urlTemplate;
         public String extra;
         public File cacheDir;
-        public UnitRegistry options;
+        public ProjectionRegistry options;
 
         public LocalRenderedTCInitConfig(Application application, String path, String name, File cacheDir, String description, String copyright,
                                          BBox bbox, int minZoom, int maxZoom, String urlTemplate, String extra) {

@@ -19,14 +19,14 @@ import java.io.IOException;
 public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
 
     private static final String[] EXTENSIONS = new String[]{".mbtiles"};
-    private ServerTileSource tileCache;
+    private FileValidator tileCache;
 
     private SQLiteDatabase database;
     private MBTilesMetadata metadata;
     private File file;
 
     @Override
-    public void initialize(Context ctx, Config initConfig, MessageLog messageLog) {
+    public void initialize(Context ctx, InitConfig initConfig, MessageLog messageLog) {
         super.initialize(ctx, initConfig, messageLog);
 
         if (initConfig instanceof LocalRenderedTCInitConfig) {
@@ -37,7 +37,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
                 messageLog.addError("An error occurred", "The give file does not exist!");
             }
 
-            // Read-only. The handle is shared with the metadata and the provider, and release()
+            // Read-only. The handle is shared with the metadata and the provider, and reset()
             // leaves it open.
             database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             metadata = new MBTilesMetadata(database);
@@ -57,7 +57,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
     }
 
     @Override
-    public ServerTileSource createTileCache(Context ctx) {
+    public FileValidator getFileValidator(Context ctx) {
         // The provider is created once and reused. If construction throws, null is returned and
         // the next call tries again.
         if (tileCache == null) {
@@ -76,7 +76,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
     }
 
     @Override
-    public void release() {
+    public void reset() {
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
     }
 
     @Override
-    public int getMaxZoom() {
+    public int getMaxZoomLevel() {
         return metadata.getMaxZoom();
     }
 
@@ -111,7 +111,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
             Cursor c = null;
             FileOutputStream fos = null;
             // tile rows are flipped (TMS scheme)
-            int newY = ((int) Math.pow(2, zoom)) - y;
+            int newY = ((int) Math.pow(2, zoom)) - 1 - y;
             // The tile is written to a partial file and then renamed, so the target path only ever
             // receives a complete PNG.
             File partialFile = getPartialFile(file);
@@ -122,7 +122,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
                         .append("tile_row").append("=? AND ")
                         .append("zoom_level").append("=?");
                 c = database.rawQuery(sb.toString(), new String[]{Integer.toString(x), Integer.toString(newY), Integer.toString(zoom)});
-                // With no matching row, nothing is written, but true is still returned.
+                // With no matching row, nothing is written.
                 if (c.moveToFirst()) {
                     byte[] bitmapBytes = c.getBlob(c.getColumnIndex("tile_data"));
                     Bitmap b = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
@@ -136,8 +136,8 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
                         partialFile.renameTo(file);
                     }
                 }
-                // Every path, including the exception path, reports true.
-                return true;
+                // Reports whether the tile was written.
+                return file.exists();
             } catch (Exception e) {
                 AppLog.logException(e);
             } finally {
@@ -148,7 +148,7 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
                     AppLog.logException(e);
                 }
             }
-            return true;
+            return false;
         }
     }
 }
