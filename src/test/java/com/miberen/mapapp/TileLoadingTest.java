@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 
 import com.miberen.stubs.StandInServer;
 import com.miberen.stubs.TileServerStandIn;
+import com.miberen.stubs.WmsMapStandIn;
+import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.model.BBox;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +28,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 2: tiles missing on disk are downloaded into the tile folder and drawn; a failed download is reported. */
+/** Job 2: tiles missing on disk are downloaded into the tile folder and drawn; a failed download is reported. A WMS layer asks for the box of each tile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileLoadingTest {
@@ -39,6 +42,7 @@ public class TileLoadingTest {
     public void server() throws Exception {
         StandInServer.start();
         TileServerStandIn.register("a.tile.openstreetmap.org");
+        WmsMapStandIn.register();
     }
 
     private TileCacheInfo osmLayer() {
@@ -77,5 +81,23 @@ public class TileLoadingTest {
         Thread.sleep(200);
         assertEquals(List.of(4), states);
         assertFalse(new File(root, request.getFileName()).exists());
+    }
+
+    @Test
+    public void wmsLayerRequestsTheBoxOfEachTile() throws Exception {
+        WmsTileSource layer = new WmsTileSource();
+        layer.initialize(app, new WmsTileSource.WmsInitConfig("1.1.1", 3857,
+                "http://" + WmsMapStandIn.HOST + "/wms?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS=topo&STYLES=&SRS=EPSG:3857&FORMAT=image/png",
+                "topo", BBox.WORLD, "WMS", "wms", ".png", 0, 18, false), new MessageLog());
+        ScreenTileMapView view = new ScreenTileMapView(app);
+        view.initialize(app, tmp.newFolder("root"), layer, null, null, 0, 0, 2);
+        MapTestSupport.layout(view, 512, 512);
+
+        for (int[] p : new int[][]{{300, 200}, {100, 400}}) {
+            AGeoPoint at = view.screenToGeo(p[0], p[1], null);
+            int color = WmsMapStandIn.colorAt(at.getLatitude(), at.getLongitude());
+            Bitmap bmp = drawUntil(view, p[0], p[1], color);
+            assertTrue(near(bmp.getPixel(p[0], p[1]), color));
+        }
     }
 }

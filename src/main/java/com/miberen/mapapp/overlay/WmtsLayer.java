@@ -1,7 +1,7 @@
 package com.miberen.mapapp.overlay;
 
 import com.miberen.mapapp.ProjectionRegistry;
-import com.miberen.mapapp.WebMercator;
+import com.miberen.mapapp.TileMath;
 import com.miberen.mapapp.util.MapTileSource;
 import com.miberen.mapapp.xml.Capabilities;
 
@@ -16,7 +16,7 @@ public class WmtsLayer implements MapTileSource {
     private final WmtsConfig config;
     public String extraParams;
     private double[] projectedCorner = new double[2];
-    private WebMercator tileMath = new WebMercator();
+    private TileMath tileMath = new TileMath();
     private final ProjectionRegistry projector;
     private final String crsCode;
     private Capabilities.TileMatrixSet tileMatrixSet;

@@ -16,14 +16,14 @@ public class WmsTileSource extends OobTileCache {
 
     {
         // Instance initializer: the source counts as unconfigured until initialize completes.
-        needsConfig = true;
+        pending = true;
     }
 
     @Override
     public String getTileUrl(int xtile, int ytile, int zoomLevel) {
         // Tiles outside the bounds get no URL, so nothing is requested for them.
         if (isTileInBounds(xtile, ytile, zoomLevel)) {
-            // The 256x256 request size matches the tile size of 256 that WMSTCInitConfig passes to
+            // The 256x256 request size matches the tile size of 256 that WmsInitConfig passes to
             // its superclass.
             String url = tileSource.getTileUrl(xtile, ytile, zoomLevel, 256, 256);
             AppLog.logInfo(url);
@@ -36,17 +36,17 @@ public class WmsTileSource extends OobTileCache {
     public void initialize(Context ctx, InitConfig initConfig, MessageLog msgLog) {
         // The type is checked before super.initialize, so a wrong config leaves the source
         // untouched.
-        if (!(initConfig instanceof WMSTCInitConfig)) {
-            throw new IllegalArgumentException("initConfig must be of type WMSTCInitConfig!!");
+        if (!(initConfig instanceof WmsInitConfig)) {
+            throw new IllegalArgumentException("initConfig must be of type WmsInitConfig!!");
         }
 
         super.initialize(ctx, initConfig, msgLog);
 
-        WMSTCInitConfig cfg = (WMSTCInitConfig)initConfig;
+        WmsInitConfig cfg = (WmsInitConfig)initConfig;
         bbox = cfg.bbox;
         tileSource = new WmsLayer(initConfig.baseUrl, cfg.layers, cfg.epsg, cfg.format);
         // Cleared only after the layer has been built from the config.
-        needsConfig = false;
+        pending = false;
     }
 
     @Override
@@ -63,13 +63,13 @@ public class WmsTileSource extends OobTileCache {
         return bbox;
     }
 
-    public static class WMSTCInitConfig extends InitConfig {
+    public static class WmsInitConfig extends InitConfig {
         private final String layers;
         private final int epsg;
         final BBox bbox;
         private final String format;
 
-        public WMSTCInitConfig(String layers, int epsg, String name, String format, BBox bbox,
+        public WmsInitConfig(String layers, int epsg, String name, String format, BBox bbox,
                                String attribution, String copyright, String baseUrl, int minZoom, int maxZoom,
                                boolean hidden) {
             super(name, attribution, copyright, baseUrl, minZoom, maxZoom, 256, true, hidden);

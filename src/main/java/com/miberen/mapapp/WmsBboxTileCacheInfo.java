@@ -16,7 +16,7 @@ public class WmsBboxTileCacheInfo extends TileCacheInfo {
     protected BBox bbox;
 
     {
-        needsConfig = true;
+        pending = true;
     }
 
     @Override
@@ -31,14 +31,14 @@ public class WmsBboxTileCacheInfo extends TileCacheInfo {
 
     @Override
     public void initialize(Context ctx, InitConfig initConfig, MessageLog msgLog) {
-        if (!(initConfig instanceof WmsTileSource.WMSTCInitConfig))
-            throw new IllegalArgumentException("init config must be of type WMSTCInitConfig !!");
+        if (!(initConfig instanceof WmsTileSource.WmsInitConfig))
+            throw new IllegalArgumentException("init config must be of type WmsInitConfig !!");
 
         super.initialize(ctx, initConfig, msgLog);
 
         // Only the bbox is taken from the config. Layers, EPSG and format must already be part of
         // baseUrl.
-        bbox = ((WmsTileSource.WMSTCInitConfig) initConfig).bbox;
-        needsConfig = false;
+        bbox = ((WmsTileSource.WmsInitConfig) initConfig).bbox;
+        pending = false;
     }
 }

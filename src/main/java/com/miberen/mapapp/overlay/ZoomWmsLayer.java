@@ -85,9 +85,9 @@ public class ZoomWmsLayer extends WmsLayer {
         }
 
         HashMap<Integer, String> zoom2layers = new HashMap<Integer, String>();
-        ArrayList<WmsCapabilitiesDocument.Capability.Layer> childLayers = capsInfo.capability.rootLayer.childLayers;
-        ArrayList<WmsCapabilitiesDocument.Capability.Layer> indexedLayers = new ArrayList<WmsCapabilitiesDocument.Capability.Layer>();
-        for (WmsCapabilitiesDocument.Capability.Layer l : childLayers) {
+        ArrayList<WmsCapabilitiesDocument.WmsCapability.WmsLayer> childLayers = capsInfo.capability.rootLayer.childLayers;
+        ArrayList<WmsCapabilitiesDocument.WmsCapability.WmsLayer> indexedLayers = new ArrayList<WmsCapabilitiesDocument.WmsCapability.WmsLayer>();
+        for (WmsCapabilitiesDocument.WmsCapability.WmsLayer l : childLayers) {
             // Child layers without both scale denominators are left out of the zoom map.
             if (l.hasDouble("MinScaleDenominator") && l.hasDouble("MaxScaleDenominator")) {
                 indexedLayers.add(l);
@@ -98,7 +98,7 @@ public class ZoomWmsLayer extends WmsLayer {
         // overwritten, the first layer covering a zoom keeps it.
         Collections.sort(indexedLayers, new ScaleComparator());
         int tmin = Integer.MAX_VALUE, tmax = Integer.MIN_VALUE;
-        for (WmsCapabilitiesDocument.Capability.Layer l : indexedLayers) {
+        for (WmsCapabilitiesDocument.WmsCapability.WmsLayer l : indexedLayers) {
             double minScale = l.getDouble("MinScaleDenominator");
             // A larger scale denominator means further zoomed out, so the max denominator gives
             // the lowest zoom and the min denominator the highest.
@@ -163,7 +163,7 @@ public class ZoomWmsLayer extends WmsLayer {
     /* helper 2 allow sorting the list of layers by min scale. */
     private static class ScaleComparator implements Comparator {
 
-        public int compareByMinScale(WmsCapabilitiesDocument.Capability.Layer l1, WmsCapabilitiesDocument.Capability.Layer l2) {
+        public int compareByMinScale(WmsCapabilitiesDocument.WmsCapability.WmsLayer l1, WmsCapabilitiesDocument.WmsCapability.WmsLayer l2) {
             double max1 = l1.getDouble("MinScaleDenominator");
             double max2 = l2.getDouble("MinScaleDenominator");
             return (int) (max1 - max2);
@@ -171,7 +171,7 @@ public class ZoomWmsLayer extends WmsLayer {
 
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareByMinScale((WmsCapabilitiesDocument.Capability.Layer) arg0, (WmsCapabilitiesDocument.Capability.Layer) arg1);
+            return compareByMinScale((WmsCapabilitiesDocument.WmsCapability.WmsLayer) arg0, (WmsCapabilitiesDocument.WmsCapability.WmsLayer) arg1);
         }
     }
 

@@ -1,9 +1,9 @@
 package com.miberen.mapapp.util;
 
-import com.miberen.mapapp.WebMercator;
+import com.miberen.mapapp.TileMath;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.xml.WmsCapabilitiesDocument.Capability.WmsLayer;
+import com.miberen.mapapp.xml.WmsCapabilitiesDocument.WmsCapability.WmsLayer;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class WmsUtils {
 
-    private static final WebMercator tileMath = new WebMercator();
+    private static final TileMath tileMath = new TileMath();
 
     /**
      * Builds the GetCapabilities URL for a WMS.
