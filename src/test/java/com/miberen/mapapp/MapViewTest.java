@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Job 3: the main map view draws a local tile folder for its centre and zoom; pan and zoom move the tiles. */
+/** Job 3: the map views draw a local tile folder for their centre and zoom; pan and zoom move the tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
@@ -73,5 +73,22 @@ public class MapViewTest {
         assertEquals(3, view.getZoomLevel());
         bmp = drawUntil(view, 100, 300, folderColor(3, 4, 4));
         assertTrue(near(bmp.getPixel(100, 300), folderColor(3, 4, 4)));
+    }
+
+    @Test
+    public void previewMapDrawsFolderTiles() throws Exception {
+        File folder = tmp.newFolder("tiles");
+        MapTestSupport.writeFolder(folder, 2, 2);
+        Application app = RuntimeEnvironment.getApplication();
+        FileTileCacheInfo layer = new FileTileCacheInfo();
+        layer.initialize(app, new TileCacheInfo.InitConfig("", "folder", folder.getPath(), ".png", 0, 3, 256, false, false), new MessageLog());
+        TileMapView2 view = new TileMapView2(app, null);
+        view.initView(app, tmp.newFolder("root"), layer, null, null, 0, 0, 2);
+        MapTestSupport.layout(view, 512, 512);
+
+        Bitmap bmp = drawUntil(view, 300, 300, folderColor(2, 2, 2));
+        assertTrue(near(bmp.getPixel(300, 300), folderColor(2, 2, 2)));
+        bmp = drawUntil(view, 200, 200, folderColor(2, 1, 1));
+        assertTrue(near(bmp.getPixel(200, 200), folderColor(2, 1, 1)));
     }
 }
