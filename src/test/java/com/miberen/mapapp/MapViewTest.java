@@ -5,10 +5,12 @@ import static com.miberen.mapapp.MapTestSupport.folderColor;
 import static com.miberen.mapapp.MapTestSupport.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.Rule;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Job 3: the map views draw a local tile folder for their centre and zoom; pan and zoom move the tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +93,46 @@ public class MapViewTest {
         assertTrue(near(bmp.getPixel(300, 300), folderColor(2, 2, 2)));
         bmp = drawUntil(view, 200, 200, folderColor(2, 1, 1));
         assertTrue(near(bmp.getPixel(200, 200), folderColor(2, 1, 1)));
+    }
+
+    private static MotionEvent twoFingers(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchAndDoubleTapZoomIn() throws Exception {
+        File folder = tmp.newFolder("tiles");
+        MapTestSupport.writeFolder(folder, 2, 2);
+        ScreenTileMapView view = folderMapView(folder, tmp.newFolder("root"), 1);
+
+        // Spreading two fingers from 100 px apart to 200 px doubles the scale: one level in.
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 75, 225, 200));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 250, 200));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250, 200));
+        touch(view, MotionEvent.ACTION_UP, 50, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, view.getZoomLevel());
+
+        // A double tap zooms in once more, but not past the layer's last level.
+        for (int i = 0; i < 2; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, 150, 150);
+            touch(view, MotionEvent.ACTION_UP, 150, 150);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, view.getZoomLevel());
     }
 }
