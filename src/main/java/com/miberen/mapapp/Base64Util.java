@@ -27,4 +27,12 @@ class Base64Util {
             throw new Base64Exception(e.getMessage(), e);
         }
     }
+
+    /**
+     * Scrambled literals of the code (text with a key) are not decoded here: always throws, so the
+     * callers' error paths run.
+     */
+    static String decode(String text, String key) throws Base64Exception {
+        throw new Base64Exception("scrambled literals are not decoded", null);
+    }
 }

@@ -40,9 +40,9 @@ public class TileCacheInfo {
             ERR_NO_TILESERVER_URL_USING_FALLBACK
         }
 
-        void onMessage(TileCacheInfo source, String msg);
+        void onPrepared(TileCacheInfo source, String msg);
 
-        void onError(TileCacheInfo source, TileCacheInfo.Listener.Status status, String msg);
+        void onPrepareError(TileCacheInfo source, TileCacheInfo.Listener.Status status, String msg);
     }
 
     /**

@@ -3,15 +3,20 @@ package com.miberen.mapapp;
 import static com.miberen.mapapp.MapTestSupport.drawUntil;
 import static com.miberen.mapapp.MapTestSupport.folderColor;
 import static com.miberen.mapapp.MapTestSupport.near;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.miberen.mapapp.model.BBox;
+import com.miberen.stubs.StandInServer;
+import com.miberen.stubs.TileServerStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: offline layers (zip archive, MBTiles) give their tiles for z/x/y; outside its bounds a layer gives the placeholder. */
+/** Job 1: offline layers (zip archive, MBTiles) give their tiles for z/x/y; outside its bounds a layer gives the placeholder; an online layer whose tile-server list can't be had uses its fallback URL. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileLayersTest {
@@ -102,5 +109,41 @@ public class TileLayersTest {
         assertTrue(near(bmp.getPixel(100, 100), placeholder));
         bmp = drawUntil(view, 300, 100, placeholder);
         assertTrue(near(bmp.getPixel(300, 100), placeholder));
+    }
+
+    @Test
+    public void onlineLayersFallBackWhenTheTileServerListCannotBeHad() throws Exception {
+        StandInServer.start();
+        TileServerStandIn.register("a.tile.openstreetmap.org");
+        List<TileCacheInfo.Listener.Status> states = new CopyOnWriteArrayList<>();
+        TileCacheInfo.Listener listener = new TileCacheInfo.Listener() {
+            @Override
+            public void onPrepared(TileCacheInfo source, String msg) {
+                states.add(null);
+            }
+
+            @Override
+            public void onPrepareError(TileCacheInfo source, TileCacheInfo.Listener.Status status, String msg) {
+                states.add(status);
+            }
+        };
+        // The app's server (a hidden URL) is not in stubs/hosts, so its tile-server list can't be had.
+        AtlTileCacheInfo osm = new AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo();
+        AtlTileCacheInfo cycle = new AtlTileCacheInfo.OCMTCInfo();
+        assertTrue(osm.prepare(app, listener));
+        assertTrue(cycle.prepare(app, listener));
+        for (int i = 0; i < 400 && states.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        TileCacheInfo.Listener.Status fallback = TileCacheInfo.Listener.Status.ERR_NO_TILESERVER_URL_USING_FALLBACK;
+        assertEquals(List.of(fallback, fallback), states);
+        assertEquals("http://a.tile.openstreetmap.org/2/1/3.png", osm.getRemoteUrl(1, 3, 2));
+        // The request key is a scrambled literal that is not decoded: the key stays empty.
+        assertEquals("https://tile.thunderforest.com/cycle/2/1/3", cycle.getRemoteUrl(1, 3, 2));
+
+        int color = TileServerStandIn.tileColor(2, 2, 2);
+        Bitmap bmp = drawUntil(mapView(osm, 2), 270, 270, color);
+        assertTrue(near(bmp.getPixel(270, 270), color));
     }
 }

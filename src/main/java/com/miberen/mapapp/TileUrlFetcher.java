@@ -75,13 +75,13 @@ class TileUrlFetcher {
      * @return always true
      */
     boolean loadTileServers(final Context ctx, final TileCacheInfo.Listener listener){
-        if (!ServerApi.isNetworkAvailable(ctx)){
+        if (!JsonRequestHelper.isNetworkAvailable(ctx)){
             // No fallback is applied here and pending stays true.
             listener.onPrepareError(cacheInfo, TileCacheInfo.Listener.Status.ERR_NO_NETWORK_RETRY, null);
         } else {
-            ServerApi.downloadAsync(ctx,
-                    ServerApi.buildLocalDataUrl(serverNames),
-                    new ServerApi.JsonCallback() {
+            JsonRequestHelper.downloadAsync(ctx,
+                    JsonRequestHelper.buildLocalDataUrl(serverNames),
+                    new JsonRequestHelper.JsonCallback() {
                         @Override
                         public void onResult(JSONObject result) {
                             try {
@@ -124,9 +124,9 @@ class TileUrlFetcher {
                             }
                         }
                     },
-                    new ServerApi.ErrorListener() {
+                    new JsonRequestHelper.ErrorListener() {
                         @Override
-                        public void onError(ServerApi.ErrorListener.ErrorType errorType, String string) {
+                        public void onError(JsonRequestHelper.ErrorListener.ErrorType errorType, String string) {
                             reportError(listener, string);
                         }
                     });

@@ -7,7 +7,7 @@ public class AtlEarthAtNightTileCacheInfo extends AtlTileCacheInfo {
 	private WmsLayer tileCache3;
 
 	public AtlEarthAtNightTileCacheInfo() {
-		super(AppResources.Strings.layer_name_earth_at_night, "EarthAtNight", ".jpg", 8, true, "atlean");
+		super(R.string.layer_name_earth_at_night, "EarthAtNight", ".jpg", 8, true, "atlean");
 	}
 	
 	@Override

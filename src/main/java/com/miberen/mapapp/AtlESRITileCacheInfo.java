@@ -32,21 +32,21 @@ class AtlESRITileCacheInfo extends AtlTileCacheInfo {
     public static class ESStreetTC extends AtlESRITileCacheInfo {
 
         public ESStreetTC() {
-            super(AppResources.Strings.layer_name_esri_street, "esriStreet", ".jpeg", 19, "es_str");
+            super(R.string.layer_name_esri_street, "esriStreet", ".jpeg", 19, "es_str");
         }
     }
 
     public static class ESSatTC extends AtlESRITileCacheInfo {
 
         public ESSatTC() {
-            super(AppResources.Strings.layer_name_esri_aerial, "esriAerial", ".jpg", 19, "es_sat");
+            super(R.string.layer_name_esri_aerial, "esriAerial", ".jpg", 19, "es_sat");
         }
     }
 
     public static class ESTopoTC extends AtlESRITileCacheInfo {
 
         public ESTopoTC() {
-            super(AppResources.Strings.layer_name_esri_topo, "esriTopo", ".png", 19, "es_top");
+            super(R.string.layer_name_esri_topo, "esriTopo", ".png", 19, "es_top");
         }
     }
 

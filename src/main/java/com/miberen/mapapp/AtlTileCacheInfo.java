@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.MapTileSource;
-import com.miberen.mapapp.util.StringUtils;
+import com.miberen.mapapp.util.Strings;
 import com.miberen.mapapp.util.TileSource;
 
 import de.miberen.tilemapview.TilemapViewResources;
@@ -58,20 +58,20 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
     @Override
     public void onMessage(String msg) {
         // A blank URL keeps whatever source was built before instead of replacing it.
-        if (StringUtils.isNotBlank(config.tileUrl)) {
+        if (Strings.isNotBlank(config.tileUrl)) {
             tileCache = createTileCache();
         }
     }
 
     @Override
-    public boolean checkAvailable(final Context ctx, final Listener listener) {
+    public boolean prepare(final Context ctx, final Listener listener) {
         return config.loadTileServers(ctx, listener);
     }
 
     @Override
     public String getFallbackUrl(int x, int y, int z) {
         // Does not depend on tileCache, so it still yields a URL before any source has been built.
-        return buildTileUrl(x, y, z);
+        return super.getTileUrl(x, y, z);
     }
 
     @Override
@@ -87,15 +87,15 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
     public static class AtlOSMMapnikTileCacheInfo extends AtlTileCacheInfo {
 
         public AtlOSMMapnikTileCacheInfo() {
-            super(AppResources.Strings.layer_name_osm, "OsmMapnik", ".png", 18, true, false, "osm", "http://a.tile.openstreetmap.org/");
+            super(R.string.layer_name_osm, "OsmMapnik", ".png", 18, true, false, "osm", "http://a.tile.openstreetmap.org/");
         }
 
         @Override
-        public View createAttributionView(Context ctx, ViewGroup parent, LayoutInflater inflater) {
-            final View view = inflater.inflate(AppResources.Layouts.map_attribution, parent, false);
-            TextView tv = (TextView) view.findViewById(AppResources.Ids.tv_attribution);
+        public View createCustomView(Context ctx, ViewGroup parent, LayoutInflater inflater) {
+            final View view = inflater.inflate(R.layout.map_attribution, parent, false);
+            TextView tv = (TextView) view.findViewById(R.id.tv_attribution);
             tv.setText("\u00A9 OpenStreetMap");
-            tv = (TextView) view.findViewById(AppResources.Ids.tv_terms);
+            tv = (TextView) view.findViewById(R.id.tv_terms);
             tv.setText(Html.fromHtml("<a href=\"http://openstreetmap.org/copyright\">(Terms)</a>"));
             tv.setClickable(true);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -105,28 +105,28 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
 
         @Override
         public String getTileUrl(int x, int y, int z) {
-            return new StringBuilder(super.getTileUrl(x, y, z)).append(urlSuffix).toString();
+            return new StringBuilder(super.getTileUrl(x, y, z)).append(fileExtension).toString();
         }
     }
 
     public static class AtlOpenSeaMapTiledOverlayCacheInfo extends AtlTileCacheInfo {
 
         public AtlOpenSeaMapTiledOverlayCacheInfo() {
-            super(AppResources.Strings.overlay_name_open_sea, "OpenSeaMap", ".png", 17, true, "oseam", "http://t1.openseamap.org/seamark/");
+            super(R.string.overlay_name_open_sea, "OpenSeaMap", ".png", 17, true, "oseam", "http://t1.openseamap.org/seamark/");
             // Together with the maximum of 17, this limits the overlay to zoom levels 11 to 17.
-            minZoomLevel = 11;
+            minZoom = 11;
             transparent = true;
         }
 
         @Override
         public String getTileUrl(int x, int y, int z) {
             final StringBuilder sb = new StringBuilder(super.getTileUrl(x, y, z));
-            sb.append(urlSuffix);
+            sb.append(fileExtension);
             return sb.toString();
         }
 
         @Override
-        public TitleProvider[] getLegendLinks(Context ctx) {
+        public TitleProvider[] getTitleProviders(Context ctx) {
             return new TitleProvider[]{
                     new TitleProvider.ValueLabel("http://map.openseamap.org/legend.php?page=harbour")
             };
@@ -138,33 +138,33 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
         public AtlHillshadingOverlay() {
             // No default URL is given, so the tile URL can only come from the fetcher. This is the
             // only layer here that passes legend true.
-            super(AppResources.Strings.overlay_name_atl_hillshading, "HillshadingV3", ".atlp", 15, true, true, "atlhll", null);
+            super(R.string.overlay_name_atl_hillshading, "HillshadingV3", ".atlp", 15, true, true, "atlhll", null);
         }
     }
 
     public static class ThunderforestOutdoorsTC extends KeyedTileCacheInfo {
 
         public ThunderforestOutdoorsTC() {
-            super(AppResources.Strings.layer_name_tf_outdoors, "TfOutdoors", 18, "tfOutd", "https://tile.thunderforest.com/outdoors");
+            super(R.string.layer_name_tf_outdoors, "TfOutdoors", 18, "tfOutd", "https://tile.thunderforest.com/outdoors");
         }
     }
 
     public static class OpenTopoMapsTileCacheInfo extends AtlTileCacheInfo {
 
         public OpenTopoMapsTileCacheInfo() {
-            super(AppResources.Strings.layer_name_opentopo, "OpenTopoMap", ".png", 17, "otm", "https://tile.opentopomap.org/");
+            super(R.string.layer_name_opentopo, "OpenTopoMap", ".png", 17, "otm", "https://tile.opentopomap.org/");
         }
 
         @Override
-        public TitleProvider[] getLegendLinks(Context ctx) {
+        public TitleProvider[] getTitleProviders(Context ctx) {
             return new TitleProvider[] {
-                    new TitleProvider.ResourceTitleProvider(getAttribution(ctx), "https://opentopomap.org/about#verwendung")
+                    new TitleProvider.ResourceTitleProvider(getAnnotation(ctx), "https://opentopomap.org/about#verwendung")
             };
         }
 
         @Override
-        public TileCacheInfo.Attribution getAttribution(Context ctx) {
-            return new TileCacheInfo.Attribution(TilemapViewResources.StringIds.anno_opentopo);
+        public TileCacheInfo.Annotation getAnnotation(Context ctx) {
+            return new TileCacheInfo.Annotation(TilemapViewResources.StringIds.anno_opentopo);
         }
 
         @Override
@@ -178,7 +178,7 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
     public static class OCMTCInfo extends KeyedTileCacheInfo {
 
         public OCMTCInfo() {
-            super(AppResources.Strings.layer_name_ocm, "OpenCycle", 18, "tfOcm", "https://tile.thunderforest.com/cycle");
+            super(R.string.layer_name_ocm, "OpenCycle", 18, "tfOcm", "https://tile.thunderforest.com/cycle");
         }
     }
 
