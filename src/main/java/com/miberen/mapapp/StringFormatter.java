@@ -29,7 +29,7 @@ public class StringFormatter {
      * The string is read from the application context's resources. A missing context gives the
      * marker text and no exception.
      */
-    static final String getAppString(Context ctx, int resId) {
+    public static final String getAppString(Context ctx, int resId) {
         if (ctx == null || ctx.getApplicationContext() == null) {
             return "err: frs!";
         }
@@ -53,7 +53,7 @@ public class StringFormatter {
      * In MessageFormat patterns single quotes are escape characters, so a literal apostrophe must
      * be written twice.
      */
-    static final String formatString(String formatString, Object[] arguments) {
+    public static final String formatString(String formatString, Object[] arguments) {
         String str = MessageFormat.format(formatString, arguments);
         return str;
     }

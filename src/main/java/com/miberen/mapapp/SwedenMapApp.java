@@ -1,0 +1,103 @@
+package com.miberen.mapapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import com.miberen.sweden.R;
+
+public class SwedenMapApp extends MapAppBase {
+
+    private static final int[] supportedSridsA = new int[]{
+            3006
+    };
+    private static final int[] supportedSridsB = new int[]{
+            3006
+    };
+    private static final Class<TileCacheInfo>[] onlineTileCacheInfos = new Class[] {
+            ScandinaviaTopoTCInfo.class,
+
+            TopoWebbTCInfo.class,
+
+            AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo.class,
+            AtlTileCacheInfo.OpenTopoMapsTileCacheInfo.class,
+            AtlTileCacheInfo.OCMTCInfo.class,
+            AtlEarthAtNightTileCacheInfo.class,
+
+            AtlESRITileCacheInfo.ESTopoTC.class,
+            AtlESRITileCacheInfo.ESStreetTC.class,
+            AtlESRITileCacheInfo.ESSatTC.class,
+
+            AtlGoogleTileCacheInfo.GRoadTC.class,
+            AtlGoogleTileCacheInfo.GTerrTC.class,
+            AtlGoogleTileCacheInfo.GSatTC.class,
+
+            AtlBingTileCacheInfo.BRoadTC.class,
+            AtlBingTileCacheInfo.BAerialTC.class
+    };
+
+    private static final Class<TileCacheInfo>[] overlayTileCacheInfos = new Class[]{
+            AtlTileCacheInfo.AtlHillshadingOverlay.class,
+            AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo.class
+    };
+
+    private ServiceCheck licenseChecker;
+
+    private AdView2 adView;
+
+    @Override
+    ServiceCheck getTileSize(Context ctx) {
+        if (licenseChecker == null) {
+            licenseChecker = new GooglePlayChecker(ctx);
+        }
+        return licenseChecker;
+    }
+
+    @Override
+    Class<? extends Activity> getMainActivityClass() {
+        return SwedenMapsActivity.class;
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return Uri.parse("market://details?id=com.miberen.sweden");
+    }
+
+    @Override
+    AdProvider createAdProvider(Context ctx) {
+        return new GooglePlayChecker(ctx);
+    }
+
+    @Override
+    AdController getTileProvider(Context ctx) {
+        if (adView == null) {
+            adView = new AdView2(ctx, getString(R.string.ad_app_id), R.layout.adview, ctx.getString(R.string.ad_id_interstitial));
+        }
+        return adView;
+    }
+
+    @Override
+    protected int[] getExtraIntsA() {
+        return supportedSridsB;
+    }
+
+    @Override
+    protected int[] getExtraIntsB() {
+        return supportedSridsA;
+    }
+
+    @Override
+    Class<TileCacheInfo>[] getCacheClasses() {
+        return onlineTileCacheInfos;
+    }
+
+    @Override
+    Class<TileCacheInfo>[] getOverlayClasses() {
+        return overlayTileCacheInfos;
+    }
+
+    @Override
+    int getDbVersion() {
+        return 4;
+    }
+}

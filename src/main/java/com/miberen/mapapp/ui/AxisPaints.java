@@ -1,0 +1,136 @@
+package com.miberen.mapapp.ui;
+
+import com.miberen.mapapp.R;
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+
+
+/**
+ * Shared paints and measurements for drawing chart axes, ticks and labels.
+ */
+class AxisPaints {
+    Paint gridPaint;
+    Paint axisPaint;
+    Paint dashPaint;
+    Paint labelPaint;
+    TextPaint tickLabelPaint;
+    float labelOffset;
+    float tickLabelMargin;
+    float xLabelSpacing;
+    float yLabelSpacing;
+    float xAxisHeight;
+    float textBaselineOffset;
+    float dashSize;
+    final float minOffset;
+    float tickLengthMinor;
+    float tickLengthMajor;
+    boolean showYLabels;
+    int bgColor = Color.WHITE;
+    int fgColor = 0xff3333cc;
+    private Path linePath;
+
+    AxisPaints(Context ctx, AttributeSet attrs) {
+        showYLabels = true;
+        // Without attrs, or when an attribute is absent, the built-in colours stay and Y labels
+        // are shown.
+        if (attrs != null) {
+            TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.AxisView);
+            if (a.hasValue(R.styleable.AxisView_bgColor)) {
+                bgColor = a.getColor(R.styleable.AxisView_bgColor, bgColor);
+            }
+            if (a.hasValue(R.styleable.AxisView_fgColor)) {
+                fgColor = a.getColor(R.styleable.AxisView_fgColor, fgColor);
+            }
+            if (a.hasValue(R.styleable.AxisView_showYAxisLabels)) {
+                showYLabels = a.getBoolean(R.styleable.AxisView_showYAxisLabels, showYLabels);
+            }
+        }
+
+        linePath = new Path();
+
+        Resources res = ctx.getResources();
+
+        gridPaint = new Paint();
+        gridPaint.setColor(0xff33cc33);
+        gridPaint.setTextSize(24);
+        gridPaint.setAntiAlias(true);
+        gridPaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
+        gridPaint.setStyle(Paint.Style.STROKE);
+        gridPaint.setStrokeJoin(Paint.Join.ROUND);
+        gridPaint.setStrokeMiter(res.getDimension(R.dimen.dp2));
+
+        axisPaint = new Paint();
+        axisPaint.setColor(0xff333333);
+        axisPaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
+        axisPaint.setStyle(Paint.Style.STROKE);
+
+        // Copies axisPaint, so the dashes keep its stroke width. Dash and gap are both dashSize
+        // long.
+        dashPaint = new Paint(axisPaint);
+        dashPaint.setColor(0xff333333);
+        dashPaint.setStyle(Paint.Style.STROKE);
+        dashSize = res.getDimensionPixelSize(R.dimen.dp3);
+        dashPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0));
+
+        labelOffset = dashSize;
+
+        labelPaint = new Paint();
+        labelPaint.setAntiAlias(true);
+        labelPaint.setColor(0xff000000);
+        minOffset = res.getDimension(R.dimen.dip5);
+        xLabelSpacing = yLabelSpacing = dashSize;
+
+        float ts = res.getDimension(R.dimen.sp10);
+
+        // With Y labels, ticks are 5x and 2x the label text size. Without them, both shrink to
+        // minOffset.
+        tickLengthMajor = showYLabels ? ts * 5 : minOffset;
+        tickLengthMinor = showYLabels ? ts * 2 : minOffset;
+
+        // Whole pixels for the X axis band. Example: labelOffset 3, text 10, spacing 3 and a 1 px
+        // dip1 gives ceil(16)+1 = 17.
+        xAxisHeight = (int) Math.ceil(labelOffset + ts + xLabelSpacing) + res.getDimensionPixelSize(R.dimen.dip1);
+        // Half the rounded-up text size plus dashSize. Example: text 10.5 and dash 3 gives 5 + 3 =
+        // 8.
+        textBaselineOffset = (((int) Math.ceil(ts)) >> 1) + dashSize;
+        tickLabelMargin = res.getDimensionPixelSize(R.dimen.dp12);
+        labelPaint.setTextSize(ts);
+        labelPaint.setTextAlign(Paint.Align.RIGHT);
+
+        tickLabelPaint = new TextPaint();
+        tickLabelPaint.setTextAlign(Paint.Align.CENTER);
+        tickLabelPaint.setAntiAlias(true);
+        tickLabelPaint.setTextSize(res.getDimension(R.dimen.sp11));
+    }
+
+    /**
+     * Reuses one Path, reset on every call, so drawing a line allocates nothing.
+     */
+    void drawLine(Canvas canvas, float x1, float y1, float x2, float y2) {
+        linePath.reset();
+        linePath.moveTo(x1, y1);
+        linePath.lineTo(x2, y2);
+        canvas.drawPath(linePath, dashPaint);
+    }
+
+    /**
+     * Recomputes tick lengths only on change, using the label text size just as the constructor
+     * does.
+     */
+    void setShowYLabels(boolean showYLabels) {
+        if (showYLabels != this.showYLabels) {
+            this.showYLabels = showYLabels;
+            tickLengthMajor = this.showYLabels ? labelPaint.getTextSize() * 5 : minOffset;
+            tickLengthMinor = this.showYLabels ? labelPaint.getTextSize() * 2 : minOffset;
+        }
+    }
+
+}
