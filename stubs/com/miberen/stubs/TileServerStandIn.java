@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the online tile servers (OpenStreetMap and the like), served by StandInServer.
+ * Stand-in for the online tile servers (OpenStreetMap, the TopoWebb fallback server maps8.example
+ * and the like), served by StandInServer.
  * A tile path ending in z/x/y (with or without an image extension) is answered with a 256 px PNG
  * drawn for that tile: a colour computed from z/x/y, with the numbers written on it. A tile
  * outside the grid of its zoom level gets 404.

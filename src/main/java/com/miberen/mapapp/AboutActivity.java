@@ -80,7 +80,7 @@ public class AboutActivity extends Activity {
                 result = bundle.getString(key);
             } catch (MissingResourceException e) {
             }
-        } else result = ResourceHelper.getString(this, R.string.unknown);
+        } else result = StringFormatter.getAppString(this, R.string.unknown);
         return result;
     }
 
@@ -139,7 +139,7 @@ public class AboutActivity extends Activity {
 
         TextView versionIAB = (TextView) findViewById(R.id.version_iab);
         MapAppBase mapApp = AppHelper.getMapApp(this);
-        boolean proVersion = mapApp.getFeatureChecker((Context) this).isFeatureUnlocked(this, 256);
+        boolean proVersion = mapApp.getTileSize((Context) this).isAvailableForCode(this, 256);
         // Label depends only on whether the checker reports feature 256 as unlocked.
         versionIAB.setText(proVersion ? "PRO Version" : "Free version");
         versionIAB.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ abstract class AbstractListFragment extends Fragment implements AdapterView.OnIt
 
         // The banner is set up only when the pro feature is not locked and the layout has the ad
         // stub.
-        if (!AppHelper.isProFeatureLocked((Context) getActivity())) {
+        if (!AppHelper.isProFeatureUnlocked((Context) getActivity())) {
             FragmentActivity ctx = getActivity();
             MapAppBase ma = AppHelper.getMapApp(ctx);
             adHelper = ma.getTileProvider(getActivity());

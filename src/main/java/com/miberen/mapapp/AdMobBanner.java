@@ -93,7 +93,7 @@ class AdMobBanner extends AdController {
         super.hideBanner(act);
         AdView adView = adViews.get(act);
         if (adView != null && adView.isShown()) {
-            hideAdView(act, adView);
+            animateOut(act, adView);
         }
     }
 
@@ -103,7 +103,7 @@ class AdMobBanner extends AdController {
         AdView adView = adViews.get(act);
         // Only a GONE view is shown again. An INVISIBLE view is left as it is.
         if (adView != null && adView.getVisibility() == View.GONE) {
-            showAdView(act, adView);
+            animateIn(act, adView);
         }
     }
 

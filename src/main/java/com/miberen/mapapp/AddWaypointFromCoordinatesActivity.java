@@ -48,11 +48,11 @@ import com.miberen.mapapp.dlg.AlertOptionsDialog;
 import com.miberen.mapapp.dlg.MultiTextDialog;
 import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.provider.ProviderPlugin;
-import com.miberen.mapapp.provider.criteria.Requirement;
+import com.miberen.mapapp.provider.LocationCriteria.Preference2;
 import com.miberen.mapapp.provider.ui.MarkerOverlayProvider;
 import com.miberen.mapapp.provider.ui.OverlayCriteria;
 import com.miberen.mapapp.search.NominatimUtils;
-import com.miberen.mapapp.ui.ImageViewWRecycle;
+import android.widget.ImageView;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.Angle;
 import com.miberen.mapapp.util.GridCoord;
@@ -60,7 +60,7 @@ import com.miberen.mapapp.util.LocationUtil;
 import com.miberen.mapapp.util.MgrsConverter;
 import com.miberen.mapapp.util.ScreenUtil;
 import com.miberen.mapapp.util.UnitFormatter;
-import com.miberen.mapapp.util.UtmConverter;
+import com.miberen.mapapp.util.MgrsConverter2;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -87,7 +87,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     private EditText utmZoneInput, northingInput, eastingInput, mgrsInput, latDegInput, latMinInput, latSecInput, lonDegInput, lonMinInput, lonSecInput;
     private ToggleButton latNsToggle, lonEwToggle;
     private TextView nameView, coordView, addressView, distanceView, altitudeView, latSecsLabel, lonSecsLabel;
-    private ImageViewWRecycle miniMap;
+    private ImageView miniMap;
 
     /**
      * Locale.US keeps '.' as the decimal separator whatever the device locale. Six decimals turn
@@ -123,7 +123,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
     Coord currentCoord;
 
-    private UtmConverter utmConverter;
+    private MgrsConverter2 utmConverter;
     private MgrsConverter mgrsConverter;
     private static Angle dmsConverter;
 
@@ -517,14 +517,14 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
             }
             break;
             case 3: {
-                final UtmConverter converter = new UtmConverter();
+                final MgrsConverter2 converter = new MgrsConverter2();
                 final GridCoord gc = new GridCoord();
                 converter.convert(lat, lon, gc);
                 utmZoneInput.setText(gc.getZoneBand());
                 // Easting and northing are shown in whole meters, cut off with floor. For example
                 // 500000.7 is shown as 500000.
-                eastingInput.setText(Integer.toString((int) Math.floor(gc.easting)));
-                northingInput.setText(Integer.toString((int) Math.floor(gc.northing)));
+                eastingInput.setText(Integer.toString((int) Math.floor(gc.latitude)));
+                northingInput.setText(Integer.toString((int) Math.floor(gc.longitude)));
             }
             break;
             case 4: {
@@ -697,7 +697,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 final MgrsConverter converter = getMgrsConverter();
                 retval = converter.isValidMgrs(mgrsInput.getText().toString());
                 if (!retval) {
-                    mgrsInput.setError(converter.validate(this));
+                    mgrsInput.setError(converter.getErrorMessage(this));
                 } else {
                     mgrsInput.setError(null);
                 }
@@ -997,7 +997,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 try {
                     miniMapBitmap = tileLoader.renderTile(retval.lat, retval.lon);
                     this.publishProgress(MSG_SHOW_MINIMAP);
-                } catch (IOException ioe) {
+                } catch (Exception ioe) {
                     AppLog.logException(ioe);
                     miniMap = null;
                 }
@@ -1035,8 +1035,8 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
                     currentCoord = result;
 
-                    mapPreview.setCenter(currentCoord.lat, currentCoord.lon);
-                    mapPreview.getOverlay().setDoDraw(true);
+                    mapPreview.showLocation(currentCoord.lat, currentCoord.lon);
+                    mapPreview.getMapView().setDoDraw(true);
 
                     hideKeyboard();
                     showProgress();
@@ -1048,7 +1048,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
                     final CoordFormat srcFormat = currentFormat;
                     final CoordFormatter converter = createCoordConverter(srcFormat, currentRefSystem);
-                    coordView.setText(converter.formatCoords(currentCoord.lat, currentCoord.lon));
+                    coordView.setText(converter.formatLatLon(currentCoord.lat, currentCoord.lon));
 
                     if (currentLocation != null) {
                         distanceView.setText(currentCoord.distanceText(AddWaypointFromCoordinatesActivity.this, currentLocation));
@@ -1082,7 +1082,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
                         if (fetchElevation && altitudeView != null) {
                             String url = JsonRequestHelper.buildPointUrl(currentCoord.lat, currentCoord.lon);
-                            JsonRequestHelper.downloadAsync(AddWaypointFromCoordinatesActivity.this, url, new JsonRequestHelper.OnResultListener() {
+                            JsonRequestHelper.downloadAsync(AddWaypointFromCoordinatesActivity.this, url, new JsonRequestHelper.JsonCallback() {
                                 @Override
                                 public void onResult(JSONObject resp) {
                                     try {
@@ -1102,9 +1102,9 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                                         AppLog.logException(e);
                                     }
                                 }
-                            }, new JsonRequestHelper.ResultListener() {
+                            }, new JsonRequestHelper.ErrorListener() {
                                 @Override
-                                public void onError(JsonRequestHelper.ResultListener.ErrorType errorType, String msg) {
+                                public void onError(JsonRequestHelper.ErrorListener.ErrorType errorType, String msg) {
                                     AppLog.logDebug(msg);
                                 }
                             });
@@ -1179,9 +1179,9 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
      *
      * @return {@link UtmConverter}
      */
-    private UtmConverter getUtmConverter() {
+    private MgrsConverter2 getUtmConverter() {
         if (utmConverter == null) {
-            utmConverter = new UtmConverter();
+            utmConverter = new MgrsConverter2();
         }
         return utmConverter;
     }
@@ -1238,7 +1238,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     private void startFetchTask() {
         if (currentFormat.type == 8) {
             MarkerOverlayProvider provider = pluginViews.get(currentFormat);
-            provider.fetchCoordinate(new MarkerOverlayProvider.CoordCallback() {});
+            provider.setCallback(new MarkerOverlayProvider.Callback() {});
         } else {
             final ConvertCoordTask task = new ConvertCoordTask();
             // startFetchTask is the only place that creates a ConvertCoordTask, and type 8 always
@@ -1266,7 +1266,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
             epsg = "epsg:4326";
         }
 
-        CoordinateFormatter fmt = null;
+        CoordFormatter fmt = null;
         switch (srcFormat.type) {
             case 0:
                 fmt = new CoordFormatterFactory.LatLonCoordFormatter(this, epsg);
@@ -1332,7 +1332,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
     private void saveWayPoint() {
         if (editedWayPoint != null) {
-            final WayPointManager wpTable = WayPointManager.getInstance(this);
+            final WayPointStore wpTable = WayPointStore.getInstance(this);
             // Only the position of the edited waypoint changes. Name, description and other fields
             // stay as loaded.
             editedWayPoint.setLocation(currentCoord.lat, currentCoord.lon);
@@ -1358,7 +1358,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         formats.add(mgrsFormat = new CoordFormat(4, "MGRS/USNG (WGS84)", false));
 
         // lat/lon based projections become reference systems, all others own formats
-        final NotificationTarget app = AppHelper.getMapApp(this);
+        final MapAppBase app = AppHelper.getMapApp(this);
         final int[] epsgCodes = app.getExtraIntsB();
 
         if (epsgCodes != null) {
@@ -1383,7 +1383,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
             }
         }
 
-        ProviderPlugin plugin = app.getMapContext(this).findPlugin(new OverlayCriteria().setViewRequirement(Requirement.MUST).setInputRequirement(Requirement.MUST));
+        ProviderPlugin plugin = app.getMapContext(this).findFirst(new OverlayCriteria().withPreference(Preference2.MUST).withSecondaryPreference(Preference2.MUST));
         if (plugin != null && (!plugin.isAvailable() || (plugin.isAvailable() && AppHelper.isOnline((Context) this)))) {
             formats.add(pluginFormat = new CoordFormat(8, plugin.getName(this), false));
             MarkerOverlayProvider provider = (MarkerOverlayProvider) plugin;
@@ -1470,11 +1470,11 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         distanceView = (TextView) findViewById(R.id.tv_dist);
         altitudeView = (TextView) findViewById(R.id.tv_alt);
         mapPreview = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        TileMapPreviewFragment.OverlayConfig ovlCfg = mapPreview.createOverlayConfig(this);
-        ovlCfg.enabled = false;
-        mapPreview.applyOverlayConfig(this, ovlCfg);
+        TileMapPreviewFragment.PreviewParams ovlCfg = mapPreview.createParams(this);
+        ovlCfg.doDraw = false;
+        mapPreview.applyParams(this, ovlCfg);
 
-        miniMap = (ImageViewWRecycle) findViewById(R.id.iv_minimap);
+        miniMap = (ImageView) findViewById(R.id.iv_minimap);
         parseButton = (FloatingActionButton) findViewById(R.id.bt_parse);
         parseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1569,7 +1569,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 // Editing an existing waypoint loads it, shows its position and resolves it right
                 // away so the result views appear.
                 long wpId = intent.getLongExtra("wp.id", -1l);
-                editedWayPoint = WayPointManager.getInstance(this).getById(wpId);
+                editedWayPoint = WayPointStore.getInstance(this).getById(wpId);
                 setTitle(R.string.edit_coordinates);
                 Location l = editedWayPoint.getLocation();
 
@@ -1798,7 +1798,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     wp.setAltitude(altitude);
                 }
                 wp.setIndex(12);
-                final WayPointManager wpTbl = WayPointManager.getInstance(AddWaypointFromCoordinatesActivity.this);
+                final WayPointStore wpTbl = WayPointStore.getInstance(AddWaypointFromCoordinatesActivity.this);
                 wpTbl.insert(wp);
                 return wp;
             }
@@ -1829,9 +1829,9 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
             retval[0] = NominatimUtils.truncateAtComma(c.address);
             retval[1] = NominatimUtils.joinAddressParts(c.address, 32);
         } else {
-            final WayPointManager wpTable = WayPointManager.getInstance(this);
+            final WayPointStore wpTable = WayPointStore.getInstance(this);
             retval[0] = wpTable.uniqueName("");
-            retval[1] = createCoordConverter(currentFormat, currentRefSystem).formatCoords(c.lat, c.lon);
+            retval[1] = createCoordConverter(currentFormat, currentRefSystem).formatLatLon(c.lat, c.lon);
         }
 
         return retval;

@@ -70,7 +70,7 @@ public class AppHelper {
             try {
                 running = true;
                 FileUtils.deleteRecursive(cacheDir);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 AppLog.logException(e);
             } finally {
                 running = false;
@@ -193,7 +193,7 @@ public class AppHelper {
     }
 
     static boolean isProFeatureUnlocked(Context ctx) {
-        return getMapApp(ctx).getTileSize(ctx).hasFeature(ctx, 256);
+        return getMapApp(ctx).getTileSize(ctx).isAvailableForCode(ctx, 256);
     }
 
     static boolean isWayPointLimitReached(Context ctx) {
@@ -303,8 +303,8 @@ public class AppHelper {
 
     public static File getTileCacheFile(Context ctx, TileCacheInfo tci) {
         if (tci != null) {
-            if (tci.hasLocalCacheDir()) {
-                String name = tci.getLocalCacheName();
+            if (tci.supportsCache()) {
+                String name = tci.getPathPrefix();
                 if (name != null) {
                     return getTileCacheDir(ctx, name);
                 }
@@ -503,7 +503,7 @@ public class AppHelper {
     }
 
     static void checkLicenseAndShow(FragmentActivity ctx) {
-        final TileSize tiSiz = getMapApp(ctx).getTileSize(ctx);
-        tiSiz.checkLicense(ctx);
+        final ServiceCheck tiSiz = getMapApp(ctx).getTileSize(ctx);
+        tiSiz.showNotImplemented(ctx);
     }
 }

@@ -34,9 +34,8 @@ class AtlBingTileCacheInfo extends AtlTileCacheInfo {
 
     @Override
     public void onDone() {
-        // Built only once the config is complete, because it needs nameOnServer and
-        // config.context.
-        tileSource = new TileSource.BingTileSource(nameOnServer, config.context, true);
+        // Built once the fetcher holds the tile server's URL and suffix.
+        tileSource = new TileSource.BingTileSource(config.tileUrl, config.suffix, true);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.view.Window;
  */
 abstract class BaseFragmentActivity2 extends AppCompatActivity {
 
-    private GoProBanner lifecycleHelper;
+    private AdController lifecycleHelper;
     private FolderItemListFragment2 fragment;
 
     /**
@@ -76,9 +76,9 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
 
-        if (!AppHelper.isProFeatureLocked((Context) this)) {
+        if (!AppHelper.isProFeatureUnlocked((Context) this)) {
             MapAppBase app = AppHelper.getMapApp(this);
-            lifecycleHelper = app.createBanner(this);
+            lifecycleHelper = app.getTileProvider(this);
             if (lifecycleHelper != null) {
                 lifecycleHelper.onActivityPaused(this);
             }

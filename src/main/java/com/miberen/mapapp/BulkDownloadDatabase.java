@@ -84,9 +84,9 @@ public class BulkDownloadDatabase {
         cv.put("tcId", ti.id);
         cv.put("itemID", sourceItemId);
         cv.put("tileSize", ti.getTileSize());
-        cv.put("tcName", ti.getName(ctx));
+        cv.put("tcName", ti.getTitle(ctx));
         cv.put("fileExt", ti.getFileExtension());
-        cv.put("bbox", bbox.toStorageString());
+        cv.put("bbox", bbox.toSerialString());
         cv.put("tcClassName", ti.getClass().getName());
         cv.put("tcCachePath", AppHelper.getTileCacheFile(ctx, ti).getAbsolutePath());
         cv.put("fromZoom", fromZoom);
@@ -117,14 +117,14 @@ public class BulkDownloadDatabase {
         cv.put("pgr_desc", pgrDesc != null ? pgrDesc : "");
         cv.put("tcId", ti.id);
         cv.put("tileSize", ti.getTileSize());
-        cv.put("tcName", ti.getName(ctx));
+        cv.put("tcName", ti.getTitle(ctx));
         cv.put("fileExt", ti.getFileExtension());
         cv.put("tcClassName", ti.getClass().getName());
         cv.put("tcCachePath", AppHelper.getTileCacheFile(ctx, ti).getAbsolutePath());
         cv.put("fromZoom", fromZoom);
         cv.put("toZoom", toZoom);
         cv.put("baseScale", baseTileScale);
-        cv.put("bbox", bbox.toStorageString());
+        cv.put("bbox", bbox.toSerialString());
         cv.put("files_dl", numDownloaded);
         cv.put("files_existing", numExisting);
         cv.put("files_failed", numFailed);
@@ -181,7 +181,7 @@ public class BulkDownloadDatabase {
                 bdi.cachePath = c.getString(c.getColumnIndex("tcCachePath"));
                 bdi.fileExt = c.getString(c.getColumnIndex("fileExt"));
                 bdi.fileSuffix = c.getString(c.getColumnIndex("fileSfx"));
-                // Parses the string written by BBox.toStorageString.
+                // Parses the string written by BBox.toSerialString.
                 bdi.bbox = BBox.parse(c.getString(c.getColumnIndex("bbox")));
                 bdi.fromZoom = c.getInt(c.getColumnIndex("fromZoom"));
                 bdi.toZoom = c.getInt(c.getColumnIndex("toZoom"));

@@ -137,7 +137,7 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 		// exists.
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... params) {
-				ArrayList track = CacheMapTrackOrRouteLongRunningTask.loadTrackOrRoutePoints(getActivity(), type, trackOrRouteId);
+				ArrayList track = CacheMapTrackOrRouteLongRunningTask.loadPoints(getActivity(), type, trackOrRouteId);
 
 				tileCalculator = new TrackTileIterator(track, 0, tileCacheInfo.getTileSize(), mapScale);
 				tileCount = tileCalculator.countTiles(minZoom, maxZoom);
@@ -166,7 +166,7 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 				StringBuilder sb = new StringBuilder(Long.toString(tileCount));
 				// Adding one block to the per-tile quotient counts every tile as at least one full
 				// block of the cache file system.
-				sb.append(" tiles (~").append(FileUtils.formatSize(tileCount * (tileCacheInfo.getAvgTileFileSize() / blockSize + 1) * blockSize)).append(")");
+				sb.append(" tiles (~").append(FileUtils.formatSize(tileCount * (tileCacheInfo.getMaxSize() / blockSize + 1) * blockSize)).append(")");
 
 				return sb.toString();
 			};

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Caches the map tiles along a track (type 0) or a route (type 1).
  */
-class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements TileDownloadTask.TileTaskListener, TileIterator.TileCallback {
+class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements TileDownloadTask.TileTaskListener, TileCoverageCalculator.TileCallback {
 
     private final int type;
     private final float scale;
@@ -36,7 +36,7 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
     private final TileCacheInfo cacheInfo;
     private final int tileSize;
     private BBox bounds;
-    private TileLineWalker tileWalker;
+    private TrackTileIterator tileWalker;
 
     static final String TAG = CacheMapTrackOrRouteLongRunningTask.class.getName();
 
@@ -78,7 +78,7 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
                 break;
         }
 
-        this.tileWalker = new TileLineWalker(points, 0, cacheInfo.getTileSize(), scale);
+        this.tileWalker = new TrackTileIterator(points, 0, cacheInfo.getTileSize(), scale);
 
         PendingIntent pi = PendingIntent.getActivity(appContext, 0, new Intent(appContext, CachedMapsFragmentActivity.class),
                 PendingIntent.FLAG_ONE_SHOT);
@@ -153,21 +153,21 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
             publishProgress();
         } else {
             TileRequest tileEntry = new TileRequest(cacheInfo, ix, iy, zoomLvl);
-            ServerTileSource tileSource = cacheInfo.getTileSource(appContext);
+            FileValidator tileSource = cacheInfo.getFileValidator(appContext);
             (tileSource != null ? new CachedTileDownloadTask(tileEntry, cacheDir, tileSource, this) :
                     new TileDownloadTask(tileEntry, cacheDir, this)).run();
         }
     }
 
     @Override
-    public void onTileFailed(TileRequest tileEntry) {
+    public void onTaskFailed(TileRequest tileEntry) {
         failedCount++;
         processedCount++;
         publishProgress();
     }
 
     @Override
-    public void onTileSaved(TileRequest entry, int len, int count) {
+    public void onTaskComplete(TileRequest entry, int len, int count) {
         savedCount++;
         processedCount++;
 
@@ -182,11 +182,11 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
 
     @Override
     public void onDone() {
-        BulkDownloadDatabase.getInstance(appContext).saveDownload(appContext, trackName, cacheInfo, bounds,
+        BulkDownloadDatabase.getInstance(appContext).insertDownload(appContext, trackName, cacheInfo, bounds,
                 type == 1 ? "route_min" : "track_min", sourceId, minZoom, maxZoom, scale,
                 processedCount, savedCount, existingCount, failedCount, cachedBytes);
 
-        service.notifyFinished(this, R.string.op_finished_successfully, error != null);
+        service.finishTask(this, R.string.op_finished_successfully, error != null);
     }
 
     @Override
@@ -200,7 +200,7 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
         // int for setMax.
         long totalCount = tileWalker.countTiles(minZoom, maxZoom);
 
-        service.setMax(this, (int) totalCount);
+        service.setMaxProgress(this, (int) totalCount);
 
         // The bounds are computed before walking so onDone can store them.
         bounds = BBox.boundsOfLocations(points);

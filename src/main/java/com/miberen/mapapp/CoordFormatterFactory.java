@@ -56,7 +56,7 @@ public class CoordFormatterFactory {
 			return new NztmCoordFormatter(ctx);
 		} else {
 			int epsgCode = AppHelper.parseEpsgCode(epsgString);
-			boolean isLongLat = UnitRegistry.getInstance().isLongLat(epsgCode);
+			boolean isLongLat = ProjectionRegistry.getInstance().isLongLat(epsgCode);
 			// Degree formats are returned only for long/lat systems. Every other case falls
 			// through to the projected formatter.
 			if (isLongLat) {
@@ -127,12 +127,12 @@ public class CoordFormatterFactory {
 		private final static BBox nztmBounds = new BBox(-8, 180, -53, 165);
 		private final static BBox nztmBoundsWest = new BBox(-8, -156, -53, -180);
 
-		private final UnitRegistry projector;
+		private final ProjectionRegistry projector;
 		private DecimalFormat decimalFormat = new DecimalFormat("##0.##");
 		private double[] nztmResult = new double[2];
 
 		private NztmCoordFormatter(final Context ctx) {
-			projector = AppHelper.getMapApp(ctx).getUnitRegistry(ctx);
+			projector = AppHelper.getMapApp(ctx).getProviderRegistry(ctx);
 		}
 
 		private boolean inNztmBounds(final double lat, final double lon) {
@@ -283,7 +283,7 @@ public class CoordFormatterFactory {
 		 */
 		double[] projectionBuffer = new double[2];
 		final Context appContext;
-		UnitRegistry crsProvider;
+		ProjectionRegistry crsProvider;
 		String displayName;
 		final int epsgCode;
 		private final boolean isProjected;
@@ -298,7 +298,7 @@ public class CoordFormatterFactory {
 			// Codes -1 and 4326 are never projected and are labelled WGS84.
 			this.isProjected = epsgCode != -1 && epsgCode != 4326;
 			if (isProjected) {
-				crsProvider = AppHelper.getMapApp(ctx).getUnitRegistry(ctx);
+				crsProvider = AppHelper.getMapApp(ctx).getProviderRegistry(ctx);
 				projectionBuffer = new double[2];
 
 				// The name is built as "units/datum (code)", skipping any part that is null.

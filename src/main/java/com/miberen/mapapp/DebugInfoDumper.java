@@ -45,7 +45,7 @@ class DebugInfoDumper {
         sb.append("\n\n");
 
         sb.append("FeatureManager:\n");
-        ServiceCheck serviceCheck = AppHelper.getMapApp(act).isAvailable(act);
+        ServiceCheck serviceCheck = AppHelper.getMapApp(act).getTileSize(act);
         Field[] scFields = ServiceCheck.class.getDeclaredFields();
         for (Field f : scFields) {
             try {

@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -28,7 +29,7 @@ import com.miberen.mapapp.dlg.FolderSelectDialogFragment;
 import com.miberen.mapapp.dlg.NameEntryDialog;
 import com.miberen.mapapp.model.Item;
 import com.miberen.mapapp.search.NominatimUtils;
-import com.miberen.mapapp.AppAnims;
+import com.miberen.mapapp.ui.ProgressFragment;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.DateTimes;
 import com.miberen.mapapp.util.LocationUtil;
@@ -59,7 +60,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
     View folderHeaderContainer;
 	TextView folderHeaderText;
 	View folderLeftBorder;
-	View listView2;
+	ListView listView2;
 
 	private View locationContainer;
 	private TextView locationLabel;
@@ -277,7 +278,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	}
 
 	@Override
-	public void onFolderItemClicked(Object item) {
+	public void onResult(Object item) {
 		// Unchecked cast: callers must pass an item of type T.
 		openFolder((T) item);
 	}
@@ -348,13 +349,13 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * Shows the root layout.
 	 */
 	void showRootLayout() {
-		AppAnims.show(getActivity(), R.id.root);
+		ProgressFragment.show(getActivity(), R.id.root);
 	}
 
 	abstract void editItem(T item);
 
 	void resetUi() {
-		AppAnims.show(getActivity());
+		ProgressFragment.dismiss(getActivity());
 	}
 
 	void showRenameDialog(Item item) {
@@ -640,7 +641,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
-		listView2 = rootView.findViewById(R.id.flist);
+		listView2 = rootView.findViewById(android.R.id.list);
 
 		locationContainer = rootView.findViewById(R.id.location);
 		locationLabel = (TextView) rootView.findViewById(R.id.label_location);

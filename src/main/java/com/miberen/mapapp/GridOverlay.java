@@ -80,7 +80,7 @@ public class GridOverlay extends GridRenderer {
 				delegate = new MgrsGridOverlay(this.appContext);
 				break;
 			case PROJ4:
-				delegate = new LevelOverlay(this.appContext, AppHelper.getMapApp(this.appContext).getGridProjection(appContext), -1);
+				delegate = new LevelOverlay(this.appContext, AppHelper.getMapApp(this.appContext).getProviderRegistry(appContext), -1);
 				break;
 		}
 

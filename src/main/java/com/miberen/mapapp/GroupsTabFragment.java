@@ -31,7 +31,7 @@ public class GroupsTabFragment extends LayerListFragment {
         if (activity == null || activity.isFinishing())
             return adapter;
 
-        boolean allowTiledLayers = !overlayManager.isTiledLayersDisabled();
+        boolean allowTiledLayers = !overlayManager.isOffline();
 
         final LayerManager mgr = LayerManager.getInstance(ctx);
 
@@ -75,14 +75,14 @@ public class GroupsTabFragment extends LayerListFragment {
 
     @Override
     void populateAdapter() {
-        // findChildPosition fills posBuffer[0] with the group position and returns -1 when the
+        // findChildPosition fills positionBuffer[0] with the group position and returns -1 when the
         // current map is not listed. The row is checked only if its group is expanded.
         long curMapId = callbacks.getItemStart(mapViewId);
-        int curSelChildPos = findChildPosition(curMapId, posBuffer);
+        int curSelChildPos = findChildPosition(curMapId, positionBuffer);
         if (curSelChildPos == -1)
             return;
 
-        int curSelGroupPos = posBuffer[0];
+        int curSelGroupPos = positionBuffer[0];
         if (listView.isGroupExpanded(curSelGroupPos)) {
             listView.setItemChecked(curSelChildPos, true);
         }
@@ -102,10 +102,10 @@ public class GroupsTabFragment extends LayerListFragment {
         // The listener decides whether the switch happens. Only then is the new row checked, the
         // old one unchecked and the toggle hidden.
         if (callbacks.onChildSelected(mapViewId, row)) {
-            int pos = findChildPosition(row.rowId, posBuffer);
+            int pos = findChildPosition(row.rowId, positionBuffer);
             listView.setItemChecked(pos, true);
 
-            pos = findChildPosition(curMapId, posBuffer);
+            pos = findChildPosition(curMapId, positionBuffer);
             listView.setItemChecked(pos, false);
 
             hideLayerToggle();

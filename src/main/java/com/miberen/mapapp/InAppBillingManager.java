@@ -389,7 +389,7 @@ class InAppBillingManager extends AbstractServiceCheck implements BillingHelper.
 			if (hasSku(sku)) {
 				ownedFlags |= getSkuFlag(sku);
 				if (reporter != null) {
-					reporter.onSkuPurchased(sku);
+					reporter.reportMessage(sku);
 				} else {
 					Toast.makeText(appContext, R.string.after_purchase_msg, Toast.LENGTH_SHORT).show();
 				}

@@ -8,21 +8,21 @@ import java.util.Map;
 /**
  * A registry for items and their groups.
  *
- * @see ItemGroup#getKey()
+ * @see SkuDetails#sku
  *
  */
 class ItemRegistry {
-	/** A map of groups, keyed by {@link ItemGroup#getKey()} */
-	Map<String, ItemGroup> groupsByKey = new HashMap<>();
+	/** A map of groups, keyed by {@link SkuDetails#sku} */
+	Map<String, SkuDetails> groupsByKey = new HashMap<>();
 	/** A map of items, keyed by item name */
-	Map<String, RegistryItem> itemsByKey = new HashMap<>();
+	Map<String, Purchase> itemsByKey = new HashMap<>();
 
     /**
      * Lookup a group for a given key
      * @param key the key (id)
      * @return The group or null
      */
-	public ItemGroup getGroup(String key) {
+	public SkuDetails getGroup(String key) {
 		return groupsByKey.get(key);
 	}
 
@@ -30,18 +30,18 @@ class ItemRegistry {
      * Add the given item to the registry.
      * @param item the item
      */
-    void addItem(RegistryItem item) {
+    void addItem(Purchase item) {
 		// An item with an existing name replaces the earlier one.
-		itemsByKey.put(item.getName(), item);
+		itemsByKey.put(item.getSku(), item);
 	}
 
     /**
      * Add the given group to the registry
      * @param group The group
      */
-	void addGroup(ItemGroup group) {
+	void addGroup(SkuDetails group) {
 		// A group with an existing key replaces the earlier one.
-		groupsByKey.put(group.getKey(), group);
+		groupsByKey.put(group.sku, group);
 	}
 
     /**
@@ -49,7 +49,7 @@ class ItemRegistry {
      * @param key The items name
      * @return The item or null
      */
-	public RegistryItem getItem(String key) {
+	public Purchase getItem(String key) {
 		return itemsByKey.get(key);
 	}
 
@@ -67,11 +67,11 @@ class ItemRegistry {
 		// Returns an empty list when no item matches. Order follows HashMap iteration, which is
 		// unspecified.
 		List<String> result = new ArrayList<>();
-		for (RegistryItem item: itemsByKey.values()) {
+		for (Purchase item: itemsByKey.values()) {
 			// Every registered item must have a non-null group, otherwise this throws
 			// NullPointerException.
-			if (item.getGroup().equals(group)) {
-				result.add(item.getName());
+			if (item.getItemType().equals(group)) {
+				result.add(item.getSku());
 			}
 		}
 		return result;

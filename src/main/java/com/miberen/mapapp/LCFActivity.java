@@ -74,7 +74,7 @@ public class LCFActivity extends Activity {
         TextView tvHelp = (TextView) findViewById(R.id.tv_lic_check_failed_help);
         tvHelp.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        licenseChecker = AppHelper.getMapApp(this).getLicenseChecker(this);
+        licenseChecker = AppHelper.getMapApp(this).getDrawerHandle(this);
 
         retryButton = (Button) findViewById(R.id.bt_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class LCFActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    Uri uri = AppHelper.getMapApp(LCFActivity.this).getBuyUri();
+                    Uri uri = AppHelper.getMapApp(LCFActivity.this).getContentUri();
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }catch (Exception e) {

@@ -47,7 +47,7 @@ public class LayerGroupsActivity extends LayerToggleDialog {
         @Override
         LayerListFragment.GroupedItems buildGroups(String tabs, LayerManager.LayerRow[] allLayerRows, LayerManager.LayerRow[] userLayerRows) {
             ArrayList<String> groups = new ArrayList<>();
-            ArrayList<Object[]> lists = new ArrayList<>();
+            ArrayList<LayerManager.LayerRow[]> lists = new ArrayList<>();
 
             ArrayList<LayerManager.LayerRow> temp = new ArrayList<>();
             ArrayList<LayerManager.LayerRow> other = new ArrayList<>();

@@ -352,7 +352,7 @@ public class LayerManager implements TileCacheInfo.Listener {
                     // Picks the first candidate whose id differs from the layer resolved above, or
                     // the first candidate when nothing was resolved. Only that one candidate is
                     // tried, and its result is returned even when null.
-                    if (result == null || (result != null && result.layerId != overlayRow.rowId)) {
+                    if (result == null || (result != null && result.id != overlayRow.rowId)) {
                         return getCachedInfo(ctx, overlayRow.rowId, msgLog);
                     }
                 }
@@ -379,11 +379,11 @@ public class LayerManager implements TileCacheInfo.Listener {
                 MapAppBase mapApp = AppHelper.getMapApp(context);
                 // The class column holds a fully qualified name written by the insert methods via
                 // getClass().getName(). An unknown name throws and ends in the catch below.
-                Class<? extends TileCacheInfo> clazz = (Class<? extends TileCacheInfo>) Class.forName(row.className);
+                Class<TileCacheInfo> clazz = (Class<TileCacheInfo>) Class.forName(row.className);
                 info = mapApp.instantiateCacheInfo(clazz);
                 // Set before initialize so the info carries its _id. getInfoOrFirstOverlay
                 // compares against this value.
-                info.layerId = row.rowId;
+                info.id = row.rowId;
 
                 // An info that is already initialized skips all configuration but is still
                 // registered below.
@@ -427,7 +427,7 @@ public class LayerManager implements TileCacheInfo.Listener {
                     } else if (info instanceof FileTileCacheInfo) {
                         // No base URL is given. insertTileCache stores the cache folder path in
                         // lc_name.
-                        info.initialize(ctx, new TileCacheInfo.TileCacheInitConfig("", row.label, row.lcName, row.imgExt, row.minZoom, row.maxZoom, 256, row.bulkDownload, row.overlay), msgLog);
+                        info.initialize(ctx, new TileCacheInfo.InitConfig("", row.label, row.lcName, row.imgExt, row.minZoom, row.maxZoom, 256, row.bulkDownload, row.overlay), msgLog);
                     } else if (info instanceof LocalRenderedTileCacheInfo) {
                         File cacheRootDir = AppHelper.getCacheRootDir(ctx);
                         LocalRenderedTileCacheInfo.LocalRenderedTCInitConfig initCfg = new LocalRenderedTileCacheInfo.LocalRenderedTCInitConfig((Application) ctx.getApplicationContext(),
@@ -468,8 +468,8 @@ public class LayerManager implements TileCacheInfo.Listener {
                     } else {
                         // Generic case: bulk download is the inverse of cache_intern, matching how
                         // the insert methods write the two flags as opposites.
-                        TileCacheInfo.TileCacheInitConfig cacheInfoParams =
-                                new TileCacheInfo.TileCacheInitConfig(row.burl, row.label, row.lcName, row.imgExt, row.minZoom, row.maxZoom, 256, !row.cacheIntern, row.overlay);
+                        TileCacheInfo.InitConfig cacheInfoParams =
+                                new TileCacheInfo.InitConfig(row.burl, row.label, row.lcName, row.imgExt, row.minZoom, row.maxZoom, 256, !row.cacheIntern, row.overlay);
                         info.initialize(ctx, cacheInfoParams, msgLog);
                     }
                 }
@@ -481,7 +481,7 @@ public class LayerManager implements TileCacheInfo.Listener {
                     oobTileCache.setContext(context);
                 }
                 /* always register. */
-                info.register(context, this);
+                info.prepare(context, this);
 
             } catch (Exception e) {
                 // Any failure in class lookup, JSON parsing or initialize is logged and yields
@@ -639,12 +639,12 @@ public class LayerManager implements TileCacheInfo.Listener {
         ContentValues vals = new ContentValues();
         vals.put("class", info.getClass().getName());
         vals.put("user_defined", 1);
-        vals.put("label", info.getLabel(ctx));
+        vals.put("label", info.getTitle(ctx));
         // lc_name holds the cache folder's absolute path, not a short name.
         vals.put("lc_name", file.getAbsolutePath());
-        vals.put("img_ext", info.getImgExt());
-        vals.put("min_zoom", info.getMinZoom());
-        vals.put("max_zoom", info.getMaxZoom());
+        vals.put("img_ext", info.getFileExtension());
+        vals.put("min_zoom", info.getMinZoomLevel());
+        vals.put("max_zoom", info.getMaxZoomLevel());
         vals.put("tilesize", 256);
         // cache_intern is not set, so it takes the column default 0.
         vals.put("bulkdownload", 0);
@@ -665,7 +665,7 @@ public class LayerManager implements TileCacheInfo.Listener {
         ContentValues cv = new ContentValues();
         cv.put("class", tileSrc.getClass().getName());
         cv.put("user_defined", 1);
-        cv.put("burl", tileSrc.getBurl());
+        cv.put("burl", tileSrc.getBaseUrl());
 
         BBox ll = tileSrc.getBounds();
         if (ll != null) {
@@ -673,11 +673,11 @@ public class LayerManager implements TileCacheInfo.Listener {
         }
 
         cv.put("wms_getcaps_url", wmsGetCapsUrl);
-        cv.put("label", tileSrc.getLabel(ctx));
-        cv.put("lc_name", tileSrc.getLcName());
-        cv.put("img_ext", tileSrc.getImgExt());
-        cv.put("min_zoom", tileSrc.getMinZoom());
-        cv.put("max_zoom", tileSrc.getMaxZoom());
+        cv.put("label", tileSrc.getTitle(ctx));
+        cv.put("lc_name", tileSrc.getPathPrefix());
+        cv.put("img_ext", tileSrc.getFileExtension());
+        cv.put("min_zoom", tileSrc.getMinZoomLevel());
+        cv.put("max_zoom", tileSrc.getMaxZoomLevel());
         cv.put("tilesize", 256);
         // The boolean is bound as 1 or 0, which queryLayers reads back with > 0.
         cv.put("overlay", tileSrc.isOverlay());
@@ -715,13 +715,13 @@ public class LayerManager implements TileCacheInfo.Listener {
             throws JSONException {
         ContentValues vals = new ContentValues();
         vals.put("class", tileCacheInfo.getClass().getName());
-        vals.put("burl", tileCacheInfo.getBurl());
+        vals.put("burl", tileCacheInfo.getBaseUrl());
         vals.put("user_defined", 1);
-        vals.put("label", tileCacheInfo.getLabel(ctx));
-        vals.put("lc_name", tileCacheInfo.getLcName());
-        vals.put("img_ext", tileCacheInfo.getImgExt());
-        vals.put("min_zoom", tileCacheInfo.getMinZoom());
-        vals.put("max_zoom", tileCacheInfo.getMaxZoom());
+        vals.put("label", tileCacheInfo.getTitle(ctx));
+        vals.put("lc_name", tileCacheInfo.getPathPrefix());
+        vals.put("img_ext", tileCacheInfo.getFileExtension());
+        vals.put("min_zoom", tileCacheInfo.getMinZoomLevel());
+        vals.put("max_zoom", tileCacheInfo.getMaxZoomLevel());
         vals.put("tilesize", 256);
         vals.put("cache_intern", bulkDownload ? 0 : 1);
         vals.put("bulkdownload", bulkDownload ? 1 : 0);
@@ -998,32 +998,32 @@ public class LayerManager implements TileCacheInfo.Listener {
                 // Entries stay until onDone, so every broadcast with connectivity registers all of
                 // them again.
                 for (TileCacheInfo info : pendingRetry) {
-                    info.register(context, LayerManager.this);
+                    info.prepare(context, LayerManager.this);
                 }
             }
         }
     }
 
     @Override
-    public void onStatus(TileCacheInfo tca, TileCacheInfo.Listener.Status status, String message) {
+    public void onPrepareError(TileCacheInfo tca, TileCacheInfo.Listener.Status status, String message) {
         if (status == TileCacheInfo.Listener.Status.ERR_NO_NETWORK_RETRY) {
             // Only this status queues a retry. Every status is forwarded.
             pendingRetry.add(tca);
         }
         if (listener != null) {
-            listener.onStatus(tca, status, message);
+            listener.onPrepareError(tca, status, message);
         }
     }
 
 
     @Override
-    public void onDone(TileCacheInfo tca, String message) {
+    public void onPrepared(TileCacheInfo tca, String message) {
         // Layers that finished leave the retry set, so later connectivity broadcasts skip them.
         if (pendingRetry.contains(tca)) {
             pendingRetry.remove(tca);
         }
         if (listener != null) {
-            listener.onDone(tca, message);
+            listener.onPrepared(tca, message);
         }
     }
 }

@@ -20,7 +20,6 @@ import com.miberen.mapapp.overlay.MapExtentEditor;
 import com.miberen.mapapp.overlay.OsmFeaturesOverlay;
 import com.miberen.mapapp.overlay.PathOverlay;
 import com.miberen.mapapp.overlay.ScaleBarOverlay;
-import com.miberen.mapapp.overlay.TrackOverlay;
 import com.miberen.mapapp.overlay.WayPointHolder;
 import com.miberen.mapapp.overlay.WayPointOverlay;
 import com.miberen.mapapp.overlay.WayPointOverlay2;
@@ -58,7 +57,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     private CrosshairOverlay dimensionOverlay;
     WayPointOverlay2 waypointOverlay;
     private boolean waypointsLoaded;
-    private TrackOverlay trackOverlay;
+    private com.miberen.mapapp.overlay.RouteOverlay trackOverlay;
     private boolean locationListening;
     LocationProvider trackRecordOverlay;
     LocationMarkerOverlay locationOverlay;
@@ -168,7 +167,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             typeId = 1;
         } else if (WayPointOverlay2.class.equals(clazz)) {
             typeId = 2;
-        } else if (TrackOverlay.class.equals(clazz)) {
+        } else if (com.miberen.mapapp.overlay.RouteOverlay.class.equals(clazz)) {
             typeId = 3;
         } else if (TrackArrowOverlay.class.equals(clazz) || TrackPathOverlay.class.equals(clazz)) {
             typeId = 5;
@@ -319,7 +318,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                             res.getDimension(R.dimen.dp4),
                             0x88FFFFFF & 0xFFFFFFFF);
                     mapView.removeOverlay(dimensionOverlay);
-                    mapView.dispose();
+                    mapView.requestRedraw();
                 }
                 result = dimensionOverlay;
                 break;
@@ -339,7 +338,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 if (trackOverlay == null) {
                     final int color = prefs.getInt(StyleDefaults.trackColorKey, res.getColor(R.color.track_blue));
                     float lineWidth = prefs.getFloat(StyleDefaults.trackWidthKey, res.getDimension(R.dimen.dip3));
-                    trackOverlay = new TrackOverlay(appContext, mapView, 100, 101, color, lineWidth);
+                    trackOverlay = new com.miberen.mapapp.overlay.RouteOverlay(appContext, mapView, 100, 101, color, lineWidth);
                     mapView.addOverlay(trackOverlay);
                     registerLocationListener();
                 }
@@ -553,7 +552,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                         result = sb.toString();
                         break;
                     case 3:
-                        TrackOverlay tOvl = (TrackOverlay) ovl;
+                        com.miberen.mapapp.overlay.RouteOverlay tOvl = (com.miberen.mapapp.overlay.RouteOverlay) ovl;
                         final int numTrk = tOvl.getRouteCount();
                         final int numSegs = tOvl.getSegmentCount();
                         // A single track with a single segment, or an overlay holding none, gets
@@ -582,7 +581,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                         result = ctx.getString(R.string.location);
                         break;
                     case 7:
-                        result = ctx.getString(Strings.Goto);
+                        result = ctx.getString(R.string.Goto);
                         break;
                     case 9:
                         result = ctx.getString(R.string.routes);
@@ -675,8 +674,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                             }
                         }
                     }
-                } else if (ovl instanceof TrackOverlay) {
-                    TrackOverlay routeOvl = (TrackOverlay) ovl;
+                } else if (ovl instanceof com.miberen.mapapp.overlay.RouteOverlay) {
+                    com.miberen.mapapp.overlay.RouteOverlay routeOvl = (com.miberen.mapapp.overlay.RouteOverlay) ovl;
                     long[] result2 = routeOvl.getRestoredIds();
                     if (result2 != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
@@ -777,7 +776,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     for (long id : ids) {
                         updateWaypoint(appContext, id);
                     }
-                    mapView.dispose();
+                    mapView.requestRedraw();
                 }
                 break;
         }
@@ -938,7 +937,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             case 9:
                 if (routeOverlay != null) {
                     mapView.hasOverlay(routeOverlay);
-                    routeOverlay.release();
+                    routeOverlay.recycleBitmap();
                     routeOverlay = null;
                 }
                 break;
@@ -1002,7 +1001,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         }
 
         if (disposable) {
-            mapView.dispose();
+            mapView.requestRedraw();
         }
     }
 
@@ -1081,7 +1080,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         }
 
         if (shouldDispose) {
-            mapView.dispose();
+            mapView.requestRedraw();
         }
     }
 

@@ -209,9 +209,9 @@ public class LayerToggleDialog extends DialogFragment {
 
         tabLayout = (TabLayout) v.findViewById(R.id.tablayout);
         final ViewSwitcher switcher = (ViewSwitcher) v.findViewById(R.id.viewswitcher);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 shows switcher child 0; every other tab shows child 1. The child changes
                 // only when it differs.
                 int displayedChild;
@@ -229,12 +229,12 @@ public class LayerToggleDialog extends DialogFragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -266,7 +266,7 @@ public class LayerToggleDialog extends DialogFragment {
         // The activity must also be a TileMapActivity. Clearing is enabled if any overlay exists
         // or a tiled overlay cache is set.
         final TileMapActivity tileMapActivity = (TileMapActivity) getActivity();
-        boolean enabled = !tileMapActivity.getOverlayManager().getOverlays().isEmpty();
+        boolean enabled = !tileMapActivity.getLayers().getVisibleOverlays().isEmpty();
         if (!enabled) {
             enabled = tileMapActivity.getMapView().getTiledOverlayTileCache() != null;
         }

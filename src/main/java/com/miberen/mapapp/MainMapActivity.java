@@ -17,55 +17,55 @@ class MainMapActivity extends TileMapActivity {
     }
 
     @Override
-    void setupLayout(RelativeLayout v) {
-        // With the check disabled, featuresUnlocked keeps its previous value and no prompt
+    void noopLayout(RelativeLayout v) {
+        // With the check disabled, proLicensed keeps its previous value and no prompt
         // appears.
-        if (serviceCheckDisabled) {
+        if (!startupOk) {
             return;
         }
 
         // Bit 256 must be set in the primary mask of the current service check.
-        featuresUnlocked = AppHelper.getMapApp(this).getServiceCheck(this).isAvailableForCode(this, 256);
+        proLicensed = AppHelper.getMapApp(this).getTileSize(this).isAvailableForCode(this, 256);
 
-        if (promptIfLocked && !featuresUnlocked && !serviceCheckDisabled) {
-            showUnlockPrompt();
+        if (showIntroOnStart && !proLicensed && !!startupOk) {
+            AppHelper.showProDialogNoMessage(this);
         }
     }
 
     private void refreshMap() {
-        if (unlockHandler != null) {
-            unlockHandler.refresh();
+        if (navDrawer != null) {
+            navDrawer.refresh();
         }
 
-        updateViews();
+        supportInvalidateOptionsMenu();
     }
 
     void deleteTrack() {
         // Rechecked on every resume while locked. The map refreshes only on the change to
         // unlocked.
-        if (!featuresUnlocked) {
-            ServiceCheck inAppBillingCheck = AppHelper.getMapApp(this).getServiceCheck(this);
+        if (!proLicensed) {
+            ServiceCheck inAppBillingCheck = AppHelper.getMapApp(this).getTileSize(this);
 
-            featuresUnlocked = inAppBillingCheck.isAvailableForCode(this, 256);
-            if (featuresUnlocked) {
+            proLicensed = inAppBillingCheck.isAvailableForCode(this, 256);
+            if (proLicensed) {
                 refreshMap();
             }
         }
     }
 
     @Override
-    public void onDialogResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 3263: {
                 // Requires the service check to be an InAppBillingManager. resultCode is used as
                 // an index into choiceLabels and must be in range.
-                InAppBillingManager iabMgr = (InAppBillingManager) AppHelper.getMapApp(this).getServiceCheck(this);
+                InAppBillingManager iabMgr = (InAppBillingManager) AppHelper.getMapApp(this).getTileSize(this);
                 iabMgr.onFeatureUnlocked(choiceLabels.get(resultCode));
                 break;
             }
 
             default:
-                super.onDialogResult(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class MapAppBase extends Application {
 
     static {
         TILE_CACHE_CLASS_NAMES.add(AtlTileCacheInfo.OCMTCInfo.class.getName());
-        TILE_CACHE_CLASS_NAMES.add(AtlTileCacheInfo.AtlTCInfo.class.getName());
+        TILE_CACHE_CLASS_NAMES.add(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo.class.getName());
     }
 
     abstract static class CacheTypeHook {
@@ -138,8 +138,8 @@ public abstract class MapAppBase extends Application {
         return NSWaypointListFragmentActivity.class;
     }
 
-    public UnitRegistry getProviderRegistry(Context ctx) {
-        return UnitRegistry.getInstance();
+    public ProjectionRegistry getProviderRegistry(Context ctx) {
+        return ProjectionRegistry.getInstance();
     }
 
     /**
@@ -296,15 +296,15 @@ public abstract class MapAppBase extends Application {
      * @param cv     The <code>ContentValues</code> instance to fill.
      */
     void putLayerValues(TileCacheInfo caInfo, ContentValues cv) {
-        cv.put("label", caInfo.getLayerLabel(getApplicationContext()));
+        cv.put("label", caInfo.getTitle(getApplicationContext()));
         cv.put("class", caInfo.getClass().getName());
         // Class-defined layers are always 0, which is what lets upgradeDatabase delete and
         // recreate them.
         cv.put("user_defined", 0);
-        cv.put("cache_intern", caInfo.isCacheIntern() ? 1 : 0);
-        cv.put("bulkdownload", caInfo.isBulkDownloadAllowed() ? 1 : 0);
+        cv.put("cache_intern", !caInfo.supportsCache() ? 1 : 0);
+        cv.put("bulkdownload", caInfo.supportsCache() ? 1 : 0);
         cv.put("min_zoom", caInfo.getMinZoomLevel());
-        cv.put("max_zoom", caInfo.getMaxZoom());
+        cv.put("max_zoom", caInfo.getMaxZoomLevel());
     }
 
     /**

@@ -16,7 +16,7 @@ abstract class MapFragmentBase<T> extends Fragment {
     void hideLayerToggle() {
         // Needs mapActivity to be set. After the 300 ms delay the fragment may be detached, so the
         // activity is checked again inside run().
-        mapActivity.getHandler().postDelayed(new Runnable() {
+        mapActivity.getMainLayout().postDelayed(new Runnable() {
             @Override
             public void run() {
                 FragmentActivity activity = getActivity();

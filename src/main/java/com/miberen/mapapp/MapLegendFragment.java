@@ -34,14 +34,13 @@ import android.widget.ViewSwitcher;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.model.Model;
+import com.miberen.mapapp.model.Item;
 import com.miberen.mapapp.model.Poi;
 import com.miberen.mapapp.model.Route2;
 import com.miberen.mapapp.model.WayPoint;
-import com.miberen.mapapp.model.Waypoint;
 import com.miberen.mapapp.overlay.RouteOverlay;
 import com.miberen.mapapp.overlay.WayPointOverlay2;
-import com.miberen.mapapp.ui.HTTPLoadingImageView;
+import com.miberen.mapapp.view.HTTPLoadingImageView;
 import com.miberen.mapapp.ui.MapLegendView;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.FileUtils;
@@ -153,7 +152,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
         final ItemKind kind;
 
         // ----- ITEM
-        Model model;
+        Item model;
         /**
          * White is the line color whenever no overlay color is assigned.
          */
@@ -161,7 +160,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
 
         // ----- LAYER
         TileCacheInfo tileCacheInfo;
-        LayerSource layer;
+        TitleProvider layer;
         String description;
 
         LegendItem() {
@@ -181,17 +180,17 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
      * Each layer source becomes one LAYER_BASE item that shares the cache's TileCacheInfo. Online
      * sources take description 0, and link sources take their title as text.
      */
-    private void addLayerGroup(ArrayList<LegendGroup> groups, TileCacheInfo tileCacheInfo, LayerSource[] layerSources, String title) {
+    private void addLayerGroup(ArrayList<LegendGroup> groups, TileCacheInfo tileCacheInfo, TitleProvider[] layerSources, String title) {
         LegendGroup lineGroup = new LegendGroup(title);
         lineGroup.items = new ArrayList<LegendItem>();
-        for (LayerSource ls : layerSources) {
+        for (TitleProvider ls : layerSources) {
             LegendItem item = new LegendItem(LegendItem.ItemKind.LAYER_BASE);
             item.tileCacheInfo = tileCacheInfo;
             item.layer = ls;
-            if (ls instanceof LayerSource.OnlineLayerSource) {
-                LayerSource.OnlineLayerSource ols = (LayerSource.OnlineLayerSource) ls;
-                item.description = ols.getDescription(0);
-            } else if (ls instanceof LayerSource.LinkSource) {
+            if (ls instanceof TitleProvider.ItemLabels) {
+                TitleProvider.ItemLabels ols = (TitleProvider.ItemLabels) ls;
+                item.description = ols.getLabel(0);
+            } else if (ls instanceof TitleProvider.NamedLabel) {
                 item.text = ls.getTitle(getContext());
             }
             lineGroup.items.add(item);
@@ -223,21 +222,21 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             // ----- base map and tiled overlay -----
             TileCacheInfo tci = mapView.getTileCache();
             if (tci != null) {
-                LayerSource[] layerSources = tci.getLayerSources(getActivity());
+                TitleProvider[] layerSources = tci.getTitleProviders(getActivity());
                 if (layerSources != null) {
-                    addLayerGroup(groups, tci, layerSources, tci.getName(getContext()));
+                    addLayerGroup(groups, tci, layerSources, tci.getTitle(getContext()));
                 }
             }
 
             tci = mapView.getTiledOverlayTileCache();
             if (tci != null) {
-                LayerSource[] layerSources = tci.getLayerSources(getActivity());
+                TitleProvider[] layerSources = tci.getTitleProviders(getActivity());
                 if (layerSources != null) {
-                    addLayerGroup(groups, tci, layerSources, tci.getName(getContext()));
+                    addLayerGroup(groups, tci, layerSources, tci.getTitle(getContext()));
                 }
             }
 
-            OverlayManager oManager = tileActivity.getOverlayManager();
+            LayerRegistry oManager = tileActivity.getLayers();
             if (oManager != null) {
                 // ----- waypoints -----
                 if (oManager.isOverlayActive(2)) {
@@ -287,13 +286,13 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                         LegendGroup routeGroup = new LegendGroup(getString(R.string.route));
                         routeGroup.items = new ArrayList<LegendItem>();
                         // Only routes whose ids are on the overlay are listed.
-                        for (Waypoint route : rStore.getRoutes(routeOverlay2.getRouteIds())) {
+                        for (WayPoint route : rStore.getRoutes(routeOverlay2.getRouteIds())) {
                             LegendItem item = new LegendItem();
                             item.model = route;
                             item.text = route.name;
                             // The route color is looked up by the route's id, the same key the
                             // overlay uses.
-                            item.color = routeOverlay2.getRouteColor(route.id);
+                            item.color = routeOverlay2.getRouteColor(route.key);
                             routeGroup.items.add(item);
                         }
                         groups.add(routeGroup);
@@ -361,35 +360,35 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 break;
 
             case LAYER_BASE:
-                LayerSource ls = item.layer;
+                TitleProvider ls = item.layer;
                 if (ls != null) {
-                    if (ls instanceof LayerSource.LinkSource) {
-                        LayerSource.LinkSource linkSource = (LayerSource.LinkSource) ls;
-                        if (linkSource.getUrl() != null) {
-                            Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(linkSource.getUrl()));
+                    if (ls instanceof TitleProvider.NamedLabel) {
+                        TitleProvider.NamedLabel linkSource = (TitleProvider.NamedLabel) ls;
+                        if (linkSource.getName() != null) {
+                            Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(linkSource.getName()));
                             startActivity(openUrl);
                         }
                     }
-                    if (ls instanceof LayerSource.OnlineLayerSource) {
-                        LayerSource.OnlineLayerSource ols = (LayerSource.OnlineLayerSource) ls;
-                        if (ols.getPageUrl() != null) {
-                            Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(ols.getPageUrl()));
+                    if (ls instanceof TitleProvider.ItemLabels) {
+                        TitleProvider.ItemLabels ols = (TitleProvider.ItemLabels) ls;
+                        if (ols.getHint() != null) {
+                            Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(ols.getHint()));
                             startActivity(openUrl);
                         }
                     }
-                    if (ls instanceof LayerSource.AssetSource) {
-                        LayerSource.AssetSource la = (LayerSource.AssetSource) ls;
+                    if (ls instanceof TitleProvider.ValueLabel) {
+                        TitleProvider.ValueLabel la = (TitleProvider.ValueLabel) ls;
 
                         // Warning MapLegendWebviewActivity must be in the manifest!
                         Intent startLegend = new Intent(getActivity(), MapLegendWebviewActivity.class);
-                        startLegend.putExtra("local_asset_path", la.getAssetPath());
+                        startLegend.putExtra("local_asset_path", la.getValue());
                         startActivity(startLegend);
                         // This break leaves the switch, so asset sources skip the external-link
                         // handling below. The method still returns true.
                         break;
 
-                    } else if (ls instanceof LayerSource.PdfSource) {
-                        final LayerSource.PdfSource pdfSource = (LayerSource.PdfSource) ls;
+                    } else if (ls instanceof TitleProvider.TextLabel) {
+                        final TitleProvider.TextLabel pdfSource = (TitleProvider.TextLabel) ls;
                         new AsyncTask<Void, Void, Uri>() {
                             @Override
                             protected Uri doInBackground(Void... params) {
@@ -401,7 +400,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                             private Uri exportPdf() {
                                 Uri fileUri = null;
                                 try {
-                                    final String assetFileName = pdfSource.getAssetName();
+                                    final String assetFileName = pdfSource.getText();
                                     AssetManager am = getContext().getAssets();
                                     // The temporary file uses the asset's own name, so opening the
                                     // same PDF again overwrites the earlier copy.
@@ -436,24 +435,24 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                             }
                         }.execute();
                     }
-                    if (ls instanceof LayerSource.ExternalLinkSource) {
-                        LayerSource.ExternalLinkSource externalLinkSource = (LayerSource.ExternalLinkSource) ls;
-                        if (externalLinkSource.getUrl() != null) {
-                            Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(externalLinkSource.getUrl()));
+                    if (ls instanceof TitleProvider.ResourceTitleProvider) {
+                        TitleProvider.ResourceTitleProvider externalLinkSource = (TitleProvider.ResourceTitleProvider) ls;
+                        if (externalLinkSource.getName() != null) {
+                            Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(externalLinkSource.getName()));
                             // Resolving first avoids an exception when nothing can open the URL; a
                             // toast is shown instead.
                             if (openUrl.resolveActivity(getActivity().getPackageManager()) != null) {
                                 startActivity(openUrl);
                             } else {
                                 Toast.makeText(getContext(), StringFormatter.getFormattedString(getContext(), R.string.no_activity_found_to_open_0,
-                                        externalLinkSource.getUrl()), Toast.LENGTH_SHORT).show();
+                                        externalLinkSource.getName()), Toast.LENGTH_SHORT).show();
                             }
                         }
                         // This is reached only for sources that are also ExternalLinkSource,
                         // because it is nested in that check.
-                        if (ls instanceof LayerSource.LinkSource) {
-                            LayerSource.LinkSource linkSource = (LayerSource.LinkSource) ls;
-                            String url = linkSource.getUrl();
+                        if (ls instanceof TitleProvider.NamedLabel) {
+                            TitleProvider.NamedLabel linkSource = (TitleProvider.NamedLabel) ls;
+                            String url = linkSource.getName();
                             if (url != null) {
                                 Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 if (openUrl.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -481,8 +480,8 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             return new WayPointPanel((WayPoint) item.model);
         } else if (item.model instanceof Poi) {
             return new TrackPanel((Poi) item.model);
-        } else if (item.model instanceof Waypoint) {
-            return new RoutePanel((Waypoint) item.model);
+        } else if (item.model instanceof WayPoint) {
+            return new RoutePanel((WayPoint) item.model);
         }
         return null;
     }
@@ -548,11 +547,11 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
 
     private class RoutePanel extends DetailPanel {
 
-        private Waypoint route;
+        private WayPoint route;
         private TextView nameText;
         private TextView descText;
 
-        RoutePanel(Waypoint route) {
+        RoutePanel(WayPoint route) {
             this.route = route;
         }
 
@@ -561,7 +560,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             return R.string.route;
         }
 
-        private void bindRoute(Waypoint route) {
+        private void bindRoute(WayPoint route) {
             nameText.setText(route.name);
             setTextOrHide(descText, route.notes);
         }
@@ -570,13 +569,13 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
         View createView(Context ctx, LayoutInflater inflater, ViewGroup parent) {
             final TileMapActivity activity = (TileMapActivity) getActivity();
             final MapView mapView = activity.getMapView();
-            final RouteOverlay2 routeOverlay = (RouteOverlay2) activity.getOverlayManager().getOverlay(10);
+            final RouteOverlay2 routeOverlay = (RouteOverlay2) activity.getLayers().getOverlay(10);
             Resources r = ctx.getResources();
 
             View v = inflater.inflate(R.layout.cpanel_track, parent, false);
             MapLegendView mlv = (MapLegendView) v.findViewById(R.id.maplegendview);
             mlv.setType(MapLegendView.LegendType.LINE);
-            mlv.setLineColor(routeOverlay.getRouteColor(route.id));
+            mlv.setLineColor(routeOverlay.getRouteColor(route.key));
 
             nameText = (TextView) v.findViewById(R.id.tv_name);
             descText = (TextView) v.findViewById(R.id.tv_desc);
@@ -598,7 +597,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 public void onClick(View v) {
                     RouteEditDialog re = new RouteEditDialog();
                     Bundle arguments = new Bundle();
-                    arguments.putLong("_id", route.id);
+                    arguments.putLong("_id", route.key);
                     re.setArguments(arguments);
                     FragmentDialogs.showDialog(getActivity(), re);
                 }
@@ -607,12 +606,12 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             btDetails.setVisibility(View.GONE);
 
             final CheckBox cbVisible = (CheckBox) v.findViewById(R.id.cb_visible);
-            cbVisible.setChecked(routeOverlay.isRouteVisible(route.id));
+            cbVisible.setChecked(routeOverlay.isRouteVisible(route.key));
             cbVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    routeOverlay.setRouteVisible(route.id, isChecked);
-                    mapView.dispose();
+                    routeOverlay.setRouteVisible(route.key, isChecked);
+                    mapView.requestRedraw();
                 }
             });
 
@@ -621,19 +620,19 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 @Override
                 public void onClick(View v) {
                     // The bounds come from the route's stored points, not from the legend item.
-                    final BBox bbox2 = BBox.boundsOfLocations(RouteStore.getInstance(getActivity()).getPoints(route.id));
+                    final BBox bbox2 = BBox.boundsOfLocations(RouteStore.getInstance(getActivity()).getPoints(route.key));
 
                     TileCacheInfo tci = mapView.getTileCache();
                     // The tile count for the bounds is clamped to the cache's zoom range. setZoom
                     // then receives one level below that value. For example, with a computed 20
                     // and a range of 2..18, the activity gets 17.
                     int zoom = mapView.getTileCount(bbox2);
-                    zoom = Math.min(tci.getMaxZoom(), Math.max(tci.getMinZoom(), zoom));
+                    zoom = Math.min(tci.getMaxZoomLevel(), Math.max(tci.getMinZoomLevel(), zoom));
 
                     final AGeoPoint c = new AGeoPoint();
                     mapView.setMapCenter(bbox2.getCenter(c));
-                    activity.setZoom(zoom - 1);
-                    mapView.dispose();
+                    activity.setZoomLevelSafe(zoom - 1);
+                    mapView.requestRedraw();
                 }
             });
             return v;
@@ -643,7 +642,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
         void onItemChanged(ItemType type, long id) {
             // Only edits to the route shown in this panel are applied. The route is re-read from
             // the store, and the list is reloaded so its name stays current.
-            if (ItemType.ROUTE == type && id == route.id) {
+            if (ItemType.ROUTE == type && id == route.key) {
                 route = RouteStore.getInstance(getContext()).getRoute(id);
                 bindRoute(route);
                 reload();
@@ -677,13 +676,13 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
         View createView(Context ctx, LayoutInflater inflater, ViewGroup parent) {
             final TileMapActivity activity = (TileMapActivity) getActivity();
             final MapView mapView = activity.getMapView();
-            final RouteOverlay trackOverlay = (RouteOverlay) activity.getOverlayManager().getOverlay(3);
+            final RouteOverlay trackOverlay = (RouteOverlay) activity.getLayers().getOverlay(3);
             Resources r = ctx.getResources();
 
             View v = inflater.inflate(R.layout.cpanel_track, parent, false);
             MapLegendView mlv = (MapLegendView) v.findViewById(R.id.maplegendview);
             mlv.setType(MapLegendView.LegendType.LINE);
-            mlv.setLineColor(trackOverlay.getRouteColor(track.id));
+            mlv.setLineColor(trackOverlay.getRouteColor(track.key));
 
             nameText = (TextView) v.findViewById(R.id.tv_name);
             descText = (TextView) v.findViewById(R.id.tv_desc);
@@ -710,7 +709,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 public void onClick(View v) {
                     TrackEditDialog te = new TrackEditDialog();
                     Bundle arguments = new Bundle();
-                    arguments.putLong("track_id", track.id);
+                    arguments.putLong("track_id", track.key);
                     te.setArguments(arguments);
                     FragmentDialogs.showDialog(getActivity(), te);
                 }
@@ -721,18 +720,18 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 @Override
                 public void onClick(View v) {
                     Intent startDetails = new Intent(getActivity(), NSTrackDetailsFragmentActivity.class);
-                    startDetails.putExtra("trackId", track.id);
+                    startDetails.putExtra("trackId", track.key);
                     startActivity(startDetails);
                 }
             });
 
             final CheckBox cbVisible = (CheckBox) v.findViewById(R.id.cb_visible);
-            cbVisible.setChecked(trackOverlay.isRouteVisible(track.id));
+            cbVisible.setChecked(trackOverlay.isRouteVisible(track.key));
             cbVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    trackOverlay.setRouteVisible(track.id, isChecked);
-                    mapView.dispose();
+                    trackOverlay.setRouteVisible(track.key, isChecked);
+                    mapView.requestRedraw();
                 }
             });
 
@@ -741,19 +740,19 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 @Override
                 public void onClick(View v) {
                     TrackDatabase ts = TrackDatabase.getInstance(getActivity());
-                    Route2 route = ts.loadTrack(track.id);
+                    Route2 route = ts.loadTrack(track.key);
                     // Nothing happens when the track cannot be loaded.
                     if (route != null) {
                         TileCacheInfo tci = mapView.getTileCache();
                         int zoom = mapView.getTileCount(route.getBounds());
                         // The same clamping as for routes applies, followed by one level less in
                         // setZoom.
-                        zoom = Math.min(tci.getMaxZoom(), Math.max(tci.getMinZoom(), zoom));
+                        zoom = Math.min(tci.getMaxZoomLevel(), Math.max(tci.getMinZoomLevel(), zoom));
 
                         final AGeoPoint c = new AGeoPoint();
                         mapView.setMapCenter(route.getBounds().getCenter(c));
-                        activity.setZoom(zoom - 1);
-                        mapView.dispose();
+                        activity.setZoomLevelSafe(zoom - 1);
+                        mapView.requestRedraw();
                     }
                 }
             });
@@ -763,7 +762,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
         @Override
         void onItemChanged(ItemType type, long id) {
             // The track is re-read and rebound only when the changed item is this track.
-            if (ItemType.TRACK == type && id == track.id) {
+            if (ItemType.TRACK == type && id == track.key) {
                 track = TrackDatabase.getInstance(getContext()).getTrack(id);
                 bindTrack(track);
                 reload();
@@ -805,11 +804,11 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.editWaypoint(waypoint.getId());
+                    activity.showEditWaypointDialog(waypoint.getId());
                 }
             });
 
-            final WayPointOverlay2 overlay = (WayPointOverlay2) activity.getOverlayManager().getOverlay(2);
+            final WayPointOverlay2 overlay = (WayPointOverlay2) activity.getLayers().getOverlay(2);
 
             final CheckBox cbVisible = (CheckBox) v.findViewById(R.id.cb_visible);
             cbVisible.setChecked(overlay.isVisiblePoint(waypoint));
@@ -817,7 +816,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     overlay.setHidden(waypoint, isChecked);
-                    mapView.dispose();
+                    mapView.requestRedraw();
                 }
             });
 
@@ -826,7 +825,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                 @Override
                 public void onClick(View v) {
                     mapView.setMapCenter(waypoint.getPoint());
-                    mapView.dispose();
+                    mapView.requestRedraw();
                 }
             });
 
@@ -896,7 +895,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             } else if (item.model instanceof Poi) {
                 holder.legendView.setType(MapLegendView.LegendType.LINE);
                 holder.legendView.setLineColor(item.color);
-            } else if (item.model instanceof Waypoint) {
+            } else if (item.model instanceof WayPoint) {
                 holder.legendView.setType(MapLegendView.LegendType.LINE);
                 holder.legendView.setLineColor(item.color);
             }
@@ -923,8 +922,8 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             final TileCacheInfo lsi = item.tileCacheInfo;
             // tileCacheInfo is set for every LAYER_BASE item in addLayerGroup. ITEM rows never
             // reach this method.
-            if (lsi.opacitySupported) {
-                sb.setProgress((int) lsi.getOpacity());
+            if (lsi.transparent) {
+                sb.setProgress((int) lsi.getScaleFactor());
                 opacityContainer.setVisibility(View.VISIBLE);
 
                 sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -938,8 +937,8 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                             // transparent from here. For example, progress 3 becomes 10 and
                             // progress 80 stays 80.
                             float opacity = Math.min(100f, Math.max(10f, progress));
-                            lsi.setOpacity(opacity);
-                            mapView.dispose();
+                            lsi.setScaleFactor(opacity);
+                            mapView.requestRedraw();
                         }
                     }
 
@@ -977,19 +976,19 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             if (item.layer != null) {
                 // Only OnlineLayerSource layers are routed here by getChildView, so this cast
                 // relies on that dispatch.
-                LayerSource.OnlineLayerSource ols = (LayerSource.OnlineLayerSource) item.layer;
+                TitleProvider.ItemLabels ols = (TitleProvider.ItemLabels) item.layer;
 
                 String title = ols.getTitle(context);
                 setTextOrHide(holder.title, title);
 
                 // Only the first legend image URL is shown; any further URLs are ignored.
-                String strs[] = ols.getImageUrls();
+                String strs[] = ols.getLabels();
                 if (strs != null && strs.length > 0) {
                     holder.legendImage.setImageURL(strs[0]);
                 }
 
                 setTextOrHide(holder.desc, item.description);
-                setTextOrHide(holder.copyright, ols.getCopyright());
+                setTextOrHide(holder.copyright, ols.getDescription());
                 bindOpacity(item, holder.opacityContainer, holder.opacitySeekBar);
             }
 
@@ -1064,7 +1063,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             // row. Recycled views are handed back only to rows of the same type, and each view
             // builder casts the view's tag to its own holder class. Values must stay within 0..3:
             // 0 for ITEM, 1 for OnlineLayerSource, 2 for AssetSource, 3 for LinkSource.
-            return item.kind == LegendItem.ItemKind.ITEM ? 0 : item.layer instanceof LayerSource.OnlineLayerSource ? 1 : item.layer instanceof LayerSource.AssetSource ? 2 : item.layer instanceof LayerSource.LinkSource ? 3 : 0;
+            return item.kind == LegendItem.ItemKind.ITEM ? 0 : item.layer instanceof TitleProvider.ItemLabels ? 1 : item.layer instanceof TitleProvider.ValueLabel ? 2 : item.layer instanceof TitleProvider.NamedLabel ? 3 : 0;
         }
 
         @Override
@@ -1081,7 +1080,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             // Dispatch order is ITEM, then OnlineLayerSource, then LinkSource, and any other layer
             // goes to the local asset view. getChildType has to keep assigning one type per
             // branch.
-            return item.kind == LegendItem.ItemKind.ITEM ? getItemView(item, v, parent) : item.layer instanceof LayerSource.OnlineLayerSource ? getLegendView(item, v, parent) : item.layer instanceof LayerSource.LinkSource ? getTextView(item, v, parent) : getLocalAssetView(item, v, parent);
+            return item.kind == LegendItem.ItemKind.ITEM ? getItemView(item, v, parent) : item.layer instanceof TitleProvider.ItemLabels ? getLegendView(item, v, parent) : item.layer instanceof TitleProvider.NamedLabel ? getTextView(item, v, parent) : getLocalAssetView(item, v, parent);
         }
 
         /* (non-Javadoc)

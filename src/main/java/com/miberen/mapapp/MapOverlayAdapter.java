@@ -48,9 +48,9 @@ class MapOverlayAdapter extends BaseExpandableListAdapter {
 		this.groupNames = groupNames;
 		this.childOverlays = childOverlays;
 
-		proEnabled = AppHelper.isProFeatureLocked(ctx);
+		proEnabled = AppHelper.isProFeatureUnlocked(ctx);
 		MapAppBase mapApp = AppHelper.getMapApp(ctx);
-		unlockedNames = mapApp.getUnlockedLayerClassNames();
+		unlockedNames = mapApp.getCacheClassNames();
 	}
 
 	/**
@@ -86,18 +86,18 @@ class MapOverlayAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View oldView, ViewGroup parent) {
-		MapOverlayViewHolders.ChildViewHolder vh;
+		OverlayListAdapter.ChildViewHolder vh;
 		if (oldView == null) {
 			oldView = inflater.inflate(R.layout.listitem_mapoverlay2, parent, false);
-			vh = new MapOverlayViewHolders.ChildViewHolder();
+			vh = new OverlayListAdapter.ChildViewHolder();
 			vh.label = (CheckedTextView) oldView.findViewById(android.R.id.text1);
 			vh.editButton = (ImageButton) oldView.findViewById(R.id.bt_edit);
 			vh.typeIcon = (ImageView) oldView.findViewById(R.id.iv_layer_type);
 			oldView.setTag(vh);
 		} else {
-			vh = (MapOverlayViewHolders.ChildViewHolder) oldView.getTag();
+			vh = (OverlayListAdapter.ChildViewHolder) oldView.getTag();
 			if (vh == null) {
-				vh = new MapOverlayViewHolders.ChildViewHolder();
+				vh = new OverlayListAdapter.ChildViewHolder();
 				oldView.setTag(vh);
 			}
 		}
@@ -137,17 +137,17 @@ class MapOverlayAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View oldView, ViewGroup parent) {
-		MapOverlayViewHolders.GroupViewHolder gvh;
+		OverlayListAdapter.GroupViewHolder gvh;
 
 		if (oldView == null) {
 			oldView = inflater.inflate(R.layout.listitem_mapoverlay_group, null);
-			gvh = new MapOverlayViewHolders.GroupViewHolder();
+			gvh = new OverlayListAdapter.GroupViewHolder();
 			gvh.title = (TextView) oldView.findViewById(R.id.textview);
 			oldView.setTag(gvh);
 		} else {
-			gvh = (MapOverlayViewHolders.GroupViewHolder) oldView.getTag();
+			gvh = (OverlayListAdapter.GroupViewHolder) oldView.getTag();
 			if (gvh == null) {
-				gvh = new MapOverlayViewHolders.GroupViewHolder();
+				gvh = new OverlayListAdapter.GroupViewHolder();
 				oldView.setTag(gvh);
 			}
 		}

@@ -160,7 +160,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     return true;
                 case 2:
                     final WayPointStore.WayPointShareTask shareTask = new WayPointStore.WayPointShareTask(activity);
-                    FormatDialog.show(activity, shareTask, new DialogInterface.OnClickListener() {
+                    FormatDialog.show2(activity, shareTask, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Sharing starts only when a format has been chosen in the dialog.
@@ -169,7 +169,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     }, R.string.share);
                     return  true;
                 case 3:
-                    ITrackingService v = activity.trackingService;
+                    ITrackingService v = activity.service;
                     // wayPoint must be non-null here, although populateMenu allows null. A saved
                     // point is navigated to directly.
                     if (wayPoint.getId() != -1) {
@@ -194,20 +194,20 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                 case 4:
                     // Reached only for saved waypoints, because item 4 is added only when the id
                     // is not -1.
-                    activity.editWayPoint(wayPoint.getId());
+                    activity.showEditWaypointDialog(wayPoint.getId());
                     return true;
                 case 5:
                     LayerRegistry layers = activity.getLayers();
-                    layers.waypointOverlay.clearSelection();
+                    layers.waypointOverlay.clearFocus();
                     // Removing the last waypoint from the overlay also hides layer 2.
-                    layers.waypointOverlay.remove(wayPoint.getId());
+                    layers.waypointOverlay.hideById(wayPoint.getId());
 
                     // Turn the layer off once no waypoint is left on it
                     if (layers.waypointOverlay.getCount() == 0) {
-                        layers.hideLayer(2);
+                        layers.removeOverlay(2);
                     }
 
-                    activity.getMapView().refresh();
+                    activity.getMapView().requestRedraw();
                     return true;
             }
             return false;
@@ -263,7 +263,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     return true;
                 case 2:
                     final WayPointStore.WayPointShareTask shareTask = new WayPointStore.WayPointShareTask(activity);
-                    FormatDialog.show(activity, shareTask, new DialogInterface.OnClickListener() {
+                    FormatDialog.show2(activity, shareTask, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             shareTask.execute(wayPoint);
@@ -271,7 +271,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     }, R.string.share);
                     return true;
                 case 3:
-                    ITrackingService v = activity.trackingService;
+                    ITrackingService v = activity.service;
                     if (wayPoint.getId() != -1) {
                         TrackingUiHelper.startNavigation(activity, v, wayPoint);
                     } else {
@@ -296,13 +296,13 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     popupMenu.dismiss();
                     return true;
                 case 5:
-                    activity.showLocationInfo(wayPoint.getPoint().getLatitude(), wayPoint.getPoint().getLongitude());
+                    activity.searchNear(wayPoint.getPoint().getLatitude(), wayPoint.getPoint().getLongitude());
                     return true;
                 case 6:
                     // Close clears the elevation overlay and redraws the map. Waypoint overlays
                     // are not touched.
                     activity.getLayers().elevationOverlay.clear();
-                    activity.getMapView().refresh();
+                    activity.getMapView().requestRedraw();
                     return true;
             }
             return false;

@@ -92,8 +92,8 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
     boolean addPointAt(MotionEvent event) {
         // map a point from the screen to the map
         AGeoPoint gp = new AGeoPoint();
-        mapActivity.screenView.screenToGeo(event.getX(), event.getY(), gp);
-        measureOverlay.addPoint(mapActivity.screenView, gp);
+        mapActivity.mapView.screenToGeo(event.getX(), event.getY(), gp);
+        measureOverlay.addPoint(mapActivity.mapView, gp);
         refreshMeasure();
         return true;
     }
@@ -133,8 +133,8 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Index 25 must match the overlay removed in onDestroyActionMode.
-        measureOverlay = (MeasureOverlay) mapActivity.getOverlays().getItem(25);
-        ScreenTileMapView screenView = mapActivity.screenView;
+        measureOverlay = (MeasureOverlay) mapActivity.getLayers().getOverlay(25);
+        ScreenTileMapView screenView = mapActivity.mapView;
 
         LayoutInflater inflater = mapActivity.getLayoutInflater();
         View actionBarView = inflater.inflate(R.layout.actionview_measure, null);
@@ -158,7 +158,7 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
             lp.topMargin = res.getDimensionPixelSize(R.dimen.dip64);
             lp.topMargin += p;
             lp.leftMargin = p;
-            mapActivity.getMapContainer().addView(backgroundView, lp);
+            mapActivity.getMainLayout().addView(backgroundView, lp);
         }
 
         // Without this callback the overlay's edit actions throw IllegalStateException when they
@@ -169,7 +169,7 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
         menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.undo).setIcon(R.drawable.jk_tb_undo_state);
         menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.redo).setIcon(R.drawable.jk_tb_redo_state);
 
-        mapActivity.onActionModeStarted();
+        mapActivity.hideTopBar();
         // This is set last, so touch routing starts only after the overlay and views are wired.
         active = true;
         return true;
@@ -179,11 +179,11 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
     public void onDestroyActionMode(ActionMode mode) {
         if (routeView != null) {
             ViewAnimations.fadeOut(mapActivity, routeView);
-            mapActivity.getMapContainer().removeView(routeView);
+            mapActivity.getMainLayout().removeView(routeView);
         }
         // This removes the same overlay slot that onCreateActionMode fetched.
-        mapActivity.getOverlays().removeItem(25);
-        mapActivity.onActionModeStopped();
+        mapActivity.getLayers().removeOverlay(25);
+        mapActivity.showTopBar();
         active = false;
     }
 

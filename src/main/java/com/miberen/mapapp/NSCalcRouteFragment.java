@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.miberen.mapapp.model.AGeoPoint;
-import com.miberen.mapapp.model.Route;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.task.ProgressTask;
 import com.miberen.mapapp.util.LocationUtil;
 
@@ -33,7 +33,7 @@ public class NSCalcRouteFragment extends Fragment {
     private CardView mapCard;
     private TextView infoView;
     private CoordFormatter geocoder;
-    private RouteCalculator.RouteResult routeRequest;
+    private GraphHopperRouter.RouteResult routeRequest;
 
     /**
      * A null point leaves the view unchanged. Without a non-blank "name" extra, the formatted
@@ -47,7 +47,7 @@ public class NSCalcRouteFragment extends Fragment {
         String name = p.getExtra("name");
         if (name == null || name.trim().length() == 0) {
             if (geocoder == null) {
-                this.geocoder = CoordFormatters.createFormatter(getActivity());
+                this.geocoder = CoordFormatterFactory.createFormatter(getActivity());
             }
             name = geocoder.formatLatLon(p.getLatitude(), p.getLongitude());
         }
@@ -101,11 +101,11 @@ public class NSCalcRouteFragment extends Fragment {
         if (routeRequest != null && routeRequest.success) {
             new ProgressTask(getActivity()) {
 
-                private Route route;
+                private WayPoint route;
 
                 protected Long saveRoute(Void... params) {
                     // The route is stored in the background together with the result's points.
-                    return RouteStore.getInstance(NSCalcRouteFragment.this.getActivity()).insertRouteWithDetails(route, routeRequest.route.points, routeRequest.route.points);
+                    return RouteStore.getInstance(NSCalcRouteFragment.this.getActivity()).insertRouteWithDetails(route, routeRequest.route);
                 }
 
                 protected void onRouteSaved(Long result) {
@@ -136,7 +136,7 @@ public class NSCalcRouteFragment extends Fragment {
 
                     // The name is read from the views here, on the UI thread, before the
                     // background save. For example, "A - B".
-                    route = new Route(startView.getText().toString() + " - " + endView.getText().toString());
+                    route = new WayPoint(startView.getText().toString() + " - " + endView.getText().toString());
                 }
             }.execute(new Void[0]);
         }

@@ -51,9 +51,9 @@ public class NSEditTrackActivity extends BaseSaveActivity implements TextWatcher
         String newTrackName = nameEdit.getText().toString().trim();
         track.name = newTrackName;
         String newDesc = descEdit.getText().toString().trim();
-        track.description = newDesc;
+        track.address = newDesc;
         String newActivity = activityEdit.getText().toString().trim();
-        track.activity = newActivity;
+        track.category = newActivity;
 
         trackDb.updateTrack(track);
 
@@ -95,8 +95,8 @@ public class NSEditTrackActivity extends BaseSaveActivity implements TextWatcher
 				}
 
                 nameEdit.setText(track.name);
-                activityEdit.setText(track.activity);
-                descEdit.setText(track.description);
+                activityEdit.setText(track.category);
+                descEdit.setText(track.address);
                 descEdit.setOnEditorActionListener(this);
 
 				// Listeners are added after the fields are filled, so loading the track does not

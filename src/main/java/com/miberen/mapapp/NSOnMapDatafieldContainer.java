@@ -251,7 +251,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
     /**
      * Initialize the datafield-container.
      */
-    void bind(AppCompatActivity activity, BackupStatus service, int layoutType) {
+    void bind(AppCompatActivity activity, ITrackingService service, int layoutType) {
         this.activity = activity;
         // The controller is created only once. Later binds swap its config only when the layout
         // type changes.

@@ -6,7 +6,7 @@ package com.miberen.mapapp;
 public class NSP2PRouteListFragmentActivity extends BaseFragmentActivity2 {
 
 	@Override
-	HostedFragment createFragment() {
+	FolderItemListFragment2 createFragment() {
 		// Returns a new RouteListFragment without arguments on every call.
 		RouteListFragment result = new RouteListFragment();
 		return result;

@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.WayPoint;
-import com.miberen.mapapp.model.Waypoint;
 import com.miberen.mapapp.ui.TouchInterceptor;
 import com.miberen.mapapp.util.BaseLayer;
 import com.miberen.mapapp.util.GeoUtils;
@@ -55,7 +54,7 @@ public class NSP2PRoutePointListActivity
 	/**
 	 * Edited route header, used when saving. It is only loaded when a "route_id" extra is present.
 	 */
-	private Waypoint route;
+	private WayPoint route;
 	private ListView listView;
 	/**
 	 * The adapter is built on this same list, so adapter inserts and removes also change
@@ -109,13 +108,13 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void execute() {
+        public void start() {
             point.putExtra("label", newLabel);
             notifyRouteChanged();
         }
 
         @Override
-        public void undo() {
+        public void stop() {
             point.putExtra("label", oldLabel);
             notifyRouteChanged();
         }
@@ -142,14 +141,14 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void execute() {
+        public void start() {
             AGeoPoint p = routePoints.remove(fromPosition);
             routePoints.add(toPosition, p);
             refreshRoute();
         }
 
         @Override
-        public void undo() {
+        public void stop() {
             AGeoPoint p = routePoints.remove(toPosition);
             routePoints.add(fromPosition, p);
             refreshRoute();
@@ -170,13 +169,13 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void execute() {
+        public void start() {
             adapter.add(point);
             refreshRoute();
         }
 
         @Override
-        public void undo() {
+        public void stop() {
             adapter.remove(point);
             refreshRoute();
         }
@@ -199,14 +198,14 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void execute() {
+        public void start() {
             position = adapter.getPosition(point);
             adapter.remove(point);
             refreshRoute();
         }
 
         @Override
-        public void undo() {
+        public void stop() {
             adapter.insert(point, position);
             refreshRoute();
         }
@@ -229,9 +228,9 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void execute() {
+        public void start() {
             for (BaseLayer c : commands) {
-                c.execute();
+                c.start();
             }
             // Each child already refreshed; one more refresh leaves a single final length
             // calculation running.
@@ -243,9 +242,9 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void undo() {
+        public void stop() {
             for (int i = commands.size() - 1; i >= 0; i--) {
-                commands.get(i).undo();
+                commands.get(i).stop();
             }
             refreshRoute();
         }
@@ -340,7 +339,7 @@ public class NSP2PRoutePointListActivity
 			if (!isCancelled()) {
 				Context ctx = getApplicationContext();
 				lengthView.setText(StringFormatter.getFormattedString(ctx, R.string.length_0, UnitFormatter
-						.formatDistanceDefault(result, null).format(ctx)));
+						.formatDistanceDefault(result, null).toDisplayString(ctx)));
 			}
 			running = false;
 		}
@@ -383,7 +382,7 @@ public class NSP2PRoutePointListActivity
 		case 1:
         {
             MapAppBase ctx = AppHelper.getMapApp(this);
-            Intent intent = new Intent(this, ctx.getWayPointSelectionClass());
+            Intent intent = new Intent(this, ctx.getWaypointListActivity());
             intent.putExtra("req_code", 2);
             startActivityForResult(intent, 1);
             break;
@@ -504,7 +503,7 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void execute() {
+        public void start() {
             List<AGeoPoint> tmp = new ArrayList<AGeoPoint>();
 
             int size = adapter.getCount();
@@ -523,8 +522,8 @@ public class NSP2PRoutePointListActivity
         }
 
         @Override
-        public void undo() {
-            execute();
+        public void stop() {
+            start();
         }
 
         @Override

@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
         items.add(new DrawerItem(activity, 9, R.string.preferences, R.drawable.jk_nav_preferences_vector));
         items.add(new SeparatorItem()); // separator
 
-        if (!AppHelper.isProFeatureLocked(activity)) {
+        if (!AppHelper.isProFeatureUnlocked(activity)) {
             items.add(goProItem = new DrawerItem(activity, 14, R.string.bt_go_pro, R.drawable.jk_nav_gopro_vector));
         }
         items.add(new DrawerItem(activity, 10, R.string.Help, R.drawable.jk_nav_manual_vector));
@@ -194,7 +194,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.showTripmaster();
+                        activity.openTripMaster();
                     }
                 };
                 break;
@@ -203,7 +203,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.showWaypoints();
+                        activity.openWaypointList();
                     }
                 };
                 break;
@@ -212,7 +212,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.showTracks();
+                        activity.openTrackList();
                     }
                 };
                 break;
@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.showRoutes();
+                        activity.openRouteList();
                     }
                 };
                 break;
@@ -230,7 +230,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.chooseMap();
+                        activity.openLayerPicker();
                     }
                 };
                 break;
@@ -250,7 +250,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.manageLayers();
+                        activity.openLayerManager();
                     }
                 };
                 break;
@@ -259,7 +259,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.openPreferences();
+                        activity.openSettings();
                     }
                 };
                 break;
@@ -268,7 +268,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.showHelp();
+                        activity.openHelp();
                     }
                 };
                 break;
@@ -286,7 +286,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.quit();
+                        activity.confirmAndQuit();
                     }
                 };
                 break;
@@ -313,6 +313,6 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 break;
         }
 
-        activity.closeDrawerAndRun(r);
+        activity.runAfterDrawerClose(r);
     }
 }

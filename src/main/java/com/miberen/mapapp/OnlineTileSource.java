@@ -79,7 +79,7 @@ abstract class OnlineTileSource extends OobTileCache {
     @Override
     public boolean prepare(final Context ctx, final TileCacheInfo.Listener listener) {
         // Without network, done is still set, so isReady() turns true while urlBuilder stays null.
-        if (!ServerApi.isNetworkAvailable(ctx)){
+        if (!JsonRequestHelper.isNetworkAvailable(ctx)){
             done = true;
             listener.onPrepareError(this, TileCacheInfo.Listener.Status.ERR_NO_NETWORK_RETRY, null);
         } else {
@@ -90,12 +90,16 @@ abstract class OnlineTileSource extends OobTileCache {
                 protected MapTileSource doInBackground(Void... params) {
                     MapTileSource mapTileSource = null;
                     try {
-                        String urlStr = ServerApi.buildLocalDataUrl(serverUrl);
-                        String rawResponse = ServerApi.downloadString(ctx, urlStr);
+                        String urlStr = JsonRequestHelper.buildLocalDataUrl(serverUrl);
+                        String rawResponse = JsonRequestHelper.downloadString(ctx, urlStr);
+                        if (rawResponse == null) {
+                            // downloadString answers null where the connection failed.
+                            throw new ConnectException(urlStr);
+                        }
                         JSONObject result = new JSONObject(rawResponse);
-                        if (ServerApi.hasResult(result)) {
+                        if (JsonRequestHelper.hasResult(result)) {
                             File cacheRootDir = AppHelper.getCacheRootDir(ctx);
-                            mapTileSource = TileSourceFactory.buildFromResponse(result, new File(cacheRootDir, cacheDirName));
+                            mapTileSource = TileSourceFactory.buildFromResponse(result, new File(cacheRootDir, pathPrefix));
                         } else {
                             // fallback is written on the worker thread and read back in
                             // onPostExecute on the main thread.

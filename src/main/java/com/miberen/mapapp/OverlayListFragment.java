@@ -79,7 +79,7 @@ public class OverlayListFragment extends MapFragmentBase implements AdapterView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapActivity = (TileMapActivity) getActivity();
-        overlayManager = mapActivity.getLayerRegistry();
+        overlayManager = mapActivity.getLayers();
         View v = inflater.inflate(R.layout.list_basic, container, false);
         ListView lv = (ListView) v.findViewById(android.R.id.list);
 
@@ -98,10 +98,10 @@ public class OverlayListFragment extends MapFragmentBase implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BaseOverlay ol = adapter2.getItem(position);
         // Passes the inverse of the current visibility, so each tap flips the state.
-        overlayManager.removeOverlay(ol, !ol.isVisible());
+        overlayManager.setOverlayVisible(ol, !ol.isVisible());
 
         // The map is redrawn first, then the list so the checkmarks match.
-        mapActivity.getMapView(mapViewId).refresh();
+        mapActivity.getMapView().requestRedraw();
         adapter2.notifyDataSetChanged();
     }
 

@@ -234,9 +234,10 @@ public class PreferenceChangeHandler implements Preference.OnPreferenceChangeLis
 
             int epsgCode = AppHelper.parseEpsgCode((String) newValue);
 
-            // the current coordinate format may conflict with the new reference system
-            if (epsgCode != 4326
-                    || pr.isLongLat(epsgCode)
+            // the current coordinate format may conflict with the new reference system (the same
+            // systems as in the format branch below: other long/lat datums and epsg:27700)
+            if ((epsgCode != 4326
+                    && pr.isLongLat(epsgCode))
                     || epsgCode == 27700) {
 
                 String coordFormatVal = sp.getString("pref_def_coord_format", "pref_def_coords_latlon");

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class RestoreActivity extends AppCompatActivity implements
         CompoundButton.OnCheckedChangeListener, AlertOptionsDialog.OnAlertResultListener,
-        RestoreMonitor.Listener {
+        TrackingServiceConnection.ServiceBoundListener {
 
     private static class BackupInfo {
         String appName;
@@ -71,7 +71,7 @@ public class RestoreActivity extends AppCompatActivity implements
     private Button restoreButton;
     private ViewFlipper flipper;
     private Uri backupUri;
-    private RestoreMonitor monitor;
+    private TrackingServiceConnection monitor;
 
     /**
      * Fire up the file browser to let the user pick a backup.
@@ -240,7 +240,7 @@ public class RestoreActivity extends AppCompatActivity implements
                     switch (val.code) {
                         case OK:
                         case FALLBACK:
-                            boolean isLocked = AppHelper.isProFeatureLocked(RestoreActivity.this);
+                            boolean isLocked = AppHelper.isProFeatureUnlocked(RestoreActivity.this);
                             if (!isLocked) {
                                 Toast.makeText(RestoreActivity.this, R.string.dlg_pro_version_feature_title, Toast.LENGTH_SHORT).show();
                                 finish();
@@ -294,7 +294,7 @@ public class RestoreActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        monitor = new RestoreMonitor(this, this);
+        monitor = new TrackingServiceConnection(this, this);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class RouteChooserDialog extends DialogFragment {
 
         final Activity activity = getActivity();
         // Lists only entries with itemType 0, newest first by _id, and at most 10 of them.
-        ArrayList<Waypoint> routes = RouteStore.getInstance(activity).queryRoutes("itemType" + "=?", new String[]{Integer.toString(0)}, "_id" + " DESC", "10");
+        ArrayList<WayPoint> routes = RouteStore.getInstance(activity).queryRoutes("itemType" + "=?", new String[]{Integer.toString(0)}, "_id" + " DESC", "10");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (routes != null && routes.size() > 0) {
@@ -40,14 +40,14 @@ public class RouteChooserDialog extends DialogFragment {
                     // A click has an effect only when the host is TrackRecordActivity. Otherwise
                     // the dialog stays open.
                     if (activity instanceof TrackRecordActivity) {
-                        Waypoint route = (Waypoint) listView.getItemAtPosition(index);
+                        WayPoint route = (WayPoint) listView.getItemAtPosition(index);
                         ((TrackRecordActivity) activity).startGoto(route.key);
                         FragmentDialogs.removeFragment(RouteChooserDialog.this);
                     }
                 }
             });
             // Each route is shown through the ArrayAdapter's toString rendering in tv_label.
-            listView.setAdapter(new ArrayAdapter<Waypoint>(activity, R.layout.ns_listitem_db, R.id.tv_label, routes));
+            listView.setAdapter(new ArrayAdapter<WayPoint>(activity, R.layout.ns_listitem_db, R.id.tv_label, routes));
             builder.setTitle(getString(R.string.select_route));
             builder.setView(listView);
         } else {

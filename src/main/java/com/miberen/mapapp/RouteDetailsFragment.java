@@ -28,7 +28,7 @@ import com.miberen.mapapp.dlg.NameInputDialog;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
 import com.miberen.mapapp.model.DistanceProfile;
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.overlay.MarkerOverlay;
 import com.miberen.mapapp.ui.ElevationProfileView;
 import com.miberen.mapapp.ui.MapLabel;
@@ -50,7 +50,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
     private long routeId;
 
-    private Waypoint routeData;
+    private WayPoint routeData;
     private RouteStore routeStore;
     private SharedPreferences prefs;
 
@@ -128,7 +128,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
     private final PolylineCodec elevationRange = new PolylineCodec();
 
-    private RestoreMonitor locationTracker;
+    private TrackingServiceConnection locationTracker;
 
     private ShareExportDialogs exporter = new ShareExportDialogs();
     private boolean playing = false;
@@ -161,7 +161,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
             	publishProgress(1);
             	points = routeStore.getPoints(routeId);
 
-                if (routeData.hasContour){
+                if (routeData.favorite){
                     filteredPoints = routeStore.getContour(routeId);
                 }
 
@@ -191,8 +191,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                             "\""));
 
                     nameText.setText(routeData.name);
-                    if (routeData.description != null && routeData.description.trim().length() > 0){
-                        descText.setText(routeData.description);
+                    if (routeData.notes != null && routeData.notes.trim().length() > 0){
+                        descText.setText(routeData.notes);
                     } else {
                         ((View)descText.getParent()).setVisibility(View.GONE);
                     }
@@ -201,14 +201,14 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                     // RouteDetailsFragment.this.points in stage 2.
                     StringBuilder points = new StringBuilder();
 
-                    points.append(Integer.toString(routeData.pointCount));
+                    points.append(Integer.toString(routeData.iconIndex));
                     // Shows "all points / contour points" when a contour exists.
                     if (filteredPoints != null){
                         points.append(" / ").append(Integer.toString(filteredPoints.size()));
                     }
                     pointsText.setText(points.toString());
 
-                    distText.setText(UnitFormatter.formatDistanceDefault(routeData.length, null).toDisplayString(getContext()));
+                    distText.setText(UnitFormatter.formatDistanceDefault(routeData.rating, null).toDisplayString(getContext()));
 
                     updateSpeedLabels(et0LabelText, et0Text);
                     updateSpeedLabels(et1LabelText, et1Text);
@@ -217,7 +217,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
                 case 2:
                     if (bounds != null && RouteDetailsFragment.this.points != null){
-                        mapFragment.showPath(bounds, filteredPoints != null ? filteredPoints : RouteDetailsFragment.this.points);
+                        mapFragment.showTrack(bounds, filteredPoints != null ? filteredPoints : RouteDetailsFragment.this.points);
                         ViewAnimations.show(mapContainer);
                     }
                     break;
@@ -243,7 +243,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         // agreed to start; only then is the map activity opened and this one finished.
         if (locationTracker != null){
             if (TrackingUiHelper.startGoto(getActivity(), locationTracker.getService(), routeId)) {
-                Intent intent = new Intent(getContext(), AppHelper.getMapApp(getContext()).getMapActivityClass());
+                Intent intent = new Intent(getContext(), AppHelper.getMapApp(getContext()).getMainActivityClass());
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The map activity is told to view this single route by its id.
@@ -277,8 +277,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
         // Estimated time is length divided by speed; a length of 9000 at 2.5 per second gives 3600
         // s.
-        float secs = (float) (routeData.length / speed);
-        label.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance((double)speed, null)));
+        float secs = (float) (routeData.rating / speed);
+        label.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance((double)speed, null).toDisplayString(getContext())));
         label2.setText(UnitFormatter.formatHms(secs));
     }
 
@@ -287,12 +287,12 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
      */
     private void showRouteStats(DistanceProfile stats) {
 
-        altMinMaxText.setText(StringFormatter.concatStrings(UnitFormatter.formatAltitude(stats.getMinAltitude(), null),
+        altMinMaxText.setText(StringFormatter.concatStrings(UnitFormatter.formatAltitude(stats.getMinValue(), null).toDisplayString(getContext()),
                 " | ",
-                UnitFormatter.formatAltitude(stats.getMaxAltitude(), null)));
-        elevGainLossText.setText(StringFormatter.concatStrings(UnitFormatter.formatAltitude(stats.getElevationGain(), null),
+                UnitFormatter.formatAltitude(stats.getMaxValue(), null).toDisplayString(getContext())));
+        elevGainLossText.setText(StringFormatter.concatStrings(UnitFormatter.formatAltitude(stats.getAscent(), null).toDisplayString(getContext()),
                 " | ",
-                UnitFormatter.formatAltitude(stats.getElevationLoss(), null)));
+                UnitFormatter.formatAltitude(stats.getDescent(), null).toDisplayString(getContext())));
 
         elevProfileView.setModel(stats, new DistanceProfile.ProfileListener() {
             @Override
@@ -407,7 +407,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         NameInputDialog dlg = new NameInputDialog();
         Bundle args = new Bundle();
         args.putString("name.hint", getString(R.string.label_speed));
-        args.putString("name.sug", UnitFormatter.formatDistance((double)speed, null).getValueString());
+        args.putString("name.sug", UnitFormatter.formatDistance((double)speed, null).getValueText());
         dlg.setArguments(args);
         // The index travels as the request code and comes back as the tag in onNameEntered.
         dlg.setTargetFragment(RouteDetailsFragment.this, index);
@@ -502,15 +502,15 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         int itemId = item.getItemId();
         switch (itemId) {
             case 1:
-                openRouteView(routeData.id);
+                openRouteView(routeData.key);
                 return true;
 
             case 2:
-                exporter.export(getActivity(), new long[]{routeData.id});
+                exporter.export(getActivity(), new long[]{routeData.key});
                 return true;
 
             case 3:
-                exporter.share(getActivity(), routeData.id);
+                exporter.share(getActivity(), routeData.key);
                 return true;
 
             case 4:
@@ -552,9 +552,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
         mapContainer = result.findViewById(R.id.map_container);
         mapFragment = (TileMapPreviewFragment)getChildFragmentManager().findFragmentById(R.id.map);
-        TileMapPreviewFragment.Options tmpfOpts = mapFragment.getDefaultOptions(getContext());
-        tmpfOpts.zoomToFit = true;
-        mapFragment.applyOptions(getContext(), tmpfOpts);
+        TileMapPreviewFragment.PreviewParams tmpfOpts = mapFragment.createParams(getContext());
+        mapFragment.applyParams(getContext(), tmpfOpts);
 
 
         Button fetchElevProfile = (Button) result.findViewById(R.id.bt_fetch_elev_profile);
@@ -619,8 +618,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                                 showPointInfo(currentPoint, distStr);
                                 seekToPosition(playPosition);
 
-                                mapFragment.getMapController().setMapCenter(mapPreview.position);
-                                mapFragment.getMapController().dispose();
+                                mapFragment.getMapView().setMapCenter(mapPreview.position);
+                                mapFragment.getMapView().requestRedraw();
 
                                 updateElevationMarker((float) playPosition, currentPoint);
 
@@ -677,9 +676,9 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                     // Unlike playback, which recenters on every tick, a drag recenters the map
                     // only when the marker has left the visible area.
                     if (mapPreview.outside || !mapPreview.inView) {
-                        mapFragment.getMapController().setMapCenter(mapPreview.position);
+                        mapFragment.getMapView().setMapCenter(mapPreview.position);
                     }
-                    mapFragment.getMapController().dispose();
+                    mapFragment.getMapView().requestRedraw();
                     updateElevationMarker(dist, currentPoint);
                 }
             }
@@ -728,7 +727,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
                         // The altitude interpolator and the elevation marker exist only for routes
                         // with altitudes; otherwise updateElevationMarker does nothing.
-                        if (routeData.hasAltitudes){
+                        if (routeData.synced){
                             elevationProfile.setInterpolator(new PathInterpolator.AltitudeInterpolator());
                             if (elevationOverlay == null){
                                 elevationOverlay = elevProfileView.addMarker(getContext(), 0, (float)currentPoint.altitude);
@@ -739,7 +738,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
                         mapPreview = mapFragment.addMarker(getContext(), currentPoint.center);
                         mapPreview.setTextEnabled(true);
-                        showPointInfo(currentPoint, DateTimes.formatTime(currentPoint.time));
+                        showPointInfo(currentPoint, DateTimes.formatTime(currentPoint.timestamp));
 
                         return true;
                     }
@@ -798,8 +797,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         } else {
             ViewAnimations.fadeIn(getActivity(), expandContainer);
 
-            MapController controller = mapFragment.getMapController();
-            controller.addOverlay(controller.getTileCache().getOverlay());
+            MapView controller = mapFragment.getMapView();
+            controller.isZoomLevelValid(controller.getTileCache().getMaxZoomLevel());
             if (mapPreview != null){
                 controller.setMapCenter(mapPreview.position);
             }
@@ -810,7 +809,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         if (mapPreview != null){
             mapPreview.enabled = expanded;
         }
-        mapFragment.getMapController().dispose();
+        mapFragment.getMapView().requestRedraw();
         if (elevationOverlay != null){
             elevationOverlay.visible = expanded;
         }
@@ -839,6 +838,6 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        locationTracker = new RestoreMonitor(getActivity());
+        locationTracker = new TrackingServiceConnection(getActivity());
     }
 }

@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.RouteRecord;
 import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.overlay.WayPointOverlay2;
 import com.miberen.mapapp.ui.AProgressbar;
@@ -56,7 +55,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
      */
     private boolean finishing;
     GraphHopperRouter.RouteResult routeResult;
-    private RouteRecord route;
+    private WayPoint route;
     /**
      * When true, edits start a background route calculation, and saving and the distance text use
      * routeResult instead of the hand-placed points.
@@ -64,7 +63,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
     boolean autoCalcRoute = false;
     /**
      * -1 marks a route that is not yet stored. onCreateActionMode loads points from RouteStore
-     * only for other ids, and the first save builds the RouteRecord with this id.
+     * only for other ids, and the first save builds the route record (a WayPoint) with this id.
      */
     final long routeId;
     private String routeType = GraphHopperRouter.vehicleAt(0);
@@ -100,7 +99,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
     }
 
     /**
-     * Routes with fewer than two points are never saved. The first save creates a RouteRecord with
+     * Routes with fewer than two points are never saved. The first save creates a route record with
      * a unique name and later saves reuse it. A successful routed result is saved in place of the
      * edited points.
      */
@@ -112,7 +111,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         if (route == null) {
             RouteStore rs = RouteStore.getInstance(activity);
             String routeName = rs.uniqueRouteName(activity.getString(R.string.route));
-            route = new RouteRecord(routeId, routeName);
+            route = new WayPoint(routeId, routeName);
         }
 
         if (autoCalcRoute && routeResult != null && routeResult.success) {
@@ -178,7 +177,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
                     routeEditor.setRoute(result.route.points);
 
                     MapView mapView = activity.getMapView();
-                    mapView.dispose();
+                    mapView.requestRedraw();
 
                     refreshActionMode();
                 } else {
@@ -202,7 +201,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         // Otherwise it shows the length of the edited polyline.
         if (autoCalcRoute && routeResult != null) {
             distanceView.setText(StringFormatter.getFormattedString(activity, R.string.length_0,
-                    UnitFormatter.formatDistanceDefault(routeResult.route.summary.distance, distUnits).toDisplayString(appContext)));
+                    UnitFormatter.formatDistanceDefault(routeResult.route.distance, distUnits).toDisplayString(appContext)));
         } else {
             distanceView.setText(StringFormatter.getFormattedString(activity, R.string.length_0,
                     UnitFormatter.formatDistanceDefault(routeEditor.getRouteLength(), distUnits).toDisplayString(appContext)));
@@ -235,7 +234,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
          * center map on the current point
 		 */
         mapView.setMapCenter(wpLoc);
-        mapView.dispose();
+        mapView.requestRedraw();
 
         refreshActionMode();
     }
@@ -359,12 +358,12 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             }
             break;
             case 8:
-                Intent pickWpIntent = new Intent(activity, AppHelper.getMapApp(activity).getWayPointListActivityClass());
+                Intent pickWpIntent = new Intent(activity, AppHelper.getMapApp(activity).getWaypointListActivity());
                 pickWpIntent.putExtra("req_code", 1);
                 activity.startActivityForResult(pickWpIntent, 24);
                 break;
             case 9:
-                activity.chooseMap();
+                activity.openLayerPicker();
                 break;
             default:
                 return false;
@@ -394,7 +393,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 
         Resources res = activity.getResources();
         // infoView is created only once, so repeated action modes do not add a second view to the
-        // overlay container. It is also the editor's undo listener.
+        // overlay container. It is also the image view the editor draws its bitmap into.
         if (infoView == null) {
             infoView = new ImageView(activity);
             infoView.setBackgroundColor(0xFF333333);
@@ -411,14 +410,14 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             lp.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.dip64);
             lp.topMargin += pad;
             lp.leftMargin = pad;
-            activity.getOverlayContainer().addView(infoView, lp);
+            activity.getMainLayout().addView(infoView, lp);
         }
 
 
         /*
          * Disable the waypoint overlay
 		 */
-        LayerRegistry layerReg = activity.getLayerRegistry();
+        LayerRegistry layerReg = activity.getLayers();
         // The waypoint overlay is suspended only if it was active, and the flag records that it
         // must be resumed later.
         if (layerReg.isOverlayActive(2)) {
@@ -432,7 +431,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 		 */
         routeEditor = (RouteOverlay) layerReg.getOverlay(9);
         routeEditor.setMapViewProvider(this);
-        routeEditor.setUndoListener(infoView);
+        routeEditor.setImageView(infoView);
         if (routeId != -1) {
             RouteStore rs = RouteStore.getInstance(activity);
             route = rs.getRoute(routeId);
@@ -450,8 +449,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 
         updateDistanceText();
 
-        activity.lockUi();
-        activity.disableLocation();
+        activity.hideTopBar();
+        activity.setFollowLocation(false);
 
         // The vehicle type is kept in a preferences file named after this class.
         // onDestroyActionMode writes it back, even when saving is skipped.
@@ -494,7 +493,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
                     rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     routingView.setLayoutParams(rlp);
                     routingView.setVisibility(View.GONE);
-                    activity.getOverlayContainer().addView(routingView);
+                    activity.getMainLayout().addView(routingView);
 
                     calcRouteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -507,7 +506,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
                                 // Unchecking drops the routed line, and the distance falls back to
                                 // the edited points.
                                 routeEditor.clearRoute();
-                                activity.getOverlayAt(0).dispose();
+                                activity.getMapView().requestRedraw();
                                 updateDistanceText();
                             }
                         }
@@ -531,7 +530,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         }
 
         if (layerEnabledHere) {
-            LayerRegistry layerReg = activity.getLayerRegistry();
+            LayerRegistry layerReg = activity.getLayers();
             WayPointOverlay2 wpCache = (WayPointOverlay2) layerReg.getOverlay(2);
             wpCache.setSuspended(false);
         }
@@ -546,12 +545,12 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 			/*
 			 * Remove the editor again
 			 */
-            LayerRegistry layerReg = activity.getLayerRegistry();
+            LayerRegistry layerReg = activity.getLayers();
             layerReg.removeOverlay(9);
 
             MapView mapView = activity.getMapView();
 
-            mapView.dispose();
+            mapView.requestRedraw();
             mapView.reset();
         } finally {
             active = false;
@@ -559,10 +558,10 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 
         if (this.routingView != null) {
             ViewAnimations.fadeOut(activity, routingView);
-            activity.getOverlayContainer().removeView(routingView);
+            activity.getMainLayout().removeView(routingView);
         }
-        activity.unlockUi();
-        activity.enableLocation();
+        activity.showTopBar();
+        activity.setFollowLocation(true);
     }
 
     @Override

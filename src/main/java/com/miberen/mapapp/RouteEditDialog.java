@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.ScreenUtil;
 
@@ -26,7 +26,7 @@ import com.miberen.mapapp.util.ScreenUtil;
 public class RouteEditDialog extends DialogFragment implements TextWatcher, TextView.OnEditorActionListener {
 
     private EditText nameEdit, descEdit;
-    private Waypoint editedRoute;
+    private WayPoint editedRoute;
     private Button saveButton;
     private RouteStore routeDb;
 

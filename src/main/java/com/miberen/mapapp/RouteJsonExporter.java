@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ class RouteJsonExporter extends JsonExporter.JsonExportBase {
         // still show up in out.
         out.put("data", data);
         // getRoute must return a route for rId, since its flags are read below.
-        final Waypoint waypoint = store.getRoute(rId);
+        final WayPoint waypoint = store.getRoute(rId);
         data.put("geopoints", trackToJson(store.getPoints(rId), false, false));
         // The contour is written only when the favorite flag is set, the instructions only when
         // the hidden flag is set.

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.util.DateTimes;
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.UnitFormatter;
 
 import java.util.ArrayList;
 
-class RouteListAdapter extends ModelListAdapter<Waypoint> {
+class RouteListAdapter extends ModelListAdapter<WayPoint> {
     private static class ViewHolder {
         ImageView icon;
 
@@ -64,7 +64,7 @@ class RouteListAdapter extends ModelListAdapter<Waypoint> {
     /**
      * Replaces the whole list: a null argument leaves the adapter empty.
      */
-    synchronized void setItems(ArrayList<Waypoint> items) {
+    synchronized void setItems(ArrayList<WayPoint> items) {
         clear();
 
         if (items != null) {
@@ -72,7 +72,7 @@ class RouteListAdapter extends ModelListAdapter<Waypoint> {
             if (Build.VERSION.SDK_INT >= 11)
                 addAll(items);
             else {
-                for (Waypoint item : items) {
+                for (WayPoint item : items) {
                     add(item);
                 }
             }
@@ -104,7 +104,7 @@ class RouteListAdapter extends ModelListAdapter<Waypoint> {
             }
         }
 
-        final Waypoint item = getItem(pos);
+        final WayPoint item = getItem(pos);
 
         vh.name.setText(item.name);
 

@@ -29,7 +29,7 @@ import com.miberen.mapapp.dlg.MultiTextDialog;
 import com.miberen.mapapp.dlg.NameEntryDialog;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Item;
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.task.ProgressTask;
 import com.miberen.mapapp.util.AppLog;
 
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * Shows list of routes.
  */
-public class RouteListFragment extends FolderItemListFragment2<Waypoint> implements
+public class RouteListFragment extends FolderItemListFragment2<WayPoint> implements
         LoaderManager.LoaderCallbacks,
         FolderSelectDialogFragment.FolderCallbacks,
         NameEntryDialog.OnNameResultListener,
@@ -150,7 +150,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
      * onPostExecute, after the store call has returned.
      */
     private void deleteRoutes(final long[] routeIds) {
-        new ProgressTask<Void, Void>(getActivity()) {
+        new ProgressTask<Void, Void, Void>(getActivity()) {
             @Override
             protected Void doInBackground(Void... voids) {
                 itemStore.deleteRoutes(routeIds);
@@ -205,7 +205,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
      * synchronously, and its name is dereferenced without a null check.
      */
     private void duplicateRoute(long routeId) {
-        final Waypoint route = itemStore.getRoute(routeId);
+        final WayPoint route = itemStore.getRoute(routeId);
 
         CheckBoxDialog dlg = new CheckBoxDialog();
         Bundle args = new Bundle();
@@ -236,7 +236,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
     }
 
     private boolean ensureAccess(long id) {
-        if (!AppHelper.isProFeatureLocked(getActivity())) {
+        if (!AppHelper.isProFeatureUnlocked(getActivity())) {
             AppHelper.showProDialogNoMessage(getActivity());
             return false;
         } else if (!ConnectivityReceiver.checkConnectionForDownload(getActivity(), this, id, 16)) {
@@ -271,31 +271,31 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
     }
 
     @Override
-    int positionOf(Item item) {
-        return positionOf((Waypoint) item);
+    int onResult(WayPoint item) {
+        return positionOf(item);
     }
 
     /**
      * Returns -1 for a null route, without touching the adapter.
      */
-    int positionOf(Waypoint route) {
+    int positionOf(WayPoint route) {
         return route != null ? adapter.findPositionById(route.key) : -1;
     }
 
     @Override
-    Item getItemAt(int pos) {
+    WayPoint getItemAt(int pos) {
         return routeAt(pos);
     }
 
     @Override
-    public ArrayList<Waypoint> listFolders(long parentFolder) {
+    public ArrayList<WayPoint> listFolders(long parentFolder) {
         // Entries with a higher itemType come first, and ties are ordered by name.
         String orderBy = "itemType" + " DESC, " + "name";
         return itemStore.queryRoutes("parentId=?", new String[]{Long.toString(parentFolder)}, orderBy, null);
     }
 
     @Override
-    ArrayList<Waypoint> queryByIds(long[] ids) {
+    ArrayList<WayPoint> queryByIds(long[] ids) {
         return itemStore.getRoutes(ids);
     }
 
@@ -367,11 +367,11 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
      * example, a first point about 1.2 km away gives roughly 1200. Selected items keep their
      * previous value. There is one getFirstPoint call per route, made on the calling thread.
      */
-    public void onRoutesLoaded(Loader<ArrayList<Waypoint>> loader, ArrayList<Waypoint> items) {
+    public void onRoutesLoaded(Loader<ArrayList<WayPoint>> loader, ArrayList<WayPoint> items) {
 
         if (lastLocation != null && items != null){
             for (int i = 0, iMax = items.size(); i < iMax; i++){
-                Waypoint wp = items.get(i);
+                WayPoint wp = items.get(i);
                 if (wp.selected){
                     continue;
                 }
@@ -416,15 +416,15 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
     }
 
     @Override
-    void showEditDialog(Item item) {
-        showEditDialog((Waypoint) item);
+    void editItem(WayPoint item) {
+        showEditDialog(item);
     }
 
     /**
      * Action 1 and target request code 1 route the result to onTextsEntered case 1. The
      * suggestions must stay in the same order as the hints: name, then description.
      */
-    void showEditDialog(Waypoint route) {
+    void showEditDialog(WayPoint route) {
         MultiTextDialog mtDlg = new MultiTextDialog();
         Bundle mtArgs = new Bundle();
         mtArgs.putInt("action", 1);
@@ -439,7 +439,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
         FragmentDialogs.showDialog(this, mtDlg);
     }
 
-    Waypoint routeAt(int pos) {
+    WayPoint routeAt(int pos) {
         return adapter.getItem(pos);
     }
 
@@ -451,13 +451,13 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
     public void selectFolder(long folderId) {
         if (selectedItems == null || selectedItems.size() == 0) return;
 
-        for (Waypoint item : selectedItems) {
+        for (WayPoint item : selectedItems) {
             item.startId = folderId;
         }
 
         RouteStore.getInstance(getActivity()).updateParentIds(selectedItems);
         reloadFolder();
-        refreshSelection();
+        finishActionMode();
     }
 
     @Override
@@ -523,7 +523,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
                     Bundle b = data.getBundleExtra(CheckBoxDialog.PT_BUNDLE_KEY);
                     final long routeId2 = b.getLong("routeId");
                     //noinspection unchecked
-                    new ProgressTask<Void, Void>(getActivity()) {
+                    new ProgressTask<Void, Void, Void>(getActivity()) {
                         @Override
                         protected Void doInBackground(Void... params) {
                             itemStore.copyRoute(routeId2, checked);
@@ -554,7 +554,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
     }
 
     @Override
-    public Loader<ArrayList<Waypoint>> onCreateLoader(int id, Bundle args) {
+    public Loader<ArrayList<WayPoint>> onCreateLoader(int id, Bundle args) {
         return new RouteLoader(getActivity(), args);
     }
 
@@ -603,17 +603,17 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
 
     /**
      * The cast holds because onCreateLoader always returns a RouteLoader, which yields
-     * ArrayList<Waypoint>.
+     * ArrayList<WayPoint>.
      */
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        onRoutesLoaded(loader, (ArrayList<Waypoint>) data);
+        onRoutesLoaded(loader, (ArrayList<WayPoint>) data);
     }
 
     @Override
     public void onLoaderReset(Loader loader) {
         // Drops the adapter's reference to the loader's list once the loader is reset.
-        adapter.setItems((ArrayList<Waypoint>) null);
+        adapter.setItems((ArrayList<WayPoint>) null);
     }
 
     @Override
@@ -750,7 +750,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
                     case 18: { // send route to the sync service
 
                         try{
-                            final JSONObject json = itemStore.getRouteJson(routeId);
+                            final JSONObject json = itemStore.toJson(routeId);
                             FragmentDialogs.showMessage(getActivity(), json.toString());
 
                             File f = new File(AppHelper.getCacheRootDir(getContext()), "route.json");
@@ -765,7 +765,7 @@ public class RouteListFragment extends FolderItemListFragment2<Waypoint> impleme
                                     ContentValues cv = new ContentValues();
                                     cv.put("global_id", id);
                                     itemStore.updateRoute(routeId, cv);
-                                    Snackbar.make(rootView, "Item created with global id " + id, Snackbar.LENGTH_INDEFINITE).b();
+                                    Snackbar.make(rootView, "Item created with global id " + id, Snackbar.LENGTH_INDEFINITE).show();
                                 }
                             });
                         } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import androidx.loader.content.AsyncTaskLoader;
 
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ class RouteLoader extends AsyncTaskLoader {
     private String[] whereArgs;
     private String orderBy;
     private final RouteStore store;
-    private ArrayList<Waypoint> routes;
+    private ArrayList<WayPoint> routes;
 
     /**
      * The keys "wc", "wa" and "ob" match those written in startLoader and queryItems. A missing
@@ -42,7 +42,7 @@ class RouteLoader extends AsyncTaskLoader {
         }
     }
 
-    public ArrayList<Waypoint> queryRoutes() {
+    public ArrayList<WayPoint> queryRoutes() {
         routes = store.queryRoutes(whereClause, whereArgs, orderBy, null);
         return routes;
     }

@@ -18,7 +18,7 @@ import com.miberen.mapapp.model.Item;
 import com.miberen.mapapp.model.LocationFix;
 import com.miberen.mapapp.model.Route;
 import com.miberen.mapapp.model.Route2;
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.task.DirectoryFileTask;
 import com.miberen.mapapp.task.FileTask;
 import com.miberen.mapapp.util.AppLog;
@@ -96,7 +96,7 @@ class RouteStore implements Flagged, ColumnTypes {
     };
 
     private final Context context;
-    private ArrayList<LegendListener> listeners = new ArrayList<LegendListener>();
+    private ArrayList<ItemActionListener> listeners = new ArrayList<ItemActionListener>();
 
     private final SQLiteDatabase db;
 
@@ -143,11 +143,11 @@ class RouteStore implements Flagged, ColumnTypes {
         return p;
     }
 
-    private String buildFileName(ShareHelper.FileFormat format, ArrayList<Waypoint> routes) {
+    private String buildFileName(ShareHelper.FileFormat format, ArrayList<WayPoint> routes) {
         return ShareHelper.buildFileName(format,
                 context.getString(R.string.route),
                 context.getString(R.string.routes),
-                routes.toArray(new Waypoint[routes.size()]));
+                routes.toArray(new WayPoint[routes.size()]));
     }
 
     /**
@@ -296,14 +296,14 @@ class RouteStore implements Flagged, ColumnTypes {
                 instructions = new ArrayList<>();
                 do {
                     Route.RouteInstruction instr = new Route.RouteInstruction();
-                    instr.id = c.getLong(c.getColumnIndex("_id"));
+                    instr.timestamp = c.getLong(c.getColumnIndex("_id"));
                     instr.text = c.getString(c.getColumnIndex("txt"));
                     instr.distance = c.getDouble(c.getColumnIndex("distance"));
-                    instr.time = c.getLong(c.getColumnIndex("rtime"));
-                    instr.sign = c.getInt(c.getColumnIndex("sign"));
+                    instr.duration = c.getLong(c.getColumnIndex("rtime"));
+                    instr.turnType = c.getInt(c.getColumnIndex("sign"));
 
                     String sInterval = c.getString(c.getColumnIndex("interval"));
-                    instr.interval = IntervalCodec.decode(sInterval);
+                    instr.pointIndices = IntervalCodec.decode(sInterval);
 
                     instructions.add(instr);
                 } while (c.moveToNext());
@@ -321,8 +321,8 @@ class RouteStore implements Flagged, ColumnTypes {
 
     private void notifyRouteChanged(long[] ids) {
         if (!listeners.isEmpty()) {
-            for (LegendListener ll : listeners) {
-                ll.onItemsChanged(LegendListener.LegendEvent.ROUTE, ids);
+            for (ItemActionListener ll : listeners) {
+                ll.onItemsAdded(ItemActionListener.ItemType.ROUTE, ids);
             }
         }
     }
@@ -333,7 +333,7 @@ class RouteStore implements Flagged, ColumnTypes {
      */
     private long countContourPoints(long routeId) {
         long l = -1;
-        final String sql = "SELECT jobsFinished(*) FROM routecontour WHERE route_id=" + Long.toString(routeId);
+        final String sql = "SELECT COUNT(*) FROM routecontour WHERE route_id=" + Long.toString(routeId);
         AppLog.logDebug(sql);
         try {
             SQLiteStatement statement = db.compileStatement(sql);
@@ -352,7 +352,7 @@ class RouteStore implements Flagged, ColumnTypes {
     final long copyRoute(long routeId, boolean reversed) {
         long l = -1;
 
-        Waypoint w = getRoute(routeId);
+        WayPoint w = getRoute(routeId);
         if (w == null) {
             return l;
         }
@@ -384,7 +384,7 @@ class RouteStore implements Flagged, ColumnTypes {
      * anything is written. route.points go to routepoints and route.waypoints go to routecontour.
      * The points column and the distance, however, come from route.waypoints.
      */
-    long insertRouteWithDetails(Waypoint wp,
+    long insertRouteWithDetails(WayPoint wp,
                                 Route route) {
         if (wp == null || route == null || (route.waypoints == null || route.instructions == null)) {
             return -1L;
@@ -443,11 +443,11 @@ class RouteStore implements Flagged, ColumnTypes {
                 // is put on every pass. A field written only conditionally would need a cv.remove.
                 for (Route.RouteInstruction instr : route.instructions) {
                     cv.put("txt", instr.text);
-                    cv.put("rtime", instr.time);
+                    cv.put("rtime", instr.duration);
                     cv.put("distance", instr.distance);
-                    String sInterval = IntervalCodec.encode(instr.interval);
+                    String sInterval = IntervalCodec.encode(instr.pointIndices);
                     cv.put("interval", sInterval);
-                    cv.put("sign", instr.sign);
+                    cv.put("sign", instr.turnType);
                     db.insert("instructions", "route_id", cv);
                 }
             }
@@ -463,7 +463,7 @@ class RouteStore implements Flagged, ColumnTypes {
         return l;
     }
 
-    long insertPoints(Waypoint w, ArrayList<AGeoPoint> points) {
+    long insertPoints(WayPoint w, ArrayList<AGeoPoint> points) {
         return insertTrack(w, points, null);
     }
 
@@ -474,7 +474,7 @@ class RouteStore implements Flagged, ColumnTypes {
      * @param contour The optional 'contour' for the simplified polyline.
      * @return The id of the new route, or -1 if nothing was stored.
      */
-    long insertTrack(Waypoint w, ArrayList<AGeoPoint> points, ArrayList<? extends LocationFix> contour) {
+    long insertTrack(WayPoint w, ArrayList<AGeoPoint> points, ArrayList<? extends LocationFix> contour) {
         if (points == null || points.size() == 0) {
             return -1;
         }
@@ -491,8 +491,8 @@ class RouteStore implements Flagged, ColumnTypes {
             cv.put("time", ts);
             cv.put("imported", 0);
             cv.put("elev", w.priority);
-            if (w.parentId != -1) {
-                cv.put("parentId", w.parentId);
+            if (w.startId != -1) {
+                cv.put("parentId", w.startId);
             }
             l = db.insert("routes", "name", cv);
 
@@ -535,11 +535,11 @@ class RouteStore implements Flagged, ColumnTypes {
     /**
      * Returns null unless exactly one row matches.
      */
-    Waypoint getRoute(long id) {
+    WayPoint getRoute(long id) {
         final StringBuilder sb = new StringBuilder("_id");
         sb.append("=?");
         final String[] selArgs = {Long.toString(id)};
-        final ArrayList<Waypoint> routes = queryRoutes(sb.toString(), selArgs, null, null);
+        final ArrayList<WayPoint> routes = queryRoutes(sb.toString(), selArgs, null, null);
         return routes != null && routes.size() == 1 ? routes.get(0) : null;
     }
 
@@ -557,12 +557,12 @@ class RouteStore implements Flagged, ColumnTypes {
         }
 
         final Route[] routes = new Route[ids.length];
-        final ArrayList<Waypoint> routeInfos = new ArrayList<>();
+        final ArrayList<WayPoint> routeInfos = new ArrayList<>();
 
         // get the data ...
         for (int i = 0; i < ids.length; i++) {
             long id = ids[i];
-            Waypoint w = getRoute(id);
+            WayPoint w = getRoute(id);
             ArrayList<AGeoPoint> path = getPoints(id);
             ArrayList<AGeoPoint> contour = getContour(id);
             routes[i] = new Route(w, path, contour);
@@ -646,9 +646,9 @@ class RouteStore implements Flagged, ColumnTypes {
      * @return Returns an empty list if no routes were found or the found
      * routes added to the list.
      */
-    ArrayList<Waypoint> queryRoutes(String sel, String[] selArgs, String sortOrder,
+    ArrayList<WayPoint> queryRoutes(String sel, String[] selArgs, String sortOrder,
                                     String limit) {
-        ArrayList<Waypoint> routes = new ArrayList<Waypoint>();
+        ArrayList<WayPoint> routes = new ArrayList<WayPoint>();
         Cursor c = null;
 
         // Only used to test whether a contour exists; the coordinates are never read.
@@ -667,7 +667,7 @@ class RouteStore implements Flagged, ColumnTypes {
                     do {
                         final long id = c.getLong(c.getColumnIndex("_id"));
                         final String name = c.getString(c.getColumnIndex("name"));
-                        Waypoint route = new Waypoint(id, name);
+                        WayPoint route = new WayPoint(id, name);
                         route.title = c.getString(c.getColumnIndex("activity"));
                         route.notes = c.getString(c.getColumnIndex("desc"));
                         route.category = c.getInt(c.getColumnIndex("icon"));
@@ -675,9 +675,9 @@ class RouteStore implements Flagged, ColumnTypes {
                         route.iconIndex = c.getInt(c.getColumnIndex("points"));
                         route.createdAt = c.getLong(c.getColumnIndex("time"));
                         route.visited = c.getInt(c.getColumnIndex("imported")) > 0;
-                        route.parentId = c.getLong(c.getColumnIndex("parentId"));
-                        route.globalId = c.getLong(c.getColumnIndex("global_id"));
-                        route.folder = c.getInt(c.getColumnIndex("itemType")) > 0;
+                        route.startId = c.getLong(c.getColumnIndex("parentId"));
+                        route.endId = c.getLong(c.getColumnIndex("global_id"));
+                        route.selected = c.getInt(c.getColumnIndex("itemType")) > 0;
                         // elev and src are written from priority and visitCount in insertTrack and
                         // insertRouteWithDetails; both directions must use the same pairing.
                         route.priority = c.getInt(c.getColumnIndex("elev"));
@@ -735,8 +735,8 @@ class RouteStore implements Flagged, ColumnTypes {
      * Builds one placeholder per id, e.g. three ids give "_id IN (?, ?, ?)". A null array returns
      * null rather than an empty list.
      */
-    ArrayList<Waypoint> getRoutes(long... ids) {
-        ArrayList<Waypoint> routes = null;
+    ArrayList<WayPoint> getRoutes(long... ids) {
+        ArrayList<WayPoint> routes = null;
         if (ids != null) {
             final int len = ids.length;
             final StringBuilder sb = new StringBuilder("_id").append(" IN (");
@@ -767,7 +767,7 @@ class RouteStore implements Flagged, ColumnTypes {
         db.insert("routes", "name", cv);
     }
 
-    void addListener(LegendListener listener) {
+    void addListener(ItemActionListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
@@ -777,14 +777,14 @@ class RouteStore implements Flagged, ColumnTypes {
      * All parentId changes are applied in one transaction, so a failure leaves every row
      * unchanged.
      */
-    void updateParentIds(ArrayList<Waypoint> wps) {
+    void updateParentIds(ArrayList<WayPoint> wps) {
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
             for (Item item : wps) {
-                values.put("parentId", item.parentId);
+                values.put("parentId", item.startId);
                 db.update("routes", values, "_id=?",
-                        new String[]{Long.toString(item.id)});
+                        new String[]{Long.toString(item.key)});
             }
             db.setTransactionSuccessful();
         } finally {
@@ -805,18 +805,18 @@ class RouteStore implements Flagged, ColumnTypes {
         return b;
     }
 
-    boolean updateRouteInfo(Waypoint wp) {
+    boolean updateRouteInfo(WayPoint wp) {
         ContentValues cv = new ContentValues();
         cv.put("name", wp.name);
         cv.put("desc", wp.notes);
-        return updateRoute(wp.id, cv);
+        return updateRoute(wp.key, cv);
     }
 
     /**
      * Replaces the contour of a route (or its points if it has no contour)
      * and stores the given elevation value.
      */
-    boolean replacePoints(Waypoint wp,
+    boolean replacePoints(WayPoint wp,
                             ArrayList<AGeoPoint> waypoints,
                             int elevationFeet) {
         if (wp == null || waypoints == null) {
@@ -826,7 +826,7 @@ class RouteStore implements Flagged, ColumnTypes {
         final int len = waypoints.size();
         final String tableName;
         if (wp.favorite) {
-            long count = countContourPoints(wp.id);
+            long count = countContourPoints(wp.key);
             assert count == len;
             tableName = "routecontour";
         } else {
@@ -836,10 +836,10 @@ class RouteStore implements Flagged, ColumnTypes {
 
         try {
             db.beginTransaction();
-            String[] whereArgs = {Long.toString(wp.id)};
+            String[] whereArgs = {Long.toString(wp.key)};
             db.delete(tableName, "route_id" + "=?", whereArgs);
             final ContentValues cv = new ContentValues();
-            cv.put("route_id", wp.id);
+            cv.put("route_id", wp.key);
             for (int i = 0; i < len; i++) {
                 AGeoPoint p = waypoints.get(i);
                 cv.put("lat", p.getLatitude());
@@ -956,12 +956,12 @@ class RouteStore implements Flagged, ColumnTypes {
 
     /**
      * Updates the given route.
-     * @param wp Waypoint data. Must have an id.
+     * @param wp WayPoint data. Must have an id.
      * @param points The route's points.
      */
-    void updateRoutePoints(Waypoint wp, ArrayList<AGeoPoint> points) {
+    void updateRoutePoints(WayPoint wp, ArrayList<AGeoPoint> points) {
         try {
-            final String[] whereArgs = new String[]{Long.toString(wp.id)};
+            final String[] whereArgs = new String[]{Long.toString(wp.key)};
             db.beginTransaction();
 
             long ts = System.currentTimeMillis();
@@ -977,7 +977,7 @@ class RouteStore implements Flagged, ColumnTypes {
             db.delete("routepoints", new StringBuilder("route_id").append("=?").toString(), whereArgs);
 
             cv.clear();
-            cv.put("route_id", wp.id);
+            cv.put("route_id", wp.key);
             for (AGeoPoint p : points) {
                 cv.put("lat", p.getLatitude());
                 cv.put("lon", p.getLongitude());
@@ -1016,7 +1016,7 @@ class RouteStore implements Flagged, ColumnTypes {
         }
     }
 
-    boolean removeListener(LegendListener listener) {
+    boolean removeListener(ItemActionListener listener) {
         synchronized (listeners) {
             return listeners.remove(listener);
         }
@@ -1122,7 +1122,8 @@ class RouteStore implements Flagged, ColumnTypes {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return exportInBackground((Long[]) params);
+            // execute(id) on this raw task passes an Object[], so the ids are copied into a Long[].
+            return exportInBackground(java.util.Arrays.copyOf(params, params.length, Long[].class));
         }
 
         @Override
@@ -1187,7 +1188,7 @@ class RouteStore implements Flagged, ColumnTypes {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return exportInBackground((Void[]) params);
+            return exportInBackground();
         }
 
         @Override

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.miberen.mapapp.model.BBox;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.MapTileSource;
-import com.miberen.mapapp.util.OsmTileSource;
+import com.miberen.mapapp.util.TileSource.OsmTileSource;
 
-public class ScandinaviaTopoTCInfo extends TileSourceInfo {
+public class ScandinaviaTopoTCInfo extends OnlineTileSource {
 
     public ScandinaviaTopoTCInfo() {
         super(com.miberen.resources2.ResourceIds.StringIds.layername_scandinavia_topo, "", "", 15, "", "");
@@ -26,8 +26,8 @@ public class ScandinaviaTopoTCInfo extends TileSourceInfo {
     }
 
     @Override
-    public TileCacheInfo.Builder createTileCacheInfo(Context ctx) {
-        return new TileCacheInfo.Builder(com.miberen.resources2.ResourceIds.StringIds.anno_scandinavia_topo);
+    public TileCacheInfo.Annotation getAnnotation(Context ctx) {
+        return new TileCacheInfo.Annotation(com.miberen.resources2.ResourceIds.StringIds.anno_scandinavia_topo);
     }
 
     @Override

@@ -59,7 +59,7 @@ class SearchManager {
 
         searchProviders.add(new GazetteerSearchProvider());
         searchProviders.add(new UtmSearch());
-        List<ProviderPlugin> plugins = AppHelper.getMapApp(ctx).getPluginManager(ctx).getPlugins(new OverlayCriteria());
+        List<ProviderPlugin> plugins = AppHelper.getMapApp(ctx).getMapContext(ctx).findPlugins(new OverlayCriteria());
         if (plugins != null && !plugins.isEmpty()) {
             for (ProviderPlugin pp : plugins) {
                 if (pp instanceof MarkerOverlayProvider) {

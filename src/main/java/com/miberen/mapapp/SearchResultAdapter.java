@@ -150,9 +150,9 @@ class SearchResultAdapter extends ArrayAdapter<SearchResult> implements View.OnC
         final SearchResult sr = (SearchResult) v.getTag();
 
         if (!selectedResults.contains(sr)) {
-            // Creation is allowed when isProFeatureLocked returns true or fewer than 3 waypoints
+            // Creation is allowed when isProFeatureUnlocked returns true or fewer than 3 waypoints
             // exist; otherwise the limit dialog is shown.
-            if (AppHelper.isProFeatureLocked(getContext()) || waypointDb.count() < 3L) {
+            if (AppHelper.isProFeatureUnlocked(getContext()) || waypointDb.count() < 3L) {
                 selectedResults.add(sr);
                 long id = waypointDb.insert(AppHelper.searchResultToWayPoint(getContext(), sr), true);
                 waypointIds.put(sr, id);

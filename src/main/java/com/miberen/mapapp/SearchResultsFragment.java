@@ -121,7 +121,7 @@ public class SearchResultsFragment extends AbstractListFragment {
         if (finishOnDestroy && host instanceof WaypointListFragment.WaypointSelectionListener) {
             ((WaypointListFragment.WaypointSelectionListener) host).onWaypointsSelected(wpList);
         } else {
-            Intent intent = new Intent(host, AppHelper.getMapApp(host).getMapActivityClass());
+            Intent intent = new Intent(host, AppHelper.getMapApp(host).getMainActivityClass());
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints");
             intent.putParcelableArrayListExtra("wps", wpList);
@@ -146,7 +146,7 @@ public class SearchResultsFragment extends AbstractListFragment {
                 if (location.hasAccuracy()) {
                     // The accuracy is formatted with the altitude formatter. The label text
                     // changes only when the fix has an accuracy.
-                    String accStr = UnitFormatter.formatAltitude(location.getAccuracy(), null);
+                    String accStr = UnitFormatter.formatAltitude(location.getAccuracy(), null).toDisplayString(getActivity());
                     final String s = StringFormatter.getFormattedString(getActivity().getApplicationContext(), R.string.last_known_location_0, new Object[]{accStr});
                     locationLabel.setText(s + ":");
                 }

@@ -16,7 +16,7 @@ abstract class ServiceCheckProvider extends MapAppBase {
      * Checks for availability and if non, will create a new instance.
      */
     @Override
-    ServiceCheck getServiceCheck(Context ctx){
+    ServiceCheck getTileSize(Context ctx){
 
         // Created lazily on the first call. Every later call re-runs checkAvailable and replaces
         // an unavailable check after reset().

@@ -15,7 +15,7 @@ public class StartupActivity extends AppCompatActivity {
 
         // Startup continues to the license check only when the service check reports no error; on
         // an error nothing further starts here.
-        AppHelper.getMapApp(this).getServiceCheck((Context) this).check(new ServiceCheck.Callback() {
+        AppHelper.getMapApp(this).getTileSize((Context) this).dispatchResult(new ServiceCheck.Callback() {
             @Override
             public void onResult(ServiceCheck.Result r) {
                 if (r.code != ServiceCheck.Result.ResultCode.ERROR) {

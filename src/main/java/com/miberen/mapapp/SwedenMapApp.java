@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.miberen.sweden.R;
 
-public class SwedenMapApp extends MapAppBase {
+public class SwedenMapApp extends ServiceCheckProvider {
 
     private static final int[] supportedSridsA = new int[]{
             3006
@@ -43,7 +43,7 @@ public class SwedenMapApp extends MapAppBase {
 
     private ServiceCheck licenseChecker;
 
-    private AdView2 adView;
+    private AdMobBanner adView;
 
     @Override
     ServiceCheck getTileSize(Context ctx) {
@@ -64,14 +64,14 @@ public class SwedenMapApp extends MapAppBase {
     }
 
     @Override
-    AdProvider createAdProvider(Context ctx) {
+    AbstractServiceCheck createServiceCheck(Context ctx) {
         return new GooglePlayChecker(ctx);
     }
 
     @Override
     AdController getTileProvider(Context ctx) {
         if (adView == null) {
-            adView = new AdView2(ctx, getString(R.string.ad_app_id), R.layout.adview, ctx.getString(R.string.ad_id_interstitial));
+            adView = new AdMobBanner(ctx, getString(R.string.ad_app_id), R.layout.adview, ctx.getString(R.string.ad_id_interstitial));
         }
         return adView;
     }

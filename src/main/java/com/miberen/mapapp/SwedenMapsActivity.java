@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class SwedenMapsActivity extends MainMapActivity implements MapsListener {
+public class SwedenMapsActivity extends MainMapActivity implements TileCacheInfo.Listener {
 
     @Override
     MenuItem findMenuItem(Menu menu) {
@@ -12,8 +12,8 @@ public class SwedenMapsActivity extends MainMapActivity implements MapsListener 
 
     @Override
     void updateTileCacheMenu() {
-        TileCacheInfo tci = mapApp.getTileCache();
-        updateMenuItem(menu, 9, tci.getMenuState());
+        TileCacheInfo tci = mapView.getTileCache();
+        updateMenuItem(menu, 9, tci.getFlags(mapView.getZoomLevel()));
     }
 
     @Override

@@ -30,22 +30,22 @@ class SyncClient implements ColumnTypes {
      * status carries a message for the error listener.
      */
     private static class SyncResult {
-        final JsonRequestHelper.ResultListener.ErrorType status;
+        final JsonRequestHelper.ErrorListener.ErrorType status;
         final String message;
         final JSONObject payload;
 
-        private SyncResult(JsonRequestHelper.ResultListener.ErrorType status, String message) {
+        private SyncResult(JsonRequestHelper.ErrorListener.ErrorType status, String message) {
             this(status, message, null);
         }
 
-        private SyncResult(JsonRequestHelper.ResultListener.ErrorType status, String message, JSONObject payload) {
+        private SyncResult(JsonRequestHelper.ErrorListener.ErrorType status, String message, JSONObject payload) {
             this.status = status;
             this.message = message;
             this.payload = payload;
         }
 
         private SyncResult(JSONObject payload) {
-            this(JsonRequestHelper.ResultListener.ErrorType.NONE, null, payload);
+            this(JsonRequestHelper.ErrorListener.ErrorType.NONE, null, payload);
         }
     }
 
@@ -75,8 +75,8 @@ class SyncClient implements ColumnTypes {
      * listeners is called per request.
      */
     private void sendRequest(final String apiName, JSONObject params,
-                             JsonRequestHelper.RequestListener requestListener,
-                             JsonRequestHelper.ResultListener errorListener) {
+                             JsonRequestHelper.JsonCallback requestListener,
+                             JsonRequestHelper.ErrorListener errorListener) {
         new AsyncTask<Void, Void, SyncResult>() {
 
             private String errorMessage;
@@ -87,7 +87,7 @@ class SyncClient implements ColumnTypes {
                 // NOT_SIGNED_IN.
                 String token = db.getSessionToken();
                 if (token == null)
-                    return new SyncResult(JsonRequestHelper.ResultListener.ErrorType.NOT_SIGNED_IN, "Not signed in.");
+                    return new SyncResult(JsonRequestHelper.ErrorListener.ErrorType.NOT_SIGNED_IN, "Not signed in.");
 
                 // The token is part of the URL path, so it is masked before the URL is logged.
                 String address = "https://sync.example/api/v1/" + apiName + "/" + token;
@@ -125,7 +125,7 @@ class SyncClient implements ColumnTypes {
                     int responseCode = con.getResponseCode();
                     if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) {
                         errorMessage = "Unknown HTTP response code: " + responseCode;
-                        return new SyncResult(JsonRequestHelper.ResultListener.ErrorType.OTHER, "An unknown error occurred");
+                        return new SyncResult(JsonRequestHelper.ErrorListener.ErrorType.OTHER, "An unknown error occurred");
                     }
 
                     reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -154,7 +154,7 @@ class SyncClient implements ColumnTypes {
                     // Server-side errors still pass the full response along, with the joined error
                     // texts as message.
                     if (hasErrors(response)) {
-                        syncResult = new SyncResult(JsonRequestHelper.ResultListener.ErrorType.COMMUNICATION_ERROR,
+                        syncResult = new SyncResult(JsonRequestHelper.ErrorListener.ErrorType.COMMUNICATION_ERROR,
                                 joinErrors(response), response);
                     } else {
                         syncResult = new SyncResult(response);
@@ -175,7 +175,7 @@ class SyncClient implements ColumnTypes {
                         con.disconnect();
                 }
                 if (syncResult == null) {
-                    syncResult = new SyncResult(JsonRequestHelper.ResultListener.ErrorType.OTHER, "An unknown error occurred");
+                    syncResult = new SyncResult(JsonRequestHelper.ErrorListener.ErrorType.OTHER, "An unknown error occurred");
                 }
 
                 return syncResult;
@@ -184,13 +184,13 @@ class SyncClient implements ColumnTypes {
             @Override
             protected void onPostExecute(SyncResult syncResult) {
                 if (syncResult != null) {
-                    if (syncResult.status == JsonRequestHelper.ResultListener.ErrorType.NONE) {
+                    if (syncResult.status == JsonRequestHelper.ErrorListener.ErrorType.NONE) {
                         requestListener.onResult(syncResult.payload);
                     } else {
                         errorListener.onError(syncResult.status, syncResult.message);
                     }
                 } else if (errorMessage != null) {
-                    errorListener.onError(JsonRequestHelper.ResultListener.ErrorType.OTHER, errorMessage);
+                    errorListener.onError(JsonRequestHelper.ErrorListener.ErrorType.OTHER, errorMessage);
                 }
             }
         }.execute();
@@ -254,7 +254,7 @@ class SyncClient implements ColumnTypes {
      * Same as sendWithErrorHandler, with errors shown as a toast.
      */
     void send(FragmentActivity activity, int progressTextRid, JSONObject params,
-              JsonRequestHelper.RequestListener listener) {
+              JsonRequestHelper.JsonCallback listener) {
         sendWithErrorHandler(activity, progressTextRid, params, listener, new JsonRequestHelper.ToastErrorHandler(activity.getApplicationContext()));
     }
 
@@ -263,22 +263,22 @@ class SyncClient implements ColumnTypes {
      * away on success and on failure. Always calls itemCreate.
      */
     void sendWithErrorHandler(FragmentActivity activity, int progressTextRid, JSONObject params,
-                              JsonRequestHelper.RequestListener listener, JsonRequestHelper.ResultListener errorListener) {
+                              JsonRequestHelper.JsonCallback listener, JsonRequestHelper.ErrorListener errorListener) {
         ProgressFragment.show(activity, progressTextRid);
         createItem(params,
                 new SuccessCallback(activity, listener),
                 new ErrorCallback(activity, errorListener));
     }
 
-    void createItem(JSONObject params, JsonRequestHelper.RequestListener listener, JsonRequestHelper.ResultListener errorListener) {
+    void createItem(JSONObject params, JsonRequestHelper.JsonCallback listener, JsonRequestHelper.ErrorListener errorListener) {
         sendRequest("itemCreate", params, listener, errorListener);
     }
 
-    private static class ErrorCallback implements JsonRequestHelper.ResultListener {
+    private static class ErrorCallback implements JsonRequestHelper.ErrorListener {
         private final FragmentActivity activity;
-        private final JsonRequestHelper.ResultListener callback;
+        private final JsonRequestHelper.ErrorListener callback;
 
-        private ErrorCallback(FragmentActivity activity, JsonRequestHelper.ResultListener callback) {
+        private ErrorCallback(FragmentActivity activity, JsonRequestHelper.ErrorListener callback) {
             this.activity = activity;
             this.callback = callback;
         }
@@ -290,11 +290,11 @@ class SyncClient implements ColumnTypes {
         }
     }
 
-    private static class SuccessCallback implements JsonRequestHelper.RequestListener {
+    private static class SuccessCallback implements JsonRequestHelper.JsonCallback {
         private final FragmentActivity activity;
-        private final JsonRequestHelper.RequestListener callback;
+        private final JsonRequestHelper.JsonCallback callback;
 
-        private SuccessCallback(FragmentActivity activity, JsonRequestHelper.RequestListener callback) {
+        private SuccessCallback(FragmentActivity activity, JsonRequestHelper.JsonCallback callback) {
             this.activity = activity;
             this.callback = callback;
         }
@@ -309,7 +309,7 @@ class SyncClient implements ColumnTypes {
     /**
      * Passes -1 when the result has no "global_id" or it is not a number.
      */
-    abstract static class GlobalIdCallback implements JsonRequestHelper.RequestListener {
+    abstract static class GlobalIdCallback implements JsonRequestHelper.JsonCallback {
         abstract void onGlobalId(long id);
 
         @Override

@@ -344,6 +344,43 @@ public class TileCacheInfo {
     }
 
     /**
+     * Per-zoom hooks; online sources answer from their URL builder.
+     */
+    public int getMinZoom(int zoomLevel) {
+        return this.minZoom;
+    }
+
+    public int getMaxZoom(int zoomLevel) {
+        return this.maxZoom;
+    }
+
+    public boolean isDefaultUrl() {
+        return false;
+    }
+
+    /**
+     * The "powered by" icon of the layer, -1 for none.
+     */
+    public int getPoweredByIcon() {
+        return -1;
+    }
+
+    public int getAttributionRes() {
+        return -1;
+    }
+
+    public boolean isPoweredBy() {
+        return false;
+    }
+
+    /**
+     * The icon shown in the map's layer header, -1 for none.
+     */
+    public int getIconRes() {
+        return isPoweredBy() ? getAttributionRes() : getPoweredByIcon();
+    }
+
+    /**
      * Resets the layer state. Does nothing by default.
      */
     public void reset() {

@@ -80,18 +80,16 @@ import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
 import com.miberen.mapapp.model.Orientation;
 import com.miberen.mapapp.model.Route;
-import com.miberen.mapapp.model.RouteInfo;
-import com.miberen.mapapp.model.Track;
+import com.miberen.mapapp.model.Route2;
 import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.overlay.BaseOverlay;
 import com.miberen.mapapp.overlay.BoundingBoxOverlay;
 import com.miberen.mapapp.overlay.CrosshairOverlay;
 import com.miberen.mapapp.overlay.ScaleBarOverlay;
-import com.miberen.mapapp.overlay.TracksOverlay;
 import com.miberen.mapapp.overlay.WayPointHolder;
 import com.miberen.mapapp.overlay.WayPointOverlay;
 import com.miberen.mapapp.provider.ProviderPlugin;
-import com.miberen.mapapp.provider.common.Priority;
+import com.miberen.mapapp.provider.LocationCriteria;
 import com.miberen.mapapp.provider.ui.MarkerOverlayProvider;
 import com.miberen.mapapp.provider.ui.OverlayCriteria;
 import com.miberen.mapapp.search.NominatimUtils;
@@ -127,13 +125,13 @@ import org.json.JSONObject;
 /**
  * The main map screen. It hosts the tile map view, binds to the tracking service and mirrors the
  * service's state bits in the toolbar, data fields, sync button and north-up button. Work that
- * needs a loaded map is queued through runWhenReady and runs in onDataRefresh.
+ * needs a loaded map is queued through runWhenReady and runs in onReady.
  */
 public class TileMapActivity extends TrackRecordActivity
 		implements SharedPreferences.OnSharedPreferenceChangeListener, TileCacheInfo.Listener, TileMapViewCallback,
 		TrackListFragment.TrackSelectionListener, NameEntryDialog.OnNameResultListener, ListSelectDialog.OnItemSelectedListener,
-		AlertOptionsDialog.OnAlertResultListener, SingleChoiceDialog.SelectionListener, LayerToggleListener,
-		WaypointSelector.Listener {
+		AlertOptionsDialog.OnAlertResultListener, SingleChoiceDialog.SelectionListener, ItemEventListener,
+		WaypointListFragment.WaypointSelectionListener {
 
 	/**
 	 * Shown once by onResume through showPendingLayerInfo, which clears it.
@@ -153,7 +151,7 @@ public class TileMapActivity extends TrackRecordActivity
 	final static String BUNDLE_KEY_ROUTE_ROUTE_ID = "am.route.route_id";
 
 	/**
-	 * Set to true only at the end of onDataRefresh. It gates runWhenReady, the map position
+	 * Set to true only at the end of onReady. It gates runWhenReady, the map position
 	 * written by saveMapState and the zoom-control update in onResume.
 	 */
 	private boolean mapReady;
@@ -183,6 +181,8 @@ public class TileMapActivity extends TrackRecordActivity
 	private boolean finishing;
 	private Runnable pendingDrawerAction;
 	private SubMenu navSubMenu;
+	/** The options menu, set in onCreateOptionsMenu. */
+	Menu menu;
 	private boolean backPressed;
 	private boolean datafieldsHidden;
 	/** The scale bar while it is hidden temporarily. */
@@ -233,15 +233,15 @@ public class TileMapActivity extends TrackRecordActivity
 	private ServiceConnection trackingConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			trackingService = ITrackingService.Stub.asInterface(service);
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = ITrackingService.TrackingServiceStub.asInterface(binder);
 			try {
 				// The callback is registered before the current state is applied. A change that
 				// happens in between then still arrives through the callback.
-				trackingService.registerListener(trackingCallback);
+				service.registerListener(trackingCallback);
 				applyTrackState();
 			} catch (RemoteException e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 			}
 			// Set even if registering threw, so unbindTrackingService still unbinds this
 			// connection later.
@@ -253,11 +253,11 @@ public class TileMapActivity extends TrackRecordActivity
 			try {
 				// The remote side is gone at this point, so unregistering may throw
 				// RemoteException. The error is only logged, and then the references are dropped.
-				trackingService.unregisterListener(trackingCallback);
+				service.unregisterListener(trackingCallback);
 			} catch (RemoteException e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 			}
-			trackingService = null;
+			service = null;
 			serviceBound = false;
 		}
 	};
@@ -268,7 +268,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private TrackingCallback trackingCallback = new TrackingCallback.Stub() {
 
 		@Override
-		public void onStateChanged(final int state, final int detail) {
+		public void onSizeChanged(final int state, final int detail) {
 			// Binder callbacks do not run on the UI thread. applyServiceState touches views and
 			// menus, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {
@@ -308,7 +308,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 		@Override
 		public void onPositionChanged(AGeoPoint point) {
-			layers.updateRoutePoint(point);
+			layers.setSelectedPoint(point);
 		}
 
 		@Override
@@ -328,25 +328,25 @@ public class TileMapActivity extends TrackRecordActivity
 		// true.
 		if (serviceBound && trackingConnection != null) {
 			try {
-				trackingService.unregisterListener(trackingCallback);
+				service.unregisterListener(trackingCallback);
 				unbindService(trackingConnection);
 				serviceBound = false;
 			} catch (RemoteException e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 			}
 		}
 	}
 
 	private boolean confirmExit() {
 		boolean canExit = true;
-		if (trackingService != null) {
+		if (service != null) {
 			try {
-				if (NotIdleDialog.shouldShow(trackingService.getState())) {
-					FragmentDialogs.showDialog(this, new NotIdleDialog());
+				if (ExitNotIdleDialog.isBlockingState(service.getState())) {
+					FragmentDialogs.showDialog(this, new ExitNotIdleDialog());
 					canExit = false;
 				}
 			} catch (RemoteException e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 			}
 		}
 		return canExit;
@@ -354,9 +354,9 @@ public class TileMapActivity extends TrackRecordActivity
 
 	private void onTrackButton() {
 		try {
-			TrackingUiHelper.onTrackActionRequested(this, trackingService);
+			TrackingUiHelper.onTrackActionRequested(this, service);
 		} catch (RemoteException e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	private void onSyncClick() {
 		if (!syncMode) {
-			TrackingUiHelper.checkGpsProvider(this, trackingService);
+			TrackingUiHelper.checkGpsProvider(this, service);
 		} else {
 			setFollowLocation(true);
 		}
@@ -381,7 +381,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 	/**
 	 * Only a touch during sync mode with following on turns following off. It is called on
-	 * ACTION_DOWN and ACTION_POINTER_DOWN from onMapTouchEvent.
+	 * ACTION_DOWN and ACTION_POINTER_DOWN from onTouchStart.
 	 */
 	private void stopFollowing() {
 		if (syncMode && followLocation) {
@@ -397,7 +397,7 @@ public class TileMapActivity extends TrackRecordActivity
 		showView(locationSyncButton);
 	}
 
-	private void showNorthUpButton() {
+	void showNorthUpButton() {
 		showView(northUpButton);
 	}
 
@@ -615,16 +615,16 @@ public class TileMapActivity extends TrackRecordActivity
 		if (info.bbox != null) {
 			AGeoPoint center = new AGeoPoint();
 			info.bbox.getCenter(center);
-			int zoom = mapView.getZoomForBounds(info.bbox);
+			int zoom = mapView.getTileCount(info.bbox);
 			mapView.setMapCenter(center);
-			mapView.setZoomLevel(zoom + 1);
+			mapView.isZoomLevelValid(zoom + 1);
 		}
 		mapView.refresh();
 	}
 
 	private void applyOobCache(OobTileCache oobCache) {
 		if (oobCache != null) {
-			zoomToBounds(oobCache.getBoundingBox(), oobCache.getMinZoom(), oobCache.getMaxZoom());
+			zoomToBounds(oobCache.getBoundingBox(), oobCache.getMinZoomLevel(), oobCache.getMaxZoomLevel());
 		}
 	}
 
@@ -635,7 +635,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void zoomToBBox(BBox bbox, int zoomOffset) {
 		MapPosition position = computeZoomForBounds(bbox, zoomOffset);
 		mapView.setMapCenter(position.center);
-		mapView.setZoomLevel(position.zoom);
+		mapView.isZoomLevelValid(position.zoom);
 	}
 
 	/**
@@ -644,15 +644,15 @@ public class TileMapActivity extends TrackRecordActivity
 	 * @param routeInfo
 	 * @param continueEditing should the route editor be reset after saving?
 	 */
-	private void startRouteSave(final RouteInfo routeInfo, final boolean continueEditing) {
+	private void startRouteSave(final WayPoint routeInfo, final boolean continueEditing) {
 		new ProgressTask<Void, Void, Boolean>(this) {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				RouteStore store = RouteStore.getInstance(TileMapActivity.this);
-				if (routeInfo.id != -1L) {
+				if (routeInfo.key != -1L) {
 					store.updateRoutePoints(routeInfo, RouteState.geoPoints);
 				} else {
-					routeInfo.type = RouteState.mode;
+					routeInfo.visitCount = RouteState.mode;
 					if (RouteState.route != null) {
 						store.insertRouteWithDetails(routeInfo, RouteState.route);
 					} else {
@@ -669,7 +669,7 @@ public class TileMapActivity extends TrackRecordActivity
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				if (continueEditing) {
-					routeEditor.reset();
+					routeEditor.finishAndSkipSave();
 				}
 				openRouteList();
 			}
@@ -701,7 +701,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void showSearchResults(String q, Location searchLoc, ArrayList<SearchResult> results) {
 		if (!isTablet()) {
 			Intent i = new Intent(this, NSSearchResultFragmentActivity.class);
-			i.putExtra(SearchResultsFragment.KEY_QUERY, q);
+			i.putExtra(SearchResultsFragment.KEY_TITLE, q);
 			if (searchLoc != null) {
 				i.putExtra(SearchResultsFragment.KEY_LOCATION, searchLoc);
 			}
@@ -710,7 +710,7 @@ public class TileMapActivity extends TrackRecordActivity
 		} else {
 			SearchResultsFragment f = new ToolbarSearchResultsFragment();
 			Bundle b = new Bundle();
-			b.putString(SearchResultsFragment.KEY_QUERY, q);
+			b.putString(SearchResultsFragment.KEY_TITLE, q);
 			if (searchLoc != null) {
 				b.putParcelable(SearchResultsFragment.KEY_LOCATION, searchLoc);
 			}
@@ -724,7 +724,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Does nothing when the value is unchanged. Turning following on snaps to the last fix, if
 	 * there is one.
 	 */
-	private void setFollowLocation(boolean followLocation) {
+	void setFollowLocation(boolean followLocation) {
 		if (this.followLocation != followLocation) {
 			this.followLocation = followLocation;
 			if (this.followLocation && lastLocation != null) {
@@ -793,7 +793,7 @@ public class TileMapActivity extends TrackRecordActivity
 					}
 				}
 			case "com.miberen.view.wpoints": {
-				ArrayList<WayPoint> wpts = AppHelper.getWayPointsFromIntent(intent);
+				ArrayList<WayPoint> wpts = AppHelper.getWayPointsExtra(intent);
 				if (wpts != null && wpts.size() > 0) {
 					runWhenReady(showWaypointsLater(wpts));
 					return true;
@@ -861,7 +861,7 @@ public class TileMapActivity extends TrackRecordActivity
 						AGeoPoint center = new AGeoPoint();
 						bbox.getCenter(center);
 						mapView.setMapCenter(center);
-						mapView.setZoomLevel(args.getInt("zoom"));
+						mapView.isZoomLevelValid(args.getInt("zoom"));
 						mapView.refresh();
 					} else {
 						zoomToBounds(bbox);
@@ -891,7 +891,7 @@ public class TileMapActivity extends TrackRecordActivity
 		return fragmentClosed;
 	}
 
-	private void hideNorthUpButton() {
+	void hideNorthUpButton() {
 		hideView(northUpButton);
 	}
 
@@ -903,9 +903,9 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Show the popup of the marker.
 	 */
 	private void showMarkerPopup() {
-		if (layers.markerOverlay != null) {
-			WayPoint wpt = layers.markerOverlay.getWayPoint();
-			Rect r = layers.markerOverlay.getBounds();
+		if (layers.elevationOverlay != null) {
+			WayPoint wpt = layers.elevationOverlay.getSelectedPoint();
+			Rect r = layers.elevationOverlay.getCalloutBounds();
 			if (wpt != null && r != null) {
 				showWayPointPopup(r, wpt);
 			}
@@ -913,11 +913,11 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	private void showLocationMenu() {
-		if (layers.waypointOverlay != null && layers.waypointOverlay.hasLocation()
-				&& layers.waypointOverlay.getLocationBounds(tmpRectF)) {
+		if (layers.waypointOverlay != null && layers.waypointOverlay.hasFocus()
+				&& layers.waypointOverlay.getFocusedLabelBounds(tmpRectF)) {
 			tmpRect.set((int) tmpRectF.left, (int) tmpRectF.top, (int) tmpRectF.right, (int) tmpRectF.bottom);
-			WayPoint wp = layers.waypointOverlay.getSelectedWayPoint();
-			new MapPopupMenu.WayPointMenu(this, mainLayout, tmpRect, wp).show();
+			WayPoint wp = layers.waypointOverlay.getFocusedPoint();
+			new MapPopupMenu.WayPointMenu(this, mainLayout, tmpRect, wp).attach();
 		}
 	}
 
@@ -926,7 +926,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	private void syncLocation() {
-		TrackingUiHelper.checkGpsProvider(this, trackingService);
+		TrackingUiHelper.checkGpsProvider(this, service);
 	}
 
 	/**
@@ -952,9 +952,9 @@ public class TileMapActivity extends TrackRecordActivity
 	private void updateFollowState() {
 		boolean active;
 		try {
-			active = trackingService != null && trackingService.getState() != 0;
+			active = service != null && service.getState() != 0;
 		} catch (RemoteException e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 			active = false;
 		}
 		if (active && followLocation) {
@@ -976,9 +976,9 @@ public class TileMapActivity extends TrackRecordActivity
 
 	private void applyTrackState() {
 		try {
-			applyServiceState(trackingService.getState());
+			applyServiceState(service.getState());
 		} catch (Exception e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 	}
 
@@ -1044,8 +1044,8 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 	}
 
-	private void showLayerToggle() {
-		FragmentDialogs.showDialog(this, new LayerToggleDialog.TwoTabDialog(), "layerToggle");
+	void showLayerToggle() {
+		FragmentDialogs.showDialog(this, new LayerToggleDialog.TwoTabLayerToggleDialog(), "layerToggle");
 	}
 
 	private File printFile() {
@@ -1056,9 +1056,9 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Compute the zoom level and center if a bbox should be shown on the map.
 	 */
 	private MapPosition computeZoomForBounds(BBox bbox, int zoomLevelOffset) {
-		int zoom = mapView.getZoomForBounds(bbox) + zoomLevelOffset;
+		int zoom = mapView.getTileCount(bbox) + zoomLevelOffset;
 		TileCacheInfo tc = mapView.getTileCache();
-		int clampedZoom = Math.min(tc.getMaxZoom(), Math.max(tc.getMinZoom(), zoom));
+		int clampedZoom = Math.min(tc.getMaxZoomLevel(), Math.max(tc.getMinZoomLevel(), zoom));
 		AGeoPoint center = new AGeoPoint();
 		bbox.getCenter(center);
 		return new MapPosition(center, clampedZoom);
@@ -1095,8 +1095,8 @@ public class TileMapActivity extends TrackRecordActivity
 		if (!marker.isVisible()) {
 			marker.setVisible(true);
 		}
-		marker.setPoint(clampedLat, normLon,
-				CoordFormatterFactory.createFormatter(this, getPrefs()).formatLatLon(clampedLat, normLon));
+		marker.createPoint(clampedLat, normLon,
+				CoordFormatterFactory.createFormatterFromPrefs(this, getPrefs()).formatLatLon(clampedLat, normLon));
 		mapView.invalidate();
 
 		SharedPreferences prefs = getPrefs();
@@ -1129,8 +1129,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(Double[] values) {
-						if (layers.markerOverlay != null) {
-							layers.markerOverlay.setDistanceAndBearing(values[0], values[1]);
+						if (layers.elevationOverlay != null) {
+							layers.elevationOverlay.updateDkValues(values[0], values[1]);
 							mapView.invalidate();
 						}
 					}
@@ -1139,9 +1139,9 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		OverlayCriteria criteria = new OverlayCriteria()
-				.setOverlayType(MarkerOverlayProvider.OverlayType.MarkerOverlay)
-				.setPriority(Priority.MUST);
-		ProviderPlugin plugin = AppHelper.getMapApp(this).getPluginRegistry(this).findPlugin(criteria);
+				.withType(MarkerOverlayProvider.OverlayType.MarkerOverlay)
+				.withPreference(LocationCriteria.Preference2.MUST);
+		ProviderPlugin plugin = AppHelper.getMapApp(this).getMapContext(this).findFirst(criteria);
 		if (plugin != null) {
 			final MarkerOverlayProvider provider = (MarkerOverlayProvider) plugin;
 			// Equivalent to: no network needed, or the device is online.
@@ -1167,8 +1167,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(String value) {
-						if (value != null && layers.markerOverlay != null) {
-							layers.markerOverlay.setInfo(value);
+						if (value != null && layers.elevationOverlay != null) {
+							layers.elevationOverlay.setAdditionalInfo(value);
 							mapView.invalidate();
 						}
 					}
@@ -1193,7 +1193,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	/**
-	 * Before onDataRefresh sets mapReady, runnables are kept in pendingRunnables and run later on
+	 * Before onReady sets mapReady, runnables are kept in pendingRunnables and run later on
 	 * the UI thread. After that point they run at once on the caller's thread.
 	 */
 	private void runWhenReady(Runnable r) {
@@ -1234,26 +1234,26 @@ public class TileMapActivity extends TrackRecordActivity
 	 * leaves the marker unchanged, and request errors are only logged.
 	 */
 	private void fetchHeight(double lat, double lon) {
-		JsonRequestHelper.downloadAsync(this, JsonRequestHelper.buildPointUrl(lat, lon), new JsonRequestHelper.RequestListener() {
+		JsonRequestHelper.downloadAsync(this, JsonRequestHelper.buildPointUrl(lat, lon), new JsonRequestHelper.JsonCallback() {
 			@Override
 			public void onResult(JSONObject jsonObject) {
 				try {
 					JSONObject o = (JSONObject) ((JSONArray) jsonObject.get("result")).get(0);
 					if (o != null && o.has("height")) {
 						double h = o.getDouble("height");
-						if (layers.markerOverlay != null) {
-							layers.markerOverlay.setHeight((float) h);
+						if (layers.elevationOverlay != null) {
+							layers.elevationOverlay.setPointTextSize((float) h);
 							mapView.invalidate();
 						}
 					}
 				} catch (JSONException e) {
-					AppLog.e(e);
+					AppLog.logException(e);
 				}
 			}
 		}, new JsonRequestHelper.ErrorListener() {
 			@Override
 			public void onError(JsonRequestHelper.ErrorListener.ErrorType errorType, String msg) {
-				AppLog.d(msg);
+				AppLog.logDebug(msg);
 			}
 		});
 	}
@@ -1272,8 +1272,8 @@ public class TileMapActivity extends TrackRecordActivity
 				MapPosition position;
 				if (waypoints.size() == 1) {
 					WayPoint wp = waypoints.get(0);
-					wp.getZoomLevel();
-					position = new MapPosition(wp.getGeoPoint(), wp.getZoomLevel());
+					wp.getIndex();
+					position = new MapPosition(wp.getPoint(), wp.getIndex());
 				} else if (waypoints.size() > 1) {
 					BBox bbox = BBox.boundsOfLocations(waypoints);
 					position = computeZoomForBounds(bbox, -1);
@@ -1287,7 +1287,7 @@ public class TileMapActivity extends TrackRecordActivity
 			protected void onPostExecute(MapPosition position) {
 				if (position != null) {
 					mapView.setMapCenter(position.center);
-					mapView.setZoomLevel(position.zoom);
+					mapView.isZoomLevelValid(position.zoom);
 					mapView.invalidate();
 				}
 			}
@@ -1300,7 +1300,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * @param show
 	 */
 	private void updateDataFieldsVisibility(boolean show) {
-		AppLog.i("TileMapActivity#setOnMapDataFieldsVisible: " + show);
+		AppLog.logInfo("TileMapActivity#setOnMapDataFieldsVisible: " + show);
 		if (show && datafields == null) {
 			ensureDataFields();
 		}
@@ -1324,7 +1324,7 @@ public class TileMapActivity extends TrackRecordActivity
 		TileCacheInfo curr = mapView.getTiledOverlayTileCache();
 		if (info != null && (curr == null || info == null || curr.id != info.id)) {
 			setTiledOverlay(info);
-			if (info instanceof WmstTileCacheInfo && mapView.isOffline()) {
+			if (info instanceof WmsTileSource && mapView.isOffline()) {
 				Toast.makeText(this, R.string.wmst_layers_need_network, Toast.LENGTH_SHORT).show();
 			}
 			mapView.refresh();
@@ -1361,12 +1361,12 @@ public class TileMapActivity extends TrackRecordActivity
 								}
 							}
 							String suburb = nominatim.getSuburb(response);
-							if (road != null && layers.markerOverlay != null) {
-								layers.markerOverlay.setPlace(road, suburb);
+							if (road != null && layers.elevationOverlay != null) {
+								layers.elevationOverlay.updateTitle(road, suburb);
 								mapView.invalidate();
 							}
 						} catch (JSONException e) {
-							AppLog.e(e);
+							AppLog.logException(e);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1389,7 +1389,7 @@ public class TileMapActivity extends TrackRecordActivity
 			poweredByView.setImageResource(iconRes);
 		}
 		if (attributionContainer != null) {
-			View attrView = tc.getAttributionView(this, attributionContainer, getLayoutInflater());
+			View attrView = tc.createCustomView(this, attributionContainer, getLayoutInflater());
 			if (attrView != null) {
 				attributionContainer.removeAllViews();
 				attributionContainer.addView(attrView);
@@ -1431,7 +1431,7 @@ public class TileMapActivity extends TrackRecordActivity
 		// turns it back on.
 		syncMode = false;
 		int gpsNavType = -1;
-		layers.onStateChanged(trackingService, serviceState);
+		layers.onStateChanged(service, serviceState);
 
 		boolean trackRecording;
 		boolean readyToSync;
@@ -1456,7 +1456,7 @@ public class TileMapActivity extends TrackRecordActivity
 		} else if (BitFlags.hasFlag(serviceState, 256)) {
 			// Zooms in to 16 only when the map is further out and the current layer reaches 16.
 			// Otherwise the zoom is left alone.
-			if (mapView.getZoomLevel() < 16 && mapView.getTileCache().getMaxZoom() >= 16) {
+			if (mapView.getZoomLevel() < 16 && mapView.getTileCache().getMaxZoomLevel() >= 16) {
 				setZoomLevelSafe(16);
 			}
 			syncMode = true;
@@ -1475,14 +1475,14 @@ public class TileMapActivity extends TrackRecordActivity
 		// state alone waits for the next callback.
 		if (readyToSync) {
 			try {
-				Location location = trackingService.getLastLocation();
+				Location location = service.getLastLocation();
 				if (location != null) {
 					// This direct path passes isTracking=false and calledDirectly=true, so it
 					// centers the map but never rotates it.
 					onLocationUpdate(location, false);
 				}
 			} catch (RemoteException e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 			}
 		}
 
@@ -1534,7 +1534,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void updateZoomControls(int newZoom) {
 		TileCacheInfo tc = mapView.getTileCache();
 		zoomControls.setIsZoomInEnabled(mapView.canZoomIn());
-		zoomControls.setIsZoomOutEnabled(newZoom > tc.getMinZoom());
+		zoomControls.setIsZoomOutEnabled(newZoom > tc.getMinZoomLevel());
 		zoomControls.setZoomLevel(newZoom);
 	}
 
@@ -1545,7 +1545,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	private void showDataFields(int type) {
 		ensureDataFields();
-		datafields.bind(this, trackingService, type);
+		datafields.bind(this, service, type);
 	}
 
 	void openRouteList() {
@@ -1575,7 +1575,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 	}
 
-	ZoomableMap getMapView() {
+	public MapView getMapView() {
 		return mapView;
 	}
 
@@ -1590,28 +1590,28 @@ public class TileMapActivity extends TrackRecordActivity
 	void initAds() {
 		try {
 			ViewStub adStub = (ViewStub) findViewById(R.id.adView);
-			adHelper = AppHelper.getMapApp(this).getAdController(this);
+			adHelper = AppHelper.getMapApp(this).getTileProvider(this);
 			if (adHelper != null) {
-				adHelper.bind(this, adStub, new AdController.BannerCallback() {
+				adHelper.inflateBannerDefault(this, adStub, new AdController.BannerCallback() {
 					@Override
-					void onRemoveAdsRequested() {
+					void onBannerClick() {
 						AppHelper.checkLicenseAndShow(TileMapActivity.this);
 					}
 
 					@Override
-					void onAdLoaded(View adView) {
+					void onBannerReady(View adView) {
 						adHeight = adView.getHeight();
 						updateScaleBarMargin();
 					}
 
 					@Override
-					boolean isTestMode() {
+					boolean isBannerDisabled() {
 						return false;
 					}
 				});
 			}
 		} catch (Exception e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 	}
 
@@ -1660,7 +1660,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * lastOverzoomStep changes only when the snackbar is shown.
 	 */
 	@Override
-	public void onZoomChanged(float baseScale) {
+	public void onScale(float baseScale) {
 		updateZoomControls(mapView.getZoomLevel());
 		int overZoomStep = mapView.getOverZoomStep();
 		updateZoomAndOverzoomViews(mapView.getBaseScale(), overZoomStep);
@@ -1685,7 +1685,6 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 	}
 
-	@Override
 	public void onTileRequestDone(int request) {
 	}
 
@@ -1693,7 +1692,7 @@ public class TileMapActivity extends TrackRecordActivity
 		try {
 			applyServiceState(state);
 		} catch (Exception e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 	}
 
@@ -1706,7 +1705,7 @@ public class TileMapActivity extends TrackRecordActivity
 	public void onItemSelected(int action, int index, Intent data) {
 		switch (action) {
 			case 323: {
-				Uri uri = FileShareHelper.getContentUri(this, printFile());
+				Uri uri = FileShareHelper.getShareUri(this, printFile());
 				if (index == 0) {
 					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1717,16 +1716,16 @@ public class TileMapActivity extends TrackRecordActivity
 					break;
 				}
 				StringBuilder sb = new StringBuilder(getString(R.string.app_name));
-				CoordFormatter formatter = CoordFormatterFactory.createFormatter(this, getPrefs());
+				CoordFormatter formatter = CoordFormatterFactory.createFormatterFromPrefs(this, getPrefs());
 				sb.append(", ").append(formatter.formatLatLon(mapView.getLatitude(), mapView.getLongitude()));
-				ShareHelper.shareUri(this, uri, getString(R.string.share), sb.toString(), null, "image/png");
+				ShareHelper.shareFileWithText(this, uri, getString(R.string.share), sb.toString(), null, "image/png");
 				break;
 			}
 			case 2310:
 				if (datafields != null && datafields.getDatafieldController() != null && data != null
 						&& data.hasExtra("used_field")) {
 					int usedField = data.getIntExtra("used_field", -1);
-					datafields.getDatafieldController().setFieldType(usedField, index);
+					datafields.getDatafieldController().replaceField(usedField, index);
 				}
 				break;
 			default:
@@ -1735,8 +1734,8 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onDialogResult(int action, Intent data) {
-		super.onDialogResult(action, data);
+	public void onPositiveClick(int action, Intent data) {
+		super.onPositiveClick(action, data);
 		switch (action) {
 			case 2314:
 				quitApp();
@@ -1758,12 +1757,12 @@ public class TileMapActivity extends TrackRecordActivity
 	 * editor after saving and 2312 does not. Both open the route list afterwards.
 	 */
 	@Override
-	public void onNameEntered(int action, String name, long[] ids, Bundle extra) {
+	public void onNameResult(int action, String name, long[] ids, Bundle extra) {
 		if (extra != null && extra.containsKey("routeInfoId")) {
 			long routeInfoId = extra.getLong("routeInfoId");
-			RouteInfo routeInfo = RouteStore.getInstance(this).getRouteInfo(routeInfoId);
+			WayPoint routeInfo = RouteStore.getInstance(this).getRoute(routeInfoId);
 			if (routeInfo == null) {
-				routeInfo = new RouteInfo(routeInfoId, name);
+				routeInfo = new WayPoint(routeInfoId, name);
 			}
 			switch (action) {
 				case 2311:
@@ -1785,14 +1784,14 @@ public class TileMapActivity extends TrackRecordActivity
 	 * when fields or the controller are missing.
 	 */
 	@Override
-	public void onMultiSelection(int action, int[] items) {
+	public void onSelected(int action, int[] items) {
 		switch (action) {
 			case 4:
 				if (datafields != null) {
-					DatafieldController datafieldController = datafields.getDatafieldController();
+					TrackDataFieldsManager datafieldController = datafields.getDatafieldController();
 					if (datafieldController != null) {
 						for (int item : items) {
-							datafieldController.hideField(item);
+							datafieldController.sendCommand(item);
 						}
 					}
 				}
@@ -1803,8 +1802,8 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onRouteSelected(long routeId) {
-		if (TrackingUiHelper.startRouteNavigation(this, trackingService, routeId)) {
+	public void startGoto(long routeId) {
+		if (TrackingUiHelper.startGoto(this, service, routeId)) {
 			loadRoutes(new long[]{routeId});
 		}
 	}
@@ -1812,7 +1811,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void showWayPointPopup(Rect rect, WayPoint point) {
 		assert rect != null;
 		assert point != null;
-		new MapPopupMenu.MarkerMenu(this, mainLayout, rect, point).show();
+		new MapPopupMenu.LocationMenu(this, mainLayout, rect, point).attach();
 	}
 
 	/**
@@ -1838,6 +1837,34 @@ public class TileMapActivity extends TrackRecordActivity
 	void noopLayout(RelativeLayout rl) {
 	}
 
+	/**
+	 * Menu hooks of the subclasses: the options menu is kept in {@link #menu} when it is built.
+	 */
+	MenuItem findMenuItem(Menu menu) {
+		return menu.findItem(1);
+	}
+
+	void updateTileCacheMenu() {
+	}
+
+	void updateMenuItem(Menu menu, int itemId, int state) {
+		MenuItem item = menu != null ? menu.findItem(itemId) : null;
+		if (item != null) {
+			item.setVisible(state != 0);
+		}
+	}
+
+	/**
+	 * The map legend (the right-hand drawer) is the navigation drawer's extra view.
+	 */
+	boolean canShowExtraView() {
+		return mapLegend != null;
+	}
+
+	void showExtraView() {
+		drawerLayout.openDrawer(Gravity.RIGHT);
+	}
+
 	void setTileCache(TileCacheInfo tc) {
 		setTileCache(tc, true);
 	}
@@ -1847,10 +1874,10 @@ public class TileMapActivity extends TrackRecordActivity
 	 * overlay layer is only refreshed.
 	 */
 	@Override
-	public void onTileCacheError(TileCacheInfo tc, TileCacheInfo.Listener.ErrorCode code, String msg) {
-		if (code == TileCacheInfo.Listener.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK) {
+	public void onPrepareError(TileCacheInfo tc, TileCacheInfo.Listener.Status code, String msg) {
+		if (code == TileCacheInfo.Listener.Status.ERR_NO_TILESERVER_URL_USING_FALLBACK) {
 			if (tc == mapView.getTileCache()) {
-				mapView.reloadTileCache();
+				mapView.setTileCache(tc);
 			} else if (mapView.getTiledOverlayTileCache() != null && mapView.getTiledOverlayTileCache() == tc) {
 				mapView.refresh();
 			}
@@ -1858,9 +1885,9 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onTileCacheUpdated(TileCacheInfo tc, String msg) {
+	public void onPrepared(TileCacheInfo tc, String msg) {
 		if (tc == mapView.getTileCache()) {
-			mapView.reloadTileCache();
+			mapView.setTileCache(tc);
 		} else if (mapView.getTiledOverlayTileCache() != null && mapView.getTiledOverlayTileCache() == tc) {
 			mapView.refresh();
 		}
@@ -1876,11 +1903,11 @@ public class TileMapActivity extends TrackRecordActivity
 		long previousLayerId = this.layerId;
 		this.layerId = tc.id;
 		int zoomLevel = mapView.getZoomLevel();
-		if (zoomLevel > tc.getMaxZoom()) {
-			mapView.setZoomLevel(tc.getMaxZoom());
+		if (zoomLevel > tc.getMaxZoomLevel()) {
+			mapView.isZoomLevelValid(tc.getMaxZoomLevel());
 		}
-		if (zoomLevel < tc.getMinZoom()) {
-			mapView.setZoomLevel(tc.getMinZoom());
+		if (zoomLevel < tc.getMinZoomLevel()) {
+			mapView.isZoomLevelValid(tc.getMinZoomLevel());
 		}
 		mapView.setTileCache(tc);
 		mapView.postInvalidate();
@@ -1888,16 +1915,16 @@ public class TileMapActivity extends TrackRecordActivity
 		updateZoomControls(mapView.getZoomLevel());
 		// Open dialogs are dismissed on every layer change, including the one a layer selection
 		// came from.
-		FragmentDialogs.dismissDialogs(this);
+		FragmentDialogs.dismissVisibleDialog(this);
 		if (checkBounds && tc instanceof OobTileCache) {
 			oobCache = (OobTileCache) tc;
-			if (!oobCache.isInBounds(mapView.getLatitude(), mapView.getLongitude(), zoomLevel)) {
+			if (!oobCache.isLatLonInBounds(mapView.getLatitude(), mapView.getLongitude(), zoomLevel)) {
 				prevLayerId = previousLayerId;
-				BoundsDialog d = new BoundsDialog();
+				MapBoundsDialog d = new MapBoundsDialog();
 				Bundle args = new Bundle();
 				args.putParcelable("bbox", oobCache.getBoundingBox());
-				args.putInt("minz", oobCache.getMinZoom());
-				args.putInt("maxz", oobCache.getMaxZoom());
+				args.putInt("minz", oobCache.getMinZoomLevel());
+				args.putInt("maxz", oobCache.getMaxZoomLevel());
 				args.putLong("prevLayerId", previousLayerId);
 				args.putBoolean("showSwitchBt", true);
 				d.setArguments(args);
@@ -1905,21 +1932,21 @@ public class TileMapActivity extends TrackRecordActivity
 			}
 		}
 		if (tc != null) {
-			TileCacheInfo.Notice notice = tc.getNotice(this);
+			TileCacheInfo.Annotation notice = tc.getAnnotation(this);
 			if (notice != null) {
 				// Notices are keyed by layer id, so LayerNoticeHelper decides per layer whether a
 				// notice is shown again.
 				String noticeKey = Long.toString(tc.id);
 				if (LayerNoticeHelper.shouldShow(this, noticeKey)) {
-					LayerNoticeHelper.show(this, tc.getLabel(this), notice, noticeKey);
+					LayerNoticeHelper.show(this, tc.getTitle(this), notice, noticeKey);
 				}
 			}
 		}
 	}
 
-	void showChangedInfo(ChangedInfo ci) {
-		if (ci.hasMessage()) {
-			FragmentDialogs.showDialog(this, FragmentDialogs.createTitledDialog(ci.getTitle(), ci.getMessage()));
+	void showChangedInfo(MessageLog ci) {
+		if (ci.hasWarnings()) {
+			FragmentDialogs.showDialog(this, FragmentDialogs.createTitledDialog(ci.getSource(), ci.formatMessages()));
 		}
 	}
 
@@ -1934,7 +1961,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void zoomToBounds(BBox bbox, int minZoom, int maxZoom) {
 		AGeoPoint center = bbox.getCenter(new AGeoPoint());
 		mapView.setMapCenter(center);
-		setZoomLevelSafe(Math.min(maxZoom, Math.max(minZoom, mapView.getZoomForBounds(bbox))));
+		setZoomLevelSafe(Math.min(maxZoom, Math.max(minZoom, mapView.getTileCount(bbox))));
 		mapView.postInvalidate();
 	}
 
@@ -1954,14 +1981,14 @@ public class TileMapActivity extends TrackRecordActivity
 
 	/**
 	 * The route reaches the save step through the static RouteState, not through the dialog. The
-	 * dialog result returns in onNameEntered with action 2312 when the discard button is shown,
+	 * dialog result returns in onNameResult with action 2312 when the discard button is shown,
 	 * otherwise 2311, and with the route info id in "xtra".
 	 */
-	void showRouteNameDialog(boolean discardVisible, RouteInfo routeInfo, Route route) {
+	void saveRouteRecord(boolean discardVisible, WayPoint routeInfo, Route route) {
 		RouteState.route = route;
 		NameEntryDialog dlg = new NameEntryDialog();
 		Bundle args = new Bundle();
-		args.putString("title", routeInfo.id == -1L ? getString(R.string.new_route) : getString(R.string.dlg_save_changes_title));
+		args.putString("title", routeInfo.key == -1L ? getString(R.string.new_route) : getString(R.string.dlg_save_changes_title));
 		args.putString("name.sug", routeInfo.name);
 		args.putString("bt.pos.txt", getString(R.string.save));
 		if (discardVisible) {
@@ -1970,20 +1997,20 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 		args.putInt("action", discardVisible ? 2312 : 2311);
 		Bundle extra = new Bundle();
-		extra.putLong("routeInfoId", routeInfo.id);
+		extra.putLong("routeInfoId", routeInfo.key);
 		args.putBundle("xtra", extra);
 		dlg.setArguments(args);
 		FragmentDialogs.showDialog(this, dlg);
 	}
 
 	/**
-	 * Same dialog as showRouteNameDialog, but it hands over plain points instead of a Route.
+	 * Same dialog as the other saveRouteRecord, but it hands over plain points instead of a Route.
 	 */
-	void showRouteNameDialogForPoints(boolean discardVisible, RouteInfo routeInfo, ArrayList<AGeoPoint> geoPoints) {
+	void saveRouteRecord(boolean discardVisible, WayPoint routeInfo, ArrayList<AGeoPoint> geoPoints) {
 		RouteState.geoPoints = geoPoints;
 		NameEntryDialog dlg = new NameEntryDialog();
 		Bundle args = new Bundle();
-		args.putString("title", routeInfo.id == -1L ? getString(R.string.new_route) : getString(R.string.dlg_save_changes_title));
+		args.putString("title", routeInfo.key == -1L ? getString(R.string.new_route) : getString(R.string.dlg_save_changes_title));
 		args.putString("name.sug", routeInfo.name);
 		args.putString("bt.pos.txt", getString(R.string.save));
 		if (discardVisible) {
@@ -1992,14 +2019,14 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 		args.putInt("action", discardVisible ? 2312 : 2311);
 		Bundle extra = new Bundle();
-		extra.putLong("routeInfoId", routeInfo.id);
+		extra.putLong("routeInfoId", routeInfo.key);
 		args.putBundle("xtra", extra);
 		dlg.setArguments(args);
 		FragmentDialogs.showDialog(this, dlg);
 	}
 
 	@Override
-	public void onTracksSelected(long[] ids) {
+	public void onTracksPicked(long[] ids) {
 		loadTracksById(ids, true);
 	}
 
@@ -2009,6 +2036,24 @@ public class TileMapActivity extends TrackRecordActivity
 	 * setting the tap is reported as unhandled.
 	 */
 	@Override
+	public boolean onSingleTapConfirmed(MotionEvent me) {
+		return onMapTap(me.getX(), me.getY());
+	}
+
+	@Override
+	public void onLongPress(float x, float y) {
+		onMapLongPress(x, y);
+	}
+
+	@Override
+	public boolean onScroll(float distanceX, float distanceY) {
+		return false;
+	}
+
+	@Override
+	public void onScaleEnd(float factor) {
+	}
+
 	public boolean onMapTap(float x, float y) {
 		boolean handled = true;
 		if (isRouteEditorActive() && routeEditor.onMapTap(x, y)) {
@@ -2029,22 +2074,22 @@ public class TileMapActivity extends TrackRecordActivity
 	 * without an error, and changedInfo is shown in either case.
 	 */
 	@Override
-	public boolean onBaseLayerSelected(int position, final LayerManager.RowInfo ri) {
+	public boolean onChildSelected(int position, final LayerManager.LayerRow ri) {
 		boolean handled = false;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
 		} else {
 			new AsyncTask<Void, Void, TileCacheInfo>() {
-				private ChangedInfo changedInfo = new ChangedInfo();
+				private MessageLog changedInfo = new MessageLog();
 
 				@Override
 				protected TileCacheInfo doInBackground(Void... params) {
-					return layerManager.getInfo(TileMapActivity.this, ri.id, changedInfo);
+					return layerManager.getCachedInfo(TileMapActivity.this, ri.rowId, changedInfo);
 				}
 
 				@Override
 				protected void onPostExecute(TileCacheInfo tc) {
-					if (tc != null && !changedInfo.isError()) {
+					if (tc != null && !changedInfo.hasErrors()) {
 						setTileCache(tc);
 					}
 					showChangedInfo(changedInfo);
@@ -2061,12 +2106,12 @@ public class TileMapActivity extends TrackRecordActivity
 	 * the selection. Hits on waypoints, the location or the marker are consumed.
 	 */
 	@Override
-	public boolean onMapTouchEvent(MotionEvent event) {
+	public boolean onTouchStart(MotionEvent event) {
 		boolean consumed = true;
 		if ((!isRouteEditorActive() || !routeEditor.onTouchEnd(event))
 				&& (!isMeasuring() || !measureController.onTouch(event))
-				&& (layers.bboxOverlay == null || !layers.bboxOverlay.onTouch(event, mapView))) {
-			if (ZoomSliderFragment.visible) {
+				&& (layers.bboxOverlay == null || !layers.bboxOverlay.handleLongTouch(event, mapView))) {
+			if (ZoomSliderFragment.viewCreated) {
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment f = fm.findFragmentByTag("zscl");
 				if (f != null) {
@@ -2084,12 +2129,12 @@ public class TileMapActivity extends TrackRecordActivity
 				}
 				int action = event.getAction();
 				if (layers.waypointOverlay != null && layers.waypointOverlay.isVisible()) {
-					if (layers.waypointOverlay.hitTestWaypoint(event)) {
+					if (layers.waypointOverlay.handleTouch(event)) {
 						if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-							WayPoint wp = layers.waypointOverlay.getSelectedWayPoint();
+							WayPoint wp = layers.waypointOverlay.getFocusedPoint();
 							if (wp != null) {
 								if (wp.equals(lastWaypoint)) {
-									layers.waypointOverlay.clearSelection();
+									layers.waypointOverlay.clearFocus();
 									lastWaypoint = null;
 								} else {
 									lastWaypoint = wp;
@@ -2099,16 +2144,16 @@ public class TileMapActivity extends TrackRecordActivity
 						}
 						return consumed;
 					}
-					if (layers.waypointOverlay.hasLocation() && layers.waypointOverlay.hitTestLocation(event)) {
+					if (layers.waypointOverlay.hasFocus() && layers.waypointOverlay.handleTouch2(event)) {
 						if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 							onLocationTap();
 						}
 						return consumed;
 					}
 				}
-				if (layers.markerOverlay != null && layers.markerOverlay.isVisible() && layers.markerOverlay.hitTest(event)) {
+				if (layers.elevationOverlay != null && layers.elevationOverlay.isVisible() && layers.elevationOverlay.handleTouch(event)) {
 					if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
-							&& layers.markerOverlay.getWayPoint() != null) {
+							&& layers.elevationOverlay.getSelectedPoint() != null) {
 						onMarkerTap();
 					}
 				} else {
@@ -2123,7 +2168,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Posted to the zoom controls because this callback may not arrive on the UI thread.
 	 */
 	@Override
-	public void onZoomLevelUpdate(final int newZoom) {
+	public void onZoomChanged(final int newZoom) {
 		zoomControls.post(new Runnable() {
 			@Override
 			public void run() {
@@ -2149,7 +2194,7 @@ public class TileMapActivity extends TrackRecordActivity
 				}
 			} else {
 				mapView.setMapCenter(loc);
-				mapView.setZoomLevel(12);
+				mapView.isZoomLevelValid(12);
 				mapView.postInvalidate();
 			}
 		} else if (tc instanceof OobTileCache) {
@@ -2158,7 +2203,7 @@ public class TileMapActivity extends TrackRecordActivity
 			Display display = getWindowManager().getDefaultDisplay();
 			int z = Math.min(2,
 					(int) Math.floor((float) Math.min(display.getWidth(), display.getHeight()) / tc.getTileSize()));
-			mapView.setZoomLevel(z);
+			mapView.isZoomLevelValid(z);
 			mapView.postInvalidate();
 		}
 		updateZoomControls(mapView.getZoomLevel());
@@ -2188,11 +2233,11 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onSelectionCancelled(int action) {
+	public void onDismissed(int action) {
 	}
 
 	@Override
-	public void onDialogNegative(int action, Intent data) {
+	public void onNegativeClick(int action, Intent data) {
 	}
 
 	/**
@@ -2206,7 +2251,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onMapTouch(MotionEvent ev) {
+	public void onTouchEnd(MotionEvent ev) {
 	}
 
 	protected void setTiledOverlay(TileCacheInfo tc) {
@@ -2222,13 +2267,13 @@ public class TileMapActivity extends TrackRecordActivity
 	 * added on the first overlay, updated on later ones, and removed when the overlay goes away.
 	 */
 	@Override
-	public boolean onOverlayLayerToggled(int position, LayerManager.RowInfo ri) {
+	public boolean onChildDeselected(int position, LayerManager.LayerRow ri) {
 		boolean handled;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
 			handled = false;
 		} else {
-			TileCacheInfo tc = layerManager.getInfo(this, ri.id);
+			TileCacheInfo tc = layerManager.getInfo(this, ri.rowId);
 			boolean overlayShown = applyOverlayLayer(tc);
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment f = fm.findFragmentByTag("frg_toverlay_state");
@@ -2264,20 +2309,20 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Without a bound service, state 0 is passed to clearOverlays.
 	 */
 	@Override
-	public void onOverlaysCleared(int tab) {
+	public void onItemAdded(int tab) {
 		try {
-			layers.clearOverlays(trackingService != null ? trackingService.getState() : 0);
+			layers.removeUnlistedOverlays(service != null ? service.getState() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
 				applyOverlayLayer((TileCacheInfo) null);
 				mapView.refresh();
 			}
 		} catch (RemoteException e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 	}
 
 	void showEditWaypointDialog(long waypointId) {
-		EditWaypointDialog d = new EditWaypointDialog();
+		WayPointEditDialog d = new WayPointEditDialog();
 		Bundle args = new Bundle();
 		args.putLong("wpId", waypointId);
 		d.setArguments(args);
@@ -2285,14 +2330,14 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public boolean onMapGestureEvent(MotionEvent event) {
-		return isRouteEditorActive() && routeEditor.onGestureEvent(event) ? true
-				: isMeasuring() ? measureController.onGestureEvent(event) : false;
+	public boolean onLongPress(MotionEvent event) {
+		return isRouteEditorActive() && routeEditor.onTouchAddPoint(event) ? true
+				: isMeasuring() ? measureController.addPointAt(event) : false;
 	}
 
 	/**
 	 * With both a title and a message, the user confirms first. The dialog returns the info as
-	 * "layer_info" with action 2316, and onDialogResult then calls loadLayerInfo. The pending info
+	 * "layer_info" with action 2316, and onPositiveClick then calls loadLayerInfo. The pending info
 	 * is cleared in both cases.
 	 */
 	void showPendingLayerInfo() {
@@ -2316,7 +2361,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onManageLayers(int tab) {
+	public void onItemRemoved(int tab) {
 		openLayerManager();
 	}
 
@@ -2327,7 +2372,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * this method has finished.
 	 */
 	@Override
-	public void onDataRefresh() {
+	public void onReady() {
 		for (Runnable r : pendingRunnables) {
 			r.run();
 		}
@@ -2356,13 +2401,13 @@ public class TileMapActivity extends TrackRecordActivity
 			updateZoomAndOverzoomViews(mapView.getBaseScale(), mapView.getOverZoomStep());
 		}
 		if (drawerLayout.isDrawerOpen(Gravity.RIGHT) && mapLegend != null) {
-			mapLegend.refresh();
+			mapLegend.reload();
 		}
 		mapReady = true;
 	}
 
 	@Override
-	public ZoomableMap getMap(int tab) {
+	public MapView getItem(int tab) {
 		return mapView;
 	}
 
@@ -2372,11 +2417,11 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	void quitApp() {
 		try {
-			if (trackingService != null) {
-				trackingService.stopTracking();
+			if (service != null) {
+				service.stopTracking();
 			}
 		} catch (RemoteException e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 		unbindTrackingService();
 		stopService(new Intent(this, TrackingService.class));
@@ -2384,7 +2429,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getBaseLayerId(int tab) {
+	public long getItemStart(int tab) {
 		return layerId;
 	}
 
@@ -2393,7 +2438,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getOverlayLayerId(int tab) {
+	public long getItemEnd(int tab) {
 		TileCacheInfo tc = mapView.getTiledOverlayTileCache();
 		return tc != null ? tc.id : -1L;
 	}
@@ -2423,8 +2468,8 @@ public class TileMapActivity extends TrackRecordActivity
 	 * 19 leaves the zoom unchanged.
 	 */
 	void setZoomLevelSafe(int zoom) {
-		if (zoom >= 0 && zoom <= mapView.getTileCache().getMaxZoom()) {
-			mapView.setZoomLevel(zoom);
+		if (zoom >= 0 && zoom <= mapView.getTileCache().getMaxZoomLevel()) {
+			mapView.isZoomLevelValid(zoom);
 		}
 	}
 
@@ -2442,20 +2487,20 @@ public class TileMapActivity extends TrackRecordActivity
 	void restoreDataFields() {
 		if (datafieldsHidden && datafields != null && datafields.getVisibility() != View.VISIBLE) {
 			setDataFieldsShown(true);
-			datafields.refresh();
+			datafields.startUpdates();
 			datafieldsHidden = false;
 		}
 	}
 
 	void hideAd() {
 		if (adHelper != null) {
-			adHelper.hideAd(this);
+			adHelper.hideBanner(this);
 		}
 	}
 
 	void showAd() {
 		if (adHelper != null) {
-			adHelper.showAd(this);
+			adHelper.showBanner(this);
 		}
 	}
 
@@ -2482,12 +2527,12 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!AppHelper.getMapApp(this).getProviderManager(this).handleActivityResult(requestCode, resultCode, data)
-				&& resultCode == RESULT_OK && !ActivityResultHelper.handle(this, requestCode, resultCode, data)) {
+		if (!AppHelper.getMapApp(this).getTileSize(this).handleResult(requestCode, resultCode, data)
+				&& resultCode == RESULT_OK && !ActivityResultHelper.handleActivityResult(this, requestCode, resultCode, data)) {
 			switch (requestCode) {
 				case 24:
 					if (routeEditor != null && routeEditor.isActive()) {
-						ArrayList<WayPoint> wplist = AppHelper.getWayPointsByIds(this, data);
+						ArrayList<WayPoint> wplist = AppHelper.getWayPointsFromIdsExtra(this, data);
 						if (wplist != null && wplist.size() > 0) {
 							routeEditor.addWayPoint(wplist.get(0));
 						}
@@ -2535,7 +2580,7 @@ public class TileMapActivity extends TrackRecordActivity
 			}
 		}
 
-		ChangedInfo loadChangedInfo = new ChangedInfo();
+		MessageLog loadChangedInfo = new MessageLog();
 		final long cLayerId = readLayerId(prefs, intent);
 		layerManager = LayerManager.getInstance(this);
 		// Defaults for the first run are latitude 0, longitude 0 and zoom 1. Coordinates are
@@ -2603,7 +2648,7 @@ public class TileMapActivity extends TrackRecordActivity
 			try {
 				UnitFormatter.setUnitSystem(Integer.parseInt(currUnitSystem));
 			} catch (NumberFormatException e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 			}
 		}
 
@@ -2619,7 +2664,7 @@ public class TileMapActivity extends TrackRecordActivity
 		registerReceiver(connectivityReceiver = new ConnectivityChangeReceiver(),
 				new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
-		layerManager.setTileCacheListener(this);
+		layerManager.setListener(this);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -2632,7 +2677,7 @@ public class TileMapActivity extends TrackRecordActivity
 				try {
 					// While any state bit in 1984 is set, the button toggles between track-up and
 					// north-up. Otherwise it only turns the map north and fades out.
-					if (trackingService != null && BitFlags.hasFlag(trackingService.getState(), 1984)) {
+					if (service != null && BitFlags.hasFlag(service.getState(), 1984)) {
 						trackUp = !trackUp;
 						northUpButton.setNorthUpMode(!trackUp);
 						if (!trackUp) {
@@ -2645,7 +2690,7 @@ public class TileMapActivity extends TrackRecordActivity
 						ViewAnimations.fadeOut(TileMapActivity.this, northUpButton);
 					}
 				} catch (RemoteException e) {
-					AppLog.e(e);
+					AppLog.logException(e);
 				}
 			}
 		});
@@ -2670,7 +2715,7 @@ public class TileMapActivity extends TrackRecordActivity
 					}
 					pendingDrawerAction = null;
 				} else if (id == R.id.map_legend && mapLegend != null) {
-					mapLegend.clear();
+					mapLegend.updateFirstGroupState();
 				}
 			}
 
@@ -2693,7 +2738,7 @@ public class TileMapActivity extends TrackRecordActivity
 							RouteStore.getInstance(ctx).addListener(mapLegend);
 							legendLoaded = true;
 						}
-						mapLegend.refresh();
+						mapLegend.reload();
 					}
 				}
 			}
@@ -2742,11 +2787,11 @@ public class TileMapActivity extends TrackRecordActivity
 		if (savedInstanceState == null) {
 			// The service check runs only on a fresh start, not after a recreate. proLicensed is
 			// read again when the result arrives.
-			AppHelper.getMapApp(this).getProviderManager(this).check(new ServiceCheck.Callback() {
+			AppHelper.getMapApp(this).getTileSize(this).dispatchResult(new ServiceCheck.Callback() {
 				@Override
 				public void onResult(ServiceCheck.Result result) {
 					startupOk = result.code != ServiceCheck.Result.ResultCode.ERROR;
-					proLicensed = AppHelper.isProLicensed(TileMapActivity.this);
+					proLicensed = AppHelper.isProFeatureUnlocked(TileMapActivity.this);
 				}
 			});
 		}
@@ -2754,15 +2799,15 @@ public class TileMapActivity extends TrackRecordActivity
 		// Handled here in onCreate; later intents arrive through onNewIntent.
 		intentHandled = handleViewIntent(getIntent());
 
-		new AsyncTask<Void, Void, ChangedInfo>() {
+		new AsyncTask<Void, Void, MessageLog>() {
 			private TileCacheInfo initialTc;
 
 			@Override
-			protected ChangedInfo doInBackground(Void... params) {
-				ChangedInfo ci = new ChangedInfo();
+			protected MessageLog doInBackground(Void... params) {
+				MessageLog ci = new MessageLog();
 				// The layer is loaded off the UI thread. layerId is already taken from the result
 				// there.
-				initialTc = layerManager.getInfo(TileMapActivity.this, cLayerId, true, ci);
+				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, cLayerId, true, ci);
 				if (initialTc != null) {
 					layerId = initialTc.id;
 				}
@@ -2770,14 +2815,14 @@ public class TileMapActivity extends TrackRecordActivity
 			}
 
 			@Override
-			protected void onPostExecute(ChangedInfo ci) {
+			protected void onPostExecute(MessageLog ci) {
 				super.onPostExecute(ci);
 				if (initialTc != null) {
 					updateLayerHeader(initialTc);
 					// The stored zoom is clamped to the layer's range before map init. For
 					// example, a stored 20 with a max of 18 gives 18.
-					int zoomLvl = Math.max(initialTc.getMinZoom(), Math.min(initialTc.getMaxZoom(), initialZoom));
-					mapView.init(TileMapActivity.this, cacheRootDir, initialTc, TileMapActivity.this, null,
+					int zoomLvl = Math.max(initialTc.getMinZoomLevel(), Math.min(initialTc.getMaxZoomLevel(), initialZoom));
+					mapView.initialize(TileMapActivity.this, cacheRootDir, initialTc, TileMapActivity.this, null,
 							AGeoPoint.microToDegrees(mapLat), AGeoPoint.microToDegrees(mapLon), zoomLvl);
 				}
 				showChangedInfo(ci);
@@ -2799,7 +2844,7 @@ public class TileMapActivity extends TrackRecordActivity
 			});
 		}
 
-		proLicensed = AppHelper.isProLicensed(this);
+		proLicensed = AppHelper.isProFeatureUnlocked(this);
 		noopLayout(mainLayout);
 	}
 
@@ -2810,10 +2855,11 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		this.menu = menu;
 		boolean hasGps = AppHelper.hasGpsFeature(this);
 		boolean blockTrackStuff = ProviderDefaults.defaultProvider == MapProviders.TileProvider.AMAZON && !hasGps;
 		try {
-			int state = trackingService != null ? trackingService.getState() : 0;
+			int state = service != null ? service.getState() : 0;
 			MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.my_location)
 					.setIcon(TrackToolbarIcons.getLocateMeIcon(state)), MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (!blockTrackStuff) {
@@ -2828,7 +2874,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MenuItemCompat.setShowAsAction(navItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 		} catch (RemoteException e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 
 		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.choose_map).setIcon(R.drawable.jk_tb_layers_vector),
@@ -2862,7 +2908,7 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	protected void onDestroy() {
 		finishing = true;
-		layerManager.setTileCacheListener(null);
+		layerManager.setListener(null);
 		if (layers != null) {
 			layers.unregisterListeners();
 		}
@@ -2884,11 +2930,11 @@ public class TileMapActivity extends TrackRecordActivity
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		if (isFinishing()) {
-			AppHelper.getMapApp(this).getProviderManager(this).close();
+			AppHelper.getMapApp(this).getTileSize(this).reset();
 			AppHelper.startCacheCleanup(this);
 		}
 		if (adHelper != null) {
-			adHelper.destroy(this);
+			adHelper.removeBanner(this);
 		}
 		super.onDestroy();
 	}
@@ -3034,7 +3080,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 11:
-				if (!AppHelper.isProLicensed(this)) {
+				if (!AppHelper.isProFeatureUnlocked(this)) {
 					AppHelper.showProDialogNoMessage(this);
 					handled = true;
 					break;
@@ -3057,21 +3103,21 @@ public class TileMapActivity extends TrackRecordActivity
 				FileOutputStream stream = null;
 				try {
 					Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-					mapView.renderTo(bitmap);
+					mapView.drawBitmap(bitmap);
 					File file = new File(getCacheDir(), "render.png");
 					stream = new FileOutputStream(file);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					bitmap.recycle();
 					Toast.makeText(this, "Rendered map to " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
-					AppLog.e(e);
+					AppLog.logException(e);
 				} finally {
 					if (stream != null) {
 						try {
 							stream.flush();
 							stream.close();
 						} catch (IOException e) {
-							AppLog.e(e);
+							AppLog.logException(e);
 						}
 					}
 				}
@@ -3092,12 +3138,12 @@ public class TileMapActivity extends TrackRecordActivity
 				TileCacheInfo tc = mapView.getTileCache();
 				if (tc instanceof OobTileCache) {
 					OobTileCache cc = (OobTileCache) tc;
-					BoundsDialog d = new BoundsDialog();
+					MapBoundsDialog d = new MapBoundsDialog();
 					Bundle args = new Bundle();
 					args.putString("msg", new StringBuilder(getString(R.string.set_map_to_bounds)).append("?").toString());
 					args.putParcelable("bbox", cc.getBoundingBox());
-					args.putInt("minz", cc.getMinZoom());
-					args.putInt("maxz", cc.getMaxZoom());
+					args.putInt("minz", cc.getMinZoomLevel());
+					args.putInt("maxz", cc.getMaxZoomLevel());
 					d.setArguments(args);
 					FragmentDialogs.showDialog(this, d);
 				}
@@ -3135,10 +3181,10 @@ public class TileMapActivity extends TrackRecordActivity
 			}
 			case 32:
 				try {
-					Toast.makeText(this, layerManager.getFileRoot(Environment.getExternalStorageDirectory()).getAbsolutePath(),
+					Toast.makeText(this, layerManager.copyDatabaseTo(Environment.getExternalStorageDirectory()).getAbsolutePath(),
 							Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
-					AppLog.e(e);
+					AppLog.logException(e);
 				}
 				handled = true;
 				break;
@@ -3158,7 +3204,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 36:
-				ActivityResultHelper.openImport(this);
+				ActivityResultHelper.startImport(this);
 				handled = true;
 				break;
 			case 37:
@@ -3168,9 +3214,9 @@ public class TileMapActivity extends TrackRecordActivity
 				break;
 			case 42:
 				try {
-					trackingService.setDebugValues(14.42, 11780.0, 23.0, 23.0);
+					service.setBounds(14.42, 11780.0, 23.0, 23.0);
 				} catch (RemoteException e) {
-					AppLog.e(e);
+					AppLog.logException(e);
 				}
 				handled = true;
 				break;
@@ -3179,7 +3225,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 301:
-				stopGotoMode();
+				pauseRecording();
 				handled = true;
 				break;
 			case 302:
@@ -3189,7 +3235,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 303:
-				stopRoutingMode();
+				stopRecording();
 				handled = true;
 				break;
 			case 304:
@@ -3199,7 +3245,8 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 305:
-				TrackingUiHelper.stopAllNavigation((Context) this, trackingService);
+				pauseRecording();
+				stopRecording();
 				handled = true;
 				break;
 			case 310: {
@@ -3215,10 +3262,10 @@ public class TileMapActivity extends TrackRecordActivity
 										+ Integer.toString(c.get(Calendar.MONTH) + 1) + "-"
 										+ Integer.toString(c.get(Calendar.DAY_OF_MONTH)) + ".log");
 						FileUtils.copyFile(logFile, destFile);
-						FileShareHelper.shareFile(this, destFile, "", logFile.getName(), "", "text/plain");
+						FileShareHelper.shareFileWithExtras(this, destFile, "", logFile.getName(), "", "text/plain");
 						AppLog.deleteLogFile();
 					} catch (IOException e) {
-						AppLog.e(e);
+						AppLog.logException(e);
 						Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -3244,8 +3291,8 @@ public class TileMapActivity extends TrackRecordActivity
 				// 323 offers view or share, which onItemSelected handles.
 				new ShareImageTask(this, mapView, printFile(), false) {
 					@Override
-					protected void onPostExecute(File outFile) {
-						super.onPostExecute(outFile);
+					protected void handleResult(File outFile) {
+						super.handleResult(outFile);
 						if (outFile != null) {
 							ListSelectDialog d = new ListSelectDialog();
 							Bundle b = new Bundle();
@@ -3282,9 +3329,9 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppLog.i("TileMapActivity: onPause()");
+		AppLog.logInfo("TileMapActivity: onPause()");
 
-		RouteState.prevId = -1L;
+		RouteState.currentId = -1L;
 		RouteState.pointIds = null;
 		RouteState.tagIds = null;
 
@@ -3295,13 +3342,13 @@ public class TileMapActivity extends TrackRecordActivity
 			datafields.stopUpdates();
 		}
 		if (adHelper != null) {
-			adHelper.pause();
+			adHelper.onActivityPaused(this);
 		}
 		if (isFinishing()) {
-			layerManager.close();
+			layerManager.unregisterConnectivityReceiver();
 			SearchManager.clearCache();
-			WayPointStore.closeInstance();
-			CacheResultRecorder.flush();
+			WayPointStore.close();
+			BulkDownloadDatabase.close();
 		}
 	}
 
@@ -3318,14 +3365,14 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle b) {
 		super.onRestoreInstanceState(b);
-		AppLog.i("TileMapView: onRestoreInstanceState()");
+		AppLog.logInfo("TileMapView: onRestoreInstanceState()");
 		layers.restoreOverlays(this, b);
 
 		if (b.containsKey("bkey.overlay.id")) {
 			long id = b.getLong("bkey.overlay.id");
 			TileCacheInfo tc = layerManager.getInfo(this, id);
 			if (tc != null) {
-				tc.setOpacity(b.getFloat("bkey.overlay.opacity"));
+				tc.setScaleFactor(b.getFloat("bkey.overlay.opacity"));
 				applyOverlayLayer(tc);
 			}
 		}
@@ -3353,15 +3400,15 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppLog.i("TileMapActivity: onResume()");
+		AppLog.logInfo("TileMapActivity: onResume()");
 
 		if (!serviceBound) {
 			bindService(new Intent(this, TrackingService.class), trackingConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Applies waypoint changes that other screens left in RouteState while this screen was
 		// paused.
-		if (RouteState.prevId != -1L) {
-			layers.addWaypoint(this, RouteState.prevId);
+		if (RouteState.currentId != -1L) {
+			layers.updateWaypoint(this, RouteState.currentId);
 		}
 		if (RouteState.tagIds != null) {
 			layers.addWaypoints(this, RouteState.tagIds);
@@ -3377,7 +3424,7 @@ public class TileMapActivity extends TrackRecordActivity
 			updateZoomControls(mapView.getZoomLevel());
 		}
 		if (adHelper != null) {
-			adHelper.resume();
+			adHelper.onShown();
 		}
 
 		MapAppBase mapApp = AppHelper.getMapApp(this);
@@ -3394,7 +3441,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		// Called last, after binding was requested and pending dialogs were shown.
-		super.onResumeTracking();
+		super.resumePendingActions();
 	}
 
 	/**
@@ -3404,13 +3451,13 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	protected void onSaveInstanceState(Bundle b) {
 		super.onSaveInstanceState(b);
-		AppLog.i("TileMapView: onSaveInstanceState()");
+		AppLog.logInfo("TileMapView: onSaveInstanceState()");
 		layers.saveOverlays(b);
 
 		TileCacheInfo currTc = mapView.getTiledOverlayTileCache();
 		if (currTc != null) {
 			b.putLong("bkey.overlay.id", currTc.id);
-			b.putFloat("bkey.overlay.opacity", currTc.getOpacity());
+			b.putFloat("bkey.overlay.opacity", currTc.getScaleFactor());
 		}
 		if (prevLayerId != -1L) {
 			b.putLong("bkey.prev.layer.id", prevLayerId);
@@ -3496,11 +3543,11 @@ public class TileMapActivity extends TrackRecordActivity
 	/**
 	 * The checks run in order: cacheable layer, licence, idle service, and then network for layers
 	 * that are not rendered locally. Off WiFi, a dialog with action 2315 is shown and the method
-	 * returns false. "Continue anyway" then reaches onRoamingContinue through onDialogResult.
+	 * returns false. "Continue anyway" then reaches onRoamingContinue through onPositiveClick.
 	 */
 	boolean canCacheLayer() {
 		TileCacheInfo tc = mapView.getTileCache();
-		if (!tc.isCacheable()) {
+		if (!tc.supportsCache()) {
 			AlertOptionsDialog d = new AlertOptionsDialog();
 			Bundle args = new Bundle();
 			args.putString("msg", getString(R.string.dlg_layer_not_cacheable));
@@ -3510,13 +3557,13 @@ public class TileMapActivity extends TrackRecordActivity
 			FragmentDialogs.showDialog(this, d);
 			return false;
 		}
-		if (!AppHelper.isProLicensed(this)) {
+		if (!AppHelper.isProFeatureUnlocked(this)) {
 			AppHelper.showProDialogNoMessage(this);
 			return false;
 		}
 
 		try {
-			int state = trackingService.getState();
+			int state = service.getState();
 			if (state != 0) {
 				AlertOptionsDialog d = new AlertOptionsDialog();
 				Bundle args = new Bundle();
@@ -3529,7 +3576,7 @@ public class TileMapActivity extends TrackRecordActivity
 				return false;
 			}
 		} catch (RemoteException e) {
-			AppLog.e(e);
+			AppLog.logException(e);
 		}
 
 		if (!(tc instanceof LocalRenderedTileCacheInfo)) {
@@ -3571,7 +3618,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	void openLayerManager() {
-		startActivity(new Intent(this, ManageLayersListFragmentActivity.class));
+		FragmentDialogs.showDialog(this, new LayerGroupsActivity(), "layerToggle");
 	}
 
 	void onRoamingContinue() {
@@ -3604,7 +3651,7 @@ public class TileMapActivity extends TrackRecordActivity
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			startActivity(new Intent(this, NSOptionsActivity.class));
 		} else {
-			startActivity(new Intent(this, V11OptionsActivity.class));
+			startActivity(new Intent(this, NSOptionsActivity.class));
 		}
 	}
 
@@ -3733,12 +3780,12 @@ public class TileMapActivity extends TrackRecordActivity
 		private double lastLon;
 		private Point screenPoint = new Point();
 		private AGeoPoint geoPoint = new AGeoPoint();
-		private final ZoomableMap map;
+		private final MapView map;
 		private final CrosshairOverlay crosshair;
 		private CoordFormatter formatter;
 		private final TextView textView;
 
-		private PositionUpdater(ZoomableMap map, CrosshairOverlay crosshair, CoordFormatter formatter, TextView textView) {
+		private PositionUpdater(MapView map, CrosshairOverlay crosshair, CoordFormatter formatter, TextView textView) {
 			this.map = map;
 			this.crosshair = crosshair;
 			this.formatter = formatter;
@@ -3767,11 +3814,11 @@ public class TileMapActivity extends TrackRecordActivity
 		@Override
 		public void handleMessage(Message message) {
 			if (map != null && textView != null && (message.what & 1) == 1) {
-				if (crosshair.isActive()) {
-					crosshair.getScreenPosition(screenPoint);
+				if (crosshair.isInitialized()) {
+					crosshair.getCenter(screenPoint);
 					map.screenToGeo(screenPoint.x, screenPoint.y, geoPoint);
 				} else {
-					geoPoint.set(map.getLatitude(), map.getLongitude());
+					geoPoint.setLocation(map.getLatitude(), map.getLongitude());
 				}
 				double lat = geoPoint.getLatitude();
 				double lon = geoPoint.getLongitude();
@@ -3797,7 +3844,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 		private CoordFormatter createFormatter() {
 			Context ctx = getApplicationContext();
-			CoordFormatter formatter = CoordFormatterFactory.createFormatter(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+			CoordFormatter formatter = CoordFormatterFactory.createFormatterFromPrefs(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 			String type = formatter.getDisplayName(ctx);
 			if (type != null && typeView != null) {
 				typeView.setText(type);
@@ -3807,11 +3854,11 @@ public class TileMapActivity extends TrackRecordActivity
 
 		private WayPoint createWayPoint(String name) {
 			AGeoPoint point = new AGeoPoint();
-			if (crosshair != null && crosshair.isActive()) {
-				Point p = crosshair.getScreenPosition((Point) null);
+			if (crosshair != null && crosshair.isInitialized()) {
+				Point p = crosshair.getCenter((Point) null);
 				mapView.screenToGeo(p.x, p.y, point);
 			} else {
-				point.set(mapView.getLatitude(), mapView.getLongitude());
+				point.setLocation(mapView.getLatitude(), mapView.getLongitude());
 			}
 			return new WayPoint(name, point.getLatitude(), point.getLongitude(), System.currentTimeMillis(),
 					mapView.getZoomLevel());
@@ -3822,7 +3869,7 @@ public class TileMapActivity extends TrackRecordActivity
 		 */
 		private void showEditDialog(WayPoint wp) {
 			if (wp != null) {
-				EditWaypointDialog d = new EditWaypointDialog();
+				WayPointEditDialog d = new WayPointEditDialog();
 				Bundle args = new Bundle();
 				args.putParcelable("wp_parc", wp);
 				d.setArguments(args);
@@ -3845,9 +3892,9 @@ public class TileMapActivity extends TrackRecordActivity
 		 * and opens the editor. An empty name becomes a generated unique name.
 		 */
 		private void lookupPlaceName(final WayPoint wp) {
-			ProgressFragment.show(TileMapActivity.this, mainLayout.getId(), getString(R.string.pgr_searching));
+			ProgressFragment.showWithMessage(TileMapActivity.this, mainLayout.getId(), getString(R.string.pgr_searching));
 			final NominatimUtils nominatim = new NominatimUtils();
-			Location loc = wp.toLocation();
+			Location loc = wp.getLocation();
 			String requestUrl = nominatim.getReverseUrl(loc.getLatitude(), loc.getLongitude());
 			JsonObjectRequest jr = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
 					new Response.Listener<JSONObject>() {
@@ -3863,7 +3910,7 @@ public class TileMapActivity extends TrackRecordActivity
 									wp.setDescription(suburb);
 								}
 							} catch (JSONException e) {
-								AppLog.e(e);
+								AppLog.logException(e);
 							}
 							if (wp.getName() == null || wp.getName().trim().length() == 0) {
 								wp.setName(WayPointStore.getInstance(getApplicationContext()).uniqueName(""));
@@ -3922,7 +3969,7 @@ public class TileMapActivity extends TrackRecordActivity
 						startActivity(new Intent(TileMapActivity.this, prefClass));
 						return true;
 					} catch (ClassNotFoundException e) {
-						AppLog.e(e);
+						AppLog.logException(e);
 					}
 					break;
 				default:
@@ -3937,7 +3984,7 @@ public class TileMapActivity extends TrackRecordActivity
 			Resources res = getResources();
 			boolean landscape = res.getBoolean(R.bool.landscape);
 			boolean sw600 = res.getBoolean(R.bool.is_sw600dp_device);
-			int sizeCategory = ScreenUtil.getScreenSizeCategory(getApplicationContext());
+			int sizeCategory = ScreenUtil.getScreenLayoutSize(getApplicationContext());
 			// On landscape, sw600dp, large or xlarge screens the add item is shown as an action.
 			// Otherwise it goes to the overflow menu.
 			boolean useLargeScreenStuff = landscape || sw600 || sizeCategory == Configuration.SCREENLAYOUT_SIZE_LARGE
@@ -4025,12 +4072,12 @@ public class TileMapActivity extends TrackRecordActivity
 					closeActionMode();
 					break;
 				case 102: {
-					BBox bbox = layers.bboxOverlay.getBoundingBox();
+					BBox bbox = layers.bboxOverlay.getBBox();
 					CacheMapDialog d = new CacheMapDialog();
 					Bundle args = new Bundle();
 					args.putLong("tcId", mapView.getTileCache().id);
 					args.putInt("zoomStart", mapView.getZoomLevel());
-					args.putString("bboxString", bbox.toBoundsString());
+					args.putString("bboxString", bbox.toSerialString());
 					args.putFloat("baseScale", mapView.getBaseScale());
 					d.setArguments(args);
 					FragmentDialogs.showDialog(TileMapActivity.this, d);
@@ -4051,7 +4098,7 @@ public class TileMapActivity extends TrackRecordActivity
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			MenuItemCompat.setShowAsAction(menu.add(0, 102, 0, R.string.cache_map), MenuItem.SHOW_AS_ACTION_ALWAYS);
-			rotationDisabled = mapView.hasFlag(8) && mapView.getHeading() != 0.0F;
+			rotationDisabled = mapView.isFlagEnabled(8) && mapView.getHeading() != 0.0F;
 			if (rotationDisabled) {
 				mapView.setFlag(8, false);
 				hideNorthUpButton();
@@ -4105,7 +4152,7 @@ public class TileMapActivity extends TrackRecordActivity
 					result.addAll(found);
 				}
 			} catch (Exception e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 				error = e;
 				result = null;
 			}
@@ -4128,14 +4175,14 @@ public class TileMapActivity extends TrackRecordActivity
 		protected ArrayList<SearchResult> doInBackground(String... params) {
 			ArrayList<SearchResult> result;
 			try {
-				boolean online = AppHelper.isProLicensed(TileMapActivity.this)
-						&& AppHelper.getMapApp(TileMapActivity.this).useOnlineSearch();
+				boolean online = AppHelper.isProFeatureUnlocked(TileMapActivity.this)
+						&& AppHelper.getMapApp(TileMapActivity.this).hasExtraFeature();
 				SearchManager sm = new SearchManager(TileMapActivity.this, online);
 				searchLocation = LocationUtil.getLastKnownLocation(TileMapActivity.this);
 				query = params[0];
 				result = sm.search(TileMapActivity.this, query, searchLocation);
 			} catch (Exception e) {
-				AppLog.e(e);
+				AppLog.logException(e);
 				error = e;
 				result = null;
 			}
@@ -4192,23 +4239,23 @@ public class TileMapActivity extends TrackRecordActivity
 			if (ids != null && ids.length != 0) {
 				TrackDatabase db = TrackDatabase.getInstance(TileMapActivity.this);
 				Resources res = getResources();
-				TracksOverlay tracksOverlay = (TracksOverlay) layers.getOverlay(3);
+				com.miberen.mapapp.overlay.RouteOverlay tracksOverlay = (com.miberen.mapapp.overlay.RouteOverlay) layers.getOverlay(3);
 				tracksOverlay.clear();
 				int colorIdx = 0;
 				for (Long id : ids) {
-					Track track = db.loadTrack(id);
-					if (track != null && track.hasPoints()) {
+					Route2 track = db.loadTrack(id);
+					if (track != null && track.hasSegments()) {
 						if (moveMapToBounds) {
 							long millis = System.currentTimeMillis();
 							if (bbox == null) {
-								bbox = track.getBoundingBox();
+								bbox = track.getBounds();
 							} else {
-								bbox.union(track.getBoundingBox());
+								bbox.union(track.getBounds());
 							}
-							AppLog.i("bbox took " + (System.currentTimeMillis() - millis));
+							AppLog.logInfo("bbox took " + (System.currentTimeMillis() - millis));
 						}
 						SharedPreferences prefs = getPrefs();
-						tracksOverlay.addTrack(track, LayerRegistry.trackColor(prefs, res, colorIdx));
+						tracksOverlay.addRoute(track, LayerRegistry.trackColor(prefs, res, colorIdx));
 						colorIdx++;
 					}
 				}
@@ -4245,7 +4292,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 		@Override
 		protected BBox doInBackground(Void... params) {
-			return ((RouteOverlay) layers.getOverlay(10)).loadRoutes(routeIds);
+			return ((RouteOverlay2) layers.getOverlay(10)).loadRoutes(routeIds);
 		}
 
 		@Override

@@ -130,6 +130,21 @@ public class TileMapPreviewFragment extends Fragment {
             return false;
         }
 
+        @Override
+        public void onLongPress(float x, float y) {
+            // ignore
+        }
+
+        @Override
+        public void onHeadingChanged(float heading) {
+            // ignore
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent me) {
+            return false;
+        }
+
         // Runs once the map view is set up. It applies params first, then the queued action, and
         // only then sets ready, so later runOnMap calls apply directly.
         @Override
@@ -193,8 +208,8 @@ public class TileMapPreviewFragment extends Fragment {
     private void updateZoomControls(int zoomLevel) {
         // Requires onCreateView to have run, because mapView and zoomControls are set there.
         TileCacheInfo layer = mapView.getTileCache();
-        zoomControls.setIsZoomInEnabled(zoomLevel < layer.getMaxZoom());
-        zoomControls.setIsZoomOutEnabled(zoomLevel > layer.getMinZoom());
+        zoomControls.setIsZoomInEnabled(zoomLevel < layer.getMaxZoomLevel());
+        zoomControls.setIsZoomOutEnabled(zoomLevel > layer.getMinZoomLevel());
         zoomControls.setZoomLevel(zoomLevel);
     }
 
@@ -242,7 +257,7 @@ public class TileMapPreviewFragment extends Fragment {
      */
     public void disposeMap() {
         if (mapView != null) {
-            mapView.dispose();
+            mapView.requestRedraw();
         }
     }
 
@@ -274,7 +289,7 @@ public class TileMapPreviewFragment extends Fragment {
                 mapView.isZoomLevelValid(zoomLevel);
                 mapView.panBy(latitude, longitude);
                 mapView.addOverlay(crosshairOverlay);
-                mapView.dispose();
+                mapView.requestRedraw();
             }
         });
     }
@@ -383,7 +398,7 @@ public class TileMapPreviewFragment extends Fragment {
             public void apply(MapView mapView) {
                 if (zoom) {
                     // Uses one zoom level lower than the one getFittingZoomLevel returns.
-                    mapView.isZoomLevelValid(mapView.getFittingZoomLevel(bbox) - 1);
+                    mapView.isZoomLevelValid(mapView.getTileCount(bbox) - 1);
                 }
                 if (center) {
                     AGeoPoint center = new AGeoPoint();
@@ -401,7 +416,7 @@ public class TileMapPreviewFragment extends Fragment {
                 } else {
                     boundingBoxOverlay.setBox(bbox);
                 }
-                mapView.dispose();
+                mapView.requestRedraw();
             }
         });
     }
@@ -430,7 +445,7 @@ public class TileMapPreviewFragment extends Fragment {
                     @Override
                     public void apply(MapView mapView) {
                         if (align) {
-                            mapView.isZoomLevelValid(mapView.getFittingZoomLevel(box) - 1);
+                            mapView.isZoomLevelValid(mapView.getTileCount(box) - 1);
                             AGeoPoint center = new AGeoPoint();
                             box.getCenter(center);
                             mapView.setMapCenter(center);
@@ -446,7 +461,7 @@ public class TileMapPreviewFragment extends Fragment {
                         routeOverlay.clear();
                         routeOverlay.addRoute(route, res.getColor(R.color.mc_blue1));
                         mapView.setDoDraw(true);
-                        mapView.dispose();
+                        mapView.requestRedraw();
                     }
                 };
                 runOnMap(mapAction);
@@ -509,7 +524,7 @@ public class TileMapPreviewFragment extends Fragment {
 
         @Override
         public void apply(MapView mapView) {
-            mapView.isZoomLevelValid(mapView.getFittingZoomLevel(box) - 1);
+            mapView.isZoomLevelValid(mapView.getTileCount(box) - 1);
             AGeoPoint center = new AGeoPoint();
             box.getCenter(center);
             mapView.setMapCenter(center);

@@ -56,8 +56,8 @@ public class TileOverlayStateFragment extends Fragment {
     }
 
     private String formatZoomRange(TileCacheInfo tIfo) {
-        return "(" + Integer.toString(tIfo.getMinZoom()) +
-                " - " + Integer.toString(tIfo.getMaxZoom()) + ")";
+        return "(" + Integer.toString(tIfo.getMinZoomLevel()) +
+                " - " + Integer.toString(tIfo.getMaxZoomLevel()) + ")";
     }
 
     /**
@@ -65,7 +65,7 @@ public class TileOverlayStateFragment extends Fragment {
      */
     void showTileCache(TileCacheInfo tIfo) {
         if (tIfo != null) {
-            titleView.setText(tIfo.getDisplayName(getContext()));
+            titleView.setText(tIfo.getTitle(getContext()));
             zoomLevelsView.setText(formatZoomRange(tIfo));
             this.tileCacheInfo = tIfo;
         }
@@ -98,7 +98,7 @@ public class TileOverlayStateFragment extends Fragment {
         TileMapActivity activity = (TileMapActivity) getActivity();
         TileCacheInfo tIfo = activity.getMapView().getTiledOverlayTileCache();
         if (tIfo != null) {
-            titleView.setText(tIfo.getDisplayName(getContext()));
+            titleView.setText(tIfo.getTitle(getContext()));
             zoomLevelsView.setText(formatZoomRange(tIfo));
         }
 
@@ -220,7 +220,7 @@ public class TileOverlayStateFragment extends Fragment {
         public void handleMessage(Message msg) {
             if (tileCacheInfo != null) {
                 int zoom = mapView.getZoomLevel();
-                if (zoom < tileCacheInfo.getMinZoom() || zoom > tileCacheInfo.getMaxZoom()) {
+                if (zoom < tileCacheInfo.getMinZoomLevel() || zoom > tileCacheInfo.getMaxZoomLevel()) {
                     updateState(OverlayState.NO_DATA_AT_GIVEN_ZOOM);
                 } else {
                     if (hasNoDataInBounds()) {

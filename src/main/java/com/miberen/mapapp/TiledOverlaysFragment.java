@@ -32,18 +32,18 @@ public class TiledOverlaysFragment extends LayerListFragment {
         Activity act = getActivity();
         if (act == null || act.isFinishing()) return null;
 
-        boolean proFeaturesLocked = !overlayManager.isUnlocked();
+        boolean proFeaturesLocked = !AppHelper.isProFeatureUnlocked(ctx);
 
         LayerManager ld = LayerManager.getInstance(ctx);
         ArrayList<LayerRow> lrList;
         if (proFeaturesLocked) {
-            lrList = ld.queryLayers(MapLayerAdapter.SELECTION, new String[]{"1", "1", "0"});
+            lrList = ld.queryLayers(OverlayListAdapter.WHERE_CLAUSE, new String[]{"1", "1", "0"});
         } else {
-            lrList = ld.queryLayers(MapOverlayAdapter.SELECTION,
+            lrList = ld.queryLayers(MapOverlayAdapter.SELECTION_CLAUSE,
                     new String[]{"1", "1", proFeaturesLocked ? "0" : "1", "0"});
         }
         LayerRow[] lrTiledOverlays = lrList.toArray(new LayerRow[lrList.size()]);
-        lrList = ld.queryLayers(MapOverlayAdapter.SELECTION,
+        lrList = ld.queryLayers(MapOverlayAdapter.SELECTION_CLAUSE,
                 new String[]{"1", "1", proFeaturesLocked ? "0" : "1", "1"});
         // Null rather than an empty array when there are no user-defined layers.
         LayerRow[] lrUserOverlays = (lrList.size() > 0)
@@ -57,14 +57,14 @@ public class TiledOverlaysFragment extends LayerListFragment {
 
     @Override
     void populateAdapter() {
-        MapView mv = callbacks.getMapView(mapViewId);
+        MapView mv = callbacks.getItem(mapViewId);
         if (mv == null) return;
 
         TileCacheInfo tci = mv.getTiledOverlayTileCache();
         if (tci != null) {
             // Checks the row only when its group is expanded; otherwise the previous check stays
             // as it is.
-            int pos = findChildPosition(tci.rowId, positionBuffer);
+            int pos = findChildPosition(tci.id, positionBuffer);
             if (pos != -1 && listView.isGroupExpanded(positionBuffer[0])) {
                 checkedPosition = pos;
                 listView.setItemChecked(pos, true);
@@ -84,9 +84,9 @@ public class TiledOverlaysFragment extends LayerListFragment {
         LayerRow lr = (LayerRow) adapter.getChild(groupPosition, childPosition);
         if (lr == null) return false;
 
-        long lastCheckedLayerId = callbacks.getCheckedLayerId(mapViewId);
+        long lastCheckedLayerId = callbacks.getItemEnd(mapViewId);
         // When toggleLayer returns false nothing changed, and the list keeps its checks.
-        if (callbacks.toggleLayer(mapViewId, lr)) {
+        if (callbacks.onChildDeselected(mapViewId, lr)) {
             // first clear the old one
             if (lastCheckedLayerId != -1) {
                 int oldPos = findChildPosition(lastCheckedLayerId, positionBuffer);

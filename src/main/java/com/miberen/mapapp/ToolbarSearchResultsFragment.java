@@ -43,14 +43,14 @@ public class ToolbarSearchResultsFragment extends SearchResultsFragment implemen
         super.onPause();
         // The host must be a TileMapActivity. Any other host fails this cast.
         final TileMapActivity activity = (TileMapActivity) getActivity();
-        activity.onEmbeddedFragmentPaused();
+        activity.restoreDataFields();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         final TileMapActivity activity = (TileMapActivity) getActivity();
-        activity.onEmbeddedFragmentResumed();
+        activity.hideDataFieldsTemporarily();
     }
 
 }

@@ -11,7 +11,7 @@ import com.miberen.sweden.R;
 /**
  * Tile cache info for the TopoWebb layer.
  */
-public class TopoWebbTCInfo extends TileSourceInfo {
+public class TopoWebbTCInfo extends OnlineTileSource {
 
     public TopoWebbTCInfo() {
         super(R.string.layername_topowebb, "SETopoWebb", ".png", 15, "se_tw");

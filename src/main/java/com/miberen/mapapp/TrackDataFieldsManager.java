@@ -18,10 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.ui.ElevationProfileChart;
 import com.miberen.mapapp.ui.ElevationProfileView;
-import com.miberen.mapapp.util.AbstractLocationHandler;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.GridCoord;
@@ -64,7 +63,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	/**
 	 * Ids without a case fall back to R.string.unknown. The projected coordinate ids take their
-	 * label from UnitRegistry.
+	 * label from ProjectionRegistry.
 	 */
 	static final String getLabel(Context ctx, int key) {
 		String label;
@@ -184,7 +183,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		case 4283:
 		case 27700:
 		case 100000:
-			label = UnitRegistry.getInstance().epsgLabel(ctx, key);
+			label = ProjectionRegistry.getInstance().epsgLabel(ctx, key);
 			break;
 		default:
 			label = ctx.getString(R.string.unknown);
@@ -384,11 +383,11 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private final ArrayList<Integer> availableFieldIds = new ArrayList<Integer>();
 	private final ArrayList<Integer> filterFieldIds = new ArrayList<Integer>();
-	private UnitRegistry unitRegistry;
+	private ProjectionRegistry unitRegistry;
 
 	private boolean dirty;
 	/** Stores the current setup of the track-view. */
-	DataFieldConfig config;
+	ViewSetting config;
 
 	/** Maps the views to their fieldIds. Do not manipulate from outside! */
 	private LinkedHashMap<Integer, View> viewsById = new LinkedHashMap<Integer, View>();
@@ -465,11 +464,11 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private double lastLatitude;
 	private boolean locationChanged;
 
-	TrackDataFieldsManager(Context ctx, LayoutInflater inflater, DataFieldConfig config) {
+	TrackDataFieldsManager(Context ctx, LayoutInflater inflater, ViewSetting config) {
 		this(ctx, inflater, config, null);
 	}
 
-	TrackDataFieldsManager(Context ctx, LayoutInflater inflater, DataFieldConfig config, View.OnClickListener overflowListener) {
+	TrackDataFieldsManager(Context ctx, LayoutInflater inflater, ViewSetting config, View.OnClickListener overflowListener) {
 		this.ctx = ctx;
 		this.overflowListener = overflowListener;
 		viewFactory = new ViewFactory(inflater);
@@ -485,7 +484,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		initDefaultIds();
 
 		// add the data fields offered by the app
-		int[] ids = AppHelper.getMapApp(ctx).getDataFieldIds();
+		int[] ids = AppHelper.getMapApp(ctx).getExtraIntsA();
 		if (ids != null && ids.length > 0) {
 			for (int i = 0; i < ids.length; i++)
 				availableFieldIds.add(ids[i]);
@@ -503,9 +502,9 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	private UnitRegistry getUnitRegistry() {
+	private ProjectionRegistry getUnitRegistry() {
 		if (unitRegistry == null) {
-			unitRegistry = UnitRegistry.getInstance();
+			unitRegistry = ProjectionRegistry.getInstance();
 		}
 
 		return unitRegistry;
@@ -862,7 +861,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			unitView.setText("hh:mm:ss");
 			break;
 		case 8:
-			clabel.getUnitView().setText(CM.get("gps"));
+			clabel.getUnitView().setText(CM.getName("gps"));
 			break;
 		case 10:
 			unitView.setText("hh:mm:ss");
@@ -957,7 +956,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		dirty = true;
 	}
 
-	private SharedPreferences getPrefs(DataFieldConfig cfg) {
+	private SharedPreferences getPrefs(ViewSetting cfg) {
 		return ctx.getSharedPreferences(cfg.getKey(ctx), Context.MODE_PRIVATE);
 	}
 
@@ -966,7 +965,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * defaults. When nothing is saved, the returned list is cfg.ids itself, so later edits through
 	 * currentFieldIds change that list.
 	 */
-	private ArrayList<Integer> loadFieldIds(DataFieldConfig cfg) {
+	private ArrayList<Integer> loadFieldIds(ViewSetting cfg) {
 		ArrayList<Integer> result;
 		String fields = getPrefs(cfg).getString("tm_fields", null);
 		if (fields == null) {
@@ -1020,9 +1019,9 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			// route is not synced. Other calls only move the cursor to the current elevation.
 			lastTrackIdValue = trackIdValue;
 			RouteStore rs = RouteStore.getInstance(ctx);
-			Waypoint route = rs.getRoute(trackIdValue);
+			WayPoint route = rs.getRoute(trackIdValue);
 			if (route.synced)
-				epv.setModel(route.favorite ? rs.getContour(trackIdValue) : rs.getPoints(trackIdValue), null);
+				epv.setTrack(route.favorite ? rs.getContour(trackIdValue) : rs.getPoints(trackIdValue), null);
 		} else {
 			epv.showCursor(ctx, elevation);
 			epv.invalidate();
@@ -1053,13 +1052,13 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private void updateSpeedometer(SpeedometerView sw) {
 		// Converts to the display unit before drawing.
-		float cs = UnitFormatter.toSpeedUnit((double) speed);
+		float cs = (float) UnitFormatter.toSpeedUnit((double) speed);
 		sw.setSpeed(cs);
 		sw.invalidate();
 	}
 
 	/** Set the field-ids. */
-	synchronized void applyConfig(DataFieldConfig cfg) {
+	synchronized void applyConfig(ViewSetting cfg) {
 		if (cfg == null) throw new IllegalArgumentException("Data field configuration must not be null!");
 
 		ArrayList<Integer> newFieldIds = loadFieldIds(cfg);
@@ -1601,7 +1600,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private void updateMgrs(final CLabel clabel) {
 		if (lastLocation != null) {
 			try {
-				clabel.setValue(((AbstractLocationHandler) mgrsFormatter).getNameForLocation(lastLocation));
+				clabel.setValue(mgrsFormatter.getNameForLocation(lastLocation));
 			} catch (IllegalArgumentException e) {
 				clabel.setValue(ctx.getString(R.string.err_out_of_range));
 			}

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import androidx.fragment.app.FragmentActivity;
 
-import com.miberen.mapapp.FileTypes.FileType;
+import com.miberen.mapapp.ShareHelper.FileFormat;
 import com.miberen.mapapp.dlg.ExportResultDialog;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.GeoPoint;
@@ -30,6 +30,7 @@ import com.miberen.mapapp.task.ProgressTask;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.ArrayUtils;
 import com.miberen.mapapp.util.DateTimes;
+import com.miberen.mapapp.util.GeoUtils;
 import com.miberen.mapapp.util.TrackUtils;
 import com.miberen.mapapp.xml.ElementListener;
 import com.miberen.mapapp.xml.GpxParser;
@@ -126,19 +127,19 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             if (poi != null) {
                 values.put("parentId", poi.startId);
                 if (poi.editable) {
-                    imported = BitFlags.setFlag(imported, 2);
+                    imported = BitFlags.addFlag(imported, 2);
                 }
                 if (poi.deleted) {
-                    imported = BitFlags.setFlag(imported, 4);
+                    imported = BitFlags.addFlag(imported, 4);
                 }
                 if (poi.shared) {
-                    imported = BitFlags.setFlag(imported, 16);
+                    imported = BitFlags.addFlag(imported, 16);
                 }
                 if (poi.dirty) {
-                    imported = BitFlags.setFlag(imported, 8);
+                    imported = BitFlags.addFlag(imported, 8);
                 }
                 if (poi.starred) {
-                    imported = BitFlags.setFlag(imported, 32);
+                    imported = BitFlags.addFlag(imported, 32);
                 }
             }
             values.put("imported", imported);
@@ -255,7 +256,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     /**
      * Loads each item's route by key and writes all of them into one file named after the items.
      */
-    private File exportToFile(Context ctx, FileType format, File destDir, Poi... items) throws IOException {
+    private File exportToFile(Context ctx, FileFormat format, File destDir, Poi... items) throws IOException {
         File destFile = new File(destDir, buildFileName(format, items));
 
         Route2[] routes = new Route2[items.length];
@@ -288,8 +289,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         return destFile;
     }
 
-    private String buildFileName(FileType format, Poi... items) {
-        return FileTypes.buildFileName(format, context.getString(R.string.track), context.getString(R.string.tracks), items);
+    private String buildFileName(FileFormat format, Poi... items) {
+        return ShareHelper.buildFileName(format, context.getString(R.string.track), context.getString(R.string.tracks), items);
     }
 
     static void showExportDialog(FragmentActivity activity, long[] items) {
@@ -347,7 +348,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
      * starting a new instance.
      */
     static void showTracksOnMap(FragmentActivity activity, long[] ids, boolean centerOnTrack) {
-        final Intent intent = new Intent(activity, AppHelper.getMapApp(activity).getMapActivityClass());
+        final Intent intent = new Intent(activity, AppHelper.getMapApp(activity).getMainActivityClass());
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks");
@@ -440,18 +441,18 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         ShareTrackTask(FragmentActivity activity, String tempDirName) {
             super(activity);
 
-            formats.add(FileType.GPX);
-            formats.add(FileType.KML);
-            formats.add(FileType.KMZ);
+            formats.add(FileFormat.GPX);
+            formats.add(FileFormat.KML);
+            formats.add(FileFormat.KMZ);
         }
 
         @Override
-        protected File doInBackground(Long... params) {
+        protected Object doInBackground(Object... params) {
 
             // Only the first id is exported; any further ids are ignored.
             if (params.length >= 1) {
                 try {
-                    long trackId = params[0];
+                    long trackId = (Long) params[0];
                     return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, outputDir, trackId);
                 } catch (IOException e) {
                     lastError = e;
@@ -463,8 +464,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         }
 
         @Override
-        protected void onPostExecute(File outFile) {
-            super.onPostExecute(outFile);
+        protected void deliver(File outFile) {
+            super.deliver(outFile);
             if (outFile != null) {
                 String trackName = outFile.getName();
                 // A blank file name falls back to the localized word for track as the share title.
@@ -497,13 +498,13 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             this.file = file;
             this.items = items;
 
-            formats.add(FileType.GPX);
-            formats.add(FileType.KML);
-            formats.add(FileType.KMZ);
+            formats.add(FileFormat.GPX);
+            formats.add(FileFormat.KML);
+            formats.add(FileFormat.KMZ);
         }
 
         @Override
-        protected File doInBackground(Void... params) {
+        protected Object doInBackground(Object... params) {
 
             try {
                 return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, file, items);
@@ -516,8 +517,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         }
 
         @Override
-        protected void onPostExecute(File outFile) {
-            super.onPostExecute(outFile);
+        protected void deliver(File outFile) {
+            super.deliver(outFile);
             if (outFile != null) {
                 ExportResultDialog erd = new ExportResultDialog();
                 Bundle args = new Bundle();
@@ -538,7 +539,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     static void exportAndOpenInEarth(final FragmentActivity activity, final long trackId) {
         final TrackDatabase database = TrackDatabase.getInstance(activity);
 
-        ProgressTask<Void, File> eeTask = new ProgressTask<Void, File>(activity) {
+        ProgressTask<Void, Void, File> eeTask = new ProgressTask<Void, Void, File>(activity) {
 
             @Override
             protected File doInBackground(Void... params) {
@@ -675,8 +676,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                     long segId = c.getLong(c.getColumnIndex(BaseColumns._ID));
                     String name = c.getString(c.getColumnIndex("name"));
                     StoredPoi sp = new StoredPoi(segId, name, trackId);
-                    sp.startPointId = c.getLong(c.getColumnIndexOrThrow("tpStartId"));
-                    sp.stopPointId = c.getLong(c.getColumnIndexOrThrow("tpStopId"));
+                    sp.startTime = c.getLong(c.getColumnIndexOrThrow("tpStartId"));
+                    sp.endTime = c.getLong(c.getColumnIndexOrThrow("tpStopId"));
                     segments.add(sp);
 
                 } while (c.moveToNext());
@@ -724,7 +725,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
 
         Route2 route = loadTrack(id);
         Poi poi = route.getPoi();
-        File destFile = new File(dir, buildFileName(FileType.KML, poi));
+        File destFile = new File(dir, buildFileName(FileFormat.KML, poi));
 
         SingleTrackKmlWriter kmlWriter = new SingleTrackKmlWriter(4);
         kmlWriter.export(ctx, destFile, new Route2[]{route});
@@ -735,7 +736,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     /**
      * Resolves ids to pois in the given order. An unknown id leaves null in its slot.
      */
-    File exportTracks(Context ctx, FileType format, File destDir, long... ids) throws IOException {
+    File exportTracks(Context ctx, FileFormat format, File destDir, long... ids) throws IOException {
         int idCount = ids.length;
         Poi[] items = new Poi[idCount];
         for (int i = 0; i < idCount; i++) {
@@ -923,12 +924,12 @@ public class TrackDatabase implements Flagged, ColumnTypes {
      * @return The IDs of the saved tracks or null.
      * @throws IOException If parsing fails.
      */
-    public long[] importTrack(Context context, FileType format, Uri source, String trackName, ElementListener listener, Flagged.FlagState state) throws IOException {
+    public long[] importTrack(Context context, FileFormat format, Uri source, String trackName, ElementListener listener, Flagged.FlagState state) throws IOException {
 
         // A null format is resolved from the Uri. If that fails too, the call throws
         // IllegalArgumentException rather than IOException.
         if (format == null) {
-            format = FileTypes.formatFromUri(context, source);
+            format = ShareHelper.formatFromUri(context, source);
         }
 
         if (format == null) {
@@ -1013,7 +1014,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
 
         long timeNow = System.currentTimeMillis();
 
-        double distance = TrackUtils.trackLength(trackPoints);
+        double distance = GeoUtils.trackLength(trackPoints);
         long duration = TrackUtils.durationMillis(trackPoints);
 
         // The insert and the point reassignment share one transaction. The points either move to
@@ -1224,9 +1225,9 @@ public class TrackDatabase implements Flagged, ColumnTypes {
 
         Route2 route = new Route2(poi);
 
-        // endTime comes from the Poi as queryTracks built it. When it is greater than 1, points
+        // iconId holds the segment count as queryTracks built the Poi. When it is greater than 1, points
         // are read per stored segment; otherwise all points of the track form one segment.
-        if (poi.endTime > 1) {
+        if (poi.iconId > 1) {
             ArrayList<StoredPoi> segments = loadSegments(id);
             assert segments != null;
             assert segments.size() > 0;
@@ -1240,7 +1241,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             // Each segment is read as the id range from tpStartId to tpStopId within this track.
             // The order of the segment rows as returned decides the segment order.
             for (StoredPoi segment : segments) {
-                String[] whereParams = new String[]{Long.toString(id), Long.toString(segment.startPointId), Long.toString(segment.stopPointId)};
+                String[] whereParams = new String[]{Long.toString(id), Long.toString(segment.startTime), Long.toString(segment.endTime)};
                 ArrayList<GeoPoint> track = queryTrackPoints(where, whereParams, null);
 
                 Route2.RouteSegment segm = new Route2.RouteSegment();

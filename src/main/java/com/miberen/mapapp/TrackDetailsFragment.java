@@ -120,12 +120,12 @@ public class TrackDetailsFragment extends Fragment {
                         distanceWalkView.setText(sTime);
 
                         trackTimeline.interpolateAt(playbackTime, mapState);
-                        mapOverlay.position.setCenter(mapState.center);
+                        mapOverlay.position.copyFrom(mapState.center);
                         String sDistance = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext());
                         showDistanceInfo(mapState, sDistance);
                         updateSeekBar(playbackTime);
                         mapFragment.getMapView().setMapCenter(mapOverlay.position);
-                        mapFragment.getMapView().dispose();
+                        mapFragment.getMapView().requestRedraw();
                         updateAxes((float) mapState.altitude, mapState);
                         // The frame for the current time is drawn before the clock moves on and
                         // before the stop flag is checked, so a stop request still renders one
@@ -244,8 +244,8 @@ public class TrackDetailsFragment extends Fragment {
                     // Series markers are created only for timed tracks, and each one only when its
                     // data is flagged as present. Existing markers are made visible again instead
                     // of being added twice.
-                    if (trackInfo.hasTime) {
-                        if (trackInfo.hasElevation) {
+                    if (trackInfo.editable) {
+                        if (trackInfo.deleted) {
                             trackTimeline.setInterpolator(new com.miberen.mapapp.util.PathInterpolator.AltitudeInterpolator());
                             if (elevationSeries == null) {
                                 elevationSeries = elevationAxis.addMarker(getContext(), 0, (float) mapState.elevation);
@@ -253,7 +253,7 @@ public class TrackDetailsFragment extends Fragment {
                                 elevationSeries.visible = true;
                             }
                         }
-                        if (!trackInfo.limitedData || trackInfo.hasSpeed || trackInfo.hasBearing) {
+                        if (!trackInfo.visible || trackInfo.dirty || trackInfo.shared) {
                             trackTimeline.setWithBearing(true);
                             if (speedSeries == null) {
                                 speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.rotation);
@@ -261,7 +261,7 @@ public class TrackDetailsFragment extends Fragment {
                                 speedSeries.visible = true;
                             }
                         }
-                        if (!trackInfo.limitedData) {
+                        if (!trackInfo.visible) {
                             trackTimeline.setWithElevation(true);
                             if (accuracySeries == null) {
                                 accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.speed);
@@ -311,10 +311,10 @@ public class TrackDetailsFragment extends Fragment {
             // the map again.
             playbackStopped = true;
             com.miberen.mapapp.ViewAnimations.fadeOut(getActivity(), expandContainer);
-            mapFragment.showTrack(track, true);
+            mapFragment.showRouteObject(track, true);
         } else {
             com.miberen.mapapp.ViewAnimations.fadeIn(getActivity(), expandContainer);
-            com.miberen.mapapp.TileMapView mapView = mapFragment.getMapView();
+            com.miberen.mapapp.MapView mapView = mapFragment.getMapView();
             int maxZoom = mapView.getTileCache().getMaxZoomLevel();
             // The tile cache's max zoom level is read here, and expanding then recentres the map
             // on the playback marker when one exists.
@@ -328,7 +328,7 @@ public class TrackDetailsFragment extends Fragment {
         if (mapOverlay != null) {
             mapOverlay.enabled = expanded;
         }
-        mapFragment.getMapView().dispose();
+        mapFragment.getMapView().requestRedraw();
         setSeriesExpanded(expanded);
     }
 
@@ -383,11 +383,9 @@ public class TrackDetailsFragment extends Fragment {
         accuracyAxis = (AxisView) v.findViewById(R.id.axisview_acc);
 
         mapFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        com.miberen.mapapp.TileMapPreviewFragment.Options options = mapFragment.createOptions(getActivity());
-        options.interactive = false;
-        options.showScale = true;
-        options.fitBounds = true;
-        mapFragment.init(getActivity(), options);
+        com.miberen.mapapp.TileMapPreviewFragment.PreviewParams options = mapFragment.createParams(getActivity());
+        options.blockTouch = true;
+        mapFragment.applyParams(getActivity(), options);
 
         // The content is hidden while the views are wired up; loadTrack at the end shows it again
         // and hides the empty view.
@@ -434,7 +432,7 @@ public class TrackDetailsFragment extends Fragment {
                     trackTimeline.interpolateAt(time, mapState);
                     String sTime = com.miberen.mapapp.util.DateTimes.formatTime(time);
                     distanceWalkView.setText(sTime);
-                    mapOverlay.position.setCenter(mapState.center);
+                    mapOverlay.position.copyFrom(mapState.center);
                     String sDistance = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext());
                     showDistanceInfo(mapState, sDistance);
                     // The map is recentred on the marker only when the marker is in view or not
@@ -442,7 +440,7 @@ public class TrackDetailsFragment extends Fragment {
                     if (mapOverlay.inView || !mapOverlay.outside) {
                         mapFragment.getMapView().setMapCenter(mapOverlay.position);
                     }
-                    mapFragment.getMapView().dispose();
+                    mapFragment.getMapView().requestRedraw();
                     updateAxes((float) mapState.altitude, mapState);
                 }
             }
@@ -588,7 +586,7 @@ public class TrackDetailsFragment extends Fragment {
         if (openInEarthMI != null) {
             // Item 10 is enabled only for a loaded track without limited data. The lookup may
             // return null when the item is not in the menu.
-            openInEarthMI.setEnabled(trackInfo != null && !trackInfo.limitedData);
+            openInEarthMI.setEnabled(trackInfo != null && !trackInfo.visible);
         }
     }
 
@@ -645,16 +643,16 @@ public class TrackDetailsFragment extends Fragment {
                 trackPoints = track.getSegments().get(0).getPoints();
             }
 
-            if ((!trackInfo.limitedData || trackInfo.hasSpeed || trackInfo.hasBearing) && trackPoints != null) {
+            if ((!trackInfo.visible || trackInfo.dirty || trackInfo.shared) && trackPoints != null) {
                 maxSpeed = com.miberen.mapapp.util.TrackUtils.maxElevation(trackPoints);
             }
-            if (trackInfo.hasTime) {
+            if (trackInfo.editable) {
                 // The value shown as distance (radius) is divided by the value shown as duration
                 // (updatedAt) in seconds. For example, 5000 over 1800000 ms gives about 2.78 per
                 // second.
                 avgSpeed = (float) trackInfo.radius / (trackInfo.updatedAt / 1000f);
             }
-            if (trackInfo.hasElevation) {
+            if (trackInfo.deleted) {
                 altMinMax = com.miberen.mapapp.util.TrackUtils.valueRange(trackPoints);
             }
 
@@ -670,18 +668,18 @@ public class TrackDetailsFragment extends Fragment {
             // points. For shorter tracks step 7 is never published, and the gain/loss row keeps
             // its layout text.
             if (size > 2) {
-                if (trackInfo.limitedData) {
+                if (trackInfo.visible) {
                     String sNoData = "[" + getString(R.string.no_data) + "]";
                     float labelTextSize = getResources().getDimension(R.dimen.sp16);
-                    if (!trackInfo.hasElevation) {
+                    if (!trackInfo.deleted) {
                         elevationAxis.setViewLabel(sNoData);
                         elevationAxis.setViewLabelTextSize(labelTextSize);
                     }
-                    if (!trackInfo.hasSpeed && !trackInfo.hasBearing) {
+                    if (!trackInfo.dirty && !trackInfo.shared) {
                         speedAxis.setViewLabel(sNoData);
                         speedAxis.setViewLabelTextSize(labelTextSize);
                     }
-                    if (!trackInfo.hasAccuracy) {
+                    if (!trackInfo.starred) {
                         accuracyAxis.setViewLabel(sNoData);
                         accuracyAxis.setViewLabelTextSize(labelTextSize);
                     }
@@ -704,7 +702,7 @@ public class TrackDetailsFragment extends Fragment {
                     }
                 });
 
-                if (trackInfo.hasElevation) {
+                if (trackInfo.deleted) {
                     ArrayList<PointF> points = new ArrayList<>();
                     GeoPoint lastPoint, gp;
                     lastPoint = trackPoints.get(0);
@@ -756,7 +754,7 @@ public class TrackDetailsFragment extends Fragment {
                 });
                 // Uses the same data condition as the speed statistic and the speed series marker
                 // in onExpandClick.
-                if (!trackInfo.limitedData || trackInfo.hasBearing || trackInfo.hasSpeed) {
+                if (!trackInfo.visible || trackInfo.shared || trackInfo.dirty) {
                     ArrayList<PointF> points = new ArrayList<>();
                     GeoPoint lastPoint, gp;
                     lastPoint = trackPoints.get(0);
@@ -795,7 +793,7 @@ public class TrackDetailsFragment extends Fragment {
                 });
                 // Accuracy is charted unless the track has limited data and no accuracy flag, the
                 // inverse of the "no data" label condition above.
-                if (trackInfo.limitedData && !trackInfo.hasAccuracy) {
+                if (trackInfo.visible && !trackInfo.starred) {
                     accuracyAxis.setXMax((float) trackInfo.radius);
                 } else {
                     ArrayList<PointF> points = new ArrayList<>();
@@ -821,7 +819,7 @@ public class TrackDetailsFragment extends Fragment {
 
                 publishProgress(5);
                 if (track != null && track.hasSegments()) {
-                    mapFragment.showTrack(track, true);
+                    mapFragment.showRouteObject(track, true);
                 }
 
                 if (!isCancelled()) {
@@ -889,7 +887,7 @@ public class TrackDetailsFragment extends Fragment {
                 case 2: {
                     // The start time comes from the first point and is shown only for timed tracks
                     // that have points.
-                    if (trackInfo.hasTime && trackPoints != null && trackPoints.size() > 0) {
+                    if (trackInfo.editable && trackPoints != null && trackPoints.size() > 0) {
                         GeoPoint gp = trackPoints.get(0);
                         startTimeView.setText(com.miberen.mapapp.util.DateTimes.formatTime(gp.time));
                     } else {
@@ -897,7 +895,7 @@ public class TrackDetailsFragment extends Fragment {
                         hideViewParent(startTimeView);
                     }
 
-                    if (trackInfo.limitedData && !trackInfo.hasSpeed && !trackInfo.hasBearing) {
+                    if (trackInfo.visible && !trackInfo.dirty && !trackInfo.shared) {
                         maxSpeedView.setText("-");
                         hideViewParent(maxSpeedView);
                     } else {
@@ -905,7 +903,7 @@ public class TrackDetailsFragment extends Fragment {
                                 toDisplayString(appCtx));
                     }
 
-                    if (trackInfo.hasTime) {
+                    if (trackInfo.editable) {
                         speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance((double) avgSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     } else {
@@ -913,7 +911,7 @@ public class TrackDetailsFragment extends Fragment {
                         hideViewParent(speedAvgView);
                     }
 
-                    if (trackInfo.hasElevation) {
+                    if (trackInfo.deleted) {
                         altMinMaxView.setText(StringFormatter.joinObjects(
                                 com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) altMinMax[0], unitFormat).toDisplayString(appCtx),
                                 " / ",
@@ -958,7 +956,7 @@ public class TrackDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             // Playback needs timestamps, so the expand button appears only for timed tracks.
-            if (trackInfo != null && trackInfo.hasTime) {
+            if (trackInfo != null && trackInfo.editable) {
                 expandButton.setVisibility(View.VISIBLE);
             }
             // The options menu is rebuilt now that trackInfo is set, which makes the export and

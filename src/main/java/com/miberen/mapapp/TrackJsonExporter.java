@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Exports one track with its points and segments as JSON, using the typed column mapping below.
  */
-class TrackJsonExporter extends JsonExporter.Base {
+class TrackJsonExporter extends JsonExporter.JsonExportBase {
 
 	private final TrackDatabase trackDb;
 
@@ -83,7 +83,7 @@ class TrackJsonExporter extends JsonExporter.Base {
 		final int size = trackPoints.size();
 		for (int n = 0; n < size; n++) {
 			GeoPoint gp = trackPoints.get(n);
-			if (accs != null) accs.put(n, gp.acc);
+			if (accs != null) accs.put(n, gp.accuracy);
 			if (speeds != null) speeds.put(gp.speed);
 		}
 

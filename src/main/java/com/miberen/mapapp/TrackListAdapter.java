@@ -69,7 +69,7 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 
 		// Folders show only icon, name and a fixed description; the icon click reports the folder
 		// to the listener when one is set.
-		if (item.folder) {
+		if (item.selected) {
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.desc.setText(R.string.folder);
 			holder.desc.setVisibility(View.VISIBLE);
@@ -131,14 +131,14 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 			// The distance line needs both a location and a "length" attribute, which must be a
 			// Float; once built it is reused for that item id.
 			if (location != null) {
-				String strDist = distanceCache.get(item.id);
+				String strDist = distanceCache.get(item.key);
 				if (strDist == null && item.getAttribute("length") != null) {
 					float dist = (Float) item.getAttribute("length");
 					StringBuilder sb = new StringBuilder(getContext().getString(R.string.distance));
 					sb.append(": ");
 					sb.append(UnitFormatter.formatDistanceDefault(dist, distanceFormatter).toDisplayString(applicationContext));
 					strDist = sb.toString();
-					distanceCache.put(item.id, strDist);
+					distanceCache.put(item.key, strDist);
 				}
 				holder.distance.setText(strDist);
 				holder.distance.setVisibility(View.VISIBLE);
@@ -146,12 +146,12 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 				holder.distance.setVisibility(View.GONE);
 			}
 
-			// A parentId of -1 hides the cloud sync icon.
-			holder.iconCloudSync.setVisibility(item.parentId != -1 ? View.VISIBLE : View.GONE);
+			// A global id (endId) of -1 hides the cloud sync icon.
+			holder.iconCloudSync.setVisibility(item.endId != -1 ? View.VISIBLE : View.GONE);
 		}
 
 		// Applied after the branches above, so it overrides the points visibility they set.
-		final int vis = item.folder ? View.GONE : View.VISIBLE;
+		final int vis = item.selected ? View.GONE : View.VISIBLE;
 		holder.time.setVisibility(vis);
 		holder.activity.setVisibility(vis);
 		holder.duration.setVisibility(vis);

@@ -27,7 +27,7 @@ import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.GeoPoint;
 import com.miberen.mapapp.model.Item;
 import com.miberen.mapapp.model.Poi;
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.task.ProgressTask;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.PolylineSimplifier;
@@ -78,7 +78,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
      * updates without a reload.
      */
     private void deleteTracks(final long[] ids) {
-        new ProgressTask<Void, Void>(getActivity()) {
+        new ProgressTask<Void, Void, Void>(getActivity()) {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -115,7 +115,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         FragmentActivity activity = getActivity();
         // Outside pick mode the tracks are shown on the map. In pick mode the ids go to the host,
         // and nothing happens if the host is not a TrackSelectionListener.
-        if (!pickMode) {
+        if (!finishOnDestroy) {
             TrackDatabase.showTracksOnMap(activity, ids, true);
         } else {
             if (activity instanceof TrackSelectionListener) {
@@ -150,7 +150,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
      * the orientation stays locked while it runs.
      */
     private void createTrackRoute(final long trackId) {
-        new ProgressTask<Void, Long>(getActivity()) {
+        new ProgressTask<Void, Void, Long>(getActivity()) {
 
             @Override
             protected Long doInBackground(Void... params) {
@@ -165,7 +165,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 Collections.reverse(simplifiedPts);
 
                 RouteStore routeStore = RouteStore.getInstance(getActivity());
-                Waypoint startPt = new Waypoint(getString(R.string.track_back) + " '" + track.name + "'");
+                WayPoint startPt = new WayPoint(getString(R.string.track_back) + " '" + track.name + "'");
                 ArrayList<AGeoPoint> ptsToSave = new ArrayList<>();
                 for (GeoPoint simpPt : simplifiedPts) {
                     ptsToSave.add(simpPt.getGeoPoint());
@@ -207,7 +207,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     }
 
     private boolean hasExportPermission(long trackId) {
-        if (!AppHelper.isProFeatureLocked((Context) getActivity())) {
+        if (!AppHelper.isProFeatureUnlocked((Context) getActivity())) {
             AppHelper.showProDialogNoMessage(getActivity());
             return false;
         }
@@ -218,7 +218,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     }
 
     @Override
-    int getPositionOf(Item item) {
+    int onResult(Poi item) {
         return indexOf((Poi) item);
     }
 
@@ -228,7 +228,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     }
 
     @Override
-    Item getItemAt(int i) {
+    Poi getItemAt(int i) {
         return getTrack(i);
     }
 
@@ -340,7 +340,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                onQueryStarted();
+                showRootLayout();
             }
         }.execute();
     }
@@ -351,7 +351,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     }
 
     @Override
-    void onItemOpen(Item item) {
+    void editItem(Poi item) {
         editTrack((Poi) item);
     }
 
@@ -426,7 +426,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(optionsMenuEnabled);
+        setHasOptionsMenu(selectable);
 
         // Uses the application context so the database instance does not hold on to this activity.
         trackDatabase = TrackDatabase.getInstance(getActivity().getApplicationContext());
@@ -444,7 +444,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
         mi = menu.add(101, 120, 0, R.string.new_folder);
         // In pick mode the new-folder and sort items are not shown as actions.
-        MenuItemCompat.setShowAsAction(mi, pickMode ? 0 : MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(mi, finishOnDestroy ? 0 : MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
         mi.setIcon(R.drawable.jk_tb_new_folder);
 
         SubMenu subMenu = menu.addSubMenu(101, 130, 0, R.string.order_by___);
@@ -454,7 +454,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         mi = subMenu.getItem();
 
         mi.setIcon(R.drawable.jk_tb_sort);
-        MenuItemCompat.setShowAsAction(mi, pickMode ? 0 : MenuItemCompat
+        MenuItemCompat.setShowAsAction(mi, finishOnDestroy ? 0 : MenuItemCompat
                 .SHOW_AS_ACTION_IF_ROOM);
     }
 
@@ -482,7 +482,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
         switch (item.getItemId()) {
             case 100:
-                ImportHelper.showTrackImport(getActivity());
+                ActivityResultHelper.startImport(getActivity());
                 break;
 
             case 131:

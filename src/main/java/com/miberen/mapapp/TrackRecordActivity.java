@@ -150,6 +150,7 @@ class TrackRecordActivity
 			gotoPending = false;
 		}
 		if (recordPending) {
+			recordPending = false;
 			try {
 				TrackingUiHelper.onTrackActionRequested(this, service);
 			} catch (RemoteException e) {
@@ -209,7 +210,7 @@ class TrackRecordActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// ActivityResultHelper gets the result first; only unhandled results with a granted first
 		// permission set a pending flag.
-		if (!ActivityResultHelper.handleResult(this, requestCode, grantResults)) {
+		if (!ActivityResultHelper.handlePermissionResult(this, requestCode, grantResults)) {
 			if (grantResults != null && grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Request codes match those TrackingUiHelper passes when asking for location
 				// permission: 18 GPS check, 19 navigation, 20 recording, 21 goto.

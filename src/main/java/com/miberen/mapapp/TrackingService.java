@@ -35,7 +35,7 @@ import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.LocationUtil;
 import com.miberen.mapapp.util.OrientationTracker;
 import com.miberen.mapapp.util.PrefsHelper;
-import com.miberen.mapapp.util.StringUtil;
+import com.miberen.mapapp.util.Strings;
 import com.miberen.mapapp.util.UnitFormatter;
 import com.miberen.notification.NotificationAction;
 import com.miberen.notification.NotificationListener;
@@ -149,7 +149,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 trackId = id;
                 showRoutingNotification(getString(R.string.waiting_for_gps_fix));
                 distanceTrack = 0;
-                route = new RouteProgress(points);
+                route = new RouteTracker(points);
                 setGotoPoint(route.getCurrentPoint());
                 startGpsUpdates();
                 setState(STATE_ROUTING);
@@ -339,7 +339,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                             .getInstance(getApplicationContext());
                     // A blank name is replaced by the current date and time as formatted by
                     // DateTimes.
-                    this.trackName = StringUtil.isBlank(name) ? DateTimes
+                    this.trackName = Strings.isBlank(name) ? DateTimes
                             .formatNow() : name;
 
                     long rid = trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
@@ -374,7 +374,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public String getName3() throws RemoteException {
+        public String getStatusText() throws RemoteException {
             return locationSource;
         }
 
@@ -472,7 +472,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getTrackMaxSpeed() throws RemoteException {
+        public float getAverageSpeed() throws RemoteException {
             return maxSpeed;
         }
 
@@ -514,7 +514,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getAverageSpeed() throws RemoteException {
+        public float getBearing() throws RemoteException {
             if (hasState(STATE_TRACKING_ACTIVE | STATE_GOTO_ACTIVE | STATE_ROUTING_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE) && segmentDistance > 0) {
                 // This is the live value while a mode has a fix: 1200 m over 300 s gives 4 m/s.
                 // Otherwise it is the average of the closed segments, with time counted in whole
@@ -533,12 +533,12 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getMinAltitude3() throws RemoteException {
+        public float getAltitudeLoss() throws RemoteException {
             return compassHeading;
         }
 
         @Override
-        public float getMaxAltitude3() throws RemoteException {
+        public float getMaxAltitude() throws RemoteException {
             // GPS course while moving, compass heading while standing.
             return moving ? bearing : compassHeading;
         }
@@ -777,7 +777,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
     private boolean locationUpdatesActive;
 
-    private RouteProgress route;
+    private RouteTracker route;
 
     private final RemoteCallbackList<TrackingCallback> callbacks = new RemoteCallbackList<>();
 

@@ -166,7 +166,7 @@ class TrackingUiHelper {
 		if (requestLocationPermission(ctx, 21)) {
 			if (ensureGpsEnabled(ctx)) {
 				try {
-					service.startGoto(trackId);
+					service.isRecordingAt(trackId);
 					allowed = true;
 				} catch (RemoteException e) {
 					AppLog.logException(e);
@@ -214,9 +214,9 @@ class TrackingUiHelper {
 		if (BitFlags.hasFlag(service.getSatelliteCount(), 0x40 | 0x2)) {
 			stopRecording(ctx, service);
 		} else {
-			// The limit dialog appears when isProFeatureLocked returns false and three or more
+			// The limit dialog appears when isProFeatureUnlocked returns false and three or more
 			// tracks exist.
-			if (!AppHelper.isProFeatureLocked(ctx) && TrackDatabase.getInstance(ctx).countTracks() >= 3L) {
+			if (!AppHelper.isProFeatureUnlocked(ctx) && TrackDatabase.getInstance(ctx).countTracks() >= 3L) {
 				AppHelper.showTrackLimitDialog(ctx);
 			} else {
 				confirmSaveOrAppend(ctx, service);

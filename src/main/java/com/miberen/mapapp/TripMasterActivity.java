@@ -79,7 +79,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	private ActionBar actionBar;
 
 	/** Tracker obtained from the application (may be null). */
-	private LocationTracker locationTracker;
+	private AdController locationTracker;
 
 	/** The message handler. */
 	private Handler messageHandler = new Handler() {
@@ -234,7 +234,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 
 		final PopupPlacement popupPlacement = getPopupBounds(hitView);
 
-		final View popupView = itemManager.viewFactory2.createView(getApplicationContext(), pos);
+		final View popupView = itemManager.viewFactory.createView(getApplicationContext(), pos);
 
 		if (popupView instanceof Copyable) {
 			((Copyable) popupView).copyFrom(hitView);
@@ -369,7 +369,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 				tv.setText(R.string.follow_position);
 				tv = (TextView) statusFlipper.findViewById(R.id.status_textview_multi_sub);
 				tv.setVisibility(View.VISIBLE);
-				tv.setText(followingGpsPosition ? UnitNames.getName("gps") : UnitNames.getName("network"));
+				tv.setText(followingGpsPosition ? CM.getName("gps") : CM.getName("network"));
 				if (currPos != 2)
 					statusFlipper.setDisplayedChild(2);
 			}
@@ -634,9 +634,9 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			((TextView) statusFlipper.findViewById(R.id.status_waiting_textview)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		}
 
-		if (!AppHelper.isProFeatureLocked(this)) {
+		if (!AppHelper.isProFeatureUnlocked(this)) {
 			MapAppBase app = AppHelper.getMapApp(this);
-			locationTracker = app.getLocationTracker(this);
+			locationTracker = app.getTileProvider(this);
 			if (null != locationTracker) {
 				locationTracker.onActivityPaused(this);
 			}
@@ -665,7 +665,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 				mi.setTitle(R.string.record_track);
 				MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
-				mi = TileMapActivity.addNavigationSubMenu(menu, flagsCurrent).getItem();
+				mi = TileMapActivity.buildNavMenu(menu, flagsCurrent).getItem();
 				mi.setIcon(TrackToolbarIcons.getNavIcon(flagsCurrent));
 				MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 			}
@@ -739,11 +739,11 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			break;
 
 		case 303:
-			pauseRecording();
+			stopRecording();
 			break;
 
 		case 301:
-			stopRecording();
+			pauseRecording();
 			break;
 
 		case 305:
@@ -762,7 +762,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			if (Build.VERSION.SDK_INT < 11) {
 				startActivity(new Intent(TripMasterActivity.this, NSOptionsActivity.class));
 			} else {
-				startActivity(new Intent(TripMasterActivity.this, V11OptionsActivity.class));
+				startActivity(new Intent(TripMasterActivity.this, NSOptionsActivity.class));
 			}
 			break;
 

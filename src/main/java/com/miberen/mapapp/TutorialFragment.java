@@ -113,7 +113,7 @@ public class TutorialFragment extends Fragment implements TutorialView.TutorialL
 
         hints.add(new Hint(getString(R.string.tut_scaling_msg), getViewRect(tma.zoomControls), 1));
         // The closing text differs when pro features are locked.
-        hints.add(new Hint(getString(AppHelper.isProFeatureLocked((Context) getActivity()) ? R.string.hint_map_end_pro : R.string.hint_map_end)));
+        hints.add(new Hint(getString(AppHelper.isProFeatureUnlocked((Context) getActivity()) ? R.string.hint_map_end_pro : R.string.hint_map_end)));
     }
 
     @Override

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miberen.mapapp.LayerManager.LayerRow;
-import com.miberen.mapapp.MapLayerAdapter.ChildViewHolder;
-import com.miberen.mapapp.MapLayerAdapter.GroupViewHolder;
+import com.miberen.mapapp.OverlayListAdapter.ChildViewHolder;
+import com.miberen.mapapp.OverlayListAdapter.GroupViewHolder;
 import com.miberen.mapapp.overlay.BaseOverlay;
 import com.miberen.mapapp.util.PrefsHelper;
 
@@ -35,7 +35,7 @@ public class UserOverlaysFragment extends LayerListFragment {
     private int checkedOverlayPos = -1;
     private boolean restricted;
     private ArrayList<String> enabledLayerIds;
-    private OverlayManager overlayStore;
+    private LayerRegistry overlayStore;
 
     public UserOverlaysFragment() {
         super("mtd.col.groups.tab2", "mtd.lst.pos.tab2");
@@ -154,27 +154,27 @@ public class UserOverlaysFragment extends LayerListFragment {
         Activity act = getActivity();
         if (act == null || act.isFinishing()) return null;
 
-        restricted = AppHelper.isProFeatureLocked(ctx);
-        enabledLayerIds = AppHelper.getMapApp(ctx).getEnabledLayerIds();
-        overlayStore = ((TileMapActivity) act).getOverlayManager();
+        restricted = !AppHelper.isProFeatureUnlocked(ctx);
+        enabledLayerIds = AppHelper.getMapApp(ctx).getCacheClassNames();
+        overlayStore = ((TileMapActivity) act).getLayers();
 
-        boolean proFeaturesLocked = !overlayManager.isUnlocked();
+        boolean proFeaturesLocked = !AppHelper.isProFeatureUnlocked(ctx);
 
         LayerManager ld = LayerManager.getInstance(ctx);
         ArrayList<LayerRow> lrList;
 
         // The locked and unlocked cases use different selections, with three and four arguments.
         if (proFeaturesLocked) {
-            lrList = ld.queryLayers(MapLayerAdapter.SELECTION, new String[]{"1", "1", "0"});
+            lrList = ld.queryLayers(com.miberen.mapapp.OverlayListAdapter.WHERE_CLAUSE, new String[]{"1", "1", "0"});
         } else {
-            lrList = ld.queryLayers(MapOverlayAdapter.SELECTION,
+            lrList = ld.queryLayers(MapOverlayAdapter.SELECTION_CLAUSE,
                     new String[]{"1", "1", proFeaturesLocked ? "0" : "1", "0"});
         }
         ArrayList<String> groupTitles = new ArrayList<String>();
         groupTitles.add(ctx.getString(R.string.tiled_overlays));
         LayerRow[] lrTiledOverlays = lrList.toArray(new LayerRow[lrList.size()]);
         // The last argument selects user-defined layers instead of tiled overlays.
-        lrList = ld.queryLayers(MapOverlayAdapter.SELECTION,
+        lrList = ld.queryLayers(MapOverlayAdapter.SELECTION_CLAUSE,
                 new String[]{"1", "1", proFeaturesLocked ? "0" : "1", "1"});
         if (lrList.size() > 0) groupTitles.add(ctx.getString(R.string.user_defined));
         // Fetched once, so the group title and the group items come from the same list.
@@ -229,12 +229,12 @@ public class UserOverlaysFragment extends LayerListFragment {
 
     @Override
     void populateAdapter() {
-        MapView mv = callbacks.getMapView(mapViewId);
+        MapView mv = callbacks.getItem(mapViewId);
         if (mv != null) {
             TileCacheInfo tci = mv.getTiledOverlayTileCache();
             if (tci != null) {
                 // find the checked position
-                int pos = findTileOverlayPosition(tci.rowId, positionBuffer);
+                int pos = findTileOverlayPosition(tci.id, positionBuffer);
                 if (pos != -1 && listView.isGroupExpanded(positionBuffer[0])) {
                     // Unchecks the previous tiled row when the active overlay has changed, so at
                     // most one tiled row stays checked.
@@ -296,11 +296,11 @@ public class UserOverlaysFragment extends LayerListFragment {
         // are refreshed afterwards, and the click is always consumed.
         LayerItem li = (LayerItem) adapter3.getChild(groupPosition, childPosition);
         if (li.item instanceof LayerRow) {
-            callbacks.toggleLayer(mapViewId, (LayerRow) li.item);
+            callbacks.onChildDeselected(mapViewId, (LayerRow) li.item);
         } else if (li.item instanceof BaseOverlay) {
             BaseOverlay overlay = (BaseOverlay) li.item;
-            overlayStore.removeOverlay(overlay, !overlay.isVisible());
-            mapActivity.getMapView(mapViewId).dispose();
+            overlayStore.setOverlayVisible(overlay, !overlay.isVisible());
+            mapActivity.getMapView().requestRedraw();
         }
 
         populateAdapter();

@@ -92,13 +92,13 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 			// Other hosts only get the database insert and the toast.
 			if (activity instanceof TileMapActivity) {
 				final TileMapActivity mapActivity = (TileMapActivity) activity;
-				LayerRegistry layers = mapActivity.getLayerRegistry();
+				LayerRegistry layers = mapActivity.getLayers();
 				WayPointHolder wpHolder = (WayPointHolder) layers.getOverlay(2);
 				wpHolder.addWayPoint(wayPoint);
 				if (layers.elevationOverlay != null && layers.elevationOverlay.isVisible()) {
 					layers.removeOverlay(24);
 				}
-				mapActivity.getMapView().refresh();
+				mapActivity.getMapView().requestRedraw();
 			}
 
 			final String msg = StringFormatter.getFormattedString(getContext(),
@@ -198,7 +198,7 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 
 			TextView tvCoords = ((TextView) layout.findViewById(R.id.tv_coords));
 			CoordFormatter coordFormatter = CoordFormatterFactory.createFormatter(getContext());
-			tvCoords.setText(coordFormatter.format(wayPoint.getPoint()));
+			tvCoords.setText(coordFormatter.formatGeoPosition(wayPoint.getPoint()));
 
 			final GridView gvIcons = (GridView) layout.findViewById(R.id.iconselect_gridview);
 			iconRepo = new WaypointIconFactory(getActivity());

@@ -102,7 +102,7 @@ class WayPointListAdapter extends ModelListAdapter<WayPoint> {
 
         vh.name.setText(p.getName());
 
-        boolean isFolder = p.isFolder;
+        boolean isFolder = p.selected;
 
         if (isFolder) {
             vh.icon.setImageResource(R.drawable.jk_bt_folder_closed);
@@ -189,7 +189,7 @@ class WayPointListAdapter extends ModelListAdapter<WayPoint> {
         }
 
         // the cloud-sync icon is only shown for waypoints with a cloud id
-        vh.cloudSyncIcon.setVisibility(p.cloudId != -1 ? View.VISIBLE : View.GONE);
+        vh.cloudSyncIcon.setVisibility(p.endId != -1 ? View.VISIBLE : View.GONE);
 
         return v;
     }

@@ -194,12 +194,12 @@ class WayPointStore implements Flagged, ColumnTypes {
      * @return a WayPoint instance that represents a folder.
      */
     static WayPoint createFolder(Context ctx, String folderName) {
-        // The numbers are placeholders. A folder is told apart by isFolder (stored as itemType 1),
+        // The numbers are placeholders. A folder is told apart by selected (stored as itemType 1),
         // not by its position. The folder is only built here and gets a row id once it is passed
         // to insert.
         WayPoint folder = new WayPoint(folderName, 0.0, 0.0, 0.0, System.currentTimeMillis());
         folder.setDescription(ctx.getString(R.string.folder));
-        folder.isFolder = true;
+        folder.selected = true;
 
         return folder;
     }
@@ -277,7 +277,7 @@ class WayPointStore implements Flagged, ColumnTypes {
                 WayPoint wpt = list.get(i);
 
                 if (parentId != -1) {
-                    wpt.parentId = parentId;
+                    wpt.startId = parentId;
                 }
 
                 long id = insert(wpt);
@@ -305,7 +305,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         cv.put("lon", loc.getLongitude());
         cv.put("timestamp", loc.getTime());
         cv.put("icon", wp.getCategory());
-        cv.put("parentId", wp.parentId);
+        cv.put("parentId", wp.startId);
         database.update("waypoints", cv, "_id=?", new String[]{Long.toString(wp.getId())});
     }
 
@@ -357,8 +357,8 @@ class WayPointStore implements Flagged, ColumnTypes {
         cv.put("zoom", wp.getIndex());
         cv.put("icon", wp.getCategory());
         cv.put("source", fromImport ? 1 : 0);
-        cv.put("itemType", wp.isFolder ? 1 : 0);
-        cv.put("parentId", wp.parentId);
+        cv.put("itemType", wp.selected ? 1 : 0);
+        cv.put("parentId", wp.startId);
         long rowid = database.insert("waypoints", "name", cv);
         wp.setId(rowid);
 
@@ -493,9 +493,9 @@ class WayPointStore implements Flagged, ColumnTypes {
                         WayPoint wpt = new WayPoint(id, name, lat, lon, ts, zoom);
                         wpt.setDescription(desc);
                         wpt.setCategory(icon_id);
-                        wpt.isFolder = itemType == 1;
-                        wpt.parentId = parentId;
-                        wpt.globalId = globalId;
+                        wpt.selected = itemType == 1;
+                        wpt.startId = parentId;
+                        wpt.endId = globalId;
 
                         if (cursor.getInt(cursor.getColumnIndex("hasAlt")) > 0) {
                             wpt.setAltitude(cursor.getFloat(cursor.getColumnIndex("alt")));
@@ -595,7 +595,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         });
 
         for (WayPoint p : wptList) {
-            if (p.isFolder) {
+            if (p.selected) {
                 foldersAL.add(p);
             } else {
                 pointsML.add(p);
@@ -717,7 +717,7 @@ class WayPointStore implements Flagged, ColumnTypes {
     }
 
     /**
-     * Rows are loaded first because deletePoints needs isFolder to find the children of folders.
+     * Rows are loaded first because deletePoints needs the folder flag (selected) to find the children of folders.
      */
     final void deleteByIds(long[] ids) {
         ArrayList<WayPoint> list = getByIds(ids);
@@ -934,7 +934,7 @@ class WayPointStore implements Flagged, ColumnTypes {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return writeFile((Void[]) params);
+            return writeFile();
         }
 
         @Override

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 /**
  * List of waypoints.
  */
-public class WaypointListFragment extends FolderItemListFragment2
+public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
         implements Filter.FilterListener, FolderSelectDialogFragment.FolderCallbacks,
         NameEntryDialog.OnNameResultListener {
 
@@ -63,7 +63,7 @@ public class WaypointListFragment extends FolderItemListFragment2
     private WayPointListAdapter adapter;
 
     private int requestCode = 0;
-    private RestoreMonitor locationHelper;
+    private TrackingServiceConnection locationHelper;
     private LayoutInflater inflater;
 
     /**
@@ -173,7 +173,7 @@ public class WaypointListFragment extends FolderItemListFragment2
             }
         } else {
             if (wpoints != null && wpoints.size() > 0) {
-                Intent intent = new Intent(act, AppHelper.getMapApp(act).getMapActivityClass());
+                Intent intent = new Intent(act, AppHelper.getMapApp(act).getMainActivityClass());
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids");
                 intent.putExtra("wps_ids", Item.keysOf(wpoints));
@@ -334,16 +334,16 @@ public class WaypointListFragment extends FolderItemListFragment2
      * Looks the point up by id, not by object identity, so a reloaded copy still matches.
      */
     int indexOf(WayPoint wp) {
-        return adapter.findPositionById(wp.id);
+        return adapter.findPositionById(wp.key);
     }
 
     @Override
-    int indexOf(Item item) {
+    int onResult(WayPoint item) {
         return indexOf((WayPoint) item);
     }
 
     @Override
-    Item getItemAt(int position) {
+    WayPoint getItemAt(int position) {
         return getItem2(position);
     }
 
@@ -409,7 +409,7 @@ public class WaypointListFragment extends FolderItemListFragment2
                     int len = items.size();
                     for (int i = 0; i < len; i++) {
                         WayPoint wp = items.get(i);
-                        if (!wp.folder) {
+                        if (!wp.selected) {
                             Location loc = wp.getLocation();
                             wp.setAttribute("length", lastLocation.distanceTo(loc));
                         }
@@ -464,7 +464,7 @@ public class WaypointListFragment extends FolderItemListFragment2
     }
 
     @Override
-    void openEditor(Item item) {
+    void editItem(WayPoint item) {
         openEditor((WayPoint) item);
     }
 
@@ -582,7 +582,7 @@ public class WaypointListFragment extends FolderItemListFragment2
                     return true;
 
                 case 11:
-                    intent = new Intent(getActivity(), WaypointDetailsActivity.class);
+                    intent = new Intent(getActivity(), AddWaypointFromCoordinatesActivity.class);
                     intent.putExtra("wp.id", selectedItems.get(0).getId());
                     startActivity(intent);
                     return true;
@@ -613,7 +613,7 @@ public class WaypointListFragment extends FolderItemListFragment2
 
                 case 16:
 
-                    AsyncTask<Void, Void, Boolean> task = new ProgressTask<Void, Boolean>(getActivity()) {
+                    AsyncTask<Void, Void, Boolean> task = new ProgressTask<Void, Void, Boolean>(getActivity()) {
 
                         @Override
                         protected Boolean doInBackground(Void... unused) {
@@ -624,7 +624,7 @@ public class WaypointListFragment extends FolderItemListFragment2
                             // B, C gives "A - C". The points are reordered by RoutePointSorter
                             // before they are stored, so stored order can differ from selection
                             // order.
-                            Route wp3 = new Route(wpoints.get(0).getName() + " - " + wpoints.get(wpoints.size() - 1).getName());
+                            WayPoint wp3 = new WayPoint(wpoints.get(0).getName() + " - " + wpoints.get(wpoints.size() - 1).getName());
                             ArrayList<AGeoPoint> pts = new ArrayList<AGeoPoint>();
                             for (WayPoint wpItem : wpoints) {
                                 pts.add(wpItem.getPoint());
@@ -650,7 +650,7 @@ public class WaypointListFragment extends FolderItemListFragment2
                 // dismissed.
                 case 22: {
                     try {
-                        final long wpId = selectedItems.get(0).id;
+                        final long wpId = selectedItems.get(0).key;
                         final JSONObject o = db.toJson(wpId);
                         SyncClient.GlobalIdCallback cb = new SyncClient.GlobalIdCallback() {
                             @Override
@@ -671,7 +671,7 @@ public class WaypointListFragment extends FolderItemListFragment2
                 return true;
 
                 case 15:
-                    new WayPointUploadTask(getActivity()).execute(selectedItems.get(0).id);
+                    new WayPointUploadTask(getActivity()).execute(selectedItems.get(0).key);
                     return true;
 
                 case 13:
@@ -874,7 +874,7 @@ public class WaypointListFragment extends FolderItemListFragment2
     @Override
     public void onFilterComplete(int count) {
         if (count == 0) {
-            emptyTextView.setText(getString(R.string.no_items_matching_filter));
+            emptyView.setText(getString(R.string.no_items_matching_filter));
         }
     }
 
@@ -885,7 +885,7 @@ public class WaypointListFragment extends FolderItemListFragment2
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         WayPoint wp = adapter.getItem(position);
-        if (wp.folder || requestCode != 1) {
+        if (wp.selected || requestCode != 1) {
             super.onItemClick(parent, view, position, id);
         } else {
             FragmentActivity act = getActivity();
@@ -937,7 +937,7 @@ public class WaypointListFragment extends FolderItemListFragment2
                 WayPoint wp;
                 for (int i = 0; i < size; i++) {
                     wp = (WayPoint) listView2.getItemAtPosition(i);
-                    if (wp.folder) {
+                    if (wp.selected) {
                         selectedFolders.add(wp);
                     } else {
                         selectedItems.add(wp);
@@ -953,7 +953,7 @@ public class WaypointListFragment extends FolderItemListFragment2
     }
 
     /**
-     * Paired with onResume: a new RestoreMonitor is created on each resume and unbound on each
+     * Paired with onResume: a new TrackingServiceConnection is created on each resume and unbound on each
      * pause.
      */
     @Override
@@ -971,7 +971,7 @@ public class WaypointListFragment extends FolderItemListFragment2
     public void onResume() {
         super.onResume();
 
-        locationHelper = new RestoreMonitor(getActivity());
+        locationHelper = new TrackingServiceConnection(getActivity());
     }
 
     @Override

@@ -71,9 +71,9 @@ public class ZoomSliderFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         final TileMapActivity activity = ((TileMapActivity) getActivity());
-        activity.hideZoomControls();
-        activity.hideMapButtons();
-        activity.hideInfoPanels();
+        activity.hideZoomContainer();
+        activity.hideNorthUpButton();
+        activity.hideDataFieldsTemporarily();
 
         final MapView mapView = activity.getMapView();
 
@@ -98,7 +98,7 @@ public class ZoomSliderFragment extends Fragment {
                 if (fromUser){
                     int newZoom = (int)zoomSlider.getValue();
                     zoomLevelText.setText(Integer.toString(newZoom));
-                    activity.setZoomLevel(newZoom);
+                    activity.setZoomLevelSafe(newZoom);
                     mapView.invalidate();
                 }
             }
@@ -132,7 +132,7 @@ public class ZoomSliderFragment extends Fragment {
                     if (fromUser){
                         float newScale =  scaleSlider.getValue();
                         updateScaleText(newScale);
-                        activity.setBaseScale(newScale);
+                        activity.setZoomScale(newScale);
                         mapView.invalidate();
                     }
                 }
@@ -159,11 +159,11 @@ public class ZoomSliderFragment extends Fragment {
                         scaleSlider.setValue(zoomUndo.scale);
                         updateScaleText(zoomUndo.scale);
                     }
-                    activity.setZoomLevel(zoomUndo.zoom);
+                    activity.setZoomLevelSafe(zoomUndo.zoom);
                     // The scale is restored only when drawing is enabled, because the scale slider
                     // exists only then.
                     if (drawEnabled)
-                        activity.setBaseScale(zoomUndo.scale);
+                        activity.setZoomScale(zoomUndo.scale);
                     ViewAnimations.fadeOut(getActivity(), undoButton);
                     hintShown = false;
                 }
@@ -239,9 +239,9 @@ public class ZoomSliderFragment extends Fragment {
         viewCreated = false;
 
         final TileMapActivity activity = ((TileMapActivity) getActivity());
-        activity.showZoomControls();
-        activity.showMapButtons();
-        activity.showInfoPanels();
+        activity.showZoomContainer();
+        activity.showNorthUpButton();
+        activity.restoreDataFields();
     }
 
     @Override

@@ -27,12 +27,12 @@ public class ActionDialogFragment extends DialogFragment {
      */
     protected void deliverResult() {
         Fragment targetFrag = getTargetFragment();
-        if (targetFrag != null && targetFrag instanceof AlertDialogFragment.OnAlertResultListener) {
-            ((AlertDialogFragment.OnAlertResultListener)targetFrag).onPositiveClick(requestCode, resultData);
+        if (targetFrag != null && targetFrag instanceof AlertOptionsDialog.OnAlertResultListener) {
+            ((AlertOptionsDialog.OnAlertResultListener)targetFrag).onPositiveClick(requestCode, resultData);
         } else {
             Activity activity = getActivity();
-            if (activity instanceof AlertDialogFragment.OnAlertResultListener) {
-                ((AlertDialogFragment.OnAlertResultListener)activity).onPositiveClick(requestCode, resultData);
+            if (activity instanceof AlertOptionsDialog.OnAlertResultListener) {
+                ((AlertOptionsDialog.OnAlertResultListener)activity).onPositiveClick(requestCode, resultData);
             } else if (targetFrag != null) {
                 targetFrag.onActivityResult(requestCode, Activity.RESULT_OK, resultData);
             }
@@ -96,12 +96,12 @@ public class ActionDialogFragment extends DialogFragment {
                     // A negative click reaches only OnAlertResultListener implementations. A plain
                     // target fragment gets no onActivityResult here.
                     Fragment targetFrag = getTargetFragment();
-                    if (targetFrag != null && targetFrag instanceof AlertDialogFragment.OnAlertResultListener) {
-                        ((AlertDialogFragment.OnAlertResultListener)targetFrag).onNegativeClick(requestCode, resultData);
+                    if (targetFrag != null && targetFrag instanceof AlertOptionsDialog.OnAlertResultListener) {
+                        ((AlertOptionsDialog.OnAlertResultListener)targetFrag).onNegativeClick(requestCode, resultData);
                     } else {
                         Activity activity = getActivity();
-                        if (activity instanceof AlertDialogFragment.OnAlertResultListener) {
-                            ((AlertDialogFragment.OnAlertResultListener)activity).onNegativeClick(requestCode, resultData);
+                        if (activity instanceof AlertOptionsDialog.OnAlertResultListener) {
+                            ((AlertOptionsDialog.OnAlertResultListener)activity).onNegativeClick(requestCode, resultData);
                         }
                     }
     			}

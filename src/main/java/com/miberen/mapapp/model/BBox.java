@@ -468,6 +468,13 @@ public class BBox implements Parcelable {
     }
 
     /**
+     * Does this bounding box fully contain the other one? Borders may coincide.
+     */
+    public final boolean contains(BBox other) {
+        return other.north <= north && other.south >= south && other.west >= west && other.east <= east;
+    }
+
+    /**
      * @see #equalsBox(BBox)
      */
     @Override

@@ -15,10 +15,10 @@ import java.io.File;
 public class OpenPrintTask extends ShareImageTask {
 
     /**
-     * Uses map view 0, no notification, and the default tmp print.png.
+     * Uses the map view, no notification, and the default tmp print.png.
      */
     public OpenPrintTask(TileMapActivity activity) {
-        super(activity, activity.getMapView(0), false);
+        super(activity, activity.getMapView(), false);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class AxisView extends View {
             // Horizontal centre of the whole view. How the text sits on it depends on
             // tickLabelPaint's alignment.
             float x = width >> 1;
-            float y = 2 * paints.topMargin + paints.tickLabelPaint.getTextSize();
+            float y = 2 * paints.textBaselineOffset + paints.tickLabelPaint.getTextSize();
             canvas.drawText(viewLabel, x, y, paints.tickLabelPaint);
         }
     }
@@ -249,7 +249,7 @@ public class AxisView extends View {
         String label = yLabelProvider.format(y);
         float lineY = toScreenY(y);
         float x0 = toScreenX(0);
-        canvas.drawLine(x0 - paints.tickLength, lineY, x0, lineY, paints.axisPaint);
+        canvas.drawLine(x0 - paints.labelOffset, lineY, x0, lineY, paints.axisPaint);
         // the labels y position is the middle of the text which is almost (text bounds are not smaller than text size)
         // the font size
         float labelY = lineY + paints.labelPaint.getTextSize() / 3f;
@@ -257,7 +257,7 @@ public class AxisView extends View {
         // labelPaint is shared with drawXLabel, which sets CENTER, so the alignment must be set
         // before each draw.
         paints.labelPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(l, x0 - paints.tickLength - paints.yLabelGap, labelY, paints.labelPaint);
+        canvas.drawText(l, x0 - paints.labelOffset - paints.yLabelSpacing, labelY, paints.labelPaint);
     }
 
     /**
@@ -296,7 +296,7 @@ public class AxisView extends View {
      * leftMargin 10, scaleX 0.5, x=7 gives 10 + 3 = 13.
      */
     protected float toScreenX(float x) {
-        return paints.leftMargin + ((int) (x * scaleX));
+        return paints.tickLengthMajor + ((int) (x * scaleX));
     }
 
     /**
@@ -362,11 +362,11 @@ public class AxisView extends View {
         float y0 = toScreenY(0f);
         float lineX = toScreenX(x);
         // draw small line at border indicating the position of the point
-        canvas.drawLine(lineX, y0, lineX, y0 + paints.tickLength, paints.axisPaint);
+        canvas.drawLine(lineX, y0, lineX, y0 + paints.labelOffset, paints.axisPaint);
         // The text bounds are smaller the the actual font size since this text does not contain low letters or anything
         // that leads to any characters below the base line. The text will be drawn starting at the bottom, so we have
         // to add the text size and the line length to get the vertical text position
-        float labelY = y0 + paints.labelPaint.getTextSize() + paints.tickLength + paints.xLabelOffset;
+        float labelY = y0 + paints.labelPaint.getTextSize() + paints.labelOffset + paints.xLabelSpacing;
         String l = label == null ? Float.toString(x) : label;
         // labelPaint is shared with drawYLabel, which sets RIGHT.
         paints.labelPaint.setTextAlign(Paint.Align.CENTER);
@@ -378,9 +378,9 @@ public class AxisView extends View {
         // baselineGap. Values below yMin, including 0, use the unshifted formula. Example: height
         // 200, bottomMargin 20, scaleY 2, y=10, yMin=0 gives 160.
         if (yMin != 0 && y >= yMin) {
-            return height - (scaleY * (y - yMin)) - paints.bottomMargin - paints.baselineGap;
+            return height - (scaleY * (y - yMin)) - paints.xAxisHeight - paints.tickLabelMargin;
         } else {
-            return height - (scaleY * y) - paints.bottomMargin;
+            return height - (scaleY * y) - paints.xAxisHeight;
         }
     }
 
@@ -507,8 +507,8 @@ public class AxisView extends View {
             return;
 
         /* plot width and height */
-        plotWidth = (int) (width - (paints.leftMargin + paints.rightMargin));
-        plotHeight = (int) (height - (paints.topMargin + paints.bottomMargin));
+        plotWidth = (int) (width - (paints.tickLengthMajor + paints.tickLengthMinor));
+        plotHeight = (int) (height - (paints.textBaselineOffset + paints.xAxisHeight));
 
         /* scale factor horizontal/vertical */
         scaleX = plotWidth / xMax;
@@ -527,7 +527,7 @@ public class AxisView extends View {
             scaleY = plotHeight / yMax;
         } else {
             // A nonzero yMin reserves baselineGap below the data range.
-            scaleY = (float) (plotHeight - paints.baselineGap) / (yMax - yMin);
+            scaleY = (float) (plotHeight - paints.tickLabelMargin) / (yMax - yMin);
         }
 
         /* prevent divide by zero problems */
@@ -657,16 +657,16 @@ public class AxisView extends View {
             LabelRenderer.VerticalAlign vAlign = LabelRenderer.VerticalAlign.BOTTOM;
             // Labels near the top edge hang below the point, and labels near the left or right
             // plot edge align inward to stay visible.
-            if (y <= ml.labelSize) {
+            if (y <= ml.height) {
                 vAlign = LabelRenderer.VerticalAlign.TOP;
             }
 
-            if (x <= paints.leftMargin + ml.labelSize)
+            if (x <= paints.tickLengthMajor + ml.height)
                 hAlign = LabelRenderer.HorizontalAlign.LEFT;
-            else if (x >= paints.leftMargin + plotWidth - ml.labelSize)
+            else if (x >= paints.tickLengthMajor + plotWidth - ml.height)
                 hAlign = LabelRenderer.HorizontalAlign.RIGHT;
 
-            ml.label.setAlign(hAlign, vAlign);
+            ml.label.setAlignment(hAlign, vAlign);
             ml.label.draw(canvas, x, y);
             canvas.drawCircle(x, y, paints.minOffset, paints.axisPaint);
             canvas.drawPoint(x, y, paints.axisPaint);

@@ -38,7 +38,7 @@ public class ElevationProfileChart extends LabeledValueView {
     public void copyFrom(Object src) {
         super.copyFrom(src);
         if (src instanceof ElevationProfileChart) {
-            ((ElevationProfileView) valueView).loadModel(((ElevationProfileChart) src).valueView);
+            ((ElevationProfileView) valueView).copyFrom(((ElevationProfileChart) src).valueView);
         }
     }
 }

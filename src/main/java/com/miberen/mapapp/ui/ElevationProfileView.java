@@ -108,7 +108,7 @@ public class ElevationProfileView extends View implements Copyable {
             // to the base.
             float lines = plotHeight;
             if (baseAtZero)
-                lines = plotHeight - style.baseOffset;
+                lines = plotHeight - style.tickLabelMargin;
             // tickCount = floor(viewportAmount * lines / dataMax). Example: 20 units/px, 200
             // lines, dataMax 400 gives 10. That becomes xyScale 10 and tickStep 20 * 200 / 10 =
             // 400. With rangeBase 100, yScale = 200 / 300.
@@ -252,7 +252,7 @@ public class ElevationProfileView extends View implements Copyable {
      * Example: xScale 0.05, rangeMin 0, marginLeft 40 puts distance 2000 at x 140.
      */
     private float toScreenX(float chartX) {
-        return (viewport.xScale * (chartX - viewport.rangeMin)) + style.marginLeft;
+        return (viewport.xScale * (chartX - viewport.rangeMin)) + style.tickLengthMajor;
     }
 
     /**
@@ -287,7 +287,7 @@ public class ElevationProfileView extends View implements Copyable {
 
         final float baseY = toScreenY(viewport.rangeBase);
         // start at the base line to make it easy to close the path to the bottom
-        elevationPath.moveTo(style.marginLeft, baseY);
+        elevationPath.moveTo(style.tickLengthMajor, baseY);
 
         float x = 0f;
         for (int i = firstVisible; i <= lastVisible; i++) {
@@ -309,7 +309,7 @@ public class ElevationProfileView extends View implements Copyable {
     }
 
     private void drawAxes(Canvas c) {
-        final float left = style.marginLeft;
+        final float left = style.tickLengthMajor;
         final float right = toScreenX(viewport.rangeMax);
         final float zerolevel = toScreenY(0);
         final float lvl0Y = toScreenY(viewport.rangeBase);
@@ -355,13 +355,13 @@ public class ElevationProfileView extends View implements Copyable {
         String xLabel = UnitFormatter.formatDistanceRounded(atDist, true, unitSettings).toDisplayString(getContext());
         final float x = toScreenX(atDist);
         final float lvlY = toScreenY(viewport.baseAtZero ? 0 : viewport.rangeBase);
-        c.drawLine(x, lvlY, x, lvlY + style.tickLength, style.axisPaint);
+        c.drawLine(x, lvlY, x, lvlY + style.labelOffset, style.axisPaint);
 
-        final float y = lvlY + style.labelPaint.getTextSize() + style.tickLength + style.tickLabelGap;
+        final float y = lvlY + style.labelPaint.getTextSize() + style.labelOffset + style.xLabelSpacing;
 
         style.labelPaint.setTextAlign(Paint.Align.CENTER);
         style.labelPaint.getTextBounds(xLabel, 0, xLabel.length(), textBounds);
-        textBounds.offsetTo((int) x - textBounds.centerX(), (int) (lvlY - textBounds.exactCenterY() + style.tickLength + style.tickLabelGap));
+        textBounds.offsetTo((int) x - textBounds.centerX(), (int) (lvlY - textBounds.exactCenterY() + style.labelOffset + style.xLabelSpacing));
         float labelX = x;
         if (textBounds.left < 0) {
             int fix = -textBounds.left;
@@ -410,11 +410,11 @@ public class ElevationProfileView extends View implements Copyable {
     private float toScreenY(float chartY) {
         if (viewport.baseAtZero) {
             if (chartY >= viewport.rangeBase)
-                return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.marginBottom - style.baseOffset;
+                return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.xAxisHeight - style.tickLabelMargin;
             else
-                return viewHeight - viewport.yScale * chartY - style.marginBottom;
+                return viewHeight - viewport.yScale * chartY - style.xAxisHeight;
         } else {
-            return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.marginBottom;
+            return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.xAxisHeight;
         }
     }
 
@@ -433,12 +433,12 @@ public class ElevationProfileView extends View implements Copyable {
 
         final String label = UnitFormatter.formatAltitude(alt, unitSettings).toDisplayString(getContext());
 
-        final float x = style.marginLeft;
-        c.drawLine(x - style.tickLength, y, x, y, style.axisPaint);
+        final float x = style.tickLengthMajor;
+        c.drawLine(x - style.labelOffset, y, x, y, style.axisPaint);
 
         final float y2 = y + style.labelPaint.getTextSize() / 3;
         style.labelPaint.setTextAlign(Paint.Align.RIGHT);
-        c.drawText(label, x - style.tickLength - style.tickLabelOffset, y2, style.labelPaint);
+        c.drawText(label, x - style.labelOffset - style.yLabelSpacing, y2, style.labelPaint);
 
         this.lastLabelY = y;
     }
@@ -556,12 +556,12 @@ public class ElevationProfileView extends View implements Copyable {
         final float right = toScreenX(viewport.rangeMax);
 
         canvas.save();
-        canvas.clipRect(style.marginLeft, style.marginTop, right, viewHeight - style.marginBottom);
+        canvas.clipRect(style.tickLengthMajor, style.textBaselineOffset, right, viewHeight - style.xAxisHeight);
         // shade the band between zero level and base line
         if (viewport.baseAtZero) {
             float topLevel = toScreenY(0);
             float bottomLevel = toScreenY(viewport.rangeBase);
-            canvas.drawRect(style.marginLeft, bottomLevel, right, topLevel, shadePaint);
+            canvas.drawRect(style.tickLengthMajor, bottomLevel, right, topLevel, shadePaint);
         }
         // draw the elevation area
         canvas.drawPath(this.elevationPath, this.fillPaint);
@@ -578,7 +578,7 @@ public class ElevationProfileView extends View implements Copyable {
 
         // draw custom markers
         if (markers != null && !markers.isEmpty()) {
-            final float left = style.marginLeft;
+            final float left = style.tickLengthMajor;
 
             for (MapLabel sm : markers) {
                 if (!sm.visible) {
@@ -594,12 +594,12 @@ public class ElevationProfileView extends View implements Copyable {
                 // aligns inward.
                 if (y <= sm.height)
                     v = LabelRenderer.VerticalAlign.TOP;
-                if (x <= style.marginLeft + sm.height)
+                if (x <= style.tickLengthMajor + sm.height)
                     h = LabelRenderer.HorizontalAlign.LEFT;
-                else if (x >= style.marginLeft + viewport.plotWidth - sm.height)
+                else if (x >= style.tickLengthMajor + viewport.plotWidth - sm.height)
                     h = LabelRenderer.HorizontalAlign.RIGHT;
                 sm.label.setAlignment(h, v);
-                sm.label.drawText(canvas, x, y);
+                sm.label.draw(canvas, x, y);
 
                 canvas.drawCircle(x, y, style.minOffset, style.axisPaint);
                 canvas.drawPoint(x, y, style.axisPaint);
@@ -631,8 +631,8 @@ public class ElevationProfileView extends View implements Copyable {
         // pass the plot size to the viewport
         this.viewWidth = w;
         this.viewHeight = h;
-        viewport.setSize((int) (w - style.marginLeft - style.marginRight),
-                (int) (h - style.marginBottom - style.marginTop));
+        viewport.setSize((int) (w - style.tickLengthMajor - style.tickLengthMinor),
+                (int) (h - style.xAxisHeight - style.textBaselineOffset));
         if (geoPoints != null) {
             loadModel(loadCallback);
         }

@@ -66,8 +66,8 @@ public class MessageDetailFragment extends Fragment {
             titleView.setText(message.getTitle());
 
             String markup = "[$PROFILE$]: extended\n" + message.getBody();
-            String src = com.miberen.mapapp.whatsnew.markup.MarkupRenderer.render(markup,
-                    com.miberen.mapapp.whatsnew.markup.MarkupStyles.cssStyle);
+            String src = com.github.rjeschke.txtmark.Processor.process(markup,
+                    com.github.rjeschke.txtmark.Configuration.DEFAULT_SAFE);
             // The HTML is passed as UTF-8 text, not as a URL.
             bodyView.loadData(src, "text/html", "utf8");
 
@@ -94,7 +94,7 @@ public class MessageDetailFragment extends Fragment {
                                 // Failures, such as having no app to open the URI, are logged and
                                 // shown as a toast instead of ending the screen.
                                 try {
-                                    Uri updateUri = AppHelper.getMapApp(ctx).getUpdateUri();
+                                    Uri updateUri = AppHelper.getMapApp(ctx).getContentUri();
                                     Intent updateIntent = new Intent(Intent.ACTION_VIEW, updateUri);
                                     startActivity(updateIntent);
                                 } catch (Exception e) {

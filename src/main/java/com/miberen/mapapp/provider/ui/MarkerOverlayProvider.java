@@ -39,4 +39,9 @@ public interface MarkerOverlayProvider extends ProviderPlugin {
     public boolean parseInput(String input, double[] outPut);
 
     public boolean isReady();
+
+    /**
+     * Whether formatting a position needs the network (the map screen then asks only when online).
+     */
+    boolean requiresNetwork();
 }

@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ public class ExitNotIdleDialog extends DialogFragment {
 		// The options collected so far are then returned.
 		try {
 			final TileMapActivity mapActivity = (TileMapActivity) getActivity();
-			int state = mapActivity.statusTracker.getStatusFlags();
+			int state = mapActivity.service.getState();
 			if (BitFlags.hasFlag(state, 64)) {
 				opts.add(64);
 				trackRecording = true;
@@ -76,21 +76,21 @@ public class ExitNotIdleDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		final LayoutInflater inflater = getActivity().getLayoutInflater();
-		View layout = inflater.inflate(AppResources.Layouts.list_exitnotidle, null);
+		View layout = inflater.inflate(R.layout.list_exitnotidle, null);
 
 		builder.setView(layout);
 
-		final ListView listView = (ListView) layout.findViewById(AppResources.Ids.listview);
+		final ListView listView = (ListView) layout.findViewById(R.id.listview);
 		// buildOptions must run before trackRecording is read below, because it is what sets that
 		// flag.
 		listView.setAdapter(new OptionAdapter(getContext(), inflater, buildOptions()));
 		if (trackRecording) {
 			// While a track is recording, only OK and a stop hint are shown, with no quit option.
 			builder.setPositiveButton(android.R.string.ok, null);
-			layout.findViewById(AppResources.Ids.tv_stop).setVisibility(View.VISIBLE);
+			layout.findViewById(R.id.tv_stop).setVisibility(View.VISIBLE);
 		} else {
 			builder.setNegativeButton(getString(android.R.string.cancel), null);
-			builder.setPositiveButton(getString(AppResources.Strings.stop_and_quit), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.stop_and_quit), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Activity activity = getActivity();
@@ -98,7 +98,7 @@ public class ExitNotIdleDialog extends DialogFragment {
 					// Only a TileMapActivity host is asked to stop and quit.
 					if (activity != null && !activity.isFinishing() && !ActivityUtils.isActivityDestroyed(activity)) {
 						if (activity instanceof TileMapActivity) {
-							((TileMapActivity) activity).stopAndQuit();
+							((TileMapActivity) activity).quitApp();
 						}
 					}
 				}
@@ -121,26 +121,26 @@ public class ExitNotIdleDialog extends DialogFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A fresh row is inflated on every call and convertView is not reused.
-			View v = inflater.inflate(AppResources.Layouts.listitem_exitnotidle, parent, false);
-			ImageView ivOp = (ImageView) v.findViewById(AppResources.Ids.iv_op);
-			TextView tvOP = (TextView) v.findViewById(AppResources.Ids.tv_op);
+			View v = inflater.inflate(R.layout.listitem_exitnotidle, parent, false);
+			ImageView ivOp = (ImageView) v.findViewById(R.id.iv_op);
+			TextView tvOP = (TextView) v.findViewById(R.id.tv_op);
 			int status = getItem(position);
 			switch (status) {
 				case 64:
-					ivOp.setImageResource(AppResources.DrawableResources.jk_tb_track_record_active_vector);
-					tvOP.setText(AppResources.Strings.track_record);
+					ivOp.setImageResource(R.drawable.jk_tb_track_record_active_vector);
+					tvOP.setText(R.string.track_record);
 					break;
 				case 128:
-					ivOp.setImageResource(AppResources.DrawableResources.jk_tb_goto_active_vector);
-					tvOP.setText(AppResources.Strings.goto_active);
+					ivOp.setImageResource(R.drawable.jk_tb_goto_active_vector);
+					tvOP.setText(R.string.goto_active);
 					break;
 				case 256:
-					ivOp.setImageResource(AppResources.DrawableResources.jk_tb_routing_active_vector);
-					tvOP.setText(AppResources.Strings.routing_active);
+					ivOp.setImageResource(R.drawable.jk_tb_routing_active_vector);
+					tvOP.setText(R.string.routing_active);
 					break;
 				case 512:
-					ivOp.setImageResource(AppResources.DrawableResources.jk_tb_locate_me_active_vector);
-					tvOP.setText(AppResources.Strings.follow_position);
+					ivOp.setImageResource(R.drawable.jk_tb_locate_me_active_vector);
+					tvOP.setText(R.string.follow_position);
 					break;
 			}
 			return v;

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.miberen.mapapp.model.BBox;
 
@@ -48,25 +48,25 @@ public class MapBoundsDialog extends DialogFragment {
         final TileMapActivity activity = (TileMapActivity) getActivity();
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.setTitle(AppResources.Strings.dlg_map_out_of_bounds_title);
+        alert.setTitle(R.string.dlg_map_out_of_bounds_title);
         // A message from the arguments replaces the default out-of-bounds text.
         if (msg != null) {
             alert.setMessage(msg);
         } else {
-            alert.setMessage(AppResources.Strings.dlg_map_out_of_bounds_msg);
+            alert.setMessage(R.string.dlg_map_out_of_bounds_msg);
         }
 
         if (showSwitchBt)
-            alert.setPositiveButton(AppResources.Strings.switch_map, new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(R.string.switch_map, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    activity.switchMap();
+                    activity.openLayerPicker();
                 }
             });
 
         // Moves the map to the bounds passed in, using the zoom range from the arguments.
-        alert.setNeutralButton(AppResources.Strings.set_map_to_bounds, new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(R.string.set_map_to_bounds, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                activity.setMapToBounds(bounds, minZoom, maxZoom);
+                activity.zoomToBounds(bounds, minZoom, maxZoom);
             }
         });
 
@@ -78,7 +78,7 @@ public class MapBoundsDialog extends DialogFragment {
                     LayerManager layerManager = LayerManager.getInstance((Context) activity);
                     TileCacheInfo info = layerManager.getInfo(activity, prevLayerId);
                     if (info != null) {
-                        activity.setMapLayer(info, false);
+                        activity.setTileCache(info, false);
                     }
                 }
             }
