@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.miberen.mapapp.model.Poi;
 import com.miberen.mapapp.model.WayPoint;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: the free edition's waypoint limit, the pro dialog, billing, and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,8 @@ public class FreeEditionTest {
     @After
     public void forgetPurchase() {
         InAppBillingManager.ownedFlags = 0;
+        WayPointStore.close();
+        TrackDatabase.close();
     }
 
     @Test
@@ -63,8 +69,26 @@ public class FreeEditionTest {
     }
 
     @Test
-    public void licenceScreenShowsItsStatus() {
-        ConnectivityManager cm = (ConnectivityManager) Robolectric.setupActivity(Activity.class).getSystemService(Activity.CONNECTIVITY_SERVICE);
+    public void fourthTrackIsRefusedUnpaid() throws Exception {
+        FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TrackDatabase tracks = TrackDatabase.getInstance(act);
+        for (int i = 0; i < 3; i++) {
+            Location loc = new Location("gps");
+            loc.setLatitude(59.33 + i * 0.01);
+            loc.setLongitude(18.07);
+            tracks.addTrackPoint(loc, 1f, 1f);
+            tracks.saveRecording(new Poi("Track " + i, "hiking", ""));
+        }
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        TrackingUiHelper.onTrackActionRequested(act, ITrackingService.TrackingServiceStub.asInterface(service.onBind(new Intent(act, TrackingService.class))));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dlg = (AlertDialog) ((ProFeatureDialog) act.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("The free version is restricted to 3 tracks.", shadowOf(dlg).getMessage().toString());
+    }
+
+    @Test
+    public void licenceScreenShowsItsStatusOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         LCFActivity lcf = Robolectric.buildActivity(LCFActivity.class).setup().get();
         TextView status = lcf.findViewById(R.id.tv_status);

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewStub;
+import android.widget.TextView;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.stubs.StandInServer;
@@ -25,12 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job (issue 7, item 2): the main map screen opens with its toolbar, drawers, zoom controls, scale
  * bar and data fields, shows the saved layer's tiles (TopoWebb, from the stand-in tile server) at
- * the saved centre and zoom, and its zoom controls change the tiles.
+ * the saved centre and zoom, its zoom controls change the tiles, and leaving it saves the zoom.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +60,8 @@ public class MainMapTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
                 service.onBind(new Intent(app, TrackingService.class)));
 
-        SwedenMapsActivity activity = Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible().get();
+        ActivityController<SwedenMapsActivity> controller = Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible();
+        SwedenMapsActivity activity = controller.get();
         ScreenTileMapView map = activity.mapView;
         for (int i = 0; i < 400 && map.getTileCache() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +84,7 @@ public class MainMapTest {
         activity.findViewById(R.id.zoomIn).performClick();
         bmp = drawUntil(map, cx, cy, TileServerStandIn.tileColor(6, 35, 18));
         assertEquals(6, map.getZoomLevel());
+        assertEquals("6", ((TextView) activity.findViewById(R.id.zoomLevel)).getText().toString());
         assertTrue(near(bmp.getPixel(cx, cy), TileServerStandIn.tileColor(6, 35, 18)));
 
         activity.findViewById(R.id.zoomOut).performClick();
@@ -88,5 +92,9 @@ public class MainMapTest {
         bmp = drawUntil(map, cx, cy, TileServerStandIn.tileColor(4, 8, 4));
         assertEquals(4, map.getZoomLevel());
         assertTrue(near(bmp.getPixel(cx, cy), TileServerStandIn.tileColor(4, 8, 4)));
+
+        // Leaving the screen saves the map position for the next start.
+        controller.pause();
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("map.zoom", -1));
     }
 }

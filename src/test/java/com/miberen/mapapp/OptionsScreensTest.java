@@ -1,12 +1,11 @@
 package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.miberen.mapapp.util.PrefsHelper;
+import com.miberen.mapapp.util.UnitFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +72,13 @@ public class OptionsScreensTest {
     @Test
     public void chosenCoordinateFormatReachesTheFormatter() {
         NSOptionsActivity act = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
-        String decimal = CoordFormatterFactory.createFormatter(act).formatLatLon(59.3293, 18.0686);
+        // unset: decimal degrees on WGS84
+        assertEquals(UnitFormatter.formatLatLon(act, 59.3293, 18.0686),
+                CoordFormatterFactory.createFormatter(act).formatLatLon(59.3293, 18.0686));
 
         choose((ListPreference) act.findPreference("pref_def_coord_format"), "pref_def_coords_utm");
 
         assertEquals("34V 333230 6580391", CoordFormatterFactory.createFormatter(act).formatLatLon(59.3293, 18.0686));
-        assertFalse(decimal.startsWith("34V"));
     }
 
     @Test
@@ -88,7 +89,8 @@ public class OptionsScreensTest {
 
         choose(ref, "epsg:27700");
         assertEquals("epsg:4326", PreferenceManager.getDefaultSharedPreferences(act).getString("pref_def_coord_ref", null));
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals("British National Grid can not be used with UTM",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         ShadowDialog.reset();
         choose(ref, "epsg:4326");
