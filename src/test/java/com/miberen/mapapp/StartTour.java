@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.miberen.stubs.StandInServer;
 import com.miberen.stubs.TileServerStandIn;
@@ -47,6 +48,12 @@ public class StartTour {
                 View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 1462, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // Tiles are asked for while drawing and come in from the background: draw until they are in.
+        for (int i = 0; i < 40; i++) {
+            root.draw(new Canvas(bmp));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         root.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -95,9 +102,28 @@ public class StartTour {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        map.invalidate();
         save(main.getWindow().getDecorView(), "3-main-map");
-        System.out.println("layer: " + (map.getTileCache() == null ? null : map.getTileCache().getTitle(main))
-                + ", zoom " + map.getZoomLevel());
+        System.out.println("layer: " + map.getTileCache().getTitle(main) + ", zoom " + map.getZoomLevel());
+
+        // The first layer's address is hidden: choose TopoWebb in the map picker (menu item 1), as a user would.
+        shadowOf(main).clickMenuItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        LayerGroupsActivity picker = (LayerGroupsActivity) main.getSupportFragmentManager().findFragmentByTag("layerToggle");
+        LayerGroupsActivity.TopoLayerGroupsFragment tab = null;
+        for (Fragment f : picker.getChildFragmentManager().getFragments()) {
+            if (f instanceof LayerGroupsActivity.TopoLayerGroupsFragment) tab = (LayerGroupsActivity.TopoLayerGroupsFragment) f;
+        }
+        for (int i = 0; i < 400 && tab.adapter == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        save(picker.getDialog().getWindow().getDecorView(), "4-map-picker");
+        tab.onChildClick(tab.listView, null, 0, 1, 1);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        save(main.getWindow().getDecorView(), "5-main-map-topowebb");
+        System.out.println("layer: " + map.getTileCache().getTitle(main) + ", zoom " + map.getZoomLevel());
     }
 }
