@@ -133,6 +133,108 @@ public class MainMapJobsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.map_legend));
     }
 
+    private static <T> T tab(androidx.fragment.app.Fragment dialog, Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            for (androidx.fragment.app.Fragment f : dialog.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && ((LayerListFragment) f).adapter != null) {
+                    return type.cast(f);
+                }
+            }
+            idle();
+        }
+        return null;
+    }
+
+    /** Clicks the row of the given layer class in a layer list tab. */
+    private static boolean clickLayer(LayerListFragment tab, String className) {
+        android.widget.ExpandableListAdapter adapter = tab.adapter;
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((LayerManager.LayerRow) adapter.getChild(g, c)).className.equals(className)) {
+                    return tab.onChildClick(tab.listView, null, g, c, c);
+                }
+            }
+        }
+        throw new AssertionError(className);
+    }
+
+    private static android.app.AlertDialog boundsDialog(androidx.fragment.app.FragmentManager fm) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (f instanceof MapBoundsDialog) {
+                return (android.app.AlertDialog) ((MapBoundsDialog) f).getDialog();
+            }
+        }
+        return null;
+    }
+
+    private static TileCacheInfo awaitLayer(SwedenMapsActivity activity, Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 400 && !type.isInstance(activity.getMapView().getTileCache()); i++) {
+            idle();
+        }
+        return activity.getMapView().getTileCache();
+    }
+
+    /**
+     * Job 2: the layer picker switches the base map and toggles a tiled overlay, whose state
+     * panel shows; TopoWebb chosen outside Sweden offers MapBoundsDialog, whose cancel restores
+     * the previous layer and whose "set map to bounds" moves the map into Sweden.
+     */
+    @Test
+    public void layerPickerSwitchesMapsTogglesOverlaysAndOffersBounds() throws Exception {
+        SwedenMapsActivity activity = startMap();
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        shadowOf(activity).clickMenuItem(1);
+        idle();
+        LayerGroupsActivity dialog = (LayerGroupsActivity) fm.findFragmentByTag("layerToggle");
+
+        // Overlays tab: a tiled overlay goes on the map with its state panel, a second tap takes it off.
+        ((androidx.viewpager.widget.ViewPager) dialog.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        UserOverlaysFragment overlays = tab(dialog, UserOverlaysFragment.class);
+        assertEquals(app.getString(R.string.tiled_overlays), overlays.adapter.getGroup(0).toString());
+        assertTrue(overlays.onChildClick(overlays.listView, null, 0, 0, 0));
+        idle();
+        assertNotNull(activity.getMapView().getTiledOverlayTileCache());
+        TileOverlayStateFragment state = (TileOverlayStateFragment) fm.findFragmentByTag("frg_toverlay_state");
+        assertEquals(activity.getMapView().getTiledOverlayTileCache().getTitle(activity),
+                ((android.widget.TextView) state.getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(activity.getMapView().getTiledOverlayTileCache().id, activity.getItemEnd(0));
+        assertTrue(overlays.onChildClick(overlays.listView, null, 0, 0, 0));
+        idle();
+        assertEquals(null, activity.getMapView().getTiledOverlayTileCache());
+        assertEquals(null, fm.findFragmentByTag("frg_toverlay_state"));
+
+        // Maps tab, in Berlin: OpenTopoMap, then TopoWebb, which is out of its bounds there.
+        activity.getMapView().setMapCenter(new AGeoPoint(52.52, 13.40));
+        LayerGroupsActivity.TopoLayerGroupsFragment maps = tab(dialog, LayerGroupsActivity.TopoLayerGroupsFragment.class);
+        clickLayer(maps, AtlTileCacheInfo.OpenTopoMapsTileCacheInfo.class.getName());
+        TileCacheInfo osm = awaitLayer(activity, AtlTileCacheInfo.OpenTopoMapsTileCacheInfo.class);
+        assertTrue(osm instanceof AtlTileCacheInfo.OpenTopoMapsTileCacheInfo);
+        shadowOf(activity).clickMenuItem(1);
+        idle();
+        maps = tab((LayerGroupsActivity) fm.findFragmentByTag("layerToggle"), LayerGroupsActivity.TopoLayerGroupsFragment.class);
+        clickLayer(maps, TopoWebbTCInfo.class.getName());
+        awaitLayer(activity, TopoWebbTCInfo.class);
+        idle();
+        android.app.AlertDialog bounds = boundsDialog(fm);
+        assertTrue(bounds.isShowing());
+        bounds.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(osm.id, activity.getMapView().getTileCache().id);
+
+        shadowOf(activity).clickMenuItem(1);
+        idle();
+        maps = tab((LayerGroupsActivity) fm.findFragmentByTag("layerToggle"), LayerGroupsActivity.TopoLayerGroupsFragment.class);
+        clickLayer(maps, TopoWebbTCInfo.class.getName());
+        OobTileCache topo = (OobTileCache) awaitLayer(activity, TopoWebbTCInfo.class);
+        idle();
+        bounds = boundsDialog(fm);
+        bounds.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(topo.isLatLonInBounds(activity.getMapView().getLatitude(), activity.getMapView().getLongitude(),
+                activity.getMapView().getZoomLevel()));
+    }
+
     private static String titleOf(Object drawerItem) throws Exception {
         java.lang.reflect.Field f = drawerItem.getClass().getSuperclass() == Object.class
                 ? drawerItem.getClass().getDeclaredField("title") : drawerItem.getClass().getSuperclass().getDeclaredField("title");
