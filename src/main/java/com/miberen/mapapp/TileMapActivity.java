@@ -2383,7 +2383,7 @@ public class TileMapActivity extends TrackRecordActivity
 			applyScaleBar();
 		}
 		if (prefs.getBoolean("cb_gridoverlay_enabled", false)) {
-			layers.getOverlay(12);
+			layers.getOverlay(12).setVisible(true);
 		}
 		if (mapView.isDrawEnabled()) {
 			float zoomScale = prefs.getFloat("map.scale", 1.0F);

@@ -235,6 +235,50 @@ public class MainMapJobsTest {
                 activity.getMapView().getZoomLevel()));
     }
 
+    /**
+     * Job 3: the grid enabled in the settings shows at the start (UTM as chosen), follows a change
+     * of its type, draws MGRS too; the scale bar is on; the crosshair of the add-waypoint mode
+     * shows the centre's coordinates in the chosen format (MGRS).
+     */
+    @Test
+    public void gridsScaleBarAndCrosshairCoordinates() throws Exception {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("cb_gridoverlay_enabled", true).putString("list_gridoverlay_type", "utm")
+                .putString("pref_def_coord_format", "pref_def_coords_mgrs").commit();
+        SwedenMapsActivity activity = startMap();
+        ScreenTileMapView map = activity.mapView;
+        GridOverlay grid = (GridOverlay) activity.getLayers().getOverlay(12);
+        assertTrue(grid.isVisible());
+        assertTrue(map.getMapOverlays().contains(grid));
+        assertEquals(app.getString(R.string.overlay_grid_utm), grid.getTitle(app));
+        MapTestSupport.draw(map);
+        prefs.edit().putString("list_gridoverlay_type", "latlon").commit();
+        assertEquals(app.getString(R.string.overlay_grid_latlon), grid.getTitle(app));
+        MapTestSupport.draw(map);
+        grid.setGridType(GridOverlay.GridType.MGRS);
+        assertEquals(app.getString(R.string.overlay_grid_mgrs), grid.getTitle(app));
+        MapTestSupport.draw(map);
+        prefs.edit().putBoolean("cb_gridoverlay_enabled", false).commit();
+        assertTrue(!map.getMapOverlays().contains(grid));
+
+        assertTrue(activity.getLayers().isOverlayActive(11));
+
+        shadowOf(activity).clickMenuItem(35);
+        idle();
+        androidx.appcompat.view.ActionMode mode = field(activity, TileMapActivity.class, "addWaypointMode");
+        android.widget.TextView coords = mode.getCustomView().findViewById(R.id.tv_coords);
+        AGeoPoint centre = map.screenToGeo(map.getWidth() / 2f, map.getHeight() / 2f, new AGeoPoint());
+        assertEquals(new CoordFormatterFactory.MgrsCoordFormatter().formatLatLon(centre.getLatitude(), centre.getLongitude()),
+                coords.getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
     private static String titleOf(Object drawerItem) throws Exception {
         java.lang.reflect.Field f = drawerItem.getClass().getSuperclass() == Object.class
                 ? drawerItem.getClass().getDeclaredField("title") : drawerItem.getClass().getSuperclass().getDeclaredField("title");
