@@ -272,6 +272,64 @@ public class MainMapJobsTest {
                 coords.getText().toString());
     }
 
+    private void feedFix(double lat, double lon) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private static boolean centredAt(MapView map, double lat, double lon) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (Math.abs(map.getLatitude() - lat) < 1e-4 && Math.abs(map.getLongitude() - lon) < 1e-4) {
+                return true;
+            }
+            idle();
+        }
+        return false;
+    }
+
+    /**
+     * Job 4: "my location" starts the tracking service's locating; a fix from the location
+     * manager centres the map, the next one too while it follows; a touch stops following, the
+     * sync button resumes it; north-up turns a rotated map back to north.
+     */
+    @Test
+    public void myLocationCentresFollowsAndNorthUpResets() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        SwedenMapsActivity activity = startMap();
+        ScreenTileMapView map = activity.mapView;
+        assertTrue(shadowOf(activity).clickMenuItem(2));
+        idle();
+        feedFix(57.70, 11.97);
+        assertTrue(centredAt(map, 57.70, 11.97));
+        assertTrue(map.getZoomLevel() >= 12);
+        feedFix(57.71, 11.98);
+        assertTrue(centredAt(map, 57.71, 11.98));
+
+        // A touch on the map stops following: the next fix leaves the map where it is.
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.onTouchStart(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        feedFix(57.72, 11.99);
+        idle();
+        assertTrue(Math.abs(map.getLatitude() - 57.71) < 1e-4);
+        activity.findViewById(R.id.btn_location_sync).performClick();
+        assertTrue(centredAt(map, 57.72, 11.99));
+
+        map.rotateTo(40f, false);
+        activity.onHeadingChanged(40f);
+        idle();
+        activity.findViewById(R.id.northup).performClick();
+        for (int i = 0; i < 100 && map.getRotation() != 0f; i++) {
+            idle();
+        }
+        assertEquals(0f, map.getRotation(), 0.01f);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, Class<?> owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getDeclaredField(name);
