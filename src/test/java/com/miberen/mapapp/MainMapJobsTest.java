@@ -321,6 +321,7 @@ public class MainMapJobsTest {
         assertTrue(centredAt(map, 57.72, 11.99));
 
         map.rotateTo(40f, false);
+        assertTrue(map.getRotation() != 0f);
         activity.onHeadingChanged(40f);
         idle();
         activity.findViewById(R.id.northup).performClick();
@@ -328,6 +329,65 @@ public class MainMapJobsTest {
             idle();
         }
         assertEquals(0f, map.getRotation(), 0.01f);
+    }
+
+    /**
+     * Job 5: a long press sets the marker with the point's coordinates, the distance and bearing
+     * from the last fix and the name of the nearest place (Nominatim stand-in: Gamla stan); a tap on its callout opens its
+     * popup menu, whose items save it (WayPointEditDialog), share it and go to it.
+     */
+    @Test
+    public void longPressMarkerAndItsPopupMenu() throws Exception {
+        StandInServer.register(com.miberen.stubs.NominatimStandIn.HOST, new com.miberen.stubs.NominatimStandIn());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.fetch_loc", true)
+                .putBoolean("mrkr_bear", true).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        feedFix(59.00, 18.06);
+        SwedenMapsActivity activity = startMap();
+        ScreenTileMapView map = activity.mapView;
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+        AGeoPoint at = map.screenToGeo(cx, cy, new AGeoPoint());
+        activity.onLongPress(cx, cy);
+        idle();
+        MapTestSupport.draw(map);
+        android.graphics.Rect callout = activity.getLayers().elevationOverlay.getCalloutBounds();
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.onTouchStart(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN,
+                callout.exactCenterX(), callout.exactCenterY(), 0));
+        idle();
+        com.miberen.mapapp.model.WayPoint marker = activity.getLayers().elevationOverlay.getSelectedPoint();
+        assertNotNull(marker);
+        assertEquals(at.getLatitude(), marker.getPoint().getLatitude(), 1e-6);
+        for (int i = 0; i < 200 && !"Västerlånggatan".equals(marker.getName()); i++) {
+            idle();
+        }
+        assertEquals("Västerlånggatan", marker.getName());
+        assertEquals("Gamla stan, Stockholms län", marker.getDescription());
+        android.location.Location fix = new android.location.Location("");
+        fix.setLatitude(59.00);
+        fix.setLongitude(18.06);
+        android.location.Location here = new android.location.Location("");
+        here.setLatitude(marker.getPoint().getLatitude());
+        here.setLongitude(marker.getPoint().getLongitude());
+        assertEquals(fix.distanceTo(here), (Double) marker.getAttribute("dk_d"), 1.0);
+        assertEquals(fix.bearingTo(here), (Double) marker.getAttribute("dk_b"), 0.5);
+
+        // The popup: save, share, goto, close.
+        MapPopupMenu.LocationMenu menu = new MapPopupMenu.LocationMenu(activity,
+                activity.getMainLayout(), callout, marker);
+        org.robolectric.fakes.RoboMenu items = new org.robolectric.fakes.RoboMenu(activity);
+        menu.populateMenu(items);
+        assertEquals(app.getString(R.string.save_as_waypoint), items.getItem(0).getTitle().toString());
+        assertEquals(4, items.size());
+        menu.onMenuItemClick(items.findItem(1));
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof WayPointEditDialog);
+        long before = WayPointStore.getInstance(activity).count();
+        menu.onMenuItemClick(items.findItem(3));
+        idle();
+        assertEquals(before + 1, WayPointStore.getInstance(activity).count());
     }
 
     @SuppressWarnings("unchecked")
