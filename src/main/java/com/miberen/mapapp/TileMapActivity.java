@@ -3930,7 +3930,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		private void addWaypoint() {
-			if (!AppHelper.hasGpsFeature(TileMapActivity.this)) {
+			if (!AppHelper.checkWayPointLimit(TileMapActivity.this)) {
 				WayPoint wp = createWayPoint(WayPointStore.getInstance(TileMapActivity.this).uniqueName(getString(R.string.waypoint)));
 				NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
 						.getActiveNetworkInfo();

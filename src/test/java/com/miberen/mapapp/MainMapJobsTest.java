@@ -390,6 +390,48 @@ public class MainMapJobsTest {
         assertEquals(before + 1, WayPointStore.getInstance(activity).count());
     }
 
+    /**
+     * Job 6: the add-waypoint mode saves the point under the crosshair through WayPointEditDialog
+     * into WayPointStore; the free edition's fourth waypoint gets the limit dialog instead.
+     */
+    @Test
+    public void addWaypointAtCrosshairUpToTheFreeLimit() throws Exception {
+        SwedenMapsActivity activity = startMap();
+        ScreenTileMapView map = activity.mapView;
+        WayPointStore store = WayPointStore.getInstance(activity);
+        long before = store.count();
+        for (int n = 1; n <= 4; n++) {
+            assertTrue(shadowOf(activity).clickMenuItem(35));
+            idle();
+            android.view.ViewGroup main = activity.getMainLayout();
+            android.view.View fab = null;
+            for (int i = 0; i < main.getChildCount(); i++) {
+                if (main.getChildAt(i) instanceof com.google.android.material.floatingactionbutton.FloatingActionButton) {
+                    fab = main.getChildAt(i);
+                }
+            }
+            AGeoPoint centre = map.screenToGeo(map.getWidth() / 2f, map.getHeight() / 2f, new AGeoPoint());
+            fab.performClick();
+            idle();
+            androidx.fragment.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+            if (before + n > 3) {
+                assertTrue(dialog instanceof ProFeatureDialog);
+                assertEquals(before + n - 1, store.count());
+                break;
+            }
+            android.app.AlertDialog alert = (android.app.AlertDialog) ((WayPointEditDialog) dialog).getDialog();
+            ((android.widget.EditText) alert.findViewById(R.id.wp_name)).setText("Point " + n);
+            alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(before + n, store.count());
+            com.miberen.mapapp.model.WayPoint saved = store.queryPoints("name=?", new String[]{"Point " + n}, null, null).get(0);
+            assertEquals(centre.getLatitude(), saved.getPoint().getLatitude(), 1e-5);
+            assertEquals(centre.getLongitude(), saved.getPoint().getLongitude(), 1e-5);
+            map.panBy(40, 30);
+        }
+        assertEquals(3, store.count());
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, Class<?> owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getDeclaredField(name);
