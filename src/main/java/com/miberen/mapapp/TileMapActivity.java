@@ -2042,7 +2042,11 @@ public class TileMapActivity extends TrackRecordActivity
 
 	@Override
 	public void onLongPress(float x, float y) {
-		onMapLongPress(x, y);
+		// The map view reports long presses only in this form: the route editor and measuring
+		// take theirs first (onLongPress(MotionEvent)), else the marker is set.
+		if (!onLongPress(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0))) {
+			onMapLongPress(x, y);
+		}
 	}
 
 	@Override
@@ -2883,6 +2887,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		MenuItemCompat.setShowAsAction(buildSearchItem(menu), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		MenuItemCompat.setShowAsAction(menu.add(0, 11, 0, R.string.new_route), MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, 37, 0, R.string.measure), MenuItem.SHOW_AS_ACTION_NEVER);
 
 		SubMenu cachedMapMenu = menu.addSubMenu(0, 17, 0, R.string.cache_map);
 		MenuItemCompat.setShowAsAction(cachedMapMenu.getItem(), MenuItem.SHOW_AS_ACTION_NEVER);

@@ -432,6 +432,45 @@ public class MainMapJobsTest {
         assertEquals(3, store.count());
     }
 
+    private String distanceText(java.util.List<AGeoPoint> points) {
+        return com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(
+                com.miberen.mapapp.util.GeoUtils.trackLength(new java.util.ArrayList<>(points)),
+                new com.miberen.mapapp.util.FormattedValue()).toDisplayString(app);
+    }
+
+    /**
+     * Job 7: "measure" in the menu starts the measuring mode; long presses on the map add points,
+     * the distance text is the length through them; undo and redo take the last point off and
+     * put it back.
+     */
+    @Test
+    public void measureDistanceWithUndoAndRedo() throws Exception {
+        SwedenMapsActivity activity = startMap();
+        ScreenTileMapView map = activity.mapView;
+        assertTrue(shadowOf(activity).clickMenuItem(37));
+        idle();
+        assertTrue(activity.isMeasuring());
+        java.util.List<AGeoPoint> points = new java.util.ArrayList<>();
+        float[][] at = {{100, 100}, {220, 140}, {180, 360}};
+        for (float[] p : at) {
+            points.add(map.screenToGeo(p[0], p[1], new AGeoPoint()));
+            // The map view's long-press callback, as its touch handler calls it.
+            activity.onLongPress(p[0], p[1]);
+            idle();
+        }
+        MeasureController measure = field(activity, TileMapActivity.class, "measureController");
+        androidx.appcompat.view.ActionMode mode = field(measure, MeasureController.class, "actionMode");
+        android.widget.TextView distance = mode.getCustomView().findViewById(R.id.tv_route_dist);
+        assertEquals(distanceText(points), distance.getText().toString());
+        measure.onActionItemClicked(mode, new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST));
+        assertEquals(distanceText(points.subList(0, 2)), distance.getText().toString());
+        measure.onActionItemClicked(mode, new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST + 1));
+        assertEquals(distanceText(points), distance.getText().toString());
+        mode.finish();
+        idle();
+        assertTrue(!activity.isMeasuring());
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, Class<?> owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getDeclaredField(name);
