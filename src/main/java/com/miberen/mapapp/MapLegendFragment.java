@@ -476,7 +476,9 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
      * then stays on the list.
      */
     private DetailPanel createPanel(LegendItem item) {
-        if (item.model instanceof WayPoint) {
+        // Routes are WayPoints too (RouteStore.getRoutes): the route group's items get the route panel.
+        LegendGroup last = adapter.groups.get(adapter.groups.size() - 1);
+        if (item.model instanceof WayPoint && !(getString(R.string.route).equals(last.title) && last.items.contains(item))) {
             return new WayPointPanel((WayPoint) item.model);
         } else if (item.model instanceof Poi) {
             return new TrackPanel((Poi) item.model);

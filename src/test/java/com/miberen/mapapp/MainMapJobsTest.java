@@ -471,6 +471,60 @@ public class MainMapJobsTest {
         assertTrue(!activity.isMeasuring());
     }
 
+    /**
+     * Job 8: the legend drawer lists the base map's sources and the shown waypoints and routes; a
+     * route's panel opens RouteEditDialog, whose new name goes into RouteStore and the legend.
+     */
+    @Test
+    public void mapLegendListsLayersAndItemsAndEditsARoute() throws Exception {
+        RouteStore routes = RouteStore.getInstance(app);
+        java.util.ArrayList<AGeoPoint> pts = new java.util.ArrayList<>();
+        pts.add(new AGeoPoint(59.30, 18.00));
+        pts.add(new AGeoPoint(59.31, 18.02));
+        long routeId = routes.insertPoints(new com.miberen.mapapp.model.WayPoint("Lake walk"), pts);
+        SwedenMapsActivity activity = startMap();
+        com.miberen.mapapp.model.WayPoint wp = new com.miberen.mapapp.model.WayPoint("Cabin", 59.33, 18.06, 0L, 10);
+        ((com.miberen.mapapp.overlay.WayPointHolder) activity.getLayers().getOverlay(2)).addWayPoint(wp);
+        activity.loadRoutes(new long[]{routeId});
+        for (int i = 0; i < 400 && ((RouteOverlay2) activity.getLayers().getOverlay(10)).getRouteCount() == 0; i++) {
+            idle();
+        }
+        idle();
+        assertTrue(activity.getLayers().isOverlayActive(10));
+
+        assertTrue(shadowOf(activity).clickMenuItem(33));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.RIGHT, false);
+        MapLegendFragment legend = (MapLegendFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_legend);
+        android.widget.ExpandableListView list = legend.getView().findViewById(R.id.expandable_listview);
+        for (int i = 0; i < 400 && (list.getExpandableListAdapter() == null || list.getExpandableListAdapter().getGroupCount() < 3); i++) {
+            idle();
+        }
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        java.util.List<String> groups = new java.util.ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            groups.add(field(adapter.getGroup(g), adapter.getGroup(g).getClass(), "title"));
+        }
+        assertEquals(java.util.List.of(activity.getMapView().getTileCache().getTitle(activity),
+                app.getString(R.string.waypoints), app.getString(R.string.route)), groups);
+        assertTrue(adapter.getChildrenCount(0) > 0);
+        Object cabin = adapter.getChild(1, 0);
+        assertEquals("Cabin", field(cabin, cabin.getClass(), "text"));
+
+        int last = adapter.getGroupCount() - 1;
+        assertTrue(legend.onChildClick(list, null, last, 0, 0));
+        idle();
+        legend.getView().findViewById(R.id.configpanel_root).findViewById(R.id.bt_edit).performClick();
+        idle();
+        RouteEditDialog edit = (RouteEditDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        android.app.AlertDialog alert = (android.app.AlertDialog) edit.getDialog();
+        ((android.widget.EditText) alert.findViewById(R.id.et_name)).setText("Lake loop");
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Lake loop", routes.getRoute(routeId).name);
+        assertEquals("Lake loop", ((android.widget.TextView) legend.getView().findViewById(R.id.configpanel_root).findViewById(R.id.tv_name)).getText().toString());
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, Class<?> owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getDeclaredField(name);
