@@ -5,11 +5,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -45,12 +45,12 @@ class AnnotationDialogs {
     static void showAnnotation(FragmentActivity ctx, String title, TileCacheInfo.Annotation anno, String annoPrefKey) {
         AnnotationDialogFragment aFrag = new AnnotationDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("dlg.msg_id", anno.msgResId);
+        args.putInt("dlg.msg_id", anno.textRes);
         if (title != null) {
             args.putString("dlg.title", title);
         }
         args.putString("anno_pkey", annoPrefKey);
-        args.putBoolean("containsLinks", anno.containsLinks);
+        args.putBoolean("containsLinks", anno.showIcon);
         aFrag.setArguments(args);
 
         FragmentManager fm = ctx.getSupportFragmentManager();

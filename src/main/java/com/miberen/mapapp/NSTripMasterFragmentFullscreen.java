@@ -31,10 +31,10 @@ public class NSTripMasterFragmentFullscreen extends TripmasterFragment {
     protected void initGrid(LayoutInflater inflater, Resources res, boolean useLandscape, int c, int r) {
         fieldViews = new ArrayList<View>();
 
-        int divSize = res.getDimensionPixelOffset(AppResources.DimenRes.dip1);
+        int divSize = res.getDimensionPixelOffset(R.dimen.dip1);
         for (int i=0; i<r; i++) {
             for (int j=0; j<c; j++) {
-                View v = inflater.inflate(AppResources.Layouts.ns_tripmaster_fragment_item, null);
+                View v = inflater.inflate(R.layout.ns_tripmaster_fragment_item, null);
                 // Id is row times 10 plus column, e.g. row 2 column 3 gives 23. This only stays
                 // unique while there are fewer than 10 columns.
                 v.setId((i*10)+j);

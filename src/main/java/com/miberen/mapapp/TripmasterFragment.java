@@ -11,10 +11,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -448,7 +448,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             return;
         }
 
-        activeView = adapter.viewFactory2.createView(getActivity(), viewId);
+        activeView = adapter.viewFactory.createView(getActivity(), viewId);
         // Views that implement Copyable take over state from the clicked field.
         if (activeView instanceof Copyable) {
             Copyable copyable = (Copyable) activeView;
@@ -688,7 +688,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                             vs.setDisplayedChild(1);
                             View view = gridLayout.getChildAt(y);
                             int paramId = adapter.indexOfView(view);
-                            String label = DefaultTrackLoader.loadLabel(getActivity(), paramId);
+                            String label = DefaultTrackLoader.getLabel(getActivity(), paramId);
                             ((TextView) editItem.findViewById(R.id.tm_item_edit_existing)).setText(label);
 
                             y++;

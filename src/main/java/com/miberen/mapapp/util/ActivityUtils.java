@@ -1,7 +1,10 @@
 package com.miberen.mapapp.util;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
+
+import com.miberen.mapapp.TrackingService;
 
 public class ActivityUtils {
 
@@ -15,5 +18,13 @@ public class ActivityUtils {
     public static boolean isActivityDestroyed(Activity activity) {
         // && short-circuits, so isDestroyed is never invoked below SDK 17.
         return Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+    }
+
+    /**
+     * Starts the tracking service, so that it runs on after the activity that bound it is gone
+     * (as the main map does on its start).
+     */
+    public static void prepare(Activity activity) {
+        activity.startService(new Intent(activity, TrackingService.class));
     }
 }

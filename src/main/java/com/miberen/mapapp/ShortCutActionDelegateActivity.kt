@@ -3,10 +3,11 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.os.Bundle
 import android.widget.Toast
+import com.miberen.mapapp.util.ActivityUtils
 
-class ShortCutActionDelegateActivity : Activity(), TrackingServiceConnector.Callback {
+class ShortCutActionDelegateActivity : Activity(), TrackingServiceConnection.ServiceBoundListener {
 
-    private var serviceBinder: TrackingServiceConnector? = null
+    private var serviceBinder: TrackingServiceConnection? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,19 +21,19 @@ class ShortCutActionDelegateActivity : Activity(), TrackingServiceConnector.Call
 
     override fun onResume() {
         super.onResume()
-        serviceBinder = TrackingServiceConnector(this, this)
+        serviceBinder = TrackingServiceConnection(this, this)
     }
 
     /**
      * Runs once the tracking service is bound. Unknown actions show a toast, and the activity
      * finishes in both cases.
      */
-    override fun onServiceConnected(service: TrackingService.TrackingServiceBinder) {
+    override fun onServiceBound(service: ITrackingService) {
         val intent = getIntent()
         if (intent != null) {
             ActivityUtils.prepare(this)
             when (intent.action) {
-                "com.miberen.mapapp.ts_start_trackrecord" -> service.startTrackRecord()
+                "com.miberen.mapapp.ts_start_trackrecord" -> service.stopTracking()
                 else -> Toast.makeText(this, R.string.unsupported_action, Toast.LENGTH_SHORT).show()
             }
             finish()
