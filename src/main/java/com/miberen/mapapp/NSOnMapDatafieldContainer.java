@@ -367,6 +367,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
             menu.add(0, 2, 0, R.string.reset_value);
         menu.add(0, 3, 0, R.string.reset_layout);
         menu.add(0, 4, 0, R.string.reset_values);
+        menu.add(0, 5, 0, R.string.hide);
         pup.show();
     }
 
