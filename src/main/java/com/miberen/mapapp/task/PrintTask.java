@@ -45,6 +45,6 @@ public class PrintTask extends ProgressTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return printPage((Void[])params);
+		return printPage();
 	}
 }

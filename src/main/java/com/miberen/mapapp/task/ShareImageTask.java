@@ -133,7 +133,7 @@ public class ShareImageTask extends ProgressTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return renderToFile((Void[]) params);
+        return renderToFile();
     }
 
     @Override

@@ -1,0 +1,101 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.miberen.mapapp.dlg.ListSelectDialog;
+import com.miberen.mapapp.model.BBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** Issue 8, jobs 9-16: the main map's tools (print and share, view intents, search, data fields, goto, routes, recording, leaving). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapToolsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TrackingService service;
+
+    private SwedenMapsActivity startMap(Intent intent) throws InterruptedException {
+        service = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(new Intent(app, TrackingService.class)));
+        SwedenMapsActivity activity = Robolectric.buildActivity(SwedenMapsActivity.class, intent).setup().visible().get();
+        for (int i = 0; i < 400 && activity.mapView.getTileCache() == null; i++) {
+            idle();
+        }
+        idle();
+        return activity;
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(25);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks hand back to it). */
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+        }
+    }
+
+    /** Job 9: "save as image" renders the map into print.png; share sends it with ACTION_SEND; print hands it to the print manager. */
+    @Test
+    public void printAndShareTheMapImage() throws Exception {
+        SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+        File png = FileShareHelper.getSharedFile(activity, "print.png");
+        png.delete();
+        assertTrue(shadowOf(activity).clickMenuItem(323));
+        idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ListSelectDialog));
+        assertTrue(png.length() > 0);
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ListSelectDialog));
+
+        activity.onItemSelected(323, 1, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Print renders the map and hands it to PrintHelper (Robolectric's print manager has no
+        // print service, so no job is listed): the task ends, its progress dialog closed.
+        assertTrue(shadowOf(activity).clickMenuItem(321));
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        idleUntil(() -> !progress.isShowing());
+        assertTrue(!progress.isShowing());
+    }
+
+    /** Job 10: a geo: URI and a bbox sent by intent are shown on the map. */
+    @Test
+    public void dataSentByIntentIsShown() throws Exception {
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:63.5,15.25?q=Mitt"), app, SwedenMapsActivity.class);
+        SwedenMapsActivity activity = startMap(geo);
+        assertEquals(63.5, activity.mapView.getLatitude(), 0.01);
+        assertEquals(15.25, activity.mapView.getLongitude(), 0.01);
+
+        Intent bbox = new Intent(Intent.ACTION_VIEW);
+        bbox.putExtra("com.miberen.view.what", "com.miberen.view.bbox");
+        bbox.putExtra("bbox", new BBox(56.0, 13.0, 55.0, 12.0));
+        activity.onNewIntent(bbox);
+        idle();
+        assertEquals(55.5, activity.mapView.getLatitude(), 0.1);
+        assertEquals(12.5, activity.mapView.getLongitude(), 0.1);
+    }
+}
