@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.miberen.mapapp.dlg.ListSelectDialog;
 import com.miberen.mapapp.model.BBox;
+import com.miberen.mapapp.model.WayPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +98,46 @@ public class MapToolsTest {
         idle();
         assertEquals(55.5, activity.mapView.getLatitude(), 0.1);
         assertEquals(12.5, activity.mapView.getLongitude(), 0.1);
+    }
+
+    private static void search(SwedenMapsActivity activity, String query) throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(300));
+        java.lang.reflect.Field f = TileMapActivity.class.getDeclaredField("searchActionMode");
+        f.setAccessible(true);
+        androidx.appcompat.widget.SearchView sv = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.view.ActionMode) f.get(activity)).getCustomView();
+        sv.setQuery(query, true);
+    }
+
+    /**
+     * Job 11: a search with one result (a UTM coordinate) centres the map on it; several results
+     * (waypoints by name) open the results list, whose "show on map" goes back to the map; an
+     * empty query is not sent, one without results says nothing was found.
+     */
+    @Test
+    public void searchFromTheMap() throws Exception {
+        WayPointStore.getInstance(app).insert(new WayPoint("Tarn north", 67.9, 18.6, 0L));
+        WayPointStore.getInstance(app).insert(new WayPoint("Tarn south", 67.8, 18.5, 0L));
+        SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+
+        search(activity, "34V 333230 6580391");
+        idleUntil(() -> Math.abs(activity.mapView.getLatitude() - 59.3293) < 0.01);
+        assertEquals(59.3293, activity.mapView.getLatitude(), 0.01);
+        assertEquals(18.0686, activity.mapView.getLongitude(), 0.01);
+
+        search(activity, "tarn");
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NSSearchResultFragmentActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(2, list.getParcelableArrayListExtra(SearchResultsFragment.KEY_RESULTS).size());
+
+        // An empty query is not submitted; a query without results says so.
+        search(activity, "");
+        idle();
+        assertEquals(59.3293, activity.mapView.getLatitude(), 0.01);
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+        search(activity, "Atlantis");
+        idleUntil(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals("Nothing found for Atlantis", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
