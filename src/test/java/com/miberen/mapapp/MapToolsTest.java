@@ -140,4 +140,80 @@ public class MapToolsTest {
         idleUntil(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         assertEquals("Nothing found for Atlantis", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    private void feedFix(double lat, double lon, double alt, long time) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setAccuracy(5f);
+        fix.setSpeed(1.5f);
+        fix.setTime(time);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private TrackingService startTracking() {
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(new Intent(app, TrackingService.class)));
+        return service;
+    }
+
+    /** The value shown by the data field with this label, or null when no field has it. */
+    private static String fieldValue(android.view.View v, String label) {
+        if (v instanceof com.miberen.mapapp.views.LabeledValueView) {
+            com.miberen.mapapp.views.LabeledValueView<?> f = (com.miberen.mapapp.views.LabeledValueView<?>) v;
+            if (f.getLabelView() != null && label.contentEquals(f.getLabelView().getText()) && f.getValueView() instanceof android.widget.TextView) {
+                return ((android.widget.TextView) f.getValueView()).getText().toString();
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                String s = fieldValue(((android.view.ViewGroup) v).getChildAt(i), label);
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Job 12: the trip computer's fields show the speed, distance and altitude of the fed fixes
+     * while recording; a field replaced through the field chooser stays replaced after a restart.
+     */
+    @Test
+    public void tripComputerFieldsFollowTheFixesAndKeepTheirChoice() throws Exception {
+        startTracking();
+        org.robolectric.android.controller.ActivityController<TripMasterActivity> c = Robolectric.buildActivity(TripMasterActivity.class).setup();
+        TripMasterActivity tm = c.get();
+        idle();
+        assertTrue(shadowOf(tm).clickMenuItem(402));
+        long t = System.currentTimeMillis();
+        feedFix(59.3300, 18.0600, 12, t);
+        feedFix(59.3310, 18.0600, 14, t + 10_000);
+        feedFix(59.3320, 18.0600, 17, t + 20_000);
+        android.view.View root = tm.getWindow().getDecorView();
+        String speed = TrackDataFieldsManager.getLabel(tm, 1), odo = TrackDataFieldsManager.getLabel(tm, 4);
+        idleUntil(() -> "5.4".equals(fieldValue(root, speed)) && !"0".equals(fieldValue(root, odo)));
+        assertEquals("5.4", fieldValue(root, speed));
+        assertEquals("223", fieldValue(root, odo));
+        assertEquals("17", fieldValue(root, TrackDataFieldsManager.getLabel(tm, 8)));
+
+        // The chooser hands back the new field (aerial distance, 14) for the used one (speed, 1).
+        String acc = TrackDataFieldsManager.getLabel(tm, 14);
+        assertEquals(null, fieldValue(root, acc));
+        tm.onItemSelected(2, 14, new Intent().putExtra("used_field", 1));
+        assertNotNull(fieldValue(root, acc));
+        assertEquals(null, fieldValue(root, speed));
+        c.pause().stop().destroy();
+        TripMasterActivity again = Robolectric.buildActivity(TripMasterActivity.class).setup().get();
+        idle();
+        assertNotNull(fieldValue(again.getWindow().getDecorView(), acc));
+        assertEquals(null, fieldValue(again.getWindow().getDecorView(), speed));
+    }
 }
