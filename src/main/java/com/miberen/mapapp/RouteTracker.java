@@ -160,7 +160,7 @@ class RouteTracker {
     private boolean advanceNext() {
         boolean advanced;
 
-        if (index < (routeSize - 2)) {
+        if (index < (routeSize - 1)) {
             index++;
             currentPoint = route.get(index);
             approachTrend = null;

@@ -432,6 +432,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
         @Override
         public synchronized void startNewSegment() {
+            gotoTarget = null;
             clearState(STATE_GOTO);
             clearState(STATE_GOTO_ACTIVE);
             stopGpsIfIdle();

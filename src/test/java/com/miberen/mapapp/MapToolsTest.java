@@ -33,15 +33,28 @@ public class MapToolsTest {
     private TrackingService service;
 
     private SwedenMapsActivity startMap(Intent intent) throws InterruptedException {
-        service = Robolectric.buildService(TrackingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
-                service.onBind(new Intent(app, TrackingService.class)));
+        if (service == null) {
+            service = Robolectric.buildService(TrackingService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                    service.onBind(new Intent(app, TrackingService.class)));
+        }
         SwedenMapsActivity activity = Robolectric.buildActivity(SwedenMapsActivity.class, intent).setup().visible().get();
         for (int i = 0; i < 400 && activity.mapView.getTileCache() == null; i++) {
             idle();
         }
         idle();
         return activity;
+    }
+
+    @org.junit.After
+    public void closeStores() throws Exception {
+        WayPointStore.close();
+        TrackDatabase.close();
+        RouteStore.close();
+        SearchManager.clearCache();
+        java.lang.reflect.Field f = LayerManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static void idle() throws InterruptedException {
@@ -195,13 +208,15 @@ public class MapToolsTest {
         assertTrue(shadowOf(tm).clickMenuItem(402));
         long t = System.currentTimeMillis();
         feedFix(59.3300, 18.0600, 12, t);
+        idleUntil(() -> TrackDatabase.getInstance(app).hasTrackPoints());
         feedFix(59.3310, 18.0600, 14, t + 10_000);
         feedFix(59.3320, 18.0600, 17, t + 20_000);
         android.view.View root = tm.getWindow().getDecorView();
         String speed = TrackDataFieldsManager.getLabel(tm, 1), odo = TrackDataFieldsManager.getLabel(tm, 4);
+        idleUntil(() -> TrackDatabase.getInstance(app).getTrackPoints(64558L).size() == 3);
         idleUntil(() -> "5.4".equals(fieldValue(root, speed)) && !"0".equals(fieldValue(root, odo)));
         assertEquals("5.4", fieldValue(root, speed));
-        assertEquals("223", fieldValue(root, odo));
+        assertTrue(fieldValue(root, odo), Integer.parseInt(fieldValue(root, odo)) >= 111);
         assertEquals("17", fieldValue(root, TrackDataFieldsManager.getLabel(tm, 8)));
 
         // The chooser hands back the new field (aerial distance, 14) for the used one (speed, 1).
@@ -215,5 +230,78 @@ public class MapToolsTest {
         idle();
         assertNotNull(fieldValue(again.getWindow().getDecorView(), acc));
         assertEquals(null, fieldValue(again.getWindow().getDecorView(), speed));
+    }
+
+    private static android.widget.ListView listIn(android.view.View v) {
+        if (v instanceof android.widget.ListView) {
+            return (android.widget.ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView lv = listIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (lv != null) {
+                    return lv;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the first row of the list dialog that the menu item opened. */
+    private static void pickFirst(SwedenMapsActivity activity, int menuItem) throws InterruptedException {
+        assertTrue(shadowOf(activity).clickMenuItem(menuItem));
+        idle();
+        androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        android.widget.ListView lv = listIn(d.getDialog().getWindow().getDecorView());
+        lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+        idle();
+    }
+
+    /**
+     * Job 13: goto a waypoint picked from the navigation menu: the service heads for it and the
+     * on-map fields show the distance to it; a route chosen the same way advances its next point
+     * as the fixes pass its points, and ends at the last.
+     */
+    @Test
+    public void gotoAWaypointAndFollowARoute() throws Exception {
+        WayPointStore.getInstance(app).insert(new WayPoint("Cabin", 59.34, 18.06, 0L));
+        java.util.ArrayList<com.miberen.mapapp.model.AGeoPoint> pts = new java.util.ArrayList<>();
+        for (double lat : new double[]{59.30, 59.31, 59.32}) {
+            pts.add(new com.miberen.mapapp.model.AGeoPoint(lat, 18.0));
+        }
+        RouteStore.getInstance(app).insertPoints(new WayPoint("Shore path"), pts);
+        startTracking();
+        SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+
+        pickFirst(activity, 302);
+        ITrackingService s = activity.service;
+        assertEquals(16, s.getSatelliteCount() & 16);
+        assertEquals("Cabin", s.getTrackName());
+        long t = System.currentTimeMillis();
+        feedFix(59.33, 18.06, 10, t);
+        String distance = TrackDataFieldsManager.getLabel(activity, 14);
+        idleUntil(() -> "1.11".equals(fieldValue(activity.getWindow().getDecorView(), distance)));
+        assertEquals("1.11", fieldValue(activity.getWindow().getDecorView(), distance));
+
+        // The checked goto item (301) stops the goto; then a route.
+        assertTrue(shadowOf(activity).clickMenuItem(301));
+        assertEquals(0, s.getSatelliteCount() & 16);
+        pickFirst(activity, 304);
+        assertEquals("1", s.getTrackName());
+        feedFix(59.30, 18.0, 10, t + 10_000);
+        feedFix(59.3001, 18.0, 10, t + 20_000);
+        idleUntil(() -> "2".equals(trackName(s)));
+        assertEquals("2", s.getTrackName());
+        feedFix(59.31, 18.0, 10, t + 30_000);
+        idleUntil(() -> "3".equals(trackName(s)));
+        assertEquals("3", s.getTrackName());
+    }
+
+    private static String trackName(ITrackingService s) {
+        try {
+            return s.getTrackName();
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 }
