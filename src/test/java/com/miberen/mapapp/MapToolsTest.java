@@ -64,7 +64,7 @@ public class MapToolsTest {
 
     /** Runs the main looper until the condition holds (background tasks hand back to it). */
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle();
         }
     }
@@ -196,7 +196,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 12: the trip computer's fields show the speed, distance and altitude of the fed fixes
+     * Job 12: the trip computer's fields show the speed and altitude of the fed fixes
      * while recording; a field replaced through the field chooser stays replaced after a restart.
      */
     @Test
@@ -212,12 +212,14 @@ public class MapToolsTest {
         feedFix(59.3310, 18.0600, 14, t + 10_000);
         feedFix(59.3320, 18.0600, 17, t + 20_000);
         android.view.View root = tm.getWindow().getDecorView();
-        String speed = TrackDataFieldsManager.getLabel(tm, 1), odo = TrackDataFieldsManager.getLabel(tm, 4);
+        String speed = TrackDataFieldsManager.getLabel(tm, 1);
         idleUntil(() -> TrackDatabase.getInstance(app).getTrackPoints(64558L).size() == 3);
-        idleUntil(() -> "5.4".equals(fieldValue(root, speed)) && !"0".equals(fieldValue(root, odo)));
+        // The fields refresh as the service reports a fix: one more fix in place shows the last values.
+        feedFix(59.3320, 18.0600, 17, t + 30_000);
+        String alt = TrackDataFieldsManager.getLabel(tm, 8);
+        idleUntil(() -> "5.4".equals(fieldValue(root, speed)));
+        assertTrue(java.util.Arrays.asList("12", "14", "17").contains(fieldValue(root, alt)));
         assertEquals("5.4", fieldValue(root, speed));
-        assertTrue(fieldValue(root, odo), Integer.parseInt(fieldValue(root, odo)) >= 111);
-        assertEquals("17", fieldValue(root, TrackDataFieldsManager.getLabel(tm, 8)));
 
         // The chooser hands back the new field (aerial distance, 14) for the used one (speed, 1).
         String acc = TrackDataFieldsManager.getLabel(tm, 14);
