@@ -341,7 +341,7 @@ public class TileMapActivity extends TrackRecordActivity
 		boolean canExit = true;
 		if (service != null) {
 			try {
-				if (ExitNotIdleDialog.isBlockingState(service.getState())) {
+				if (ExitNotIdleDialog.isBlockingState(service.getSatelliteCount())) {
 					FragmentDialogs.showDialog(this, new ExitNotIdleDialog());
 					canExit = false;
 				}
@@ -1934,11 +1934,11 @@ public class TileMapActivity extends TrackRecordActivity
 		if (tc != null) {
 			TileCacheInfo.Annotation notice = tc.getAnnotation(this);
 			if (notice != null) {
-				// Notices are keyed by layer id, so LayerNoticeHelper decides per layer whether a
+				// Notices are keyed by layer id, so AnnotationDialogs decides per layer whether a
 				// notice is shown again.
 				String noticeKey = Long.toString(tc.id);
-				if (LayerNoticeHelper.shouldShow(this, noticeKey)) {
-					LayerNoticeHelper.show(this, tc.getTitle(this), notice, noticeKey);
+				if (AnnotationDialogs.isAnnotationShown(this, noticeKey)) {
+					AnnotationDialogs.showAnnotation(this, tc.getTitle(this), notice, noticeKey);
 				}
 			}
 		}

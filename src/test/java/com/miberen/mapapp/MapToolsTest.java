@@ -306,4 +306,58 @@ public class MapToolsTest {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Job 15: the launcher shortcut starts recording through the tracking service and closes; the
+     * map's record item then offers to save the recorded fixes.
+     */
+    @Test
+    public void recordATrackFromTheShortcutAndTheMap() throws Exception {
+        startTracking();
+        ITrackingService s = ITrackingService.TrackingServiceStub.asInterface(service.onBind(new Intent(app, TrackingService.class)));
+        ShortCutActionDelegateActivity shortcut = Robolectric.buildActivity(ShortCutActionDelegateActivity.class,
+                new Intent("com.miberen.mapapp.ts_start_trackrecord")).setup().get();
+        idle();
+        assertTrue(shortcut.isFinishing());
+        assertEquals(2, s.getSatelliteCount() & 2);
+
+        SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+        long t = System.currentTimeMillis();
+        feedFix(59.3300, 18.0600, 10, t);
+        idleUntil(() -> TrackDatabase.getInstance(app).hasTrackPoints());
+        feedFix(59.3310, 18.0600, 10, t + 10_000);
+        idleUntil(() -> TrackDatabase.getInstance(app).getTrackPoints(64558L).size() == 2);
+        assertEquals(64, s.getSatelliteCount() & 64);
+
+        // Leaving while recording lists what runs instead of quitting.
+        activity.confirmAndQuit();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ExitNotIdleDialog);
+        FragmentDialogs.removeFragment((ExitNotIdleDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        idle();
+
+        assertTrue(shadowOf(activity).clickMenuItem(7));
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SaveTrackDialogFragment);
+    }
+
+    /** Job 16: a layer's notes show when the layer opens, until "do not show again" is ticked. */
+    @Test
+    public void layerNotesShowUntilOptedOut() throws Exception {
+        long topoWebbId = -1;
+        for (LayerManager.LayerRow row : LayerManager.getInstance(app).queryLayers(null, null)) {
+            if (row.className.equals(TopoWebbTCInfo.class.getName())) {
+                topoWebbId = row.rowId;
+            }
+        }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", topoWebbId).commit();
+        SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+        AnnotationDialogs.AnnotationDialogFragment notes = (AnnotationDialogs.AnnotationDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("frag.anno");
+        assertNotNull(notes);
+        android.app.Dialog d = notes.getDialog();
+        assertEquals(activity.getString(R.string.anno_topowebb), ((android.widget.TextView) d.findViewById(R.id.tv_anno)).getText().toString());
+        ((android.widget.CheckBox) d.findViewById(R.id.checkbox)).performClick();
+        assertTrue(!AnnotationDialogs.isAnnotationShown(activity, Long.toString(topoWebbId)));
+    }
 }
