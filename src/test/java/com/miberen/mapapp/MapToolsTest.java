@@ -350,8 +350,10 @@ public class MapToolsTest {
                 topoWebbId = row.rowId;
             }
         }
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", topoWebbId).commit();
         SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+        // The map is switched to TopoWebb, as the layer picker does.
+        activity.setTileCache(LayerManager.getInstance(app).getInfo(activity, topoWebbId));
+        idle();
         AnnotationDialogs.AnnotationDialogFragment notes = (AnnotationDialogs.AnnotationDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("frag.anno");
         assertNotNull(notes);
