@@ -48,6 +48,7 @@ public class MapToolsTest {
 
     @org.junit.After
     public void closeStores() throws Exception {
+        InAppBillingManager.ownedFlags = 0;
         WayPointStore.close();
         TrackDatabase.close();
         RouteStore.close();
@@ -361,5 +362,46 @@ public class MapToolsTest {
         assertEquals(activity.getString(R.string.anno_topowebb), ((android.widget.TextView) d.findViewById(R.id.tv_anno)).getText().toString());
         ((android.widget.CheckBox) d.findViewById(R.id.checkbox)).performClick();
         assertTrue(!AnnotationDialogs.isAnnotationShown(activity, Long.toString(topoWebbId)));
+    }
+
+    /**
+     * Job 14: route editing is a pro feature (the free edition gets the pro dialog); with the pro
+     * item bought, the editor appends waypoints, undoes and redoes, and saves the route by name.
+     */
+    @Test
+    public void createAndEditARouteOnTheMap() throws Exception {
+        WayPointStore store = WayPointStore.getInstance(app);
+        long a = store.insert(new WayPoint("Bridge", 59.30, 18.00, 0L));
+        long b = store.insert(new WayPoint("Hill", 59.32, 18.02, 0L));
+        SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+        assertTrue(shadowOf(activity).clickMenuItem(11));
+        idle();
+        ProFeatureDialog pro = (ProFeatureDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(activity).getTileSize(activity);
+        billing.dispatchResult(r -> { });
+        // "Go pro" runs the purchase flow; the test's own call: the store reports the pro item bought.
+        ((android.app.AlertDialog) pro.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        billing.onPurchaseFinished(new ErrorInfo(0, "OK"),
+                new Purchase("inapp", GooglePlayChecker.SKU_PRO, billing.deviceId, System.currentTimeMillis(), 0));
+        assertTrue(shadowOf(activity).clickMenuItem(11));
+        idle();
+        assertTrue(activity.routeEditor.isActive());
+
+        // "Append waypoint" hands back the picked waypoint's id.
+        for (long id : new long[]{a, b}) {
+            activity.onActivityResult(24, android.app.Activity.RESULT_OK, new Intent().putExtra("wps_ids", new long[]{id}));
+        }
+        activity.routeEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(6));
+        activity.routeEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(7));
+        activity.routeEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(1));
+        idle();
+        androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        android.app.AlertDialog dlg = (android.app.AlertDialog) d.getDialog();
+        ((android.widget.EditText) dlg.findViewById(R.id.et_name)).setText("Bridge to hill");
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !RouteStore.getInstance(app).queryRoutes("name=?", new String[]{"Bridge to hill"}, null, null).isEmpty());
+        WayPoint saved = RouteStore.getInstance(app).queryRoutes("name=?", new String[]{"Bridge to hill"}, null, null).get(0);
+        assertEquals(2, RouteStore.getInstance(app).getPoints(saved.key).size());
     }
 }
