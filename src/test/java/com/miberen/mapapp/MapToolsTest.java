@@ -404,4 +404,24 @@ public class MapToolsTest {
         WayPoint saved = RouteStore.getInstance(app).queryRoutes("name=?", new String[]{"Bridge to hill"}, null, null).get(0);
         assertEquals(2, RouteStore.getInstance(app).getPoints(saved.key).size());
     }
+
+    /**
+     * Job 12 (the fragment form): the full-screen trip computer fills its grid with the 15 fields
+     * of its layout and shows the fed speed.
+     */
+    @Test
+    public void fullscreenTripComputerFragmentShowsItsFields() throws Exception {
+        startTracking();
+        androidx.appcompat.app.AppCompatActivity host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NSTripMasterFragmentFullscreen()).commitNow();
+        idle();
+        ITrackingService s = ITrackingService.TrackingServiceStub.asInterface(service.onBind(new Intent(app, TrackingService.class)));
+        s.stopTracking();
+        feedFix(59.33, 18.06, 12, System.currentTimeMillis());
+        android.view.View root = host.getWindow().getDecorView();
+        String speed = TrackDataFieldsManager.getLabel(host, 1);
+        idleUntil(() -> "5.4".equals(fieldValue(root, speed)));
+        assertEquals("5.4", fieldValue(root, speed));
+        assertEquals(15, ((android.view.ViewGroup) root.findViewById(R.id.agridlayout)).getChildCount());
+    }
 }
