@@ -136,4 +136,64 @@ public class WaypointScreensTest {
         long summitKey = ((WayPoint) list.getAdapter().getItem(position(list, "Summit"))).key;
         assertEquals(summitKey, shown.getLongArrayExtra("wps_ids")[0]);
     }
+
+    private static void clickGridItem(android.widget.AdapterView<?> grid, int position) {
+        grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 2: the editor the list opens (extra wpId) and the map's new-waypoint dialog (wp_parc). */
+    @Test
+    public void editAndCreateWaypointWithIcon() throws Exception {
+        WayPointStore store = WayPointStore.getInstance(app);
+        WayPoint wp = new WayPoint("Harbour", 59.3293, 18.0686, 1_700_000_000_000L);
+        store.insert(wp);
+
+        // As WaypointListFragment.openEditor starts it.
+        Intent intent = new Intent(app, NSEditWaypointActivity.class).putExtra("wpId", wp.getId());
+        NSEditWaypointActivity editor = Robolectric.buildActivity(NSEditWaypointActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.wp_name)).setText("  Old harbour ");
+        ((EditText) editor.findViewById(R.id.wp_desc)).setText("Ferry pier");
+        editor.findViewById(R.id.bt_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.miberen.mapapp.dlg.IconSelectDialog icons = find(editor.getSupportFragmentManager(), com.miberen.mapapp.dlg.IconSelectDialog.class);
+        clickGridItem(findGrid(icons.getDialog().getWindow().getDecorView()), 10);   // the 11th icon: id 21
+        assertTrue(shadowOf(editor).clickMenuItem(1));   // save
+        assertTrue(editor.isFinishing());
+        WayPoint saved = store.getById(wp.getId());
+        assertEquals("Old harbour", saved.getName());
+        assertEquals("Ferry pier", saved.getDescription());
+        assertEquals(21, saved.getCategory());
+
+        // As the map's add-waypoint mode shows it: a new, unsaved point parcelled.
+        FragmentActivity host = Robolectric.buildActivity(NSWaypointListFragmentActivity.class,
+                new Intent(app, NSWaypointListFragmentActivity.class)).setup().get();
+        WayPointEditDialog dlg = new WayPointEditDialog();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putParcelable("wp_parc", new WayPoint("Point 2", 59.0, 18.0, 1_700_000_200_000L));
+        dlg.setArguments(args);
+        FragmentDialogs.showDialog(host, dlg);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) dlg.getDialog();
+        ((EditText) d.findViewById(R.id.wp_name)).setText("Lighthouse");
+        d.findViewById(R.id.bt_icon).performClick();
+        clickGridItem(d.findViewById(R.id.iconselect_gridview), 2);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<WayPoint> all = store.queryPoints("name=?", new String[]{"Lighthouse"}, null, null);
+        assertEquals(1, all.size());
+        assertEquals(2, all.get(0).getCategory());
+    }
+
+    private static android.widget.GridView findGrid(View v) {
+        if (v instanceof android.widget.GridView) return (android.widget.GridView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.GridView r = findGrid(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
 }
