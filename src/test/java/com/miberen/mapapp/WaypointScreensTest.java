@@ -196,4 +196,61 @@ public class WaypointScreensTest {
         }
         return null;
     }
+
+    /**
+     * The coordinate screen as the list's "edit coordinates" action starts it (extra wp.id): picks the
+     * format, types the fields (id, text pairs), parses; returns the screen after the parse settled.
+     */
+    private AddWaypointFromCoordinatesActivity enterCoordinates(long wpId, int format, Object... fields) throws Exception {
+        Intent intent = new Intent(app, AddWaypointFromCoordinatesActivity.class).putExtra("wp.id", wpId);
+        AddWaypointFromCoordinatesActivity act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity.class, intent).setup().get();
+        ((android.widget.Spinner) act.findViewById(R.id.spinner_type)).setSelection(format);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < fields.length; i += 2) {
+            ((EditText) act.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        }
+        View parse = act.findViewById(R.id.bt_parse);
+        parse.performClick();
+        await(parse::isEnabled);
+        return act;
+    }
+
+    private void assertSavedAt(AddWaypointFromCoordinatesActivity act, WayPointStore store, long id, double lat, double lon) {
+        View parse = act.findViewById(R.id.bt_parse);
+        assertTrue(((android.widget.Spinner) act.findViewById(R.id.spinner_type)).getSelectedItem() + " " + ((android.widget.TextView) act.findViewById(R.id.tv_coord)).getText(), parse.isSelected());
+        parse.performClick();                            // the second tap saves the edited point
+        WayPoint wp = store.getById(id);
+        assertEquals(lat, wp.getLocation().getLatitude(), 2e-5);
+        assertEquals(lon, wp.getLocation().getLongitude(), 2e-5);
+        assertTrue(act.isFinishing());
+    }
+
+    /** Job 3: each entry format gives the same point (Stockholm); a malformed MGRS shows the converter's error. */
+    @Test
+    public void waypointFromCoordinatesInEveryFormat() throws Exception {
+        WayPointStore store = WayPointStore.getInstance(app);
+        WayPoint wp = new WayPoint("Harbour", 0.0, 0.0, 1_700_000_000_000L);
+        store.insert(wp);
+        long id = wp.getId();
+        double lat = 59.3293, lon = 18.0686;
+        // The screen's preview map shows the chosen layer (the start saves one).
+        long layerId = LayerManager.getInstance(app).queryLayers(null, null).get(0).rowId;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layerId).commit();
+
+        assertSavedAt(enterCoordinates(id, 0, R.id.et_lat, "59.3293", R.id.et_lon, "18.0686"), store, id, lat, lon);
+        assertSavedAt(enterCoordinates(id, 1, R.id.et_lat_deg, "59", R.id.et_lat_min, "19.758",
+                R.id.et_lon_deg, "18", R.id.et_lon_min, "4.116"), store, id, lat, lon);
+        assertSavedAt(enterCoordinates(id, 2, R.id.et_lat_deg, "59", R.id.et_lat_min, "19", R.id.et_lat_sec, "45.48",
+                R.id.et_lon_deg, "18", R.id.et_lon_min, "4", R.id.et_lon_sec, "6.96"), store, id, lat, lon);
+        assertSavedAt(enterCoordinates(id, 3, R.id.et_utm_zone, "34V", R.id.et_easting, "333230.06",
+                R.id.et_northing, "6580391.32"), store, id, lat, lon);
+        assertSavedAt(enterCoordinates(id, 4, R.id.et_mgrs, "34VCL 33230 80391"), store, id, lat, lon);
+        // SWEREF 99 TM (EPSG:3006), the Swedish edition's own grid.
+        assertSavedAt(enterCoordinates(id, 5, R.id.et_easting, "674571.87", R.id.et_northing, "6580743.01"), store, id, lat, lon);
+
+        AddWaypointFromCoordinatesActivity bad = enterCoordinates(id, 4, R.id.et_mgrs, "34VCL 33230 8039");
+        EditText mgrs = bad.findViewById(R.id.et_mgrs);
+        assertEquals(app.getString(R.string.err_invalid_format), mgrs.getError().toString());
+        assertTrue(!bad.findViewById(R.id.bt_parse).isSelected());
+    }
 }
