@@ -253,4 +253,78 @@ public class WaypointScreensTest {
         assertEquals(app.getString(R.string.err_invalid_format), mgrs.getError().toString());
         assertTrue(!bad.findViewById(R.id.bt_parse).isSelected());
     }
+
+    /** Picks a row of the format dialog (FormatDialog.show2) and presses its button. */
+    private static void chooseFormat(String label) {
+        AlertDialog formatDlg = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView choices = formatDlg.getListView();
+        int pos = -1;
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(choices.getAdapter().getItem(i)))) pos = i;
+        }
+        assertTrue(label + " offered", pos >= 0);
+        choices.performItemClick(null, pos, pos);
+        formatDlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 4: export several points as GPX, KML and KMZ into the waypoints folder, read each back; share one as text. */
+    @Test
+    public void exportImportAndShareWaypoints() throws Exception {
+        WayPointStore store = WayPointStore.getInstance(app);
+        store.insert(new WayPoint("Summit", 63.4305, 10.3951, 1_700_000_000_000L));
+        store.insert(new WayPoint("Harbour", 59.3293, 18.0686, 1_700_000_100_000L));
+        // A device has an app that takes shared text.
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = "com.example.mail";
+        ri.activityInfo.name = "Send";
+        ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, ri);
+
+        NSWaypointListFragmentActivity activity = Robolectric.buildActivity(NSWaypointListFragmentActivity.class,
+                new Intent(app, NSWaypointListFragmentActivity.class)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        WaypointListFragment fragment = find(activity.getSupportFragmentManager(), WaypointListFragment.class);
+        java.io.File dir = AppHelper.getWayPointsDir(activity);
+
+        for (String format : new String[]{"GPX", "KML", "KMZ"}) {
+            check(list, "Summit");
+            check(list, "Harbour");
+            ActionMode mode = fragment.actionMode;
+            fragment.createActionModeCallback().onActionItemClicked(mode, mode.getMenu().findItem(5));
+            shadowOf(Looper.getMainLooper()).idle();
+            NameEntryDialog nameDlg = find(activity.getSupportFragmentManager(), NameEntryDialog.class);
+            ((EditText) nameDlg.getDialog().findViewById(R.id.et_name)).setText("Outing");
+            ((AlertDialog) nameDlg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            chooseFormat(format);
+            java.io.File file = new java.io.File(dir, "Outing." + format.toLowerCase());
+            await(file::exists);
+            mode.finish();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // Read back through the store's import of the geo formats.
+            long[] ids = store.importFile(app, null, android.net.Uri.fromFile(file), null, null, null);
+            assertEquals(format, 2, ids.length);
+            WayPoint back = store.getById(ids[1]);
+            assertTrue(format + " " + back.getName(), back.getName().equals("Harbour") || back.getName().equals("Summit"));
+            assertEquals(back.getName().equals("Harbour") ? 59.3293 : 63.4305, back.getLocation().getLatitude(), 1e-5);
+            store.deleteByIds(ids);
+        }
+
+        // Share one point as text: the chooser carries its name and a maps link.
+        check(list, "Harbour");
+        ActionMode mode = fragment.actionMode;
+        fragment.createActionModeCallback().onActionItemClicked(mode, mode.getMenu().findItem(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseFormat("Text");
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Harbour (") && text.contains("maps?q=59.3293,18.0686"));
+    }
 }
