@@ -327,4 +327,21 @@ public class WaypointScreensTest {
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Harbour (") && text.contains("maps?q=59.3293,18.0686"));
     }
+
+    /** The image viewer of another version (dlg/ImageScaleActivity.kt), started with the extras it reads. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void imageViewerShowsAnImageByUrl() throws Exception {
+        com.miberen.stubs.StandInServer.start();
+        com.miberen.stubs.TileServerStandIn.register("a.tile.openstreetmap.org");
+        Intent intent = new Intent(app, com.miberen.mapapp.dlg.ImageScaleActivity.class)
+                .putExtra("title", "Tile 2/1/1").putExtra("bmp_url", "http://a.tile.openstreetmap.org/2/1/1.png");
+        com.miberen.mapapp.dlg.ImageScaleActivity viewer = Robolectric.buildActivity(com.miberen.mapapp.dlg.ImageScaleActivity.class, intent).setup().get();
+        android.widget.ImageView image = viewer.findViewById(R.id.imgViewScalable);
+        await(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap bmp = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(256, bmp.getWidth());
+        assertEquals(com.miberen.stubs.TileServerStandIn.tileColor(2, 1, 1) | 0xff000000, bmp.getPixel(14, 14) | 0xff000000);
+        assertEquals("Tile 2/1/1", viewer.getSupportActionBar().getTitle().toString());
+    }
 }

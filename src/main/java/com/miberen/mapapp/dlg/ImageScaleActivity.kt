@@ -5,14 +5,14 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.R
-import com.miberen.mapapp.ui.ScalableImageView
+import com.miberen.mapapp.view.HTTPLoadingImageView
 
 /**
  * Image zoomer showing an image given by URL, by drawable resource or as a preset drawable.
  */
-class ImageScaleActivity : BaseActivity() {
+class ImageScaleActivity : AppCompatActivity() {
 
     /**
      * Companion fields are shared by every instance and outlive the activity. A preset drawable or
@@ -30,7 +30,7 @@ class ImageScaleActivity : BaseActivity() {
         private var fullscreen = false
     }
 
-    private lateinit var imgScaleView: ScalableImageView
+    private lateinit var imgScaleView: HTTPLoadingImageView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before super.onCreate and setContentView, since they
@@ -55,7 +55,7 @@ class ImageScaleActivity : BaseActivity() {
             }
 
             if (it.containsKey("bmp_url")) {
-                imgScaleView.setImageURL(it.getString("bmp_url")!!)
+                imgScaleView.imageURL = it.getString("bmp_url")!!
             }
             
             // This is checked after bmp_url, so when both extras are given this drawable is set
