@@ -135,6 +135,17 @@ public class WaypointScreensTest {
         assertEquals(SwedenMapsActivity.class.getName(), shown.getComponent().getClassName());
         long summitKey = ((WayPoint) list.getAdapter().getItem(position(list, "Summit"))).key;
         assertEquals(summitKey, shown.getLongArrayExtra("wps_ids")[0]);
+
+        // Delete the folder: its point goes with it.
+        check(list, "Summit");
+        check(list, "Trips");
+        mode = fragment.actionMode;
+        fragment.createActionModeCallback().onActionItemClicked(mode, mode.getMenu().findItem(200));
+        shadowOf(Looper.getMainLooper()).idle();
+        com.miberen.mapapp.dlg.AlertOptionsDialog confirm = find(activity.getSupportFragmentManager(), com.miberen.mapapp.dlg.AlertOptionsDialog.class);
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1L, store.count());
     }
 
     private static void clickGridItem(android.widget.AdapterView<?> grid, int position) {
