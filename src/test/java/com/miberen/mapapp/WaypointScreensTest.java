@@ -313,7 +313,11 @@ public class WaypointScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             chooseFormat(format);
             java.io.File file = new java.io.File(dir, "Outing." + format.toLowerCase());
-            await(file::exists);
+            // The task shows its result dialog once the file is written.
+            await(() -> find(activity.getSupportFragmentManager(), com.miberen.mapapp.dlg.ExportResultDialog.class) != null);
+            assertTrue(file.isFile());
+            find(activity.getSupportFragmentManager(), com.miberen.mapapp.dlg.ExportResultDialog.class).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
             mode.finish();
             shadowOf(Looper.getMainLooper()).idle();
 
