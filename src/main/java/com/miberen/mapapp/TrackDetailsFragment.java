@@ -879,7 +879,7 @@ public class TrackDetailsFragment extends Fragment {
                         hideViewParent(durationView);
                     }
 
-                    String dist = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(trackInfo.radius, unitFormat).toString();
+                    String dist = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(trackInfo.radius, unitFormat).toDisplayString(appCtx);
                     distanceView.setText(dist);
                     // Shown as points / segments, with at least one segment.
                     pointsView.setText(Integer.toString(trackInfo.typeId) + " / " + Integer.toString(Math.max(1, trackInfo.iconId)));
