@@ -2,21 +2,28 @@ package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.miberen.mapapp.dlg.FolderSelectDialogFragment;
+import com.miberen.mapapp.model.Item;
 import com.miberen.mapapp.model.Poi;
 
 import org.junit.After;
@@ -25,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -89,17 +98,70 @@ public class TrackRouteScreensTest {
         return a.getSupportFragmentManager().findFragmentById(id);
     }
 
-    // Job 5: the track list, a folder, multi-select and delete.
+    /** Clicks the positive button of the dialog on screen. */
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Item) list.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Job 5: the track list: rows, a new folder, multi-select, move into the folder, delete.
     @Test
     public void trackListFoldersSelectAndDelete() throws Exception {
-        recordTrack("Morning run", "Running", 3);
-        recordTrack("Evening ride", "Cycling", 4);
+        long morningId = recordTrack("Morning run", "Running", 3);
+        long eveningId = recordTrack("Evening ride", "Cycling", 4);
         TrackListFragmentActivity activity = Robolectric.buildActivity(TrackListFragmentActivity.class,
                 new Intent(app, TrackListFragmentActivity.class)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Evening ride", text(row, R.id.name));
+        assertEquals("Cycling", text(row, R.id.activity));
+
+        // "New folder" (menu 120) and its name dialog
+        assertTrue(shadowOf(activity).clickMenuItem(120));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_name)).setText("Summer");
+        confirm();
+        await(() -> list.getAdapter().getCount() == 3);
+        TrackListFragment fragment = (TrackListFragment) fragment(activity, android.R.id.content);
+
+        // select a track; "Move" (action 202) into the folder
+        int morning = position(list, "Morning run");
+        list.performItemClick(list.getChildAt(morning), morning, list.getItemIdAtPosition(morning));
+        assertNotNull(fragment.actionMode);
+        fragment.actionMode.getMenu().performIdentifierAction(202, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderSelectDialogFragment chooser = (FolderSelectDialogFragment) fragment.getParentFragmentManager()
+                .findFragmentByTag("dialog");
+        ListView folders = chooser.getView().findViewById(android.R.id.list);
+        folders.performItemClick(null, 0, 0);
+        chooser.getView().findViewById(R.id.bt_select).performClick();
+        await(() -> list.getAdapter().getCount() == 2);
+        Poi folder = (Poi) list.getAdapter().getItem(position(list, "Summer"));
+        assertEquals(folder.key, TrackDatabase.getInstance(app).getTrack(morningId).startId);
+
+        // select the other track and delete it
+        int evening = position(list, "Evening ride");
+        list.performItemClick(null, evening, list.getItemIdAtPosition(evening));
+        fragment.actionMode.getMenu().performIdentifierAction(200, 0);
+        confirm();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertNull(TrackDatabase.getInstance(app).getTrack(eveningId));
     }
 
     // Job 6: track details from the stored points.
@@ -130,5 +192,65 @@ public class TrackRouteScreensTest {
         Fragment details = fragment(activity, R.id.item_detail_container);
         TileMapPreviewFragment preview = (TileMapPreviewFragment) details.getChildFragmentManager().findFragmentById(R.id.map);
         assertTrue(preview.getMapView().getTileCache() instanceof TopoWebbTCInfo);
+    }
+
+    // Job 7: edit a track (as the list's edit action starts it): name, activity with suggestions, description.
+    @Test
+    public void editTrackSavesNameActivityAndDescription() throws Exception {
+        recordTrack("Lunch loop", "Running", 3);
+        long id = recordTrack("Track 2", "Cycling", 3);
+        NSEditTrackActivity activity = Robolectric.buildActivity(NSEditTrackActivity.class,
+                new Intent(app, NSEditTrackActivity.class).putExtra("trackId", id)).setup().get();
+        EditText name = activity.findViewById(R.id.wp_name);
+        AutoCompleteTextView act = activity.findViewById(R.id.wp_activity);
+        assertEquals("Track 2", name.getText().toString());
+        name.setText(" Mountain pass ");
+        act.setText("Ru");   // suggested from the stored activities
+        await(() -> act.getAdapter().getCount() == 1);
+        assertEquals("Running", act.getAdapter().getItem(0));
+        act.setText("Running");
+        ((EditText) activity.findViewById(R.id.wp_desc)).setText("Over the ridge");
+        assertTrue(shadowOf(activity).clickMenuItem(1));   // save
+        Poi track = TrackDatabase.getInstance(app).getTrack(id);
+        assertEquals("Mountain pass", track.name);
+        assertEquals("Running", track.category);
+        assertEquals("Over the ridge", track.address);
+        assertTrue(activity.isFinishing());
+    }
+
+    // Job 8: export two tracks into the tracks folder and share one, from the list's actions.
+    @Test
+    public void exportAndShareTracks() throws Exception {
+        long a = recordTrack("North", "Hiking", 3);
+        long b = recordTrack("South", "Hiking", 4);
+        TrackListFragmentActivity activity = Robolectric.buildActivity(TrackListFragmentActivity.class,
+                new Intent(app, TrackListFragmentActivity.class)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TrackListFragment fragment = (TrackListFragment) fragment(activity, android.R.id.content);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        fragment.actionMode.getMenu().performIdentifierAction(5, 0);   // export
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog formats = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, formats.getListView().getCount());   // GPX, KML, KMZ
+        formats.getListView().performItemClick(null, 1, 1);
+        confirm();
+        File dir = AppHelper.getTracksDir(app);
+        await(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+        String kml = new String(java.nio.file.Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
+        assertTrue(kml, kml.contains("<kml") && kml.contains("North") && kml.contains("South"));
+
+        // share one track as GPX
+        fragment.finishActionMode();
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        fragment.actionMode.getMenu().performIdentifierAction(6, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        confirm();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, (send != null ? send : chooser).getAction());
     }
 }
