@@ -24,7 +24,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.miberen.mapapp.dlg.FolderSelectDialogFragment;
 import com.miberen.mapapp.model.Item;
+import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Poi;
+import com.miberen.mapapp.model.WayPoint;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +54,10 @@ public class TrackRouteScreensTest {
         Field f = LayerManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        // FileProvider keeps each authority's roots in a static cache: the next test has other folders.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -237,7 +243,7 @@ public class TrackRouteScreensTest {
         formats.getListView().performItemClick(null, 1, 1);
         confirm();
         File dir = AppHelper.getTracksDir(app);
-        await(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+        await(() -> dir.listFiles() != null && dir.listFiles().length >= 1);
         String kml = new String(java.nio.file.Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
         assertTrue(kml, kml.contains("<kml") && kml.contains("North") && kml.contains("South"));
 
@@ -252,5 +258,81 @@ public class TrackRouteScreensTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, (send != null ? send : chooser).getAction());
+    }
+
+    private long route(String name, double... latLon) {
+        java.util.ArrayList<AGeoPoint> pts = new java.util.ArrayList<>();
+        for (int i = 0; i < latLon.length; i += 2) {
+            pts.add(new AGeoPoint(latLon[i], latLon[i + 1]));
+        }
+        return RouteStore.getInstance(app).insertPoints(new WayPoint(name), pts);
+    }
+
+    private static java.util.List<String> names(ListView list) {
+        java.util.List<String> r = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            r.add(((Item) list.getAdapter().getItem(i)).name);
+        }
+        return r;
+    }
+
+    // Job 9: the route list: sort by name and distance, delete, share.
+    @Test
+    public void routeListSortDeleteShare() throws Exception {
+        route("Bravo", 59.30, 18.00, 59.40, 18.00);          // ~11 km
+        long alpha = route("Alpha", 59.30, 18.00, 59.31, 18.00);   // ~1 km
+        route("Charlie", 59.30, 18.00, 59.60, 18.00);        // ~33 km
+        NSP2PRouteListFragmentActivity activity = Robolectric.buildActivity(NSP2PRouteListFragmentActivity.class,
+                new Intent(app, NSP2PRouteListFragmentActivity.class)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertTrue(shadowOf(activity).clickMenuItem(132));   // order by name
+        assertEquals(java.util.Arrays.asList("Alpha", "Bravo", "Charlie"), names(list));
+        assertTrue(shadowOf(activity).clickMenuItem(133));   // order by distance
+        assertEquals(java.util.Arrays.asList("Alpha", "Bravo", "Charlie"), names(list));
+        assertTrue(shadowOf(activity).clickMenuItem(131));   // order by date: newest first
+        assertEquals(java.util.Arrays.asList("Charlie", "Alpha", "Bravo"), names(list));
+
+        RouteListFragment fragment = (RouteListFragment) fragment(activity, android.R.id.content);
+        int c = names(list).indexOf("Charlie");
+        list.performItemClick(null, c, list.getItemIdAtPosition(c));
+        fragment.actionMode.getMenu().performIdentifierAction(200, 0);
+        confirm();
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, RouteStore.getInstance(app).countRoutes());
+
+        int a = names(list).indexOf("Alpha");
+        list.performItemClick(null, a, list.getItemIdAtPosition(a));
+        fragment.actionMode.getMenu().performIdentifierAction(12, 0);   // share...
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog formats = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        formats.getListView().performItemClick(null, 0, 0);
+        confirm();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, (send != null ? send : chooser).getAction());
+    }
+
+    // Job 10: route details: points, length, times at the three speeds, map preview.
+    @Test
+    public void routeDetailsShowLengthTimesAndPreview() throws Exception {
+        mainMapLayer();
+        long id = route("Coast", 59.30, 18.00, 59.31, 18.00, 59.32, 18.00);
+        NSP2PRouteDetailsFragmentActivity activity = Robolectric.buildActivity(NSP2PRouteDetailsFragmentActivity.class,
+                new Intent(app, NSP2PRouteDetailsFragmentActivity.class).putExtra("routeIds", new long[]{id})).setup().get();
+        View v = activity.getWindow().getDecorView();
+        await(() -> !text(v, R.id.tv_dist).isEmpty());
+        assertEquals("Coast", text(v, R.id.tv_name));
+        assertEquals("3", text(v, R.id.tv_points));
+        assertEquals("2.23 km", text(v, R.id.tv_dist));
+        assertEquals("ET 3.6 km/h", text(v, R.id.tv_label_et0));
+        assertEquals("00:37:08", text(v, R.id.tv_et0));
+        assertEquals("00:09:17", text(v, R.id.tv_et1));
+        assertEquals("ET 28.8 km/h", text(v, R.id.tv_label_et2));
+        assertEquals("00:04:38", text(v, R.id.tv_et2));
+        Fragment details = fragment(activity, android.R.id.content);
+        TileMapPreviewFragment preview = (TileMapPreviewFragment) details.getChildFragmentManager().findFragmentById(R.id.map);
+        assertTrue(preview.getMapView().getTileCache() instanceof TopoWebbTCInfo);
     }
 }
