@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,7 +14,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +29,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.miberen.mapapp.dlg.FolderSelectDialogFragment;
 import com.miberen.mapapp.model.Item;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.ui.TouchInterceptor;
 import com.miberen.mapapp.model.Poi;
 import com.miberen.mapapp.model.WayPoint;
 
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -334,5 +342,62 @@ public class TrackRouteScreensTest {
         Fragment details = fragment(activity, android.R.id.content);
         TileMapPreviewFragment preview = (TileMapPreviewFragment) details.getChildFragmentManager().findFragmentById(R.id.map);
         assertTrue(preview.getMapView().getTileCache() instanceof TopoWebbTCInfo);
+    }
+
+    private static MenuItem contextItem(ListView list, int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list, position, position);
+            }
+        };
+    }
+
+    // Job 11: edit route points (the route list's "edit route points"): reorder, rename, delete, append waypoints.
+    @Test
+    public void editRoutePoints() throws Exception {
+        long id = route("Loop", 59.30, 18.00, 59.31, 18.00);
+        long wp = WayPointStore.getInstance(app).insert(new WayPoint("Cabin", 59.35, 18.05, 1_700_000_000_000L));
+        NSP2PRoutePointListActivity activity = Robolectric.buildActivity(NSP2PRoutePointListActivity.class,
+                new Intent(app, NSP2PRoutePointListActivity.class).putExtra("route_id", id)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // with two points the row's menu offers no delete (the harmless mistake)
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+        assertNull(menu.findItem(1));
+        assertNotNull(menu.findItem(2));
+
+        // append a waypoint, picked in the waypoint list (menu 1)
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NSWaypointListFragmentActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("wps_ids", new long[]{wp}));
+        assertEquals(3, list.getAdapter().getCount());
+
+        // drag the first point to the end, rename the new first, delete the middle one
+        TouchInterceptor.DropListener drop = (TouchInterceptor.DropListener) field(list, TouchInterceptor.class, "dropListener");
+        drop.onDrop(0, 2);
+        activity.onContextItemSelected(contextItem(list, 2, 0));   // rename
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog rename = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) rename.findViewById(android.R.id.custom)).getChildAt(0)).setText("Bridge");
+        confirm();
+        activity.onContextItemSelected(contextItem(list, 1, 1));   // delete "Cabin"
+        assertTrue(shadowOf(activity).clickMenuItem(2));           // save
+        await(activity::isFinishing);
+
+        java.util.ArrayList<AGeoPoint> pts = RouteStore.getInstance(app).getPoints(id);
+        assertEquals(2, pts.size());
+        assertEquals("Bridge", pts.get(0).getExtra("label"));
+        assertEquals(59.31, pts.get(0).getLatitude(), 1e-6);
+        assertEquals(59.30, pts.get(1).getLatitude(), 1e-6);
+    }
+
+    private static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
