@@ -93,7 +93,36 @@ public class NSCalcRouteFragment extends Fragment {
     private void showStartError() {
         if (startPoint == null) {
             startView.setError("Choose start!");
+        } else if (endPoint != null) {
+            requestRoute();
         }
+    }
+
+    /**
+     * Asks the router for a route between the two points with the chosen vehicle (the first one
+     * when none is chosen); a result is shown in the info line and can then be saved.
+     */
+    private void requestRoute() {
+        final String vehicle = GraphHopperRouter.vehicleAt(Math.max(0, routeTypeSpinner.getSelectedItemPosition()));
+        final AGeoPoint start = startPoint, end = endPoint;
+        new android.os.AsyncTask<Void, Void, GraphHopperRouter.RouteResult>() {
+            @Override
+            protected GraphHopperRouter.RouteResult doInBackground(Void... params) {
+                return new GraphHopperRouter().route(vehicle, start, end);
+            }
+
+            @Override
+            protected void onPostExecute(GraphHopperRouter.RouteResult result) {
+                routeRequest = result;
+                if (result.success) {
+                    infoView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(result.route.provider.rating, null).toDisplayString(getContext())
+                            + ", " + com.miberen.mapapp.util.UnitFormatter.formatHms(result.route.provider.createdAt / 1000.0));
+                    ((BaseSaveActivity) getActivity()).markDirty();
+                } else {
+                    infoView.setText(result.error);
+                }
+            }
+        }.execute();
     }
 
     void calculateRoute() {

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -35,6 +37,9 @@ import com.miberen.mapapp.ui.TouchInterceptor;
 import com.miberen.mapapp.model.Poi;
 import com.miberen.mapapp.model.WayPoint;
 
+import com.miberen.stubs.RoutingStandIn;
+import com.miberen.stubs.StandInServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /** Issue 9 (i9b): the track and route screens, each job started as the program starts it. */
@@ -399,5 +405,52 @@ public class TrackRouteScreensTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    // Job 12: calculate a route from the map's "route to here" (end point given, start at the last
+    // known location) through GraphHopperRouter and the routing stand-in; save it; list its instructions.
+    @Test
+    public void calculateRouteSaveAndListInstructions() throws Exception {
+        StandInServer.start();
+        StandInServer.register(new URL(JsonRequestHelper.getAltitudeUrl()).getHost(), new RoutingStandIn());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "80");
+        try {
+            mainMapLayer();
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(66.0);
+            here.setLongitude(16.0);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            AGeoPoint end = new AGeoPoint(66.0, 18.0);
+            NSCalcRouteFragmentActivity activity = Robolectric.buildActivity(NSCalcRouteFragmentActivity.class,
+                    new Intent(app, NSCalcRouteFragmentActivity.class).putExtra("end.gp", end)).setup().get();
+            TextView info = activity.findViewById(R.id.tv_info);
+            await(() -> info.getText().length() > 0);
+            // 2 degrees of longitude at 66 N on foot (the first vehicle)
+            assertEquals("90.45 km, 18:05:24", info.getText().toString());
+            assertEquals(app.getString(R.string.my_location), text(activity.getWindow().getDecorView(), R.id.tv_route_start));
+            assertTrue(shadowOf(activity).clickMenuItem(1));   // save
+            await(activity::isFinishing);
+            assertEquals(NSP2PRouteListFragmentActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            RouteStore store = RouteStore.getInstance(app);
+            assertEquals(1, store.countRoutes());
+
+            // the route's instructions, as the route list's "instructions" action opens them
+            long id = store.queryRoutes(null, null, null, null).get(0).key;
+            RouteInstructionsListFragmentActivity list = Robolectric.buildActivity(RouteInstructionsListFragmentActivity.class,
+                    new Intent(app, RouteInstructionsListFragmentActivity.class).putExtra("route_id", id)).setup().get();
+            android.widget.GridView grid = list.findViewById(android.R.id.list);
+            await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+            View first = grid.getAdapter().getView(0, null, grid);
+            assertEquals(2, grid.getAdapter().getCount());
+            assertEquals("Continue to destination", text(first, R.id.tv_text));
+            assertEquals("90.45 km", text(first, R.id.tv_dist));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
