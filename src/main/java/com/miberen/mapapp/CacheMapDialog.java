@@ -99,7 +99,12 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 		layerSpinner = (Spinner) v.findViewById(R.id.spinner);
 		ArrayAdapter<LayerRow> apadter = new ArrayAdapter<LayerManager.LayerRow>(getActivity(), android.R.layout.simple_spinner_item, layers);
 		layerSpinner.setAdapter(apadter);
-		layerSpinner.setSelection(apadter.getPosition(layerRow));
+		// The spinner's rows are other LayerRow objects than the map's: find the map's layer by its id.
+		for (int i = 0; i < layers.size(); i++) {
+			if (layers.get(i).rowId == layerRow.rowId) {
+				layerSpinner.setSelection(i);
+			}
+		}
 
 		// The bar runs from 0 to one below the layer's maximum zoom, starting at the initial stop
 		// zoom.

@@ -11,9 +11,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -33,12 +35,14 @@ import com.miberen.mapapp.dlg.FolderSelectDialogFragment;
 import com.miberen.mapapp.model.Item;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.lrt.LongRunningTaskService;
 import com.miberen.mapapp.ui.TouchInterceptor;
 import com.miberen.mapapp.model.Poi;
 import com.miberen.mapapp.model.WayPoint;
 
 import com.miberen.stubs.RoutingStandIn;
 import com.miberen.stubs.StandInServer;
+import com.miberen.stubs.TileServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +69,7 @@ public class TrackRouteScreensTest {
         TrackDatabase.close();
         RouteStore.close();
         WayPointStore.close();
+        BulkDownloadDatabase.close();
         Field f = LayerManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -452,5 +457,47 @@ public class TrackRouteScreensTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    // Job 13: cache the map along a track (the cache dialog as the track list shows it): tiles from
+    // the stand-in into the tile folder on the long-running task service, the count recorded.
+    @Test
+    public void cacheMapAlongATrack() throws Exception {
+        StartTest.setUpDevice();
+        StandInServer.start();
+        TileServerStandIn.register("maps8.example");
+        mainMapLayer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.zoom", 9).commit();
+        LongRunningTaskService service = Robolectric.buildService(LongRunningTaskService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LongRunningTaskService.class),
+                service.onBind(new Intent(app, LongRunningTaskService.class)));
+        long id = recordTrack("Bridge walk", "Hiking", 3);
+        TrackListFragmentActivity activity = Robolectric.buildActivity(TrackListFragmentActivity.class,
+                new Intent(app, TrackListFragmentActivity.class)).setup().get();
+        CacheMapDialog dlg = new CacheMapDialog();
+        Bundle b = new Bundle();
+        b.putInt("type", 0);
+        b.putLong("trackOrRouteId", id);
+        dlg.setArguments(b);
+        FragmentDialogs.showDialog(fragment(activity, android.R.id.content), dlg);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog d = (android.app.AlertDialog) dlg.getDialog();
+        TextView info = d.findViewById(R.id.tv_info);
+        await(() -> info.getText().toString().contains("tiles") && d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        // one tile per zoom level 0..9 along this short track
+        assertEquals("10 tiles (~200 KB)", info.getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BulkDownloadDatabase downloads = BulkDownloadDatabase.getInstance(app);
+        await(() -> downloads.query(null, null) != null && downloads.query(null, null).size() == 1);
+        BulkDownloadDatabase.BulkDownloadInfo row = downloads.query(null, null).get(0);
+        assertEquals("Bridge walk", row.name);
+        assertEquals("track_min", row.type);
+        assertEquals(id, row.itemId);
+        assertEquals(9, row.toZoom);
+        File tiles = new File(AppHelper.getCacheRootDir(app), "tilecache/SETopoWebb");
+        try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(tiles.toPath())) {
+            assertEquals(10, w.filter(x -> x.toString().endsWith(".png")).count());
+        }
+        assertTrue(new File(tiles, "9/281/150.png").length() > 0);
     }
 }
