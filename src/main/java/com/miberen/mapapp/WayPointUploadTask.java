@@ -88,8 +88,8 @@ public class WayPointUploadTask extends ProgressTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The cast only succeeds if the params array really is a Long[].
-        return openExportConnection((Long[]) params);
+        // The callers' execute(id) passes an Object[]: its ids are copied into a Long[].
+        return openExportConnection(java.util.Arrays.copyOf(params, params.length, Long[].class));
     }
 
     @Override
@@ -105,6 +105,6 @@ public class WayPointUploadTask extends ProgressTask {
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        updateProgress((Integer[]) values);
+        updateProgress(java.util.Arrays.copyOf(values, values.length, Integer[].class));
     }
 }

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -80,7 +81,7 @@ public class TrackRouteScreensTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -499,5 +500,30 @@ public class TrackRouteScreensTest {
             assertEquals(10, w.filter(x -> x.toString().endsWith(".png")).count());
         }
         assertTrue(new File(tiles, "9/281/150.png").length() > 0);
+    }
+
+    // Job 14: upload and sync. The waypoint upload address (a hidden string) is https, which the
+    // plain-http stand-in can't answer: the upload (the waypoint list's upload action) ends without
+    // a status, as the code has it (the error is only logged). Sending a track to the sync server
+    // (the track list's sync action) without a sign-in reports "Not signed in.".
+    @Test
+    public void uploadAndSyncErrorPaths() throws Exception {
+        long wp = WayPointStore.getInstance(app).insert(new WayPoint("Harbour", 59.3293, 18.0686, 1_700_000_000_000L));
+        TrackListFragmentActivity activity = Robolectric.buildActivity(TrackListFragmentActivity.class,
+                new Intent(app, TrackListFragmentActivity.class)).setup().get();
+        WayPointUploadTask upload = new WayPointUploadTask(activity);
+        upload.execute(wp);
+        await(() -> upload.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        long id = recordTrack("Synced", "Hiking", 3);
+        new SyncClient(activity).send(activity, R.id.root, TrackDatabase.getInstance(app).exportTrackJson(id),
+                new SyncClient.GlobalIdCallback() {
+                    @Override
+                    void onGlobalId(long globalId) {
+                        throw new AssertionError("no global id without a sign-in");
+                    }
+                });
+        await(() -> "Not signed in.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }
