@@ -15,7 +15,7 @@ import com.miberen.mapapp.dlg.AlertOptionsDialog;
 /**
  * Base activity handling saving (e. g waypoints)
  */
-abstract class BaseSaveActivity extends AppCompatActivity implements TextView.OnEditorActionListener, AlertOptionsDialog.OnAlertResultListener {
+public abstract class BaseSaveActivity extends AppCompatActivity implements TextView.OnEditorActionListener, AlertOptionsDialog.OnAlertResultListener {
 
     private boolean dirty;
 

@@ -263,8 +263,9 @@ public class TrackRouteScreensTest {
         formats.getListView().performItemClick(null, 1, 1);
         confirm();
         File dir = AppHelper.getTracksDir(app);
-        await(() -> dir.listFiles() != null && dir.listFiles().length >= 1);
-        String kml = new String(java.nio.file.Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
+        // the file is there as soon as the task opens it: wait for its end
+        await(() -> dir.listFiles() != null && dir.listFiles().length == 1 && read(dir.listFiles()[0]).contains("</kml>"));
+        String kml = read(dir.listFiles()[0]);
         assertTrue(kml, kml.contains("<kml") && kml.contains("North") && kml.contains("South"));
 
         // share one track as GPX
@@ -407,6 +408,14 @@ public class TrackRouteScreensTest {
         assertEquals(59.30, pts.get(1).getLatitude(), 1e-6);
     }
 
+    private static String read(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     private static Object field(Object o, Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -525,5 +534,25 @@ public class TrackRouteScreensTest {
                     }
                 });
         await(() -> "Not signed in.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    // Other-version screen EditTrackActivity.kt, started with the extra its code reads.
+    @Test
+    public void otherVersionEditTrackScreen() throws Exception {
+        long id = recordTrack("Track 1", "Running", 3);
+        EditTrackActivity activity = Robolectric.buildActivity(EditTrackActivity.class,
+                new Intent(app, EditTrackActivity.class).putExtra("trackId", id)).setup().get();
+        EditText name = activity.findViewById(R.id.wp_name);
+        assertEquals("Track 1", name.getText().toString());
+        name.setText("Forest run ");
+        assertTrue(shadowOf(activity).clickMenuItem(1));   // save
+        assertEquals("Forest run", TrackDatabase.getInstance(app).getTrack(id).name);
+        assertTrue(activity.isFinishing());
+
+        // an unknown track: the load error, and the screen closes
+        EditTrackActivity missing = Robolectric.buildActivity(EditTrackActivity.class,
+                new Intent(app, EditTrackActivity.class).putExtra("trackId", 999L)).setup().get();
+        assertEquals("Error loading Track", ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
     }
 }

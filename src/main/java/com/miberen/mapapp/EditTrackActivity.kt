@@ -11,30 +11,29 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import manager.TrackManager
-import model.TrackRecord
+import com.miberen.mapapp.model.Poi
 
-class EditTrackActivity : BaseLayerActivity(), TextWatcher, TextView.OnEditorActionListener {
+class EditTrackActivity : BaseSaveActivity(), TextWatcher {
 
-    private lateinit var trackMan: TrackManager
+    private lateinit var trackMan: TrackDatabase
 
     private lateinit var trackName: EditText
     private lateinit var trackActivity: AutoCompleteTextView
     private lateinit var trackDesc: EditText
 
-    private var track: TrackRecord? = null
+    private var track: Poi? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_edit_track)
+        setContentView(R.layout.track_edit)
 
         trackName = findViewById<View>(R.id.wp_name) as EditText
         trackActivity = findViewById<View>(R.id.wp_activity) as AutoCompleteTextView
         trackDesc = findViewById<View>(R.id.wp_desc) as EditText
         trackDesc.setOnEditorActionListener(this)
 
-        trackMan = TrackManager.get(this)
+        trackMan = TrackDatabase.getInstance(this)
 
         // The activity needs a "trackId" extra. Without one, or when no track is stored under that
         // id, it shows a load error and finishes before any field is filled.
@@ -46,11 +45,11 @@ class EditTrackActivity : BaseLayerActivity(), TextWatcher, TextView.OnEditorAct
                 return
             }
 
-            val activityNames = trackMan.getActivityNames()
+            val activityNames = trackMan.getActivities()
             // Activity suggestions are offered only when stored names exist. Otherwise the field
             // stays a plain text input.
             if (activityNames.isNotEmpty()) {
-                val adapter = ArrayAdapter(this, R.layout.simple_2line_dropdown_item, activityNames)
+                val adapter = ArrayAdapter(this, R.layout.suggest_item, activityNames)
                 trackActivity.setAdapter(adapter)
             }
 
@@ -58,8 +57,8 @@ class EditTrackActivity : BaseLayerActivity(), TextWatcher, TextView.OnEditorAct
             // does not mark the screen as changed.
             with(track!!) {
                 trackName.setText(name)
-                trackActivity.setText(activity)
-                trackDesc.setText(desc)
+                trackActivity.setText(category)
+                trackDesc.setText(address)
             }
 
             trackDesc.setOnEditorActionListener(this)
@@ -88,7 +87,7 @@ class EditTrackActivity : BaseLayerActivity(), TextWatcher, TextView.OnEditorAct
     }
 
     override fun afterTextChanged(s: Editable) {
-        markChanged()
+        markDirty()
     }
 
     /**
@@ -101,10 +100,10 @@ class EditTrackActivity : BaseLayerActivity(), TextWatcher, TextView.OnEditorAct
                 this.name = trackName.text.toString().trim()
 
                 // Track desc
-                this.desc = trackDesc.text.toString().trim()
+                this.address = trackDesc.text.toString().trim()
 
                 // Track activity
-                this.activity = trackActivity.text.toString().trim()
+                this.category = trackActivity.text.toString().trim()
 
                 trackMan.updateTrack(this)
 
