@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,23 +146,23 @@ public class ManageLayersListFragment extends ListFragment {
                 StringBuilder sb = new StringBuilder();
                 if (filterOverlays) {
                     if (sb.length() > 0) sb.append("/");
-                    sb.append(ctx.getString(AppResources.Strings.no_overlays));
+                    sb.append(ctx.getString(R.string.no_overlays));
                 }
                 if (filterHidden) {
                     if (sb.length() > 0) sb.append("/");
-                    sb.append(ctx.getString(AppResources.Strings.no_disabled_layers));
+                    sb.append(ctx.getString(R.string.no_disabled_layers));
                 }
                 if (filterBuiltin) {
                     if (sb.length() > 0) sb.append("/");
-                    sb.append(ctx.getString(AppResources.Strings.built_in));
+                    sb.append(ctx.getString(R.string.built_in));
                 }
 
                 if (sb.length() > 0) {
-                    sb.insert(0, StringFormatter.getHtmlString(ctx, AppResources.Strings.filter_active, new String[]{": "}));
+                    sb.insert(0, StringFormatter.getHtmlString(ctx, R.string.filter_active, new String[]{": "}));
                 }
                 return sb.toString();
             } else {
-                return ctx.getString(AppResources.Strings.disabled);
+                return ctx.getString(R.string.disabled);
             }
         }
 
@@ -315,7 +315,7 @@ public class ManageLayersListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layouts.ns_manage_layers_list, container, false);
+        return inflater.inflate(R.layout.ns_manage_layers_list, container, false);
     }
 
     @Override
@@ -366,8 +366,8 @@ public class ManageLayersListFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        filterView = (TextView) view.findViewById(AppResources.Id.tv_filter);
-        emptyView = (TextView) view.findViewById(AppResources.Id.empty);
+        filterView = (TextView) view.findViewById(R.id.tv_filter);
+        emptyView = (TextView) view.findViewById(R.id.empty);
         // Restore order is instance state first, then the JSON saved in preferences, else no
         // filter.
         filterConfig = savedInstanceState != null ? (FilterConfig) savedInstanceState.getParcelable("filter") : null;
@@ -402,9 +402,9 @@ public class ManageLayersListFragment extends ListFragment {
 
         getActivity().startManagingCursor(layerCursor);
 
-        adapter = new SimpleCursorAdapter(getActivity(), AppResources.Layouts.ns_listitem_layer, layerCursor,
+        adapter = new SimpleCursorAdapter(getActivity(), R.layout.ns_listitem_layer, layerCursor,
                 new String[]{"label", "wms", "overlay"},
-                new int[]{AppResources.Id.tv_label, AppResources.Id.tv_type, AppResources.Id.tv_type_base_or_overlay}
+                new int[]{R.id.tv_label, R.id.tv_type, R.id.tv_type_base_or_overlay}
         );
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -428,20 +428,20 @@ public class ManageLayersListFragment extends ListFragment {
                     // A WMS layer shows "WMS"; otherwise user_defined picks built-in (0) or
                     // user-defined (>0).
                     if (isWMS > 0) {
-                        ((TextView) view).setText(getString(AppResources.Strings.type) + ": " + "WMS");
+                        ((TextView) view).setText(getString(R.string.type) + ": " + "WMS");
                     } else {
                         int userDefined = cursor.getInt(cursor.getColumnIndex("user_defined"));
                         if (userDefined == 0) {
-                            ((TextView) view).setText(getString(AppResources.Strings.type) + ": " + getString(AppResources.Strings.built_in));
+                            ((TextView) view).setText(getString(R.string.type) + ": " + getString(R.string.built_in));
                         }
                         if (userDefined > 0) {
-                            ((TextView) view).setText(getString(AppResources.Strings.type) + ": " + getString(AppResources.Strings.user_defined));
+                            ((TextView) view).setText(getString(R.string.type) + ": " + getString(R.string.user_defined));
                         }
                     }
                     return true;
                 } else if (columnIndex == cursor.getColumnIndex("overlay")) {
                     int overlay = cursor.getInt(columnIndex);
-                    ((TextView) view).setText(overlay > 0 ? AppResources.Strings.overlay : AppResources.Strings.base_layer);
+                    ((TextView) view).setText(overlay > 0 ? R.string.overlay : R.string.base_layer);
                     return true;
                 }
                 // False lets the adapter bind any other column in its default way.

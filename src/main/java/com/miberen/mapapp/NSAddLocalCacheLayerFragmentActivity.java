@@ -35,7 +35,7 @@ public class NSAddLocalCacheLayerFragmentActivity extends BaseSaveActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.ns_add_local_cache_layer_activity);
-        fragment = (NSAddLocalCacheLayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_add_local_cache_layer);
+        setContentView(R.layout.ns_add_local_cache_layer_activity);
+        fragment = (NSAddLocalCacheLayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_add_local_cache_layer);
     }
 }

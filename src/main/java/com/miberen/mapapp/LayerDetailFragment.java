@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,9 +23,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.miberen.mapapp.AppResources.Ids;
-import com.miberen.mapapp.AppResources.Layouts;
-import com.miberen.mapapp.AppResources.Strings;
 import com.miberen.mapapp.dlg.AlertOptionsDialog;
 import com.miberen.mapapp.dlg.NameEntryDialog;
 import com.miberen.mapapp.lrt.DeleteDirTask;
@@ -316,7 +313,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     private void showInUseDialog() {
         AlertOptionsDialog fr = new AlertOptionsDialog();
         Bundle dlgArgs = new Bundle();
-        dlgArgs.putString("msg", getString(Strings.layer_in_use_not_deactivatable));
+        dlgArgs.putString("msg", getString(R.string.layer_in_use_not_deactivatable));
         dlgArgs.putBoolean("bt.pos.visible", false);
         fr.setArguments(dlgArgs);
         FragmentDialogs.showDialog(this, fr);
@@ -381,14 +378,14 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         if (layerInfo != null) {
             // Only user-defined layers can be renamed.
             if (layerInfo.userDefined) {
-                MenuItem miRename = menu.add(Menu.NONE, MI_ID_RENAME, Menu.NONE, Strings.rename);
-                miRename.setIcon(AppResources.DrawableResources.jk_tb_edit);
+                MenuItem miRename = menu.add(Menu.NONE, MI_ID_RENAME, Menu.NONE, R.string.rename);
+                miRename.setIcon(R.drawable.jk_tb_edit);
                 MenuItemCompat.setShowAsAction(miRename, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (canDeleteLayer(layerInfo)) {
-                MenuItem miDelLayer = menu.add(Menu.NONE, MI_ID_DELETE_LAYER, Menu.NONE, Strings.delete_layer);
-                miDelLayer.setIcon(AppResources.DrawableResources.jk_tb_delete);
+                MenuItem miDelLayer = menu.add(Menu.NONE, MI_ID_DELETE_LAYER, Menu.NONE, R.string.delete_layer);
+                miDelLayer.setIcon(R.drawable.jk_tb_delete);
                 MenuItemCompat.setShowAsAction(miDelLayer, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             }
         }
@@ -396,10 +393,10 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(Layouts.ns_manage_layers_detail, container, false);
+        View v = inflater.inflate(R.layout.ns_manage_layers_detail, container, false);
         cacheDir = AppHelper.getTileCacheFile(getActivity(), layer);
 
-        activeCheckBox = (CheckBox) v.findViewById(Ids.cb_layer_active);
+        activeCheckBox = (CheckBox) v.findViewById(R.id.cb_layer_active);
         boolean isVisible = layerStore.isVisible(layerId);
         // This is set before the listener is attached, so the initial state triggers no store
         // update.
@@ -428,14 +425,14 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
             }
         });
 
-        TextView tvTileCacheType = (TextView) v.findViewById(Ids.tv_layer_type);
-        tvTileCacheType.setText(layer.isOverlay() ? Strings.overlay : Strings.base_layer);
+        TextView tvTileCacheType = (TextView) v.findViewById(R.id.tv_layer_type);
+        tvTileCacheType.setText(layer.isOverlay() ? R.string.overlay : R.string.base_layer);
 
-        nameView = (TextView) v.findViewById(Ids.tv_layer_name);
+        nameView = (TextView) v.findViewById(R.id.tv_layer_name);
         nameView.setText(layer.getName(getContext()));
 
-        TextView tvCacheDir = (TextView) v.findViewById(Ids.tv_path);
-        tvCacheDir.setText(cacheDir != null ? cacheDir.getAbsolutePath() : getString(Strings.no_cache));
+        TextView tvCacheDir = (TextView) v.findViewById(R.id.tv_path);
+        tvCacheDir.setText(cacheDir != null ? cacheDir.getAbsolutePath() : getString(R.string.no_cache));
         tvCacheDir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -448,10 +445,10 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
             }
         });
 
-        tileCountView = (TextView) v.findViewById(Ids.tv_tilecount);
-        dirSizeView = (TextView) v.findViewById(Ids.tv_dirsize);
+        tileCountView = (TextView) v.findViewById(R.id.tv_tilecount);
+        dirSizeView = (TextView) v.findViewById(R.id.tv_dirsize);
 
-        deleteButton = (Button) v.findViewById(Ids.bt_delete);
+        deleteButton = (Button) v.findViewById(R.id.bt_delete);
         // showCacheStats enables the button once the cache holds files.
         deleteButton.setEnabled(false);
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -459,9 +456,9 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
             public void onClick(View v) {
                 AlertOptionsDialog fr = new AlertOptionsDialog();
                 Bundle dlgArgs = new Bundle();
-                dlgArgs.putString("title", getString(Strings.delete));
-                dlgArgs.putString("bt.pos.txt", getString(Strings.delete));
-                dlgArgs.putString("msg", getString(Strings.delete_cache_confirm));
+                dlgArgs.putString("title", getString(R.string.delete));
+                dlgArgs.putString("bt.pos.txt", getString(R.string.delete));
+                dlgArgs.putString("msg", getString(R.string.delete_cache_confirm));
                 fr.setArguments(dlgArgs);
                 fr.setTargetFragment(LayerDetailFragment.this, DLG_DEL_CACHE_FILES);
                 FragmentDialogs.showDialog(getActivity(), fr);
@@ -484,9 +481,9 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                 } else {
                     AlertOptionsDialog fr = new AlertOptionsDialog();
                     Bundle dlgArgs = new Bundle();
-                    dlgArgs.putString("title", getString(Strings.delete_layer));
-                    dlgArgs.putString("msg", getString(Strings.dlg_delete_confirm_msg));
-                    dlgArgs.putString("bt.pos.txt", getString(Strings.delete));
+                    dlgArgs.putString("title", getString(R.string.delete_layer));
+                    dlgArgs.putString("msg", getString(R.string.dlg_delete_confirm_msg));
+                    dlgArgs.putString("bt.pos.txt", getString(R.string.delete));
                     fr.setArguments(dlgArgs);
                     fr.setTargetFragment(this, MI_ID_DELETE_LAYER);
                     FragmentDialogs.showDialog(getActivity(), fr);
@@ -496,8 +493,8 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
             case MI_ID_RENAME:
                 NameEntryDialog dlg = new NameEntryDialog();
                 Bundle args = new Bundle();
-                args.putString("title", getString(Strings.rename));
-                args.putString("name.hint", getString(Strings.name));
+                args.putString("title", getString(R.string.rename));
+                args.putString("name.hint", getString(R.string.name));
                 args.putString("name.sug", layer.getName(getContext()));
                 args.putLongArray("itemIds", new long[]{layerId});
                 dlg.setArguments(args);

@@ -1,8 +1,8 @@
 package com.miberen.mapapp;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
 /**
@@ -17,7 +17,7 @@ public class NSManageLayerDetailsFragmentActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         // Called after super.finish() so the closing animation uses the push-right pair.
-        overridePendingTransition(AppResources.Animations.push_right_in, AppResources.Animations.push_right_out);
+        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
 
     @Override

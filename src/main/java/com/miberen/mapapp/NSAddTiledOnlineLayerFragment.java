@@ -8,9 +8,9 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -139,9 +139,9 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item ids 2 and 3 are the ones handled in onOptionsItemSelected.
-		MenuItem suggMI = menu.add(0, 2, 0, AppResources.Strings.suggestions);
+		MenuItem suggMI = menu.add(0, 2, 0, R.string.suggestions);
 		MenuItemCompat.setShowAsAction(suggMI, MenuItem.SHOW_AS_ACTION_NEVER);
-		MenuItem saveAnywayMI = menu.add(0, 3, 0, AppResources.Strings.save_anyway);
+		MenuItem saveAnywayMI = menu.add(0, 3, 0, R.string.save_anyway);
 		MenuItemCompat.setShowAsAction(saveAnywayMI, MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
@@ -212,12 +212,12 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			// message.
 			if (info != null) {
 				String msg = StringFormatter.getFormattedString(getContext(),
-						AppResources.Strings.layer_0_added_switch_to_it, new Object[]{info.label});
+						R.string.layer_0_added_switch_to_it, new Object[]{info.label});
 				// The new row id, label message and bounding box are handed over through the
 				// static TileMapActivity.layerAddedInfo.
 				TileMapActivity.layerAddedInfo = new TileMapActivity.LayerAddedOrUpdatedInfo(info.rowId,
-						getString(AppResources.Strings.new_layer), msg, bbox);
-				Toast.makeText(getActivity(), AppResources.Strings.changes_saved, Toast.LENGTH_SHORT).show();
+						getString(R.string.new_layer), msg, bbox);
+				Toast.makeText(getActivity(), R.string.changes_saved, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		} catch (Exception e) {
@@ -238,13 +238,13 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layouts.ns_add_tiled_layer, container, false);
+		View view = inflater.inflate(R.layout.ns_add_tiled_layer, container, false);
 
-		scrollView = (ScrollView) view.findViewById(AppResources.Ids.scrollview);
-		baseUrlEdit = (EditText) view.findViewById(AppResources.Ids.et_base_url);
-		urlSuffixEdit = (EditText) view.findViewById(AppResources.Ids.et_url_suffix);
-		layerNameEdit = (EditText) view.findViewById(AppResources.Ids.et_layer_name);
-		localCacheEdit = (EditText) view.findViewById(AppResources.Ids.et_local_cache);
+		scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+		baseUrlEdit = (EditText) view.findViewById(R.id.et_base_url);
+		urlSuffixEdit = (EditText) view.findViewById(R.id.et_url_suffix);
+		layerNameEdit = (EditText) view.findViewById(R.id.et_layer_name);
+		localCacheEdit = (EditText) view.findViewById(R.id.et_local_cache);
 
 		layerNameEdit.addTextChangedListener(new TextWatcher() {
 
@@ -268,13 +268,13 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			}
 		});
 
-		minZoomEdit = (EditText) view.findViewById(AppResources.Ids.et_min_zoom);
-		maxZoomEdit = (EditText) view.findViewById(AppResources.Ids.et_max_zoom);
+		minZoomEdit = (EditText) view.findViewById(R.id.et_min_zoom);
+		maxZoomEdit = (EditText) view.findViewById(R.id.et_max_zoom);
 
-		tilingSpinner = (Spinner) view.findViewById(AppResources.Ids.sp_tiling_scheme);
-		imgExtSpinner = (Spinner) view.findViewById(AppResources.Ids.sp_img_ext);
+		tilingSpinner = (Spinner) view.findViewById(R.id.sp_tiling_scheme);
+		imgExtSpinner = (Spinner) view.findViewById(R.id.sp_img_ext);
 
-		cacheCheckBox = (CheckBox) view.findViewById(AppResources.Ids.cb_cache);
+		cacheCheckBox = (CheckBox) view.findViewById(R.id.cb_cache);
 		cacheCheckBox.setChecked(true);
 		cacheCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -284,8 +284,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 				if (selectedLayer != null && !selectedLayer.cachingAllowed && isChecked) {
 					AlertOptionsDialog dlg = new AlertOptionsDialog();
 					Bundle args = new Bundle();
-					args.putString("msg", getString(AppResources.Strings.dlg_layer_not_cacheable));
-					args.putString("bt.pos.txt", getString(AppResources.Strings.continue_anyway));
+					args.putString("msg", getString(R.string.dlg_layer_not_cacheable));
+					args.putString("bt.pos.txt", getString(R.string.continue_anyway));
 					dlg.setArguments(args);
 					dlg.setTargetFragment(NSAddTiledOnlineLayerFragment.this, 23);
 					DialogUtil.showDialog(NSAddTiledOnlineLayerFragment.this, dlg);
@@ -295,7 +295,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			}
 		});
 
-		testButton = (FloatingActionButton) view.findViewById(AppResources.Ids.bt_test);
+		testButton = (FloatingActionButton) view.findViewById(R.id.bt_test);
 		testButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,8 +307,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			}
 		});
 
-		bboxView = (TextView) view.findViewById(AppResources.Ids.tv_bbox);
-		bboxButton = (Button) view.findViewById(AppResources.Ids.bt_bbox_set);
+		bboxView = (TextView) view.findViewById(R.id.tv_bbox);
+		bboxButton = (Button) view.findViewById(R.id.bt_bbox_set);
 		bboxButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -317,7 +317,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 				DialogUtil.showDialog(getActivity(), dlg);
 			}
 		});
-		mapViewContainer = view.findViewById(AppResources.Ids.ll_mapview);
+		mapViewContainer = view.findViewById(R.id.ll_mapview);
 
 		return view;
 	}
@@ -397,7 +397,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			// cache root.
 			if (cacheDir.exists()) {
 				String msg = StringFormatter.getFormattedString(getActivity(),
-						AppResources.Strings.O_already_existing, new Object[]{cacheDir.getAbsolutePath()});
+						R.string.O_already_existing, new Object[]{cacheDir.getAbsolutePath()});
 				localCacheEdit.setError(msg);
 				return;
 			} else {
@@ -408,8 +408,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		}
 
 		if (minZoom > maxZoom) {
-			minZoomEdit.setError(getString(AppResources.Strings.err_out_of_range));
-			maxZoomEdit.setError(getString(AppResources.Strings.err_out_of_range));
+			minZoomEdit.setError(getString(R.string.err_out_of_range));
+			maxZoomEdit.setError(getString(R.string.err_out_of_range));
 			return;
 		} else {
 			minZoomEdit.setError(null);
@@ -466,7 +466,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 							if (result.statusCode == -1 || (result.statusCode >= 400 && result.statusCode != 403)) {
 								AlertOptionsDialog dlg = new AlertOptionsDialog();
 								Bundle args = new Bundle();
-								args.putString("title", getString(AppResources.Strings.error_occurred));
+								args.putString("title", getString(R.string.error_occurred));
 								StringBuilder message = new StringBuilder("Status code: ");
 								message.append(Integer.toString(result.statusCode));
 								if (result.message != null) {
@@ -478,7 +478,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 								// is handled in onPositiveClick, which reads "url" from the return
 								// data.
 								if (isHttpUrl(result.url)) {
-									args.putString("bt.pos.txt", getString(AppResources.Strings.open_in_browser));
+									args.putString("bt.pos.txt", getString(R.string.open_in_browser));
 									args.putInt("action", 25);
 									Intent data = new Intent();
 									data.putExtra("url", result.url);
@@ -492,11 +492,11 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 							} else if (!result.isImage) {
 								AlertOptionsDialog dlg = new AlertOptionsDialog();
 								Bundle args = new Bundle();
-								StringBuilder sbMsg = new StringBuilder(getString(AppResources.Strings.not_a_bitmap))
+								StringBuilder sbMsg = new StringBuilder(getString(R.string.not_a_bitmap))
 										.append("\n").append(result.url);
-								args.putString("title", getString(AppResources.Strings.not_a_bitmap));
+								args.putString("title", getString(R.string.not_a_bitmap));
 								args.putString("msg", result.url);
-								args.putString("bt.pos.txt", getString(AppResources.Strings.open_in_browser));
+								args.putString("bt.pos.txt", getString(R.string.open_in_browser));
 								args.putInt("action", 25);
 								Intent data = new Intent();
 								data.putExtra("url", result.url);
@@ -511,7 +511,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 									previewFragment = new TileMapPreviewFragment();
 									Bundle args = new Bundle();
 									args.putBoolean("move", true);
-									args.putString("label", getString(AppResources.Strings.preview));
+									args.putString("label", getString(R.string.preview));
 									previewFragment.setArguments(args);
 									getFragmentManager().beginTransaction()
 											.add(mapViewContainer.getId(), previewFragment).commit();
@@ -538,7 +538,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					} else {
 						AlertOptionsDialog dlg = new AlertOptionsDialog();
 						Bundle args = new Bundle();
-						args.putString("title", getString(AppResources.Strings.error_occurred));
+						args.putString("title", getString(R.string.error_occurred));
 						StringBuilder message = new StringBuilder();
 						if (result.error.getLocalizedMessage() != null) {
 							message.append(result.error.getLocalizedMessage()).append("\n");
@@ -546,7 +546,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 						message.append(result.url);
 						args.putString("msg", message.toString());
 						if (isHttpUrl(result.url)) {
-							args.putString("bt.pos.txt", getString(AppResources.Strings.open_in_browser));
+							args.putString("bt.pos.txt", getString(R.string.open_in_browser));
 							args.putInt("action", 25);
 							Intent data = new Intent();
 							data.putExtra("url", result.url);
@@ -629,7 +629,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			try {
 				int parsed = Integer.parseInt(editText.getText().toString().trim());
 				if (max < min || parsed > max) {
-					editText.setError(getString(AppResources.Strings.err_out_of_range));
+					editText.setError(getString(R.string.err_out_of_range));
 				} else {
 					editText.setError(null);
 					value = parsed;
@@ -653,7 +653,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		// Whitespace-only input counts as empty. Note the inverted result: true means the check
 		// failed.
 		if (editText.getText().toString().trim().length() == 0) {
-			editText.setError(getString(AppResources.Strings.err_field_must_not_be_empty));
+			editText.setError(getString(R.string.err_field_must_not_be_empty));
 			err = true;
 		} else {
 			editText.setError(null);
@@ -762,8 +762,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					HtmlDialog dlg = new HtmlDialog();
 					Bundle b = new Bundle();
 					b.putString("title", selectedLayer.name);
-					b.putString("bt.pos.txt", getString(AppResources.Strings.open_in_browser));
-					b.putString("bt.neg.txt", getString(AppResources.Strings.i_accept));
+					b.putString("bt.pos.txt", getString(R.string.open_in_browser));
+					b.putString("bt.neg.txt", getString(R.string.i_accept));
 					b.putString("msg_href", selectedLayer.termsOfUseHref);
 					dlg.setTargetFragment(this, 24);
 					dlg.setArguments(b);
@@ -854,7 +854,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		// Without an active connection no request is made and only a message is shown.
 		if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()) {
 			final ProgressDialog dlg = new ProgressDialog(getActivity());
-			dlg.setMessage(getString(AppResources.Strings.op_in_progress));
+			dlg.setMessage(getString(R.string.op_in_progress));
 			dlg.setCancelable(true);
 			dlg.setIndeterminate(true);
 			dlg.show();
@@ -902,7 +902,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 				}
 			});
 		} else {
-			Toast.makeText(getActivity(), AppResources.Strings.no_network_connection, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.no_network_connection, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -3,8 +3,8 @@ package com.miberen.mapapp;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +62,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
             previewFragment = new TileMapPreviewFragment();
             Bundle b = new Bundle();
             b.putBoolean("move", true);
-            b.putString("label", getString(AppResources.Strings.preview));
+            b.putString("label", getString(R.string.preview));
             previewFragment.setArguments(b);
             getFragmentManager().beginTransaction().add(mapViewContainer.getId(), previewFragment).commit();
         }
@@ -87,7 +87,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
         LayerDatabase layerDB = LayerDatabase.getInstance(getActivity());
         if (layerDB.insertTileCache(getContext(), fti, scanResult.folder) != null) {
-            Toast.makeText(getActivity(), AppResources.Strings.op_finished_successfully, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.op_finished_successfully, Toast.LENGTH_SHORT).show();
             getActivity().finish();
         }
     }
@@ -100,25 +100,25 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layouts.ns_add_local_cache_layer, container, false);
+        View v = inflater.inflate(R.layout.ns_add_local_cache_layer, container, false);
 
-        pathEdit = (EditText) v.findViewById(AppResources.Ids.et_path);
-        layerNameEdit = (EditText) v.findViewById(AppResources.Ids.et_layer_name);
-        minZoomEdit = (EditText) v.findViewById(AppResources.Ids.et_min_zoom);
-        maxZoomEdit = (EditText) v.findViewById(AppResources.Ids.et_max_zoom);
-        browseButton = (Button) v.findViewById(AppResources.Ids.bt_browse);
+        pathEdit = (EditText) v.findViewById(R.id.et_path);
+        layerNameEdit = (EditText) v.findViewById(R.id.et_layer_name);
+        minZoomEdit = (EditText) v.findViewById(R.id.et_min_zoom);
+        maxZoomEdit = (EditText) v.findViewById(R.id.et_max_zoom);
+        browseButton = (Button) v.findViewById(R.id.bt_browse);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), FileBrowseActivity.class);
-                intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(AppResources.Strings.hint_long_press_entry_to_select));
+                intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(R.string.hint_long_press_entry_to_select));
                 intent.setAction("de.miberen.tilemapview.util.PICK_FOLDER");
                 // Started from the activity, so the activity's onActivityResult gets the result.
                 // Request code 1 must match the case there.
                 getActivity().startActivityForResult(intent, 1);
             }
         });
-        testButton = (Button) v.findViewById(AppResources.Ids.bt_test);
+        testButton = (Button) v.findViewById(R.id.bt_test);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
         // Stays disabled until a scan succeeds, because the preview depends on scanResult.
         testButton.setEnabled(false);
 
-        mapViewContainer = v.findViewById(AppResources.Ids.ll_mapview);
+        mapViewContainer = v.findViewById(R.id.ll_mapview);
 
         return v;
     }

@@ -16,7 +16,7 @@ public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
         if (layerFragment.saveLayer()) {
             finish();
         } else {
-            Toast.makeText(this, AppResources.Strings.error_occurred, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -24,13 +24,13 @@ public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layouts.ns_add_tiled_layer_activity);
+        setContentView(R.layout.ns_add_tiled_layer_activity);
         // Without access the activity finishes at once, and layerFragment is never looked up.
         if (AppHelper.getMapApp(this).getAccessManager(this).checkAccess(this, 1)) {
             // Orientation is locked only when access was granted.
             ScreenUtil.setOrientationLocked(this, true);
             permissionsGranted = true;
-            layerFragment = (NSAddTiledOnlineLayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_add_tile_layer);
+            layerFragment = (NSAddTiledOnlineLayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_add_tile_layer);
         } else {
             finish();
         }

@@ -2,10 +2,10 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -68,7 +68,7 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
 
                         FragmentManager fm = getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.add(AppResources.Ids.root, frag).commit();
+                        ft.add(R.id.root, frag).commit();
                     }
                 }
             } catch (JSONException je) {
@@ -82,7 +82,7 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layouts.ns_software_licenses);
+        setContentView(R.layout.ns_software_licenses);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
