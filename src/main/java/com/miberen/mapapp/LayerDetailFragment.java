@@ -85,7 +85,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         }
 
         @Override
-        public void onFile(File file) {
+        public void onFileSelected(File file) {
             // Directories are skipped; only regular files are counted.
             if (file.isFile()) {
                 stats.fileCount++;
@@ -179,7 +179,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         // Without a cache dir the stat views keep their layout text and the delete button stays
         // disabled.
         if (cacheDir == null) {
-            AppLog.logInfo(layer.getName(getContext()) + ": localCachePath is null!!!");
+            AppLog.logInfo(layer.getTitle(getContext()) + ": localCachePath is null!!!");
             return;
         }
 
@@ -226,7 +226,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     }
 
     private void deleteLayer() {
-        new ProgressTask(getActivity()) {
+        new ProgressTask<Void, Void, Boolean>(getActivity()) {
 
             protected Boolean deleteInBackground(Void... params) {
                 LayerManager.getInstance(getActivity()).deleteLayer(layerId);
@@ -429,7 +429,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         tvTileCacheType.setText(layer.isOverlay() ? R.string.overlay : R.string.base_layer);
 
         nameView = (TextView) v.findViewById(R.id.tv_layer_name);
-        nameView.setText(layer.getName(getContext()));
+        nameView.setText(layer.getTitle(getContext()));
 
         TextView tvCacheDir = (TextView) v.findViewById(R.id.tv_path);
         tvCacheDir.setText(cacheDir != null ? cacheDir.getAbsolutePath() : getString(R.string.no_cache));
@@ -495,7 +495,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                 Bundle args = new Bundle();
                 args.putString("title", getString(R.string.rename));
                 args.putString("name.hint", getString(R.string.name));
-                args.putString("name.sug", layer.getName(getContext()));
+                args.putString("name.sug", layer.getTitle(getContext()));
                 args.putLongArray("itemIds", new long[]{layerId});
                 dlg.setArguments(args);
                 dlg.setTargetFragment(this, MI_ID_RENAME);
@@ -508,12 +508,12 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     }
 
     private void startDeleteCacheTask() {
-        CacheResultRecorder cacheRecorder = CacheResultRecorder.getInstance(getActivity());
+        BulkDownloadDatabase cacheRecorder = BulkDownloadDatabase.getInstance(getActivity());
         // Entries recorded for this cache path are dropped before the directory is deleted.
         // cacheDir must be non-null here.
         ArrayList<Long> ids = cacheRecorder.queryIds("tcCachePath" + "=?", new String[]{cacheDir.getAbsolutePath()});
         if (ids != null && ids.size() > 0) {
-            cacheRecorder.removeIds(ids);
+            cacheRecorder.deleteAll(ids);
         }
 
         DeleteDirTask deleteTask = new DeleteDirTask(getActivity(), deleteTaskKey(), cacheDir);

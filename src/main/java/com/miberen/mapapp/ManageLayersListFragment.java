@@ -115,7 +115,7 @@ public class ManageLayersListFragment extends ListFragment {
                 if (filterHidden) {
                     if (sel.length() > 0) sel.append(" AND ");
                     sel.append("hidden");
-                    sel.append("!=?");
+                    sel.append("=?");
                     selectionArgs.add(Integer.toString(0));
                 }
                 if (filterBuiltin) {

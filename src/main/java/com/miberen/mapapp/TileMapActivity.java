@@ -3618,7 +3618,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	void openLayerManager() {
-		FragmentDialogs.showDialog(this, new LayerGroupsActivity(), "layerToggle");
+		startActivity(new Intent(this, ManageLayersListFragmentActivity.class));
 	}
 
 	void onRoamingContinue() {

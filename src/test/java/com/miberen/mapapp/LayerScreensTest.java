@@ -1,0 +1,153 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.miberen.mapapp.dlg.AlertOptionsDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 10: the layer screens (manage layers, add online, WMS, local folder, archive/MBTiles and
+ * local map-file layers), each started as the program starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LayerScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SwedenMapsActivity startMainMap() {
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(new Intent(app, TrackingService.class)));
+        return Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible().get();
+    }
+
+    /** The layer details and the cache screens bind the long-running-task service. */
+    private void registerTaskService() {
+        com.miberen.mapapp.lrt.LongRunningTaskService tasks =
+                Robolectric.buildService(com.miberen.mapapp.lrt.LongRunningTaskService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.miberen.mapapp.lrt.LongRunningTaskService.class),
+                tasks.onBind(new Intent(app, com.miberen.mapapp.lrt.LongRunningTaskService.class)));
+    }
+
+    /** The user-defined base layers the map's layer chooser lists (its WHERE_CLAUSE). */
+    private List<String> chooserUserLayers() {
+        List<String> labels = new ArrayList<>();
+        for (LayerManager.LayerRow row : LayerManager.getInstance(app).queryLayers(OverlayListAdapter.WHERE_CLAUSE,
+                new String[]{"0", "1", "1"})) {
+            labels.add(row.label);
+        }
+        return labels;
+    }
+
+    private static List<String> listLabels(ListView list) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.database.Cursor c = (android.database.Cursor) list.getAdapter().getItem(i);
+            labels.add(c.getString(c.getColumnIndex("label")));
+        }
+        return labels;
+    }
+
+    @Test
+    public void manageLayersFiltersShowsDetailsHidesAndDeletesAUserLayer() throws Exception {
+        File dir = new File(app.getFilesDir(), "mytiles");
+        new File(dir, "3/4/2.png").getParentFile().mkdirs();
+        new java.io.FileOutputStream(new File(dir, "3/4/2.png")).close();
+        FileTileCacheInfo info = new FileTileCacheInfo();
+        info.initialize(app, new TileCacheInfo.InitConfig(null, "My tiles", dir.getAbsolutePath(), ".png", 2, 9, 256,
+                false, false), new MessageLog());
+        long id = LayerManager.getInstance(app).insertTileCache(app, info, dir).rowId;
+        new File(AppHelper.getTileCacheFile(app, info), "3/4").mkdirs();
+        new java.io.FileOutputStream(new File(AppHelper.getTileCacheFile(app, info), "3/4/2.png")).close();
+        assertTrue(chooserUserLayers().contains("My tiles"));
+
+        // The drawer's "manage layers" opens the layer manager.
+        SwedenMapsActivity map = startMainMap();
+        map.openLayerManager();
+        Intent started = shadowOf(map).getNextStartedActivity();
+        registerTaskService();
+        org.robolectric.android.controller.ActivityController<ManageLayersListFragmentActivity> mc =
+                Robolectric.buildActivity(ManageLayersListFragmentActivity.class, started).setup().visible();
+        ManageLayersListFragmentActivity mgr = mc.get();
+        ManageLayersListFragment list = (ManageLayersListFragment) mgr.getSupportFragmentManager().findFragmentByTag("list");
+        List<String> all = listLabels(list.getListView());
+        assertTrue(all.contains("My tiles") && all.size() > 1);
+
+        // Filter "user defined" (menu 3): only the user's layer stays; the filter is kept for the next visit.
+        mgr.onOptionsItemSelected(new RoboMenuItem(3));
+        assertEquals(List.of("My tiles"), listLabels(list.getListView()));
+        TextView type = list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(R.id.tv_type);
+        assertEquals("Type: User defined", type.getText().toString());
+        mc.pause().stop().destroy();
+        ManageLayersListFragmentActivity again = Robolectric.buildActivity(ManageLayersListFragmentActivity.class, started)
+                .setup().get();
+        ManageLayersListFragment list2 = (ManageLayersListFragment) again.getSupportFragmentManager().findFragmentByTag("list");
+        assertEquals(List.of("My tiles"), listLabels(list2.getListView()));
+        assertTrue(list2.getFilterConfig().filterBuiltin);
+
+        // A click opens the layer's details: its folder, tiles; hiding it takes it out of the chooser.
+        list2.getListView().performItemClick(null, 0, id);
+        Intent details = shadowOf(again).getNextStartedActivity();
+        assertEquals(id, details.getLongExtra("layerId", -1));
+        NSManageLayerDetailsFragmentActivity det = Robolectric.buildActivity(NSManageLayerDetailsFragmentActivity.class, details)
+                .setup().visible().get();
+        idle(500);
+        assertEquals("My tiles", ((TextView) det.findViewById(R.id.tv_layer_name)).getText().toString());
+        // The layer's tile cache folder and what it holds.
+        File cache = AppHelper.getTileCacheFile(app, info);
+        assertEquals(cache.getAbsolutePath(), ((TextView) det.findViewById(R.id.tv_path)).getText().toString());
+        assertEquals("1", ((TextView) det.findViewById(R.id.tv_tilecount)).getText().toString());
+        CheckBox active = det.findViewById(R.id.cb_layer_active);
+        assertTrue(active.isChecked());
+        active.performClick();
+        assertFalse(chooserUserLayers().contains("My tiles"));
+        active.performClick();
+        assertTrue(chooserUserLayers().contains("My tiles"));
+
+        // Delete layer (menu 1), confirmed: gone from the chooser, the details close.
+        det.onOptionsItemSelected(new RoboMenuItem(1));
+        idle(100);
+        LayerDetailFragment frag = (LayerDetailFragment) det.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        frag.onPositiveClick(1, null);
+        idle(1000);
+        assertFalse(chooserUserLayers().contains("My tiles"));
+        assertNull(LayerManager.getInstance(app).findLayerRow(id));
+        assertTrue(det.isFinishing());
+    }
+}
