@@ -150,4 +150,77 @@ public class LayerScreensTest {
         assertNull(LayerManager.getInstance(app).findLayerRow(id));
         assertTrue(det.isFinishing());
     }
+
+    /** The test's own call: the store reports the pro item bought (the add-layer screens are pro). */
+    private void buyPro() {
+        InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(app).getTileSize(app);
+        billing.dispatchResult(r -> { });
+        billing.deviceId = "defaultId"; // as the purchase flow sets it
+        billing.onPurchaseFinished(new ErrorInfo(0, "OK"),
+                new Purchase("inapp", GooglePlayChecker.SKU_PRO, billing.deviceId, System.currentTimeMillis(), 0));
+    }
+
+    @org.junit.After
+    public void forgetPurchase() {
+        InAppBillingManager.ownedFlags = 0;
+    }
+
+    /** Shows the main map on the given layer at Stockholm, zoom 5, and waits for tile 5/17/9 to draw. */
+    private boolean mainMapDraws(long layerId, int color) throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layerId)
+                .putInt("map.lat", com.miberen.mapapp.model.AGeoPoint.degreesToMicro(59.33))
+                .putInt("map.lon", com.miberen.mapapp.model.AGeoPoint.degreesToMicro(18.06)).putInt("map.zoom", 5).commit();
+        SwedenMapsActivity map = startMainMap();
+        ScreenTileMapView view = map.mapView;
+        for (int i = 0; i < 400 && view.getTileCache() == null; i++) {
+            idle(25);
+        }
+        assertEquals(layerId, view.getTileCache().id);
+        int cx = view.getWidth() / 2, cy = view.getHeight() / 2;
+        return MapTestSupport.near(MapTestSupport.drawUntil(view, cx, cy, color).getPixel(cx, cy), color);
+    }
+
+    @Test
+    public void onlineTileLayerIsTestedSavedAndDrawn() throws Exception {
+        com.miberen.stubs.StandInServer.start();
+        com.miberen.stubs.TileServerStandIn.register("a.tile.openstreetmap.org");
+        // Unpaid, the screen refuses and closes.
+        NSAddTiledOnlineLayerFragmentActivity refused = Robolectric.buildActivity(NSAddTiledOnlineLayerFragmentActivity.class).setup().get();
+        assertTrue(refused.isFinishing());
+
+        buyPro();
+        NSAddTiledOnlineLayerFragmentActivity act = Robolectric.buildActivity(NSAddTiledOnlineLayerFragmentActivity.class)
+                .setup().visible().get();
+        assertFalse(act.isFinishing());
+        ((TextView) act.findViewById(R.id.et_layer_name)).setText("My OSM");
+        ((android.widget.Spinner) act.findViewById(R.id.sp_img_ext)).setSelection(2);
+        // The harmless mistake: a URL that gives no tiles is reported, nothing can be saved.
+        ((TextView) act.findViewById(R.id.et_base_url)).setText("http://a.tile.openstreetmap.org/nothing");
+        ((TextView) act.findViewById(R.id.et_url_suffix)).setText("/notiles");
+        act.findViewById(R.id.bt_test).performClick();
+        idle(1500);
+        DialogFragment err = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(err);
+        // The 404 reaches it as the connection's FileNotFoundException: the message ends with the URL.
+        assertTrue(err.getArguments().getString("msg").endsWith("http://a.tile.openstreetmap.org/nothing/0/0/0/notiles"));
+        err.dismiss();
+        assertEquals(android.view.View.GONE, act.findViewById(R.id.ll_mapview).getVisibility());
+
+        // A real template (osm tiling z/x/y, .png): the test tile loads, the preview shows, Save saves.
+        ((TextView) act.findViewById(R.id.et_base_url)).setText("http://a.tile.openstreetmap.org");
+        ((TextView) act.findViewById(R.id.et_url_suffix)).setText(".png");
+        act.findViewById(R.id.bt_test).performClick();
+        idle(2000);
+        assertEquals(android.view.View.VISIBLE, act.findViewById(R.id.ll_mapview).getVisibility());
+        act.onOptionsItemSelected(new RoboMenuItem(1));
+        assertTrue(act.isFinishing());
+        LayerManager.LayerRow row = null;
+        for (LayerManager.LayerRow r : LayerManager.getInstance(app).queryLayers(null, null)) {
+            if ("My OSM".equals(r.label)) row = r;
+        }
+        assertTrue(chooserUserLayers().contains("My OSM"));
+        TileCacheInfo layer = LayerManager.getInstance(app).getInfo(app, row.rowId);
+        assertEquals("http://a.tile.openstreetmap.org/5/17/9.png", layer.getTileUrl(17, 9, 5));
+        assertTrue(mainMapDraws(row.rowId, com.miberen.stubs.TileServerStandIn.tileColor(5, 17, 9)));
+    }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.PointF;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,26 +50,26 @@ public class BBoxPickerDialogFragment extends DialogFragment {
     private TileMapViewCallback mapCallback = new TileMapViewCallback() {
 
         @Override
-        public void onMapReady() {
+        public void onReady() {
             Resources res = getResources();
             bboxOverlay = new MapExtentEditor(
-                    res.getDimensionPixelSize(AppResources.DimenRes.dip24),
+                    res.getDimensionPixelSize(R.dimen.dip24),
                     0x66000000,
                     0xFF3333CC,
-                    res.getDimension(AppResources.DimenRes.dip2));
+                    res.getDimension(R.dimen.dip2));
             mapView.addOverlay(bboxOverlay);
             mapReady = true;
         }
 
         @Override
-        public boolean onTouch(MotionEvent event) {
+        public boolean onTouchStart(MotionEvent event) {
             // The event is consumed only while the box is shown and the overlay takes the long
             // touch; otherwise false leaves it to the map view.
             return bboxOverlay.isVisible() && bboxOverlay.handleLongTouch(event, mapView);
         }
 
         @Override
-        public boolean onPan(float span_x, float span_y) {
+        public boolean onScroll(float span_x, float span_y) {
             return false;
         }
 
@@ -79,7 +79,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onScaleStep(float scaleStep) {
+        public void onScaleEnd(float scaleStep) {
 
         }
 
@@ -89,12 +89,24 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onLongTouch(MotionEvent e) {
-
+        public boolean onLongPress(MotionEvent e) {
+            return false;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent event) {
+        public void onLongPress(float x, float y) {
+        }
+
+        @Override
+        public void onTouchEnd(MotionEvent me) {
+        }
+
+        @Override
+        public void onHeadingChanged(float heading) {
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
             return false;
         }
     };
@@ -105,8 +117,8 @@ public class BBoxPickerDialogFragment extends DialogFragment {
      */
     private void updateZoomControls(int zoomLevel) {
         TileCacheInfo tci = mapView.getTileCache();
-        zoomControls.setIsZoomInEnabled(zoomLevel < tci.getMaxZoom());
-        zoomControls.setIsZoomOutEnabled(zoomLevel > tci.getMinZoom());
+        zoomControls.setIsZoomInEnabled(zoomLevel < tci.getMaxZoomLevel());
+        zoomControls.setIsZoomOutEnabled(zoomLevel > tci.getMinZoomLevel());
         zoomControls.setZoomLevel(zoomLevel);
     }
 
@@ -119,9 +131,9 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         final File cacheBaseDir = AppHelper.getCacheRootDir(getActivity());
         final AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo tci = new AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo();
 
-        tci.initialize(getActivity(), new TileCacheInfo.Listener() {
+        tci.prepare(getActivity(), new TileCacheInfo.Listener() {
             @Override
-            public void onStatus(TileCacheInfo tci, TileCacheInfo.Listener.Status status, String pathToLocalCache) {
+            public void onPrepareError(TileCacheInfo tci, TileCacheInfo.Listener.Status status, String pathToLocalCache) {
                 // Any status is treated as final: progress is hidden and the passed path text is
                 // shown instead of a map.
                 progressContainer.setVisibility(View.GONE);
@@ -130,7 +142,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onReady(TileCacheInfo tci, String pathToLocalCache) {
+            public void onPrepared(TileCacheInfo tci, String pathToLocalCache) {
 
                 mapView.initView(getActivity(),
                         cacheBaseDir,
@@ -156,17 +168,17 @@ public class BBoxPickerDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layout2.frag_specify_bbox_on_map, container, false);
+        View v = inflater.inflate(R.layout.frag_specify_bbox_on_map, container, false);
 
-        mapView = (TileMapView2) v.findViewById(AppResources.Id.mapview);
+        mapView = (TileMapView2) v.findViewById(R.id.mapview);
         mapView.setShowZoomAnimation(false);
 
-        zoomControls = (SMZoomControls) v.findViewById(AppResources.Id.zoom_controls);
+        zoomControls = (SMZoomControls) v.findViewById(R.id.zoom_controls);
 
-        statusText = (TextView) v.findViewById(AppResources.Id.tv_text);
-        progressContainer = v.findViewById(AppResources.Id.container_progress);
+        statusText = (TextView) v.findViewById(R.id.tv_text);
+        progressContainer = v.findViewById(R.id.container_progress);
 
-        setButton = (Button) v.findViewById(AppResources.Id.bt_set);
+        setButton = (Button) v.findViewById(R.id.bt_set);
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +193,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
             }
         });
 
-        showBboxCheckBox = (CheckBox) v.findViewById(AppResources.Id.cb_show_bbox);
+        showBboxCheckBox = (CheckBox) v.findViewById(R.id.cb_show_bbox);
         showBboxCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -189,7 +201,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
                 // returned.
                 setButton.setEnabled(isChecked);
                 bboxOverlay.setVisible(isChecked);
-                mapView.dispose();
+                mapView.requestRedraw();
             }
         });
 
