@@ -37,7 +37,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
     private EditText layerNameEdit, pathEdit;
     private EditText minZoomEdit, maxZoomEdit;
     private Button browseButton, testButton;
-    private WebMercator tileProjection = new WebMercator();
+    private TileMath tileProjection = new TileMath();
     private CacheScanResult scanResult;
 
     private File sampleTileFile;
@@ -51,10 +51,10 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
      */
     private void previewCache() {
         FileTileCacheInfo fti = new FileTileCacheInfo();
-        TileCacheInfo.Params params = new TileCacheInfo.Params("", layerNameEdit.getText().toString().trim(),
+        TileCacheInfo.InitConfig params = new TileCacheInfo.InitConfig("", layerNameEdit.getText().toString().trim(),
                 scanResult.folder.getAbsolutePath(),
                 scanResult.extension, scanResult.minZoom, scanResult.maxZoom, 256, true, false);
-        fti.init(getContext(), params, null);
+        fti.initialize(getContext(), params, null);
 
         // The preview fragment is added only once. Later previews reuse it with a new
         // configuration.
@@ -68,8 +68,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
         }
 
         // Centres the preview on the sample tile found during the scan, at that tile's zoom level.
-        TileMapPreviewFragment.Config cfg = new TileMapPreviewFragment.Config(fti, scanResult.lat, scanResult.lon, scanResult.zoomLevel, true, true, true);
-        previewFragment.showPreview(getActivity(), cfg);
+        TileMapPreviewFragment.PreviewParams cfg = new TileMapPreviewFragment.PreviewParams(fti, scanResult.lat, scanResult.lon, scanResult.zoomLevel, true, true, true);
+        previewFragment.applyParams(getActivity(), cfg);
         mapViewContainer.setVisibility(View.VISIBLE);
         ((NSAddLocalCacheLayerFragmentActivity)getActivity()).markDirty();
     }
@@ -80,12 +80,12 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
      */
     void saveCache() {
         FileTileCacheInfo fti = new FileTileCacheInfo();
-        TileCacheInfo.Params params = new TileCacheInfo.Params("", layerNameEdit.getText().toString().trim(),
+        TileCacheInfo.InitConfig params = new TileCacheInfo.InitConfig("", layerNameEdit.getText().toString().trim(),
                 scanResult.folder.getAbsolutePath(),
                 scanResult.extension, scanResult.minZoom, scanResult.maxZoom, 256, true, false);
-        fti.init(getContext(), params, null);
+        fti.initialize(getContext(), params, null);
 
-        LayerDatabase layerDB = LayerDatabase.getInstance(getActivity());
+        LayerManager layerDB = LayerManager.getInstance(getActivity());
         if (layerDB.insertTileCache(getContext(), fti, scanResult.folder) != null) {
             Toast.makeText(getActivity(), R.string.op_finished_successfully, Toast.LENGTH_SHORT).show();
             getActivity().finish();

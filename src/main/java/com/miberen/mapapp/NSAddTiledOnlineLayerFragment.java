@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Fragment for adding online tiled layers that follow a fixed URL rule.
  */
 public class NSAddTiledOnlineLayerFragment extends Fragment
-		implements ListSelectDialog.OnItemSelectedListener, AlertOptionsDialog.OnAlertResultListener, BboxPickerFragment.OnBboxSelectedListener {
+		implements ListSelectDialog.OnItemSelectedListener, AlertOptionsDialog.OnAlertResultListener, BBoxPickerDialogFragment.BBoxSelectedListener {
 
 	private ScrollView scrollView;
 	private EditText baseUrlEdit;
@@ -214,8 +214,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 				String msg = StringFormatter.getFormattedString(getContext(),
 						R.string.layer_0_added_switch_to_it, new Object[]{info.label});
 				// The new row id, label message and bounding box are handed over through the
-				// static TileMapActivity.layerAddedInfo.
-				TileMapActivity.layerAddedInfo = new TileMapActivity.LayerAddedOrUpdatedInfo(info.rowId,
+				// static TileMapActivity.pendingLayerInfo.
+				TileMapActivity.pendingLayerInfo = new TileMapActivity.LayerAddedOrUpdatedInfo(info.rowId,
 						getString(R.string.new_layer), msg, bbox);
 				Toast.makeText(getActivity(), R.string.changes_saved, Toast.LENGTH_SHORT).show();
 				return true;
@@ -288,7 +288,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					args.putString("bt.pos.txt", getString(R.string.continue_anyway));
 					dlg.setArguments(args);
 					dlg.setTargetFragment(NSAddTiledOnlineLayerFragment.this, 23);
-					DialogUtil.showDialog(NSAddTiledOnlineLayerFragment.this, dlg);
+					FragmentDialogs.showDialog(NSAddTiledOnlineLayerFragment.this, dlg);
 				}
 				// The cache directory name can be edited only while caching is on.
 				localCacheEdit.setEnabled(isChecked);
@@ -312,9 +312,9 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		bboxButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BboxPickerFragment dlg = new BboxPickerFragment();
+				BBoxPickerDialogFragment dlg = new BBoxPickerDialogFragment();
 				dlg.setTargetFragment(NSAddTiledOnlineLayerFragment.this, 0);
-				DialogUtil.showDialog(getActivity(), dlg);
+				FragmentDialogs.showDialog(getActivity(), dlg);
 			}
 		});
 		mapViewContainer = view.findViewById(R.id.ll_mapview);
@@ -381,7 +381,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		final String urlSuffix = tmpSuffix.length() == 0 ? null : tmpSuffix;
 
 		// Built before the cache directory check because the directory name comes from
-		// cacheInfo.getCacheFileName().
+		// cacheInfo.getPathPrefix().
 		cacheInfo = createCacheInfo(getTilingSchemeIndex(), baseUrl,
 				urlSuffix, name, localCacheName, cacheCheckBox.isChecked(), getImageExtension(),
 				minZoom, maxZoom);
@@ -392,7 +392,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			}
 
 			File rootDir = AppHelper.getCacheRootDir(getActivity());
-			File cacheDir = new File(rootDir, cacheInfo.getCacheFileName());
+			File cacheDir = new File(rootDir, cacheInfo.getPathPrefix());
 			// The test is refused when a cache directory of that name already exists under the
 			// cache root.
 			if (cacheDir.exists()) {
@@ -417,7 +417,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		}
 
 		try {
-			(new ProgressTask<Void, TileFetchResult>(getActivity()) {
+			(new ProgressTask<Void, Void, TileFetchResult>(getActivity()) {
 
 				@Override
 				protected TileFetchResult doInBackground(Void... params) {
@@ -488,7 +488,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 									args.putBoolean("bt.pos.visible", false);
 								}
 								dlg.setArguments(args);
-								DialogUtil.showDialog(getActivity(), dlg);
+								FragmentDialogs.showDialog(getActivity(), dlg);
 							} else if (!result.isImage) {
 								AlertOptionsDialog dlg = new AlertOptionsDialog();
 								Bundle args = new Bundle();
@@ -503,7 +503,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 								args.putParcelable("returnData", data);
 								dlg.setArguments(args);
 								dlg.setTargetFragment(NSAddTiledOnlineLayerFragment.this, 25);
-								DialogUtil.showDialog(getActivity(), dlg);
+								FragmentDialogs.showDialog(getActivity(), dlg);
 							} else {
 								// The preview fragment is created and added only once and then
 								// reused for later tests.
@@ -518,9 +518,9 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 								}
 
 								// At least 1, even when the cache info reports no zoom levels.
-								int zoomLevel = Math.max(1, cacheInfo.getZoomLevelCount());
+								int zoomLevel = Math.max(1, cacheInfo.getMinZoomLevel());
 								mapViewContainer.setVisibility(View.VISIBLE);
-								previewFragment.showPreview(getActivity(), new TileMapPreviewFragment.PreviewParams(cacheInfo, 0.0, 0.0, zoomLevel, false, true, true));
+								previewFragment.applyParams(getActivity(), new TileMapPreviewFragment.PreviewParams(cacheInfo, 0.0, 0.0, zoomLevel, false, true, true));
 								((NSAddTiledOnlineLayerFragmentActivity) getActivity()).showPreviewControls();
 								// Posted so the scroll happens after the now visible map container
 								// has been laid out.
@@ -556,7 +556,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 							args.putBoolean("bt.pos.visible", false);
 						}
 						dlg.setArguments(args);
-						DialogUtil.showDialog(getActivity(), dlg);
+						FragmentDialogs.showDialog(getActivity(), dlg);
 					}
 					// The selected state marks a preview as showing; the next click on the test
 					// button then resets the preview instead of testing again.
@@ -606,7 +606,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			AGeoPoint center = new AGeoPoint();
 			bbox.getCenter(center);
 			final int x = (int) tileMath.lonToTileX(center.getLongitude(), zoom, 256);
-			final int y = (int) tileMath.lonToTileX(center.getLatitude(), zoom, 256);
+			final int y = (int) tileMath.latToTileYClamped(center.getLatitude(), zoom, 256);
 
 			url = info.getTileUrl(x, y, zoom);
 			AppLog.logInfo(url);
@@ -716,7 +716,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 				tilingSchemeName, baseUrl, urlSuffix, layerName, localCacheDir,
 				imgExt, bbox, minZoom, maxZoom, 256, isCached, false
 		);
-		result.init(getContext(), params, null);
+		result.initialize(getContext(), params, null);
 		return result;
 	}
 
@@ -767,7 +767,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					b.putString("msg_href", selectedLayer.termsOfUseHref);
 					dlg.setTargetFragment(this, 24);
 					dlg.setArguments(b);
-					DialogUtil.showDialog(this, dlg);
+					FragmentDialogs.showDialog(this, dlg);
 				}
 				break;
 		}
@@ -843,7 +843,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		b.putStringArray("slct.arr", arr);
 		dlg.setArguments(b);
 		dlg.setTargetFragment(this, 2);
-		DialogUtil.showDialog(this, dlg);
+		FragmentDialogs.showDialog(this, dlg);
 	}
 
 	/**
@@ -858,7 +858,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			dlg.setCancelable(true);
 			dlg.setIndeterminate(true);
 			dlg.show();
-			JsonRequestHelper.downloadAsync(getActivity(), JsonRequestHelper.getRouteUrl(), new JsonRequestHelper.RequestListener() {
+			JsonRequestHelper.downloadAsync(getActivity(), JsonRequestHelper.getRouteUrl(), new JsonRequestHelper.JsonCallback() {
 
 				@Override
 				public void onResult(JSONObject data) {
@@ -894,7 +894,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					}
 				}
 
-			}, new JsonRequestHelper.ResultListener() {
+			}, new JsonRequestHelper.ErrorListener() {
 				@Override
 				public void onError(ErrorType errorType, String msg) {
 					dlg.dismiss();

@@ -26,7 +26,7 @@ public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
 
         setContentView(R.layout.ns_add_tiled_layer_activity);
         // Without access the activity finishes at once, and layerFragment is never looked up.
-        if (AppHelper.getMapApp(this).getAccessManager(this).checkAccess(this, 1)) {
+        if (AppHelper.getMapApp(this).getTileSize(this).resolveOrShowError(this, 1)) {
             // Orientation is locked only when access was granted.
             ScreenUtil.setOrientationLocked(this, true);
             permissionsGranted = true;
@@ -36,9 +36,24 @@ public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
         }
     }
 
+    /**
+     * A tested layer can be saved (the preview shows it).
+     */
+    void showPreviewControls() {
+        markDirty();
+    }
+
+    /**
+     * Hides the preview; the next click on the test button tests again.
+     */
+    void resetPreview() {
+        findViewById(R.id.ll_mapview).setVisibility(android.view.View.GONE);
+        findViewById(R.id.bt_test).setSelected(false);
+    }
+
     @Override
     protected void onDestroy() {
-        if (!permissionsGranted) {
+        if (permissionsGranted) {
             ScreenUtil.setOrientationLocked(this, false);
         }
         super.onDestroy();

@@ -223,4 +223,44 @@ public class LayerScreensTest {
         assertEquals("http://a.tile.openstreetmap.org/5/17/9.png", layer.getTileUrl(17, 9, 5));
         assertTrue(mainMapDraws(row.rowId, com.miberen.stubs.TileServerStandIn.tileColor(5, 17, 9)));
     }
+
+    @Test
+    public void localTileFolderIsScannedPreviewedSavedAndDrawn() throws Exception {
+        File empty = new File(app.getFilesDir(), "empty");
+        new File(empty, "notes").mkdirs();
+        File dir = new File(app.getFilesDir(), "Folder tiles");
+        MapTestSupport.writeFolder(dir, 2, 3);
+        MapTestSupport.writeTile(new File(dir, "5/17/9.png"), 0xFF3366AA);
+
+        NSAddLocalCacheLayerFragmentActivity act = Robolectric.buildActivity(NSAddLocalCacheLayerFragmentActivity.class)
+                .setup().visible().get();
+        act.findViewById(R.id.bt_browse).performClick();
+        Intent browse = shadowOf(act).getNextStartedActivity();
+        assertEquals("de.miberen.tilemapview.util.PICK_FOLDER", browse.getAction());
+        assertEquals(com.miberen.mapapp.util.FileBrowseActivity.class.getName(), browse.getComponent().getClassName());
+
+        // The harmless mistake: a folder without tiles changes nothing, the preview stays off.
+        shadowOf(act).receiveResult(browse, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(empty)));
+        idle(500);
+        assertFalse(act.findViewById(R.id.bt_test).isEnabled());
+
+        // The tile folder: zoom folders 2..5 and the .png tiles are found.
+        shadowOf(act).receiveResult(browse, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(dir)));
+        idle(500);
+        assertEquals("2", ((TextView) act.findViewById(R.id.et_min_zoom)).getText().toString());
+        assertEquals("5", ((TextView) act.findViewById(R.id.et_max_zoom)).getText().toString());
+        assertEquals("Folder tiles", ((TextView) act.findViewById(R.id.et_layer_name)).getText().toString());
+        act.findViewById(R.id.bt_test).performClick();
+        idle(300);
+        assertEquals(android.view.View.VISIBLE, act.findViewById(R.id.ll_mapview).getVisibility());
+        act.onOptionsItemSelected(new RoboMenuItem(1));
+        assertTrue(act.isFinishing());
+
+        LayerManager.LayerRow row = null;
+        for (LayerManager.LayerRow r : LayerManager.getInstance(app).queryLayers(null, null)) {
+            if ("Folder tiles".equals(r.label)) row = r;
+        }
+        assertTrue(chooserUserLayers().contains("Folder tiles"));
+        assertTrue(mainMapDraws(row.rowId, 0xFF3366AA));
+    }
 }
