@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implements JsonRequestHelper.ResultListener,
-        JsonRequestHelper.RequestListener {
+public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implements JsonRequestHelper.ErrorListener,
+        JsonRequestHelper.JsonCallback {
 
     public static String mimeType = "application/map";
 

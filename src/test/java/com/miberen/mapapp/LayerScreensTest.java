@@ -263,4 +263,18 @@ public class LayerScreensTest {
         assertTrue(chooserUserLayers().contains("Folder tiles"));
         assertTrue(mainMapDraws(row.rowId, 0xFF3366AA));
     }
+
+    @Test
+    public void mapsforgeIndexFromTheHiddenServerFailsWithANotice() throws Exception {
+        // The index's address is one of the code's hidden strings: the request can't be made, the
+        // screen says so and opens no download page.
+        BrowseMapsforgeMapsFagmentActivity act = Robolectric.buildActivity(BrowseMapsforgeMapsFagmentActivity.class)
+                .setup().visible().get();
+        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowToast.getLatestToast() == null; i++) {
+            idle(25);
+        }
+        assertEquals("A network error occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(act.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(BrowseMapsforgeMapsFagmentActivity.getMapsforgeDir(app).isDirectory());
+    }
 }
