@@ -13,10 +13,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
-import androidx.core.view.MenuItemCompat;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -321,7 +321,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     // the bbox into one 256 dip tile, plus one, is used, but never below the
                     // info's min zoom. For example, a fit of 8 gives 9, or 10 if the min zoom is
                     // 10.
-                    int tileSize = getResources().getDimensionPixelSize(R.dimen.dip256);
+                    int tileSize = getResources().getDimensionPixelSize(AppResources.DimenRes.dip256);
                     int maxZoom = 20;
                     int minZoom = info.getMinZoom();
 
@@ -351,7 +351,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     }
 
                 } else if (loadError != null) {
-                    AlertOptionsDialog dlg = FragmentDialogs.createTitledDialog(getString(R.string.error_occurred),
+                    AlertOptionsDialog dlg = FragmentDialogs.createTitledDialog(getString(AppResources.Strings.error_occurred),
                             loadError.getLocalizedMessage());
                     // Action 4711 makes onPositiveClick finish the activity after the error.
                     dlg.getArguments().putInt("action", 4711);
@@ -453,13 +453,13 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                 // Validation runs on the UI thread. hasError makes doInBackground return false, so
                 // the activity stays open showing the field error.
                 if (lcName == null || lcName.length() == 0) {
-                    lcNameEdit.setError(getString(R.string.err_field_must_not_be_empty));
+                    lcNameEdit.setError(getString(AppResources.Strings.err_field_must_not_be_empty));
                     hasError = true;
                 } else {
                     File storageDir = AppHelper.getTileCacheDir(AddLocalRenderedMapActivity.this, lcName);
                     if (storageDir.exists()) {
                         String err = StringFormatter.getFormattedString(AddLocalRenderedMapActivity.this,
-                                R.string.err_dir_0_already_exists, storageDir.getAbsolutePath());
+                                AppResources.Strings.err_dir_0_already_exists, storageDir.getAbsolutePath());
                         lcNameEdit.setError(err);
                         hasError = true;
                     } else {
@@ -644,7 +644,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        setContentView(R.layout.ns_add_local_map);
+        setContentView(AppResources.Layouts.ns_add_local_map);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -696,17 +696,17 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
             }
         }
 
-        pathView = (TextView) findViewById(R.id.tv_path);
-        errorView = (TextView) findViewById(R.id.tv_error);
-        labelEdit = (EditText) findViewById(R.id.et_label);
-        lcNameEdit = (EditText) findViewById(R.id.et_lcname);
-        minZoomEdit = (EditText) findViewById(R.id.et_min_zoom);
-        maxZoomEdit = (EditText) findViewById(R.id.et_max_zoom);
+        pathView = (TextView) findViewById(AppResources.Ids.tv_path);
+        errorView = (TextView) findViewById(AppResources.Ids.tv_error);
+        labelEdit = (EditText) findViewById(AppResources.Ids.et_label);
+        lcNameEdit = (EditText) findViewById(AppResources.Ids.et_lcname);
+        minZoomEdit = (EditText) findViewById(AppResources.Ids.et_min_zoom);
+        maxZoomEdit = (EditText) findViewById(AppResources.Ids.et_max_zoom);
 
-        previewFragment = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        previewFragment = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.map);
 
-        previewGroup = findViewById(R.id.group_preview);
-        renderConfigGroup = (ViewGroup) findViewById(R.id.group_render_config);
+        previewGroup = findViewById(AppResources.Ids.group_preview);
+        renderConfigGroup = (ViewGroup) findViewById(AppResources.Ids.group_render_config);
 
         if (mapFile != null && mapFile.exists()) {
             loadMapFile(mapFile);
@@ -719,8 +719,8 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item Menu.FIRST + 0 is Add; onPrepareOptionsMenu enables it only while mapReady is true.
-        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, R.string.add)
-                .setIcon(R.drawable.jk_tb_save_state), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, AppResources.Strings.add)
+                .setIcon(AppResources.DrawableResources.jk_tb_save_state), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -752,7 +752,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                 if (mapBBox != null) {
                     StringBuilder builder = new StringBuilder();
                     if (imageSize != null) {
-                        builder.append(getString(R.string.resolution));
+                        builder.append(getString(AppResources.Strings.resolution));
                         builder.append(":\n");
                         builder.append(Integer.toString(imageSize.x)).append(" x ").append(Integer.toString(imageSize.y));
                         builder.append("\n");

@@ -1,7 +1,7 @@
 package com.miberen.mapapp;
 
 import android.os.Bundle;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.miberen.mapapp.dlg.HtmlDialog;
@@ -32,7 +32,7 @@ public class AddWMSLayerFragmentActivity extends AppCompatActivity implements Ht
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.ns_add_wms_layer_activity);
+        setContentView(AppResources.Layouts.ns_add_wms_layer_activity);
 
         MapApp app = AppHelper.getMapApp(this);
         // When the app's tile size is not supported for 8, the activity finishes at once;
@@ -40,7 +40,7 @@ public class AddWMSLayerFragmentActivity extends AppCompatActivity implements Ht
         if (app.getTileSize(this).isSupported(this, 8)){
             ScreenUtil.setOrientationLocked(this, true);
             fragmentReady = true;
-            layerFragment = (AddWMSLayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_add_wms_layer);
+            layerFragment = (AddWMSLayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_add_wms_layer);
         } else {
             finish();
         }
