@@ -32,6 +32,11 @@ public class OgcStandIn implements HttpHandler {
         String service = path.equals("/wms") ? "WMS" : path.equals("/wmts") ? "WMTS" : "";
         String version = q.getOrDefault("VERSION", service.equals("WMS") ? "1.3.0" : "1.0.0");
         String xml;
+        if (service.equals("WMS") && "GetMap".equalsIgnoreCase(q.get("REQUEST"))) {
+            // the GetMap URL its capabilities name: the map image as the WMS map stand-in draws it
+            new WmsMapStandIn().handle(exchange);
+            return;
+        }
         if (!service.equalsIgnoreCase(q.getOrDefault("SERVICE", service))) {
             xml = exception("InvalidParameterValue", "Service " + q.get("SERVICE") + " is not offered at " + path);
         } else if (service.isEmpty() || !"GetCapabilities".equalsIgnoreCase(q.get("REQUEST"))) {
@@ -77,6 +82,17 @@ public class OgcStandIn implements HttpHandler {
                 .append(BASE).append("/wms?\"/></Get></HTTP></DCPType></GetMap></Request>\n");
         sb.append("<Layer><Title>Sweden</Title><").append(crs).append(">EPSG:4326</").append(crs).append("><").append(crs)
                 .append(">EPSG:3857</").append(crs).append("><").append(crs).append(">EPSG:3006</").append(crs).append(">\n");
+        // the root layer's box: the union of its layers' boxes
+        double w = 180, so = 90, e = -180, n = -90;
+        for (String[] l : layers) {
+            w = Math.min(w, Double.parseDouble(l[3])); so = Math.min(so, Double.parseDouble(l[4]));
+            e = Math.max(e, Double.parseDouble(l[5])); n = Math.max(n, Double.parseDouble(l[6]));
+        }
+        sb.append(v130 ? "<EX_GeographicBoundingBox><westBoundLongitude>" + GeoData.num(w) + "</westBoundLongitude><eastBoundLongitude>"
+                + GeoData.num(e) + "</eastBoundLongitude><southBoundLatitude>" + GeoData.num(so) + "</southBoundLatitude><northBoundLatitude>"
+                + GeoData.num(n) + "</northBoundLatitude></EX_GeographicBoundingBox>\n"
+                : "<LatLonBoundingBox minx=\"" + GeoData.num(w) + "\" miny=\"" + GeoData.num(so) + "\" maxx=\"" + GeoData.num(e)
+                + "\" maxy=\"" + GeoData.num(n) + "\"/>\n");
         for (String[] l : layers) {
             sb.append("<Layer queryable=\"1\"><Name>").append(l[0]).append("</Name><Title>").append(GeoData.xml(l[1]))
                     .append("</Title><Abstract>").append(GeoData.xml(l[2])).append("</Abstract>");

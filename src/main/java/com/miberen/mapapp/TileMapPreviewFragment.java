@@ -54,7 +54,7 @@ public class TileMapPreviewFragment extends Fragment {
         File cacheDir;
         boolean offline;
         public boolean showZoomControls = true;
-        boolean blockTouch;
+        public boolean blockTouch;
         boolean doDraw = true;
         boolean showZoomAnimation = false;
         boolean tapZoomEnabled;

@@ -277,4 +277,53 @@ public class LayerScreensTest {
         assertTrue(act.getSupportFragmentManager().getFragments().isEmpty());
         assertTrue(BrowseMapsforgeMapsFagmentActivity.getMapsforgeDir(app).isDirectory());
     }
+
+    @Test
+    public void wmsLayerFromCapabilitiesIsPickedSavedAndDrawn() throws Exception {
+        com.miberen.stubs.StandInServer.start();
+        com.miberen.stubs.StandInServer.register(com.miberen.stubs.OgcStandIn.HOST, new com.miberen.stubs.OgcStandIn());
+        // The map the user has chosen (the page-2 map shows it), as the program's start stores it.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id",
+                LayerManager.getInstance(app).queryLayers(null, null).get(0).rowId).commit();
+        // The screen asks for feature 8, which the one known shop item (pro, flags 257) doesn't hold.
+        buyPro();
+        assertTrue(Robolectric.buildActivity(AddWMSLayerFragmentActivity.class).setup().get().isFinishing());
+        InAppBillingManager.ownedFlags |= 8; // the test's own call: an item holding feature 8 owned
+        AddWMSLayerFragmentActivity act = Robolectric.buildActivity(AddWMSLayerFragmentActivity.class).setup().visible().get();
+        assertFalse(act.isFinishing());
+        android.widget.ViewFlipper pages = act.findViewById(R.id.viewflipper);
+        // Page 0: the service URL; Next loads its GetCapabilities.
+        ((TextView) act.findViewById(R.id.et_wms_url)).setText("http://geodata.example/wms");
+        act.findViewById(R.id.bt_next).performClick();
+        for (int i = 0; i < 200 && pages.getDisplayedChild() == 0; i++) idle(25);
+        assertEquals(1, pages.getDisplayedChild());
+        assertEquals("Maps of Sweden", ((TextView) act.findViewById(R.id.tv_wms_layer_desc)).getText().toString());
+        android.widget.Spinner formats = act.findViewById(R.id.spinner_img_format);
+        assertEquals("image/png", formats.getSelectedItem());
+        // Page 1 -> 2: the layers; the first is picked.
+        act.findViewById(R.id.bt_next).performClick();
+        idle(500);
+        assertEquals(2, pages.getDisplayedChild());
+        ListView layers = act.findViewById(R.id.list_layers);
+        assertTrue(layers.getAdapter().getCount() >= 3);
+        // Page 2 -> 3: name, cache, zooms; then Add saves the layer.
+        act.findViewById(R.id.bt_next).performClick();
+        idle(500);
+        assertEquals(3, pages.getDisplayedChild());
+        String name = ((TextView) act.findViewById(R.id.et_layer_name)).getText().toString();
+        act.findViewById(R.id.bt_next).performClick();
+        idle(200);
+        assertTrue(act.isFinishing());
+        LayerManager.LayerRow row = null;
+        for (LayerManager.LayerRow r : LayerManager.getInstance(app).queryLayers(null, null)) {
+            if (name.equals(r.label)) row = r;
+        }
+        assertNotNull(row);
+        // A WMS layer is an overlay (WmsTileSource): the chooser lists it among the tiled overlays.
+        assertTrue(row.overlay && row.userDefined);
+        assertEquals(1, LayerManager.getInstance(app).queryLayers(OverlayListAdapter.WHERE_CLAUSE + " AND label=?",
+                new String[]{"1", "1", "1", name}).size());
+        TileCacheInfo layer = LayerManager.getInstance(app).getInfo(app, row.rowId);
+        assertTrue(layer.getTileUrl(17, 9, 5).contains("REQUEST=GetMap"));
+    }
 }

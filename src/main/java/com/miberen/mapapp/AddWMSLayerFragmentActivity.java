@@ -1,7 +1,7 @@
 package com.miberen.mapapp;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.miberen.mapapp.dlg.HtmlDialog;
@@ -32,15 +32,15 @@ public class AddWMSLayerFragmentActivity extends AppCompatActivity implements Ht
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.ns_add_wms_layer_activity);
+        setContentView(R.layout.ns_add_wms_layer_activity);
 
-        MapApp app = AppHelper.getMapApp(this);
+        MapAppBase app = AppHelper.getMapApp(this);
         // When the app's tile size is not supported for 8, the activity finishes at once;
         // fragmentReady and layerFragment stay unset.
-        if (app.getTileSize(this).isSupported(this, 8)){
+        if (app.getTileSize(this).resolveOrShowError(this, 8)){
             ScreenUtil.setOrientationLocked(this, true);
             fragmentReady = true;
-            layerFragment = (AddWMSLayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_add_wms_layer);
+            layerFragment = (AddWMSLayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_add_wms_layer);
         } else {
             finish();
         }
@@ -57,11 +57,11 @@ public class AddWMSLayerFragmentActivity extends AppCompatActivity implements Ht
                     FileUtils.deleteRecursive(cacheDir);
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             AppLog.logException(e);
         }
 
-        if (!fragmentReady){
+        if (fragmentReady){
             ScreenUtil.setOrientationLocked(this, false);
         }
         super.onDestroy();

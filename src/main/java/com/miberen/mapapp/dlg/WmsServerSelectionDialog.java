@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.DialogFragment;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +103,7 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
             WmsServerInfo wmsServerInfo = getItem(position);
             // The area is appended only when present, e.g. region name plus area "Bavaria" gives
             // "<region name>, Bavaria".
-            StringBuilder sb = new StringBuilder(CM.getRegionName(wmsServerInfo.region));
+            StringBuilder sb = new StringBuilder(CM.getName(wmsServerInfo.region));
             if (wmsServerInfo.area != null) {
                 sb.append(", ").append(wmsServerInfo.area);
             }
@@ -183,8 +183,8 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
         TileCacheInfo tci = mapMgr.getInfoOrFirstOverlay(getActivity(), -1L, true, null);
         TileMapPreviewFragment.PreviewParams params = new TileMapPreviewFragment
                 .PreviewParams(tci, 0.0, 0.0, 0, false, false, false);
-        params.interactive = false;
-        mapPreviewFragment.initialize(getActivity(), params);
+        params.blockTouch = true;
+        mapPreviewFragment.applyParams(getActivity(), params);
         // Added through the child fragment manager so the preview is tied to this dialog's
         // lifecycle.
         getChildFragmentManager().beginTransaction().add(R.id.framelayout_map, mapPreviewFragment).commit();
@@ -216,7 +216,7 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
         // Entries without a bbox leave the preview where the previous selection put it.
         if (wmsServerInfo.bbox != null) {
             BBox bbox = BBox.parse(wmsServerInfo.bbox);
-            mapPreviewFragment.zoomToBBox(bbox);
+            mapPreviewFragment.showBBox(bbox);
         }
 
         showPage(1);

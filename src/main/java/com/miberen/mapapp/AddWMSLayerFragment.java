@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
@@ -152,7 +152,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                 viewFlipper.setDisplayedChild(pos);
 
                 backButton.setEnabled(pos > 0);
-                nextButton.setText((pos == childCount - 1) ? AppResources.Strings.add : AppResources.Strings.next);
+                nextButton.setText((pos == childCount - 1) ? R.string.add : R.string.next);
 
                 updatePageIndicator();
                 // onPrepareOptionsMenu enables items by page index, so the menu must be rebuilt
@@ -179,7 +179,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                 CapsResult res = new CapsResult();
 
                 WmsUtils wmsUtils = new WmsUtils();
-                capsUrl = wmsUtils.getCapabilitiesUrl(capsUrl);
+                capsUrl = WmsUtils.buildWmsUrl(capsUrl);
 
                 AppLog.logInfo("usedCapsUrl: " + capsUrl);
 
@@ -217,7 +217,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                     errorView.setVisibility(View.VISIBLE);
 
                     if (result == null) {
-                        errorView.setText(AppResources.Strings.error_occurred);
+                        errorView.setText(R.string.error_occurred);
                     } else if (result.error != null) {
                         errorView.setText(result.error.getLocalizedMessage());
                     } else {
@@ -227,13 +227,13 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                     if (result.caps != null) {
                         capabilities = result.caps;
 
-                        ArrayList<String> supportedCrs = result.caps.capability.getCrsList();
+                        ArrayList<String> supportedCrs = result.caps.capability.getProjections();
                         // An empty CRS list keeps the wizard on page 0 and shows an error.
                         if (supportedCrs == null || supportedCrs.size() <= 0) {
                             errorView.setVisibility(View.VISIBLE);
                             errorView.setText("This WMS server does not support the mandatory EPSG:4326 projection.");
                         } else {
-                            ArrayList<String> f = result.caps.capability.getFormats();
+                            ArrayList<String> f = result.caps.capability.getImageFormats();
 
                             ArrayAdapter<String> imgFormatsAdapter = new ArrayAdapter<>(getActivity(),
                                     android.R.layout.simple_spinner_item, f);
@@ -259,8 +259,8 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                                 updatingSpinners = false;
                             }
 
-                            TextView tvTitle = (TextView) rootView.findViewById(AppResources.Ids.tv_wms_layer_title);
-                            TextView tvAbstract = (TextView) rootView.findViewById(AppResources.Ids.tv_wms_layer_desc);
+                            TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_wms_layer_title);
+                            TextView tvAbstract = (TextView) rootView.findViewById(R.id.tv_wms_layer_desc);
                             tvAbstract.setMovementMethod(ScrollingMovementMethod.getInstance());
 
                             // For example, title "Roads" and name "roads_wms" give the caption
@@ -280,17 +280,17 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                                 tvTitle.setText(caption.toString());
                             }
 
-                            if (capabilities.service.abstractText != null) {
-                                tvAbstract.setText(result.caps.service.abstractText);
+                            if (capabilities.service.serviceAbstract != null) {
+                                tvAbstract.setText(result.caps.service.serviceAbstract);
                             }
 
                             // The license group is shown only for non-blank access constraints.
                             if (capabilities.service.accessConstraints != null && capabilities.service.accessConstraints.trim().length() > 0) {
                                 "none".equals(result.caps.service.accessConstraints.trim().toLowerCase());
-                                TextView licTV = (TextView) rootView.findViewById(AppResources.Ids.tv_wms_license);
+                                TextView licTV = (TextView) rootView.findViewById(R.id.tv_wms_license);
                                 licTV.setMovementMethod(ScrollingMovementMethod.getInstance());
                                 licTV.setText(result.caps.service.accessConstraints);
-                                rootView.findViewById(AppResources.Ids.group_layer_license).setVisibility(View.VISIBLE);
+                                rootView.findViewById(R.id.group_layer_license).setVisibility(View.VISIBLE);
                             }
 
                             // The keyboard is hidden before the page flips so the URL field's
@@ -333,13 +333,13 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     private void setupLayerPage() {
         bbox = capabilities.capability.rootLayer.bbox;
 
-        mapFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.map);
-        TileMapPreviewFragment.PreviewConfig cfg = mapFragment.getDefaultConfig(getActivity());
+        mapFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        TileMapPreviewFragment.PreviewParams cfg = mapFragment.createParams(getActivity());
         cfg.cacheDir = getTileCacheDir();
-        mapFragment.initMap(getActivity(), cfg);
-        mapFragment.zoomToBBox(bbox);
+        mapFragment.applyParams(getActivity(), cfg);
+        mapFragment.showBBox(bbox);
 
-        View groupSubLayers = rootView.findViewById(AppResources.Ids.group_sublayers);
+        View groupSubLayers = rootView.findViewById(R.id.group_sublayers);
 
         ArrayList<WmsCapabilitiesDocument.WmsCapability.WmsLayer> layers = capabilities.capability.getLayers();
 
@@ -357,14 +357,14 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                     AlertOptionsDialog dialog = new AlertOptionsDialog();
 
                     Bundle args = new Bundle();
-                    args.putString("title", wmsLayer.name);
+                    args.putString("title", wmsLayer.layerName);
                     StringBuilder sb = new StringBuilder();
                     sb.append("Name: ");
-                    sb.append(wmsLayer.name);
+                    sb.append(wmsLayer.layerName);
                     sb.append("\nTitle: ");
                     sb.append(wmsLayer.title);
                     sb.append("\n\nAbstract: ");
-                    sb.append(wmsLayer.abstractText);
+                    sb.append(wmsLayer.layerAbstract);
                     args.putString("msg", sb.toString());
 
                     args.putBoolean("bt.neg.visible", false);
@@ -436,6 +436,10 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // Spinner changes start a new test only when the URL differs from the last one tested, so
     // reselecting the same format or CRS does not download again.
     private void onSelectionChanged() {
+        // The spinners report their first selection on layout, after page 1 has been filled and
+        // before a layer is chosen: nothing to test yet.
+        if (selectedLayers == null)
+            return;
         String url = buildMapUrl(bbox);
         if (lastTestUrl == null || !lastTestUrl.equals(url))
             startTileTest(url);
@@ -453,7 +457,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
 
         String layersNames = WmsUtils.joinLayerNames(selectedLayers);
         int srid = WmsUtils.getSrid(crs);
-        WmsLayer.WmsConfig cfg = new WmsLayer.WmsConfig(capabilities.capability.getMapUrl(), srid, layersNames, imgFormat);
+        WmsLayer.WmsConfig cfg = new WmsLayer.WmsConfig(capabilities.capability.getMapHref(), srid, layersNames, imgFormat);
         cfg.transparent = overlayCheck.isChecked();
         return new WmsLayer(cfg);
     }
@@ -463,7 +467,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // zoom is the rounded midpoint: 0..20 gives 10, and 3..8 gives round(5.5) = 6.
     private void setupPreview() {
         final WmsCapabilitiesDocument.WmsCapability.WmsLayer layerInfos = selectedLayers.get(0);
-        final boolean hasScaleHint = layerInfos.hasHint("ScaleHint");
+        final boolean hasScaleHint = layerInfos.hasDouble("ScaleHintMin");
         int[] zoomRange = hasScaleHint ? zoomHelper.getZoomRange(layerInfos, 256, 21) : null;
         if (zoomRange == null || zoomRange.length < 2)
             zoomRange = new int[]{0, 20};
@@ -474,19 +478,19 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
         // The first visit initializes the preview map. Later visits, after going Back, only swap
         // in a new tile cache and reload.
         if (previewFragment == null) {
-            previewFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.map_preview);
+            previewFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(R.id.map_preview);
 
             WmsTileSource tileProvider = buildTileCache("tmp", tmpDir, zoomRange[0], zoomRange[1]);
             AGeoPoint center = new AGeoPoint();
             bbox.getCenter(center);
-            TileMapPreviewFragment.PreviewConfig cfg = new TileMapPreviewFragment.PreviewConfig(
+            TileMapPreviewFragment.PreviewParams cfg = new TileMapPreviewFragment.PreviewParams(
                     tileProvider, center.getLatitude(), center.getLongitude(), (int) Math.round((zoomRange[0] + zoomRange[1]) / 2d), false, true, true);
             cfg.cacheDir = getTileCacheDir();
-            previewFragment.initMap(getActivity(), cfg);
+            previewFragment.applyParams(getActivity(), cfg);
         } else {
             WmsTileSource tileProvider = buildTileCache("tmp", tmpDir, zoomRange[0], zoomRange[1]);
             previewFragment.getMapView().setTileCache(tileProvider);
-            previewFragment.reloadMap();
+            previewFragment.getMapView().reset();
         }
 
         String name = buildLayerName();
@@ -525,12 +529,12 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
         String cacheName = getCacheName();
         String err = null;
         if (cacheName == null || cacheName.length() == 0) {
-            err = getActivity().getString(AppResources.Strings.err_field_must_not_be_empty);
+            err = getActivity().getString(R.string.err_field_must_not_be_empty);
         } else {
             File cacheDir = AppHelper.getTileCacheDir(getActivity(), cacheName);
             if (cacheDir.exists()) {
                 err = StringFormatter.getFormattedString(getActivity(),
-                        AppResources.Strings.err_dir_0_already_exists, new Object[]{cacheDir.getAbsoluteFile()});
+                        R.string.err_dir_0_already_exists, new Object[]{cacheDir.getAbsoluteFile()});
             }
         }
         cacheNameEdit.setError(err);
@@ -541,7 +545,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
         int maxZoom;
         try {
             minZoom = Integer.parseInt(minZoomEdit.getText().toString().trim());
-            err = (minZoom < 0 || minZoom > 21) ? getActivity().getString(AppResources.Strings.zoomlevel_out_of_range) : null;
+            err = (minZoom < 0 || minZoom > 21) ? getActivity().getString(R.string.zoomlevel_out_of_range) : null;
         } catch (NumberFormatException e) {
             err = e.getLocalizedMessage();
             minZoom = -1;
@@ -551,7 +555,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
 
         try {
             maxZoom = Integer.parseInt(maxZoomEdit.getText().toString().trim());
-            err = (maxZoom < 0 || maxZoom > 23) ? getActivity().getString(AppResources.Strings.zoomlevel_out_of_range) : null;
+            err = (maxZoom < 0 || maxZoom > 23) ? getActivity().getString(R.string.zoomlevel_out_of_range) : null;
             if (minZoom != -1) {
                 if (minZoom > maxZoom) {
                     err = "The minimum zoom level must be lower or equal to the maximum zoom level.";
@@ -577,8 +581,8 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
             int size = selectedLayers.size();
             for (int i = 0; i < size; i++) {
                 WmsCapabilitiesDocument.WmsCapability.WmsLayer item = selectedLayers.get(i);
-                if (item.name != null)
-                    layerName.append(item.name);
+                if (item.layerName != null)
+                    layerName.append(item.layerName);
                 else if (item.title != null) {
                     if (layerName.length() > 0)
                         layerName.append(" ");
@@ -594,9 +598,9 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // A format containing "png" is preferred. Otherwise the result may be the first listed format
     // or null, so callers must allow for null, as isPngFormat does.
     private String getDefaultFormat() {
-        String fmt = capabilities.capability.findFormat("png");
+        String fmt = capabilities.capability.findMapFormat("png");
         if (fmt == null) {
-            ArrayList<String> formats = capabilities.capability.getFormats();
+            ArrayList<String> formats = capabilities.capability.getImageFormats();
             if (formats != null && formats.size() > 1)
                 fmt = formats.get(0);
             else
@@ -608,7 +612,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // An entry containing 3857 or 900913 is preferred, otherwise the first entry. Returns null
     // when the list is empty.
     private String getDefaultCrs() {
-        ArrayList<String> c = capabilities.capability.getCrsList();
+        ArrayList<String> c = capabilities.capability.getProjections();
         if (c == null || c.size() == 0)
             return null;
 
@@ -675,28 +679,28 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
 
         // The item ids are 1 for save and 3 for select all. onPrepareOptionsMenu and
         // onOptionsItemSelected match on these same numbers.
-        MenuItem item = menu.add(0, 1, 0, AppResources.Strings.save);
-        item.setIcon(AppResources.DrawableResources.jk_tb_save_state);
+        MenuItem item = menu.add(0, 1, 0, R.string.save);
+        item.setIcon(R.drawable.jk_tb_save_state);
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
-        item = menu.add(0, 3, 0, AppResources.Strings.select_all);
+        item = menu.add(0, 3, 0, R.string.select_all);
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_NEVER);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.Layouts.add_wms_layer, group, false);
+        rootView = inflater.inflate(R.layout.add_wms_layer, group, false);
 
-        layersList = (ListView) rootView.findViewById(AppResources.Ids.list_layers);
+        layersList = (ListView) rootView.findViewById(R.id.list_layers);
         // getCheckedItemPositions relies on multiple-choice mode to track the checked rows.
         layersList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // Rows hold a checkbox and a button, so this keeps row taps going to the list's item click
         // handling.
         layersList.setItemsCanFocus(false);
 
-        viewFlipper = (ViewFlipper) rootView.findViewById(AppResources.Ids.viewflipper);
+        viewFlipper = (ViewFlipper) rootView.findViewById(R.id.viewflipper);
 
-        imgFormatSpinner = (Spinner) rootView.findViewById(AppResources.Ids.spinner_img_format);
+        imgFormatSpinner = (Spinner) rootView.findViewById(R.id.spinner_img_format);
         imgFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -712,7 +716,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
             }
         });
 
-        crsSpinner = (Spinner) rootView.findViewById(AppResources.Ids.spinner_crs);
+        crsSpinner = (Spinner) rootView.findViewById(R.id.spinner_crs);
         crsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -726,23 +730,23 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
             }
         });
 
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.Ids.progress_bar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
-        layerNameEdit = (EditText) rootView.findViewById(AppResources.Ids.et_layer_name);
-        cacheNameEdit = (EditText) rootView.findViewById(AppResources.Ids.et_cache_name);
+        layerNameEdit = (EditText) rootView.findViewById(R.id.et_layer_name);
+        cacheNameEdit = (EditText) rootView.findViewById(R.id.et_cache_name);
         cacheNameEdit.addTextChangedListener(this);
-        minZoomEdit = (EditText) rootView.findViewById(AppResources.Ids.et_min_zoom);
+        minZoomEdit = (EditText) rootView.findViewById(R.id.et_min_zoom);
         minZoomEdit.addTextChangedListener(this);
-        maxZoomEdit = (EditText) rootView.findViewById(AppResources.Ids.et_max_zoom);
+        maxZoomEdit = (EditText) rootView.findViewById(R.id.et_max_zoom);
         maxZoomEdit.addTextChangedListener(this);
-        overlayCheck = (CheckBox) rootView.findViewById(AppResources.Ids.cb_overlay);
+        overlayCheck = (CheckBox) rootView.findViewById(R.id.cb_overlay);
 
-        urlEdit = (EditText) rootView.findViewById(AppResources.Ids.et_wms_url);
-        TextView dumpView = (TextView) rootView.findViewById(AppResources.Ids.tv_dump);
+        urlEdit = (EditText) rootView.findViewById(R.id.et_wms_url);
+        TextView dumpView = (TextView) rootView.findViewById(R.id.tv_dump);
 
-        backButton = (Button) rootView.findViewById(AppResources.Ids.bt_back);
-        nextButton = (Button) rootView.findViewById(AppResources.Ids.bt_next);
-        positionText = (TextView) rootView.findViewById(AppResources.Ids.tv_pos);
+        backButton = (Button) rootView.findViewById(R.id.bt_back);
+        nextButton = (Button) rootView.findViewById(R.id.bt_next);
+        positionText = (TextView) rootView.findViewById(R.id.tv_pos);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -776,7 +780,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                             // The activity finishes only when the layer row was actually inserted.
                             if (saveLayer() != null) {
                                 finished = true;
-                                Toast.makeText(getActivity(), AppResources.Strings.op_finished_successfully,
+                                Toast.makeText(getActivity(), R.string.op_finished_successfully,
                                         Toast.LENGTH_SHORT).show();
                                 getActivity().finish();
                             }
@@ -872,13 +876,13 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
             View v;
             ViewHolder holder;
             if (convertView == null) {
-                v = inflater.inflate(AppResources.Layouts.wms_layer_toggle_item, parent, false);
+                v = inflater.inflate(R.layout.wms_layer_toggle_item, parent, false);
                 holder = new ViewHolder();
 
                 // find the visible elements in the layout and save a reference to them
-                holder.checkBox = (CheckBox) v.findViewById(AppResources.Ids.checkbox);
+                holder.checkBox = (CheckBox) v.findViewById(R.id.checkbox);
 
-                holder.infoButton = (ImageButton) v.findViewById(AppResources.Ids.bt_info);
+                holder.infoButton = (ImageButton) v.findViewById(R.id.bt_info);
                 // The info button is wired only on KitKat (API 19) and newer.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     holder.infoButton.setOnClickListener(infoClickListener);
@@ -902,7 +906,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
             // get the object for this row and fill the visible elements of the row view
             WmsCapabilitiesDocument.WmsCapability.WmsLayer item = getItem(position);
             StringBuilder caption = new StringBuilder();
-            caption.append(item.name);
+            caption.append(item.layerName);
             if (item.title != null && item.title.trim().length() > 0) {
                 caption.append(" (");
                 caption.append(item.title);
@@ -1006,16 +1010,16 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                     }
                     wmsOverlay = new BitmapOverlay(getActivity().getApplicationContext(), bbox, bmp);
                     mapFragment.getMapView().addOverlay(wmsOverlay);
-                    mapFragment.getMapView().redraw();
+                    mapFragment.getMapView().requestRedraw();
                 } else if (errorMessage != null) {
                     AlertOptionsDialog dlg = new AlertOptionsDialog();
                     Bundle args = new Bundle();
-                    args.putString("title", getString(AppResources.Strings.error_occurred));
+                    args.putString("title", getString(R.string.error_occurred));
                     args.putString("msg", errorMessage);
                     dlg.setArguments(args);
                     FragmentDialogs.showDialog(AddWMSLayerFragment.this, dlg);
                 } else {
-                    Toast.makeText(getActivity(), AppResources.Strings.error_occurred, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                 }
             }
         }
