@@ -3,8 +3,8 @@ package com.miberen.mapapp;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
     private EditText layerNameEdit, pathEdit;
     private EditText minZoomEdit, maxZoomEdit;
     private Button browseButton, testButton;
-    private WebMercator tileProjection = new WebMercator();
+    private TileMath tileProjection = new TileMath();
     private CacheScanResult scanResult;
 
     private File sampleTileFile;
@@ -51,10 +51,10 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
      */
     private void previewCache() {
         FileTileCacheInfo fti = new FileTileCacheInfo();
-        TileCacheInfo.Params params = new TileCacheInfo.Params("", layerNameEdit.getText().toString().trim(),
+        TileCacheInfo.InitConfig params = new TileCacheInfo.InitConfig("", layerNameEdit.getText().toString().trim(),
                 scanResult.folder.getAbsolutePath(),
                 scanResult.extension, scanResult.minZoom, scanResult.maxZoom, 256, true, false);
-        fti.init(getContext(), params, null);
+        fti.initialize(getContext(), params, null);
 
         // The preview fragment is added only once. Later previews reuse it with a new
         // configuration.
@@ -62,14 +62,14 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
             previewFragment = new TileMapPreviewFragment();
             Bundle b = new Bundle();
             b.putBoolean("move", true);
-            b.putString("label", getString(AppResources.Strings.preview));
+            b.putString("label", getString(R.string.preview));
             previewFragment.setArguments(b);
             getFragmentManager().beginTransaction().add(mapViewContainer.getId(), previewFragment).commit();
         }
 
         // Centres the preview on the sample tile found during the scan, at that tile's zoom level.
-        TileMapPreviewFragment.Config cfg = new TileMapPreviewFragment.Config(fti, scanResult.lat, scanResult.lon, scanResult.zoomLevel, true, true, true);
-        previewFragment.showPreview(getActivity(), cfg);
+        TileMapPreviewFragment.PreviewParams cfg = new TileMapPreviewFragment.PreviewParams(fti, scanResult.lat, scanResult.lon, scanResult.zoomLevel, true, true, true);
+        previewFragment.applyParams(getActivity(), cfg);
         mapViewContainer.setVisibility(View.VISIBLE);
         ((NSAddLocalCacheLayerFragmentActivity)getActivity()).markDirty();
     }
@@ -80,14 +80,14 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
      */
     void saveCache() {
         FileTileCacheInfo fti = new FileTileCacheInfo();
-        TileCacheInfo.Params params = new TileCacheInfo.Params("", layerNameEdit.getText().toString().trim(),
+        TileCacheInfo.InitConfig params = new TileCacheInfo.InitConfig("", layerNameEdit.getText().toString().trim(),
                 scanResult.folder.getAbsolutePath(),
                 scanResult.extension, scanResult.minZoom, scanResult.maxZoom, 256, true, false);
-        fti.init(getContext(), params, null);
+        fti.initialize(getContext(), params, null);
 
-        LayerDatabase layerDB = LayerDatabase.getInstance(getActivity());
+        LayerManager layerDB = LayerManager.getInstance(getActivity());
         if (layerDB.insertTileCache(getContext(), fti, scanResult.folder) != null) {
-            Toast.makeText(getActivity(), AppResources.Strings.op_finished_successfully, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.op_finished_successfully, Toast.LENGTH_SHORT).show();
             getActivity().finish();
         }
     }
@@ -100,25 +100,25 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layouts.ns_add_local_cache_layer, container, false);
+        View v = inflater.inflate(R.layout.ns_add_local_cache_layer, container, false);
 
-        pathEdit = (EditText) v.findViewById(AppResources.Ids.et_path);
-        layerNameEdit = (EditText) v.findViewById(AppResources.Ids.et_layer_name);
-        minZoomEdit = (EditText) v.findViewById(AppResources.Ids.et_min_zoom);
-        maxZoomEdit = (EditText) v.findViewById(AppResources.Ids.et_max_zoom);
-        browseButton = (Button) v.findViewById(AppResources.Ids.bt_browse);
+        pathEdit = (EditText) v.findViewById(R.id.et_path);
+        layerNameEdit = (EditText) v.findViewById(R.id.et_layer_name);
+        minZoomEdit = (EditText) v.findViewById(R.id.et_min_zoom);
+        maxZoomEdit = (EditText) v.findViewById(R.id.et_max_zoom);
+        browseButton = (Button) v.findViewById(R.id.bt_browse);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), FileBrowseActivity.class);
-                intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(AppResources.Strings.hint_long_press_entry_to_select));
+                intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(R.string.hint_long_press_entry_to_select));
                 intent.setAction("de.miberen.tilemapview.util.PICK_FOLDER");
                 // Started from the activity, so the activity's onActivityResult gets the result.
                 // Request code 1 must match the case there.
                 getActivity().startActivityForResult(intent, 1);
             }
         });
-        testButton = (Button) v.findViewById(AppResources.Ids.bt_test);
+        testButton = (Button) v.findViewById(R.id.bt_test);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
         // Stays disabled until a scan succeeds, because the preview depends on scanResult.
         testButton.setEnabled(false);
 
-        mapViewContainer = v.findViewById(AppResources.Ids.ll_mapview);
+        mapViewContainer = v.findViewById(R.id.ll_mapview);
 
         return v;
     }

@@ -16,7 +16,7 @@ public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
         if (layerFragment.saveLayer()) {
             finish();
         } else {
-            Toast.makeText(this, AppResources.Strings.error_occurred, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -24,21 +24,36 @@ public class NSAddTiledOnlineLayerFragmentActivity extends BaseSaveActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layouts.ns_add_tiled_layer_activity);
+        setContentView(R.layout.ns_add_tiled_layer_activity);
         // Without access the activity finishes at once, and layerFragment is never looked up.
-        if (AppHelper.getMapApp(this).getAccessManager(this).checkAccess(this, 1)) {
+        if (AppHelper.getMapApp(this).getTileSize(this).resolveOrShowError(this, 1)) {
             // Orientation is locked only when access was granted.
             ScreenUtil.setOrientationLocked(this, true);
             permissionsGranted = true;
-            layerFragment = (NSAddTiledOnlineLayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_add_tile_layer);
+            layerFragment = (NSAddTiledOnlineLayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_add_tile_layer);
         } else {
             finish();
         }
     }
 
+    /**
+     * A tested layer can be saved (the preview shows it).
+     */
+    void showPreviewControls() {
+        markDirty();
+    }
+
+    /**
+     * Hides the preview; the next click on the test button tests again.
+     */
+    void resetPreview() {
+        findViewById(R.id.ll_mapview).setVisibility(android.view.View.GONE);
+        findViewById(R.id.bt_test).setSelected(false);
+    }
+
     @Override
     protected void onDestroy() {
-        if (!permissionsGranted) {
+        if (permissionsGranted) {
             ScreenUtil.setOrientationLocked(this, false);
         }
         super.onDestroy();
