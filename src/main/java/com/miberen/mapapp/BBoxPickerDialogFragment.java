@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.PointF;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,10 +53,10 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         public void onMapReady() {
             Resources res = getResources();
             bboxOverlay = new MapExtentEditor(
-                    res.getDimensionPixelSize(AppResources.DimenRes.dip24),
+                    res.getDimensionPixelSize(R.dimen.dip24),
                     0x66000000,
                     0xFF3333CC,
-                    res.getDimension(AppResources.DimenRes.dip2));
+                    res.getDimension(R.dimen.dip2));
             mapView.addOverlay(bboxOverlay);
             mapReady = true;
         }
@@ -156,17 +156,17 @@ public class BBoxPickerDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layout2.frag_specify_bbox_on_map, container, false);
+        View v = inflater.inflate(R.layout.frag_specify_bbox_on_map, container, false);
 
-        mapView = (TileMapView2) v.findViewById(AppResources.Id.mapview);
+        mapView = (TileMapView2) v.findViewById(R.id.mapview);
         mapView.setShowZoomAnimation(false);
 
-        zoomControls = (SMZoomControls) v.findViewById(AppResources.Id.zoom_controls);
+        zoomControls = (SMZoomControls) v.findViewById(R.id.zoom_controls);
 
-        statusText = (TextView) v.findViewById(AppResources.Id.tv_text);
-        progressContainer = v.findViewById(AppResources.Id.container_progress);
+        statusText = (TextView) v.findViewById(R.id.tv_text);
+        progressContainer = v.findViewById(R.id.container_progress);
 
-        setButton = (Button) v.findViewById(AppResources.Id.bt_set);
+        setButton = (Button) v.findViewById(R.id.bt_set);
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
             }
         });
 
-        showBboxCheckBox = (CheckBox) v.findViewById(AppResources.Id.cb_show_bbox);
+        showBboxCheckBox = (CheckBox) v.findViewById(R.id.cb_show_bbox);
         showBboxCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

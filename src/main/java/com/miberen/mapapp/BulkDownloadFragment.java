@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +112,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		// the same bbox, zoom range, scale and taskId, so it carries on the same recorded result.
 		downloadTask.stop();
 
-		CacheMapBBoxLongRunningTask task = new CacheMapBBoxLongRunningTask(ctx,
+		CacheMapBBoxLongRunningTask task = new CacheMapBBoxLongRunningTask(getActivity(),
 				tileCacheInfo, bbox, zoomStart, targetZoom, baseScale, taskId);
 		longRunningTasks.executeTask(getActivity(), getFragmentManager(), task);
 	}
@@ -124,7 +124,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		// listener switch back to child 0.
 		bottomSwitcher.setDisplayedChild(1);
 		NominatimUtils nominatimUtils = new NominatimUtils();
-		String url = nominatimUtils.getReverseGeocodingUrl(lat, lon);
+		String url = nominatimUtils.getReverseUrl(lat, lon);
 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -167,10 +167,10 @@ public class BulkDownloadFragment extends DialogFragment implements
 		// The estimate is the average tile size times the tile count. For example, 20 KB × 500
 		// tiles is about 10 MB.
 		long tileCnt = downloadTask.countTiles(zoomStart, zoomTarget);
-		long totalSize = tileCacheInfo.getAverageTileSize() * tileCnt;
+		long totalSize = tileCacheInfo.getMaxSize() * tileCnt;
 		String size = FileUtils.formatSize(totalSize).trim();
-		tileCountText.setText(ResourceStrings.format(getActivity(), AppResources.Strings.blk_tilecount_estsize_0_0, new Object[]{tileCnt, size}));
-		descText.setText(ResourceStrings.format(getActivity(), AppResources.Strings.blk_desc_0_0, new Object[]{zoomStart, zoomTarget}));
+		tileCountText.setText(StringFormatter.getHtmlString(getActivity(), R.string.blk_tilecount_estsize_0_0, new Object[]{tileCnt, size}));
+		descText.setText(StringFormatter.getHtmlString(getActivity(), R.string.blk_desc_0_0, new Object[]{zoomStart, zoomTarget}));
 		ButtonHelper.setEnabledStyled(actionButton, true);
 	}
 
@@ -230,7 +230,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 		// The returned taskId is used later by continueDownload to update this result instead of
 		// adding a new one.
-		taskId = CacheResultRecorder.getInstance(getActivity()).addResult(
+		taskId = BulkDownloadDatabase.getInstance(getActivity()).insertBboxDownload(
 				getActivity(),
 				label,
 				null,
@@ -254,7 +254,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 			startNewDownload();
 		} else {
 			Context ctx = getActivity();
-			CacheResultRecorder.getInstance(ctx).updateResult(
+			BulkDownloadDatabase.getInstance(ctx).updateDownload(
 					ctx,
 					taskId,
 					null,
@@ -295,7 +295,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 						// availableBytes is measured once in setupDownload. The remaining space is
 						// estimated by subtracting the bytes downloaded since then.
 						String strFreeSize = FileUtils.formatSize(availableBytes - dlBytes);
-						details3Text.setText(ResourceStrings.format(ctx, AppResources.Strings.blk_prg_msg_size_0_0, new Object[]{strTargetSize, strFreeSize}));
+						details3Text.setText(StringFormatter.getHtmlString(ctx, R.string.blk_prg_msg_size_0_0, new Object[]{strTargetSize, strFreeSize}));
 						progressBar.setProgress(downloadTask.processedCount);
 						// Capped at 1 so the label never passes 100 %. For example, 250 processed
 						// of 200 still shows "100 %".
@@ -307,7 +307,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 								.toString());
 
 						details2Text
-								.setText(ResourceStrings.format(ctx, AppResources.Strings.blk_prg_msg_0_0_0,
+								.setText(StringFormatter.getHtmlString(ctx, R.string.blk_prg_msg_0_0_0,
 										new Object[]{Integer.toString(downloadTask.downloadedCount),
 										Integer.toString(downloadTask.skippedCount),
 										Integer.toString(downloadTask.failedCount)}));
@@ -318,8 +318,8 @@ public class BulkDownloadFragment extends DialogFragment implements
 							resetProgressViews();
 							AlertOptionsDialog dialog = new AlertOptionsDialog();
 							Bundle args = new Bundle();
-							args.putString("title", getString(AppResources.Strings.dlg_wrn_sdcard_space_title));
-							args.putString("msg", getString(AppResources.Strings.dlg_wrn_sdcard_space_msg));
+							args.putString("title", getString(R.string.dlg_wrn_sdcard_space_title));
+							args.putString("msg", getString(R.string.dlg_wrn_sdcard_space_msg));
 							args.putBoolean("bt.neg.visible", false);
 							dialog.setArguments(args);
 							FragmentDialogs.showDialog(getActivity(), dialog);
@@ -335,7 +335,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 							// The button text is reset only when it was switched to "run in
 							// background" at start.
 							if (canRunInBg) {
-								actionButton.setText(AppResources.Strings.download);
+								actionButton.setText(R.string.download);
 								downloadState = DownloadState.DOWNLOAD;
 							}
 							resetProgressViews();
@@ -345,7 +345,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 							// result recorded here.
 							if (downloadTask.downloadedCount + downloadTask.skippedCount >= tileTotal
 									&& downloadTask.failedCount == 0) {
-								cancelButton.setText(AppResources.Strings.close);
+								cancelButton.setText(R.string.close);
 								ButtonHelper.setEnabledStyled(actionButton, false);
 
 								continueDownload();
@@ -370,7 +370,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 			@Override
 			public void run() {
 				resetProgressViews();
-				Toast.makeText(getActivity(), AppResources.Strings.stopped_due_to_network_change, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.stopped_due_to_network_change, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -433,24 +433,24 @@ public class BulkDownloadFragment extends DialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		getDialog().setTitle(AppResources.Strings.cache_map);
+		getDialog().setTitle(R.string.cache_map);
 
-		View v = inflater.inflate(AppResources.Layouts.frag_bulkdownload, container, false);
-		descText = (TextView) v.findViewById(AppResources.Ids.blk_desc);
-		switcher = (ViewSwitcher) v.findViewById(AppResources.Ids.viewswitcher);
+		View v = inflater.inflate(R.layout.frag_bulkdownload, container, false);
+		descText = (TextView) v.findViewById(R.id.blk_desc);
+		switcher = (ViewSwitcher) v.findViewById(R.id.viewswitcher);
 		bottomSwitcher = (ViewSwitcher) v
-				.findViewById(AppResources.Ids.viewswitcher_bottom);
-		minText = (TextView) v.findViewById(AppResources.Ids.min);
-		maxText = (TextView) v.findViewById(AppResources.Ids.max);
-		seekBar = (SeekBar) v.findViewById(AppResources.Ids.seekbar);
-		percentText = (TextView) v.findViewById(AppResources.Ids.percent);
-		detailsText = (TextView) v.findViewById(AppResources.Ids.details);
-		tileCountText = (TextView) v.findViewById(AppResources.Ids.tilecount);
-		details2Text = (TextView) v.findViewById(AppResources.Ids.details2);
-		details3Text = (TextView) v.findViewById(AppResources.Ids.details3);
-		cancelButton = (Button) v.findViewById(AppResources.Ids.bt_cancel);
-		actionButton = (Button) v.findViewById(AppResources.Ids.bt_action);
-		progressBar = (ProgressBar) v.findViewById(AppResources.Ids.progressbar);
+				.findViewById(R.id.viewswitcher_bottom);
+		minText = (TextView) v.findViewById(R.id.min);
+		maxText = (TextView) v.findViewById(R.id.max);
+		seekBar = (SeekBar) v.findViewById(R.id.seekbar);
+		percentText = (TextView) v.findViewById(R.id.percent);
+		detailsText = (TextView) v.findViewById(R.id.details);
+		tileCountText = (TextView) v.findViewById(R.id.tilecount);
+		details2Text = (TextView) v.findViewById(R.id.details2);
+		details3Text = (TextView) v.findViewById(R.id.details3);
+		cancelButton = (Button) v.findViewById(R.id.bt_cancel);
+		actionButton = (Button) v.findViewById(R.id.bt_action);
+		progressBar = (ProgressBar) v.findViewById(R.id.progressbar);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -483,7 +483,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 					}
 					downloadTask.stop();
 					resetProgressViews();
-					cancelButton.setText(AppResources.Strings.close);
+					cancelButton.setText(R.string.close);
 				} else {
 					dismiss();
 				}
@@ -499,7 +499,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 					// do nothing after that.
 					if (!downloadTask.started) {
 						if (!networkMonitor.isConnected()) {
-							Toast.makeText(getActivity(), AppResources.Strings.no_network_connection, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), R.string.no_network_connection, Toast.LENGTH_LONG).show();
 							break;
 						}
 
@@ -512,7 +512,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 						// When background running is allowed, the action button switches to "run
 						// in background". Otherwise it is disabled for the rest of the run.
 						if (canRunInBg) {
-							actionButton.setText(AppResources.Strings.run_in_bg);
+							actionButton.setText(R.string.run_in_bg);
 							downloadState = DownloadState.RUN_IN_BG;
 						} else {
 							ButtonHelper.setEnabledStyled(actionButton, false);
@@ -546,7 +546,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 	public void onDetach() {
 		// This undoes the orientation lock set in onAttach.
 		ScreenUtil.setOrientationLocked(getActivity(), false);
-		((TileMapActivity) getActivity()).getBlockingResultCarrier().release(14);
+		((TileMapActivity) getActivity()).getLayers().removeOverlay(14);
 		super.onDetach();
 	}
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +14,9 @@ public class BulkDownloadProgressFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layouts.frag_bulkdownload_with_dfields_progress, container, false);
+        View v = inflater.inflate(R.layout.frag_bulkdownload_with_dfields_progress, container, false);
 
-        progressView = (BulkDownloadProgressView) v.findViewById(AppResources.Ids.bulkdownloadprogressview);
+        progressView = (BulkDownloadProgressView) v.findViewById(R.id.bulkdownloadprogressview);
 
         // Starts the simulation one second after the view is created, using the progress view
         // itself as the download listener.

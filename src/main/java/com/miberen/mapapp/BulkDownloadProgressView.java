@@ -59,9 +59,9 @@ public class BulkDownloadProgressView extends View implements TileDownloader.Til
         Resources res = getResources();
         
         this.defaultColor = 0xffeeeeee;
-        this.queuedColor = res.getColor(AppResources.ColorRes.jk_bg_orange);
-        this.existsColor = res.getColor(AppResources.ColorRes.jk_bg_green);
-        this.failedColor = res.getColor(AppResources.ColorRes.red_warning);
+        this.queuedColor = res.getColor(R.color.jk_bg_orange);
+        this.existsColor = res.getColor(R.color.jk_bg_green);
+        this.failedColor = res.getColor(R.color.red_warning);
         
         this.fillPaint = new Paint();
         this.fillPaint.setAntiAlias(true);
@@ -70,7 +70,7 @@ public class BulkDownloadProgressView extends View implements TileDownloader.Til
         this.strokePaint = new Paint();
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        this.strokeWidth = res.getDimension(AppResources.DimenRes.dip1);
+        this.strokeWidth = res.getDimension(R.dimen.dip1);
         this.strokePaint.setStrokeWidth(strokeWidth);
         this.strokePaint.setColor(0xffffffff);
 

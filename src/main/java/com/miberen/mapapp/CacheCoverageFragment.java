@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,14 +16,14 @@ import com.miberen.mapapp.lrt.DeleteBulkdownloadTask;
 import com.miberen.mapapp.lrt.LongRunningTaskRunner;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Route2;
-import com.miberen.mapapp.model.Waypoint;
+import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.util.GeoUtils;
 
 /**
  * Show the cache coverage of a bulk download.
  *
  */
-public class CacheCoverageFragment extends Fragment implements TileMapPreviewFragment.ZoomChangeListener,
+public class CacheCoverageFragment extends Fragment implements TileMapPreviewFragment.ZoomListener,
         LongRunningTaskRunner.ServiceReadyListener {
 
     private TileMapPreviewFragment mapFragment;
@@ -58,10 +58,10 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
         // The range is inclusive at both ends. With fromZoom 10 and toZoom 14, levels 10 through
         // 14 hide the warning and 9 or 15 shows it.
         if (zoomlevel > bulkDownloadInfo.toZoom || zoomlevel < bulkDownloadInfo.fromZoom) {
-            warningView.setText(new StringBuilder(getString(AppResources.Strings.err_out_of_range)).append(" !").toString());
-            ViewHelper.show(getActivity(), warningView);
+            warningView.setText(new StringBuilder(getString(R.string.err_out_of_range)).append(" !").toString());
+            ViewAnimations.fadeIn(getActivity(), warningView);
         } else {
-            ViewHelper.hide(getActivity(), warningView);
+            ViewAnimations.fadeOut(getActivity(), warningView);
         }
     }
 
@@ -83,9 +83,9 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layouts.cache_coverage_fragment, container, false);
+        View v = inflater.inflate(R.layout.cache_coverage_fragment, container, false);
 
-        mapFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.map);
+        mapFragment = (TileMapPreviewFragment) getChildFragmentManager().findFragmentById(R.id.map);
         assert mapFragment != null;
 
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -95,14 +95,14 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
         // zoom, so the box fits in portrait and landscape alike.
         int shortestSide = Math.min(display.getHeight(), display.getWidth());
 
-        TextView tv_info = (TextView) v.findViewById(AppResources.Ids.tv_info);
-        TextView tv_zoom = (TextView) v.findViewById(AppResources.Ids.tv_zoom);
-        warningView = (TextView) v.findViewById(AppResources.Ids.tv_warning);
+        TextView tv_info = (TextView) v.findViewById(R.id.tv_info);
+        TextView tv_zoom = (TextView) v.findViewById(R.id.tv_zoom);
+        warningView = (TextView) v.findViewById(R.id.tv_warning);
 
-        errorContainer = v.findViewById(AppResources.Ids.container_error);
-        errorView = (TextView) v.findViewById(AppResources.Ids.tv_error);
+        errorContainer = v.findViewById(R.id.container_error);
+        errorView = (TextView) v.findViewById(R.id.tv_error);
 
-        deleteButton = (Button) v.findViewById(AppResources.Ids.bt_delete);
+        deleteButton = (Button) v.findViewById(R.id.bt_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,9 +122,9 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
             // No layer matches any more, so only the cached files remain. The delete button is
             // relabelled to remove that cached data.
             if (ti == null) {
-                deleteButton.setText(AppResources.Strings.delete_cached_data);
-                showError(new StringBuilder(getString(AppResources.Strings.error_occurred)).append("\n")
-                        .append(getString(AppResources.Strings.map_layer_no_longer_exists)).toString());
+                deleteButton.setText(R.string.delete_cached_data);
+                showError(new StringBuilder(getString(R.string.error_occurred)).append("\n")
+                        .append(getString(R.string.map_layer_no_longer_exists)).toString());
             } else {
                 AGeoPoint agp = new AGeoPoint();
                 bulkDownloadInfo.bbox.getCenter(agp);
@@ -133,10 +133,10 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
                 // base scale, the upper zoom and the layer's tile size.
                 int zoom = GeoUtils.findZoomLevel(bulkDownloadInfo.bbox, shortestSide, shortestSide, bulkDownloadInfo.baseScale, bulkDownloadInfo.toZoom,
                         ti.getTileSize());
-                TileMapPreviewFragment.Settings settings = new TileMapPreviewFragment.Settings(ti,
+                TileMapPreviewFragment.PreviewParams settings = new TileMapPreviewFragment.PreviewParams(ti,
                         agp.getLatitude(), agp.getLongitude(), zoom, true, true, true);
-                settings.showControls = false;
-                mapFragment.init(getActivity(), settings);
+                settings.showZoomControls = false;
+                mapFragment.applyParams(getActivity(), settings);
 
                 success = true;
 
@@ -147,10 +147,10 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
                 if ("bbox".equals(bulkDownloadInfo.type)) {
                     mapFragment.showBBox(bulkDownloadInfo.bbox);
                 } else if ("track_min".equals(bulkDownloadInfo.type)) {
-                    Route2 track = TrackStore.getInstance(getActivity()).loadTrack(bulkDownloadInfo.itemId);
-                    mapFragment.showTrack(track, false);
+                    Route2 track = TrackDatabase.getInstance(getActivity()).loadTrack(bulkDownloadInfo.itemId);
+                    mapFragment.showRouteObject(track, false);
 
-                    info.append("\n").append(getString(AppResources.Strings.track));
+                    info.append("\n").append(getString(R.string.track));
                     if (track.getPoi() != null) {
                         info.append(" ").append(track.getPoi().name);
                     }
@@ -158,12 +158,12 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
                     mapFragment.showRoute(bulkDownloadInfo.itemId, true);
 
                     RouteStore rs = RouteStore.getInstance(getActivity());
-                    Waypoint route = rs.getRoute(bulkDownloadInfo.itemId);
+                    WayPoint route = rs.getRoute(bulkDownloadInfo.itemId);
 
-                    info.append("\n").append(getString(AppResources.Strings.route)).append(" ").append(route.name);
+                    info.append("\n").append(getString(R.string.route)).append(" ").append(route.name);
                 }
                 tv_info.setText(info.toString());
-                tv_zoom.setText(getString(AppResources.Strings.zoomlevel) + " " + Integer.toString(bulkDownloadInfo.fromZoom) + " - " + Integer
+                tv_zoom.setText(getString(R.string.zoomlevel) + " " + Integer.toString(bulkDownloadInfo.fromZoom) + " - " + Integer
                         .toString(bulkDownloadInfo.toZoom));
 
             }
@@ -171,7 +171,7 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
 
         // Shown whenever no layer could be resolved, including when the argument is missing.
         if (!success) {
-            mapFragment.showEmpty(getActivity());
+            mapFragment.reload(getActivity());
         }
 
         return v;

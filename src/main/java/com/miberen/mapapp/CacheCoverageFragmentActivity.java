@@ -2,23 +2,23 @@ package com.miberen.mapapp;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.Window;
 
 /**
  *  Activity to handle the {@link CacheCoverageFragment}.
  */
-public class CacheCoverageFragmentActivity extends AppCompatActivity implements TileMapPreviewFragment.ZoomChangeListener {
+public class CacheCoverageFragmentActivity extends AppCompatActivity implements TileMapPreviewFragment.ZoomListener {
 
     private CacheCoverageFragment fragment;
 
     @Override
     public void onZoomChanged(int newZoomLevel) {
         if (this.fragment != null)
-            this.fragment.setZoomLevel(newZoomLevel);
+            this.fragment.onZoomChanged(newZoomLevel);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class CacheCoverageFragmentActivity extends AppCompatActivity implements 
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layouts.cache_coverage_activity);
+        setContentView(R.layout.cache_coverage_activity);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -54,7 +54,7 @@ public class CacheCoverageFragmentActivity extends AppCompatActivity implements 
 
             this.fragment = new CacheCoverageFragment();
             this.fragment.setArguments(args);
-            fm.beginTransaction().add(AppResources.Ids.fragment_container, this.fragment, "frg").commit();
+            fm.beginTransaction().add(R.id.fragment_container, this.fragment, "frg").commit();
         } else {
             this.fragment = (CacheCoverageFragment) fm.findFragmentByTag("frg");
         }

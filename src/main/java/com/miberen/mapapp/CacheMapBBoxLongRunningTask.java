@@ -87,34 +87,34 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     @Override
     public String getTitle(Context res) {
         StringBuilder sb = new StringBuilder();
-        sb.append(res.getString(AppResources.Strings.caching_map));
+        sb.append(res.getString(R.string.caching_map));
         sb.append(" ");
-        sb.append(cacheInfo.getDisplayName(res));
+        sb.append(cacheInfo.getTitle(res));
         return sb.toString();
     }
 
     @Override
     public void onConnectionUpgraded(NetworkInfo netInfo) {
-        stopMessage = appContext.getString(AppResources.Strings.stopped_due_to_network_change);
+        stopMessage = appContext.getString(R.string.stopped_due_to_network_change);
         // Upgrade and loss both cancel with the same message. The tile iterator notices through
         // isCancelled.
         cancelled = true;
     }
 
     @Override
-    public void onTileFailed(TileEntry entry) {
+    public void onTaskFailed(TileRequest entry) {
         failedCount++;
     }
 
     @Override
-    public void onTileSaved(TileEntry entry, int fileSize, int tileCount) {
+    public void onTaskComplete(TileRequest entry, int fileSize, int tileCount) {
         savedCount++;
         savedBytes += roundToBlockSize(fileSize);
     }
 
     @Override
     public void onConnectionLost() {
-        stopMessage = appContext.getString(AppResources.Strings.stopped_due_to_network_change);
+        stopMessage = appContext.getString(R.string.stopped_due_to_network_change);
         cancelled = true;
     }
 
@@ -127,13 +127,13 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
         try {
             running = true;
 
-            final TileIterator iter = new TileIterator();
+            final TileCoverageCalculator iter = new TileCoverageCalculator();
             totalTiles = iter.countTiles(bounds, minZoom, maxZoom, cacheInfo.getTileSize());
             state.setCurrentValue(totalTiles);
-            service.setMax(this, totalTiles);
+            service.setMaxProgress(this, totalTiles);
 
             long startTime = System.currentTimeMillis();
-            iter.forEachTile(bounds, minZoom, maxZoom, cacheInfo.getTileSize(), new TileIterator.TileCallback() {
+            iter.forEachTile(bounds, minZoom, maxZoom, cacheInfo.getTileSize(), new TileCoverageCalculator.TileCallback() {
 
                 @Override
                 public void onTile(long x, long y, int zoom) {
@@ -150,7 +150,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
                             existingCount++;
                             savedBytes += roundToBlockSize(cacheFile.length());
                         } else {
-                            TileEntry tileEntry = new TileEntry(cacheInfo, ix, iy, zoom);
+                            TileRequest tileEntry = new TileRequest(cacheInfo, ix, iy, zoom);
                             TileDownloadTask aTask = new TileDownloadTask(tileEntry, cacheDir, CacheMapBBoxLongRunningTask.this);
                             // Runs synchronously, so onTileSaved or onTileFailed has updated the
                             // counters before the next tile.
@@ -161,7 +161,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
                         // Progress is sent at most once a second. "processed" counts saved and
                         // existing tiles, not failed ones.
                         if (now - lastProgressTime >= 1000) {
-                            CharSequence msg = TextUtils2.getHtmlString(appContext, AppResources.Strings.blk_prg_msg_0_0_0,
+                            CharSequence msg = StringFormatter.getHtmlString(appContext, R.string.blk_prg_msg_0_0_0,
                                     new Object[]{Long.toString(savedCount), Long.toString(existingCount), Long.toString(failedCount)});
                             long processed = savedCount + existingCount;
                             service.updateProgress(CacheMapBBoxLongRunningTask.this, processed, msg);
@@ -187,16 +187,16 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
                     // A network stop message set earlier is kept. Otherwise a cancelled run gets
                     // op_cancelled and a completed run gets null.
                     if (stopMessage == null) {
-                        stopMessage = cancelled ? appContext.getString(AppResources.Strings.op_cancelled) : null;
+                        stopMessage = cancelled ? appContext.getString(R.string.op_cancelled) : null;
                     }
 
                     // A parentId of -1 stores a new entry with location name and bounds. Otherwise
                     // the counts are saved against the existing parent entry.
                     if (parentId == -1) {
-                        dba.saveDownload(appContext, locationName, stopMessage,
+                        dba.insertBboxDownload(appContext, locationName, stopMessage,
                                 cacheInfo, bounds, minZoom, maxZoom, scale, totalTiles, savedCount, existingCount, failedCount, savedBytes);
                     } else {
-                        dba.saveDownload(appContext, parentId, stopMessage, cacheInfo,
+                        dba.updateDownload(appContext, parentId, stopMessage, cacheInfo,
                                 minZoom, maxZoom, totalTiles, savedCount, existingCount, failedCount, savedBytes);
                     }
 
@@ -204,11 +204,11 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
                     // early stop makes this false.
                     boolean successful = totalTiles == savedCount + existingCount;
 
-                    int msgID = cancelled ? AppResources.Strings.op_cancelled :
-                            successful ? AppResources.Strings.op_finished_successfully :
-                                    AppResources.Strings.op_finished_with_errors;
+                    int msgID = cancelled ? R.string.op_cancelled :
+                            successful ? R.string.op_finished_successfully :
+                                    R.string.op_finished_with_errors;
 
-                    service.notifyFinished(CacheMapBBoxLongRunningTask.this, msgID, successful);
+                    service.finishTask(CacheMapBBoxLongRunningTask.this, msgID, successful);
                 }
             });
         } finally {

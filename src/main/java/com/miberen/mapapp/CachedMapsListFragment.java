@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.util.LongSparseArray;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SimpleCursorAdapter;
-import android.support.v7.view.ActionMode;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.collection.LongSparseArray;
+import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.appcompat.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -104,8 +104,8 @@ public class CachedMapsListFragment extends AbstractListFragment
 	private static final ArrayList<String> longRunningTaskIds = new ArrayList<String>();
 
 	static {
-		longRunningTaskIds.add(CacheMapBBoxLongRunningTask.TASK_NAME);
-		longRunningTaskIds.add(CacheMapTrackOrRouteLongRunningTask.TASK_NAME);
+		longRunningTaskIds.add(CacheMapBBoxLongRunningTask.TAG);
+		longRunningTaskIds.add(CacheMapTrackOrRouteLongRunningTask.TAG);
 		longRunningTaskIds.add(DeleteBulkdownloadTask.taskName);
 		longRunningTaskIds.add(FakeTask.taskName);
 	}
@@ -138,7 +138,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 	 * Ctor.
 	 */
 	public CachedMapsListFragment() {
-		super(AppResources.Layouts.list_cached_maps, AppResources.Strings.no_cached_maps);
+		super(R.layout.list_cached_maps, R.string.no_cached_maps);
 	}
 
 	private class ActionModeCallback extends ListActionModeCallback {
@@ -153,8 +153,8 @@ public class CachedMapsListFragment extends AbstractListFragment
 		 * (non-Javadoc)
 		 *
 		 * @see
-		 * android.support.v7.view.ActionMode.Callback#onActionItemClicked(
-		 *android.support.v7.view.ActionMode, android.view.MenuItem)
+		 * androidx.appcompat.view.ActionMode.Callback#onActionItemClicked(
+		 *androidx.appcompat.view.ActionMode, android.view.MenuItem)
 		 */
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -169,9 +169,9 @@ public class CachedMapsListFragment extends AbstractListFragment
 				case ACTION_DELETE_ID: {
 					CheckBoxDialog cbd = new CheckBoxDialog();
 					Bundle args = new Bundle();
-					args.putString(CheckBoxDialog.MSG_KEY, getString(AppResources.Strings.dlg_delete_confirm_msg));
-					args.putString(CheckBoxDialog.POS_BUTTON_KEY, getString(AppResources.Strings.delete));
-					args.putString(CheckBoxDialog.CB_TEXT_KEY, getString(AppResources.Strings.delete_cached_data));
+					args.putString(CheckBoxDialog.MSG_KEY, getString(R.string.dlg_delete_confirm_msg));
+					args.putString(CheckBoxDialog.POS_BUTTON_KEY, getString(R.string.delete));
+					args.putString(CheckBoxDialog.CB_TEXT_KEY, getString(R.string.delete_cached_data));
 					// The checkbox starts checked. Left checked, it leads to the deletion of
 					// cached files as well, handled in onResult.
 					args.putBoolean(CheckBoxDialog.CB_STATE_KEY, true);
@@ -191,11 +191,11 @@ public class CachedMapsListFragment extends AbstractListFragment
 				} break;
 				case ACTION_EDIT_NAME_ID: {
 					BulkDownloadDatabase bdDB = BulkDownloadDatabase.getInstance(getActivity());
-					BulkDownloadDatabase.BulkDownloadInfo info = bdDB.getBulkDownloadInfo(ids[0]);
+					BulkDownloadDatabase.BulkDownloadInfo info = bdDB.getById(ids[0]);
 					NameEntryDialog nameDlg = new NameEntryDialog();
 					Bundle args = new Bundle();
 					args.putString("name.sug", info.name);
-					args.putString("name.hint", getString(AppResources.Strings.name));
+					args.putString("name.hint", getString(R.string.name));
 					args.putLongArray("itemIds", ids);
 					nameDlg.setArguments(args);
 					nameDlg.setTargetFragment(CachedMapsListFragment.this, DLG_RC_NAME_EDIT);
@@ -203,7 +203,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 				} break;
 				case ACTION_CACHE_MISSING: {
 					BulkDownloadDatabase bdDB = BulkDownloadDatabase.getInstance(getActivity());
-					BulkDownloadDatabase.BulkDownloadInfo info = bdDB.getBulkDownloadInfo(ids[0]);
+					BulkDownloadDatabase.BulkDownloadInfo info = bdDB.getById(ids[0]);
 					// The id and DLG_RC_EXEC_DOWNLOAD are passed so that a later confirmation
 					// arrives in onPositiveClick, which reads the id from the "_id" extra.
 					if (ConnectivityReceiver.checkConnectionForDownload(getActivity(), CachedMapsListFragment.this, info.id, DLG_RC_EXEC_DOWNLOAD)) {
@@ -212,11 +212,11 @@ public class CachedMapsListFragment extends AbstractListFragment
 				} break;
 				case ACTION_GO_TO_BBOX: {
 					BulkDownloadDatabase bdDB = BulkDownloadDatabase.getInstance(getActivity());
-					BulkDownloadDatabase.BulkDownloadInfo info = bdDB.getBulkDownloadInfo(ids[0]);
+					BulkDownloadDatabase.BulkDownloadInfo info = bdDB.getById(ids[0]);
 					Intent i = new Intent(getActivity(), TileMapActivity.class);
 					i.putExtra("com.miberen.view.what", "com.miberen.view.bbox");
 					i.putExtra("bbox", info.bbox);
-					i.putExtra("layerId", info.layerId);
+					i.putExtra("layerId", info.tcId);
 					i.putExtra("zoom", info.fromZoom);
 				} break;
 				case ACTION_UPDATE_INFO:
@@ -234,18 +234,18 @@ public class CachedMapsListFragment extends AbstractListFragment
 		 * (non-Javadoc)
 		 *
 		 * @see
-		 * android.support.v7.view.ActionMode.Callback#onCreateActionMode(
-		 *android.support.v7.view.ActionMode, android.view.Menu)
+		 * androidx.appcompat.view.ActionMode.Callback#onCreateActionMode(
+		 *androidx.appcompat.view.ActionMode, android.view.Menu)
 		 */
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			MenuItem mi = menu.add(Menu.NONE, ACTION_SHOW_COVERAGE, Menu.NONE, AppResources.Strings.cache_coverage);
+			MenuItem mi = menu.add(Menu.NONE, ACTION_SHOW_COVERAGE, Menu.NONE, R.string.cache_coverage);
 			MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-			mi = menu.add(Menu.NONE, ACTION_DELETE_ID, Menu.NONE, AppResources.Strings.delete);
+			mi = menu.add(Menu.NONE, ACTION_DELETE_ID, Menu.NONE, R.string.delete);
 			MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-			mi = menu.add(Menu.NONE, ACTION_CACHE_MISSING, Menu.NONE, AppResources.Strings.restart);
+			mi = menu.add(Menu.NONE, ACTION_CACHE_MISSING, Menu.NONE, R.string.restart);
 			MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-			mi = menu.add(Menu.NONE, ACTION_EDIT_NAME_ID, Menu.NONE, AppResources.Strings.edit_name);
+			mi = menu.add(Menu.NONE, ACTION_EDIT_NAME_ID, Menu.NONE, R.string.edit_name);
 			MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 			return true;
 		}
@@ -264,7 +264,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 		// tv_complete, so the percentage from "files_overall" overwrites the plain count that the
 		// default binder writes first. "fromZoom" and "toZoom" share tv_zoom in the same way.
 		cursorAdapter = new SimpleCursorAdapter(getActivity(),
-			AppResources.Layouts.listitem_cached_maps, null,
+			R.layout.listitem_cached_maps, null,
 			new String[]{
 				"timestamp",
 				"name",
@@ -281,19 +281,19 @@ public class CachedMapsListFragment extends AbstractListFragment
 				"type"
 			},
 			new int[]{
-				AppResources.Ids.tv_date,
-				AppResources.Ids.tv_name,
-				AppResources.Ids.tv_tcname,
-				AppResources.Ids.tv_prg_desc,
-				AppResources.Ids.tv_cache_path,
-				AppResources.Ids.tv_files,
-				AppResources.Ids.tv_complete,
-				AppResources.Ids.tv_complete,
-				AppResources.Ids.tv_size,
-				AppResources.Ids.tv_zoom,
-				AppResources.Ids.tv_zoom,
-				AppResources.Ids.tv_bbox,
-				AppResources.Ids.tv_type
+				R.id.tv_date,
+				R.id.tv_name,
+				R.id.tv_tcname,
+				R.id.tv_prg_desc,
+				R.id.tv_cache_path,
+				R.id.tv_files,
+				R.id.tv_complete,
+				R.id.tv_complete,
+				R.id.tv_size,
+				R.id.tv_zoom,
+				R.id.tv_zoom,
+				R.id.tv_bbox,
+				R.id.tv_type
 			}, 0);
 		// Returning false from setViewValue lets SimpleCursorAdapter apply its default text
 		// binding for that column.
@@ -340,7 +340,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 					if (columnIndex == cursor.getColumnIndex("files_dl")) {
 						// The shown count is downloaded plus already existing files.
 						int numFiles = cursor.getInt(columnIndex) + cursor.getInt(cursor.getColumnIndex("files_existing"));
-						((TextView)view).setText(getResources().getQuantityString(AppResources.Plurals.files, numFiles, numFiles));
+						((TextView)view).setText(getResources().getQuantityString(R.plurals.files, numFiles, numFiles));
 						handled = true;
 					} else if (columnIndex == cursor.getColumnIndex("files_overall")) {
 						int filesDl = cursor.getInt(cursor.getColumnIndex("files_dl"));
@@ -357,7 +357,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 						// range.
 						handled = true;
 					} else if (columnIndex == cursor.getColumnIndex("toZoom")) {
-						StringBuilder sb = new StringBuilder(getString(AppResources.Strings.zoomlevel))
+						StringBuilder sb = new StringBuilder(getString(R.string.zoomlevel))
 							.append(": ").append(Integer.toString(cursor.getInt(cursor.getColumnIndex("fromZoom"))))
 							.append(" - ").append(Integer.toString(cursor.getInt(columnIndex)));
 						((TextView)view).setText(sb.toString());
@@ -432,8 +432,8 @@ public class CachedMapsListFragment extends AbstractListFragment
 
 		View v = super.onCreateView(layoutInflater, container, savedInstanceState);
 
-		rootLayout = (RelativeLayout) v.findViewById(AppResources.Ids.root);
-		viewSwitcher = (ViewSwitcher) v.findViewById(AppResources.Ids.viewswitcher_root);
+		rootLayout = (RelativeLayout) v.findViewById(R.id.root);
+		viewSwitcher = (ViewSwitcher) v.findViewById(R.id.viewswitcher_root);
 
 		// Restores the state that setListEnabled may have set while no view existed.
 		listView.setEnabled(listEnabled);
@@ -441,14 +441,14 @@ public class CachedMapsListFragment extends AbstractListFragment
 		// ------------------------------
 		// Setup Progress Elements
 		// ------------------------------
-		progressContainer = v.findViewById(AppResources.Ids.container_progress);
-		progressLabel = (TextView) v.findViewById(AppResources.Ids.tv_label);
-		progressCountText = (TextView) v.findViewById(AppResources.Ids.tv_pgr_num);
-		progressMessage = (TextView) v.findViewById(AppResources.Ids.tv_pgr_msg);
+		progressContainer = v.findViewById(R.id.container_progress);
+		progressLabel = (TextView) v.findViewById(R.id.tv_label);
+		progressCountText = (TextView) v.findViewById(R.id.tv_pgr_num);
+		progressMessage = (TextView) v.findViewById(R.id.tv_pgr_msg);
 
-		progressBar = (ProgressBar) v.findViewById(AppResources.Ids.progressbar);
+		progressBar = (ProgressBar) v.findViewById(R.id.progressbar);
 
-		stopButton = (Button) v.findViewById(AppResources.Ids.bt_stop);
+		stopButton = (Button) v.findViewById(R.id.bt_stop);
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -507,7 +507,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 		// Pairs with onResume. Database item events and the task runner are active only while
 		// resumed.
 		BulkDownloadDatabase bddb = BulkDownloadDatabase.getInstance(getActivity());
-		bddb.setItemActionListener(null);
+		bddb.setListener(null);
 
 		if (taskManager != null) {
 			taskManager.release();
@@ -518,7 +518,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 	public void onResume() {
 		super.onResume();
 		BulkDownloadDatabase bddb = BulkDownloadDatabase.getInstance(getActivity());
-		bddb.setItemActionListener(CachedMapsListFragment.this);
+		bddb.setListener(CachedMapsListFragment.this);
 
 		// A new runner is created on every resume. Passing this as ServiceReadyListener lets
 		// onServiceReady reattach progress to a task that is already running.
@@ -536,7 +536,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 				long blkDlId = data.getLongExtra("_id", -1);
 				if (blkDlId != -1) {
 					BulkDownloadDatabase bdDb = BulkDownloadDatabase.getInstance(getActivity());
-					BulkDownloadDatabase.BulkDownloadInfo blkDlInfo = bdDb.getBulkDownloadInfo(blkDlId);
+					BulkDownloadDatabase.BulkDownloadInfo blkDlInfo = bdDb.getById(blkDlId);
 					startCacheTask(blkDlInfo);
 				}
 			} break;
@@ -579,19 +579,19 @@ public class CachedMapsListFragment extends AbstractListFragment
 						// Unchecked removes only the database entry and starts no task. Checked
 						// deletes through DeleteBulkdownloadTask.
 						if (!checked) {
-							bdDb.deleteDownload(blkDlId);
+							bdDb.delete(blkDlId);
 						} else {
 							try {
 								// If other cached maps intersect this one, the user must confirm
 								// first. The ids travel in the return Intent and come back through
 								// onPositiveClick with DLG_RC_CONTINUE_DELETE.
-								long[] intersectingSummaryIds = bdDb.getIntersectingIds(blkDlId);
+								long[] intersectingSummaryIds = bdDb.findSimilarIds(blkDlId);
 								if (intersectingSummaryIds != null && intersectingSummaryIds.length > 0) {
 									AlertOptionsDialog alert = new AlertOptionsDialog();
 									Bundle args = new Bundle();
-									args.putString("title", getString(AppResources.Strings.delete));
-									args.putString("msg", getString(AppResources.Strings.dlg_wrn_cached_maps_intersects));
-									args.putString("bt.pos.txt", getString(AppResources.Strings.continue_anyway));
+									args.putString("title", getString(R.string.delete));
+									args.putString("msg", getString(R.string.dlg_wrn_cached_maps_intersects));
+									args.putString("bt.pos.txt", getString(R.string.continue_anyway));
 									Intent data = new Intent();
 									data.putExtra("com.miberen.mapapp.blkDlId", blkDlId);
 									data.putExtra("com.miberen.mapapp.intersectingIDs", intersectingSummaryIds);
@@ -605,7 +605,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 							} catch (Exception e) {
 								AlertOptionsDialog alert = new AlertOptionsDialog();
 								Bundle args = new Bundle();
-								args.putString("title", getString(AppResources.Strings.error_occurred));
+								args.putString("title", getString(R.string.error_occurred));
 								args.putString("msg", e.getLocalizedMessage());
 								args.putBoolean("bt.neg.visible", false);
 								alert.setArguments(args);
@@ -624,7 +624,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 	 */
 	private void deleteBulkDownload(final long blkDlId, final long[] intersectingSummaryIds) {
 		BulkDownloadDatabase bdDb = BulkDownloadDatabase.getInstance(getActivity());
-		BulkDownloadDatabase.BulkDownloadInfo blkDlInfo = bdDb.getBulkDownloadInfo(blkDlId);
+		BulkDownloadDatabase.BulkDownloadInfo blkDlInfo = bdDb.getById(blkDlId);
 		DeleteBulkdownloadTask task = new DeleteBulkdownloadTask(getActivity(), blkDlInfo, intersectingSummaryIds);
 		taskManager.executeTask(getActivity(), getFragmentManager(), task);
 	}
@@ -633,7 +633,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 	 * Starts a long running task to cache the tiles of the given bulk download.
 	 */
 	private void startCacheTask(BulkDownloadDatabase.BulkDownloadInfo blkDlInfo) {
-		TileCacheInfo tcInfo = BulkDownloadDatabase.getInstance(getActivity()).getTileCacheInfo(getActivity(), blkDlInfo);
+		TileCacheInfo tcInfo = BulkDownloadDatabase.getInstance(getActivity()).getCacheInfo(getActivity(), blkDlInfo);
 		// Returns before the action mode is closed, so the selection survives a failed start.
 		if (tcInfo == null) {
 			Toast.makeText(getActivity(), "tcInfo is null!", Toast.LENGTH_SHORT).show();
@@ -678,7 +678,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 
 	/**
 	 * Reloads the bulk downloads, effectively causing the
-	 * {@link CachedMapsListFragment#onLoadFinished(android.support.v4.content.Loader, Object)} to be called,
+	 * {@link CachedMapsListFragment#onLoadFinished(androidx.loader.content.Loader, Object)} to be called,
 	 * which will refresh the list.
 	 */
 	private void reloadBulkDownloads() {
@@ -812,7 +812,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 					BulkDownloadDatabase bdDb = BulkDownloadDatabase.getInstance(getActivity());
 					ContentValues cv = new ContentValues();
 					cv.put("name", name.trim());
-					bdDb.updateDownload(ids[0], cv);
+					bdDb.update(ids[0], cv);
 				}
 			} break;
 		}

@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -77,10 +77,10 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
                 row = inflater.inflate(layoutRes, null);
                 vh = new TaskViewHolder();
 
-                vh.timeView = (TextView) row.findViewById(AppResources.Ids.time);
-                vh.nameView = (TextView) row.findViewById(AppResources.Ids.name);
-                vh.descView = (TextView) row.findViewById(AppResources.Ids.desc);
-                vh.progressBar = (ProgressBar) row.findViewById(AppResources.Ids.progressbar);
+                vh.timeView = (TextView) row.findViewById(R.id.time);
+                vh.nameView = (TextView) row.findViewById(R.id.name);
+                vh.descView = (TextView) row.findViewById(R.id.desc);
+                vh.progressBar = (ProgressBar) row.findViewById(R.id.progressbar);
 
                 row.setTag(vh);
             } else {
@@ -125,7 +125,7 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
         }
 
         @Override
-        public void onTaskProgress(String taskKey, long currentCount, long totalCount, CharSequence msg) {
+        public void onProgress(String taskKey, long currentCount, long totalCount, CharSequence msg) {
             // Progress can arrive before onCreateView or the first refresh has run. Until both
             // exist there is nothing to redraw, so the update is dropped.
             if (adapter == null || listView == null) return;
@@ -140,7 +140,7 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
         }
 
         @Override
-        public void onTaskMessage(String taskKey, String msg, boolean onScreenMsg) {
+        public void onTaskFinished(String taskKey, String msg, boolean onScreenMsg) {
             if (adapter == null || listView == null) return;
 
             listView.post(new Runnable() {
@@ -159,7 +159,7 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
     private void refreshAdapter() {
         LongRunningTask task = taskRunner.getCurrentTask();
         if (task != null) {
-            adapter = new TaskAdapter(getActivity(), AppResources.Layouts.listitem_task, new LongRunningTask[]{task});
+            adapter = new TaskAdapter(getActivity(), R.layout.listitem_task, new LongRunningTask[]{task});
             setListAdapter(adapter);
         }
     }
@@ -208,10 +208,10 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layouts.list_tasks, null, false);
+        View view = inflater.inflate(R.layout.list_tasks, null, false);
 
         listView = (ListView) view.findViewById(android.R.id.list);
-        listView.setEmptyView(view.findViewById(AppResources.Ids.empty));
+        listView.setEmptyView(view.findViewById(R.id.empty));
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

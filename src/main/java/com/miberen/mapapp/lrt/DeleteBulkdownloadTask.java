@@ -26,7 +26,7 @@ public class DeleteBulkdownloadTask extends CompoundTask {
     public DeleteBulkdownloadTask(Activity activity, BulkDownloadDatabase.BulkDownloadInfo download, long[] tiArr) {
         super(activity, taskName, activity.getString(R.string.delete_cached_data),
                 new DeleteBulkdownloadTileFilesTask(activity, download, true),
-                new DeleteEmptyDirsTask(activity, new File(download.localPath), true));
+                new DeleteEmptyDirsTask(activity, new File(download.cachePath), true));
         if (tiArr != null && tiArr.length > 0) {
             addTask(new UpdateCachedMapInfoTask(activity, tiArr));
         }
@@ -39,6 +39,6 @@ public class DeleteBulkdownloadTask extends CompoundTask {
         super.run();
         // The database record is removed only after all sub-tasks have returned, including after a
         // cancel.
-        downloadManager.deleteDownload(download.id);
+        downloadManager.delete(download.id);
     }
 }

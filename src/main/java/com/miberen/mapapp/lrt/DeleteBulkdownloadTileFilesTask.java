@@ -47,24 +47,24 @@ class DeleteBulkdownloadTileFilesTask extends LongRunningTask {
         TileCoverageCalculator tcc = new TileCoverageCalculator();
         // In silent mode counting the tiles is skipped, and total is 1 only to have a value, since
         // no progress is reported.
-        final long total = (silent) ? 1 : tcc.countTiles(download.bbox, download.zoomStart, download.zoomEnd, download.tileSize);
+        final long total = (silent) ? 1 : tcc.countTiles(download.bbox, download.fromZoom, download.toZoom, download.tileSize);
         if (!silent) {
             service.setMaxProgress(this, 100L);
         }
 
-        tcc.forEachTile(download.bbox, download.zoomStart, download.zoomEnd, download.tileSize, new TileCoverageCalculator.TileCoverageListener() {
+        tcc.forEachTile(download.bbox, download.fromZoom, download.toZoom, download.tileSize, new TileCoverageCalculator.TileCallback() {
             @Override
             public void onTile(long xTile, long yTile, int zoomLevel) {
 
                 // Example: localPath "/maps/a", zoom 5, x 10, y 12, extension ".png", suffix ".x"
                 // gives "/maps/a/5/10/12.png.x".
-                StringBuilder sb = new StringBuilder(download.localPath);
-                if (!download.localPath.endsWith("/")) {
+                StringBuilder sb = new StringBuilder(download.cachePath);
+                if (!download.cachePath.endsWith("/")) {
                     sb.append("/");
                 }
                 sb.append(Integer.toString(zoomLevel)).append("/")
                         .append(Long.toString(xTile)).append("/")
-                        .append(Long.toString(yTile)).append(download.fileExtension);
+                        .append(Long.toString(yTile)).append(download.fileExt);
 
                 if (download.fileSuffix != null) {
                     sb.append(download.fileSuffix);

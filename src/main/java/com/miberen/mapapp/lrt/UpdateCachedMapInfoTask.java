@@ -5,10 +5,10 @@ import android.content.Context;
 import android.os.StatFs;
 
 import com.miberen.mapapp.AppHelper;
-import com.miberen.mapapp.AppResources;
 import com.miberen.mapapp.BulkDownloadDatabase;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.TileCacheInfo;
-import com.miberen.mapapp.TileIterator;
+import com.miberen.mapapp.TileCoverageCalculator;
 import com.miberen.mapapp.util.AppLog;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class UpdateCachedMapInfoTask extends LongRunningTask {
 
     @Override
     public String getTitle(Context ctx) {
-        return ctx.getString(AppResources.Strings.updating);
+        return ctx.getString(R.string.updating);
     }
 
     @Override
@@ -46,25 +46,25 @@ public class UpdateCachedMapInfoTask extends LongRunningTask {
         final int blockSize = sfs.getBlockSize();
 
         for (long id : ids) {
-            final BulkDownloadDatabase.BulkDownloadInfo blkInfo = cacheManager.getBulkDownloadInfo(id);
+            final BulkDownloadDatabase.BulkDownloadInfo blkInfo = cacheManager.getById(id);
             // Ids unknown to the database, or without tile cache info, are skipped and the loop
             // continues.
             if (blkInfo == null) {
                 AppLog.logInfo("blkInfo is null!");
                 continue;
             }
-            final TileCacheInfo tcInfo = cacheManager.getTileCacheInfo(context, blkInfo);
+            final TileCacheInfo tcInfo = cacheManager.getCacheInfo(context, blkInfo);
             if (tcInfo == null) {
                 AppLog.logInfo("tcInfo is null!");
                 continue;
             }
 
-            TileIterator ti = new TileIterator();
+            TileCoverageCalculator ti = new TileCoverageCalculator();
             // The expected total for the same bbox and zoom range as forEachTile. It is stored,
             // cast to int, alongside the existing and missing counts.
-            final long tileCount = ti.countTiles(blkInfo.bbox, blkInfo.minZoom, blkInfo.maxZoom, blkInfo.tileSize);
+            final long tileCount = ti.countTiles(blkInfo.bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize);
 
-            ti.forEachTile(blkInfo.bbox, blkInfo.minZoom, blkInfo.maxZoom, blkInfo.tileSize, new TileIterator.TileCallback() {
+            ti.forEachTile(blkInfo.bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize, new TileCoverageCalculator.TileCallback() {
 
                 long totalSize;
                 int existingTiles, missingTiles;
@@ -90,9 +90,9 @@ public class UpdateCachedMapInfoTask extends LongRunningTask {
                     // A download with no tile left on disk is deleted from the database instead of
                     // updated.
                     if (existingTiles > 0) {
-                        cacheManager.updateInfo(context, blkInfo.id, "", tcInfo, blkInfo.minZoom, blkInfo.maxZoom, (int) tileCount, 0L, existingTiles, missingTiles, totalSize);
+                        cacheManager.updateDownload(context, blkInfo.id, "", tcInfo, blkInfo.fromZoom, blkInfo.toZoom, (int) tileCount, 0L, existingTiles, missingTiles, totalSize);
                     } else {
-                        cacheManager.deleteInfo(blkInfo.id);
+                        cacheManager.delete(blkInfo.id);
 
                     }
                 }
