@@ -50,7 +50,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
     private TileMapViewCallback mapCallback = new TileMapViewCallback() {
 
         @Override
-        public void onMapReady() {
+        public void onReady() {
             Resources res = getResources();
             bboxOverlay = new MapExtentEditor(
                     res.getDimensionPixelSize(R.dimen.dip24),
@@ -62,14 +62,14 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public boolean onTouch(MotionEvent event) {
+        public boolean onTouchStart(MotionEvent event) {
             // The event is consumed only while the box is shown and the overlay takes the long
             // touch; otherwise false leaves it to the map view.
             return bboxOverlay.isVisible() && bboxOverlay.handleLongTouch(event, mapView);
         }
 
         @Override
-        public boolean onPan(float span_x, float span_y) {
+        public boolean onScroll(float span_x, float span_y) {
             return false;
         }
 
@@ -79,7 +79,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onScaleStep(float scaleStep) {
+        public void onScaleEnd(float scaleStep) {
 
         }
 
@@ -89,12 +89,24 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onLongTouch(MotionEvent e) {
-
+        public boolean onLongPress(MotionEvent e) {
+            return false;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent event) {
+        public void onLongPress(float x, float y) {
+        }
+
+        @Override
+        public void onTouchEnd(MotionEvent me) {
+        }
+
+        @Override
+        public void onHeadingChanged(float heading) {
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
             return false;
         }
     };
@@ -105,8 +117,8 @@ public class BBoxPickerDialogFragment extends DialogFragment {
      */
     private void updateZoomControls(int zoomLevel) {
         TileCacheInfo tci = mapView.getTileCache();
-        zoomControls.setIsZoomInEnabled(zoomLevel < tci.getMaxZoom());
-        zoomControls.setIsZoomOutEnabled(zoomLevel > tci.getMinZoom());
+        zoomControls.setIsZoomInEnabled(zoomLevel < tci.getMaxZoomLevel());
+        zoomControls.setIsZoomOutEnabled(zoomLevel > tci.getMinZoomLevel());
         zoomControls.setZoomLevel(zoomLevel);
     }
 
@@ -119,9 +131,9 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         final File cacheBaseDir = AppHelper.getCacheRootDir(getActivity());
         final AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo tci = new AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo();
 
-        tci.initialize(getActivity(), new TileCacheInfo.Listener() {
+        tci.prepare(getActivity(), new TileCacheInfo.Listener() {
             @Override
-            public void onStatus(TileCacheInfo tci, TileCacheInfo.Listener.Status status, String pathToLocalCache) {
+            public void onPrepareError(TileCacheInfo tci, TileCacheInfo.Listener.Status status, String pathToLocalCache) {
                 // Any status is treated as final: progress is hidden and the passed path text is
                 // shown instead of a map.
                 progressContainer.setVisibility(View.GONE);
@@ -130,7 +142,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onReady(TileCacheInfo tci, String pathToLocalCache) {
+            public void onPrepared(TileCacheInfo tci, String pathToLocalCache) {
 
                 mapView.initView(getActivity(),
                         cacheBaseDir,
@@ -189,7 +201,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
                 // returned.
                 setButton.setEnabled(isChecked);
                 bboxOverlay.setVisible(isChecked);
-                mapView.dispose();
+                mapView.requestRedraw();
             }
         });
 
