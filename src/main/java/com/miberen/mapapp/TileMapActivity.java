@@ -4073,7 +4073,7 @@ public class TileMapActivity extends TrackRecordActivity
 					break;
 				case 102: {
 					BBox bbox = layers.bboxOverlay.getBBox();
-					CacheMapDialog d = new CacheMapDialog();
+					BulkDownloadFragment d = new BulkDownloadFragment();
 					Bundle args = new Bundle();
 					args.putLong("tcId", mapView.getTileCache().id);
 					args.putInt("zoomStart", mapView.getZoomLevel());
