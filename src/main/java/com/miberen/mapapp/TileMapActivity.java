@@ -3563,7 +3563,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		try {
-			int state = service.getState();
+			int state = service.getSatelliteCount();
 			if (state != 0) {
 				AlertOptionsDialog d = new AlertOptionsDialog();
 				Bundle args = new Bundle();

@@ -13,6 +13,18 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import androidx.appcompat.view.ActionMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.stubs.NominatimStandIn;
+import com.miberen.stubs.StandInServer;
+import com.miberen.stubs.TileServerStandIn;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Issue 11: map caching, the cached maps list, coverage, delete and the long-running tasks. */
@@ -44,19 +58,30 @@ public class MapCachingTest {
     @Before
     public void bindServices() {
         StartTest.setUpDevice();
+        freeSpace(500000);
+        bindTaskService();
+    }
+
+    /** Free space on the tile folder's file system: blocks of 4 KB. */
+    private void freeSpace(long freeBlocks) {
+        ShadowStatFs.registerStats(AppHelper.getCacheRootDir(app), 1000000, (int) freeBlocks, (int) freeBlocks);
+    }
+
+    private void bindTaskService() {
         LongRunningTaskService lrt = Robolectric.buildService(LongRunningTaskService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LongRunningTaskService.class),
-                lrt.onBind(new Intent(app, LongRunningTaskService.class)));
+        Intent bind = new Intent(app, LongRunningTaskService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), lrt.onBind(bind));
     }
 
     @After
     public void closeStores() {
+        InAppBillingManager.ownedFlags = 0;
         BulkDownloadDatabase.close();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,5 +182,77 @@ public class MapCachingTest {
         waitFor(() -> BulkDownloadDatabase.getInstance(app).getById(id) == null);
         assertFalse(tile.exists());
         openList(act, 0);
+    }
+
+    private SwedenMapsActivity mainMap(TileCacheInfo tci, int zoom) throws Exception {
+        StandInServer.start();
+        TileServerStandIn.register("maps8.example");
+        StandInServer.register(NominatimStandIn.HOST, new NominatimStandIn());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", tci.id)
+                .putInt("map.lat", AGeoPoint.degreesToMicro(59.33)).putInt("map.lon", AGeoPoint.degreesToMicro(18.06))
+                .putInt("map.zoom", zoom).commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // location is off, so the map's locate-me does not block caching
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        Intent bind = new Intent(app, TrackingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        SwedenMapsActivity act = Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible().get();
+        waitFor(() -> act.mapView.getTileCache() != null);
+        // caching is a pro feature: the test's own call buys it
+        InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(act).getTileSize(act);
+        billing.deviceId = "device"; // as the purchase flow sets it
+        billing.onPurchaseFinished(new ErrorInfo(0, "OK"),
+                new Purchase("inapp", GooglePlayChecker.SKU_PRO, billing.deviceId, System.currentTimeMillis(), 0));
+        return act;
+    }
+
+    /** After the cache menu's trim mode: its "cache map" item opens the cache dialog. */
+    private BulkDownloadFragment openCacheDialog(SwedenMapsActivity act) throws Exception {
+        Field f = TileMapActivity.class.getDeclaredField("trimBboxMode");
+        f.setAccessible(true);
+        ((ActionMode) f.get(act)).getMenu().performIdentifierAction(102, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BulkDownloadFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    /** Job 1: cache a map area from the main map; tiles land in the tile folder, the result is recorded. */
+    @Test
+    public void cacheMapAreaFromTheMainMap() throws Exception {
+        TileCacheInfo tci = topoWebb();
+        SwedenMapsActivity act = mainMap(tci, 12);
+        shadowOf(act).clickMenuItem(18);
+        MapTestSupport.draw(act.mapView); // the trim box takes the map's extent when drawn
+        BBox box = act.getLayers().bboxOverlay.getBBox();
+        BulkDownloadFragment dlg = openCacheDialog(act);
+        View v = dlg.getView();
+        long expected = new TileCoverageCalculator().countTiles(box, 12, 13, tci.getTileSize());
+        assertTrue(((TextView) v.findViewById(R.id.tilecount)).getText().toString().startsWith(expected + " tiles"));
+        assertEquals("Cache the tiles of the box from zoom level 12 to 13.", ((TextView) v.findViewById(R.id.blk_desc)).getText().toString());
+
+        v.findViewById(R.id.bt_action).performClick();
+        BulkDownloadDatabase db = BulkDownloadDatabase.getInstance(app);
+        waitFor(() -> db.queryIds(null, null) != null);
+        BulkDownloadDatabase.BulkDownloadInfo info = db.getById(db.queryIds(null, null).get(0));
+        // the place name comes from the reverse geocoder
+        assertEquals("Stockholms län, Sverige", info.name);
+        assertEquals(12, info.fromZoom);
+        assertEquals(13, info.toZoom);
+        assertEquals("bbox", info.type);
+        android.database.Cursor c = db.db.rawQuery("SELECT files_dl, files_existing, files_failed, files_overall FROM bulkdownloads", null);
+        c.moveToFirst();
+        assertEquals(expected, c.getLong(0));
+        assertEquals(0, c.getLong(1) + c.getLong(2));
+        assertEquals(expected, c.getLong(3));
+        c.close();
+        assertTrue(tileFile(tci, box, 13).length() > 0);
+
+        // the cache menu's second item leads to the cached maps list
+        shadowOf(act).clickMenuItem(19);
+        assertEquals(CachedMapsFragmentActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 }
