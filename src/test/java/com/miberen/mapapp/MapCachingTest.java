@@ -245,8 +245,9 @@ public class MapCachingTest {
         assertEquals("bbox", info.type);
         android.database.Cursor c = db.db.rawQuery("SELECT files_dl, files_existing, files_failed, files_overall FROM bulkdownloads", null);
         c.moveToFirst();
-        assertEquals(expected, c.getLong(0));
-        assertEquals(0, c.getLong(1) + c.getLong(2));
+        // tiles the map already showed count as existing
+        assertEquals(expected, c.getLong(0) + c.getLong(1));
+        assertEquals(0, c.getLong(2));
         assertEquals(expected, c.getLong(3));
         c.close();
         assertTrue(tileFile(tci, box, 13).length() > 0);
