@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.ProgressDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import com.miberen.mapapp.lrt.LongRunningTaskRunner;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -255,5 +258,47 @@ public class MapCachingTest {
         // the cache menu's second item leads to the cached maps list
         shadowOf(act).clickMenuItem(19);
         assertEquals(CachedMapsFragmentActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 4: the tasks list shows the running task; its progress dialog shows progress and cancels it. */
+    @Test
+    public void runningTaskShowsProgressAndIsCancelled() throws Exception {
+        AppCompatActivity act = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NSLongRunningTasksListFragment tasks = new NSLongRunningTasksListFragment();
+        act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tasks).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(act).clickMenuItem(1); // "Run Test Task"
+        ListView list = tasks.getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("TestTask", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        ProgressDialog pd = (ProgressDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("pgr_frg")).getDialog();
+        waitFor(() -> pd.getProgress() > 0);
+        assertEquals(100, pd.getMax());
+        pd.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // cancel
+        LongRunningTaskRunner runner = new LongRunningTaskRunner(act);
+        waitFor(() -> {
+            try {
+                return runner.getCurrentTask() == null;
+            } catch (NullPointerException notBoundYet) {
+                return false;
+            }
+        });
+        assertTrue(pd.getProgress() < 100);
+    }
+
+    /** Jobs 4 and 5: the cached maps list shows a task's progress (FakeTask, its menu item 1) and its end. */
+    @Test
+    public void cachedMapsListShowsTaskProgressAndItsEnd() throws Exception {
+        CachedMapsFragmentActivity act = Robolectric.buildActivity(CachedMapsFragmentActivity.class).setup().get();
+        CachedMapsListFragment list = openList(act, 0);
+        shadowOf(act).clickMenuItem(1);
+        // FakeTask's steps sleep on the host's clock, so it runs to its end at once
+        waitFor(() -> act.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        assertEquals("Fake finished!", act.getSupportFragmentManager().findFragmentByTag("dialog").getArguments().getString("msg"));
+        assertEquals("A Fake...", ((TextView) list.getView().findViewById(R.id.tv_label)).getText().toString());
+        assertTrue(((TextView) list.getView().findViewById(R.id.tv_pgr_num)).getText().toString().endsWith("/ 50000)"));
+        assertTrue(list.listView.isEnabled());
     }
 }
