@@ -37,6 +37,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.miberen.mapapp.lrt.LongRunningTaskService;
+import com.miberen.mapapp.dlg.AlertOptionsDialog;
 import com.miberen.mapapp.model.BBox;
 
 import org.junit.After;
@@ -300,5 +301,19 @@ public class MapCachingTest {
         assertEquals("A Fake...", ((TextView) list.getView().findViewById(R.id.tv_label)).getText().toString());
         assertTrue(((TextView) list.getView().findViewById(R.id.tv_pgr_num)).getText().toString().endsWith("/ 50000)"));
         assertTrue(list.listView.isEnabled());
+    }
+
+    /** Job 1's checked mistake: with under 1 MB free the download stops with the space warning. */
+    @Test
+    public void downloadStopsWithoutFreeSpace() throws Exception {
+        freeSpace(100);
+        SwedenMapsActivity act = mainMap(topoWebb(), 12);
+        shadowOf(act).clickMenuItem(18);
+        MapTestSupport.draw(act.mapView);
+        openCacheDialog(act).getView().findViewById(R.id.bt_action).performClick();
+        waitFor(() -> act.getSupportFragmentManager().findFragmentByTag("dialog") instanceof AlertOptionsDialog);
+        assertEquals(act.getString(R.string.dlg_wrn_sdcard_space_msg),
+                act.getSupportFragmentManager().findFragmentByTag("dialog").getArguments().getString("msg"));
+        assertNull(BulkDownloadDatabase.getInstance(app).queryIds(null, null));
     }
 }
