@@ -3568,7 +3568,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		try {
-			int state = service.getState();
+			int state = service.getSatelliteCount();
 			if (state != 0) {
 				AlertOptionsDialog d = new AlertOptionsDialog();
 				Bundle args = new Bundle();
@@ -4078,7 +4078,7 @@ public class TileMapActivity extends TrackRecordActivity
 					break;
 				case 102: {
 					BBox bbox = layers.bboxOverlay.getBBox();
-					CacheMapDialog d = new CacheMapDialog();
+					BulkDownloadFragment d = new BulkDownloadFragment();
 					Bundle args = new Bundle();
 					args.putLong("tcId", mapView.getTileCache().id);
 					args.putInt("zoomStart", mapView.getZoomLevel());
