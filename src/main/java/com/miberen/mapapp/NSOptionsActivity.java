@@ -54,7 +54,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
     /**
      * Request code 123 routes the picked folder back to onActivityResult.
      */
-    private void openFolderPicker(String dir) {
+    void openFolderPicker(String dir) {
 
         Intent i = new Intent(NSOptionsActivity.this, FileBrowseActivity.class);
         i.setAction("de.miberen.tilemapview.util.PICK_FOLDER");

@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.PreferenceChangeHandler;
 
 /**
@@ -32,9 +32,9 @@ public class UnitsPreferenceFragment extends BasePreferenceFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.xml.preferences_units_and_formats);
+        addPreferencesFromResource(R.xml.preferences_units_and_formats);
         PreferenceScreen prefScreen = getPreferenceScreen();
-        setupPreferenceScreen(prefScreen);
+        initSummaries(prefScreen);
 
         // setup logic for unit system preferences
         unitsHelper = new PreferenceChangeHandler(getActivity());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.MapAppBase;
 import com.miberen.mapapp.provider.Option;
 import com.miberen.mapapp.provider.ProviderPlugin;
@@ -24,7 +24,7 @@ public class MarkerPreferenceFragment extends BasePreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.xml.preferences_map_marker);
+        addPreferencesFromResource(R.xml.preferences_map_marker);
 
         // check if there are additional preferences for the plugin that provides the marker overlays
         try {
@@ -46,6 +46,6 @@ public class MarkerPreferenceFragment extends BasePreferenceFragment {
         }
         // Runs after all resources are added, so plugin preferences get set up too.
         PreferenceScreen prefScreen = getPreferenceScreen();
-        setupPreferenceScreen(prefScreen);
+        initSummaries(prefScreen);
     }
 }

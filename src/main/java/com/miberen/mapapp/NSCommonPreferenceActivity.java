@@ -18,7 +18,7 @@ public class NSCommonPreferenceActivity extends BasePreferenceActivity {
      */
     public NSCommonPreferenceActivity() {
         // The base activity loads this preference XML resource.
-        super(AppResources.Xml.preferences_common);
+        super(R.xml.preferences_common);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class NSCommonPreferenceActivity extends BasePreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are also forwarded to the access manager, so it can finish requests it started
         // from this screen.
-        AppHelper.getMapApp(this).getAccessManager(this).onActivityResult(requestCode, resultCode, data);
+        AppHelper.getMapApp(this).getTileSize(this).handleResult(requestCode, resultCode, data);
     }
 
     @Override

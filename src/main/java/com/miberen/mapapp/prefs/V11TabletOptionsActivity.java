@@ -1,6 +1,6 @@
 package com.miberen.mapapp.prefs;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Hosts the tablet preference XML in PreferenceActivityBase.
@@ -8,6 +8,6 @@ import com.miberen.mapapp.AppResources;
 public class V11TabletOptionsActivity extends PreferenceActivityBase {
 
     public V11TabletOptionsActivity() {
-        super(AppResources.Xml.preferences_tablet);
+        super(R.xml.preferences_tablet);
     }
 }

@@ -37,9 +37,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.Xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
-        setupPreferenceSummaries(getPreferenceScreen());
+        initSummaries(getPreferenceScreen());
 
         // This runs after addPreferencesFromResource, because the handler removes and binds
         // entries of the loaded screen. prefsHelper is only non-null from here on, so
@@ -60,7 +60,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         }
 
         if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-            boolean sw600dp = getResources().getBoolean(AppResources.AppBools.is_sw600dp_device);
+            boolean sw600dp = getResources().getBoolean(R.bool.is_sw600dp_device);
             if (sw600dp) {
                 // nothing to adjust for large tablets here
             }
@@ -70,7 +70,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         prefsHelper.removePreference(this, "pref_screen_root", "prefs_tablet");
 
         // The restore entry is removed only when pro features are not locked.
-        if (!AppHelper.isProFeatureLocked(getActivity())) {
+        if (!AppHelper.isProFeatureUnlocked(getActivity())) {
             Preference prefsRestore = findPreference("prefs_restore");
             if (prefsRestore != null) {
                 PreferenceScreen rootScreen = (PreferenceScreen) findPreference("pref_screen_root");
@@ -93,16 +93,16 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // screen was created.
             tileCacheRootPref.setSummary(absolutePath);
 
-            // The host must be a V11OptionsActivity, or the cast in the click handler throws.
+            // The host must be an NSOptionsActivity, or the cast in the click handler throws.
             tileCacheRootPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // before KitKat a file browser is used, otherwise the directory picker
                     if (sdkVersion < Build.VERSION_CODES.KITKAT) {
-                        ((V11OptionsActivity) getActivity()).openFileBrowser(absolutePath);
+                        ((NSOptionsActivity) getActivity()).openFolderPicker(absolutePath);
                     } else {
-                        ((V11OptionsActivity) getActivity()).showDirectoryPicker();
+                        ((NSOptionsActivity) getActivity()).openFolderPicker(absolutePath);
                     }
                     // Returning true consumes the click.
                     return true;
@@ -139,7 +139,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         // A locale change is answered with the host activity's restart dialog.
         if ("cb_custom_locale".equals(key)) {
-            ((V11OptionsActivity) getActivity()).showRestartDialog();
+            getActivity().showDialog(124);
         }
 
     }

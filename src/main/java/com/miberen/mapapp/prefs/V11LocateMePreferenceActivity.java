@@ -2,7 +2,7 @@ package com.miberen.mapapp.prefs;
 
 import android.annotation.SuppressLint;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Hosts the locate-me preference XML in PreferenceActivityBase.
@@ -11,6 +11,6 @@ import com.miberen.mapapp.AppResources;
 public class V11LocateMePreferenceActivity extends PreferenceActivityBase {
 
     public V11LocateMePreferenceActivity() {
-        super(AppResources.Xml.preferences_locate_me);
+        super(R.xml.preferences_locate_me);
     }
 }

@@ -5,9 +5,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import java.io.File
-import p.CacheRootDialogFragment
+import com.miberen.mapapp.dlg.CacheRootDialogFragment
 
-class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.OnCacheRootSelectedListener {
+class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.OnRootSelectedListener {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -27,7 +27,7 @@ class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.
 		}
 	}
 
-	override fun onCacheRootSelected(cacheRoot: File) {
+	override fun onRootSelected(cacheRoot: File) {
 		// apply() writes in the background, but the in-memory preferences are updated at once, so
 		// the start activity already sees the new root.
 		val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -37,7 +37,7 @@ class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.
 
 		// Finishing before the restart keeps this selection screen out of the back stack.
 		finish()
-		val newIntent = Intent(this@CacheRootSelectionActivity, MapAppStartActivity::class.java)
+		val newIntent = Intent(this@CacheRootSelectionActivity, NSMapAppStartActivity::class.java)
 		startActivity(newIntent)
 	}
 }

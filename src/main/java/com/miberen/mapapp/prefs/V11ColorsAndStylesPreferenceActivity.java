@@ -1,6 +1,6 @@
 package com.miberen.mapapp.prefs;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Hosts the colors-and-styles preference XML in PreferenceActivityBase.
@@ -8,6 +8,6 @@ import com.miberen.mapapp.AppResources;
 public class V11ColorsAndStylesPreferenceActivity extends PreferenceActivityBase {
 
     public V11ColorsAndStylesPreferenceActivity() {
-        super(AppResources.Xml.preferences_colors_and_styles);
+        super(R.xml.preferences_colors_and_styles);
     }
 }

@@ -2,15 +2,15 @@ package com.miberen.mapapp.prefs;
 
 import android.os.Bundle;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Shows the map preference screen; onCreate only delegates to the base.
  */
-public class NSMapPreferenceActivity extends PrefsBaseActivity {
+public class NSMapPreferenceActivity extends BasePreferenceActivity {
 
     public NSMapPreferenceActivity() {
-        super(AppResources.Xml.preferences_map);
+        super(R.xml.preferences_map);
     }
 
     @Override

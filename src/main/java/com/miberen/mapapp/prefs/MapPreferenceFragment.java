@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * General map preferences.
@@ -16,9 +16,9 @@ public class MapPreferenceFragment extends BasePreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.xml.preferences_map);
+        addPreferencesFromResource(R.xml.preferences_map);
         // The screen is set up only after the XML resource has filled it.
         PreferenceScreen prefScreen = getPreferenceScreen();
-        setupPreferenceScreen(prefScreen);
+        initSummaries(prefScreen);
     }
 }

@@ -6,14 +6,14 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.PreferenceChangeHandler;
 
 /**
  * Gives PreferenceChangeHandler the default preferences and receives list values that need the
  * user to resolve a conflict.
  */
-public class NSUnitsAndFormatsActivity extends PrefsBaseActivity implements PreferenceChangeHandler.PrefsProvider {
+public class NSUnitsAndFormatsActivity extends BasePreferenceActivity implements PreferenceChangeHandler.PrefsProvider {
 
     /**
      * Helper for format preference
@@ -21,7 +21,7 @@ public class NSUnitsAndFormatsActivity extends PrefsBaseActivity implements Pref
     private PreferenceChangeHandler formatHelper;
 
     public NSUnitsAndFormatsActivity() {
-        super(AppResources.Xml.preferences_units_and_formats);
+        super(R.xml.preferences_units_and_formats);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.miberen.mapapp.prefs;
 
 import android.annotation.SuppressLint;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Hosts the data-fields preference XML in PreferenceActivityBase.
@@ -11,6 +11,6 @@ import com.miberen.mapapp.AppResources;
 public class V11DatafieldsPreferenceActivity extends PreferenceActivityBase {
 
     public V11DatafieldsPreferenceActivity() {
-        super(AppResources.Xml.preferences_data_fields);
+        super(R.xml.preferences_data_fields);
     }
 }

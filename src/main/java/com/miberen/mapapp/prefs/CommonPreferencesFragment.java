@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.PreferenceChangeHandler;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -18,7 +18,7 @@ public class CommonPreferencesFragment extends BasePreferenceFragment {
         super.onCreate(savedInstanceState);
 
         // Preferences must be loaded before initSummaries walks the screen.
-        addPreferencesFromResource(AppResources.Xml.preferences_common);
+        addPreferencesFromResource(R.xml.preferences_common);
 
         initSummaries(getPreferenceScreen());
 
