@@ -19,7 +19,7 @@ class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.
 		if (savedInstanceState == null) {
 			val f = CacheRootDialogFragment()
 			f.arguments = Bundle().apply {
-				putBoolean("show_no_automatic", true)
+				putBoolean("show_on_1_choice", true)
 			}
 			supportFragmentManager.beginTransaction()
 				.add(R.id.fragment_container, f, "dialog")

@@ -174,7 +174,7 @@ public class CacheRootDialogFragment extends DialogFragment implements AdapterVi
             FragmentActivity activity = getActivity();
             if (activity instanceof OnRootSelectedListener) {
                 ((OnRootSelectedListener) activity).onRootSelected(root.dir);
-                getDialog().dismiss();
+                dismiss();
             }
         }
     }

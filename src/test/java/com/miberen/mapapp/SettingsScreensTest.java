@@ -1,0 +1,241 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.miberen.mapapp.dlg.SdCardWarningDialog;
+import com.miberen.mapapp.overlay.BaseOverlay;
+import com.miberen.mapapp.prefs.NSDatafieldsPreferenceActivity;
+import com.miberen.mapapp.prefs.NSGridOVerlaysPreferenceActivity;
+import com.miberen.mapapp.prefs.NSMapMarkerPreferenceActivity;
+import com.miberen.mapapp.prefs.NSUnitsAndFormatsActivity;
+import com.miberen.mapapp.util.FileBrowseActivity;
+import com.miberen.mapapp.util.UnitFormatter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Issue 12: the settings screens, each reached as the options screen opens it. */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("deprecation")
+public class SettingsScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void metricAgain() {
+        UnitFormatter.setUnitSystem(1); // the unit system is held in a static
+    }
+
+    /** Clicks the entry of a preference screen as a tap on its row does; returns what it started. */
+    static Intent click(PreferenceActivity act, String key) {
+        ListView lv = act.getListView();
+        ListAdapter a = lv.getAdapter();
+        Preference p = act.findPreference(key);
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) == p) {
+                lv.performItemClick(a.getView(i, null, lv), i, a.getItemId(i));
+            }
+        }
+        return shadowOf(act).getNextStartedActivity();
+    }
+
+    /** Picks a list entry as a click on it does: the change listener may refuse the value. */
+    static void choose(ListPreference pref, String value) {
+        if (pref.getOnPreferenceChangeListener() == null
+                || pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value)) {
+            pref.setValue(value);
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private SwedenMapsActivity startMap() {
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(new Intent(app, TrackingService.class)));
+        return Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible().get();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Job 1: units, language, backup and restore on the main options and the common screen. */
+    @Test
+    public void mainOptionsSetUnitsLanguageAndOpenBackupButRestoreIsPro() {
+        NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        choose((ListPreference) options.findPreference("cb_units_list"), "2");
+        assertEquals(2, UnitFormatter.getUnitSystem());
+        assertEquals("Imperial", options.findPreference("cb_units_list").getSummary().toString());
+
+        NSCommonPreferenceActivity common = open(NSCommonPreferenceActivity.class, click(options, "ps_common"));
+        choose((ListPreference) common.findPreference("cb_custom_locale"), "sv");
+        assertEquals("sv", prefs().getString("cb_custom_locale", null));
+        assertEquals(common.getString(R.string.dlg_restart_msg),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        shadowOf(options).clickMenuItem(3);
+        assertEquals(BackupActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+        ShadowDialog.reset();
+        shadowOf(options).clickMenuItem(4); // billing answers unpaid: the pro dialog, no restore screen
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(options).getNextStartedActivity());
+    }
+
+    /** Job 2: a picked folder (with the app's folder appended) becomes the cache root, then the restart prompt. */
+    @Test
+    public void pickedFolderBecomesTheCacheRootAndAsksForARestart() {
+        NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        Intent browse = click(options, "tileCacheRoot");
+        assertEquals(FileBrowseActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(AppHelper.getCacheRootDir(options).getAbsolutePath(), browse.getStringExtra("start.dir"));
+
+        File picked = new File(app.getExternalFilesDir(null), "maps");
+        picked.mkdirs();
+        shadowOf(options).receiveResult(browse, Activity.RESULT_OK, new Intent(browse).setData(Uri.fromFile(picked)));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String root = new File(picked, "miberen").getAbsolutePath();
+        assertEquals(root, prefs().getString("sdcard.cache.root", null));
+        assertEquals(root, AppHelper.getCacheRootDir(app).getAbsolutePath());
+        AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dlg_restart_msg), shadowOf(restart).getMessage().toString());
+    }
+
+    /** Job 2, error path: a folder that can't be written gets the SD card warning, not the root. */
+    @Test
+    public void unwritableFolderShowsTheWarningInstead() {
+        NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        Intent browse = click(options, "tileCacheRoot");
+        File locked = new File(app.getExternalFilesDir(null), "removed-card"); // not there: can't be written
+        shadowOf(options).receiveResult(browse, Activity.RESULT_OK, new Intent(browse).setData(Uri.fromFile(locked)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(options.getFragmentManager().findFragmentByTag("dialog") instanceof SdCardWarningDialog);
+        assertFalse(AppHelper.getCacheRootDir(app).getAbsolutePath().startsWith(locked.getAbsolutePath()));
+    }
+
+    /** Job 2: the cache root list screen stores the chosen root and restarts the app's start. */
+    @Test
+    public void cacheRootSelectionStoresTheRootAndRestarts() throws InterruptedException {
+        StartTest.setUpDevice();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE); // as granted at the start
+        CacheRootSelectionActivity act = Robolectric.buildActivity(CacheRootSelectionActivity.class).setup().get();
+        ListView list = act.findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) { // the roots are listed in the background
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(list.getAdapter().getCount() >= 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        assertNotNull(prefs().getString("sdcard.cache.root", null));
+        assertTrue(prefs().getBoolean("cache_selected_from_list", false));
+        assertTrue(act.isFinishing());
+        assertEquals(NSMapAppStartActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 3: the units and formats screen sets the unit system and refuses a conflicting reference system. */
+    @Test
+    public void unitsAndFormatsScreenSetsUnitsAndChecksTheFormat() {
+        NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        NSUnitsAndFormatsActivity units = open(NSUnitsAndFormatsActivity.class, click(options, "ps_units_and_formats"));
+        choose((ListPreference) units.findPreference("cb_units_list"), "3");
+        assertEquals(3, UnitFormatter.getUnitSystem());
+
+        choose((ListPreference) units.findPreference("pref_def_coord_format"), "pref_def_coords_utm");
+        choose((ListPreference) units.findPreference("pref_def_coord_ref"), "epsg:27700");
+        assertEquals("epsg:4326", prefs().getString("pref_def_coord_ref", "epsg:4326"));
+        assertEquals("British National Grid can not be used with UTM",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** Job 4: the grid screen turns the main map's grid on and sets its type; the marker screen makes a tap set a marker. */
+    @Test
+    public void gridAndMarkerScreensChangeTheMainMap() {
+        SwedenMapsActivity map = startMap();
+        ActivityController<NSOptionsActivity> shown = Robolectric.buildActivity(NSOptionsActivity.class).setup();
+        NSOptionsActivity options = shown.get();
+
+        NSGridOVerlaysPreferenceActivity grids = open(NSGridOVerlaysPreferenceActivity.class, click(options, "ps_grid_overlays"));
+        ((CheckBoxPreference) grids.findPreference("cb_gridoverlay_enabled")).setChecked(true);
+        choose((ListPreference) grids.findPreference("list_gridoverlay_type"), "utm");
+        BaseOverlay grid = map.getLayers().getOverlay(12);
+        assertTrue(grid.isVisible());
+        assertEquals(app.getString(R.string.overlay_grid_utm), ((GridOverlay) grid).getTitle(app));
+
+        int cx = map.mapView.getWidth() / 2, cy = map.mapView.getHeight() / 2;
+        assertFalse(map.onMapTap(cx, cy)); // by default a tap sets no marker
+        NSMapMarkerPreferenceActivity marker = open(NSMapMarkerPreferenceActivity.class, click(options, "ps_marker"));
+        ((CheckBoxPreference) marker.findPreference("mrkr.lng_clck")).setChecked(true);
+        assertTrue(map.onMapTap(cx, cy));
+        assertTrue(map.getLayers().getOverlay(24).isVisible());
+        shown.pause().resume(); // back from the marker screen
+        assertEquals(app.getString(R.string.on_long_click), options.findPreference("ps_marker").getSummary().toString());
+    }
+
+    /** Job 5: the data fields screen chooses in which service state the main map shows its data fields. */
+    @Test
+    public void dataFieldsScreenChoosesWhenTheMapShowsFields() {
+        SwedenMapsActivity map = startMap();
+        NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        NSDatafieldsPreferenceActivity fields = open(NSDatafieldsPreferenceActivity.class, click(options, "ps_onmap_dfields"));
+        ((CheckBoxPreference) fields.findPreference("cb.df.record")).setChecked(false);
+        ((CheckBoxPreference) fields.findPreference("cb.df.locate_me")).setChecked(true);
+        assertEquals(app.getString(R.string.Goto) + " | " + app.getString(R.string.route) + " | " + app.getString(R.string.follow_position),
+                options.findPreference("ps_onmap_dfields").getSummary().toString());
+
+        map.onServiceStateChangedUi(64, 0); // recording: no fields chosen for it
+        assertTrue(map.findViewById(R.id.datafields) instanceof ViewStub);
+        map.onServiceStateChangedUi(1536, 0); // locating: its fields show
+        assertFalse(map.findViewById(R.id.datafields) instanceof ViewStub);
+        assertEquals(1, count(map.getWindow().getDecorView(), NSOnMapDatafieldContainer.class));
+    }
+
+    private static int count(View v, Class<?> cls) {
+        int n = cls.isInstance(v) && v.getVisibility() == View.VISIBLE ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                n += count(((ViewGroup) v).getChildAt(i), cls);
+            }
+        }
+        return n;
+    }
+}
