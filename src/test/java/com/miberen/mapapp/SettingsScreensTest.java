@@ -19,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,13 @@ import com.miberen.mapapp.prefs.NSDatafieldsPreferenceActivity;
 import com.miberen.mapapp.prefs.NSGridOVerlaysPreferenceActivity;
 import com.miberen.mapapp.prefs.NSMapMarkerPreferenceActivity;
 import com.miberen.mapapp.prefs.NSUnitsAndFormatsActivity;
+import com.miberen.mapapp.prefs.V11DatafieldsPreferenceActivity;
+import com.miberen.mapapp.prefs.V11GridOverlaysPreferenceActivity;
+import com.miberen.mapapp.prefs.V11LocateMePreferenceActivity;
+import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity;
+import com.miberen.mapapp.prefs.V11MapPreferenceActivity;
+import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity;
+import com.miberen.mapapp.dlg.ActionDialogFragment;
 import com.miberen.mapapp.util.FileBrowseActivity;
 import com.miberen.mapapp.util.UnitFormatter;
 
@@ -185,6 +193,31 @@ public class SettingsScreensTest {
         assertEquals("epsg:4326", prefs().getString("pref_def_coord_ref", "epsg:4326"));
         assertEquals("British National Grid can not be used with UTM",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** Jobs 3 and 4, the newer generation: each V11 screen shows its fragment; the units one sets the units and refuses a conflict. */
+    @Test
+    public void v11ScreensShowTheirFragmentsAndUnitsWork() {
+        V11UnitsAndFormatsPreferenceActivity units = Robolectric.buildActivity(V11UnitsAndFormatsPreferenceActivity.class).setup().get();
+        PreferenceFragment f = (PreferenceFragment) units.getFragmentManager().findFragmentByTag("pref_frag");
+        choose((ListPreference) f.findPreference("cb_units_list"), "2");
+        assertEquals(2, UnitFormatter.getUnitSystem());
+        assertEquals("Imperial", f.findPreference("cb_units_list").getSummary().toString());
+        choose((ListPreference) f.findPreference("pref_def_coord_format"), "pref_def_coords_utm");
+        choose((ListPreference) f.findPreference("pref_def_coord_ref"), "epsg:27700");
+        units.getFragmentManager().executePendingTransactions();
+        assertTrue(units.getFragmentManager().findFragmentByTag("dlg") instanceof ActionDialogFragment);
+        assertEquals("epsg:4326", prefs().getString("pref_def_coord_ref", "epsg:4326"));
+
+        Object[][] screens = {{V11MapPreferenceActivity.class, "cb_scale"}, {V11MapMarkerPreferenceActivity.class, "mrkr.lng_clck"},
+                {V11LocateMePreferenceActivity.class, "cb_locate_me_size_min_time_list"}, {V11GridOverlaysPreferenceActivity.class, "list_gridoverlay_type"},
+                {V11DatafieldsPreferenceActivity.class, "cb.df.goto"}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity act = Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup().get();
+            PreferenceFragment shown = (PreferenceFragment) act.getFragmentManager().findFragmentByTag("pref_frag");
+            assertNotNull(screen[1].toString(), shown.findPreference((String) screen[1]));
+        }
     }
 
     /** Job 4: the grid screen turns the main map's grid on and sets its type; the marker screen makes a tap set a marker. */
