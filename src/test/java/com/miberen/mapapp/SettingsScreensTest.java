@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -29,7 +31,10 @@ import android.widget.ListView;
 
 import com.miberen.mapapp.dlg.SdCardWarningDialog;
 import com.miberen.mapapp.overlay.BaseOverlay;
+import com.miberen.mapapp.prefs.LocationPointerStyleDialogPreference;
+import com.miberen.mapapp.prefs.NSColorsAndStylesOptionsActivity;
 import com.miberen.mapapp.prefs.NSDatafieldsPreferenceActivity;
+import com.miberen.mapapp.ui.FloatValueSeekBar;
 import com.miberen.mapapp.prefs.NSGridOVerlaysPreferenceActivity;
 import com.miberen.mapapp.prefs.NSMapMarkerPreferenceActivity;
 import com.miberen.mapapp.prefs.NSUnitsAndFormatsActivity;
@@ -50,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -260,6 +266,34 @@ public class SettingsScreensTest {
         map.onServiceStateChangedUi(1536, 0); // locating: its fields show
         assertFalse(map.findViewById(R.id.datafields) instanceof ViewStub);
         assertEquals(1, count(map.getWindow().getDecorView(), NSOnMapDatafieldContainer.class));
+    }
+
+    /** Job 6: the location pointer's colour and size chosen in its style dialog are stored and the map's pointer is drawn with them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pointerStyleDialogStoresColourAndSizeForTheMap() {
+        SwedenMapsActivity map = startMap();
+        NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        NSColorsAndStylesOptionsActivity styles = open(NSColorsAndStylesOptionsActivity.class, click(options, "ps_colors_and_styles"));
+        LocationPointerStyleDialogPreference pointer = (LocationPointerStyleDialogPreference) styles.findPreference("pref_loc_overlay_style");
+        click(styles, "pref_loc_overlay_style");
+        AlertDialog dialog = (AlertDialog) pointer.getDialog();
+        assertTrue(dialog.isShowing());
+
+        int colour = app.getResources().getIntArray(R.array.colorpalette_default)[3];
+        pointer.onColorSelected(colour); // a tap on the palette
+        FloatValueSeekBar size = dialog.findViewById(R.id.sb_line_width);
+        size.setProgress(size.getMax());
+        size.onProgressChanged(size, size.getMax(), true); // dragged to its end
+        float max = size.getFloatProgress();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(colour, prefs().getInt(StyleDefaults.locOverlayColorKey, 0));
+        assertEquals(max, prefs().getFloat(StyleDefaults.locOverlayWidthKey, 0f), 0.001f);
+        Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        map.getLayers().getOverlay(6).drawBackground(new Canvas(bmp));
+        assertEquals(colour | 0xff000000, bmp.getPixel(100, 100) | 0xff000000);
     }
 
     private static int count(View v, Class<?> cls) {

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.miberen.mapapp.AppHelper;
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.LayerManager;
 import com.miberen.mapapp.StyleDefaults;
 import com.miberen.mapapp.TileCacheInfo;
@@ -78,7 +78,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
     private final int layoutRes;
 
     public ColorLinePreference(Context context, AttributeSet attrs) {
-        this(context, attrs, AppResources.Layouts.pref_line_style);
+        this(context, attrs, R.layout.pref_line_style);
     }
 
     protected ColorLinePreference(Context context, AttributeSet attrs, int layoutRes) {
@@ -98,15 +98,15 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
 
         // Attribute to support the color-palette colors
         paletteRes = attrs.getAttributeResourceValue("http://miberen.com", "colorpalette",
-                AppResources.PaletteRes.colorpalette_default);
+                R.array.colorpalette_default);
         Resources res = context.getResources();
 
         // The custom attributes hold resource ids that are resolved here. Without them, track_blue
         // and dip1 are used.
         defaultColor = res.getColor(attrs.getAttributeResourceValue("http://miberen.com", "defaultValueColor",
-                AppResources.ColorRes.track_blue));
+                R.color.track_blue));
         defaultWidth = res.getDimension(attrs.getAttributeResourceValue("http://miberen.com", "defaultValueWidth",
-                AppResources.DimenRes.dip1));
+                R.dimen.dip1));
 
         // -1 means there is no label attribute, and the label stays empty.
         int seekBarLabelRes = attrs.getAttributeResourceValue("http://miberen.com", "seekBarLabel", -1);
@@ -283,7 +283,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
      */
     protected void configureSeekBar(FloatValueSeekBar fsb) {
         Resources res = getContext().getResources();
-        fsb.setRange(res.getDimension(AppResources.DimenRes.dp1), res.getDimension(AppResources.DimenRes.dp16), 1f);
+        fsb.setRange(res.getDimension(R.dimen.dp1), res.getDimension(R.dimen.dp16), 1f);
     }
 
     protected void updatePreview() {
@@ -331,19 +331,19 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
     protected View onCreateDialogView() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View root = inflater.inflate(layoutRes, null);
-        ColorPaletteView colorPalette = (ColorPaletteView) root.findViewById(AppResources.Ids.color_palette_view);
+        ColorPaletteView colorPalette = (ColorPaletteView) root.findViewById(R.id.color_palette_view);
         if (paletteRes != -1) {
             colorPalette.setColorPalette(paletteRes);
         }
         bindPalette(colorPalette);
 
-        previewView = (ImageViewWRecycle) root.findViewById(AppResources.Ids.iv_preview);
+        previewView = (ImageViewWRecycle) root.findViewById(R.id.iv_preview);
         previewView.setOnAttachedToWindowListener(this);
 
-        lineWidthLabel = (TextView) root.findViewById(AppResources.Ids.tv_line_width);
+        lineWidthLabel = (TextView) root.findViewById(R.id.tv_line_width);
         lineWidthLabel.setText(widthLabelText);
         onWidthChanged(savedLineWidth);
-        lineWidthSeekBar = (FloatValueSeekBar) root.findViewById(AppResources.Ids.sb_line_width);
+        lineWidthSeekBar = (FloatValueSeekBar) root.findViewById(R.id.sb_line_width);
         // The range is set before the progress, so the saved width is placed within the final
         // range.
         configureSeekBar(lineWidthSeekBar);

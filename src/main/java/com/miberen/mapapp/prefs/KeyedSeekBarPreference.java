@@ -3,7 +3,7 @@ package com.miberen.mapapp.prefs;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.StyleDefaults;
 import com.miberen.mapapp.ui.FloatValueSeekBar;
 
@@ -33,7 +33,7 @@ class KeyedSeekBarPreference extends ColorLinePreference {
         // Without a float default, the seek bar keeps its own range.
         if(val != null && val instanceof Float){
             // Example: a default of 4 gives a range from one dp in pixels up to 12, in steps of 1.
-            fsb.setRange(getContext().getResources().getDimension(AppResources.DimenRes.dp1),
+            fsb.setRange(getContext().getResources().getDimension(R.dimen.dp1),
                     ((float)val * 3), 1f);
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.LocationProvider;
 import com.miberen.mapapp.StyleDefaults;
 import com.miberen.mapapp.TrackArrowOverlay;
@@ -45,7 +45,7 @@ public class LiveTrackOverlayDialogPreference extends KeyedSeekBarPreference imp
      * range through KeyedSeekBarPreference.
      */
     public LiveTrackOverlayDialogPreference(Context context, AttributeSet attrs) {
-        super(context, attrs, AppResources.Layouts.pref_track_live_style, StyleDefaults.liveTrackWidthKey);
+        super(context, attrs, R.layout.pref_track_live_style, StyleDefaults.liveTrackWidthKey);
     }
 
     /**
@@ -94,7 +94,7 @@ public class LiveTrackOverlayDialogPreference extends KeyedSeekBarPreference imp
     protected View onCreateDialogView() {
         View root = super.onCreateDialogView();
 
-        typeSpinner = (Spinner) root.findViewById(AppResources.Ids.sp_type);
+        typeSpinner = (Spinner) root.findViewById(R.id.sp_type);
         // Position 0 means the live style and 1 the path style. onItemSelected relies on the same
         // mapping.
         typeSpinner.setSelection(useLiveStyle ? 0 : 1);

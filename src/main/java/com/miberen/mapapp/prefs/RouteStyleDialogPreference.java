@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import com.miberen.mapapp.RouteOverlay;
+import com.miberen.mapapp.RouteOverlay2;
 import com.miberen.mapapp.StyleDefaults;
 
 /**
@@ -12,11 +12,11 @@ import com.miberen.mapapp.StyleDefaults;
  */
 public class RouteStyleDialogPreference extends KeyedSeekBarPreference {
 
-    private RouteOverlay routeOverlay;
+    private RouteOverlay2 routeOverlay;
 
     public RouteStyleDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs, StyleDefaults.routeWidthKey);
-        routeOverlay = new RouteOverlay(context, selectedColor, savedLineWidth);
+        routeOverlay = new RouteOverlay2(context, selectedColor, savedLineWidth);
     }
 
     @Override
