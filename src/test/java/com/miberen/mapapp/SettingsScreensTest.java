@@ -59,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Locale;
 
 /** Issue 12: the settings screens, each reached as the options screen opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,11 @@ public class SettingsScreensTest {
         assertEquals("sv", prefs().getString("cb_custom_locale", null));
         assertEquals(common.getString(R.string.dlg_restart_msg),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        Locale before = Locale.getDefault();
+        StartTest.setUpDevice();
+        Robolectric.buildActivity(NSMapAppStartActivity.class).create(); // the restarted app applies the language
+        assertEquals("sv", Locale.getDefault().getLanguage());
+        Locale.setDefault(before);
 
         shadowOf(options).clickMenuItem(3);
         assertEquals(BackupActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
