@@ -36,8 +36,11 @@ import com.miberen.mapapp.prefs.NSColorsAndStylesOptionsActivity;
 import com.miberen.mapapp.prefs.NSDatafieldsPreferenceActivity;
 import com.miberen.mapapp.ui.FloatValueSeekBar;
 import com.miberen.mapapp.prefs.NSGridOVerlaysPreferenceActivity;
+import com.miberen.mapapp.prefs.NSLocateMePreferenceActivity;
 import com.miberen.mapapp.prefs.NSMapMarkerPreferenceActivity;
+import com.miberen.mapapp.prefs.NSMapPreferenceActivity;
 import com.miberen.mapapp.prefs.NSUnitsAndFormatsActivity;
+import com.miberen.mapapp.prefs.V11ColorsAndStylesPreferenceActivity;
 import com.miberen.mapapp.prefs.V11DatafieldsPreferenceActivity;
 import com.miberen.mapapp.prefs.V11GridOverlaysPreferenceActivity;
 import com.miberen.mapapp.prefs.V11LocateMePreferenceActivity;
@@ -223,7 +226,7 @@ public class SettingsScreensTest {
 
         Object[][] screens = {{V11MapPreferenceActivity.class, "cb_scale"}, {V11MapMarkerPreferenceActivity.class, "mrkr.lng_clck"},
                 {V11LocateMePreferenceActivity.class, "cb_locate_me_size_min_time_list"}, {V11GridOverlaysPreferenceActivity.class, "list_gridoverlay_type"},
-                {V11DatafieldsPreferenceActivity.class, "cb.df.goto"}};
+                {V11DatafieldsPreferenceActivity.class, "cb.df.goto"}, {V11ColorsAndStylesPreferenceActivity.class, "pref_route_style"}};
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
             Activity act = Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup().get();
@@ -254,6 +257,10 @@ public class SettingsScreensTest {
         assertTrue(map.getLayers().getOverlay(24).isVisible());
         shown.pause().resume(); // back from the marker screen
         assertEquals(app.getString(R.string.on_long_click), options.findPreference("ps_marker").getSummary().toString());
+
+        // the map and locate-me screens open from the options with their settings
+        assertNotNull(open(NSMapPreferenceActivity.class, click(options, "ps_map")).findPreference("cb_scale"));
+        assertNotNull(open(NSLocateMePreferenceActivity.class, click(options, "ps_locate_me")).findPreference("pref_goto_stop_dist"));
     }
 
     /** Job 5: the data fields screen chooses in which service state the main map shows its data fields. */
