@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +33,8 @@ public class AssetWebFragment extends Fragment {
 
         // Inflated without a parent, so the layout params in the root of ns_webview are not
         // applied.
-        View rootView = inflater.inflate(AppResources.Layouts.ns_webview, null);
-        webView = (WebView) rootView.findViewById(AppResources.Ids.webview);
+        View rootView = inflater.inflate(R.layout.ns_webview, null);
+        webView = (WebView) rootView.findViewById(R.id.webview);
 
         Bundle args = getArguments();
         // Arguments must be set. Without "asset.html" nothing loads and the web view stays empty.

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.transition.Explode;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -17,10 +17,10 @@ import android.view.Window;
  */
 abstract class BaseFragmentActivity extends AppCompatActivity {
 
-    private FolderItemListFragment fragment;
-    private GoProBanner activityHelper;
+    private FolderItemListFragment2 fragment;
+    private AdController activityHelper;
 
-    abstract FolderItemListFragment createFragment();
+    abstract FolderItemListFragment2 createFragment();
 
     /**
      * Has an effect only on Lollipop and later. requestFeature has to run before any content is
@@ -50,7 +50,7 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
             }
             fm.beginTransaction().add(android.R.id.content, fragment, "frg").commit();
         } else {
-            fragment = (FolderItemListFragment) fm.findFragmentByTag("frg");
+            fragment = (FolderItemListFragment2) fm.findFragmentByTag("frg");
         }
 
         // Requires a theme with an action bar; without one getSupportActionBar() returns null.
@@ -60,9 +60,9 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
 
         // The banner helper is fetched only when the pro feature is not locked. Otherwise it stays
         // null and every helper call below is skipped.
-        final boolean isProFeatureLocked = AppHelper.isProFeatureLocked((Context) this);
+        final boolean isProFeatureLocked = AppHelper.isProFeatureUnlocked((Context) this);
         if (!isProFeatureLocked) {
-            activityHelper = AppHelper.getMapApp(this).getGoProBanner(this);
+            activityHelper = AppHelper.getMapApp(this).getTileProvider(this);
             if (activityHelper != null) {
                 activityHelper.onActivityPaused(this);
             }

@@ -25,7 +25,7 @@ public class ContactActivity extends Activity {
 			// Builds a mailto URI whose subject is the app name followed by its version.
 			StringBuilder sb = new StringBuilder("mailto:");
 			sb.append("android@contact.example");
-			StringBuilder subject = new StringBuilder(getString(AppResources.Strings.app_name)).append(" ").append(AppHelper.getAppVersionName(this));
+			StringBuilder subject = new StringBuilder(getString(R.string.app_name)).append(" ").append(AppHelper.getAppVersionName(this));
 			sb.append("?subject=").append(subject);
 			Intent sIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(sb.toString()));
 			startActivity(sIntent);

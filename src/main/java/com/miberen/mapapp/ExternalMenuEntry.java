@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.sweden.R;

@@ -9,10 +9,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +52,7 @@ import org.xml.sax.SAXException;
  * Analyze imported data and let the user decide "how to import".
  *
  */
-public class ImportActivity extends AppCompatActivity implements ImportFragment.ImportListener {
+public class ImportActivity extends AppCompatActivity implements ImportTaskFragment.ImportListener {
 
     /**
      * Only this list includes ".tcx". TRACK_EXTENSIONS omits it.
@@ -99,7 +99,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
             private int waypoints, tracks, segments;
             private long lastUpdate;
 
-            ImportFragment.ImportProgress progress = new ImportFragment.ImportProgress();
+            ImportTaskFragment.ImportProgress progress = new ImportTaskFragment.ImportProgress();
 
             @Override
             public void onElement(ElementListener.ElementType tag) {
@@ -230,7 +230,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
 
         @Override
         protected void onPreExecute() {
-            statusText.setText(TextUtils2.concatResource(ImportActivity.this, R.string.analyzing, new String[]{"\u2026"}));
+            statusText.setText(StringFormatter.concatResource(ImportActivity.this, R.string.analyzing, new String[]{"\u2026"}));
 
             // The name is prefilled from the URI. applyAnalysis replaces it with the source name
             // when tracks are found.
@@ -322,7 +322,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
         }
     }
 
-    private static class AnalyzeTaskResult extends ImportFragment.ImportResult implements Parcelable {
+    private static class AnalyzeTaskResult extends ImportTaskFragment.ImportResult implements Parcelable {
 
         public static final Creator<AnalyzeTaskResult> CREATOR = new Creator<AnalyzeTaskResult>() {
             public AnalyzeTaskResult createFromParcel(Parcel in) {
@@ -408,7 +408,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
         }
 
         boolean hasFlaggedPoints() {
-            return dc != null && dc.hasWaypointAltitudes;
+            return dc != null && dc.hasFlaggedPoints;
         }
 
         @Override
@@ -429,19 +429,19 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
         }
 
         boolean hasTimes() {
-            return dc != null ? dc.hasTimes : false;
+            return dc != null ? dc.hasOptionA : false;
         }
 
         boolean hasSpeeds() {
-            return dc != null ? dc.hasSpeeds : false;
+            return dc != null ? dc.hasOptionC : false;
         }
 
         boolean hasAltitudes() {
-            return dc != null ? dc.hasAltitudes : false;
+            return dc != null ? dc.hasOptionB : false;
         }
 
         boolean hasAccuracies() {
-            return dc != null ? dc.hasAccuracies : false;
+            return dc != null ? dc.hasOptionD : false;
         }
 
         String lastPointName() {
@@ -498,7 +498,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
 
             // When neither branch enables the import button, it keeps the disabled state set in
             // onCreate.
-            if (!AppHelper.isProFeatureLocked(getApplicationContext())) {
+            if (!AppHelper.isProFeatureUnlocked(getApplicationContext())) {
                 AppHelper.showProDialogNoMessage(this);
             } else {
                 importButton.setEnabled(result.hasData());
@@ -603,7 +603,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
             if (result.message != null) {
                 // The error text is set before showError, which then replaces it with the message
                 // itself.
-                statusText.setText(TextUtils2.getAppString(this, R.string.error));
+                statusText.setText(StringFormatter.getAppString(this, R.string.error));
                 showError(result.message);
             }
         }
@@ -641,7 +641,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
     private void startImport() {
         // -1 means applyAnalysis never ran successfully, so there is no type to import.
         if (importType == -1) {
-            showError(TextUtils2.concatResource(this, R.string.error, new String[]{": ", TextUtils2.getAppString(this, R.string.unknown_type)}));
+            showError(StringFormatter.concatResource(this, R.string.error, new String[]{": ", StringFormatter.getAppString(this, R.string.unknown_type)}));
         } else {
             // Disabled so a second tap cannot add another "task" fragment while the first import
             // runs.
@@ -649,7 +649,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
 
             String name = nameInput.getText().toString().trim();
             FragmentManager fm = getSupportFragmentManager();
-            ImportFragment importFragment = new ImportFragment();
+            ImportTaskFragment importFragment = new ImportTaskFragment();
             Bundle args = new Bundle();
             args.putInt("import.task.type", 2);
             args.putInt("import.task.import_type", importType);
@@ -666,7 +666,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
     }
 
     private void openDefaultActivity(long trackId) {
-        Class<?> mapAppClz = AppHelper.getMapApp(this).getMapActivityClass();
+        Class<?> mapAppClz = AppHelper.getMapApp(this).getMainActivityClass();
         Intent witIntent = new Intent(this, mapAppClz);
         witIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(witIntent);
@@ -736,7 +736,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
         statusText.setText(msg);
         AlertOptionsDialog dlg = new AlertOptionsDialog();
         Bundle args = new Bundle();
-        args.putString("title", TextUtils2.concatResource(this, R.string.error, new String[]{"!"}));
+        args.putString("title", StringFormatter.concatResource(this, R.string.error, new String[]{"!"}));
         args.putString("msg", msg);
         args.putBoolean("bt.neg.visible", false);
         dlg.setArguments(args);
@@ -747,7 +747,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Every activity result is handed to the service check, which also serves the
         // dispatchResult call made in onCreate.
-        AppHelper.getMapApp(this).getServiceCheck((Context) this).handleResult(requestCode, resultCode, data);
+        AppHelper.getMapApp(this).getTileSize((Context) this).handleResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
                     // Analysis starts only after the service check reports back. It is skipped
                     // when the check failed or the activity is finishing or destroyed, since the
                     // task would write into dead views.
-                    AppHelper.getMapApp(getApplicationContext()).getServiceCheck(getApplicationContext()).dispatchResult(new ServiceCheck.Callback() {
+                    AppHelper.getMapApp(getApplicationContext()).getTileSize(getApplicationContext()).dispatchResult(new ServiceCheck.Callback() {
                         @Override
                         public void onResult(ServiceCheck.Result scResult) {
 
@@ -863,7 +863,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
     }
 
     @Override
-    public void onTaskProgress(int taskId, ImportFragment.ImportProgress progress) {
+    public void onTaskProgress(int taskId, ImportTaskFragment.ImportProgress progress) {
 
         if (progress.label != null) {
             if (progressDialog != null) progressDialog.setMessage(progress.label);
@@ -887,7 +887,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
     }
 
     @Override
-    public void onTaskFinished(int taskId, int type, ImportFragment.ImportResult result) {
+    public void onTaskFinished(int taskId, int type, ImportTaskFragment.ImportResult result) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.miberen.mapapp.util.FileBrowseActivity;
 import com.miberen.mapapp.util.PrefsHelper;
-import com.miberen.mapapp.util.StringUtil;
+import com.miberen.mapapp.util.Strings;
 
 import java.io.File;
 
@@ -54,7 +54,7 @@ public class ImportFileSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!AppHelper.isProFeatureLocked(this)) {
+        if (!AppHelper.isProFeatureUnlocked(this)) {
             AppHelper.showProDialogNoMessage(this);
         }
 
@@ -65,9 +65,9 @@ public class ImportFileSelectActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, FileBrowseActivity.class);
         intent.setAction("de.miberen.tilemapview.util.PICK_FILE");
-        intent.putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", ImportActivity.SUPPORTED_FILE_EXTENSIONS);
+        intent.putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", ImportActivity.SUPPORTED_EXTENSIONS);
         intent.putExtra("start.dir", startDirStr);
-        intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtil.join(ImportActivity.SUPPORTED_FILE_EXTENSIONS));
+        intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", Strings.join(ImportActivity.SUPPORTED_EXTENSIONS));
         // The chosen file comes back in onActivityResult under REQUEST_IMPORT_SELECT.
         startActivityForResult(intent, REQUEST_IMPORT_SELECT);
     }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.xml.ElementListener;
@@ -90,7 +90,7 @@ public class ImportTaskFragment extends Fragment {
 
             try {
                 final TrackDatabase trackDb = TrackDatabase.getInstance(getActivity());
-                FileTypes.FileType fileType = FileTypes.formatFromUri(getContext(), importUri);
+                ShareHelper.FileFormat fileType = ShareHelper.formatFromUri(getContext(), importUri);
                 if (fileType != null) {
                     long[] ids = trackDb.importTrack(getContext(), fileType, importUri, importName, parseListener, null);
                     result = buildResult(ids);
@@ -144,7 +144,7 @@ public class ImportTaskFragment extends Fragment {
             generalizeFlag.enabled = generalize;
 
             try {
-                FileTypes.FileType fileType = FileTypes.formatFromUri(getContext(), importUri);
+                ShareHelper.FileFormat fileType = ShareHelper.formatFromUri(getContext(), importUri);
                 if (fileType != null) {
                     long[] ids = routeStore.importRoute(getContext(), fileType, importUri, importName, parseListener, generalizeFlag);
                     result = buildResult(ids);
@@ -194,7 +194,7 @@ public class ImportTaskFragment extends Fragment {
             WayPointStore wpStore = WayPointStore.getInstance(getActivity());
 
             try {
-                FileTypes.FileType fileType = FileTypes.formatFromUri(getContext(), importUri);
+                ShareHelper.FileFormat fileType = ShareHelper.formatFromUri(getContext(), importUri);
                 if (fileType != null) {
                     long[] ids = wpStore.importFile(getContext(), fileType, importUri, importName, parseListener, null);
                     result = buildResult(ids);

@@ -1,8 +1,8 @@
 package com.miberen.mapapp;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
 /**
@@ -17,7 +17,7 @@ public class NSSoftwareLicensesFragmentActivity
 		super.onCreate(savedInstanceState);		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		setContentView(AppResources.Layouts.ns_software_licenses);
+		setContentView(R.layout.ns_software_licenses);
 		
 		// The fragment is given the names of the HTML page and stylesheet to display.
 		AssetWebFragment webFrag = new AssetWebFragment();
@@ -26,7 +26,7 @@ public class NSSoftwareLicensesFragmentActivity
 		args.putString("asset.css", "nqdoc.css");
 		webFrag.setArguments(args);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(AppResources.Ids.root, webFrag);
+		ft.add(R.id.root, webFrag);
 		ft.commit();
 	}
 

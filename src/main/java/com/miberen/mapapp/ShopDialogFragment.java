@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.miberen.mapapp.util.AppLog;
-import com.miberen.resource.R;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -118,7 +117,7 @@ public class ShopDialogFragment extends DialogFragment {
                 noTitle = args.getBoolean("no_title");
             }
         }
-        store = (InAppBillingManager) AppHelper.getMapApp(getActivity()).getStore(getActivity());
+        store = (InAppBillingManager) AppHelper.getMapApp(getActivity()).getTileSize(getActivity());
         // Fragment creation fails outright when the store is unavailable, so later code can rely
         // on store being non-null.
         if (store == null) {
@@ -179,7 +178,7 @@ public class ShopDialogFragment extends DialogFragment {
                     ProductSelectListener listener = (ProductSelectListener) a;
                     listener.onProductSelected(purchaseItem);
                 } else {
-                    store.createHelper(getActivity(), purchaseItem.details.getProductId());
+                    store.showNotImplementedMessage(getActivity(), purchaseItem.details.getProductId());
                 }
             }
         });
