@@ -1,0 +1,179 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.miberen.mapapp.model.Poi;
+import com.miberen.mapapp.model.WayPoint;
+import com.miberen.mapapp.util.FileBrowseActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** Issue 13, jobs 1-4: import, opening files from outside, backup and restore, help. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportBackupHelpTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void reset() {
+        InAppBillingManager.ownedFlags = 0;
+        WayPointStore.close();
+        TrackDatabase.close();
+        RouteStore.close();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A test file of its own, copied to external storage as the file browser would pick it. */
+    private Uri testFile(String name) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), name);
+        try (InputStream in = getClass().getResourceAsStream("/i13/" + name); FileOutputStream out = new FileOutputStream(f)) {
+            in.transferTo(out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    /** The test's own call: the store reports the pro item bought (as FreeEditionTest does). */
+    private void buyPro(FragmentActivity act) {
+        InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(act).getTileSize(act);
+        billing.dispatchResult(r -> { });
+        billing.showNotImplemented(act);
+        billing.onPurchaseFinished(new ErrorInfo(0, "OK"),
+                new Purchase("inapp", GooglePlayChecker.SKU_PRO, billing.deviceId, System.currentTimeMillis(), 0));
+    }
+
+    private static List<String> features(GridView grid) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            texts.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_feature)).getText().toString());
+        }
+        return texts;
+    }
+
+    private ImportActivity startImport(Intent view) throws Exception {
+        ImportActivity imp = Robolectric.buildActivity(ImportActivity.class, view).setup().get();
+        GridView grid = imp.findViewById(R.id.gridview_detected_features);
+        await(() -> grid.getAdapter() != null || ((TextView) imp.findViewById(R.id.tv_status)).getText().length() > 0
+                && !((TextView) imp.findViewById(R.id.tv_status)).getText().toString().startsWith(imp.getString(R.string.analyzing)));
+        return imp;
+    }
+
+    private SwedenMapsActivity mainMap() {
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(new Intent(app, TrackingService.class)));
+        return Robolectric.buildActivity(SwedenMapsActivity.class).setup().get();
+    }
+
+    @Test
+    public void importFromTheMainMenuStoresTheChosenWaypoints() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SwedenMapsActivity map = mainMap();
+        buyPro(map);
+        Uri file = testFile("lake-walk.gpx");
+
+        // Menu "Import": the file browser picks the file, which is handed on as a view intent.
+        assertTrue(shadowOf(map).clickMenuItem(36));
+        Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(FileBrowseActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        Intent view = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(ImportActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        // The analysis shows what the file holds: one track of one segment with times and heights.
+        ImportActivity imp = startImport(view);
+        GridView grid = imp.findViewById(R.id.gridview_detected_features);
+        assertEquals("The file contains:", ((TextView) imp.findViewById(R.id.tv_status)).getText().toString());
+        assertTrue(((android.widget.RadioButton) imp.findViewById(R.id.rb_track)).isChecked());
+        assertEquals("Lake walk", ((TextView) imp.findViewById(R.id.et_name)).getText().toString());
+        List<String> f = features(grid);
+        assertEquals(app.getResources().getQuantityString(R.plurals.tracks, 1, 1), f.get(0));
+        assertEquals(app.getResources().getQuantityString(R.plurals.points, 3, 3), f.get(2));
+
+        // Waypoints chosen: two waypoints with heights, stored in the waypoint store.
+        imp.findViewById(R.id.rb_waypoints).performClick();
+        assertEquals(List.of(app.getResources().getQuantityString(R.plurals.waypoints, 2, 2), "Altitudes"), features(grid));
+        Button importButton = imp.findViewById(R.id.bt_import);
+        assertTrue(importButton.isEnabled());
+        importButton.performClick();
+        await(imp::isFinishing);
+        List<String> names = new ArrayList<>();
+        for (WayPoint wp : WayPointStore.getInstance(app).queryPoints(null, null, null, null)) {
+            names.add(wp.name);
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("Jetty", "Cafe")));
+        assertEquals(SwedenMapsActivity.class.getName(), shadowOf(imp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void importRefusals() throws Exception {
+        // Unpaid: the analysis shows the contents, the pro dialog shows and nothing can be imported.
+        ImportActivity imp = startImport(new Intent(Intent.ACTION_VIEW, testFile("lake-walk.gpx")));
+        assertNotNull(imp.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertFalse(imp.findViewById(R.id.bt_import).isEnabled());
+
+        // An unreadable file is the harmless mistake: an error shows, nothing is stored.
+        ImportActivity bad = startImport(new Intent(Intent.ACTION_VIEW, testFile("notes.gpx")));
+        AlertDialog err = (AlertDialog) ((DialogFragment) bad.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertNotNull(err);
+        assertFalse(bad.findViewById(R.id.bt_import).isEnabled());
+        assertEquals(0, WayPointStore.getInstance(app).count());
+    }
+
+    @Test
+    public void filesFromOutsideReachImportOrRestore() {
+        for (String name : new String[]{"a.gpx", "b.kml", "c.kmz", "d.tcx"}) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/" + name)), 0);
+            assertEquals(name, ImportActivity.class.getName(), ri.activityInfo.name);
+        }
+        ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/backup/x.atlbackup")), 0);
+        assertEquals(RestoreActivity.class.getName(), ri.activityInfo.name);
+        assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/x.txt")), 0));
+    }
+}
