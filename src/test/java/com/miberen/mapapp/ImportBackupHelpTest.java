@@ -103,10 +103,15 @@ public class ImportBackupHelpTest {
         return imp;
     }
 
-    private SwedenMapsActivity mainMap() {
+    /** The screens bind the tracking service, as on a device. */
+    private void bindTrackingService() {
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
                 service.onBind(new Intent(app, TrackingService.class)));
+    }
+
+    private SwedenMapsActivity mainMap() {
+        bindTrackingService();
         return Robolectric.buildActivity(SwedenMapsActivity.class).setup().get();
     }
 
@@ -175,5 +180,71 @@ public class ImportBackupHelpTest {
         ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/backup/x.atlbackup")), 0);
         assertEquals(RestoreActivity.class.getName(), ri.activityInfo.name);
         assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/x.txt")), 0));
+    }
+
+    private static AlertDialog dialogOf(FragmentActivity act) throws InterruptedException {
+        await(() -> act.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        return (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    @Test
+    public void backupAndRestoreBringTheStoresBack() throws Exception {
+        WayPointStore.getInstance(app).insert(new WayPoint("Jetty", 59.34, 18.05, 1_700_000_000_000L));
+        WayPointStore.getInstance(app).insert(new WayPoint("Cafe", 59.342, 18.055, 1_700_000_100_000L));
+        android.location.Location loc = new android.location.Location("gps");
+        loc.setLatitude(59.34);
+        loc.setLongitude(18.05);
+        TrackDatabase.getInstance(app).addTrackPoint(loc, 1f, 1f);
+        TrackDatabase.getInstance(app).saveRecording(new Poi("Lake walk", "hiking", ""));
+        ArrayList<com.miberen.mapapp.model.AGeoPoint> pts = new ArrayList<>();
+        pts.add(new com.miberen.mapapp.model.AGeoPoint(59.32, 18.08));
+        pts.add(new com.miberen.mapapp.model.AGeoPoint(59.315, 18.10));
+        RouteStore.getInstance(app).insertPoints(new WayPoint("Ferry"), pts);
+
+        bindTrackingService();
+        // Backup: the zip holds the meta file and the three databases.
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        backup.findViewById(R.id.bt_backup).performClick();
+        await(() -> "100%".contentEquals(((TextView) backup.findViewById(R.id.percent)).getText()));
+        File zip = new File(AppHelper.getBackupDir(app), "com-miberen-sweden.atlbackup");
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertEquals(List.of("meta.inf", "waypoints.db", "tracks.db", "routes.db"), entries);
+
+        // The app emptied.
+        reset();
+        for (String db : new String[]{"waypoints.db", "tracks.db", "routes.db"}) assertTrue(app.deleteDatabase(db));
+        assertEquals(0, WayPointStore.getInstance(app).count());
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip));
+
+        // Restore is a pro item: unpaid, the screen says so and closes.
+        RestoreActivity refused = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
+        await(refused::isFinishing);
+        assertEquals(app.getString(R.string.dlg_pro_version_feature_title), ShadowToast.getTextOfLatestToast());
+
+        buyPro(refused);
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
+        Button restoreButton = restore.findViewById(R.id.bt_restore);
+        TextView wpLabel = restore.findViewById(R.id.tv_cb_restore_waypoints);
+        await(() -> wpLabel.getText().length() > 0);
+        assertEquals("2 " + app.getString(R.string.waypoints), wpLabel.getText().toString());
+        assertFalse(restoreButton.isEnabled());
+        for (int id : new int[]{R.id.cb_restore_waypoints, R.id.cb_restore_tracks, R.id.cb_restore_routes}) {
+            restore.findViewById(id).performClick();
+        }
+        assertTrue(restoreButton.isEnabled());
+        restoreButton.performClick();
+        dialogOf(restore).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> restore.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && app.getString(R.string.dlg_restart_msg).equals(((DialogFragment) restore.getSupportFragmentManager().findFragmentByTag("dialog")).getArguments().getString("msg")));
+        dialogOf(restore).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(restore.isFinishing());
+
+        assertEquals(2, WayPointStore.getInstance(app).count());
+        assertEquals(1, TrackDatabase.getInstance(app).countTracks());
+        assertEquals(1, RouteStore.getInstance(app).countRoutes());
     }
 }
