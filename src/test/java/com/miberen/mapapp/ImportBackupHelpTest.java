@@ -247,4 +247,21 @@ public class ImportBackupHelpTest {
         assertEquals(1, TrackDatabase.getInstance(app).countTracks());
         assertEquals(1, RouteStore.getInstance(app).countRoutes());
     }
+
+    @Test
+    public void helpUnpacksItsArchiveAndTheIndexJumpsToAnAnchor() throws Exception {
+        // As TileMapActivity.openHelp starts it (drawer "Help"): a plain intent.
+        NSHelpActivity help = Robolectric.buildActivity(NSHelpActivity.class, new Intent(app, NSHelpActivity.class)).setup().get();
+        android.webkit.WebView web = help.findViewById(R.id.webview);
+        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        File page = new File(new File(AppHelper.getCacheRootDir(app), "help"), "help.html");
+        assertTrue(page.exists());
+        assertEquals(page.toURI().toString(), shadowOf(web).getLastLoadedUrl());
+
+        android.widget.ExpandableListView index = help.findViewById(R.id.index_list);
+        assertEquals(2, index.getExpandableListAdapter().getGroupCount());
+        // "Importing waypoints", the child of the second group, jumps to its anchor.
+        help.onChildClick(index, null, 1, 0, 0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("help.html#import"));
+    }
 }
