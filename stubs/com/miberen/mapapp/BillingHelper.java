@@ -4,11 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /**
  * Stand-in for the Google Play in-app billing helper, as InAppBillingManager calls it. There is no
- * store here: setup succeeds, the inventory holds no purchase (the app stays unpaid), and a
+ * store here: setup succeeds, the inventory holds no purchase (the app stays unpaid) and the
+ * details of the queried products (stubs/data/products.csv), and a
  * purchase flow ends at once with "billing unavailable". Only a test's own call (for example
  * InAppBillingManager.onPurchaseFinished with its own Purchase) may mark an item bought.
  */
@@ -44,8 +52,24 @@ class BillingHelper {
             listener.onQueryInventoryFinished(new ErrorInfo(RESPONSE_BILLING_UNAVAILABLE, "Helper disposed"), null);
             return;
         }
-        // An empty inventory: nothing bought.
-        listener.onQueryInventoryFinished(new ErrorInfo(RESPONSE_OK, "Inventory refresh successful."), new ItemRegistry());
+        // Nothing bought; the details of the queried products come from stubs/data/products.csv.
+        ItemRegistry inv = new ItemRegistry();
+        if (querySkuDetails && moreSkus != null) {
+            try {
+                for (String line : Files.readAllLines(Paths.get("stubs", "data", "products.csv"), StandardCharsets.UTF_8)) {
+                    String[] f = line.split(";");
+                    if (!line.startsWith("#") && f.length == 5 && moreSkus.contains(f[0])) {
+                        JSONObject o = new JSONObject().put("productId", f[0]).put("type", f[1]).put("title", f[2])
+                                .put("price", f[3]).put("description", f[4]);
+                        inv.addGroup(new SkuDetails(f[0], o.toString()));
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                listener.onQueryInventoryFinished(new ErrorInfo(RESPONSE_BILLING_UNAVAILABLE, e.toString()), null);
+                return;
+            }
+        }
+        listener.onQueryInventoryFinished(new ErrorInfo(RESPONSE_OK, "Inventory refresh successful."), inv);
     }
 
     void launchPurchaseFlow(Activity act, String sku, int requestCode, OnPurchaseFinishedListener listener, String payload) {

@@ -79,7 +79,7 @@ public class ImportBackupHelpTest {
     }
 
     /** The test's own call: the store reports the pro item bought (as FreeEditionTest does). */
-    private void buyPro(FragmentActivity act) {
+    static void buyPro(FragmentActivity act) {
         InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(act).getTileSize(act);
         billing.dispatchResult(r -> { });
         billing.showNotImplemented(act);
