@@ -77,4 +77,80 @@ public class StoreAboutTest {
         assertEquals(page.toURI().toString(), shadowOf(web).getLastLoadedUrl());
         assertTrue(new File(app.getCacheDir(), "nqdoc.css").exists());
     }
+
+    @Test
+    public void whatsNewListsTheStoredMessagesOpensOneAndMarksItRead() throws Exception {
+        MessageStore store = MessageStore.getInstance(app);
+        // Two messages as the message server sends them (its https address can't be stood in).
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("whatsnew.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            String[][] msgs = {{"7", "New maps", "TopoWebb is *new*."}, {"8", "Backup", "Back up your waypoints."}};
+            for (String[] m : msgs) {
+                ContentValues cv = new ContentValues();
+                cv.put("_id", Long.parseLong(m[0]));
+                cv.put("msg_json", "{\"id\":" + m[0] + ",\"epoch\":1700000000,\"title\":{\"en\":\"" + m[1]
+                        + "\"},\"body\":{\"en\":\"" + m[2] + "\"}}");
+                db.insert("whatsnew", null, cv);
+            }
+        }
+        assertEquals(2, store.getUnreadCount());
+
+        // As the drawer's "What's new" starts it: a plain intent.
+        WhatsNewFragmentActivity list = Robolectric.buildActivity(WhatsNewFragmentActivity.class, new Intent(app, WhatsNewFragmentActivity.class)).setup().get();
+        ListView lv = list.findViewById(android.R.id.list);
+        await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        View first = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Backup", text(first, R.id.tv_title));
+
+        lv.performItemClick(first, 0, lv.getAdapter().getItemId(0));
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(ViewFullMessageFragmentActivity.class.getName(), open.getComponent().getClassName());
+        ViewFullMessageFragmentActivity full = Robolectric.buildActivity(ViewFullMessageFragmentActivity.class, open).setup().get();
+        assertEquals("Backup", text(full.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(1, store.getUnreadCount());
+    }
+
+    @Test
+    public void storeListsItsItemsWithPricesAndNothingIsBought() throws Exception {
+        InAppBillingManager billing = billing();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ShopDialogFragment shop = new ShopDialogFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("no_title", true);
+        shop.setArguments(args);
+        FragmentDialogs.showDialog(host, shop);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = shop.gridView;
+        await(() -> grid.getAdapter() != null);
+        assertEquals(1, grid.getAdapter().getCount());
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Sweden Maps Pro ", text(row, R.id.tv_label));
+        assertEquals("SEK 49.00", text(row, R.id.tv_price));
+        assertEquals(View.GONE, row.findViewById(R.id.iv_check).getVisibility());
+
+        // Choosing it runs the purchase flow, which ends unpaid.
+        grid.performItemClick(row, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppHelper.isProFeatureUnlocked(app));
+
+        // The app's own shop entry holds its item keys hidden: they are not decoded, the key is null
+        // and the billing manager can't be made with it.
+        try {
+            new ExternalMenuEntry(app);
+            org.junit.Assert.fail();
+        } catch (NullPointerException expected) {
+        }
+    }
+
+    @Test
+    public void goProAndTheLicenceScreenOpenTheStorePage() {
+        GoProActivity goPro = Robolectric.buildActivity(GoProActivity.class).setup().get();
+        Intent store = shadowOf(goPro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.miberen.sweden"), store.getData());
+        assertTrue(goPro.isFinishing());
+
+        LCFActivity lcf = Robolectric.buildActivity(LCFActivity.class).setup().get();
+        lcf.findViewById(R.id.bt_buy).performClick();
+        assertEquals(AppHelper.getMapApp(app).getContentUri(), shadowOf(lcf).getNextStartedActivity().getData());
+    }
 }
