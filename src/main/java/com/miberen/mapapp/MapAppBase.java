@@ -65,7 +65,7 @@ public abstract class MapAppBase extends Application {
         return null;
     }
 
-    abstract Class<? extends Activity> getMainActivityClass();
+    public abstract Class<? extends Activity> getMainActivityClass();
 
     /**
      * Hook for custom cache types.

@@ -54,7 +54,7 @@ public class SwedenMapApp extends ServiceCheckProvider {
     }
 
     @Override
-    Class<? extends Activity> getMainActivityClass() {
+    public Class<? extends Activity> getMainActivityClass() {
         return SwedenMapsActivity.class;
     }
 

@@ -153,4 +153,57 @@ public class StoreAboutTest {
         lcf.findViewById(R.id.bt_buy).performClick();
         assertEquals(AppHelper.getMapApp(app).getContentUri(), shadowOf(lcf).getNextStartedActivity().getData());
     }
+
+    @Test
+    public void contactRateAndRecommendSendTheirIntents() {
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:android@contact.example?subject=Sweden Maps 1.0", mail.getData().toString());
+        assertTrue(contact.isFinishing());
+
+        // The device has a store app for market links.
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.miberen.sweden"));
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        RatingForwardActivity rate = Robolectric.buildActivity(RatingForwardActivity.class).setup().get();
+        assertEquals(market.getData(), shadowOf(rate).getNextStartedActivity().getData());
+
+        AppRecommendationActivity recommend = Robolectric.buildActivity(AppRecommendationActivity.class).setup().get();
+        Intent chooser = shadowOf(recommend).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Sweden Maps for Android", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Have a look at Sweden Maps, maps and GPS for your phone: market://details?id=com.miberen.sweden",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void recoveryStartForgetsTheMapStateAndOpensTheMainMap() throws Exception {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putLong("map.layer.id", 5).putString("map.tiledoverlays.ids", "1,2").putInt("map.zoom", 7).commit();
+        com.miberen.mapapp.util.RecoveryStartActivity recovery = Robolectric.buildActivity(com.miberen.mapapp.util.RecoveryStartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        await(() -> recovery.isFinishing());
+        Intent main = shadowOf(recovery).getNextStartedActivity();
+        assertEquals(SwedenMapsActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("recovery_mode", false));
+        assertFalse(prefs.contains("map.layer.id"));
+        assertFalse(prefs.contains("map.tiledoverlays.ids"));
+        assertEquals(7, prefs.getInt("map.zoom", -1));
+
+        // The main map's debug item (311) dumps the release flags and the feature checks.
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, TrackingService.class),
+                service.onBind(new Intent(app, TrackingService.class)));
+        SwedenMapsActivity map = Robolectric.buildActivity(SwedenMapsActivity.class).setup().get();
+        shadowOf(map).clickMenuItem(311);
+        shadowOf(Looper.getMainLooper()).idle();
+        String msg = map.getSupportFragmentManager().findFragmentByTag("dialog").getArguments().getString("msg");
+        assertTrue(msg, msg.startsWith("ReleaseConstants:\n") && msg.contains("Target Market: Google") && msg.contains("FeatureManager:"));
+    }
 }

@@ -12,7 +12,7 @@ class AppRecommendationActivity : Activity() {
 	private fun buildShareText(): String {
 		val appName = getString(R.string.app_name)
 		// The shared text carries the app name and its store link.
-		return getString(R.string.app_recommendation_text, appName, StorageDirs.playStoreAppUrl(this, true))
+		return getString(R.string.app_recommendation_text, appName, AppHelper.getMapApp(this).contentUri.toString())
 	}
 
 	private fun buildShareSubject(): String {

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.MapAppComponentProvider
+import com.miberen.mapapp.AppHelper
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -30,7 +30,7 @@ class RecoveryStartActivity : AppCompatActivity() {
                 removeStoredMapState()
             }
 
-            val mapAppComponent = MapAppComponentProvider.get(this@RecoveryStartActivity)
+            val mapAppComponent = AppHelper.getMapApp(this@RecoveryStartActivity)
 
             val intent = Intent(this@RecoveryStartActivity, mapAppComponent.mainActivityClass)
             intent.putExtra("recovery_mode", true)
@@ -42,7 +42,7 @@ class RecoveryStartActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_recovery_start)
+        setContentView(R.layout.activity_recovery_start)
 
         startAppInRecoveryMode(1500)
     }
