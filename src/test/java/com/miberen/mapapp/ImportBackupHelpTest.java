@@ -172,7 +172,19 @@ public class ImportBackupHelpTest {
     }
 
     @Test
-    public void filesFromOutsideReachImportOrRestore() {
+    public void filesFromOutsideReachImportOrRestore() throws Exception {
+        // The import's own file picker (a screen nothing opens in this version): the picked file goes to ImportActivity.
+        ImportFileSelectActivity select = Robolectric.buildActivity(ImportFileSelectActivity.class).setup().get();
+        Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals("de.miberen.tilemapview.util.PICK_FILE", pick.getAction());
+        assertEquals(List.of(".gpx", ".kml", ".kmz", ".tcx"), List.of(pick.getStringArrayExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY")));
+        Uri file = testFile("lake-walk.gpx");
+        shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        Intent imp = shadowOf(select).getNextStartedActivity();
+        assertEquals(ImportActivity.class.getName(), imp.getComponent().getClassName());
+        assertEquals(file, imp.getData());
+        assertTrue(select.isFinishing());
+
         for (String name : new String[]{"a.gpx", "b.kml", "c.kmz", "d.tcx"}) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/" + name)), 0);
             assertEquals(name, ImportActivity.class.getName(), ri.activityInfo.name);
