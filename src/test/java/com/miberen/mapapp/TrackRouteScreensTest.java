@@ -555,4 +555,20 @@ public class TrackRouteScreensTest {
         assertEquals("Error loading Track", ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
     }
+
+    // Other-version screen P2PRouteDetailsFragmentActivity.kt: the route details with the "routeIds"
+    // extra; a confirmed delete dialog (request 9) deletes the route and closes the screen.
+    @Test
+    public void otherVersionRouteDetailsScreen() throws Exception {
+        mainMapLayer();
+        long id = route("Bay", 59.30, 18.00, 59.31, 18.00);
+        P2PRouteDetailsFragmentActivity activity = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity.class,
+                new Intent(app, P2PRouteDetailsFragmentActivity.class).putExtra("routeIds", new long[]{id})).setup().get();
+        View v = activity.getWindow().getDecorView();
+        await(() -> "Bay".equals(text(v, R.id.tv_name)));
+        activity.onPositiveClick(9, null);
+        await(activity::isFinishing);
+        assertEquals(0, RouteStore.getInstance(app).countRoutes());
+        assertTrue(RouteState.tagIds.contains(id));
+    }
 }

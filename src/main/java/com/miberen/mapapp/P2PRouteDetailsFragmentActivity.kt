@@ -2,15 +2,14 @@ package com.miberen.mapapp
 
 import android.content.Intent
 import android.os.Bundle
-import db.RouteDAO
-import dialogs.DialogListeners
-import i1.d_2
+import androidx.appcompat.app.AppCompatActivity
+import com.miberen.mapapp.dlg.AlertOptionsDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class P2PRouteDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListener {
+class P2PRouteDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnAlertResultListener {
 
     /**
      * -1 means no route was passed; deletion is then skipped.
@@ -25,7 +24,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogLi
                 it.getLongArray("routeIds")?.let { routIds ->
                     if (routIds.isNotEmpty()) {
                         // Set only when a non-empty array is given.
-                        routeId = d_2.k(routIds)
+                        routeId = routIds[0]
                     }
                 }
             }
@@ -42,13 +41,13 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogLi
         }
     }
 
-    override fun onPositiveButtonClick(requestCode: Int, data: Intent?) {
+    override fun onPositiveClick(requestCode: Int, data: Intent?) {
         when(requestCode) {
             // Only request code 9 is handled; other codes are ignored.
             9 -> {
                 if (routeId == -1L) return
 
-                val routeDAO = RouteDAO.getInstance(this@P2PRouteDetailsFragmentActivity)
+                val routeDAO = RouteStore.getInstance(this@P2PRouteDetailsFragmentActivity)
 
                 // The delete runs on IO. The flag and finish run on the main thread only after it
                 // completes.
@@ -57,7 +56,9 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogLi
                         val routeIds = longArrayOf(routeId)
                         routeDAO.deleteRoutes(routeIds)
                     }
-                    RouteListState.setChanged(true)
+                    // the route list's changed marker: the deleted ids, as RouteListFragment records them
+                    if (RouteState.tagIds == null) RouteState.tagIds = ArrayList()
+                    RouteState.tagIds.add(routeId)
                     finish()
                 }
 
@@ -65,12 +66,12 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogLi
         }
     }
 
-    override fun onDialogResult(requestCode: Int, data: Intent?) {
+    override fun onNegativeClick(requestCode: Int, data: Intent?) {
     }
 
-    override fun onDialogCancel(requestCode: Int) {
+    override fun onNeutralClick(requestCode: Int) {
     }
 
-    override fun onDialogDismiss(requestCode: Int) {
+    override fun onDismissed(requestCode: Int) {
     }
 }
