@@ -93,9 +93,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         this.activity = activity;
         this.routeId = routeId;
         this.appContext = activity.getApplicationContext();
-        if (autoCalcRoute) {
-            routeCalculator = new GraphHopperRouter();
-        }
+        routeCalculator = new GraphHopperRouter();
     }
 
     /**

@@ -406,6 +406,51 @@ public class MapToolsTest {
     }
 
     /**
+     * Job 14, routing: once the connectivity check answers, the editor shows its "calculate route"
+     * box; with it checked, taps at two places give a segment computed by GraphHopperRouter against
+     * the routing stand-in (reached as the JVM's HTTP proxy, as in GraphHopperRouterTest).
+     */
+    @Test
+    public void routeEditorRoutesTheSegmentWhenRoutingIsOn() throws Exception {
+        com.miberen.stubs.StandInServer.start();
+        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getAltitudeUrl()).getHost(),
+                new com.miberen.stubs.RoutingStandIn());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "80");
+        try {
+            InAppBillingManager.ownedFlags |= 257; // the test's own call: the pro item owned
+            SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
+            assertTrue(shadowOf(activity).clickMenuItem(11));
+            idleUntil(() -> activity.findViewById(R.id.cb_calc_route) != null);
+            ((android.widget.CheckBox) activity.findViewById(R.id.cb_calc_route)).setChecked(true);
+            ScreenTileMapView map = activity.mapView;
+            MapTestSupport.draw(map); // as on screen: the editor's overlay keeps the map view it is drawn in
+            // taps on the map: the editor adds points from the touch events and routes on ACTION_UP
+            float[][] at = {{100, 100}, {220, 340}};
+            for (float[] p : at) {
+                for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                    map.onTouchEvent(android.view.MotionEvent.obtain(0L, 0L, action, p[0], p[1], 0));
+                }
+                idle();
+            }
+            RouteEditController editor = activity.routeEditor;
+            com.miberen.mapapp.model.AGeoPoint start = map.screenToGeo(100, 100, new com.miberen.mapapp.model.AGeoPoint());
+            com.miberen.mapapp.model.AGeoPoint end = map.screenToGeo(220, 340, new com.miberen.mapapp.model.AGeoPoint());
+            idleUntil(() -> editor.routeResult != null && Math.abs(end.getLatitude()
+                    - editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude()) < 1e-4);
+            assertTrue(editor.routeResult.error, editor.routeResult.success);
+            // the stand-in names the route after the vehicle and runs it from the first point to the last
+            assertEquals(GraphHopperRouter.vehicleAt(0), editor.routeResult.route.name);
+            java.util.List<com.miberen.mapapp.model.AGeoPoint> line = editor.routeResult.route.waypoints;
+            assertEquals(start.getLongitude(), line.get(0).getLongitude(), 1e-4);
+            assertEquals(end.getLatitude(), line.get(line.size() - 1).getLatitude(), 1e-4);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /**
      * Job 12 (the fragment form): the full-screen trip computer fills its grid with the 15 fields
      * of its layout and shows the fed speed.
      */
