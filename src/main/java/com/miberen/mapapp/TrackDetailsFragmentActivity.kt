@@ -20,8 +20,11 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.snackbar.Snackbar
 
-import j0.DisplayHelper
-import j0.Log
+import com.miberen.mapapp.dlg.AlertOptionsDialog
+import com.miberen.mapapp.model.Poi
+import com.miberen.mapapp.util.ActivityUtils
+import com.miberen.mapapp.util.AppLog
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.math.max
 
@@ -30,16 +33,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import p.DialogListeners
-
-import w.TrackManager
-
-import z.TrackRecord
 
 /**
  * FragmentActivity to show the track's segments
  */
-class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListener {
+class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnAlertResultListener {
 
     private lateinit var root: View
     private lateinit var viewPager: ViewPager
@@ -78,7 +76,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
         }
 
         // If the track cannot be found, the pager is also left without an adapter.
-        val trackInfo = TrackManager.getInstance(this).getTrack(trackId) ?: return
+        val trackInfo = TrackDatabase.getInstance(this).getTrack(trackId) ?: return
 
         adapter = SegmentPagerAdapter(supportFragmentManager, trackInfo)
         viewPager.adapter = adapter
@@ -91,7 +89,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
                 if (position == 0) {
                     tvSegmentHeader.visibility = View.GONE
                 } else {
-                    tvSegmentHeader.text = getString(R.string.of_d_total, position, trackInfo.segmentCount)
+                    tvSegmentHeader.text = getString(R.string.of_d_total, position, trackInfo.iconId)
                     tvSegmentHeader.visibility = View.VISIBLE
                 }
             }
@@ -129,31 +127,29 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
         }
     }
 
-    override fun onNeutralButtonClick(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeClick(actionCode: Int, returnData: Intent?) {
         // Not used
     }
 
-    override fun onNegativeButtonClick(actionCode: Int) {
+    override fun onNeutralClick(actionCode: Int) {
         // Not used
     }
 
-    override fun onDialogCancelled(actionCode: Int) {
+    override fun onDismissed(actionCode: Int) {
         // Not used
     }
 
-    override fun onPositiveButtonClick(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveClick(actionCode: Int, returnData: Intent?) {
         if (actionCode == 4) {
             if (trackId == -1L) {
                 return
             }
-            val trackMgr = TrackManager.getInstance(this)
-            // The delete runs on the IO dispatcher, and listeners are told about it on the main
-            // thread only after it has finished, just before closing.
+            val trackMgr = TrackDatabase.getInstance(this)
+            // The delete runs on the IO dispatcher (the store tells its listeners), then the screen closes.
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.IO) {
-                    trackMgr.deleteTrack(trackId)
+                    trackMgr.deleteTracks(longArrayOf(trackId))
                 }
-                TrackerStatesMonitor.notifyTrackRecordsChanged(true)
                 finish()
             }
         }
@@ -168,7 +164,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
      * If no segments present the pager will contain one page.
      * The first page contains the whole track.
      */
-    private class SegmentPagerAdapter(fm: FragmentManager, private val trackInfo: TrackRecord) :
+    private class SegmentPagerAdapter(fm: FragmentManager, private val trackInfo: Poi) :
         FragmentStatePagerAdapter(fm) {
 
         /**
@@ -178,11 +174,11 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
         override fun getItem(position: Int): Fragment {
 
             val b = Bundle()
-            b.putLong("trackId", trackInfo.id)
+            b.putLong("trackId", trackInfo.key)
             if (position > 0) {
                 b.putInt("track.segment", position - 1)
             }
-            val result = TrackSegmentFragment()
+            val result = TrackDetailsFragment()
             result.arguments = b
             return result
         }
@@ -192,7 +188,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
          * 3 segments give 4.
          */
         override fun getCount(): Int {
-            val sc = max(trackInfo.segmentCount, 1)
+            val sc = max(trackInfo.iconId, 1)
             return if (sc > 1) sc + 1 else sc
         }
     }
@@ -202,9 +198,9 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
      * than one segment, and the last showing was over an hour (3,600,000 ms) ago; the stored
      * default of 0 lets the first run qualify.
      */
-    private fun shouldShowHint(w: TrackRecord): Boolean {
+    private fun shouldShowHint(w: Poi): Boolean {
         if (!hintShown) {
-            val segmentCount = w.segmentCount
+            val segmentCount = w.iconId
             if (max(1, segmentCount) > 1) {
                 val lastTsHintShowed = getPreferences(Context.MODE_PRIVATE).getLong(KEY_LAST_HINT_SHOW_TS, 0L)
                 if (System.currentTimeMillis() - lastTsHintShowed > 1000L * 60 * 60) {
@@ -259,14 +255,14 @@ class TrackDetailsFragmentActivity : BaseActivity(), DialogListeners.DialogListe
             }
         })
         animator.addUpdateListener { valueAnimator ->
-            if (DisplayHelper.isStateSaved(this@TrackDetailsFragmentActivity)) {
+            if (!ActivityUtils.isActivityDestroyed(this@TrackDetailsFragmentActivity)) {
                 try {
                     val progress = valueAnimator.animatedValue as Float
                     val x = finalXstart - finalX * progress
                     val y = finalY
                     viewPager.dispatchTouchEvent(obtainMotionEvent(MotionEvent.ACTION_MOVE, x, y))
                 } catch (ex: Exception) {
-                    Log.e(ex)
+                    AppLog.logException(ex)
                 }
             }
         }

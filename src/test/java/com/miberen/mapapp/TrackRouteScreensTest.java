@@ -556,6 +556,25 @@ public class TrackRouteScreensTest {
         assertTrue(missing.isFinishing());
     }
 
+    // Other-version screen TrackDetailsFragmentActivity.kt with its "trackId" extra: a one-segment
+    // track gives one pager page, the whole track's details; no id gives no pages.
+    @Test
+    public void otherVersionTrackDetailsScreen() throws Exception {
+        mainMapLayer();
+        long id = recordTrack("Hill walk", "Hiking", 5);
+        TrackDetailsFragmentActivity activity = Robolectric.buildActivity(TrackDetailsFragmentActivity.class,
+                new Intent(app, TrackDetailsFragmentActivity.class).putExtra("trackId", id)).setup().get();
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        await(() -> "Hill walk".equals(text(activity.getWindow().getDecorView(), R.id.title)));
+        assertEquals("Hiking", text(activity.getWindow().getDecorView(), R.id.activity));
+
+        TrackDetailsFragmentActivity none = Robolectric.buildActivity(TrackDetailsFragmentActivity.class,
+                new Intent(app, TrackDetailsFragmentActivity.class)).setup().get();
+        assertEquals("no id given", text(none.getWindow().getDecorView(), R.id.tv_segment_header));
+        assertNull(((androidx.viewpager.widget.ViewPager) none.findViewById(R.id.pager)).getAdapter());
+    }
+
     // Other-version screen P2PRouteDetailsFragmentActivity.kt: the route details with the "routeIds"
     // extra; a confirmed delete dialog (request 9) deletes the route and closes the screen.
     @Test
