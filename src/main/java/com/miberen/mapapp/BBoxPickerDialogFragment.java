@@ -126,12 +126,12 @@ public class BBoxPickerDialogFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Tile cache initialisation reports back through the listener. The map view is set up only
-        // in onReady, and the progress indicator stays until a callback hides it.
+        // Tile cache initialisation reports back through the listener; a layer that prepare reports
+        // ready at once (true) is set up at once, through the same onPrepared.
         final File cacheBaseDir = AppHelper.getCacheRootDir(getActivity());
         final AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo tci = new AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo();
 
-        tci.prepare(getActivity(), new TileCacheInfo.Listener() {
+        TileCacheInfo.Listener listener = new TileCacheInfo.Listener() {
             @Override
             public void onPrepareError(TileCacheInfo tci, TileCacheInfo.Listener.Status status, String pathToLocalCache) {
                 // Any status is treated as final: progress is hidden and the passed path text is
@@ -154,7 +154,9 @@ public class BBoxPickerDialogFragment extends DialogFragment {
                         2);
                 progressContainer.setVisibility(View.GONE);
             }
-        });
+        };
+        if (tci.prepare(getActivity(), listener))
+            listener.onPrepared(tci, null);
     }
 
     @Override

@@ -316,4 +316,32 @@ public class MapCachingTest {
                 act.getSupportFragmentManager().findFragmentByTag("dialog").getArguments().getString("msg"));
         assertNull(BulkDownloadDatabase.getInstance(app).queryIds(null, null));
     }
+
+    /** Job 2: the add-layer screen's box button opens the picker; the box set on its map goes back to the screen. */
+    @Test
+    public void pickedBoxGoesBackToTheAddLayerScreen() throws Exception {
+        InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(app).getTileSize(app);
+        billing.dispatchResult(r -> { });
+        billing.deviceId = "defaultId";
+        billing.onPurchaseFinished(new ErrorInfo(0, "OK"),
+                new Purchase("inapp", GooglePlayChecker.SKU_PRO, billing.deviceId, System.currentTimeMillis(), 0));
+        NSAddTiledOnlineLayerFragmentActivity act = Robolectric.buildActivity(NSAddTiledOnlineLayerFragmentActivity.class)
+                .setup().visible().get();
+        act.findViewById(R.id.bt_bbox_set).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = ((BBoxPickerDialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        TileMapView2 map = v.findViewById(R.id.mapview);
+        MapTestSupport.layout(map, 400, 400);
+        waitFor(() -> map.getTileCache() != null);
+        ((android.widget.CheckBox) v.findViewById(R.id.cb_show_bbox)).setChecked(true);
+        MapTestSupport.draw(map); // the editor's box starts a quarter in from each side: 100..300
+        // Drag the box's left edge from x 100 to x 40.
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 40, 200, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 40, 200, 0));
+        BBox expected = new BBox(map.screenToGeo(40, 100, new AGeoPoint()), map.screenToGeo(300, 300, new AGeoPoint()));
+        v.findViewById(R.id.bt_set).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected.toString(), ((TextView) act.findViewById(R.id.tv_bbox)).getText().toString());
+    }
 }
