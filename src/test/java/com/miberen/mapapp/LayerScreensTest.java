@@ -325,5 +325,7 @@ public class LayerScreensTest {
                 new String[]{"1", "1", "1", name}).size());
         TileCacheInfo layer = LayerManager.getInstance(app).getInfo(app, row.rowId);
         assertTrue(layer.getTileUrl(17, 9, 5).contains("REQUEST=GetMap"));
+        // Rebuilt from its row, the saved layer draws the stand-in's GetMap tiles on the main map.
+        assertTrue(mainMapDraws(row.rowId, com.miberen.stubs.WmsMapStandIn.colorAt(59.33, 18.06)));
     }
 }
