@@ -328,4 +328,51 @@ public class LayerScreensTest {
         // Rebuilt from its row, the saved layer draws the stand-in's GetMap tiles on the main map.
         assertTrue(mainMapDraws(row.rowId, com.miberen.stubs.WmsMapStandIn.colorAt(59.33, 18.06)));
     }
+
+    @Test
+    public void mbtilesFileIsReadPreviewedSavedAndDrawn() throws Exception {
+        File mbtiles = new File(app.getFilesDir(), "stockholm.mbtiles");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(mbtiles, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO metadata VALUES ('minzoom', '5'), ('maxzoom', '5')");
+        android.graphics.Bitmap tile = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+        tile.eraseColor(0xFF22AA44);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        // Tiles 5/17..18/9..10 around Stockholm, in the file's TMS rows (31 - y).
+        for (int x = 17; x <= 18; x++) {
+            for (int y = 9; y <= 10; y++) {
+                db.execSQL("INSERT INTO tiles VALUES (5, ?, ?, ?)", new Object[]{x, 31 - y, png.toByteArray()});
+            }
+        }
+        db.close();
+        String[] classes = {MBTilesCacheInfo.class.getName()};
+
+        // The harmless mistake: a file that the layer class doesn't read leaves Add disabled.
+        File notes = new File(app.getFilesDir(), "notes.txt");
+        notes.createNewFile();
+        AddLocalRenderedMapActivity wrong = Robolectric.buildActivity(AddLocalRenderedMapActivity.class,
+                new Intent().putExtra("fpath", notes.getAbsolutePath()).putExtra("lc_tc_classes", classes)).setup().visible().get();
+        assertFalse(shadowOf(wrong).getOptionsMenu().findItem(android.view.Menu.FIRST).isEnabled());
+
+        // The MBTiles file: its zooms are read, the preview shows, Add saves the layer.
+        AddLocalRenderedMapActivity act = Robolectric.buildActivity(AddLocalRenderedMapActivity.class,
+                new Intent().putExtra("fpath", mbtiles.getAbsolutePath()).putExtra("lc_tc_classes", classes)).setup().visible().get();
+        for (int i = 0; i < 200 && act.findViewById(R.id.group_preview).getVisibility() != android.view.View.VISIBLE; i++) idle(25);
+        assertEquals("Stockholm (MBTiles)", ((TextView) act.findViewById(R.id.et_label)).getText().toString());
+        assertEquals("5", ((TextView) act.findViewById(R.id.et_min_zoom)).getText().toString());
+        assertTrue(shadowOf(act).getOptionsMenu().findItem(android.view.Menu.FIRST).isEnabled());
+        act.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+        for (int i = 0; i < 200 && !act.isFinishing(); i++) idle(25);
+        assertTrue(act.isFinishing());
+
+        LayerManager.LayerRow row = null;
+        for (LayerManager.LayerRow r : LayerManager.getInstance(app).queryLayers(null, null)) {
+            if ("Stockholm (MBTiles)".equals(r.label)) row = r;
+        }
+        assertEquals(mbtiles.getAbsolutePath(), row.vctrmapSrcFpath);
+        assertTrue(chooserUserLayers().contains("Stockholm (MBTiles)"));
+        assertTrue(mainMapDraws(row.rowId, 0xFF22AA44));
+    }
 }

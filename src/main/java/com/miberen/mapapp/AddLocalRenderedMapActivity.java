@@ -13,10 +13,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -95,7 +95,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
      * "tc.mbtiles", and any other code, including 2, "tc.gdl".
      */
     private static final Class<? extends TileCacheInfo> getTileCacheClass(Context ctx, int requestCode) {
-        MapApp app = AppHelper.getMapApp(ctx);
+        MapAppBase app = AppHelper.getMapApp(ctx);
         switch (requestCode){
             case 1:
                 return app.getCacheClass("tc.ozi");
@@ -321,9 +321,9 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     // the bbox into one 256 dip tile, plus one, is used, but never below the
                     // info's min zoom. For example, a fit of 8 gives 9, or 10 if the min zoom is
                     // 10.
-                    int tileSize = getResources().getDimensionPixelSize(AppResources.DimenRes.dip256);
+                    int tileSize = getResources().getDimensionPixelSize(R.dimen.dip256);
                     int maxZoom = 20;
-                    int minZoom = info.getMinZoom();
+                    int minZoom = info.getMinZoomLevel();
 
                     int startZoom;
                     if (info.getDefaultZoom() != -1) {
@@ -334,11 +334,11 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     }
                     // The min zoom field is prefilled with the preview start zoom.
                     minZoomEdit.setText(Integer.toString(startZoom));
-                    TileMapPreviewFragment.PreviewConfig cfg = new TileMapPreviewFragment.PreviewConfig(info,
+                    TileMapPreviewFragment.PreviewParams cfg = new TileMapPreviewFragment.PreviewParams(info,
                             gp.getLatitude(), gp.getLongitude(), startZoom,
                             true, true, true);
                     cfg.cacheDir = initConfig.cacheDir;
-                    previewFragment.initPreview(AddLocalRenderedMapActivity.this, cfg);
+                    previewFragment.applyParams(AddLocalRenderedMapActivity.this, cfg);
 
                     // check if the tile cache provides a config view
                     View view = info.createView(AddLocalRenderedMapActivity.this,
@@ -351,7 +351,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     }
 
                 } else if (loadError != null) {
-                    AlertOptionsDialog dlg = FragmentDialogs.createTitledDialog(getString(AppResources.Strings.error_occurred),
+                    AlertOptionsDialog dlg = FragmentDialogs.createTitledDialog(getString(R.string.error_occurred),
                             loadError.getLocalizedMessage());
                     // Action 4711 makes onPositiveClick finish the activity after the error.
                     dlg.getArguments().putInt("action", 4711);
@@ -440,7 +440,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         final String lcName = lcNameEdit.getText().toString().trim();
         final String label = labelEdit.getText().toString().trim();
 
-        new ProgressTask<Void, Boolean>(this) {
+        new ProgressTask<Void, Void, Boolean>(this) {
             boolean hasError = false;
 
             @Override
@@ -453,13 +453,13 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                 // Validation runs on the UI thread. hasError makes doInBackground return false, so
                 // the activity stays open showing the field error.
                 if (lcName == null || lcName.length() == 0) {
-                    lcNameEdit.setError(getString(AppResources.Strings.err_field_must_not_be_empty));
+                    lcNameEdit.setError(getString(R.string.err_field_must_not_be_empty));
                     hasError = true;
                 } else {
                     File storageDir = AppHelper.getTileCacheDir(AddLocalRenderedMapActivity.this, lcName);
                     if (storageDir.exists()) {
                         String err = StringFormatter.getFormattedString(AddLocalRenderedMapActivity.this,
-                                AppResources.Strings.err_dir_0_already_exists, storageDir.getAbsolutePath());
+                                R.string.err_dir_0_already_exists, storageDir.getAbsolutePath());
                         lcNameEdit.setError(err);
                         hasError = true;
                     } else {
@@ -479,7 +479,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     if (lcFile.exists()) {
                         try {
                             FileUtils.deleteRecursive(lcFile);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             AppLog.logException(e);
                         }
                     }
@@ -493,7 +493,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                         overlayName = overlayConfig.getLabel();
                     }
                     layerMgr.insertVectorMapLayer(selectedInfo,
-                            mapFile, label, true, lcName, selectedInfo.getRenderMode(), mapBBox, minZoom, maxZoom,
+                            mapFile, label, true, lcName, selectedInfo.getFileExtension(), mapBBox, minZoom, maxZoom,
                             overlayName, credits);
                     result = true;
                 }
@@ -526,7 +526,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         Class<? extends TileCacheInfo> clazz = getTileCacheClass(ctx, requestCode);
         if (clazz != null){
             try {
-                LocalRenderedTileCacheInfo info = (LocalRenderedTileCacheInfo) AppHelper.getMapApp(ctx).createCacheInfo(clazz);
+                LocalRenderedTileCacheInfo info = (LocalRenderedTileCacheInfo) AppHelper.getMapApp(ctx).instantiateCacheInfo((Class) clazz);
                 return info.getSupportedExtensions();
             } catch (Exception e){
                 AppLog.logException(e);
@@ -644,7 +644,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        setContentView(AppResources.Layouts.ns_add_local_map);
+        setContentView(R.layout.ns_add_local_map);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -679,7 +679,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
 
         }
 
-        MapApp app = AppHelper.getMapApp(this);
+        MapAppBase app = AppHelper.getMapApp(this);
         tileCacheInfos = new ArrayList<LocalRenderedTileCacheInfo>();
 
         // Without class names the list stays empty, no file is accepted, and Add stays disabled.
@@ -696,17 +696,17 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
             }
         }
 
-        pathView = (TextView) findViewById(AppResources.Ids.tv_path);
-        errorView = (TextView) findViewById(AppResources.Ids.tv_error);
-        labelEdit = (EditText) findViewById(AppResources.Ids.et_label);
-        lcNameEdit = (EditText) findViewById(AppResources.Ids.et_lcname);
-        minZoomEdit = (EditText) findViewById(AppResources.Ids.et_min_zoom);
-        maxZoomEdit = (EditText) findViewById(AppResources.Ids.et_max_zoom);
+        pathView = (TextView) findViewById(R.id.tv_path);
+        errorView = (TextView) findViewById(R.id.tv_error);
+        labelEdit = (EditText) findViewById(R.id.et_label);
+        lcNameEdit = (EditText) findViewById(R.id.et_lcname);
+        minZoomEdit = (EditText) findViewById(R.id.et_min_zoom);
+        maxZoomEdit = (EditText) findViewById(R.id.et_max_zoom);
 
-        previewFragment = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.map);
+        previewFragment = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        previewGroup = findViewById(AppResources.Ids.group_preview);
-        renderConfigGroup = (ViewGroup) findViewById(AppResources.Ids.group_render_config);
+        previewGroup = findViewById(R.id.group_preview);
+        renderConfigGroup = (ViewGroup) findViewById(R.id.group_render_config);
 
         if (mapFile != null && mapFile.exists()) {
             loadMapFile(mapFile);
@@ -719,8 +719,8 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item Menu.FIRST + 0 is Add; onPrepareOptionsMenu enables it only while mapReady is true.
-        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, AppResources.Strings.add)
-                .setIcon(AppResources.DrawableResources.jk_tb_save_state), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, R.string.add)
+                .setIcon(R.drawable.jk_tb_save_state), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -732,7 +732,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         if (renderDir != null && renderDir.exists()) {
             try {
                 FileUtils.deleteRecursive(renderDir);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 AppLog.logException(e);
             }
         }
@@ -752,7 +752,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                 if (mapBBox != null) {
                     StringBuilder builder = new StringBuilder();
                     if (imageSize != null) {
-                        builder.append(getString(AppResources.Strings.resolution));
+                        builder.append(getString(R.string.resolution));
                         builder.append(":\n");
                         builder.append(Integer.toString(imageSize.x)).append(" x ").append(Integer.toString(imageSize.y));
                         builder.append("\n");
