@@ -914,7 +914,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
             MapAppBase mapApp = AppHelper.getMapApp(this);
             NotificationAction wearNotAction = new NotificationAction();
             wearNotAction.title = getString(R.string.stop);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "tracking_channel");
             Intent intent;
             int iconRes;
             switch (notificationID) {
@@ -1763,6 +1763,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
             MapAppBase mapApp = AppHelper.getMapApp(getApplicationContext());
             // Notification id 1 is shared with the recording notification that processGpsLocation
             // shows.
+            NotificationManagerCompat.from(this).createNotificationChannel(new androidx.core.app.NotificationChannelCompat.Builder(
+                    "tracking_channel", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.recording_track)).build());
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "tracking_channel");
             mBuilder.setSmallIcon(R.mipmap.icon);
             mBuilder.setOngoing(true);

@@ -64,7 +64,9 @@ public class TrackingTest {
     private String notificationTitle() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        // Android 8 drops (or, for the foreground one, fails on) a notification whose channel doesn't exist.
+        return n == null || nm.getNotificationChannel(n.getChannelId()) == null ? null
+                : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     @Before
