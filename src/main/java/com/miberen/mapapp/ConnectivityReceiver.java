@@ -15,7 +15,7 @@ import com.miberen.mapapp.dlg.AlertOptionsDialog;
  * Ranks the active network and tells the listener when the rank changes or the connection is lost.
  * The constructor registers the receiver, and unregister() undoes it.
  */
-class ConnectivityReceiver extends BroadcastReceiver {
+public class ConnectivityReceiver extends BroadcastReceiver {
 
 	private final Context appContext;
 	private NetworkInfo activeNetwork;
@@ -26,7 +26,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
 	/**
 	 * Constructor.
 	 */
-	ConnectivityReceiver(final Context ctx, final NetworkChangeListener listener) {
+	public ConnectivityReceiver(final Context ctx, final NetworkChangeListener listener) {
 		this.appContext = ctx.getApplicationContext();
 		this.listener = listener;
 		this.connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -153,7 +153,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
 	/**
 	 * For receiving network change info.
 	 */
-	interface NetworkChangeListener {
+	public interface NetworkChangeListener {
 		/**
 		 * This is called if the new network is ranked lower than the previous one.
 		 * 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Binder
 import android.os.Build
@@ -16,10 +17,10 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.net.toFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import utils.ExceptionMessages
-import utils.Log
-import utils.NetworkMonitor
-import res.R
+import com.miberen.mapapp.ConnectivityReceiver
+import com.miberen.mapapp.R
+import com.miberen.mapapp.util.AppLog
+import org.apache.commons.lang3.exception.ExceptionUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Generic and cancelable download-service with progress indication via local binder or notification.
  */
-class ADownloadService : Service(), NetworkMonitor.Listener {
+class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
 
     interface DownloadListener {
         fun onDownloadUpdated(request: DownloadRequest, bytesDownloaded: Long, allBytesToDownload: Long)
@@ -87,15 +88,15 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
         return Service.START_NOT_STICKY
     }
 
-    override fun onNetworkLost() {
+    override fun onConnectionLost() {
         // nothing to do here
     }
 
-    override fun onNetworkAvailable() {
+    override fun onConnectionDowngraded(activeNetwork: NetworkInfo?) {
         // nothing to do here
     }
 
-    override fun cancelAllDownloads() {
+    override fun onConnectionUpgraded(activeNetwork: NetworkInfo?) {
         // This only sets each task's flag. A running task stops at its next check between buffer
         // reads.
         request2Runnable.values.forEach {
@@ -129,7 +130,7 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
         }
 
         if (!hasRegular) {
-            NetworkMonitor(applicationContext, this)
+            ConnectivityReceiver(applicationContext, this)
 
             if (request.notificationEnabled)
                 // Every notification here uses id 123, so each one replaces the one shown before,
@@ -256,7 +257,7 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
     }
 
     private fun dispatchProgress(request: DownloadRequest, bytesDownloaded: Long, allBytesToDownload: Long, isFinal: Boolean) {
-        Log.d("progressMade: $bytesDownloaded / $allBytesToDownload / $isFinal")
+        AppLog.logDebug("progressMade: $bytesDownloaded / $allBytesToDownload / $isFinal")
         if (isFinal)
             postFinalProgress(request, bytesDownloaded, allBytesToDownload)
         else
@@ -307,11 +308,11 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
                     service.broadcastFailure(request, service.getString(R.string.download_cancelled))
                 }
             } catch (ste: SocketTimeoutException) {
-                Log.e(ste)
+                AppLog.logException(ste)
                 if (!cancelled)
-                    service.broadcastFailure(request, ExceptionMessages.message(ste))
+                    service.broadcastFailure(request, ExceptionUtils.getMessage(ste))
             } catch (e: Exception) {
-                Log.e(e)
+                AppLog.logException(e)
 
                 // Removes the final destination file if one exists, not the ".dwn" file.
                 destFile?.takeIf { it.exists() }?.apply {
@@ -319,7 +320,7 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
                 }
 
                 if (!cancelled)
-                    service.broadcastFailure(request, ExceptionMessages.message(e))
+                    service.broadcastFailure(request, ExceptionUtils.getMessage(e))
             }
         }
 
@@ -364,8 +365,6 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
                     downloadingFile.renameTo(destFile)
                     service.dispatchProgress(request, progress, contentLength, true)
                 }
-            } catch (e: Exception) {
-                Log.e(e)
             } finally {
                 // On cancellation both the finished file and the partial ".dwn" file are removed.
                 if (isCancelled) {
@@ -383,12 +382,12 @@ class ADownloadService : Service(), NetworkMonitor.Listener {
                 contentLength.toLong()
             } else -1L
         } catch (e: Exception) {
-            Log.e(e)
+            AppLog.logException(e)
             -1L
         }
 
         fun reportProgress(progress: Long) {
-            Log.d("progressMade: $progress")
+            AppLog.logDebug("progressMade: $progress")
 
             // progress is reported at most every 500 ms
             val now = System.currentTimeMillis()
