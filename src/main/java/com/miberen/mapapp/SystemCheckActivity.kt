@@ -25,35 +25,34 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import android.widget.ViewSwitcher
 import androidx.annotation.RequiresApi
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
-import dialog.CancelDialogFragment
-import dialog.DialogListeners
+import com.miberen.mapapp.dlg.AlertOptionsDialog
+import com.miberen.mapapp.dlg.CacheRootDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import util.AppPermissions
-import util.BatteryHelper
-import util.ConnectivityHelper
-import util.DateFormatter
-import util.DialogHelper
-import util.FileHelper
-import util.LocationHelper
-import util.Log
-import util.ReportBuilder
+import com.miberen.mapapp.util.AppLog
+import com.miberen.mapapp.util.AppPermissions
+import com.miberen.mapapp.util.BatteryHelper
+import com.miberen.mapapp.util.DateTimes
+import com.miberen.mapapp.util.FileUtils
+import com.miberen.mapapp.util.LocationUtil
+import com.miberen.mapapp.util.ReportBuilder
 import java.io.File
 import java.io.IOException
 
 /**
  * Activity that runs a set of basic system checks and shows their results.
  */
-class SystemCheckActivity : BaseActivity() {
+class SystemCheckActivity : AppCompatActivity() {
 
     private lateinit var systemChecksArray: Array<SystemCheck>
 
@@ -70,9 +69,9 @@ class SystemCheckActivity : BaseActivity() {
     private fun buildReport(): String {
         val sb = ReportBuilder()
 
-        val title = getString(StringRes.system_check) + " Report"
+        val title = getString(R.string.system_check) + " Report"
         sb.header(title)
-        sb.add(DateFormatter.format(System.currentTimeMillis()))
+        sb.add(DateTimes.formatDateTime(System.currentTimeMillis()))
         sb.add("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         sb.add("")
 
@@ -109,17 +108,9 @@ class SystemCheckActivity : BaseActivity() {
         }
         list.add(ProjectionRegistryCheck(this))
 
-        // Extra checks come from the app component and go after the built-in local checks; a null
-        // or empty result adds nothing.
-        val appCmp = MapAppComponentProvider.get(applicationContext)
-        val extraChecks = appCmp.getExtraChecks(applicationContext)
-        if (!extraChecks.isNullOrEmpty()) {
-            for (extra in extraChecks) list.add(extra)
-        }
-
         // Checks that need the network are added only if the device is online when the list is
         // built, so they stay out of this list even if the connection comes back later.
-        if (ConnectivityHelper.isOnline(this)) {
+        if (JsonRequestHelper.isNetworkAvailable(this)) {
             list.add(ServerConnectionCheck(this))
             list.add(SystemTimeCheck(this))
         }
@@ -134,7 +125,7 @@ class SystemCheckActivity : BaseActivity() {
         val item = gridView.getItemAtPosition(position) as BaseSystemCheck
         if (item.isOk()) return
 
-        item.openFixScreen(this, StorageDirs.getCacheRoot(this))
+        item.openFixScreen(this, AppHelper.getCacheRootDir(this))
     }
 
     /**
@@ -176,7 +167,7 @@ class SystemCheckActivity : BaseActivity() {
             // Any single failure makes allPassed false, and the stored flag is overwritten on
             // every run, so it always reflects the latest run.
             if (results.second > 0) {
-                Snackbar.make(root, StringRes.checks_failed, Snackbar.LENGTH_LONG)
+                Snackbar.make(root, R.string.checks_failed, Snackbar.LENGTH_LONG)
                     .setAction(android.R.string.ok) { }
                     .show()
 
@@ -192,17 +183,17 @@ class SystemCheckActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_system_check)
+        setContentView(R.layout.activity_system_check)
 
-        root = findViewById(IdRes.root)
+        root = findViewById(R.id.root)
 
-        viewFlipper = findViewById(IdRes.viewflipper)
+        viewFlipper = findViewById(R.id.viewflipper)
         // The second flipper child is shown until onResume fills the grid and switches to the
         // first.
         viewFlipper.displayedChild = 1
 
         gridView = findViewById(android.R.id.list)
-        gridView.emptyView = findViewById(IdRes.empty)
+        gridView.emptyView = findViewById(R.id.empty)
 
         createChecks()
 
@@ -211,23 +202,16 @@ class SystemCheckActivity : BaseActivity() {
         }
 
         // animate the new results on layout changes ...
-        val anim = AnimationUtils.loadAnimation(this, AnimRes.grid_item_anim)
+        val anim = AnimationUtils.loadAnimation(this, R.anim.fade_in)
         gridView.layoutAnimation = GridLayoutAnimationController(anim, 0.2f, 0.2f)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 1, 0, StringRes.location_provider_diagnostics)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            1 -> {
-                val callLiveTest =
-                    Intent(this, ALocationProviderDiagnosticsActivity::class.java)
-                startActivity(callLiveTest)
-                return true
-            }
             2 -> {
                 // (re-)run all checks ...
                 createChecks()
@@ -237,21 +221,14 @@ class SystemCheckActivity : BaseActivity() {
             }
             3 -> {
                 val report = buildReport()
-                val dlg = DialogListeners()
+                val dlg = AlertOptionsDialog()
                 val b = Bundle()
                 b.putString("title", "MD Report")
                 b.putString("msg", report)
                 dlg.arguments = b
 
-                DialogHelper.show(this, dlg)
+                FragmentDialogs.showDialog(this, dlg)
 
-                return true
-            }
-            4 -> {
-                val callSDTest =
-                    Intent(this, SDCardSpeedTestFragmentActivity::class.java)
-                callSDTest.putExtra("pUri", Uri.fromFile(StorageDirs.getCacheRoot(baseContext)))
-                startActivity(callSDTest)
                 return true
             }
             else -> {
@@ -322,12 +299,12 @@ class SystemCheckActivity : BaseActivity() {
             // A new view stores its ViewHolder in its tag, so recycled views skip the findViewById
             // lookups.
             if (convertView == null) {
-                v = inflater.inflate(LayoutRes.system_check_item, parent, false)
+                v = inflater.inflate(R.layout.system_check_item, parent, false)
                 viewHolder = ViewHolder()
-                viewHolder.tvLabel = v.findViewById(IdRes.tv_label)
-                viewHolder.tvTook = v.findViewById(IdRes.tv_took)
-                viewHolder.viewswitcher = v.findViewById(IdRes.viewswitcher)
-                viewHolder.viewIcon = v.findViewById(IdRes.icon)
+                viewHolder.tvLabel = v.findViewById(R.id.tv_label)
+                viewHolder.tvTook = v.findViewById(R.id.tv_took)
+                viewHolder.viewswitcher = v.findViewById(R.id.viewswitcher)
+                viewHolder.viewIcon = v.findViewById(R.id.icon)
                 v.tag = viewHolder
             } else {
                 v = convertView
@@ -356,13 +333,13 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class NetworkCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.network), "Network"), "Checking network connection ...") {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.network), "Network"), "Checking network connection ...") {
         override fun performCheck(activity: FragmentActivity): Status {
-            val isOnline = ConnectivityHelper.isOnline(activity)
+            val isOnline = JsonRequestHelper.isNetworkAvailable(activity)
             val detail = if (isOnline) Detail(
-                activity.getString(StringRes.successful),
+                activity.getString(R.string.successful),
                 "Success"
-            ) else Detail(activity.getString(StringRes.no_network_connection))
+            ) else Detail(activity.getString(R.string.no_network_connection))
             setDetail(detail)
 
             return if (isOnline) Status.Ok else Status.Error
@@ -375,7 +352,7 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class SystemTimeCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.system_time), "System Time"), "Checking system date / time ...") {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.system_time), "System Time"), "Checking system date / time ...") {
         override fun performCheck(activity: FragmentActivity): Status {
             val ntpClient = NtpClient()
 
@@ -387,12 +364,12 @@ class SystemCheckActivity : BaseActivity() {
 
                 // A positive delta means the local clock is ahead, e.g. 1500 ms ahead of the
                 // server shows as "Δ 1500ms". The status is Ok whatever the size of the delta.
-                val detailMsg = "${DateFormatter.format(now)} (\u0394 ${(now - serverTime)}ms)"
+                val detailMsg = "${DateTimes.formatDateTime(now)} (\u0394 ${(now - serverTime)}ms)"
 
                 setDetail(Detail(detailMsg))
                 Status.Ok
             } catch (e: IOException) {
-                Log.error(e)
+                AppLog.logException(e)
                 Status.Error
             }
         }
@@ -404,18 +381,18 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class ServerConnectionCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.server_connection), "Server connection")) {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.server_connection), "Server connection")) {
         override fun performCheck(activity: FragmentActivity): Status {
             try {
-                val url = ServerApi.getUrl(activity.applicationContext, "osm")
+                val url = JsonRequestHelper.buildLocalDataUrl("osm")
                 // A null response falls through to Error, and so does any exception, including a
                 // JSON parse failure.
-                ServerApi.fetch(activity, url)?.let {
+                JsonRequestHelper.downloadString(activity, url)?.let {
                     val jsonObj = JSONObject(it)
-                    return if (ServerApi.isValid(jsonObj)) Status.Ok else Status.Error
+                    return if (JsonRequestHelper.hasResult(jsonObj)) Status.Ok else Status.Error
                 }
             } catch (e: Exception) {
-                Log.error(e)
+                AppLog.logException(e)
             }
             return Status.Error
         }
@@ -427,25 +404,25 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class CacheRootCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.prefs_key_sd_cache_root), "Cache Root Path")) {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.prefs_key_sd_cache_root), "Cache Root Path")) {
 
         override fun performCheck(activity: FragmentActivity): Status {
             val appContext = activity.applicationContext
-            val cacheRootDir = StorageDirs.getCacheRoot(appContext)
+            val cacheRootDir = AppHelper.getCacheRootDir(appContext)
             // Existence is checked before writability, so a missing folder is reported as missing
             // rather than as not writable.
             return if (!cacheRootDir.exists()) {
                 setDetail(
                     Detail(
-                        appContext.getString(StringRes.folder_not_existing, cacheRootDir.absolutePath),
+                        appContext.getString(R.string.folder_not_existing, cacheRootDir.absolutePath),
                         "Not existing: ${cacheRootDir.absolutePath}"
                     )
                 )
                 Status.Error
-            } else if (!FileHelper.isWritable(cacheRootDir)) {
+            } else if (!FileUtils.isWritable(cacheRootDir)) {
                 setDetail(
                     Detail(
-                        appContext.getString(StringRes.selected_folder_not_writable),
+                        appContext.getString(R.string.selected_folder_not_writable),
                         "Not writable: ${cacheRootDir.absolutePath}"
                     )
                 )
@@ -457,8 +434,8 @@ class SystemCheckActivity : BaseActivity() {
         }
 
         override fun openFixScreen(ctx: FragmentActivity, cacheRootDir: File) {
-            val preferencesDialog = CancelDialogFragment()
-            preferencesDialog.setStyle(DialogFragment.STYLE_NORMAL, DialogStyles.dialog_style)
+            val preferencesDialog = CacheRootDialogFragment()
+            preferencesDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogWithTitle)
             val b = Bundle()
             b.putBoolean("cancel", true)
             preferencesDialog.arguments = b
@@ -467,11 +444,11 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class BlockSizeCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.block_size_check))) {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.block_size_check))) {
         private var blockSize = -1L
 
         override fun performCheck(activity: FragmentActivity): Status {
-            val cacheRoot = StorageDirs.getCacheRoot(activity)
+            val cacheRoot = AppHelper.getCacheRootDir(activity)
             // The block size is read only for paths containing "ext"; otherwise it keeps its
             // previous value, which is -1 before any read.
             if (cacheRoot.absolutePath.contains("ext")) {
@@ -480,7 +457,7 @@ class SystemCheckActivity : BaseActivity() {
             }
 
             if (blockSize != -1L) {
-                setDetail(Detail(activity.getString(StringRes.block_size_0, blockSize)))
+                setDetail(Detail(activity.getString(R.string.block_size_0, blockSize)))
             }
 
             // Unknown (-1) and sizes up to 4096 bytes pass; larger ones only warn. For example
@@ -493,24 +470,24 @@ class SystemCheckActivity : BaseActivity() {
         }
 
         override fun openFixScreen(ctx: FragmentActivity, cacheRootDir: File) {
-            val dlg = DialogListeners()
+            val dlg = AlertOptionsDialog()
             val b = Bundle()
-            b.putString("msg", ctx.getString(StringRes.block_size_warning, blockSize.toString() + " " + ctx.getString(StringRes.bytes)))
+            b.putString("msg", ctx.getString(R.string.block_size_warning, blockSize.toString() + " " + ctx.getString(R.string.bytes)))
             dlg.arguments = b
-            DialogHelper.show(ctx, dlg)
+            FragmentDialogs.showDialog(ctx, dlg)
         }
     }
 
     private class LocationCheck(activity: Activity) :
-        BaseSystemCheck(activity.applicationContext, Detail(activity.getString(StringRes.location), "Location Access")) {
+        BaseSystemCheck(activity.applicationContext, Detail(activity.getString(R.string.location), "Location Access")) {
         private var permissionGranted = true
 
         override fun performCheck(activity: FragmentActivity): Status {
             // The provider must be enabled before permissions matter; each failure stores its own
             // detail and returns at once.
-            if (!LocationSettings.isLocationProviderEnabled(activity)) {
+            if (!TrackingUiHelper.isGpsEnabled(activity)) {
                 val detail = Detail(
-                    activity.getString(StringRes.location_provider_disabled) + "\n" + activity.getString(StringRes.enable_location_provider_hint),
+                    activity.getString(R.string.location_provider_disabled) + "\n" + activity.getString(R.string.enable_location_provider_hint),
                     "no location provider enabled"
                 )
                 setDetail(detail)
@@ -522,7 +499,7 @@ class SystemCheckActivity : BaseActivity() {
             if (AppPermissions.needsRuntimePermissions()) {
                 if (!LocationSettings.hasLocationPermission(activity)) {
                     val detail = Detail(
-                        activity.getString(StringRes.location_permission_missing) + "\n" + activity.getString(StringRes.location_permission_hint),
+                        activity.getString(R.string.location_permission_missing) + "\n" + activity.getString(R.string.location_permission_hint),
                         "no location access permission"
                     )
                     setDetail(detail)
@@ -533,7 +510,7 @@ class SystemCheckActivity : BaseActivity() {
                         android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    val detail = Detail(activity.getString(StringRes.background_location_access_denied))
+                    val detail = Detail(activity.getString(R.string.background_location_access_denied))
                     setDetail(detail)
                     permissionGranted = false
                     return Status.Error
@@ -542,14 +519,14 @@ class SystemCheckActivity : BaseActivity() {
 
 
             // A missing last known location still counts as Ok; only the detail text differs.
-            val location = LocationHelper.getLastKnownLocation(activity)
+            val location = LocationUtil.getLastKnownLocation(activity)
             if (null != location) {
-                val coordProvider = CoordinateProviderFactory.get(activity)
+                val coordProvider = CoordFormatterFactory.createFormatter(activity)
 
-                val detail = Detail(coordProvider.format(activity, location))
+                val detail = Detail(coordProvider.formatCoords(activity, location.latitude, location.longitude))
                 setDetail(detail)
             } else {
-                setDetail(Detail(activity.getString(StringRes.successful), "Success"))
+                setDetail(Detail(activity.getString(R.string.successful), "Success"))
             }
 
 
@@ -590,7 +567,7 @@ class SystemCheckActivity : BaseActivity() {
 
     @RequiresApi(Build.VERSION_CODES.Q)
     private class BackgroundLocationCheck(activity: Activity) :
-        BaseSystemCheck(activity.applicationContext, Detail(activity.getString(StringRes.background_location_access))) {
+        BaseSystemCheck(activity.applicationContext, Detail(activity.getString(R.string.background_location_access))) {
         private var permissionGranted = true
 
         override fun performCheck(activity: FragmentActivity): Status {
@@ -617,7 +594,7 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class BatteryOptimizationCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.battery_optimization), "Checking battery optimization")) {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.battery_optimization), "Checking battery optimization")) {
         override fun performCheck(activity: FragmentActivity): Status {
             // Active battery optimization is reported as a failure.
             return if (BatteryHelper.isBatteryOptimizationActive(activity)) Status.Error else Status.Ok
@@ -631,22 +608,22 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private class ProjectionRegistryCheck(ctx: Context) :
-        BaseSystemCheck(ctx, Detail(ctx.getString(StringRes.projection_registry))) {
+        BaseSystemCheck(ctx, Detail(ctx.getString(R.string.projection_registry))) {
         override fun performCheck(activity: FragmentActivity): Status {
 
             try {
                 val appContext = activity.baseContext
-                val appCmp = MapAppComponentProvider.get(appContext)
-                val projReg = appCmp.getProjectionRegistry(appContext)
+                val appCmp = AppHelper.getMapApp(appContext)
+                val projReg = appCmp.getProviderRegistry(appContext)
                 // A null registry fails without setting a detail; only an exception sets one.
                 return if (projReg != null) Status.Ok else Status.Error
             } catch (e: Exception) {
-                Log.error(e)
+                AppLog.logException(e)
 
                 val emsg = e.localizedMessage
                 // The message falls back from the localized message to the plain message and then
                 // to a generic error string.
-                val msg = emsg ?: e.message ?: activity.getString(StringRes.error_occurred)
+                val msg = emsg ?: e.message ?: activity.getString(R.string.error_occurred)
                 setDetail(Detail(msg))
                 return Status.Error
             }
