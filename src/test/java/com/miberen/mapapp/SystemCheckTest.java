@@ -1,0 +1,114 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+/** Issue 13, job 9: the system check computes each row from the device. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemCheckTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Waits (idling the main looper) until the run stores its overall result. */
+    private void awaitRun(SharedPreferences prefs) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (prefs.contains("all_syschecks_passed")) return;
+            Thread.sleep(20);
+        }
+        fail("the checks did not finish");
+    }
+
+    private static int row(GridView grid, String title) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((BaseSystemCheck) grid.getItemAtPosition(i)).title().getText().equals(title)) return i;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static BaseSystemCheck check(GridView grid, String title) {
+        return (BaseSystemCheck) grid.getItemAtPosition(row(grid, title));
+    }
+
+    @Test
+    public void rowsFollowNetworkCacheRootAndLocationPermission() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        File cacheRoot = AppHelper.getCacheRootDir(app);
+        cacheRoot.mkdirs();
+        ShadowStatFs.registerStats(cacheRoot, 1000, 500, 500);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        ActivityController<SystemCheckActivity> ctl = Robolectric.buildActivity(SystemCheckActivity.class).setup();
+        awaitRun(prefs);
+        GridView grid = ctl.get().findViewById(android.R.id.list);
+
+        // offline: the server and time checks are left out, the network row fails
+        assertEquals(7, grid.getCount());
+        BaseSystemCheck network = check(grid, app.getString(R.string.network));
+        assertFalse(network.isOk());
+        assertEquals(app.getString(R.string.no_network_connection), network.resultText(app));
+        BaseSystemCheck root = check(grid, app.getString(R.string.prefs_key_sd_cache_root));
+        assertTrue(root.isOk());
+        assertEquals(cacheRoot.getAbsolutePath(), root.resultText(app));
+        assertTrue(check(grid, app.getString(R.string.projection_registry)).isOk());
+        BaseSystemCheck location = check(grid, app.getString(R.string.location));
+        assertFalse("no location permission", location.isOk());
+        assertTrue(location.resultText(app).toString().startsWith(app.getString(R.string.location_permission_missing)));
+        assertFalse(check(grid, app.getString(R.string.background_location_access)).isOk());
+        assertFalse(prefs.getBoolean("all_syschecks_passed", true));
+
+        // a failed row opens its fix screen
+        int n = row(grid, app.getString(R.string.network));
+        grid.performItemClick(grid.getAdapter().getView(n, null, grid), n, n);
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(ctl.get()).getNextStartedActivity().getAction());
+
+        // granted, with a last fix: the location row shows the position when the screen returns
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.33);
+        fix.setLongitude(18.07);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        prefs.edit().remove("all_syschecks_passed").commit();
+        ctl.pause().resume();
+        awaitRun(prefs);
+        grid = ctl.get().findViewById(android.R.id.list);
+        location = check(grid, app.getString(R.string.location));
+        assertTrue(location.isOk());
+        String where = CoordFormatterFactory.createFormatter(app).formatCoords(app, 59.33, 18.07);
+        assertEquals(where, location.resultText(app));
+        assertTrue(check(grid, app.getString(R.string.background_location_access)).isOk());
+        int l = row(grid, app.getString(R.string.location));
+        TextView cell = grid.getAdapter().getView(l, null, grid).findViewById(R.id.tv_took);
+        assertEquals(where, cell.getText().toString());
+    }
+}
