@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.miberen.location.LocationSource;
 import com.miberen.mapapp.provider.PluginRegistry;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.notification.NotificationListener;
@@ -77,6 +78,13 @@ public abstract class MapAppBase extends Application {
     }
 
     public abstract Uri getContentUri();
+
+    /**
+     * @return the factory of the location sources that the diagnostics screen reads.
+     */
+    public LocationSource.Factory locationSourceFactory() {
+        return new LocationSource.Factory();
+    }
 
     /**
      * Creates a new instance of the given class.

@@ -207,11 +207,18 @@ class SystemCheckActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(0, 1, 0, R.string.location_provider_diagnostics)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            1 -> {
+                val callLiveTest =
+                    Intent(this, ALocationProviderDiagnosticsActivity::class.java)
+                startActivity(callLiveTest)
+                return true
+            }
             2 -> {
                 // (re-)run all checks ...
                 createChecks()

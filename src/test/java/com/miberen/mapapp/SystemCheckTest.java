@@ -111,4 +111,36 @@ public class SystemCheckTest {
         TextView cell = grid.getAdapter().getView(l, null, grid).findViewById(R.id.tv_took);
         assertEquals(where, cell.getText().toString());
     }
+
+    /** The system check's menu opens the location diagnostics, which show the fixes of the location source. */
+    @Test
+    public void diagnosticsShowTheFixesOfTheLocationSource() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        SystemCheckActivity check = Robolectric.buildActivity(SystemCheckActivity.class).setup().get();
+        assertTrue(shadowOf(check).clickMenuItem(1));
+        ALocationProviderDiagnosticsActivity diag = Robolectric.buildActivity(ALocationProviderDiagnosticsActivity.class,
+                shadowOf(check).getNextStartedActivity()).setup().get();
+        assertEquals("true", value(diag, R.id.lav_fine));
+        assertEquals("true", value(diag, R.id.sourceConnectedView));
+
+        ((androidx.appcompat.widget.SwitchCompat) diag.findViewById(R.id.followSW)).setChecked(true);
+        ((androidx.appcompat.widget.SwitchCompat) diag.findViewById(R.id.enabledSW)).setChecked(true);
+        assertEquals(app.getString(R.string.waiting_for_location), value(diag, R.id.loc_location));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.33);
+        fix.setLongitude(18.07);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationManager.GPS_PROVIDER, value(diag, R.id.loc_provider));
+        assertEquals(CoordFormatterFactory.createFormatter(app).formatCoords(app, 59.33, 18.07), value(diag, R.id.loc_location));
+
+        // stopped: the values are cleared
+        ((androidx.appcompat.widget.SwitchCompat) diag.findViewById(R.id.enabledSW)).setChecked(false);
+        assertEquals(app.getString(R.string.null_value), value(diag, R.id.loc_location));
+    }
+
+    private static String value(android.app.Activity act, int id) {
+        return String.valueOf(((com.miberen.mapapp.view.LabelAndValueView) act.findViewById(id)).getValueText());
+    }
 }

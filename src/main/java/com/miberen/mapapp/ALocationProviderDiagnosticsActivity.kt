@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.miberen.location.LocationSource
+import com.miberen.mapapp.util.DateTimes
 import com.miberen.mapapp.view.LabelAndValueView
 
 /**
@@ -32,7 +33,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
 
     private var locationSource: LocationSource? = null
 
-    private lateinit var coordProvider: CoordinateProvider
+    private lateinit var coordProvider: CoordFormatter
 
     /**
      * Fixed for this screen; it is passed both to isSupported and to requestLocationUpdates.
@@ -145,9 +146,9 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
     }
 
     override fun onLocationChanged(lastLocation: Location, additionalLocations: List<Location>) {
-        lavProvider.setValueText(StringUtils.toDisplayString(lastLocation.provider))
-        lavTime.setValueText(FormatUtils.TimeFormatter.format(lastLocation.time))
-        lavLocation.setValueText(coordProvider.getGeoCoordinateInOutputCRS(lastLocation))
+        lavProvider.setValueText(lastLocation.provider ?: getString(R.string.null_value))
+        lavTime.setValueText(DateTimes.formatDateTime(lastLocation.time))
+        lavLocation.setValueText(coordProvider.formatCoords(this, lastLocation.latitude, lastLocation.longitude))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -174,9 +175,9 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
 
         showNullValues()
 
-        coordProvider = CoordinateProviderFactory.getInstance(this)
+        coordProvider = CoordFormatterFactory.createFormatter(this)
 
-        locationSource = MapAppComponentProvider.getInstance(this).locationSourceFactory().createLocationSource(this, "ALocationProviderALM")
+        locationSource = AppHelper.getMapApp(this).locationSourceFactory().createLocationSource(this, "ALocationProviderALM")
         // If no source is created, both source rows keep their layout text and the enabled switch
         // has no effect.
         locationSource?.let { ls ->
