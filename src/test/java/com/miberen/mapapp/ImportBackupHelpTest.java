@@ -52,6 +52,7 @@ public class ImportBackupHelpTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
     @After
     public void reset() {
         InAppBillingManager.ownedFlags = 0;
