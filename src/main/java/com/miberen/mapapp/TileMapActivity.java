@@ -952,7 +952,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void updateFollowState() {
 		boolean active;
 		try {
-			active = service != null && service.getState() != 0;
+			active = service != null && service.getSatelliteCount() != 0;
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 			active = false;
@@ -976,7 +976,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 	private void applyTrackState() {
 		try {
-			applyServiceState(service.getState());
+			applyServiceState(service.getSatelliteCount());
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -2315,7 +2315,7 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	public void onItemAdded(int tab) {
 		try {
-			layers.removeUnlistedOverlays(service != null ? service.getState() : 0);
+			layers.removeUnlistedOverlays(service != null ? service.getSatelliteCount() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
 				applyOverlayLayer((TileCacheInfo) null);
 				mapView.refresh();
@@ -2681,7 +2681,7 @@ public class TileMapActivity extends TrackRecordActivity
 				try {
 					// While any state bit in 1984 is set, the button toggles between track-up and
 					// north-up. Otherwise it only turns the map north and fades out.
-					if (service != null && BitFlags.hasFlag(service.getState(), 1984)) {
+					if (service != null && BitFlags.hasFlag(service.getSatelliteCount(), 1984)) {
 						trackUp = !trackUp;
 						northUpButton.setNorthUpMode(!trackUp);
 						if (!trackUp) {
@@ -2863,7 +2863,7 @@ public class TileMapActivity extends TrackRecordActivity
 		boolean hasGps = AppHelper.hasGpsFeature(this);
 		boolean blockTrackStuff = ProviderDefaults.defaultProvider == MapProviders.TileProvider.AMAZON && !hasGps;
 		try {
-			int state = service != null ? service.getState() : 0;
+			int state = service != null ? service.getSatelliteCount() : 0;
 			MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.my_location)
 					.setIcon(TrackToolbarIcons.getLocateMeIcon(state)), MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (!blockTrackStuff) {

@@ -333,7 +333,7 @@ public class MainMapJobsTest {
 
     /**
      * Job 5: a long press sets the marker with the point's coordinates, the distance and bearing
-     * from the last fix and the name of the nearest place (Nominatim stand-in: Gamla stan); a tap on its callout opens its
+     * from the last fix and the name of the nearest place (Nominatim stand-in: the central station); a tap on its callout opens its
      * popup menu, whose items save it (WayPointEditDialog), share it and go to it.
      */
     @Test
@@ -360,11 +360,11 @@ public class MainMapJobsTest {
         com.miberen.mapapp.model.WayPoint marker = activity.getLayers().elevationOverlay.getSelectedPoint();
         assertNotNull(marker);
         assertEquals(at.getLatitude(), marker.getPoint().getLatitude(), 1e-6);
-        for (int i = 0; i < 200 && !"Västerlånggatan".equals(marker.getName()); i++) {
+        for (int i = 0; i < 200 && !"Centralplan".equals(marker.getName()); i++) {
             idle();
         }
-        assertEquals("Västerlånggatan", marker.getName());
-        assertEquals("Gamla stan, Stockholms län", marker.getDescription());
+        assertEquals("Centralplan", marker.getName());
+        assertEquals("Norrmalm, Stockholms län", marker.getDescription());
         android.location.Location fix = new android.location.Location("");
         fix.setLatitude(59.00);
         fix.setLongitude(18.06);

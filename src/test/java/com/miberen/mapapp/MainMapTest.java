@@ -67,6 +67,8 @@ public class MainMapTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        // Showing the map reads the service's state; it starts no location mode of its own.
+        assertEquals(0, activity.service.getSatelliteCount());
         assertSame(activity.toolbar, activity.findViewById(R.id.toolbar));
         assertNotNull(activity.getSupportActionBar());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.nav_drawer) instanceof NavigationDrawerFragment);
