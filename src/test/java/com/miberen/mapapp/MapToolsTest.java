@@ -102,6 +102,8 @@ public class MapToolsTest {
     public void dataSentByIntentIsShown() throws Exception {
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:63.5,15.25?q=Mitt"), app, SwedenMapsActivity.class);
         SwedenMapsActivity activity = startMap(geo);
+        // the point is shown once the map is ready
+        idleUntil(() -> Math.abs(activity.mapView.getLatitude() - 63.5) < 0.01);
         assertEquals(63.5, activity.mapView.getLatitude(), 0.01);
         assertEquals(15.25, activity.mapView.getLongitude(), 0.01);
 
