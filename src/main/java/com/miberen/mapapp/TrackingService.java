@@ -351,7 +351,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     super.onPostExecute(id);
                     // An id of -1 means nothing was saved, and no notification is shown then.
                     if (id != -1) {
-                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplication());
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplication(), "tracking_channel");
 
                         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
                         mBuilder.setSmallIcon(R.drawable.ic_stat_notif_track_record);

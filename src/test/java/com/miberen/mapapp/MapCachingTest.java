@@ -277,6 +277,10 @@ public class MapCachingTest {
         ProgressDialog pd = (ProgressDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("pgr_frg")).getDialog();
         waitFor(() -> pd.getProgress() > 0);
         assertEquals(100, pd.getMax());
+        // its notification is posted on a channel of the app (Android 8+ drops it otherwise)
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         pd.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // cancel
         LongRunningTaskRunner runner = new LongRunningTaskRunner(act);
         waitFor(() -> {

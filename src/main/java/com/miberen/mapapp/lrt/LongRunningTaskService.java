@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.miberen.mapapp.R;
@@ -84,7 +86,7 @@ public class LongRunningTaskService extends Service {
         long now = System.currentTimeMillis();
         long diff = now - lastNotificationTime;
         if (diff >= 1000) {
-            NotificationCompat.Builder notyBldr = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder notyBldr = new NotificationCompat.Builder(this, "tasks");
             notyBldr.setSmallIcon(R.drawable.icon);
 
             notyBldr.setContentTitle(task.getTitle(getApplicationContext()));
@@ -123,7 +125,7 @@ public class LongRunningTaskService extends Service {
         long now = System.currentTimeMillis();
         long diff = now - lastNotificationTime;
         if (diff >= 1000) {
-            NotificationCompat.Builder notyBldr = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder notyBldr = new NotificationCompat.Builder(this, "tasks");
             notyBldr.setSmallIcon(R.drawable.icon);
 
             notyBldr.setContentTitle(task.getTitle(getApplicationContext()));
@@ -143,7 +145,7 @@ public class LongRunningTaskService extends Service {
      * Publish a non cancellable notification.
      */
     private void showStartNotification(LongRunningTask task) {
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this, "tasks");
         bldr.setSmallIcon(R.drawable.stat_anim_atl_working);
 
         String title = task.getTitle(getApplicationContext());
@@ -258,7 +260,7 @@ public class LongRunningTaskService extends Service {
         mgr.cancel(notyId);
 
         // -- Publish a notification with the final message
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this, "tasks");
         bldr.setSmallIcon(R.drawable.icon);
         bldr.setContentTitle(task.getTitle(getApplicationContext()));
         bldr.setContentText(msg);
@@ -310,6 +312,8 @@ public class LongRunningTaskService extends Service {
         super.onCreate();
         // One worker thread, so task bodies run one at a time in submission order.
         executor = Executors.newSingleThreadExecutor();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "tasks", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.running_tasks)).build());
     }
 
     @Override
