@@ -99,8 +99,7 @@ class MBTilesMetadata {
             c = database.rawQuery("select max(tile_column) from tiles where zoom_level=?", new String[]{Integer.toString(maxZoom)});
             if (c.moveToFirst()) {
                 maxColumn = c.getInt(0);
-                // the east edge of the last column
-                e = tm.tileXToLon(maxColumn + 1, maxZoom, 256);
+                e = tm.tileXToLon(maxColumn, maxZoom, 256);
             }
             c.close();
 
@@ -115,8 +114,7 @@ class MBTilesMetadata {
             c = database.rawQuery("select max(tile_row) from tiles where zoom_level=?", new String[]{Integer.toString(maxZoom)});
             if (c.moveToFirst()) {
                 maxRow = num - c.getInt(0);
-                // the north edge of the top row, whose y is num - 1 - tile_row
-                n = tm.tileYToLat(maxRow - 1, maxZoom, 256);
+                n = tm.tileYToLat(maxRow, maxZoom, 256);
             }
             c.close();
 

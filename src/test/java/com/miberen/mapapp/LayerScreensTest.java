@@ -340,8 +340,12 @@ public class LayerScreensTest {
         tile.eraseColor(0xFF22AA44);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        // One tile, 5/17/9 (Stockholm), in the file's TMS rows: 31 - 9 = 22.
-        db.execSQL("INSERT INTO tiles VALUES (5, 17, 22, ?)", new Object[]{png.toByteArray()});
+        // Tiles 5/17..18/9..10 around Stockholm, in the file's TMS rows (31 - y).
+        for (int x = 17; x <= 18; x++) {
+            for (int y = 9; y <= 10; y++) {
+                db.execSQL("INSERT INTO tiles VALUES (5, ?, ?, ?)", new Object[]{x, 31 - y, png.toByteArray()});
+            }
+        }
         db.close();
         String[] classes = {MBTilesCacheInfo.class.getName()};
 
