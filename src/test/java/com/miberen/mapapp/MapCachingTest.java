@@ -19,7 +19,6 @@ import com.miberen.mapapp.lrt.LongRunningTaskRunner;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import androidx.appcompat.view.ActionMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -198,10 +197,6 @@ public class MapCachingTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // location is off, so the map's locate-me does not block caching
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         Intent bind = new Intent(app, TrackingService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
