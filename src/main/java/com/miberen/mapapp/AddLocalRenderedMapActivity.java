@@ -94,7 +94,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
      * Maps a picker request code to a cache class key: 1 "tc.ozi", 3 "tc.mpsfrg", 4 "tc.grmn", 5
      * "tc.mbtiles", and any other code, including 2, "tc.gdl".
      */
-    private static final Class<? extends TileCacheInfo> getTileCacheClass(Context ctx, int requestCode) {
+    public static final Class<? extends TileCacheInfo> getTileCacheClass(Context ctx, int requestCode) {
         MapAppBase app = AppHelper.getMapApp(ctx);
         switch (requestCode){
             case 1:
@@ -121,7 +121,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
     /**
      * Calls {@link #startImportPick(Activity, int, File, boolean)} with "false" for the fallback parameter.
      */
-    final static void openFilePicker(Activity ctx, final int requestCode) {
+    public final static void openFilePicker(Activity ctx, final int requestCode) {
         // A null start dir makes the picker fall back to the last import dir or the default start
         // dir.
         startImportPick(ctx, requestCode, null, false);
@@ -656,8 +656,9 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         }
 
         Class[] checkForClasses = null;
-        if (intent != null && intent.hasExtra("lc_tc_classes")) {
-            String[] classPaths = intent.getStringArrayExtra("lc_tc_classes");
+        if (intent != null && (intent.hasExtra("lc_tc_classes") || intent.hasExtra("tc_classname"))) {
+            // The map assistant sends its one class as "tc_classname".
+            String[] classPaths = intent.hasExtra("tc_classname") ? new String[]{intent.getStringExtra("tc_classname")} : intent.getStringArrayExtra("lc_tc_classes");
 
             if (classPaths != null) {
                 ArrayList<Class> classes = new ArrayList<Class>();

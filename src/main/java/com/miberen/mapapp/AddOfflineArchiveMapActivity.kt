@@ -11,24 +11,20 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import com.miberen.mapapp.util.MapInfoHelper
-import i0.BusyTask
-import j0.DialogHelper
-import j0.Logger
-import j0.ProgressHelper
-import j0.TileMath
-import j0.messageOf
-import p.AlertDialogFragment
+import androidx.appcompat.app.AppCompatActivity
+import com.miberen.mapapp.dlg.AlertOptionsDialog
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox
+import com.miberen.mapapp.task.ProgressTask
+import com.miberen.mapapp.util.AppLog
+import com.miberen.mapapp.util.GeoUtils
 import java.io.File
 import kotlin.math.max
-import w.LayerManager
-import z.BoundingBox
-import z.GeoPoint
 
 /**
  * Let the user enter the label for the offline archive map.
  */
-class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogListener {
+class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnAlertResultListener {
 
     private lateinit var pathView: TextView
     private lateinit var errorView: TextView
@@ -40,7 +36,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
     private lateinit var previewGroup: View
 
     private var archiveFile: File? = null
-    private var tileSource: TileSource? = null
+    private var tileSource: ZipTileProvider? = null
 
     private var saveEnabled = false
     private var archiveInfo: MapInfo? = null
@@ -50,7 +46,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        setContentView(LayoutRes.add_offline_archive_map)
+        setContentView(R.layout.add_offline_archive_map)
 
         var tlist: Class<*>? = null
         if (intent != null) {
@@ -65,39 +61,39 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
                         tlist = Class.forName(className)
                     }
                 } catch (e: ClassNotFoundException) {
-                    Logger.logError(e)
+                    AppLog.logException(e)
                 }
             }
         }
 
-        val app = MapAppComponentProvider.getComponent(this)
+        val app = AppHelper.getMapApp(this)
 
-        var tileSource: TileSource? = null
+        var tileSource: ZipTileProvider? = null
         try {
             if (tlist != null) {
                 // The loaded class must be a TileSource; a class of any other type throws a
                 // ClassCastException, which is not caught here.
-                tileSource = app.getInstance(tlist) as TileSource
+                tileSource = app.instantiateCacheInfo(tlist as Class<TileCacheInfo>) as ZipTileProvider
             }
         } catch (e: IllegalAccessException) {
-            Logger.logError(e)
+            AppLog.logException(e)
         } catch (e: InstantiationException) {
-            Logger.logError(e)
+            AppLog.logException(e)
         }
 
-        pathView = findViewById(IdRes.tv_path)
-        errorView = findViewById(IdRes.tv_error)
-        labelEdit = findViewById(IdRes.et_label)
-        findViewById<View>(IdRes.layer_options).visibility = View.GONE
-        minZoomEdit = findViewById(IdRes.et_min_zoom)
+        pathView = findViewById(R.id.tv_path)
+        errorView = findViewById(R.id.tv_error)
+        labelEdit = findViewById(R.id.et_label)
+        findViewById<View>(R.id.layer_options).visibility = View.GONE
+        minZoomEdit = findViewById(R.id.et_min_zoom)
         // The zoom fields only display the archive's zoom range; touch cannot focus them for
         // editing.
         minZoomEdit.isFocusableInTouchMode = false
-        maxZoomEdit = findViewById(IdRes.et_max_zoom)
+        maxZoomEdit = findViewById(R.id.et_max_zoom)
         maxZoomEdit.isFocusableInTouchMode = false
-        previewFragment = supportFragmentManager.findFragmentById(IdRes.map_preview_fragment) as TileMapPreviewFragment
-        previewGroup = findViewById(IdRes.group_preview)
-        findViewById<View>(IdRes.group_progress).visibility = View.GONE
+        previewFragment = supportFragmentManager.findFragmentById(R.id.map_preview_fragment) as TileMapPreviewFragment
+        previewGroup = findViewById(R.id.group_preview)
+        findViewById<View>(R.id.group_progress).visibility = View.GONE
 
         val af = archiveFile
         val ts = tileSource
@@ -113,7 +109,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item id 1 must stay in step with onOptionsItemSelected and onPrepareOptionsMenu.
-        menu.add(0, 1, 0, StringRes.add).setIcon(DrawableRes.ic_save).setShowAsAction(
+        menu.add(0, 1, 0, R.string.add).setIcon(R.drawable.jk_tb_save_state).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_ALWAYS
         )
         return super.onCreateOptionsMenu(menu)
@@ -150,15 +146,15 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
         }
     }
 
-    override fun onDialogResult(requestCode: Int, data: Intent?) {
+    override fun onPositiveClick(requestCode: Int, data: Intent?) {
         if (requestCode == DIALOG_REQUEST_CODE_FINISH) finish()
     }
 
-    override fun onDialogCancelled(requestCode: Int) = Unit
+    override fun onNegativeClick(requestCode: Int, data: Intent?) = Unit
 
-    override fun onDialogButtonClicked(requestCode: Int, data: Intent?) = Unit
+    override fun onNeutralClick(requestCode: Int) = Unit
 
-    override fun onDialogDismissed(requestCode: Int) = Unit
+    override fun onDismissed(requestCode: Int) = Unit
 
     /**
      * Save the archive.
@@ -168,30 +164,24 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
         // The label is read here on the main thread, before the background work starts.
         val label = labelEdit.text.toString().trim()
 
-        object : BusyTask<Void, Void, LayerManager.LayerInfo?>(this) {
+        object : ProgressTask<Void, Void, LayerManager.LayerRow?>(this) {
 
-            override fun onPreExecute() {
-                super.onPreExecute()
-                ProgressHelper.showProgress(this@AddOfflineArchiveMapActivity, true)
-            }
-
-            override fun doInBackground(vararg params: Void): LayerManager.LayerInfo? {
+            override fun doInBackground(vararg params: Void): LayerManager.LayerRow? {
                 val archiveFile = this@AddOfflineArchiveMapActivity.archiveFile
                 // A null result hides the progress but leaves the activity open, so the user can
                 // retry.
                 return if (tileSource != null && archiveFile != null && archiveFile.exists() && archiveInfo != null 
                         && archiveInfo!!.status.isOk) {
                     val lm: LayerManager = LayerManager.getInstance(applicationContext)
-                    lm.addArchiveLayer(tileSource!!, archiveFile, label, null, archiveInfo!!.bounds,
+                    lm.insertLocalLayer(tileSource!!, archiveFile, label, null, archiveInfo!!.bounds,
                         archiveInfo!!.minZoom, archiveInfo!!.maxZoom, null, true)
                 } else null
             }
 
-            override fun onPostExecute(result: LayerManager.LayerInfo?) {
+            override fun onPostExecute(result: LayerManager.LayerRow?) {
                 super.onPostExecute(result)
-                ProgressHelper.showProgress(this@AddOfflineArchiveMapActivity, false)
                 if (result != null) {
-                    Notifier.show(Notifier.Notification.build(applicationContext, result))
+                    Toast.makeText(applicationContext, getString(R.string.layer_0_added, result.label), Toast.LENGTH_SHORT).show()
                     finish()
                 }
             }
@@ -202,16 +192,10 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
     /**
      * Load the information for the archive.
      */
-    private fun loadArchive(archiveFile: File, tileSource: TileSource) {
+    private fun loadArchive(archiveFile: File, tileSource: ZipTileProvider) {
         pathView.text = archiveFile.absolutePath
 
-        val app = MapAppComponentProvider.getComponent(applicationContext)
-
-        // The tile source must also implement MapInfoResult, or this cast throws.
-        val info = (tileSource as MapInfoResult).getMapInfo(
-            applicationContext,
-            archiveFile, app.getMapInfoHelper(applicationContext)
-        )
+        val info = tileSource.getMapInfo(applicationContext, archiveFile)
         // On a failed status the fields below are never set, so saveArchive finds no tile source
         // and adds nothing.
         if (!info.status.isOk) {
@@ -244,31 +228,31 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
         startPreviewLoad(archiveFile, tileSource, info)
     }
 
-    private fun startPreviewLoad(file: File, tileSource: TileSource, info: MapInfo) {
+    private fun startPreviewLoad(file: File, tileSource: ZipTileProvider, info: MapInfo) {
         PreviewLoadTask(info, this, file, tileSource).execute()
     }
 
     private fun hidePreviewGroup() {
-        MapInfoHelper.hide(previewGroup)
+        ViewAnimations.show(previewGroup)
     }
 
     /**
      * The task holds the activity until it completes.
      */
     @SuppressLint("StaticFieldLeak")
-    class PreviewLoadTask(private val info: MapInfo, private val activity: AddOfflineArchiveMapActivity, private val file: File, private val tileSource: TileSource) :
-        AsyncTask<Void, Void, BoundingBox?>() {
+    class PreviewLoadTask(private val info: MapInfo, private val activity: AddOfflineArchiveMapActivity, private val file: File, private val tileSource: ZipTileProvider) :
+        AsyncTask<Void, Void, BBox?>() {
 
         private var error: Exception? = null
 
-        private val center = GeoPoint()
+        private val center = AGeoPoint()
 
-        override fun doInBackground(vararg params: Void): BoundingBox? {
-            var bbox: BoundingBox? = null
+        override fun doInBackground(vararg params: Void): BBox? {
+            var bbox: BBox? = null
             try {
                 // An archive without bounds is previewed against the whole world.
-                bbox = info.bounds ?: BoundingBox.world()
-                bbox.includePoint(center)
+                bbox = info.bounds ?: BBox(85.05, 180.0, -85.05, -180.0)
+                bbox.getCenter(center)
             } catch (e: Exception) {
                 error = e
                 bbox = null
@@ -276,50 +260,48 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.DialogL
             return bbox
         }
 
-        override fun onPostExecute(result: BoundingBox?) {
+        override fun onPostExecute(result: BBox?) {
             super.onPostExecute(result)
             if (result != null) {
                 activity.hidePreviewGroup()
-                val storageDir = FileStorage.getStorageDir(activity)
+                val storageDir = AppHelper.getCacheRootDir(activity)
 
                 // register the archive with the tile source used in the preview
                 val archiveId = System.currentTimeMillis().toString()
-                val arcSpec = TileSource.ArchiveSpec(file.absolutePath, result, archiveId, null, info.minZoom, info.maxZoom)
-                tileSource.registerArchive(activity, arcSpec, null)
+                val arcSpec = ZipTileProvider.ZipTileInfo(file.absolutePath, result, archiveId, null, info.minZoom, info.maxZoom, null)
+                tileSource.initialize(activity, arcSpec, MessageLog())
 
-                val dp256 = activity.resources.getDimensionPixelSize(DimenRes.preview_size)
-                val maxZoom = tileSource.getMaxZoom()
+                val dp256 = activity.resources.getDimensionPixelSize(R.dimen.dip256)
+                val maxZoom = tileSource.getMaxZoomLevel()
                 // -1: the archive has no preferred zoom level
                 val zoom =
                     if (info.preferredZoom != -1) info.preferredZoom else {
                         max(
                             maxZoom,
-                            TileMath.zoomForBounds(result, dp256, dp256, 1f, 20, 256) + 1
+                            GeoUtils.findZoomLevel(result, dp256, dp256, 1f, 20, 256) + 1
                         )
                     }
 
                 // create the preview for the map.
-                val cfg = TileMapPreviewFragment.PreviewConfig(
+                val cfg = TileMapPreviewFragment.PreviewParams(
                     tileSource,
                     center.latitude, center.longitude,
                     zoom,
-                    disableLandscapeMode = true, keepScreenOn = true,
-                    withForeground = true
+                    true, true, true
                 )
-                cfg.showBounds = false
-                cfg.archiveFile = storageDir
-                activity.previewFragment.showPreview(activity, cfg)
+                cfg.cacheDir = storageDir
+                activity.previewFragment.applyParams(activity, cfg)
             } else {
                 // Only an exception leads to the dialog; a null result without one shows nothing.
                 error?.let {
-                    val dialog = DialogHelper.createErrorDialog(
-                        activity.getString(StringRes.error),
-                        it.messageOf()
+                    val dialog = FragmentDialogs.createTitledDialog(
+                        activity.getString(R.string.error),
+                        it.localizedMessage
                     )
                     // The dialog carries the finish code, so onDialogResult closes the activity
                     // once the user answers.
                     dialog.arguments?.putInt("action", DIALOG_REQUEST_CODE_FINISH)
-                    DialogHelper.showDialog(activity, dialog)
+                    FragmentDialogs.showDialog(activity, dialog)
                 }
             }
         }

@@ -192,6 +192,21 @@ public class AppHelper {
         return getSubDir(ctx, "backup");
     }
 
+    /**
+     * Where the map assistant copies the map files that it adds as layers.
+     */
+    public static File getMapFilesDir(Context ctx) {
+        return getSubDir(ctx, "mapfiles");
+    }
+
+    /**
+     * The feature check of the screens outside this package: false, with the notice shown, unless
+     * the feature is available.
+     */
+    public static boolean resolveFeatureOrShowError(FragmentActivity activity, int code) {
+        return getMapApp(activity).getTileSize(activity).resolveOrShowError(activity, code);
+    }
+
     static boolean isProFeatureUnlocked(Context ctx) {
         return getMapApp(ctx).getTileSize(ctx).isAvailableForCode(ctx, 256);
     }

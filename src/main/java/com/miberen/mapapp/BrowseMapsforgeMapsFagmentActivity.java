@@ -26,7 +26,7 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
      * Returns the "mapsforge" subfolder of the cache root and creates the folder if it does not
      * exist yet.
      */
-    static File getMapsforgeDir(Context ctx) {
+    public static File getMapsforgeDir(Context ctx) {
         File aRoot = AppHelper.getCacheRootDir(ctx);
         File mapsforgeDir = new File(aRoot, "mapsforge");
         if (mapsforgeDir.exists() == false)

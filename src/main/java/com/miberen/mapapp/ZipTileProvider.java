@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -105,6 +106,43 @@ public class ZipTileProvider extends OobTileCache {
             }
 
         }
+    }
+
+    /**
+     * Reads the archive's tiles (entries named zoom/x/y): its label is the file name, its zoom
+     * range that of the entries, its bounds those of the tiles at the lowest zoom.
+     */
+    MapInfo getMapInfo(Context ctx, File file) {
+        int minZoom = Integer.MAX_VALUE, maxZoom = -1;
+        ArrayList<int[]> tiles = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(file)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                String[] zxy = entries.nextElement().getName().split("/");
+                if (zxy.length == 3 && (zxy[0] + zxy[1] + zxy[2]).matches("\\d+")) {
+                    int[] tile = {Integer.parseInt(zxy[0]), Integer.parseInt(zxy[1]), Integer.parseInt(zxy[2])};
+                    tiles.add(tile);
+                    minZoom = Math.min(minZoom, tile[0]);
+                    maxZoom = Math.max(maxZoom, tile[0]);
+                }
+            }
+        } catch (IOException e) {
+            return new MapInfo(e.getLocalizedMessage(), null, null, 0, 0);
+        }
+        if (tiles.isEmpty()) {
+            return new MapInfo(ctx.getString(R.string.archive_without_tiles), null, null, 0, 0);
+        }
+        TileBoundsCalculator calc = new TileBoundsCalculator();
+        BBox bbox = null;
+        for (int[] tile : tiles) {
+            if (tile[0] == minZoom) {
+                BBox tileBox = calc.tileToBBox(tile[1], tile[2], tile[0], null);
+                bbox = bbox == null ? tileBox : bbox.union(tileBox);
+            }
+        }
+        String name = file.getName();
+        String label = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+        return new MapInfo(null, label, bbox, minZoom, maxZoom);
     }
 
     @Override

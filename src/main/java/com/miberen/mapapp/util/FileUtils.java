@@ -1,6 +1,10 @@
 package com.miberen.mapapp.util;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.os.Build;
 import android.os.StatFs;
 
@@ -636,5 +640,39 @@ public class FileUtils {
 
     public static long getFileAvailableBytes(File file) {
         return FileUtils.getAvailableBytes(file.getAbsolutePath());
+    }
+
+    /**
+     * Name and size of a file given by its uri.
+     */
+    public static class FileInfo {
+        public final String name;
+        public final long size;
+
+        FileInfo(String name, long size) {
+            this.name = name;
+            this.size = size;
+        }
+    }
+
+    /**
+     * The name and size of a content uri from its provider, of a file uri from the file; null when
+     * neither can be read.
+     */
+    public static FileInfo getFileInfo(Context ctx, Uri uri) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try (Cursor c = ctx.getContentResolver().query(uri, null, null, null, null)) {
+                if (c != null && c.moveToFirst()) {
+                    int sizeCol = c.getColumnIndex(OpenableColumns.SIZE);
+                    return new FileInfo(c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)),
+                            sizeCol != -1 && !c.isNull(sizeCol) ? c.getLong(sizeCol) : -1);
+                }
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+            return null;
+        }
+        File f = getFileFromUri(uri);
+        return f != null && f.exists() ? new FileInfo(f.getName(), f.length()) : null;
     }
 }

@@ -1,21 +1,18 @@
 package com.miberen.mapapp.wizard
 
 import android.os.Bundle
+import android.view.WindowManager
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 
-import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.MapAppComponentProvider
-import com.miberen.mapapp.StringRes
-
-import layerwizard.AddMBTilesLayerFragment
-
-import tools.KeepScreenOn
+import com.miberen.mapapp.AppHelper
+import com.miberen.mapapp.R
 
 /**
  * Wrap the [AddMBTilesLayerFragment] in an activity.
  *
  */
-class AddMBTilesLayerFragmentActivity : BaseActivity() {
+class AddMBTilesLayerFragmentActivity : AppCompatActivity() {
 
     private var permissionGranted = false
 
@@ -37,12 +34,12 @@ class AddMBTilesLayerFragmentActivity : BaseActivity() {
 
         // Without the permission a message is shown and the activity closes; with it the screen
         // stays on.
-        MapAppComponentProvider.get(this).permissionsFor(application).requestPermission(this, 2048).let {
+        AppHelper.resolveFeatureOrShowError(this, 2048).let {
             if (it) {
-                KeepScreenOn.set(this, true)
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 permissionGranted = true
             } else {
-                Toast.makeText(this, StringRes.permission_missing, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show()
                 finish()
             }
         }
@@ -51,7 +48,7 @@ class AddMBTilesLayerFragmentActivity : BaseActivity() {
     override fun onDestroy() {
         // The screen-on flag is cleared only if onCreate set it.
         if (permissionGranted) {
-            KeepScreenOn.set(this, false)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         super.onDestroy()
     }

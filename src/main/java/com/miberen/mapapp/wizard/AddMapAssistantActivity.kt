@@ -21,26 +21,25 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import android.webkit.MimeTypeMap
 import com.miberen.mapapp.AddLocalRenderedMapActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.StorageDirs
+import com.miberen.mapapp.AddOfflineArchiveMapActivity
+import com.miberen.mapapp.AppHelper
+import com.miberen.mapapp.BrowseMapsforgeMapsFagmentActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.StringFormatter
+import com.miberen.mapapp.dlg.CopyFileDialogFragment
+import com.miberen.mapapp.ozi.OziInfo
+import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.FileTypeDetector
 import com.miberen.mapapp.util.FileTypeDetector.DetectedFileType
-import dialog.CopyFileDialogFragment
+import com.miberen.mapapp.util.FileUtils
+import com.miberen.mapapp.util.FormatLauncher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ozi.OziInfo
-import utils.FileSizeFormatter
-import utils.FileUtils
-import utils.FormatLauncher
-import utils.Logger
-import utils.MimeTypes
-import utils.StringFormatter
 import java.io.File
 
 /**
@@ -71,7 +70,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.add_map_assistant)
+        setContentView(R.layout.add_map_assistant)
 
         // requestCount lives in the companion, so it outlives recreation of this activity; it is
         // reset only on a fresh start, not after a configuration change.
@@ -79,17 +78,17 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             requestCount = 0
         }
 
-        viewSwitcher = findViewById(IdRes.viewswitcher)
-        tvPath = findViewById(IdRes.tv_path)
-        tvName = findViewById(IdRes.tv_name)
-        tvSize = findViewById(IdRes.tv_size)
-        tvMapFormat = findViewById(IdRes.tv_map_format)
-        tvDetails = findViewById(IdRes.tv_format_details)
-        tvError = findViewById(IdRes.tv_error)
+        viewSwitcher = findViewById(R.id.viewswitcher)
+        tvPath = findViewById(R.id.tv_path)
+        tvName = findViewById(R.id.tv_name)
+        tvSize = findViewById(R.id.tv_size)
+        tvMapFormat = findViewById(R.id.tv_map_format)
+        tvDetails = findViewById(R.id.tv_format_details)
+        tvError = findViewById(R.id.tv_error)
 
-        containerActionsRequired = findViewById(IdRes.container_actions_required)
+        containerActionsRequired = findViewById(R.id.container_actions_required)
         containerActionsRequired.visibility = View.GONE
-        recyclerView = findViewById(IdRes.recyclerview)
+        recyclerView = findViewById(R.id.recyclerview)
         recyclerView.layoutManager = GridLayoutManager(this, 1)
 
         val intent = intent
@@ -140,7 +139,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             }
             state.mapFormat = mapFormat
             tvPath.text = fileInfo.name
-            tvSize.text = FileSizeFormatter.format(appCtx, fileInfo.size)
+            tvSize.text = FileUtils.formatSize(fileInfo.size)
             tvMapFormat.text = mapFormat.describe(appCtx)
             viewSwitcher.displayedChild = 0
 
@@ -151,7 +150,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             } else {
                 // May be null; the launch branch in checkRequiredActions then shows an error
                 // instead of starting a map activity.
-                val file = FileUtils.getFile(uri)
+                val file = FileUtils.getFileFromUri(uri)
 
                 state.file = file
                 checkRequiredActions()
@@ -207,7 +206,8 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             startIntent.putExtra("fPath", f.absolutePath)
             startActivity(startIntent)
         } else {
-            val startIntent = Intent(this@AddMapAssistantActivity, AddLocalRenderedMapActivity::class.java)
+            val screen = if (mapFormat == DetectedFileType.ARCHIVE) AddOfflineArchiveMapActivity::class.java else AddLocalRenderedMapActivity::class.java
+            val startIntent = Intent(this@AddMapAssistantActivity, screen)
             FileTypeDetector.getTileCacheClass(applicationContext, mapFormat)?.also { activityClazz ->
                 startIntent.putExtra("tc_classname", activityClazz.name)
             }
@@ -218,10 +218,10 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
     }
 
     private fun openFileForFormat(uri: Uri, mapFormat: DetectedFileType) {
-        FileUtils.getFile(uri)?.also { f ->
+        FileUtils.getFileFromUri(uri)?.also { f ->
             launchMapActivity(mapFormat, f)
         } ?: run {
-            showError(getString(StringRes.err_no_input))
+            showError(getString(R.string.err_no_input))
         }
     }
 
@@ -279,7 +279,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             // For OZI the results are delivered later from the coroutine, and only for a ".map"
             // file; the return skips the synchronous onResults at the end.
             DetectedFileType.OZI -> {
-                val toDir = StorageDirs.getMapFilesDir(ctx)
+                val toDir = AppHelper.getMapFilesDir(ctx)
                 if ("map" == ext) {
                     CoroutineScope(Dispatchers.Main).launch {
                         // Copies and parses the .map file only once per state; later calls reuse
@@ -288,7 +288,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
                             val inputStream = contentResolver.openInputStream(uri)
                                 ?: throw IllegalStateException("can't be read $uri")
                             val tmpMapFile = fileInDir(toDir, fileInfo.name)
-                            FileUtils.copy(inputStream, tmpMapFile)
+                            FileUtils.writeStreamToFile(inputStream, tmpMapFile)
                             state.file = tmpMapFile
                             val info = OziInfo.parse(tmpMapFile)
                             state.oziInfo = info
@@ -300,7 +300,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
                             setName(info.name)
                             info.imagePath?.also { file ->
 
-                                val toFileName = FileUtils.getFileName(file)
+                                val toFileName = file.name
                                 val toFile = File(toDir, toFileName)
                                 // on the first request the action is always offered
                                 if (requestCount == 1 || !toFile.exists()) {
@@ -320,9 +320,9 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             DetectedFileType.GTIFF,
             DetectedFileType.GDAL_GENERIC -> {
                 val toDir: File = if (state.mapFormat == DetectedFileType.MAPSFORGE) {
-                    StorageDirs.getMapsforgeDir(ctx)
+                    BrowseMapsforgeMapsFagmentActivity.getMapsforgeDir(ctx)
                 } else {
-                    StorageDirs.getMapFilesDir(ctx)
+                    AppHelper.getMapFilesDir(ctx)
                 }
 
                 // When the target exists and this is not the first request, no action is added and
@@ -367,7 +367,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
             234 -> {
                 val intent = Intent(this, FileBrowseActivity::class.java)
                 intent.action = "de.miberen.tilemapview.util.PICK_FILE"
-                intent.putExtra("start.dir", StorageDirs.getStorageRootDir(applicationContext))
+                intent.putExtra("start.dir", AppHelper.getCacheRootDir(applicationContext).absolutePath)
                 startActivity(intent)
                 true
             }
@@ -395,7 +395,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
                         }
                     }
 
-                    val toDir = StorageDirs.getMapFilesDir(this)
+                    val toDir = AppHelper.getMapFilesDir(this)
                     val df = CopyFileDialogFragment.newInstance(src, toDir)
                     df.show(supportFragmentManager, "dialog")
                 }
@@ -498,7 +498,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
      */
     private abstract class RequiredAction {
         open val titleRes: Int
-            get() = StringRes.action_default
+            get() = R.string.action_default
 
         abstract fun execute(activity: FragmentActivity)
 
@@ -515,7 +515,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         private val sourceUri: Uri, private val fileInfo: FileUtils.FileInfo, private val toDir: File
     ) : RequiredAction() {
         override val titleRes: Int
-            get() = StringRes.copy_file
+            get() = R.string.copy_file
 
         override fun execute(activity: FragmentActivity) {
             val df = CopyFileDialogFragment.newInstance(sourceUri, toDir)
@@ -523,8 +523,8 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         }
 
         override fun getDescription(ctx: Context): CharSequence {
-            val res = StringRes.copy_file_to_dir
-            return StringFormatter.format(ctx, res, fileInfo.name, toDir.name)
+            val res = R.string.copy_file_to_dir
+            return StringFormatter.getFormattedString(ctx, res, fileInfo.name, toDir.name)
         }
     }
 
@@ -536,20 +536,20 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         override fun execute(activity: FragmentActivity) {
             pendingFileName = wantedFileName
             val ext = FileUtils.getExtension(wantedFileName)
-            val mimeType = MimeTypes.getMimeType(ext) ?: "*/*"
-            Logger.i("mimeType: $mimeType")
+            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "*/*"
+            AppLog.logInfo("mimeType: $mimeType")
             FormatLauncher.pickFile(activity, 1609, mimeType, wantedFileName)
         }
 
         override fun getDescription(ctx: Context): CharSequence {
-            val res = StringRes.pick_file_to_dir
-            return StringFormatter.format(ctx, res, wantedFileName, toDir.name)
+            val res = R.string.pick_file_to_dir
+            return StringFormatter.getFormattedString(ctx, res, wantedFileName, toDir.name)
         }
     }
 
     private class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val label: TextView = itemView.findViewById(IdRes.tv_label)
-        val button: Button = itemView.findViewById(IdRes.bt_execute)
+        val label: TextView = itemView.findViewById(R.id.tv_label)
+        val button: Button = itemView.findViewById(R.id.bt_execute)
     }
 
     /**
@@ -577,7 +577,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActionViewHolder {
-            val view = inflater.inflate(LayoutRes.item_required_action, parent, false)
+            val view = inflater.inflate(R.layout.item_required_action, parent, false)
             return ActionViewHolder(view)
         }
 

@@ -5,17 +5,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.miberen.mapapp.MapAppComponentProvider
-import com.miberen.mapapp.MapFileImporter
-import com.miberen.mapapp.MapInitializer
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.AppHelper
+import com.miberen.mapapp.ImportActivity
+import com.miberen.mapapp.R
 import com.miberen.mapapp.RestoreActivity
-import com.miberen.mapapp.StorageDirs
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.FileTypeDetector
-import utils.DisplayHelper
-import utils.FileUtils
-import utils.Log
+import com.miberen.mapapp.util.FileUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +41,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                 fileInfo = FileUtils.getFileInfo(appContext, uri)
 
                 fileInfo?.let {
-                    val fileExt = FileUtils.getExtension(it.fileName)
+                    val fileExt = FileUtils.getExtension(it.name)
                     when {
                         // Files without an extension go to the geo data import without content
                         // detection.
@@ -64,7 +60,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                         else -> {
                             // Content detection only runs for extensions not matched above;
                             // anything it cannot identify goes to the geo data import.
-                            val type = FileTypeDetector.detect(appContext, uri)
+                            val type = FileTypeDetector.detectFileType(appContext, uri)
                             if (type == FileTypeDetector.DetectedFileType.UNKNOWN) {
                                 // Not a Map, so we chose ImportGeoDataActivity
                                 ImportChoice(ImportChoice.ImportType.GeoItems)
@@ -85,8 +81,8 @@ class ImportSwitchActivity : AppCompatActivity() {
             fileInfo?.let { fi ->
                 if (!startedFromApp) {
                     val copyFile = withContext(Dispatchers.IO) {
-                        val dir = StorageDirs.getImportDir(appContext)
-                        val newFile = File(dir, fi.fileName)
+                        val dir = AppHelper.getTmpDir(appContext)
+                        val newFile = File(dir, fi.name)
 
                         try {
                             // The file name comes from the content provider, so a name resolving
@@ -95,27 +91,27 @@ class ImportSwitchActivity : AppCompatActivity() {
                             if (!isInsideDir(dir, newFile)) return@withContext null
                             val inputStream = contentResolver.openInputStream(uri)
                             if (inputStream != null) {
-                                FileUtils.copyStream(inputStream, newFile)
+                                FileUtils.writeStreamToFile(inputStream, newFile)
                                 newFile
                             } else {
                                 null
                             }
                         } catch (e: Exception) {
-                            Log.error(e)
+                            AppLog.logException(e)
                             null
                         }
                     }
 
                     // newUri switches to the imported copy only when copying succeeded; on any
                     // failure the original uri is kept.
-                    copyFile?.let { newUri = MapFileImporter.importFile(appContext, it) }
+                    copyFile?.let { newUri = Uri.fromFile(it) }
                 }
             }
 
             withContext(Dispatchers.Main) {
                 val startActivityIntent = when (importChoice.type) {
                     ImportChoice.ImportType.GeoItems -> {
-                        Intent(appContext, ImportGeoDataActivity::class.java)
+                        Intent(appContext, ImportActivity::class.java)
                     }
 
                     ImportChoice.ImportType.BackupFile -> {
@@ -152,17 +148,17 @@ class ImportSwitchActivity : AppCompatActivity() {
     }
 
     private fun reportError(errMsg: String) {
-        if (DisplayHelper.isAlive(this)) {
+        if (!isFinishing && !isDestroyed) {
             // errMsg is only logged; the toast shows the same text for every caller.
-            Toast.makeText(this, StringRes.x_uri_empty, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.x_uri_empty, Toast.LENGTH_LONG).show()
         }
-        Log.debug(errMsg)
+        AppLog.logDebug(errMsg)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_import_switch)
+        setContentView(R.layout.activity_import_switch)
 
         intent?.let {
             // Defaults to false, so files opened from outside the app are copied into the import
@@ -172,18 +168,8 @@ class ImportSwitchActivity : AppCompatActivity() {
                 reportError("Uri is null !!")
                 return
             }
-            val p = MapAppComponentProvider.getComponent(this).getInitializer(application)
-            p.init(application, object : MapInitializer.InitListener {
-                override fun onInitFinished(initResult: MapInitializer.InitResult) {
-                    // No file handling happens if init failed or this activity is already going
-                    // away.
-                    if (initResult.status == MapInitializer.InitResult.InitStatus.ERROR || isFinishing || DisplayHelper.isFinishedOrDestroyed(this@ImportSwitchActivity)) {
-                        reportError("init had error")
-                    } else {
-                        checkFileTypeAndContinue(uri)
-                    }
-                }
-            })
+            // The app initialises itself on start (MapAppBase), so the file is checked at once.
+            checkFileTypeAndContinue(uri)
         }
     }
 
