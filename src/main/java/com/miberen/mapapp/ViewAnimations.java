@@ -120,9 +120,11 @@ public class ViewAnimations {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void revealShow(View view) {
-        // createCircularReveal throws on a detached view; this check and the catch guard against
-        // that.
-        if (view.isAttachedToWindow()) {
+        // createCircularReveal throws on a detached view: a view that is not attached yet (a
+        // screen whose data is in before its first layout) is shown without the animation.
+        if (!view.isAttachedToWindow()) {
+            view.setVisibility(View.VISIBLE);
+        } else {
             try {
                 // Prepare the dimensions.
                 int cX = (view.getLeft() + view.getRight()) / 2;

@@ -72,14 +72,19 @@ public class MapFileScreensTest {
         return f;
     }
 
-    /** A zip of z/x/y tiles: 5/17..18/9..10 and 6/35/19 in the given colour. */
+    /** A zip of z/x/y tiles in the given colour: 5/17..18/9..10 and the zoom-6 tiles inside them. */
     private File tileZip(String name, int color) throws Exception {
         File f = new File(app.getFilesDir(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            for (String entry : new String[]{"5/17/9", "5/18/9", "5/17/10", "5/18/10", "6/35/19"}) {
-                zip.putNextEntry(new ZipEntry(entry));
-                zip.write(png(color));
-                zip.closeEntry();
+            for (int z = 5; z <= 6; z++) {
+                int n = z - 4;
+                for (int x = 17 * n; x < 19 * n; x++) {
+                    for (int y = 9 * n; y < 11 * n; y++) {
+                        zip.putNextEntry(new ZipEntry(z + "/" + x + "/" + y));
+                        zip.write(png(color));
+                        zip.closeEntry();
+                    }
+                }
             }
         }
         return f;
@@ -173,5 +178,110 @@ public class MapFileScreensTest {
         assertEquals(AddLocalRenderedMapActivity.class.getName(), local.getComponent().getClassName());
         AddLocalRenderedMapActivity wrong = Robolectric.buildActivity(AddLocalRenderedMapActivity.class, local).setup().visible().get();
         assertFalse(shadowOf(wrong).getOptionsMenu().findItem(Menu.FIRST).isEnabled());
+    }
+
+    @Test
+    public void importSwitchSendsGeoDataToImportBackupsToRestoreAndMapsToTheAssistant() throws Exception {
+        File gpx = new File(app.getFilesDir(), "walk.gpx");
+        java.nio.file.Files.write(gpx.toPath(), "<gpx version=\"1.1\"><wpt lat=\"59.3\" lon=\"18.1\"/></gpx>".getBytes());
+        File backup = new File(app.getFilesDir(), "mine.atlbackup");
+        java.nio.file.Files.write(backup.toPath(), new byte[]{1, 2, 3});
+        File zip = tileZip("Uppsala.zip", 0xFF3366AA);
+        File tmp = AppHelper.getTmpDir(app);
+
+        // Opened from outside the app: the file is copied into the app first, the copy goes on.
+        Intent geo = switchTo(Uri.fromFile(gpx), false);
+        assertEquals(ImportActivity.class.getName(), geo.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(tmp, "walk.gpx")), geo.getData());
+        assertEquals(gpx.length(), new File(tmp, "walk.gpx").length());
+
+        Intent restore = switchTo(Uri.fromFile(backup), false);
+        assertEquals(RestoreActivity.class.getName(), restore.getComponent().getClassName());
+        assertEquals(Uri.fromFile(backup), restore.getParcelableExtra("backup_file_uri"));
+        assertEquals(Uri.fromFile(new File(tmp, "mine.atlbackup")), restore.getData());
+
+        // A map file, told by its content, from within the app: not copied.
+        Intent map = switchTo(Uri.fromFile(zip), true);
+        assertEquals(AddMapAssistantActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(Uri.fromFile(zip), map.getData());
+        assertFalse(new File(tmp, "Uppsala.zip").exists());
+    }
+
+    private Intent switchTo(Uri uri, boolean fromApp) throws Exception {
+        ImportSwitchActivity act = Robolectric.buildActivity(ImportSwitchActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri).putExtra("start_from_app", fromApp)).setup().get();
+        for (int i = 0; i < 200 && !act.isFinishing(); i++) LayerScreensTest.idle(25);
+        return shadowOf(act).getNextStartedActivity();
+    }
+
+    @Test
+    public void offlineArchiveIsReadPreviewedSavedAndDrawn() throws Exception {
+        // The harmless mistake: a zip without tiles is named, nothing can be added.
+        File empty = new File(app.getFilesDir(), "photos.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(empty))) {
+            zip.putNextEntry(new ZipEntry("readme.txt"));
+            zip.closeEntry();
+        }
+        AddOfflineArchiveMapActivity wrong = startArchive(empty);
+        assertEquals(View.VISIBLE, wrong.findViewById(R.id.tv_error).getVisibility());
+        assertFalse(shadowOf(wrong).getOptionsMenu().findItem(1).isEnabled());
+
+        File zip = tileZip("Uppsala.zip", 0xFF3366AA);
+        AddOfflineArchiveMapActivity act = startArchive(zip);
+        assertEquals("Uppsala", ((TextView) act.findViewById(R.id.et_label)).getText().toString());
+        assertEquals("5", ((TextView) act.findViewById(R.id.et_min_zoom)).getText().toString());
+        assertEquals("6", ((TextView) act.findViewById(R.id.et_max_zoom)).getText().toString());
+        // The preview shows the archive's tiles at the centre of its bounds.
+        for (int i = 0; i < 200 && act.findViewById(R.id.group_preview).getVisibility() != View.VISIBLE; i++) LayerScreensTest.idle(25);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.group_preview).getVisibility());
+        View preview = (View) ((TileMapPreviewFragment) act.getSupportFragmentManager()
+                .findFragmentById(R.id.map_preview_fragment)).getMapView();
+        MapTestSupport.layout(preview, 256, 256);
+        assertTrue(MapTestSupport.near(MapTestSupport.drawUntil(preview, 128, 128, 0xFF3366AA).getPixel(128, 128), 0xFF3366AA));
+
+        ((TextView) act.findViewById(R.id.et_label)).setText("Uppland");
+        act.onOptionsItemSelected(new RoboMenuItem(1));
+        for (int i = 0; i < 200 && !act.isFinishing(); i++) LayerScreensTest.idle(25);
+        LayerManager.LayerRow row = layer("Uppland");
+        assertEquals(5, row.minZoom);
+        assertEquals(6, row.maxZoom);
+        // Bounds: tiles 17..18 x 9..10 at zoom 5.
+        assertEquals(11.25, row.bbox.getWest(), 1e-6);
+        assertEquals(33.75, row.bbox.getEast(), 1e-6);
+        assertEquals(61.606, row.bbox.getNorth(), 1e-3);
+        assertEquals(48.922, row.bbox.getSouth(), 1e-3);
+        assertTrue(mainMapDraws(row.rowId, 0xFF3366AA));
+    }
+
+    /** As the map assistant starts it. */
+    private AddOfflineArchiveMapActivity startArchive(File f) throws Exception {
+        AddOfflineArchiveMapActivity act = Robolectric.buildActivity(AddOfflineArchiveMapActivity.class,
+                new Intent().putExtra("fpath", f.getAbsolutePath()).putExtra("tc_classname", ZipTileProvider.class.getName()))
+                .setup().visible().get();
+        LayerScreensTest.idle(300);
+        return act;
+    }
+
+    @Test
+    public void mbtilesWizardAddsTheAssistantsFileAsALayer() throws Exception {
+        File mb = mbtiles("Gotland.mbtiles", 0xFF22AA44);
+        Intent start = new Intent(app, AddMBTilesLayerFragmentActivity.class).putExtra("fPath", mb.getAbsolutePath());
+        // Feature 2048 not bought: the wizard refuses and closes, adding nothing.
+        AddMBTilesLayerFragmentActivity refused = Robolectric.buildActivity(AddMBTilesLayerFragmentActivity.class, start).setup().get();
+        assertTrue(refused.isFinishing());
+        assertNull(shadowOf(refused).getNextStartedActivity());
+
+        InAppBillingManager.ownedFlags |= 2048; // the test's own call: an item holding feature 2048 owned
+        AddMBTilesLayerFragmentActivity wizard = Robolectric.buildActivity(AddMBTilesLayerFragmentActivity.class, start).setup().get();
+        Intent screen = shadowOf(wizard).getNextStartedActivity();
+        assertNotNull(screen);
+        AddLocalRenderedMapActivity act = Robolectric.buildActivity(AddLocalRenderedMapActivity.class, screen).setup().visible().get();
+        for (int i = 0; i < 200 && act.findViewById(R.id.group_preview).getVisibility() != View.VISIBLE; i++) LayerScreensTest.idle(25);
+        assertEquals("Gotland (MBTiles)", ((TextView) act.findViewById(R.id.et_label)).getText().toString());
+        act.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+        for (int i = 0; i < 200 && !act.isFinishing(); i++) LayerScreensTest.idle(25);
+        LayerManager.LayerRow row = layer("Gotland (MBTiles)");
+        assertEquals(mb.getAbsolutePath(), row.vctrmapSrcFpath);
+        assertTrue(mainMapDraws(row.rowId, 0xFF22AA44));
     }
 }
