@@ -71,7 +71,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
         var tileSource: ZipTileProvider? = null
         try {
             if (tlist != null) {
-                // The loaded class must be a TileSource; a class of any other type throws a
+                // The loaded class must be a ZipTileProvider; a class of any other type throws a
                 // ClassCastException, which is not caught here.
                 tileSource = app.instantiateCacheInfo(tlist as Class<TileCacheInfo>) as ZipTileProvider
             }
@@ -298,7 +298,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                         activity.getString(R.string.error),
                         it.localizedMessage
                     )
-                    // The dialog carries the finish code, so onDialogResult closes the activity
+                    // The dialog carries the finish code, so onPositiveClick closes the activity
                     // once the user answers.
                     dialog.arguments?.putInt("action", DIALOG_REQUEST_CODE_FINISH)
                     FragmentDialogs.showDialog(activity, dialog)
@@ -309,7 +309,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
 
     companion object {
         /**
-         * This code must match the check in onDialogResult, or the error dialog will not close the
+         * This code must match the check in onPositiveClick, or the error dialog will not close the
          * activity.
          */
         private const val DIALOG_REQUEST_CODE_FINISH = 4711

@@ -196,8 +196,8 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
     }
 
     /**
-     * MBTiles has its own activity; the other formats go to AddLocalRenderedMapActivity, with the
-     * tile cache class name only when one is known. finish() then removes the assistant from the
+     * MBTiles has its own activity; a tile archive goes to AddOfflineArchiveMapActivity and the other
+     * formats to AddLocalRenderedMapActivity, with the tile cache class name only when one is known. finish() then removes the assistant from the
      * back stack.
      */
     private fun launchMapActivity(mapFormat: DetectedFileType, f: File) {
