@@ -20,18 +20,16 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import com.miberen.mapapp.ui.FolderSpinnerAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
-import dialog.ActivityResultListeners
-import dialog.DialogListeners
-import dialog.IconPickerDialog
-import manager.WaypointManager
-import model.Waypoint
-import model.WaypointFolder
-import utils.DialogHelper
-import utils.PhotoHelper
+import com.miberen.mapapp.dlg.AlertOptionsDialog
+import com.miberen.mapapp.dlg.IconSelectDialog
+import com.miberen.mapapp.dlg.ListSelectDialog
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.util.PhotoHelper
 import java.io.File
 
-class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListener, ActivityResultListeners.ActivityResultListener, DialogListeners.DialogListener {
+class AddWaypointFromMapActivity : AppCompatActivity(), TextView.OnEditorActionListener, ListSelectDialog.OnItemSelectedListener, AlertOptionsDialog.OnAlertResultListener {
 
     private lateinit var btIcon: ImageButton
     private lateinit var btPhoto: FloatingActionButton
@@ -46,8 +44,8 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
 
     private val viewModel: AddWaypointViewModel by viewModels()
 
-    private lateinit var mapIcons: MapIcons
-    private lateinit var wpMan: WaypointManager
+    private lateinit var mapIcons: WaypointIconFactory
+    private lateinit var wpMan: WayPointStore
 
     /**
      * Registered as a property initializer so the launcher exists before the activity reaches
@@ -80,16 +78,16 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             // The extra is read only on first creation. After recreation the view model still
             // holds the waypoint, so reading it again would overwrite in-progress edits. A missing
             // extra fails fast here.
-            val wp = intent.getParcelableExtra<Waypoint>("wp") ?: throw IllegalStateException("")
+            val wp = intent.getParcelableExtra<WayPoint>("wp") ?: throw IllegalStateException("")
             viewModel.waypoint = wp
         }
 
-        wpMan = WaypointManager.Factory.get(this)
+        wpMan = WayPointStore.getInstance(this)
 
         setContentView(R.layout.activity_cm_add_wp)
         findViewById<View>(R.id.scrollView1).visibility = View.GONE
 
-        mapIcons = MapIcons(this)
+        mapIcons = WaypointIconFactory(this)
 
         btIcon = findViewById(R.id.bt_icon)
         btIcon.setOnClickListener { onBtIconClick(it) }
@@ -109,20 +107,20 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
 
         val wp = viewModel.waypoint
         if (wp != null) {
-            val coordProvider = CoordProviderFactory.get(this)
-            tvCoords.text = coordProvider.format(wp)
+            val coordProvider = CoordFormatterFactory.createFormatter(this)
+            tvCoords.text = coordProvider.formatCoords(this, wp.latitude, wp.longitude)
             etName.setText(wp.name)
             etDesc.setText(wp.description)
             // An unknown icon id leaves the button's layout image unchanged.
-            mapIcons.findIcon(wp.iconId)?.let {
-                btIcon.setImageResource(it.resId)
+            mapIcons.getIcon(wp.category)?.let {
+                btIcon.setImageResource(it.drawableId)
             }
         }
 
         folderParent = findViewById(R.id.folder_parent)
 
         folderSpinner = findViewById(R.id.spinner_folder)
-        val folders = WaypointFolder.list(wpMan)
+        val folders = wpMan.queryPoints("itemType=?", arrayOf("1"), "name", null)
         // With no folders the spinner gets no adapter, the folder row keeps its layout visibility,
         // and parentId keeps whatever the incoming waypoint had.
         if (folders.isNotEmpty()) {
@@ -132,7 +130,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
                     // The adapter's item id becomes the parent folder id. The spinner also reports
                     // its initial selection, so the first folder is assigned even if the user
                     // never touches it.
-                    viewModel.waypoint?.parentId = id
+                    viewModel.waypoint?.startId = id
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -166,17 +164,17 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             }
         }
 
-        PhotoHelper.decodeThumbnail(context, file, "thumb_wp_", CacheDirs.getThumbDir(context), callback)
+        PhotoHelper.decodeThumbnail(context, file, "thumb_wp_", File(context.cacheDir, "thumbs"), callback)
     }
 
     private fun onBtIconClick(v: View) {
-        val dlg = IconPickerDialog()
+        val dlg = IconSelectDialog()
         dlg.arguments = Bundle().apply {
             // This action code must match the 453 branch in onMapIconResult, where resultCode
             // carries the chosen icon id.
             putInt("action", 453)
         }
-        DialogHelper.display(this, dlg)
+        FragmentDialogs.showDialog(this, dlg)
     }
 
     private fun onBtPhotoClick(v: View) {
@@ -230,15 +228,15 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         }
     }
 
-    override fun showExitDialog() {
-        val dialog = DialogListeners()
+    fun showExitDialog() {
+        val dialog = AlertOptionsDialog()
         dialog.arguments = Bundle().apply {
             putString("title", getString(R.string.unsaved_changes))
             putString("msg", getString(R.string.save_changes_question))
             putString("bt.pos.txt", getString(R.string.save))
             putString("bt.neg.txt", getString(R.string.discard))
         }
-        DialogHelper.display(this, dialog)
+        FragmentDialogs.showDialog(this, dialog)
     }
 
     private fun saveWaypoint() {
@@ -253,7 +251,6 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             if (null != photoFile) {
                 wpMan.attachPhoto(wpId, photoFile)
             }
-            SearchManager.onWaypointSaved(wpId)
 
             Toast.makeText(this, getString(R.string.waypoint_0_saved, it.name), Toast.LENGTH_SHORT).show()
         }
@@ -262,7 +259,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         finish()
     }
 
-    companion object
+    companion object {}
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -286,15 +283,15 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         super.finish()
     }
 
-    override fun onMapIconResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onItemSelected(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             453 -> {
                 val wp = viewModel.waypoint
                 wp?.let {
                     // The picker returns the icon id in resultCode rather than in the intent.
-                    it.iconId = resultCode
-                    mapIcons.findIcon(it.iconId)?.let { redId ->
-                        btIcon.setImageResource(redId.resId)
+                    it.category = resultCode
+                    mapIcons.getIcon(it.category)?.let { redId ->
+                        btIcon.setImageResource(redId.drawableId)
                     }
                 }
             }
@@ -302,18 +299,18 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         }
     }
 
-    override fun onDialogPositive(requestCode: Int, data: Intent?) {
+    override fun onPositiveClick(requestCode: Int, data: Intent?) {
         saveWaypoint()
     }
 
-    override fun onDialogNegative(requestCode: Int, data: Intent?) {
+    override fun onNegativeClick(requestCode: Int, data: Intent?) {
         finish()
     }
 
-    override fun onDialogNeutral(requestCode: Int) {
+    override fun onNeutralClick(requestCode: Int) {
     }
 
-    override fun onDialogDismiss(requestCode: Int) {
+    override fun onDismissed(requestCode: Int) {
     }
 
     override fun onBackPressed() {

@@ -21,7 +21,7 @@ import com.miberen.mapapp.util.ScreenUtil;
  * Hosts track recording actions; most service calls are skipped while the service is unbound, and
  * remote errors are only logged.
  */
-class TrackRecordActivity 
+public class TrackRecordActivity 
 		extends AppCompatActivity 
 		implements ActivityCompat.OnRequestPermissionsResultCallback, AlertOptionsDialog.OnAlertResultListener {
 

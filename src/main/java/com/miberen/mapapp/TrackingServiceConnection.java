@@ -11,7 +11,7 @@ import com.miberen.mapapp.util.AppLog;
 /**
  * Binds to TrackingService on construction and exposes the remote interface once connected.
  */
-class TrackingServiceConnection {
+public class TrackingServiceConnection {
 
 	private final Context context;
 	private final ServiceBoundListener listener;
@@ -70,7 +70,7 @@ class TrackingServiceConnection {
 		return service;
 	}
 
-	interface ServiceBoundListener {
+	public interface ServiceBoundListener {
 		void onServiceBound(ITrackingService service);
 	}
 }

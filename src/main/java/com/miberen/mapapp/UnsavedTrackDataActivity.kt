@@ -5,22 +5,20 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 
-import j0.DateTimeUtils
-import j0.DialogHelper
-import j0.Log
-import j0.UnitConverter
-
-import w.TrackManager
-
-import z.TrackPointList
-import z.TrackStats
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox
+import com.miberen.mapapp.model.GeoPoint
+import com.miberen.mapapp.util.AppLog
+import com.miberen.mapapp.util.DateTimes
+import com.miberen.mapapp.util.TrackStats
+import com.miberen.mapapp.util.UnitFormatter
 
 /**
  * Activity to show data from the unsaved track.
  */
-class UnsavedTrackDataActivity : TrackServiceActivity(), TrackServiceBinder.ServiceListener {
+class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnection.ServiceBoundListener {
 
-    private var serviceBinder: TrackServiceBinder? = null
+    private var serviceBinder: TrackingServiceConnection? = null
 
     private lateinit var mapFrag: TileMapPreviewFragment
 
@@ -37,23 +35,19 @@ class UnsavedTrackDataActivity : TrackServiceActivity(), TrackServiceBinder.Serv
         tvDistance = findViewById(R.id.tv_dist)
 
         findViewById<Button>(R.id.buttonDiscard).setOnClickListener {
-            val dialog = DiscardDialogFragment()
-            dialog.arguments = Bundle().apply {
-                putBoolean("hide_dscrd_bt", true)
-            }
-            DialogHelper.showDialog(this, dialog)
+            showDiscardDialog()
         }
         findViewById<Button>(R.id.buttonSave).setOnClickListener {
             // The handle stays null until the service connects; before that, a click only closes
             // the screen.
-            getTrackingHandle()?.let { handle ->
-                AlarmUtil.saveTrack(this, handle, 64558L)
+            service?.let { handle ->
+                saveAndDispatch(DateTimes.formatNow(), "", "")
             }
             finish()
         }
         findViewById<Button>(R.id.buttonContinue).setOnClickListener {
-            getTrackingHandle()?.let { handle ->
-                AlarmUtil.discardTrack(this, handle)
+            service?.let { handle ->
+                handle.clearTrack()
             }
             finish()
         }
@@ -62,25 +56,22 @@ class UnsavedTrackDataActivity : TrackServiceActivity(), TrackServiceBinder.Serv
         // load.
         try {
             mapFrag = supportFragmentManager.findFragmentById(R.id.fragMapPreview) as TileMapPreviewFragment
-            val twConfig = mapFrag.getDfltTWMSConfig(this)
+            val twConfig = mapFrag.createParams(this)
             // The default config loses navigation, zoom buttons, controls and crosshairs, which
             // leaves a static preview; nothing changes when no config exists.
             twConfig?.let {
-                twConfig.isVisibleInNavigation = false
-                twConfig.hasZoomIn = false
-                twConfig.hasZoomOut = false
-                twConfig.hasControls = false
-                twConfig.setHasCrosshairs(false)
+                twConfig.showZoomControls = false
+                twConfig.blockTouch = true
 
-                mapFrag.setNewTileSource(this@UnsavedTrackDataActivity, it)
+                mapFrag.applyParams(this@UnsavedTrackDataActivity, it)
             }
         } catch (e: Exception) {
-            Log.e(e)
+            AppLog.logException(e)
         }
     }
 
-    override fun onTrackingServiceConnected(service: TrackingService.TrackingServiceHandle) {
-        setTrackingHandle(service)
+    override fun onServiceBound(service: ITrackingService) {
+        this.service = service
     }
 
     override fun onPause() {
@@ -93,17 +84,17 @@ class UnsavedTrackDataActivity : TrackServiceActivity(), TrackServiceBinder.Serv
 
         // A new binder is made on each resume and unbound on pause, so the service is bound only
         // while the screen is in the foreground.
-        serviceBinder = TrackServiceBinder(this, this)
+        serviceBinder = TrackingServiceConnection(this, this)
 
         @Suppress("DEPRECATION")
         object : AsyncTask<Void, Void, TrackStats?>() {
 
-            private var trackInfo: TrackPointList? = null
+            private var trackInfo: ArrayList<GeoPoint>? = null
 
             // The unsaved track is read and its stats are computed off the main thread; the result
             // is null when no unsaved track exists.
             override fun doInBackground(vararg params: Void?): TrackStats? {
-                return TrackManager.getInstance(this@UnsavedTrackDataActivity).unsavedTrack?.let { unsavedTrack ->
+                return TrackDatabase.getInstance(this@UnsavedTrackDataActivity).getTrackPoints(64558L).takeIf { it.isNotEmpty() }?.let { unsavedTrack ->
                     trackInfo = unsavedTrack
                     val dbInfo = TrackStats(unsavedTrack)
                     dbInfo
@@ -117,11 +108,11 @@ class UnsavedTrackDataActivity : TrackServiceActivity(), TrackServiceBinder.Serv
                 trackInfo?.let {
                     result?.run {
                         val ctx = this@UnsavedTrackDataActivity
-                        tvDate.text = DateTimeUtils.formatDateTime(startTime)
-                        tvDuration.text = UnitConverter.formatDuration(duration)
-                        tvDistance.text = UnitConverter.convertDistance(distance, null).format(ctx)
+                        tvDate.text = DateTimes.formatDateTime(startTime)
+                        tvDuration.text = UnitFormatter.formatDuration(duration)
+                        tvDistance.text = UnitFormatter.formatDistance(distance, null).toDisplayString(ctx)
 
-                        mapFrag.showTrack(it, true)
+                        mapFrag.showTrack(BBox.boundsOf(it), ArrayList(it.map { p -> AGeoPoint(p.latitude, p.longitude) }))
                     }
                 }
             }

@@ -14,12 +14,11 @@ import androidx.core.view.ViewCompat
 import androidx.exifinterface.media.ExifInterface
 import com.miberen.mapapp.ui.ScalableImageView
 import com.miberen.mapapp.view.PinchZoomImageView
-import com.squareup.picasso.r_2
-import dialogs.DialogListeners
-import imageloading.ImageLoadCallback
-import util.DialogHelper
-import util.Log
-import util.PhotoHelper
+import com.miberen.mapapp.dlg.AlertOptionsDialog
+import com.miberen.mapapp.util.AppLog
+import com.miberen.mapapp.util.PhotoHelper
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import java.io.File
 
 /**
@@ -35,8 +34,8 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
     private var photoUri: Uri? = null
 
     private fun loadImage(uri: Uri) {
-        val rc = r_2.g().i(uri).h().g()
-        rc.f(imageView, object : ImageLoadCallback {
+        val rc = Picasso.get().load(uri).fit().centerInside()
+        rc.into(imageView, object : Callback {
             override fun onError(e: Exception?) {}
             override fun onSuccess() {
                 // fades the loaded image in over the transition image
@@ -64,7 +63,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
     private fun loadFullSizeImage2(uri: Uri) {
         loadImage(uri)
 
-        Log.i("loadFullSizeImage()")
+        AppLog.logInfo("loadFullSizeImage()")
     }
 
     override fun onScale(scale: Float) {
@@ -144,18 +143,18 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
                     }
 
                 } catch (e: Exception) {
-                    Log.e(e)
+                    AppLog.logException(e)
                 }
                 return true
             }
             3 -> {
-                DialogListeners().also { dlg ->
+                AlertOptionsDialog().also { dlg ->
                     val args = Bundle()
                     args.putString("title", "ExifData")
                     args.putString("msg", PhotoHelper.getExifText(this, exifInterface!!))
                     args.putBoolean("bt.neg.visible", false)
                     dlg.arguments = args
-                    DialogHelper.show(supportFragmentManager, dlg)
+                    FragmentDialogs.showDialog(supportFragmentManager, dlg)
                 }
                 return true
             }

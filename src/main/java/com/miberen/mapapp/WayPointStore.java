@@ -53,9 +53,9 @@ class WayPointStore implements Flagged, ColumnTypes {
     static class WayPointDbHelper extends SQLiteOpenHelper {
 
         WayPointDbHelper(Context context) {
-            // The schema version is 6. Raising it needs a matching step in onUpgrade and the new
+            // The schema version is 7. Raising it needs a matching step in onUpgrade and the new
             // column in onCreate.
-            super(context, "waypoints.db", null, 6);
+            super(context, "waypoints.db", null, 7);
         }
 
         @Override
@@ -95,6 +95,14 @@ class WayPointStore implements Flagged, ColumnTypes {
                     .append("global_id").append(" ").append("INTEGER DEFAULT -1")
                     .append(");");
             db.execSQL(sb.toString());
+            createPhotoTable(db);
+        }
+
+        /**
+         * The photos attached to way points: the point's row id and the photo file's path.
+         */
+        private void createPhotoTable(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS photos (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, wpId INTEGER NOT NULL, path TEXT NOT NULL);");
         }
 
         @Override
@@ -144,6 +152,10 @@ class WayPointStore implements Flagged, ColumnTypes {
                 } finally {
                     db.endTransaction();
                 }
+            }
+
+            if (oldVersion < 7 && newVersion >= 7) {
+                createPhotoTable(db);
             }
         }
     }
@@ -367,6 +379,32 @@ class WayPointStore implements Flagged, ColumnTypes {
         }
 
         return rowid;
+    }
+
+    /**
+     * Attaches a photo file to the way point with the given row id.
+     */
+    void attachPhoto(long wpId, File photo) {
+        ContentValues cv = new ContentValues();
+        cv.put("wpId", wpId);
+        cv.put("path", photo.getAbsolutePath());
+        database.insert("photos", null, cv);
+    }
+
+    /**
+     * The photo files of a way point, the first attached first.
+     */
+    ArrayList<File> getPhotos(long wpId) {
+        ArrayList<File> photos = new ArrayList<>();
+        Cursor c = database.query("photos", new String[]{"path"}, "wpId=?", new String[]{Long.toString(wpId)}, null, null, "_id");
+        try {
+            while (c.moveToNext()) {
+                photos.add(new File(c.getString(0)));
+            }
+        } finally {
+            c.close();
+        }
+        return photos;
     }
 
     /**

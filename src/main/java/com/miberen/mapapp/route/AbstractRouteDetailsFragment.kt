@@ -8,11 +8,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.BoolRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R
+import com.miberen.mapapp.viewmodel.RouteViewModel
 import com.miberen.mapapp.views.TypeDistributionPathView
-import viewmodel.RouteViewModel
 
 /**
  * Base class for fragments that show details for a route.
@@ -31,13 +29,13 @@ abstract class AbstractRouteDetailsFragment : Fragment() {
     abstract fun setupAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutRes.fragment_route_details, container, false)
+        val view = inflater.inflate(R.layout.fragment_route_details, container, false)
 
-        typeDistView = view.findViewById(IdRes.typeDistView)
+        typeDistView = view.findViewById(R.id.typeDistView)
 
-        recyclerView = view.findViewById(IdRes.recyclerview)
+        recyclerView = view.findViewById(R.id.recyclerview)
         // column count depends on the available screen configuration
-        recyclerView.layoutManager = object : GridLayoutManager(context, if (resources.getBoolean(BoolRes.two_columns)) 2 else 1) {
+        recyclerView.layoutManager = object : GridLayoutManager(context, if (resources.getBoolean(R.bool.two_columns)) 2 else 1) {
             // Vertical drags are never consumed by the grid, so it does not scroll on its own.
             override fun canScrollVertically(): Boolean = false
         }
