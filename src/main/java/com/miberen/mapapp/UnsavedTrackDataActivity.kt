@@ -94,7 +94,7 @@ class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnectio
             // The unsaved track is read and its stats are computed off the main thread; the result
             // is null when no unsaved track exists.
             override fun doInBackground(vararg params: Void?): TrackStats? {
-                return TrackDatabase.getInstance(this@UnsavedTrackDataActivity).getTrackPoints(64558L).takeIf { it.isNotEmpty() }?.let { unsavedTrack ->
+                return TrackDatabase.getInstance(this@UnsavedTrackDataActivity).getTrackPoints(64558L)?.takeIf { it.isNotEmpty() }?.let { unsavedTrack ->
                     trackInfo = unsavedTrack
                     val dbInfo = TrackStats(unsavedTrack)
                     dbInfo
@@ -110,7 +110,7 @@ class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnectio
                         val ctx = this@UnsavedTrackDataActivity
                         tvDate.text = DateTimes.formatDateTime(startTime)
                         tvDuration.text = UnitFormatter.formatDuration(duration)
-                        tvDistance.text = UnitFormatter.formatDistance(distance, null).toDisplayString(ctx)
+                        tvDistance.text = UnitFormatter.formatDistanceDefault(distance, null).toDisplayString(ctx)
 
                         mapFrag.showTrack(BBox.boundsOf(it), ArrayList(it.map { p -> AGeoPoint(p.latitude, p.longitude) }))
                     }
