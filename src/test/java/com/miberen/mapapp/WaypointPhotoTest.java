@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -55,9 +58,15 @@ public class WaypointPhotoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startPicasso() {
+    public void startProviders() throws Exception {
         // Android creates the manifest's content providers at the app's start, Robolectric doesn't
         Robolectric.setupContentProvider(PicassoProvider.class, "com.miberen.sweden.com.squareup.picasso");
+        // FileProvider keeps each authority's roots in a static cache: a new test's app has new folders
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().getProviderInfo(
+                new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA));
     }
 
     @Before
@@ -75,8 +84,9 @@ public class WaypointPhotoTest {
     }
 
     /** A JPEG as a camera leaves it: turned a quarter (EXIF orientation 6), with its date and place. */
-    private File makePhoto() throws Exception {
-        File photo = new File(app.getExternalCacheDir(), "IMG_0001.jpg");
+    private File makePhoto(File dir) throws Exception {
+        dir.mkdirs();
+        File photo = new File(dir, "IMG_0001.jpg");
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().fillRect(8, 8, 24, 24);
         ImageIO.write(image, "jpg", photo);
@@ -97,7 +107,7 @@ public class WaypointPhotoTest {
         assertFalse(AppHelper.checkWayPointLimit(host));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File photo = makePhoto();
+        File photo = makePhoto(app.getExternalCacheDir());
         Intent start = new Intent(app, AddWaypointFromMapActivity.class)
                 .putExtra("wp", new WayPoint("Point", 59.35, 18.10, System.currentTimeMillis()));
         AddWaypointFromMapActivity act = Robolectric.buildActivity(AddWaypointFromMapActivity.class, start).setup().get();
@@ -157,9 +167,11 @@ public class WaypointPhotoTest {
     public void viewsTheWaypointPhotoTurnedAsItsExifSays() throws Exception {
         WayPointStore store = WayPointStore.getInstance(app);
         WayPoint wp = new WayPoint("Cairn", 59.35, 18.10, System.currentTimeMillis());
-        store.attachPhoto(store.insert(wp), makePhoto());
+        // a photo as the waypoint screen stores it, in the app's shared photo folder
+        store.attachPhoto(store.insert(wp), makePhoto(new File(FileShareHelper.getSharedDir(app), "photos")));
 
-        ViewPhotoActivity act = viewPhoto(Uri.fromFile(store.getPhotos(wp.getId()).get(0)), wp.getName());
+        // the photo's URI from the app's file provider, as the waypoint screen hands it on
+        ViewPhotoActivity act = viewPhoto(FileShareHelper.getShareUri(app, store.getPhotos(wp.getId()).get(0)), wp.getName());
         ImageView iv = act.findViewById(R.id.iv);
         await(() -> iv.getDrawable() != null);
         assertEquals("Cairn", act.getSupportActionBar().getTitle().toString());
@@ -167,7 +179,7 @@ public class WaypointPhotoTest {
         assertTrue(((Toolbar) act.findViewById(R.id.toolbar)).getMenu().findItem(1).isVisible());
 
         // a photo file that is gone: no picture and no turn, the screen stays
-        ViewPhotoActivity missing = viewPhoto(Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")), "Gone");
+        ViewPhotoActivity missing = viewPhoto(FileShareHelper.getShareUri(app, new File(FileShareHelper.getSharedDir(app), "gone.jpg")), "Gone");
         ImageView empty = missing.findViewById(R.id.iv);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -2,6 +2,7 @@ package com.miberen.mapapp.util
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -12,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
+import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareHelper
 import java.io.File
@@ -42,7 +44,7 @@ object PhotoHelper {
 
     /**
      * The picked image of the result intent, copied into the app's photo folder when copy is set,
-     * else its own file.
+     * else its own file; with the URI that the app's file provider gives the file.
      */
     fun handleResult(ctx: Context, intent: Intent?, callback: PhotoResultCallback, copy: Boolean) {
         val uri = intent?.data
@@ -52,7 +54,7 @@ object PhotoHelper {
         }
         try {
             val file = if (copy) {
-                val dir = File(ctx.filesDir, "photos").apply { mkdirs() }
+                val dir = File(FileShareHelper.getSharedDir(ctx), "photos").apply { mkdirs() }
                 val dest = File(dir, "photo_" + System.currentTimeMillis() + ".jpg")
                 ctx.contentResolver.openInputStream(uri)!!.use { input ->
                     FileOutputStream(dest).use { input.copyTo(it) }
@@ -61,7 +63,7 @@ object PhotoHelper {
             } else {
                 resolveFile(ctx, uri) ?: throw java.io.FileNotFoundException(uri.toString())
             }
-            callback.onPhotoResult(Pair(Uri.fromFile(file), file), null)
+            callback.onPhotoResult(Pair(FileShareHelper.getShareUri(ctx, file), file), null)
         } catch (e: Exception) {
             AppLog.logException(e)
             callback.onPhotoResult(null, e.localizedMessage)
@@ -101,10 +103,20 @@ object PhotoHelper {
         }
     }
 
-    /** The file behind a file URI, or null when it is no existing file. */
+    /**
+     * The file behind a file URI or a URI of the app's file provider (its "shared" folder), or
+     * null when it is no existing file.
+     */
     fun resolveFile(ctx: Context, uri: Uri): File? {
-        val path = if (uri.scheme == null || uri.scheme == "file") uri.path else null
-        return path?.let { File(it) }?.takeIf { it.isFile }
+        val authority = ctx.getString(R.string.targetPackage) + ".SharedFilesProvider"
+        val file = when (uri.scheme) {
+            null, ContentResolver.SCHEME_FILE -> uri.path?.let { File(it) }
+            ContentResolver.SCHEME_CONTENT -> if (uri.authority == authority && uri.pathSegments.firstOrNull() == "shared") {
+                File(FileShareHelper.getSharedDir(ctx), uri.pathSegments.drop(1).joinToString("/"))
+            } else null
+            else -> null
+        }
+        return file?.takeIf { it.isFile }
     }
 
     fun openExternal(ctx: Context, uri: Uri) {
