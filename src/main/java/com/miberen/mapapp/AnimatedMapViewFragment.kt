@@ -10,16 +10,15 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import e0.Projection
-import j0.Log
-import j0.ZoomCalculator
-import u.BboxOverlay
-import u.WaypointOverlay
-import w.LayerManager
-import w.WaypointManager
-import z.BoundingBox
-import z.GeoPoint
-import z.Waypoint
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox
+import com.miberen.mapapp.model.GeoPoint
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.overlay.BoundingBoxOverlay
+import com.miberen.mapapp.overlay.PathOverlay
+import com.miberen.mapapp.overlay.WayPointOverlay2
+import com.miberen.mapapp.util.AppLog
+import com.miberen.mapapp.util.GeoUtils
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -27,62 +26,47 @@ import kotlin.math.min
 /**
  * Basic fragment to show a map.
  */
-class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListener {
+class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
 
-    lateinit var mapView: ScreenTileMapSurfaceView
+    lateinit var mapView: ScreenTileMapView
 
     private lateinit var favButton: FloatingActionButton
     private lateinit var mapLabelViewGroup: ViewGroup
 
     private lateinit var mapLabelTextView: TextView
-    private lateinit var wpMan: WaypointManager
-
-    private var startPosition: GeoPoint? = null
-    private var startWaypoint: Waypoint? = null
+    private var startPosition: AGeoPoint? = null
+    private var startWaypoint: WayPoint? = null
     private var zoomStart = 8.0
     private var zoomEnd = 12.0
 
     private var layerId = -1L
-    private val recentPositions = arrayListOf<GeoPoint>()
+    private val recentPositions = arrayListOf<AGeoPoint>()
 
     private var mapLabel: CharSequence? = null
     private var mapInitialized = false
-    private var pendingAction: TileMapPreviewFragment.MapReadyAction? = null
+    private var pendingAction: TileMapPreviewFragment.MapAction? = null
 
     private val textLabelsMap = HashMap<String, String>()
 
-    private var bboxOverlay: BboxOverlay? = null
-    private lateinit var waypointOverlay: WaypointOverlay
-    private lateinit var routeOverlay: RouteOverlay
+    private var bboxOverlay: BoundingBoxOverlay? = null
+    private lateinit var waypointOverlay: WayPointOverlay2
+    private lateinit var routeOverlay: RouteOverlay2
 
-    lateinit var routeDebugOverlay: RouteDebugOverlay
+    lateinit var routeDebugOverlay: PathOverlay
 
-    override fun onScaleChanged(scale: Float) {
+    override fun onScale(factor: Float) {
     }
 
-    override fun onProjectionChanged(newProjection: Projection) {
+    override fun onScaleEnd(factor: Float) {
     }
 
     override fun onZoomChanged(zoom: Int) {}
-
-    override fun onItemsSelected(type: MapEventListener.SelectionType, ids: LongArray) {
-        when(type) {
-            MapEventListener.SelectionType.WAYPOINT -> {
-                if (ids.isNotEmpty()) {
-                    wpMan.findWaypoint(ids.first())?.let { wp ->
-                        waypointOverlay.selectWaypoint(wp)
-                    }
-                }
-            }
-            else -> {}
-        }
-    }
 
     /**
      * Only one deferred action is kept. A second call before the map is ready replaces the first.
      * The stored action runs in animateToStart.
      */
-    private fun runWhenMapReady(action: TileMapPreviewFragment.MapReadyAction) {
+    private fun runWhenMapReady(action: TileMapPreviewFragment.MapAction) {
         if (mapInitialized) {
             action.apply(mapView)
         } else {
@@ -90,7 +74,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         }
     }
 
-    override fun onDown(e: MotionEvent): Boolean {
+    override fun onTouchStart(e: MotionEvent): Boolean {
         return false
     }
 
@@ -102,46 +86,48 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         return false
     }
 
-    override fun onTouch(event: MotionEvent) {}
+    override fun onTouchEnd(event: MotionEvent) {}
+
+    override fun onLongPress(e: MotionEvent) = false
+
+    override fun onLongPress(x: Float, y: Float) {}
 
     class MapViewBoundsCallback(
         private val zoomToBounds: Boolean,
-        private val bbox: BoundingBox,
+        private val bbox: BBox,
         private val center: Boolean,
         private val fragment: AnimatedMapViewFragment,
         private val maskEnabled: Boolean,
         private val maskColor: Int
-    ) : TileMapPreviewFragment.MapReadyAction {
+    ) : TileMapPreviewFragment.MapAction {
 
         override fun apply(mapView: MapView) {
             if (zoomToBounds) {
                 // Zooms one level below the level that fits the box, so the box fills about half
                 // the view in each direction and has room around it.
-                mapView.setZoom(mapView.zoomForBbox(bbox) - 1)
+                mapView.isZoomLevelValid(mapView.getTileCount(bbox) - 1)
             }
             if (center) {
-                mapView.setMapCenter(bbox.center())
+                mapView.setMapCenter(bbox.getCenter(AGeoPoint()))
             }
             // Only the first call creates and adds an overlay, and only that call applies the mask
             // style and color. Later calls just move the existing overlay to the new bounds.
             if (fragment.bboxOverlay == null) {
-                val overlay = BboxOverlay(fragment.lifecycleActivity!!, bbox)
+                val overlay = BoundingBoxOverlay(fragment.activity!!, bbox)
                 if (maskEnabled) {
-                    overlay.style = BboxOverlay.Style.MASK
-                    overlay.maskColor = maskColor
+                    overlay.setMode(BoundingBoxOverlay.DrawMode.MASK)
+                    overlay.setMaskColor(maskColor)
                 }
                 mapView.addOverlay(overlay)
                 fragment.bboxOverlay = overlay
             } else {
-                fragment.bboxOverlay?.bounds = bbox
+                fragment.bboxOverlay?.setBox(bbox)
             }
-            mapView.redraw()
+            mapView.requestRedraw()
         }
     }
 
-    override fun onRotationChanged(rotation: Float) {}
-
-    override fun onSelectionChanged(type: MapEventListener.SelectionType, ids: LongArray) {}
+    override fun onHeadingChanged(rotation: Float) {}
 
     interface FavButtonListener {
         fun onFavClicked()
@@ -151,7 +137,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
      * Notify potential listeners about the click.
      */
     private fun notifyFavClicked(v: View) {
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             (activity as? FavButtonListener)?.onFavClicked()
         }
     }
@@ -172,28 +158,28 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         }
     }
 
-    private fun applyBoundsAction(bbox: BoundingBox, enableBboxOverlay: Boolean, maskColor: Int, zoomToBounds: Boolean, center: Boolean) {
+    private fun applyBoundsAction(bbox: BBox, enableBboxOverlay: Boolean, maskColor: Int, zoomToBounds: Boolean, center: Boolean) {
         runWhenMapReady(MapViewBoundsCallback(zoomToBounds, bbox, center, this, enableBboxOverlay, maskColor))
     }
 
-    fun highlightBbox(bbox: BoundingBox) {
+    fun highlightBbox(bbox: BBox) {
         // #66000000 is black with alpha 0x66 (about 40 %). The map is neither zoomed nor moved.
         applyBoundsAction(bbox, true, Color.parseColor("#66000000"), false, false)
     }
 
     fun zoomToRoute(routeId: Long) {
-        routeOverlay.bboxForIds(longArrayOf(routeId))?.also { bbox ->
+        routeOverlay.loadRoutes(longArrayOf(routeId))?.also { bbox ->
             val zoomMin = 12
             val wh = 320
             val anim = MapAnimation()
             // Fits the bbox into a 320 x 320 box, goes one level closer, and never goes below 12.
             // For example, a fitted zoom of 9 gives 12 and 13 gives 14. The animation zooms in by
             // one level to this target.
-            val zoomTarget = max(zoomMin, ZoomCalculator.zoomForBounds(bbox, wh, wh) + 1).toDouble()
+            val zoomTarget = max(zoomMin, GeoUtils.findZoomLevel(bbox, wh, wh, 1f, mapView.tileCache.maxZoomLevel, 256) + 1).toDouble()
             anim.animations().add(ZoomAnimation(1500, zoomTarget - 1, zoomTarget))
 
-            val pTopLeft = bbox.topLeft()
-            val pCenter = bbox.center()
+            val pTopLeft = bbox.getNorthWest(AGeoPoint())
+            val pCenter = bbox.getCenter(AGeoPoint())
             // Over the same 1500 ms, the center glides from the bbox's top-left corner to its
             // middle.
             anim.animations().add(MapCenterAnimation(1500, pTopLeft, pCenter))
@@ -205,7 +191,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
      * Set zoom level and scale. No overflow handling!
      */
     fun setZoomAndScale(zoom: Int, scale: Float, animate: Boolean = false) {
-        val mapLayer = mapView.tiledMapLayer ?: return
+        val mapLayer = mapView.tileCache ?: return
 
         // A zoom outside the layer's range is ignored entirely, and the scale stays unchanged too.
         if (zoom < mapLayer.minZoomLevel || zoom > mapLayer.maxZoomLevel) {
@@ -213,32 +199,32 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         }
 
         mapView.setBaseScale(scale)
-        mapView.setZoom(zoom)
+        mapView.isZoomLevelValid(zoom)
     }
 
     fun showSegment(segment: ArrayList<GeoPoint>) {
-        val bboxReducedTrk = BoundingBox.fromPoints(segment)
-        val bboxCenter = bboxReducedTrk.center()
+        val bboxReducedTrk = BBox.boundsOf(segment)
+        val bboxCenter = bboxReducedTrk.getCenter(AGeoPoint())
 
         val anim = MapAnimation()
         val animationDuration: Long = 1500
         val wh = 320
         val minZoom = 11
         // Never zooms out further than level 11, even for segments that don't fit a 320 x 320 box.
-        val zoom = max(minZoom, ZoomCalculator.zoomForBounds(bboxReducedTrk, wh, wh))
+        val zoom = max(minZoom, GeoUtils.findZoomLevel(bboxReducedTrk, wh, wh, 1f, mapView.tileCache.maxZoomLevel, 256))
 
         // A zoom step is added only when the level actually changes.
         if (zoom != mapView.zoomLevel) {
             anim.animations().add(ZoomAnimation(animationDuration, mapView.zoomLevel.toDouble(), zoom.toDouble()))
         }
 
-        val start = GeoPoint()
-        mapView.setCenter(start)
+        val start = AGeoPoint()
+        mapView.normalizeGeoPoint(start)
         anim.animations().add(MapCenterAnimation(animationDuration, start, bboxCenter))
 
         mapView.startAnimation(anim)
 
-        this.routeDebugOverlay.segment = segment
+        this.routeDebugOverlay.addPath(segment, 0, Color.RED)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -258,22 +244,18 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
                 val id = args.getInt("wpMapIconId")
             }
             if (args.containsKey("startPos")) {
-                args.getParcelable<GeoPoint>("startPos")?.also {
+                args.getParcelable<AGeoPoint>("startPos")?.also {
                     startPosition = it
                 }
             }
             // A start waypoint overrides any "startPos" position when both are given.
             if (args.containsKey("startWp")) {
-                args.getParcelable<Waypoint>("startWp")?.also { wp ->
-                    startPosition = wp.position
+                args.getParcelable<WayPoint>("startWp")?.also { wp ->
+                    startPosition = wp.getPoint()
                     startWaypoint = wp
                 }
             }
         }
-
-        val ctx = requireContext()
-        wpMan = WaypointManager.getInstance(ctx)
-        wpMan.registerListener(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -296,28 +278,24 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         if (layerId == -1L) {
             layerId = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("map.layer.id", -1)
         }
-        val rootDir = StorageDirs.rootDir(ctx!!)
+        val rootDir = AppHelper.getCacheRootDir(ctx!!)
         val layerManager = LayerManager.getInstance(ctx)
-        val defLayer = layerManager.getLayer(ctx, layerId)
+        val defLayer = layerManager.getInfo(ctx, layerId)
 
         // The start position prefers the waypoint, then startPosition, then 0,0.
-        MapViewInitializer.initialize(
-            mapView = mapView,
-            ctx = ctx,
-            rootDir = rootDir,
-            defLayer = defLayer!!,
-            callback = this,
-            startPos = startWaypoint?.position ?: startPosition ?: GeoPoint(0.0, 0.0),
-            initialZoom = 0)
+        val startPos = startWaypoint?.getPoint() ?: startPosition ?: AGeoPoint(0.0, 0.0)
+        mapView.initialize(ctx, rootDir, defLayer!!, this, null, startPos.latitude, startPos.longitude, 0)
 
-        routeOverlay = RouteOverlay.create(ctx)
+        val style = StyleDefaults.getInstance(ctx)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        routeOverlay = RouteOverlay2(ctx, style.getIntPref(prefs, StyleDefaults.routeColorKey), style.getFloatPref(prefs, StyleDefaults.routeWidthKey))
         mapView.addOverlay(routeOverlay)
 
-        routeDebugOverlay = RouteDebugOverlay(ctx)
+        routeDebugOverlay = PathOverlay()
         mapView.addOverlay(routeDebugOverlay)
 
         ctx.resources.also { res ->
-            waypointOverlay = WaypointOverlay(ctx,
+            waypointOverlay = WayPointOverlay2(ctx,
                 res.getDimension(R.dimen.waypoint_map_icon_width),
                 res.getDimension(R.dimen.waypoint_map_icon_height))
             mapView.addOverlay(waypointOverlay)
@@ -340,20 +318,13 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         return view
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Paired with registerListener in onCreate, so the manager holds no reference after
-        // destroy.
-        wpMan.unregisterListener(this)
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
         // The view is gone, so tiles are no longer loaded for it.
-        mapView.pauseTileLoading()
+        mapView.dispose()
     }
 
-    override fun animateToStart() {
+    override fun onReady() {
         // A bounds action queued before the map was ready runs first, before the start animation.
         pendingAction?.apply(mapView)
 
@@ -361,12 +332,12 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
         // keep being stored as pending and labels are not shown by setMapLabel.
         if (startPosition != null) {
             startWaypoint?.also { wp ->
-                waypointOverlay.addWaypoint(wp)
-                recentPositions.add(wp.position)
+                waypointOverlay.addWayPoint(wp)
+                recentPositions.add(wp.getPoint())
             }
 
             MapAnimation().also { anim ->
-                mapView.tiledMapLayer?.also { l ->
+                mapView.tileCache?.also { l ->
                     // keep the integer part of the zoom within the layer's range, preserving the fraction
                     if (zoomStart < l.minZoomLevel || zoomStart > l.maxZoomLevel) {
                         // Clamps the integer part and keeps the fraction. With a range of 2..18,
@@ -374,13 +345,13 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapEventListene
                         val pre = floor(zoomStart).toInt()
                         val frac = zoomStart - pre
                         zoomStart = max(l.minZoomLevel, min(l.maxZoomLevel, pre)) + frac
-                        Log.i("zoomStart: $zoomStart")
+                        AppLog.logInfo("zoomStart: $zoomStart")
                     }
                     if (zoomEnd < l.minZoomLevel || zoomEnd > l.maxZoomLevel) {
                         val pre = floor(zoomEnd).toInt()
                         val frac = zoomEnd - pre
                         zoomEnd = max(l.minZoomLevel, min(l.maxZoomLevel, pre)) + frac
-                        Log.i("zoomEnd: $zoomEnd")
+                        AppLog.logInfo("zoomEnd: $zoomEnd")
                     }
                 }
 

@@ -3,7 +3,9 @@ package com.miberen.mapapp
 import android.content.Context
 import android.content.Intent
 import android.graphics.RectF
+import android.net.NetworkInfo
 import android.os.Bundle
+import android.os.StatFs
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -13,24 +15,19 @@ import android.widget.CompoundButton
 import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import com.miberen.mapapp.lrt.LongRunningTaskRunner
+import com.miberen.mapapp.model.BBox
+import com.miberen.mapapp.util.AppLog
+import com.miberen.mapapp.util.FileUtils
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.SegmentsSeekbar
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
-import j0.DisplayHelper
-import j0.FileHelper
-import j0.Log
-import j0.NetworkMonitor
-import j0.SizeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import p.DialogListeners
-import v.DownloadManager
-import w.BulkDownloadInfo
-import w.LayerManager
-import z.BoundingBox
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
@@ -38,10 +35,10 @@ import kotlin.math.min
 /**
  * Activity to specify the maps zoom-level in a range.
  */
-class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
-    NetworkMonitor.Listener, DialogListeners.Listener {
+class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.ServiceReadyListener,
+    ConnectivityReceiver.NetworkChangeListener {
 
-    private val tileCounter: TileCounter = TileCounter()
+    private val tileCounter: TileCoverageCalculator = TileCoverageCalculator()
 
     private lateinit var description: TextView
     private lateinit var seekBar: SegmentsSeekbar
@@ -60,18 +57,18 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
 
     private lateinit var mapViewFragment: AnimatedMapViewFragment
 
-    private var baseLayer: TiledMapLayer? = null
-    private var overlayLayer: TiledMapLayer? = null
+    private var baseLayer: TileCacheInfo? = null
+    private var overlayLayer: TileCacheInfo? = null
 
-    private var selectedLayer: TiledMapLayer? = null
-    private var bbox: BoundingBox? = null
+    private var selectedLayer: TileCacheInfo? = null
+    private var bbox: BBox? = null
     private var baseScale = 0f
     private var zoomStart = 0
     private var zoomEnd = 0
     private var cacheDir: File? = null
     private var freeSpace = 0L
-    private var downloadManager: DownloadManager? = null
-    private var networkInfo: NetworkMonitor? = null
+    private var downloadManager: LongRunningTaskRunner? = null
+    private var networkInfo: ConnectivityReceiver? = null
 
     private var spaceSufficient = true
     private var startAtMapZoom = false
@@ -85,21 +82,15 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
         // Without extras no layer or bbox is set, so the seekbar range is never applied and no
         // count runs.
         intent.extras?.also { extras ->
-            val layerMgr = LayerManager.get(this)
+            val layerMgr = LayerManager.getInstance(this)
             if (extras.containsKey("tcId")) {
-                baseLayer = layerMgr.getLayer(this, extras.getLong("tcId"))
-
-                // Tiles are counted in the base layer's projection, even when the overlay is
-                // selected.
-                baseLayer?.projection?.also {
-                    tileCounter.setProjection(it)
-                }
+                baseLayer = layerMgr.getInfo(this, extras.getLong("tcId"))
             }
             if (extras.containsKey("overlayId")) {
-                overlayLayer = layerMgr.getLayer(this, extras.getLong("overlayId"))
+                overlayLayer = layerMgr.getInfo(this, extras.getLong("overlayId"))
             }
             if (extras.containsKey("bboxString")) {
-                bbox = BoundingBox.fromString(extras.getString("bboxString"))
+                bbox = BBox.parse(extras.getString("bboxString"))
             }
             if (extras.containsKey("zoomStart")) {
                 zoomStart = extras.getInt("zoomStart")
@@ -119,8 +110,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
         description = findViewById(R.id.blk_desc)
         seekBar = findViewById(R.id.seekbar)
         val indicatorView = findViewById<SegmentsSeekbarTouchIndicatorView>(R.id.indicator_view)
-        indicatorView.setHintText(getString(R.string.from_upper_zoom0_to_zoom1))
-        seekBar.setInidicatorView(indicatorView)
+        indicatorView.hintText = getString(R.string.from_upper_zoom0_to_zoom1)
+        seekBar.inidicatorView = indicatorView
         // The preference decides whether the user picks only the end level or both ends of the
         // range.
         seekBar.mode = if (startAtMapZoom) {
@@ -134,10 +125,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
 
         baseLayerRadio = findViewById(R.id.rbBaseLayer)
         baseLayerRadio.isChecked = true
-        baseLayerRadio.text = baseLayer?.displayName(this) ?: ""
+        baseLayerRadio.text = baseLayer?.getTitle(this) ?: ""
         overlayRadio = findViewById(R.id.rbTiledOverlay)
         overlayLayer?.also { layer ->
-            overlayRadio.text = layer.displayName(this)
+            overlayRadio.text = layer.getTitle(this)
 
             // Radio listeners are attached only when an overlay exists; otherwise the overlay
             // option is hidden and the base layer stays selected.
@@ -171,15 +162,15 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
             // range. For example, zoomStart 12 with zoom range 0..18 gives 11..13.
             fragArgs.putDouble(
                 "zoomStart",
-                max(baseLayer?.minZoom?.toDouble() ?: 0.0, (zoomStart - 1).toDouble())
+                max(baseLayer?.minZoomLevel?.toDouble() ?: 0.0, (zoomStart - 1).toDouble())
             )
             fragArgs.putDouble(
                 "zoomEnd",
-                min(zoomStart + 1, baseLayer?.maxZoom ?: 0).toDouble()
+                min(zoomStart + 1, baseLayer?.maxZoomLevel ?: 0).toDouble()
             )
 
             bbox?.also { bbox ->
-                bbox.center()?.also { startPos ->
+                bbox.getCenter(null)?.also { startPos ->
                     fragArgs.putParcelable("startPos", startPos)
                 }
             }
@@ -198,19 +189,17 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
         }
         mapViewFragment.setMapLabel(getString(R.string.zoom_levels))
 
-        seekBar.setSeekbarChangeListener(object : SegmentsSeekbar.ChangeListener {
+        seekBar.seekbarChangeListener = object : SegmentsSeekbar.ChangeListener {
 
             /**
              * Called when the low value changes.
              */
             override fun onValueLowChanged(newVal: Int) {
-                description.text = TextResolver.resolve(
-                    this@CacheMapSpecifyZoomActivity.getString(
+                description.text = this@CacheMapSpecifyZoomActivity.getString(
                         R.string.from_zoom0_to_zoom1_dynamic,
                         newVal,
                         seekBar.valueHigh
                     )
-                )
                 // The map preview follows the moved thumb at scale 1.
                 mapViewFragment.setZoomAndScale(newVal, 1f)
             }
@@ -229,30 +218,27 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
              * Called when the high value changes.
              */
             override fun onValueHighChanged(newVal: Int) {
-                description.text = TextResolver.resolve(
-                    this@CacheMapSpecifyZoomActivity.getString(
+                description.text = this@CacheMapSpecifyZoomActivity.getString(
                         R.string.from_zoom0_to_zoom1_dynamic,
                         getStartZoom(),
                         newVal
                     )
-                )
                 mapViewFragment.setZoomAndScale(newVal, 1f)
             }
-        })
+        }
 
         cancelButton.setOnClickListener(this::onCancelClicked)
         downloadButton.setOnClickListener(this::onDownloadClicked)
 
         selectedLayer = baseLayer
         selectedLayer?.also { layer ->
-            cacheDir = StorageDirs.getCacheDir(this)
-            FileHelper.ensureDir(cacheDir)
-            FileHelper.freeSpace(cacheDir)
+            cacheDir = AppHelper.getCacheRootDir(this)
+            cacheDir?.mkdirs()
 
             applySeekBarRange(layer, startAtMapZoom)
             tileCountView.setValueText("")
-            freeSpace = FileHelper.freeSpace(cacheDir)
-            freeSpaceView.setValueText(SizeFormatter.formatSize(this, freeSpace))
+            freeSpace = StatFs(cacheDir?.path).let { it.availableBlocksLong * it.blockSizeLong }
+            freeSpaceView.setValueText(FileUtils.formatSize(freeSpace))
         }
 
     }
@@ -271,7 +257,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
                 val clazz = Class.forName(getString(R.string.cn_bulkdownload_activity_mobile))
                 startActivity(Intent(this, clazz))
             } catch (cnfe: ClassNotFoundException) {
-                Log.logError(cnfe)
+                AppLog.logException(cnfe)
             }
 
             else -> return super.onOptionsItemSelected(item)
@@ -283,7 +269,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
     override fun onPause() {
         super.onPause()
         downloadManager?.release()
-        networkInfo?.stop()
+        networkInfo?.unregister()
     }
 
     override fun onResume() {
@@ -291,8 +277,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
 
         // Recreated on every resume and released in onPause, so listener callbacks only arrive
         // while the activity is in the foreground.
-        downloadManager = DownloadManager(this, null, this)
-        networkInfo = NetworkMonitor(this, this)
+        downloadManager = LongRunningTaskRunner(this, null, this)
+        networkInfo = ConnectivityReceiver(this, this)
 
         val ctx = applicationContext
         networkView.setValueText(networkInfo?.getStatusText(ctx))
@@ -301,20 +287,22 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
         // example, zoomStart 12 with max 18 gives 13; zoomStart 18 gives 18, which disables
         // download. With no base layer the cap is 0.
         zoomEnd = min(zoomStart + 1, baseLayer?.maxZoom ?: 0)
-        DisplayHelper.setViewEnabled(downloadButton, zoomEnd > zoomStart)
+        downloadButton.isEnabled = zoomEnd > zoomStart
 
         seekBar.valueHigh = zoomEnd
 
         updateUIForToZoomLevel(getStartZoom(), zoomEnd)
     }
 
-    override fun refreshNetworkInfo() {
+    override fun onServiceReady() {}
+
+    override fun onConnectionDowngraded(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
             networkView.setValueText(networkInfo?.getStatusText(it))
         }
     }
 
-    override fun onNetworkConnected() {
+    override fun onConnectionUpgraded(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
             networkView.setValueText(networkInfo?.getStatusText(it))
         }
@@ -325,32 +313,32 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
      * high thumb can't go under the fixed start. Otherwise both thumbs start at the map zoom and
      * the full layer range is open.
      */
-    private fun applySeekBarRange(layer: TiledMapLayer, useHighOnly: Boolean) {
+    private fun applySeekBarRange(layer: TileCacheInfo, useHighOnly: Boolean) {
         if (useHighOnly) {
-            seekBar.minValue = max(layer.minZoom, zoomStart)
+            seekBar.minValue = max(layer.minZoomLevel, zoomStart)
         } else {
-            seekBar.minValue = layer.minZoom
+            seekBar.minValue = layer.minZoomLevel
             seekBar.valueLow = zoomStart
             seekBar.valueHigh = zoomStart
         }
-        seekBar.maxValue = layer.maxZoom
+        seekBar.maxValue = layer.maxZoomLevel
     }
 
-    private fun onBaseLayerChecked(layer: TiledMapLayer, button: CompoundButton, isChecked: Boolean) {
+    private fun onBaseLayerChecked(layer: TileCacheInfo, button: CompoundButton, isChecked: Boolean) {
         // Switches back to the base layer from the field, not the overlay passed in as layer.
         if (isChecked && baseLayer != null) {
             selectedLayer = baseLayer
-            mapViewFragment.mapView.setTiledMapLayer(baseLayer!!)
+            mapViewFragment.mapView.setTileCache(baseLayer!!)
             applySeekBarRange(baseLayer!!, startAtMapZoom)
             seekBar.invalidate()
             updateUIForToZoomLevel(getStartZoom(), seekBar.valueHigh)
         }
     }
 
-    private fun onOverlayChecked(layer: TiledMapLayer, button: CompoundButton, isChecked: Boolean) {
+    private fun onOverlayChecked(layer: TileCacheInfo, button: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
             selectedLayer = layer
-            mapViewFragment.mapView.setTiledMapLayer(layer)
+            mapViewFragment.mapView.setTileCache(layer)
             applySeekBarRange(layer, startAtMapZoom)
             seekBar.invalidate()
             updateUIForToZoomLevel(getStartZoom(), seekBar.valueHigh)
@@ -363,10 +351,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
 
     private fun onDownloadClicked(v: View) {
         selectedLayer?.also {layer ->
-            if (layer !is TileLayerConfigBase){
+            if (!layer.isOffline()){
                 // If access is granted right away the download starts now. Otherwise it starts
                 // when a result with request code 54546 arrives in onActivityResultCode.
-                if (NetworkMonitor.requestAccess(this, -1L, 54546)){
+                if (ConnectivityReceiver.checkConnectionForDownload(this, mapViewFragment, -1L, 54546)){
                     startDownload()
                 }
             }
@@ -376,21 +364,15 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
     private fun startDownload() {
         selectedLayer?.also { layer ->
 
-            if (downloadManager?.isRunning == false){
+            // The task service answers "running" while it is idle (see LongRunningTaskRunner).
+            if (downloadManager?.isAnyTaskRunning() == false){
                 Toast.makeText(this, R.string.bulkdownload_already_running, Toast.LENGTH_SHORT).show()
-                val intent = Intent(this, CachedMapsListFragmentActivity::class.java)
+                val intent = Intent(this, CachedMapsFragmentActivity::class.java)
                 startActivity(intent)
             } else {
-                val intent = Intent(this, BulkDownloadProgressFragmentActivity::class.java)
-                val blDlInfo = BulkDownloadInfo.Builder().also {
-                    it.setBoundingBox(bbox)
-                    it.setZoomStart(getStartZoom())
-                    it.setZoomEnd(zoomEnd)
-                    it.setScale(baseScale)
-                    it.setLayerId(layer.id)
-                }
-                intent.putExtra("toStart_blDlInfo", blDlInfo)
-                startActivity(intent)
+                // The caching task of the program's cache dialog, as a new download (no parent).
+                val task = CacheMapBBoxLongRunningTask(this, layer, bbox, getStartZoom(), zoomEnd, baseScale, -1L)
+                downloadManager?.executeTask(this, supportFragmentManager, task)
             }
             // The activity finishes in both branches once a layer is selected.
             finish()
@@ -412,38 +394,34 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
 
         // The counter is deactivated before each count; it is set active again only on the
         // detached path below.
-        tileCounter.setActive(false)
         seekBar.isEnabled = false
 
-        DisplayHelper.setViewEnabled(downloadButton, false)
+        downloadButton.isEnabled = false
 
-        description.text = TextResolver.resolve(
-            getString(
+        description.text = getString(
                 R.string.from_zoom0_to_zoom1_dynamic,
                 fromZoom,
                 toZoom
             )
-        )
 
         // Counting runs on Dispatchers.Default and results are applied on Main. The seekbar and
         // download button stay disabled until the count finishes, so a second count can't start
         // from the UI meanwhile.
         CoroutineScope(Dispatchers.Main).launch {
             val tileCount = withContext(Dispatchers.Default) {
-                tileCounter.countTiles(bbox, fromZoom, toZoom)
+                tileCounter.countTiles(bbox, fromZoom, toZoom, (selectedLayer ?: baseLayer)?.tileSize ?: 256)
             }
 
             // The activity may have been detached while counting. In that case the tile counter is
             // reactivated and no view is touched.
-            if (!DisplayHelper.isAttached(this@CacheMapSpecifyZoomActivity)) {
-                tileCounter.setActive(true)
+            if (isFinishing || isDestroyed) {
                 return@launch
             }
 
             val ctx = applicationContext
 
             seekBar.isEnabled = true
-            DisplayHelper.setViewEnabled(downloadButton, true)
+            downloadButton.isEnabled = true
 
             // Uses grouping separators from the default locale, e.g. 1234567 becomes "1,234,567"
             // in English.
@@ -454,7 +432,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
             // rate is 0, so the space check always passes.
             val byteNeeded = tileCount * bytePerTile
 
-            spaceNeededView.setValueText(SizeFormatter.formatSize(ctx, byteNeeded))
+            spaceNeededView.setValueText(FileUtils.formatSize(byteNeeded))
             // Compared against the free space read once in onCreate, not re-read for each count.
             spaceSufficient = byteNeeded <= freeSpace
             spaceNeededView.setWarning(!spaceSufficient)
@@ -467,32 +445,22 @@ class CacheMapSpecifyZoomActivity : BaseActivity(), DownloadManager.Listener,
         }
     }
 
-    override fun onDownloadProgress(progress: Int) {}
-
-    override fun onDownloadResult(result: Int, errMsg: Intent?) {}
-
-    override fun onDownloadStarted(tileCount: Int) {}
-
-    override fun onDownloadCancelled() {}
-
-    override fun onNetworkUnavailable() {
+    override fun onConnectionLost() {
         networkView.setValueText(R.string.network_not_available_long)
     }
 
-    override fun onActivityResultCode(requestCode: Int, data: Intent?) {
+    fun onActivityResultCode(requestCode: Int, data: Intent?) {
         if (requestCode == 54546){
             startDownload()
         }
     }
 
-    override fun onOpenDownloadList() {
+    fun onOpenDownloadList() {
         openDownloadList()
     }
     private fun openDownloadList(){
         val ctx: Context = applicationContext
-        val provider = MapAppComponentProvider.get(ctx)
-
-        val intent = Intent(ctx, provider.bulkDownloadClass)
+        val intent = Intent(ctx, CachedMapsFragmentActivity::class.java)
         intent.action = Intent.ACTION_VIEW
         intent.putExtra("com.miberen.view.what", "bd_am")
         trimBBox?.also {

@@ -10,20 +10,18 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
-import geo.GeoPoint
-import layers.LayerManager
-import projection.Projection
+import com.miberen.mapapp.model.AGeoPoint
 
 /**
  * Compare 2 maps with different opacity.
  */
-class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
+class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventListener {
 
     companion object {
         private const val KEY_STATE_MAP = "state_map"
     }
 
-    lateinit var mapView: ScreenTileMapView2
+    lateinit var mapView: ScreenTileMapView
     private lateinit var opacitySeekBar: SeekBar
     /**
      * Kept in the range 0 to 100 and remembered even while no compare layer is set, so
@@ -33,8 +31,8 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
     private lateinit var baseLabel: TextView
     private lateinit var compareLabel: TextView
     private lateinit var drawerLayout: DrawerLayout
-    private var baseLayer: TiledMapLayer? = null
-    private var compareLayer: TiledMapLayer? = null
+    private var baseLayer: TileCacheInfo? = null
+    private var compareLayer: TileCacheInfo? = null
     private lateinit var layerManager: LayerManager
     private lateinit var selectMapsTabsFragment: CompareMapsSelectMapsTabsFragment
 
@@ -69,8 +67,8 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
                     compareLayer?.run {
                         compareLabel.alpha = fraction
                         baseLabel.alpha = 1 - fraction
-                        setOpacity(opacity)
-                        mapView.redraw()
+                        setScaleFactor(opacity)
+                        mapView.requestRedraw()
                     }
                 }
             }
@@ -98,36 +96,36 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             // -1 is used when no layer id has been stored.
             val baseLayerId = prefs.getLong("map.layer.id", -1)
-            val centerLat = GeoPoint.intToDegrees(prefs.getInt("map.lat", 0))
-            val centerLon = GeoPoint.intToDegrees(prefs.getInt("map.lon", 0))
+            val centerLat = AGeoPoint.microToDegrees(prefs.getInt("map.lat", 0))
+            val centerLon = AGeoPoint.microToDegrees(prefs.getInt("map.lon", 0))
             val zoom = prefs.getInt("map.zoom", 0)
 
             // flag 8: pinch rotation
             mapView.setFlag(8, prefs.getBoolean("cb_map_pinch_rotate", true))
 
-            baseLayer = layerManager.createLayer(this, baseLayerId, true)
+            baseLayer = layerManager.getInfo(this, baseLayerId)
 
-            mapView.init(this, FileStorage.getCacheRoot(this), baseLayer, this, centerLat, centerLon, zoom)
+            mapView.initialize(this, AppHelper.getCacheRootDir(this), baseLayer, this, null, centerLat, centerLon, zoom)
         } else {
             val state = savedInstanceState.getParcelable<MapState>(KEY_STATE_MAP)
             val baseLayerId = savedInstanceState.getLong("map0_id", -1)
             val compareLayerId = savedInstanceState.getLong("map1_id", -1)
             // A restored bundle must hold the map state written in onSaveInstanceState.
             if (state == null) throw IllegalStateException()
-            baseLayer = layerManager.createLayer(this, baseLayerId, true)
+            baseLayer = layerManager.getInfo(this, baseLayerId)
 
-            MapViewInitializer.initMapView(mapView, this, FileStorage.getCacheRoot(this), baseLayer, this, state.centerLatitude, state.centerLongitude)
+            mapView.initialize(this, AppHelper.getCacheRootDir(this), baseLayer, this, null, state.centerLatitude, state.centerLongitude, state.zoom)
 
             // -1 is what onSaveInstanceState writes when no compare layer was chosen, so the
             // overlay is only restored if one existed.
             if (compareLayerId != -1L) {
-                layerManager.getLayerInfo(compareLayerId)?.run {
+                layerManager.findLayerRow(compareLayerId)?.run {
                     setCompareLayer(this)
                 }
             }
         }
 
-        baseLabel.text = baseLayer?.getLabel(this)
+        baseLabel.text = baseLayer?.getTitle(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -145,29 +143,44 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
 
     override fun onScroll(distanceX: Float, distanceY: Float) = false
     override fun onLongPress(e1: MotionEvent) = false
-    override fun onProjectionChanged(newProjection: Projection) { }
-    override fun onScaleChanged(newScale: Float) { }
-    override fun onRotationChanged(newRotationAngle: Float) { }
-    override fun onCompareLayerRequested() {
+    override fun onScale(factor: Float) { }
+    override fun onScaleEnd(factor: Float) { }
+    override fun onTouchStart(me: MotionEvent) = false
+    override fun onTouchEnd(me: MotionEvent) { }
+    override fun onLongPress(x: Float, y: Float) { }
+    override fun onHeadingChanged(heading: Float) { }
+    override fun onReady() { }
+    fun onCompareLayerRequested() {
         selectMapsTabsFragment.selectPage(1)
         selectMapsTabsFragment.showHint(getString(R.string.select_compare_map))
         drawerLayout.openDrawer(Gravity.RIGHT)
     }
 
-    override fun onZoomLevelChanged(newZoom: Int) { }
-    override fun onGestureEvent(event: MotionEvent) {}
+    override fun onZoomChanged(newZoom: Int) { }
+
+    // The layer lists of the drawer's tabs (mapview_id 0: base map, 1: compare map).
+    override fun getItem(which: Int): MapView = mapView
+    override fun getItemStart(which: Int) = (if (which == 0) baseLayer else compareLayer)?.id ?: -1L
+    override fun getItemEnd(which: Int) = -1L
+    override fun onItemAdded(mapViewId: Int) { }
+    override fun onItemRemoved(mapViewId: Int) { }
+    override fun onChildDeselected(child: Int, row: LayerManager.LayerRow) = false
+    override fun onChildSelected(child: Int, row: LayerManager.LayerRow): Boolean {
+        if (child == 0) setBaseLayer(row) else setCompareLayer(row)
+        return true
+    }
 
     /**
      * Set a new base map layer.
      */
-    fun setBaseLayer(layerInfo: LayerManager.LayerInfo) {
+    fun setBaseLayer(layerInfo: LayerManager.LayerRow) {
         // If the layer cannot be created, nothing changes: the map, the label and baseLayer keep
         // their old values.
-        layerManager.getLayer(this, layerInfo.id)?.run {
-            mapView.setTiledMapLayer(this)
-            mapView.redraw()
+        layerManager.getInfo(this, layerInfo.rowId)?.run {
+            mapView.setTileCache(this)
+            mapView.requestRedraw()
 
-            baseLabel.text = getLabel(this@CompareMapsActivity)
+            baseLabel.text = getTitle(this@CompareMapsActivity)
             baseLayer = this
         }
     }
@@ -175,15 +188,15 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
     /**
      * Set the compare map.
      */
-    fun setCompareLayer(layerInfo: LayerManager.LayerInfo) {
-        layerManager.getLayer(this, layerInfo.id)?.run {
+    fun setCompareLayer(layerInfo: LayerManager.LayerRow) {
+        layerManager.getInfo(this, layerInfo.rowId)?.run {
             // The stored slider opacity is applied before attaching, so a new overlay matches the
             // slider position.
-            setOpacity(opacity)
-            mapView.setTiledOverlay(this)
-            mapView.redraw()
+            setScaleFactor(opacity)
+            mapView.setTiledOverlayTileCache(this)
+            mapView.requestRedraw()
 
-            compareLabel.text = getLabel(this@CompareMapsActivity)
+            compareLabel.text = getTitle(this@CompareMapsActivity)
             // Assigned only after the overlay is attached; until then slider moves only update the
             // opacity field.
             compareLayer = this

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.miberen.mapapp.util.MapInfoHelper
 
 /**
  * Page 0 selects the base map and page 1 the compare map; the activity relies on these indices.
@@ -60,7 +59,7 @@ class CompareMapsSelectMapsTabsFragment : Fragment(), ViewPager.OnPageChangeList
     override fun onPageScrolled(i: Int, v: Float, i2: Int) {}
     override fun onPageSelected(i: Int) {
         // Switching tabs hides the hint.
-        MapInfoHelper.hideView(requireContext(), hintView)
+        ViewAnimations.fadeOut(requireContext(), hintView)
     }
 
     override fun onPageScrollStateChanged(i: Int) {}
@@ -95,21 +94,21 @@ class CompareMapsSelectMapsTabsFragment : Fragment(), ViewPager.OnPageChangeList
         }
 
         override fun getItem(position: Int): Fragment {
-            val fragment = LayerListFragment()
-            val hostActivity = lifecycleActivity
+            val fragment = GroupsTabFragment()
+            val hostActivity = activity
             // Arguments are set only when hosted by CompareMapsActivity; otherwise the list
-            // fragment gets none. Mode 0 is the base map and mode 1 the compare map.
+            // fragment gets none. Map view id 0 is the base map and 1 the compare map.
             if (hostActivity is CompareMapsActivity) {
                 val mapView = hostActivity.mapView
-                val baseLayerId = mapView.tiledMapLayer?.id
-                val overlayLayerId = mapView.tiledOverlay?.id
+                val baseLayerId = mapView.tileCache?.id
+                val overlayLayerId = mapView.tiledOverlayTileCache?.id
                 val args = Bundle()
                 when (position) {
                     0 -> {
-                        args.putInt("mode", 0)
+                        args.putInt("mapview_id", 0)
                     }
                     1 -> {
-                        args.putInt("mode", 1)
+                        args.putInt("mapview_id", 1)
                     }
                 }
                 fragment.arguments = args

@@ -117,6 +117,13 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	}
 
 	/**
+	 * The active network's type (for example WIFI), or that none is available.
+	 */
+	public String getStatusText(Context ctx) {
+		return isConnected() ? activeNetwork.getTypeName() : ctx.getString(R.string.network_not_available_long);
+	}
+
+	/**
 	 * For checking if this receiver sees a connection or not.
 	 */
 	boolean isConnected() {

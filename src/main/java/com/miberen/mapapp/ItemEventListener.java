@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 /**
  * The hosting activity implements this; LayerToggleDialog casts its activity to this type.
  */
-interface ItemEventListener {
+public interface ItemEventListener {
 
     void onItemAdded(int mapViewId);
 

@@ -127,9 +127,10 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
         listView = (ExpandableListView) view.findViewById(android.R.id.list);
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ExpandableListView.CHOICE_MODE_MULTIPLE);
-        this.mapActivity = (TileMapActivity) getActivity();
-        this.callbacks = mapActivity;
-        overlayManager = mapActivity.getMapView();
+        // The host lists the layers of its map views: the main map, or the compare-maps screen.
+        this.mapActivity = getActivity() instanceof TileMapActivity ? (TileMapActivity) getActivity() : null;
+        this.callbacks = (ItemEventListener) getActivity();
+        overlayManager = callbacks.getItem(mapViewId);
 
         final View progress = view.findViewById(R.id.progress);
 

@@ -39,7 +39,7 @@ public class LayerManager implements TileCacheInfo.Listener {
     /**
      * A DB row in the layers table.
      */
-    static class LayerRow {
+    public static class LayerRow {
         /**
          * One row of the layers table as read by queryLayers. The integer flag columns become
          * booleans here.

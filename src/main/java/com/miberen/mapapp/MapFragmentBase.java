@@ -14,6 +14,10 @@ abstract class MapFragmentBase<T> extends Fragment {
      * Removes the layer toggle fragment after a short delay, if it is visible.
      */
     void hideLayerToggle() {
+        // Only the main map has a layer toggle.
+        if (mapActivity == null) {
+            return;
+        }
         // Needs mapActivity to be set. After the 300 ms delay the fragment may be detached, so the
         // activity is checked again inside run().
         mapActivity.getMainLayout().postDelayed(new Runnable() {

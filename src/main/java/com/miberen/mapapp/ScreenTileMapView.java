@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -22,6 +23,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.miberen.mapapp.model.AGeoPoint;
@@ -137,6 +139,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     private MatrixInterpolator matrixAnimator;
     private ValueAnimator zoomAnimator;
     private boolean animating, zoomAnimating;
+    private float roundedCornersRadius;
 
     private long lastZoomTime;
 
@@ -1744,6 +1747,55 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             transformMatrix.setScale(s, s, centerX, centerY);
             transformMatrix.postRotate(rotationAngle, centerX, centerY);
         }
+    }
+
+    /**
+     * Sets a fractional zoom level: the tiles of its whole level, scaled by 2 to the fraction.
+     */
+    public void setZoom(double zoom) {
+        int level = (int) Math.floor(zoom);
+        isZoomLevelValid(level);
+        float s = baseScale * overZoomFactor * (float) Math.pow(2, zoom - level);
+        synchronized (transformMatrix) {
+            transformMatrix.setScale(s, s, centerX, centerY);
+            transformMatrix.postRotate(rotationAngle, centerX, centerY);
+        }
+        postInvalidate();
+    }
+
+    /**
+     * Runs the zoom and centre steps of the animation side by side, each to its end.
+     */
+    public void startAnimation(final MapAnimation anim) {
+        final long duration = anim.getDuration();
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(duration);
+        animator.setInterpolator(null);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                anim.applyAt(ScreenTileMapView.this, (long) (animation.getAnimatedFraction() * duration));
+            }
+        });
+        animator.start();
+    }
+
+    public float getRoundedCornersRadius() {
+        return roundedCornersRadius;
+    }
+
+    /**
+     * Clips the map to its rectangle with corners of the given radius.
+     */
+    public void setRoundedCornersRadius(float radius) {
+        roundedCornersRadius = radius;
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), roundedCornersRadius);
+            }
+        });
+        setClipToOutline(radius > 0);
     }
 
     @Override

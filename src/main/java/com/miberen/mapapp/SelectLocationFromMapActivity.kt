@@ -6,9 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import geo.GeoPoint
-import layers.AddWaypointOverlay
-import tilecache.TileCacheManager
+import com.miberen.mapapp.model.AGeoPoint
 
 /**
  * Let the user select a location from a map view centered to a start location.
@@ -21,16 +19,16 @@ import tilecache.TileCacheManager
  */
 class SelectLocationFromMapActivity : AppCompatActivity() {
 
-    private lateinit var mapFragment: TileMapFragment
+    private lateinit var mapFragment: TileMapPreviewFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_select_location_from_map)
 
-        mapFragment = supportFragmentManager.findFragmentById(R.id.map_fragment) as TileMapFragment
+        mapFragment = supportFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
 
-        val tcMgr = TileCacheManager.getInstance(this)
+        val tcMgr = LayerManager.getInstance(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
         // The intent extra overrides the saved layer. If neither is present the id is -1.
@@ -40,42 +38,37 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
             prefs.getLong("map.layer.id", -1)
         }
 
-        val initCenter = GeoPoint()
+        val initCenter = AGeoPoint()
         if (intent.hasExtra("init_center")) {
             // If the extra is present but null, the center stays a default GeoPoint.
-            val pt: GeoPoint? = intent.getParcelableExtra("init_center")
+            val pt: AGeoPoint? = intent.getParcelableExtra("init_center")
             if (pt != null) {
-                initCenter.set(pt)
+                initCenter.copyFrom(pt)
             }
         } else {
             // Saved coordinates are stored as ints and converted with GeoPoint.toDegrees. Missing
             // preferences give 0.
             val sLat = prefs.getInt("map.lat", 0)
             val sLon = prefs.getInt("map.lon", 0)
-            val d_lat = GeoPoint.toDegrees(sLat)
-            val d_lon = GeoPoint.toDegrees(sLon)
-            initCenter.setLatLon(d_lat, d_lon)
+            val d_lat = AGeoPoint.microToDegrees(sLat)
+            val d_lon = AGeoPoint.microToDegrees(sLon)
+            initCenter.setLocation(d_lat, d_lon)
         }
 
         // Throws if no layer exists for the id.
-        val layer = tcMgr.getTiledMapLayer(this, layerId, true)!!
+        val layer = tcMgr.getInfo(this, layerId)!!
 
-        // Longitude is passed before latitude here.
-        val mapFrag = TileMapPreviewFragment.MapParams(
+        // The preview's parameters take the latitude first.
+        val mapFrag = TileMapPreviewFragment.PreviewParams(
             layer,
-            initCenter.getLongitude(),
             initCenter.getLatitude(),
+            initCenter.getLongitude(),
             12,
             false,
             true,
             true
         )
-        mapFrag.setZoomLevel(mapFrag.getZoomStart())
-        mapFrag.showBusyIndicator(true)
-        mapFragment.initMap(this, mapFrag)
-
-        val tmMgr = mapFragment.getOverlayManager().getOverlay(1)
-        val layerMgr = tmMgr as AddWaypointOverlay
+        mapFragment.applyParams(this, mapFrag)
 
         findViewById<FloatingActionButton>(R.id.fab_select_location).also {
             it.setOnClickListener { v -> saveLocationAndFinish(v) }
@@ -87,7 +80,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
      * Returns the current map center as "location" on the launching intent, with RESULT_OK.
      */
     private fun saveLocationAndFinish(v: View) {
-        val loc: GeoPoint = mapFragment.getMapView().getMapCenter()
+        val loc: AGeoPoint = mapFragment.getMapView().let { AGeoPoint(it.latitude, it.longitude) }
         intent.putExtra("location", loc)
         setResult(Activity.RESULT_OK, intent)
         finish()

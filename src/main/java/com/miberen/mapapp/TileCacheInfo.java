@@ -415,6 +415,13 @@ public class TileCacheInfo {
         return 16384;
     }
 
+    /**
+     * The space a tile is estimated to take: its maximum size.
+     */
+    public long getBytesPerTile() {
+        return getMaxSize();
+    }
+
     public String getPathPrefix() {
         return pathPrefix;
     }

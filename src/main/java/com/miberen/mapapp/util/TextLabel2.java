@@ -35,6 +35,10 @@ public class TextLabel2 extends AnchoredOverlay {
     private float halfWidth;
     private float halfHeight;
     private ShapeType shapeType = ShapeType.Rect;
+    /**
+     * The outline drawn around the shape in the text colour; none while its width is 0.
+     */
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public TextLabel2(Context context, float textSize, int textColor, int margin) {
         // With null text nothing is drawn until setText receives a non-null string. The dp3
@@ -54,6 +58,24 @@ public class TextLabel2 extends AnchoredOverlay {
         paint2.setTextAlign(Paint.Align.LEFT);
 
         updateText(text);
+    }
+
+    /**
+     * A label on a filled shape (the segments seekbar's value bubble, the id label). The fill
+     * colour goes into the slot that the constructor above hands on as the shape's colour; the
+     * padding is a quarter of the text size.
+     */
+    public TextLabel2(Context context, String text, float textSize, int fillColor, int textColor, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign, float borderWidth) {
+        this(text, textSize, textColor, fillColor, horizontalAlign, verticalAlign, textSize / 4f);
+        setBorderWidth(borderWidth);
+    }
+
+    public TextLabel2(Context context, String text, float textSize, int fillColor, int textColor, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign) {
+        this(context, text, textSize, fillColor, textColor, horizontalAlign, verticalAlign, 0f);
+    }
+
+    public TextLabel2(Context context, String text, float textSize, int fillColor, int textColor) {
+        this(context, text, textSize, fillColor, textColor, HorizontalAlign.CENTER, VerticalAlign.CENTER, 0f);
     }
 
     private void updateText(String text) {
@@ -166,6 +188,18 @@ public class TextLabel2 extends AnchoredOverlay {
         }
 
 
+        drawShape(canvas, paint);
+        if (borderPaint.getStrokeWidth() > 0) {
+            drawShape(canvas, borderPaint);
+        }
+
+        // Drawn at the origin the bounds were measured from, so the text sits inside the shape
+        // with the margin all round.
+        canvas.drawText(text, 0, 0, paint2);
+        canvas.restore();
+    }
+
+    private void drawShape(Canvas canvas, Paint paint) {
         switch (shapeType){
             case Rect:
                 canvas.drawRect(bounds, paint);
@@ -184,11 +218,35 @@ public class TextLabel2 extends AnchoredOverlay {
                 canvas.drawCircle(bounds.centerX(), bounds.centerY(), radius, paint);
                 break;
         }
+    }
 
-        // Drawn at the origin the bounds were measured from, so the text sits inside the shape
-        // with the margin all round.
-        canvas.drawText(text, 0, 0, paint2);
-        canvas.restore();
+    /**
+     * Draws the label at the canvas origin.
+     */
+    public void draw(Canvas canvas) {
+        draw(canvas, 0, 0);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public ShapeType getShapeType() {
+        return shapeType;
+    }
+
+    public void setShapeType(ShapeType shapeType) {
+        this.shapeType = shapeType;
+    }
+
+    public float getBorderWidth() {
+        return borderPaint.getStrokeWidth();
+    }
+
+    public void setBorderWidth(float width) {
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setColor(paint2.getColor());
+        borderPaint.setStrokeWidth(width);
     }
 
     public void setAlignment(HorizontalAlign horizontalAlign, VerticalAlign verticalAlign) {

@@ -6,9 +6,9 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ui.TextBlock
-import com.miberen.mapapp.ui.TextBlockDrawing
-import res.R
+import com.miberen.mapapp.util.LabelRenderer
+import com.miberen.mapapp.util.TextLabel2
+import com.miberen.mapapp.R
 
 /**
  * Draws the text as a circle-shaped TextBlock centred in the view. Nothing is drawn until a
@@ -18,7 +18,7 @@ class IdLabelView(ctx: Context, set: AttributeSet?) : View(ctx, set) {
 
     private var centerX = 0f
     private var centerY = 0f
-    private var label: TextBlock? = null
+    private var label: TextLabel2? = null
     private var text: String? = null
     /**
      * These are resource defaults, replaced by XML attributes in init.
@@ -57,8 +57,8 @@ class IdLabelView(ctx: Context, set: AttributeSet?) : View(ctx, set) {
     }
 
     private fun rebuildLabel(s: String) {
-        label = TextBlock(context, s, textSize, fallbackColor, textColor, TextBlockDrawing.HAlign.CENTER, TextBlockDrawing.VAlign.CENTER, borderWidth).apply {
-            this.shape = TextBlockDrawing.Shape.Circle
+        label = TextLabel2(context, s, textSize, fallbackColor, textColor, LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.CENTER, borderWidth).apply {
+            this.shapeType = TextLabel2.ShapeType.Circle
         }
     }
 

@@ -10,8 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.R
-import com.miberen.mapapp.ui.TextBlock
-import com.miberen.mapapp.ui.TextBlockDrawing
+import com.miberen.mapapp.util.LabelRenderer
+import com.miberen.mapapp.util.TextLabel2
 import com.miberen.mapapp.ui.resolveThemeColor
 import kotlin.math.abs
 import kotlin.math.max
@@ -140,13 +140,13 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
     /**
      * Shows the current value on this canvas when no indicator view is attached.
      */
-    private val textBlock = TextBlock(
+    private val textBlock = TextLabel2(
         ctx, null, ctx.resources.getDimension(R.dimen.text_block_font_size),
         accentColor,
         ContextCompat.getColor(ctx, R.color.backgroundWhiteDefaultOpacity),
-        TextBlockDrawing.HAlign.CENTER, TextBlockDrawing.VAlign.BOTTOM
+        LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.BOTTOM
     ).apply {
-        shape = TextBlockDrawing.Shape.Circle
+        shapeType = TextLabel2.ShapeType.Circle
     }
 
     /**

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.R
-import com.miberen.mapapp.ui.TextBlock
-import com.miberen.mapapp.ui.TextBlockDrawing
+import com.miberen.mapapp.util.LabelRenderer
+import com.miberen.mapapp.util.TextLabel2
 import com.miberen.mapapp.ui.resolveThemeColor
 import kotlin.math.max
 import kotlin.math.min
@@ -73,7 +73,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
         textAlign = Paint.Align.CENTER
     }
 
-    internal var textBlock: TextBlock? = null
+    internal var textBlock: TextLabel2? = null
 
     /**
      * Optional hint text to be displayed before the view is first used/interacted with.
@@ -168,12 +168,12 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
         val circleRadius = h / 3f
         // The TextBlock is rebuilt on every size change, which is when a colorControl set by the
         // seekbar takes effect.
-        textBlock = TextBlock(
+        textBlock = TextLabel2(
             context, null, circleRadius,
             ContextCompat.getColor(appContext, R.color.backgroundWhiteDefaultOpacity), colorControl
         ).apply {
             borderWidth = resources.getDimension(R.dimen.text_block_stroke_width)
-            shape = TextBlockDrawing.Shape.Circle
+            shapeType = TextLabel2.ShapeType.Circle
         }
 
         indicatorY = h / 2f
