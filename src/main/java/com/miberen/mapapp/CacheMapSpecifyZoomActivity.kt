@@ -409,7 +409,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         // from the UI meanwhile.
         CoroutineScope(Dispatchers.Main).launch {
             val tileCount = withContext(Dispatchers.Default) {
-                tileCounter.countTiles(bbox, fromZoom, toZoom, (selectedLayer ?: baseLayer)?.tileSize ?: 256)
+                tileCounter.countTiles(bbox, fromZoom, toZoom, baseLayer?.tileSize ?: 256)
             }
 
             // The activity may have been detached while counting. In that case the tile counter is
