@@ -64,7 +64,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
 
     /**
      * Only one deferred action is kept. A second call before the map is ready replaces the first.
-     * The stored action runs in animateToStart.
+     * The stored action runs in onReady.
      */
     private fun runWhenMapReady(action: TileMapPreviewFragment.MapAction) {
         if (mapInitialized) {

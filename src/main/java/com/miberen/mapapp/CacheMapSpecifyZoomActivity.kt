@@ -392,8 +392,6 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         // Without a bounding box nothing can be counted, so the UI keeps its previous state.
         val bbox = this.bbox ?: return
 
-        // The counter is deactivated before each count; it is set active again only on the
-        // detached path below.
         seekBar.isEnabled = false
 
         downloadButton.isEnabled = false
@@ -412,8 +410,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
                 tileCounter.countTiles(bbox, fromZoom, toZoom, baseLayer?.tileSize ?: 256)
             }
 
-            // The activity may have been detached while counting. In that case the tile counter is
-            // reactivated and no view is touched.
+            // The activity may have been detached while counting. In that case no view is touched.
             if (isFinishing || isDestroyed) {
                 return@launch
             }
