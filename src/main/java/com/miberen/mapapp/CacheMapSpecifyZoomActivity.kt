@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import com.miberen.mapapp.dlg.AlertOptionsDialog
 import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.model.BBox
 import com.miberen.mapapp.util.AppLog
@@ -36,7 +37,7 @@ import kotlin.math.min
  * Activity to specify the maps zoom-level in a range.
  */
 class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.ServiceReadyListener,
-    ConnectivityReceiver.NetworkChangeListener {
+    ConnectivityReceiver.NetworkChangeListener, AlertOptionsDialog.OnAlertResultListener {
 
     private val tileCounter: TileCoverageCalculator = TileCoverageCalculator()
 
@@ -353,7 +354,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         selectedLayer?.also {layer ->
             if (!layer.isOffline()){
                 // If access is granted right away the download starts now. Otherwise it starts
-                // when a result with request code 54546 arrives in onActivityResultCode.
+                // when the network dialog's "continue" answers with request code 54546.
                 if (ConnectivityReceiver.checkConnectionForDownload(this, mapViewFragment, -1L, 54546)){
                     startDownload()
                 }
@@ -446,7 +447,13 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         networkView.setValueText(R.string.network_not_available_long)
     }
 
-    fun onActivityResultCode(requestCode: Int, data: Intent?) {
+    override fun onNegativeClick(action: Int, data: Intent?) {}
+
+    override fun onNeutralClick(action: Int) {}
+
+    override fun onDismissed(action: Int) {}
+
+    override fun onPositiveClick(requestCode: Int, data: Intent?) {
         if (requestCode == 54546){
             startDownload()
         }

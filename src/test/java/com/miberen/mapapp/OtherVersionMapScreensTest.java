@@ -1,13 +1,16 @@
 package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.miberen.mapapp.dlg.AlertOptionsDialog;
 import com.miberen.mapapp.lrt.LongRunningTaskService;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
@@ -252,10 +256,20 @@ public class OtherVersionMapScreensTest {
         assertTrue(MapTestSupport.near(bmp.getPixel(2, 2), Color.rgb(153, 0, 0)));
     }
 
-    private void wifi() {
+    private final BBox box = new BBox(59.335, 18.07, 59.325, 18.05);
+
+    /** The stand-in tile server, the given network, free space and the task service; gives TopoWebb's id. */
+    private long downloadSetUp(int networkType) throws Exception {
+        StandInServer.start();
+        TileServerStandIn.register("maps8.example");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                networkType, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(AppHelper.getCacheRootDir(app), 1000000, 500000, 500000);
+        LongRunningTaskService lrt = Robolectric.buildService(LongRunningTaskService.class).create().get();
+        Intent bind = new Intent(app, LongRunningTaskService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), lrt.onBind(bind));
+        return topoWebb();
     }
 
     private static float segmentX(SegmentsSeekbar bar, int value) {
@@ -271,17 +285,8 @@ public class OtherVersionMapScreensTest {
     /** Job 4: cache by zoom levels: the seekbar picks the end level, the tiles are counted and downloaded into the cache. */
     @Test
     public void cacheByZoomLevelsCountsAndDownloadsTheTiles() throws Exception {
-        StandInServer.start();
-        TileServerStandIn.register("maps8.example");
-        wifi();
         File root = AppHelper.getCacheRootDir(app);
-        ShadowStatFs.registerStats(root, 1000000, 500000, 500000);
-        LongRunningTaskService lrt = Robolectric.buildService(LongRunningTaskService.class).create().get();
-        Intent bind = new Intent(app, LongRunningTaskService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), lrt.onBind(bind));
-
-        long layerId = topoWebb();
-        BBox box = new BBox(59.335, 18.07, 59.325, 18.05);
+        long layerId = downloadSetUp(ConnectivityManager.TYPE_WIFI);
         CacheMapSpecifyZoomActivity act = cacheScreen(layerId, box, 12);
         TileCacheInfo layer = LayerManager.getInstance(app).getInfo(app, layerId);
         TileCoverageCalculator tcc = new TileCoverageCalculator();
@@ -320,5 +325,23 @@ public class OtherVersionMapScreensTest {
             }
         });
         assertEquals(expected, stored[0]);
+    }
+
+    /** Job 4's checked case: on a mobile network the download asks first; "continue" starts it. */
+    @Test
+    public void mobileNetworkAsksBeforeTheDownload() throws Exception {
+        CacheMapSpecifyZoomActivity act = cacheScreen(downloadSetUp(ConnectivityManager.TYPE_MOBILE), box, 12);
+        MapCachingTest.waitFor(() -> act.findViewById(R.id.bt_action).isEnabled());
+        act.findViewById(R.id.bt_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(act.isFinishing());
+        AlertOptionsDialog dlg = (AlertOptionsDialog) act.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(act.getString(R.string.dlg_bulkdownload_no_wifi_msg), dlg.getArguments().getString("msg"));
+        ((AlertDialog) dlg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.isFinishing());
+        BulkDownloadDatabase db = BulkDownloadDatabase.getInstance(app);
+        MapCachingTest.waitFor(() -> db.queryIds(null, null) != null);
+        assertEquals(13, db.getById(db.queryIds(null, null).get(0)).toZoom);
     }
 }
