@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,10 +132,21 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
         // The host lists the layers of its map views: the main map, or the compare-maps screen.
         this.mapActivity = getActivity() instanceof TileMapActivity ? (TileMapActivity) getActivity() : null;
         this.callbacks = (ItemEventListener) getActivity();
-        overlayManager = callbacks.getItem(mapViewId);
 
         final View progress = view.findViewById(R.id.progress);
+        // A host may set up its map views after inflating the layout that holds this fragment
+        // (compare maps, when it is recreated): the list is built once the host's step is done.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                overlayManager = callbacks.getItem(mapViewId);
+                loadAdapter(inflater, progress);
+            }
+        });
+        return view;
+    }
 
+    private void loadAdapter(final LayoutInflater inflater, final View progress) {
         // The adapter is built off the main thread; onPostExecute runs on the main thread.
         new AsyncTask<Void, Void, ExpandableListAdapter>() {
             @Override
@@ -176,7 +189,6 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
                 }
             }
         }.execute();
-        return view;
     }
 
     @Override

@@ -344,4 +344,22 @@ public class OtherVersionMapScreensTest {
         MapCachingTest.waitFor(() -> db.queryIds(null, null) != null);
         assertEquals(13, db.getById(db.queryIds(null, null).get(0)).toZoom);
     }
+
+    /** Compare maps keeps its maps when it is recreated (its saved map state and layer ids). */
+    @Test
+    public void compareMapsKeepsItsMapsWhenRecreated() throws Exception {
+        long redLayer = solidLayer("red", Color.RED);
+        long blueLayer = solidLayer("blue", Color.BLUE);
+        savedMap(redLayer, 10, 20, 3);
+        org.robolectric.android.controller.ActivityController<CompareMapsActivity> ctl =
+                Robolectric.buildActivity(CompareMapsActivity.class).setup().visible();
+        ((TextView) ctl.get().findViewById(R.id.tv_layer_compare)).performClick();
+        choose(tab(ctl.get(), 1), blueLayer);
+        CompareMapsActivity act = ctl.recreate().get();
+        assertEquals(redLayer, act.mapView.getTileCache().id);
+        assertEquals(blueLayer, act.mapView.getTiledOverlayTileCache().id);
+        assertEquals(10, act.mapView.getLatitude(), 1e-6);
+        assertEquals(20, act.mapView.getLongitude(), 1e-6);
+        assertEquals("blue", ((TextView) act.findViewById(R.id.tv_layer_compare)).getText().toString());
+    }
 }
