@@ -1488,7 +1488,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                         saveWayPoint();
                         finishActivity();
                     } else {
-                        if (!AppHelper.hasGpsFeature(AddWaypointFromCoordinatesActivity.this)) {
+                        if (!AppHelper.checkWayPointLimit(AddWaypointFromCoordinatesActivity.this)) {
                             showAddWaypointDialog(currentCoord);
                         }
                     }
@@ -1777,7 +1777,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
     @Override
     public void onTextsEntered(int action, final String[] texts, Bundle data) {
-        if (!AppHelper.hasGpsFeature(this)) {
+        if (!AppHelper.checkWayPointLimit(this)) {
             createWayPointAsync(currentCoord, texts[0], texts[1]);
         }
     }

@@ -265,6 +265,38 @@ public class WaypointScreensTest {
         assertTrue(!bad.findViewById(R.id.bt_parse).isSelected());
     }
 
+    /**
+     * Job 3: on a device with GPS, the coordinates that the main map's add-waypoint mode hands on
+     * (extra coords.latlon) become a new waypoint; the free edition's fourth gets the limit dialog.
+     */
+    @Test
+    public void newWaypointFromCoordinatesOnAGpsDeviceUpToTheFreeLimit() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+        WayPointStore store = WayPointStore.getInstance(app);
+        store.insert(new WayPoint("Summit", 63.4305, 10.3951, 1_700_000_000_000L));
+        store.insert(new WayPoint("Harbour", 59.3293, 18.0686, 1_700_000_100_000L));
+        long layerId = LayerManager.getInstance(app).queryLayers(null, null).get(0).rowId;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layerId).commit();
+        for (int n = 3; n <= 4; n++) {
+            Intent intent = new Intent(app, AddWaypointFromCoordinatesActivity.class).putExtra("coords.latlon", new double[]{59.33, 18.07});
+            AddWaypointFromCoordinatesActivity act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity.class, intent).setup().get();
+            View parse = act.findViewById(R.id.bt_parse);
+            parse.performClick();
+            await(() -> parse.isEnabled() && parse.isSelected());
+            parse.performClick();                        // the second tap adds
+            shadowOf(Looper.getMainLooper()).idle();
+            if (n == 4) {
+                assertTrue(act.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProFeatureDialog);
+                assertEquals(3L, store.count());
+                break;
+            }
+            com.miberen.mapapp.dlg.MultiTextDialog names = find(act.getSupportFragmentManager(), com.miberen.mapapp.dlg.MultiTextDialog.class);
+            ((AlertDialog) names.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(act::isFinishing);
+            assertEquals(3L, store.count());
+        }
+    }
+
     /** Picks a row of the format dialog (FormatDialog.show2) and presses its button. */
     private static void chooseFormat(String label) {
         AlertDialog formatDlg = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
