@@ -116,7 +116,7 @@ public class RouteInstructionsFragment extends Fragment {
 			holder.number.setText(new StringBuilder(Integer.toString(position + 1)).append(".").toString());
 			holder.text.setText(ri.text);
 			holder.distance.setText(UnitFormatter.formatDistanceDefault(ri.distance, distanceFormatter).toDisplayString(getContext()));
-			holder.time.setText(UnitFormatter.formatHms((double) ri.duration));
+			holder.time.setText(UnitFormatter.formatHms(ri.duration / 1000.0));
 			// The interval is shown only with at least two point indices, e.g. {12, 30} gives "12
 			// - 30".
 			if (ri.pointIndices != null && ri.pointIndices.length >= 2) {

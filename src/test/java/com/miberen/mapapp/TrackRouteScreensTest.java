@@ -446,6 +446,11 @@ public class TrackRouteScreensTest {
             // 2 degrees of longitude at 66 N on foot (the first vehicle)
             assertEquals("90.45 km, 18:05:24", info.getText().toString());
             assertEquals(app.getString(R.string.my_location), text(activity.getWindow().getDecorView(), R.id.tv_route_start));
+            // the vehicle spinner offers the router's vehicles; by bike the route is calculated again
+            android.widget.Spinner vehicles = activity.findViewById(R.id.spinner_route_type);
+            assertEquals(3, vehicles.getCount());
+            vehicles.setSelection(1);
+            await(() -> info.getText().toString().equals("90.45 km, 06:01:48"));
             assertTrue(shadowOf(activity).clickMenuItem(1));   // save
             await(activity::isFinishing);
             assertEquals(NSP2PRouteListFragmentActivity.class.getName(),
@@ -463,6 +468,7 @@ public class TrackRouteScreensTest {
             assertEquals(2, grid.getAdapter().getCount());
             assertEquals("Continue to destination", text(first, R.id.tv_text));
             assertEquals("90.45 km", text(first, R.id.tv_dist));
+            assertEquals("06:01:48", text(first, R.id.tv_time));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
