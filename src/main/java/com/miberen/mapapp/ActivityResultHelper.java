@@ -23,7 +23,7 @@ final class ActivityResultHelper {
     /** Request code of the file browser's pick. */
     static final int REQUEST_IMPORT_SELECT = 123;
 
-    private static final String[] IMPORT_FILE_EXTENSIONS = {"gpx", "kml", "kmz", "tcx"};
+    private static final String[] IMPORT_FILE_EXTENSIONS = {".gpx", ".kml", ".kmz", ".tcx"};
 
     private ActivityResultHelper() {
     }

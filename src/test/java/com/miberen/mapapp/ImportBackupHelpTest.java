@@ -123,11 +123,29 @@ public class ImportBackupHelpTest {
         buyPro(map);
         Uri file = testFile("lake-walk.gpx");
 
-        // Menu "Import": the file browser picks the file, which is handed on as a view intent.
+        // Menu "Import": the file browser lists the importable files of its start folder; the
+        // one tapped and confirmed is handed on as a view intent.
         assertTrue(shadowOf(map).clickMenuItem(36));
         Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(FileBrowseActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        File startDir = new File(pick.getStringExtra("start.dir"));
+        java.nio.file.Files.copy(new File(file.getPath()).toPath(), new File(startDir, "lake-walk.gpx").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        new File(startDir, "notes.txt").createNewFile();
+        FileBrowseActivity browser = Robolectric.buildActivity(FileBrowseActivity.class, new Intent(pick)).setup().get();
+        android.widget.ListView files = browser.getListView();
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            listed.add(((TextView) files.getAdapter().getView(i, null, files).findViewById(R.id.tv_label)).getText().toString());
+        }
+        assertTrue(listed.toString(), listed.contains("lake-walk.gpx") && !listed.contains("notes.txt"));
+        int row = listed.indexOf("lake-walk.gpx");
+        files.performItemClick(files.getAdapter().getView(row, null, files), row, row);
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(browser.isFinishing());
+        file = shadowOf(browser).getResultIntent().getData();
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
         Intent view = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ImportActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
