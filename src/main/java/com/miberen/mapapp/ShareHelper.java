@@ -355,6 +355,9 @@ public class ShareHelper {
                     case "kmz":
                         ff = FileFormat.KMZ;
                         break;
+                    case "tcx":
+                        ff = FileFormat.TCX;
+                        break;
                 }
             }
         }

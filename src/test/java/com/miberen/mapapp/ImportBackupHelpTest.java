@@ -208,6 +208,15 @@ public class ImportBackupHelpTest {
             ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/" + name)), 0);
             assertEquals(name, ImportActivity.class.getName(), ri.activityInfo.name);
         }
+        // A TCX file so opened is analysed: one track (its laps are segments).
+        File tcx = new File(app.getExternalFilesDir(null), "run.tcx");
+        try (InputStream in = getClass().getResourceAsStream("/geo/run.tcx")) {
+            java.nio.file.Files.copy(in, tcx.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        ImportActivity run = startImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tcx)));
+        assertEquals("The file contains:", ((TextView) run.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(app.getResources().getQuantityString(R.plurals.tracks, 1, 1),
+                features(run.findViewById(R.id.gridview_detected_features)).get(0));
         ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/backup/x.atlbackup")), 0);
         assertEquals(RestoreActivity.class.getName(), ri.activityInfo.name);
         assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/x.txt")), 0));
