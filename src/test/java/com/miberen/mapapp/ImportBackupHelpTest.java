@@ -265,6 +265,12 @@ public class ImportBackupHelpTest {
         assertEquals(app.getString(R.string.dlg_pro_version_feature_title), ShadowToast.getTextOfLatestToast());
 
         buyPro(refused);
+        // Opened from the options (no file): the first page's button says what it does and opens the picker.
+        RestoreActivity fromOptions = Robolectric.buildActivity(RestoreActivity.class, new Intent(app, RestoreActivity.class)).setup().get();
+        Button pickButton = fromOptions.findViewById(R.id.bt_pick_file);
+        assertEquals("Choose a backup file", pickButton.getText().toString());
+        pickButton.performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(fromOptions).getNextStartedActivityForResult().intent.getAction());
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
         Button restoreButton = restore.findViewById(R.id.bt_restore);
         TextView wpLabel = restore.findViewById(R.id.tv_cb_restore_waypoints);
