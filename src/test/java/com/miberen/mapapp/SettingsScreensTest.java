@@ -117,6 +117,7 @@ public class SettingsScreensTest {
     @Test
     public void mainOptionsSetUnitsLanguageAndOpenBackupButRestoreIsPro() {
         NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
+        assertEquals(null, options.findPreference("prefs_tablet")); // the tablet screen is taken out on every device
         choose((ListPreference) options.findPreference("cb_units_list"), "2");
         assertEquals(2, UnitFormatter.getUnitSystem());
         assertEquals("Imperial", options.findPreference("cb_units_list").getSummary().toString());
