@@ -43,6 +43,17 @@ public class StartTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
     }
 
+    private static <T extends android.view.View> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static AlertDialog termsDialog(NSMapAppStartActivity start) {
         shadowOf(Looper.getMainLooper()).idle();
         TermsDialogFragment terms = (TermsDialogFragment) start.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -82,8 +93,16 @@ public class StartTest {
     }
 
     @Test
-    public void decliningTheTermsEndsTheStart() {
+    public void decliningTheTermsEndsTheStart() throws InterruptedException {
         NSMapAppStartActivity start = Robolectric.buildActivity(NSMapAppStartActivity.class).setup().get();
+        // the terms page reads right with its asset's lines joined end to end
+        android.webkit.WebView page = find(termsDialog(start).getWindow().getDecorView(), android.webkit.WebView.class);
+        for (int i = 0; i < 200 && shadowOf(page).getLastLoadDataWithBaseURL() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String terms = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(terms, terms.contains("providers, under") && terms.contains("where your safety") && terms.contains("agree to these"));
         termsDialog(start).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
