@@ -52,7 +52,7 @@ import java.io.IOException
 /**
  * Activity that runs a set of basic system checks and shows their results.
  */
-class SystemCheckActivity : AppCompatActivity() {
+class SystemCheckActivity : AppCompatActivity(), CacheRootDialogFragment.OnRootSelectedListener {
 
     private lateinit var systemChecksArray: Array<SystemCheck>
 
@@ -264,6 +264,12 @@ class SystemCheckActivity : AppCompatActivity() {
         if (requestCode == 47156 && grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED) {
             AppPermissions.onDenied(applicationContext)
         }
+    }
+
+    /** The root picked in the cache-root row's fix dialog is stored, and the checks run again. */
+    override fun onRootSelected(root: File) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("sdcard.cache.root", root.absolutePath).apply()
+        runSystemChecksAsync(*systemChecksArray)
     }
 
     /**

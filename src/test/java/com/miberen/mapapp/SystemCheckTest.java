@@ -110,6 +110,32 @@ public class SystemCheckTest {
         int l = row(grid, app.getString(R.string.location));
         TextView cell = grid.getAdapter().getView(l, null, grid).findViewById(R.id.tv_took);
         assertEquals(where, cell.getText().toString());
+
+        // a cache root that can't be made fails its row; the root picked in the row's dialog is
+        // taken, and the row passes
+        String rootTitle = app.getString(R.string.prefs_key_sd_cache_root);
+        prefs.edit().putString("sdcard.cache.root", new File(app.getFilesDir(), "removed-card/miberen").getAbsolutePath())
+                .remove("all_syschecks_passed").commit();
+        ctl.pause().resume();
+        awaitRun(prefs);
+        grid = ctl.get().findViewById(android.R.id.list);
+        assertFalse(check(grid, rootTitle).isOk());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.edit().remove("all_syschecks_passed").commit();
+        int r = row(grid, rootTitle);
+        grid.performItemClick(grid.getAdapter().getView(r, null, grid), r, r);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment) ctl.get().getSupportFragmentManager().findFragmentByTag("dlg");
+        android.widget.ListView roots = dlg.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && roots.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        roots.performItemClick(roots.getAdapter().getView(0, null, roots), 0, 0);
+        awaitRun(prefs);
+        assertEquals(cacheRoot.getAbsolutePath(), prefs.getString("sdcard.cache.root", null));
+        assertTrue(check(grid, rootTitle).isOk());
+        assertEquals(cacheRoot.getAbsolutePath(), check(grid, rootTitle).resultText(app));
     }
 
     /** The system check's menu opens the location diagnostics, which show the fixes of the location source. */
