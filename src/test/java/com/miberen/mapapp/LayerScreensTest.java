@@ -50,6 +50,17 @@ public class LayerScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger's tap on the list's row at the given position (over its check box). */
+    private static void tapRow(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays the list out
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 4f, y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     private SwedenMapsActivity startMainMap() {
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
@@ -306,6 +317,14 @@ public class LayerScreensTest {
         assertEquals(2, pages.getDisplayedChild());
         ListView layers = act.findViewById(R.id.list_layers);
         assertTrue(layers.getAdapter().getCount() >= 3);
+        // A finger takes the root layer off and picks "roads".
+        tapRow(layers, 0);
+        int roads = -1;
+        for (int i = 0; i < layers.getChildCount(); i++) {
+            if (((CheckBox) layers.getChildAt(i).findViewById(R.id.checkbox)).getText().toString().startsWith("roads")) roads = i;
+        }
+        tapRow(layers, roads);
+        assertTrue(layers.isItemChecked(roads) && !layers.isItemChecked(0));
         // Page 2 -> 3: name, cache, zooms; then Add saves the layer.
         act.findViewById(R.id.bt_next).performClick();
         idle(500);
@@ -325,6 +344,7 @@ public class LayerScreensTest {
                 new String[]{"1", "1", "1", name}).size());
         TileCacheInfo layer = LayerManager.getInstance(app).getInfo(app, row.rowId);
         assertTrue(layer.getTileUrl(17, 9, 5).contains("REQUEST=GetMap"));
+        assertTrue(name, name.startsWith("roads"));   // the layer tapped, not the root ("Sweden")
         // Rebuilt from its row, the saved layer draws the stand-in's GetMap tiles on the main map.
         assertTrue(mainMapDraws(row.rowId, com.miberen.stubs.WmsMapStandIn.colorAt(59.33, 18.06)));
     }
