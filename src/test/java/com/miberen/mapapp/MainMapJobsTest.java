@@ -400,6 +400,15 @@ public class MainMapJobsTest {
         ScreenTileMapView map = activity.mapView;
         WayPointStore store = WayPointStore.getInstance(activity);
         long before = store.count();
+        // the mode's "Units and formats" opens the units screen that its string names
+        assertTrue(shadowOf(activity).clickMenuItem(35));
+        idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        androidx.appcompat.view.ActionMode mode = field(activity, TileMapActivity.class, "addWaypointMode");
+        assertTrue(mode.getMenu().performIdentifierAction(103, 0));
+        assertEquals(com.miberen.mapapp.prefs.NSUnitsAndFormatsActivity.class.getName(), nextStarted(shadowOf(activity)));
+        mode.finish();
+        idle();
         for (int n = 1; n <= 4; n++) {
             assertTrue(shadowOf(activity).clickMenuItem(35));
             idle();
@@ -523,6 +532,14 @@ public class MainMapJobsTest {
         idle();
         assertEquals("Lake loop", routes.getRoute(routeId).name);
         assertEquals("Lake loop", ((android.widget.TextView) legend.getView().findViewById(R.id.configpanel_root).findViewById(R.id.tv_name)).getText().toString());
+        // the edit dialog's "Open settings" opens the colours and styles screen that its string names
+        legend.getView().findViewById(R.id.configpanel_root).findViewById(R.id.bt_edit).performClick();
+        idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        edit = (RouteEditDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((android.app.AlertDialog) edit.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(com.miberen.mapapp.prefs.NSColorsAndStylesOptionsActivity.class.getName(), nextStarted(shadowOf(activity)));
     }
 
     @SuppressWarnings("unchecked")
