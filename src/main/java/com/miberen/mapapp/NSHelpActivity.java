@@ -475,7 +475,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             Toast.makeText(
                     this,
                     StringFormatter
-                            .concatResource(this, R.string.O_does_not_exist, new String[]{helpFile.getName()}),
+                            .getFormattedString(this, R.string.O_does_not_exist, helpFile.getName()),
                     Toast.LENGTH_SHORT)
                     .show();
             return;
