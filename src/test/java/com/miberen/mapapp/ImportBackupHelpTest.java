@@ -123,11 +123,29 @@ public class ImportBackupHelpTest {
         buyPro(map);
         Uri file = testFile("lake-walk.gpx");
 
-        // Menu "Import": the file browser picks the file, which is handed on as a view intent.
+        // Menu "Import": the file browser lists the importable files of its start folder; the
+        // one tapped and confirmed is handed on as a view intent.
         assertTrue(shadowOf(map).clickMenuItem(36));
         Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(FileBrowseActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        File startDir = new File(pick.getStringExtra("start.dir"));
+        java.nio.file.Files.copy(new File(file.getPath()).toPath(), new File(startDir, "lake-walk.gpx").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        new File(startDir, "notes.txt").createNewFile();
+        FileBrowseActivity browser = Robolectric.buildActivity(FileBrowseActivity.class, new Intent(pick)).setup().get();
+        android.widget.ListView files = browser.getListView();
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            listed.add(((TextView) files.getAdapter().getView(i, null, files).findViewById(R.id.tv_label)).getText().toString());
+        }
+        assertTrue(listed.toString(), listed.contains("lake-walk.gpx") && !listed.contains("notes.txt"));
+        int row = listed.indexOf("lake-walk.gpx");
+        files.performItemClick(files.getAdapter().getView(row, null, files), row, row);
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(browser.isFinishing());
+        file = shadowOf(browser).getResultIntent().getData();
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
         Intent view = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ImportActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -190,6 +208,15 @@ public class ImportBackupHelpTest {
             ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/" + name)), 0);
             assertEquals(name, ImportActivity.class.getName(), ri.activityInfo.name);
         }
+        // A TCX file so opened is analysed: one track (its laps are segments).
+        File tcx = new File(app.getExternalFilesDir(null), "run.tcx");
+        try (InputStream in = getClass().getResourceAsStream("/geo/run.tcx")) {
+            java.nio.file.Files.copy(in, tcx.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        ImportActivity run = startImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tcx)));
+        assertEquals("The file contains:", ((TextView) run.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(app.getResources().getQuantityString(R.plurals.tracks, 1, 1),
+                features(run.findViewById(R.id.gridview_detected_features)).get(0));
         ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/backup/x.atlbackup")), 0);
         assertEquals(RestoreActivity.class.getName(), ri.activityInfo.name);
         assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/x.txt")), 0));
@@ -238,6 +265,12 @@ public class ImportBackupHelpTest {
         assertEquals(app.getString(R.string.dlg_pro_version_feature_title), ShadowToast.getTextOfLatestToast());
 
         buyPro(refused);
+        // Opened from the options (no file): the first page's button says what it does and opens the picker.
+        RestoreActivity fromOptions = Robolectric.buildActivity(RestoreActivity.class, new Intent(app, RestoreActivity.class)).setup().get();
+        Button pickButton = fromOptions.findViewById(R.id.bt_pick_file);
+        assertEquals("Choose a backup file", pickButton.getText().toString());
+        pickButton.performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(fromOptions).getNextStartedActivityForResult().intent.getAction());
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
         Button restoreButton = restore.findViewById(R.id.bt_restore);
         TextView wpLabel = restore.findViewById(R.id.tv_cb_restore_waypoints);
