@@ -46,7 +46,7 @@ public class GridOverlay extends GridRenderer {
 	@Override
 	public void drawContent(Canvas c, MapView mapView, Matrix currentMatrix) {
 		if (delegate != null)
-			delegate.drawContent(c, mapView, currentMatrix);
+			delegate.draw(c, mapView, currentMatrix);
 	}
 
 	public synchronized void setGridType(GridType gridType) {

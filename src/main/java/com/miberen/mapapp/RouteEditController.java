@@ -250,7 +250,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             return false;
         }
 
-        if (routeEditor.handleTouchOnMap(me, activity.getMapView())) {
+        if (routeEditor.handleLongTouch(me, activity.getMapView())) {
             // Routing or refreshing happens only on ACTION_UP, so a drag does not start a
             // calculation for every move event. The intermediate events are still consumed.
             if (me.getAction() == MotionEvent.ACTION_UP) {
@@ -275,8 +275,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             return false;
         }
 
-        if (routeEditor.handleLongTouch(me, activity.getMapView())) {
-            // A long touch adds a point. Routing starts only once there are at least two points.
+        if (routeEditor.handleTouchOnMap(me, activity.getMapView())) {
+            // A tap adds a point. Routing starts only once there are at least two points.
             if (autoCalcRoute && routeEditor.getRouteSize() > 1) {
                 recalcRoute();
             } else {

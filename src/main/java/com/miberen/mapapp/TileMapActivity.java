@@ -2031,22 +2031,20 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	/**
-	 * The route editor gets the tap first, then measuring, and each hit vibrates for 50 ms.
-	 * Otherwise, with long-press markers enabled, a plain tap places the marker. Without that
-	 * setting the tap is reported as unhandled.
+	 * A tap adds a point in the route editor or while measuring (onLongPress(MotionEvent)).
 	 */
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent me) {
-		return onMapTap(me.getX(), me.getY());
+		return onLongPress(me);
 	}
 
+	/**
+	 * A long press picks up the route or measuring point under it (onMapTap), whose drag then
+	 * reaches onTouchStart; elsewhere it sets the marker when long-press markers are on.
+	 */
 	@Override
 	public void onLongPress(float x, float y) {
-		// The map view reports long presses only in this form: the route editor and measuring
-		// take theirs first (onLongPress(MotionEvent)), else the marker is set.
-		if (!onLongPress(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0))) {
-			onMapLongPress(x, y);
-		}
+		onMapTap(x, y);
 	}
 
 	@Override
@@ -2058,6 +2056,11 @@ public class TileMapActivity extends TrackRecordActivity
 	public void onScaleEnd(float factor) {
 	}
 
+	/**
+	 * The route editor gets the long press first, then measuring, and each hit vibrates for 50 ms.
+	 * Otherwise, with long-press markers enabled, the marker is set. Without that setting the
+	 * press is reported as unhandled.
+	 */
 	public boolean onMapTap(float x, float y) {
 		boolean handled = true;
 		if (isRouteEditorActive() && routeEditor.onMapTap(x, y)) {
@@ -2422,7 +2425,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void quitApp() {
 		try {
 			if (service != null) {
-				service.stopTracking();
+				service.saveTrack();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);

@@ -857,13 +857,12 @@ class WayPointStore implements Flagged, ColumnTypes {
         }
 
         void shareWayPoints(ArrayList<WayPoint> points) {
-            // The array must be a WayPoint[] because doInBackground casts params to WayPoint[].
             execute(points.toArray(new WayPoint[points.size()]));
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return buildFile((WayPoint[]) params);
+            return buildFile(java.util.Arrays.copyOf(params, params.length, WayPoint[].class));
         }
 
         @Override

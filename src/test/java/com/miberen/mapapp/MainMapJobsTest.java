@@ -57,6 +57,12 @@ public class MainMapJobsTest {
                 service.onBind(new Intent(app, TrackingService.class)));
     }
 
+    @org.junit.After
+    public void clearSharedRoots() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache: the next test has other folders.
+        ((java.util.Map<?, ?>) field(null, androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
     private SwedenMapsActivity startMap() throws InterruptedException {
         SwedenMapsActivity activity = Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible().get();
         for (int i = 0; i < 400 && activity.getMapView().getTileCache() == null; i++) {
@@ -68,6 +74,20 @@ public class MainMapJobsTest {
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(25);
+    }
+
+    /** The view drawn again until two drawings agree (its tiles are in). */
+    private static android.graphics.Bitmap steady(android.view.View v) throws InterruptedException {
+        android.graphics.Bitmap last = MapTestSupport.draw(v);
+        for (int i = 0; i < 200; i++) {
+            idle();
+            android.graphics.Bitmap next = MapTestSupport.draw(v);
+            if (next.sameAs(last)) {
+                return next;
+            }
+            last = next;
+        }
+        return last;
     }
 
     private static String nextStarted(ShadowActivity shadow) {
@@ -117,19 +137,12 @@ public class MainMapJobsTest {
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("layerToggle") instanceof LayerGroupsActivity);
 
-        // The options menu: about (15), trip master (12), cache manager (19), settings (3), help (5).
-        shadow.clickMenuItem(15);
-        assertEquals(AboutActivity.class.getName(), nextStarted(shadow));
-        shadow.clickMenuItem(12);
-        assertEquals(TripMasterActivity.class.getName(), nextStarted(shadow));
-        shadow.clickMenuItem(19);
+        // The options menu: the cache manager (19, in the cache submenu). Its handlers of 3, 5, 12
+        // and 15 are reached through no item: the drawer opens those screens, About none.
+        MapTestSupport.performMenuItem(activity, 19);
         assertEquals(CachedMapsFragmentActivity.class.getName(), nextStarted(shadow));
-        shadow.clickMenuItem(3);
-        assertEquals(NSOptionsActivity.class.getName(), nextStarted(shadow));
-        shadow.clickMenuItem(5);
-        assertEquals(NSHelpActivity.class.getName(), nextStarted(shadow));
         // The legend item (33) opens the right drawer.
-        shadow.clickMenuItem(33);
+        MapTestSupport.performMenuItem(activity, 33);
         assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.map_legend));
     }
 
@@ -175,21 +188,40 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 2: the layer picker switches the base map and toggles a tiled overlay, whose state
-     * panel shows; TopoWebb chosen outside Sweden offers MapBoundsDialog, whose cancel restores
-     * the previous layer and whose "set map to bounds" moves the map into Sweden.
+     * Job 2: the layer picker marks the current map and switches the base map; its tabs turn its
+     * pages, the overlays tab showing "clear map"; a tiled overlay toggles, whose state panel
+     * shows; TopoWebb chosen outside Sweden offers MapBoundsDialog, whose cancel restores the
+     * previous layer and whose "set map to bounds" moves the map into Sweden.
      */
     @Test
     public void layerPickerSwitchesMapsTogglesOverlaysAndOffersBounds() throws Exception {
         SwedenMapsActivity activity = startMap();
         androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
-        shadowOf(activity).clickMenuItem(1);
+        MapTestSupport.performMenuItem(activity, 1);
         idle();
         LayerGroupsActivity dialog = (LayerGroupsActivity) fm.findFragmentByTag("layerToggle");
-
-        // Overlays tab: a tiled overlay goes on the map with its state panel, a second tap takes it off.
-        ((androidx.viewpager.widget.ViewPager) dialog.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        // The current map's row shows its radio checked.
+        LayerListFragment current = tab(dialog, LayerGroupsActivity.TopoLayerGroupsFragment.class);
         idle();
+        String topoWebb = LayerManager.getInstance(app).queryLayers(null, null).stream()
+                .filter(r -> r.rowId == topoWebbId).findFirst().get().label;
+        android.widget.CheckedTextView radio = null;
+        for (int i = 0; i < current.listView.getChildCount(); i++) {
+            android.widget.TextView text = current.listView.getChildAt(i).findViewById(android.R.id.text1);
+            if (text instanceof android.widget.CheckedTextView && topoWebb.equals(text.getText().toString())) {
+                radio = (android.widget.CheckedTextView) text;
+            }
+        }
+        assertTrue(java.util.Arrays.stream(radio.getCheckMarkDrawable().getState()).anyMatch(st -> st == android.R.attr.state_checked));
+
+        // Overlays tab, reached by its tab: "clear map" shows; a tiled overlay goes on the map with
+        // its state panel, a second tap takes it off.
+        com.google.android.material.tabs.TabLayout tabs = dialog.getView().findViewById(R.id.tablayout);
+        assertEquals(2, tabs.getTabCount());
+        tabs.getTabAt(1).view.performClick();
+        idle();
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) dialog.getView().findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(R.id.bt_clear_map, ((android.widget.ViewSwitcher) dialog.getView().findViewById(R.id.viewswitcher)).getCurrentView().getId());
         UserOverlaysFragment overlays = tab(dialog, UserOverlaysFragment.class);
         assertEquals(app.getString(R.string.tiled_overlays), overlays.adapter.getGroup(0).toString());
         assertTrue(overlays.onChildClick(overlays.listView, null, 0, 0, 0));
@@ -210,7 +242,7 @@ public class MainMapJobsTest {
         clickLayer(maps, AtlTileCacheInfo.OpenTopoMapsTileCacheInfo.class.getName());
         TileCacheInfo osm = awaitLayer(activity, AtlTileCacheInfo.OpenTopoMapsTileCacheInfo.class);
         assertTrue(osm instanceof AtlTileCacheInfo.OpenTopoMapsTileCacheInfo);
-        shadowOf(activity).clickMenuItem(1);
+        MapTestSupport.performMenuItem(activity, 1);
         idle();
         maps = tab((LayerGroupsActivity) fm.findFragmentByTag("layerToggle"), LayerGroupsActivity.TopoLayerGroupsFragment.class);
         clickLayer(maps, TopoWebbTCInfo.class.getName());
@@ -222,7 +254,7 @@ public class MainMapJobsTest {
         idle();
         assertEquals(osm.id, activity.getMapView().getTileCache().id);
 
-        shadowOf(activity).clickMenuItem(1);
+        MapTestSupport.performMenuItem(activity, 1);
         idle();
         maps = tab((LayerGroupsActivity) fm.findFragmentByTag("layerToggle"), LayerGroupsActivity.TopoLayerGroupsFragment.class);
         clickLayer(maps, TopoWebbTCInfo.class.getName());
@@ -254,7 +286,19 @@ public class MainMapJobsTest {
         MapTestSupport.draw(map);
         prefs.edit().putString("list_gridoverlay_type", "latlon").commit();
         assertEquals(app.getString(R.string.overlay_grid_latlon), grid.getTitle(app));
-        MapTestSupport.draw(map);
+        // The lat/lon grid draws its lines: the map looks otherwise without it (compared once the
+        // map drawn with it again looks the same, its tiles all in).
+        android.graphics.Bitmap with, without;
+        for (int i = 0; ; i++) {
+            with = steady(map);
+            prefs.edit().putBoolean("cb_gridoverlay_enabled", false).commit();
+            without = MapTestSupport.draw(map);
+            prefs.edit().putBoolean("cb_gridoverlay_enabled", true).commit();
+            if (with.sameAs(MapTestSupport.draw(map)) || i == 20) {
+                break;
+            }
+        }
+        assertTrue(!with.sameAs(without));
         grid.setGridType(GridOverlay.GridType.MGRS);
         assertEquals(app.getString(R.string.overlay_grid_mgrs), grid.getTitle(app));
         MapTestSupport.draw(map);
@@ -263,7 +307,7 @@ public class MainMapJobsTest {
 
         assertTrue(activity.getLayers().isOverlayActive(11));
 
-        shadowOf(activity).clickMenuItem(35);
+        MapTestSupport.performMenuItem(activity, 35);
         idle();
         androidx.appcompat.view.ActionMode mode = field(activity, TileMapActivity.class, "addWaypointMode");
         android.widget.TextView coords = mode.getCustomView().findViewById(R.id.tv_coords);
@@ -303,7 +347,7 @@ public class MainMapJobsTest {
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         SwedenMapsActivity activity = startMap();
         ScreenTileMapView map = activity.mapView;
-        assertTrue(shadowOf(activity).clickMenuItem(2));
+        assertTrue(MapTestSupport.performMenuItem(activity, 2));
         idle();
         feedFix(57.70, 11.97);
         assertTrue(centredAt(map, 57.70, 11.97));
@@ -312,8 +356,7 @@ public class MainMapJobsTest {
         assertTrue(centredAt(map, 57.71, 11.98));
 
         // A touch on the map stops following: the next fix leaves the map where it is.
-        long t = android.os.SystemClock.uptimeMillis();
-        activity.onTouchStart(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        MapTestSupport.tap(map, 10, 10);
         feedFix(57.72, 11.99);
         idle();
         assertTrue(Math.abs(map.getLatitude() - 57.71) < 1e-4);
@@ -332,15 +375,16 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 5: a long press sets the marker with the point's coordinates, the distance and bearing
-     * from the last fix and the name of the nearest place (Nominatim stand-in: the central station); a tap on its callout opens its
-     * popup menu, whose items save it (WayPointEditDialog), share it and go to it.
+     * Job 5: with "marker on long click" set, a long press sets the marker with the point's
+     * coordinates, the distance and bearing from the last fix and the name of the nearest place
+     * (Nominatim stand-in: the central station); a tap on its callout opens its popup menu, whose
+     * items save it (WayPointEditDialog), share it as GPX and go to it.
      */
     @Test
     public void longPressMarkerAndItsPopupMenu() throws Exception {
         StandInServer.register(com.miberen.stubs.NominatimStandIn.HOST, new com.miberen.stubs.NominatimStandIn());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.fetch_loc", true)
-                .putBoolean("mrkr_bear", true).commit();
+                .putBoolean("mrkr_bear", true).putBoolean("mrkr.lng_clck", true).commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
@@ -349,15 +393,14 @@ public class MainMapJobsTest {
         ScreenTileMapView map = activity.mapView;
         float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
         AGeoPoint at = map.screenToGeo(cx, cy, new AGeoPoint());
-        activity.onLongPress(cx, cy);
+        MapTestSupport.longPress(map, cx, cy);
         idle();
         MapTestSupport.draw(map);
         android.graphics.Rect callout = activity.getLayers().elevationOverlay.getCalloutBounds();
-        long t = android.os.SystemClock.uptimeMillis();
-        activity.onTouchStart(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN,
-                callout.exactCenterX(), callout.exactCenterY(), 0));
+        MapTestSupport.tap(map, callout.exactCenterX(), callout.exactCenterY());
         idle();
-        com.miberen.mapapp.model.WayPoint marker = activity.getLayers().elevationOverlay.getSelectedPoint();
+        com.miberen.mapapp.model.WayPoint marker = field(activity.getLayers().elevationOverlay,
+                com.miberen.mapapp.overlay.WayPointOverlay.class, "point");
         assertNotNull(marker);
         assertEquals(at.getLatitude(), marker.getPoint().getLatitude(), 1e-6);
         for (int i = 0; i < 200 && !"Centralplan".equals(marker.getName()); i++) {
@@ -375,19 +418,63 @@ public class MainMapJobsTest {
         assertEquals(fix.bearingTo(here), (Double) marker.getAttribute("dk_b"), 0.5);
 
         // The popup: save, share, goto, close.
-        MapPopupMenu.LocationMenu menu = new MapPopupMenu.LocationMenu(activity,
-                activity.getMainLayout(), callout, marker);
-        org.robolectric.fakes.RoboMenu items = new org.robolectric.fakes.RoboMenu(activity);
-        menu.populateMenu(items);
-        assertEquals(app.getString(R.string.save_as_waypoint), items.getItem(0).getTitle().toString());
-        assertEquals(4, items.size());
-        menu.onMenuItemClick(items.findItem(1));
+        android.widget.ListView popup = popupList(activity);
+        assertEquals(app.getString(R.string.save_as_waypoint), ((android.view.MenuItem) popup.getAdapter().getItem(0)).getTitle().toString());
+        assertEquals(4, popup.getAdapter().getCount());
+        popup.performItemClick(null, 0, 0);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof WayPointEditDialog);
+
+        // Share, as GPX (the format dialog's first choice): the chooser gets the written file.
+        MapTestSupport.tap(map, callout.exactCenterX(), callout.exactCenterY());
+        popupList(activity).performItemClick(null, 1, 1);
+        idle();
+        android.app.AlertDialog formats = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        formats.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        for (int i = 0; i < 200 && shadow.peekNextStartedActivity() == null; i++) {
+            idle();
+        }
+        Intent chooser = shadow.getNextStartedActivity();
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".gpx"));
+
+        MapTestSupport.tap(map, callout.exactCenterX(), callout.exactCenterY());
         long before = WayPointStore.getInstance(activity).count();
-        menu.onMenuItemClick(items.findItem(3));
+        popupList(activity).performItemClick(null, 2, 2);
         idle();
         assertEquals(before + 1, WayPointStore.getInstance(activity).count());
+    }
+
+    /** The list of the popup menu shown over the activity. */
+    private static android.widget.ListView popupList(android.app.Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (android.view.View root : ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                    org.robolectric.shadow.api.Shadow.extract(activity.getWindowManager())).getViews()) {
+                android.widget.ListView list = listIn(root);
+                if (list != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof android.view.MenuItem) {
+                    return list;
+                }
+            }
+            idle();
+        }
+        throw new AssertionError("no popup menu");
+    }
+
+    private static android.widget.ListView listIn(android.view.View v) {
+        if (v instanceof android.widget.ListView && ((android.widget.ListView) v).getAdapter() != null) {
+            return (android.widget.ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -401,7 +488,7 @@ public class MainMapJobsTest {
         WayPointStore store = WayPointStore.getInstance(activity);
         long before = store.count();
         for (int n = 1; n <= 4; n++) {
-            assertTrue(shadowOf(activity).clickMenuItem(35));
+            assertTrue(MapTestSupport.performMenuItem(activity, 35));
             idle();
             android.view.ViewGroup main = activity.getMainLayout();
             android.view.View fab = null;
@@ -439,33 +526,48 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 7: "measure" in the menu starts the measuring mode; long presses on the map add points,
-     * the distance text is the length through them; undo and redo take the last point off and
-     * put it back.
+     * Job 7: "measure" in the menu starts the measuring mode; long presses and taps on the map add
+     * points, the distance text is the length through them; a long press on a point picks it up
+     * and the drag moves it; undo and redo take the last change off and put it back.
      */
     @Test
     public void measureDistanceWithUndoAndRedo() throws Exception {
         SwedenMapsActivity activity = startMap();
         ScreenTileMapView map = activity.mapView;
-        assertTrue(shadowOf(activity).clickMenuItem(37));
+        assertTrue(MapTestSupport.performMenuItem(activity, 37));
         idle();
         assertTrue(activity.isMeasuring());
-        java.util.List<AGeoPoint> points = new java.util.ArrayList<>();
-        float[][] at = {{100, 100}, {220, 140}, {180, 360}};
-        for (float[] p : at) {
-            points.add(map.screenToGeo(p[0], p[1], new AGeoPoint()));
-            // The map view's long-press callback, as its touch handler calls it.
-            activity.onLongPress(p[0], p[1]);
-            idle();
-        }
         MeasureController measure = field(activity, TileMapActivity.class, "measureController");
         androidx.appcompat.view.ActionMode mode = field(measure, MeasureController.class, "actionMode");
         android.widget.TextView distance = mode.getCustomView().findViewById(R.id.tv_route_dist);
+        java.util.List<AGeoPoint> points = new java.util.ArrayList<>();
+        float[][] at = {{100, 100}, {220, 140}, {180, 360}};
+        for (int i = 0; i < at.length; i++) {
+            points.add(map.screenToGeo(at[i][0], at[i][1], new AGeoPoint()));
+            if (i < 2) {
+                MapTestSupport.longPress(map, at[i][0], at[i][1]);
+            } else {
+                MapTestSupport.tap(map, at[i][0], at[i][1]);
+            }
+            idle();
+            assertEquals(distanceText(points), distance.getText().toString());
+        }
+        // A long press on the second point picks it up; the finger drags it 40 px right.
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 220, 140, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        for (int x = 230; x <= 260; x += 10) {
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, 140, 0));
+        }
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 260, 140, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        java.util.List<AGeoPoint> moved = new java.util.ArrayList<>(points);
+        moved.set(1, map.screenToGeo(260, 140, new AGeoPoint()));
+        assertEquals(distanceText(moved), distance.getText().toString());
+        mode.getMenu().performIdentifierAction(android.view.Menu.FIRST, 0);
         assertEquals(distanceText(points), distance.getText().toString());
-        measure.onActionItemClicked(mode, new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST));
-        assertEquals(distanceText(points.subList(0, 2)), distance.getText().toString());
-        measure.onActionItemClicked(mode, new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST + 1));
-        assertEquals(distanceText(points), distance.getText().toString());
+        mode.getMenu().performIdentifierAction(android.view.Menu.FIRST + 1, 0);
+        assertEquals(distanceText(moved), distance.getText().toString());
         mode.finish();
         idle();
         assertTrue(!activity.isMeasuring());
@@ -492,7 +594,7 @@ public class MainMapJobsTest {
         idle();
         assertTrue(activity.getLayers().isOverlayActive(10));
 
-        assertTrue(shadowOf(activity).clickMenuItem(33));
+        assertTrue(MapTestSupport.performMenuItem(activity, 33));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.RIGHT, false);
         MapLegendFragment legend = (MapLegendFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_legend);

@@ -6,13 +6,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
-/** Helpers of the map engine tests: tile images and drawing a view until its tiles are in. */
+/** Helpers of the map engine tests: tile images, drawing a view until its tiles are in, a finger's touches. */
 final class MapTestSupport {
 
     private MapTestSupport() {
@@ -73,5 +76,31 @@ final class MapTestSupport {
     static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) <= 8 && Math.abs(Color.green(a) - Color.green(b)) <= 8
                 && Math.abs(Color.blue(a) - Color.blue(b)) <= 8;
+    }
+
+    /** A finger on the view for the given time, then lifted; the clock then runs on past a tap's confirmation. */
+    static void press(View v, float x, float y, long millis) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static void tap(View v, float x, float y) {
+        press(v, x, y, 50);
+    }
+
+    static void longPress(View v, float x, float y) {
+        press(v, x, y, 1000);
+    }
+
+    /** Performs an item of the main map's options menu as the toolbar shows it (submenus included). */
+    static boolean performMenuItem(TileMapActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (activity.toolbar.getMenu().findItem(id) == null) {
+            throw new AssertionError("the menu has no item " + id);
+        }
+        return activity.toolbar.getMenu().performIdentifierAction(id, 0);
     }
 }

@@ -70,13 +70,29 @@ public class MapToolsTest {
         }
     }
 
-    /** Job 9: "save as image" renders the map into print.png; share sends it with ACTION_SEND; print hands it to the print manager. */
+    /**
+     * Robolectric's print manager has no print service: this one keeps the job's adapter, which a
+     * print service draws from after print() has returned.
+     */
+    @org.robolectric.annotation.Implements(android.print.PrintManager.class)
+    public static class PrintServiceStandIn {
+        static android.print.PrintDocumentAdapter job;
+
+        @org.robolectric.annotation.Implementation
+        protected android.print.PrintJob print(String name, android.print.PrintDocumentAdapter adapter, android.print.PrintAttributes attributes) {
+            job = adapter;
+            return null;
+        }
+    }
+
+    /** Job 9: "save as image" renders the map into print.png; share sends it with ACTION_SEND; "Print" hands it to the print manager. */
     @Test
+    @org.robolectric.annotation.Config(shadows = PrintServiceStandIn.class)
     public void printAndShareTheMapImage() throws Exception {
         SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
         File png = FileShareHelper.getSharedFile(activity, "print.png");
         png.delete();
-        assertTrue(shadowOf(activity).clickMenuItem(323));
+        assertTrue(MapTestSupport.performMenuItem(activity, 323));
         idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ListSelectDialog));
         assertTrue(png.length() > 0);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ListSelectDialog));
@@ -88,19 +104,31 @@ public class MapToolsTest {
         assertEquals("image/png", send.getType());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // Print renders the map and hands it to PrintHelper (Robolectric's print manager has no
-        // print service, so no job is listed): the task ends, its progress dialog closed.
-        assertTrue(shadowOf(activity).clickMenuItem(321));
+        // Print renders the map and hands it to PrintHelper: the task ends, its progress dialog
+        // closed, and the print job still has the map's bitmap to draw.
+        assertEquals("Print", activity.toolbar.getMenu().findItem(321).getTitle().toString());
+        assertTrue(MapTestSupport.performMenuItem(activity, 321));
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
         idleUntil(() -> !progress.isShowing());
         assertTrue(!progress.isShowing());
+        for (java.lang.reflect.Field f : PrintServiceStandIn.job.getClass().getDeclaredFields()) {
+            if (f.getType() == android.graphics.Bitmap.class) {
+                f.setAccessible(true);
+                android.graphics.Bitmap printed = (android.graphics.Bitmap) f.get(PrintServiceStandIn.job);
+                assertTrue(!printed.isRecycled());
+                assertEquals(activity.mapView.getWidth(), printed.getWidth());
+            }
+        }
     }
 
-    /** Job 10: a geo: URI and a bbox sent by intent are shown on the map. */
+    /** Job 10: a geo: link from another app and a bbox sent by intent are shown on the map. */
     @Test
     public void dataSentByIntentIsShown() throws Exception {
-        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:63.5,15.25?q=Mitt"), app, SwedenMapsActivity.class);
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:63.5,15.25?q=Mitt"));
+        java.util.List<android.content.pm.ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(geo, 0);
+        assertEquals(1, handlers.size());
+        geo.setClassName(handlers.get(0).activityInfo.packageName, handlers.get(0).activityInfo.name);
         SwedenMapsActivity activity = startMap(geo);
         // the point is shown once the map is ready
         idleUntil(() -> Math.abs(activity.mapView.getLatitude() - 63.5) < 0.01);
@@ -300,6 +328,23 @@ public class MapToolsTest {
         feedFix(59.31, 18.0, 10, t + 30_000);
         idleUntil(() -> "3".equals(trackName(s)));
         assertEquals("3", s.getTrackName());
+
+        // "Quit" in the drawer while the route is followed: the exit dialog's "Stop and quit" ends
+        // every operation of the service and closes the map.
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        android.widget.ListView nav = activity.findViewById(R.id.nav_list);
+        drawer.openDrawer(android.view.Gravity.LEFT, false);
+        int quit = nav.getAdapter().getCount() - 1;
+        assertEquals(app.getString(R.string.quit), ((android.widget.TextView) nav.getAdapter().getView(quit, null, nav)
+                .findViewById(android.R.id.text1)).getText().toString());
+        nav.performItemClick(null, quit, quit);
+        drawer.closeDrawer(android.view.Gravity.LEFT, false);
+        idle();
+        ExitNotIdleDialog exit = (ExitNotIdleDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((androidx.appcompat.app.AlertDialog) exit.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, s.getSatelliteCount());
+        assertTrue(activity.isFinishing());
     }
 
     private static String trackName(ITrackingService s) {
@@ -376,7 +421,7 @@ public class MapToolsTest {
         long a = store.insert(new WayPoint("Bridge", 59.30, 18.00, 0L));
         long b = store.insert(new WayPoint("Hill", 59.32, 18.02, 0L));
         SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
-        assertTrue(shadowOf(activity).clickMenuItem(11));
+        assertTrue(MapTestSupport.performMenuItem(activity, 11));
         idle();
         ProFeatureDialog pro = (ProFeatureDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(activity).getTileSize(activity);
@@ -422,20 +467,21 @@ public class MapToolsTest {
         try {
             InAppBillingManager.ownedFlags |= 257; // the test's own call: the pro item owned
             SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
-            assertTrue(shadowOf(activity).clickMenuItem(11));
+            assertTrue(MapTestSupport.performMenuItem(activity, 11));
             idleUntil(() -> activity.findViewById(R.id.cb_calc_route) != null);
             ((android.widget.CheckBox) activity.findViewById(R.id.cb_calc_route)).setChecked(true);
             ScreenTileMapView map = activity.mapView;
             MapTestSupport.draw(map); // as on screen: the editor's overlay keeps the map view it is drawn in
-            // taps on the map: the editor adds points from the touch events and routes on ACTION_UP
-            float[][] at = {{100, 100}, {220, 340}};
-            for (float[] p : at) {
-                for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-                    map.onTouchEvent(android.view.MotionEvent.obtain(0L, 0L, action, p[0], p[1], 0));
-                }
-                idle();
-            }
+            // taps on the map: each adds one point, and the editor routes once there are two
             RouteEditController editor = activity.routeEditor;
+            java.lang.reflect.Field overlay = RouteEditController.class.getDeclaredField("routeEditor");
+            overlay.setAccessible(true);
+            float[][] at = {{100, 100}, {220, 340}};
+            for (int i = 0; i < at.length; i++) {
+                MapTestSupport.tap(map, at[i][0], at[i][1]);
+                idle();
+                assertEquals(i + 1, ((RouteOverlay) overlay.get(editor)).getRouteSize());
+            }
             com.miberen.mapapp.model.AGeoPoint start = map.screenToGeo(100, 100, new com.miberen.mapapp.model.AGeoPoint());
             com.miberen.mapapp.model.AGeoPoint end = map.screenToGeo(220, 340, new com.miberen.mapapp.model.AGeoPoint());
             idleUntil(() -> editor.routeResult != null && Math.abs(end.getLatitude()

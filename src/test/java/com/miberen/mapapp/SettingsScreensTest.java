@@ -250,7 +250,7 @@ public class SettingsScreensTest {
         assertEquals(app.getString(R.string.overlay_grid_utm), ((GridOverlay) grid).getTitle(app));
 
         int cx = map.mapView.getWidth() / 2, cy = map.mapView.getHeight() / 2;
-        assertFalse(map.onMapTap(cx, cy)); // by default a tap sets no marker
+        assertFalse(map.onMapTap(cx, cy)); // by default a long press sets no marker
         NSMapMarkerPreferenceActivity marker = open(NSMapMarkerPreferenceActivity.class, click(options, "ps_marker"));
         ((CheckBoxPreference) marker.findPreference("mrkr.lng_clck")).setChecked(true);
         assertTrue(map.onMapTap(cx, cy));

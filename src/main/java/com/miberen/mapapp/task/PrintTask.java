@@ -21,8 +21,8 @@ public class PrintTask extends ProgressTask {
 	}
 
 	/**
-	 * The bitmap matches the view's current size; it is recycled in finally even if drawing or
-	 * printing throws.
+	 * The bitmap matches the view's current size; it is recycled in finally only if drawing or
+	 * printing throws, since the print job draws it after printBitmap has returned.
 	 */
 	protected Boolean printPage(Void... params) {
 		Bitmap bitmap = null;
@@ -33,6 +33,7 @@ public class PrintTask extends ProgressTask {
 			PrintHelper ph = new PrintHelper(activity);
 			ph.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 			ph.printBitmap(new StringBuilder(activity.getString(R.string.app_name)).toString(), bitmap);
+			bitmap = null;
 		} 
 		finally {
 			if (bitmap != null) {
