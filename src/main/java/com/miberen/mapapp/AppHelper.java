@@ -318,7 +318,7 @@ public class AppHelper {
 
     public static File getTileCacheFile(Context ctx, TileCacheInfo tci) {
         if (tci != null) {
-            if (tci.supportsCache()) {
+            if (tci.hasLocalCacheDir()) {
                 String name = tci.getPathPrefix();
                 if (name != null) {
                     return getTileCacheDir(ctx, name);

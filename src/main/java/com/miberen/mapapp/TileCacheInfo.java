@@ -330,6 +330,19 @@ public class TileCacheInfo {
         return true;
     }
 
+    /**
+     * Downloaded tiles are kept in a folder under the tile cache. A layer whose tiles are local (a
+     * folder, MBTiles, a zip) has none.
+     */
+    public boolean hasLocalCacheDir() {
+        return !localTiles && pathPrefix != null;
+    }
+
+    /** Only a layer with a folder under the tile cache can be cached (bulk downloaded). */
+    public boolean isCacheable() {
+        return hasLocalCacheDir();
+    }
+
     public boolean isTileValid(int tileX, int tileY, int z) {
         // Only the upper zoom bound is checked. x, y and minZoom are not checked.
         return z <= maxZoom;

@@ -3555,7 +3555,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	boolean canCacheLayer() {
 		TileCacheInfo tc = mapView.getTileCache();
-		if (!tc.supportsCache()) {
+		if (!tc.isCacheable()) {
 			AlertOptionsDialog d = new AlertOptionsDialog();
 			Bundle args = new Bundle();
 			args.putString("msg", getString(R.string.dlg_layer_not_cacheable));

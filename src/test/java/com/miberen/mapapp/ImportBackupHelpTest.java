@@ -270,7 +270,15 @@ public class ImportBackupHelpTest {
         Button pickButton = fromOptions.findViewById(R.id.bt_pick_file);
         assertEquals("Choose a backup file", pickButton.getText().toString());
         pickButton.performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(fromOptions).getNextStartedActivityForResult().intent.getAction());
+        Intent pick = shadowOf(fromOptions).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        // A picked file that is no backup: the options and Restore stay off.
+        shadowOf(fromOptions).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(testFile("lake-walk.gpx")));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.bt_restore, R.id.cb_restore_waypoints, R.id.cb_restore_tracks, R.id.cb_restore_routes}) {
+            assertFalse(fromOptions.findViewById(id).isEnabled());
+        }
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
         Button restoreButton = restore.findViewById(R.id.bt_restore);
         TextView wpLabel = restore.findViewById(R.id.tv_cb_restore_waypoints);

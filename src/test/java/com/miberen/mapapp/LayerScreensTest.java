@@ -104,8 +104,6 @@ public class LayerScreensTest {
         info.initialize(app, new TileCacheInfo.InitConfig(null, "My tiles", dir.getAbsolutePath(), ".png", 2, 9, 256,
                 false, false), new MessageLog());
         long id = LayerManager.getInstance(app).insertTileCache(app, info, dir).rowId;
-        new File(AppHelper.getTileCacheFile(app, info), "3/4").mkdirs();
-        new java.io.FileOutputStream(new File(AppHelper.getTileCacheFile(app, info), "3/4/2.png")).close();
         assertTrue(chooserUserLayers().contains("My tiles"));
 
         // The drawer's "manage layers" opens the layer manager.
@@ -140,10 +138,8 @@ public class LayerScreensTest {
                 .setup().visible().get();
         idle(500);
         assertEquals("My tiles", ((TextView) det.findViewById(R.id.tv_layer_name)).getText().toString());
-        // The layer's tile cache folder and what it holds.
-        File cache = AppHelper.getTileCacheFile(app, info);
-        assertEquals(cache.getAbsolutePath(), ((TextView) det.findViewById(R.id.tv_path)).getText().toString());
-        assertEquals("1", ((TextView) det.findViewById(R.id.tv_tilecount)).getText().toString());
+        // Its tiles are the user's own folder: the layer has no tile cache folder.
+        assertEquals(app.getString(R.string.no_cache), ((TextView) det.findViewById(R.id.tv_path)).getText().toString());
         CheckBox active = det.findViewById(R.id.cb_layer_active);
         assertTrue(active.isChecked());
         active.performClick();
@@ -160,6 +156,7 @@ public class LayerScreensTest {
         assertFalse(chooserUserLayers().contains("My tiles"));
         assertNull(LayerManager.getInstance(app).findLayerRow(id));
         assertTrue(det.isFinishing());
+        assertTrue(new File(dir, "3/4/2.png").exists());
     }
 
     /** The test's own call: the store reports the pro item bought (the add-layer screens are pro). */
@@ -176,12 +173,15 @@ public class LayerScreensTest {
         InAppBillingManager.ownedFlags = 0;
     }
 
+    /** The main map that mainMapDraws started. */
+    private SwedenMapsActivity map;
+
     /** Shows the main map on the given layer at Stockholm, zoom 5, and waits for tile 5/17/9 to draw. */
     private boolean mainMapDraws(long layerId, int color) throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layerId)
                 .putInt("map.lat", com.miberen.mapapp.model.AGeoPoint.degreesToMicro(59.33))
                 .putInt("map.lon", com.miberen.mapapp.model.AGeoPoint.degreesToMicro(18.06)).putInt("map.zoom", 5).commit();
-        SwedenMapsActivity map = startMainMap();
+        map = startMainMap();
         ScreenTileMapView view = map.mapView;
         for (int i = 0; i < 400 && view.getTileCache() == null; i++) {
             idle(25);
@@ -273,6 +273,11 @@ public class LayerScreensTest {
         }
         assertTrue(chooserUserLayers().contains("Folder tiles"));
         assertTrue(mainMapDraws(row.rowId, 0xFF3366AA));
+        // The main map's cache item: a folder layer can't be cached.
+        assertTrue(MapTestSupport.performMenuItem(map, 18));
+        idle(100);
+        assertEquals(app.getString(R.string.dlg_layer_not_cacheable), ((androidx.fragment.app.DialogFragment) map
+                .getSupportFragmentManager().findFragmentByTag("dialog")).getArguments().getString("msg"));
     }
 
     @Test

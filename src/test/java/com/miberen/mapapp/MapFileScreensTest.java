@@ -143,9 +143,12 @@ public class MapFileScreensTest {
         assertEquals("MBTiles", ((TextView) act.findViewById(R.id.tv_map_format)).getText().toString());
         assertEquals(View.VISIBLE, act.findViewById(R.id.container_actions_required).getVisibility());
         MapTestSupport.layout(act.findViewById(R.id.recyclerview), 480, 200);
+        String copyText = "Copy Gotland.mbtiles into the app's folder " + AppHelper.getMapFilesDir(app).getName();
+        assertEquals(copyText, ((TextView) act.findViewById(R.id.tv_label)).getText().toString());
         act.findViewById(R.id.bt_execute).performClick();
         LayerScreensTest.idle(100);
         DialogFragment copy = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(copyText, ((TextView) copy.getDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) copy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 200 && !act.isFinishing(); i++) LayerScreensTest.idle(25);
         Intent wizard = shadowOf(act).getNextStartedActivity();
