@@ -1,5 +1,6 @@
 package com.miberen.mapapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,11 +15,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Helpers of the map engine tests: tile images, drawing a view until its tiles are in, a finger's touches. */
 final class MapTestSupport {
 
     private MapTestSupport() {
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (work of other threads included). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The colour of the test tile z/x/y in a local tile folder. */
