@@ -191,6 +191,20 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (findViewById<SwitchCompat>(R.id.enabledSW).isChecked) {
+            startLocationUpdates()
+        }
+    }
+
+    override fun onStop() {
+        if (findViewById<SwitchCompat>(R.id.enabledSW).isChecked) {
+            locationSource?.removeLocationUpdates()
+        }
+        super.onStop()
+    }
+
     private companion object {
 
     }
