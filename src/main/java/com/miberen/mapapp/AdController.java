@@ -113,7 +113,8 @@ abstract class AdController {
             parent.removeView(container);
 
             LayoutInflater inflater = act.getLayoutInflater();
-            bannerView = inflater.inflate(ResourceIds.AdResourceIds.banner_gopro, parent, true);
+            bannerView = inflater.inflate(ResourceIds.AdResourceIds.banner_gopro, parent, false);
+            parent.addView(bannerView);
             // The parent must already have layout params at this point.
             parent.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
