@@ -20,6 +20,7 @@ import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.GeoUtils
 import java.io.File
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Let the user enter the label for the offline archive map.
@@ -277,8 +278,8 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                 val zoom =
                     if (info.preferredZoom != -1) info.preferredZoom else {
                         max(
-                            maxZoom,
-                            GeoUtils.findZoomLevel(result, dp256, dp256, 1f, 20, 256) + 1
+                            tileSource.getMinZoomLevel(),
+                            min(maxZoom, GeoUtils.findZoomLevel(result, dp256, dp256, 1f, 20, 256) + 1)
                         )
                     }
 
