@@ -343,10 +343,9 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
 
         ArrayList<WmsCapabilitiesDocument.WmsCapability.WmsLayer> layers = capabilities.capability.getLayers();
 
-        // imgFormat and crs are set back to the server defaults here, replacing whatever was
-        // picked in the spinners on page 1.
-        imgFormat = getDefaultFormat();
-        crs = getDefaultCrs();
+        // imgFormat and crs are taken from what is selected in the spinners on page 1.
+        imgFormat = (String) imgFormatSpinner.getSelectedItem();
+        crs = (String) crsSpinner.getSelectedItem();
 
         if (layers != null && layers.size() > 0) {
             View.OnClickListener infoClickListener = new View.OnClickListener() {
@@ -601,7 +600,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
         String fmt = capabilities.capability.findMapFormat("png");
         if (fmt == null) {
             ArrayList<String> formats = capabilities.capability.getImageFormats();
-            if (formats != null && formats.size() > 1)
+            if (formats != null && formats.size() > 0)
                 fmt = formats.get(0);
             else
                 fmt = null;
@@ -627,8 +626,8 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // text. The layer name becomes the tile source name, and the cache field becomes its
     // directory.
     private LayerManager.LayerRow saveLayer() {
-        int minZoom = Integer.parseInt(minZoomEdit.getText().toString());
-        int maxZoom = Integer.parseInt(maxZoomEdit.getText().toString());
+        int minZoom = Integer.parseInt(minZoomEdit.getText().toString().trim());
+        int maxZoom = Integer.parseInt(maxZoomEdit.getText().toString().trim());
 
         WmsTileSource tileSource = buildTileCache(layerNameEdit.getText().toString(), getCacheName(), minZoom, maxZoom);
         LayerManager lm = LayerManager.getInstance(getActivity());
@@ -801,6 +800,10 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret;
         switch (item.getItemId()) {
+            case 1:
+                nextButton.performClick();
+                ret = true;
+                break;
             case 2:
                 WmsServerSelectionDialog dlg = new WmsServerSelectionDialog();
                 FragmentDialogs.showDialog(this, dlg);
