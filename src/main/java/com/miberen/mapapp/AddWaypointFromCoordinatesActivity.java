@@ -330,14 +330,14 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     }
 
     /**
-     * Internally uses the {@link #validateRange(EditText, double, double)} with {@code min} {@link Double#MIN_VALUE} and {@code max} {@link
+     * Internally uses the {@link #validateRange(EditText, double, double)} with {@code min} -{@link Double#MAX_VALUE} and {@code max} {@link
      * Double#MAX_VALUE}.
      *
      * @param et the {@link EditText} to check
      * @return {@code true} if valid.
      */
     private boolean validateNumber(EditText et) {
-        return validateRange(et, Double.MIN_VALUE, Double.MAX_VALUE);
+        return validateRange(et, -Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     /**
@@ -860,7 +860,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         // degree was typed.
         final double latMin = parseDoubleSafe(latMinT);
         final double latSec = parseDoubleSafe(latSecT);
-        final double lat = new Angle((latNsToggle.isChecked() ? -latDeg : latDeg), latMin, latSec).getDecimalDegrees();
+        final double lat = (latNsToggle.isChecked() ? -1 : 1) * new Angle(latDeg, latMin, latSec).getDecimalDegrees();
         if (!isValidLat(lat)) {
             return null;
         }
@@ -868,7 +868,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         final int lonDeg = parseIntSafe(lonDegT);
         final double lonMin = parseDoubleSafe(lonMinT);
         final double lonSec = parseDoubleSafe(lonSecT);
-        final double lon = new Angle((lonEwToggle.isChecked() ? -lonDeg : lonDeg), lonMin, lonSec).getDecimalDegrees();
+        final double lon = (lonEwToggle.isChecked() ? -1 : 1) * new Angle(lonDeg, lonMin, lonSec).getDecimalDegrees();
         if (!isValidLon(lon)) {
             return null;
         }
@@ -923,6 +923,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     String strLon = lonInput.getText().toString().trim();
                     String strLat = latInput.getText().toString().trim();
                     retval = parseLatLon(strLon, strLat);
+                    if (retval == null) break;
                     if (noRefSystems || currentRefSystem == null) {
                         retval.label = cb.label;
                     } else {
@@ -999,7 +1000,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     this.publishProgress(MSG_SHOW_MINIMAP);
                 } catch (Exception ioe) {
                     AppLog.logException(ioe);
-                    miniMap = null;
+                    miniMapBitmap = null;
                 }
             }
 
@@ -1117,7 +1118,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     }
                 }
             } finally {
-                ScreenUtil.setOrientationLocked(AddWaypointFromCoordinatesActivity.this, true);
+                ScreenUtil.setOrientationLocked(AddWaypointFromCoordinatesActivity.this, false);
             }
             // This is reached only on success, because the early return above skips it. It
             // refreshes the save item, whose enabled state depends on currentCoord in
