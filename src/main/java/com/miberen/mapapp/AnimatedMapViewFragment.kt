@@ -328,8 +328,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
         // A bounds action queued before the map was ready runs first, before the start animation.
         pendingAction?.apply(mapView)
 
-        // mapInitialized becomes true only in this branch. Without a start position, later actions
-        // keep being stored as pending and labels are not shown by setMapLabel.
+        // mapInitialized becomes true once onReady has run, with or without a start position, so
+        // later actions run at once and setMapLabel shows labels.
         if (startPosition != null) {
             startWaypoint?.also { wp ->
                 waypointOverlay.addWayPoint(wp)
@@ -361,6 +361,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
                 mapInitialized = true
             }
         }
+        mapInitialized = true
     }
 
     companion object {
