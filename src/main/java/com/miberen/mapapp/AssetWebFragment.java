@@ -1,6 +1,7 @@
 package com.miberen.mapapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,13 +46,14 @@ public class AssetWebFragment extends Fragment {
     }
 
     private void loadAssets(final String htmlName, final String cssName) {
+        final Context ctx = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, File>() {
             private Exception e;
 
 
             @Override
             protected File doInBackground(Void... params) {
-                Activity a = getActivity();
+                Context a = ctx;
                 File cacheDir = a.getCacheDir();
 
                 // The html is copied into the cache dir under its asset name, so the web view can
@@ -93,7 +95,7 @@ public class AssetWebFragment extends Fragment {
 
                 // Any IO error is also shown to the user as a short toast.
                 if (e != null)
-                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }.execute((Void) null);
     }
