@@ -105,7 +105,8 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
 
         @Override
         public String getTileUrl(int x, int y, int z) {
-            return new StringBuilder(super.getTileUrl(x, y, z)).append(fileExtension).toString();
+            final String url = super.getTileUrl(x, y, z);
+            return url == null ? null : new StringBuilder(url).append(fileExtension).toString();
         }
     }
 
@@ -120,7 +121,11 @@ class AtlTileCacheInfo extends TileCacheInfo implements MessageListener{
 
         @Override
         public String getTileUrl(int x, int y, int z) {
-            final StringBuilder sb = new StringBuilder(super.getTileUrl(x, y, z));
+            final String url = super.getTileUrl(x, y, z);
+            if (url == null) {
+                return null;
+            }
+            final StringBuilder sb = new StringBuilder(url);
             sb.append(fileExtension);
             return sb.toString();
         }
