@@ -57,6 +57,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
                     0x66000000,
                     0xFF3333CC,
                     res.getDimension(R.dimen.dip2));
+            bboxOverlay.setVisible(showBboxCheckBox.isChecked());
             mapView.addOverlay(bboxOverlay);
             mapReady = true;
         }
@@ -202,8 +203,10 @@ public class BBoxPickerDialogFragment extends DialogFragment {
                 // The set button works only while the box is shown, so a hidden box is never
                 // returned.
                 setButton.setEnabled(isChecked);
-                bboxOverlay.setVisible(isChecked);
-                mapView.requestRedraw();
+                if (bboxOverlay != null) {
+                    bboxOverlay.setVisible(isChecked);
+                    mapView.requestRedraw();
+                }
             }
         });
 
