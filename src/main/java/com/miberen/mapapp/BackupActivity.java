@@ -181,7 +181,7 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // On failure the UI is left as it is, and the progress page stays visible.
+            // On failure an error message is shown and the first page is displayed again.
             if (result) {
                 StringBuilder sb = new StringBuilder("Backup written to\n");
                 sb.append(backupFile.getAbsolutePath());
@@ -190,6 +190,13 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
                 percentView.setText("100%");
                 progressBar.setProgress(progressBar.getMax());
                 supportInvalidateOptionsMenu();
+            } else {
+                StringBuilder sb = new StringBuilder(getString(R.string.error_occurred));
+                if (error != null) {
+                    sb.append("\n").append(error.getLocalizedMessage());
+                }
+                Toast.makeText(BackupActivity.this, sb.toString(), Toast.LENGTH_LONG).show();
+                flipper.setDisplayedChild(0);
             }
         }
 
