@@ -68,7 +68,7 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
 
                         FragmentManager fm = getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.add(R.id.root, frag).commit();
+                        ft.add(R.id.root, frag).commitAllowingStateLoss();
                     }
                 }
             } catch (JSONException je) {
@@ -89,7 +89,8 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
 
         // This activity is both the result and the error listener, so a failed request shows up as
         // a long toast.
-        JsonRequestHelper.downloadAsync(this, JsonRequestHelper.buildLocalDataUrl("mf_idx"), this, this);
+        if (getSupportFragmentManager().findFragmentById(R.id.root) == null)
+            JsonRequestHelper.downloadAsync(this, JsonRequestHelper.buildLocalDataUrl("mf_idx"), this, this);
     }
 
     @Override
