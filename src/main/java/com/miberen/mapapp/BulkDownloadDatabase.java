@@ -169,6 +169,7 @@ public class BulkDownloadDatabase {
             String[] cols = new String[]{"_id", "name", "tcId", "tcClassName", "itemID", "type", "tcCachePath", "fileExt",
                     "fileSfx", "bbox", "fromZoom", "toZoom", "baseScale", "tileSize"};
             Cursor c = db.query("bulkdownloads", cols, selection, selectionArgs, null, null, null);
+            try {
             while (c.moveToNext()) {
                 BulkDownloadInfo bdi = new BulkDownloadInfo();
 
@@ -189,6 +190,9 @@ public class BulkDownloadDatabase {
                 bdi.baseScale = c.getFloat(c.getColumnIndex("baseScale"));
                 result.add(bdi);
 
+            }
+            } finally {
+                c.close();
             }
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -227,7 +231,7 @@ public class BulkDownloadDatabase {
         cv.put("files_existing", nExisting);
         cv.put("files_failed", nFiles);
         cv.put("files_overall", overallFiles);
-        cv.put("complete", (nDownloads == overallFiles) ? 1 : 0);
+        cv.put("complete", (nDownloads + nExisting == overallFiles) ? 1 : 0);
         cv.put("sizeBytes", size);
         cv.put("timestamp", System.currentTimeMillis());
         db.update("bulkdownloads", cv, "_id=?", new String[]{Long.toString(id)});
@@ -312,11 +316,17 @@ public class BulkDownloadDatabase {
             String[] cols = new String[]{"_id", "name", "tcId", "itemID", "type", "tcCachePath", "fileExt", "fileSfx",
                     "bbox", "fromZoom", "toZoom", "baseScale", "tileSize"};
             Cursor c = db.query("bulkdownloads", cols, selection, selectionArgs, null, null, null);
+            try {
             if (c != null && c.moveToFirst()) {
                 do {
                     result.add(c.getLong(c.getColumnIndex("_id")));
                 } while (c.moveToNext());
                 return result;
+            }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
 
         } catch (Exception ex) {
