@@ -110,6 +110,7 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 		// zoom.
 		seekBar.setMax(layerRow.maxZoom - 1);
 		seekBar.setProgress(maxZoom);
+		seekBar.setEnabled(false);
 		zoomStopLabel.setText(new StringBuilder(Integer.toString(minZoom)).append(" - ").append(Integer.toString(maxZoom)).toString());
 
 		if (AppHelper.isLegacyAndroid()) {
@@ -224,8 +225,8 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 		AlertDialog ad = (AlertDialog) getDialog();
 		if (ad != null) {
 			positiveButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
-			// Start stays disabled until the first tile count has finished.
-			positiveButton.setEnabled(false);
+			// Start stays disabled until the first tile count has finished and while a count runs.
+			positiveButton.setEnabled(seekBar.isEnabled());
 		}
 	}
 
