@@ -15,7 +15,7 @@ public final class CircleOverlay extends Overlay<Unit> {
 
     private double lat, lon;
     private float radius;
-    private PointF anchor;
+    private PointF anchor = new PointF();
 
 
     public void draw(Canvas c, MapView mapView, BBox mapBbox, Paint paint, Paint strokePaint, Unit reuse) {
