@@ -23,7 +23,7 @@ public class CityLabelOverlay extends BaseOverlay {
 
 	private PointF tmpPointF = new PointF();
 
-	private ArrayList<CityItem> cities = new ArrayList<CityItem>();
+	private volatile ArrayList<CityItem> cities = new ArrayList<CityItem>();
 	private int lastZoom = -1;
 	private double lastLat;
 
@@ -138,6 +138,7 @@ public class CityLabelOverlay extends BaseOverlay {
 	protected void drawContent(Canvas c, MapView mapView, Matrix canvasMatrix) {
 		updateCities(mapView);
 
+		final ArrayList<CityItem> cities = this.cities;
 		if (cities == null) {
 			return;
 		}
