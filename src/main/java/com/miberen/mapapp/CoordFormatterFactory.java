@@ -87,7 +87,7 @@ public class CoordFormatterFactory {
 
 			// A known EPSG label replaces the name built from units and datum in the base
 			// constructor.
-			String epsgLabel = crsProvider.epsgLabel(ctx, epsgCode);
+			String epsgLabel = crsProvider != null ? crsProvider.epsgLabel(ctx, epsgCode) : null;
 			if (epsgLabel != null) {
 				displayName = epsgLabel;
 			}
