@@ -127,7 +127,7 @@ class DiskTileCache extends AbstractTask {
     void removePending(TileRequest request) {
         // During clearing, the whole map is cleared at once, so single removals are skipped.
         if (!clearing) {
-            synchronized (pendingTasks) {
+            synchronized (this) {
                 pendingTasks.remove(request.relativePath);
             }
         }
