@@ -25,8 +25,8 @@ class DistanceComparator implements Comparator {
         int max = Math.max(d1, d2);
 
         // The sign orders by squared distance, so the request nearer the center sorts first. Equal
-        // distances return a negative value, or 0 when both lie at the center.
-        return d1 <= d2 ? -max : max;
+        // distances return 0.
+        return d1 < d2 ? -max : (d1 == d2 ? 0 : max);
     }
 
     @Override
