@@ -21,12 +21,12 @@ class EdgeTouchDetector {
     }
 
     float pointerX(MotionEvent event, int pointerIndex) {
-        float xOffset = event.getX() - event.getRawX();
+        float xOffset = event.getRawX() - event.getX();
         return (pointerIndex < event.getPointerCount()) ? xOffset + event.getX(pointerIndex) : 0;
     }
 
     float pointerY(MotionEvent event, int pointerIndex) {
-        float yOffset = event.getY() - event.getRawY();
+        float yOffset = event.getRawY() - event.getY();
         return (pointerIndex < event.getPointerCount()) ? yOffset + event.getY(pointerIndex) : 0;
     }
 
@@ -48,10 +48,11 @@ class EdgeTouchDetector {
                 rawY < edgeSlopLocal ||
                 rawX > maxXLocal ||
                 rawY > maxYLocal;
-        boolean edge2 = pointer2X < edgeSlopLocal ||
+        boolean edge2 = event.getPointerCount() > 1 &&
+                (pointer2X < edgeSlopLocal ||
                 pointer2Y < edgeSlopLocal ||
                 pointer2X > maxXLocal ||
-                pointer2Y > maxYLocal;
+                pointer2Y > maxYLocal);
         // - edge for one pointer while other is inside the view, or
         // - edge for multitouch: both pointers are outside through edge
         // - edge for any pointer outside on any edge.
