@@ -57,10 +57,10 @@ public class FileTileCacheInfo extends TileCacheInfo {
         this.localTiles = true;
         this.downloadTiles = false;
 
-        StringBuilder url = new StringBuilder(cachePath);
+        StringBuilder url = new StringBuilder(cachePath != null ? cachePath : "");
         // Adds a separator so the template's tile part joins the directory. Example:
         // "/sdcard/tiles" becomes "/sdcard/tiles/". A trailing backslash is accepted as well.
-        if (!cachePath.endsWith("\\") && !cachePath.endsWith("/"))
+        if (cachePath != null && !cachePath.endsWith("\\") && !cachePath.endsWith("/"))
             url.append("/");
         pathBuilder = new UrlTileSource.SimpleUrlTileSource(url.toString(), config.fileExtension);
 
