@@ -477,9 +477,12 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 		queryItems("parentId=?", new String[]{
 				Long.toString(folderId)
-		}, null);
-
-		restoreCheckedStates();
+		}, new QueryCallback() {
+			@Override
+			public void onQueryComplete() {
+				restoreCheckedStates();
+			}
+		});
 	}
 
 	/**
