@@ -15,7 +15,7 @@ class GeoPointDistanceComparator implements Comparator {
         double dist1 = geoMath.distanceToPoint(loc1, originLat, originLon);
         double dist2 = geoMath.distanceToPoint(loc2, originLat, originLon);
         int max = (int) Math.max(dist1, dist2);
-        return dist1 > dist2 ? max : -max;
+        return Double.compare(dist1, dist2);
     }
 
     @Override
