@@ -56,6 +56,8 @@ public class GridOverlay extends GridRenderer {
 			this.gridType = gridType;
 			if (isVisible())
 				createDelegate(gridType);
+			else
+				delegate = null;
 		}
 	}
 
