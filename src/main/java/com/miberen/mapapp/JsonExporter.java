@@ -172,6 +172,7 @@ class JsonExporter implements ColumnTypes {
             // overwrite the same keys.
             Cursor c = db.query(source, columns, "_id=?", new String[]{Long.toString(rowId)},
                     null, null, null, null);
+            try {
             // Stays null when no row has this id.
             JSONObject json = null;
             if (c != null && c.moveToFirst()) {
@@ -204,6 +205,9 @@ class JsonExporter implements ColumnTypes {
                 } while (c.moveToNext());
             }
             return json;
+            } finally {
+                if (c != null) c.close();
+            }
         }
 
         /**
