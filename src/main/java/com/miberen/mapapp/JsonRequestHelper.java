@@ -204,6 +204,8 @@ class JsonRequestHelper {
 
     static void fetchAltitudes(Context context, ArrayList<? extends LocationFix> points) throws IOException, JSONException{
         String response = postPolyline(context, points);
+        if (response == null)
+            throw new IOException("altitude request did not return HTTP OK");
         JSONObject jsonResult = new JSONObject(response);
         JSONObject result = (JSONObject)jsonResult.get("result");
         if (result == null)
@@ -260,6 +262,7 @@ class JsonRequestHelper {
 
         } catch (Exception e) {
             AppLog.logException(e);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (con != null) {
                 con.disconnect();
