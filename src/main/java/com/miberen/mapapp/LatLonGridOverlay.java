@@ -252,8 +252,8 @@ public class LatLonGridOverlay extends GridRenderer {
             double gridWest = Math.max(MathUtil.floorToStep(west, latStep), -180);
             double gridEast = Math.min(MathUtil.ceilToStep(east, latStep), 180);
 
-            double dLat = Math.max(gridWest, gridEast);
-            double dLon = Math.max(gridSouth, gridNorth);
+            double dLat = Math.max(Math.abs(gridWest), Math.abs(gridEast));
+            double dLon = Math.max(Math.abs(gridSouth), Math.abs(gridNorth));
             int maxLog10Lat = MathUtil.floorLog10(dLat);
             int maxLog10Lon = MathUtil.floorLog10(dLon);
             int minLog10Lat = MathUtil.floorLog10(latStep);
