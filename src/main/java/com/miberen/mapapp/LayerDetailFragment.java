@@ -393,6 +393,9 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (layer == null) {
+            return null;
+        }
         View v = inflater.inflate(R.layout.ns_manage_layers_detail, container, false);
         cacheDir = AppHelper.getTileCacheFile(getActivity(), layer);
 
@@ -415,7 +418,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                     } else {
                         // Any other change is written to the store, and a list host, if present,
                         // is refreshed.
-                        layerStore.setHidden(layerId, isChecked);
+                        layerStore.setHidden(layerId, !isChecked);
                         FragmentActivity a = getActivity();
                         if (a instanceof ManageLayersListFragmentActivity) {
                             ((ManageLayersListFragmentActivity) a).b();
