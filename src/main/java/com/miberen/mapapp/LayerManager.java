@@ -388,8 +388,8 @@ public class LayerManager implements TileCacheInfo.Listener {
                 // An info that is already initialized skips all configuration but is still
                 // registered below.
                 if (!info.isInitialized()) {
-                    // This is a standalone check, so the else-if chain below still runs afterwards
-                    // for the same instance.
+                    // This check heads the else-if chain below, so only one branch configures the
+                    // instance.
                     if (info instanceof WmsBboxTileCacheInfo) {
                         // Fixed WMS version 1.1.1, CRS code 4326 and empty layer names. Only the
                         // row's URL, bounds, names, format and zooms vary.
@@ -397,9 +397,7 @@ public class LayerManager implements TileCacheInfo.Listener {
                                 new WmsTileSource.WmsInitConfig("1.1.1", 4326, row.burl, "",
                                         row.bbox, row.label, row.lcName, row.imgExt, row.minZoom, row.maxZoom, row.overlay);
                         info.initialize(ctx, initConfig, msgLog);
-                    }
-
-                    if (info instanceof WmsTileSource) {
+                    } else if (info instanceof WmsTileSource) {
                         // Reads the keys that insertWmsLayer writes. A missing key throws
                         // JSONException, and the info becomes null.
                         JSONObject json = new JSONObject(row.extra);
@@ -814,7 +812,7 @@ public class LayerManager implements TileCacheInfo.Listener {
     /* ++++++++++++ convenience methods ++++++++++++ */
 
     void setHidden(long rowId, boolean hidden) {
-        setColumnInt(rowId, columns[5], hidden ? 0 : 1);
+        setColumnInt(rowId, columns[5], hidden ? 1 : 0);
     }
 
     void deleteLayer(long rowId) {
