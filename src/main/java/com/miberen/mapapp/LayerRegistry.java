@@ -755,7 +755,6 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             } else if (ScaleBarOverlay.class.equals(cls)) {
                 continue;
             } else if (BitmapOverlay.class.equals(cls)) {
-                ((BitmapOverlay) ovl).recycle();
                 continue;
             }
 
