@@ -81,7 +81,7 @@ public abstract class LocalRenderedTileCacheInfo extends OobTileCache {
 
         // The warning is only issued when a log is given.
         if (msgLog != null) {
-            if (!dataFile.exists())
+            if (dataFile != null && !dataFile.exists())
                 msgLog.addWarning("File not found", "File " + dataFile.getAbsolutePath() + " could not be found!");
         }
     }
