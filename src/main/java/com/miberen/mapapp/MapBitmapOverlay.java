@@ -78,5 +78,6 @@ abstract class MapBitmapOverlay extends BaseOverlay {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
+        bitmap = null;
     }
 }
