@@ -891,7 +891,10 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             holder.nameView.setText(item.text);
             // The model type decides between an icon and a line sample. The line color comes from
             // the item.
-            if (item.model instanceof WayPoint) {
+            // Routes are WayPoints too: the route group's items get the line sample.
+            LegendGroup last = groups.get(groups.size() - 1);
+            boolean isRoute = context.getString(R.string.route).equals(last.title) && last.items.contains(item);
+            if (item.model instanceof WayPoint && !isRoute) {
                 holder.legendView.setType(MapLegendView.LegendType.ICON);
                 holder.legendView.setMapIconType(((WayPoint) item.model).getCategory());
             } else if (item.model instanceof Poi) {
@@ -1065,7 +1068,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             // row. Recycled views are handed back only to rows of the same type, and each view
             // builder casts the view's tag to its own holder class. Values must stay within 0..3:
             // 0 for ITEM, 1 for OnlineLayerSource, 2 for AssetSource, 3 for LinkSource.
-            return item.kind == LegendItem.ItemKind.ITEM ? 0 : item.layer instanceof TitleProvider.ItemLabels ? 1 : item.layer instanceof TitleProvider.ValueLabel ? 2 : item.layer instanceof TitleProvider.NamedLabel ? 3 : 0;
+            return item.kind == LegendItem.ItemKind.ITEM ? 0 : item.layer instanceof TitleProvider.ItemLabels ? 1 : item.layer instanceof TitleProvider.ValueLabel ? 2 : item.layer instanceof TitleProvider.NamedLabel ? 3 : 2;
         }
 
         @Override
