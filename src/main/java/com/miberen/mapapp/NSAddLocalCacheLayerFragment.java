@@ -299,8 +299,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
         protected void showResult(CacheScanResult result) {
             super.onPostExecute(result);
 
-            // Replaced even when the scan is invalid. The form and the test button change only for
-            // a valid result.
+            // Replaced even when the scan is invalid. The form changes only for a valid result,
+            // and the test button is enabled only for a valid result.
             scanResult = result;
             if (scanResult != null && scanResult.valid) {
                 pathEdit.setText(scanResult.folder.getAbsolutePath());
@@ -308,6 +308,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 minZoomEdit.setText(Integer.toString(scanResult.minZoom));
                 maxZoomEdit.setText(Integer.toString(scanResult.maxZoom));
                 testButton.setEnabled(true);
+            } else {
+                testButton.setEnabled(false);
             }
         }
 
