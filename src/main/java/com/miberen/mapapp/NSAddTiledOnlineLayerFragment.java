@@ -747,9 +747,9 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 				maxZoomEdit.setText(Integer.toString(selectedLayer.maxZoom));
 				selectTilingScheme(selectedLayer.tilingScheme);
 				selectImageFormat(selectedLayer.imgExt);
-				// Caching is switched on for every suggestion, while the cache name field follows
-				// the layer's cachingAllowed flag.
-				cacheCheckBox.setChecked(true);
+				// Caching is switched on only for suggestions that allow it, and the cache name
+				// field follows the layer's cachingAllowed flag.
+				cacheCheckBox.setChecked(selectedLayer.cachingAllowed);
 				localCacheEdit.setEnabled(selectedLayer.cachingAllowed);
 				testButton.setEnabled(true);
 
