@@ -101,7 +101,9 @@ public class NSEditWaypointActivity extends BaseSaveActivity implements TextWatc
         // Request code 101 is the one used when the icon chooser is started from the options menu.
         if (requestCode == 101 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
-            Bitmap bitmap = (Bitmap) extras.get("data");
+            if (extras != null) {
+                Bitmap bitmap = (Bitmap) extras.get("data");
+            }
         }
     }
 
