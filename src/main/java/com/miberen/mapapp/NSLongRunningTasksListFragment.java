@@ -34,6 +34,8 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
 
     private LongRunningTaskRunner taskRunner;
 
+    private volatile long progressCount, progressTotal;
+
     /**
      * View-holder pattern for the list-items
      */
@@ -93,6 +95,8 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
 
             LongRunningTask item = getItem(position);
             vh.nameView.setText(item.getTitle(getContext()));
+            vh.progressBar.setMax((int) progressTotal);
+            vh.progressBar.setProgress((int) progressCount);
 
             long startTime = item.getStartTime();
             String timeStr;
@@ -126,6 +130,8 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
 
         @Override
         public void onProgress(String taskKey, long currentCount, long totalCount, CharSequence msg) {
+            progressCount = currentCount;
+            progressTotal = totalCount;
             // Progress can arrive before onCreateView or the first refresh has run. Until both
             // exist there is nothing to redraw, so the update is dropped.
             if (adapter == null || listView == null) return;
