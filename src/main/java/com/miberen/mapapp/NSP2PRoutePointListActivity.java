@@ -744,6 +744,12 @@ public class NSP2PRoutePointListActivity
     }
 
     @Override
+	protected void onResume() {
+		super.onResume();
+		ScreenUtil.setOrientationLocked(this, true);
+	}
+
+    @Override
 	protected void onPause() {
 		ScreenUtil.setOrientationLocked(this, false);
 		super.onPause();
