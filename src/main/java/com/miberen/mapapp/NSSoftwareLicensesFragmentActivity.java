@@ -25,9 +25,11 @@ public class NSSoftwareLicensesFragmentActivity
 		args.putString("asset.html", "software_licenses.html");
 		args.putString("asset.css", "nqdoc.css");
 		webFrag.setArguments(args);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.root, webFrag);
-		ft.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.root, webFrag);
+			ft.commit();
+		}
 	}
 
 	@Override
