@@ -50,7 +50,7 @@ abstract class OnlineTileSource extends OobTileCache {
 
     @Override
     public int getMinZoom(int zoomLevel) {
-        return (urlBuilder != null) ? urlBuilder.getMaxZoom(zoomLevel) : 0;
+        return (urlBuilder != null) ? urlBuilder.getMinZoom() : 0;
     }
 
     /**
@@ -148,7 +148,7 @@ abstract class OnlineTileSource extends OobTileCache {
 
     @Override
     public int getMaxZoom(int zoomLevel) {
-        return (urlBuilder != null) ? urlBuilder.getTileRows(zoomLevel) : 0;
+        return (urlBuilder != null) ? urlBuilder.getMaxZoom(zoomLevel) : 0;
     }
 
     @Override
