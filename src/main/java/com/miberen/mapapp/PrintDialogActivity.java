@@ -97,7 +97,7 @@ public class PrintDialogActivity extends Activity{
 			currentUrl = url;
 			if (PRINT_DIALOG_URL.equals(url)) {
 				// Perform a series of injection to setup the communication.
-				view.loadUrl("javascript:printDialog.setPrintDocument(printDialog.createPrintDocument(window.AndroidPrintDialog.getUnit()," +
+				view.loadUrl("javascript:printDialog.setPrintDocument(printDialog.createPrintDocument(window.AndroidPrintDialog.getType()," +
 						"window.AndroidPrintDialog.getTitle()," +
 						"window.AndroidPrintDialog.getContent()," +
 						"window.AndroidPrintDialog.getEncoding()))");
@@ -131,7 +131,9 @@ public class PrintDialogActivity extends Activity{
 								 Intent intent) {
 		if (requestCode == 65743 && resultCode == Activity.RESULT_OK) {
 			String contents = intent.getStringExtra("SCAN_RESULT");
-			webView.loadUrl(contents);
+			if (contents != null && (contents.startsWith("https://") || contents.startsWith("http://"))) {
+				webView.loadUrl(contents);
+			}
 		}
 	}
 
