@@ -500,6 +500,9 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
+        if (routeData == null){
+            return super.onOptionsItemSelected(item);
+        }
         switch (itemId) {
             case 1:
                 openRouteView(routeData.key);
