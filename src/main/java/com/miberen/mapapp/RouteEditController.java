@@ -475,7 +475,9 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             routeType = GraphHopperRouter.vehicleAt(pos);
-                            recalcRoute();
+                            if (autoCalcRoute) {
+                                recalcRoute();
+                            }
                         }
 
                         @Override
