@@ -233,6 +233,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
                 canvas.drawLine(segmentStartPoint.x, segmentStartPoint.y, segmentEndPoint.x, segmentEndPoint.y, linePaint);
                 segmentStartPoint.x = segmentEndPoint.x;
                 segmentStartPoint.y = segmentEndPoint.y;
+                prevInBounds = true;
             } else {
                 prevInBounds = false;
             }
@@ -823,6 +824,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
             // again.
             previousRoute = route;
             route = new ArrayList<AGeoPoint>();
+            updateRouteLength();
 
             setRoute(null);
 
@@ -832,6 +834,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
         @Override
         public void stop() {
             route = previousRoute;
+            updateRouteLength();
             refreshMap();
         }
 
