@@ -49,6 +49,8 @@ public class RoutePointSorter {
 
         final int size = list.size();
 
+        headPoints = new ArrayList<AGeoPoint>();
+        tailPoints = new ArrayList<AGeoPoint>();
         headPoints.add(list.get(0));
         tailPoints.add(list.get(size -1));
 
