@@ -505,6 +505,8 @@ class RouteStore implements Flagged, ColumnTypes {
                 String label = p.getExtra("label");
                 if (label != null) {
                     cv.put("label", label);
+                } else {
+                    cv.remove("label");
                 }
                 db.insert("routepoints", "route_id", cv);
             }
