@@ -189,10 +189,18 @@ class ScreenTile {
             if (value >= maxIndex) {
                 value = value % maxIndex;
             } else if (value < 0) {
-                value = value + maxIndex * (-value / maxIndex + 1);
+                value = value + maxIndex * ((-value - 1) / maxIndex + 1);
             }
         }
         return value;
+    }
+
+    private void clearItemsDrawn() {
+        if (overlays != null) {
+            for (OverlayEntry oe : overlays) {
+                oe.drawn = false;
+            }
+        }
     }
 
     /**
@@ -219,6 +227,7 @@ class ScreenTile {
         this.ready = false;
         this.overlayDrawn = false;
         this.baseDrawn = false;
+        this.cachedHash = -1;
 
         this.tileX = x;
         this.tileY = y;
@@ -236,6 +245,8 @@ class ScreenTile {
             boolean hasParentTile = overlayCacheInfo.getMinZoomLevel() <= zoom && overlayCacheInfo.getMaxZoomLevel() >= zoom;
             if (hasParentTile) {
                 parentTile = new TileRequest(overlayCacheInfo, tx, ty, zoom);
+            } else {
+                parentTile = null;
             }
         }
 
@@ -287,13 +298,14 @@ class ScreenTile {
     void draw(Canvas canvas, Paint paint) {
         // True when the overlay opacity changed since the last overlay draw. This forces the base
         // and the overlay to be painted again.
-        boolean needsUpdate = overlayCacheInfo != null && overlayCacheInfo.getScaleFactor() != overlayAlpha;
+        boolean needsUpdate = overlayCacheInfo != null && parentTile != null && overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom) && overlayCacheInfo.getScaleFactor() != overlayAlpha;
 
         if (!baseDrawn || needsUpdate) {
             // If no bitmap is available yet, baseDrawn and ready stay false and the fetch is
             // retried on the next draw.
             Bitmap baseBitmap = tileProvider.getBitmap(this.tile);
             if (baseBitmap != null) {
+                clearItemsDrawn();
                 if (!animate) {
                     this.canvas.drawBitmap(baseBitmap, 0, 0, null);
                     this.baseDrawn = true;
@@ -325,6 +337,8 @@ class ScreenTile {
                 this.fading = false;
                 this.ready = true;
             }
+            this.overlayDrawn = false;
+            clearItemsDrawn();
         }
 
         if (baseDrawn && overlayCacheInfo != null && parentTile != null) {
