@@ -128,11 +128,11 @@ class SearchManager {
             String r2 = sr2.getAddress().toLowerCase();
             int eq1 = query.compareTo(r1);
             int eq2 = query.compareTo(r2);
-            if (eq1 == 0) return Integer.MIN_VALUE + 1; // Exact equality
+            if (eq1 == 0) return eq2 == 0 ? 0 : Integer.MIN_VALUE + 1; // Exact equality
             if (eq2 == 0) return Integer.MAX_VALUE; // Exact equality
-            if (r1.startsWith(query)) return Integer.MIN_VALUE + 2; // r1 starts with `query'
+            if (r1.startsWith(query)) return r2.startsWith(query) ? r1.compareTo(r2) : Integer.MIN_VALUE + 2; // r1 starts with `query'
             if (r2.startsWith(query)) return Integer.MAX_VALUE - 1; // r2 starts with `query'
-            if (r1.contains(query)) return Integer.MIN_VALUE + 3; // r1 contains `query'
+            if (r1.contains(query)) return r2.contains(query) ? r1.compareTo(r2) : Integer.MIN_VALUE + 3; // r1 contains `query'
             if (r2.contains(query)) return Integer.MAX_VALUE - 2; // r2 contains `query'
             return r1.compareTo(r2);
         }
@@ -251,7 +251,9 @@ class SearchManager {
                 executor.awaitTermination(timeoutMs, TimeUnit.MILLISECONDS);
                 // Results that arrive after the wait are not in the returned list.
                 toReturn = new ArrayList<>();
-                toReturn.addAll(results);
+                synchronized (results) {
+                    toReturn.addAll(results);
+                }
                 sortResults(toReturn, location, query);
             } catch (InterruptedException e) {
                 AppLog.logException(e);
