@@ -128,6 +128,8 @@ class SearchResultAdapter extends ArrayAdapter<SearchResult> implements View.OnC
             sb.append(UnitFormatter.formatDistanceDefault(sr.getBearing(), distanceFormatter).toDisplayString(getContext()));
             vh.distanceView.setText(sb.toString());
             vh.distanceView.setVisibility(View.VISIBLE);
+        } else {
+            vh.distanceView.setVisibility(View.GONE);
         }
 
         return result;
