@@ -215,6 +215,10 @@ public class SearchResultsFragment extends AbstractListFragment {
 
     @Override
     public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
         super.onDestroy();
     }
 }
