@@ -208,6 +208,8 @@ class SystemCheckActivity : AppCompatActivity(), CacheRootDialogFragment.OnRootS
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, 1, 0, R.string.location_provider_diagnostics)
+        menu.add(0, 2, 0, "Re-run checks")
+        menu.add(0, 3, 0, "Report")
         return true
     }
 
