@@ -71,7 +71,7 @@ class TileDownloadManager extends AbstractTask {
         // Skipped during cancelAll, which clears the whole map itself, so the map is not changed
         // while it is being iterated.
         if (!cancelling) {
-            synchronized (pendingTasks) {
+            synchronized (this) {
                 pendingTasks.remove(item.getPath());
             }
         }
