@@ -59,6 +59,7 @@ class TileDownloadTask implements Runnable {
         BufferedInputStream in = null;
         FileOutputStream out = null;
         int n = 0;
+        boolean done = false;
 
         // Parent directories must exist before FileOutputStream can create the file.
         dirsCreated = FileUtils.createParentDirs(cacheDir, tile.getFileName(), true);
@@ -79,6 +80,7 @@ class TileDownloadTask implements Runnable {
                     break;
                 }
             }
+            done = true;
 
         } finally {
             if (out != null)
@@ -87,7 +89,7 @@ class TileDownloadTask implements Runnable {
             if (in != null)
                 in.close();
 
-            if (cancelled) {
+            if (cancelled || !done) {
                 f.delete();
             }
         }
@@ -118,6 +120,7 @@ class TileDownloadTask implements Runnable {
                     listener.onTaskComplete(request, size, dirsCreated);
                 }
                 else {
+                    request.resolveFile(cacheDir).delete();
                     listener.onTaskFailed(request);
                 }
             }
