@@ -72,8 +72,9 @@ public class TileGridRenderer {
     }
 
     /**
-     * All bounds are exclusive. A latitude or longitude between -25 and 25 inclusive, or a value
-     * at exactly ±90 or ±180, falls back to the single zoom-0 tile with no offset.
+     * All bounds are exclusive. A latitude or longitude between -25 and 25 inclusive, a value at
+     * exactly ±90 or ±180, or a point in the south-west quadrant falls back to the single zoom-0
+     * tile with no offset.
      */
     private TileInfo selectTile(double lat, double lon) {
         TileInfo result;
@@ -90,7 +91,8 @@ public class TileGridRenderer {
             if (lon < 180.0 && lon > 25.0) {
                 result = new TileInfo(R.drawable.tile_111_64, 64, 1, 1, 1);
             } else if (lon < -25.0 && lon > -180.0) {
-                result = new TileInfo(R.drawable.tile_110_64, 64, 1, 0, 1);
+                // No south-west tile image ships, so the zoom-0 world tile is used.
+                result = new TileInfo(R.drawable.tile_000_64, 64, 0, 0, 0);
             } else {
                 result = new TileInfo(R.drawable.tile_000_64, 64, 0, 0, 0);
             }
