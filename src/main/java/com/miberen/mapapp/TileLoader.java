@@ -47,7 +47,11 @@ public class TileLoader {
 
     final void enqueue(TileRequest req, IndexedItemListener callback) {
         // If the path is already loading, add returns false and the request is dropped.
-        if (loadingKeys.add(req.relativePath)) {
+        boolean added;
+        synchronized (loadingKeys) {
+            added = loadingKeys.add(req.relativePath);
+        }
+        if (added) {
             TileProcessor action = req.cacheInfo.createTileTask(req);
             if (action != null) {
                 // Hands the loader and callback to the task before it runs, because run() needs
