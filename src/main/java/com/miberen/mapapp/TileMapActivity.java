@@ -4153,7 +4153,7 @@ public class TileMapActivity extends TrackRecordActivity
 		protected ArrayList<SearchResult> doInBackground(String... params) {
 			ArrayList<SearchResult> result;
 			try {
-				query = params[0];
+				query = params.length > 0 ? params[0] : null;
 				result = new ArrayList<>();
 				ArrayList<SearchResult> found = new WikipediaSearchProvider().search(TileMapActivity.this, query, latitude, longitude);
 				if (found != null && !found.isEmpty()) {
