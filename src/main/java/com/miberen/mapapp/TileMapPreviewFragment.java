@@ -647,5 +647,9 @@ public class TileMapPreviewFragment extends Fragment {
             mapView.release();
             mapView.cancelPendingTiles();
         }
+        ready = false;
+        markerOverlay = null;
+        boundingBoxOverlay = null;
+        routeOverlay = null;
     }
 }
