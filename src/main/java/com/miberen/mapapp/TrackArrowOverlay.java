@@ -83,6 +83,19 @@ public class TrackArrowOverlay extends LocationProvider {
                 .getDimension(R.dimen.overlay_shadow_dy), ctx.getResources().getColor(R.color.shadow));
     }
 
+    private float segmentAngle(PointF[] pts, float distance) {
+        float d = 0;
+        for (int i = 1; i < pts.length; i++) {
+            float dx = pts[i].x - pts[i - 1].x;
+            float dy = pts[i].y - pts[i - 1].y;
+            float len = (float) Math.sqrt(dx * dx + dy * dy);
+            if (distance < d + len || i == pts.length - 1)
+                return (float) Math.toDegrees(Math.atan2(dy, dx));
+            d += len;
+        }
+        return 0;
+    }
+
     private double distanceSq(PointF a, PointF b) {
         float dx = b.x - a.x;
         float dy = b.y - a.y;
@@ -204,7 +217,7 @@ public class TrackArrowOverlay extends LocationProvider {
 
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
             canvas.translate(pathPosition.point.x, pathPosition.point.y);
-            canvas.rotate((float) pathPosition.segmentLength + 90);
+            canvas.rotate(segmentAngle(corners, distance) + 90);
             canvas.drawPath(arrowPath, strokePaint);
             canvas.drawPath(arrowPath, fillPaint);
             canvas.restore();
