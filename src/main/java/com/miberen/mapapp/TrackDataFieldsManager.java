@@ -527,10 +527,10 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * @return the ArrayList with the field ids.
 	 */
 	private ArrayList<Integer> parseFieldIds(String pref) {
-		// Ids are separated by ";". For example, "1;4;23" gives [1, 4, 23]. A string without ";"
-		// yields an empty list, and a non-numeric part throws NumberFormatException.
+		// Ids are separated by ";". For example, "1;4;23" gives [1, 4, 23] and "7" gives [7]. An
+		// empty string yields an empty list, and a non-numeric part throws NumberFormatException.
 		ArrayList<Integer> result = new ArrayList<Integer>();
-		if (pref != null && pref.contains(";")) {
+		if (!TextUtils.isEmpty(pref)) {
 			String[] sep = pref.split(";");
 			for (String fieldId : sep) {
 				result.add(Integer.parseInt(fieldId));
