@@ -1106,7 +1106,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         where.append("=?");
 
         try {
-            c = db.query("trackpoints", pointColumns, where.toString(), new String[]{Long.toString(trackId)}, null, null, null, "1");
+            c = db.query("trackpoints", pointColumns, where.toString(), new String[]{Long.toString(trackId)}, null, null, BaseColumns._ID + " DESC", "1");
             if (c != null) {
                 if (c.moveToFirst()) {
                     return readTrackPoint(c);
