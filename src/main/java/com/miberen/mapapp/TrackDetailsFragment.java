@@ -49,6 +49,7 @@ public class TrackDetailsFragment extends Fragment {
     private View rootView;
     private View mapContainer;
     private long trackId;
+    private TrackLoadTask loadTask;
 
     private com.miberen.mapapp.model.Poi trackInfo;
 
@@ -222,7 +223,8 @@ public class TrackDetailsFragment extends Fragment {
     private void loadTrack(long trackId) {
         rootView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
-        new TrackLoadTask().execute(trackId);
+        loadTask = new TrackLoadTask();
+        loadTask.execute(trackId);
     }
 
     private void onExpandClick() {
@@ -579,6 +581,17 @@ public class TrackDetailsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(false);
+            // A cancelled task skips onPostExecute, so the progress shown in onPreExecute is
+            // dismissed here.
+            com.miberen.mapapp.ui.ProgressFragment.dismiss(getActivity());
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         menu.setGroupVisible(123, trackInfo != null);
@@ -850,6 +863,9 @@ public class TrackDetailsFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(Integer... step) {
+            if (isCancelled()) {
+                return;
+            }
             Context appCtx = getContext().getApplicationContext();
 
             switch (step[0]) {
