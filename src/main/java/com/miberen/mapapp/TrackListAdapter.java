@@ -150,13 +150,15 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 			holder.iconCloudSync.setVisibility(item.endId != -1 ? View.VISIBLE : View.GONE);
 		}
 
-		// Applied after the branches above, so it overrides the points visibility they set.
+		// Applied after the branches above; points are only hidden here for folders.
 		final int vis = item.selected ? View.GONE : View.VISIBLE;
 		holder.time.setVisibility(vis);
 		holder.activity.setVisibility(vis);
 		holder.duration.setVisibility(vis);
 		holder.length.setVisibility(vis);
-		holder.points.setVisibility(vis);
+		if (item.selected) {
+			holder.points.setVisibility(View.GONE);
+		}
 
 
 		return v;
