@@ -184,7 +184,9 @@ public class TrackPathOverlay extends LocationProvider implements SimplifiedPath
             AGeoPoint p1 = new AGeoPoint(location.getLatitude(), location.getLongitude());
             if (startPoint == null)
                 startPoint = p1;
-            points.add(p1);
+            synchronized (points) {
+                points.add(p1);
+            }
             // Past 100 raw points, the cache is rebuilt. onComputed then cuts the raw list back to
             // one point.
             if (points.size() > 100)
