@@ -394,6 +394,9 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 if (hasState(STATE_LOCATE_ME_GPS | STATE_LOCATE_ME_NETWORK | STATE_LOCATE_ME_NETWORK_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE)) {
                     startTracking();
                 }
+                if (hasState(STATE_TRACKING)) {
+                    stopForegroundNotification();
+                }
                 stateFlags = 0;
                 stopGpsUpdates();
             }
