@@ -216,7 +216,8 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			try {
 				// The listener is removed before unbinding so the service stops calling back into
 				// this activity.
-				service.unregisterListener(trackListener);
+				if (service != null)
+					service.unregisterListener(trackListener);
 				unbindService(serviceConnection);
 				bound = false;
 			} catch (RemoteException e) {
@@ -803,7 +804,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		// Flags 0 mean no BIND_AUTO_CREATE, so the connection is made only once the tracking
 		// service has been created elsewhere.
 		if (!bound)
-			bindService(new Intent(TripMasterActivity.this, TrackingService.class), serviceConnection, 0);
+			bound = bindService(new Intent(TripMasterActivity.this, TrackingService.class), serviceConnection, 0);
 	}
 
 	private static class PopupPlacement {
