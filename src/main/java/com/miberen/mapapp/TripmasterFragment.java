@@ -273,6 +273,9 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            selectedIds = savedInstanceState.getIntegerArrayList("selectedIds");
+        }
 
         Resources res = getResources();
         boolean xlscreen = res.getBoolean(R.bool.is_sw600dp_device);
@@ -286,6 +289,12 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             landscapeCols = portraitRows = 5;
             landscapeRows = portraitCols = 3;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList("selectedIds", selectedIds);
     }
 
     @Override
@@ -635,7 +644,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                 break;
             case 2:
                 for (int i = 0; i < which.length; i++) {
-                    int paramId = selectedIds.get(i);
+                    int paramId = selectedIds.get(which[i]);
                     adapter.sendCommand(paramId);
                 }
                 handler.sendEmptyMessage(MSG_ADAPTER_DATA_CHANGED);
@@ -668,10 +677,10 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             editLayout.setCols(cols);
             editLayout.setRows(rows);
             // Every cell of the edit grid gets an add placeholder. In portrait, the cells of
-            // column 0 switch to their second child and show the label of the grid child at the
+            // row 0 switch to their second child and show the label of the grid child at the
             // same index, taken in insertion order.
+            int y = 0;
             for (int col = 0; col < cols; col++) {
-                int y = 0;
                 for (int row = 0; row < rows; row++) {
                     View editItem = inflater.inflate(R.layout.ns_tripmaster_fragment_item_add, null);
 
@@ -683,7 +692,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                     editLayout.addView(editItem, editParams);
 
                     if (!isLandscape) {
-                        if (col == 0) {
+                        if (row == 0) {
                             ViewSwitcher vs = (ViewSwitcher) editItem;
                             vs.setDisplayedChild(1);
                             View view = gridLayout.getChildAt(y);
