@@ -419,7 +419,7 @@ public class UtmGridOverlay extends GridRenderer {
 				converter.bandBounds(bl, coordBuffer);
 				double bandY = coordBuffer[1];
 				double nextBandY = coordBuffer[0];
-				if (nextBandY <= limitN || bandY >= limitS) {
+				if (nextBandY < limitN && bandY > limitS) {
 					double lon1;
 					double lon2;
 					if ("V".equals(bl)) {
