@@ -146,6 +146,11 @@ public class ViewAnimations {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void revealHide(final View view) {
+        // createCircularReveal throws on a detached view, so such a view is hidden directly.
+        if (!view.isAttachedToWindow()) {
+            view.setVisibility(View.INVISIBLE);
+            return;
+        }
         // Prepare the dimensions.
         int cX = (view.getLeft() + view.getRight()) / 2;
         int cY = (view.getTop() + view.getBottom()) / 2;
