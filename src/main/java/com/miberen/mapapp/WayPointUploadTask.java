@@ -18,6 +18,8 @@ public class WayPointUploadTask extends ProgressTask {
 
     private Exception lastError = null;
 
+    private Integer responseCode = null;
+
     public WayPointUploadTask(FragmentActivity t) {
         super(t, false, false);
     }
@@ -46,6 +48,11 @@ public class WayPointUploadTask extends ProgressTask {
             String urls = JsonRequestHelper.buildWayPointUrl(waypoint);
             URL url = new URL(urls);
             result = (HttpURLConnection) url.openConnection();
+            try {
+                responseCode = result.getResponseCode();
+            } catch (IOException e) {
+                AppLog.logException(e);
+            }
         } catch (IOException e) {
             lastError = e;
             AppLog.logException(e);
@@ -57,13 +64,9 @@ public class WayPointUploadTask extends ProgressTask {
     protected void handleResponse(HttpURLConnection result) {
         super.onPostExecute(result);
 
-        if (result != null) {
-            try {
-                int rc = result.getResponseCode();
-                Toast.makeText(activity, "Statuscode " + rc, Toast.LENGTH_SHORT).show();
-            } catch (IOException e) {
-                AppLog.logException(e);
-            }
+        if (result != null && responseCode != null) {
+            int rc = responseCode;
+            Toast.makeText(activity, "Statuscode " + rc, Toast.LENGTH_SHORT).show();
         }
 
         // lastError is only set when the connection was not opened, so at most one of the two
