@@ -71,7 +71,7 @@ public class ExportResultDialog extends DialogFragment {
                         protected File doInBackground(Void... voids) {
                             File exportedFile = new File(fileUri.getPath());
                             // need to move the file into the shared directory, if it's not already placed there
-                            File shareFile = FileShareHelper.getSharedDir(getContext());
+                            File shareFile = FileShareHelper.getSharedDir(context);
                             // A file already in the shared directory is shared in place. Any other
                             // file is copied there first.
                             if (!shareFile.equals(exportedFile.getParentFile())) {
@@ -88,9 +88,9 @@ public class ExportResultDialog extends DialogFragment {
 
                         @Override
                         protected void onPostExecute(File file) {
-                            // The fragment may be detached by the time the copy finishes. In that
-                            // case nothing is shared.
-                            final Context context1 = getContext();
+                            // The fragment may be detached by the time the copy finishes, so the
+                            // context captured when the dialog was built is used.
+                            final Context context1 = context;
                             if (file != null && context1 != null) {
                                 ShareHelper.shareFile(context1, FileShareHelper.getShareUri(context1, file), context1.getString(R.string.share));
                             }
