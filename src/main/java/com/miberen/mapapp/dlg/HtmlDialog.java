@@ -42,7 +42,7 @@ public class HtmlDialog extends AlertOptionsDialog {
 
         // "msg_html" wins over "msg_href". With neither key, the WebView stays empty.
         if (args.containsKey("msg_html")) {
-            wv.loadData(args.getString("msg_html"), "text/html", "utf-8");
+            wv.loadDataWithBaseURL(null, args.getString("msg_html"), "text/html", "utf-8", null);
         } else if (args.containsKey("msg_href")) {
             wv.loadUrl(args.getString("msg_href"));
         }
