@@ -54,12 +54,12 @@ public class NSExpandableListViewDialogFragment extends DialogFragment {
         }
 
         /**
-         * Reads the Bundle written by writeToParcel. Each key is read as a string array, and with
-         * the retvalKey suffix as an int array.
+         * Reads the ordered group names and the Bundle written by writeToParcel. Each name is read
+         * as a string array, and with the retvalKey suffix as an int array.
          */
         private Groups(Parcel in) {
+            String[] strKeys = in.createStringArray();
             Bundle b = in.readBundle();
-            Set<String> strKeys = b.keySet();
             for (String strKey : strKeys) {
                 stringArrays.put(strKey, b.getStringArray(strKey));
                 intArrays.put(strKey, ArrayUtils.toIntegerArray(b.getIntArray(retvalKey(strKey))));
@@ -155,6 +155,7 @@ public class NSExpandableListViewDialogFragment extends DialogFragment {
                 b.putStringArray(mKey, mItem.getValue());
                 b.putIntArray(retvalKey(mKey), ArrayUtils.toIntArrayUnboxed(intArrays.get(mKey)));
             }
+            parcel.writeStringArray(stringArrays.keySet().toArray(new String[0]));
             parcel.writeBundle(b);
         }
 
