@@ -120,6 +120,20 @@ public class NameInputDialog extends DialogFragment {
             }
         });
 
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        // The positive button's handler is replaced once shown, so the dialog only closes when
+        // submit() decides it should.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        submit();
+                    }
+                });
+            }
+        });
+        return dialog;
     }
 }
