@@ -38,6 +38,9 @@ public class SdCardWarningDialog extends DialogFragment {
 
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(act).edit();
         File extDir = AppHelper.getExternalDir(act);
+        if (extDir == null) {
+            return;
+        }
         ed.putString("sdcard.cache.root", extDir.getAbsolutePath());
         PrefsHelper.applyEditor(ed);
         Toast.makeText(getActivity(), extDir.getAbsolutePath(), Toast.LENGTH_SHORT).show();
