@@ -52,7 +52,7 @@ public class SingleChoiceDialog extends DialogFragment {
         // Buttons are laid out side by side only for fewer than 4 options, none longer than 12
         // characters, totalling at most 24. For example, "Yes", "No", "Maybe" (10) fit; three
         // 10-character options (30) do not. Four or more options are always vertical.
-        boolean lEnough = true;
+        boolean lEnough = opts.length < 4;
 
         if (opts.length < 4) {
             int sum = 0;
@@ -94,7 +94,7 @@ public class SingleChoiceDialog extends DialogFragment {
                 lp.weight = 1;
                 rg.addView(rb, lp);
             } else {
-                rg.addView(rb, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT));
+                rg.addView(rb, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
 
