@@ -123,6 +123,8 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
 
     private WmsServerInfo selectedServer;
 
+    private LoadServersTask loadServersTask;
+
     /**
      * Returns null when the key is absent, so optional index fields do not throw.
      */
@@ -194,9 +196,19 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
 
         // The list stays empty until the download finishes on a background thread.
         LoadServersTask task = new LoadServersTask();
+        loadServersTask = task;
         task.execute();
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadServersTask != null) {
+            loadServersTask.cancel(true);
+            loadServersTask = null;
+        }
+        super.onDestroyView();
     }
 
     /* (non-Javadoc)
