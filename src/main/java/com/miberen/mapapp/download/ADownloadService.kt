@@ -27,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -139,7 +140,11 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
 
             val task = DownloadTask(request, this)
             request2Runnable[request] = task
-            executor?.submit(task)
+            try {
+                executor?.submit(task)
+            } catch (e: RejectedExecutionException) {
+                broadcastFailure(request, ExceptionUtils.getMessage(e))
+            }
         }
     }
 
@@ -158,7 +163,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
 
     /**
      * At most 1 core thread and 3 threads in all, with room for 3 waiting tasks. A task submitted
-     * while 3 are running and 3 are waiting is dropped without error by DiscardPolicy.
+     * while 3 are running and 3 are waiting is rejected by AbortPolicy.
      */
     private fun createExecutor(minThreads: Int, maxThreads: Int, keepAliveMillis: Long) =
         ThreadPoolExecutor(
@@ -168,7 +173,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
             TimeUnit.SECONDS,
             LinkedBlockingQueue<Runnable>(maxThreads),
             ThreadFactory { r -> Thread(r) },
-            ThreadPoolExecutor.DiscardPolicy()
+            ThreadPoolExecutor.AbortPolicy()
         )
 
     private fun showNotification(id: Int, notification: Notification) =
@@ -182,7 +187,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
     private fun broadcastComplete(request: DownloadRequest) {
         // Removing the entry first lets the same URL be enqueued again as soon as this download
         // has finished.
-        request2Runnable.remove(request)
+        handler.post { request2Runnable.remove(request) }
 
         applicationContext.let {
             val intent = Intent(it, ADownloadService::class.java).apply {
@@ -196,7 +201,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
     }
 
     private fun broadcastFailure(request: DownloadRequest, errMsg: String) {
-        request2Runnable.remove(request)
+        handler.post { request2Runnable.remove(request) }
 
         if (request.notificationEnabled)
             showNotification(123, buildFailedNotification(request))
