@@ -43,7 +43,7 @@ public class LongRunningTaskRunner {
 		this.listener = listener;
 
 		// The binding is asynchronous: service stays null until onServiceConnected runs.
-		activity.bindService(new Intent(activity, LongRunningTaskService.class), connection, Context.BIND_AUTO_CREATE);
+		bound = activity.bindService(new Intent(activity, LongRunningTaskService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
@@ -62,7 +62,7 @@ public class LongRunningTaskRunner {
 			if (listener != null) {
 				listener.onServiceReady();
 			}
-			// bound becomes true only here, so release before connection does nothing.
+			// bound is already set when bindService succeeds, so release before connection still unbinds.
 			bound = true;
 		}
 
@@ -173,7 +173,7 @@ public class LongRunningTaskRunner {
 			try {
 				// The callback is unregistered before unbinding, while the service reference is
 				// still usable.
-				if(callback != null){
+				if(callback != null && service != null){
 					service.unregisterCallback(callback);
 				}
 				activity.unbindService(connection);
