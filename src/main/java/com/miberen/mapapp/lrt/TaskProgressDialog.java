@@ -32,6 +32,7 @@ public class TaskProgressDialog extends DialogFragment {
 	private String title;
 	private String message;
 	private boolean intermediate;
+	private boolean maxSet;
 	private boolean bound; 
 
 	@Override
@@ -59,6 +60,7 @@ public class TaskProgressDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		progressDialog = new ProgressDialog(getActivity());
+		maxSet = false;
 		progressDialog.setIndeterminate(intermediate);
 		if(!intermediate){
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -74,7 +76,7 @@ public class TaskProgressDialog extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					if(service.cancelTask(taskName)){
+					if(service != null && service.cancelTask(taskName)){
 						getDialog().dismiss();
 					}
 				} catch (RemoteException e) {
@@ -126,9 +128,8 @@ public class TaskProgressDialog extends DialogFragment {
 
 	private LongRunningTaskCallback callback = new LongRunningTaskCallback.CallbackStub() {
 		
-		// The maximum is taken from the first progress report only; later changes to max are
-		// ignored.
-		boolean maxSet = false;
+		// The maximum is taken from the first progress report for each dialog; later changes to
+		// max are ignored.
 		
 		@Override
 		public void onTaskStarted(LongRunningTask task) {
@@ -137,7 +138,7 @@ public class TaskProgressDialog extends DialogFragment {
 		@Override
 		public void onProgress(String taskName, long progress, long max, CharSequence details) {
 			// An indeterminate dialog has no bar to update, so progress is dropped.
-			if(!isAdded() || intermediate){
+			if(!isAdded() || intermediate || !taskName.equals(TaskProgressDialog.this.taskName)){
 				return;
 			}
 			if(!maxSet){
