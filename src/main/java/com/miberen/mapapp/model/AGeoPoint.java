@@ -199,6 +199,14 @@ public class AGeoPoint implements Parcelable, LocationFix {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same position.
+        long lat = Double.doubleToLongBits(latitude + 0.0d);
+        long lng = Double.doubleToLongBits(longitude + 0.0d);
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
+    }
+
     /**
      * Treats the points as plain 2-D vectors (lat, lng), with no spherical correction.
      */
