@@ -229,10 +229,10 @@ public class BBox implements Parcelable {
         double lat = north - (getHeight() * yFraction);
         double lng = west + (getWidth() * xFraction);
 
-        while (lat > 90) lat -= 90;
-        while (lat < -90) lat += 90;
-        while (lng > 180) lng -= 180;
-        while (lng < -180) lng += 180;
+        if (lat > 90) lat = 90;
+        if (lat < -90) lat = -90;
+        while (lng > 180) lng -= 360;
+        while (lng < -180) lng += 360;
 
         reuse.setLocation(lat, lng);
 
@@ -480,6 +480,21 @@ public class BBox implements Parcelable {
     @Override
     public boolean equals(Object o) {
         return o != null && o instanceof BBox && equalsBox((BBox) o);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = hashOf(north);
+        h = 31 * h + hashOf(south);
+        h = 31 * h + hashOf(east);
+        h = 31 * h + hashOf(west);
+        return h;
+    }
+
+    private static int hashOf(double d) {
+        // Adding 0.0 maps -0.0 to 0.0, matching the == comparison in equalsBox.
+        long bits = Double.doubleToLongBits(d + 0.0);
+        return (int) (bits ^ (bits >>> 32));
     }
 
     /**
