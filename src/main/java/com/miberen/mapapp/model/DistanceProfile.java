@@ -30,6 +30,7 @@ public class DistanceProfile {
 		
 		private final ArrayList<? extends LocationFix> points;
 		private final ProfileListener listener;
+		private final DistanceProfile calc = new DistanceProfile();
 
 		private ProfileTask(ArrayList<? extends LocationFix> points, ProfileListener listener) {
 			this.points = points;
@@ -38,11 +39,17 @@ public class DistanceProfile {
 
 		@Override
 		protected ArrayList<ProfilePoint> doInBackground(Void... params) {
-			return buildPoints(points);
+			return calc.withPoints(points).getPoints();
 		}
 		
 		@Override
 		protected void onPostExecute(ArrayList<ProfilePoint> result) {
+			DistanceProfile.this.totalDistance = calc.totalDistance;
+			DistanceProfile.this.minValue = calc.minValue;
+			DistanceProfile.this.maxValue = calc.maxValue;
+			DistanceProfile.this.ascent = calc.ascent;
+			DistanceProfile.this.descent = calc.descent;
+			DistanceProfile.this.rangeValid = calc.rangeValid;
 			DistanceProfile.this.points = result;
 			if (listener != null)
 				listener.onProfileReady(DistanceProfile.this);
