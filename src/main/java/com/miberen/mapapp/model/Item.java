@@ -146,7 +146,7 @@ public class Item {
 
 			// An item missing the attribute compares equal to any other; present values must be
 			// Float.
-			return (lAttr == null || rAtrr == null) ? 0 : (int)((Float)lAttr - (Float)rAtrr);
+			return (lAttr == null || rAtrr == null) ? 0 : Float.compare((Float)lAttr, (Float)rAtrr);
 		}
 	}
 }
