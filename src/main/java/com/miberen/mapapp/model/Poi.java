@@ -12,7 +12,7 @@ public class Poi extends Item {
             // chained constructor passes -1.
             super(name, null, null);
             this.key = id;
-            this.startId = startTime;
+            this.startTime = startTime;
         }
     }
 
