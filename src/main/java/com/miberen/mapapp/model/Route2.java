@@ -77,7 +77,7 @@ public class Route2 {
                 for (int i = 0; i < size; i++) {
                     RouteSegment segment = segments.get(i);
                     if (segment != null && segment.getBounds() != null) {
-                        ret = segment.getBounds();
+                        ret = BBox.boundsOf(segment.getPoints());
                         startIdx = i;
                         break;
                     }
