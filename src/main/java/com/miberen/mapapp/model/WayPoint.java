@@ -196,6 +196,8 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
 
     public final void setLocation(double lat, double lng) {
         // Unlike the constructor, this does not clamp or normalize the coordinates.
+        if (location == null)
+            location = new Location("Geofix");
         location.setLatitude(lat);
         location.setLongitude(lng);
     }
@@ -302,7 +304,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
             WayPoint wpt = (WayPoint) o;
             // Requires an equal Location and then equal key, name, selected, description and
             // category. The index and attributes are ignored. hashCode uses the same fields.
-            if (location.equals(wpt.location)) {
+            if (location == null ? wpt.location == null : location.equals(wpt.location)) {
                 org.apache.commons.lang3.builder.EqualsBuilder eqb = new org.apache.commons.lang3.builder.EqualsBuilder();
                 eqb.append(key, wpt.key);
                 eqb.append(name, wpt.name);
