@@ -113,7 +113,7 @@ public class BitmapOverlay extends BaseOverlay {
 			throw new IllegalArgumentException("None of the given arguments must be null!");
 		}
 
-		if (bmp != null) {
+		if (bmp != this.bitmap) {
 			// The previous bitmap is recycled before the new one replaces it, so callers must not
 			// keep using the old one.
 			recycle();
@@ -187,9 +187,7 @@ public class BitmapOverlay extends BaseOverlay {
 		if (bounds != null && bitmap != null && !bitmap.isRecycled()) {
 			outState.putParcelable(buildKey(key, KEY_BBOX), bounds);
 			outState.putParcelable(buildKey(key, KEY_BMP), bitmap);
-			// The bitmap is recycled once it is in the bundle, so nothing is drawn until
-			// restoreState sets it again.
-			recycle();
+			// The bitmap stays held after it is put in the bundle, so drawing continues.
 		}
 	}
 
