@@ -280,6 +280,7 @@ public class MapExtentEditor extends BaseOverlay {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragMode > 0) {
                     touch = true;
                     // The hit tests on DOWN only run while dragMode is 0, so it has to be cleared
