@@ -182,6 +182,7 @@ public class PathOverlay extends TrackOverlayBase {
 
     @Override
     protected void drawContent(Canvas c, MapView mapView, Matrix m) {
+        this.mapView = mapView;
         drawItems(c, mapView);
     }
 
@@ -247,7 +248,10 @@ public class PathOverlay extends TrackOverlayBase {
                 // This is set only after every list has been assigned.
                 s.closed = true;
 
-                mapView.requestRedraw();
+                MapView mv = mapView;
+                if (mv != null) {
+                    mv.requestRedraw();
+                }
             }
         };
 
