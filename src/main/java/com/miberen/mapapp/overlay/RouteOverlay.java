@@ -368,7 +368,7 @@ public class RouteOverlay extends BaseOverlay {
         // unaffected by removals.
         ArrayList<RouteSegment> temp = new ArrayList<RouteSegment>();
         int idx = 0;
-        int size = routes.size();
+        int size = routes != null ? routes.size() : 0;
         while (idx < size) {
             RouteSegment rs = routes.get(idx);
             if (hiddenIds.contains(rs.routeId)) {
