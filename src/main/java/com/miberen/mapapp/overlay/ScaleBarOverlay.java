@@ -218,12 +218,11 @@ public class ScaleBarOverlay extends BaseOverlay {
             lastScale = s;
             lastUnits = units;
 
-            // Bar position is tied to the view bottom at the time of computation and is otherwise
-            // only changed by setBottomMargin.
-            barY = mv.getBottom() - bottomMargin;
-
             this.mapView = mv;
         }
+
+        // Bar position follows the current view height on every draw, in view coordinates.
+        barY = mv.getHeight() - bottomMargin;
 
         switch (this.alignment) {
             case 1:
@@ -247,7 +246,7 @@ public class ScaleBarOverlay extends BaseOverlay {
             // Before the first draw there is no map view; the next computation picks up the new
             // margin.
             if (this.mapView != null) {
-                this.barY = this.mapView.getBottom() - this.bottomMargin;
+                this.barY = this.mapView.getHeight() - this.bottomMargin;
             }
         }
         return b;
