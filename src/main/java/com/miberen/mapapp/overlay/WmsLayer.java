@@ -84,6 +84,7 @@ public class WmsLayer implements MapTileSource {
         this.baseUrl = serviceUrl;
         this.version = version;
         this.crs = crs;
+        if (crs == 4647) projector = ProjectionRegistry.getInstance();
         // Spaces in layer names become %20 because the names go into the URL as they are. This
         // constructor stores serviceUrl as baseUrl without adding any query parameters.
         this.layers = layers != null ? layers.replace(" ", "%20") : layers;
@@ -161,7 +162,7 @@ public class WmsLayer implements MapTileSource {
         } else {
             // A separator is added only when the URL does not already end in one. It is '?' when
             // there is no query yet, otherwise '&'.
-            if (!serviceUrl.endsWith("?") && !serviceUrl.endsWith("&") && !serviceUrl.endsWith("/")) {
+            if (!serviceUrl.endsWith("?") && !serviceUrl.endsWith("&")) {
                 if (!serviceUrl.contains("?")) {
                     buf.append("?");
                 } else {
