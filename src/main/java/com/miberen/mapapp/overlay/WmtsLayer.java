@@ -49,7 +49,17 @@ public class WmtsLayer implements MapTileSource {
         // {TileCol} and {TileRow} are filled per tile in getTileUrl.
         switch (config.encoding) {
             case REST:
-                this.urlTemplate = config.capabilities.findLayer(config.tileMatrixSetId)
+                // The configured layer is used when it links the matrix set, else the first layer
+                // that does.
+                Capabilities.Layer restLayer = config.capabilities.findLayer(config.tileMatrixSetId);
+                for (Capabilities.Layer l : config.capabilities.layers) {
+                    if (l.identifier != null && l.identifier.equals(config.layer)
+                            && l.tileMatrixSetIds.contains(config.tileMatrixSetId)) {
+                        restLayer = l;
+                        break;
+                    }
+                }
+                this.urlTemplate = restLayer
                         .resourceUrl.template.replace("{TileMatrixSet}", config.tileMatrixSetId);
                 if (this.urlTemplate == null) {
                     throw new IllegalArgumentException("Resource URL template is null!");
