@@ -109,7 +109,7 @@ public class ZoomWmsLayer extends WmsLayer {
             tmax = Math.max(minZoom, tmax);
             for (int i = maxZoom; i <= minZoom; i++) {
                 if (!zoom2layers.containsKey(i)) {
-                    zoom2layers.put(i, l.title);
+                    zoom2layers.put(i, l.layerName);
                 }
             }
         }
