@@ -29,6 +29,6 @@ public class CoordinateSearch extends BaseSearchProvider {
 
     @Override
     public boolean isOfflineCapable() {
-        return !parser.isReady();
+        return !parser.requiresNetwork();
     }
 }
