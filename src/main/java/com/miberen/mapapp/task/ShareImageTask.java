@@ -76,6 +76,7 @@ public class ShareImageTask extends ProgressTask {
         Intent shareIntent = new Intent();
         shareIntent.setDataAndType(uri, "image/png");
         shareIntent.setAction(android.content.Intent.ACTION_SEND);
+        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         PendingIntent share = PendingIntent.getActivity(activity, 0, shareIntent, 0);
 
         builder.addAction(android.R.drawable.ic_menu_share, activity.getString(R.string.share), share);
