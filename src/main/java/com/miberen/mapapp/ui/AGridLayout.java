@@ -205,10 +205,10 @@ public class AGridLayout extends ViewGroup {
 		int span = widthMode == MeasureSpec.UNSPECIFIED ? heightSize - vPadding
 				: heightMode == MeasureSpec.UNSPECIFIED ? widthSize - hPadding : widthSize - hPadding < heightSize - vPadding ? widthSize - hPadding : heightSize - vPadding;
 
-		// Cell sizes come from the spec sizes before padding and before the square adjustment
-		// below.
-		colWidth = widthSize / ((float) cols);
-		rowHeight = heightSize / ((float) rows);
+		// Cell sizes come from the final measured sizes, padding included, after the square
+		// adjustment below.
+		colWidth = (widthMode != MeasureSpec.EXACTLY ? span + hPadding : widthSize) / ((float) cols);
+		rowHeight = (heightMode != MeasureSpec.EXACTLY ? span + vPadding : heightSize) / ((float) rows);
 
 		colWidthFloor = (int) Math.floor(colWidth);
 		rowHeightFloor = (int) Math.floor(rowHeight);
