@@ -69,8 +69,11 @@ public class AProgressbar extends View {
 
 			if (ta.hasValue(R.styleable.AProgressbar_indeterminate)) {
 				indeterminate = ta.getBoolean(R.styleable.AProgressbar_indeterminate, false);
-				if (indeterminate)
+				if (indeterminate) {
 					initAnimator();
+					if (getVisibility() == VISIBLE)
+						animator.start();
+				}
 			}
 
 			if (ta.hasValue(R.styleable.AProgressbar_indetSheared))
