@@ -272,6 +272,7 @@ public class AxisView extends View {
         if (s.paint.getStyle() != Paint.Style.STROKE) {
         }
         PointF last = points.get(0);
+        path.reset();
         path.moveTo(toScreenX(0), toScreenY(0));
         float x = toScreenX(last.x);
         float y = toScreenY(last.y);
@@ -482,7 +483,7 @@ public class AxisView extends View {
     }
 
     private float maxOf(int p0, int p1) {
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         float val;
         for (int i = p0; i < p1; i++) {
             PointF rp = points.get(i);
@@ -537,9 +538,10 @@ public class AxisView extends View {
     }
 
     public void releaseBitmap() {
-        // Frees the cache bitmap's pixels. onSizeChanged allocates a replacement.
+        // Frees the cache bitmap's pixels. onSizeChanged or the next draw allocates a replacement.
         if (buffer != null) {
             buffer.recycle();
+            buffer = null;
             AppLog.logInfo("dispose");
         }
     }
@@ -554,7 +556,7 @@ public class AxisView extends View {
         // The list is kept by reference, not copied.
         this.points = points;
         this.series = series;
-        float maxx = Float.MIN_VALUE, maxy = Float.MIN_VALUE, miny = Float.MAX_VALUE, minx = Float.MAX_VALUE;
+        float maxx = Float.MIN_VALUE, maxy = -Float.MAX_VALUE, miny = Float.MAX_VALUE, minx = Float.MAX_VALUE;
 
         for (PointF rp : points) {
             minx = Math.min(rp.x, minx);
@@ -631,8 +633,13 @@ public class AxisView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // In cached mode the series and axes are only re-rendered into the bitmap when dirty. The
-        // bitmap and canvas come from onSizeChanged.
+        // bitmap and canvas come from onSizeChanged, or are recreated here after a release.
         if (cached) {
+            if (buffer == null && width > 0 && height > 0) {
+                buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bufferCanvas = new Canvas(buffer);
+                dirty = true;
+            }
             if (dirty) {
                 bufferCanvas.drawColor(bgColor);
                 drawSeries(bufferCanvas);
