@@ -252,8 +252,9 @@ public class ColorPaletteView extends View {
     }
 
     /**
-     * Foreign state goes to super unchanged. Column and row are swapped when the saved orientation
-     * differs from the current one. The listener then gets the restored color.
+     * Foreign state goes to super unchanged. The saved cell is turned back into its palette index
+     * by the orientation it was saved in; setSelectedColorFromIndex parks it until onSizeChanged
+     * knows this layout's orientation. The listener then gets the restored color.
      */
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
@@ -266,16 +267,11 @@ public class ColorPaletteView extends View {
         super.onRestoreInstanceState(savedState.getSuperState());
 
         if (savedState.selectedCol != -1 && savedState.selectedRow != -1) {
-            if (landscape == savedState.orientation) {
-                selectedCol = savedState.selectedCol;
-                selectedRow = savedState.selectedRow;
-            } else {
-                selectedCol = savedState.selectedRow;
-                selectedRow = savedState.selectedCol;
-            }
-            if (colorSelectListener != null) {
-                int color = getSelectedColor();
-                colorSelectListener.onColorSelected(color);
+            int idx = savedState.orientation == 1 ? savedState.selectedCol * 3 + savedState.selectedRow
+                    : savedState.selectedRow * 3 + savedState.selectedCol;
+            setSelectedColorFromIndex(idx);
+            if (colorSelectListener != null && idx < colors.length) {
+                colorSelectListener.onColorSelected(colors[idx]);
             }
         }
     }
@@ -292,6 +288,7 @@ public class ColorPaletteView extends View {
             SavedState savedState = new SavedState(superState);
             savedState.selectedCol = this.selectedCol;
             savedState.selectedRow = this.selectedRow;
+            savedState.orientation = this.landscape;
             return savedState;
         } else {
             return superState;
@@ -327,6 +324,7 @@ public class ColorPaletteView extends View {
         // Applies a selection that was requested before the grid size was known.
         if (pendingIndex != -1) {
             setSelectedColorFromIndex(pendingIndex);
+            pendingIndex = -1;
         }
     }
 
@@ -346,10 +344,10 @@ public class ColorPaletteView extends View {
             int col = (int) ((touchX - gridX) / (cellSize + cellSpacing));
             int row = (int) ((touchY - gridY) / (cellSize + cellSpacing));
 
-            // idx holds the color value, not an index; -1 is what colorAt returns outside the
-            // palette.
+            // idx holds the color value, not an index. The bounds check decides whether a cell was
+            // hit, since opaque white is -1 as well.
             int idx = colorAt(row, col);
-            if (idx != -1) {
+            if (col >= 0 && col < columns && row >= 0 && row < rows) {
                 selectedCol = col;
                 selectedRow = row;
 
