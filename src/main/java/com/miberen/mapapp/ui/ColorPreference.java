@@ -124,6 +124,7 @@ public class ColorPreference extends DialogPreference implements ColorPaletteVie
     protected void onBindView(View view) {
         super.onBindView(view);
         dialogView = view;
+        preview = null;
         refresh();
     }
 
@@ -160,7 +161,9 @@ public class ColorPreference extends DialogPreference implements ColorPaletteVie
     @Override
     protected void onPrepareForRemoval() {
         super.onPrepareForRemoval();
-        bitmap.recycle();
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
     }
 
     @Override
