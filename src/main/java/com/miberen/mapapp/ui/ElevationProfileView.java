@@ -71,12 +71,13 @@ public class ElevationProfileView extends View implements Copyable {
             // A zero total distance or a flat profile never becomes ready, so the divisions in
             // setRange are not reached. The range always spans the whole distance 0..dataStart.
             if (hasSize && hasData && dataStart != 0 && dataMax - dataMin != 0) {
-                this.setRange(0, dataStart, true);
+                this.setRange(0, dataStart, autoAdjustYScale);
                 ready = true;
 
                 // finally call back the view listener, if set
                 if (loadCallback != null && !callbackFired) {
                     loadCallback.onProfileReady(elevationModel);
+                    callbackFired = true;
                 }
             }
         }
@@ -669,5 +670,9 @@ public class ElevationProfileView extends View implements Copyable {
      */
     public void setYScale(int scale) {
         this.viewport.xyScale = scale;
+        if (viewport.ready) {
+            viewport.setRange(viewport.rangeMin, viewport.rangeMax, false);
+            invalidate();
+        }
     }
 }
