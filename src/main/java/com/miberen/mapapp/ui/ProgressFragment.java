@@ -32,7 +32,7 @@ public class ProgressFragment extends Fragment {
             FragmentManager fm = activity.getSupportFragmentManager();
             Fragment frag = fm.findFragmentByTag("frg_pgr");
             if (frag != null) {
-                fm.beginTransaction().remove(frag).commit();
+                fm.beginTransaction().remove(frag).commitAllowingStateLoss();
             }
         }
     }
