@@ -286,10 +286,10 @@ public class TutorialView extends View {
                 path.lineTo(dx - rectMargin, dy);
                 path.lineTo(dx + rectMargin, dy);
             } else {
-                path.moveTo(hint.target.centerX(), hint.target.top);
-                int dy = ty + sl.getHeight() + rectMargin;
-                path.lineTo(hint.target.centerX() - rectMargin, dy);
-                path.lineTo(hint.target.centerX() + rectMargin, dy);
+                path.moveTo(toLocalX(hint.target.centerX()), toLocalY(hint.target.top));
+                int dy = toLocalY(ty + sl.getHeight() + rectMargin);
+                path.lineTo(toLocalX(hint.target.centerX()) - rectMargin, dy);
+                path.lineTo(toLocalX(hint.target.centerX()) + rectMargin, dy);
             }
             path.close();
             canvas.drawPath(path, fillPaint);
@@ -384,6 +384,9 @@ public class TutorialView extends View {
         textPaint.setColor(style.textColor);
         fillPaint.setColor(style.bgColor);
         maskPaint.setColor(style.dimColor);
+        currentHint = hints.get(hintIndex);
+        currentHint.onEnter();
+        currentHint.onShow();
         active = true;
     }
 
