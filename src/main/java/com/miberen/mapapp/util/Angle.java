@@ -62,8 +62,8 @@ public class Angle extends InputValidator {
 		int s = normalized.indexOf('w') == -1 && normalized.indexOf('s') == -1 ? 1 : -1;
 		
 		// Splits the unchanged input on everything but digits, comma, dot and signs. The first
-		// non-empty piece is integer degrees, then minutes, then seconds; further pieces are
-		// ignored.
+		// non-empty piece is the degrees (a fractional one is returned at once as decimal
+		// degrees), then minutes, then seconds; further pieces are ignored.
 		String[] parts = value.split("[^0-9,.\\-+]"); //match against letters and space
 		int degrees = 0;
 		double min = 0f;
@@ -74,7 +74,11 @@ public class Angle extends InputValidator {
 		for (String part : parts) {
 			if (part.trim().length() > 0)  {
 				if (!degFilled) {
-					degrees = Integer.parseInt(part);
+					double dec = Double.parseDouble(part.replace(',', '.'));
+					if (dec != Math.rint(dec)) {
+						return new Angle(dec*s);
+					}
+					degrees = (int) dec;
 					degFilled = true;
 				}
 				else if (!minFilled) {
@@ -88,7 +92,12 @@ public class Angle extends InputValidator {
 			}
 		}
 		
-		return new Angle(degrees*s, min, sec);
+		Angle angle = new Angle(degrees*s, min, sec);
+		if (degrees == 0 && s < 0) {
+			angle.sign = -1;
+			angle.decimalDegrees = -angle.decimalDegrees;
+		}
+		return angle;
 	}
 	
 	/**
