@@ -93,18 +93,18 @@ public class ColorUtil {
             rgb.blue = rgb.green = rgb.red = (int) Math.round(hsv.value*2.55);
         } else {
 
-            /* Convert from 0-100 to 0.0-1.0 */
+            /* Convert from 0-100 to 0.0-1.0; value goes from 0-100 to 0-255 */
             hsv.hue /= 60;
             hsv.saturation /= 100;
-            hsv.value /= 100;
+            hsv.value = Math.round(hsv.value * 2.55);
 
             // The hue sector runs from 0 to 5; the default case covers sector 5 (300 to 360
             // degrees).
             int i = (int) Math.floor(hsv.hue);
             double f = hsv.hue - i;
-            int p = (int) (hsv.value * (1 - hsv.saturation));
-            int q = (int) (hsv.value * (1 - hsv.saturation * f));
-            int t = (int) (hsv.value * (1 - hsv.saturation * (1 - f)));
+            int p = (int) Math.round(hsv.value * (1 - hsv.saturation));
+            int q = (int) Math.round(hsv.value * (1 - hsv.saturation * f));
+            int t = (int) Math.round(hsv.value * (1 - hsv.saturation * (1 - f)));
             switch (i) {
                 case 0: rgb.red = (int) hsv.value; rgb.green = t; rgb.blue = p; break;
                 case 1: rgb.red = q; rgb.green = (int) hsv.value; rgb.blue = p; break;
@@ -114,10 +114,6 @@ public class ColorUtil {
                 default: rgb.red = (int) hsv.value; rgb.green = p; rgb.blue = q; break;
             }
 
-            /* Convert from 0.0-1.0 to 0-255 */
-            rgb.red = Math.round(rgb.red * 255);
-            rgb.green = Math.round(rgb.green * 255);
-            rgb.blue = Math.round(rgb.blue * 255);
         }
 
         return rgb;
