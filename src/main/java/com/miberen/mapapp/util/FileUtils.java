@@ -32,7 +32,7 @@ public class FileUtils {
     public static final long roundUp(long val, int blocksize) {
         // Example: val 5000, blocksize 4096 gives quotient 1, incremented to 2, so 8192 is
         // returned.
-        int i = (int) (val / blocksize);
+        long i = val / blocksize;
         i++;
         val = i * blocksize;
         return val;
