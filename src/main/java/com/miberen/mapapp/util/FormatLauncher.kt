@@ -2,6 +2,7 @@ package com.miberen.mapapp.util
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 
 /**
@@ -20,7 +21,11 @@ class FormatLauncher {
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // 123 is the picker's storage permission request.
         if (requestCode == 123 && pendingFormat != 0) {
-            AddLocalRenderedMapActivity.openFilePicker(activity, pendingFormat)
+            val format = pendingFormat
+            pendingFormat = 0
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                AddLocalRenderedMapActivity.openFilePicker(activity, format)
+            }
         }
     }
 
