@@ -210,6 +210,14 @@ public class FormattedValue {
     }
 
     @Override
+    public int hashCode() {
+        int result = unit != null ? unit.hashCode() : 0;
+        result = 31 * result + (valueText != null ? valueText.hashCode() : 0);
+        result = 31 * result + (customLabel != null ? customLabel.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         // Returns only the text, without the unit, and may be null.
         return getValueText();
