@@ -322,7 +322,7 @@ public class GeometryUtils {
             double bearing = bearing(pt1, pt2);
 
             resultPt.segmentIndex = index-1;
-            resultPt.segmentLength = bearing;
+            resultPt.segmentLength = lastDst;
             polarOffset(pt1, bearing, dstDiff, resultPt.point);
         }
     }
