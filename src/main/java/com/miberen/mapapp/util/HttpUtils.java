@@ -57,6 +57,8 @@ public class HttpUtils {
 		
         try {
         	HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        	con.setConnectTimeout(5000);
+        	con.setReadTimeout(5000);
         	is = new BufferedInputStream(con.getInputStream());
         	os = new FileOutputStream(dest);
 	        
