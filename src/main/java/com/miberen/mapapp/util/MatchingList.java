@@ -49,7 +49,7 @@ public class MatchingList<T> extends ArrayList<T> {
     public boolean addAll(Collection<? extends T> ts) {
         // A null or empty collection returns false without changes.
         if (ts == null || ts.size() == 0) return false;
-        ArrayList<T> newList = new ArrayList<T>();
+        MatchingList<T> newList = new MatchingList<T>(matcher);
         for (T t : ts) {
             // Each element is checked with the matcher-based contains against the list's current
             // content.
@@ -103,8 +103,8 @@ public class MatchingList<T> extends ArrayList<T> {
             for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
                 Object o2 = iterator.next();
                 if (matcher.matches(t, (T) o2)) {
-                    toRemove.add(o2);
-                    break o1;
+                    toRemove.add(t);
+                    break;
                 }
             }
         }
