@@ -228,6 +228,9 @@ public class MgrsConverter extends AbstractLocationHandler {
         if (m.groupCount() > 5) {
             northing = m.group(6);
         }
+        if (northing != null && northing.length() != easting.length()) {
+            throw new IllegalArgumentException("not a valid mgrs string: " + mgrs);
+        }
 
         StringBuilder tempMgrs = new StringBuilder();
         tempMgrs.append(zoneStr).append(bandStr).append(orig_col_id).append(orig_row_id);
@@ -381,8 +384,7 @@ public class MgrsConverter extends AbstractLocationHandler {
     }
 
     /**
-     * Compute the MGRS reference of a lat/lon pair. The result is kept in the internal formatter,
-     * {@code dest} is not written to.
+     * Compute the MGRS reference of a lat/lon pair and write it to {@code dest}.
      *
      * @param latitude  Latitude
      * @param longitude Longitude
@@ -396,7 +398,7 @@ public class MgrsConverter extends AbstractLocationHandler {
         coordConverter.transformFromUtm(mapname, longitude, latitude, latLonBuffer);
         double utmNorthing = latLonBuffer[1];
         double utmEasting = latLonBuffer[0];
-        outputBuilder.set(zone, band, utmEasting, utmNorthing);
+        dest.set(zone, band, utmEasting, utmNorthing);
     }
 
     @Override
