@@ -108,15 +108,18 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
 
     private double zoneLongitude(int zone, String bandLetter) {
         // Gives the western edge of a zone: zone 1 starts at -180 and zone 32 at 6. Band V moves
-        // zone 32 to 3 and band X moves it to 9.
+        // zone 32 to 3 and band X moves it to 9; band X also moves zones 34 and 36 east by 3 and
+        // zones 33, 35 and 37 west by 3.
         double longitude = (zone - 1) * 6 - 180;
         if ("V".equals(bandLetter)) {
             if (zone == 32) {
                 longitude -= 3;
             }
         } else if ("X".equals(bandLetter)) {
-            if (zone == 32) {
+            if (zone == 32 || zone == 34 || zone == 36) {
                 longitude += 3;
+            } else if (zone == 33 || zone == 35 || zone == 37) {
+                longitude -= 3;
             }
         }
         return longitude;
