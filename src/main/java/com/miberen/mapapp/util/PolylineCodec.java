@@ -52,11 +52,12 @@ public class PolylineCodec {
             int lon = (int) Math.floor(lfPoint.getLongitude() * 1E5);
             appendEncodedValue(sb, (lon - lastLon));
             lastLon = lon;
-            // An altitude is written only for points that have one. decodePoints with withAltitude
-            // reads one for every point.
-            if (withAltitude && lfPoint.hasAltitude()) {
+            // With withAltitude an altitude is written for every point, as decodePoints reads one
+            // for every point. A point without one repeats the previous altitude.
+            if (withAltitude) {
                 // Altitude keeps two decimals, since it is scaled by 100 before the delta.
-                int intAltitude = (int) Math.floor(lfPoint.getAltitude() * 1E2f);
+                int intAltitude = lfPoint.hasAltitude()
+                        ? (int) Math.floor(lfPoint.getAltitude() * 1E2f) : lastAltitude;
                 appendEncodedValue(sb, (intAltitude - lastAltitude));
                 lastAltitude = intAltitude;
             }
