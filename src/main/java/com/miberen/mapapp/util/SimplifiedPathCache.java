@@ -84,8 +84,8 @@ public class SimplifiedPathCache {
         // For example, zoom 10 with projZoom 0.3 gives level 11, which selects points100.
         int level = ((int) Math.ceil(projZoom)) + zoom;
 
-        // With fullDetail set, fullPoints is never returned; levels 17 and above get points10.
-        return level < 6 ? points10000 : level < 9 ? points1000 : level < 12 ? points100 : fullDetail || level < 17 ? points10 : fullPoints ;
+        // With fullDetail set, levels 12 and above get fullPoints; otherwise only levels 17 and above do.
+        return level < 6 ? points10000 : level < 9 ? points1000 : level < 12 ? points100 : !fullDetail && level < 17 ? points10 : fullPoints ;
 
     }
 
