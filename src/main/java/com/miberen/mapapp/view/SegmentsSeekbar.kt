@@ -212,8 +212,8 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
         labelPaint.textSize = (segmentWidth * 0.33f)
         labelPaintDimmed.textSize = labelPaint.textSize
 
-        // The bounds are the centres of the first and last circles. The indicator keeps them only
-        // if they are tighter than its own.
+        // The bounds are the centres of the first and last circles. The indicator keeps minX only
+        // if it is tighter than its own; maxX replaces the earlier value.
         inidicatorView?.let { view ->
             view.minX = firstX
             view.maxX = firstX + (range -1) * segmentWidth
@@ -352,9 +352,15 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
                 seekbarChangeListener?.onTrackingStopped()
                 inidicatorView?.hideIndicator()
                 if (mode == Mode.LowAndHigh) {
-                    // draggingLow is cleared only here, so it stays set until the gesture ends.
+                    // draggingLow is cleared only when the gesture ends, so it stays set until then.
                     draggingLow = false
                 }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                touching = false
+                draggingLow = false
+                seekbarChangeListener?.onTrackingStopped()
+                inidicatorView?.hideIndicator()
             }
         }
 
