@@ -43,9 +43,9 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
      */
     internal var maxX = Float.MAX_VALUE
         set(value) {
-            // This keeps the smaller bound, so the limit only tightens. Both the seekbar and
-            // onSizeChanged set it, and the stricter one wins. The default leaves x unbounded.
-            field = min(field, value)
+            // Both the seekbar and onSizeChanged set it, and the latest value applies; showAt also
+            // keeps x inside the view's own right bound. The default leaves x unbounded.
+            field = value
         }
 
     /**
@@ -53,8 +53,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
      */
     internal var minX = 0f
         set(value) {
-            // This keeps the larger bound. As with maxX, the tighter limit wins and never widens
-            // again.
+            // This keeps the larger bound, so the tighter limit wins and never widens again.
             field = max(field, value)
         }
 
@@ -122,7 +121,8 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
     fun showAt(touchX: Float, label: String) {
         // The touch is clamped into [minX, maxX], so the bubble stays over the seekbar and inside
         // the view.
-        indicatorX = min(max(minX, touchX), maxX)
+        indicatorX = min(max(minX, touchX), min(maxX, width - height / 3f))
+        hintDrawn = true
         if (label != currentLabel) {
             // textBlock is null until the first onSizeChanged, so labels shown before that are
             // dropped.
@@ -155,10 +155,9 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
                 restore()
             }
         } else if (!hintDrawn && !hintText.isNullOrBlank()) {
-            // The hint is centred between the x bounds at the vertical middle. hintDrawn blocks it
-            // on every later draw, so any redraw, not only a touch, removes it.
+            // The hint is centred between the x bounds at the vertical middle. hintDrawn is set on
+            // first use, after which the hint is no longer drawn.
             c.drawText((hintText ?: ""), minX + (maxX - minX) / 2f, indicatorY, hintPaint)
-            hintDrawn = true
         }
     }
 
@@ -178,8 +177,8 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, set: AttributeSet?) : View
 
         indicatorY = h / 2f
 
-        // This keeps a circle of that radius inside the view: w 400 and h 60 give 20..380, unless
-        // earlier bounds were tighter.
+        // This keeps a circle of that radius inside the view: w 400 and h 60 give 20..380. minX
+        // keeps an earlier tighter bound; a later maxX from the seekbar replaces this one.
         minX = circleRadius
         maxX = (w - circleRadius)
     }
