@@ -58,7 +58,7 @@ abstract class CompassOverlayView extends View implements OrientationTracker.Ori
 		textPaint.setColor(0xFFEEEEEE);
 		textPaint.setTextSize(context.getResources().getDimension(TilemapViewResources.DimenIds.sp11));
 
-		if (registerSensor) {
+		if (this.registerSensor) {
 			sensorHelper = new OrientationTracker(getContext());
 		}
 	}
