@@ -25,7 +25,7 @@ public class DirectionView extends CompassOverlayView implements Copyable<Direct
     private final Path arrowPath;
     private final Paint leftLabelPaint, rightLabelPaint, arrowPaint, questionPaint;
     private final int outlineColor, activeColor;
-    private int labelTextColor = 0xffffff;
+    private int labelTextColor = 0xffffffff;
     private float labelTextSize;
     private float labelPadding;
     private FormattedValue distanceLabel;
