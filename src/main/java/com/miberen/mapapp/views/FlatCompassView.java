@@ -143,7 +143,8 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
     }
 
     private float headingToX(int angle) {
-        return (90 + angle - heading) * (viewWidth / 180f);
+        int diff = ((angle - heading) % 360 + 540) % 360 - 180;
+        return (90 + diff) * (viewWidth / 180f);
     }
 
     @Override
