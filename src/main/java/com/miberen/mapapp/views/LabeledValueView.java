@@ -188,10 +188,10 @@ public abstract class LabeledValueView<T extends View> extends RelativeLayout im
         if (o instanceof LabeledValueView) {
             LabeledValueView other = (LabeledValueView) o;
             labelView.setText(other.labelView.getText());
-            labelView.setTextSize(other.labelView.getTextSize());
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, other.labelView.getTextSize());
             if (unitView != null) {
                 unitView.setText(other.unitView.getText());
-                unitView.setTextSize(other.unitView.getTextSize());
+                unitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, other.unitView.getTextSize());
             }
         }
     }
