@@ -36,7 +36,7 @@ class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(
         // each redraw.
         return if (tag2color.containsKey(entry.tag)) {
             tag2color[entry.tag]!!
-        } else (Math.random() * 0xFFFFFF).toInt()
+        } else (Math.random() * 0xFFFFFF).toInt() or 0xFF000000.toInt()
     }
 
     override fun onDraw(c: Canvas) {
