@@ -1,6 +1,7 @@
 package com.miberen.mapapp.whatsnew;
 
 import com.miberen.mapapp.R;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -69,7 +70,7 @@ public class MessageDetailFragment extends Fragment {
             String src = com.github.rjeschke.txtmark.Processor.process(markup,
                     com.github.rjeschke.txtmark.Configuration.DEFAULT_SAFE);
             // The HTML is passed as UTF-8 text, not as a URL.
-            bodyView.loadData(src, "text/html", "utf8");
+            bodyView.loadDataWithBaseURL(null, src, "text/html", "utf-8", null);
 
             final Context ctx = getContext();
 
@@ -88,7 +89,12 @@ public class MessageDetailFragment extends Fragment {
                             case "HREF":
                                 Intent actionIntent = new Intent(Intent.ACTION_VIEW);
                                 actionIntent.setData(Uri.parse(action.target));
-                                startActivity(actionIntent);
+                                try {
+                                    startActivity(actionIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    AppLog.logException(e);
+                                    Toast.makeText(ctx, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                }
                                 break;
                             case "Update":
                                 // Failures, such as having no app to open the URI, are logged and
