@@ -183,17 +183,20 @@ public class MessageStore {
             // null-column hack and defaults to 0, so every new row starts unread.
             if (count > 0) {
                 database.beginTransaction();
-                ContentValues values = new ContentValues();
-                // The same ContentValues is reused. Each pass overwrites both keys.
-                for (int i = 0; i < count; i++) {
-                    JSONObject msgJson = jsonMessages.getJSONObject(i);
-                    values.put(BaseColumns._ID, msgJson.getLong("id"));
-                    values.put(MessageDbHelper.MESSAGE_JSON, msgJson.toString());
-                    database.insert(MessageDbHelper.TABLE_NAME, MessageDbHelper.MESSAGE_UNREAD, values);
-                }
+                try {
+                    ContentValues values = new ContentValues();
+                    // The same ContentValues is reused. Each pass overwrites both keys.
+                    for (int i = 0; i < count; i++) {
+                        JSONObject msgJson = jsonMessages.getJSONObject(i);
+                        values.put(BaseColumns._ID, msgJson.getLong("id"));
+                        values.put(MessageDbHelper.MESSAGE_JSON, msgJson.toString());
+                        database.insert(MessageDbHelper.TABLE_NAME, MessageDbHelper.MESSAGE_UNREAD, values);
+                    }
 
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
 
                 cachedUnreadCount = -1;
             }
