@@ -273,8 +273,9 @@ public class CapabilitiesParser {
             } else if ("ows:Value".equals(name)) {
                 collectingText = true;
             } else if ("ows:Get".equals(name)) {
-                // Kept until the next ows:Get; its end tag stores it under the current encoding.
-                currentGetUrl = attributes != null ? attributes.getValue("xlink:href") : null;
+                // Only a GetTile operation's URL is kept, until the next ows:Get; its end tag stores
+                // it under the current encoding.
+                currentGetUrl = inGetTileOperation && attributes != null ? attributes.getValue("xlink:href") : null;
             } else if ("ows:Title".equals(name)) {
                 collectingText = true;
             } else if ("ows:LowerCorner".equals(name) || "ows:UpperCorner".equals(name)) {
@@ -295,7 +296,7 @@ public class CapabilitiesParser {
         }
     }
 
-    private File downloadCapabilities(String url, File baseDir) {
+    private File downloadCapabilities(String url, File baseDir) throws IOException {
         if (!baseDir.exists()) {
             // mkdir creates only the last directory; the parent must already exist.
             baseDir.mkdir();
@@ -307,8 +308,8 @@ public class CapabilitiesParser {
             HttpUtils.downloadToFile(url, tmp);
         } catch (IOException e) {
             AppLog.logException(e);
-            // A failed download is logged and reported as null.
-            tmp = null;
+            // A failed download is logged and its error passed on to the caller.
+            throw e;
         }
         return tmp;
     }
