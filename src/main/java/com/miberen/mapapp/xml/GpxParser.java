@@ -198,6 +198,7 @@ public class GpxParser extends XmlTrackParser {
 					wp.setAltitude(ele);
 				}
 				listener.addWaypoint(wp);
+				time = null;
 				notifyElement(ElementListener.ElementType.Waypoint);
 				inWpt = false;
 			}
