@@ -51,7 +51,7 @@ public class GpxTrackParser extends XmlTrackParser {
         private String sport, activityId;
         private double latitude, longitude, altitude;
         private Date pointTime;
-        private boolean hasAltitude;
+        private boolean hasAltitude, hasPosition;
         private StringBuilder textBuffer;
         private boolean timesValid = true;
         private boolean altitudesValid = true;
@@ -109,10 +109,11 @@ public class GpxTrackParser extends XmlTrackParser {
                     inTrack = false;
                     break;
                 case "Trackpoint":
-                    // latitude and longitude keep the previous point's values if this Trackpoint
-                    // has no Position. Time and altitude are cleared below, so they never carry
-                    // over.
-                    callback.addTrackPoint(latitude, longitude, hasAltitude, altitude, pointTime, false, 0, false, 0);
+                    // A Trackpoint without a Position is not added as a point. Time, altitude and
+                    // position are cleared below, so they never carry over.
+                    if (hasPosition)
+                        callback.addTrackPoint(latitude, longitude, hasAltitude, altitude, pointTime, false, 0, false, 0);
+                    hasPosition = false;
                     // A missing time counts against the track only when times were requested.
                     if (withTime && pointTime == null)
                         timesValid = false;
@@ -135,6 +136,7 @@ public class GpxTrackParser extends XmlTrackParser {
                     inTime = false;
                     break;
                 case "Position":
+                    hasPosition = true;
                     inPosition = false;
                     break;
                 case "LatitudeDegrees":
