@@ -382,6 +382,7 @@ public class KmlParser extends XmlTrackParser {
                 case "placemark":
                     // Clears the previous Placemark's name and description.
                     placemarkName = placemarkDescription = null;
+                    segmentPoints = null;
                     inPlacemark = true;
                     break;
 
