@@ -10,8 +10,8 @@ class AtlESRITileCacheInfo extends AtlTileCacheInfo {
     private MapTileSource tileCache2;
 
     /**
-     * Always passes showID true and no URL. The tile source exists only after onDone, so
-     * getTileUrl must not be called before it.
+     * Always passes showID true and no URL. The tile source exists only after onDone; until then
+     * getTileUrl returns null.
      */
     AtlESRITileCacheInfo(int titleResId, String id, String ext, int maxZoom, String mapName) {
         super(titleResId, id, ext, maxZoom, true, mapName);
@@ -19,7 +19,7 @@ class AtlESRITileCacheInfo extends AtlTileCacheInfo {
 
     @Override
     public String getTileUrl(int x, int y, int z) {
-        return tileCache2.getTileUrl(x, y, z);
+        return tileCache2 == null ? null : tileCache2.getTileUrl(x, y, z);
     }
 
     @Override

@@ -12,13 +12,12 @@ public class AtlEarthAtNightTileCacheInfo extends AtlTileCacheInfo {
 	
 	@Override
 	public String getTileUrl(int x, int y, int z) {
-		return tileCache3.getTileUrl(x, y, z);
+		return tileCache3 == null ? null : tileCache3.getTileUrl(x, y, z);
 	}
 	
 	@Override
 	public void onDone() {
-		// The WMS source is built from baseUrl only here, so getTileUrl needs onDone to have run
-		// first.
+		// The WMS source is built from baseUrl only here; until then getTileUrl returns null.
 		WmsLayer.WmsConfig config = new WmsLayer.WmsConfig(baseUrl, 900913, "earth_at_night_v2", "image/jpeg", "");
 		tileCache3 = new WmsLayer(config);
 	}
