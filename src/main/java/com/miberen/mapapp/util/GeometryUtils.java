@@ -592,8 +592,7 @@ public class GeometryUtils {
             dy = Math.abs(o2.y - origin.y);
             float s2 = (dx * dx) + (dy * dy);
 
-            int val = (int) Math.max(s1, s2);
-            return s1 > s2 ? val : -val;
+            return Float.compare(s1, s2);
         }
 
         @Override
