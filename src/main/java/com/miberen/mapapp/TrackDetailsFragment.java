@@ -719,7 +719,7 @@ public class TrackDetailsFragment extends Fragment {
                     ArrayList<PointF> points = new ArrayList<>();
                     GeoPoint lastPoint, gp;
                     lastPoint = trackPoints.get(0);
-                    float elevationMin = Float.MAX_VALUE, elevationMax = Float.MIN_VALUE, x = 0;
+                    float elevationMin = Float.MAX_VALUE, elevationMax = -Float.MAX_VALUE, x = 0;
                     // X is the cumulative distance from the first point, which is used only as the
                     // origin. Legs of 10 and 15 give x values 10 and 25.
                     for (int i = 1; i < size; i++) {
