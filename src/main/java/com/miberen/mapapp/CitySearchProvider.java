@@ -35,8 +35,9 @@ class CitySearchProvider extends BaseSearchProvider {
         StringBuilder where = new StringBuilder();
         where.append("lower(label) LIKE ? LIMIT 25");
         try {
-            // Prefix match that ignores case through lower(). Example: " Ber " binds "ber%".
-            Cursor c = db.query("cities", columns, where.toString(), new String[]{query.trim().toLowerCase() + "%"}, null, null, null);
+            // Prefix match; LIKE itself ignores the case of ASCII letters, as lower() does, so the
+            // query is bound as typed. Example: " Ber " binds "Ber%".
+            Cursor c = db.query("cities", columns, where.toString(), new String[]{query.trim() + "%"}, null, null, null);
             if (c != null && c.moveToFirst()) {
                 try {
                     do {
