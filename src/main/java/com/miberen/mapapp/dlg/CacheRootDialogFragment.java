@@ -317,6 +317,10 @@ public class CacheRootDialogFragment extends DialogFragment implements AdapterVi
             }
 
             protected void showRoots(ArrayList<CacheRoot> roots) {
+                // A dialog closed before the probing ended has no activity left to show them in.
+                if (!isAdded()) {
+                    return;
+                }
                 // No roots, or a null list, shows an error toast, and the progress bar stays
                 // visible.
                 if (roots == null || roots.isEmpty()) {
