@@ -71,9 +71,9 @@ public class WmsUtils {
 
         for (int i = 0; i < layerCount; i++) {
             WmsLayer wl = layers.get(i);
-            // The trimmed title is joined, not another field. An empty list gives "", and a null
-            // title throws.
-            sb.append(wl.title.trim());
+            // The trimmed name is joined; a layer without a name falls back to its title. An empty
+            // list gives "".
+            sb.append((wl.layerName != null ? wl.layerName : wl.title).trim());
             if (i < layerCount - 1) {
                 sb.append(",");
             }
