@@ -294,8 +294,8 @@ public class LayerScreensTest {
         assertTrue(BrowseMapsforgeMapsFagmentActivity.getMapsforgeDir(app).isDirectory());
     }
 
-    @Test
-    public void wmsLayerFromCapabilitiesIsPickedSavedAndDrawn() throws Exception {
+    /** The Add-WMS screen, bought as the user must, on page 1 after its Next loaded the stand-in's GetCapabilities. */
+    private AddWMSLayerFragmentActivity wmsScreenOnPage1() throws Exception {
         com.miberen.stubs.StandInServer.start();
         com.miberen.stubs.StandInServer.register(com.miberen.stubs.OgcStandIn.HOST, new com.miberen.stubs.OgcStandIn());
         // The map the user has chosen (the page-2 map shows it), as the program's start stores it.
@@ -313,6 +313,23 @@ public class LayerScreensTest {
         act.findViewById(R.id.bt_next).performClick();
         for (int i = 0; i < 200 && pages.getDisplayedChild() == 0; i++) idle(25);
         assertEquals(1, pages.getDisplayedChild());
+        return act;
+    }
+
+    /** The saved layer's row, found by its label. */
+    private LayerManager.LayerRow layerLabelled(String name) {
+        LayerManager.LayerRow row = null;
+        for (LayerManager.LayerRow r : LayerManager.getInstance(app).queryLayers(null, null)) {
+            if (name.equals(r.label)) row = r;
+        }
+        assertNotNull(row);
+        return row;
+    }
+
+    @Test
+    public void wmsLayerFromCapabilitiesIsPickedSavedAndDrawn() throws Exception {
+        AddWMSLayerFragmentActivity act = wmsScreenOnPage1();
+        android.widget.ViewFlipper pages = act.findViewById(R.id.viewflipper);
         assertEquals("Maps of Sweden", ((TextView) act.findViewById(R.id.tv_wms_layer_desc)).getText().toString());
         android.widget.Spinner formats = act.findViewById(R.id.spinner_img_format);
         assertEquals("image/png", formats.getSelectedItem());
@@ -338,11 +355,7 @@ public class LayerScreensTest {
         act.findViewById(R.id.bt_next).performClick();
         idle(200);
         assertTrue(act.isFinishing());
-        LayerManager.LayerRow row = null;
-        for (LayerManager.LayerRow r : LayerManager.getInstance(app).queryLayers(null, null)) {
-            if (name.equals(r.label)) row = r;
-        }
-        assertNotNull(row);
+        LayerManager.LayerRow row = layerLabelled(name);
         // A WMS layer is an overlay (WmsTileSource): the chooser lists it among the tiled overlays.
         assertTrue(row.overlay && row.userDefined);
         assertEquals(1, LayerManager.getInstance(app).queryLayers(OverlayListAdapter.WHERE_CLAUSE + " AND label=?",
@@ -350,8 +363,34 @@ public class LayerScreensTest {
         TileCacheInfo layer = LayerManager.getInstance(app).getInfo(app, row.rowId);
         assertTrue(layer.getTileUrl(17, 9, 5).contains("REQUEST=GetMap"));
         assertTrue(name, name.startsWith("roads"));   // the layer tapped, not the root ("Sweden")
+        // GetMap asks for the layer by its Name ("roads"), not its Title ("Road network").
+        assertTrue(layer.getTileUrl(17, 9, 5), layer.getTileUrl(17, 9, 5).contains("LAYERS=roads"));
         // Rebuilt from its row, the saved layer draws the stand-in's GetMap tiles on the main map.
         assertTrue(mainMapDraws(row.rowId, com.miberen.stubs.WmsMapStandIn.colorAt(59.33, 18.06)));
+    }
+
+    @Test
+    public void wmsLayerKeepsThePickedFormatAndSavesFromTheMenu() throws Exception {
+        AddWMSLayerFragmentActivity act = wmsScreenOnPage1();
+        android.widget.ViewFlipper pages = act.findViewById(R.id.viewflipper);
+        // Page 1: the user picks JPEG instead of the default PNG; the pick is kept, not reset to the server default.
+        android.widget.Spinner formats = act.findViewById(R.id.spinner_img_format);
+        formats.setSelection(1);
+        idle(100);
+        assertEquals("image/jpeg", formats.getSelectedItem());
+        act.findViewById(R.id.bt_next).performClick();
+        idle(500);
+        act.findViewById(R.id.bt_next).performClick();
+        idle(500);
+        assertEquals(3, pages.getDisplayedChild());
+        // The last page's Save menu item saves the layer and closes the screen.
+        String name = ((TextView) act.findViewById(R.id.et_layer_name)).getText().toString();
+        assertTrue(shadowOf(act).getOptionsMenu().findItem(1).isEnabled());
+        shadowOf(act).clickMenuItem(1);
+        idle(200);
+        assertTrue(act.isFinishing());
+        String url = LayerManager.getInstance(app).getInfo(app, layerLabelled(name).rowId).getTileUrl(17, 9, 5);
+        assertTrue(url, url.contains("FORMAT=image/jpeg"));
     }
 
     @Test
