@@ -32,6 +32,13 @@ final class MapTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** FileProvider keeps each authority's roots in a static cache: a new test's app has new folders. */
+    static void clearFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** The colour of the test tile z/x/y in a local tile folder. */
     static int folderColor(int z, int x, int y) {
         return Color.rgb(20 + 28 * x, 20 + 28 * y, 40 * z);

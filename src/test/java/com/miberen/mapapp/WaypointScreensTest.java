@@ -256,6 +256,14 @@ public class WaypointScreensTest {
         assertSavedAt(enterCoordinates(id, 3, R.id.et_utm_zone, "34V", R.id.et_easting, "333230.06",
                 R.id.et_northing, "6580391.32"), store, id, lat, lon);
         assertSavedAt(enterCoordinates(id, 4, R.id.et_mgrs, "34VCL 33230 80391"), store, id, lat, lon);
+        // Less than one degree south (N/S toggle on S): negating zero degrees lost the sign.
+        AddWaypointFromCoordinatesActivity south = enterCoordinates(id, 1, R.id.et_lat_deg, "0", R.id.et_lat_min, "30",
+                R.id.et_lon_deg, "18", R.id.et_lon_min, "4.116");
+        MapTestSupport.tap(south.findViewById(R.id.tb_lat_n_s), 1, 1);
+        View parse = south.findViewById(R.id.bt_parse);
+        parse.performClick();
+        await(parse::isEnabled);
+        assertSavedAt(south, store, id, -0.5, lon);
         // SWEREF 99 TM (EPSG:3006), the Swedish edition's own grid.
         assertSavedAt(enterCoordinates(id, 5, R.id.et_easting, "674571.87", R.id.et_northing, "6580743.01"), store, id, lat, lon);
 
@@ -325,6 +333,7 @@ public class WaypointScreensTest {
         ri.activityInfo.name = "Send";
         ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, ri);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/gpx+xml"), ri);
 
         NSWaypointListFragmentActivity activity = Robolectric.buildActivity(NSWaypointListFragmentActivity.class,
                 new Intent(app, NSWaypointListFragmentActivity.class)).setup().get();
@@ -348,7 +357,23 @@ public class WaypointScreensTest {
             // The task shows its result dialog once the file is written.
             await(() -> find(activity.getSupportFragmentManager(), com.miberen.mapapp.dlg.ExportResultDialog.class) != null);
             assertTrue(file.isFile());
-            find(activity.getSupportFragmentManager(), com.miberen.mapapp.dlg.ExportResultDialog.class).dismiss();
+            com.miberen.mapapp.dlg.ExportResultDialog result = find(activity.getSupportFragmentManager(), com.miberen.mapapp.dlg.ExportResultDialog.class);
+            if (format.equals("GPX")) {
+                // The result dialog's share button: its copy ends after the dialog closed, whose context the old code took (null), so nothing was shared.
+                MapTestSupport.clearFileProviderRoots();
+                List<Runnable> copy = new ArrayList<>();
+                org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(copy::add);
+                ((AlertDialog) result.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();     // the dialog closes before the copy runs, as on a device
+                org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+                copy.forEach(Runnable::run);
+                await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+                Intent chooser = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+                assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            } else {
+                result.dismiss();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             mode.finish();
             shadowOf(Looper.getMainLooper()).idle();
