@@ -38,6 +38,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.miberen.mapapp.lrt.LongRunningTaskService;
 import com.miberen.mapapp.dlg.AlertOptionsDialog;
 import com.miberen.mapapp.model.BBox;
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -254,6 +255,29 @@ public class MapCachingTest {
         // the cache menu's second item leads to the cached maps list
         shadowOf(act).clickMenuItem(19);
         assertEquals(CachedMapsFragmentActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 1's failed tiles: a tile the server answers with 404 (zoom 23 of a user's tile server) leaves no file in the cache. */
+    @Test
+    public void failedTilesLeaveNoFileInTheCache() throws Exception {
+        TileServerStandIn.register("a.tile.openstreetmap.org");
+        CustomTileCacheInfo server = new CustomTileCacheInfo();
+        server.initialize(app, new CustomTileCacheInfo.CacheInfoParams("osm", "http://a.tile.openstreetmap.org/", ".png",
+                "My OSM", "my_osm", ".png", null, 0, 23, 256, true, false), new MessageLog());
+        LayerManager lm = LayerManager.getInstance(app);
+        TileCacheInfo tci = lm.getInfo(app, lm.insertTileserverLayer(app, server, true, new BBox(70, 25, 55, 10), false).rowId);
+        SwedenMapsActivity act = mainMap(tci, 22);
+        shadowOf(act).clickMenuItem(18);
+        MapTestSupport.draw(act.mapView);
+        BBox box = act.getLayers().bboxOverlay.getBBox();
+        View v = openCacheDialog(act).getView();
+        assertEquals("Cache the tiles of the box from zoom level 22 to 23.", ((TextView) v.findViewById(R.id.blk_desc)).getText().toString());
+        v.findViewById(R.id.bt_action).performClick();
+        // the run has ended when the progress view gives way again
+        waitFor(() -> ((android.widget.ViewSwitcher) v.findViewById(R.id.viewswitcher)).getDisplayedChild() == 0);
+        long failed = new TileCoverageCalculator().countTiles(box, 23, 23, tci.getTileSize());
+        assertTrue(((TextView) v.findViewById(R.id.details2)).getText().toString().endsWith(", " + failed + " failed"));
+        assertFalse(tileFile(tci, box, 23).exists());
     }
 
     /** Job 4: the tasks list shows the running task; its progress dialog shows progress and cancels it. */
