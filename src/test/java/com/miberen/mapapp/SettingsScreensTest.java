@@ -174,6 +174,12 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(options.getFragmentManager().findFragmentByTag("dialog") instanceof SdCardWarningDialog);
         assertFalse(AppHelper.getCacheRootDir(app).getAbsolutePath().startsWith(locked.getAbsolutePath()));
+        // "Set" without a second storage volume saves nothing (it crashed on the missing folder)
+        SdCardWarningDialog warning = (SdCardWarningDialog) options.getFragmentManager().findFragmentByTag("dialog");
+        String root = prefs().getString("sdcard.cache.root", null);
+        ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(root, prefs().getString("sdcard.cache.root", null));
     }
 
     /** Job 2: the cache root list screen stores the chosen root and restarts the app's start. */
