@@ -218,6 +218,19 @@ public class TrackRouteScreensTest {
         Fragment details = fragment(activity, R.id.item_detail_container);
         TileMapPreviewFragment preview = (TileMapPreviewFragment) details.getChildFragmentManager().findFragmentById(R.id.map);
         assertTrue(preview.getMapView().getTileCache() instanceof TopoWebbTCInfo);
+
+        // left while the track still loads (its results not yet delivered): the late load
+        // callbacks, with no activity any more, don't crash
+        java.util.List<Runnable> background = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background::add);
+        org.robolectric.android.controller.ActivityController<NSTrackDetailsFragmentActivity> left =
+                Robolectric.buildActivity(NSTrackDetailsFragmentActivity.class, i).setup();
+        assertNotNull(left.get().getSupportFragmentManager().findFragmentByTag("frg_pgr"));
+        while (!background.isEmpty()) {   // the load: its progress and result posted to the main looper
+            background.remove(0).run();
+        }
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Job 7: edit a track (as the list's edit action starts it): name, activity with suggestions, description.
@@ -406,6 +419,20 @@ public class TrackRouteScreensTest {
         assertEquals("Bridge", pts.get(0).getExtra("label"));
         assertEquals(59.31, pts.get(0).getLatitude(), 1e-6);
         assertEquals(59.30, pts.get(1).getLatitude(), 1e-6);
+
+        // copy it (the route list's copy action): the unlabelled point after "Bridge" stays unlabelled
+        NSP2PRouteListFragmentActivity routes = Robolectric.buildActivity(NSP2PRouteListFragmentActivity.class,
+                new Intent(app, NSP2PRouteListFragmentActivity.class)).setup().get();
+        ListView rows = routes.findViewById(android.R.id.list);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+        ((RouteListFragment) fragment(routes, android.R.id.content)).actionMode.getMenu().performIdentifierAction(7, 0);
+        confirm();
+        await(() -> rows.getAdapter().getCount() == 2);
+        long copy = ((Item) rows.getAdapter().getItem(names(rows).indexOf("Loop") == 0 ? 1 : 0)).key;
+        java.util.ArrayList<AGeoPoint> copied = RouteStore.getInstance(app).getPoints(copy);
+        assertEquals("Bridge", copied.get(0).getExtra("label"));
+        assertNull(copied.get(1).getExtra("label"));
     }
 
     private static String read(File f) {
