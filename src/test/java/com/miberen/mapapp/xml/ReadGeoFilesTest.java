@@ -115,6 +115,38 @@ public class ReadGeoFilesTest {
     }
 
     @Test
+    public void pointsDoNotTakeOverTheDataOfTheOnesBefore() throws Exception {
+        File file = File.createTempFile("points", ".xml");
+        // GPX: a waypoint without a time gets no time, not the time of the waypoint before
+        Files.write(file.toPath(), ("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"59.3293\" lon=\"18.0686\"><time>2024-05-01T07:55:00Z</time><name>Start</name></wpt>"
+                + "<wpt lat=\"59.3251\" lon=\"18.0711\"><name>Old town</name></wpt></gpx>").getBytes("UTF-8"));
+        TrackBuilder gpx = read(new GpxParser(true), Uri.fromFile(file));
+        assertEquals(-1L, gpx.waypoints.get(1).getTime());
+
+        // KML: a placemark with only a gx:Track does not repeat the point of the placemark before as a waypoint
+        Files.write(file.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
+                + "<Placemark><name>Abisko</name><Point><coordinates>18.7836,68.3580,385</coordinates></Point></Placemark>"
+                + "<Placemark><name>Hike</name><gx:Track><gx:coord>18.78 68.35 390</gx:coord><gx:coord>18.75 68.33 420</gx:coord></gx:Track></Placemark>"
+                + "</Document></kml>").getBytes("UTF-8"));
+        TrackBuilder kml = read(new KmlParser(), Uri.fromFile(file));
+        assertEquals(1, kml.waypoints.size());
+        assertEquals("Abisko", kml.waypoints.get(0).getName());
+        assertEquals(2, kml.getTracks().get(0).getSegments().get(0).getPoints().size());
+
+        // TCX: a Trackpoint without a Position is skipped, not added at the point before
+        Files.write(file.toPath(), ("<TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\">"
+                + "<Activities><Activity Sport=\"Running\"><Id>2024-05-02T06:00:00Z</Id><Lap StartTime=\"2024-05-02T06:00:00Z\"><Track>"
+                + "<Trackpoint><Time>2024-05-02T06:00:00Z</Time><Position><LatitudeDegrees>55.6050</LatitudeDegrees><LongitudeDegrees>13.0038</LongitudeDegrees></Position></Trackpoint>"
+                + "<Trackpoint><Time>2024-05-02T06:01:00Z</Time></Trackpoint>"
+                + "<Trackpoint><Time>2024-05-02T06:02:00Z</Time><Position><LatitudeDegrees>55.6070</LatitudeDegrees><LongitudeDegrees>13.0080</LongitudeDegrees></Position></Trackpoint>"
+                + "</Track></Lap></Activity></Activities></TrainingCenterDatabase>").getBytes("UTF-8"));
+        ArrayList<GeoPoint> run = read(new GpxTrackParser(true, true), Uri.fromFile(file)).getTracks().get(0).getSegments().get(0).getPoints();
+        assertEquals(2, run.size());
+        assertPoint(55.607, 13.008, run.get(1));
+    }
+
+    @Test
     public void analysisCountsTheFeatures() throws Exception {
         AnalyzeDataCollector dc = new AnalyzeDataCollector();
         ArrayList<ElementListener.ElementType> seen = new ArrayList<>();
