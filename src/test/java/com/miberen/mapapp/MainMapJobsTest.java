@@ -59,8 +59,7 @@ public class MainMapJobsTest {
 
     @org.junit.After
     public void clearSharedRoots() throws Exception {
-        // FileProvider keeps each authority's roots in a static cache: the next test has other folders.
-        ((java.util.Map<?, ?>) field(null, androidx.core.content.FileProvider.class, "sCache")).clear();
+        MapTestSupport.clearFileProviderRoots();
     }
 
     private SwedenMapsActivity startMap() throws InterruptedException {

@@ -61,10 +61,7 @@ public class WaypointPhotoTest {
     public void startProviders() throws Exception {
         // Android creates the manifest's content providers at the app's start, Robolectric doesn't
         Robolectric.setupContentProvider(PicassoProvider.class, "com.miberen.sweden.com.squareup.picasso");
-        // FileProvider keeps each authority's roots in a static cache: a new test's app has new folders
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        MapTestSupport.clearFileProviderRoots();
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().getProviderInfo(
                 new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA));
     }
