@@ -76,9 +76,13 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
     /**
      * Stores the scanned folder as a tile cache layer. The activity finishes only when the insert
-     * returns non-null; otherwise it stays open.
+     * returns non-null; otherwise it stays open. After a rescan that found no valid cache, Save
+     * (enabled by an earlier Test) saves nothing.
      */
     void saveCache() {
+        if (!scanResult.valid) {
+            return;
+        }
         FileTileCacheInfo fti = new FileTileCacheInfo();
         TileCacheInfo.InitConfig params = new TileCacheInfo.InitConfig("", layerNameEdit.getText().toString().trim(),
                 scanResult.folder.getAbsolutePath(),
