@@ -515,8 +515,9 @@ public class TrackRouteScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LongRunningTaskService.class),
                 service.onBind(new Intent(app, LongRunningTaskService.class)));
         long id = recordTrack("Bridge walk", "Hiking", 3);
-        TrackListFragmentActivity activity = Robolectric.buildActivity(TrackListFragmentActivity.class,
-                new Intent(app, TrackListFragmentActivity.class)).setup().get();
+        org.robolectric.android.controller.ActivityController<TrackListFragmentActivity> ctl = Robolectric.buildActivity(
+                TrackListFragmentActivity.class, new Intent(app, TrackListFragmentActivity.class)).setup();
+        TrackListFragmentActivity activity = ctl.get();
         CacheMapDialog dlg = new CacheMapDialog();
         Bundle b = new Bundle();
         b.putInt("type", 0);
@@ -529,6 +530,10 @@ public class TrackRouteScreensTest {
         await(() -> info.getText().toString().contains("tiles") && d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         // one tile per zoom level 0..9 along this short track
         assertEquals("10 tiles (~200 KB)", info.getText().toString());
+        // leaving the screen and coming back (the dialog's onStart again) keeps Start enabled
+        ctl.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BulkDownloadDatabase downloads = BulkDownloadDatabase.getInstance(app);
         await(() -> downloads.query(null, null) != null && downloads.query(null, null).size() == 1);
