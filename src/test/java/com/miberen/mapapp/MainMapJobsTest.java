@@ -39,6 +39,9 @@ public class MainMapJobsTest {
 
     private long topoWebbId = -1;
 
+    /** The controller of the map that startMap started, for the steps that leave the screen. */
+    private org.robolectric.android.controller.ActivityController<SwedenMapsActivity> controller;
+
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
@@ -58,12 +61,16 @@ public class MainMapJobsTest {
     }
 
     @org.junit.After
-    public void clearSharedRoots() throws Exception {
+    public void releaseSharedState() throws Exception {
         MapTestSupport.clearFileProviderRoots();
+        // the stores are opened again in the next test's app (the free limit counts its waypoints only)
+        TrackDatabase.close();
+        WayPointStore.close();
     }
 
     private SwedenMapsActivity startMap() throws InterruptedException {
-        SwedenMapsActivity activity = Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(SwedenMapsActivity.class).setup().visible();
+        SwedenMapsActivity activity = controller.get();
         for (int i = 0; i < 400 && activity.getMapView().getTileCache() == null; i++) {
             idle();
         }
@@ -525,6 +532,52 @@ public class MainMapJobsTest {
             map.panBy(40, 30);
         }
         assertEquals(3, store.count());
+    }
+
+    /**
+     * Job 6 on Wi-Fi: the new waypoint's place name is looked up (Nominatim stand-in) under the
+     * progress overlay; the user leaves the map before the answer, whose arrival then takes the
+     * overlay off without an IllegalStateException (state already saved).
+     */
+    @Test
+    public void addWaypointLookupAnsweredAfterLeavingTheMap() throws Exception {
+        StandInServer.register(com.miberen.stubs.NominatimStandIn.HOST, new com.miberen.stubs.NominatimStandIn());
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        SwedenMapsActivity activity = startMap();
+        assertTrue(MapTestSupport.performMenuItem(activity, 35));
+        idle();
+        androidx.appcompat.view.ActionMode mode = field(activity, TileMapActivity.class, "addWaypointMode");
+        assertTrue(mode.getMenu().performIdentifierAction(101, 0));
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        assertNotNull(fm.findFragmentByTag("frg_pgr"));
+        MapTestSupport.await(() -> fm.findFragmentByTag("frg_pgr") == null);
+    }
+
+    /**
+     * The track list's "show on map" of a track recorded with a single fix (no line to draw), then
+     * the track deleted as the track list deletes it while the map runs: the empty tracks overlay
+     * hides nothing and throws no NullPointerException.
+     */
+    @Test
+    public void shownTrackWithoutLineDeletedWhileTheMapRuns() throws Exception {
+        TrackDatabase db = TrackDatabase.getInstance(app);
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(59.33);
+        fix.setLongitude(18.06);
+        fix.setTime(System.currentTimeMillis());
+        db.addTrackPoint(fix, 0f, 0f);
+        long id = db.saveRecording(new com.miberen.mapapp.model.Poi("Short walk", "Walking", ""));
+        SwedenMapsActivity activity = startMap();
+        TrackDatabase.showTracksOnMap(activity, new long[]{id}, true);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        idle();
+        MapTestSupport.await(() -> activity.getLayers().isOverlayActive(3)
+                && activity.getSupportFragmentManager().findFragmentByTag("frg_pgr") == null);
+        assertTrue(db.deleteTracks(new long[]{id}));
+        assertEquals(0, ((com.miberen.mapapp.overlay.RouteOverlay) activity.getLayers().getOverlay(3)).getRouteCount());
     }
 
     private String distanceText(java.util.List<AGeoPoint> points) {
