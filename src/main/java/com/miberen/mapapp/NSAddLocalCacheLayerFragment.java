@@ -76,9 +76,13 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
     /**
      * Stores the scanned folder as a tile cache layer. The activity finishes only when the insert
-     * returns non-null; otherwise it stays open.
+     * returns non-null; otherwise it stays open. After a rescan that found no valid cache, Save
+     * (enabled by an earlier Test) saves nothing.
      */
     void saveCache() {
+        if (!scanResult.valid) {
+            return;
+        }
         FileTileCacheInfo fti = new FileTileCacheInfo();
         TileCacheInfo.InitConfig params = new TileCacheInfo.InitConfig("", layerNameEdit.getText().toString().trim(),
                 scanResult.folder.getAbsolutePath(),
@@ -299,8 +303,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
         protected void showResult(CacheScanResult result) {
             super.onPostExecute(result);
 
-            // Replaced even when the scan is invalid. The form and the test button change only for
-            // a valid result.
+            // Replaced even when the scan is invalid. The form changes only for a valid result,
+            // and the test button is enabled only for a valid result.
             scanResult = result;
             if (scanResult != null && scanResult.valid) {
                 pathEdit.setText(scanResult.folder.getAbsolutePath());
@@ -308,6 +312,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 minZoomEdit.setText(Integer.toString(scanResult.minZoom));
                 maxZoomEdit.setText(Integer.toString(scanResult.maxZoom));
                 testButton.setEnabled(true);
+            } else {
+                testButton.setEnabled(false);
             }
         }
 

@@ -322,7 +322,7 @@ public class GeometryUtils {
             double bearing = bearing(pt1, pt2);
 
             resultPt.segmentIndex = index-1;
-            resultPt.segmentLength = bearing;
+            resultPt.segmentLength = lastDst;
             polarOffset(pt1, bearing, dstDiff, resultPt.point);
         }
     }
@@ -592,8 +592,7 @@ public class GeometryUtils {
             dy = Math.abs(o2.y - origin.y);
             float s2 = (dx * dx) + (dy * dy);
 
-            int val = (int) Math.max(s1, s2);
-            return s1 > s2 ? val : -val;
+            return Float.compare(s1, s2);
         }
 
         @Override
