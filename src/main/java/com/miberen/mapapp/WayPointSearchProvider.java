@@ -34,9 +34,10 @@ class WayPointSearchProvider extends BaseSearchProvider {
         // LIKE ? LIMIT 25" and yields at most 25 rows.
         sb.append("lower(name) LIKE ? ");
         sb.append("LIMIT 25");
-        // This is a prefix match that ignores the case of ASCII letters, as SQLite's lower()
-        // does: " Ca " becomes "ca%". A % or _ in the query acts as a LIKE wildcard.
-        String[] args = new String[]{toAsciiLowerCase(query.trim()) + "%"};
+        // Prefix match; LIKE itself ignores the case of ASCII letters, as lower() does, so the
+        // query is bound as typed: " Ca " becomes "Ca%". A % or _ in the query acts as a LIKE
+        // wildcard.
+        String[] args = new String[]{query.trim() + "%"};
 
         try {
             Cursor c = db.query("waypoints", COLUMS, sb.toString(), args, null, null, null);
@@ -64,14 +65,5 @@ class WayPointSearchProvider extends BaseSearchProvider {
         }
 
         return list;
-    }
-
-    private static String toAsciiLowerCase(String s) {
-        StringBuilder b = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            b.append(ch >= 'A' && ch <= 'Z' ? (char) (ch + ('a' - 'A')) : ch);
-        }
-        return b.toString();
     }
 }
