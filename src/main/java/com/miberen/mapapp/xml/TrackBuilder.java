@@ -82,7 +82,7 @@ public class TrackBuilder implements GpxDataListener {
 		if (time != null) {
 			gp.setTime(time.getTime());
 			if (computeSpeed) {
-				if (lastPoint != null && lastPoint.hasTime()) {
+				if (lastPoint != null && lastPoint.hasTime() && time.getTime() > lastPoint.getTime()) {
 					// Elapsed time in seconds. For example, 50 m in 10 s gives 5.0 m/s.
 					double passed = (time.getTime() - lastPoint.getTime()) / 1000d;
 					double speedInMPS = distanceCalc.distanceBetween(lastPoint, gp) / passed;
