@@ -67,12 +67,12 @@ public class TrackKmlWriter extends AbstractCallback<Route2> {
             bw.write(KmlUtils.redIconStyle("sh_red-circle"));
 
             // The custom data for accuracy and speed information.
-            bw.write(XmlUtils.openTagWithAttr("SchemaData", "id", "schema"));
+            bw.write(XmlUtils.openTagWithAttr("Schema", "id", "schema"));
             // These field names must match the name attributes of the gx:SimpleArrayData blocks
             // below. KmlParser recognizes exactly "accuracy" and "speed".
             bw.write(KmlUtils.simpleArrayField("accuracy", "float", "Accuracy"));
             bw.write(KmlUtils.simpleArrayField("speed", "float", "Speed"));
-            bw.write(XmlUtils.closeTagLine("SchemaData"));
+            bw.write(XmlUtils.closeTagLine("Schema"));
 
             for (Route2 track : tracks) {
 
@@ -120,7 +120,7 @@ public class TrackKmlWriter extends AbstractCallback<Route2> {
                 }
 
                 bw.write(XmlUtils.openTag("ExtendedData"));
-                // "#schema" refers to the SchemaData id written in the document header.
+                // "#schema" refers to the Schema id written in the document header.
                 bw.write(XmlUtils.openTagWithAttr("SchemaData", "schemaUrl", "#schema"));
 
                 // First the accuracy information.
