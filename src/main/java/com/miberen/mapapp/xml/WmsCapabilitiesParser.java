@@ -6,6 +6,7 @@ import com.miberen.mapapp.util.AppLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,6 +78,11 @@ public class WmsCapabilitiesParser {
 
 		public CapabilitiesHandler() {
 			capabilities = new WmsCapabilitiesDocument();
+		}
+
+		@Override
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
 		}
 
 		public void characters(char[] ch, int start, int length) {
@@ -205,7 +211,9 @@ public class WmsCapabilitiesParser {
 			} else if ("Keyword".equals(localName)) {
 				inKeyword = collectingText = true;
 			} else if ("OnlineResource".equals(localName)) {
-				String href = attributes.getValue("xlink:href");
+				String href = attributes.getValue("http://www.w3.org/1999/xlink", "href");
+				if (href == null)
+					href = attributes.getValue("xlink:href");
 				if (inService) {
 					capabilities.service.onlineResource = href;
 				} else if (inGetMap) {
