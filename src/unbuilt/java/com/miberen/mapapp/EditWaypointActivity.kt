@@ -100,6 +100,7 @@ class EditWaypointActivity : BaseLayerActivity(), PhotoFragment.PhotoListener, T
                 removePhotoFragment()
                 hasPhoto = false
                 photoUri = null
+                tempPhotoFile = null
                 invalidateOptionsMenu()
                 markChanged()
             }
