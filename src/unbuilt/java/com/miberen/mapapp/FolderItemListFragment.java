@@ -319,7 +319,7 @@ abstract class FolderItemListFragment<T extends Item> extends AbstractGridFragme
     }
 
     void showFolder(T folder) {
-        // Header views are looked up once, on the first folder opened, and reused after that.
+        // Header views are looked up once per view, on the first folder opened, and reused after that.
         if (folderHeaderContainer == null) {
             View.OnClickListener folderClickListener = new View.OnClickListener() {
                 @Override
@@ -584,6 +584,7 @@ abstract class FolderItemListFragment<T extends Item> extends AbstractGridFragme
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        folderHeaderContainer = null;
     }
 
     /**
