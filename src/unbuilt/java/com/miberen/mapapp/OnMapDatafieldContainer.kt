@@ -113,6 +113,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
 
         datafieldController?.setServiceBinder(trkSvcBinder)
 
+        handler.removeMessages(1)
         handler.sendEmptyMessage(1)
     }
 
@@ -231,6 +232,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
      * Starts the periodic updates of the datafields.
      */
     fun startUpdates() {
+        handler.removeMessages(1)
         handler.sendEmptyMessage(1)
     }
 
