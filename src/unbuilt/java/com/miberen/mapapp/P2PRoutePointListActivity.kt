@@ -171,7 +171,7 @@ class P2PRoutePointListActivity : BaseLayerActivity(), UndoContext.Listener,
             REQ_CODE_WPT_LIST -> {
                 // Positions are 1-based, as assigned in onCreate. With 5 points, the picked
                 // waypoints are labelled 6, 7 and so on, in the order getWaypoints returns them.
-                var pos = routePoints!!.size + 1
+                var pos = (routePoints?.size ?: 0) + 1
                 val wpm = WaypointManager.get(this)
 
                 // A missing or empty id array records nothing.
@@ -658,11 +658,11 @@ class P2PRoutePointListActivity : BaseLayerActivity(), UndoContext.Listener,
                 }
             }
 
-            adapter!!.clear()
+            adapter?.clear()
 
             CollectionUtils.reverse(list)
             (0 until list.size).forEach {
-                adapter!!.insert(list[it], it)
+                adapter?.insert(list[it], it)
             }
             notifyAdapterChanged()
         }
