@@ -521,12 +521,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
         val min = visibleBbox.getNorthWest(bboxMin)
         val max = visibleBbox.getSouthEast(bboxMax)
 
-        proj.pixelsToTile(min.longitude, min.latitude, zoomLevel, tileSize, scratchTileIndex, false)
+        proj.toPixels(min.longitude, min.latitude, zoomLevel, tileSize, scratchPoint)
+        proj.pixelsToTile(scratchPoint.x.toDouble(), scratchPoint.y.toDouble(), zoomLevel, tileSize, scratchTileIndex, false)
         // Flooring the start and ceiling the end include partly visible tiles at both sides.
         val xStart = floor(scratchTileIndex.x.toDouble()).toLong()
         val yStart = floor(scratchTileIndex.y.toDouble()).toLong()
 
-        proj.pixelsToTile(max.longitude, max.latitude, zoomLevel, tileSize, scratchTileIndex, false)
+        proj.toPixels(max.longitude, max.latitude, zoomLevel, tileSize, scratchPoint)
+        proj.pixelsToTile(scratchPoint.x.toDouble(), scratchPoint.y.toDouble(), zoomLevel, tileSize, scratchTileIndex, false)
         val xEnd = ceil(scratchTileIndex.x.toDouble()).toLong()
         val yEnd = ceil(scratchTileIndex.y.toDouble()).toLong()
 
@@ -674,6 +676,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
         if (!initialized || width <= 0 || height <= 0) {
             return
         }
+        val la = tiledMapLayer ?: return
 
         val maxSize = max(width, height)
         var i = 0
@@ -682,7 +685,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
         // enough, so level 3. The value stays unchanged when no level below 20 qualifies.
         while (i < 20) {
             val tileScale = tileScaleForZoom(i)
-            if (maxSize / (tileScale * tiledMapLayer!!.tileSize) < 1) {
+            if (maxSize / (tileScale * la.tileSize) < 1) {
                 uniqueTileZoomLevel = i
                 Log.i("uniqueTileLevel: $uniqueTileZoomLevel")
                 break
@@ -695,8 +698,13 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
             ((floor((width / tileSize).toDouble()) + 2) * (floor((height / tileSize).toDouble()) + 2)).toInt()
 
         // Each call builds a new loader, drawer and touch handler for the current size. The old
-        // loader's queue is emptied first.
-        mapTileProvider?.clearQueue()
+        // loader's queue is emptied and the old loader and drawer are shut down first.
+        mapTileProvider?.let {
+            it.clearQueue()
+            it.stopLoading()
+            it.shutdown()
+        }
+        tileDrawer?.release()
         val config = TileLoader.TileLoaderConfig(
             context,
             expectedResponseCount,
@@ -713,6 +721,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
         val drawer = TileDrawer(ml, expectedResponseCount, useTileCache)
         drawer.setTiledMapLayer(tiledMapLayer!!)
         drawer.setTiledOverlay(tiledOverlay)
+        synchronized(mapOverlays) {
+            mapOverlays.forEach {
+                if (it is TileMapOverlay) drawer.addTileOverlay(it)
+            }
+        }
         tileDrawer = drawer
         mapTileProvider = ml
 
@@ -999,6 +1012,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
         if (overZoomStep > 0) {
             overZoomStep = 0
             overZoomFactor = 1f
+            synchronized(tileMatrix) {
+                tileMatrix.setScale(baseScale, baseScale, centerX, centerY)
+                tileMatrix.postRotate(mapRotation, centerX, centerY)
+            }
         }
 
         // postInvalidate lets this be called from threads other than the UI thread.
@@ -1080,7 +1097,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
         // interpolated scale.
         val scale = scaleCalc.getScale(tileMatrix)
         Log.i("zaf: $scale")
-        return proj.getMetersPerPixel(centerLongitude, centerLatitude, zoomLevel, overZoomFactor * scale, tileSize)
+        return proj.getMetersPerPixel(centerLongitude, centerLatitude, zoomLevel, scale, tileSize)
     }
 
     override fun getOverZoomFactor() = overZoomFactor
@@ -1559,7 +1576,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
 
             this.tiledMapLayer = tiledMapLayer
 
-            tileDrawer?.setTiledMapLayer(tiledMapLayer)
+            val drawer = tileDrawer
+            if (drawer != null) drawer.setTiledMapLayer(tiledMapLayer) else updateTileLevels()
 
             // Over-zoom is reset because it started at the old layer's maximum level.
             if (overZoomStep > 0) resetZoom()
