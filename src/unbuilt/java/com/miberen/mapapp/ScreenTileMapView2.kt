@@ -78,13 +78,12 @@ class ScreenTileMapView2 {
                 val zoomDelta = zoomDelta
                 val roundPinchFactor: Float
                 // With no zoom change, 1 / pinchScale undoes the whole pinch. Otherwise only the
-                // rounding remainder is undone: a factor of 1.3 with delta 1 gives 1 / 1.3, about
-                // 0.77.
+                // rounding remainder is undone, so the scale lands on 2^zoomDelta: a factor of
+                // 1.3 with delta 1 gives 2^-0.3, about 0.81.
                 roundPinchFactor = if (zoomDelta == 0) {
                     1f / pinchScale
                 } else {
-                    val zoomdiff = zoomfactor - zoomDelta
-                    (1f / (zoomdiff + 1f)).toFloat()
+                    (Math.pow(2.0, zoomDelta.toDouble()) / pinchScale).toFloat()
                 }
 
                 // The target is the current matrix with the correction scale applied around the
