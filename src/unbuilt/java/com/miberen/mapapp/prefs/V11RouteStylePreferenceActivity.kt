@@ -80,8 +80,8 @@ class V11RouteStylePreferenceActivity : BaseMapActivity(Layouts.routeStylePrefer
         val wDiv4 = bb.width / 4.0
         val hDiv4 = bb.height / 4.0
 
-        val pt1 = GeoPoint(bb.west + 2 * hDiv4, bb.north + wDiv4)
-        val pt2 = GeoPoint(bb.west + 2 * hDiv4, bb.south - wDiv4)
+        val pt1 = GeoPoint(bb.north - hDiv4, bb.west + 2 * wDiv4)
+        val pt2 = GeoPoint(bb.south + hDiv4, bb.west + 2 * wDiv4)
         val pts = ArrayList<GeoPoint>().apply {
             add(pt1)
             add(pt2)
