@@ -60,7 +60,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
         halfHeight = viewHeight / 2
         renderThread?.apply {
             resume()
-            start()
+            if (state == Thread.State.NEW) start()
         }
     }
 
@@ -125,7 +125,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
          * edge.
          */
         private fun mapToScreen(distance: Double, elevation: Double, dest: ProfilePoint) {
-            dest.x = (distance / segmentLength * viewWidth).toFloat()
+            dest.x = if (segmentLength > 0.0) (distance / segmentLength * viewWidth).toFloat() else 0f
             dest.y = viewHeight - ((elevation / maxElevation * viewHeight)).toFloat()
         }
 
@@ -162,6 +162,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                     }
                     PathUtils.lineTo(fillPath, screenPoint)
                     dFrom += dStep
+                    if (dStep == 0.0) break
                 }
 
                 fillPath.lineTo(viewWidth, viewHeight)
