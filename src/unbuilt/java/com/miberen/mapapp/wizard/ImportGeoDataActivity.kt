@@ -189,7 +189,7 @@ class ImportGeoDataActivity : AppCompatActivity(), BaseLayerConfig.TaskCallbacks
                 if (pf != null) {
                     supportFragmentManager.beginTransaction()
                             .remove(pf)
-                            .commit()
+                            .commitAllowingStateLoss()
                 }
             }
         }
