@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.URL;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -33,6 +34,11 @@ public class ServiceExceptionParser {
 
 		private boolean isServiceElement(String el) {
 			return "ServiceException".equals(el);
+		}
+
+		@Override
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
 		}
 
 		@Override
