@@ -245,6 +245,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
      */
     void startUpdates() {
         // Starts the self-repeating refresh chain with an immediate message 1.
+        refreshHandler.removeMessages(1);
         refreshHandler.sendEmptyMessage(1);
     }
 
@@ -271,6 +272,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
 
         datafieldController.setService(service);
 
+        refreshHandler.removeMessages(1);
         refreshHandler.sendEmptyMessage(1);
     }
 
