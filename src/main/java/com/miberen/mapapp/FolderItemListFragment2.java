@@ -373,7 +373,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 	void enterFolder(T folder) {
 		// A null header container marks the first entry into a folder. The header views and their
-		// click handlers are looked up only once.
+		// click handlers are looked up only once per view.
 		if (folderHeaderContainer == null) {
 			// Leave the folder on click on the header icons.
 			View.OnClickListener headerClickListener = new View.OnClickListener() {
@@ -656,6 +656,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		folderHeaderContainer = null;
 	}
 
 	@Override
