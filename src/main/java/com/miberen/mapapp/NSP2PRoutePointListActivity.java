@@ -401,7 +401,7 @@ public class NSP2PRoutePointListActivity
             return true;
         }
         case 5:
-            undoManager.push(new ReverseRouteCommand());
+            if (adapter != null) undoManager.push(new ReverseRouteCommand());
             break;
 
 		case android.R.id.home:
@@ -573,6 +573,8 @@ public class NSP2PRoutePointListActivity
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1:
+                    // Without a route there is no list to append to.
+                    if (routePoints == null) break;
                     // New points continue the numbering after the existing ones, e.g. with 3
                     // points the appended ones get "4", "5".
                     int rpPos = routePoints.size()+1;
