@@ -219,7 +219,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             FragmentManager fm = getSupportFragmentManager();
             Fragment f = fm.findFragmentByTag("frg_pgr");
             if (f != null) {
-                fm.beginTransaction().remove(f).commit();
+                fm.beginTransaction().remove(f).commitAllowingStateLoss();
             }
         }
 
@@ -899,7 +899,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         Fragment progressFrag = supportFragmentManager.findFragmentByTag("frg_pgr");
         if (progressFrag != null) transaction.remove(progressFrag);
 
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         switch (type) {
             case 1:
