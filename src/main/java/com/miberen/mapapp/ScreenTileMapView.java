@@ -2055,11 +2055,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         // so (4 + 2) * (7 + 2) = 54 tiles.
         uniqueVisibleTiles = (int) ((Math.floor(viewWidth / tileSize) + 2) * (Math.floor(viewHeight / tileSize) + 2));
         if (tileRequestQueue != null) {
-            tileRequestQueue.clearMemory();
+            tileRequestQueue.stopLoading();
+            tileRequestQueue.reset();
         }
 
         // The request queue, touch handler and tile renderer are built anew on each size change.
-        // The old queue's memory is cleared first.
+        // The old queue's loaders are shut down and its memory cleared first.
         tileRequestQueue = new TileCache(getContext(), uniqueVisibleTiles, fileRoot, cacheDir, this);
         tileRequestQueue.setOffline(offline);
 

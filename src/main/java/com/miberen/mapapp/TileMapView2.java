@@ -662,7 +662,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
         // division. Example: 1080x1920 with 256 px tiles gives (4+2)*(7+2) = 54.
         int numBmps = (int) ((Math.floor(viewWidth / tileSize) + 2.0) * (Math.floor(viewHeight / tileSize) + 2.0));
         if (tileLoader != null) {
-            tileLoader.clearMemory();
+            tileLoader.stopLoading();
+            tileLoader.reset();
         }
         tileLoader = new TileCache(getContext(), numBmps, fileRoot, cacheDir, this);
         tileLoader.setOffline(offline);
