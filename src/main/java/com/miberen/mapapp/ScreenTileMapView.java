@@ -1162,6 +1162,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 if (overZoomStep > 0) {
                     overZoomStep = 0;
                     overZoomFactor = 1f;
+                    synchronized (transformMatrix) {
+                        transformMatrix.setScale(baseScale, baseScale, centerX, centerY);
+                        transformMatrix.postRotate(rotationAngle, centerX, centerY);
+                    }
                 }
                 postInvalidate();
 
