@@ -342,11 +342,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                                 zoomDelta = targetZoom - zoomLevel;
                             }
 
-                            // The fraction of the pinch not covered by whole levels. With limit
-                            // 1.38 and zoomDelta 1, delta is 0.38, so targetScale is 1 / 1.38 ≈
-                            // 0.72. An exact pinch of 2 gives delta 0 and targetScale 1, so the
-                            // view does not move before the zoom level switch.
-                            float delta = limit - zoomDelta;
+                            // The animation ends on the scale of the whole levels, 2^zoomDelta.
+                            // With pinchScale 2.6 and zoomDelta 1, targetScale is 2 / 2.6 ≈
+                            // 0.77. An exact pinch of 2 gives targetScale 1, so the view does
+                            // not move before the zoom level switch.
                             float targetScale;
                             // No level change (a small pinch, or a clamp at the min/max level):
                             // scale by the inverse of the whole pinch so the map springs back to
@@ -354,7 +353,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                             if (zoomDelta == 0) {
                                 targetScale = 1f / pinchScale;
                             } else {
-                                targetScale = 1f / (delta + 1f);
+                                targetScale = (float) (Math.pow(2, zoomDelta) / pinchScale);
                             }
 
                             if (animMatrix == null) {
