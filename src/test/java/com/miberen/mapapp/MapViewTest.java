@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.miberen.mapapp.model.AGeoPoint;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -76,6 +78,12 @@ public class MapViewTest {
         assertEquals(3, view.getZoomLevel());
         bmp = drawUntil(view, 100, 300, folderColor(3, 4, 4));
         assertTrue(near(bmp.getPixel(100, 300), folderColor(3, 4, 4)));
+
+        // Past the last level the map is over-zoomed; setting a level takes that off again:
+        // 45 degrees east of the centre lies 128 px right of it at level 2.
+        assertTrue(view.zoomIn(null));
+        assertTrue(view.isZoomLevelValid(2));
+        assertEquals(384, view.geoToScreen(0, view.getLongitude() + 45, new android.graphics.PointF(), true).x, 1);
     }
 
     @Test
@@ -110,6 +118,18 @@ public class MapViewTest {
         return MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
+    /** Two fingers 100 px apart about x 150, y 200 move apart by {@code step}, then {@code secondStep} px each side. */
+    private static void pinch(ScreenTileMapView view, float step, float secondStep) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 100 - step, 200 + step, 200));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 100 - step - secondStep, 200 + step + secondStep, 200));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                100 - step - secondStep, 200 + step + secondStep, 200));
+        touch(view, MotionEvent.ACTION_UP, 100 - step - secondStep, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void pinchAndDoubleTapZoomIn() throws Exception {
         File folder = tmp.newFolder("tiles");
@@ -117,13 +137,7 @@ public class MapViewTest {
         ScreenTileMapView view = folderMapView(folder, tmp.newFolder("root"), 1);
 
         // Spreading two fingers from 100 px apart to 200 px doubles the scale: one level in.
-        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
-        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200));
-        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 75, 225, 200));
-        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 250, 200));
-        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250, 200));
-        touch(view, MotionEvent.ACTION_UP, 50, 200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pinch(view, 25, 25);
         assertEquals(2, view.getZoomLevel());
 
         // A double tap zooms in once more, but not past the layer's last level.
@@ -134,5 +148,20 @@ public class MapViewTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, view.getZoomLevel());
+    }
+
+    @Test
+    public void pinchBetweenLevelsKeepsThePlaceUnderTheFingers() throws Exception {
+        File folder = tmp.newFolder("tiles");
+        MapTestSupport.writeFolder(folder, 2, 2);
+        ScreenTileMapView view = folderMapView(folder, tmp.newFolder("root"), 1);
+        AGeoPoint before = view.screenToGeo(150, 200, new AGeoPoint());
+
+        // Spread to 260 px apart (2.6 times): one level in, about the point between the fingers.
+        pinch(view, 30, 50);
+        assertEquals(2, view.getZoomLevel());
+        AGeoPoint after = view.screenToGeo(150, 200, new AGeoPoint());
+        assertEquals(before.getLongitude(), after.getLongitude(), 0.05);
+        assertEquals(before.getLatitude(), after.getLatitude(), 0.05);
     }
 }
