@@ -191,6 +191,24 @@ public class ImportBackupHelpTest {
     }
 
     @Test
+    public void analysisEndingInTheBackgroundTakesItsProgressOff() throws Exception {
+        // The user presses Home while the file is analysed; the analysis ends in the background.
+        List<Runnable> background = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background::add);
+        org.robolectric.android.controller.ActivityController<ImportActivity> c = Robolectric.buildActivity(
+                ImportActivity.class, new Intent(Intent.ACTION_VIEW, testFile("lake-walk.gpx"))).setup();
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("frg_pgr"));
+        c.pause().saveInstanceState(new android.os.Bundle()).stop();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        c.start().resume();
+        assertEquals("The file contains:", ((TextView) c.get().findViewById(R.id.tv_status)).getText().toString());
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("frg_pgr"));
+    }
+
+    @Test
     public void filesFromOutsideReachImportOrRestore() throws Exception {
         // The import's own file picker (a screen nothing opens in this version): the picked file goes to ImportActivity.
         ImportFileSelectActivity select = Robolectric.buildActivity(ImportFileSelectActivity.class).setup().get();
