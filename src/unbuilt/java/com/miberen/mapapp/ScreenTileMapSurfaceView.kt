@@ -859,6 +859,10 @@ class ScreenTileMapSurfaceView(
         if (pendingZoomSteps > 0) {
             pendingZoomSteps = 0
             overzoomFactor = 1.0f
+            synchronized(mapMatrix) {
+                mapMatrix.setScale(baseScale, baseScale, width / 2.0f, height / 2.0f)
+                mapMatrix.postRotate(rotation, width / 2.0f, height / 2.0f)
+            }
         }
 
         callback?.onZoomChanged(zoom)
