@@ -710,7 +710,7 @@ class ImportGeoDataActivity : AppCompatActivity(), BaseLayerConfig.TaskCallbacks
         if (pf != null) {
             ft.remove(pf)
         }
-        ft.commit()
+        ft.commitAllowingStateLoss()
 
         // On success, this activity is finished before the matching list or map screen is opened
         // with CLEAR_TOP.
