@@ -342,11 +342,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                                 zoomDelta = targetZoom - zoomLevel;
                             }
 
-                            // The fraction of the pinch not covered by whole levels. With limit
-                            // 1.38 and zoomDelta 1, delta is 0.38, so targetScale is 1 / 1.38 ≈
-                            // 0.72. An exact pinch of 2 gives delta 0 and targetScale 1, so the
-                            // view does not move before the zoom level switch.
-                            float delta = limit - zoomDelta;
+                            // The animation ends on the scale of the whole levels, 2^zoomDelta.
+                            // With pinchScale 2.6 and zoomDelta 1, targetScale is 2 / 2.6 ≈
+                            // 0.77. An exact pinch of 2 gives targetScale 1, so the view does
+                            // not move before the zoom level switch.
                             float targetScale;
                             // No level change (a small pinch, or a clamp at the min/max level):
                             // scale by the inverse of the whole pinch so the map springs back to
@@ -354,7 +353,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                             if (zoomDelta == 0) {
                                 targetScale = 1f / pinchScale;
                             } else {
-                                targetScale = 1f / (delta + 1f);
+                                targetScale = (float) (Math.pow(2, zoomDelta) / pinchScale);
                             }
 
                             if (animMatrix == null) {
@@ -1162,6 +1161,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 if (overZoomStep > 0) {
                     overZoomStep = 0;
                     overZoomFactor = 1f;
+                    synchronized (transformMatrix) {
+                        transformMatrix.setScale(baseScale, baseScale, centerX, centerY);
+                        transformMatrix.postRotate(rotationAngle, centerX, centerY);
+                    }
                 }
                 postInvalidate();
 
@@ -2055,11 +2058,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         // so (4 + 2) * (7 + 2) = 54 tiles.
         uniqueVisibleTiles = (int) ((Math.floor(viewWidth / tileSize) + 2) * (Math.floor(viewHeight / tileSize) + 2));
         if (tileRequestQueue != null) {
-            tileRequestQueue.clearMemory();
+            tileRequestQueue.stopLoading();
+            tileRequestQueue.reset();
         }
 
         // The request queue, touch handler and tile renderer are built anew on each size change.
-        // The old queue's memory is cleared first.
+        // The old queue's loaders are shut down and its memory cleared first.
         tileRequestQueue = new TileCache(getContext(), uniqueVisibleTiles, fileRoot, cacheDir, this);
         tileRequestQueue.setOffline(offline);
 
