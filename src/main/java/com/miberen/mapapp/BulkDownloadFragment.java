@@ -290,6 +290,8 @@ public class BulkDownloadFragment extends DialogFragment implements
 				case STATUS:
 					Context ctx = getContext();
 					if (ctx != null) {
+						// Read before the counters: once the downloader has stopped, they are final.
+						boolean running = downloadTask.isRunning();
 						long dlBytes = downloadTask.bytesDownloaded;
 						String strTargetSize = FileUtils.formatSize(dlBytes);
 						// availableBytes is measured once in setupDownload. The remaining space is
@@ -327,7 +329,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 						// While running, the handler re-posts STATUS every 500 ms. Once stopped,
 						// pending STATUS messages are removed and polling ends.
-						if (downloadTask.isRunning()) {
+						if (running) {
 							msg = uiHandler.obtainMessage(STATUS);
 							uiHandler.sendMessageDelayed(msg, 500);
 						} else {
