@@ -14,7 +14,6 @@ class GeoPointDistanceComparator implements Comparator {
     public int compareDistance(AGeoPoint loc1, AGeoPoint loc2) {
         double dist1 = geoMath.distanceToPoint(loc1, originLat, originLon);
         double dist2 = geoMath.distanceToPoint(loc2, originLat, originLon);
-        int max = (int) Math.max(dist1, dist2);
         return Double.compare(dist1, dist2);
     }
 

@@ -345,16 +345,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                             // The animation ends on the scale of the whole levels, 2^zoomDelta.
                             // With pinchScale 2.6 and zoomDelta 1, targetScale is 2 / 2.6 ≈
                             // 0.77. An exact pinch of 2 gives targetScale 1, so the view does
-                            // not move before the zoom level switch.
-                            float targetScale;
-                            // No level change (a small pinch, or a clamp at the min/max level):
-                            // scale by the inverse of the whole pinch so the map springs back to
-                            // its size before the pinch.
-                            if (zoomDelta == 0) {
-                                targetScale = 1f / pinchScale;
-                            } else {
-                                targetScale = (float) (Math.pow(2, zoomDelta) / pinchScale);
-                            }
+                            // not move before the zoom level switch. With no level change (a
+                            // small pinch, or a clamp at the min/max level) it is the inverse of
+                            // the whole pinch, so the map springs back to its size before it.
+                            float targetScale = (float) (Math.pow(2, zoomDelta) / pinchScale);
 
                             if (animMatrix == null) {
                                 animMatrix = new Matrix();
