@@ -7,7 +7,7 @@ import com.miberen.mapapp.util.MapTileSource;
  */
 class AtlESRITileCacheInfo extends AtlTileCacheInfo {
 
-    private MapTileSource tileCache2;
+    private MapTileSource tileSource;
 
     /**
      * Always passes showID true and no URL. The tile source exists only after onDone; until then
@@ -19,14 +19,14 @@ class AtlESRITileCacheInfo extends AtlTileCacheInfo {
 
     @Override
     public String getTileUrl(int x, int y, int z) {
-        return tileCache2 == null ? null : tileCache2.getTileUrl(x, y, z);
+        return tileSource == null ? null : tileSource.getTileUrl(x, y, z);
     }
 
     @Override
     public void onDone() {
         // Built from baseUrl as it stands when onDone runs, so a later change to baseUrl needs
         // another onDone call.
-        tileCache2 = TileSourceFactory.buildUrlSource("zyx", baseUrl);
+        tileSource = TileSourceFactory.buildUrlSource("zyx", baseUrl);
     }
 
     public static class ESStreetTC extends AtlESRITileCacheInfo {
