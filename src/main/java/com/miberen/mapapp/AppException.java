@@ -1,19 +1,19 @@
 package com.miberen.mapapp;
 
 /**
- * Carries an ErrorInfo. Its message becomes the exception message, so eoi must not be null.
+ * Carries an ErrorInfo. Its message becomes the exception message, so errorInfo must not be null.
  */
 class AppException extends Exception {
 
     ErrorInfo error;
 
-    AppException(ErrorInfo eoi) {
-        this(eoi, null);
+    AppException(ErrorInfo errorInfo) {
+        this(errorInfo, null);
     }
 
-    AppException(ErrorInfo eoi, Exception e) {
-        super(eoi.getMessage(), e);
-        error = eoi;
+    AppException(ErrorInfo errorInfo, Exception e) {
+        super(errorInfo.getMessage(), e);
+        error = errorInfo;
     }
 
     AppException(int errorNo, String errmsg) {
