@@ -115,10 +115,10 @@ class DiskTileCache extends AbstractTask {
     }
 
     /**
-     * Reports a failed load to the listener.
+     * Reports the status of a load to the listener.
      */
-    void reportFailure(IndexedItemListener lstr, int statusCode, TileRequest request) {
-        // Failures that occur while clearing are not reported.
+    void reportStatus(IndexedItemListener lstr, int statusCode, TileRequest request) {
+        // Statuses that arrive while clearing are not reported.
         if (!clearing) {
             lstr.onItemChanged(statusCode, request);
         }
@@ -148,7 +148,7 @@ class DiskTileCache extends AbstractTask {
 
     public final synchronized void clearAndReset(boolean removeFromQueue) {
         try {
-            // The flag suppresses failure reports and pending removals from tasks cancelled below.
+            // The flag suppresses status reports and pending removals from tasks cancelled below.
             // The finally block always resets it.
             clearing = true;
             Collection<TileTask> tasks = pendingTasks.values();

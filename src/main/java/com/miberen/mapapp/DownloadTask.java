@@ -39,14 +39,14 @@ class DownloadTask extends CancelableRunnable {
             // Once cancelled, no status is reported.
             if (!cancelled)
                 if (result)
-                    cache.reportFailure(callback, 3, request);
+                    cache.reportStatus(callback, 3, request);
                 else
-                    cache.reportFailure(callback, 4, request);
+                    cache.reportStatus(callback, 4, request);
 
         } catch (Exception e) {
             AppLog.logException(e);
             if (!cancelled)
-                cache.reportFailure(callback, 4, request);
+                cache.reportStatus(callback, 4, request);
         } finally {
             cache.removePending(request);
         }
