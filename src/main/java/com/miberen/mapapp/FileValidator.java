@@ -11,5 +11,5 @@ public interface FileValidator {
      * Return if the file found at the specified coordinates for the specified zoom level
      * is accepted.
      */
-    boolean accept(int zoomLvl, int x, int y, File f);
+    boolean accept(int x, int y, int zoom, File f);
 }
