@@ -22,8 +22,7 @@ class BitmapMemoryCache implements BitmapSink {
      */
     Bitmap getBitmap(String key) {
         synchronized (cache) {
-            Bitmap bitmap = cache.get(key);
-            return bitmap != null ? bitmap : null;
+            return cache.get(key);
         }
     }
 
