@@ -34,9 +34,6 @@ class EdgeTouchDetector {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         maxX = dm.widthPixels - edgeSlop;
         maxY = dm.heightPixels - edgeSlop;
-        float edgeSlopLocal = edgeSlop;
-        float maxXLocal = maxX;
-        float maxYLocal = maxY;
         // real-world events
         float rawX = event.getRawX();
         float rawY = event.getRawY();
@@ -44,15 +41,15 @@ class EdgeTouchDetector {
         float pointer2X = pointerX(event, 1);
         float pointer2Y = pointerY(event, 1);
         // check both pointers at once
-        boolean edge = rawX < edgeSlopLocal ||
-                rawY < edgeSlopLocal ||
-                rawX > maxXLocal ||
-                rawY > maxYLocal;
+        boolean edge = rawX < edgeSlop ||
+                rawY < edgeSlop ||
+                rawX > maxX ||
+                rawY > maxY;
         boolean edge2 = event.getPointerCount() > 1 &&
-                (pointer2X < edgeSlopLocal ||
-                pointer2Y < edgeSlopLocal ||
-                pointer2X > maxXLocal ||
-                pointer2Y > maxYLocal);
+                (pointer2X < edgeSlop ||
+                pointer2Y < edgeSlop ||
+                pointer2X > maxX ||
+                pointer2Y > maxY);
         // - edge for one pointer while other is inside the view, or
         // - edge for multitouch: both pointers are outside through edge
         // - edge for any pointer outside on any edge.
