@@ -36,7 +36,7 @@ public class AdFreeView extends View {
         textPaint.setTextSize(ts);
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         if (textBounds.width() > width) {
-            float factor = (float) width / (float) textBounds.width();
+            float factor = (float) width / textBounds.width();
             ts *= factor * 0.9f;
         }
         textPaint.setTextSize(ts);

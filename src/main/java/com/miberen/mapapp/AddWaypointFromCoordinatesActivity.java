@@ -1096,7 +1096,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                                             // without altitude.
                                             altitude = (float) resultObj.getDouble("height");
                                             hasAltitude = true;
-                                            altitudeView.setText(new StringBuilder(getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude((double) altitude, null).toDisplayString(getApplicationContext())).toString());
+                                            altitudeView.setText(new StringBuilder(getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude(altitude, null).toDisplayString(getApplicationContext())).toString());
                                             altitudeView.setVisibility(View.VISIBLE);
                                         }
                                     } catch (JSONException e) {

@@ -207,7 +207,7 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
             progressBar.setMax(progress.max);
             progressBar.setProgress(progress.progress);
             // Float division truncated to int. For example, 2 of 4 gives 50 and 2 of 3 gives 66.
-            int perc = (int) (((float) progress.progress * 100) / ((float) progress.max));
+            int perc = (int) (((float) progress.progress * 100) / progress.max);
             StringBuilder sb = new StringBuilder();
             sb.append(Integer.toString(perc)).append("%");
             percentView.setText(sb.toString());

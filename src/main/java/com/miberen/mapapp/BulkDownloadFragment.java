@@ -301,7 +301,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 						progressBar.setProgress(downloadTask.processedCount);
 						// Capped at 1 so the label never passes 100 %. For example, 250 processed
 						// of 200 still shows "100 %".
-						double percent = Math.min(1, (double)downloadTask.processedCount / (double)tileTotal);
+						double percent = Math.min(1, (double)downloadTask.processedCount / tileTotal);
 						percentText.setText(percentFormat.format(percent));
 						detailsText.setText(new StringBuilder(
 								Integer.toString(downloadTask.processedCount)).append(" / ")

@@ -348,7 +348,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 						int filesOverall = cursor.getInt(columnIndex);
 						// The ratio is clamped to 1 because downloaded plus existing may exceed
 						// the total. For example, 0.125 formats as "12.5%".
-						double percent = (double) filesDl / (double) filesOverall;
+						double percent = (double) filesDl / filesOverall;
 						((TextView)view).setText(percentFormat.format(Math.min(1d, percent)));
 						handled = true;
 					} else if (columnIndex == cursor.getColumnIndex("fromZoom")) {
@@ -724,7 +724,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 						}
 						progressBar.setProgress((int) progress);
 
-						double percent = (double) progress / (double)max;
+						double percent = (double) progress / max;
 						StringBuilder sb = new StringBuilder(percentFormat.format(Math.min(1d, percent)))
 							.append(" (").append(Integer.toString((int) progress)).append(" / ").append(Integer.toString((int) max)).append(")");
 						progressCountText.setText(sb.toString());
