@@ -2,7 +2,6 @@ package com.miberen.mapapp;
 
 import android.app.Dialog;
 import android.content.res.Resources;
-import android.graphics.PointF;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -213,9 +212,8 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cast picks the PointF overload. Controls are refreshed only when the zoom
-                // level actually changed.
-                if (mapView.zoomIn((PointF) null))
+                // Controls are refreshed only when the zoom level actually changed.
+                if (mapView.zoomIn(null))
                     updateZoomControls(mapView.getZoomLevel());
             }
         });
@@ -223,7 +221,7 @@ public class BBoxPickerDialogFragment extends DialogFragment {
         zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mapView.zoomOut((PointF) null))
+                if (mapView.zoomOut(null))
                     updateZoomControls(mapView.getZoomLevel());
             }
         });

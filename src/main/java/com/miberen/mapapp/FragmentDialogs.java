@@ -25,9 +25,8 @@ import com.miberen.mapapp.util.ActivityUtils;
 public class FragmentDialogs {
 
     static void showMessage(FragmentActivity ctx, String message) {
-        // The cast selects the String overload. A null title gives an untitled dialog in the
-        // default style.
-        showDialog(ctx, createTitledDialog((String) null, message));
+        // A null title gives an untitled dialog in the default style.
+        showDialog(ctx, createTitledDialog(null, message));
     }
 
     /**
@@ -99,7 +98,7 @@ public class FragmentDialogs {
     }
 
     static AlertOptionsDialog createMessageDialog(String message) {
-        return createTitledMessageDialog((String) null, message);
+        return createTitledMessageDialog(null, message);
     }
 
     static AlertOptionsDialog createTitledMessageDialog(String title, String message) {
