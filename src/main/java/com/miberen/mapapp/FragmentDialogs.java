@@ -185,11 +185,11 @@ public class FragmentDialogs {
         showDialog(fm, dlgFrag, false, tag);
     }
 
-    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowSatLoss) {
-        showDialog(fm, dlgFrag, allowSatLoss, "dialog");
+    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowStateLoss) {
+        showDialog(fm, dlgFrag, allowStateLoss, "dialog");
     }
 
-    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowSatLoss, String tag) {
+    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowStateLoss, String tag) {
 
         // Any exception, e.g. IllegalStateException after state save, is logged and swallowed, and
         // the dialog is not shown.
@@ -202,7 +202,7 @@ public class FragmentDialogs {
                 ft.remove(prev);
             }
 
-            if (!allowSatLoss) {
+            if (!allowStateLoss) {
                 // show() adds and commits the transaction itself.
                 dlgFrag.show(ft, tag);
             } else {
