@@ -89,8 +89,7 @@ public class FragmentDialogs {
         Resources res = frg.getResources();
         // The dip320 dimension is converted to whole pixels for the width.
         int width = res.getDimensionPixelSize(R.dimen.dip320);
-        final EmbeddedListLayout layout = createEmbeddedList(frg, inflater, width, title);
-        return layout;
+        return createEmbeddedList(frg, inflater, width, title);
     }
 
     static void showErrorMessage(FragmentActivity ctx, String message) {
