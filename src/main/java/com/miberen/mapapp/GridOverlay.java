@@ -20,7 +20,7 @@ public class GridOverlay extends GridRenderer {
 	 * Float.MIN_VALUE means no text size has been set yet, so createDelegate leaves the delegate's
 	 * own default in place.
 	 */
-	private float textSize2 = Float.MIN_VALUE;
+	private float requestedTextSize = Float.MIN_VALUE;
 
 	public GridOverlay(Context ctx, GridType gridType) {
 		super(ctx);
@@ -40,7 +40,7 @@ public class GridOverlay extends GridRenderer {
 	public void setTextSize(float textSize) {
 		if (delegate != null)
 			delegate.setTextSize(textSize);
-		this.textSize2 = textSize;
+		this.requestedTextSize = textSize;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class GridOverlay extends GridRenderer {
 
 		// Passes the last text size to a newly built delegate so that switching the grid type
 		// keeps it.
-		if (textSize2 != Float.MIN_VALUE)
-			delegate.setTextSize(textSize2);
+		if (requestedTextSize != Float.MIN_VALUE)
+			delegate.setTextSize(requestedTextSize);
 	}
 }
