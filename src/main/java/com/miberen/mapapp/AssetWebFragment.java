@@ -53,14 +53,13 @@ public class AssetWebFragment extends Fragment {
 
             @Override
             protected File doInBackground(Void... params) {
-                Context a = ctx;
-                File cacheDir = a.getCacheDir();
+                File cacheDir = ctx.getCacheDir();
 
                 // The html is copied into the cache dir under its asset name, so the web view can
                 // load it from a file URL.
                 File fCache = new File(cacheDir, htmlName);
                 try {
-                    AssetManager assetMgr = a.getAssets();
+                    AssetManager assetMgr = ctx.getAssets();
                     InputStream in = assetMgr.open(htmlName);
                     FileUtils.writeStreamToFile(in, fCache);
 
