@@ -27,8 +27,8 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
      * exist yet.
      */
     public static File getMapsforgeDir(Context ctx) {
-        File aRoot = AppHelper.getCacheRootDir(ctx);
-        File mapsforgeDir = new File(aRoot, "mapsforge");
+        File cacheRoot = AppHelper.getCacheRootDir(ctx);
+        File mapsforgeDir = new File(cacheRoot, "mapsforge");
         if (mapsforgeDir.exists() == false)
             mapsforgeDir.mkdir();
         return mapsforgeDir;
@@ -52,12 +52,12 @@ public class BrowseMapsforgeMapsFagmentActivity extends AppCompatActivity implem
 
                 // Only the first entry of the "result" array is used. A download page opens only
                 // if that entry carries a "tsUrl".
-                JSONObject tObj = (JSONObject) resultArray.get(0);
-                if (tObj != null) {
-                    if (tObj.has("tsUrl")) {
+                JSONObject firstEntry = (JSONObject) resultArray.get(0);
+                if (firstEntry != null) {
+                    if (firstEntry.has("tsUrl")) {
                         WebDownloadFragment frag = new WebDownloadFragment();
                         Bundle args = new Bundle();
-                        args.putString("url", tObj.getString("tsUrl"));
+                        args.putString("url", firstEntry.getString("tsUrl"));
                         // Downloaded files go into the mapsforge folder with the ".map" extension
                         // and this class's MIME type.
                         args.putString("dl.dir", getMapsforgeDir(getApplicationContext()).getAbsolutePath());
