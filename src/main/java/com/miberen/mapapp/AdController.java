@@ -53,17 +53,17 @@ abstract class AdController {
         try {
             LocationManager locMan = (LocationManager) ctx.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = locMan.getProviders(true);
-            long d = Long.MAX_VALUE, tmp;
+            long minAge = Long.MAX_VALUE, age;
             long currentTime = System.currentTimeMillis();
-            Location pLoc;
+            Location providerLocation;
 
-            for (String p : providers) {
-                pLoc = locMan.getLastKnownLocation(p);
-                if (pLoc != null) {
-                    tmp = currentTime - pLoc.getTime();
-                    if (tmp < d) {
-                        d = tmp;
-                        result = pLoc;
+            for (String provider : providers) {
+                providerLocation = locMan.getLastKnownLocation(provider);
+                if (providerLocation != null) {
+                    age = currentTime - providerLocation.getTime();
+                    if (age < minAge) {
+                        minAge = age;
+                        result = providerLocation;
                     }
                 }
             }
