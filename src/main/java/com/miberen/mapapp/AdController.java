@@ -34,14 +34,14 @@ abstract class AdController {
         }
     }
 
-    protected final int adSlot;
+    protected final int bannerLayoutResId;
 
     private Location cachedLocation;
 
     private View bannerView;
 
-    protected AdController(int adSlot) {
-        this.adSlot = adSlot;
+    protected AdController(int bannerLayoutResId) {
+        this.bannerLayoutResId = bannerLayoutResId;
     }
 
     /**
@@ -182,10 +182,10 @@ abstract class AdController {
      */
     abstract boolean canShowBanner(Activity act);
 
-    abstract void inflateBanner(Activity act, ViewStub stub, int adSlot, BannerCallback bc);
+    abstract void inflateBanner(Activity act, ViewStub stub, int bannerLayoutResId, BannerCallback bc);
 
     void inflateBannerDefault(Activity act, ViewStub stub, final BannerCallback bc) {
-        inflateBanner(act, stub, adSlot, bc);
+        inflateBanner(act, stub, bannerLayoutResId, bc);
     }
 
     abstract void onActivityPaused(Activity act);

@@ -34,8 +34,8 @@ class AdMobBanner extends AdController {
      *
      * @param ctx required it to register/initialize Ad Mob.
      */
-    AdMobBanner(Context ctx, String appId, int minActivityCount, String adUnitId){
-        super(minActivityCount);
+    AdMobBanner(Context ctx, String appId, int bannerLayoutResId, String adUnitId){
+        super(bannerLayoutResId);
         this.adUnitId = adUnitId;
         // The application context is passed so no activity context is handed to the ad SDK.
         MobileAds.initialize(ctx.getApplicationContext(), appId);
