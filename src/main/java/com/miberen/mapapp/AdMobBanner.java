@@ -129,7 +129,7 @@ class AdMobBanner extends AdController {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     if (adCb != null) {
                         if (adCb.isBannerDisabled()) {
                             attachBanner(act, adView, adCb);
