@@ -56,13 +56,13 @@ class CompareMapsSelectMapsTabsFragment : Fragment(), ViewPager.OnPageChangeList
         hintView = view.findViewById(R.id.tv_hint)
     }
 
-    override fun onPageScrolled(i: Int, v: Float, i2: Int) {}
-    override fun onPageSelected(i: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+    override fun onPageSelected(position: Int) {
         // Switching tabs hides the hint.
         ViewAnimations.fadeOut(requireContext(), hintView)
     }
 
-    override fun onPageScrollStateChanged(i: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     override fun onPause() {
         super.onPause()
