@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
@@ -28,9 +27,9 @@ class EditTrackActivity : BaseSaveActivity(), TextWatcher {
 
         setContentView(R.layout.track_edit)
 
-        trackName = findViewById<View>(R.id.wp_name) as EditText
-        trackActivity = findViewById<View>(R.id.wp_activity) as AutoCompleteTextView
-        trackDesc = findViewById<View>(R.id.wp_desc) as EditText
+        trackName = findViewById(R.id.wp_name)
+        trackActivity = findViewById(R.id.wp_activity)
+        trackDesc = findViewById(R.id.wp_desc)
         trackDesc.setOnEditorActionListener(this)
 
         trackMan = TrackDatabase.getInstance(this)
