@@ -108,8 +108,7 @@ public interface ITrackingService
                     reply.readException();
                     // The float is read only after readException has confirmed that no exception
                     // header precedes it.
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -124,8 +123,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(34, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -140,8 +138,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(28, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -156,8 +153,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(30, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -172,8 +168,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(29, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -188,8 +183,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(13, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -204,8 +198,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(12, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -220,8 +213,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(38, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -238,8 +230,7 @@ public interface ITrackingService
                     reply.readException();
                     // Time values travel as 64-bit longs; units are set by the service
                     // implementation.
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -254,8 +245,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(18, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -272,8 +262,7 @@ public interface ITrackingService
                     reply.readException();
                     // A 0 flag means the service had no Location and sent null. Nothing follows
                     // the flag in that case, so CREATOR is not called.
-                    Location _result = reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
-                    return _result;
+                    return reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -288,8 +277,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(19, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -304,8 +292,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(14, data, reply, 0);
                     reply.readException();
-                    Location _result = reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
-                    return _result;
+                    return reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -322,8 +309,7 @@ public interface ITrackingService
                     reply.readException();
                     // This uses the same presence flag as the Location results. A null AGeoPoint
                     // from the service arrives here as null.
-                    AGeoPoint _result = reply.readInt() != 0 ? AGeoPoint.CREATOR.createFromParcel(reply) : null;
-                    return _result;
+                    return reply.readInt() != 0 ? AGeoPoint.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -338,8 +324,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(27, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -354,8 +339,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(35, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -370,8 +354,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(31, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -386,8 +369,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(26, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -402,8 +384,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(37, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -418,8 +399,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(32, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -434,8 +414,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(23, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -450,8 +429,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(42, data, reply, 0);
                     reply.readException();
-                    String _result = reply.readString();
-                    return _result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -466,8 +444,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(24, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -482,8 +459,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(25, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -498,8 +474,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(39, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -517,8 +492,7 @@ public interface ITrackingService
                     data.writeInt(idx);
                     this.remote.transact(36, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -533,8 +507,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(21, data, reply, 0);
                     reply.readException();
-                    int i = reply.readInt();
-                    return i;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -549,8 +522,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(40, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -565,8 +537,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -581,8 +552,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(10, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -597,8 +567,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(11, data, reply, 0);
                     reply.readException();
-                    String _result = reply.readString();
-                    return _result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -615,8 +584,7 @@ public interface ITrackingService
                     this.remote.transact(15, data, reply, 0);
                     reply.readException();
                     // The service sends the boolean as an int. Any nonzero value counts as true.
-                    boolean _result = reply.readInt() != 0;
-                    return _result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -811,8 +779,7 @@ public interface ITrackingService
             }
             // Here the binder lives in another process, so each call must go through Parcel
             // marshalling.
-            TrackingServiceProxy trackingServiceProxy = new TrackingServiceProxy(obj);
-            return trackingServiceProxy;
+            return new TrackingServiceProxy(obj);
         }
 
         /**
