@@ -810,12 +810,12 @@ public interface ITrackingService
                     // Throws SecurityException if the caller wrote no token or a different one.
                     // The call then never reaches the service method.
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int _result2 = getState();
+                    int state = getState();
                     // This header must come before the result. The proxy calls readException first
                     // and only then reads the value. If the service method throws, this line and
                     // the result are never written.
                     reply.writeNoException();
-                    reply.writeInt(_result2);
+                    reply.writeInt(state);
                     return true;
                 case 2:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -862,15 +862,15 @@ public interface ITrackingService
                     return true;
                 case 10:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long _result3 = getStartTime();
+                    long startTime = getStartTime();
                     reply.writeNoException();
-                    reply.writeLong(_result3);
+                    reply.writeLong(startTime);
                     return true;
                 case 11:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String _result4 = getTrackName();
+                    String trackName = getTrackName();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(trackName);
                     return true;
                 case 12:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -902,10 +902,10 @@ public interface ITrackingService
                     return true;
                 case 15:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    boolean _result5 = isRecordingAt(data.readLong());
+                    boolean recording = isRecordingAt(data.readLong());
                     reply.writeNoException();
                     // A boolean travels as an int. The proxy treats any nonzero value as true.
-                    reply.writeInt(_result5 ? 1 : 0);
+                    reply.writeInt(recording ? 1 : 0);
                     return true;
                 case 16:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
