@@ -1108,10 +1108,9 @@ public interface ITrackingService
                     clearTrack();
                     reply.writeNoException();
                     return true;
-                // This code equals IBinder.INTERFACE_TRANSACTION. It answers a request for the
-                // descriptor string. It writes no exception header and checks no token, unlike the
-                // numbered cases.
-                case 1598968902:
+                // This code answers a request for the descriptor string. It writes no exception
+                // header and checks no token, unlike the numbered cases.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.miberen.mapapp.ITrackingService");
                     return true;
                 default:
