@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.miberen.mapapp.model.AGeoPoint;
@@ -893,9 +894,8 @@ public interface ITrackingService
                     // reads the flag first and only then builds the Location.
                     if (location != null) {
                         reply.writeInt(1);
-                        // The second argument 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE,
-                        // marking the object as a return value.
-                        location.writeToParcel(reply, 1);
+                        // The second argument marks the object as a return value.
+                        location.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -921,7 +921,7 @@ public interface ITrackingService
                         // This uses the same 1/0 presence flag as the Location results.
                         // AGeoPoint.CREATOR on the proxy side must read exactly what this
                         // writeToParcel writes.
-                        lastPoint.writeToParcel(reply, 1);
+                        lastPoint.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -956,7 +956,7 @@ public interface ITrackingService
                     reply.writeNoException();
                     if (firstLocation != null) {
                         reply.writeInt(1);
-                        firstLocation.writeToParcel(reply, 1);
+                        firstLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
