@@ -35,9 +35,9 @@ public interface ITrackingService
                 this.remote = obj;
             }
 
-            public void addWaypoint(double latitude, double longitude, String name, long timestamp)
+            public void addWaypoint(double latitude, double longitude, String name, long waypointId)
                     throws RemoteException {
-                // The write order below, latitude, longitude, name, timestamp, is the read order
+                // The write order below, latitude, longitude, name, waypointId, is the read order
                 // in case 8. Both sides must change together.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -48,7 +48,7 @@ public interface ITrackingService
                     data.writeDouble(latitude);
                     data.writeDouble(longitude);
                     data.writeString(name);
-                    data.writeLong(timestamp);
+                    data.writeLong(waypointId);
                     // Code 8 must match case 8 in onTransact. Flag 0 makes the call two-way: the
                     // caller blocks until the service has run addWaypoint and filled the reply.
                     this.remote.transact(8, data, reply, 0);
@@ -482,7 +482,7 @@ public interface ITrackingService
                 }
             }
 
-            public long getPointTimestamp(int idx)
+            public long getPointTimestamp(int index)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -490,7 +490,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     // The index is sent without a range check. The service decides what an
                     // out-of-range index returns or throws.
-                    data.writeInt(idx);
+                    data.writeInt(index);
                     this.remote.transact(36, data, reply, 0);
                     reply.readException();
                     return reply.readLong();
@@ -575,13 +575,13 @@ public interface ITrackingService
                 }
             }
 
-            public boolean isRecordingAt(long time)
+            public boolean isRecordingAt(long routeId)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    data.writeLong(time);
+                    data.writeLong(routeId);
                     this.remote.transact(15, data, reply, 0);
                     reply.readException();
                     // The service sends the boolean as an int. Any nonzero value counts as true.
@@ -651,7 +651,7 @@ public interface ITrackingService
                 }
             }
 
-            public void setBounds(double n, double e, double s, double w)
+            public void setBounds(double north, double east, double south, double west)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -659,10 +659,10 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     // The order north, east, south, west must match the four readDouble calls in
                     // case 41.
-                    data.writeDouble(n);
-                    data.writeDouble(e);
-                    data.writeDouble(s);
-                    data.writeDouble(w);
+                    data.writeDouble(north);
+                    data.writeDouble(east);
+                    data.writeDouble(south);
+                    data.writeDouble(west);
                     this.remote.transact(41, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -671,14 +671,14 @@ public interface ITrackingService
                 }
             }
 
-            public void setInterval(int speed)
+            public void setInterval(int clearFlags)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     // One int is sent as-is, with no range check here.
-                    data.writeInt(speed);
+                    data.writeInt(clearFlags);
                     this.remote.transact(43, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -851,7 +851,7 @@ public interface ITrackingService
                 case 8:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
                     // Java evaluates arguments left to right. So the reads happen in the proxy's
-                    // write order: latitude, longitude, name, timestamp. Reordering these
+                    // write order: latitude, longitude, name, waypointId. Reordering these
                     // parameters on only one side would silently swap the two doubles.
                     addWaypoint(data.readDouble(), data.readDouble(), data.readString(), data.readLong());
                     reply.writeNoException();
@@ -1122,10 +1122,10 @@ public interface ITrackingService
     }
 
     /**
-     * Adds a waypoint with a position, a name and a timestamp. Across processes this is
+     * Adds a waypoint with a position, a name and a waypoint id. Across processes this is
      * transaction code 8.
      */
-    void addWaypoint(double latitude, double longitude, String name, long timestamp) throws RemoteException;
+    void addWaypoint(double latitude, double longitude, String name, long waypointId) throws RemoteException;
 
     void clearTrack() throws RemoteException;
 
@@ -1206,7 +1206,7 @@ public interface ITrackingService
     /**
      * Crosses processes as an int; any nonzero value counts as true.
      */
-    boolean isRecordingAt(long time) throws RemoteException;
+    boolean isRecordingAt(long routeId) throws RemoteException;
 
     /**
      * Sends the callback's binder so the service can reach this client.
@@ -1220,7 +1220,7 @@ public interface ITrackingService
      */
     void setBounds(double north, double east, double south, double west) throws RemoteException;
 
-    void setInterval(int interval) throws RemoteException;
+    void setInterval(int clearFlags) throws RemoteException;
 
     void setTrackName(String name) throws RemoteException;
 
