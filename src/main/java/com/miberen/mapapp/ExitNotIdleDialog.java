@@ -112,9 +112,9 @@ public class ExitNotIdleDialog extends DialogFragment {
 
 		private final LayoutInflater inflater;
 
-		public OptionAdapter(Context ctx, LayoutInflater inflater, ArrayList<Integer> nfs) {
+		public OptionAdapter(Context ctx, LayoutInflater inflater, ArrayList<Integer> options) {
 			// The resource id -1 is never inflated because getView builds every row itself.
-			super(ctx, -1, nfs);
+			super(ctx, -1, options);
 			this.inflater = inflater;
 		}
 
