@@ -132,9 +132,9 @@ class AnnotationDialogs {
             cb.setText(R.string.do_not_show_again);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton cb, boolean b) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putBoolean(annoPrefKey, !b);
+                    edit.putBoolean(annoPrefKey, !isChecked);
                     PrefsHelper.applyEditor(edit);
                 }
             });
