@@ -19,7 +19,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	private final Context appContext;
 	private NetworkInfo activeNetwork;
-	private int networkType;
+	private int networkRank;
 	private final ConnectivityManager connectivityManager;
 	private final NetworkChangeListener listener;
 
@@ -32,7 +32,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		this.connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		this.activeNetwork = this.connectivityManager.getActiveNetworkInfo();
-		networkType = classifyNetwork(this.activeNetwork);
+		networkRank = classifyNetwork(this.activeNetwork);
 
 		ctx.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -42,24 +42,24 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	 * rank 8, and Ethernet ranks 10.
 	 */
 	private int classifyNetwork(final NetworkInfo ni) {
-		int testNT = 0;
+		int rank = 0;
 		if (ni != null && ni.isConnected() && !ni.isRoaming()) {
 			switch (ni.getType()) {
 			case ConnectivityManager.TYPE_ETHERNET:
-				testNT = 10;
+				rank = 10;
 				break;
 			case ConnectivityManager.TYPE_MOBILE:
-				testNT = 4;
+				rank = 4;
 				break;
 			case ConnectivityManager.TYPE_WIFI:
-				testNT = 8;
+				rank = 8;
 				break;
 			case ConnectivityManager.TYPE_WIMAX:
-				testNT = 8;
+				rank = 8;
 				break;
 			}
 		}
-		return testNT;
+		return rank;
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
-		int testNT = classifyNetwork(ni);
+		int rank = classifyNetwork(ni);
 
 		// Lost connectivity takes precedence over any rank comparison.
 		boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
@@ -143,10 +143,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		} else {
 			// As the listener docs state, a lower rank calls onConnectionUpgraded and a higher
 			// rank calls onConnectionDowngraded. Equal ranks call neither.
-			if (testNT < networkType) {
+			if (rank < networkRank) {
 				listener.onConnectionUpgraded(ni);
 			}
-			if (testNT > networkType) {
+			if (rank > networkRank) {
 				listener.onConnectionDowngraded(ni);
 			}
 		}
@@ -154,7 +154,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		// State is stored after notifying, also on loss, so the next broadcast is compared with
 		// this one.
 		activeNetwork = ni;
-		networkType = testNT;
+		networkRank = rank;
 	}
 
 	/**
