@@ -80,27 +80,27 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			if (!isOnWifi) {
 				boolean isInRoaming = netinfo.isRoaming();
 				if (isInRoaming) {
-					AlertOptionsDialog dlg2 = new AlertOptionsDialog();
+					AlertOptionsDialog dlg = new AlertOptionsDialog();
 					Bundle args = new Bundle();
 					args.putString("msg", ctx.getString(R.string.dlg_bulkdownload_data_roaming_msg));
 					args.putString("bt.pos.txt", ctx.getString(R.string.continue_anyway));
 					Intent returnData = new Intent();
 					returnData.putExtra("_id", layerId);
 					args.putParcelable("returnData", returnData);
-					dlg2.setArguments(args);
-					dlg2.setTargetFragment(dlgTarget, reqCode);
-					FragmentDialogs.showDialog(dlgTarget, dlg2);
+					dlg.setArguments(args);
+					dlg.setTargetFragment(dlgTarget, reqCode);
+					FragmentDialogs.showDialog(dlgTarget, dlg);
 				} else {
-					AlertOptionsDialog dlg2 = new AlertOptionsDialog();
+					AlertOptionsDialog dlg = new AlertOptionsDialog();
 					Bundle args = new Bundle();
 					args.putString("msg", ctx.getString(R.string.dlg_bulkdownload_no_wifi_msg));
 					args.putString("bt.pos.txt", ctx.getString(R.string.continue_anyway));
 					Intent returnData = new Intent();
 					returnData.putExtra("_id", layerId);
 					args.putParcelable("returnData", returnData);
-					dlg2.setArguments(args);
-					dlg2.setTargetFragment(dlgTarget, reqCode);
-					FragmentDialogs.showDialog(dlgTarget, dlg2);
+					dlg.setArguments(args);
+					dlg.setTargetFragment(dlgTarget, reqCode);
+					FragmentDialogs.showDialog(dlgTarget, dlg);
 				}
 			} else {
 				res = true;
