@@ -23,7 +23,7 @@ public class BulkDownloadDatabase {
      */
     private static BulkDownloadDatabase instance;
 
-    private ItemActionListener l;
+    private ItemActionListener listener;
 
     SQLiteDatabase db;
 
@@ -65,8 +65,8 @@ public class BulkDownloadDatabase {
      */
     synchronized int update(long id, ContentValues cv) {
         int result = db.update("bulkdownloads", cv, "_id=?", new String[]{Long.toString(id)});
-        if (result > 0 && l != null) {
-            l.onItemsAdded(ItemActionListener.ItemType.BLK_DOWNLOAD, new long[]{id});
+        if (result > 0 && listener != null) {
+            listener.onItemsAdded(ItemActionListener.ItemType.BLK_DOWNLOAD, new long[]{id});
         }
         return result;
     }
@@ -207,8 +207,8 @@ public class BulkDownloadDatabase {
     public synchronized void delete(long id) {
         // The listener is notified only when a row was actually removed.
         int result = db.delete("bulkdownloads", "_id=?", new String[]{Long.toString(id)});
-        if (result > 0 && l != null) {
-            l.onItemsRemoved(ItemActionListener.ItemType.BLK_DOWNLOAD, new long[]{id});
+        if (result > 0 && listener != null) {
+            listener.onItemsRemoved(ItemActionListener.ItemType.BLK_DOWNLOAD, new long[]{id});
         }
     }
 
@@ -238,8 +238,8 @@ public class BulkDownloadDatabase {
     }
 
 
-    void setListener(ItemActionListener l) {
-        this.l = l;
+    void setListener(ItemActionListener listener) {
+        this.listener = listener;
     }
 
     static class DatabaseHelper extends SQLiteOpenHelper {
@@ -301,8 +301,8 @@ public class BulkDownloadDatabase {
             db.endTransaction();
         }
 
-        if (l != null) {
-            l.onItemsRemoved(ItemActionListener.ItemType.BLK_DOWNLOAD, lds);
+        if (listener != null) {
+            listener.onItemsRemoved(ItemActionListener.ItemType.BLK_DOWNLOAD, lds);
         }
     }
 
