@@ -216,7 +216,7 @@ public class BulkDownloadDatabase {
      * Update the data for the bulkdownload with the given ID.
      */
     public synchronized void updateDownload(Context ctx, long id, String pgrDesc, TileCacheInfo ti, int fromZoom, int toZoom,
-                                            long overallFiles, long nDownloads, long nExisting, long nFiles,
+                                            long overallFiles, long nDownloads, long nExisting, long nFailed,
                                             long size) {
 
         // Only progress counts, the zoom range, the description and the cache path are rewritten.
@@ -229,7 +229,7 @@ public class BulkDownloadDatabase {
         cv.put("tcCachePath", AppHelper.getTileCacheFile(ctx, ti).getAbsolutePath());
         cv.put("files_dl", nDownloads);
         cv.put("files_existing", nExisting);
-        cv.put("files_failed", nFiles);
+        cv.put("files_failed", nFailed);
         cv.put("files_overall", overallFiles);
         cv.put("complete", (nDownloads + nExisting == overallFiles) ? 1 : 0);
         cv.put("sizeBytes", size);
@@ -288,13 +288,13 @@ public class BulkDownloadDatabase {
             return;
 
         int cnt = ids.size();
-        long[] lds = new long[cnt];
+        long[] removedIds = new long[cnt];
 
         db.beginTransaction();
         try {
             for (int i = 0; i < cnt; i++) {
                 db.delete("bulkdownloads", "_id=?", new String[]{Long.toString(ids.get(i))});
-                lds[i] = ids.get(i);
+                removedIds[i] = ids.get(i);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -302,7 +302,7 @@ public class BulkDownloadDatabase {
         }
 
         if (listener != null) {
-            listener.onItemsRemoved(ItemActionListener.ItemType.BLK_DOWNLOAD, lds);
+            listener.onItemsRemoved(ItemActionListener.ItemType.BLK_DOWNLOAD, removedIds);
         }
     }
 
@@ -347,12 +347,12 @@ public class BulkDownloadDatabase {
         ArrayList<Long> ids = new ArrayList<Long>();
 
         // Candidates share the same cache path and exclude the download itself.
-        ArrayList<BulkDownloadDatabase.BulkDownloadInfo> dbls = query("tcCachePath=? AND _id!=?", new String[]{bdi.cachePath, Long.toString(bulkdownloadId)});
-        if (dbls != null && dbls.size() > 0) {
-            for (BulkDownloadDatabase.BulkDownloadInfo dbl : dbls) {
+        ArrayList<BulkDownloadDatabase.BulkDownloadInfo> candidates = query("tcCachePath=? AND _id!=?", new String[]{bdi.cachePath, Long.toString(bulkdownloadId)});
+        if (candidates != null && candidates.size() > 0) {
+            for (BulkDownloadDatabase.BulkDownloadInfo candidate : candidates) {
                 // A candidate counts only when its bbox fully contains the given one.
-                if (dbl.bbox.contains(bdi.bbox)) {
-                    ids.add(dbl.id);
+                if (candidate.bbox.contains(bdi.bbox)) {
+                    ids.add(candidate.id);
                 }
             }
         }
@@ -367,8 +367,8 @@ public class BulkDownloadDatabase {
     public synchronized BulkDownloadDatabase.BulkDownloadInfo getById(long id) {
         // Takes the first row; since _id is the primary key, at most one can match. Returns null
         // when the id is absent or the query failed.
-        ArrayList<BulkDownloadDatabase.BulkDownloadInfo> dbls = query("_id=?", new String[]{Long.toString(id)});
-        return (dbls != null && dbls.size() > 0) ? dbls.get(0) : null;
+        ArrayList<BulkDownloadDatabase.BulkDownloadInfo> rows = query("_id=?", new String[]{Long.toString(id)});
+        return (rows != null && rows.size() > 0) ? rows.get(0) : null;
     }
 
     /**
