@@ -106,8 +106,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 	 * Called from UI. Stops the foreground download and hands it over to a
 	 * background task.
 	 */
-	protected void _runnInBG() {
-		Context ctx = getActivity();
+	protected void runInBackground() {
 		// The foreground downloader is stopped before the background task starts. The task gets
 		// the same bbox, zoom range, scale and taskId, so it carries on the same recorded result.
 		downloadTask.stop();
@@ -527,7 +526,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 				case RUN_IN_BG:
 					// A failed handover is only logged. The dialog is dismissed either way.
 					try {
-						_runnInBG();
+						runInBackground();
 					} catch (Exception e) {
 						AppLog.logException(e);
 					}
