@@ -132,14 +132,14 @@ public class BulkDownloadFragment extends DialogFragment implements
 				String name = null;
 				try {
 					JSONObject jAddress = response.getJSONObject("address");
-					// If the JSON has no "address" object, name stays null and startDownload falls
-					// back to a coordinate label.
+					// If the JSON has no "address" object, name stays null and insertDownloadRecord
+					// falls back to a coordinate label.
 					name = NominatimUtils.joinDistinctValues(jAddress, "county", "state", "country", "continent");
 				} catch (JSONException e) {
 					AppLog.logException(e);
 				}
 
-				startDownload(name);
+				insertDownloadRecord(name);
 				bottomSwitcher.setDisplayedChild(0);
 			}
 
@@ -150,7 +150,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						startDownload(null);
+						insertDownloadRecord(null);
 						bottomSwitcher.setDisplayedChild(0);
 					}
 				});
@@ -216,7 +216,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 	 * @param locName
 	 *            Optional location-text.
 	 */
-	private void startDownload(String locName) {
+	private void insertDownloadRecord(String locName) {
 		String label = locName;
 
 		if (label == null) {
@@ -227,7 +227,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 			label = cf.formatLatLon(c.getLatitude(), c.getLongitude());
 		}
 
-		// The returned taskId is used later by continueDownload to update this result instead of
+		// The returned taskId is used later by saveDownloadRecord to update this result instead of
 		// adding a new one.
 		taskId = BulkDownloadDatabase.getInstance(getActivity()).insertBboxDownload(
 				getActivity(),
@@ -246,11 +246,11 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 	static final int STATUS = 1;
 
-	private void continueDownload() {
+	private void saveDownloadRecord() {
 		// A taskId of -1 means no result has been recorded yet. The first call adds one, and later
 		// calls update it.
 		if (taskId == -1) {
-			startNewDownload();
+			recordNewDownload();
 		} else {
 			Context ctx = getActivity();
 			BulkDownloadDatabase.getInstance(ctx).updateDownload(
@@ -262,7 +262,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		}
 	}
 
-	private void startNewDownload() {
+	private void recordNewDownload() {
 		AGeoPoint c = new AGeoPoint();
 		bbox.getCenter(c);
 
@@ -277,7 +277,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		if (isConnected) {
 			requestPlaceName(c.getLatitude(), c.getLongitude());
 		} else {
-			startDownload(null);
+			insertDownloadRecord(null);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 								cancelButton.setText(R.string.close);
 								ButtonHelper.setEnabledStyled(actionButton, false);
 
-								continueDownload();
+								saveDownloadRecord();
 							} else {
 								ButtonHelper.setEnabledStyled(actionButton, true);
 							}
@@ -480,7 +480,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 				if (downloadTask.started) {
 					// A cancelled download is recorded only if at least 10 tiles were downloaded.
 					if (downloadTask.downloadedCount >= 10) {
-						continueDownload();
+						saveDownloadRecord();
 					}
 					downloadTask.stop();
 					resetProgressViews();
