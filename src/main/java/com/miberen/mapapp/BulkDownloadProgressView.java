@@ -122,11 +122,11 @@ public class BulkDownloadProgressView extends View implements TileDownloader.Til
         // give 4 columns, covering x 10..13.
         int width = Math.max(1, endX - originX);
         int height = Math.max(1, endY - originY);
-        int[][] tmp = new int[width][height];
+        int[][] newGrid = new int[width][height];
 
         // The grid, zoom, origin and cell size are replaced together inside this block.
         synchronized (grid) {
-            this.grid = tmp;
+            this.grid = newGrid;
             this.zoom = zoom;
             this.originX = originX;
             this.originY = originY;
