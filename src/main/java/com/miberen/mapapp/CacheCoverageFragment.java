@@ -41,8 +41,8 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
      * and onPause.
      */
     private void deleteBulkDownload(final BulkDownloadInfo bulkDownloadInfo) {
-        DeleteBulkdownloadTask dbt = new DeleteBulkdownloadTask(getActivity(), bulkDownloadInfo, null);
-        runner.executeWithProgress(getActivity(), getFragmentManager(), dbt, true);
+        DeleteBulkdownloadTask task = new DeleteBulkdownloadTask(getActivity(), bulkDownloadInfo, null);
+        runner.executeWithProgress(getActivity(), getFragmentManager(), task, true);
     }
 
     private void showError(String s) {
@@ -95,8 +95,8 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
         // zoom, so the box fits in portrait and landscape alike.
         int shortestSide = Math.min(display.getHeight(), display.getWidth());
 
-        TextView tv_info = (TextView) v.findViewById(R.id.tv_info);
-        TextView tv_zoom = (TextView) v.findViewById(R.id.tv_zoom);
+        TextView infoView = (TextView) v.findViewById(R.id.tv_info);
+        TextView zoomView = (TextView) v.findViewById(R.id.tv_zoom);
         warningView = (TextView) v.findViewById(R.id.tv_warning);
 
         errorContainer = v.findViewById(R.id.container_error);
@@ -116,9 +116,9 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
         Bundle args = getArguments();
         // Without an "_id" argument nothing is loaded and the map is shown empty.
         if (args != null && args.containsKey("_id")) {
-            BulkDownloadDatabase dbl = BulkDownloadDatabase.getInstance(getActivity());
-            bulkDownloadInfo = dbl.getById(args.getLong("_id"));
-            TileCacheInfo ti = dbl.getCacheInfo(getActivity(), bulkDownloadInfo);
+            BulkDownloadDatabase database = BulkDownloadDatabase.getInstance(getActivity());
+            bulkDownloadInfo = database.getById(args.getLong("_id"));
+            TileCacheInfo ti = database.getCacheInfo(getActivity(), bulkDownloadInfo);
             // No layer matches any more, so only the cached files remain. The delete button is
             // relabelled to remove that cached data.
             if (ti == null) {
@@ -126,15 +126,15 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
                 showError(new StringBuilder(getString(R.string.error_occurred)).append("\n")
                         .append(getString(R.string.map_layer_no_longer_exists)).toString());
             } else {
-                AGeoPoint agp = new AGeoPoint();
-                bulkDownloadInfo.bbox.getCenter(agp);
+                AGeoPoint center = new AGeoPoint();
+                bulkDownloadInfo.bbox.getCenter(center);
 
                 // Picks the zoom that fits the bbox into a square of the shortest side, given the
                 // base scale, the upper zoom and the layer's tile size.
                 int zoom = GeoUtils.findZoomLevel(bulkDownloadInfo.bbox, shortestSide, shortestSide, bulkDownloadInfo.baseScale, bulkDownloadInfo.toZoom,
                         ti.getTileSize());
                 TileMapPreviewFragment.PreviewParams settings = new TileMapPreviewFragment.PreviewParams(ti,
-                        agp.getLatitude(), agp.getLongitude(), zoom, true, true, true);
+                        center.getLatitude(), center.getLongitude(), zoom, true, true, true);
                 settings.showZoomControls = false;
                 mapFragment.applyParams(getActivity(), settings);
 
@@ -162,8 +162,8 @@ public class CacheCoverageFragment extends Fragment implements TileMapPreviewFra
 
                     info.append("\n").append(getString(R.string.route)).append(" ").append(route.name);
                 }
-                tv_info.setText(info.toString());
-                tv_zoom.setText(getString(R.string.zoomlevel) + " " + Integer.toString(bulkDownloadInfo.fromZoom) + " - " + Integer
+                infoView.setText(info.toString());
+                zoomView.setText(getString(R.string.zoomlevel) + " " + Integer.toString(bulkDownloadInfo.fromZoom) + " - " + Integer
                         .toString(bulkDownloadInfo.toZoom));
 
             }
