@@ -107,7 +107,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public void onTaskComplete(TileRequest entry, int fileSize, int tileCount) {
+    public void onTaskComplete(TileRequest entry, int fileSize, int dirsCreated) {
         savedCount++;
         savedBytes += roundToBlockSize(fileSize);
     }

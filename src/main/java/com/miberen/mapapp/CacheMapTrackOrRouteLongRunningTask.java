@@ -167,14 +167,14 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
     }
 
     @Override
-    public void onTaskComplete(TileRequest entry, int len, int count) {
+    public void onTaskComplete(TileRequest entry, int len, int dirsCreated) {
         savedCount++;
         processedCount++;
 
         int blocksNeeded = (int) (len / blockSize) + 1;
-        // Adds one extra block per count on top of the rounded tile size. For example, len 5000,
-        // count 2 and 4096-byte blocks give 8192 + 8192 = 16384.
-        int bytesNeeded = (blocksNeeded * blockSize) + (blockSize * count);
+        // Adds one extra block per created directory on top of the rounded tile size. For example,
+        // len 5000, dirsCreated 2 and 4096-byte blocks give 8192 + 8192 = 16384.
+        int bytesNeeded = (blocksNeeded * blockSize) + (blockSize * dirsCreated);
         downloadedBytes += bytesNeeded;
         cachedBytes = bytesNeeded + cachedBytes;
         publishProgress();
