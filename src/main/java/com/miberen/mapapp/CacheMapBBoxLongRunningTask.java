@@ -85,11 +85,11 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public String getTitle(Context res) {
+    public String getTitle(Context ctx) {
         StringBuilder sb = new StringBuilder();
-        sb.append(res.getString(R.string.caching_map));
+        sb.append(ctx.getString(R.string.caching_map));
         sb.append(" ");
-        sb.append(cacheInfo.getTitle(res));
+        sb.append(cacheInfo.getTitle(ctx));
         return sb.toString();
     }
 
@@ -151,10 +151,10 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
                             savedBytes += roundToBlockSize(cacheFile.length());
                         } else {
                             TileRequest tileEntry = new TileRequest(cacheInfo, ix, iy, zoom);
-                            TileDownloadTask aTask = new TileDownloadTask(tileEntry, cacheDir, CacheMapBBoxLongRunningTask.this);
+                            TileDownloadTask task = new TileDownloadTask(tileEntry, cacheDir, CacheMapBBoxLongRunningTask.this);
                             // Runs synchronously, so onTileSaved or onTileFailed has updated the
                             // counters before the next tile.
-                            aTask.run();
+                            task.run();
                         }
 
                         long now = System.currentTimeMillis();
