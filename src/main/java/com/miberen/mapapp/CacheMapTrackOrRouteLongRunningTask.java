@@ -96,9 +96,9 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
                 points = RouteStore.getInstance(context).getPoints(sourceId);
                 break;
             case 0:
-                Route2 t = TrackDatabase.getInstance(context).loadTrack(sourceId);
-                if (t != null) {
-                    ArrayList<Route2.RouteSegment> segments = t.getSegments();
+                Route2 track = TrackDatabase.getInstance(context).loadTrack(sourceId);
+                if (track != null) {
+                    ArrayList<Route2.RouteSegment> segments = track.getSegments();
                     if (segments != null && segments.size() > 0) {
                         points = segments.get(0).getPoints();
                     }
@@ -153,8 +153,8 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
             publishProgress();
         } else {
             TileRequest tileEntry = new TileRequest(cacheInfo, ix, iy, zoomLvl);
-            FileValidator tileSource = cacheInfo.getFileValidator(appContext);
-            (tileSource != null ? new CachedTileDownloadTask(tileEntry, cacheDir, tileSource, this) :
+            FileValidator validator = cacheInfo.getFileValidator(appContext);
+            (validator != null ? new CachedTileDownloadTask(tileEntry, cacheDir, validator, this) :
                     new TileDownloadTask(tileEntry, cacheDir, this)).run();
         }
     }
