@@ -97,8 +97,8 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 		infoLabel = (TextView) v.findViewById(R.id.tv_info);
 
 		layerSpinner = (Spinner) v.findViewById(R.id.spinner);
-		ArrayAdapter<LayerRow> apadter = new ArrayAdapter<LayerManager.LayerRow>(getActivity(), android.R.layout.simple_spinner_item, layers);
-		layerSpinner.setAdapter(apadter);
+		ArrayAdapter<LayerRow> adapter = new ArrayAdapter<LayerManager.LayerRow>(getActivity(), android.R.layout.simple_spinner_item, layers);
+		layerSpinner.setAdapter(adapter);
 		// The spinner's rows are other LayerRow objects than the map's: find the map's layer by its id.
 		for (int i = 0; i < layers.size(); i++) {
 			if (layers.get(i).rowId == layerRow.rowId) {
