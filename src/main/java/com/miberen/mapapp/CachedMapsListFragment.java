@@ -367,10 +367,10 @@ public class CachedMapsListFragment extends AbstractListFragment
 							final long downloadId = cursor.getLong(cursor.getColumnIndex("_id"));
 							String strCenterCoord = bboxNameCache.get(downloadId);
 							if (strCenterCoord == null) {
-								BBox b = BBox.parse(cursor.getString(cursor.getColumnIndex("bbox")));
+								BBox bbox = BBox.parse(cursor.getString(cursor.getColumnIndex("bbox")));
 								// tmpGeoPoint is reused for every row to avoid an allocation per
 								// bind. The binder runs on the main thread only.
-								b.getCenter(tmpGeoPoint);
+								bbox.getCenter(tmpGeoPoint);
 								strCenterCoord = coordFormatter.formatLatLon(tmpGeoPoint.getLatitude(), tmpGeoPoint.getLongitude());
 								bboxNameCache.put(downloadId, strCenterCoord);
 							}
@@ -463,8 +463,8 @@ public class CachedMapsListFragment extends AbstractListFragment
 	}
 
 	@Override
-	public void onLoadFinished(final Loader loader, final Object o) {
-		swapCursorAndShowList(loader, (Cursor)o);
+	public void onLoadFinished(final Loader loader, final Object data) {
+		swapCursorAndShowList(loader, (Cursor)data);
 	}
 
 	@Override
@@ -712,7 +712,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 		}
 
 		@Override
-		public void onProgress(String taskId, final long progress, final long max, final CharSequence charSequence) {
+		public void onProgress(String taskId, final long progress, final long max, final CharSequence message) {
 			if (longRunningTaskIds.contains(taskId)) {
 				viewSwitcher.post(new Runnable() {
 					@Override
@@ -730,8 +730,8 @@ public class CachedMapsListFragment extends AbstractListFragment
 						progressCountText.setText(sb.toString());
 
 						// A null message keeps the previous text.
-						if (charSequence != null) {
-							progressMessage.setText(charSequence);
+						if (message != null) {
+							progressMessage.setText(message);
 						}
 					}
 				});
@@ -795,10 +795,10 @@ public class CachedMapsListFragment extends AbstractListFragment
 		}
 	}
 
-	void setListEnabled(boolean b) {
-		listEnabled = b;
+	void setListEnabled(boolean enabled) {
+		listEnabled = enabled;
 		if (listView != null) {
-			listView.setEnabled(b);
+			listView.setEnabled(enabled);
 		}
 	}
 
