@@ -305,25 +305,25 @@ public class CoordFormatterFactory {
 				// Parentheses are used only when something precedes the code, so units U, datum D
 				// and code C give "U/D (C)", and only C gives "C".
 				StringBuilder sb = new StringBuilder();
-				String u = crsProvider.getUnits(epsgCode);
-				if (u != null) {
-					sb.append(u);
+				String part = crsProvider.getUnits(epsgCode);
+				if (part != null) {
+					sb.append(part);
 				}
-				u = crsProvider.getDatumName(epsgCode);
-				if (u != null) {
+				part = crsProvider.getDatumName(epsgCode);
+				if (part != null) {
 					if (sb.length() > 0) {
 						sb.append("/");
 					}
-					sb.append(u);
+					sb.append(part);
 				}
-				u = crsProvider.epsgCode(epsgCode);
-				if (u != null) {
+				part = crsProvider.epsgCode(epsgCode);
+				if (part != null) {
 					boolean added = false;
 					if (sb.length() > 0) {
 						sb.append(" (");
 						added = true;
 					}
-					sb.append(u);
+					sb.append(part);
 					if (added) {
 						sb.append(")");
 					}
