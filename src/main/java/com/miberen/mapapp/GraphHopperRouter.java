@@ -121,10 +121,10 @@ class GraphHopperRouter {
             JSONObject jsonRoot = new JSONObject(HttpUtils.downloadUtf8(urlStr));
             JSONArray paths = (JSONArray) jsonRoot.get("paths");
 
-            double rating;
+            double distance;
             double ascend;
             double descend;
-            long createdAt;
+            long time;
             JSONArray instructionsArray;
             JSONArray bboxArray = null;
             String overviewPolyline;
@@ -133,10 +133,10 @@ class GraphHopperRouter {
             JSONObject path = (JSONObject) paths.get(0);
             // The route distance is kept in the waypoint's rating and the route time in its
             // createdAt.
-            rating = path.getDouble("distance");
+            distance = path.getDouble("distance");
             ascend = path.getDouble("ascend");
             descend = path.getDouble("descend");
-            createdAt = path.getInt("time");
+            time = path.getInt("time");
             instructionsArray = (JSONArray) path.get("instructions");
             bboxArray = (JSONArray) path.get("bbox");
             overviewPolyline = path.getString("points");
@@ -153,8 +153,8 @@ class GraphHopperRouter {
             bbox.set(north, east, south, west);
 
             ArrayList<Route.RouteInstruction> routeInstructions = new ArrayList<>();
-            int l = instructionsArray.length();
-            for (int i = 0; i < l; i++) {
+            int instructionCount = instructionsArray.length();
+            for (int i = 0; i < instructionCount; i++) {
                 Route.RouteInstruction routeInstruction = new Route.RouteInstruction();
                 JSONObject jsonInstruction = instructionsArray.getJSONObject(i);
                 // The interval holds start and end indices into the decoded polyline.
@@ -175,20 +175,20 @@ class GraphHopperRouter {
             }
 
             ArrayList<AGeoPoint> routePoints = new ArrayList<>();
-            int l2 = decodedPoly.size();
+            int pointCount = decodedPoly.size();
 
             for (Route.RouteInstruction inst : routeInstructions) {
                 int pointIdx = inst.pointIndices[0];
                 // Only in-range start indices are taken, and index 0 is skipped by the > 0 test.
-                if (pointIdx > 0 && pointIdx < l2) {
+                if (pointIdx > 0 && pointIdx < pointCount) {
                     AGeoPoint p = decodedPoly.get(pointIdx);
                     routePoints.add(p);
                 }
             }
 
             WayPoint wp = new WayPoint();
-            wp.createdAt = createdAt;
-            wp.rating = rating;
+            wp.createdAt = time;
+            wp.rating = distance;
             wp.synced = true;
             wp.favorite = true;
             wp.hidden = true;
