@@ -228,16 +228,16 @@ class GraphHopperRouter {
                     // check if we can get data from the server
 
                     // just some arbitrary Points
-                    double w = 45.752193, s = -0.686646;
-                    double e = 46.229253, n = -0.32959;
+                    double lat1 = 45.752193, lon1 = -0.686646;
+                    double lat2 = 46.229253, lon2 = -0.32959;
 
                     StringBuilder sb = new StringBuilder(JsonRequestHelper.getAltitudeUrl());
-                    sb.append("point=").append(w).append("%2C").append(s).append("&").append("point=").append(e).append("%2C").append(n);
+                    sb.append("point=").append(lat1).append("%2C").append(lon1).append("&").append("point=").append(lat2).append("%2C").append(lon2);
                     try {
                         String str = HttpUtils.downloadUtf8(sb.toString());
                         // Any non-null response body counts as reachable.
                         return str != null;
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         return Boolean.FALSE;
                     }
                 }
