@@ -829,16 +829,16 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
      * @param northing Northing.
      * @return The coordinate.
      */
-    private Coord parseMgrs(String utmZone, String easting, String northing) {
-        String[] mgrsParts = matchMgrsBand(utmZone);
+    private Coord parseUtm(String utmZone, String easting, String northing) {
+        String[] zoneBand = matchMgrsBand(utmZone);
         // This builds a space-separated "zone band easting northing" string for
-        // UtmConverter.parseUtm, for example "32 U 500000 5400000". dArr is filled as [lat, lon].
-        String mgrsStr = new StringBuilder(mgrsParts[0]).append(" ").append(mgrsParts[1]).append(" ").append(easting).append(" ").append(northing).toString();
+        // UtmConverter.parseUtm, for example "32 U 500000 5400000". latLon is filled as [lat, lon].
+        String utmString = new StringBuilder(zoneBand[0]).append(" ").append(zoneBand[1]).append(" ").append(easting).append(" ").append(northing).toString();
 
-        final double[] dArr = new double[2];
-        getUtmConverter().parseUtm(mgrsStr, dArr);
+        final double[] latLon = new double[2];
+        getUtmConverter().parseUtm(utmString, latLon);
 
-        return new Coord(dArr[0], dArr[1]);
+        return new Coord(latLon[0], latLon[1]);
     }
 
     /**
@@ -967,7 +967,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     // easting/northing
                     final String strEasting = eastingInput.getText().toString().trim();
                     final String strNorthing = northingInput.getText().toString().trim();
-                    retval = parseMgrs(utmZoneInput.getText().toString(), strEasting, strNorthing);
+                    retval = parseUtm(utmZoneInput.getText().toString(), strEasting, strNorthing);
                     if (retval != null) {
                         retval.label = cb.label;
                     }
