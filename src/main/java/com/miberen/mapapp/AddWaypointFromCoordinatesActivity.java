@@ -351,15 +351,15 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     private boolean validateRange(EditText et, double min, double max) {
         boolean res = false;
 
-        final String trimmed = et.getText().toString();
+        final String text = et.getText().toString();
 
         try {
             // Double.parseDouble ignores surrounding whitespace, so no trim is needed before
             // parsing.
-            double value = Double.parseDouble(trimmed);
+            double value = Double.parseDouble(text);
             res = checkValueInRange(et, value, min, max);
         } catch (NumberFormatException nfe) {
-            if (trimmed == null || trimmed.length() == 0) {
+            if (text == null || text.length() == 0) {
                 et.setError(getString(R.string.err_no_input));
             } else {
                 et.setError(getString(R.string.err_invalid_format));
@@ -502,16 +502,16 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 dmsConverter.setDecimalDegrees(theLat);
                 // The sign goes into the N/S or E/W toggle and the degree field shows the
                 // magnitude. parseDms reapplies the sign from the toggle.
-                int llPart = dmsConverter.getSignedDegrees();
-                latNsToggle.setChecked(llPart < 0);
-                latDegInput.setText(Integer.toString(Math.abs(llPart)));
+                int degrees = dmsConverter.getSignedDegrees();
+                latNsToggle.setChecked(degrees < 0);
+                latDegInput.setText(Integer.toString(Math.abs(degrees)));
                 latMinInput.setText(dmsConverter.formatMinuteField(fmt));
                 latSecInput.setText(dmsConverter.formatSeconds());
 
                 dmsConverter.setDecimalDegrees(theLon);
-                llPart = dmsConverter.getSignedDegrees();
-                lonEwToggle.setChecked(llPart < 0);
-                lonDegInput.setText(Integer.toString(Math.abs(llPart)));
+                degrees = dmsConverter.getSignedDegrees();
+                lonEwToggle.setChecked(degrees < 0);
+                lonDegInput.setText(Integer.toString(Math.abs(degrees)));
                 lonMinInput.setText(dmsConverter.formatMinuteField(fmt));
                 lonSecInput.setText(dmsConverter.formatSeconds());
             }
@@ -915,17 +915,17 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
          */
         protected Coord resolveCoord(Coord... params) {
             Coord retval = null;
-            final CoordFormat cb = currentFormat;
-            if (cb == null) return retval;
+            final CoordFormat format = currentFormat;
+            if (format == null) return retval;
 
-            switch (cb.type) {
+            switch (format.type) {
                 case 0: {
                     String strLon = lonInput.getText().toString().trim();
                     String strLat = latInput.getText().toString().trim();
                     retval = parseLatLon(strLon, strLat);
                     if (retval == null) break;
                     if (noRefSystems || currentRefSystem == null) {
-                        retval.label = cb.label;
+                        retval.label = format.label;
                     } else {
                         // This converts the typed reference-system values back to the app's
                         // lat/lon with the direction flag set to true. A new Coord is built
@@ -939,7 +939,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 break;
                 case 1:
                 case 2: {
-                    boolean minOnly = cb.type == 1;
+                    boolean minOnly = format.type == 1;
 
                     // longitude stuff --------------------------------------------------------------------------------------
                     final String lonDegT = lonDegInput.getText().toString().trim();
@@ -954,7 +954,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     retval = parseDms(lonDegT, lonMinT, lonSecT, latDegT, latMinT, latSecT);
                     if (retval != null) {
                         if (noRefSystems || currentRefSystem == null) {
-                            retval.label = cb.label;
+                            retval.label = format.label;
                         } else {
                             proj4Registry.transformPoint(currentRefSystem.epsgCode, retval.lon, retval.lat, latLonBuffer, true, false);
                             retval = new Coord(latLonBuffer[1], latLonBuffer[0]);
@@ -969,14 +969,14 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     final String strNorthing = northingInput.getText().toString().trim();
                     retval = parseUtm(utmZoneInput.getText().toString(), strEasting, strNorthing);
                     if (retval != null) {
-                        retval.label = cb.label;
+                        retval.label = format.label;
                     }
                 }
                 break;
                 case 4:
                     retval = parseMgrsString(mgrsInput.getText().toString());
                     if (retval != null) {
-                        retval.label = cb.label;
+                        retval.label = format.label;
                     }
                     break;
                 case 8:
@@ -988,7 +988,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
                     final double x = Double.parseDouble(strEasting);
                     final double y = Double.parseDouble(strNorthing);
-                    retval = convertToCoord(cb, x, y);
+                    retval = convertToCoord(format, x, y);
                 }
             }
 
@@ -998,8 +998,8 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 try {
                     miniMapBitmap = tileLoader.renderTile(retval.lat, retval.lon);
                     this.publishProgress(MSG_SHOW_MINIMAP);
-                } catch (Exception ioe) {
-                    AppLog.logException(ioe);
+                } catch (Exception e) {
+                    AppLog.logException(e);
                     miniMapBitmap = null;
                 }
             }
@@ -1059,7 +1059,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     if (hasNetwork) {
                         if (fetchAddress) {
                             String url = new NominatimUtils().getReverseUrl(currentCoord.lat, currentCoord.lon);
-                            JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     try {
@@ -1078,7 +1078,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                                     }
                                 }
                             }, null);
-                            getRequestQueue().add(jor);
+                            getRequestQueue().add(request);
                         }
 
                         if (fetchElevation && altitudeView != null) {
