@@ -1385,7 +1385,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         }
 
         ProviderPlugin plugin = app.getMapContext(this).findFirst(new OverlayCriteria().withPreference(Preference2.MUST).withSecondaryPreference(Preference2.MUST));
-        if (plugin != null && (!plugin.isAvailable() || (plugin.isAvailable() && AppHelper.isOnline((Context) this)))) {
+        if (plugin != null && (!plugin.isAvailable() || (plugin.isAvailable() && AppHelper.isOnline(this)))) {
             formats.add(pluginFormat = new CoordFormat(8, plugin.getName(this), false));
             MarkerOverlayProvider provider = (MarkerOverlayProvider) plugin;
             pluginViews.put(pluginFormat, provider);
