@@ -1316,13 +1316,13 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     finishActivity();
                 } else {
                     AlertOptionsDialog saveDlgFrg = new AlertOptionsDialog();
-                    Bundle b = new Bundle();
-                    b.putString("bt.pos.txt", getString(R.string.save));
-                    b.putString("bt.neg.txt", getString(R.string.discard));
-                    b.putString("title", getString(R.string.dlg_save_changes_title));
-                    b.putString("msg", getString(R.string.dlg_save_changes_msg));
-                    b.putInt("action", MSG_ACTION_CREATE_WP);
-                    saveDlgFrg.setArguments(b);
+                    Bundle args = new Bundle();
+                    args.putString("bt.pos.txt", getString(R.string.save));
+                    args.putString("bt.neg.txt", getString(R.string.discard));
+                    args.putString("title", getString(R.string.dlg_save_changes_title));
+                    args.putString("msg", getString(R.string.dlg_save_changes_msg));
+                    args.putInt("action", MSG_ACTION_CREATE_WP);
+                    saveDlgFrg.setArguments(args);
                     FragmentDialogs.showDialog(AddWaypointFromCoordinatesActivity.this, saveDlgFrg);
                 }
             }
@@ -1471,9 +1471,9 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         distanceView = (TextView) findViewById(R.id.tv_dist);
         altitudeView = (TextView) findViewById(R.id.tv_alt);
         mapPreview = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        TileMapPreviewFragment.PreviewParams ovlCfg = mapPreview.createParams(this);
-        ovlCfg.doDraw = false;
-        mapPreview.applyParams(this, ovlCfg);
+        TileMapPreviewFragment.PreviewParams previewParams = mapPreview.createParams(this);
+        previewParams.doDraw = false;
+        mapPreview.applyParams(this, previewParams);
 
         miniMap = (ImageView) findViewById(R.id.iv_minimap);
         parseButton = (FloatingActionButton) findViewById(R.id.bt_parse);
@@ -1755,7 +1755,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     }
 
     private void showAddWaypointDialog(Coord coord) {
-        final String[] sugs = suggestNames(coord);
+        final String[] suggestions = suggestNames(coord);
         final MultiTextDialog namesDialog = new MultiTextDialog();
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.add_waypoint));
@@ -1768,7 +1768,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         // The dialog needs one suggestion per text field. A missing description becomes an empty
         // string.
         args.putStringArray("text.sugs", new String[]{
-                sugs[0], sugs[1] != null ? sugs[1] : ""
+                suggestions[0], suggestions[1] != null ? suggestions[1] : ""
         });
         args.putIntArray("lines", new int[]{1, 2});
 
