@@ -114,7 +114,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
         }
     }
 
-    private void hidePreview() {
+    private void showPreview() {
         ViewAnimations.show(previewGroup);
     }
 
@@ -286,7 +286,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     if (detectedMaxZoom > 0) {
                         maxZoomEdit.setText(Integer.toString(detectedMaxZoom));
                     }
-                    hidePreview();
+                    showPreview();
 
                     final Context ctx = AddLocalRenderedMapActivity.this;
                     File appCacheDir = AppHelper.getCacheRootDir(ctx);

@@ -233,7 +233,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
         PreviewLoadTask(info, this, file, tileSource).execute()
     }
 
-    private fun hidePreviewGroup() {
+    private fun showPreviewGroup() {
         ViewAnimations.show(previewGroup)
     }
 
@@ -264,7 +264,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
         override fun onPostExecute(result: BBox?) {
             super.onPostExecute(result)
             if (result != null) {
-                activity.hidePreviewGroup()
+                activity.showPreviewGroup()
                 val storageDir = AppHelper.getCacheRootDir(activity)
 
                 // register the archive with the tile source used in the preview
