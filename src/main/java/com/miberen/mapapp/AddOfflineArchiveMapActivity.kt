@@ -49,7 +49,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
 
         setContentView(R.layout.add_offline_archive_map)
 
-        var tlist: Class<*>? = null
+        var tileSourceClass: Class<*>? = null
         if (intent != null) {
             // The "fpath" extra must hold a non-null path when present; a null value throws here.
             if (intent.hasExtra("fpath")) archiveFile = File(intent.getStringExtra("fpath")!!)
@@ -59,7 +59,7 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                     if (className != null) {
                         // An unknown class name is only logged, which leaves no tile source, so
                         // the activity closes below.
-                        tlist = Class.forName(className)
+                        tileSourceClass = Class.forName(className)
                     }
                 } catch (e: ClassNotFoundException) {
                     AppLog.logException(e)
@@ -71,10 +71,10 @@ class AddOfflineArchiveMapActivity : AppCompatActivity(), AlertOptionsDialog.OnA
 
         var tileSource: ZipTileProvider? = null
         try {
-            if (tlist != null) {
+            if (tileSourceClass != null) {
                 // The loaded class must be a ZipTileProvider; a class of any other type throws a
                 // ClassCastException, which is not caught here.
-                tileSource = app.instantiateCacheInfo(tlist as Class<TileCacheInfo>) as ZipTileProvider
+                tileSource = app.instantiateCacheInfo(tileSourceClass as Class<TileCacheInfo>) as ZipTileProvider
             }
         } catch (e: IllegalAccessException) {
             AppLog.logException(e)
