@@ -233,8 +233,8 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     sourceSrs = info.getCacheFileName(AddLocalRenderedMapActivity.this, sourceFile, cacheRootDir);
 
                     BBox bbox = info.computeBounds(AddLocalRenderedMapActivity.this, sourceFile, cacheRootDir);
-                    AGeoPoint gp = new AGeoPoint();
-                    bbox.getCenter(gp);
+                    AGeoPoint center = new AGeoPoint();
+                    bbox.getCenter(center);
 
 
                     imageSize = info.getTileSize(AddLocalRenderedMapActivity.this, sourceFile, cacheRootDir);
@@ -257,7 +257,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                         // 15 give 9.6 and 4.8 m/px, a 5 m/px source gets 15. If no level
                         // qualifies, detectedMaxZoom keeps its value, 0 at start.
                         for (int i = 5; i < 21; i++) {
-                            double levelGroundRes = projection.groundResolution(gp.getLatitude(), i, 256);
+                            double levelGroundRes = projection.groundResolution(center.getLatitude(), i, 256);
                             if (levelGroundRes < neededGroundRes) {
                                 detectedMaxZoom = i;
                                 break;
@@ -292,8 +292,8 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     File appCacheDir = AppHelper.getCacheRootDir(ctx);
                     // The preview render dir is named by the current time under "tilecache/".
                     // onDestroy deletes it.
-                    String fName = Long.toString(System.currentTimeMillis());
-                    renderDir = new File(new File(appCacheDir, "tilecache/"), fName);
+                    String dirName = Long.toString(System.currentTimeMillis());
+                    renderDir = new File(new File(appCacheDir, "tilecache/"), dirName);
 
                     // The preview always renders ".jpg" tiles over zoom 0 to 20, whatever the zoom
                     // fields hold.
@@ -302,7 +302,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                             sourceFile.getAbsolutePath(),
                             labelEdit.getText().toString(),
                             appCacheDir,
-                            fName,
+                            dirName,
                             ".jpg",
                             bbox,
                             0,
@@ -314,8 +314,8 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
 
                     info.initialize(AddLocalRenderedMapActivity.this, initConfig, null);
 
-                    AGeoPoint gp = new AGeoPoint();
-                    bbox.getCenter(gp);
+                    AGeoPoint center = new AGeoPoint();
+                    bbox.getCenter(center);
 
                     // The info's default zoom wins unless it is -1. Otherwise the level that fits
                     // the bbox into one 256 dip tile, plus one, is used, but never below the
@@ -335,7 +335,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                     // The min zoom field is prefilled with the preview start zoom.
                     minZoomEdit.setText(Integer.toString(startZoom));
                     TileMapPreviewFragment.PreviewParams cfg = new TileMapPreviewFragment.PreviewParams(info,
-                            gp.getLatitude(), gp.getLongitude(), startZoom,
+                            center.getLatitude(), center.getLongitude(), startZoom,
                             true, true, true);
                     cfg.cacheDir = initConfig.cacheDir;
                     previewFragment.applyParams(AddLocalRenderedMapActivity.this, cfg);
@@ -367,7 +367,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
     final static boolean handleFilePickResult(Activity ctx, int requestCode, int resultCode, Intent intent) {
         // Returns true only when the add activity was started. That happens only for request codes
         // 1 to 5 with RESULT_OK and an accessible file.
-        boolean needsDir = false;
+        boolean started = false;
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
@@ -376,13 +376,13 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                 case 4:
                 case 5:
                     Uri uri = intent.getData();
-                    File vcFile = FileUtils.getFileFromUri(uri);
-                    if (vcFile != null) {
+                    File pickedFile = FileUtils.getFileFromUri(uri);
+                    if (pickedFile != null) {
                         // "Touch" file
                         try {
                             // Reads one byte to touch the file; a failure is only logged and the
                             // import continues.
-                            FileInputStream fis = new FileInputStream(vcFile);
+                            FileInputStream fis = new FileInputStream(pickedFile);
                             fis.read();
                         } catch (Exception e) {
                             AppLog.logException(e);
@@ -391,7 +391,7 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                         SharedPreferences prefs = ctx.getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         // Remembered as the start dir for the next picker.
-                        edit.putString("last_import_dir", vcFile.getParent());
+                        edit.putString("last_import_dir", pickedFile.getParent());
                         PrefsHelper.applyEditor(edit);
 
                         Intent i = new Intent(ctx, AddLocalRenderedMapActivity.class);
@@ -401,16 +401,16 @@ public class AddLocalRenderedMapActivity extends AppCompatActivity
                         if (clazz != null){
                             i.putExtra("lc_tc_classes", new String[]{clazz.getName()});
                         }
-                        i.putExtra("fpath", vcFile.getAbsolutePath());
+                        i.putExtra("fpath", pickedFile.getAbsolutePath());
                         ctx.startActivity(i);
-                        needsDir = true;
+                        started = true;
                     } else {
                         Toast.makeText(ctx, uri.getPath() + " can not be accessed!", Toast.LENGTH_LONG).show();
                     }
                     break;
             }
         }
-        return needsDir;
+        return started;
     }
 
     /**
