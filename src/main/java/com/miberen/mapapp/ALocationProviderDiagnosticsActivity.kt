@@ -33,7 +33,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
 
     private var locationSource: LocationSource? = null
 
-    private lateinit var coordProvider: CoordFormatter
+    private lateinit var coordFormatter: CoordFormatter
 
     /**
      * Fixed for this screen; it is passed both to isSupported and to requestLocationUpdates.
@@ -148,7 +148,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
     override fun onLocationChanged(lastLocation: Location, additionalLocations: List<Location>) {
         lavProvider.setValueText(lastLocation.provider ?: getString(R.string.null_value))
         lavTime.setValueText(DateTimes.formatDateTime(lastLocation.time))
-        lavLocation.setValueText(coordProvider.formatCoords(this, lastLocation.latitude, lastLocation.longitude))
+        lavLocation.setValueText(coordFormatter.formatCoords(this, lastLocation.latitude, lastLocation.longitude))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -175,7 +175,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
 
         showNullValues()
 
-        coordProvider = CoordFormatterFactory.createFormatter(this)
+        coordFormatter = CoordFormatterFactory.createFormatter(this)
 
         locationSource = AppHelper.getMapApp(this).locationSourceFactory().createLocationSource(this, "ALocationProviderALM")
         // If no source is created, both source rows keep their layout text and the enabled switch

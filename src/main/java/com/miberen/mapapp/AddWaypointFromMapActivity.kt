@@ -107,8 +107,8 @@ class AddWaypointFromMapActivity : AppCompatActivity(), TextView.OnEditorActionL
 
         val wp = viewModel.waypoint
         if (wp != null) {
-            val coordProvider = CoordFormatterFactory.createFormatter(this)
-            tvCoords.text = coordProvider.formatCoords(this, wp.latitude, wp.longitude)
+            val coordFormatter = CoordFormatterFactory.createFormatter(this)
+            tvCoords.text = coordFormatter.formatCoords(this, wp.latitude, wp.longitude)
             etName.setText(wp.name)
             etDesc.setText(wp.description)
             // An unknown icon id leaves the button's layout image unchanged.
@@ -290,8 +290,8 @@ class AddWaypointFromMapActivity : AppCompatActivity(), TextView.OnEditorActionL
                 wp?.let {
                     // The picker returns the icon id in resultCode rather than in the intent.
                     it.category = resultCode
-                    mapIcons.getIcon(it.category)?.let { redId ->
-                        btIcon.setImageResource(redId.drawableId)
+                    mapIcons.getIcon(it.category)?.let { icon ->
+                        btIcon.setImageResource(icon.drawableId)
                     }
                 }
             }
