@@ -78,7 +78,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
         return false
     }
 
-    override fun onScroll(startMotion: Float, mv: Float): Boolean {
+    override fun onScroll(distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 
@@ -266,9 +266,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
         mapLabelViewGroup = view.findViewById(R.id.mapLabelContainer)
         mapLabelTextView = view.findViewById(R.id.tvLabel)
         // A label set before the views existed is shown as soon as they are inflated.
-        mapLabel?.also { l ->
-            if (!l.isNullOrBlank()) {
-                showMapLabel(l)
+        mapLabel?.also { label ->
+            if (!label.isNullOrBlank()) {
+                showMapLabel(label)
             }
         }
 
@@ -337,20 +337,20 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
             }
 
             MapAnimation().also { anim ->
-                mapView.tileCache?.also { l ->
+                mapView.tileCache?.also { layer ->
                     // keep the integer part of the zoom within the layer's range, preserving the fraction
-                    if (zoomStart < l.minZoomLevel || zoomStart > l.maxZoomLevel) {
+                    if (zoomStart < layer.minZoomLevel || zoomStart > layer.maxZoomLevel) {
                         // Clamps the integer part and keeps the fraction. With a range of 2..18,
                         // 20.5 becomes 18.5 and 1.3 becomes 2.3.
                         val pre = floor(zoomStart).toInt()
                         val frac = zoomStart - pre
-                        zoomStart = max(l.minZoomLevel, min(l.maxZoomLevel, pre)) + frac
+                        zoomStart = max(layer.minZoomLevel, min(layer.maxZoomLevel, pre)) + frac
                         AppLog.logInfo("zoomStart: $zoomStart")
                     }
-                    if (zoomEnd < l.minZoomLevel || zoomEnd > l.maxZoomLevel) {
+                    if (zoomEnd < layer.minZoomLevel || zoomEnd > layer.maxZoomLevel) {
                         val pre = floor(zoomEnd).toInt()
                         val frac = zoomEnd - pre
-                        zoomEnd = max(l.minZoomLevel, min(l.maxZoomLevel, pre)) + frac
+                        zoomEnd = max(layer.minZoomLevel, min(layer.maxZoomLevel, pre)) + frac
                         AppLog.logInfo("zoomEnd: $zoomEnd")
                     }
                 }
