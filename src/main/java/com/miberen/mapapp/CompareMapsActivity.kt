@@ -142,11 +142,11 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
     }
 
     override fun onScroll(distanceX: Float, distanceY: Float) = false
-    override fun onLongPress(e1: MotionEvent) = false
+    override fun onLongPress(event: MotionEvent) = false
     override fun onScale(factor: Float) { }
     override fun onScaleEnd(factor: Float) { }
-    override fun onTouchStart(me: MotionEvent) = false
-    override fun onTouchEnd(me: MotionEvent) { }
+    override fun onTouchStart(event: MotionEvent) = false
+    override fun onTouchEnd(event: MotionEvent) { }
     override fun onLongPress(x: Float, y: Float) { }
     override fun onHeadingChanged(heading: Float) { }
     override fun onReady() { }
