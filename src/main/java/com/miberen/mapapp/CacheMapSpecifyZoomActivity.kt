@@ -69,7 +69,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
     private var cacheDir: File? = null
     private var freeSpace = 0L
     private var downloadManager: LongRunningTaskRunner? = null
-    private var networkInfo: ConnectivityReceiver? = null
+    private var networkMonitor: ConnectivityReceiver? = null
 
     private var spaceSufficient = true
     private var startAtMapZoom = false
@@ -270,7 +270,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
     override fun onPause() {
         super.onPause()
         downloadManager?.release()
-        networkInfo?.unregister()
+        networkMonitor?.unregister()
     }
 
     override fun onResume() {
@@ -279,10 +279,10 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         // Recreated on every resume and released in onPause, so listener callbacks only arrive
         // while the activity is in the foreground.
         downloadManager = LongRunningTaskRunner(this, null, this)
-        networkInfo = ConnectivityReceiver(this, this)
+        networkMonitor = ConnectivityReceiver(this, this)
 
         val ctx = applicationContext
-        networkView.setValueText(networkInfo?.getStatusText(ctx))
+        networkView.setValueText(networkMonitor?.getStatusText(ctx))
 
         // Resets on every resume to one level above the map zoom, capped at the layer's max. For
         // example, zoomStart 12 with max 18 gives 13; zoomStart 18 gives 18, which disables
@@ -299,13 +299,13 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
 
     override fun onConnectionDowngraded(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
-            networkView.setValueText(networkInfo?.getStatusText(it))
+            networkView.setValueText(networkMonitor?.getStatusText(it))
         }
     }
 
     override fun onConnectionUpgraded(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
-            networkView.setValueText(networkInfo?.getStatusText(it))
+            networkView.setValueText(networkMonitor?.getStatusText(it))
         }
     }
 
