@@ -398,8 +398,8 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		}
 
 		Animation animIn = ViewAnimations.loadAnimation(getActivity(), R.anim.fade_in_500);
-		// -1 is Animation.START_ON_FIRST_FRAME, so the fade starts when the views are next drawn.
-		animIn.setStartTime(-1);
+		// The fade starts when the views are next drawn.
+		animIn.setStartTime(Animation.START_ON_FIRST_FRAME);
 		folderHeaderContainer.setAnimation(animIn);
 		folderLeftBorder.setAnimation(animIn);
 		listView2.setAnimation(animIn);
@@ -462,7 +462,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	void exitFolder() {
 		Animation fadeOut = ViewAnimations.loadAnimation(getActivity(), R.anim.fade_out_500);
 		Animation fadeIn = ViewAnimations.loadAnimation(getActivity(), R.anim.fade_in_500);
-		fadeOut.setStartTime(-1);
+		fadeOut.setStartTime(Animation.START_ON_FIRST_FRAME);
 		folderHeaderContainer.setAnimation(fadeOut);
 		folderLeftBorder.setAnimation(fadeOut);
 		listView2.setAnimation(fadeIn);
