@@ -106,9 +106,9 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * Remove the item with the given id from the given list.
 	 */
 	private void removeById(ArrayList<T> items, Long id) {
-		ArrayList<Long> data = new ArrayList<Long>();
-		data.add(id);
-		removeByIds(items, data);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ids.add(id);
+		removeByIds(items, ids);
 	}
 
 	/**
@@ -141,7 +141,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	private void loadAddress() {
 		String url = new NominatimUtils().getReverseUrl(lastLocation.getLatitude(),
 				lastLocation.getLongitude());
-		JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, url, null,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
@@ -164,7 +164,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 				}, null);
 
 		requestQueue = Volley.newRequestQueue(getActivity());
-		requestQueue.add(jor);
+		requestQueue.add(request);
 	}
 
 	/**
@@ -176,26 +176,26 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		// Positions are collected for folders first, then for items. Entries that are not in the
 		// current list (onResult returns -1) are skipped. The action mode is updated only when at
 		// least one row was checked.
-		ArrayList<Integer> data = new ArrayList<Integer>();
+		ArrayList<Integer> positions = new ArrayList<Integer>();
 
 		if (selectedFolders != null && selectedFolders.size() > 0) {
 			for (T item : selectedFolders) {
 				int pos = onResult(item);
-				if (pos != -1) data.add(pos);
+				if (pos != -1) positions.add(pos);
 			}
 		}
 		if (selectedItems != null && selectedItems.size() > 0) {
 			for (T item : selectedItems) {
 				int pos = onResult(item);
-				if (pos != -1) data.add(pos);
+				if (pos != -1) positions.add(pos);
 			}
 		}
 
-		for (Integer pos : data) {
+		for (Integer pos : positions) {
 			listView.setItemChecked(pos, true);
 		}
 
-		if (data.size() > 0) {
+		if (positions.size() > 0) {
 			updateActionMode();
 		}
 	}
@@ -204,7 +204,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * Find the list position of the given item.
 	 * @return The position or -1 if the item is not listed.
 	 */
-	abstract int onResult(T sr);
+	abstract int onResult(T item);
 
 	/**
 	 * Get the item object at the given position.
@@ -234,9 +234,9 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		// Does nothing without a last known location. Otherwise it labels the row with the
 		// accuracy and starts the address lookup, which fills in the text later.
 		if (lastLocation != null) {
-			String val = StringFormatter.getFormattedString(getActivity().getApplicationContext(),
+			String label = StringFormatter.getFormattedString(getActivity().getApplicationContext(),
 					R.string.last_known_location_0, UnitFormatter.formatPlusMinus(lastLocation.getAccuracy(), null));
-			locationLabel.setText(val + ":");
+			locationLabel.setText(label + ":");
 			loadAddress();
 		}
 	}
@@ -311,11 +311,11 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		if (items == null || items.size() == 0) return null;
 
 		int size = items.size();
-		long[] rv = new long[size];
+		long[] ids = new long[size];
 		for (int i = 0; i < size; i++) {
-			rv[i] = items.get(i).key;
+			ids[i] = items.get(i).key;
 		}
-		return rv;
+		return ids;
 	}
 
 	/**
@@ -439,13 +439,13 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 			return null;
 		}
 
-		long[] rv = new long[selectedItems.size()];
+		long[] ids = new long[selectedItems.size()];
 		for (int i = 0, cnt = selectedItems.size(); i < cnt; i++) {
 			T item = selectedItems.get(i);
-			rv[i] = item.key;
+			ids[i] = item.key;
 		}
 
-		return rv;
+		return ids;
 	}
 
 	/**
@@ -522,10 +522,10 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 		Intent returnData = new Intent();
 		// Folder ids come first, then item ids. The extra is null when both lists are empty.
-		ArrayList<T> sel = new ArrayList<T>();
-		sel.addAll(selectedFolders);
-		sel.addAll(selectedItems);
-		returnData.putExtra("sel.items", toIdArray(sel));
+		ArrayList<T> selection = new ArrayList<T>();
+		selection.addAll(selectedFolders);
+		selection.addAll(selectedItems);
+		returnData.putExtra("sel.items", toIdArray(selection));
 		args.putParcelable("returnData", returnData);
 
 		dlg.setArguments(args);
@@ -538,12 +538,12 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * @return {@code true} when a navigation operation has been triggered.
 	 */
 	boolean navigateUp() {
-		boolean rv = false;
+		boolean navigated = false;
 		if (folderId != -1) {
 			exitFolder();
-			rv = true;
+			navigated = true;
 		}
-		return rv;
+		return navigated;
 	}
 
 	/**
@@ -660,7 +660,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		T item = getItemAt(position);
 
 		// The selected flag marks a folder here. Checking a folder selects it together with its
@@ -692,7 +692,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean rv = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			// 120 is both the "new folder" menu id and the dialog's request code.
 			case 120:
@@ -707,10 +707,10 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 				FragmentDialogs.showDialog(this, dlg);
 				break;
 			default:
-				rv = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return rv;
+		return handled;
 	}
 
 	@Override
