@@ -550,7 +550,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * True when exactly one folder is selected and every selected item has that folder's key as
 	 * its startId. With no selected items it is also true.
 	 */
-	boolean isSingleFolderEmpty() {
+	boolean isSelectionInSingleFolder() {
 		if (selectedFolders == null || selectedFolders.size() != 1) return false;
 
 		Item parent = selectedFolders.get(0);
@@ -572,7 +572,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		String sugName;
 		if (selectedItems.size() == 1) {
 			sugName = selectedItems.get(0).name;
-		} else if (selectedFolders.size() == 1 && isSingleFolderEmpty()) {
+		} else if (selectedFolders.size() == 1 && isSelectionInSingleFolder()) {
 			sugName = selectedFolders.get(0).name;
 		} else {
 			sugName = formatCountLabel(selectedItems.size()).replace(" ", "_");
@@ -866,7 +866,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 				boolean enabled = selectedFolders.size() == 0 && selectedItems.size() > 0;
 				if (!enabled) {
 					if (selectedFolders.size() == 1) {
-						enabled = isSingleFolderEmpty();
+						enabled = isSelectionInSingleFolder();
 					}
 				}
 				item.setEnabled(enabled);
