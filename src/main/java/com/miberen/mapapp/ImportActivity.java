@@ -92,7 +92,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
     private class AnalyzeTask extends AsyncTask<Uri, Void, AnalyzeTaskResult> {
 
-        private AnalyzeDataCollector dc = new AnalyzeDataCollector();
+        private AnalyzeDataCollector collector = new AnalyzeDataCollector();
 
         protected ElementListener elementListener = new ElementListener() {
 
@@ -159,8 +159,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             switch (shareFormat) {
                 case KML:
                     try {
-                        new KmlParser().parseUri(ImportActivity.this, dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new KmlParser().parseUri(ImportActivity.this, collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -170,8 +170,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
                 case TCX:
                     try {
-                        new GpxTrackParser().parseUri(ImportActivity.this, dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new GpxTrackParser().parseUri(ImportActivity.this, collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -180,8 +180,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
                 case KMZ:
                     try {
-                        new KmzTrackImporter().parseUri(getApplicationContext(), dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new KmzTrackImporter().parseUri(getApplicationContext(), collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -190,8 +190,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
                 default:
                     try {
-                        new GpxParser().parseUri(ImportActivity.this, dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new GpxParser().parseUri(ImportActivity.this, collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -334,13 +334,13 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             }
         };
 
-        final AnalyzeDataCollector dc;
+        final AnalyzeDataCollector collector;
         final Uri importUri;
 
-        private AnalyzeTaskResult(AnalyzeDataCollector dc, Uri importUri) {
+        private AnalyzeTaskResult(AnalyzeDataCollector collector, Uri importUri) {
             // A successful analysis carries no record yet, so the record id is -1.
             super(true, -1L);
-            this.dc = dc;
+            this.collector = collector;
             this.importUri = importUri;
         }
 
@@ -350,7 +350,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
          */
         AnalyzeTaskResult(Exception e) {
             super(e.getLocalizedMessage());
-            this.dc = null;
+            this.collector = null;
             this.importUri = null;
         }
 
@@ -369,9 +369,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             }
 
             if (in.readInt() > 0) {
-                dc = in.readParcelable(getClass().getClassLoader());
+                collector = in.readParcelable(getClass().getClassLoader());
             } else {
-                dc = null;
+                collector = null;
             }
         }
 
@@ -381,34 +381,34 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
          * collector yields 2, and no collector yields 0.
          */
         private int totalItemCount() {
-            if (dc == null) {
+            if (collector == null) {
                 return 0;
             } else {
-                switch (dc.getStatusCode()) {
+                switch (collector.getStatusCode()) {
                     case 2:
-                        return dc.getPointCount2();
+                        return collector.getPointCount2();
                     case 1:
                     case 3:
-                        return dc.getMaxCount() + 1;
+                        return collector.getMaxCount() + 1;
                 }
             }
             return 2;
         }
 
         int statusCode() {
-            return dc != null ? dc.getStatusCode() : 0;
+            return collector != null ? collector.getStatusCode() : 0;
         }
 
         boolean hasData() {
-            return dc != null && dc.hasData();
+            return collector != null && collector.hasData();
         }
 
         int waypointCount() {
-            return dc != null ? dc.getPointCount2() : 0;
+            return collector != null ? collector.getPointCount2() : 0;
         }
 
         boolean hasFlaggedPoints() {
-            return dc != null && dc.hasFlaggedPoints;
+            return collector != null && collector.hasFlaggedPoints;
         }
 
         @Override
@@ -417,39 +417,39 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         int trackCount() {
-            return dc != null ? dc.getMetadataCount() : 0;
+            return collector != null ? collector.getMetadataCount() : 0;
         }
 
         int pointCount() {
-            return dc != null ? dc.getPointCount() : 0;
+            return collector != null ? collector.getPointCount() : 0;
         }
 
         int segmentCount() {
-            return dc != null ? dc.getMaxCount() : 0;
+            return collector != null ? collector.getMaxCount() : 0;
         }
 
         boolean hasTimes() {
-            return dc != null ? dc.hasOptionA : false;
+            return collector != null ? collector.hasOptionA : false;
         }
 
         boolean hasSpeeds() {
-            return dc != null ? dc.hasOptionC : false;
+            return collector != null ? collector.hasOptionC : false;
         }
 
         boolean hasAltitudes() {
-            return dc != null ? dc.hasOptionB : false;
+            return collector != null ? collector.hasOptionB : false;
         }
 
         boolean hasAccuracies() {
-            return dc != null ? dc.hasOptionD : false;
+            return collector != null ? collector.hasOptionD : false;
         }
 
         String lastPointName() {
-            return dc != null ? dc.getLastPointName() : null;
+            return collector != null ? collector.getLastPointName() : null;
         }
 
         String sourceName() {
-            return dc != null ? dc.getSourceName() : null;
+            return collector != null ? collector.getSourceName() : null;
         }
 
         /**
@@ -462,8 +462,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             dest.writeInt(success ? 1 : 0);
             dest.writeInt(importUri != null ? 1 : 0);
             dest.writeParcelable(importUri, 0);
-            dest.writeInt(dc != null ? 1 : 0);
-            dest.writeParcelable(dc, 0);
+            dest.writeInt(collector != null ? 1 : 0);
+            dest.writeParcelable(collector, 0);
         }
     }
 
