@@ -234,9 +234,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
             // The name is prefilled from the URI. applyAnalysis replaces it with the source name
             // when tracks are found.
-            String lst = importUri.getLastPathSegment();
-            if (!Strings.isBlank(lst)) {
-                String filename = Strings.substringAfterLast(lst, '/');
+            String lastSegment = importUri.getLastPathSegment();
+            if (!Strings.isBlank(lastSegment)) {
+                String filename = Strings.substringAfterLast(lastSegment, '/');
                 nameInput.setText(filename);
             }
 
@@ -620,10 +620,10 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
     /**
      * Returns 'true' if any bit of the given flag is set in the given value.
      */
-    private boolean hasFlag(int maskedToggle, int flag) {
+    private boolean hasFlag(int value, int flag) {
         // The check is for a positive AND. For example, status 3 & 1 = 1 is true and status 2 & 1
         // = 0 is false.
-        return (maskedToggle & flag) > 0;
+        return (value & flag) > 0;
     }
 
     /**
@@ -667,9 +667,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
     private void openDefaultActivity(long trackId) {
         Class<?> mapAppClz = AppHelper.getMapApp(this).getMainActivityClass();
-        Intent witIntent = new Intent(this, mapAppClz);
-        witIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(witIntent);
+        Intent intent = new Intent(this, mapAppClz);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private void openTrackList(long currentId) {
@@ -776,8 +776,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         featuresGrid = (GridView) findViewById(R.id.gridview_detected_features);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        GridLayoutAnimationController lac = new GridLayoutAnimationController(anim, 0.2f, 0.2f);
-        featuresGrid.setLayoutAnimation(lac);
+        GridLayoutAnimationController controller = new GridLayoutAnimationController(anim, 0.2f, 0.2f);
+        featuresGrid.setLayoutAnimation(controller);
 
         statusText = (TextView) findViewById(R.id.tv_status);
         waypointsRadio = (RadioButton) findViewById(R.id.rb_waypoints);
@@ -874,9 +874,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             // it yields Infinity and clamps to 100. With current 0 it yields NaN, which rounds to
             // 0. Example: current 49 of total 200 gives 24.5, rounded to 25, shown as "25 % (50 /
             // 200)".
-            int perc = Math.min(100, Math.round((float) current * 100 / total));
+            int percent = Math.min(100, Math.round((float) current * 100 / total));
 
-            StringBuilder progressText = new StringBuilder(Integer.toString(perc)).append(" %");
+            StringBuilder progressText = new StringBuilder(Integer.toString(percent)).append(" %");
             progressText.append(" (").append(Integer.toString(current + 1)).append(" / ").append(Integer.toString(total)).append(")");
 
             if (progressDialog != null) {
