@@ -120,8 +120,8 @@ public class ImportTaskFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            deliverResult((ImportResult) o);
+        protected void onPostExecute(Object result) {
+            deliverResult((ImportResult) result);
         }
     }
 
@@ -171,8 +171,8 @@ public class ImportTaskFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			deliverResult((ImportResult) o);
+		protected void onPostExecute(Object result) {
+			deliverResult((ImportResult) result);
 		}
 	}
 
@@ -221,8 +221,8 @@ public class ImportTaskFragment extends Fragment {
         }
 
 		@Override
-        protected void onPostExecute(Object o) {
-            deliverResult((ImportResult) o);
+        protected void onPostExecute(Object result) {
+            deliverResult((ImportResult) result);
         }
     }
 
@@ -248,8 +248,8 @@ public class ImportTaskFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			deliverResult((ImportResult) o);
+		protected void onPostExecute(Object result) {
+			deliverResult((ImportResult) result);
 		}
 
 		@Override
