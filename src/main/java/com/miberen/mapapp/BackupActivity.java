@@ -118,32 +118,32 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
                     zos = new ZipOutputStream(os);
 
                     publishProgress(new TileProgress(1, count, "Writing meta information..."));
-                    JSONObject metaJ = new JSONObject();
+                    JSONObject meta = new JSONObject();
                     MapAppBase app = AppHelper.getMapApp(getApplicationContext());
-                    metaJ.put("app_name", app.getAppName());
-                    metaJ.put("package", ctx.getPackageName());
-                    metaJ.put("version_string", AppHelper.getAppVersionName(getApplicationContext()));
-                    metaJ.put("version_code", AppHelper.getAppVersionCode(getApplicationContext()));
-                    metaJ.put("timestamp", System.currentTimeMillis());
+                    meta.put("app_name", app.getAppName());
+                    meta.put("package", ctx.getPackageName());
+                    meta.put("version_string", AppHelper.getAppVersionName(getApplicationContext()));
+                    meta.put("version_code", AppHelper.getAppVersionCode(getApplicationContext()));
+                    meta.put("timestamp", System.currentTimeMillis());
                     // These schema versions are constants and are not read from the database files
                     // being added.
-                    metaJ.put("db_waypoints_version", 6);
-                    metaJ.put("db_tracks_version", 10);
-                    metaJ.put("db_routes_version", 9);
+                    meta.put("db_waypoints_version", 6);
+                    meta.put("db_tracks_version", 10);
+                    meta.put("db_routes_version", 9);
                     // These are the fields filled by the loader started in onCreate, not the store
                     // counts queried above. They stay 0 if that loader has not finished.
-                    metaJ.put("count_waypoints", waypointCount);
-                    metaJ.put("count_tracks", trackCount);
-                    metaJ.put("count_routes", routeCount);
+                    meta.put("count_waypoints", waypointCount);
+                    meta.put("count_tracks", trackCount);
+                    meta.put("count_routes", routeCount);
 
                     // The metadata is written to a file in the cache directory because addToZip
                     // takes a File. It enters the zip before any database file.
-                    File metaF = new File(getCacheDir(), "meta.inf");
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(metaF));
-                    bw.write(metaJ.toString());
+                    File metaFile = new File(getCacheDir(), "meta.inf");
+                    BufferedWriter bw = new BufferedWriter(new FileWriter(metaFile));
+                    bw.write(meta.toString());
                     bw.flush(); bw.close();
 
-                    FileUtils.addToZip(zos, metaF);
+                    FileUtils.addToZip(zos, metaFile);
 
                     for (int i = 0; i < stores.size(); i++) {
                         File f = stores.get(i);
@@ -207,9 +207,9 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
             progressBar.setMax(progress.max);
             progressBar.setProgress(progress.progress);
             // Float division truncated to int. For example, 2 of 4 gives 50 and 2 of 3 gives 66.
-            int perc = (int) (((float) progress.progress * 100) / progress.max);
+            int percent = (int) (((float) progress.progress * 100) / progress.max);
             StringBuilder sb = new StringBuilder();
-            sb.append(Integer.toString(perc)).append("%");
+            sb.append(Integer.toString(percent)).append("%");
             percentView.setText(sb.toString());
             detailsView.setText(progress.message);
         }
@@ -260,11 +260,11 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
                 // warning without a positive button is shown.
                 if (!backupDir.canWrite()) {
                     AlertOptionsDialog dlg = new AlertOptionsDialog();
-                    Bundle b = new Bundle();
-                    b.putString("title", getString(R.string.dlg_wrn_sdcard_title));
-                    b.putString("msg", getString(R.string.dlg_wrn_sdcard_msg));
-                    b.putBoolean("bt.pos.visible", false);
-                    dlg.setArguments(b);
+                    Bundle args = new Bundle();
+                    args.putString("title", getString(R.string.dlg_wrn_sdcard_title));
+                    args.putString("msg", getString(R.string.dlg_wrn_sdcard_msg));
+                    args.putBoolean("bt.pos.visible", false);
+                    dlg.setArguments(args);
                     FragmentDialogs.showDialog(BackupActivity.this, dlg);
                 } else {
                     // Child 1 is the progress page. onSaveInstanceState and onRestoreInstanceState
@@ -331,9 +331,9 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
                 // show the location of the waypoints database
                 File dbFile = getApplicationContext().getDatabasePath("waypoints.db");
                 AlertOptionsDialog dlg = new AlertOptionsDialog();
-                Bundle b = new Bundle();
-                b.putString("msg", dbFile.getAbsolutePath());
-                dlg.setArguments(b);
+                Bundle args = new Bundle();
+                args.putString("msg", dbFile.getAbsolutePath());
+                dlg.setArguments(args);
                 FragmentDialogs.showDialog(this, dlg);
                 return true;
             }
