@@ -948,13 +948,13 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
         }
 
         @Override
-        protected Bitmap doInBackground(Void... aVoid) {
-            return loadTestTile(aVoid);
+        protected Bitmap doInBackground(Void... params) {
+            return loadTestTile(params);
         }
 
         @Override
-        protected void onPostExecute(Bitmap aVoid) {
-            showTestTile(aVoid);
+        protected void onPostExecute(Bitmap bitmap) {
+            showTestTile(bitmap);
         }
 
         @Override
