@@ -233,13 +233,13 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                             errorView.setVisibility(View.VISIBLE);
                             errorView.setText("This WMS server does not support the mandatory EPSG:4326 projection.");
                         } else {
-                            ArrayList<String> f = result.caps.capability.getImageFormats();
+                            ArrayList<String> imageFormats = result.caps.capability.getImageFormats();
 
                             ArrayAdapter<String> imgFormatsAdapter = new ArrayAdapter<>(getActivity(),
-                                    android.R.layout.simple_spinner_item, f);
+                                    android.R.layout.simple_spinner_item, imageFormats);
                             imgFormatSpinner.setAdapter(imgFormatsAdapter);
                             imgFormat = getDefaultFormat();
-                            int position = f.indexOf(imgFormat);
+                            int position = imageFormats.indexOf(imgFormat);
                             if (position != -1) {
                                 // The flag is raised around setSelection so the item listener
                                 // stores the value without calling onSelectionChanged for a change
@@ -321,8 +321,8 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // Page numbers are 1-based, for example "2 / 4".
     private void updatePageIndicator() {
         CharSequence position = Integer.toString(viewFlipper.getDisplayedChild() + 1);
-        CharSequence cnt = Integer.toString(viewFlipper.getChildCount());
-        positionText.setText(position + " / " + cnt);
+        CharSequence count = Integer.toString(viewFlipper.getChildCount());
+        positionText.setText(position + " / " + count);
     }
 
     private void setTestUrl(String url) {
@@ -465,9 +465,9 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // computed for 256-pixel tiles with 21 as the top level, and falls back to 0..20. The start
     // zoom is the rounded midpoint: 0..20 gives 10, and 3..8 gives round(5.5) = 6.
     private void setupPreview() {
-        final WmsCapabilitiesDocument.WmsCapability.WmsLayer layerInfos = selectedLayers.get(0);
-        final boolean hasScaleHint = layerInfos.hasDouble("ScaleHintMin");
-        int[] zoomRange = hasScaleHint ? zoomHelper.getZoomRange(layerInfos, 256, 21) : null;
+        final WmsCapabilitiesDocument.WmsCapability.WmsLayer firstLayer = selectedLayers.get(0);
+        final boolean hasScaleHint = firstLayer.hasDouble("ScaleHintMin");
+        int[] zoomRange = hasScaleHint ? zoomHelper.getZoomRange(firstLayer, 256, 21) : null;
         if (zoomRange == null || zoomRange.length < 2)
             zoomRange = new int[]{0, 20};
 
@@ -611,15 +611,15 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
     // An entry containing 3857 or 900913 is preferred, otherwise the first entry. Returns null
     // when the list is empty.
     private String getDefaultCrs() {
-        ArrayList<String> c = capabilities.capability.getProjections();
-        if (c == null || c.size() == 0)
+        ArrayList<String> projections = capabilities.capability.getProjections();
+        if (projections == null || projections.size() == 0)
             return null;
 
-        for (String crs : c) {
+        for (String crs : projections) {
             if (crs.contains("3857") || crs.contains("900913"))
                 return crs;
         }
-        return c.get(0);
+        return projections.get(0);
     }
 
     // This must run only after validateInput has passed, because parseInt here throws on invalid
@@ -982,10 +982,10 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                         // to get its message.
                         if (bmp == null) {
                             ServiceExceptionParser parser = new ServiceExceptionParser();
-                            ServiceExceptionParser.ServiceExceptionInfo sei =
+                            ServiceExceptionParser.ServiceExceptionInfo exceptionInfo =
                                     parser.parseFile(f);
-                            if (sei != null) {
-                                errorMessage = sei.message;
+                            if (exceptionInfo != null) {
+                                errorMessage = exceptionInfo.message;
                             } else {
                                 errorMessage = "An unknown error occured";
                             }
