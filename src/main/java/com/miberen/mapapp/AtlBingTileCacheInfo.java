@@ -28,8 +28,8 @@ class AtlBingTileCacheInfo extends AtlTileCacheInfo {
      * Null until onDone has built the tile source.
      */
     @Override
-    public String getTileUrl(int zoom, int x, int y) {
-        return tileSource != null ? tileSource.getTileUrl(zoom, x, y) : null;
+    public String getTileUrl(int x, int y, int z) {
+        return tileSource != null ? tileSource.getTileUrl(x, y, z) : null;
     }
 
     @Override
