@@ -18,7 +18,7 @@ import android.view.Window;
 abstract class BaseFragmentActivity extends AppCompatActivity {
 
     private FolderItemListFragment2 fragment;
-    private AdController activityHelper;
+    private AdController adHelper;
 
     abstract FolderItemListFragment2 createFragment();
 
@@ -62,9 +62,9 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
         // null and every helper call below is skipped.
         final boolean isProFeatureLocked = AppHelper.isProFeatureUnlocked((Context) this);
         if (!isProFeatureLocked) {
-            activityHelper = AppHelper.getMapApp(this).getTileProvider(this);
-            if (activityHelper != null) {
-                activityHelper.onActivityPaused(this);
+            adHelper = AppHelper.getMapApp(this).getTileProvider(this);
+            if (adHelper != null) {
+                adHelper.onActivityPaused(this);
             }
         }
     }
@@ -107,8 +107,8 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
      */
     private void handleBack() {
         if (fragment == null || !fragment.navigateUp()) {
-            if (activityHelper != null) {
-                activityHelper.canShowBanner(this);
+            if (adHelper != null) {
+                adHelper.canShowBanner(this);
             }
 
             finish();
@@ -118,16 +118,16 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (activityHelper != null) {
-            activityHelper.onShown();
+        if (adHelper != null) {
+            adHelper.onShown();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (activityHelper != null) {
-            activityHelper.onHidden();
+        if (adHelper != null) {
+            adHelper.onHidden();
         }
     }
 }

@@ -19,7 +19,7 @@ import android.view.Window;
  */
 abstract class BaseFragmentActivity2 extends AppCompatActivity {
 
-    private AdController lifecycleHelper;
+    private AdController adHelper;
     private FolderItemListFragment2 fragment;
 
     /**
@@ -28,8 +28,8 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
      */
     private void handleBack() {
         if(fragment == null || !fragment.navigateUp()) {
-            if (lifecycleHelper != null) {
-                lifecycleHelper.canShowBanner(BaseFragmentActivity2.this);
+            if (adHelper != null) {
+                adHelper.canShowBanner(BaseFragmentActivity2.this);
             }
             finish();
         }
@@ -78,9 +78,9 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
 
         if (!AppHelper.isProFeatureUnlocked((Context) this)) {
             MapAppBase app = AppHelper.getMapApp(this);
-            lifecycleHelper = app.getTileProvider(this);
-            if (lifecycleHelper != null) {
-                lifecycleHelper.onActivityPaused(this);
+            adHelper = app.getTileProvider(this);
+            if (adHelper != null) {
+                adHelper.onActivityPaused(this);
             }
         }
     }
@@ -109,7 +109,7 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if (lifecycleHelper != null) lifecycleHelper.onShown();
+        if (adHelper != null) adHelper.onShown();
     }
 
     @Override
@@ -121,6 +121,6 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (lifecycleHelper != null) lifecycleHelper.onHidden();
+        if (adHelper != null) adHelper.onHidden();
     }
 }
