@@ -18,8 +18,8 @@ public class AdFreeView extends View {
 
     private String text = "Test Text";
 
-    public AdFreeView(Context context, AttributeSet attri) {
-        super(context, attri);
+    public AdFreeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         textPaint.setColor(0xfffcfcfc);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -32,14 +32,14 @@ public class AdFreeView extends View {
     private void updateTextSize() {
         if (text == null) return;
 
-        float ts = height * 0.85f;
-        textPaint.setTextSize(ts);
+        float textSize = height * 0.85f;
+        textPaint.setTextSize(textSize);
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         if (textBounds.width() > width) {
             float factor = (float) width / textBounds.width();
-            ts *= factor * 0.9f;
+            textSize *= factor * 0.9f;
         }
-        textPaint.setTextSize(ts);
+        textPaint.setTextSize(textSize);
     }
 
     @Override
