@@ -42,7 +42,7 @@ public class BulkDownloadProgressFragment extends Fragment {
 
         @Override
         protected Void doInBackground(TileDownloader.TileDownloadListener... params) {
-            TileDownloader.TileDownloadListener tdl = params[0];
+            TileDownloader.TileDownloadListener listener = params[0];
 
             // Zoom levels 0 to 8, each a full square of 2^z tiles per side, e.g. 256 by 256 at
             // level 8. That makes 87,381 tiles, and with two 5 ms sleeps per tile the run takes
@@ -50,11 +50,11 @@ public class BulkDownloadProgressFragment extends Fragment {
             for (int currZoomLevel = 0; currZoomLevel < 9; currZoomLevel++) {
                 int size = (int) Math.pow(2, currZoomLevel);
 
-                tdl.onRangeComputed(currZoomLevel, 0, 0, size, size);
+                listener.onRangeComputed(currZoomLevel, 0, 0, size, size);
 
                 for (int y = 0; y < size; y++) {
                     for (int x = 0; x < size; x++) {
-                        tdl.onTileQueued(x, y, currZoomLevel);
+                        listener.onTileQueued(x, y, currZoomLevel);
                         // The empty marker array only serves to trigger a redraw.
                         publishProgress(new ProgressMarker[0]);
                         SystemClock.sleep(delayMillis);
@@ -64,9 +64,9 @@ public class BulkDownloadProgressFragment extends Fragment {
                         boolean isFailed = Math.random() > .95;
 
                         if (isFailed) {
-                            tdl.onTileFailed(x, y, currZoomLevel);
+                            listener.onTileFailed(x, y, currZoomLevel);
                         } else {
-                            tdl.onTileExists(x, y, currZoomLevel);
+                            listener.onTileExists(x, y, currZoomLevel);
                         }
 
                         publishProgress(new ProgressMarker[0]);
