@@ -27,8 +27,8 @@ public class ContactActivity extends Activity {
 			sb.append("android@contact.example");
 			StringBuilder subject = new StringBuilder(getString(R.string.app_name)).append(" ").append(AppHelper.getAppVersionName(this));
 			sb.append("?subject=").append(subject);
-			Intent sIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(sb.toString()));
-			startActivity(sIntent);
+			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(sb.toString()));
+			startActivity(intent);
 		} catch (Exception e) {
 			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 			AppLog.logException(e);
