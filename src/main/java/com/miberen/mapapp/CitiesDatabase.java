@@ -36,8 +36,8 @@ public class CitiesDatabase {
 
         // When this version exceeds the stored one, onUpgrade copies the asset over the file
         // again.
-        CitiesOpenHelper oh = new CitiesOpenHelper(ctx, AppHelper.getMapApp(ctx).getDefaultInt());
-        this.database = oh.getReadableDatabase();
+        CitiesOpenHelper helper = new CitiesOpenHelper(ctx, AppHelper.getMapApp(ctx).getDefaultInt());
+        this.database = helper.getReadableDatabase();
     }
 
     /**
