@@ -168,8 +168,8 @@ public class AppHelper {
     }
 
     private static File getSubDir(Context ctx, String dirName) {
-        File internalDir = getCacheRootDir(ctx);
-        File dir = new File(internalDir, dirName);
+        File cacheRoot = getCacheRootDir(ctx);
+        File dir = new File(cacheRoot, dirName);
         if (!dir.exists()) {
             dir.mkdir();
         }
