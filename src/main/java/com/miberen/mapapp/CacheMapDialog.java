@@ -85,8 +85,8 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 
 		ArrayList<LayerRow> layers = lm.queryLayers(where, whereArgs);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(R.string.cache_map);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.cache_map);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dlg_cache_on_path, null);
 		TextView zoomLabel = (TextView) v.findViewById(R.id.tv_label_zoomlevel);
@@ -120,9 +120,9 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 			infoLabel.setTextColor(cWhite);
 		}
 
-		b.setView(v);
+		builder.setView(v);
 
-		b.setPositiveButton(R.string.start, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.start, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The layer is read from the spinner at click time, so it can differ from the
 				// layer used for the estimate.
@@ -136,7 +136,7 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 				taskRunner.executeWithProgress(getActivity(), getFragmentManager(), download, false);
 			}
 		});
-		b.setNegativeButton(android.R.string.cancel, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
 		// Loading points and building tileCalculator happen off the UI thread. updateTileInfo
 		// reads tileCalculator, so it is first called here in onPostExecute, after the calculator
@@ -158,7 +158,7 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 
 		}.execute();
 
-		return b.create();
+		return builder.create();
 	}
 
 	/**
@@ -222,9 +222,9 @@ public class CacheMapDialog extends DialogFragment implements SeekBar.OnSeekBarC
 	public void onStart() {
 		super.onStart();
 
-		AlertDialog ad = (AlertDialog) getDialog();
-		if (ad != null) {
-			positiveButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog dialog = (AlertDialog) getDialog();
+		if (dialog != null) {
+			positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			// Start stays disabled until the first tile count has finished and while a count runs.
 			positiveButton.setEnabled(seekBar.isEnabled());
 		}
