@@ -75,7 +75,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 	private boolean bgSupported;
 	private boolean canRunInBg;
-	private long taskId = -1L;
+	private long recordId = -1L;
 
 	private DownloadState downloadState = DownloadState.DOWNLOAD;
 
@@ -108,11 +108,11 @@ public class BulkDownloadFragment extends DialogFragment implements
 	 */
 	protected void runInBackground() {
 		// The foreground downloader is stopped before the background task starts. The task gets
-		// the same bbox, zoom range, scale and taskId, so it carries on the same recorded result.
+		// the same bbox, zoom range, scale and recordId, so it carries on the same recorded result.
 		downloadTask.stop();
 
 		CacheMapBBoxLongRunningTask task = new CacheMapBBoxLongRunningTask(getActivity(),
-				tileCacheInfo, bbox, zoomStart, targetZoom, baseScale, taskId);
+				tileCacheInfo, bbox, zoomStart, targetZoom, baseScale, recordId);
 		longRunningTasks.executeTask(getActivity(), getFragmentManager(), task);
 	}
 
@@ -227,9 +227,9 @@ public class BulkDownloadFragment extends DialogFragment implements
 			label = cf.formatLatLon(c.getLatitude(), c.getLongitude());
 		}
 
-		// The returned taskId is used later by saveDownloadRecord to update this result instead of
+		// The returned recordId is used later by saveDownloadRecord to update this result instead of
 		// adding a new one.
-		taskId = BulkDownloadDatabase.getInstance(getActivity()).insertBboxDownload(
+		recordId = BulkDownloadDatabase.getInstance(getActivity()).insertBboxDownload(
 				getActivity(),
 				label,
 				null,
@@ -247,15 +247,15 @@ public class BulkDownloadFragment extends DialogFragment implements
 	static final int STATUS = 1;
 
 	private void saveDownloadRecord() {
-		// A taskId of -1 means no result has been recorded yet. The first call adds one, and later
+		// A recordId of -1 means no result has been recorded yet. The first call adds one, and later
 		// calls update it.
-		if (taskId == -1) {
+		if (recordId == -1) {
 			recordNewDownload();
 		} else {
 			Context ctx = getActivity();
 			BulkDownloadDatabase.getInstance(ctx).updateDownload(
 					ctx,
-					taskId,
+					recordId,
 					null,
 					tileCacheInfo, zoomStart, targetZoom, tileTotal,
 					downloadTask.downloadedCount, downloadTask.skippedCount, downloadTask.failedCount, downloadTask.resultInfo);
@@ -427,7 +427,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		}
 
 		// Each new instance starts without a recorded result.
-		taskId = -1;
+		recordId = -1;
 		uiHandler = makeUIHandler();
 	}
 
