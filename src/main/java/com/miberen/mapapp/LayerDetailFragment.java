@@ -244,8 +244,8 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                 // Each host reacts differently; the detail activity closes because its layer is
                 // gone.
                 if (a instanceof ManageLayersListFragmentActivity) {
-                    ((ManageLayersListFragmentActivity) a).b();
-                    ((ManageLayersListFragmentActivity) a).a();
+                    ((ManageLayersListFragmentActivity) a).refreshList();
+                    ((ManageLayersListFragmentActivity) a).closeLayerDetails();
                 } else if (a instanceof NSManageLayerDetailsFragmentActivity) {
                     getActivity().finish();
                 }
@@ -421,7 +421,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                         layerStore.setHidden(layerId, !isChecked);
                         FragmentActivity a = getActivity();
                         if (a instanceof ManageLayersListFragmentActivity) {
-                            ((ManageLayersListFragmentActivity) a).b();
+                            ((ManageLayersListFragmentActivity) a).refreshList();
                         }
                     }
                 }

@@ -34,7 +34,7 @@ public class ManageLayersListFragmentActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        b();
+        refreshList();
     }
 
     @Override
@@ -47,14 +47,14 @@ public class ManageLayersListFragmentActivity extends AppCompatActivity
     /**
      * Refreshes the list (a layer was hidden, shown or deleted).
      */
-    void b() {
+    void refreshList() {
         listFragment.refresh();
     }
 
     /**
      * Closes a layer's details shown in this activity (after its layer was deleted).
      */
-    void a() {
+    void closeLayerDetails() {
         getSupportFragmentManager().popBackStack();
     }
 
