@@ -61,7 +61,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
      * Class names whose layers may be deleted even when they are not user-defined; see
      * canDeleteLayer.
      */
-    private static final ArrayList<String> protectedClassNames = new ArrayList<>();
+    private static final ArrayList<String> deletableClassNames = new ArrayList<>();
 
     private static class CacheStats {
         int fileCount;
@@ -98,9 +98,9 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     }
 
     static {
-        protectedClassNames.add(ZipTileProvider.class.getName());
-        protectedClassNames.add("com.miberen.mapapp.OSCPTCInfo");
-        protectedClassNames.add("com.miberen.mapapp.OSSingleCPTCInfo");
+        deletableClassNames.add(ZipTileProvider.class.getName());
+        deletableClassNames.add("com.miberen.mapapp.OSCPTCInfo");
+        deletableClassNames.add("com.miberen.mapapp.OSSingleCPTCInfo");
     }
 
     private static final int DLG_DEL_CACHE_FILES = 123;
@@ -219,10 +219,10 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     }
 
     /**
-     * True for user-defined layers and for layers whose class is listed in protectedClassNames.
+     * True for user-defined layers and for layers whose class is listed in deletableClassNames.
      */
     private boolean canDeleteLayer(LayerManager.LayerRow layerInfo) {
-        return layerInfo.userDefined || protectedClassNames.contains(layerInfo.className);
+        return layerInfo.userDefined || deletableClassNames.contains(layerInfo.className);
     }
 
     private void deleteLayer() {
