@@ -117,7 +117,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     private LayerManager.LayerRow layerInfo;
 
     private CheckBox activeCheckBox;
-    private boolean ignoreCheckChange = true;
+    private boolean handleCheckChange = true;
 
     private TextView nameView;
 
@@ -408,12 +408,12 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         activeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (ignoreCheckChange) {
+                if (handleCheckChange) {
                     // The active map layer must stay checked; the flag mutes this listener while the box is reset.
                     if (!isChecked && layerId == activeLayerId) {
-                        ignoreCheckChange = false;
+                        handleCheckChange = false;
                         activeCheckBox.setChecked(true);
-                        ignoreCheckChange = true;
+                        handleCheckChange = true;
                         showInUseDialog();
                     } else {
                         // Any other change is written to the store, and a list host, if present,
