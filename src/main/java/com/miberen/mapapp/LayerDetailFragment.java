@@ -187,8 +187,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         new AsyncTask<Void, Void, DirSizeTask>() {
 
             protected DirSizeTask computeStats(Void... voids) {
-                int blockSize = FileUtils.getBlockSize(cacheDir);
-                DirSizeTask dirSizeTask = new DirSizeTask(blockSize);
+                DirSizeTask dirSizeTask = new DirSizeTask(FileUtils.getBlockSize(cacheDir));
                 FileUtils.walkFiles(cacheDir, dirSizeTask);
                 return dirSizeTask;
             }
@@ -400,10 +399,9 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         cacheDir = AppHelper.getTileCacheFile(getActivity(), layer);
 
         activeCheckBox = (CheckBox) v.findViewById(R.id.cb_layer_active);
-        boolean isVisible = layerStore.isVisible(layerId);
         // This is set before the listener is attached, so the initial state triggers no store
         // update.
-        activeCheckBox.setChecked(isVisible);
+        activeCheckBox.setChecked(layerStore.isVisible(layerId));
 
         activeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
