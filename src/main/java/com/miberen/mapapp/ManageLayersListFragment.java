@@ -348,9 +348,9 @@ public class ManageLayersListFragment extends ListFragment {
         // The item is the adapter's cursor moved to this row. layerCursor's column index applies
         // because every query uses LAYER_COLUMNS.
         SQLiteCursor c = (SQLiteCursor) getListView().getItemAtPosition(position);
-        int pId = c.getInt(layerCursor.getColumnIndex("_id"));
-        selectedId = pId;
-        listener.onLayerSelected(pId);
+        int layerId = c.getInt(layerCursor.getColumnIndex("_id"));
+        selectedId = layerId;
+        listener.onLayerSelected(layerId);
     }
 
     @Override
