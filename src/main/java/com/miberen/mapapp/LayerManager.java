@@ -236,7 +236,7 @@ public class LayerManager implements TileCacheInfo.Listener {
      *
      * @return ArrayList<LayerRow>
      */
-    ArrayList<LayerRow> getOverlayLayers() {
+    ArrayList<LayerRow> getVisibleBaseLayers() {
         // Selects rows with overlay=0 and hidden other than 1, ordered by _id. These are the
         // fallback candidates in getInfoOrFirstOverlay.
         StringBuilder whereClause = new StringBuilder();
@@ -313,8 +313,8 @@ public class LayerManager implements TileCacheInfo.Listener {
         return result;
     }
 
-    public TileCacheInfo getInfoOrOverlay(Context ctx, long id, boolean overlayIfPossible) {
-        return getInfoOrFirstOverlay(ctx, id, overlayIfPossible, null);
+    public TileCacheInfo getInfoOrOverlay(Context ctx, long id, boolean fallbackIfPossible) {
+        return getInfoOrFirstOverlay(ctx, id, fallbackIfPossible, null);
     }
 
     /**
@@ -323,13 +323,13 @@ public class LayerManager implements TileCacheInfo.Listener {
      *
      * @param ctx                    Required to create the layer instance(s).
      * @param rowId                  The internal layer id. -1 indicates no layer was set yet.
-     * @param overlayIfPossible      If {@literal true} and the layer with the given id was not found, try to get
+     * @param fallbackIfPossible     If {@literal true} and the layer with the given id was not found, try to get
      *                               and instantiate the first available other visible non-overlay layer.
      * @param msgLog                 If set, error messages from the instantiation will be logged here.
      * @return The {@link TileCacheInfo} of the internal layer or of the fallback layer or
      * {@literal null} if no layer with the id was found, if no fallback layer was found or if an error occured.
      */
-    public TileCacheInfo getInfoOrFirstOverlay(Context ctx, long rowId, boolean overlayIfPossible,
+    public TileCacheInfo getInfoOrFirstOverlay(Context ctx, long rowId, boolean fallbackIfPossible,
                                                MessageLog msgLog) {
         TileCacheInfo result = null;
 
@@ -343,17 +343,17 @@ public class LayerManager implements TileCacheInfo.Listener {
             }
         }
 
-        if (overlayIfPossible) {
-            ArrayList<LayerRow> overlayRows = getOverlayLayers();
-            if (overlayRows != null) {
-                int size = overlayRows.size();
+        if (fallbackIfPossible) {
+            ArrayList<LayerRow> baseRows = getVisibleBaseLayers();
+            if (baseRows != null) {
+                int size = baseRows.size();
                 for (int i = 0; i < size; i++) {
-                    LayerRow overlayRow = overlayRows.get(i);
+                    LayerRow baseRow = baseRows.get(i);
                     // Picks the first candidate whose id differs from the layer resolved above, or
                     // the first candidate when nothing was resolved. Only that one candidate is
                     // tried, and its result is returned even when null.
-                    if (result == null || (result != null && result.id != overlayRow.rowId)) {
-                        return getCachedInfo(ctx, overlayRow.rowId, msgLog);
+                    if (result == null || (result != null && result.id != baseRow.rowId)) {
+                        return getCachedInfo(ctx, baseRow.rowId, msgLog);
                     }
                 }
             }
