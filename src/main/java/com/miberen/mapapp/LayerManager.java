@@ -838,10 +838,10 @@ public class LayerManager implements TileCacheInfo.Listener {
         if (c != null && c.moveToFirst()) {
             try {
                 // If several rows share the top version, the first row the cursor returns is used.
-                int id_idx = c.getInt(c.getColumnIndex("_id"));
-                int version_idx = c.getInt(c.getColumnIndex("version"));
-                long time_idx = c.getLong(c.getColumnIndex("time"));
-                result = new LayersMeta(id_idx, version_idx, time_idx);
+                int id = c.getInt(c.getColumnIndex("_id"));
+                int version = c.getInt(c.getColumnIndex("version"));
+                long time = c.getLong(c.getColumnIndex("time"));
+                result = new LayersMeta(id, version, time);
             } finally {
                 c.close();
             }
