@@ -474,9 +474,8 @@ public class LayerManager implements TileCacheInfo.Listener {
 
                 /* Set the context in case of a OobTileCache */
                 if (info instanceof OobTileCache) {
-                    OobTileCache oobTileCache = (OobTileCache) info;
                     // Receives the manager's application context, not the caller's ctx.
-                    oobTileCache.setContext(context);
+                    ((OobTileCache) info).setContext(context);
                 }
                 /* always register. */
                 info.prepare(context, this);
