@@ -54,7 +54,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     final Context appContext;
     final MapView mapView;
     private SharedPreferences prefs;
-    private CrosshairOverlay dimensionOverlay;
+    private CrosshairOverlay crosshairOverlay;
     WayPointOverlay2 waypointOverlay;
     private boolean waypointsLoaded;
     private com.miberen.mapapp.overlay.RouteOverlay trackOverlay;
@@ -62,7 +62,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     LocationProvider trackRecordOverlay;
     LocationMarkerOverlay locationOverlay;
     private DistanceLineOverlay gotoOverlay;
-    TrackPointOverlay cityDbOverlay;
+    TrackPointOverlay trackPointOverlay;
     /**
      * Static, so every registry shares one route overlay. getOverlay(9) checks whether the map
      * view already holds one before adding it, and removeOverlay(9) clears it for all registries.
@@ -76,8 +76,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     private CityLabelOverlay citiesOverlay;
     private CenteredOverlay centerCoordsOverlay;
     WayPointOverlay elevationOverlay;
-    private MeasureOverlay sensorOverlay;
-    private OsmFeaturesOverlay scaleOverlay;
+    private MeasureOverlay measureOverlay;
+    private OsmFeaturesOverlay osmFeaturesOverlay;
 
     LayerRegistry(Context appContext, MapView mapView) {
         // Holds the application context rather than the caller's, because the registry keeps it
@@ -311,16 +311,16 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         BaseOverlay result = null;
         switch (overlayId) {
             case 1:
-                if (dimensionOverlay == null) {
-                    dimensionOverlay = new CrosshairOverlay(appContext,
+                if (crosshairOverlay == null) {
+                    crosshairOverlay = new CrosshairOverlay(appContext,
                             res.getDimension(R.dimen.dip2),
                             res.getColor(R.color.blue_miberen),
                             res.getDimension(R.dimen.dp4),
                             0x88FFFFFF & 0xFFFFFFFF);
-                    mapView.removeOverlay(dimensionOverlay);
+                    mapView.removeOverlay(crosshairOverlay);
                     mapView.requestRedraw();
                 }
-                result = dimensionOverlay;
+                result = crosshairOverlay;
                 break;
             case 2:
                 if (waypointOverlay == null) {
@@ -375,11 +375,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = gotoOverlay;
                 break;
             case 8:
-                if (cityDbOverlay == null) {
-                    cityDbOverlay = new TrackPointOverlay(appContext);
-                    mapView.addOverlay(cityDbOverlay);
+                if (trackPointOverlay == null) {
+                    trackPointOverlay = new TrackPointOverlay(appContext);
+                    mapView.addOverlay(trackPointOverlay);
                 }
-                result = cityDbOverlay;
+                result = trackPointOverlay;
                 break;
             case 9:
                 // The static overlay may already exist from another registry. It is added again
@@ -491,19 +491,19 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = elevationOverlay;
                 break;
             case 25:
-                if (sensorOverlay == null) {
-                    sensorOverlay = new MeasureOverlay(appContext, null);
-                    mapView.addOverlay(sensorOverlay);
+                if (measureOverlay == null) {
+                    measureOverlay = new MeasureOverlay(appContext, null);
+                    mapView.addOverlay(measureOverlay);
                 }
-                result = sensorOverlay;
+                result = measureOverlay;
                 break;
             case 26:
-                if (scaleOverlay == null) {
+                if (osmFeaturesOverlay == null) {
                     // This overlay is cached but not added to the map view here. removeOverlay has
                     // no case for 26, so it is never cleared.
-                    scaleOverlay = new OsmFeaturesOverlay(appContext);
+                    osmFeaturesOverlay = new OsmFeaturesOverlay(appContext);
                 }
-                result = scaleOverlay;
+                result = osmFeaturesOverlay;
                 break;
         }
         return result;
@@ -891,10 +891,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         boolean disposable = false;
         switch (overlayId) {
             case 1:
-                if (dimensionOverlay != null) {
-                    dimensionOverlay.setVisible(false);
-                    disposable = mapView.hasOverlay(dimensionOverlay);
-                    dimensionOverlay = null;
+                if (crosshairOverlay != null) {
+                    crosshairOverlay.setVisible(false);
+                    disposable = mapView.hasOverlay(crosshairOverlay);
+                    crosshairOverlay = null;
                 }
                 break;
             case 2:
@@ -928,9 +928,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 }
                 break;
             case 8:
-                if (cityDbOverlay != null) {
-                    disposable = mapView.hasOverlay(cityDbOverlay);
-                    cityDbOverlay = null;
+                if (trackPointOverlay != null) {
+                    disposable = mapView.hasOverlay(trackPointOverlay);
+                    trackPointOverlay = null;
                 }
                 break;
             case 9:
@@ -992,9 +992,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 }
                 break;
             case 25:
-                if (sensorOverlay != null) {
-                    disposable = mapView.hasOverlay(sensorOverlay);
-                    sensorOverlay = null;
+                if (measureOverlay != null) {
+                    disposable = mapView.hasOverlay(measureOverlay);
+                    measureOverlay = null;
                 }
                 break;
         }
@@ -1115,7 +1115,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = scaleBarOverlay != null && scaleBarOverlay.isVisible();
                 break;
             case 26:
-                result = scaleOverlay != null && scaleOverlay.isVisible();
+                result = osmFeaturesOverlay != null && osmFeaturesOverlay.isVisible();
                 break;
         }
         return result;
