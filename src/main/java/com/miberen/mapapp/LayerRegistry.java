@@ -56,9 +56,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     private SharedPreferences prefs;
     private CrosshairOverlay crosshairOverlay;
     WayPointOverlay2 waypointOverlay;
-    private boolean waypointsLoaded;
+    private boolean waypointListenerRegistered;
     private com.miberen.mapapp.overlay.RouteOverlay trackOverlay;
-    private boolean locationListening;
+    private boolean trackListenerRegistered;
     LocationProvider trackRecordOverlay;
     LocationMarkerOverlay locationOverlay;
     private DistanceLineOverlay gotoOverlay;
@@ -224,9 +224,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * clears it so a later call can register again.
      */
     private void registerWaypointListener() {
-        if (!waypointsLoaded) {
+        if (!waypointListenerRegistered) {
             WayPointStore.getInstance(appContext).addListener(this);
-            waypointsLoaded = true;
+            waypointListenerRegistered = true;
         }
     }
 
@@ -260,10 +260,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     /**
      * Same single-registration guard as for waypoints, here for the track database.
      */
-    private void registerLocationListener() {
-        if (!locationListening) {
+    private void registerTrackListener() {
+        if (!trackListenerRegistered) {
             TrackDatabase.getInstance(appContext).addListener(this);
-            locationListening = true;
+            trackListenerRegistered = true;
         }
     }
 
@@ -340,7 +340,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     float lineWidth = prefs.getFloat(StyleDefaults.trackWidthKey, res.getDimension(R.dimen.dip3));
                     trackOverlay = new com.miberen.mapapp.overlay.RouteOverlay(appContext, mapView, 100, 101, color, lineWidth);
                     mapView.addOverlay(trackOverlay);
-                    registerLocationListener();
+                    registerTrackListener();
                 }
                 result = trackOverlay;
                 break;
@@ -619,13 +619,13 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * Resets both flags so the register methods can add the listeners again later.
      */
     void unregisterListeners() {
-        if (waypointsLoaded) {
+        if (waypointListenerRegistered) {
             WayPointStore.getInstance(appContext).removeListener(this);
-            waypointsLoaded = false;
+            waypointListenerRegistered = false;
         }
-        if (locationListening) {
+        if (trackListenerRegistered) {
             TrackDatabase.getInstance(appContext).removeListener(this);
-            locationListening = false;
+            trackListenerRegistered = false;
         }
 
         prefs.unregisterOnSharedPreferenceChangeListener(this);
