@@ -120,15 +120,15 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * such as -1 leaves a remainder of -1 in Java, so it falls through to blue.
      */
     static int trackColor(final SharedPreferences prefs, final Resources res, final int currentOverlayCount) {
-        int take = currentOverlayCount % 4;
+        int slot = currentOverlayCount % 4;
         int colorDef;
-        switch (take) {
+        switch (slot) {
             case 0:
                 int preselect = res.getColor(R.color.track_blue);
                 colorDef = prefs.getInt(StyleDefaults.trackColorKey, preselect);
                 break;
             default:
-                colorDef = trackColorForIndex(res, take);
+                colorDef = trackColorForIndex(res, slot);
                 break;
         }
         return colorDef;
@@ -241,9 +241,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     /**
      * Only "utm" selects UTM. Everything else, including unknown strings, gives LATLON.
      */
-    private GridOverlay.GridType gridType(String spuType) {
+    private GridOverlay.GridType gridType(String typeName) {
         GridOverlay.GridType result;
-        switch (spuType) {
+        switch (typeName) {
             case "latlon":
                 result = GridOverlay.GridType.LATLON;
                 break;
@@ -295,8 +295,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * Types in alwaysVisible are left out of the visible list. An unknown type (-1) counts as
      * visible.
      */
-    private boolean isCountedOverlay(final BaseOverlay borg) {
-        return !LayerRegistry.alwaysVisible.contains(overlayTypeId(borg.getClass()));
+    private boolean isCountedOverlay(final BaseOverlay overlay) {
+        return !LayerRegistry.alwaysVisible.contains(overlayTypeId(overlay.getClass()));
     }
 
     /**
@@ -658,12 +658,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 // gets its paths loaded.
                 if (ovl instanceof PathOverlay) {
                     PathOverlay pathOvl = (PathOverlay) ovl;
-                    long[] result = pathOvl.getItemIds();
-                    if (result != null) {
+                    long[] itemIds = pathOvl.getItemIds();
+                    if (itemIds != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
                         int counter = 0;
                         Resources res = ctx.getResources();
-                        for (long id : result) {
+                        for (long id : itemIds) {
                             if (id != -1) {
                                 ArrayList<GeoPoint> trkPoints = db.getTrackPoints(id);
                                 if (trkPoints != null) {
@@ -676,12 +676,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     }
                 } else if (ovl instanceof com.miberen.mapapp.overlay.RouteOverlay) {
                     com.miberen.mapapp.overlay.RouteOverlay routeOvl = (com.miberen.mapapp.overlay.RouteOverlay) ovl;
-                    long[] result2 = routeOvl.getRestoredIds();
-                    if (result2 != null) {
+                    long[] restoredIds = routeOvl.getRestoredIds();
+                    if (restoredIds != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
                         int counter = 0;
                         Resources res = ctx.getResources();
-                        for (long id : result2) {
+                        for (long id : restoredIds) {
                             if (id != -1) {
                                 Route2 track = db.loadTrack(id);
                                 if (track != null) {
@@ -1023,11 +1023,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         switch (type) {
             case WAYPOINT:
                 if (ids != null && ids.length > 0) {
-                    ArrayList<Long> listVal = new ArrayList<>();
+                    ArrayList<Long> removedIds = new ArrayList<>();
                     for (long id : ids) {
-                        listVal.add(id);
+                        removedIds.add(id);
                     }
-                    addWaypoints(appContext, listVal);
+                    addWaypoints(appContext, removedIds);
                 }
                 break;
             case TRACK:
