@@ -357,10 +357,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 if (locationOverlay == null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
                     locationOverlay = new LocationMarkerOverlay(appContext);
-                    float scale = prefs.getFloat(StyleDefaults.locOverlayWidthKey, 1f);
-                    locationOverlay.setScale(scale);
-                    int color = prefs.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow));
-                    locationOverlay.setArrowColor(color);
+                    locationOverlay.setScale(prefs.getFloat(StyleDefaults.locOverlayWidthKey, 1f));
+                    locationOverlay.setArrowColor(prefs.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow)));
                     // Added at the top so the location marker is drawn above every other overlay.
                     mapView.addOverlayAt(locationOverlay, MapView.OverlayPosition.TOPMOST);
                 }
@@ -1133,8 +1131,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if (StyleDefaults.liveTrackWidthKey.equals(key)) {
             if (trackRecordOverlay != null) {
-                final Resources r = appContext.getResources();
-                float defWidth = r.getDimension(R.dimen.dip3);
+                float defWidth = res.getDimension(R.dimen.dip3);
                 trackRecordOverlay.setMinDistance(sharedPreferences.getFloat(key, defWidth));
             }
         } else if (StyleDefaults.trackColorKey.equals(key)) {
@@ -1154,13 +1151,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if (StyleDefaults.locOverlayColorKey.equals(key)) {
             if (locationOverlay != null) {
-                int color = sharedPreferences.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow));
-                locationOverlay.setArrowColor(color);
+                locationOverlay.setArrowColor(sharedPreferences.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow)));
             }
         } else if (StyleDefaults.locOverlayWidthKey.equals(key)) {
             if (locationOverlay != null) {
-                float scale = sharedPreferences.getFloat(StyleDefaults.locOverlayWidthKey, 1);
-                locationOverlay.setScale(scale);
+                locationOverlay.setScale(sharedPreferences.getFloat(StyleDefaults.locOverlayWidthKey, 1));
             }
         } else if (StyleDefaults.routeColorKey.equals(key)) {
             final RouteOverlay2 ovl = routeListOverlay;
@@ -1192,8 +1187,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if ("list_gridoverlay_type".equals(key)) {
             if (gridOverlay != null) {
-                GridOverlay.GridType gridType = gridType(sharedPreferences.getString(key, "latlon"));
-                gridOverlay.setGridType(gridType);
+                gridOverlay.setGridType(gridType(sharedPreferences.getString(key, "latlon")));
             }
         } else if ("list_gridoverlay_labelsize".equals(key)) {
             if (gridOverlay != null) {
