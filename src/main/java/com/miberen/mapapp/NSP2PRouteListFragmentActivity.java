@@ -8,7 +8,6 @@ public class NSP2PRouteListFragmentActivity extends BaseFragmentActivity2 {
 	@Override
 	FolderItemListFragment2 createFragment() {
 		// Returns a new RouteListFragment without arguments on every call.
-		RouteListFragment result = new RouteListFragment();
-		return result;
+		return new RouteListFragment();
 	}
 }
