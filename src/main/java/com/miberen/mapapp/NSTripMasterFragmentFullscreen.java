@@ -16,14 +16,10 @@ public class NSTripMasterFragmentFullscreen extends TripmasterFragment {
         Bundle args = new Bundle();
         // Landscape uses 5 columns by 3 rows and portrait 3 columns by 5 rows, so 15 fields either
         // way.
-        int ls_cols = 5;
-        int ls_rows = 3;
-        int pt_cols = 3;
-        int pt_rows = 5;
-        args.putInt("ls.cols", ls_cols);
-        args.putInt("ls.rows", ls_rows);
-        args.putInt("pt.cols", pt_cols);
-        args.putInt("pt.rows", pt_rows);
+        args.putInt("ls.cols", 5);
+        args.putInt("ls.rows", 3);
+        args.putInt("pt.cols", 3);
+        args.putInt("pt.rows", 5);
         setArguments(args);
     }
 
