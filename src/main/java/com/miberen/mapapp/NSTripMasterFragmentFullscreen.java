@@ -24,12 +24,12 @@ public class NSTripMasterFragmentFullscreen extends TripmasterFragment {
     }
 
     @Override
-    protected void initGrid(LayoutInflater inflater, Resources res, boolean useLandscape, int c, int r) {
+    protected void initGrid(LayoutInflater inflater, Resources res, boolean useLandscape, int cols, int rows) {
         fieldViews = new ArrayList<View>();
 
         int divSize = res.getDimensionPixelOffset(R.dimen.dip1);
-        for (int i=0; i<r; i++) {
-            for (int j=0; j<c; j++) {
+        for (int i=0; i<rows; i++) {
+            for (int j=0; j<cols; j++) {
                 View v = inflater.inflate(R.layout.ns_tripmaster_fragment_item, null);
                 // Id is row times 10 plus column, e.g. row 2 column 3 gives 23. This only stays
                 // unique while there are fewer than 10 columns.
@@ -47,7 +47,7 @@ public class NSTripMasterFragmentFullscreen extends TripmasterFragment {
                     lp.rightMargin = divSize;
                 } else {
                     lp.topMargin = divSize;
-                    lp.bottomMargin = (i == r -1)? divSize : 0;
+                    lp.bottomMargin = (i == rows -1)? divSize : 0;
                     lp.leftMargin = (j == 0)? 0 : divSize;
                     lp.rightMargin = 0;
                 }
