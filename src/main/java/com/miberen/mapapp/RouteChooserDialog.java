@@ -36,7 +36,7 @@ public class RouteChooserDialog extends DialogFragment {
             listView.setPadding(pad, pad, pad, pad);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                     // A click has an effect only when the host is TrackRecordActivity. Otherwise
                     // the dialog stays open.
                     if (activity instanceof TrackRecordActivity) {
