@@ -58,9 +58,7 @@ abstract class MapBitmapOverlay extends BaseOverlay {
         if (bitmap == null)
             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
-        float baseScale = mapView.getBaseScale();
-
-        mapView.drawBitmapAt(bitmap, left, top, baseScale, overlayClasses);
+        mapView.drawBitmapAt(bitmap, left, top, mapView.getBaseScale(), overlayClasses);
         imageView.setImageBitmap(bitmap);
     }
 
