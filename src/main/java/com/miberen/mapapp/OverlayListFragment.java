@@ -21,7 +21,7 @@ public class OverlayListFragment extends MapFragmentBase implements AdapterView.
      */
     private LayerRegistry overlayManager;
 
-    private OverlayListAdapter adapter2;
+    private OverlayListAdapter overlayAdapter;
 
     private static class ItemViewHolder {
         CheckedTextView textView;
@@ -73,7 +73,7 @@ public class OverlayListFragment extends MapFragmentBase implements AdapterView.
      */
     @Override
     void populateAdapter() {
-        adapter2.notifyDataSetChanged();
+        overlayAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -85,8 +85,8 @@ public class OverlayListFragment extends MapFragmentBase implements AdapterView.
 
         // The adapter is backed by the list from getVisibleOverlays, so changes to that list
         // appear after notifyDataSetChanged.
-        adapter2 = new OverlayListAdapter(getContext(), inflater, overlayManager.getVisibleOverlays());
-        lv.setAdapter(adapter2);
+        overlayAdapter = new OverlayListAdapter(getContext(), inflater, overlayManager.getVisibleOverlays());
+        lv.setAdapter(overlayAdapter);
 
         lv.setOnItemClickListener(this);
         lv.setEmptyView(v.findViewById(android.R.id.empty));
@@ -96,13 +96,13 @@ public class OverlayListFragment extends MapFragmentBase implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BaseOverlay ol = adapter2.getItem(position);
+        BaseOverlay ol = overlayAdapter.getItem(position);
         // Passes the inverse of the current visibility, so each tap flips the state.
         overlayManager.setOverlayVisible(ol, !ol.isVisible());
 
         // The map is redrawn first, then the list so the checkmarks match.
         mapActivity.getMapView().requestRedraw();
-        adapter2.notifyDataSetChanged();
+        overlayAdapter.notifyDataSetChanged();
     }
 
 
