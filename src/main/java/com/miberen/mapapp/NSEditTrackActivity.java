@@ -48,12 +48,9 @@ public class NSEditTrackActivity extends BaseSaveActivity implements TextWatcher
 	@Override
     protected void save() {
         // All fields are trimmed before storing. Empty input is stored as an empty string.
-        String newTrackName = nameEdit.getText().toString().trim();
-        track.name = newTrackName;
-        String newDesc = descEdit.getText().toString().trim();
-        track.address = newDesc;
-        String newActivity = activityEdit.getText().toString().trim();
-        track.category = newActivity;
+        track.name = nameEdit.getText().toString().trim();
+        track.address = descEdit.getText().toString().trim();
+        track.category = activityEdit.getText().toString().trim();
 
         trackDb.updateTrack(track);
 
