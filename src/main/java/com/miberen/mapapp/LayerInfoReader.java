@@ -54,8 +54,7 @@ class LayerInfoReader {
             // method returns null.
             ZipEntry layerInfo = zipFile.getEntry("layerinfo.json");
 
-            InputStreamReader inputStreamReader = new InputStreamReader(zipFile.getInputStream(layerInfo));
-            bf = new BufferedReader(inputStreamReader);
+            bf = new BufferedReader(new InputStreamReader(zipFile.getInputStream(layerInfo)));
 
             StringBuilder sb = new StringBuilder();
             String line;
