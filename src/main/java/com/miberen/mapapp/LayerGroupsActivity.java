@@ -49,19 +49,19 @@ public class LayerGroupsActivity extends LayerToggleDialog {
             ArrayList<String> groups = new ArrayList<>();
             ArrayList<LayerManager.LayerRow[]> lists = new ArrayList<>();
 
-            ArrayList<LayerManager.LayerRow> temp = new ArrayList<>();
+            ArrayList<LayerManager.LayerRow> topoRows = new ArrayList<>();
             ArrayList<LayerManager.LayerRow> other = new ArrayList<>();
 
             // Each layer goes to exactly one of the two groups, in input order.
             for (LayerManager.LayerRow lr : allLayerRows) {
-                if (topoClassNames.contains(lr.className)) temp.add(lr);
+                if (topoClassNames.contains(lr.className)) topoRows.add(lr);
                 else other.add(lr);
             }
 
             // The Sweden and world groups are always added, even when empty. The user group is
             // added only when it has rows.
             groups.add(getContext().getString(R.string.layergroup_sweden));
-            lists.add(temp.toArray(new LayerManager.LayerRow[temp.size()]));
+            lists.add(topoRows.toArray(new LayerManager.LayerRow[topoRows.size()]));
 
             groups.add(getContext().getString(R.string.world));
             lists.add(other.toArray(new LayerManager.LayerRow[other.size()]));
