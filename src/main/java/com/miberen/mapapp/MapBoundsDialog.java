@@ -2,7 +2,6 @@ package com.miberen.mapapp;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
@@ -75,7 +74,7 @@ public class MapBoundsDialog extends DialogFragment {
                 // Cancel restores the previous layer only if an id was given and the layer manager
                 // still knows it.
                 if (prevLayerId != -1) {
-                    LayerManager layerManager = LayerManager.getInstance((Context) activity);
+                    LayerManager layerManager = LayerManager.getInstance(activity);
                     TileCacheInfo info = layerManager.getInfo(activity, prevLayerId);
                     if (info != null) {
                         activity.setTileCache(info, false);
