@@ -21,10 +21,10 @@ class P2PRouteDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.
 
         intent.extras?.let {
             if (it.containsKey("routeIds")) {
-                it.getLongArray("routeIds")?.let { routIds ->
-                    if (routIds.isNotEmpty()) {
+                it.getLongArray("routeIds")?.let { ids ->
+                    if (ids.isNotEmpty()) {
                         // Set only when a non-empty array is given.
-                        routeId = routIds[0]
+                        routeId = ids[0]
                     }
                 }
             }
