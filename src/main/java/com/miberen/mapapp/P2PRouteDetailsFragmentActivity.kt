@@ -53,8 +53,7 @@ class P2PRouteDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.
                 // completes.
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
-                        val routeIds = longArrayOf(routeId)
-                        routeDAO.deleteRoutes(routeIds)
+                        routeDAO.deleteRoutes(longArrayOf(routeId))
                     }
                     // the route list's changed marker: the deleted ids, as RouteListFragment records them
                     if (RouteState.tagIds == null) RouteState.tagIds = ArrayList()
