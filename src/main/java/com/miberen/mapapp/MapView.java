@@ -202,12 +202,12 @@ public interface MapView {
     /**
      * Check if the given coordinates intersect the current screen.
      */
-    boolean intersectsScreen(double lt, double lng, double cacheVarsMercX, double cacheVarsMercY, PointF pt, PointF pt2, boolean useMapTranslation);
+    boolean intersectsScreen(double lat, double lng, double cacheVarsMercX, double cacheVarsMercY, PointF pt, PointF pt2, boolean useMapTranslation);
 
     /**
      * @return true if the specified zoom level is a valid one.
      */
-    boolean isZoomLevelValid(int i);
+    boolean isZoomLevelValid(int zoomLevel);
 
     /**
      * Zoom to the given bbox limits.
@@ -239,9 +239,9 @@ public interface MapView {
 
     /**
      * Set if the controller is currently allowed to draw.
-     * @param b true to allow the controller to draw on the page.
+     * @param doDraw true to allow the controller to draw on the page.
      */
-    void setDoDraw(boolean b);
+    void setDoDraw(boolean doDraw);
 
     /**
      * Sets a new tile cache for the controller.
