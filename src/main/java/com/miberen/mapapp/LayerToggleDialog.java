@@ -77,8 +77,7 @@ public class LayerToggleDialog extends DialogFragment {
      * this dialog in it. Needs an attached activity.
      */
     private SharedPreferences getPrefs() {
-        final Activity activity = getActivity();
-        return activity.getPreferences(Activity.MODE_PRIVATE);
+        return getActivity().getPreferences(Activity.MODE_PRIVATE);
     }
 
     /**
@@ -290,8 +289,7 @@ public class LayerToggleDialog extends DialogFragment {
         if (!embedded) {
             final Dialog dlg = getDialog();
             dlg.setCanceledOnTouchOutside(true);
-            final Window wnd = dlg.getWindow();
-            wnd.requestFeature(Window.FEATURE_NO_TITLE);
+            dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         return v;
@@ -302,8 +300,7 @@ public class LayerToggleDialog extends DialogFragment {
         // The tab saved here is restored in onResume.
         final int currentTabPos = viewPager.getCurrentItem();
 
-        final SharedPreferences prefs = getPrefs();
-        final SharedPreferences.Editor edit = prefs.edit();
+        final SharedPreferences.Editor edit = getPrefs().edit();
         edit.putInt("last_tab", currentTabPos);
         PrefsHelper.applyEditor(edit);
 
@@ -314,8 +311,7 @@ public class LayerToggleDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        final SharedPreferences prefs = getPrefs();
-        final int prevTabPos = prefs.getInt("last_tab", 0);
+        final int prevTabPos = getPrefs().getInt("last_tab", 0);
         // 0 is the default page, so there is nothing to restore.
         if (prevTabPos > 0) {
             viewPager.setCurrentItem(prevTabPos);
