@@ -63,17 +63,17 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
      */
     GroupedItems buildGroups(String caption, LayerManager.LayerRow[] items, LayerManager.LayerRow[] userItems) {
         ArrayList<String> names = new ArrayList<>();
-        ArrayList<LayerManager.LayerRow[]> childs = new ArrayList<>();
+        ArrayList<LayerManager.LayerRow[]> children = new ArrayList<>();
 
         names.add(caption);
-        childs.add(items);
+        children.add(items);
         // The second group is added only when there are user items, so there are always one or two
         // groups.
         if (userItems != null && userItems.length > 0) {
             names.add(getContext().getString(R.string.user_defined));
-            childs.add(userItems);
+            children.add(userItems);
         }
-        return new GroupedItems(names, childs);
+        return new GroupedItems(names, children);
     }
 
     /**
@@ -94,17 +94,17 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
      */
     int findChildPosition(long id, int[] posBuffer) {
         int result = 0;
-        for (int loop1 = 0; loop1 < adapter.getGroupCount(); loop1++) {
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
             result++;
-            if (listView.isGroupExpanded(loop1)) {
-                int cCount = adapter.getChildrenCount(loop1);
+            if (listView.isGroupExpanded(group)) {
+                int cCount = adapter.getChildrenCount(group);
                 for (int i = 0; i < cCount; i++) {
-                    Object rowObj = adapter.getChild(loop1, i);
+                    Object rowObj = adapter.getChild(group, i);
                     if (rowObj instanceof LayerManager.LayerRow) {
                         LayerManager.LayerRow lrow = (LayerManager.LayerRow) rowObj;
                         if (lrow.rowId == id) {
                             if (posBuffer != null) {
-                                posBuffer[0] = loop1;
+                                posBuffer[0] = group;
                                 posBuffer[1] = result;
                             }
                             return result;
