@@ -205,8 +205,7 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
                 }
             }
             PrefsHelper.putIntSet(edit, groupsPrefsKey, collapsed);
-            int scrollPos = listView.getFirstVisiblePosition();
-            edit.putInt(scrollPrefsKey, scrollPos);
+            edit.putInt(scrollPrefsKey, listView.getFirstVisiblePosition());
             PrefsHelper.applyEditor(edit);
         }
         super.onPause();
