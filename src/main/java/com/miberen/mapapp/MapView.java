@@ -202,7 +202,7 @@ public interface MapView {
     /**
      * Check if the given coordinates intersect the current screen.
      */
-    boolean intersectsScreen(double lat, double lng, double cacheVarsMercX, double cacheVarsMercY, PointF pt, PointF pt2, boolean useMapTranslation);
+    boolean intersectsScreen(double lat1, double lon1, double lat2, double lon2, PointF pt, PointF pt2, boolean useMapTranslation);
 
     /**
      * @return true if the specified zoom level is a valid one.
