@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import com.miberen.mapapp.model.AGeoPoint;
-import com.miberen.mapapp.util.AnchoredOverlay;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.GeoUtils;
 import com.miberen.mapapp.util.LabelRenderer;
@@ -208,7 +207,7 @@ public class LatLonGridOverlay extends GridRenderer {
     private void drawLatitudeLine(Canvas canvas, MapView map, double lat) {
         map.intersectsScreen(-85, lat, 85, lat, tempPointA, tempPointB, true);
         drawGridLine(canvas, tempPointA, tempPointB, 0);
-        ((AnchoredOverlay) latLabels).setRotation(margin);
+        latLabels.setRotation(margin);
         latLabels.setText(GeoUtils.formatDegrees(lat));
         latLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
     }
@@ -216,7 +215,7 @@ public class LatLonGridOverlay extends GridRenderer {
     private void drawLongitudeLine(Canvas canvas, MapView map, double lon) {
         map.intersectsScreen(lon, -180, lon, 180, tempPointA, tempPointB, true);
         drawGridLine(canvas, tempPointA, tempPointB, 0);
-        ((AnchoredOverlay) lonLabels).setRotation(minorStep);
+        lonLabels.setRotation(minorStep);
         lonLabels.setText(GeoUtils.formatDegrees(lon));
         lonLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
     }
@@ -289,7 +288,7 @@ public class LatLonGridOverlay extends GridRenderer {
             double maxLat = MathUtil.floorToStep(east, latStep) + latStep;
             for (double lat = minLat; lat <= maxLat; lat += latStep) {
                 map.intersectsScreen(-85, lat, viewGeo.getLatitude(), lat, tempPointA, tempPointB, true);
-                ((AnchoredOverlay) latLabels).setRotation(labelBoost);
+                latLabels.setRotation(labelBoost);
                 latLabels.setText(GeoUtils.formatDegrees(lat));
                 latLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
             }
@@ -298,7 +297,7 @@ public class LatLonGridOverlay extends GridRenderer {
             double maxLon = MathUtil.floorToStep(north, lonStep) + lonStep;
             for (double lon = minLon; lon <= maxLon; lon += lonStep) {
                 map.intersectsScreen(lon, gridWest, lon, gridWest + latStep, tempPointA, tempPointB, true);
-                ((AnchoredOverlay) lonLabels).setRotation(minorStep);
+                lonLabels.setRotation(minorStep);
                 lonLabels.setText(GeoUtils.formatDegrees(lon));
                 lonLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
             }
