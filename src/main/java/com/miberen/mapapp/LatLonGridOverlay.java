@@ -42,16 +42,16 @@ public class LatLonGridOverlay extends GridRenderer {
      */
     private final int[] scaleSteps = new int[]{10000000, 5000000, 2000000};
 
-    private final TextLabel2 latLabels;
     private final TextLabel2 lonLabels;
+    private final TextLabel2 latLabels;
     private final float dp24;
 
     public LatLonGridOverlay(Context ctx) {
         super(ctx);
 
         dp24 = ctx.getResources().getDimension(R.dimen.dp24);
-        latLabels = new TextLabel2(ctx, textSize, eastingLabelFg, eastingLabelBg, LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.BOTTOM);
-        lonLabels = new TextLabel2(ctx, textSize, northingLabelFg, northingLabelBg, LabelRenderer.HorizontalAlign.LEFT, LabelRenderer.VerticalAlign.CENTER);
+        lonLabels = new TextLabel2(ctx, textSize, eastingLabelFg, eastingLabelBg, LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.BOTTOM);
+        latLabels = new TextLabel2(ctx, textSize, northingLabelFg, northingLabelBg, LabelRenderer.HorizontalAlign.LEFT, LabelRenderer.VerticalAlign.CENTER);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class LatLonGridOverlay extends GridRenderer {
     public void setTextSize(float size) {
         super.setTextSize(size);
 
-        latLabels.setTextSize(size);
         lonLabels.setTextSize(size);
+        latLabels.setTextSize(size);
     }
 
     /**
@@ -93,7 +93,7 @@ public class LatLonGridOverlay extends GridRenderer {
      * Takes the latitude span of a vertical segment of minDistPX through the view centre and turns
      * it into a step.
      */
-    private double lonSpacing(MapView map, float minDistPX) {
+    private double latSpacing(MapView map, float minDistPX) {
         float halfMinDist = minDistPX / 2f;
         float cx = viewRect.centerX();
         float cy = viewRect.centerY();
@@ -117,9 +117,9 @@ public class LatLonGridOverlay extends GridRenderer {
     }
 
     /**
-     * Same as lonSpacing, but for the longitude span of a horizontal segment.
+     * Same as latSpacing, but for the longitude span of a horizontal segment.
      */
-    private double latSpacing(MapView map, float minDistPX) {
+    private double lonSpacing(MapView map, float minDistPX) {
         float halfMinDist = minDistPX / 2f;
         float cx = viewRect.centerX();
         float cy = viewRect.centerY();
@@ -204,20 +204,20 @@ public class LatLonGridOverlay extends GridRenderer {
         return (int) Math.round((double) cat / d * 3d);
     }
 
-    private void drawLatitudeLine(Canvas canvas, MapView map, double lat) {
-        map.intersectsScreen(-85, lat, 85, lat, tempPointA, tempPointB, true);
-        drawGridLine(canvas, tempPointA, tempPointB, 0);
-        latLabels.setRotation(margin);
-        latLabels.setText(GeoUtils.formatDegrees(lat));
-        latLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
-    }
-
     private void drawLongitudeLine(Canvas canvas, MapView map, double lon) {
-        map.intersectsScreen(lon, -180, lon, 180, tempPointA, tempPointB, true);
+        map.intersectsScreen(-85, lon, 85, lon, tempPointA, tempPointB, true);
         drawGridLine(canvas, tempPointA, tempPointB, 0);
-        lonLabels.setRotation(minorStep);
+        lonLabels.setRotation(margin);
         lonLabels.setText(GeoUtils.formatDegrees(lon));
         lonLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
+    }
+
+    private void drawLatitudeLine(Canvas canvas, MapView map, double lat) {
+        map.intersectsScreen(lat, -180, lat, 180, tempPointA, tempPointB, true);
+        drawGridLine(canvas, tempPointA, tempPointB, 0);
+        latLabels.setRotation(minorStep);
+        latLabels.setText(GeoUtils.formatDegrees(lat));
+        latLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
     }
 
     @Override
@@ -225,13 +225,13 @@ public class LatLonGridOverlay extends GridRenderer {
         // Below the unique-tile zoom level, only a fixed set of lines is drawn.
         if (map.getZoomLevel() < map.getUniqueTileZoomLevel()) {
 
-            drawLongitudeLine(canvas, map, -85);
-            drawLongitudeLine(canvas, map, 0);
-            drawLongitudeLine(canvas, map, 85);
-
-            drawLatitudeLine(canvas, map, -180);
+            drawLatitudeLine(canvas, map, -85);
             drawLatitudeLine(canvas, map, 0);
-            drawLatitudeLine(canvas, map, 180);
+            drawLatitudeLine(canvas, map, 85);
+
+            drawLongitudeLine(canvas, map, -180);
+            drawLongitudeLine(canvas, map, 0);
+            drawLongitudeLine(canvas, map, 180);
         } else {
 
             map.zoomToBBox(tempBBox);
@@ -244,32 +244,32 @@ public class LatLonGridOverlay extends GridRenderer {
             double west = Math.max(tempBBox.getWest(), -180);
             double east = Math.min(tempBBox.getEast(), 180);
 
-            double latStep = latSpacing(map, dp24);
             double lonStep = lonSpacing(map, dp24);
-            double gridSouth = Math.max(MathUtil.floorToStep(south, lonStep), -85);
-            double gridNorth = Math.min(MathUtil.ceilToStep(north, lonStep), 85);
-            double gridWest = Math.max(MathUtil.floorToStep(west, latStep), -180);
-            double gridEast = Math.min(MathUtil.ceilToStep(east, latStep), 180);
+            double latStep = latSpacing(map, dp24);
+            double gridSouth = Math.max(MathUtil.floorToStep(south, latStep), -85);
+            double gridNorth = Math.min(MathUtil.ceilToStep(north, latStep), 85);
+            double gridWest = Math.max(MathUtil.floorToStep(west, lonStep), -180);
+            double gridEast = Math.min(MathUtil.ceilToStep(east, lonStep), 180);
 
-            double dLat = Math.max(Math.abs(gridWest), Math.abs(gridEast));
-            double dLon = Math.max(Math.abs(gridSouth), Math.abs(gridNorth));
-            int maxLog10Lat = MathUtil.floorLog10(dLat);
+            double dLon = Math.max(Math.abs(gridWest), Math.abs(gridEast));
+            double dLat = Math.max(Math.abs(gridSouth), Math.abs(gridNorth));
             int maxLog10Lon = MathUtil.floorLog10(dLon);
-            int minLog10Lat = MathUtil.floorLog10(latStep);
+            int maxLog10Lat = MathUtil.floorLog10(dLat);
             int minLog10Lon = MathUtil.floorLog10(lonStep);
+            int minLog10Lat = MathUtil.floorLog10(latStep);
 
             // The loop variable grows by repeated addition, so it drifts slightly. labelCategory
             // rounds it before use.
-            for (double lat = gridWest; lat <= gridEast; lat += latStep) {
-                int cat = labelCategory(lat, maxLog10Lat, minLog10Lat);
-                map.intersectsScreen(-85, lat, 85, lat, tempPointA, tempPointB, true);
+            for (double lon = gridWest; lon <= gridEast; lon += lonStep) {
+                int cat = labelCategory(lon, maxLog10Lon, minLog10Lon);
+                map.intersectsScreen(-85, lon, 85, lon, tempPointA, tempPointB, true);
                 drawGridLine(canvas, tempPointA, tempPointB, cat);
             }
 
-            for (double lon = gridSouth; lon <= gridNorth; lon += lonStep) {
-                int cat = labelCategory(lon, maxLog10Lon, minLog10Lon);
+            for (double lat = gridSouth; lat <= gridNorth; lat += latStep) {
+                int cat = labelCategory(lat, maxLog10Lat, minLog10Lat);
                 AppLog.logInfo("easting step cat: " + cat);
-                map.intersectsScreen(lon, -180, lon, 180, tempPointA, tempPointB, true);
+                map.intersectsScreen(lat, -180, lat, 180, tempPointA, tempPointB, true);
                 drawGridLine(canvas, tempPointA, tempPointB, cat);
             }
 
@@ -280,26 +280,26 @@ public class LatLonGridOverlay extends GridRenderer {
             float f = (float) Math.abs(Math.sin(Math.toRadians(rotationDeg * 2)));
             float labelBoost = this.margin + f * (3f * this.textSize);
 
-            latStep = latSpacing(map, this.majorStep);
             lonStep = lonSpacing(map, this.majorStep);
+            latStep = latSpacing(map, this.majorStep);
 
-            double minLat = MathUtil.ceilToStep(west, latStep);
+            double minLon = MathUtil.ceilToStep(west, lonStep);
             // Adding one step makes the loop also label the line past the east edge.
-            double maxLat = MathUtil.floorToStep(east, latStep) + latStep;
-            for (double lat = minLat; lat <= maxLat; lat += latStep) {
-                map.intersectsScreen(-85, lat, viewGeo.getLatitude(), lat, tempPointA, tempPointB, true);
-                latLabels.setRotation(labelBoost);
-                latLabels.setText(GeoUtils.formatDegrees(lat));
-                latLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
-            }
-
-            double minLon = MathUtil.ceilToStep(south, lonStep);
-            double maxLon = MathUtil.floorToStep(north, lonStep) + lonStep;
+            double maxLon = MathUtil.floorToStep(east, lonStep) + lonStep;
             for (double lon = minLon; lon <= maxLon; lon += lonStep) {
-                map.intersectsScreen(lon, gridWest, lon, gridWest + latStep, tempPointA, tempPointB, true);
-                lonLabels.setRotation(minorStep);
+                map.intersectsScreen(-85, lon, viewGeo.getLatitude(), lon, tempPointA, tempPointB, true);
+                lonLabels.setRotation(labelBoost);
                 lonLabels.setText(GeoUtils.formatDegrees(lon));
                 lonLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
+            }
+
+            double minLat = MathUtil.ceilToStep(south, latStep);
+            double maxLat = MathUtil.floorToStep(north, latStep) + latStep;
+            for (double lat = minLat; lat <= maxLat; lat += latStep) {
+                map.intersectsScreen(lat, gridWest, lat, gridWest + lonStep, tempPointA, tempPointB, true);
+                latLabels.setRotation(minorStep);
+                latLabels.setText(GeoUtils.formatDegrees(lat));
+                latLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
             }
 
             DecimalFormat myFormatter = new DecimalFormat("###.##");
