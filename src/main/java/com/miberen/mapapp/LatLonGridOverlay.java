@@ -201,7 +201,7 @@ public class LatLonGridOverlay extends GridRenderer {
         AppLog.logInfo("val: " + v + " (" + ((int) (v * 1E6)) + "), cat: " + cat + " , d  : " + d);
         // Scales the category onto 0..3. With maxLog10 1 and minLog10 -1, d = 3 * 3 = 9, so cat 1
         // gives 0 and cat 5 gives round(1.67) = 2.
-        return (int) Math.round((double) cat / d * 3d);
+        return (int) Math.round(cat / d * 3d);
     }
 
     private void drawLongitudeLine(Canvas canvas, MapView map, double lon) {
