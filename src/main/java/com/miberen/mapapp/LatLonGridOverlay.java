@@ -112,8 +112,7 @@ public class LatLonGridOverlay extends GridRenderer {
         matrix.mapPoints(pointEnd);
         map.screenToGeo(pointEnd[0], pointEnd[1], endGeo);
 
-        double range = Math.abs(endGeo.getLatitude() - startGeo.getLatitude());
-        return niceStep(range);
+        return niceStep(Math.abs(endGeo.getLatitude() - startGeo.getLatitude()));
     }
 
     /**
@@ -137,8 +136,7 @@ public class LatLonGridOverlay extends GridRenderer {
         matrix.mapPoints(pointEnd);
         map.screenToGeo(pointEnd[0], pointEnd[1], endGeo);
 
-        double range = Math.abs(endGeo.getLongitude() - startGeo.getLongitude());
-        return niceStep(range);
+        return niceStep(Math.abs(endGeo.getLongitude() - startGeo.getLongitude()));
     }
 
     /**
