@@ -26,20 +26,20 @@ class JsonExporter implements ColumnTypes {
     static abstract class JsonExportBase {
 
         /**
-         * These are parallel lists: entry i of timeAliases is exported under jsonKeys entry i,
+         * These are parallel lists: entry i of aliasedColumns is exported under jsonKeys entry i,
          * e.g. "parentId" becomes "parent_id". Not only time columns are listed.
          */
-        private static final ArrayList<String> timeAliases = new ArrayList<>();
+        private static final ArrayList<String> aliasedColumns = new ArrayList<>();
         private static final ArrayList<String> jsonKeys = new ArrayList<>();
 
         static {
-            timeAliases.add("timestamp");
+            aliasedColumns.add("timestamp");
             jsonKeys.add("time");
 
-            timeAliases.add("parentId");
+            aliasedColumns.add("parentId");
             jsonKeys.add("parent_id");
 
-            timeAliases.add("itemType");
+            aliasedColumns.add("itemType");
             jsonKeys.add("item_type");
         }
 
@@ -47,7 +47,7 @@ class JsonExporter implements ColumnTypes {
          * Names that are not listed are returned unchanged.
          */
         private String columnAlias(String originalColumnName) {
-            int idx = timeAliases.indexOf(originalColumnName);
+            int idx = aliasedColumns.indexOf(originalColumnName);
             return idx != -1 ? jsonKeys.get(idx) : originalColumnName;
         }
 
