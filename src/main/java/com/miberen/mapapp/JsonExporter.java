@@ -192,13 +192,11 @@ class JsonExporter implements ColumnTypes {
                                 break;
 
                             case Long:
-                                long n = c.getLong(i);
-                                json.put(jsonKey, n);
+                                json.put(jsonKey, c.getLong(i));
                                 break;
 
                             case Double:
-                                double d = c.getDouble(i);
-                                json.put(jsonKey, d);
+                                json.put(jsonKey, c.getDouble(i));
                                 break;
                         }
                     }
@@ -261,18 +259,15 @@ class JsonExporter implements ColumnTypes {
      * Each call builds a fresh exporter for its item type.
      */
     JSONObject toJson(Context ctx, SQLiteDatabase db, int dbVersion, long[] ids) throws JSONException {
-        WayPointJsonExporter wjse = new WayPointJsonExporter();
-        return wjse.toJson(ctx, db, dbVersion, ids);
+        return new WayPointJsonExporter().toJson(ctx, db, dbVersion, ids);
     }
 
     JSONObject toJson(Context ctx, RouteStore rs, SQLiteDatabase db, int dbVersion, long[] ids) throws JSONException {
-        RouteJsonExporter rje = new RouteJsonExporter(rs);
-        return rje.toJson(ctx, db, dbVersion, ids);
+        return new RouteJsonExporter(rs).toJson(ctx, db, dbVersion, ids);
     }
 
     JSONObject toJson(Context ctx, TrackDatabase trackDB, SQLiteDatabase db, int dbVersion, long[] ids) throws JSONException {
-        TrackJsonExporter tje = new TrackJsonExporter(trackDB);
-        return tje.toJson(ctx, db, dbVersion, ids);
+        return new TrackJsonExporter(trackDB).toJson(ctx, db, dbVersion, ids);
     }
 
 
