@@ -102,7 +102,7 @@ class JsonRequestHelper {
         BufferedReader br = null;
 
         try {
-            con = openConnection2(context, urlString);
+            con = openHttpsConnection(context, urlString);
             con.getResponseCode();
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -146,7 +146,7 @@ class JsonRequestHelper {
                 BufferedReader br = null;
 
                 try {
-                    con = openConnection2(context, urlString);
+                    con = openHttpsConnection(context, urlString);
 
                     br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -234,7 +234,7 @@ class JsonRequestHelper {
         BufferedReader br = null;
         String sURL = urlProvider.getString(3);
         try {
-            con = openConnection2(context, sURL);
+            con = openHttpsConnection(context, sURL);
 
             con.setRequestMethod("POST");
             con.setDoInput(true);
@@ -310,7 +310,7 @@ class JsonRequestHelper {
         }
     }
 
-    private static HttpURLConnection openConnection2(Context context, String urlString) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    private static HttpURLConnection openHttpsConnection(Context context, String urlString) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         if (sslContextBks == null) {
             KeyStore trustStore = KeyStore.getInstance("BKS");
             InputStream bksFile = context.getResources().openRawResource(R.raw.ks);
