@@ -196,7 +196,7 @@ public abstract class LocalRenderedTileCacheInfo extends OobTileCache {
         return -1;
     }
 
-    public BBox getBounds2() {
+    public BBox getBoundsOrWorld() {
         // Falls back to the whole world when the config gave no bounds.
         return bounds != null ? bounds : BBox.WORLD;
     }
@@ -210,7 +210,7 @@ public abstract class LocalRenderedTileCacheInfo extends OobTileCache {
 
     @Override
     public BBox getBounds() {
-        // Delegates so that overriding getBounds2 changes both getters.
-        return getBounds2();
+        // Delegates so that overriding getBoundsOrWorld changes both getters.
+        return getBoundsOrWorld();
     }
 }
