@@ -19,7 +19,7 @@ import java.io.IOException;
 public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
 
     private static final String[] EXTENSIONS = new String[]{".mbtiles"};
-    private FileValidator tileCache;
+    private FileValidator tileProvider;
 
     private SQLiteDatabase database;
     private MBTilesMetadata metadata;
@@ -60,14 +60,14 @@ public class MBTilesCacheInfo extends LocalRenderedTileCacheInfo {
     public FileValidator getFileValidator(Context ctx) {
         // The provider is created once and reused. If construction throws, null is returned and
         // the next call tries again.
-        if (tileCache == null) {
+        if (tileProvider == null) {
             try {
-                tileCache = new MBTilesProvider(database, metadata);
+                tileProvider = new MBTilesProvider(database, metadata);
             } catch (Exception e) {
                 AppLog.logException(e);
             }
         }
-        return tileCache;
+        return tileProvider;
     }
 
     @Override
