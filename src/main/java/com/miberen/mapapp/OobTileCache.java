@@ -41,7 +41,7 @@ public abstract class OobTileCache extends TileCacheInfo {
 
     public static class OobTileLoader extends CachedTileTask {
 
-        private IndexedItemListener tileJob;
+        private IndexedItemListener tileListener;
         private AssetManager assetManager;
         private final String assetPath;
         private TileLoader callback;
@@ -57,7 +57,7 @@ public abstract class OobTileCache extends TileCacheInfo {
             // Only stores the callback and listener; run must come after this call or the callback
             // is null.
             this.callback = callback;
-            this.tileJob = listener;
+            this.tileListener = listener;
         }
 
         @Override
@@ -72,14 +72,14 @@ public abstract class OobTileCache extends TileCacheInfo {
                 // mark is still cleared below.
                 if (b != null) {
                     callback.storeBitmap(request, b);
-                    callback.notifyListener(tileJob, 1, request);
+                    callback.notifyListener(tileListener, 1, request);
                 }
             } catch (IOException e) {
                 AppLog.logException(e);
-                callback.notifyListener(tileJob, 2, request);
+                callback.notifyListener(tileListener, 2, request);
             } catch (OutOfMemoryError oome) {
                 AppLog.logException(oome);
-                callback.notifyFailure(tileJob, request);
+                callback.notifyFailure(tileListener, request);
             } finally {
                 if (is != null)
                     try {
