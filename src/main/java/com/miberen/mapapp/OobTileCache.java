@@ -212,16 +212,16 @@ public abstract class OobTileCache extends TileCacheInfo {
     /**
      * Tests if the tile containing the given lat/lon at the given zoom is within the bounds.
      *
-     * @param tlat The latitude.
-     * @param tlon The longitude.
+     * @param lat  The latitude.
+     * @param lon  The longitude.
      * @param zoom The zoom level.
      * @return true if the tile is within the bounds.
      */
-    public boolean isLatLonInBounds(double tlat, double tlon, int zoom) {
-        int tileX = (int) tileProjection.lonToTileX(tlon, zoom, tileSize);
+    public boolean isLatLonInBounds(double lat, double lon, int zoom) {
+        int tileX = (int) tileProjection.lonToTileX(lon, zoom, tileSize);
         // The latitude is clamped before conversion; the casts then truncate the fractional tile
         // position.
-        int tileY = (int) tileProjection.latToTileYClamped(tlat, zoom, tileSize);
+        int tileY = (int) tileProjection.latToTileYClamped(lat, zoom, tileSize);
         return isTileInBounds(tileX, tileY, zoom);
     }
 
