@@ -66,14 +66,14 @@ abstract class OnlineTileSource extends OobTileCache {
 
     /**
      * Generate a tile url.
-     * @param z zoom level
      * @param x tile x
      * @param y tile y
+     * @param z zoom level
      */
     @Override
-    public String getTileUrl(int z, int x, int y) {
+    public String getTileUrl(int x, int y, int z) {
         // Returns null before a builder is set and for tiles outside the bounds.
-        return (urlBuilder != null && isTileInBounds(z, x, y)) ? urlBuilder.getTileUrl(z, x, y) : null;
+        return (urlBuilder != null && isTileInBounds(x, y, z)) ? urlBuilder.getTileUrl(x, y, z) : null;
     }
 
     @Override
