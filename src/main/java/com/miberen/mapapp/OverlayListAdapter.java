@@ -101,8 +101,7 @@ class OverlayListAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        String label = describeChild(groupPosition, childPosition);
-        childViewHolder.label.setText(label);
+        childViewHolder.label.setText(describeChild(groupPosition, childPosition));
 
         boolean editable = isChildEditable(groupPosition, childPosition);
         // The type icon marks editable rows. GONE takes no space, so non-editable labels use the
@@ -155,8 +154,7 @@ class OverlayListAdapter extends BaseExpandableListAdapter {
         }
 
         // toString() throws if the groups entry is null.
-        final String title = getGroup(groupPosition).toString();
-        groupViewHolder.title.setText(title);
+        groupViewHolder.title.setText(getGroup(groupPosition).toString());
 
         return convertView;
     }
