@@ -151,8 +151,7 @@ class MapOverlayAdapter extends BaseExpandableListAdapter {
 				oldView.setTag(gvh);
 			}
 		}
-		final String title = getGroup(groupPosition).toString();
-		gvh.title.setText(title);
+		gvh.title.setText(getGroup(groupPosition).toString());
 
 		return oldView;
 	}
