@@ -169,11 +169,11 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     }, R.string.share);
                     return  true;
                 case 3:
-                    ITrackingService v = activity.service;
+                    ITrackingService service = activity.service;
                     // wayPoint must be non-null here, although populateMenu allows null. A saved
                     // point is navigated to directly.
                     if (wayPoint.getId() != -1) {
-                        TrackingUiHelper.startNavigation(activity, v, wayPoint);
+                        TrackingUiHelper.startNavigation(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
                         // Before an unsaved point is inserted, the current zoom level is stored as
@@ -185,7 +185,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                         Location l = wayPoint.getLocation();
 
                         try {
-                            v.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
+                            service.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
                         } catch (RemoteException e) {
                             AppLog.logException(e);
                         }
@@ -271,9 +271,9 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     }, R.string.share);
                     return true;
                 case 3:
-                    ITrackingService v = activity.service;
+                    ITrackingService service = activity.service;
                     if (wayPoint.getId() != -1) {
-                        TrackingUiHelper.startNavigation(activity, v, wayPoint);
+                        TrackingUiHelper.startNavigation(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
                         wayPoint.setIndex(activity.getMapView().getZoomLevel());
@@ -282,7 +282,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                         Location l = wayPoint.getLocation();
 
                         try {
-                            v.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
+                            service.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
                         } catch (RemoteException e) {
                             AppLog.logException(e);
                         }
