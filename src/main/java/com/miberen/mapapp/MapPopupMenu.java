@@ -143,8 +143,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
                 case 1:
                     // Check if the user has still space for wayPoints in the db
                     if (!AppHelper.checkWayPointLimit(activity)) {
@@ -248,8 +247,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
                 case 1:
                     // Check if the user has still space for wayPoints available in the db
                     if (!AppHelper.checkWayPointLimit(activity)) {
