@@ -119,9 +119,7 @@ public abstract class MapAppBase extends Application {
      * @return the app name from the resources
      */
     String getAppName() {
-        Context ctx = getApplicationContext();
-        int appResNameId = R.string.app_name;
-        return ctx.getResources().getString(appResNameId);
+        return getApplicationContext().getResources().getString(R.string.app_name);
     }
 
     /**
