@@ -134,7 +134,6 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Index 25 must match the overlay removed in onDestroyActionMode.
         measureOverlay = (MeasureOverlay) mapActivity.getLayers().getOverlay(25);
-        ScreenTileMapView screenView = mapActivity.mapView;
 
         LayoutInflater inflater = mapActivity.getLayoutInflater();
         View actionBarView = inflater.inflate(R.layout.actionview_measure, null);
@@ -192,10 +191,8 @@ class MeasureController implements androidx.appcompat.view.ActionMode.Callback, 
      */
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        MenuItem undo = menu.findItem(Menu.FIRST);
-        undo.setEnabled(measureOverlay.canUndo());
-        MenuItem redo = menu.findItem(Menu.FIRST + 1);
-        redo.setEnabled(measureOverlay.canRedo());
+        menu.findItem(Menu.FIRST).setEnabled(measureOverlay.canUndo());
+        menu.findItem(Menu.FIRST + 1).setEnabled(measureOverlay.canRedo());
         return true;
     }
 }
