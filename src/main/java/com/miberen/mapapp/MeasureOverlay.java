@@ -324,16 +324,15 @@ public class MeasureOverlay extends MapBitmapOverlay {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_UP:
-                // This local shadows the field of the same name.
-                AGeoPoint tmpGeoPoint = points.get(selectedIndex);
+                AGeoPoint oldLoc = points.get(selectedIndex);
                 PointF offsetPoint = new PointF();
-                mapView.geoPointToScreen(tmpGeoPoint, offsetPoint);
+                mapView.geoPointToScreen(oldLoc, offsetPoint);
                 offsetPoint.x += dragOffsetX;
                 offsetPoint.y += dragOffsetY;
 
                 AGeoPoint newLoc = mapView.screenToGeo(offsetPoint.x, offsetPoint.y, null);
                 // The moved point keeps the original's extra data.
-                newLoc.copyExtrasFrom(tmpGeoPoint);
+                newLoc.copyExtrasFrom(oldLoc);
 
                 // The index is saved before the selection and offsets are reset, so drawContent
                 // stops shifting the vertex once the move is in points.
