@@ -313,8 +313,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
     public boolean handleLongTouch(MotionEvent me, MapView mapView) {
         if (selectedIndex == -1) return false;
 
-        int action = me.getAction();
-        switch (action) {
+        switch (me.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 dragOffsetX = (int) me.getX() - dragStartX;
                 dragOffsetY = (int) me.getY() - dragStartY;
