@@ -230,7 +230,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
             // Records the first file whose extension is a known image type. A trailing "_" is
             // stripped and kept as the suffix, so "png_" gives extension ".png" and suffix "_".
-            FileCallback.FileCallbackAdapter fcba = new FileCallback.FileCallbackAdapter() {
+            FileCallback.FileCallbackAdapter imageFinder = new FileCallback.FileCallbackAdapter() {
                 boolean found;
 
                 @Override
@@ -267,8 +267,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 File zoomFolder = new File(f, zl);
                 // Zoom folders are walked in order until one holds an image tile. The adapter is
                 // shared, so the first hit ends the search.
-                FileUtils.walkFiles(zoomFolder, fcba);
-                if (fcba.isAvailable()) {
+                FileUtils.walkFiles(zoomFolder, imageFinder);
+                if (imageFinder.isAvailable()) {
                     samplingFolder = zoomFolder;
                     break;
                 }
