@@ -22,7 +22,6 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -200,8 +199,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
             String[] zoomLevels = f.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    Matcher matcher = p.matcher(filename);
-                    return matcher.matches();
+                    return p.matcher(filename).matches();
                 }
             });
 
