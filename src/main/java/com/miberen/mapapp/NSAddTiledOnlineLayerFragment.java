@@ -159,7 +159,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		MenuItem item = menu.findItem(3);
 		if (item != null) {
 			// Visible only after a test has built cacheInfo and did not end in a preview.
-			if (cacheInfo != null && layerSaved) {
+			if (cacheInfo != null && testWithoutPreview) {
 				item.setVisible(true);
 			} else {
 				item.setVisible(false);
@@ -193,7 +193,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		return super.onOptionsItemSelected(item);
 	}
 
-	private boolean layerSaved;
+	private boolean testWithoutPreview;
 
 	/**
 	 * Save the layer entered by the user.
@@ -456,7 +456,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					// Set before the result is examined and cleared only when a preview is shown,
 					// so afterwards it is true exactly when the last test ran but produced no
 					// preview; onPrepareOptionsMenu uses it to show "save anyway".
-					layerSaved = true;
+					testWithoutPreview = true;
 
 					if (result.error == null) {
 						try {
@@ -530,7 +530,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 										scrollView.fullScroll(View.FOCUS_DOWN);
 									}
 								});
-								layerSaved = false;
+								testWithoutPreview = false;
 							}
 						} catch (Exception e) {
 							AppLog.logException(e);
@@ -560,7 +560,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					}
 					// The selected state marks a preview as showing; the next click on the test
 					// button then resets the preview instead of testing again.
-					testButton.setSelected(!layerSaved);
+					testButton.setSelected(!testWithoutPreview);
 				}
 
 				@Override
