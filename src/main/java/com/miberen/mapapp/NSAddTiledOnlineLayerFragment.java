@@ -139,10 +139,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item ids 2 and 3 are the ones handled in onOptionsItemSelected.
-		MenuItem suggMI = menu.add(0, 2, 0, R.string.suggestions);
-		MenuItemCompat.setShowAsAction(suggMI, MenuItem.SHOW_AS_ACTION_NEVER);
-		MenuItem saveAnywayMI = menu.add(0, 3, 0, R.string.save_anyway);
-		MenuItemCompat.setShowAsAction(saveAnywayMI, MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.suggestions), MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, R.string.save_anyway), MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 	/**
