@@ -85,7 +85,7 @@ class JsonRequestHelper {
         }
     };
 
-    static String getRouteUrl(){
+    static String getLayerSuggestionsUrl(){
         return urlProvider.getString(6);
     }
 

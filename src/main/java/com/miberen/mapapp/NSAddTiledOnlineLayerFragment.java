@@ -856,7 +856,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			dlg.setCancelable(true);
 			dlg.setIndeterminate(true);
 			dlg.show();
-			JsonRequestHelper.downloadAsync(getActivity(), JsonRequestHelper.getRouteUrl(), new JsonRequestHelper.JsonCallback() {
+			JsonRequestHelper.downloadAsync(getActivity(), JsonRequestHelper.getLayerSuggestionsUrl(), new JsonRequestHelper.JsonCallback() {
 
 				@Override
 				public void onResult(JSONObject data) {
