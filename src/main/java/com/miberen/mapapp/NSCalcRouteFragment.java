@@ -32,7 +32,7 @@ public class NSCalcRouteFragment extends Fragment {
     private AGeoPoint startPoint, endPoint;
     private CardView mapCard;
     private TextView infoView;
-    private CoordFormatter geocoder;
+    private CoordFormatter coordFormatter;
     private GraphHopperRouter.RouteResult routeRequest;
 
     /**
@@ -46,10 +46,10 @@ public class NSCalcRouteFragment extends Fragment {
 
         String name = p.getExtra("name");
         if (name == null || name.trim().length() == 0) {
-            if (geocoder == null) {
-                this.geocoder = CoordFormatterFactory.createFormatter(getActivity());
+            if (coordFormatter == null) {
+                this.coordFormatter = CoordFormatterFactory.createFormatter(getActivity());
             }
-            name = geocoder.formatLatLon(p.getLatitude(), p.getLongitude());
+            name = coordFormatter.formatLatLon(p.getLatitude(), p.getLongitude());
         }
         tv.setText(name);
     }
