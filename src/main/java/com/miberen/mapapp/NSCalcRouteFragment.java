@@ -33,7 +33,7 @@ public class NSCalcRouteFragment extends Fragment {
     private CardView mapCard;
     private TextView infoView;
     private CoordFormatter coordFormatter;
-    private GraphHopperRouter.RouteResult routeRequest;
+    private GraphHopperRouter.RouteResult routeResult;
 
     /**
      * A null point leaves the view unchanged. Without a non-blank "name" extra, the formatted
@@ -113,7 +113,7 @@ public class NSCalcRouteFragment extends Fragment {
 
             @Override
             protected void onPostExecute(GraphHopperRouter.RouteResult result) {
-                routeRequest = result;
+                routeResult = result;
                 if (result.success) {
                     infoView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(result.route.provider.rating, null).toDisplayString(getContext())
                             + ", " + com.miberen.mapapp.util.UnitFormatter.formatHms(result.route.provider.createdAt / 1000.0));
@@ -126,15 +126,15 @@ public class NSCalcRouteFragment extends Fragment {
     }
 
     void calculateRoute() {
-        // Does nothing unless routeRequest holds a successful result.
-        if (routeRequest != null && routeRequest.success) {
+        // Does nothing unless routeResult holds a successful result.
+        if (routeResult != null && routeResult.success) {
             new ProgressTask(getActivity()) {
 
                 private WayPoint route;
 
                 protected Long saveRoute(Void... params) {
                     // The route is stored in the background together with the result's points.
-                    return RouteStore.getInstance(NSCalcRouteFragment.this.getActivity()).insertRouteWithDetails(route, routeRequest.route);
+                    return RouteStore.getInstance(NSCalcRouteFragment.this.getActivity()).insertRouteWithDetails(route, routeResult.route);
                 }
 
                 protected void onRouteSaved(Long result) {
