@@ -90,7 +90,7 @@ public class NSCalcRouteFragment extends Fragment {
         showPoint(endView, endPoint);
     }
 
-    private void showStartError() {
+    private void requestRouteIfReady() {
         if (startPoint == null) {
             startView.setError("Choose start!");
         } else if (endPoint != null) {
@@ -184,7 +184,7 @@ public class NSCalcRouteFragment extends Fragment {
         }
 
         if (startPoint != null && endPoint != null) {
-            showStartError();
+            requestRouteIfReady();
         }
     }
 
@@ -209,7 +209,7 @@ public class NSCalcRouteFragment extends Fragment {
         routeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                showStartError();
+                requestRouteIfReady();
             }
 
             @Override
