@@ -125,7 +125,7 @@ public class NSCalcRouteFragment extends Fragment {
         }.execute();
     }
 
-    void calculateRoute() {
+    void saveCalculatedRoute() {
         // Does nothing unless routeResult holds a successful result.
         if (routeResult != null && routeResult.success) {
             new ProgressTask(getActivity()) {

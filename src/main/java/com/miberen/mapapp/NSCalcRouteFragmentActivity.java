@@ -11,7 +11,7 @@ public class NSCalcRouteFragmentActivity extends BaseSaveActivity {
     protected void save() {
         if (routeFragment != null) {
             // Saving stores the calculated route through the fragment.
-            routeFragment.calculateRoute();
+            routeFragment.saveCalculatedRoute();
         }
     }
 
