@@ -63,8 +63,7 @@ public class NSEditWaypointActivity extends BaseSaveActivity implements TextWatc
                 waypoint.setCategory(selectedId);
                 // The icon is read back from the waypoint's category, so the button shows what
                 // will be saved.
-                WaypointIconFactory.Icon icon = iconRepository.getIcon(waypoint.getCategory());
-                iconButton.setImageResource(icon.getDrawableId());
+                iconButton.setImageResource(iconRepository.getIcon(waypoint.getCategory()).getDrawableId());
                 markDirty();
                 break;
         }
@@ -83,11 +82,9 @@ public class NSEditWaypointActivity extends BaseSaveActivity implements TextWatc
     @Override
     protected void save() {
         // Name and description are trimmed before storing.
-        String newName = nameEdit.getText().toString().trim();
-        waypoint.setName(newName);
+        waypoint.setName(nameEdit.getText().toString().trim());
 
-        String newDesc = descEdit.getText().toString().trim();
-        waypoint.setDescription(newDesc);
+        waypoint.setDescription(descEdit.getText().toString().trim());
 
         waypointDb.updatePoint(waypoint);
         RouteState.currentId = waypoint.getId();
@@ -142,8 +139,7 @@ public class NSEditWaypointActivity extends BaseSaveActivity implements TextWatc
         nameEdit = (EditText) findViewById(R.id.wp_name);
         descEdit = (EditText) findViewById(R.id.wp_desc);
 
-        WaypointIconFactory.Icon icon = iconRepository.getIcon(waypoint.getCategory());
-        iconButton.setImageResource(icon.getDrawableId());
+        iconButton.setImageResource(iconRepository.getIcon(waypoint.getCategory()).getDrawableId());
         nameEdit.setText(waypoint.getName());
         descEdit.setText(waypoint.getDescription());
         descEdit.setOnEditorActionListener(this);
