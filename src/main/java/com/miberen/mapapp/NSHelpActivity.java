@@ -419,22 +419,22 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             br = new BufferedReader(new FileReader(indexFile));
             String line = null;
             ArrayList<HelpGroup> groups = new ArrayList<HelpGroup>();
-            HelpGroup g = null;
+            HelpGroup group = null;
             while ((line = br.readLine()) != null) {
-                HelpEntry ie = new HelpEntry(line);
+                HelpEntry entry = new HelpEntry(line);
 
                 // Level 0 starts a new group. Every other level, whatever its value, becomes a
                 // child of the most recently started group, so the index is only two levels deep.
-                if (ie.level == 0) {
-                    g = new HelpGroup(ie.title, ie.anchor);
-                    groups.add(g);
+                if (entry.level == 0) {
+                    group = new HelpGroup(entry.title, entry.anchor);
+                    groups.add(group);
                 } else {
                     // Child lists are created lazily, so a group with no children keeps a null
                     // list, which getChildrenCount reports as zero.
-                    if (g != null && g.children == null) {
-                        g.children = new ArrayList<HelpEntry>();
+                    if (group != null && group.children == null) {
+                        group.children = new ArrayList<HelpEntry>();
                     }
-                    g.children.add(ie);
+                    group.children.add(entry);
                 }
             }
             indexAdapter = new IndexAdapter(this, getLayoutInflater(), groups);
@@ -585,12 +585,12 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
      */
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        HelpEntry he = (HelpEntry) indexAdapter.getChild(groupPosition, childPosition);
+        HelpEntry entry = (HelpEntry) indexAdapter.getChild(groupPosition, childPosition);
 
         // The target is the extracted help.html plus the entry's anchor, so a baseUrl ending in
         // "help/help.html" becomes "help/help.html#maps" for anchor "maps".
         StringBuilder sb = new StringBuilder(baseUrl);
-        sb.append("#").append(he.anchor);
+        sb.append("#").append(entry.anchor);
 
         webView.loadUrl(sb.toString());
 
@@ -609,8 +609,8 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
         setContentView(R.layout.ns_help);
 
         webView = (WebView) findViewById(R.id.webview);
-        WebSettings cs = webView.getSettings();
-        cs.setBuiltInZoomControls(false);
+        WebSettings settings = webView.getSettings();
+        settings.setBuiltInZoomControls(false);
         webView.setWebViewClient(new WebViewClient() {
 
             /*
@@ -630,7 +630,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
         // The step is a quarter of the WebView's initial default font size, so each level changes
         // the size by 25% of that default.
-        defaultFontSize = cs.getDefaultFontSize();
+        defaultFontSize = settings.getDefaultFontSize();
         fontSizeStep = defaultFontSize / 4f;
         SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
         // The level comes from this activity's own preferences, written in onPause; 0 means the
@@ -817,10 +817,10 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         // Returning true consumes the click, so the list does not toggle the group. The tap only
         // navigates to the group's anchor.
-        HelpGroup he = (HelpGroup) indexAdapter.getGroup(groupPosition);
+        HelpGroup group = (HelpGroup) indexAdapter.getGroup(groupPosition);
 
         StringBuilder sb = new StringBuilder(baseUrl);
-        sb.append("#").append(he.anchor);
+        sb.append("#").append(group.anchor);
 
         webView.loadUrl(sb.toString());
         drawerLayout.closeDrawer(Gravity.RIGHT);
