@@ -444,9 +444,8 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             // Every group is expanded on load, and because onGroupClick consumes the click, taps
             // never collapse them.
             for (int i = 0; i < groups.size(); i++) {
-                int iVer = Build.VERSION.SDK_INT;
                 // The animated two-argument expandGroup exists only from API 14.
-                if (iVer < 14) {
+                if (Build.VERSION.SDK_INT < 14) {
                     indexList.expandGroup(i);
                 } else {
                     indexList.expandGroup(i, true);
@@ -650,7 +649,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
         Bundle extras = getIntent().getExtras();
         final String anchorId = extras == null ? null : extras.getString("helpAnchorId");
 
-        AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>() {
+        new AsyncTask<Void, Void, File>() {
 
             // Runs on the background thread. Extracts the chosen archive into a "help" folder
             // under the cache root on every start, overwriting files of the same name.
@@ -663,12 +662,9 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
                 }
 
                 ZipInputStream zis = null;
-                int bufferSize = 8192;
-                byte[] buffer = new byte[bufferSize];
+                byte[] buffer = new byte[8192];
                 try {
-                    InputStream in = openHelpZip();
-
-                    zis = new ZipInputStream(in);
+                    zis = new ZipInputStream(openHelpZip());
                     ZipEntry ze = null;
                     while ((ze = zis.getNextEntry()) != null) {
                         File entryFile = new File(helpDir, ze.getName());
@@ -769,9 +765,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             protected void onPostExecute(File helpDir) {
                 showHelpFile(helpDir);
             }
-        };
-
-        task.execute();
+        }.execute();
     }
 
     /*
@@ -795,8 +789,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
         // The platform print item (id 4) is added only from API 19, where PrintManager exists. The
         // PrintDialogActivity item (id 5) is always added.
-        int iVer = Build.VERSION.SDK_INT;
-        if (iVer >= 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
             MenuItem miPrintPdf = menu.add(Menu.NONE, 4, Menu.NONE, R.string.print);
             MenuItemCompat.setShowAsAction(miPrintPdf, MenuItemCompat.SHOW_AS_ACTION_NEVER);
         }
@@ -864,8 +857,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
 
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // Up behaves like Back but finishes without the fade transition.
                 if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
@@ -915,8 +907,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
     protected void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = getPreferences(Activity.MODE_PRIVATE).edit();
         // Persists the current level so the next onCreate restores it.
         edit.putInt("ft.sz_n", fontSizeLevel);
         PrefsHelper.applyEditor(edit);
