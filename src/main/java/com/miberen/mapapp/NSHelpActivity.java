@@ -790,12 +790,10 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
         // The platform print item (id 4) is added only from API 19, where PrintManager exists. The
         // PrintDialogActivity item (id 5) is always added.
         if (Build.VERSION.SDK_INT >= 19) {
-            MenuItem miPrintPdf = menu.add(Menu.NONE, 4, Menu.NONE, R.string.print);
-            MenuItemCompat.setShowAsAction(miPrintPdf, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 4, Menu.NONE, R.string.print), MenuItemCompat.SHOW_AS_ACTION_NEVER);
         }
 
-        MenuItem miPrintPdf = menu.add(Menu.NONE, 5, Menu.NONE, R.string.google_cloud_print);
-        MenuItemCompat.setShowAsAction(miPrintPdf, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 5, Menu.NONE, R.string.google_cloud_print), MenuItemCompat.SHOW_AS_ACTION_NEVER);
 
         return super.onCreateOptionsMenu(menu);
     }
