@@ -132,7 +132,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
             // The label shows the truncated size relative to the default. "###%" multiplies by
             // 100, so 20/16 = 1.25 is shown as "125%" and 18/15 as "120%".
-            float scaling = (float) fs / (float) defaultFontSize;
+            float scaling = (float) fs / defaultFontSize;
             sizeLabel.setText(percentFormat.format(scaling));
 
             updateButtons();
