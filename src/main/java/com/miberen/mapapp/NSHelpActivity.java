@@ -445,7 +445,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             // never collapse them.
             for (int i = 0; i < groups.size(); i++) {
                 // The animated two-argument expandGroup exists only from API 14.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     indexList.expandGroup(i);
                 } else {
                     indexList.expandGroup(i, true);
@@ -789,7 +789,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
         // The platform print item (id 4) is added only from API 19, where PrintManager exists. The
         // PrintDialogActivity item (id 5) is always added.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 4, Menu.NONE, R.string.print), MenuItemCompat.SHOW_AS_ACTION_NEVER);
         }
 
