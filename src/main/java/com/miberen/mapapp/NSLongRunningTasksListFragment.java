@@ -99,13 +99,11 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
             vh.progressBar.setProgress((int) progressCount);
 
             long startTime = item.getStartTime();
-            String timeStr;
             // Tasks with the same start time share one cached string.
             if (!timeCache.containsKey(startTime)) {
                 timeCache.put(startTime, DateTimes.formatDateTime(startTime));
             }
-            timeStr = timeCache.get(startTime);
-            vh.timeView.setText(timeStr);
+            vh.timeView.setText(timeCache.get(startTime));
 
             String desc = item.getDescription();
             // A null, empty or whitespace-only description uses GONE, so the row takes no space
