@@ -229,13 +229,13 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                TestTask tt = new TestTask(getActivity(), false);
-                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), tt, false);
+                TestTask testTask = new TestTask(getActivity(), false);
+                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), testTask, false);
                 return true;
             case 2:
                 // true selects the intermediate variant of the test task.
-                tt = new TestTask(getActivity(), true);
-                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), tt, false);
+                testTask = new TestTask(getActivity(), true);
+                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), testTask, false);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
