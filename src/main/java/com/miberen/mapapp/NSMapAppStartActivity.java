@@ -43,7 +43,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
     CacheRootDialogFragment.OnRootSelectedListener,
     AlertOptionsDialog.OnAlertResultListener {
 
-    private ProgressBar pb;
+    private ProgressBar progressBar;
     private TextView tvProgressText;
     private boolean licenseNotAccepted;
 
@@ -265,10 +265,10 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         setContentView(R.layout.ns_map_app_start);
 
         // internal vars
-        pb = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // Scale 0 to 10. runStartup publishes steps 1, 3, 4, 5, 7 and 9.
-        pb.setMax(10);
-        pb.setProgress(1);
+        progressBar.setMax(10);
+        progressBar.setProgress(1);
         tvProgressText = (TextView) findViewById(R.id.tv_progress);
 
         // Runs only on first creation. After recreation neither the terms dialog nor the startup
@@ -476,7 +476,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         protected void onStartupProgress(Integer... values) {
             // Only the first published value is used.
             final int progress = values[0].intValue();
-            pb.setProgress(progress);
+            progressBar.setProgress(progress);
             switch (progress) {
                 case 2:
                 case 3:
