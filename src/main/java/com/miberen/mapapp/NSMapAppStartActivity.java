@@ -247,11 +247,11 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         // apply custom locale, if set
         Resources res = getBaseContext().getResources();
         Configuration config = res.getConfiguration();
-        String cb_lang = pref.getString("cb_custom_locale", null);
+        String customLanguage = pref.getString("cb_custom_locale", null);
         // Applied before setContentView so the layout is inflated with the chosen locale. Skipped
         // when unset, set to "default", or already the current language.
-        if (cb_lang != null && !"default".equals(cb_lang) && !config.locale.getLanguage().equals(cb_lang)) {
-            Locale locale = new Locale(cb_lang);
+        if (customLanguage != null && !"default".equals(customLanguage) && !config.locale.getLanguage().equals(customLanguage)) {
+            Locale locale = new Locale(customLanguage);
             Locale.setDefault(locale);
             // Before API 17 the public locale field is set. From 17 on, setLocale is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -495,8 +495,8 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            onStartupComplete(integer);
+        protected void onPostExecute(Integer result) {
+            onStartupComplete(result);
         }
 
         @Override
