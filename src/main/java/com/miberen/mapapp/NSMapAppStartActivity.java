@@ -107,8 +107,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
     private void startStartupTask() {
         // Orientation stays fixed while the task runs. handleStartupResult unlocks it.
         ScreenUtil.setOrientationLocked(this, true);
-        StartupTask startupTask = new StartupTask();
-        startupTask.execute();
+        new StartupTask().execute();
     }
 
     /**
@@ -398,8 +397,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
                 publishProgress(7);
 
                 // start the tracking service
-                Intent trackingSvcIntent = new Intent(NSMapAppStartActivity.this, TrackingService.class);
-                startService(trackingSvcIntent);
+                startService(new Intent(NSMapAppStartActivity.this, TrackingService.class));
 
                 CacheFileHandler[] overlays = appComponents.getOverlays();
                 if (overlays != null && overlays.length > 0) {
