@@ -134,27 +134,27 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
      * the record layout.
      */
     private ViewSetting createLayout(int type) {
-        DatafieldLayout volatileLayout;
+        DatafieldLayout layout;
 
         switch (type) {
             case 2:
-                volatileLayout = new GotoLayout(getContext(), itemViews);
+                layout = new GotoLayout(getContext(), itemViews);
                 break;
 
             case 3:
-                volatileLayout = new RouteLayout(getContext(), itemViews);
+                layout = new RouteLayout(getContext(), itemViews);
                 break;
 
             case 4:
-                volatileLayout = new LocateMeLayout(getContext(), itemViews);
+                layout = new LocateMeLayout(getContext(), itemViews);
                 break;
 
             default:
-                volatileLayout = new RecordLayout(getContext(), itemViews);
+                layout = new RecordLayout(getContext(), itemViews);
                 break;
         }
 
-        return volatileLayout;
+        return layout;
     }
 
     /**
@@ -257,8 +257,8 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
         // The controller is created only once. Later binds swap its config only when the layout
         // type changes.
         if (datafieldController == null) {
-            ViewSetting volatileLayout = createLayout(layoutType);
-            datafieldController = new TrackDataFieldsManager(getContext(), activity.getLayoutInflater(), volatileLayout, this);
+            ViewSetting layout = createLayout(layoutType);
+            datafieldController = new TrackDataFieldsManager(getContext(), activity.getLayoutInflater(), layout, this);
 
         } else {
             if (this.layoutType != layoutType) {
@@ -317,11 +317,11 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        final View pv = (View) v.getParent();
+        final View itemView = (View) v.getParent();
         // The clicked view sits inside an item view, so the index is looked up from its parent.
-        clickedIndex = datafieldController.indexOfView(pv);
-        final PopupMenu pup = new PopupMenu(getContext(), v);
-        pup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        clickedIndex = datafieldController.indexOfView(itemView);
+        final PopupMenu popup = new PopupMenu(getContext(), v);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 boolean handled = true;
@@ -340,7 +340,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
                     // afterwards, so exactly one refresh chain keeps running.
                     case 3:
                         // reset layout
-                        pup.dismiss();
+                        popup.dismiss();
                         refreshHandler.removeMessages(1);
                         getDatafieldController().restoreFields();
                         refreshHandler.sendEmptyMessage(1);
@@ -362,7 +362,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
                 return handled;
             }
         });
-        Menu menu = pup.getMenu();
+        Menu menu = popup.getMenu();
         menu.add(0, 1, 0, StringFormatter.concatResource(getContext(), R.string.replace_with, new String[]{"\u2026"}));
         // "Reset value" is offered only when the clicked field is a filter field.
         if (datafieldController.isFilterField(clickedIndex))
@@ -370,7 +370,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
         menu.add(0, 3, 0, R.string.reset_layout);
         menu.add(0, 4, 0, R.string.reset_values);
         menu.add(0, 5, 0, R.string.hide);
-        pup.show();
+        popup.show();
     }
 
     /**
@@ -394,7 +394,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
             result[i] = filterFieldIds.get(i);
         }
 
-        MultiChoiceDialog rstDlg = new MultiChoiceDialog();
+        MultiChoiceDialog resetDialog = new MultiChoiceDialog();
         Bundle args = new Bundle();
         args.putString("title", activity.getString(R.string.reset));
         args.putString("bt.pos.txt", activity.getString(R.string.reset));
@@ -402,8 +402,8 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
         args.putIntArray("slct.retvals.arr", result);
         // Action 4 tags the dialog so its result can be told apart from others.
         args.putInt("action", 4);
-        rstDlg.setArguments(args);
-        FragmentDialogs.showDialog(activity, rstDlg);
+        resetDialog.setArguments(args);
+        FragmentDialogs.showDialog(activity, resetDialog);
     }
 
     @Override
