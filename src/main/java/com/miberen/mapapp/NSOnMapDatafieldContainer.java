@@ -257,8 +257,7 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
         // The controller is created only once. Later binds swap its config only when the layout
         // type changes.
         if (datafieldController == null) {
-            ViewSetting layout = createLayout(layoutType);
-            datafieldController = new TrackDataFieldsManager(getContext(), activity.getLayoutInflater(), layout, this);
+            datafieldController = new TrackDataFieldsManager(getContext(), activity.getLayoutInflater(), createLayout(layoutType), this);
 
         } else {
             if (this.layoutType != layoutType) {
