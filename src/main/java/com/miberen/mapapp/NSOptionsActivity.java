@@ -43,7 +43,7 @@ import java.net.URISyntaxException;
 public class NSOptionsActivity extends BasePreferenceActivity implements CacheRootDialogFragment.OnRootSelectedListener, AlertOptionsDialog.OnAlertResultListener, PreferenceChangeHandler.PrefsProvider {
 
     private File sdCacheRoot;
-    private PreferenceChangeHandler prefsHelper;
+    private PreferenceChangeHandler prefChangeHandler;
 
     private String pendingMessage;
 
@@ -186,7 +186,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefsHelper = new PreferenceChangeHandler(this);
+        prefChangeHandler = new PreferenceChangeHandler(this);
 
         int apiVer = Build.VERSION.SDK_INT;
 
@@ -233,7 +233,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
         Preference p2 = findPreference("pref_def_coord_ref");
         // The two coordinate preferences are bound only as a pair.
         if (p != null && p2 != null) {
-            prefsHelper.bindPreferences(p, p2, this);
+            prefChangeHandler.bindPreferences(p, p2, this);
         }
     }
 
@@ -280,7 +280,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        prefsHelper.killApp();
+                        prefChangeHandler.killApp();
                     }
                 });
                 b.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
@@ -406,8 +406,8 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
         SharedPreferences prefs = getSharedPreferences();
         // Summaries are refreshed on every resume because the values may have changed on other
         // screens.
-        prefsHelper.updateMarkerSummary(this, prefs);
-        prefsHelper.updateDisplayFieldsSummary(this, prefs);
+        prefChangeHandler.updateMarkerSummary(this, prefs);
+        prefChangeHandler.updateDisplayFieldsSummary(this, prefs);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
         }
 
         if ("mrkr.lng_clck".equals(field)) {
-            prefsHelper.updateMarkerSummary(this, prefs);
+            prefChangeHandler.updateMarkerSummary(this, prefs);
         }
 
         // Any of the four datafield layout keys refreshes the same summary.
@@ -436,7 +436,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
                 || "cb.df.locate_me".equals(field)
                 || "cb.df.route".equals(field)
                 || "cb.df.record".equals(field)) {
-            prefsHelper.updateDisplayFieldsSummary(this, prefs);
+            prefChangeHandler.updateDisplayFieldsSummary(this, prefs);
         }
 
         if("cb_custom_locale".equals(field)) {
