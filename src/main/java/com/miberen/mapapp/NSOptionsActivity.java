@@ -419,8 +419,7 @@ public class NSOptionsActivity extends BasePreferenceActivity implements CacheRo
             String val = prefs.getString("cb_units_list", null);
             if (val != null) {
                 try {
-                    int i = Integer.parseInt(val);
-                    UnitFormatter.setUnitSystem(i);
+                    UnitFormatter.setUnitSystem(Integer.parseInt(val));
                 } catch (NumberFormatException e) {
                     AppLog.logException(e);
                 }
