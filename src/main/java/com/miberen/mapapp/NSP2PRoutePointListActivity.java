@@ -74,10 +74,10 @@ public class NSP2PRoutePointListActivity
      * A user-set "label" extra wins; otherwise the one-based position number is shown.
      */
     private String getDisplayLabel(AGeoPoint p) {
-        String l = p.getExtra("label");
-        if (l == null)
-            l = getPositionLabel(p);
-        return l;
+        String label = p.getExtra("label");
+        if (label == null)
+            label = getPositionLabel(p);
+        return label;
     }
 
     private void renamePoint(AGeoPoint p, String label) {
@@ -328,7 +328,7 @@ public class NSP2PRoutePointListActivity
 		boolean running = false;
 
 		@Override
-		protected Double doInBackground(Void... arg0) {
+		protected Double doInBackground(Void... params) {
 			running = true;
 			return GeoUtils.trackLength(routePoints);
 		}
@@ -381,8 +381,8 @@ public class NSP2PRoutePointListActivity
 		// code 1.
 		case 1:
         {
-            MapAppBase ctx = AppHelper.getMapApp(this);
-            Intent intent = new Intent(this, ctx.getWaypointListActivity());
+            MapAppBase mapApp = AppHelper.getMapApp(this);
+            Intent intent = new Intent(this, mapApp.getWaypointListActivity());
             intent.putExtra("req_code", 2);
             startActivityForResult(intent, 1);
             break;
@@ -480,8 +480,8 @@ public class NSP2PRoutePointListActivity
 		// A plain tap opens the same context menu as a long press.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				openContextMenu(arg1);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openContextMenu(view);
 			}
 		});
 
@@ -504,18 +504,18 @@ public class NSP2PRoutePointListActivity
 
         @Override
         public void start() {
-            List<AGeoPoint> tmp = new ArrayList<AGeoPoint>();
+            List<AGeoPoint> points = new ArrayList<AGeoPoint>();
 
             int size = adapter.getCount();
             for (int i=0; i<size; i++) {
                 AGeoPoint gp = adapter.getItem(i);
-                tmp.add(gp);
+                points.add(gp);
             }
             adapter.clear();
-            Collections.reverse(tmp);
-            size = tmp.size();
+            Collections.reverse(points);
+            size = points.size();
             for (int i=0; i<size; i++) {
-                AGeoPoint gp = tmp.get(i);
+                AGeoPoint gp = points.get(i);
                 adapter.insert(gp, i);
             }
             notifyRouteChanged();
@@ -661,7 +661,7 @@ public class NSP2PRoutePointListActivity
                     field.setText(getDisplayLabel(selectedPoint));
                     field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
-                        public void onFocusChange(View view, boolean b) {
+                        public void onFocusChange(View view, boolean hasFocus) {
                             KeyboardUtil.showKeyboard(NSP2PRoutePointListActivity.this, view);
                         }
                     });
@@ -678,7 +678,7 @@ public class NSP2PRoutePointListActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog ret;
-		AlertDialog.Builder db;
+		AlertDialog.Builder builder;
 		switch (id) {
 			case 2:
                 final EditText field = new EditText(this);
@@ -704,23 +704,23 @@ public class NSP2PRoutePointListActivity
                         .show();
                 break;
             case 3:
-                db = new AlertDialog.Builder(this);
-                db.setTitle(R.string.dlg_save_changes_title);
-                db.setMessage(R.string.dlg_save_changes_msg);
-                db.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.dlg_save_changes_title);
+                builder.setMessage(R.string.dlg_save_changes_msg);
+                builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveRoute();
                     }
                 });
-                db.setNeutralButton(R.string.exit_without_saving, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.exit_without_saving, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                db.setNegativeButton(android.R.string.cancel, null);
-                ret = db.create();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                ret = builder.create();
                 break;
 			default:
 				ret = super.onCreateDialog(id);
@@ -730,7 +730,7 @@ public class NSP2PRoutePointListActivity
 
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-        boolean b = false;
+        boolean handled = false;
 
         switch(actionId) {
             // Pressing Done on the keyboard saves the name like the dialog's save button and
@@ -738,11 +738,11 @@ public class NSP2PRoutePointListActivity
             case EditorInfo.IME_ACTION_DONE:
                 renamePoint(selectedPoint, view.getText().toString());
                 dismissDialog(2);
-                b = true;
+                handled = true;
                 break;
         }
 
-        return b;
+        return handled;
     }
 
     @Override
