@@ -696,8 +696,7 @@ public class NSP2PRoutePointListActivity
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                String text = field.getText().toString();
-                                renamePoint(selectedPoint, text);
+                                renamePoint(selectedPoint, field.getText().toString());
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
