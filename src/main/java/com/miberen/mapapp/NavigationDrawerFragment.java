@@ -62,14 +62,12 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 
         @Override
         public boolean isEnabled(int position) {
-            DrawerItem item = getItem(position);
-            return !item.separator;
+            return !getItem(position).separator;
         }
 
         @Override
         public int getItemViewType(int position) {
-            DrawerItem item = getItem(position);
-            return item.separator ? 1 : 0;
+            return getItem(position).separator ? 1 : 0;
         }
 
         @Override
