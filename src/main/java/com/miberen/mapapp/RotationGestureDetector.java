@@ -11,7 +11,7 @@ class RotationGestureDetector {
 	 * Selects the phase: false routes events to handleStart, true to handleRotating; reset() sets
 	 * it back to false.
 	 */
-	boolean needsReset;
+	boolean rotating;
 	private final TouchHandler.TouchCallbacks listener;
 
 	private float prevDx, prevDy, curDx, curDy;
@@ -45,7 +45,7 @@ class RotationGestureDetector {
 				recordEvents(event);
 				pinching = pinchDetector.isEdgeEvent(event);
 				if (!pinching) {
-					needsReset = true;
+					rotating = true;
 				}
 				break;
 
@@ -56,7 +56,7 @@ class RotationGestureDetector {
 				if (pinching) {
 					pinching = pinchDetector.isEdgeEvent(event);
 					if(!pinching){
-						needsReset = true;
+						rotating = true;
 					}
 				}
 				break;
@@ -80,7 +80,7 @@ class RotationGestureDetector {
 			lastEvent.recycle();
 			lastEvent = null;
 		}
-		needsReset = false;
+		rotating = false;
 		pinching = false;
 	}
 
@@ -155,7 +155,7 @@ class RotationGestureDetector {
 
 		// ACTION_MASK drops the pointer index bits, so pointer down and up match for any finger.
 		int action = (event.getAction() & MotionEvent.ACTION_MASK);
-		if(!needsReset){
+		if(!rotating){
 			handleStart(action, event);
 		} else {
 			handleRotating(action, event);
