@@ -145,10 +145,8 @@ class RotationGestureDetector {
 	float getRotationAngle(){
 		// Not normalised, so the result lies between -360 and 360. Example: start vector (1,0) and
 		// current (0,1) give 90.
-		double angle = Math.toDegrees(Math.atan2(curDy, curDx) -
+		return (float) Math.toDegrees(Math.atan2(curDy, curDx) -
 				Math.atan2(prevDy, prevDx));
-
-		return (float) angle;
 	}
 
 	boolean onTouchEvent(MotionEvent event) {
