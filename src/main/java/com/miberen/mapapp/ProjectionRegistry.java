@@ -25,8 +25,8 @@ public class ProjectionRegistry {
 	 */
 	private static ProjectionRegistry instance = null;
 
-	private static final CoordinateTransformFactory crsFactory = new CoordinateTransformFactory();
-	private static CRSFactory ctFactory = new CRSFactory();
+	private static final CoordinateTransformFactory transformFactory = new CoordinateTransformFactory();
+	private static CRSFactory crsFactory = new CRSFactory();
 
 	/**
 	 * inPoint and outPoint are reused by every transform call, so calls must not overlap. Results
@@ -95,14 +95,14 @@ public class ProjectionRegistry {
 
 	) {
 		try {
-			CoordinateReferenceSystem wgs84crs = ctFactory.createFromParameters("WGS84",
+			CoordinateReferenceSystem wgs84crs = crsFactory.createFromParameters("WGS84",
 					"+proj=longlat +ellps=WGS84 +datum=WGS84");
 			CoordinateReferenceSystem thatCrs = parseCrs(pr);
 			CoordinateTransform transform = null;
 			if (apply)
-				transform = crsFactory.createTransform(thatCrs, wgs84crs);
+				transform = transformFactory.createTransform(thatCrs, wgs84crs);
 			else
-				transform = crsFactory.createTransform(wgs84crs, thatCrs);
+				transform = transformFactory.createTransform(wgs84crs, thatCrs);
 
 			// The put follows the creation of both CRS objects and the transform, so a thrown
 			// failure caches nothing and the next call tries again.
@@ -151,9 +151,9 @@ public class ProjectionRegistry {
 		// Text with neither '+' nor '=' goes to the one-argument overload as a CRS name. Anything
 		// else is passed as a proj string named "Anon". s must not be null.
 		if (s.indexOf("+") < 0 && s.indexOf("=") < 0) {
-			crs = ctFactory.createFromName(s);
+			crs = crsFactory.createFromName(s);
 		} else {
-			crs = ctFactory.createFromParameters("Anon", s);
+			crs = crsFactory.createFromParameters("Anon", s);
 		}
 
 		return crs;
@@ -376,14 +376,14 @@ public class ProjectionRegistry {
 		// A new transform is built on every call; transformCache is neither read nor filled here.
 		String base = "+proj=longlat +ellps=WGS84 +datum=WGS84";
 
-		CoordinateReferenceSystem wgs84crs = ctFactory.createFromParameters("WGS84", base);
+		CoordinateReferenceSystem wgs84crs = crsFactory.createFromParameters("WGS84", base);
 		CoordinateReferenceSystem thatCrs = parseCrs(pr);
 
 		CoordinateTransform transform = null;
 		if (apply)
-			transform = crsFactory.createTransform(thatCrs, wgs84crs);
+			transform = transformFactory.createTransform(thatCrs, wgs84crs);
 		else
-			transform = crsFactory.createTransform(wgs84crs, thatCrs);
+			transform = transformFactory.createTransform(wgs84crs, thatCrs);
 
 		inPoint.x = lat;
 		inPoint.y = lon;
@@ -403,7 +403,7 @@ public class ProjectionRegistry {
 	 * @param result
 	 */
 	protected void callNativeProj(String pin, String pout, double lat, double lon, double[] result) {
-		CoordinateTransform transform = crsFactory.createTransform(parseCrs(pin), parseCrs(pout));
+		CoordinateTransform transform = transformFactory.createTransform(parseCrs(pin), parseCrs(pout));
 		inPoint.x = lat;
 		inPoint.y = lon;
 		transform.transform(inPoint, outPoint);
