@@ -88,10 +88,10 @@ public class ProjectionRegistry {
 	 * @param pType      the cache key (the epsg code, negated for the inverse direction)
 	 * @param pr
 	 * @param putToCache
-	 * @param apply      if 'true' transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
+	 * @param toWgs84    if 'true' transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
 	 * @return the transformation or null on failure
 	 */
-	private CoordinateTransform createTransform(int pType, String pr, boolean putToCache, boolean apply
+	private CoordinateTransform createTransform(int pType, String pr, boolean putToCache, boolean toWgs84
 
 	) {
 		try {
@@ -99,7 +99,7 @@ public class ProjectionRegistry {
 					"+proj=longlat +ellps=WGS84 +datum=WGS84");
 			CoordinateReferenceSystem thatCrs = parseCrs(pr);
 			CoordinateTransform transform = null;
-			if (apply)
+			if (toWgs84)
 				transform = transformFactory.createTransform(thatCrs, wgs84crs);
 			else
 				transform = transformFactory.createTransform(wgs84crs, thatCrs);
@@ -122,22 +122,22 @@ public class ProjectionRegistry {
 	 * Get the (cached) transformation.
 	 *
 	 * @param pType      the epsg code
-	 * @param epsg4326Source if 'true' a transformation from given 'pType' to WGS84 is returned, from WGS84 to 'pType' otherwise
+	 * @param toWgs84    if 'true' a transformation from given 'pType' to WGS84 is returned, from WGS84 to 'pType' otherwise
 	 * @return
 	 */
-	private CoordinateTransform getTransform(int pType, boolean epsg4326Source) {
+	private CoordinateTransform getTransform(int pType, boolean toWgs84) {
 
 		// the inverse direction is cached under the negated code
-		if (epsg4326Source)
+		if (toWgs84)
 			pType = -pType;
 
 		if (transformCache.containsKey(Integer.valueOf(pType))) {
 			return transformCache.get(Integer.valueOf(pType));
 		}
-		// pType was negated above when epsg4326Source is set, so it is flipped back for the
+		// pType was negated above when toWgs84 is set, so it is flipped back for the
 		// lookup; the negated value stays the cache key.
-		String pr = getProjString(epsg4326Source ? -pType : pType);
-		return createTransform(pType, pr, true, epsg4326Source);
+		String pr = getProjString(toWgs84 ? -pType : pType);
+		return createTransform(pType, pr, true, toWgs84);
 	}
 
 	/**
@@ -369,10 +369,10 @@ public class ProjectionRegistry {
 	 * @param lat    first input coordinate
 	 * @param lon    second input coordinate
 	 * @param result array receiving the two transformed coordinates
-	 * @param apply  if <code>true</code> transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
+	 * @param toWgs84 if <code>true</code> transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
 	 */
 	public void transformDatum(String pr, double lat, double lon,
-							   double[] result, boolean apply) {
+							   double[] result, boolean toWgs84) {
 		// A new transform is built on every call; transformCache is neither read nor filled here.
 		String base = "+proj=longlat +ellps=WGS84 +datum=WGS84";
 
@@ -380,7 +380,7 @@ public class ProjectionRegistry {
 		CoordinateReferenceSystem thatCrs = parseCrs(pr);
 
 		CoordinateTransform transform = null;
-		if (apply)
+		if (toWgs84)
 			transform = transformFactory.createTransform(thatCrs, wgs84crs);
 		else
 			transform = transformFactory.createTransform(wgs84crs, thatCrs);
