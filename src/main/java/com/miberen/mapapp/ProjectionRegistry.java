@@ -78,8 +78,7 @@ public class ProjectionRegistry {
 		}
 		int pLen = PARAM.length();
 		int idxSpace = pIn.indexOf(' ', idx + pLen);
-		String out = (idxSpace == -1) ? pIn.substring(idx + pLen, pIn.length()) : pIn.substring(idx + pLen, idxSpace);
-		return out;
+		return (idxSpace == -1) ? pIn.substring(idx + pLen, pIn.length()) : pIn.substring(idx + pLen, idxSpace);
 	}
 
 	/**
@@ -374,9 +373,7 @@ public class ProjectionRegistry {
 	public void transformDatum(String pr, double lat, double lon,
 							   double[] result, boolean toWgs84) {
 		// A new transform is built on every call; transformCache is neither read nor filled here.
-		String base = "+proj=longlat +ellps=WGS84 +datum=WGS84";
-
-		CoordinateReferenceSystem wgs84crs = crsFactory.createFromParameters("WGS84", base);
+		CoordinateReferenceSystem wgs84crs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84");
 		CoordinateReferenceSystem thatCrs = parseCrs(pr);
 
 		CoordinateTransform transform = null;
@@ -429,8 +426,7 @@ public class ProjectionRegistry {
 	 * @return the '+units=' value or null
 	 */
 	String parseUnits(String pIn) {
-		String UNITS = "+units=";
-		return extractParam(pIn, UNITS);
+		return extractParam(pIn, "+units=");
 	}
 
 	/**
