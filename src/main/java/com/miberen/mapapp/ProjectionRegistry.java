@@ -63,20 +63,20 @@ public class ProjectionRegistry {
 	 * helper method for extracting 'proj' parameter values like '+datum=' or '+units='
 	 *
 	 * @param pIn
-	 * @param PARAM
+	 * @param param
 	 * @return
 	 */
-	private String extractParam(String pIn, String PARAM) {
-		if (pIn == null || PARAM == null) {
+	private String extractParam(String pIn, String param) {
+		if (pIn == null || param == null) {
 			return null;
 		}
 		// Example: "+proj=merc +a=6378137" with "+proj=" gives "merc". A parameter at the end of
 		// the string runs to its end. Null input or an absent parameter gives null.
-		int idx = pIn.indexOf(PARAM);
+		int idx = pIn.indexOf(param);
 		if (idx == -1) {
 			return null;
 		}
-		int pLen = PARAM.length();
+		int pLen = param.length();
 		int idxSpace = pIn.indexOf(' ', idx + pLen);
 		return (idxSpace == -1) ? pIn.substring(idx + pLen, pIn.length()) : pIn.substring(idx + pLen, idxSpace);
 	}
@@ -505,11 +505,11 @@ public class ProjectionRegistry {
 	String getDatumName(int epsgCode) {
 		// The code itself is tried as a datum id first, so 84 gives "WGS84" directly. 4267 misses
 		// there and resolves through its "+datum=NAD27" to "NAD27".
-		String n = datumName(epsgCode);
-		if (n == null)
-			n = datumName(getDatumId(epsgCode));
+		String name = datumName(epsgCode);
+		if (name == null)
+			name = datumName(getDatumId(epsgCode));
 
-		return n;
+		return name;
 	}
 
 	/**
