@@ -308,8 +308,7 @@ public class RestoreActivity extends AppCompatActivity implements
     @Override
     public void onServiceBound(ITrackingService svc) {
         try {
-            int satsCount = svc.getSatelliteCount();
-            if (satsCount != 0) {
+            if (svc.getSatelliteCount() != 0) {
                 flipper.setDisplayedChild(3);
             }
         } catch (RemoteException e) {
@@ -336,8 +335,7 @@ public class RestoreActivity extends AppCompatActivity implements
                 while ((zipEntry = zis.getNextEntry()) != null) {
                     switch (zipEntry.getName()) {
                         case "meta.inf":
-                            InputStreamReader isr = new InputStreamReader(zis);
-                            BufferedReader reader = new BufferedReader(isr);
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(zis));
                             StringBuilder sb = new StringBuilder();
                             String line;
                             while ((line = reader.readLine()) != null) {
