@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * The layer manager (TileMapActivity.openLayerManager): hosts ManageLayersListFragment, opens a
  * clicked layer in NSManageLayerDetailsFragmentActivity and sets the list's three filters from
- * its menu. Written from its callers (TileMapActivity, ManageLayersListFragment, LayerDetailFragment).
+ * its menu.
  */
 public class ManageLayersListFragmentActivity extends AppCompatActivity
         implements ManageLayersListFragment.LayerSelectionListener {

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
- * Shows a layer's legend page (written from MapLegendFragment's call): the extra
- * "local_asset_path" names the page, loaded in a WebView.
+ * Shows a layer's legend page: the extra "local_asset_path" names the page, loaded in a WebView.
  */
 public class MapLegendWebviewActivity extends Activity {
 
