@@ -26,20 +26,20 @@ class JsonExporter implements ColumnTypes {
     static abstract class JsonExportBase {
 
         /**
-         * These are parallel lists: entry i of timeAliases is exported under jsonKeys entry i,
+         * These are parallel lists: entry i of aliasedColumns is exported under jsonKeys entry i,
          * e.g. "parentId" becomes "parent_id". Not only time columns are listed.
          */
-        private static final ArrayList<String> timeAliases = new ArrayList<>();
+        private static final ArrayList<String> aliasedColumns = new ArrayList<>();
         private static final ArrayList<String> jsonKeys = new ArrayList<>();
 
         static {
-            timeAliases.add("timestamp");
+            aliasedColumns.add("timestamp");
             jsonKeys.add("time");
 
-            timeAliases.add("parentId");
+            aliasedColumns.add("parentId");
             jsonKeys.add("parent_id");
 
-            timeAliases.add("itemType");
+            aliasedColumns.add("itemType");
             jsonKeys.add("item_type");
         }
 
@@ -47,7 +47,7 @@ class JsonExporter implements ColumnTypes {
          * Names that are not listed are returned unchanged.
          */
         private String columnAlias(String originalColumnName) {
-            int idx = timeAliases.indexOf(originalColumnName);
+            int idx = aliasedColumns.indexOf(originalColumnName);
             return idx != -1 ? jsonKeys.get(idx) : originalColumnName;
         }
 
@@ -192,13 +192,11 @@ class JsonExporter implements ColumnTypes {
                                 break;
 
                             case Long:
-                                long n = c.getLong(i);
-                                json.put(jsonKey, n);
+                                json.put(jsonKey, c.getLong(i));
                                 break;
 
                             case Double:
-                                double d = c.getDouble(i);
-                                json.put(jsonKey, d);
+                                json.put(jsonKey, c.getDouble(i));
                                 break;
                         }
                     }
@@ -261,18 +259,15 @@ class JsonExporter implements ColumnTypes {
      * Each call builds a fresh exporter for its item type.
      */
     JSONObject toJson(Context ctx, SQLiteDatabase db, int dbVersion, long[] ids) throws JSONException {
-        WayPointJsonExporter wjse = new WayPointJsonExporter();
-        return wjse.toJson(ctx, db, dbVersion, ids);
+        return new WayPointJsonExporter().toJson(ctx, db, dbVersion, ids);
     }
 
     JSONObject toJson(Context ctx, RouteStore rs, SQLiteDatabase db, int dbVersion, long[] ids) throws JSONException {
-        RouteJsonExporter rje = new RouteJsonExporter(rs);
-        return rje.toJson(ctx, db, dbVersion, ids);
+        return new RouteJsonExporter(rs).toJson(ctx, db, dbVersion, ids);
     }
 
     JSONObject toJson(Context ctx, TrackDatabase trackDB, SQLiteDatabase db, int dbVersion, long[] ids) throws JSONException {
-        TrackJsonExporter tje = new TrackJsonExporter(trackDB);
-        return tje.toJson(ctx, db, dbVersion, ids);
+        return new TrackJsonExporter(trackDB).toJson(ctx, db, dbVersion, ids);
     }
 
 

@@ -54,15 +54,15 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     final Context appContext;
     final MapView mapView;
     private SharedPreferences prefs;
-    private CrosshairOverlay dimensionOverlay;
+    private CrosshairOverlay crosshairOverlay;
     WayPointOverlay2 waypointOverlay;
-    private boolean waypointsLoaded;
+    private boolean waypointListenerRegistered;
     private com.miberen.mapapp.overlay.RouteOverlay trackOverlay;
-    private boolean locationListening;
+    private boolean trackListenerRegistered;
     LocationProvider trackRecordOverlay;
     LocationMarkerOverlay locationOverlay;
     private DistanceLineOverlay gotoOverlay;
-    TrackPointOverlay cityDbOverlay;
+    TrackPointOverlay trackPointOverlay;
     /**
      * Static, so every registry shares one route overlay. getOverlay(9) checks whether the map
      * view already holds one before adding it, and removeOverlay(9) clears it for all registries.
@@ -76,8 +76,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     private CityLabelOverlay citiesOverlay;
     private CenteredOverlay centerCoordsOverlay;
     WayPointOverlay elevationOverlay;
-    private MeasureOverlay sensorOverlay;
-    private OsmFeaturesOverlay scaleOverlay;
+    private MeasureOverlay measureOverlay;
+    private OsmFeaturesOverlay osmFeaturesOverlay;
 
     LayerRegistry(Context appContext, MapView mapView) {
         // Holds the application context rather than the caller's, because the registry keeps it
@@ -120,15 +120,15 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * such as -1 leaves a remainder of -1 in Java, so it falls through to blue.
      */
     static int trackColor(final SharedPreferences prefs, final Resources res, final int currentOverlayCount) {
-        int take = currentOverlayCount % 4;
+        int slot = currentOverlayCount % 4;
         int colorDef;
-        switch (take) {
+        switch (slot) {
             case 0:
                 int preselect = res.getColor(R.color.track_blue);
                 colorDef = prefs.getInt(StyleDefaults.trackColorKey, preselect);
                 break;
             default:
-                colorDef = trackColorForIndex(res, take);
+                colorDef = trackColorForIndex(res, slot);
                 break;
         }
         return colorDef;
@@ -224,9 +224,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * clears it so a later call can register again.
      */
     private void registerWaypointListener() {
-        if (!waypointsLoaded) {
+        if (!waypointListenerRegistered) {
             WayPointStore.getInstance(appContext).addListener(this);
-            waypointsLoaded = true;
+            waypointListenerRegistered = true;
         }
     }
 
@@ -241,9 +241,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     /**
      * Only "utm" selects UTM. Everything else, including unknown strings, gives LATLON.
      */
-    private GridOverlay.GridType gridType(String spuType) {
+    private GridOverlay.GridType gridType(String typeName) {
         GridOverlay.GridType result;
-        switch (spuType) {
+        switch (typeName) {
             case "latlon":
                 result = GridOverlay.GridType.LATLON;
                 break;
@@ -260,10 +260,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     /**
      * Same single-registration guard as for waypoints, here for the track database.
      */
-    private void registerLocationListener() {
-        if (!locationListening) {
+    private void registerTrackListener() {
+        if (!trackListenerRegistered) {
             TrackDatabase.getInstance(appContext).addListener(this);
-            locationListening = true;
+            trackListenerRegistered = true;
         }
     }
 
@@ -295,8 +295,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * Types in alwaysVisible are left out of the visible list. An unknown type (-1) counts as
      * visible.
      */
-    private boolean isCountedOverlay(final BaseOverlay borg) {
-        return !LayerRegistry.alwaysVisible.contains(overlayTypeId(borg.getClass()));
+    private boolean isCountedOverlay(final BaseOverlay overlay) {
+        return !LayerRegistry.alwaysVisible.contains(overlayTypeId(overlay.getClass()));
     }
 
     /**
@@ -311,16 +311,16 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         BaseOverlay result = null;
         switch (overlayId) {
             case 1:
-                if (dimensionOverlay == null) {
-                    dimensionOverlay = new CrosshairOverlay(appContext,
+                if (crosshairOverlay == null) {
+                    crosshairOverlay = new CrosshairOverlay(appContext,
                             res.getDimension(R.dimen.dip2),
                             res.getColor(R.color.blue_miberen),
                             res.getDimension(R.dimen.dp4),
                             0x88FFFFFF & 0xFFFFFFFF);
-                    mapView.removeOverlay(dimensionOverlay);
+                    mapView.removeOverlay(crosshairOverlay);
                     mapView.requestRedraw();
                 }
-                result = dimensionOverlay;
+                result = crosshairOverlay;
                 break;
             case 2:
                 if (waypointOverlay == null) {
@@ -340,7 +340,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     float lineWidth = prefs.getFloat(StyleDefaults.trackWidthKey, res.getDimension(R.dimen.dip3));
                     trackOverlay = new com.miberen.mapapp.overlay.RouteOverlay(appContext, mapView, 100, 101, color, lineWidth);
                     mapView.addOverlay(trackOverlay);
-                    registerLocationListener();
+                    registerTrackListener();
                 }
                 result = trackOverlay;
                 break;
@@ -357,10 +357,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 if (locationOverlay == null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
                     locationOverlay = new LocationMarkerOverlay(appContext);
-                    float scale = prefs.getFloat(StyleDefaults.locOverlayWidthKey, 1f);
-                    locationOverlay.setScale(scale);
-                    int color = prefs.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow));
-                    locationOverlay.setArrowColor(color);
+                    locationOverlay.setScale(prefs.getFloat(StyleDefaults.locOverlayWidthKey, 1f));
+                    locationOverlay.setArrowColor(prefs.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow)));
                     // Added at the top so the location marker is drawn above every other overlay.
                     mapView.addOverlayAt(locationOverlay, MapView.OverlayPosition.TOPMOST);
                 }
@@ -375,11 +373,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = gotoOverlay;
                 break;
             case 8:
-                if (cityDbOverlay == null) {
-                    cityDbOverlay = new TrackPointOverlay(appContext);
-                    mapView.addOverlay(cityDbOverlay);
+                if (trackPointOverlay == null) {
+                    trackPointOverlay = new TrackPointOverlay(appContext);
+                    mapView.addOverlay(trackPointOverlay);
                 }
-                result = cityDbOverlay;
+                result = trackPointOverlay;
                 break;
             case 9:
                 // The static overlay may already exist from another registry. It is added again
@@ -491,19 +489,19 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = elevationOverlay;
                 break;
             case 25:
-                if (sensorOverlay == null) {
-                    sensorOverlay = new MeasureOverlay(appContext, null);
-                    mapView.addOverlay(sensorOverlay);
+                if (measureOverlay == null) {
+                    measureOverlay = new MeasureOverlay(appContext, null);
+                    mapView.addOverlay(measureOverlay);
                 }
-                result = sensorOverlay;
+                result = measureOverlay;
                 break;
             case 26:
-                if (scaleOverlay == null) {
+                if (osmFeaturesOverlay == null) {
                     // This overlay is cached but not added to the map view here. removeOverlay has
                     // no case for 26, so it is never cleared.
-                    scaleOverlay = new OsmFeaturesOverlay(appContext);
+                    osmFeaturesOverlay = new OsmFeaturesOverlay(appContext);
                 }
-                result = scaleOverlay;
+                result = osmFeaturesOverlay;
                 break;
         }
         return result;
@@ -619,13 +617,13 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * Resets both flags so the register methods can add the listeners again later.
      */
     void unregisterListeners() {
-        if (waypointsLoaded) {
+        if (waypointListenerRegistered) {
             WayPointStore.getInstance(appContext).removeListener(this);
-            waypointsLoaded = false;
+            waypointListenerRegistered = false;
         }
-        if (locationListening) {
+        if (trackListenerRegistered) {
             TrackDatabase.getInstance(appContext).removeListener(this);
-            locationListening = false;
+            trackListenerRegistered = false;
         }
 
         prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -658,12 +656,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 // gets its paths loaded.
                 if (ovl instanceof PathOverlay) {
                     PathOverlay pathOvl = (PathOverlay) ovl;
-                    long[] result = pathOvl.getItemIds();
-                    if (result != null) {
+                    long[] itemIds = pathOvl.getItemIds();
+                    if (itemIds != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
                         int counter = 0;
                         Resources res = ctx.getResources();
-                        for (long id : result) {
+                        for (long id : itemIds) {
                             if (id != -1) {
                                 ArrayList<GeoPoint> trkPoints = db.getTrackPoints(id);
                                 if (trkPoints != null) {
@@ -676,12 +674,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     }
                 } else if (ovl instanceof com.miberen.mapapp.overlay.RouteOverlay) {
                     com.miberen.mapapp.overlay.RouteOverlay routeOvl = (com.miberen.mapapp.overlay.RouteOverlay) ovl;
-                    long[] result2 = routeOvl.getRestoredIds();
-                    if (result2 != null) {
+                    long[] restoredIds = routeOvl.getRestoredIds();
+                    if (restoredIds != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
                         int counter = 0;
                         Resources res = ctx.getResources();
-                        for (long id : result2) {
+                        for (long id : restoredIds) {
                             if (id != -1) {
                                 Route2 track = db.loadTrack(id);
                                 if (track != null) {
@@ -891,10 +889,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         boolean disposable = false;
         switch (overlayId) {
             case 1:
-                if (dimensionOverlay != null) {
-                    dimensionOverlay.setVisible(false);
-                    disposable = mapView.hasOverlay(dimensionOverlay);
-                    dimensionOverlay = null;
+                if (crosshairOverlay != null) {
+                    crosshairOverlay.setVisible(false);
+                    disposable = mapView.hasOverlay(crosshairOverlay);
+                    crosshairOverlay = null;
                 }
                 break;
             case 2:
@@ -928,9 +926,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 }
                 break;
             case 8:
-                if (cityDbOverlay != null) {
-                    disposable = mapView.hasOverlay(cityDbOverlay);
-                    cityDbOverlay = null;
+                if (trackPointOverlay != null) {
+                    disposable = mapView.hasOverlay(trackPointOverlay);
+                    trackPointOverlay = null;
                 }
                 break;
             case 9:
@@ -992,9 +990,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 }
                 break;
             case 25:
-                if (sensorOverlay != null) {
-                    disposable = mapView.hasOverlay(sensorOverlay);
-                    sensorOverlay = null;
+                if (measureOverlay != null) {
+                    disposable = mapView.hasOverlay(measureOverlay);
+                    measureOverlay = null;
                 }
                 break;
         }
@@ -1023,11 +1021,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         switch (type) {
             case WAYPOINT:
                 if (ids != null && ids.length > 0) {
-                    ArrayList<Long> listVal = new ArrayList<>();
+                    ArrayList<Long> removedIds = new ArrayList<>();
                     for (long id : ids) {
-                        listVal.add(id);
+                        removedIds.add(id);
                     }
-                    addWaypoints(appContext, listVal);
+                    addWaypoints(appContext, removedIds);
                 }
                 break;
             case TRACK:
@@ -1115,7 +1113,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = scaleBarOverlay != null && scaleBarOverlay.isVisible();
                 break;
             case 26:
-                result = scaleOverlay != null && scaleOverlay.isVisible();
+                result = osmFeaturesOverlay != null && osmFeaturesOverlay.isVisible();
                 break;
         }
         return result;
@@ -1133,8 +1131,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if (StyleDefaults.liveTrackWidthKey.equals(key)) {
             if (trackRecordOverlay != null) {
-                final Resources r = appContext.getResources();
-                float defWidth = r.getDimension(R.dimen.dip3);
+                float defWidth = res.getDimension(R.dimen.dip3);
                 trackRecordOverlay.setMinDistance(sharedPreferences.getFloat(key, defWidth));
             }
         } else if (StyleDefaults.trackColorKey.equals(key)) {
@@ -1154,13 +1151,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if (StyleDefaults.locOverlayColorKey.equals(key)) {
             if (locationOverlay != null) {
-                int color = sharedPreferences.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow));
-                locationOverlay.setArrowColor(color);
+                locationOverlay.setArrowColor(sharedPreferences.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow)));
             }
         } else if (StyleDefaults.locOverlayWidthKey.equals(key)) {
             if (locationOverlay != null) {
-                float scale = sharedPreferences.getFloat(StyleDefaults.locOverlayWidthKey, 1);
-                locationOverlay.setScale(scale);
+                locationOverlay.setScale(sharedPreferences.getFloat(StyleDefaults.locOverlayWidthKey, 1));
             }
         } else if (StyleDefaults.routeColorKey.equals(key)) {
             final RouteOverlay2 ovl = routeListOverlay;
@@ -1192,8 +1187,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if ("list_gridoverlay_type".equals(key)) {
             if (gridOverlay != null) {
-                GridOverlay.GridType gridType = gridType(sharedPreferences.getString(key, "latlon"));
-                gridOverlay.setGridType(gridType);
+                gridOverlay.setGridType(gridType(sharedPreferences.getString(key, "latlon")));
             }
         } else if ("list_gridoverlay_labelsize".equals(key)) {
             if (gridOverlay != null) {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * The layer manager (TileMapActivity.openLayerManager): hosts ManageLayersListFragment, opens a
  * clicked layer in NSManageLayerDetailsFragmentActivity and sets the list's three filters from
- * its menu. Written from its callers (TileMapActivity, ManageLayersListFragment, LayerDetailFragment).
+ * its menu.
  */
 public class ManageLayersListFragmentActivity extends AppCompatActivity
         implements ManageLayersListFragment.LayerSelectionListener {
@@ -34,7 +34,7 @@ public class ManageLayersListFragmentActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        b();
+        refreshList();
     }
 
     @Override
@@ -47,14 +47,14 @@ public class ManageLayersListFragmentActivity extends AppCompatActivity
     /**
      * Refreshes the list (a layer was hidden, shown or deleted).
      */
-    void b() {
+    void refreshList() {
         listFragment.refresh();
     }
 
     /**
      * Closes a layer's details shown in this activity (after its layer was deleted).
      */
-    void a() {
+    void closeLayerDetails() {
         getSupportFragmentManager().popBackStack();
     }
 

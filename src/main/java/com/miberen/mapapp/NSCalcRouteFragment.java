@@ -32,8 +32,8 @@ public class NSCalcRouteFragment extends Fragment {
     private AGeoPoint startPoint, endPoint;
     private CardView mapCard;
     private TextView infoView;
-    private CoordFormatter geocoder;
-    private GraphHopperRouter.RouteResult routeRequest;
+    private CoordFormatter coordFormatter;
+    private GraphHopperRouter.RouteResult routeResult;
 
     /**
      * A null point leaves the view unchanged. Without a non-blank "name" extra, the formatted
@@ -46,10 +46,10 @@ public class NSCalcRouteFragment extends Fragment {
 
         String name = p.getExtra("name");
         if (name == null || name.trim().length() == 0) {
-            if (geocoder == null) {
-                this.geocoder = CoordFormatterFactory.createFormatter(getActivity());
+            if (coordFormatter == null) {
+                this.coordFormatter = CoordFormatterFactory.createFormatter(getActivity());
             }
-            name = geocoder.formatLatLon(p.getLatitude(), p.getLongitude());
+            name = coordFormatter.formatLatLon(p.getLatitude(), p.getLongitude());
         }
         tv.setText(name);
     }
@@ -90,7 +90,7 @@ public class NSCalcRouteFragment extends Fragment {
         showPoint(endView, endPoint);
     }
 
-    private void showStartError() {
+    private void requestRouteIfReady() {
         if (startPoint == null) {
             startView.setError("Choose start!");
         } else if (endPoint != null) {
@@ -113,7 +113,7 @@ public class NSCalcRouteFragment extends Fragment {
 
             @Override
             protected void onPostExecute(GraphHopperRouter.RouteResult result) {
-                routeRequest = result;
+                routeResult = result;
                 if (result.success) {
                     infoView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(result.route.provider.rating, null).toDisplayString(getContext())
                             + ", " + com.miberen.mapapp.util.UnitFormatter.formatHms(result.route.provider.createdAt / 1000.0));
@@ -125,16 +125,16 @@ public class NSCalcRouteFragment extends Fragment {
         }.execute();
     }
 
-    void calculateRoute() {
-        // Does nothing unless routeRequest holds a successful result.
-        if (routeRequest != null && routeRequest.success) {
+    void saveCalculatedRoute() {
+        // Does nothing unless routeResult holds a successful result.
+        if (routeResult != null && routeResult.success) {
             new ProgressTask(getActivity()) {
 
                 private WayPoint route;
 
                 protected Long saveRoute(Void... params) {
                     // The route is stored in the background together with the result's points.
-                    return RouteStore.getInstance(NSCalcRouteFragment.this.getActivity()).insertRouteWithDetails(route, routeRequest.route);
+                    return RouteStore.getInstance(NSCalcRouteFragment.this.getActivity()).insertRouteWithDetails(route, routeResult.route);
                 }
 
                 protected void onRouteSaved(Long result) {
@@ -184,7 +184,7 @@ public class NSCalcRouteFragment extends Fragment {
         }
 
         if (startPoint != null && endPoint != null) {
-            showStartError();
+            requestRouteIfReady();
         }
     }
 
@@ -209,7 +209,7 @@ public class NSCalcRouteFragment extends Fragment {
         routeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                showStartError();
+                requestRouteIfReady();
             }
 
             @Override

@@ -132,7 +132,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
             // The label shows the truncated size relative to the default. "###%" multiplies by
             // 100, so 20/16 = 1.25 is shown as "125%" and 18/15 as "120%".
-            float scaling = (float) fs / (float) defaultFontSize;
+            float scaling = (float) fs / defaultFontSize;
             sizeLabel.setText(percentFormat.format(scaling));
 
             updateButtons();
@@ -419,22 +419,22 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             br = new BufferedReader(new FileReader(indexFile));
             String line = null;
             ArrayList<HelpGroup> groups = new ArrayList<HelpGroup>();
-            HelpGroup g = null;
+            HelpGroup group = null;
             while ((line = br.readLine()) != null) {
-                HelpEntry ie = new HelpEntry(line);
+                HelpEntry entry = new HelpEntry(line);
 
                 // Level 0 starts a new group. Every other level, whatever its value, becomes a
                 // child of the most recently started group, so the index is only two levels deep.
-                if (ie.level == 0) {
-                    g = new HelpGroup(ie.title, ie.anchor);
-                    groups.add(g);
+                if (entry.level == 0) {
+                    group = new HelpGroup(entry.title, entry.anchor);
+                    groups.add(group);
                 } else {
                     // Child lists are created lazily, so a group with no children keeps a null
                     // list, which getChildrenCount reports as zero.
-                    if (g != null && g.children == null) {
-                        g.children = new ArrayList<HelpEntry>();
+                    if (group != null && group.children == null) {
+                        group.children = new ArrayList<HelpEntry>();
                     }
-                    g.children.add(ie);
+                    group.children.add(entry);
                 }
             }
             indexAdapter = new IndexAdapter(this, getLayoutInflater(), groups);
@@ -444,9 +444,8 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             // Every group is expanded on load, and because onGroupClick consumes the click, taps
             // never collapse them.
             for (int i = 0; i < groups.size(); i++) {
-                int iVer = Build.VERSION.SDK_INT;
                 // The animated two-argument expandGroup exists only from API 14.
-                if (iVer < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     indexList.expandGroup(i);
                 } else {
                     indexList.expandGroup(i, true);
@@ -585,12 +584,12 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
      */
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        HelpEntry he = (HelpEntry) indexAdapter.getChild(groupPosition, childPosition);
+        HelpEntry entry = (HelpEntry) indexAdapter.getChild(groupPosition, childPosition);
 
         // The target is the extracted help.html plus the entry's anchor, so a baseUrl ending in
         // "help/help.html" becomes "help/help.html#maps" for anchor "maps".
         StringBuilder sb = new StringBuilder(baseUrl);
-        sb.append("#").append(he.anchor);
+        sb.append("#").append(entry.anchor);
 
         webView.loadUrl(sb.toString());
 
@@ -609,8 +608,8 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
         setContentView(R.layout.ns_help);
 
         webView = (WebView) findViewById(R.id.webview);
-        WebSettings cs = webView.getSettings();
-        cs.setBuiltInZoomControls(false);
+        WebSettings settings = webView.getSettings();
+        settings.setBuiltInZoomControls(false);
         webView.setWebViewClient(new WebViewClient() {
 
             /*
@@ -630,7 +629,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
         // The step is a quarter of the WebView's initial default font size, so each level changes
         // the size by 25% of that default.
-        defaultFontSize = cs.getDefaultFontSize();
+        defaultFontSize = settings.getDefaultFontSize();
         fontSizeStep = defaultFontSize / 4f;
         SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
         // The level comes from this activity's own preferences, written in onPause; 0 means the
@@ -650,7 +649,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
         Bundle extras = getIntent().getExtras();
         final String anchorId = extras == null ? null : extras.getString("helpAnchorId");
 
-        AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>() {
+        new AsyncTask<Void, Void, File>() {
 
             // Runs on the background thread. Extracts the chosen archive into a "help" folder
             // under the cache root on every start, overwriting files of the same name.
@@ -663,12 +662,9 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
                 }
 
                 ZipInputStream zis = null;
-                int bufferSize = 8192;
-                byte[] buffer = new byte[bufferSize];
+                byte[] buffer = new byte[8192];
                 try {
-                    InputStream in = openHelpZip();
-
-                    zis = new ZipInputStream(in);
+                    zis = new ZipInputStream(openHelpZip());
                     ZipEntry ze = null;
                     while ((ze = zis.getNextEntry()) != null) {
                         File entryFile = new File(helpDir, ze.getName());
@@ -769,9 +765,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
             protected void onPostExecute(File helpDir) {
                 showHelpFile(helpDir);
             }
-        };
-
-        task.execute();
+        }.execute();
     }
 
     /*
@@ -795,14 +789,11 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
 
         // The platform print item (id 4) is added only from API 19, where PrintManager exists. The
         // PrintDialogActivity item (id 5) is always added.
-        int iVer = Build.VERSION.SDK_INT;
-        if (iVer >= 19) {
-            MenuItem miPrintPdf = menu.add(Menu.NONE, 4, Menu.NONE, R.string.print);
-            MenuItemCompat.setShowAsAction(miPrintPdf, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 4, Menu.NONE, R.string.print), MenuItemCompat.SHOW_AS_ACTION_NEVER);
         }
 
-        MenuItem miPrintPdf = menu.add(Menu.NONE, 5, Menu.NONE, R.string.google_cloud_print);
-        MenuItemCompat.setShowAsAction(miPrintPdf, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 5, Menu.NONE, R.string.google_cloud_print), MenuItemCompat.SHOW_AS_ACTION_NEVER);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -817,10 +808,10 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         // Returning true consumes the click, so the list does not toggle the group. The tap only
         // navigates to the group's anchor.
-        HelpGroup he = (HelpGroup) indexAdapter.getGroup(groupPosition);
+        HelpGroup group = (HelpGroup) indexAdapter.getGroup(groupPosition);
 
         StringBuilder sb = new StringBuilder(baseUrl);
-        sb.append("#").append(he.anchor);
+        sb.append("#").append(group.anchor);
 
         webView.loadUrl(sb.toString());
         drawerLayout.closeDrawer(Gravity.RIGHT);
@@ -864,8 +855,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
 
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // Up behaves like Back but finishes without the fade transition.
                 if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
@@ -915,8 +905,7 @@ public class NSHelpActivity extends AppCompatActivity implements ExpandableListV
     protected void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = getPreferences(Activity.MODE_PRIVATE).edit();
         // Persists the current level so the next onCreate restores it.
         edit.putInt("ft.sz_n", fontSizeLevel);
         PrefsHelper.applyEditor(edit);
