@@ -60,19 +60,19 @@ public class RoutePointSorter {
 
         while(remainingPoints.size() > 0){
             AGeoPoint headEnd = headPoints.get(headPoints.size()-1);
-            AGeoPoint n1 = findNearestPoint(headEnd);
+            AGeoPoint nearestToHead = findNearestPoint(headEnd);
 
-            headPoints.add(n1);
-            remainingPoints.remove(n1);
+            headPoints.add(nearestToHead);
+            remainingPoints.remove(nearestToHead);
 
             // Stops once the head has taken the last point, so the tail search never gets null.
             if(remainingPoints.size() <= 0) break;
 
             AGeoPoint tailEnd = tailPoints.get(0);
-            AGeoPoint n2 = findNearestPoint(tailEnd);
+            AGeoPoint nearestToTail = findNearestPoint(tailEnd);
             // Prepending keeps the tail in route order, ending with the original last point.
-            tailPoints.add(0, n2);
-            remainingPoints.remove(n2);
+            tailPoints.add(0, nearestToTail);
+            remainingPoints.remove(nearestToTail);
         }
         headPoints.addAll(tailPoints);
         return headPoints;
