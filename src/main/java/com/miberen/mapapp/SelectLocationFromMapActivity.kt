@@ -59,7 +59,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
         val layer = tcMgr.getInfo(this, layerId)!!
 
         // The preview's parameters take the latitude first.
-        val mapFrag = TileMapPreviewFragment.PreviewParams(
+        val previewParams = TileMapPreviewFragment.PreviewParams(
             layer,
             initCenter.getLatitude(),
             initCenter.getLongitude(),
@@ -68,7 +68,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
             true,
             true
         )
-        mapFragment.applyParams(this, mapFrag)
+        mapFragment.applyParams(this, previewParams)
 
         findViewById<FloatingActionButton>(R.id.fab_select_location).also {
             it.setOnClickListener { v -> saveLocationAndFinish(v) }
