@@ -54,8 +54,7 @@ public class StringFormatter {
      * be written twice.
      */
     public static final String formatString(String formatString, Object[] arguments) {
-        String str = MessageFormat.format(formatString, arguments);
-        return str;
+        return MessageFormat.format(formatString, arguments);
     }
 
     public static final String concatStrings(String s, String... a) {
