@@ -8,10 +8,10 @@ import com.miberen.sweden.R;
 
 public class SwedenMapApp extends ServiceCheckProvider {
 
-    private static final int[] supportedSridsA = new int[]{
+    private static final int[] referenceSystemSrids = new int[]{
             3006
     };
-    private static final int[] supportedSridsB = new int[]{
+    private static final int[] dataFieldSrids = new int[]{
             3006
     };
     private static final Class<TileCacheInfo>[] onlineTileCacheInfos = new Class[] {
@@ -78,12 +78,12 @@ public class SwedenMapApp extends ServiceCheckProvider {
 
     @Override
     protected int[] getExtraIntsA() {
-        return supportedSridsB;
+        return dataFieldSrids;
     }
 
     @Override
     protected int[] getExtraIntsB() {
-        return supportedSridsA;
+        return referenceSystemSrids;
     }
 
     @Override
