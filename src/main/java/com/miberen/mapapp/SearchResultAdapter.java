@@ -50,7 +50,7 @@ class SearchResultAdapter extends ArrayAdapter<SearchResult> implements View.OnC
 
     private final FragmentActivity activity;
 
-    private CoordFormatter listener;
+    private CoordFormatter coordFormatter;
 
     private FormattedValue distanceFormatter = new FormattedValue();
 
@@ -60,13 +60,13 @@ class SearchResultAdapter extends ArrayAdapter<SearchResult> implements View.OnC
      * @param activity  The activity this adapter is assigned to.
      * @param inflater  The inflater to use.
      * @param results   The current result list.
-     * @param listener  The listener to use to convert the lat/lon values to text Strings.
+     * @param coordFormatter The formatter to use to convert the lat/lon values to text Strings.
      */
-    SearchResultAdapter(FragmentActivity activity, LayoutInflater inflater, ArrayList<SearchResult> results, CoordFormatter listener) {
+    SearchResultAdapter(FragmentActivity activity, LayoutInflater inflater, ArrayList<SearchResult> results, CoordFormatter coordFormatter) {
         // -1 is passed as the layout resource because getView always inflates its own layout.
         super(activity, -1, results);
         this.activity = activity;
-        this.listener = listener;
+        this.coordFormatter = coordFormatter;
         this.waypointDb = WayPointStore.getInstance(this.activity);
         this.inflater = inflater;
     }
@@ -97,7 +97,7 @@ class SearchResultAdapter extends ArrayAdapter<SearchResult> implements View.OnC
         String label = sr.getAddress();
         vh.labelView.setText(label != null ? label : "");
 
-        String coords = listener.formatCoords(getContext(), sr.getLatitude(), sr.getLongitude());
+        String coords = coordFormatter.formatCoords(getContext(), sr.getLatitude(), sr.getLongitude());
         vh.coordsView.setText(coords);
 
         String desc = sr.getDescription();
