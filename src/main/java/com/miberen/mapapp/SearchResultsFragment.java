@@ -48,7 +48,7 @@ public class SearchResultsFragment extends AbstractListFragment {
     private View locationContainer;
 
     private LayoutInflater inflater;
-    private CoordFormatter geocoder;
+    private CoordFormatter coordFormatter;
 
     public SearchResultsFragment() {
         super(R.layout.list_items, R.string.no_results);
@@ -58,8 +58,8 @@ public class SearchResultsFragment extends AbstractListFragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Item id 1 must match the case handled in onActionItemClicked.
-            MenuItem refreshItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.show_on_map);
-            MenuItemCompat.setShowAsAction(refreshItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+            MenuItem showOnMapItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.show_on_map);
+            MenuItemCompat.setShowAsAction(showOnMapItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
             return true;
         }
 
@@ -87,8 +87,8 @@ public class SearchResultsFragment extends AbstractListFragment {
     private ArrayList<SearchResult> getSelectedResults() {
         ArrayList<SearchResult> out = new ArrayList<SearchResult>();
         long[] ids = getCheckedItemIds();
-        for (long areaId : ids) {
-            SearchResult sr = (SearchResult) listView.getAdapter().getItem((int) areaId);
+        for (long checkedId : ids) {
+            SearchResult sr = (SearchResult) listView.getAdapter().getItem((int) checkedId);
             out.add(sr);
         }
         return out;
@@ -135,7 +135,7 @@ public class SearchResultsFragment extends AbstractListFragment {
 
         // Without results no adapter is set, and the location lookup is skipped too.
         if (results != null) {
-            SearchResultAdapter adapter = new SearchResultAdapter(getActivity(), inflater, results, geocoder);
+            SearchResultAdapter adapter = new SearchResultAdapter(getActivity(), inflater, results, coordFormatter);
             listView.setAdapter(adapter);
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -169,7 +169,7 @@ public class SearchResultsFragment extends AbstractListFragment {
                                 // When display_name is missing, formatted coordinates are shown
                                 // instead, so the location row still appears.
                                 if (label == null) {
-                                    label = geocoder.formatCoords(getActivity(), location.getLatitude(), location.getLongitude());
+                                    label = coordFormatter.formatCoords(getActivity(), location.getLatitude(), location.getLongitude());
                                 }
 
                                 locationText.setText(label);
@@ -197,7 +197,7 @@ public class SearchResultsFragment extends AbstractListFragment {
 
         // The formatter is created here so it exists before onActivityCreated builds the adapter
         // and the coordinate fallback.
-        geocoder = CoordFormatterFactory.createFormatter(getActivity());
+        coordFormatter = CoordFormatterFactory.createFormatter(getActivity());
     }
 
     @Override
