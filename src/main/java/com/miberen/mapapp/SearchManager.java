@@ -47,13 +47,13 @@ class SearchManager {
     private final ConnectivityManager connectivityManager;
 
     /**
-     * With clearCache, the city search is added first. Coordinate searches are added only for
+     * With withCitySearch, the city search is added first. Coordinate searches are added only for
      * marker overlay plugins that report ready.
      */
-    SearchManager(Context ctx, boolean clearCache) {
+    SearchManager(Context ctx, boolean withCitySearch) {
         searchProviders = new ArrayList<>();
 
-        if (clearCache) {
+        if (withCitySearch) {
             searchProviders.add(new CitySearchProvider(ctx));
         }
 
