@@ -92,7 +92,7 @@ class ScreenTile {
 
     private boolean overlayDrawn;
 
-    private TileRequest parentTile;
+    private TileRequest overlayTile;
 
     private final TileCache tileProvider;
 
@@ -242,11 +242,11 @@ class ScreenTile {
         if (overlayCacheInfo != null) {
             // An overlay tile is built only when the zoom is within the overlay's min and max
             // levels.
-            boolean hasParentTile = overlayCacheInfo.getMinZoomLevel() <= zoom && overlayCacheInfo.getMaxZoomLevel() >= zoom;
-            if (hasParentTile) {
-                parentTile = new TileRequest(overlayCacheInfo, tx, ty, zoom);
+            boolean overlayInZoomRange = overlayCacheInfo.getMinZoomLevel() <= zoom && overlayCacheInfo.getMaxZoomLevel() >= zoom;
+            if (overlayInZoomRange) {
+                overlayTile = new TileRequest(overlayCacheInfo, tx, ty, zoom);
             } else {
-                parentTile = null;
+                overlayTile = null;
             }
         }
 
@@ -298,7 +298,7 @@ class ScreenTile {
     void draw(Canvas canvas, Paint paint) {
         // True when the overlay opacity changed since the last overlay draw. This forces the base
         // and the overlay to be painted again.
-        boolean needsUpdate = overlayCacheInfo != null && parentTile != null && overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom) && overlayCacheInfo.getScaleFactor() != overlayAlpha;
+        boolean needsUpdate = overlayCacheInfo != null && overlayTile != null && overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom) && overlayCacheInfo.getScaleFactor() != overlayAlpha;
 
         if (!baseDrawn || needsUpdate) {
             // If no bitmap is available yet, baseDrawn and ready stay false and the fetch is
@@ -341,10 +341,10 @@ class ScreenTile {
             clearItemsDrawn();
         }
 
-        if (baseDrawn && overlayCacheInfo != null && parentTile != null) {
+        if (baseDrawn && overlayCacheInfo != null && overlayTile != null) {
             if (!overlayDrawn || needsUpdate) {
                 if (overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom)) {
-                    Bitmap overlayBitmap = tileProvider.getBitmap(this.parentTile);
+                    Bitmap overlayBitmap = tileProvider.getBitmap(this.overlayTile);
                     if (overlayBitmap != null) {
                         float newAlpha = overlayCacheInfo.getScaleFactor();
                         // Converts percent to a 0–255 alpha, e.g. 50 gives 127.
