@@ -366,10 +366,10 @@ public class ShareHelper {
 
     public static String buildFileName(FileFormat fileFormat, String stubGiven, String stubAppended, final Item... items) {
         final String fileExt = getExtension(fileFormat);
-        String fLoc = fileExt;
+        String fileName = fileExt;
 
         if (items == null || items.length == 0) {
-            fLoc = "Empty" + fLoc;
+            fileName = "Empty" + fileName;
         } else {
             int len = items.length;
             String strForFileName = null;
@@ -382,15 +382,15 @@ public class ShareHelper {
 
             // generate dynamic file name
             if (strForFileName == null || strForFileName.trim().length() == 0) {
-                fLoc = new StringBuilder(stubGiven).append("_").append(DateTimes.compactTimestamp()).toString();
+                fileName = new StringBuilder(stubGiven).append("_").append(DateTimes.compactTimestamp()).toString();
             } else {
-                fLoc = FileUtils.sanitizeFileName(strForFileName);
+                fileName = FileUtils.sanitizeFileName(strForFileName);
             }
-            if (!fLoc.endsWith(fileExt)) {
-                fLoc = new StringBuilder(fLoc).append(fileExt).toString();
+            if (!fileName.endsWith(fileExt)) {
+                fileName = new StringBuilder(fileName).append(fileExt).toString();
             }
         }
-        return fLoc;
+        return fileName;
     }
 
     public static String getExtension(FileFormat fileFormat) {
