@@ -623,9 +623,9 @@ class ScreenTileManager {
      * @param x        The column
      * @param y        The row
      * @param z        The zoomlevel,
-     * @param tilePain The paint (unused)
+     * @param paint    The paint (unused)
      */
-    void addTile(Canvas canvas, Matrix matrix, int x, int y, int z, Paint tilePain) {
+    void addTile(Canvas canvas, Matrix matrix, int x, int y, int z, Paint paint) {
         boolean found = false;
 
         // An existing tile at the same grid position and zoom is reused as it is. Otherwise, after
