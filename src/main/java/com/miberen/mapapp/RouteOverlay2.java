@@ -135,7 +135,7 @@ public class RouteOverlay2 extends BaseOverlay implements SimplifiedPathCache.Ca
         return palette[idx % palette.length];
     }
 
-    private String visibilityKey(String prefix) {
+    private String routeIdsKey(String prefix) {
         return super.buildKey(prefix, "routeId");
     }
 
@@ -394,11 +394,11 @@ public class RouteOverlay2 extends BaseOverlay implements SimplifiedPathCache.Ca
     public void restoreState(Context ctx, Bundle args, String prefix) {
         super.restoreState(ctx, args, prefix);
 
-        String vKey = visibilityKey(prefix);
+        String idsKey = routeIdsKey(prefix);
         // Restores the route ids written by saveState. The routes are read again from RouteStore,
         // so their colors follow the saved order.
-        if (args.containsKey(vKey)) {
-            long[] routeIds = args.getLongArray(vKey);
+        if (args.containsKey(idsKey)) {
+            long[] routeIds = args.getLongArray(idsKey);
             if (routeIds != null && routeIds.length > 0) {
                 loadRoutes(routeIds);
             }
@@ -466,7 +466,7 @@ public class RouteOverlay2 extends BaseOverlay implements SimplifiedPathCache.Ca
         // The key is written only when routes are loaded, so restoreState then finds no key and
         // loads nothing.
         if (routeIds.length > 0) {
-            outState.putLongArray(visibilityKey(keyPrefix), routeIds);
+            outState.putLongArray(routeIdsKey(keyPrefix), routeIds);
         }
 
         if (selectedPoint != null) {
