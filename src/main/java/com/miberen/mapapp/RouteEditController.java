@@ -336,7 +336,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             }
             break;
             case 6: { // undo
-                if (routeEditor.hasUndoHistory()) {
+                if (routeEditor.undo()) {
                     if (autoCalcRoute) {
                         recalcRoute();
                     } else {
@@ -346,7 +346,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             }
             break;
             case 7: { // redo
-                if (routeEditor.hasRedoHistory()) {
+                if (routeEditor.redo()) {
                     if (autoCalcRoute) {
                         recalcRoute();
                     } else {

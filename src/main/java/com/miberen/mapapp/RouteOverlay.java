@@ -582,12 +582,12 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
         return undoRedo.canRedo();
     }
 
-    public boolean hasUndoHistory() {
+    public boolean undo() {
         // This performs the undo step itself. canUndo is the side-effect-free query.
         return undoRedo.undo();
     }
 
-    public boolean hasRedoHistory() {
+    public boolean redo() {
         // This performs the redo step itself. canRedo is the side-effect-free query.
         return undoRedo.redo();
     }
