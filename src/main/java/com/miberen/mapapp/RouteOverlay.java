@@ -244,8 +244,8 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
     /**
      * Edits are recorded as actions on undoRedo rather than changing route here.
      */
-    private void setUndoListener(LifecycleCallback callback) {
-        this.undoRedo.push(callback);
+    private void pushAction(LifecycleCallback action) {
+        this.undoRedo.push(action);
     }
 
     private Vector2 prevAnchor = new Vector2(), nextAnchor = new Vector2();
@@ -402,7 +402,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
     }
 
     void addPoint(MapView mapView, AGeoPoint geoPoint) {
-        setUndoListener(new AddRoutePointAction(mapView, geoPoint));
+        pushAction(new AddRoutePointAction(mapView, geoPoint));
     }
 
     /**
@@ -503,13 +503,13 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
 
     public boolean deleteSelectedPoint(MapView mapView) {
         if (selectedPoint != null && route.contains(selectedPoint)) {
-            setUndoListener(new DeleteRoutePointAction(mapView, selectedPoint));
+            pushAction(new DeleteRoutePointAction(mapView, selectedPoint));
             return true;
         } else return false;
     }
 
     public void reverseRouteUndoable(MapView mapView) {
-        setUndoListener(new ReverseRouteAction(mapView));
+        pushAction(new ReverseRouteAction(mapView));
     }
 
     public boolean hasSelectedPoint() {
@@ -548,7 +548,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
                         // not shift the new position a second time.
                         dragOffsetX = dragOffsetY = touchStartX = touchStartY = 0;
                         this.selectedPoint = newPos;
-                        setUndoListener(new MoveRoutePointAction(mapView, oldIdx, newPos));
+                        pushAction(new MoveRoutePointAction(mapView, oldIdx, newPos));
                         this.dragging = false;
                         setVisible2(false);
                         return true;
@@ -563,7 +563,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
     }
 
     public void clearRouteUndoable(MapView mapView) {
-        setUndoListener(new ClearRouteAction(mapView));
+        pushAction(new ClearRouteAction(mapView));
     }
 
     public ArrayList<AGeoPoint> getRoute() {
