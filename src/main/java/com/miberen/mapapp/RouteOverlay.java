@@ -156,35 +156,35 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
         labelPaint.getTextBounds(labelText, 0, labelText.length(), labelBounds);
         int labelWidth = labelBounds.width();
         int labelHeight = labelBounds.height();
-        int labelWidth2 = labelWidth >> 1;
-        int labelHeight2 = labelHeight >> 1;
+        int halfLabelWidth = labelWidth >> 1;
+        int halfLabelHeight = labelHeight >> 1;
         // offset and labelBounds are relative to the marker
         switch (labelSide) {
             case 16: // left of the marker
-                offset.x = -(labelWidth2 + labelDistance);
+                offset.x = -(halfLabelWidth + labelDistance);
                 offset.y = -labelBounds.centerY();
                 labelPaint.setTextAlign(Paint.Align.RIGHT);
                 labelBounds.offset(offset.x - labelBounds.width(), offset.y);
                 break;
             case 4: // right of the marker
-                offset.x = labelWidth2 + labelDistance;
+                offset.x = halfLabelWidth + labelDistance;
                 offset.y = -labelBounds.centerY();
                 labelPaint.setTextAlign(Paint.Align.LEFT);
                 labelBounds.offset(offset.x, offset.y);
                 break;
             case 2: // above the marker
                 offset.x = 0;
-                offset.y = -(labelDistance + labelHeight2);
+                offset.y = -(labelDistance + halfLabelHeight);
                 labelPaint.setTextAlign(Paint.Align.CENTER);
-                labelBounds.offset(-labelWidth2, offset.y);
+                labelBounds.offset(-halfLabelWidth, offset.y);
                 break;
             default:
                 offset.x = 0;
                 // Below the marker, the baseline drops a full label height plus half a height past
                 // labelDistance, because text is drawn upward from its baseline.
-                offset.y = labelHeight + labelDistance + labelHeight2;
+                offset.y = labelHeight + labelDistance + halfLabelHeight;
                 labelPaint.setTextAlign(Paint.Align.CENTER);
-                labelBounds.offset(-labelWidth2, offset.y);
+                labelBounds.offset(-halfLabelWidth, offset.y);
                 break;
         }
     }
@@ -348,21 +348,21 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
         int h = canvas.getHeight();
         int w2 = w >> 1;
         int h2 = h >> 1;
-        int cwh = Math.min(w2, h2);
+        int halfShortSide = Math.min(w2, h2);
 
-        float chw = cwh / 8f;
-        chw += markerRadius;
+        float inset = halfShortSide / 8f;
+        inset += markerRadius;
 
         // The preview is a diagonal from bottom-left to top-right, inset by an eighth of the half
         // short side plus markerRadius. Example: on a 200x100 canvas, the inset is 50 / 8 = 6.25
         // plus markerRadius.
-        canvas.drawLine(chw, h - chw, w - chw, chw, lineHaloPaint);
-        canvas.drawLine(chw, h - chw, w - chw, chw, linePaint);
+        canvas.drawLine(inset, h - inset, w - inset, inset, lineHaloPaint);
+        canvas.drawLine(inset, h - inset, w - inset, inset, linePaint);
 
         // End markers are drawn only when four radii fit within the shorter side.
         if (markerRadius * 4 < Math.min(w, h)) {
-            drawMarker(canvas, chw, h - chw, markerRadius);
-            drawMarker(canvas, w - chw, chw, markerRadius);
+            drawMarker(canvas, inset, h - inset, markerRadius);
+            drawMarker(canvas, w - inset, inset, markerRadius);
         }
     }
 
@@ -675,9 +675,9 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
             // remove(Object) removes the first equal point.
             route.remove(pt);
             if (size > 1) {
-                AGeoPoint p2 = route.get(size - 2);
-                routeLength -= geoDistance.distanceBetween(pt, p2);
-                scrollTo(p2);
+                AGeoPoint newLastPoint = route.get(size - 2);
+                routeLength -= geoDistance.distanceBetween(pt, newLastPoint);
+                scrollTo(newLastPoint);
             } else {
                 routeLength = 0;
             }
