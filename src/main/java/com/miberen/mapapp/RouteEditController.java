@@ -419,8 +419,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         // The waypoint overlay is suspended only if it was active, and the flag records that it
         // must be resumed later.
         if (layerReg.isOverlayActive(2)) {
-            WayPointOverlay2 wpCache = (WayPointOverlay2) layerReg.getOverlay(2);
-            wpCache.setSuspended(true);
+            WayPointOverlay2 waypointOverlay = (WayPointOverlay2) layerReg.getOverlay(2);
+            waypointOverlay.setSuspended(true);
             layerEnabledHere = true;
         }
 
@@ -531,8 +531,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 
         if (layerEnabledHere) {
             LayerRegistry layerReg = activity.getLayers();
-            WayPointOverlay2 wpCache = (WayPointOverlay2) layerReg.getOverlay(2);
-            wpCache.setSuspended(false);
+            WayPointOverlay2 waypointOverlay = (WayPointOverlay2) layerReg.getOverlay(2);
+            waypointOverlay.setSuspended(false);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
