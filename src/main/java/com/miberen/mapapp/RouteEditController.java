@@ -224,7 +224,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         }
 
         // The waypoint name travels with the point as its "label" extra.
-        wpLoc.putExtra(("label"), wp.getName());
+        wpLoc.putExtra("label", wp.getName());
         MapView mapView = activity.getMapView();
         routeEditor.addPoint(mapView, wpLoc);
 

@@ -183,7 +183,7 @@ public class TileCacheInfo {
     public String getTileUrl(int tileX, int tileY, int z) {
         // baseUrl must end in a separator because z is appended directly. For example, base "b/"
         // with x=3, y=5, z=7 gives "b/7/3/5".
-        return new StringBuilder(baseUrl).append(((z))).append("/").append(tileX).append("/").append(tileY).toString();
+        return new StringBuilder(baseUrl).append(z).append("/").append(tileX).append("/").append(tileY).toString();
     }
 
     /**
