@@ -18,7 +18,7 @@ abstract class SystemCheck {
     abstract fun label(ctx: Context): CharSequence
 
     /** True while the result is pending: before the first run and while a run is in progress. */
-    abstract fun hasRun(): Boolean
+    abstract fun isPending(): Boolean
 
     abstract fun isOk(): Boolean
 
@@ -76,7 +76,7 @@ abstract class BaseSystemCheck(
     override fun label(ctx: Context): CharSequence =
         if (running && runningText != null) runningText else titleDetail.text
 
-    override fun hasRun(): Boolean = running
+    override fun isPending(): Boolean = running
 
     override fun isOk(): Boolean = status == SystemCheck.Status.Ok || status == SystemCheck.Status.Warn
 

@@ -329,7 +329,7 @@ class SystemCheckActivity : AppCompatActivity(), CacheRootDialogFragment.OnRootS
             val item = getItem(position)
             if (null != item) {
                 viewHolder.tvLabel.text = item.label(context)
-                if (!item.hasRun()) {
+                if (!item.isPending()) {
                     viewHolder.viewswitcher.displayedChild = 1
                     if (item.isOk()) {
                         viewHolder.tvLabel.setTextColor(okColor)
