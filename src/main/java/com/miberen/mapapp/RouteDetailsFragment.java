@@ -90,7 +90,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
     /**
      * The marker moving along the route on the map.
      */
-    private MarkerOverlay.Marker mapPreview;
+    private MarkerOverlay.Marker positionMarker;
 
     /**
      * The state for interpolation.
@@ -100,7 +100,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
     /**
      * The marker on the elevation profile.
      */
-    private MapLabel elevationOverlay;
+    private MapLabel elevationMarker;
     private boolean profileLoaded;
 
     /**
@@ -124,7 +124,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
     /**
      * Interpolates positions along the route by distance from start.
      */
-    private PathInterpolator elevationProfile;
+    private PathInterpolator pathInterpolator;
 
     private final PolylineCodec elevationRange = new PolylineCodec();
 
@@ -263,23 +263,23 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         viewIndexMap.put(parent, index);
     }
 
-    private void updateSpeedLabels(TextView label, TextView label2) {
-        // Falls back to 1 when the label is none of the three, so the time then equals the length
+    private void updateSpeedLabels(TextView speedLabel, TextView timeText) {
+        // Falls back to 1 when speedLabel is none of the three, so the time then equals the length
         // in seconds.
         float speed = 1;
-        if (et0LabelText.equals(label)){
+        if (et0LabelText.equals(speedLabel)){
             speed = speed0;
-        } else if (et1LabelText.equals(label)){
+        } else if (et1LabelText.equals(speedLabel)){
             speed = speed1;
-        } else if (et2LabelText.equals(label)){
+        } else if (et2LabelText.equals(speedLabel)){
             speed = speed2;
         }
 
         // Estimated time is length divided by speed; a length of 9000 at 2.5 per second gives 3600
         // s.
         float secs = (float) (routeData.rating / speed);
-        label.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance((double)speed, null).toDisplayString(getContext())));
-        label2.setText(UnitFormatter.formatHms(secs));
+        speedLabel.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance((double)speed, null).toDisplayString(getContext())));
+        timeText.setText(UnitFormatter.formatHms(secs));
     }
 
     /**
@@ -314,7 +314,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
             info.append("\n");
             info.append(getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude(p.altitude, null));
         }
-        mapPreview.setText(info.toString());
+        positionMarker.setText(info.toString());
     }
 
     private void saveSpeed(String key, float value){
@@ -555,8 +555,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
 
         mapContainer = result.findViewById(R.id.map_container);
         mapFragment = (TileMapPreviewFragment)getChildFragmentManager().findFragmentById(R.id.map);
-        TileMapPreviewFragment.PreviewParams tmpfOpts = mapFragment.createParams(getContext());
-        mapFragment.applyParams(getContext(), tmpfOpts);
+        TileMapPreviewFragment.PreviewParams previewParams = mapFragment.createParams(getContext());
+        mapFragment.applyParams(getContext(), previewParams);
 
 
         Button fetchElevProfile = (Button) result.findViewById(R.id.bt_fetch_elev_profile);
@@ -611,17 +611,17 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                                 double incr = (6 * 4) / 100d;
                                 incr = incr * (double)speedMultiplyButton.getMultiplyFactor();
 
-                                elevationProfile.interpolateAt(playPosition, currentPoint);
+                                pathInterpolator.interpolateAt(playPosition, currentPoint);
 
                                 String distStr = UnitFormatter.formatDistanceDefault(playPosition, null).toDisplayString(getContext());
                                 distanceText.setText(distStr);
                                 // move marker
-                                elevationProfile.interpolateAt(playPosition, currentPoint);
-                                mapPreview.position.copyFrom(currentPoint.center);
+                                pathInterpolator.interpolateAt(playPosition, currentPoint);
+                                positionMarker.position.copyFrom(currentPoint.center);
                                 showPointInfo(currentPoint, distStr);
                                 seekToPosition(playPosition);
 
-                                mapFragment.getMapView().setMapCenter(mapPreview.position);
+                                mapFragment.getMapView().setMapCenter(positionMarker.position);
                                 mapFragment.getMapView().requestRedraw();
 
                                 updateElevationMarker((float) playPosition, currentPoint);
@@ -632,9 +632,9 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                                 // without rescheduling.
                                 if (playStopped){
                                     stopPlayback();
-                                } else if (playPosition > elevationProfile.getLength()){
+                                } else if (playPosition > pathInterpolator.getLength()){
                                     // stop on end
-                                    playPosition = (long) elevationProfile.getLength();
+                                    playPosition = (long) pathInterpolator.getLength();
                                     seekToPosition(playPosition);
                                     stopPlayback();
                                 } else {
@@ -671,15 +671,15 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                     // Progress is a distance from start, because the maximum was set to the route
                     // length when the profile was built.
                     long dist = progress;
-                    elevationProfile.interpolateAt(dist, currentPoint);
+                    pathInterpolator.interpolateAt(dist, currentPoint);
                     String distStr = UnitFormatter.formatDistanceDefault(dist, null).toDisplayString(getContext());
                     distanceText.setText(distStr);
-                    mapPreview.position.copyFrom(currentPoint.center);
+                    positionMarker.position.copyFrom(currentPoint.center);
                     showPointInfo(currentPoint, distStr);
                     // Unlike playback, which recenters on every tick, a drag recenters the map
                     // only when the marker has left the visible area.
-                    if (mapPreview.outside || !mapPreview.inView) {
-                        mapFragment.getMapView().setMapCenter(mapPreview.position);
+                    if (positionMarker.outside || !positionMarker.inView) {
+                        mapFragment.getMapView().setMapCenter(positionMarker.position);
                     }
                     mapFragment.getMapView().requestRedraw();
                     updateElevationMarker(dist, currentPoint);
@@ -724,23 +724,23 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                     protected Boolean doInBackground(Void... params) {
 
                         ArrayList<AGeoPoint> points = filteredPoints != null ? filteredPoints : RouteDetailsFragment.this.points;
-                        elevationProfile = new PathInterpolator(points);
+                        pathInterpolator = new PathInterpolator(points);
                         // Places the moving marker at the start of the route.
-                        elevationProfile.interpolateAt(0, currentPoint);
+                        pathInterpolator.interpolateAt(0, currentPoint);
 
                         // The altitude interpolator and the elevation marker exist only for routes
                         // with altitudes; otherwise updateElevationMarker does nothing.
                         if (routeData.synced){
-                            elevationProfile.setInterpolator(new PathInterpolator.AltitudeInterpolator());
-                            if (elevationOverlay == null){
-                                elevationOverlay = elevProfileView.addMarker(getContext(), 0, (float)currentPoint.altitude);
+                            pathInterpolator.setInterpolator(new PathInterpolator.AltitudeInterpolator());
+                            if (elevationMarker == null){
+                                elevationMarker = elevProfileView.addMarker(getContext(), 0, (float)currentPoint.altitude);
                             } else {
-                                elevationOverlay.visible = true;
+                                elevationMarker.visible = true;
                             }
                         }
 
-                        mapPreview = mapFragment.addMarker(getContext(), currentPoint.center);
-                        mapPreview.setTextEnabled(true);
+                        positionMarker = mapFragment.addMarker(getContext(), currentPoint.center);
+                        positionMarker.setTextEnabled(true);
                         showPointInfo(currentPoint, DateTimes.formatTime(currentPoint.timestamp));
 
                         return true;
@@ -752,7 +752,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                         distanceText.setText(distStr);
 
                         // seek bar needs to have max set, since it has the dist as value
-                        seekBar.setMax((int) elevationProfile.getLength());
+                        seekBar.setMax((int) pathInterpolator.getLength());
 
                         profileLoaded = true;
 
@@ -800,28 +800,28 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         } else {
             ViewAnimations.fadeIn(getActivity(), expandContainer);
 
-            MapView controller = mapFragment.getMapView();
-            controller.isZoomLevelValid(controller.getTileCache().getMaxZoomLevel());
-            if (mapPreview != null){
-                controller.setMapCenter(mapPreview.position);
+            MapView mapView = mapFragment.getMapView();
+            mapView.isZoomLevelValid(mapView.getTileCache().getMaxZoomLevel());
+            if (positionMarker != null){
+                mapView.setMapCenter(positionMarker.position);
             }
         }
 
         // The map marker and the elevation marker are shown only while the walk section is
         // expanded.
-        if (mapPreview != null){
-            mapPreview.enabled = expanded;
+        if (positionMarker != null){
+            positionMarker.enabled = expanded;
         }
         mapFragment.getMapView().requestRedraw();
-        if (elevationOverlay != null){
-            elevationOverlay.visible = expanded;
+        if (elevationMarker != null){
+            elevationMarker.visible = expanded;
         }
     }
 
     private void updateElevationMarker(float dist, MapViewState p) {
 
-        if (elevationOverlay != null){
-            elevationOverlay.update(dist,
+        if (elevationMarker != null){
+            elevationMarker.update(dist,
                     (float)p.altitude,
                     UnitFormatter.formatAltitude(p.altitude, null).toDisplayString(getContext()));
             elevProfileView.invalidate();
