@@ -278,7 +278,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         // Estimated time is length divided by speed; a length of 9000 at 2.5 per second gives 3600
         // s.
         float secs = (float) (routeData.rating / speed);
-        speedLabel.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance((double)speed, null).toDisplayString(getContext())));
+        speedLabel.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance(speed, null).toDisplayString(getContext())));
         timeText.setText(UnitFormatter.formatHms(secs));
     }
 
@@ -407,7 +407,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         NameInputDialog dlg = new NameInputDialog();
         Bundle args = new Bundle();
         args.putString("name.hint", getString(R.string.label_speed));
-        args.putString("name.sug", UnitFormatter.formatDistance((double)speed, null).getValueText());
+        args.putString("name.sug", UnitFormatter.formatDistance(speed, null).getValueText());
         dlg.setArguments(args);
         // The index travels as the request code and comes back as the tag in onNameEntered.
         dlg.setTargetFragment(RouteDetailsFragment.this, index);
@@ -609,7 +609,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                                 // 4 set on creation that is 0.96 per tick, and with a 20 ms delay
                                 // about 48 distance units per second.
                                 double incr = (6 * 4) / 100d;
-                                incr = incr * (double)speedMultiplyButton.getMultiplyFactor();
+                                incr = incr * speedMultiplyButton.getMultiplyFactor();
 
                                 pathInterpolator.interpolateAt(playPosition, currentPoint);
 
