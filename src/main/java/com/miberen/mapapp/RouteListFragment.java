@@ -59,7 +59,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     private static final ArrayList<Integer> actionIds = new ArrayList<>();
 
     private static final int CMD_SHOW_ON_MAP = 1;
-    private static final int CMD_DELETE = 2;
+    private static final int CMD_START_ROUTE = 2;
     private static final int CMD_EDIT = 3;
     private static final int CMD_EDIT_ON_MAP = 4;
     private static final int CMD_EDIT_ROUTE_POINTS = 5;
@@ -71,7 +71,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     private static final int CMD_MOVE = 202;
 
     static {
-        actionIds.add(CMD_DELETE);
+        actionIds.add(CMD_START_ROUTE);
         actionIds.add(CMD_EDIT);
         actionIds.add(CMD_COPY);
         actionIds.add(CMD_EXPORT);
@@ -131,7 +131,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         navigator.export(getActivity(), routeIds);
     }
 
-    private void deleteRoute(final long routeId) {
+    private void startRoute(final long routeId) {
         if (tracker != null) {
             if (TrackingUiHelper.startGoto(getActivity(), tracker.getService(), routeId)) {
                 showRoutes(new long[]{routeId});
@@ -657,7 +657,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     }
 
     /**
-     * A new connection is made on every resume and unbound in onPause. deleteRoute checks it for
+     * A new connection is made on every resume and unbound in onPause. startRoute checks it for
      * null before use.
      */
     @Override
@@ -678,7 +678,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     private class RouteSelectionCallback extends SelectionActionModeCallback {
 
         RouteSelectionCallback() {
-            super(actionIds, CMD_DELETE, CMD_EDIT, 201, CMD_EDIT_ON_MAP, CMD_EDIT_ROUTE_POINTS, CMD_COPY, CMD_SHARE, CMD_DETAILS);
+            super(actionIds, CMD_START_ROUTE, CMD_EDIT, 201, CMD_EDIT_ON_MAP, CMD_EDIT_ROUTE_POINTS, CMD_COPY, CMD_SHARE, CMD_DETAILS);
         }
 
         /**
@@ -697,8 +697,8 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
                         showRoutes(routeIds);
                         handled = true;
                         break;
-                    case CMD_DELETE:
-                        deleteRoute(routeId);
+                    case CMD_START_ROUTE:
+                        startRoute(routeId);
                         handled = true;
                         break;
                     case CMD_EDIT_ON_MAP:
@@ -791,7 +791,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuItemCompat.setShowAsAction(menu.add(0, CMD_SHOW_ON_MAP, 0, R.string.show_on_map), MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            MenuItemCompat.setShowAsAction(menu.add(0, CMD_DELETE, 0, R.string.start_route), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            MenuItemCompat.setShowAsAction(menu.add(0, CMD_START_ROUTE, 0, R.string.start_route), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             MenuItemCompat.setShowAsAction(menu.add(0, CMD_MOVE, 0, getString(R.string.move) + "\u2026"), MenuItem.SHOW_AS_ACTION_IF_ROOM);
             SubMenu editMenu = menu.addSubMenu(0, CMD_EDIT, 0, StringFormatter.concatResource(getActivity(), R.string.edit, new String[]{"\u2026"}));
