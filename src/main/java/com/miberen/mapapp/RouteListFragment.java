@@ -95,7 +95,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
      * Newest first by _id. This is only the database order used as the loader's "ob" argument. The
      * user-chosen sortOrder is applied in memory by applySortOrder after each load.
      */
-    private final String sortOrder2 = "_id" + " DESC";
+    private final String loaderSortOrder = "_id" + " DESC";
 
     private RouteStore itemStore;
 
@@ -125,10 +125,10 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         }
     }
 
-    private ShareExportDialogs navigator = new ShareExportDialogs();
+    private ShareExportDialogs exporter = new ShareExportDialogs();
 
     private void exportRoutes(long[] routeIds) {
-        navigator.export(getActivity(), routeIds);
+        exporter.export(getActivity(), routeIds);
     }
 
     private void startRoute(final long routeId) {
@@ -166,7 +166,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
             @Override
             protected void onPostExecute(Void param) {
                 super.onPostExecute(param);
-                restoreCheckedStates();
+                clearChecksAndReload();
                 Toast.makeText(getActivity(), R.string.route_deleted, Toast.LENGTH_SHORT).show();
             }
         }.execute((Void) null);
@@ -189,7 +189,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     }
 
     private void shareRoute(long routeId) {
-        navigator.share(getActivity(), routeId);
+        exporter.share(getActivity(), routeId);
     }
 
     private void showRouteDetails(long routeId) {
@@ -250,7 +250,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
      * Clears checked positions before reloading so old positions are not left checked against the
      * new list. The action mode is then refreshed to match.
      */
-    private void restoreCheckedStates() {
+    private void clearChecksAndReload() {
         listView.clearChoices();
         startLoader();
         updateActionMode();
@@ -262,7 +262,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
      */
     private void startLoader() {
         Bundle args = new Bundle();
-        args.putString("ob", sortOrder2);
+        args.putString("ob", loaderSortOrder);
         if (folderId != -1) {
             args.putString("wc", "parentId=?");
             args.putStringArray("wa", new String[]{Long.toString(folderId)});
@@ -398,7 +398,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
 
     /**
      * Keeps the callback so onRoutesLoaded can signal completion. The caller's filter is used, but
-     * the order is always sortOrder2.
+     * the order is always loaderSortOrder.
      */
     @Override
     void queryItems(String where, String[] whereArgs, QueryCallback callback) {
@@ -406,7 +406,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         Bundle bundle = new Bundle();
         bundle.putString("wc", where);
         bundle.putStringArray("wa", whereArgs);
-        bundle.putString("ob", sortOrder2);
+        bundle.putString("ob", loaderSortOrder);
         getLoaderManager().restartLoader(0, bundle, this);
     }
 
@@ -533,7 +533,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            restoreCheckedStates();
+                            clearChecksAndReload();
                         }
                     }.execute((Void) null);
                 }
