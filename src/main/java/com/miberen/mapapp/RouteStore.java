@@ -201,14 +201,14 @@ class RouteStore implements Flagged, ColumnTypes {
         /* insert simplified route */
         double trackLen = GeoUtils.trackLength(points);
 
-        ArrayList<? extends LocationFix> contour = simplify ? new ArrayList<LocationFix>() : points;
-        ArrayList<GeoPoint> reducedPoints = simplify ? points : null;
+        ArrayList<? extends LocationFix> routePoints = simplify ? new ArrayList<LocationFix>() : points;
+        ArrayList<GeoPoint> contourPoints = simplify ? points : null;
 
         if (simplify) {
             PolylineSimplifier<GeoPoint> ps = new PolylineSimplifier<GeoPoint>(
                     new PolylineSimplifier.PlanarPointMetric(), new GeoPoint(0, 0));
             // A tolerance of 25 in PlanarPointMetric units; a larger value drops more points.
-            contour = ps.simplify(25f, points);
+            routePoints = ps.simplify(25f, points);
         }
 
         try {
@@ -217,7 +217,7 @@ class RouteStore implements Flagged, ColumnTypes {
             cv.put("name", simplify ? name + " (DP)" : name);
             // Counts the rows written to routepoints, which is the simplified list when simplify
             // is set.
-            cv.put("points", contour.size());
+            cv.put("points", routePoints.size());
             cv.put("distance", trackLen);
             cv.put("time", System.currentTimeMillis());
             cv.put("imported", 1);
@@ -227,16 +227,16 @@ class RouteStore implements Flagged, ColumnTypes {
             // once, and lat and lon are overwritten for each row.
             cv.clear();
             cv.put("route_id", id);
-            for (LocationFix lf : contour) {
+            for (LocationFix lf : routePoints) {
                 cv.put("lat", lf.getLatitude());
                 cv.put("lon", lf.getLongitude());
                 db.insert("routepoints", "route_id", cv);
             }
 
-            if (reducedPoints != null && reducedPoints.size() > 0) {
+            if (contourPoints != null && contourPoints.size() > 0) {
                 cv.clear();
                 cv.put("route_id", id);
-                for (LocationFix lf : reducedPoints) {
+                for (LocationFix lf : contourPoints) {
                     cv.put("lat", lf.getLatitude());
                     cv.put("lon", lf.getLongitude());
                     db.insert("routecontour", "route_id", cv);
