@@ -321,8 +321,8 @@ class RouteStore implements Flagged, ColumnTypes {
 
     private void notifyRouteChanged(long[] ids) {
         if (!listeners.isEmpty()) {
-            for (ItemActionListener ll : listeners) {
-                ll.onItemsAdded(ItemActionListener.ItemType.ROUTE, ids);
+            for (ItemActionListener listener : listeners) {
+                listener.onItemsAdded(ItemActionListener.ItemType.ROUTE, ids);
             }
         }
     }
@@ -332,16 +332,16 @@ class RouteStore implements Flagged, ColumnTypes {
      * Returns -1 if the query fails.
      */
     private long countContourPoints(long routeId) {
-        long l = -1;
+        long count = -1;
         final String sql = "SELECT COUNT(*) FROM routecontour WHERE route_id=" + Long.toString(routeId);
         AppLog.logDebug(sql);
         try {
             SQLiteStatement statement = db.compileStatement(sql);
-            l = statement.simpleQueryForLong();
+            count = statement.simpleQueryForLong();
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        return l;
+        return count;
     }
 
     /**
@@ -350,11 +350,11 @@ class RouteStore implements Flagged, ColumnTypes {
      * no points.
      */
     final long copyRoute(long routeId, boolean reversed) {
-        long l = -1;
+        long newId = -1;
 
         WayPoint w = getRoute(routeId);
         if (w == null) {
-            return l;
+            return newId;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -375,8 +375,8 @@ class RouteStore implements Flagged, ColumnTypes {
             Collections.reverse(contour);
         }
 
-        l = insertTrack(w, points, contour);
-        return l;
+        newId = insertTrack(w, points, contour);
+        return newId;
     }
 
     /**
@@ -392,7 +392,7 @@ class RouteStore implements Flagged, ColumnTypes {
 
         long ts = System.currentTimeMillis();
         double trackLen = GeoUtils.trackLength(route.waypoints);
-        long l = -1L;
+        long routeId = -1L;
         try {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
@@ -411,12 +411,12 @@ class RouteStore implements Flagged, ColumnTypes {
             cv.put("elev", wp.priority);
             cv.put("src", wp.visitCount);
 
-            l = db.insert("routes", "name", cv);
+            routeId = db.insert("routes", "name", cv);
 
             // The points of the route
             if (route.hasPoints()) {
                 cv.clear();
-                cv.put("route_id", l);
+                cv.put("route_id", routeId);
                 for (AGeoPoint p : route.points) {
                     cv.put("lat", p.getLatitude());
                     cv.put("lon", p.getLongitude());
@@ -427,7 +427,7 @@ class RouteStore implements Flagged, ColumnTypes {
             // The contour of the route
             if (route.hasWaypoints()) {
                 cv.clear();
-                cv.put("route_id", l);
+                cv.put("route_id", routeId);
                 for (AGeoPoint p : route.waypoints) {
                     cv.put("lat", p.getLatitude());
                     cv.put("lon", p.getLongitude());
@@ -438,7 +438,7 @@ class RouteStore implements Flagged, ColumnTypes {
             // the instructions of the routes
             if (route.hasInstructions()) {
                 cv.clear();
-                cv.put("route_id", l);
+                cv.put("route_id", routeId);
                 // cv is not cleared between instructions, which is harmless only while every field
                 // is put on every pass. A field written only conditionally would need a cv.remove.
                 for (Route.RouteInstruction instr : route.instructions) {
@@ -455,12 +455,12 @@ class RouteStore implements Flagged, ColumnTypes {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             AppLog.logException(e);
-            l = -1L;
+            routeId = -1L;
         } finally {
             db.endTransaction();
         }
 
-        return l;
+        return routeId;
     }
 
     long insertPoints(WayPoint w, ArrayList<AGeoPoint> points) {
@@ -481,7 +481,7 @@ class RouteStore implements Flagged, ColumnTypes {
         long ts = System.currentTimeMillis();
 
         double trackLen = GeoUtils.trackLength(contour != null ? contour : points);
-        long l = -1;
+        long routeId = -1;
         try {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
@@ -494,11 +494,11 @@ class RouteStore implements Flagged, ColumnTypes {
             if (w.startId != -1) {
                 cv.put("parentId", w.startId);
             }
-            l = db.insert("routes", "name", cv);
+            routeId = db.insert("routes", "name", cv);
 
             // The points of the route
             cv.clear();
-            cv.put("route_id", l);
+            cv.put("route_id", routeId);
             for (AGeoPoint p : points) {
                 cv.put("lat", p.getLatitude());
                 cv.put("lon", p.getLongitude());
@@ -513,7 +513,7 @@ class RouteStore implements Flagged, ColumnTypes {
 
             if (contour != null && contour.size() > 0) {
                 cv.clear();
-                cv.put("route_id", l);
+                cv.put("route_id", routeId);
                 for (LocationFix lf : contour) {
                     cv.put("lat", lf.getLatitude());
                     cv.put("lon", lf.getLongitude());
@@ -527,11 +527,11 @@ class RouteStore implements Flagged, ColumnTypes {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             AppLog.logException(e);
-            l = -1;
+            routeId = -1;
         } finally {
             db.endTransaction();
         }
-        return l;
+        return routeId;
     }
 
     /**
@@ -800,11 +800,11 @@ class RouteStore implements Flagged, ColumnTypes {
     boolean updateRoute(long id, ContentValues cv) {
         final String where = "_id" + "=?";
         final String[] whereArgs = new String[]{Long.toString(id)};
-        final boolean b = db.update("routes", cv, where, whereArgs) > 0;
-        if (b) {
+        final boolean updated = db.update("routes", cv, where, whereArgs) > 0;
+        if (updated) {
             notifyRouteChanged(new long[]{id});
         }
-        return b;
+        return updated;
     }
 
     boolean updateRouteInfo(WayPoint wp) {
@@ -824,7 +824,7 @@ class RouteStore implements Flagged, ColumnTypes {
         if (wp == null || waypoints == null) {
             throw new IllegalArgumentException("None of the given arguments must be null.");
         }
-        boolean b = false;
+        boolean replaced = false;
         final int len = waypoints.size();
         final String tableName;
         if (wp.favorite) {
@@ -858,12 +858,12 @@ class RouteStore implements Flagged, ColumnTypes {
             db.update("routes", cv,
                     "_id" + "=?", whereArgs);
 
-            b = true;
+            replaced = true;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        return b;
+        return replaced;
     }
 
     /**
@@ -1029,14 +1029,14 @@ class RouteStore implements Flagged, ColumnTypes {
      */
     public final long countRoutes() {
         final String sql = "SELECT COUNT(_id) FROM " + "routes";
-        long l = -1;
+        long count = -1;
         try {
             SQLiteStatement statement = db.compileStatement(sql);
-            l = statement.simpleQueryForLong();
+            count = statement.simpleQueryForLong();
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        return l;
+        return count;
     }
 
     ArrayList<AGeoPoint> getPoints(long routeId) {
