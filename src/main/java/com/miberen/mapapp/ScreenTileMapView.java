@@ -262,9 +262,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
                 @Override
                 public boolean onScale(float cx, float cy, float scaleFactor, float dx, float dy) {
-                    final float newPinchScale = pinchScale * scaleFactor;
-
-                    pinchScale = newPinchScale;
+                    pinchScale = pinchScale * scaleFactor;
 
                     synchronized (transformMatrix) {
                         transformMatrix.postTranslate(dx, dy);
@@ -822,8 +820,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             return true;
         }
 
-        final boolean intersect = lineClipper.clipLineToRect(cornerPoints[0], cornerPoints[1], viewRect);
-        return intersect;
+        return lineClipper.clipLineToRect(cornerPoints[0], cornerPoints[1], viewRect);
     }
 
     private int pow2(int exp) {
@@ -1179,8 +1176,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             // The over-zoom factor grows as 1.71^step. Steps 1..3 give about 1.71, 2.92 and 5.00.
             // Over-zoom is used only at the cache's max level, and only while over-zoom is
             // enabled.
-            final double pw = Math.pow(1.71, overZoomStep);
-            overZoomFactor = (float) pw;
+            overZoomFactor = (float) Math.pow(1.71, overZoomStep);
 
             synchronized (transformMatrix) {
                 float s = baseScale * overZoomFactor;
@@ -1276,8 +1272,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         // Zoom out first undoes over-zoom steps. Only at step 0 does it change the tile level.
         if (overZoomEnabled && overZoomStep > 0) {
             overZoomStep--;
-            final double pw = Math.pow(1.71, overZoomStep);
-            overZoomFactor = (float) pw;
+            overZoomFactor = (float) Math.pow(1.71, overZoomStep);
             synchronized (transformMatrix) {
                 float s = baseScale * overZoomFactor;
                 transformMatrix.setScale(s, s, centerX, centerY);
@@ -2006,8 +2001,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         // more ground than geoW by geoH. Level 0 is never tested, and -1 means no tested level
         // fits.
         for (_zoomLevel = getTileCache().getMaxZoomLevel(); _zoomLevel > 0; _zoomLevel--) {
-            final TileMath tileMath = this.projection;
-            final double scale = tileMath.scaledGroundResolution(this.latitude, _zoomLevel, tileSize, overZoomFactor * baseScale);
+            final double scale = this.projection.scaledGroundResolution(this.latitude, _zoomLevel, tileSize, overZoomFactor * baseScale);
 
             if ((viewWidth * scale > geoW) &&
                     (scale * viewHeight > geoH)) {
