@@ -322,11 +322,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                             transformMatrix.getValues(matrixValues);
 
                             // Convert the pinch factor to zoom steps: a factor of 2 is one level,
-                            // 4 is two, 0.5 is minus one. Example: pinchScale 2.6 gives limit ≈
+                            // 4 is two, 0.5 is minus one. Example: pinchScale 2.6 gives zoomSteps ≈
                             // 1.38, which rounds to zoomDelta 1.
-                            float limit = (float) MathUtil.log2(pinchScale);
+                            float zoomSteps = (float) MathUtil.log2(pinchScale);
 
-                            zoomDelta = (int) MathUtil.roundToDecimals(limit, 0);
+                            zoomDelta = (int) MathUtil.roundToDecimals(zoomSteps, 0);
                             targetZoom = zoomLevel + zoomDelta;
 
                             // Clamp to the levels the tile cache offers and recompute zoomDelta,
@@ -463,14 +463,14 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /**
      * Clip a line to the bounds of the map view.
      *
-     * @param ign Edge to ignore
+     * @param ignoredEdge Edge to ignore
      * @param lineP1 Start of line to check
      * @param lineP2 End of line to check
      * @param result Intersection point.
      * @return Id of the edge of -1 if not intersected.
      */
-    private int findClipEdge(final int ign, PointF lineP1, PointF lineP2, PointF result) {
-        if (ign != 8) {
+    private int findClipEdge(final int ignoredEdge, PointF lineP1, PointF lineP2, PointF result) {
+        if (ignoredEdge != 8) {
             tmpPointC.set(0f, 0f);
             tmpPointD.set(viewWidth, 0f);
 
@@ -479,7 +479,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             }
         }
 
-        if (ign != 4) {
+        if (ignoredEdge != 4) {
             tmpPointC.set(0f, viewHeight);
             tmpPointD.set(viewWidth, viewHeight);
             if (lineClipper.lineIntersection(tmpPointC, tmpPointD, lineP1, lineP2, false, result)) {
@@ -488,7 +488,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         }
 
 
-        if (ign != 1) {
+        if (ignoredEdge != 1) {
             tmpPointC.set(0f, 0f);
             tmpPointD.set(0f, viewHeight);
             if (lineClipper.lineIntersection(tmpPointC, tmpPointD, lineP1, lineP2, false, result)) {
@@ -496,7 +496,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             }
         }
 
-        if (ign != 2) {
+        if (ignoredEdge != 2) {
             tmpPointC.set(viewWidth, 0f);
             tmpPointD.set(viewWidth, viewHeight);
             if (lineClipper.lineIntersection(tmpPointC, tmpPointD, lineP1, lineP2, false, result)) {
@@ -747,9 +747,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             tileNoTop -= 1;
         }
 
-        final int ml = zoomLevel;
+        final int zoom = zoomLevel;
 
-        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, ml, true);
+        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, zoom, true);
 
         for (int no_y = tileNoTop; no_y <= tileNoBottom; no_y++) {
             for (int no_x = tileNoLeft; no_x <= tileNoRight; no_x++) {
@@ -765,11 +765,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 tileMatrix.setTranslate(tx, ty);
                 tileMatrix.postConcat(tileScreenMatrix);
 
-                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, ml, tilePaint);
+                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, zoom, tilePaint);
             }
         }
 
-        tileLayerRenderer.draw(canvas, tilePaint, ml);
+        tileLayerRenderer.draw(canvas, tilePaint, zoom);
 
         synchronized (this.mapOverlays) {
             for (BaseOverlay ov : mapOverlays) {
@@ -1068,9 +1068,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 if (overlayLayers != null) {
                     for (Map.Entry<OverlayPosition, BaseOverlay> entry : overlayLayers.entrySet()) {
                         if (entry.getKey() == OverlayPosition.TOPMOST) {
-                            int vA = mapOverlays.indexOf(entry.getValue());
-                            if (vA < searchIdx) {
-                                searchIdx = vA;
+                            int topmostIndex = mapOverlays.indexOf(entry.getValue());
+                            if (topmostIndex < searchIdx) {
+                                searchIdx = topmostIndex;
                             }
                         }
                     }
@@ -1219,13 +1219,13 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             long timeDiff = now - lastZoomTime;
             lastZoomTime = now;
 
-            PointF tmpP;
+            PointF zoomPivot;
             AGeoPoint target = null;
 
             if (pivot == null) {
-                tmpP = centerPoint;
+                zoomPivot = centerPoint;
             } else {
-                tmpP = pivot;
+                zoomPivot = pivot;
                 target = screenToGeo(pivot.x, pivot.y, tmpGeo);
             }
 
@@ -1237,7 +1237,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 // Relative scale between the levels. Example: one level in gives 2^1 = 2, and two
                 // levels out gives 2^-2 = 0.25.
                 float zoomScale = (float) Math.pow(2, targetZL - zoomLevel);
-                animateZoom(zoomScale, targetZL, tmpP, target);
+                animateZoom(zoomScale, targetZL, zoomPivot, target);
             } else {
                 // Stop the running animation and reset the matrix to the base scale before the
                 // level is switched directly.
@@ -1295,7 +1295,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         tmpPointValues[0] = x;
         tmpPointValues[1] = y;
         inverseMapPoints(tmpPointValues);
-        return screenToGeo2(tmpPointValues[0], tmpPointValues[1], dest);
+        return layoutToGeo(tmpPointValues[0], tmpPointValues[1], dest);
     }
 
     @Override
@@ -1372,12 +1372,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         AGeoPoint bottomLeft = box.getSouthWest(bottomRightGeo);
         AGeoPoint bottomRight = box.getSouthEast(bottomLeftGeo);
 
-        // dy takes the longer of the top and bottom edges, which is the east-west extent. It is
+        // width takes the longer of the top and bottom edges, which is the east-west extent. It is
         // passed as the width argument of getZoomForScale.
-        float dy = (float) Math.max(geoDistance.distanceBetween(topLeft, topRight), geoDistance.distanceBetween(bottomLeft, bottomRight));
-        float dx = (float) Math.max(geoDistance.distanceBetween(topLeft, bottomLeft), geoDistance.distanceBetween(topRight, bottomRight));
+        float width = (float) Math.max(geoDistance.distanceBetween(topLeft, topRight), geoDistance.distanceBetween(bottomLeft, bottomRight));
+        float height = (float) Math.max(geoDistance.distanceBetween(topLeft, bottomLeft), geoDistance.distanceBetween(topRight, bottomRight));
 
-        return getZoomForScale(dy, dx);
+        return getZoomForScale(width, height);
     }
 
     @Override
@@ -1614,9 +1614,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             tileNoTop -= 1;
         }
 
-        final int ml = zoomLevel;
+        final int zoom = zoomLevel;
 
-        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, ml, animating);
+        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, zoom, animating);
 
         for (int no_y = tileNoTop; no_y <= tileNoBottom; no_y++) {
             for (int no_x = tileNoLeft; no_x <= tileNoRight; no_x++) {
@@ -1631,11 +1631,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 tileMatrix.setTranslate(tx, ty);
                 tileMatrix.postConcat(transformMatrix);
 
-                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, ml, tilePaint);
+                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, zoom, tilePaint);
             }
         }
 
-        tileLayerRenderer.draw(canvas, tilePaint, ml);
+        tileLayerRenderer.draw(canvas, tilePaint, zoom);
 
         /* Now the layers... */
         if (drawOverlays || !animating) {
@@ -1707,7 +1707,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /**
      * Convert the projected screen coordinates back to lat/lon.
      */
-    private AGeoPoint screenToGeo2(float x, float y, AGeoPoint dest) {
+    private AGeoPoint layoutToGeo(float x, float y, AGeoPoint dest) {
         // Inverse of latLonToScreen. The input is in layout coordinates, so callers with real
         // screen points first remove transformMatrix, as screenToGeo does.
         if (viewWidth <= 0 || viewHeight <= 0) {
@@ -1995,17 +1995,17 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * @return The zoom level for the given geographic dimensions, or -1.
      */
     public int getZoomForScale(float geoW, float geoH) {
-        int _zoomLevel;
+        int level;
 
         // Walks from the max level down to 1 and returns the first level at which the view spans
         // more ground than geoW by geoH. Level 0 is never tested, and -1 means no tested level
         // fits.
-        for (_zoomLevel = getTileCache().getMaxZoomLevel(); _zoomLevel > 0; _zoomLevel--) {
-            final double scale = this.projection.scaledGroundResolution(this.latitude, _zoomLevel, tileSize, overZoomFactor * baseScale);
+        for (level = getTileCache().getMaxZoomLevel(); level > 0; level--) {
+            final double scale = this.projection.scaledGroundResolution(this.latitude, level, tileSize, overZoomFactor * baseScale);
 
             if ((viewWidth * scale > geoW) &&
                     (scale * viewHeight > geoH)) {
-                return _zoomLevel;
+                return level;
             }
         }
         return -1;
