@@ -226,8 +226,7 @@ public class TileMapPreviewFragment extends Fragment {
         long layerId = prefs.getLong("map.layer.id", 0);
         TileCacheInfo cacheInfo = LayerManager.getInstance(appCx).getInfo(appCx, layerId);
         // Uses center 0/0 and zoom 0, online, with touch allowed and tap zoom off.
-        PreviewParams params = new PreviewParams(cacheInfo, 0, 0, 0, false, false, false);
-        return params;
+        return new PreviewParams(cacheInfo, 0, 0, 0, false, false, false);
     }
 
     /**
@@ -433,8 +432,7 @@ public class TileMapPreviewFragment extends Fragment {
         new AsyncTask<Void, Void, BBox>() {
 
             protected BBox loadBox(Void... params) {
-                BBox bbox = align ? route.getBounds() : null;
-                return bbox;
+                return align ? route.getBounds() : null;
             }
 
             protected void onBoxLoaded(BBox box) {
