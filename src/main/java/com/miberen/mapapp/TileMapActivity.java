@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
@@ -1330,7 +1329,7 @@ public class TileMapActivity extends TrackRecordActivity
 			mapView.refresh();
 			shown = true;
 		} else {
-			setTiledOverlay((TileCacheInfo) null);
+			setTiledOverlay(null);
 			mapView.refresh();
 		}
 		return shown;
@@ -2320,7 +2319,7 @@ public class TileMapActivity extends TrackRecordActivity
 		try {
 			layers.removeUnlistedOverlays(service != null ? service.getSatelliteCount() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
-				applyOverlayLayer((TileCacheInfo) null);
+				applyOverlayLayer(null);
 				mapView.refresh();
 			}
 		} catch (RemoteException e) {
@@ -2608,13 +2607,13 @@ public class TileMapActivity extends TrackRecordActivity
 		zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapView.zoomIn((PointF) null);
+				mapView.zoomIn(null);
 			}
 		});
 		zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapView.zoomOut((PointF) null);
+				mapView.zoomOut(null);
 			}
 		});
 		View.OnLongClickListener zoomLongClickListener = new View.OnLongClickListener() {
