@@ -185,7 +185,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private boolean backPressed;
 	private boolean datafieldsHidden;
 	/** The scale bar while it is hidden temporarily. */
-	private BaseOverlay baseOverlay;
+	private BaseOverlay hiddenScaleBar;
 	private OobTileCache oobCache;
 	private WayPoint lastWaypoint;
 	private long lastOverzoomTime;
@@ -1625,7 +1625,7 @@ public class TileMapActivity extends TrackRecordActivity
 	/**
 	 * The callback is kept so that coordinate format changes can update the mode's type label.
 	 */
-	void enableActionMode() {
+	void startAddWaypointMode() {
 		addWaypointMode = startSupportActionMode(addWaypointCallback = new WaypointAddCallback());
 	}
 
@@ -2515,14 +2515,14 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	void hideScaleBar() {
 		if (layers.isOverlayActive(11)) {
-			baseOverlay = layers.getOverlay(11);
-			baseOverlay.setVisible(false);
+			hiddenScaleBar = layers.getOverlay(11);
+			hiddenScaleBar.setVisible(false);
 		}
 	}
 
 	void showScaleBar() {
-		if (baseOverlay != null) {
-			baseOverlay.setVisible(true);
+		if (hiddenScaleBar != null) {
+			hiddenScaleBar.setVisible(true);
 		}
 	}
 
@@ -2587,7 +2587,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		MessageLog loadChangedInfo = new MessageLog();
-		final long cLayerId = readLayerId(prefs, intent);
+		final long initialLayerId = readLayerId(prefs, intent);
 		layerManager = LayerManager.getInstance(this);
 		// Defaults for the first run are latitude 0, longitude 0 and zoom 1. Coordinates are
 		// stored as the integers produced by AGeoPoint.degreesToMicro.
@@ -2813,7 +2813,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MessageLog ci = new MessageLog();
 				// The layer is loaded off the UI thread. layerId is already taken from the result
 				// there.
-				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, cLayerId, true, ci);
+				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, initialLayerId, true, ci);
 				if (initialTc != null) {
 					layerId = initialTc.id;
 				}
@@ -3207,7 +3207,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 35:
-				enableActionMode();
+				startAddWaypointMode();
 				handled = true;
 				break;
 			case 36:
