@@ -43,8 +43,8 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    private void submitTask(TileRequest request, IndexedItemListener l) {
-        CancellableTask futureTask = new CancellableTask(new TileFetchTask(this, request, l));
+    private void submitTask(TileRequest request, IndexedItemListener listener) {
+        CancellableTask futureTask = new CancellableTask(new TileFetchTask(this, request, listener));
         try {
             executor.submit(futureTask);
             // The path is recorded only after the executor accepts the task. A rejected task is
@@ -77,14 +77,14 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    public final synchronized void enqueue(TileRequest request, IndexedItemListener l) {
+    public final synchronized void enqueue(TileRequest request, IndexedItemListener listener) {
         if (cancelling)
             return;
 
         if (pendingTasks.containsKey(request.getPath())) {
             return;
         } else {
-            submitTask(request, l);
+            submitTask(request, listener);
         }
     }
 
@@ -119,8 +119,8 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    File getTargetFile(TileRequest te) {
-        return te.resolveFile(te.cacheInfo.usesExternalDir() ? externalDir : internalDir);
+    File getTargetFile(TileRequest request) {
+        return request.resolveFile(request.cacheInfo.usesExternalDir() ? externalDir : internalDir);
     }
 
     public final synchronized void shutdown() {
