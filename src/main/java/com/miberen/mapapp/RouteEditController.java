@@ -224,7 +224,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         }
 
         // The waypoint name travels with the point as its "label" extra.
-        wpLoc.putExtra(("label"), wp.getName());
+        wpLoc.putExtra("label", wp.getName());
         MapView mapView = activity.getMapView();
         routeEditor.addPoint(mapView, wpLoc);
 
@@ -336,7 +336,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             }
             break;
             case 6: { // undo
-                if (routeEditor.hasUndoHistory()) {
+                if (routeEditor.undo()) {
                     if (autoCalcRoute) {
                         recalcRoute();
                     } else {
@@ -346,7 +346,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             }
             break;
             case 7: { // redo
-                if (routeEditor.hasRedoHistory()) {
+                if (routeEditor.redo()) {
                     if (autoCalcRoute) {
                         recalcRoute();
                     } else {
@@ -419,8 +419,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         // The waypoint overlay is suspended only if it was active, and the flag records that it
         // must be resumed later.
         if (layerReg.isOverlayActive(2)) {
-            WayPointOverlay2 wpCache = (WayPointOverlay2) layerReg.getOverlay(2);
-            wpCache.setSuspended(true);
+            WayPointOverlay2 waypointOverlay = (WayPointOverlay2) layerReg.getOverlay(2);
+            waypointOverlay.setSuspended(true);
             layerEnabledHere = true;
         }
 
@@ -531,8 +531,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 
         if (layerEnabledHere) {
             LayerRegistry layerReg = activity.getLayers();
-            WayPointOverlay2 wpCache = (WayPointOverlay2) layerReg.getOverlay(2);
-            wpCache.setSuspended(false);
+            WayPointOverlay2 waypointOverlay = (WayPointOverlay2) layerReg.getOverlay(2);
+            waypointOverlay.setSuspended(false);
         }
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
@@ -186,7 +185,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private boolean backPressed;
 	private boolean datafieldsHidden;
 	/** The scale bar while it is hidden temporarily. */
-	private BaseOverlay baseOverlay;
+	private BaseOverlay hiddenScaleBar;
 	private OobTileCache oobCache;
 	private WayPoint lastWaypoint;
 	private long lastOverzoomTime;
@@ -1330,7 +1329,7 @@ public class TileMapActivity extends TrackRecordActivity
 			mapView.refresh();
 			shown = true;
 		} else {
-			setTiledOverlay((TileCacheInfo) null);
+			setTiledOverlay(null);
 			mapView.refresh();
 		}
 		return shown;
@@ -1626,7 +1625,7 @@ public class TileMapActivity extends TrackRecordActivity
 	/**
 	 * The callback is kept so that coordinate format changes can update the mode's type label.
 	 */
-	void enableActionMode() {
+	void startAddWaypointMode() {
 		addWaypointMode = startSupportActionMode(addWaypointCallback = new WaypointAddCallback());
 	}
 
@@ -2320,7 +2319,7 @@ public class TileMapActivity extends TrackRecordActivity
 		try {
 			layers.removeUnlistedOverlays(service != null ? service.getSatelliteCount() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
-				applyOverlayLayer((TileCacheInfo) null);
+				applyOverlayLayer(null);
 				mapView.refresh();
 			}
 		} catch (RemoteException e) {
@@ -2516,14 +2515,14 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	void hideScaleBar() {
 		if (layers.isOverlayActive(11)) {
-			baseOverlay = layers.getOverlay(11);
-			baseOverlay.setVisible(false);
+			hiddenScaleBar = layers.getOverlay(11);
+			hiddenScaleBar.setVisible(false);
 		}
 	}
 
 	void showScaleBar() {
-		if (baseOverlay != null) {
-			baseOverlay.setVisible(true);
+		if (hiddenScaleBar != null) {
+			hiddenScaleBar.setVisible(true);
 		}
 	}
 
@@ -2588,7 +2587,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		MessageLog loadChangedInfo = new MessageLog();
-		final long cLayerId = readLayerId(prefs, intent);
+		final long initialLayerId = readLayerId(prefs, intent);
 		layerManager = LayerManager.getInstance(this);
 		// Defaults for the first run are latitude 0, longitude 0 and zoom 1. Coordinates are
 		// stored as the integers produced by AGeoPoint.degreesToMicro.
@@ -2608,13 +2607,13 @@ public class TileMapActivity extends TrackRecordActivity
 		zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapView.zoomIn((PointF) null);
+				mapView.zoomIn(null);
 			}
 		});
 		zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapView.zoomOut((PointF) null);
+				mapView.zoomOut(null);
 			}
 		});
 		View.OnLongClickListener zoomLongClickListener = new View.OnLongClickListener() {
@@ -2814,7 +2813,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MessageLog ci = new MessageLog();
 				// The layer is loaded off the UI thread. layerId is already taken from the result
 				// there.
-				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, cLayerId, true, ci);
+				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, initialLayerId, true, ci);
 				if (initialTc != null) {
 					layerId = initialTc.id;
 				}
@@ -3208,7 +3207,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 35:
-				enableActionMode();
+				startAddWaypointMode();
 				handled = true;
 				break;
 			case 36:
