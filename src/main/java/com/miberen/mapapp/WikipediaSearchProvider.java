@@ -50,22 +50,22 @@ public class WikipediaSearchProvider extends BaseSearchProvider {
      * @return Returns a list of search results, empty if there are none or the lookup failed.
      */
     @Override
-    public ArrayList<SearchResult> searchNear(Context ctx, String query, double atLocation1, double atLocation2) {
+    public ArrayList<SearchResult> searchNear(Context ctx, String query, double latitude, double longitude) {
         // Any failure while downloading or parsing is logged and ends the loop, so the list
         // returned may be empty or hold only the entries read before the failure.
         ArrayList<SearchResult> result = new ArrayList<SearchResult>();
 
         try {
-            final String content = HttpUtils.downloadUtf8(buildSearchUrl(atLocation1, atLocation2));
+            final String content = HttpUtils.downloadUtf8(buildSearchUrl(latitude, longitude));
             final JSONObject json = (new JSONObject(content)).getJSONObject("query");
             System.out.println(json);
             final JSONArray jsonResults = json.getJSONArray("geosearch");
             final int len = jsonResults.length();
             for (int i = 0; i < len; i++) {
-                final JSONObject jDailyForecast = jsonResults.getJSONObject(i);
-                final String title = jDailyForecast.getString("title");
-                double lat = jDailyForecast.getDouble("lat");
-                double lon = jDailyForecast.getDouble("lon");
+                final JSONObject jResult = jsonResults.getJSONObject(i);
+                final String title = jResult.getString("title");
+                double lat = jResult.getDouble("lat");
+                double lon = jResult.getDouble("lon");
                 // Every result gets the same fixed source and description; only the title and
                 // position come from the response.
                 final SearchResult sr = new SearchResult("Wikipedia", title, "desc", lat, lon);
