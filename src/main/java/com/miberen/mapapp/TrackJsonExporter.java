@@ -54,9 +54,9 @@ class TrackJsonExporter extends JsonExporter.JsonExportBase {
 		// ignored.
 		final long id = ids[0];
 		final JSONObject head = buildHeader(ctx, "track", targetId, id);
-		final String[] otm = new String[]{"_id", "name", "desc", "activity", "icon", "distance", "points", "segments"
+		final String[] infoCols = new String[]{"_id", "name", "desc", "activity", "icon", "distance", "points", "segments"
 				, "time", "duration", "avg_speed", "max_speed", "imported", "itemType", "parentId", "meta"};
-		head.put("info", rowToJson(db, "tracks", otm, id, new String[]{"_id"}));
+		head.put("info", rowToJson(db, "tracks", infoCols, id, new String[]{"_id"}));
 		final JSONObject data = new JSONObject();
 
 		head.put("data", data);
