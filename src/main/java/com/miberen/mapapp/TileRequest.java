@@ -16,7 +16,7 @@ public class TileRequest {
 
     private File cacheFile;
     private File foundFile;
-    private String cacheKey;
+    private String remoteUrl;
     private final String fileName;
     boolean cacheable;
 
@@ -62,11 +62,11 @@ public class TileRequest {
         if (cacheInfo.isOffline())
             return null;
 
-        if (cacheKey == null) {
-            cacheKey = cacheInfo.getRemoteUrl(tileX, tileY, zoom);
+        if (remoteUrl == null) {
+            remoteUrl = cacheInfo.getRemoteUrl(tileX, tileY, zoom);
         }
 
-        return cacheKey;
+        return remoteUrl;
     }
 
     /**
