@@ -96,8 +96,7 @@ class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnectio
             override fun doInBackground(vararg params: Void?): TrackStats? {
                 return TrackDatabase.getInstance(this@UnsavedTrackDataActivity).getTrackPoints(64558L)?.takeIf { it.isNotEmpty() }?.let { unsavedTrack ->
                     trackInfo = unsavedTrack
-                    val dbInfo = TrackStats(unsavedTrack)
-                    dbInfo
+                    TrackStats(unsavedTrack)
                 }
 
             }
