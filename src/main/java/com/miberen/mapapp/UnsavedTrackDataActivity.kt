@@ -89,13 +89,13 @@ class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnectio
         @Suppress("DEPRECATION")
         object : AsyncTask<Void, Void, TrackStats?>() {
 
-            private var trackInfo: ArrayList<GeoPoint>? = null
+            private var trackPoints: ArrayList<GeoPoint>? = null
 
             // The unsaved track is read and its stats are computed off the main thread; the result
             // is null when no unsaved track exists.
             override fun doInBackground(vararg params: Void?): TrackStats? {
                 return TrackDatabase.getInstance(this@UnsavedTrackDataActivity).getTrackPoints(64558L)?.takeIf { it.isNotEmpty() }?.let { unsavedTrack ->
-                    trackInfo = unsavedTrack
+                    trackPoints = unsavedTrack
                     TrackStats(unsavedTrack)
                 }
 
@@ -104,7 +104,7 @@ class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnectio
             override fun onPostExecute(result: TrackStats?) {
                 // The views update only when both the point list and its stats exist; otherwise
                 // they stay empty.
-                trackInfo?.let {
+                trackPoints?.let {
                     result?.run {
                         val ctx = this@UnsavedTrackDataActivity
                         tvDate.text = DateTimes.formatDateTime(startTime)
