@@ -45,8 +45,7 @@ public class WayPointUploadTask extends ProgressTask {
 
             publishProgress(2);
 
-            String urls = JsonRequestHelper.buildWayPointUrl(waypoint);
-            URL url = new URL(urls);
+            URL url = new URL(JsonRequestHelper.buildWayPointUrl(waypoint));
             result = (HttpURLConnection) url.openConnection();
             try {
                 responseCode = result.getResponseCode();
@@ -65,8 +64,7 @@ public class WayPointUploadTask extends ProgressTask {
         super.onPostExecute(result);
 
         if (result != null && responseCode != null) {
-            int rc = responseCode;
-            Toast.makeText(activity, "Statuscode " + rc, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Statuscode " + responseCode, Toast.LENGTH_SHORT).show();
         }
 
         // lastError is only set when the connection was not opened, so at most one of the two
