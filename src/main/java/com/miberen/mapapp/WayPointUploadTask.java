@@ -20,8 +20,8 @@ public class WayPointUploadTask extends ProgressTask {
 
     private Integer responseCode = null;
 
-    public WayPointUploadTask(FragmentActivity t) {
-        super(t, false, false);
+    public WayPointUploadTask(FragmentActivity activity) {
+        super(activity, false, false);
     }
 
     /**
