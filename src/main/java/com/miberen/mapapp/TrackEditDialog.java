@@ -35,14 +35,11 @@ public class TrackEditDialog extends DialogFragment implements TextWatcher, Text
 	 * address field and the activity into the category field.
 	 */
 	private void save() {
-		final String name = nameEdit.getText().toString().trim();
-		track.name = name;
+		track.name = nameEdit.getText().toString().trim();
 
-		final String desc = descEdit.getText().toString().trim();
-		track.address = desc;
+		track.address = descEdit.getText().toString().trim();
 
-		final String activity = activityEdit.getText().toString().trim();
-		track.category = activity;
+		track.category = activityEdit.getText().toString().trim();
 
 		trackDb.updateTrack(track);
 
