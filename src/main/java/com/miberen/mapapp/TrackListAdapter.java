@@ -104,15 +104,13 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 			// Non-visible items show their formatted updatedAt as duration; visible ones show the
 			// imported label instead.
 			if (!item.visible) {
-				String duration = UnitFormatter.formatDuration(item.updatedAt).toString();
-				holder.duration.setText(duration);
+				holder.duration.setText(UnitFormatter.formatDuration(item.updatedAt).toString());
 			} else {
 				holder.duration.setText(R.string.imported);
 			}
 
 			final Context applicationContext = getContext().getApplicationContext();
-			String distString = StringFormatter.getFormattedString(applicationContext, R.string.length_0, new Object[]{UnitFormatter.formatDistanceDefault(item.radius, distanceFormatter).toDisplayString(applicationContext)});
-			holder.length.setText(distString);
+			holder.length.setText(StringFormatter.getFormattedString(applicationContext, R.string.length_0, new Object[]{UnitFormatter.formatDistanceDefault(item.radius, distanceFormatter).toDisplayString(applicationContext)}));
 
 			// Values below 2 show the typeId point count, and only while no location is set;
 			// otherwise the row shows iconId as the segment count.
