@@ -34,8 +34,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
     private var photoUri: Uri? = null
 
     private fun loadImage(uri: Uri) {
-        val rc = Picasso.get().load(uri).fit().centerInside()
-        rc.into(imageView, object : Callback {
+        Picasso.get().load(uri).fit().centerInside().into(imageView, object : Callback {
             override fun onError(e: Exception?) {}
             override fun onSuccess() {
                 // fades the loaded image in over the transition image
