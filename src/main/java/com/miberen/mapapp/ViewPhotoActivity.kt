@@ -59,7 +59,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
         }
     }
 
-    private fun loadFullSizeImage2(uri: Uri) {
+    private fun loadFullSizeImage(uri: Uri) {
         loadImage(uri)
 
         AppLog.logInfo("loadFullSizeImage()")
@@ -99,11 +99,11 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
                 val uri = Uri.parse(extras.getString("photo_uri"))
                 uri?.let { photoUri ->
                     PhotoHelper.resolveFile(this, photoUri)?.let {
-                        // This must be read before loadFullSizeImage2, because loadImage takes its
+                        // This must be read before loadFullSizeImage, because loadImage takes its
                         // rotation from exifInterface.
                         exifInterface = ExifInterface(it.absolutePath)
                     }
-                    loadFullSizeImage2(photoUri)
+                    loadFullSizeImage(photoUri)
                 }
                 // This is kept for the menu actions. onPrepareOptionsMenu hides the
                 // external-viewer item while it is null.
