@@ -42,19 +42,19 @@ class TrackTileIterator {
     private AGeoPoint currentPoint = new AGeoPoint();
     private ArrayList<LocationFix> points = new ArrayList<>();
 
-    private int zoom;
+    private int tileSize;
 
     private long lastX = Long.MAX_VALUE;
     private long lastY = Long.MIN_VALUE;
     private int lastZoom = -1;
 
-    TrackTileIterator(ArrayList<? extends LocationFix> points, int minZoom, int zoom, float trackWidth) {
+    TrackTileIterator(ArrayList<? extends LocationFix> points, int minZoom, int tileSize, float trackWidth) {
         if (points == null || points.size() < 2) {
             throw new IllegalArgumentException();
         }
 
         this.path = points;
-        this.zoom = zoom;
+        this.tileSize = tileSize;
         pointCount = points.size();
 
         this.points.add(points.get(0));
@@ -98,16 +98,16 @@ class TrackTileIterator {
             emitTile(x, y, zoom, listener);
 
             // distance to advance along the segment per step: four times the ground resolution at the start
-            double step = 4 * tileMath.groundResolution(segment.start.getLatitude(), zoom, this.zoom);
+            double step = 4 * tileMath.groundResolution(segment.start.getLatitude(), zoom, this.tileSize);
 
             points.set(1, segment.end);
             currentPoint.copyFrom(segment.start);
 
             do { // walk tile by tile
-                tileMath.tileToLatLon(x, y, zoom, this.zoom, cornerCoords);
+                tileMath.tileToLatLon(x, y, zoom, this.tileSize, cornerCoords);
                 double top = cornerCoords[0];
                 double left = cornerCoords[1];
-                tileMath.tileToLatLon(x + 1, y + 1, zoom, this.zoom, cornerCoords);
+                tileMath.tileToLatLon(x + 1, y + 1, zoom, this.tileSize, cornerCoords);
                 double bottom = cornerCoords[0];
                 double right = cornerCoords[1];
 
@@ -160,7 +160,7 @@ class TrackTileIterator {
     }
 
     private void toTile(LocationFix loc, int zoom, long[] res) {
-        tileMath.latLonToTile(loc.getLatitude(), loc.getLongitude(), zoom, this.zoom, res);
+        tileMath.latLonToTile(loc.getLatitude(), loc.getLongitude(), zoom, this.tileSize, res);
     }
 
     /**
