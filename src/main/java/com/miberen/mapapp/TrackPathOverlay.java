@@ -162,7 +162,7 @@ public class TrackPathOverlay extends LocationProvider implements SimplifiedPath
     }
 
     @Override
-    protected void drawContent(Canvas canvas, MapView mapView, Matrix boundingBoxE6) {
+    protected void drawContent(Canvas canvas, MapView mapView, Matrix mapMatrix) {
         System.currentTimeMillis();
 
         mapView.zoomToBBox(viewBox);
