@@ -55,19 +55,19 @@ public class TileOverlayStateFragment extends Fragment {
         return mapView != null ? mapView.getTiledOverlayTileCache() : null;
     }
 
-    private String formatZoomRange(TileCacheInfo tIfo) {
-        return "(" + Integer.toString(tIfo.getMinZoomLevel()) +
-                " - " + Integer.toString(tIfo.getMaxZoomLevel()) + ")";
+    private String formatZoomRange(TileCacheInfo cacheInfo) {
+        return "(" + Integer.toString(cacheInfo.getMinZoomLevel()) +
+                " - " + Integer.toString(cacheInfo.getMaxZoomLevel()) + ")";
     }
 
     /**
      * Show the given information about the tile cache on screen.
      */
-    void showTileCache(TileCacheInfo tIfo) {
-        if (tIfo != null) {
-            titleView.setText(tIfo.getTitle(getContext()));
-            zoomLevelsView.setText(formatZoomRange(tIfo));
-            this.tileCacheInfo = tIfo;
+    void showTileCache(TileCacheInfo cacheInfo) {
+        if (cacheInfo != null) {
+            titleView.setText(cacheInfo.getTitle(getContext()));
+            zoomLevelsView.setText(formatZoomRange(cacheInfo));
+            this.tileCacheInfo = cacheInfo;
         }
     }
 
@@ -96,10 +96,10 @@ public class TileOverlayStateFragment extends Fragment {
 
         //initial sync
         TileMapActivity activity = (TileMapActivity) getActivity();
-        TileCacheInfo tIfo = activity.getMapView().getTiledOverlayTileCache();
-        if (tIfo != null) {
-            titleView.setText(tIfo.getTitle(getContext()));
-            zoomLevelsView.setText(formatZoomRange(tIfo));
+        TileCacheInfo cacheInfo = activity.getMapView().getTiledOverlayTileCache();
+        if (cacheInfo != null) {
+            titleView.setText(cacheInfo.getTitle(getContext()));
+            zoomLevelsView.setText(formatZoomRange(cacheInfo));
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
