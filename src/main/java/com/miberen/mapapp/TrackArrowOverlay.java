@@ -227,7 +227,7 @@ public class TrackArrowOverlay extends LocationProvider {
     }
 
     @Override
-    protected void drawContent(Canvas canvas, MapView mapView, Matrix boundingBoxE6) {
+    protected void drawContent(Canvas canvas, MapView mapView, Matrix mapMatrix) {
         // With no points, the first-point marker is skipped too.
         if (points == null || points.size() < 1)
             return;
