@@ -78,12 +78,12 @@ class TrackingUiHelper {
 
 	static void applyServiceState(Context ctx, ITrackingService service) {
 		try {
-			int satCount = service.getSatelliteCount();
-			if (BitFlags.hasFlag(satCount, 144)) {
+			int status = service.getSatelliteCount();
+			if (BitFlags.hasFlag(status, 144)) {
 				service.startNewSegment();
 			}
 
-			if (BitFlags.hasFlag(satCount, 288)) {
+			if (BitFlags.hasFlag(status, 288)) {
 				service.flushTrack();
 			}
 		} catch (RemoteException e) {
@@ -103,8 +103,8 @@ class TrackingUiHelper {
 		}
 
 		try {
-			int satCount = service.getSatelliteCount();
-			if (BitFlags.hasFlag(satCount, 1548)) {
+			int status = service.getSatelliteCount();
+			if (BitFlags.hasFlag(status, 1548)) {
 				service.startTracking();
 			} else {
 				if (service.getState() == 3) {
