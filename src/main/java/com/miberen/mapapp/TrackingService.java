@@ -94,8 +94,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     return lastKnown;
                 }
             }
-            lastKnown = LocationUtil.getLastKnownLocation(TrackingService.this);
-            return lastKnown;
+            return LocationUtil.getLastKnownLocation(TrackingService.this);
         }
 
         /**
@@ -216,8 +215,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                 @Override
                 protected Location doInBackground(Void... unused) {
-                    Location mostRecent = getBestLocation();
-                    return mostRecent;
+                    return getBestLocation();
                 }
 
                 @Override
@@ -342,8 +340,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     this.trackName = Strings.isBlank(name) ? DateTimes
                             .formatNow() : name;
 
-                    long rid = trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
-                    return rid;
+                    return trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
                 }
 
                 @Override
