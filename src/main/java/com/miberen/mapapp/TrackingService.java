@@ -928,8 +928,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     // Each mode uses its own intent action, so the four PendingIntents stay
                     // distinct despite the shared request code. FLAG_ONE_SHOT lets each one fire
                     // once.
-                    PendingIntent pIntent4 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_ROUTING), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent4);
+                    PendingIntent routingStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_ROUTING), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), routingStopIntent);
                     break;
 
                 case NOTIFICATION_GOTO_ON:
@@ -939,8 +939,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_GOTO;
-                    PendingIntent pIntent3 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_GOTO), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent3);
+                    PendingIntent gotoStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_GOTO), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), gotoStopIntent);
                     break;
 
                 case NOTIFICATION_LOCATE_ME_ON:
@@ -950,8 +950,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_LOCATE_ME;
-                    PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_LOCATE_ME), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent);
+                    PendingIntent locateMeStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_LOCATE_ME), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), locateMeStopIntent);
                     break;
 
                 // Every other id, including NOTIFICATION_GPS_ON, gets the recording icon and the
@@ -963,8 +963,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_TRACK_RECORDING;
-                    PendingIntent pIntent5 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_TRACK_RECORDING), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent5);
+                    PendingIntent recordingStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_TRACK_RECORDING), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), recordingStopIntent);
                     break;
             }
 
