@@ -74,7 +74,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
          * Id of the last loaded route, reported by getElapsedTime; -1 until isRecordingAt
          * succeeds.
          */
-        private long trackId = -1;
+        private long routeId = -1;
 
         /**
          * Get the best location for the time being.
@@ -145,7 +145,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
             ArrayList<AGeoPoint> points = RouteStore.getInstance(TrackingService.this).getPoints(id);
             if (points != null && points.size() != 0) {
-                trackId = id;
+                routeId = id;
                 showRoutingNotification(getString(R.string.waiting_for_gps_fix));
                 distanceTrack = 0;
                 route = new RouteTracker(points);
@@ -318,7 +318,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
         @Override
         public long getElapsedTime() {
-            return trackId;
+            return routeId;
         }
 
         @Override
