@@ -1464,8 +1464,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     AppLog.logException(nfe);
                 }
 
-                boolean ntpEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (ntpEnabled) {
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (networkEnabled) {
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
@@ -1485,7 +1485,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     setState(STATE_LOCATE_ME_GPS);
                 }
 
-                boolean noProviderEnabled = !ntpEnabled && !gpsEnabled;
+                boolean noProviderEnabled = !networkEnabled && !gpsEnabled;
                 if (noProviderEnabled) {
                     ret = 3;
                 } else {
