@@ -1446,8 +1446,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
         if (!networkListening && !gpsListening) {
             try {
                 SharedPreferences prefs = getDefaultPrefs();
-                String mt = prefs.getString("cb_locate_me_size_min_time_list", null);
-                String md = prefs.getString("cb_locate_me_size_min_dist_list", null);
+                String minTimePref = prefs.getString("cb_locate_me_size_min_time_list", null);
+                String minDistPref = prefs.getString("cb_locate_me_size_min_dist_list", null);
                 /*
                  * If it is possible to get a location faster then the specified values,
                  * the app will receive faster updates but nevertheless updates will not occure
@@ -1458,8 +1458,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 try {
                     // The time preference is in seconds, so "5" becomes 5000 ms. If parsing fails,
                     // the failing value and any value after it stay 0.
-                    minTime = mt != null ? Integer.parseInt(mt) * 1000 : 0;
-                    minDistance = md != null ? Float.parseFloat(md) : 0;
+                    minTime = minTimePref != null ? Integer.parseInt(minTimePref) * 1000 : 0;
+                    minDistance = minDistPref != null ? Float.parseFloat(minDistPref) : 0;
                 } catch (NumberFormatException nfe) {
                     AppLog.logException(nfe);
                 }
