@@ -451,23 +451,23 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public synchronized void setInterval(int interval) throws RemoteException {
+        public synchronized void setInterval(int clearFlags) throws RemoteException {
             // Each bit is tested on its own, so one call can clear several counters.
-            if ((interval & CLEAR_PATH) == CLEAR_PATH) {
+            if ((clearFlags & CLEAR_PATH) == CLEAR_PATH) {
                 distanceRefLocation = null;
                 totalLength = 0;
             }
-            if ((interval & CLEAR_SEGMENT) == CLEAR_SEGMENT) {
+            if ((clearFlags & CLEAR_SEGMENT) == CLEAR_SEGMENT) {
                 distanceRefLocation = null;
                 segmentDistance = distanceBase = 0;
                 timeBase = 0;
                 // timeBase is 0 here, so a new segment opens with the next processed fix.
                 segmentStartTime = timeBase;
             }
-            if ((interval & CLEAR_LAP) == CLEAR_LAP) {
+            if ((clearFlags & CLEAR_LAP) == CLEAR_LAP) {
                 maxSpeed = 0;
             }
-            if ((interval & CLEAR_HISTORY) == CLEAR_HISTORY) {
+            if ((clearFlags & CLEAR_HISTORY) == CLEAR_HISTORY) {
                 topSpeedSession = 0;
             }
         }
@@ -1359,19 +1359,19 @@ public class TrackingService extends Service implements LocationListener, AudioM
         // The compass heading is used only at accuracy level 3 and while not moving fast.
         // Otherwise the GPS course is used and reported as certain.
         boolean isPrecise = compassAccuracy == 3;
-        int ldSwitch;
+        int headingSource;
         if (isPrecise && !isMovingFast()) {
-            ldSwitch = 0;
+            headingSource = 0;
         } else {
             direction = bearing;
             isPrecise = true;
-            ldSwitch = 1;
+            headingSource = 1;
         }
         // The accuracy argument is compassMode when the course is used and compassAccuracy when
         // the compass is used. The fifth argument is true only in the compass case.
-        broadcastLocationFull(location, isPrecise, direction, (ldSwitch != 0) ? compassMode : compassAccuracy, (ldSwitch == 0), false);
+        broadcastLocationFull(location, isPrecise, direction, (headingSource != 0) ? compassMode : compassAccuracy, (headingSource == 0), false);
 
-        locationSource = (ldSwitch != 0) ? "Course GPS" : "Compass";
+        locationSource = (headingSource != 0) ? "Course GPS" : "Compass";
 
         previousFixLocation = location;
     }
