@@ -1240,7 +1240,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
      * @param location
      */
     private void processGpsLocation(Location location) {
-        boolean accStored = false;
+        boolean pointStored = false;
         try {
             /*
              * Ignore location fixes that are flagged inaccurate.
@@ -1300,11 +1300,11 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 if ((lastRecordedLocation == null || (lastRecordedLocation.distanceTo(location) >= LOCATION_UPDATE_MIN_DIST_DIFF))) {
                     trackDatabase.addTrackPoint(location, currentSpeedRaw, bearing);
                     lastRecordedLocation = location;
-                    accStored = true;
+                    pointStored = true;
                 }
             }
 
-            broadcastLocationFull(location, true, bearing, compassMode, false, accStored);
+            broadcastLocationFull(location, true, bearing, compassMode, false, pointStored);
 
             // A stopDistance of -1 disables the automatic goto stop. Otherwise the goto ends once
             // a fix lies closer than stopDistance metres to the target.
@@ -1588,13 +1588,13 @@ public class TrackingService extends Service implements LocationListener, AudioM
         cancelNotification(NOTIFICATION_ROUTING_ON);
     }
 
-    private void broadcastLocationFull(Location location, boolean certain, float heading, int accLevel, boolean showInfoDialog, boolean locationSaved) {
+    private void broadcastLocationFull(Location location, boolean certain, float heading, int accLevel, boolean fromCompass, boolean locationSaved) {
         synchronized (callbacks) {
             try {
                 int N = callbacks.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
-                        callbacks.getBroadcastItem(i).onLocationChanged(location, certain, heading, accLevel, showInfoDialog, locationSaved);
+                        callbacks.getBroadcastItem(i).onLocationChanged(location, certain, heading, accLevel, fromCompass, locationSaved);
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }
