@@ -292,25 +292,25 @@ public class TileSourceFactory {
 	 * and build the tile source.
 	 */
 	public static MapTileSource createUrlSource(String urlSchemeName, String tsUrl, String suffix) {
-		MapTileSource tmpInst;
+		MapTileSource source;
 		switch (urlSchemeName) {
 			case "bing" :
-				tmpInst = new TileSource.BingTileSource(tsUrl, suffix, false);
+				source = new TileSource.BingTileSource(tsUrl, suffix, false);
 				break;
 			case "google" :
-				tmpInst = new TileSource.GoogleTileSource(tsUrl, suffix);
+				source = new TileSource.GoogleTileSource(tsUrl, suffix);
 				break;
 			case "osm" :
-				tmpInst = new TileSource.OsmTileSource(tsUrl, suffix);
+				source = new TileSource.OsmTileSource(tsUrl, suffix);
 				break;
 			case "zyx" :
-				tmpInst = new TileSource.ZyxTileSource(tsUrl, suffix);
+				source = new TileSource.ZyxTileSource(tsUrl, suffix);
 				break;
 			default :
 				throw new IllegalArgumentException("unknown url scheme: " + urlSchemeName);
 		}
 
-		return tmpInst;
+		return source;
 	}
 
 	/**
