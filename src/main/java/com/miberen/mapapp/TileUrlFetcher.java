@@ -62,8 +62,7 @@ class TileUrlFetcher {
         }
         // The message is forwarded even when the fallback was applied.
         if (cacheInfo instanceof MessageListener){
-            MessageListener ml = ((MessageListener) cacheInfo);
-            ml.onMessage(msg);
+            ((MessageListener) cacheInfo).onMessage(msg);
         }
     }
 
