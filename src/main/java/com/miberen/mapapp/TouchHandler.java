@@ -211,17 +211,17 @@ class TouchHandler {
                     return false;
                 }
 
-                final float x01 = ev.getX(0);
-                final float x1 = ev.getX(1);
-                final float y01 = ev.getY(0);
-                final float y1 = ev.getY(1);
+                final float firstX = ev.getX(0);
+                final float secondX = ev.getX(1);
+                final float firstY = ev.getY(0);
+                final float secondY = ev.getY(1);
 
-                computeMidpoint(x01, y01, x1, y1, midPoint);
+                computeMidpoint(firstX, firstY, secondX, secondY, midPoint);
 
                 final float midX1 = midPoint.x;
                 final float midY1 = midPoint.y;
 
-                float curSpan = (float) distanceCalc.distance(x01, y01, x1, y1);
+                float curSpan = (float) distanceCalc.distance(firstX, firstY, secondX, secondY);
 
                 // lastSpan is not updated here, so the next valid move scales against the last
                 // accepted span.
@@ -274,18 +274,18 @@ class TouchHandler {
 
                 pinchStarted = true;
                 multiTouch = true;
-                final float x00 = ev.getX(0);
-                final float x01 = ev.getX(1);
-                final float y00 = ev.getY(0);
-                final float y01 = ev.getY(1);
-                computeMidpoint(x00, y00, x01, y01, midPoint);
+                final float firstX = ev.getX(0);
+                final float secondX = ev.getX(1);
+                final float firstY = ev.getY(0);
+                final float secondY = ev.getY(1);
+                computeMidpoint(firstX, firstY, secondX, secondY, midPoint);
 
                 final float midX0 = midPoint.x;
                 lastFocusX = midX0;
                 final float midY0 = midPoint.y;
                 lastFocusY = midY0;
 
-                lastSpan = (float) distanceCalc.distance(x00, y00, x01, y01);
+                lastSpan = (float) distanceCalc.distance(firstX, firstY, secondX, secondY);
 
                 justStartedPinch = true;
 
