@@ -280,10 +280,8 @@ class TouchHandler {
                 final float secondY = ev.getY(1);
                 computeMidpoint(firstX, firstY, secondX, secondY, midPoint);
 
-                final float midX0 = midPoint.x;
-                lastFocusX = midX0;
-                final float midY0 = midPoint.y;
-                lastFocusY = midY0;
+                lastFocusX = midPoint.x;
+                lastFocusY = midPoint.y;
 
                 lastSpan = (float) distanceCalc.distance(firstX, firstY, secondX, secondY);
 
