@@ -91,7 +91,7 @@ class TouchHandler {
 
     private final int minSpan;
 
-    private RotationGestureDetector gestDet;
+    private RotationGestureDetector rotationDetector;
 
     private final RectF mapBounds;
 
@@ -119,7 +119,7 @@ class TouchHandler {
         // x from 126 to 954.
         mapBounds.inset(minSpan, minSpan);
 
-        gestDet = new RotationGestureDetector(ctx, listener);
+        rotationDetector = new RotationGestureDetector(ctx, listener);
 
         sInstance = this;
     }
@@ -323,7 +323,7 @@ class TouchHandler {
         final int action = ev.getActionMasked();
 
         // The rotation detector sees every event before handleTouch does.
-        gestDet.onTouchEvent(ev);
+        rotationDetector.onTouchEvent(ev);
 
         boolean handled = handleTouch(ev);
 
