@@ -31,7 +31,7 @@ import java.util.HashSet;
  */
 public class UserOverlaysFragment extends LayerListFragment {
 
-    private OverlayListAdapter adapter3;
+    private OverlayListAdapter overlayAdapter;
     private int checkedOverlayPos = -1;
     private boolean restricted;
     private ArrayList<String> enabledLayerIds;
@@ -50,18 +50,18 @@ public class UserOverlaysFragment extends LayerListFragment {
      */
     private int findOverlayPosition(BaseOverlay overlay, int[] outBuffer) {
         int result = -1;
-        if (adapter3 == null || listView == null) return result;
+        if (overlayAdapter == null || listView == null) return result;
 
         int pos = 0;
-        int groupCount = adapter3.getGroupCount();
+        int groupCount = overlayAdapter.getGroupCount();
         for (int g = 0; g < groupCount; g++) {
             /* the group itself */
             pos++;
 
             if (listView.isGroupExpanded(g)) {
-                int childCount = adapter3.getChildrenCount(g);
+                int childCount = overlayAdapter.getChildrenCount(g);
                 for (int ch = 0; ch < childCount; ch++) {
-                    Object o = adapter3.getChild(g, ch);
+                    Object o = overlayAdapter.getChild(g, ch);
                     if (o instanceof UserOverlayItem) {
                         UserOverlayItem uoi = (UserOverlayItem) o;
                         if (uoi.item.equals(overlay)) {
@@ -97,18 +97,18 @@ public class UserOverlaysFragment extends LayerListFragment {
      */
     private int findTileOverlayPosition(long rowId, int[] outBuffer) {
         int result = -1;
-        if (adapter3 == null || listView == null) return result;
+        if (overlayAdapter == null || listView == null) return result;
 
         int pos = 0;
-        int groupCount = adapter3.getGroupCount();
+        int groupCount = overlayAdapter.getGroupCount();
         for (int g = 0; g < groupCount; g++) {
             /* the group itself */
             pos++;
 
             if (listView.isGroupExpanded(g)) {
-                int childCount = adapter3.getChildrenCount(g);
+                int childCount = overlayAdapter.getChildrenCount(g);
                 for (int ch = 0; ch < childCount; ch++) {
-                    Object o = adapter3.getChild(g, ch);
+                    Object o = overlayAdapter.getChild(g, ch);
                     if (o instanceof TiledOverlayItem) {
                         TiledOverlayItem toi = (TiledOverlayItem) o;
                         if (((LayerRow) toi.item).rowId == rowId) {
@@ -221,10 +221,10 @@ public class UserOverlaysFragment extends LayerListFragment {
         }
 
         // prepare the adapter
-        adapter3 = new OverlayListAdapter(ctx, inflater, groupTitles.toArray(
+        overlayAdapter = new OverlayListAdapter(ctx, inflater, groupTitles.toArray(
                 new String[groupTitles.size()]), groupItems);
 
-        return adapter3;
+        return overlayAdapter;
     }
 
     @Override
@@ -294,7 +294,7 @@ public class UserOverlaysFragment extends LayerListFragment {
         // A layer row toggles that layer on the map. A vector overlay is passed to removeOverlay
         // with the inverse of its current visibility, and then the map view is disposed. Checks
         // are refreshed afterwards, and the click is always consumed.
-        LayerItem li = (LayerItem) adapter3.getChild(groupPosition, childPosition);
+        LayerItem li = (LayerItem) overlayAdapter.getChild(groupPosition, childPosition);
         if (li.item instanceof LayerRow) {
             callbacks.onChildDeselected(mapViewId, (LayerRow) li.item);
         } else if (li.item instanceof BaseOverlay) {
