@@ -475,8 +475,7 @@ public class UserOverlaysFragment extends LayerListFragment {
                 }
             }
 
-            String title = getGroup(groupPosition).toString();
-            gvh.title.setText(title);
+            gvh.title.setText(getGroup(groupPosition).toString());
             return convertView;
         }
 
