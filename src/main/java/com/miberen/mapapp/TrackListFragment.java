@@ -219,7 +219,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
     @Override
     int onResult(Poi item) {
-        return indexOf((Poi) item);
+        return indexOf(item);
     }
 
     int indexOf(Poi track) {
@@ -352,7 +352,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
     @Override
     void editItem(Poi item) {
-        editTrack((Poi) item);
+        editTrack(item);
     }
 
     void editTrack(Poi track) {
