@@ -183,8 +183,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 // Undoes the lock set in onPreExecute.
                 ScreenUtil.setOrientationLocked(getActivity(), false);
 
-                Intent routeListIntent = new Intent(getActivity(), NSP2PRouteListFragmentActivity.class);
-                startActivity(routeListIntent);
+                startActivity(new Intent(getActivity(), NSP2PRouteListFragmentActivity.class));
             }
 
             @Override
@@ -239,10 +238,8 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         // Rows with the higher itemType come first, then rows are sorted by name within each type.
         String orderBy = "itemType" + " DESC, " + "name";
 
-        ArrayList<Poi> tracks = tdb.queryTracks("parentId=?",
+        return tdb.queryTracks("parentId=?",
                 new String[]{Long.toString(parentId)}, orderBy);
-
-        return tracks;
     }
 
     @Override
@@ -566,8 +563,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                     break;
 
                 case 202:
-                    String title = getString(R.string.tracks);
-                    showFolderChooser(selectedItems, title);
+                    showFolderChooser(selectedItems, getString(R.string.tracks));
                     break;
 
                 case 10:
