@@ -530,7 +530,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         }
 
         private boolean handleActionItem(ActionMode actionMode, MenuItem item) {
-            boolean b = true;
+            boolean handled = true;
             // Returns false so an empty selection counts as unhandled.
             if (selectedItems == null || selectedItems.size() == 0) {
                 return false;
@@ -610,10 +610,10 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 }
 
                 default:
-                    b = false;
+                    handled = false;
             }
 
-            return b;
+            return handled;
         }
 
         @Override
