@@ -216,16 +216,16 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onSizeChanged(int newSize, int maxSize) {
+        public void onSizeChanged(int newFlags, int oldFlags) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_STATE_CHANGED);
 
-            // The layout mode is read from the bits of newSize, using the same masks as
+            // The layout mode is read from the bits of newFlags, using the same masks as
             // onServiceConnected.
-            if (BitFlags.hasFlag(newSize, 384)) {
+            if (BitFlags.hasFlag(newFlags, 384)) {
                 if (currentMode != 1) {
                     setMode(1);
                 }
-            } else if (BitFlags.hasFlag(newSize, 64)) {
+            } else if (BitFlags.hasFlag(newFlags, 64)) {
                 if (currentMode != 0) {
                     setMode(0);
                 }
