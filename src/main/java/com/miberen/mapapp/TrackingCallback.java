@@ -135,7 +135,7 @@ public interface TrackingCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                // Code 5 is onSizeChanged: width first, then height.
+                // Code 5 is onSizeChanged: the new state flags first, then the old ones.
                 case 5: {
                     data.enforceInterface("com.miberen.mapapp.ITrackingServiceCallback");
                     int _arg0;
@@ -196,13 +196,13 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onSizeChanged(int w, int h) throws RemoteException {
+            public void onSizeChanged(int newFlags, int oldFlags) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.miberen.mapapp.ITrackingServiceCallback");
-                    _data.writeInt(w);
-                    _data.writeInt(h);
+                    _data.writeInt(newFlags);
+                    _data.writeInt(oldFlags);
                     mRemote.transact(5, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -301,5 +301,5 @@ public interface TrackingCallback extends IInterface {
 
     public void onOrientationChanged(Orientation o) throws RemoteException;
 
-    public void onSizeChanged(int w, int h) throws RemoteException;
+    public void onSizeChanged(int newFlags, int oldFlags) throws RemoteException;
 }
