@@ -202,11 +202,11 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onLocationChanged(Location location, boolean hasBearing, float bearing, int satCount, boolean isTracking, boolean hasPoint) {
+        public void onLocationChanged(Location location, boolean hasBearing, float bearing, int accuracyLevel, boolean fromCompass, boolean hasPoint) {
         }
 
         @Override
-        public void onLocationChanged(Location loc, boolean hasLock, float currentSpeed, int satCount) {
+        public void onLocationChanged(Location loc, boolean hasLock, float heading, int accuracyLevel) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_CHANGED);
         }
 
