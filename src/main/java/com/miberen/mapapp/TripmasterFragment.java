@@ -234,18 +234,18 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
 
     };
 
-    private ViewSetting createAdapter(int mode, ArrayList<View> fieldViews) {
-        ViewSetting adpt;
+    private ViewSetting createLayout(int mode, ArrayList<View> fieldViews) {
+        ViewSetting layout;
         switch (mode) {
             // Mode 1 selects the goto layout; any other mode falls back to the record layout.
             case 1:
-                adpt = new NSOnMapDatafieldContainer.GotoLayout(getActivity(), fieldViews);
+                layout = new NSOnMapDatafieldContainer.GotoLayout(getActivity(), fieldViews);
                 break;
             default:
-                adpt = new NSOnMapDatafieldContainer.RecordLayout(getActivity(), fieldViews);
+                layout = new NSOnMapDatafieldContainer.RecordLayout(getActivity(), fieldViews);
                 break;
         }
-        return adpt;
+        return layout;
     }
 
     private void setMode(int mode) {
@@ -254,7 +254,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         currentMode = mode;
-        final ViewSetting adpt = createAdapter(mode, fieldViews);
+        final ViewSetting layout = createLayout(mode, fieldViews);
 
         // applyConfig and the toast touch views, so they are posted to the flipper's UI thread;
         // setMode is also reached from tracking callbacks. currentMode changes at once, so a
@@ -262,8 +262,8 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         flipper.post(new Runnable() {
             @Override
             public void run() {
-                adapter.applyConfig(adpt);
-                Toast.makeText(getActivity(), adpt.toString(), Toast.LENGTH_SHORT)
+                adapter.applyConfig(layout);
+                Toast.makeText(getActivity(), layout.toString(), Toast.LENGTH_SHORT)
                         .show();
             }
         });
@@ -447,7 +447,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
 
         // Each time the view is created, a new adapter replaces the static one, built for the mode
         // held in currentMode.
-        adapter = new TrackDataFieldsManager(getActivity(), inflater, createAdapter(currentMode, fieldViews));
+        adapter = new TrackDataFieldsManager(getActivity(), inflater, createLayout(currentMode, fieldViews));
     }
 
     private void showView(View clicked) {
