@@ -210,7 +210,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	}
 
 	/**  Clean up.  */
-	private void deleteTrack() {
+	private void unbindTrackingService() {
 		AppLog.logInfo(getClass().getName() + "#unbindService()");
 		if (bound && (serviceConnection != null)) {
 			try {
@@ -794,7 +794,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		// Stops the 500 ms refresh loop before unbinding, so no refresh runs while paused.
 		messageHandler.removeMessages(2);
 		// This unbinds from the tracking service and removes the callback listener.
-		deleteTrack();
+		unbindTrackingService();
 		dismissPopup();
 	}
 
