@@ -155,19 +155,19 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	/** The listener to pass on to the {@link ITrackingService}. */
 	private TrackingCallback trackListener = new TrackingCallback.Stub() {
 		@Override
-		public void onLocationChanged(Location location, boolean isNewTrackPoint, float totalTrackLength, int trackId) {
+		public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel) {
 			// Callbacks may arrive on a binder thread. Posting to messageHandler moves the refresh
 			// to the thread that created the handler.
 			messageHandler.sendEmptyMessage(1);
 		}
 
 		@Override
-		public void onLocationChanged(Location location, boolean isNewTrackPoint, float totalTrackLength, int trackId, boolean isFirstPoint,
-									  boolean isSecondPoint) {
+		public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel, boolean fromCompass,
+									  boolean pointStored) {
 		}
 
 		@Override
-		public void onSizeChanged(int w, int h) {
+		public void onSizeChanged(int newFlags, int oldFlags) {
 			messageHandler.sendEmptyMessage(4);
 		}
 

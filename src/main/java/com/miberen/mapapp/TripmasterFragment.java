@@ -202,11 +202,11 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onLocationChanged(Location location, boolean hasBearing, float bearing, int accuracyLevel, boolean fromCompass, boolean hasPoint) {
+        public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel, boolean fromCompass, boolean pointStored) {
         }
 
         @Override
-        public void onLocationChanged(Location loc, boolean hasLock, float heading, int accuracyLevel) {
+        public void onLocationChanged(Location loc, boolean headingCertain, float heading, int accuracyLevel) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_CHANGED);
         }
 
