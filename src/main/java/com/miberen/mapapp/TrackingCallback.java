@@ -232,7 +232,7 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onLocationChanged(Location location, boolean isTracking, float orientation, int orientationAccuracy) throws RemoteException {
+            public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
@@ -244,7 +244,7 @@ public interface TrackingCallback extends IInterface {
                         _data.writeInt(0);
                     }
                     // Written as 1 or 0 to match the int read in case 2.
-                    _data.writeInt(((isTracking) ? (1) : (0)));
+                    _data.writeInt(((headingCertain) ? (1) : (0)));
                     _data.writeFloat(orientation);
                     _data.writeInt(orientationAccuracy);
                     mRemote.transact(2, _data, _reply, 0);
@@ -256,7 +256,7 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onLocationChanged(Location location, boolean isTracking, float orientation, int orientationAccuracy, boolean isRecording, boolean isSpeechEnabled) throws RemoteException {
+            public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy, boolean fromCompass, boolean pointStored) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
@@ -267,11 +267,11 @@ public interface TrackingCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeInt(((isTracking) ? (1) : (0)));
+                    _data.writeInt(((headingCertain) ? (1) : (0)));
                     _data.writeFloat(orientation);
                     _data.writeInt(orientationAccuracy);
-                    _data.writeInt(((isRecording) ? (1) : (0)));
-                    _data.writeInt(((isSpeechEnabled) ? (1) : (0)));
+                    _data.writeInt(((fromCompass) ? (1) : (0)));
+                    _data.writeInt(((pointStored) ? (1) : (0)));
                     // Code 1 selects the six-argument variant on the receiving side.
                     mRemote.transact(1, _data, _reply, 0);
                     _reply.readException();
@@ -287,14 +287,14 @@ public interface TrackingCallback extends IInterface {
     /**
      * Sent as transaction code 2.
      */
-    public void onLocationChanged(Location location, boolean wasUserAction, float orientation, int orientationAccuracy) throws
+    public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy) throws
             RemoteException;
 
     /**
      * Sent as transaction code 1. The two trailing booleans arrive in the order they are declared
      * here.
      */
-    public void onLocationChanged(Location location, boolean wasUserAction, float orientation, int orientationAccuracy, boolean isTracking, boolean isSpeechEnabled) throws
+    public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy, boolean fromCompass, boolean pointStored) throws
             RemoteException;
 
     public void onPositionChanged(AGeoPoint geoPoint) throws RemoteException;
