@@ -142,7 +142,7 @@ public class UtmGridOverlay extends GridRenderer {
 
 		final float lcPadding = res.getDimension(R.dimen.dp8);
 		this.titleLabel = new com.miberen.mapapp.util.TextLabel(ctx, null, lcPadding, Color.BLACK, 0x33ffffff, Layout.Alignment.ALIGN_CENTER, LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.TOP, res.getDimension(R.dimen.dp1));
-		((com.miberen.mapapp.util.AnchoredOverlay) this.titleLabel).setRotation(res.getDimension(R.dimen.dip6));
+		this.titleLabel.setRotation(res.getDimension(R.dimen.dip6));
 
 		this.gridPaint = new Paint();
 		this.gridPaint.setAntiAlias(true);
@@ -665,7 +665,7 @@ public class UtmGridOverlay extends GridRenderer {
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);
 
-					((com.miberen.mapapp.util.AnchoredOverlay) northingLabel).setRotation(rxoffset);
+					northingLabel.setRotation(rxoffset);
 					northingLabel.setText(INTEGER_FORMAT.format(easting));
 					northingLabel.drawText(canvas, tempPointB.x, tempPointB.y, mapView.getRotation());
 
@@ -689,7 +689,7 @@ public class UtmGridOverlay extends GridRenderer {
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);
 
-					((com.miberen.mapapp.util.AnchoredOverlay) eastingLabel).setRotation(coffset);
+					eastingLabel.setRotation(coffset);
 					eastingLabel.setText(INTEGER_FORMAT.format(northing));
 					eastingLabel.drawText(canvas, tempPointB.x, tempPointB.y, mapView.getRotation());
 				}
@@ -701,7 +701,7 @@ public class UtmGridOverlay extends GridRenderer {
 				// and at least edgePadding from the right and bottom.
 				tempPointA.x = Math.min((float) mapView.getWidth() - edgePadding, Math.max(minX, tempPointA.x));
 				tempPointA.y = Math.min((float) mapView.getHeight() - edgePadding, Math.max(minY, tempPointA.y));
-				((com.miberen.mapapp.util.AnchoredOverlay) bboxLabel).drawAtPoint(canvas, tempPointA);
+				bboxLabel.drawAtPoint(canvas, tempPointA);
 
 				// Info labels on the right side
 				final DecimalFormat fmt = new DecimalFormat("###.##");
