@@ -699,8 +699,8 @@ public class UtmGridOverlay extends GridRenderer {
 				mapView.geoToScreen(paddedBounds.getNorth(), paddedBounds.getWest(), tempPointA, true);
 				// Clamps the label inside the view: at least minX and minY from the left and top,
 				// and at least edgePadding from the right and bottom.
-				tempPointA.x = Math.min((float) mapView.getWidth() - edgePadding, Math.max(minX, tempPointA.x));
-				tempPointA.y = Math.min((float) mapView.getHeight() - edgePadding, Math.max(minY, tempPointA.y));
+				tempPointA.x = Math.min(mapView.getWidth() - edgePadding, Math.max(minX, tempPointA.x));
+				tempPointA.y = Math.min(mapView.getHeight() - edgePadding, Math.max(minY, tempPointA.y));
 				bboxLabel.drawAtPoint(canvas, tempPointA);
 
 				// Info labels on the right side
