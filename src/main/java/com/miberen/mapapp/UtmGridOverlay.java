@@ -39,9 +39,9 @@ public class UtmGridOverlay extends GridRenderer {
 		 * Copies the values rather than keeping references, because utmStart, coordBuffer and
 		 * tempPointA are reused for every grid point.
 		 */
-		void update(final GridCoord utmGP, final double[] llBufer, final PointF screenP) {
+		void update(final GridCoord utmGP, final double[] latLonBuffer, final PointF screenP) {
 			utmPoint.copyFrom(utmGP);
-			geoPoint.setLocation(llBufer[0], llBufer[1]);
+			geoPoint.setLocation(latLonBuffer[0], latLonBuffer[1]);
 			screenPoint.set(screenP);
 		}
 	}
