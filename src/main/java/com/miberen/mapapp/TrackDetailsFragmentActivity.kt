@@ -82,7 +82,7 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
         viewPager.adapter = adapter
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             // Page 0 is the whole track, so a page's position equals its 1-based segment number;
             // position 2 of a 3-segment track passes (2, 3) to the header.
             override fun onPageSelected(position: Int) {
@@ -94,7 +94,7 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                 }
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         if (shouldShowHint(trackInfo)) {
