@@ -198,9 +198,9 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
      * than one segment, and the last showing was over an hour (3,600,000 ms) ago; the stored
      * default of 0 lets the first run qualify.
      */
-    private fun shouldShowHint(w: Poi): Boolean {
+    private fun shouldShowHint(track: Poi): Boolean {
         if (!hintShown) {
-            val segmentCount = w.iconId
+            val segmentCount = track.iconId
             if (max(1, segmentCount) > 1) {
                 val lastTsHintShowed = getPreferences(Context.MODE_PRIVATE).getLong(KEY_LAST_HINT_SHOW_TS, 0L)
                 if (System.currentTimeMillis() - lastTsHintShowed > 1000L * 60 * 60) {
