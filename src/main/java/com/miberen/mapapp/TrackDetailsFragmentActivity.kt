@@ -259,8 +259,7 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                 try {
                     val progress = valueAnimator.animatedValue as Float
                     val x = finalXstart - finalX * progress
-                    val y = finalY
-                    viewPager.dispatchTouchEvent(obtainMotionEvent(MotionEvent.ACTION_MOVE, x, y))
+                    viewPager.dispatchTouchEvent(obtainMotionEvent(MotionEvent.ACTION_MOVE, x, finalY))
                 } catch (ex: Exception) {
                     AppLog.logException(ex)
                 }
