@@ -77,10 +77,8 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 	}
 
 	private void saveWayPoint() {
-		final String name = nameEdit.getText().toString().trim();
-		wayPoint.setName(name);
-		final String desc = descEdit.getText().toString().trim();
-		wayPoint.setDescription(desc);
+		wayPoint.setName(nameEdit.getText().toString().trim());
+		wayPoint.setDescription(descEdit.getText().toString().trim());
 
 		// A new waypoint is inserted. When the host is TileMapActivity, it is also added to the
 		// holder at overlay index 2, so the map shows it without reloading. Layer 24 is removed
@@ -164,9 +162,8 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 			// been stored yet.
 			isNew = wayPoint.getId() == -1L;
 		} else if (args.containsKey("wpId")) {
-			final long wpId = args.getLong("wpId");
 			// A waypoint looked up by id is always treated as existing.
-			wayPoint = wayPointDb.getById(wpId);
+			wayPoint = wayPointDb.getById(args.getLong("wpId"));
 			isNew = false;
 		}
 	}
