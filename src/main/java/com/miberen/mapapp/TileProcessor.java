@@ -5,5 +5,5 @@ package com.miberen.mapapp;
  */
 public abstract class TileProcessor extends CancelableRunnable {
 
-    abstract void processTile(TileLoader tileData, IndexedItemListener tdListener);
+    abstract void processTile(TileLoader loader, IndexedItemListener callback);
 }
