@@ -161,8 +161,8 @@ public class ZipTileProvider extends OobTileCache {
      * Loads a single tile from the zip sources.
      */
     class ZipTileLoader extends TileProcessor {
-        private TileLoader listener;
-        private IndexedItemListener request;
+        private TileLoader loader;
+        private IndexedItemListener callback;
 
         private final TileRequest tile;
 
@@ -207,11 +207,11 @@ public class ZipTileProvider extends OobTileCache {
         }
 
         @Override
-        void processTile(TileLoader listener, IndexedItemListener request) {
+        void processTile(TileLoader loader, IndexedItemListener callback) {
             // This only stores the callbacks. run() needs them, so processTile must be called
             // before run.
-            this.listener = listener;
-            this.request = request;
+            this.loader = loader;
+            this.callback = callback;
         }
 
         @Override
@@ -225,18 +225,18 @@ public class ZipTileProvider extends OobTileCache {
                     // Status 1 means stored, status 2 means the data could not be decoded.
                     if (b != null) {
                         /* Store the loaded bitmap */
-                        listener.storeBitmap(tile, b);
+                        loader.storeBitmap(tile, b);
                         /* Inform the requester about the new bitmap */
-                        listener.notifyListener(request, 1, tile);
+                        loader.notifyListener(callback, 1, tile);
                     } else {
-                        listener.notifyListener(request, 2, tile);
+                        loader.notifyListener(callback, 2, tile);
                     }
                 } catch (Exception e) {
                     AppLog.logException(e);
-                    listener.notifyListener(request, 2, tile);
+                    loader.notifyListener(callback, 2, tile);
                 } catch (OutOfMemoryError e) {
                     AppLog.logException(e);
-                    listener.notifyFailure(request, tile);
+                    loader.notifyFailure(callback, tile);
                 } finally {
                     // The zip entry stream is closed whatever the outcome of decoding.
                     if (is != null) {
@@ -250,7 +250,7 @@ public class ZipTileProvider extends OobTileCache {
             }
 
             /* Since the loading is done, remove it from the list of loading tiles */
-            listener.removeLoading(tile);
+            loader.removeLoading(tile);
         }
     }
 
