@@ -82,8 +82,7 @@ public class ZipTileProvider extends OobTileCache {
     public void initialize(Context ctx, TileCacheInfo.InitConfig tci, MessageLog log) {
         super.initialize(ctx, tci, log);
         if (tci instanceof ZipTileInfo) {
-            ZipTileInfo ztci = (ZipTileInfo) tci;
-            addFile(ctx, ztci, log);
+            addFile(ctx, (ZipTileInfo) tci, log);
         }
     }
 
@@ -96,8 +95,7 @@ public class ZipTileProvider extends OobTileCache {
             log.addError(ctx.getString(R.string.not_available), "The file " + f.getAbsolutePath() + " does not exist!");
         } else {
             try {
-                ZipSource zs = new ZipSource(f.getAbsolutePath(), ti.bounds, "");
-                sources.add(zs);
+                sources.add(new ZipSource(f.getAbsolutePath(), ti.bounds, ""));
                 // Each added file overwrites bounds, so getBounds reports the bounds of the last
                 // file added.
                 bounds = ti.bounds;
