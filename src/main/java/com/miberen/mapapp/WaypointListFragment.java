@@ -339,7 +339,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
     @Override
     int onResult(WayPoint item) {
-        return indexOf((WayPoint) item);
+        return indexOf(item);
     }
 
     @Override
@@ -465,7 +465,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
     @Override
     void editItem(WayPoint item) {
-        openEditor((WayPoint) item);
+        openEditor(item);
     }
 
     /**
