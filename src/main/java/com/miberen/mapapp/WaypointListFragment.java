@@ -63,7 +63,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     private WayPointListAdapter adapter;
 
     private int requestCode = 0;
-    private TrackingServiceConnection locationHelper;
+    private TrackingServiceConnection serviceConnection;
     private LayoutInflater inflater;
 
     /**
@@ -143,13 +143,13 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     }
 
     /**
-     * Acts only once locationHelper exists, since it is created in onResume. If navigation starts,
+     * Acts only once serviceConnection exists, since it is created in onResume. If navigation starts,
      * an embedded list removes just itself, otherwise the whole host activity finishes.
      */
     private void finishIfRemoved(WayPoint wp) {
-        if (locationHelper == null)
+        if (serviceConnection == null)
             return;
-        if (TrackingUiHelper.startNavigation(getActivity(), locationHelper.getService(), wp)) {
+        if (TrackingUiHelper.startNavigation(getActivity(), serviceConnection.getService(), wp)) {
             if (finishOnDestroy) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.remove(WaypointListFragment.this);
@@ -959,7 +959,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     @Override
     public void onPause() {
         super.onPause();
-        locationHelper.unbind();
+        serviceConnection.unbind();
     }
 
     @Override
@@ -971,7 +971,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     public void onResume() {
         super.onResume();
 
-        locationHelper = new TrackingServiceConnection(getActivity());
+        serviceConnection = new TrackingServiceConnection(getActivity());
     }
 
     @Override
