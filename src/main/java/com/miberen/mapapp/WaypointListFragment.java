@@ -146,7 +146,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * Acts only once serviceConnection exists, since it is created in onResume. If navigation starts,
      * an embedded list removes just itself, otherwise the whole host activity finishes.
      */
-    private void finishIfRemoved(WayPoint wp) {
+    private void startNavigationAndClose(WayPoint wp) {
         if (serviceConnection == null)
             return;
         if (TrackingUiHelper.startNavigation(getActivity(), serviceConnection.getService(), wp)) {
@@ -596,7 +596,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                     return true;
 
                 case 2:
-                    finishIfRemoved(selectedItems.get(0));
+                    startNavigationAndClose(selectedItems.get(0));
                     return true;
 
                 case 8:
