@@ -272,7 +272,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * Needs exactly one point. Both elevation lookups can do network I/O, so they run in the
      * background. If the second provider reports a URL, that URL is shown instead of its value.
      */
-    private void showDistances(final ArrayList<WayPoint> wpoints) {
+    private void showElevations(final ArrayList<WayPoint> wpoints) {
 
         if (wpoints == null || wpoints.size() != 1)
             return;
@@ -675,7 +675,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                     return true;
 
                 case 13:
-                    showDistances(selectedItems);
+                    showElevations(selectedItems);
                     return true;
 
                 case 202:
