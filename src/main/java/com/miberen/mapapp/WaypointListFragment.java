@@ -344,7 +344,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
     @Override
     WayPoint getItemAt(int position) {
-        return getItem2(position);
+        return getWayPoint(position);
     }
 
     @Override
@@ -482,8 +482,8 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
         startActivity(intent);
     }
 
-    WayPoint getItem2(int location) {
-        return adapter.getItem(location);
+    WayPoint getWayPoint(int position) {
+        return adapter.getItem(position);
     }
 
     /**
