@@ -383,9 +383,9 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
             case 201:
                 if (longs != null && longs.length == 1) {
-                    WayPoint _wp = db.getById(longs[0]);
-                    _wp.setName(value);
-                    db.updatePoint(_wp);
+                    WayPoint point = db.getById(longs[0]);
+                    point.setName(value);
+                    db.updatePoint(point);
 
                     reloadFolder();
                 }
@@ -453,8 +453,8 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * and prints "1".
      */
     @Override
-    String formatCountLabel(int folderCount) {
-        return getResources().getQuantityString(R.plurals.waypoints, folderCount, folderCount);
+    String formatCountLabel(int count) {
+        return getResources().getQuantityString(R.plurals.waypoints, count, count);
     }
 
     void openEditor(WayPoint item) {
@@ -618,20 +618,20 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                         @Override
                         protected Boolean doInBackground(Void... unused) {
                             ArrayList<WayPoint> wpoints = selectedItems;
-                            RouteStore db = RouteStore.getInstance(getActivity());
+                            RouteStore routeStore = RouteStore.getInstance(getActivity());
 
                             // The route is named after the first and last selected points, e.g. A,
                             // B, C gives "A - C". The points are reordered by RoutePointSorter
                             // before they are stored, so stored order can differ from selection
                             // order.
-                            WayPoint wp3 = new WayPoint(wpoints.get(0).getName() + " - " + wpoints.get(wpoints.size() - 1).getName());
+                            WayPoint routeInfo = new WayPoint(wpoints.get(0).getName() + " - " + wpoints.get(wpoints.size() - 1).getName());
                             ArrayList<AGeoPoint> pts = new ArrayList<AGeoPoint>();
                             for (WayPoint wpItem : wpoints) {
                                 pts.add(wpItem.getPoint());
                             }
                             RoutePointSorter sorter = new RoutePointSorter();
 
-                            db.insertPoints(wp3, sorter.orderPoints(pts));
+                            routeStore.insertPoints(routeInfo, sorter.orderPoints(pts));
                             return true;
                         }
 
@@ -774,14 +774,14 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * deleted, and any error is only logged.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent _data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 16711715:
-                    if (_data != null) {
+                    if (data != null) {
                         try {
-                            long[] ids = _data.getLongArrayExtra("sel.items");
+                            long[] ids = data.getLongArrayExtra("sel.items");
                             if (ids != null && ids.length > 0) {
                                 deleteWaypoints(ids);
                             }
