@@ -157,7 +157,7 @@ public class TrackDetailsFragment extends Fragment {
     private void updateAxes(float x, com.miberen.mapapp.util.MapViewState mapState) {
         Context ctx = getContext();
         if (speedSeries != null) {
-            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatDistance((double) (float) mapState.rotation, unitFormat).toDisplayString(ctx));
+            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatDistance((float) mapState.rotation, unitFormat).toDisplayString(ctx));
             speedAxis.invalidate();
         }
         if (elevationSeries != null) {
@@ -557,7 +557,7 @@ public class TrackDetailsFragment extends Fragment {
                         super.onPostExecute(result);
                         Context ctx = TrackDetailsFragment.this.getContext();
                         // Only the first value of the returned array is shown.
-                        Toast.makeText(ctx, com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) result[0], null).toDisplayString(ctx), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, com.miberen.mapapp.util.UnitFormatter.formatAltitude(result[0], null).toDisplayString(ctx), Toast.LENGTH_LONG).show();
                     }
                 }.execute();
                 break;
@@ -711,7 +711,7 @@ public class TrackDetailsFragment extends Fragment {
                 elevationAxis.setYLabelProvider(new AxisView.DefaultLabelFormatter() {
                     @Override
                     public String format(float fValue) {
-                        return com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) fValue, null).toDisplayString(appCtx);
+                        return com.miberen.mapapp.util.UnitFormatter.formatAltitude(fValue, null).toDisplayString(appCtx);
                     }
                 });
 
@@ -915,12 +915,12 @@ public class TrackDetailsFragment extends Fragment {
                         maxSpeedView.setText("-");
                         hideViewParent(maxSpeedView);
                     } else {
-                        maxSpeedView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance((double) maxSpeed, unitFormat).
+                        maxSpeedView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance(maxSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     }
 
                     if (trackInfo.editable) {
-                        speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance((double) avgSpeed, unitFormat).
+                        speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance(avgSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     } else {
                         speedAvgView.setText("-");
@@ -929,9 +929,9 @@ public class TrackDetailsFragment extends Fragment {
 
                     if (trackInfo.deleted) {
                         altMinMaxView.setText(StringFormatter.joinObjects(
-                                com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) altMinMax[0], unitFormat).toDisplayString(appCtx),
+                                com.miberen.mapapp.util.UnitFormatter.formatAltitude(altMinMax[0], unitFormat).toDisplayString(appCtx),
                                 " / ",
-                                com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) altMinMax[1], unitFormat).toDisplayString(appCtx)
+                                com.miberen.mapapp.util.UnitFormatter.formatAltitude(altMinMax[1], unitFormat).toDisplayString(appCtx)
                         ));
                     } else {
                         altMinMaxView.setText("-");
