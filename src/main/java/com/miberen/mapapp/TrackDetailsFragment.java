@@ -117,13 +117,11 @@ public class TrackDetailsFragment extends Fragment {
                         int increment = 50 * playSpeedButton.getMultiplyFactor();
 
                         trackTimeline.interpolateAt(playbackTime, mapState);
-                        String sTime = com.miberen.mapapp.util.DateTimes.formatTime(mapState.timestamp).toString();
-                        distanceWalkView.setText(sTime);
+                        distanceWalkView.setText(com.miberen.mapapp.util.DateTimes.formatTime(mapState.timestamp).toString());
 
                         trackTimeline.interpolateAt(playbackTime, mapState);
                         mapOverlay.position.copyFrom(mapState.center);
-                        String sDistance = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext());
-                        showDistanceInfo(mapState, sDistance);
+                        showDistanceInfo(mapState, com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext()));
                         updateSeekBar(playbackTime);
                         mapFragment.getMapView().setMapCenter(mapOverlay.position);
                         mapFragment.getMapView().requestRedraw();
@@ -173,8 +171,7 @@ public class TrackDetailsFragment extends Fragment {
     private void updateSeekBar(long playbackTime) {
         // This is the inverse of the scaling in togglePlayback and truncates to whole seconds;
         // 90999 ms after the start gives progress 90.
-        int progress = (int) ((playbackTime - trackTimeline.getStartTime()) / 1e3);
-        seekBar.setProgress(progress);
+        seekBar.setProgress((int) ((playbackTime - trackTimeline.getStartTime()) / 1e3));
     }
 
     private void showDistanceInfo(com.miberen.mapapp.util.MapViewState mapState, String sDistance) {
@@ -432,11 +429,9 @@ public class TrackDetailsFragment extends Fragment {
                     updatePlayButton();
                     long time = trackTimeline.getStartTime() + progress * 1000;
                     trackTimeline.interpolateAt(time, mapState);
-                    String sTime = com.miberen.mapapp.util.DateTimes.formatTime(time);
-                    distanceWalkView.setText(sTime);
+                    distanceWalkView.setText(com.miberen.mapapp.util.DateTimes.formatTime(time));
                     mapOverlay.position.copyFrom(mapState.center);
-                    String sDistance = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext());
-                    showDistanceInfo(mapState, sDistance);
+                    showDistanceInfo(mapState, com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext()));
                     // The map is recentred on the marker only when the marker is in view or not
                     // outside.
                     if (mapOverlay.inView || !mapOverlay.outside) {
@@ -888,15 +883,13 @@ public class TrackDetailsFragment extends Fragment {
                     // A non-positive updatedAt counts as having no duration, and the duration row
                     // is hidden.
                     if (trackInfo.updatedAt > 0) {
-                        String sDuration = com.miberen.mapapp.util.UnitFormatter.formatDuration(trackInfo.updatedAt);
-                        durationView.setText(sDuration);
+                        durationView.setText(com.miberen.mapapp.util.UnitFormatter.formatDuration(trackInfo.updatedAt));
                     } else {
                         ((ViewGroup) durationView.getParent()).setVisibility(View.GONE);
                         hideViewParent(durationView);
                     }
 
-                    String dist = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(trackInfo.radius, unitFormat).toDisplayString(appCtx);
-                    distanceView.setText(dist);
+                    distanceView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(trackInfo.radius, unitFormat).toDisplayString(appCtx));
                     // Shown as points / segments, with at least one segment.
                     pointsView.setText(Integer.toString(trackInfo.typeId) + " / " + Integer.toString(Math.max(1, trackInfo.iconId)));
                     break;
