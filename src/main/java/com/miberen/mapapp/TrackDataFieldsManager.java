@@ -105,7 +105,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			label = ctx.getString(R.string.aerial_distance);
 			break;
 		case 15:
-			label = ctx.getString(R.string.bearing) + "";
+			label = ctx.getString(R.string.bearing);
 			break;
 		case 16:
 			label = ctx.getString(R.string.pointer);
@@ -126,7 +126,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			label = ctx.getString(R.string.label_speedometer);
 			break;
 		case 23:
-			label = ctx.getString(R.string.label_latlon) + "";
+			label = ctx.getString(R.string.label_latlon);
 			break;
 		case 24:
 			label = new StringBuilder(ctx.getString(R.string.distance)).append(" (")
