@@ -685,7 +685,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			}
 			break;
 		case 3:
-			clabel.setValue(UnitFormatter.formatDistance((double) maxSpeed, unitFormats.get(clabel)));
+			clabel.setValue(UnitFormatter.formatDistance(maxSpeed, unitFormats.get(clabel)));
 			break;
 		case 21:
 			clabel.setValue(UnitFormatter.formatAcceleration(acceleration, unitFormats.get(clabel)));
@@ -760,7 +760,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			clabel.setValue(UnitFormatter.formatDistanceDefault(travelDistance, unitFormats.get(clabel)));
 			break;
 		case 26:
-			clabel.setValue(UnitFormatter.formatDistance((double) maxSpeedTrip, unitFormats.get(clabel)));
+			clabel.setValue(UnitFormatter.formatDistance(maxSpeedTrip, unitFormats.get(clabel)));
 			break;
 		case 12:
 			clabel.setValue(wayPointName != null ? wayPointName : "--");
@@ -1052,7 +1052,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private void updateSpeedometer(SpeedometerView sw) {
 		// Converts to the display unit before drawing.
-		float cs = (float) UnitFormatter.toSpeedUnit((double) speed);
+		float cs = (float) UnitFormatter.toSpeedUnit(speed);
 		sw.setSpeed(cs);
 		sw.invalidate();
 	}
