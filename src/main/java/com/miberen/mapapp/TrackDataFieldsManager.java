@@ -994,20 +994,16 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			LabeledValueView lvt = (LabeledValueView) view;
 			View lvtv = lvt.getValueView();
 			if (lvtv instanceof OrientationIndicator) {
-				OrientationIndicator oi = (OrientationIndicator) lvtv;
-				updateBearing(oi);
+				updateBearing((OrientationIndicator) lvtv);
 			} else if (lvtv instanceof SpeedometerView) {
-				SpeedometerView sw = (SpeedometerView) lvtv;
-				updateSpeedometer(sw);
+				updateSpeedometer((SpeedometerView) lvtv);
 			} else if (lvtv instanceof ElevationProfileView) {
 				updateElevation((ElevationProfileView) lvtv);
 			}
 		} else if (view instanceof SpeedometerView) {
-			SpeedometerView sw = (SpeedometerView) view;
-			updateSpeedometer(sw);
+			updateSpeedometer((SpeedometerView) view);
 		} else if (view instanceof OrientationIndicator) {
-			OrientationIndicator oi = (OrientationIndicator) view;
-			updateBearing(oi);
+			updateBearing((OrientationIndicator) view);
 		} else {
 			view.invalidate();
 		}
@@ -1052,8 +1048,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private void updateSpeedometer(SpeedometerView sw) {
 		// Converts to the display unit before drawing.
-		float cs = (float) UnitFormatter.toSpeedUnit(speed);
-		sw.setSpeed(cs);
+		sw.setSpeed((float) UnitFormatter.toSpeedUnit(speed));
 		sw.invalidate();
 	}
 
@@ -1168,9 +1163,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * Views that are not managed map to -1, which is never a filter field.
 	 */
 	boolean isFilterView(View v) {
-		final int vi = indexOfView(v);
-
-		return isFilterField(vi);
+		return isFilterField(indexOfView(v));
 	}
 
 	boolean isFilterField(final int vi) {
@@ -1250,8 +1243,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	private void resetView(View v) {
-		final int fieldId = indexOfView(v);
-		sendCommand(fieldId);
+		sendCommand(indexOfView(v));
 	}
 
 	/**
@@ -1395,8 +1387,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				((SpeedometerView) v).setUnitLabel(fv.getUnitLabel(ctx));
 			} else {
 				if (v instanceof LabeledValueView) {
-					LabeledValueView _tv = (LabeledValueView) v;
-					updateLabelText(_tv, fieldId);
+					updateLabelText((LabeledValueView) v, fieldId);
 				}
 
 				if (v instanceof CLabel) {
