@@ -1077,7 +1077,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		int oldFieldId;
 		int newFieldId;
 		int size = newFieldIds.size();
-		LinkedHashMap<Integer, View> newVieswById = new LinkedHashMap<Integer, View>();
+		LinkedHashMap<Integer, View> newViewsById = new LinkedHashMap<Integer, View>();
 		for (int i = 0; i < size; i++) {
 			oldFieldId = currentFieldIds.get(i);
 			newFieldId = newFieldIds.get(i);
@@ -1088,21 +1088,21 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				final Class<?> clazz = viewFactory.viewClassFor(newFieldId);
 				assert oldView != null;
 				if (oldView.getClass().equals(clazz)) {
-					newVieswById.put(newFieldId, oldView);
+					newViewsById.put(newFieldId, oldView);
 					updateView(oldView, newFieldId);
 				} else {
 					newView = viewFactory.createView(ctx, newFieldId);
 					replaceView(oldView, newView);
-					newVieswById.put(newFieldId, newView);
+					newViewsById.put(newFieldId, newView);
 					updateView(newView, newFieldId);
 				}
 			} else {
-				newVieswById.put(newFieldId, oldView);
+				newViewsById.put(newFieldId, oldView);
 			}
 		}
 
 		currentFieldIds = newFieldIds;
-		viewsById = newVieswById;
+		viewsById = newViewsById;
 		this.config = cfg;
 		// The new layout came from preferences or cfg.ids, so there is nothing unsaved yet.
 		this.dirty = false;
