@@ -423,7 +423,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private float acceleration;
 	private float routeDistance;
 	/** The track flags. */
-	private int sensorFlags;
+	private int stateFlags;
 	/** The interface to the tracklogger service. */
 	protected ITrackingService trackingService;
 	/** The current elevation. */
@@ -1038,8 +1038,8 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			oi.setInteractive(false);
 			((View) oi).invalidate();
 		}
-		// Orientation is applied only when no route is active and sensorFlags is non-zero.
-		if (!oi.isInteractive() && sensorFlags != 0) {
+		// Orientation is applied only when no route is active and stateFlags is non-zero.
+		if (!oi.isInteractive() && stateFlags != 0) {
 			oi.setOrientation(orientation);
 			if (!oi.isReady())
 				((View) oi).invalidate();
@@ -1429,7 +1429,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			// ++++++++++++++++++++++++++++++++++++
 			// update the flags
 			// ++++++++++++++++++++++++++++++++++++
-			sensorFlags = trackingService.getSatelliteCount();
+			stateFlags = trackingService.getSatelliteCount();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the speed readings
 			// ++++++++++++++++++++++++++++++++++++
@@ -1462,7 +1462,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			// ++++++++++++++++++++++++++++++++++++
 			// update the route readings, if available
 			// ++++++++++++++++++++++++++++++++++++
-			routeEnabled = BitFlags.hasFlag(sensorFlags, 384);
+			routeEnabled = BitFlags.hasFlag(stateFlags, 384);
 			if (routeEnabled) {
 				distanceToDestination = trackingService.getCurrentSpeed();
 				courseToDestination = trackingService.getCurrentAccuracy();
@@ -1470,7 +1470,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				distanceLabel = UnitFormatter.formatDistanceRounded(distanceToDestination, false, null);
 				routeDistance = trackingService.getElevation();
 				// elevationEnabled and trackIdValue only change while routeEnabled holds.
-				elevationEnabled = BitFlags.hasFlag(sensorFlags, 256);
+				elevationEnabled = BitFlags.hasFlag(stateFlags, 256);
 				if (elevationEnabled) {
 					trackIdValue = trackingService.getElapsedTime();
 					elevation = trackingService.getHeading();
