@@ -451,8 +451,8 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private ArrayList<Integer> commonFieldIds;
 	private ArrayList<Integer> coordinateFieldIds;
 	private ArrayList<Integer> gotoFieldIds;
-	private long trackIdValue = -1;
-	private long lastTrackIdValue = -1;
+	private long routeId = -1;
+	private long lastRouteId = -1;
 	private boolean elevationEnabled;
 	private boolean routeEnabled;
 	private float travelDistance;
@@ -1010,14 +1010,14 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	private void updateElevation(ElevationProfileView epv) {
-		if (elevationEnabled && trackIdValue != -1 && trackIdValue != lastTrackIdValue) {
+		if (elevationEnabled && routeId != -1 && routeId != lastRouteId) {
 			// Remembered before loading, so the same track id is not loaded again even when the
 			// route is not synced. Other calls only move the cursor to the current elevation.
-			lastTrackIdValue = trackIdValue;
+			lastRouteId = routeId;
 			RouteStore rs = RouteStore.getInstance(ctx);
-			WayPoint route = rs.getRoute(trackIdValue);
+			WayPoint route = rs.getRoute(routeId);
 			if (route.synced)
-				epv.setTrack(route.favorite ? rs.getContour(trackIdValue) : rs.getPoints(trackIdValue), null);
+				epv.setTrack(route.favorite ? rs.getContour(routeId) : rs.getPoints(routeId), null);
 		} else {
 			epv.showCursor(ctx, elevation);
 			epv.invalidate();
@@ -1469,10 +1469,10 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				wayPointName = trackingService.getTrackName();
 				distanceLabel = UnitFormatter.formatDistanceRounded(distanceToDestination, false, null);
 				routeDistance = trackingService.getElevation();
-				// elevationEnabled and trackIdValue only change while routeEnabled holds.
+				// elevationEnabled and routeId only change while routeEnabled holds.
 				elevationEnabled = BitFlags.hasFlag(stateFlags, 256);
 				if (elevationEnabled) {
-					trackIdValue = trackingService.getElapsedTime();
+					routeId = trackingService.getElapsedTime();
 					elevation = trackingService.getHeading();
 				}
 			}
