@@ -383,7 +383,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private final ArrayList<Integer> availableFieldIds = new ArrayList<Integer>();
 	private final ArrayList<Integer> filterFieldIds = new ArrayList<Integer>();
-	private ProjectionRegistry unitRegistry;
+	private ProjectionRegistry projectionRegistry;
 
 	private boolean dirty;
 	/** Stores the current setup of the track-view. */
@@ -502,12 +502,12 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	private ProjectionRegistry getUnitRegistry() {
-		if (unitRegistry == null) {
-			unitRegistry = ProjectionRegistry.getInstance();
+	private ProjectionRegistry getProjectionRegistry() {
+		if (projectionRegistry == null) {
+			projectionRegistry = ProjectionRegistry.getInstance();
 		}
 
-		return unitRegistry;
+		return projectionRegistry;
 	}
 
 	/**
@@ -1504,27 +1504,27 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	/**
-	 * getUnitRegistry must run first, because the lines below read the unitRegistry field
+	 * getProjectionRegistry must run first, because the lines below read the projectionRegistry field
 	 * directly. One projected formatter is created per key and cached. For example, units "m" with
 	 * code "1234" show "m/epsg:1234". Without a code but with datum "D", it shows "m/D".
 	 */
 	private void updateUnits(CLabel clabel, int key) throws IllegalAccessException, InstantiationException {
-		getUnitRegistry().prepareTransform(key);
+		getProjectionRegistry().prepareTransform(key);
 		if (!coordFormatters.containsKey(key)) {
 			CoordFormatter coordFormatter = new CoordFormatterFactory.ProjectedCoordFormatter(ctx, key);
 			coordFormatters.put(key, coordFormatter);
 		}
 		StringBuilder unitString = new StringBuilder();
-		String units = unitRegistry.getUnits(key);
+		String units = projectionRegistry.getUnits(key);
 		if (units != null)
 			unitString.append(units);
-		String epsg = unitRegistry.epsgCode(key);
+		String epsg = projectionRegistry.epsgCode(key);
 		if (epsg != null) {
 			if (unitString.length() > 0)
 				unitString.append("/");
 			unitString.append("epsg:").append(epsg);
 		} else {
-			String datum = unitRegistry.getDatumName(key);
+			String datum = projectionRegistry.getDatumName(key);
 			if (datum != null) {
 				if (unitString.length() > 0)
 					unitString.append("/");
