@@ -426,8 +426,8 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private int stateFlags;
 	/** The interface to the tracklogger service. */
 	protected ITrackingService trackingService;
-	/** The current elevation. */
-	private float elevation;
+	/** The distance covered along the route. */
+	private float routeDistanceCovered;
 
 	/** The sunrise and sunset times. */
 	private SunTimes sunTimes;
@@ -1012,14 +1012,14 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private void updateElevation(ElevationProfileView epv) {
 		if (elevationEnabled && routeId != -1 && routeId != lastRouteId) {
 			// Remembered before loading, so the same track id is not loaded again even when the
-			// route is not synced. Other calls only move the cursor to the current elevation.
+			// route is not synced. Other calls only move the cursor to the distance covered.
 			lastRouteId = routeId;
 			RouteStore rs = RouteStore.getInstance(ctx);
 			WayPoint route = rs.getRoute(routeId);
 			if (route.synced)
 				epv.setTrack(route.favorite ? rs.getContour(routeId) : rs.getPoints(routeId), null);
 		} else {
-			epv.showCursor(ctx, elevation);
+			epv.showCursor(ctx, routeDistanceCovered);
 			epv.invalidate();
 		}
 	}
@@ -1473,7 +1473,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				elevationEnabled = BitFlags.hasFlag(stateFlags, 256);
 				if (elevationEnabled) {
 					routeId = trackingService.getElapsedTime();
-					elevation = trackingService.getHeading();
+					routeDistanceCovered = trackingService.getHeading();
 				}
 			}
 		} catch (RemoteException e) {
