@@ -625,20 +625,20 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * Replaces one view with another. Keeps the layout params of the old one to reuse them for the new one.
 	 * 
 	 * @param old the old view (has to be attached to a parent ViewGroup).
-	 * @param _new the new view.
+	 * @param replacement the new view.
 	 */
-	private synchronized void replaceView(View old, View _new) {
+	private synchronized void replaceView(View old, View replacement) {
 		// The old view must be attached to a ViewGroup. The new one is inserted at the old index
 		// before the old one is removed, so it takes the same slot and layout params.
 		ViewGroup parent = (ViewGroup) old.getParent();
 		int index = parent.indexOfChild(old);
 		// Copying the id and background keeps lookups by id and the look of the slot unchanged.
-		_new.setId(old.getId());
-		_new.setBackgroundDrawable(old.getBackground());
-		parent.addView(_new, index, old.getLayoutParams());
+		replacement.setId(old.getId());
+		replacement.setBackgroundDrawable(old.getBackground());
+		parent.addView(replacement, index, old.getLayoutParams());
 		parent.removeView(old);
 
-		bindOverflow(_new);
+		bindOverflow(replacement);
 
 		// config.views must follow the swap, otherwise a later assignViews or restoreFields would
 		// pair ids with a detached view.
@@ -646,7 +646,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			index = config.views.indexOf(old);
 			if (index != -1) {
 				config.views.remove(index);
-				config.views.add(index, _new);
+				config.views.add(index, replacement);
 			}
 		}
 	}
@@ -1349,7 +1349,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	public void onDataChanged(int fieldId) {
+	public void onDataChanged(int flags) {
 		refresh();
 	}
 
