@@ -277,8 +277,7 @@ class WayPointStore implements Flagged, ColumnTypes {
 
         long parentId = -1;
         if (folderName != null) {
-            WayPoint folder = createFolder(appContext, folderName);
-            parentId = insert(folder);
+            parentId = insert(createFolder(appContext, folderName));
         }
 
         int size = list.size();
@@ -292,8 +291,7 @@ class WayPointStore implements Flagged, ColumnTypes {
                     wpt.startId = parentId;
                 }
 
-                long id = insert(wpt);
-                ids[i] = id;
+                ids[i] = insert(wpt);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -566,8 +564,7 @@ class WayPointStore implements Flagged, ColumnTypes {
 
         try {
             for (long id : ids) {
-                WayPoint wp = getById(id);
-                wpts.add(wp);
+                wpts.add(getById(id));
             }
 
             database.setTransactionSuccessful();
@@ -758,8 +755,7 @@ class WayPointStore implements Flagged, ColumnTypes {
      * Rows are loaded first because deletePoints needs the folder flag (selected) to find the children of folders.
      */
     final void deleteByIds(long[] ids) {
-        ArrayList<WayPoint> list = getByIds(ids);
-        deletePoints(list);
+        deletePoints(getByIds(ids));
     }
 
     public boolean removeListener(ItemActionListener l) {
