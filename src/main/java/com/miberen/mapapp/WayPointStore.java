@@ -908,22 +908,22 @@ class WayPointStore implements Flagged, ColumnTypes {
     static class WayPointExportTask extends FileTask {
         private final FragmentActivity activityRef;
         private final WayPoint[] wpts;
-        private final File outputFile;
+        private final File outputDir;
         private Throwable error;
         private String fileName;
 
         /**
-         * Throws IllegalArgumentException for null or no points. outputFile is passed to
+         * Throws IllegalArgumentException for null or no points. outputDir is passed to
          * writeToFile as the directory. A null fileName lets writeToFile build a name.
          */
-        WayPointExportTask(FragmentActivity activity, File outputFile, String fileName, WayPoint... wpts) {
+        WayPointExportTask(FragmentActivity activity, File outputDir, String fileName, WayPoint... wpts) {
             super(activity, R.string.pgr_exporting);
             this.activityRef = activity;
             if (wpts == null || wpts.length == 0) {
                 throw new IllegalArgumentException("waypoints must not be null or of size 0 !");
             }
 
-            this.outputFile = outputFile;
+            this.outputDir = outputDir;
             this.fileName = fileName;
             this.wpts = wpts;
 
@@ -940,7 +940,7 @@ class WayPointStore implements Flagged, ColumnTypes {
             File f = null;
             try {
                 WayPointStore store = WayPointStore.getInstance(activity);
-                f = store.writeToFile(activity, selectedFormat, outputFile, fileName, wpts);
+                f = store.writeToFile(activity, selectedFormat, outputDir, fileName, wpts);
 
             } catch (IOException e) {
                 error = e;
