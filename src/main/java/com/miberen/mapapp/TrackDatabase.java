@@ -417,8 +417,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                     trackname = poi.name;
                 }
 
-                long trackId = insertTrack(route, trackname, trackDesc);
-                trackIDs.add(trackId);
+                trackIDs.add(insertTrack(route, trackname, trackDesc));
             }
 
             db.setTransactionSuccessful();
@@ -607,8 +606,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             db.beginTransaction();
             try {
                 for (long trackId : ids) {
-                    String trackIDStr = Long.toString(trackId);
-                    String[] whereArgs = new String[]{trackIDStr};
+                    String[] whereArgs = new String[]{Long.toString(trackId)};
                     db.beginTransaction();
                     try {
                         db.delete("tracks", BaseColumns._ID + "=?", whereArgs);
@@ -964,9 +962,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                 TrackBuilder builder = new TrackBuilder(false);
                 parser.parseUri(context, builder, source, listener);
                 if (builder.trackCount() > 0) {
-                    ArrayList<Route2> tracks = builder.getTracks();
-
-                    trackIDs = saveTracks(tracks, trackName, trackDesc);
+                    trackIDs = saveTracks(builder.getTracks(), trackName, trackDesc);
                 }
             } catch (SAXException e) {
                 // SAX errors are rewrapped so callers handle only IOException. The message is
@@ -1263,8 +1259,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     }
 
     public JSONObject exportTrackJson(long id) throws JSONException {
-        JsonExporter exporter = new JsonExporter();
-        return exporter.toJson(context, this, db, 9, new long[]{id});
+        return new JsonExporter().toJson(context, this, db, 9, new long[]{id});
     }
 
     /**
