@@ -778,10 +778,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                         double distance = c.getDouble(c.getColumnIndex("distance"));
                         int dur = c.getInt(c.getColumnIndex("duration"));
                         int pointsCount = c.getInt(c.getColumnIndex("points"));
-                        int segemntCount = c.getInt(c.getColumnIndex("segments"));
+                        int segmentCount = c.getInt(c.getColumnIndex("segments"));
                         long time = c.getLong(c.getColumnIndex("time"));
 
-                        Poi poi = new Poi(id, name, activity, desc, distance, dur, pointsCount, segemntCount, time);
+                        Poi poi = new Poi(id, name, activity, desc, distance, dur, pointsCount, segmentCount, time);
 
                         int imported = c.getInt(c.getColumnIndex("imported"));
 
