@@ -850,10 +850,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     }
 
     /**
-     * Appends one live fix to the current recording. The avg argument is stored in the course
+     * Appends one live fix to the current recording. The bearing argument is stored in the course
      * column, which readTrackPoint returns as the bearing.
      */
-    void addTrackPoint(Location location, float speed, float avg) {
+    void addTrackPoint(Location location, float speed, float bearing) {
         ContentValues values = new ContentValues();
         // points of the track being recorded are stored under this id
         values.put("track_id", 64558);
@@ -861,7 +861,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         values.put("lon", location.getLongitude());
         values.put("speed", speed);
         values.put("alt", location.getAltitude());
-        values.put("course", avg);
+        values.put("course", bearing);
         values.put("acc", location.getAccuracy());
         values.put("time", location.getTime());
 
