@@ -488,13 +488,13 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         /**
          * This is the target directory, handed to exportTracks as destDir.
          */
-        private final File file;
+        private final File destDir;
         private final long[] items;
 
-        ExportTracksTask(FragmentActivity activity, File file, long... items) {
+        ExportTracksTask(FragmentActivity activity, File destDir, long... items) {
             super(activity, R.string.pgr_exporting);
             this.hostActivity = activity;
-            this.file = file;
+            this.destDir = destDir;
             this.items = items;
 
             formats.add(FileFormat.GPX);
@@ -506,7 +506,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         protected Object doInBackground(Object... params) {
 
             try {
-                return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, file, items);
+                return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, destDir, items);
             } catch (IOException e) {
                 error = e;
                 AppLog.logException(e);
