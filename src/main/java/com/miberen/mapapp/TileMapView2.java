@@ -222,8 +222,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
      * from overflowing int at high zoom, e.g. 256 << 23.
      */
     private double metersPerPixelAt(int zoom, float scale) {
-        double metersPerPixel = Math.cos(latitude * (Math.PI / 180d)) * 40075016.686d / (((long) tileSize << zoom) * scale);
-        return metersPerPixel;
+        return Math.cos(latitude * (Math.PI / 180d)) * 40075016.686d / (((long) tileSize << zoom) * scale);
     }
 
     /**
@@ -720,9 +719,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
             ArrayList<TileRequest> tiles = new ArrayList<TileRequest>();
             for (this.loopY = tileMaxY; loopY >= tileMinY; --loopY) {
                 for (this.loopX = tileMaxX; loopX >= tileMinX; --loopX) {
-                    TileRequest tileID = new TileRequest(tileCache, (int) loopX, (int) loopY,
-                            zoomLevel);
-                    tiles.add(tileID);
+                    tiles.add(new TileRequest(tileCache, (int) loopX, (int) loopY,
+                            zoomLevel));
                 }
             }
             // tell the tileLoader the tile at the center of the view
@@ -890,8 +888,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
         switch (what) {
             case 1:
                 if (t.zoom == zoomLevel) {
-                    Bitmap bmp = tileLoader.getBitmap(t);
-                    if (drawTile(t, bmp))
+                    if (drawTile(t, tileLoader.getBitmap(t)))
                         postInvalidate();
                 }
                 break;
