@@ -1087,25 +1087,25 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
         viewRectF.set(0, 0, viewWidth, viewHeight);
 
         // These flags are true when the point lies outside the view rectangle.
-        boolean p0InView = viewRectF.contains(result1.x, result1.y) == false;
-        boolean p1InView = viewRectF.contains(result2.x, result2.y) == false;
+        boolean startOutside = viewRectF.contains(result1.x, result1.y) == false;
+        boolean endOutside = viewRectF.contains(result2.x, result2.y) == false;
         boolean intersects = false;
         //case 1: both points are in view, so always draw the line
-        if (p0InView == false && p1InView == false) {
+        if (startOutside == false && endOutside == false) {
             intersects = true;
         }
         //case 2: one points is in view, so clip the other point
-        else if (p0InView && !p1InView) {
+        else if (startOutside && !endOutside) {
             findClipEdge(0, result1, result2, clipResult1);
             result1.set(clipResult1);
             intersects = true;
-        } else if (!p0InView && p1InView) {
+        } else if (!startOutside && endOutside) {
             findClipEdge(0, result1, result2, clipResult1);
             result2.set(clipResult1);
             intersects = true;
         }
         //case 3: both points not in view, so check if the segment between them touches the view rectangle
-        else if (p0InView && p1InView) {
+        else if (startOutside && endOutside) {
             boolean intersectAnyEdge = lineClipper.clipLineToRect(result1, result2, viewRect);
             if (intersectAnyEdge) {
                 //Find the two screen edges crossed by the segment
