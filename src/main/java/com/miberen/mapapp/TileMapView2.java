@@ -769,11 +769,11 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     /**
-     * Searches from the max level downward for the first level whose view covers m_width x
-     * m_height meters at the current latitude. Level 0 is never tested; returns -1 if no level
+     * Searches from the max level downward for the first level whose view covers widthMeters x
+     * heightMeters meters at the current latitude. Level 0 is never tested; returns -1 if no level
      * fits.
      */
-    public int zoomLevelForSize(float m_width, float m_height) {
+    public int zoomLevelForSize(float widthMeters, float heightMeters) {
         int pWidth = viewWidth;
         int pHeight = viewHeight;
         int maxZoom = getTileCache().getMaxZoomLevel();
@@ -783,7 +783,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         for (; zoomLevel > 0; zoomLevel--) {
             double mpp = metersPerPixelAt(zoomLevel, baseScale);
-            if (pWidth * mpp > m_width && mpp * pHeight > m_height) {
+            if (pWidth * mpp > widthMeters && mpp * pHeight > heightMeters) {
                 found = true;
                 break;
             }
