@@ -980,12 +980,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
     /**
      * The canvas, matrix and centre offsets are created for the first bitmap passed in and kept
-     * until reset(). The view point (atLat, atLon) lands at the bitmap centre. Example: 400x400
+     * until reset(). The view point (atX, atY) lands at the bitmap centre. Example: 400x400
      * bitmap at (540, 960) gives offsets (-340, -760).
      */
     @Override
-    public synchronized void drawBitmapAt(Bitmap bmp, int atLat,
-                                          int atLon, float baseScale, ArrayList<Class<? extends BaseOverlay>> excluded) {
+    public synchronized void drawBitmapAt(Bitmap bmp, int atX,
+                                          int atY, float baseScale, ArrayList<Class<? extends BaseOverlay>> excluded) {
         /*
         * Create the Canvas and the Matrix to draw the bitmap.
 		*/
@@ -1002,8 +1002,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         bitmapCanvas.drawColor(0xffcccccc);
 
-        int offsX = -atLat + bitmapOffsetX;
-        int offsY = -atLon + bitmapOffsetY;
+        int offsX = -atX + bitmapOffsetX;
+        int offsY = -atY + bitmapOffsetY;
 
         bitmapMatrix.set(this.mapMatrix);
         bitmapMatrix.postScale(this.baseScale, this.baseScale, centerX, centerY);
