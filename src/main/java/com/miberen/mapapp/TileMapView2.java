@@ -797,16 +797,16 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
     @Override
     public int getTileCount(BBox bbox) {
-        AGeoPoint p0 = bbox.getNorthWest(cornerPoint0);
-        AGeoPoint p1 = bbox.getNorthEast(cornerPoint1);
-        AGeoPoint p2 = bbox.getSouthWest(cornerPoint2);
-        AGeoPoint p3 = bbox.getSouthEast(cornerPoint3);
+        AGeoPoint nw = bbox.getNorthWest(cornerPoint0);
+        AGeoPoint ne = bbox.getNorthEast(cornerPoint1);
+        AGeoPoint sw = bbox.getSouthWest(cornerPoint2);
+        AGeoPoint se = bbox.getSouthEast(cornerPoint3);
 
         // Uses the longer of the opposite edges so the box fits at the returned level.
-        double width = Math.max(geoDistance.distanceBetween(p0, p1),
-                geoDistance.distanceBetween(p2, p3));
-        double height = Math.max(geoDistance.distanceBetween(p0, p2),
-                geoDistance.distanceBetween(p1, p3));
+        double width = Math.max(geoDistance.distanceBetween(nw, ne),
+                geoDistance.distanceBetween(sw, se));
+        double height = Math.max(geoDistance.distanceBetween(nw, sw),
+                geoDistance.distanceBetween(ne, se));
 
         return zoomLevelForSize((float) width, (float) height);
     }
