@@ -222,8 +222,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
      * from overflowing int at high zoom, e.g. 256 << 23.
      */
     private double metersPerPixelAt(int zoom, float scale) {
-        double metersPerPixel = Math.cos(latitude * (Math.PI / 180d)) * 40075016.686d / (((long) tileSize << zoom) * scale);
-        return metersPerPixel;
+        return Math.cos(latitude * (Math.PI / 180d)) * 40075016.686d / (((long) tileSize << zoom) * scale);
     }
 
     /**
@@ -720,9 +719,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
             ArrayList<TileRequest> tiles = new ArrayList<TileRequest>();
             for (this.loopY = tileMaxY; loopY >= tileMinY; --loopY) {
                 for (this.loopX = tileMaxX; loopX >= tileMinX; --loopX) {
-                    TileRequest tileID = new TileRequest(tileCache, (int) loopX, (int) loopY,
-                            zoomLevel);
-                    tiles.add(tileID);
+                    tiles.add(new TileRequest(tileCache, (int) loopX, (int) loopY,
+                            zoomLevel));
                 }
             }
             // tell the tileLoader the tile at the center of the view
@@ -771,11 +769,11 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     /**
-     * Searches from the max level downward for the first level whose view covers m_width x
-     * m_height meters at the current latitude. Level 0 is never tested; returns -1 if no level
+     * Searches from the max level downward for the first level whose view covers widthMeters x
+     * heightMeters meters at the current latitude. Level 0 is never tested; returns -1 if no level
      * fits.
      */
-    public int zoomLevelForSize(float m_width, float m_height) {
+    public int zoomLevelForSize(float widthMeters, float heightMeters) {
         int pWidth = viewWidth;
         int pHeight = viewHeight;
         int maxZoom = getTileCache().getMaxZoomLevel();
@@ -785,7 +783,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         for (; zoomLevel > 0; zoomLevel--) {
             double mpp = metersPerPixelAt(zoomLevel, baseScale);
-            if (pWidth * mpp > m_width && mpp * pHeight > m_height) {
+            if (pWidth * mpp > widthMeters && mpp * pHeight > heightMeters) {
                 found = true;
                 break;
             }
@@ -799,16 +797,16 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
     @Override
     public int getTileCount(BBox bbox) {
-        AGeoPoint p0 = bbox.getNorthWest(cornerPoint0);
-        AGeoPoint p1 = bbox.getNorthEast(cornerPoint1);
-        AGeoPoint p2 = bbox.getSouthWest(cornerPoint2);
-        AGeoPoint p3 = bbox.getSouthEast(cornerPoint3);
+        AGeoPoint nw = bbox.getNorthWest(cornerPoint0);
+        AGeoPoint ne = bbox.getNorthEast(cornerPoint1);
+        AGeoPoint sw = bbox.getSouthWest(cornerPoint2);
+        AGeoPoint se = bbox.getSouthEast(cornerPoint3);
 
         // Uses the longer of the opposite edges so the box fits at the returned level.
-        double width = Math.max(geoDistance.distanceBetween(p0, p1),
-                geoDistance.distanceBetween(p2, p3));
-        double height = Math.max(geoDistance.distanceBetween(p0, p2),
-                geoDistance.distanceBetween(p1, p3));
+        double width = Math.max(geoDistance.distanceBetween(nw, ne),
+                geoDistance.distanceBetween(sw, se));
+        double height = Math.max(geoDistance.distanceBetween(nw, sw),
+                geoDistance.distanceBetween(ne, se));
 
         return zoomLevelForSize((float) width, (float) height);
     }
@@ -890,8 +888,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
         switch (what) {
             case 1:
                 if (t.zoom == zoomLevel) {
-                    Bitmap bmp = tileLoader.getBitmap(t);
-                    if (drawTile(t, bmp))
+                    if (drawTile(t, tileLoader.getBitmap(t)))
                         postInvalidate();
                 }
                 break;
@@ -983,12 +980,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
     /**
      * The canvas, matrix and centre offsets are created for the first bitmap passed in and kept
-     * until reset(). The view point (atLat, atLon) lands at the bitmap centre. Example: 400x400
+     * until reset(). The view point (atX, atY) lands at the bitmap centre. Example: 400x400
      * bitmap at (540, 960) gives offsets (-340, -760).
      */
     @Override
-    public synchronized void drawBitmapAt(Bitmap bmp, int atLat,
-                                          int atLon, float baseScale, ArrayList<Class<? extends BaseOverlay>> excluded) {
+    public synchronized void drawBitmapAt(Bitmap bmp, int atX,
+                                          int atY, float baseScale, ArrayList<Class<? extends BaseOverlay>> excluded) {
         /*
         * Create the Canvas and the Matrix to draw the bitmap.
 		*/
@@ -1005,8 +1002,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         bitmapCanvas.drawColor(0xffcccccc);
 
-        int offsX = -atLat + bitmapOffsetX;
-        int offsY = -atLon + bitmapOffsetY;
+        int offsX = -atX + bitmapOffsetX;
+        int offsY = -atY + bitmapOffsetY;
 
         bitmapMatrix.set(this.mapMatrix);
         bitmapMatrix.postScale(this.baseScale, this.baseScale, centerX, centerY);
@@ -1090,25 +1087,25 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
         viewRectF.set(0, 0, viewWidth, viewHeight);
 
         // These flags are true when the point lies outside the view rectangle.
-        boolean p0InView = viewRectF.contains(result1.x, result1.y) == false;
-        boolean p1InView = viewRectF.contains(result2.x, result2.y) == false;
+        boolean startOutside = viewRectF.contains(result1.x, result1.y) == false;
+        boolean endOutside = viewRectF.contains(result2.x, result2.y) == false;
         boolean intersects = false;
         //case 1: both points are in view, so always draw the line
-        if (p0InView == false && p1InView == false) {
+        if (startOutside == false && endOutside == false) {
             intersects = true;
         }
         //case 2: one points is in view, so clip the other point
-        else if (p0InView && !p1InView) {
+        else if (startOutside && !endOutside) {
             findClipEdge(0, result1, result2, clipResult1);
             result1.set(clipResult1);
             intersects = true;
-        } else if (!p0InView && p1InView) {
+        } else if (!startOutside && endOutside) {
             findClipEdge(0, result1, result2, clipResult1);
             result2.set(clipResult1);
             intersects = true;
         }
         //case 3: both points not in view, so check if the segment between them touches the view rectangle
-        else if (p0InView && p1InView) {
+        else if (startOutside && endOutside) {
             boolean intersectAnyEdge = lineClipper.clipLineToRect(result1, result2, viewRect);
             if (intersectAnyEdge) {
                 //Find the two screen edges crossed by the segment

@@ -417,8 +417,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                     trackname = poi.name;
                 }
 
-                long trackId = insertTrack(route, trackname, trackDesc);
-                trackIDs.add(trackId);
+                trackIDs.add(insertTrack(route, trackname, trackDesc));
             }
 
             db.setTransactionSuccessful();
@@ -489,13 +488,13 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         /**
          * This is the target directory, handed to exportTracks as destDir.
          */
-        private final File file;
+        private final File destDir;
         private final long[] items;
 
-        ExportTracksTask(FragmentActivity activity, File file, long... items) {
+        ExportTracksTask(FragmentActivity activity, File destDir, long... items) {
             super(activity, R.string.pgr_exporting);
             this.hostActivity = activity;
-            this.file = file;
+            this.destDir = destDir;
             this.items = items;
 
             formats.add(FileFormat.GPX);
@@ -507,7 +506,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         protected Object doInBackground(Object... params) {
 
             try {
-                return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, file, items);
+                return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, destDir, items);
             } catch (IOException e) {
                 error = e;
                 AppLog.logException(e);
@@ -607,8 +606,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             db.beginTransaction();
             try {
                 for (long trackId : ids) {
-                    String trackIDStr = Long.toString(trackId);
-                    String[] whereArgs = new String[]{trackIDStr};
+                    String[] whereArgs = new String[]{Long.toString(trackId)};
                     db.beginTransaction();
                     try {
                         db.delete("tracks", BaseColumns._ID + "=?", whereArgs);
@@ -780,10 +778,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                         double distance = c.getDouble(c.getColumnIndex("distance"));
                         int dur = c.getInt(c.getColumnIndex("duration"));
                         int pointsCount = c.getInt(c.getColumnIndex("points"));
-                        int segemntCount = c.getInt(c.getColumnIndex("segments"));
+                        int segmentCount = c.getInt(c.getColumnIndex("segments"));
                         long time = c.getLong(c.getColumnIndex("time"));
 
-                        Poi poi = new Poi(id, name, activity, desc, distance, dur, pointsCount, segemntCount, time);
+                        Poi poi = new Poi(id, name, activity, desc, distance, dur, pointsCount, segmentCount, time);
 
                         int imported = c.getInt(c.getColumnIndex("imported"));
 
@@ -852,10 +850,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     }
 
     /**
-     * Appends one live fix to the current recording. The avg argument is stored in the course
+     * Appends one live fix to the current recording. The bearing argument is stored in the course
      * column, which readTrackPoint returns as the bearing.
      */
-    void addTrackPoint(Location location, float speed, float avg) {
+    void addTrackPoint(Location location, float speed, float bearing) {
         ContentValues values = new ContentValues();
         // points of the track being recorded are stored under this id
         values.put("track_id", 64558);
@@ -863,7 +861,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         values.put("lon", location.getLongitude());
         values.put("speed", speed);
         values.put("alt", location.getAltitude());
-        values.put("course", avg);
+        values.put("course", bearing);
         values.put("acc", location.getAccuracy());
         values.put("time", location.getTime());
 
@@ -964,9 +962,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                 TrackBuilder builder = new TrackBuilder(false);
                 parser.parseUri(context, builder, source, listener);
                 if (builder.trackCount() > 0) {
-                    ArrayList<Route2> tracks = builder.getTracks();
-
-                    trackIDs = saveTracks(tracks, trackName, trackDesc);
+                    trackIDs = saveTracks(builder.getTracks(), trackName, trackDesc);
                 }
             } catch (SAXException e) {
                 // SAX errors are rewrapped so callers handle only IOException. The message is
@@ -1263,8 +1259,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     }
 
     public JSONObject exportTrackJson(long id) throws JSONException {
-        JsonExporter exporter = new JsonExporter();
-        return exporter.toJson(context, this, db, 9, new long[]{id});
+        return new JsonExporter().toJson(context, this, db, 9, new long[]{id});
     }
 
     /**

@@ -183,8 +183,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 // Undoes the lock set in onPreExecute.
                 ScreenUtil.setOrientationLocked(getActivity(), false);
 
-                Intent routeListIntent = new Intent(getActivity(), NSP2PRouteListFragmentActivity.class);
-                startActivity(routeListIntent);
+                startActivity(new Intent(getActivity(), NSP2PRouteListFragmentActivity.class));
             }
 
             @Override
@@ -219,7 +218,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
     @Override
     int onResult(Poi item) {
-        return indexOf((Poi) item);
+        return indexOf(item);
     }
 
     int indexOf(Poi track) {
@@ -239,10 +238,8 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         // Rows with the higher itemType come first, then rows are sorted by name within each type.
         String orderBy = "itemType" + " DESC, " + "name";
 
-        ArrayList<Poi> tracks = tdb.queryTracks("parentId=?",
+        return tdb.queryTracks("parentId=?",
                 new String[]{Long.toString(parentId)}, orderBy);
-
-        return tracks;
     }
 
     @Override
@@ -352,7 +349,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
     @Override
     void editItem(Poi item) {
-        editTrack((Poi) item);
+        editTrack(item);
     }
 
     void editTrack(Poi track) {
@@ -533,7 +530,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         }
 
         private boolean handleActionItem(ActionMode actionMode, MenuItem item) {
-            boolean b = true;
+            boolean handled = true;
             // Returns false so an empty selection counts as unhandled.
             if (selectedItems == null || selectedItems.size() == 0) {
                 return false;
@@ -566,8 +563,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                     break;
 
                 case 202:
-                    String title = getString(R.string.tracks);
-                    showFolderChooser(selectedItems, title);
+                    showFolderChooser(selectedItems, getString(R.string.tracks));
                     break;
 
                 case 10:
@@ -614,10 +610,10 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 }
 
                 default:
-                    b = false;
+                    handled = false;
             }
 
-            return b;
+            return handled;
         }
 
         @Override

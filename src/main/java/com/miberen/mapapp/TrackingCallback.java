@@ -135,7 +135,7 @@ public interface TrackingCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                // Code 5 is onSizeChanged: width first, then height.
+                // Code 5 is onSizeChanged: the new state flags first, then the old ones.
                 case 5: {
                     data.enforceInterface("com.miberen.mapapp.ITrackingServiceCallback");
                     int _arg0;
@@ -196,13 +196,13 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onSizeChanged(int w, int h) throws RemoteException {
+            public void onSizeChanged(int newFlags, int oldFlags) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.miberen.mapapp.ITrackingServiceCallback");
-                    _data.writeInt(w);
-                    _data.writeInt(h);
+                    _data.writeInt(newFlags);
+                    _data.writeInt(oldFlags);
                     mRemote.transact(5, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -232,7 +232,7 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onLocationChanged(Location location, boolean isTracking, float orientation, int orientationAccuracy) throws RemoteException {
+            public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
@@ -244,7 +244,7 @@ public interface TrackingCallback extends IInterface {
                         _data.writeInt(0);
                     }
                     // Written as 1 or 0 to match the int read in case 2.
-                    _data.writeInt(((isTracking) ? (1) : (0)));
+                    _data.writeInt(((headingCertain) ? (1) : (0)));
                     _data.writeFloat(orientation);
                     _data.writeInt(orientationAccuracy);
                     mRemote.transact(2, _data, _reply, 0);
@@ -256,7 +256,7 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onLocationChanged(Location location, boolean isTracking, float orientation, int orientationAccuracy, boolean isRecording, boolean isSpeechEnabled) throws RemoteException {
+            public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy, boolean fromCompass, boolean pointStored) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
@@ -267,11 +267,11 @@ public interface TrackingCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeInt(((isTracking) ? (1) : (0)));
+                    _data.writeInt(((headingCertain) ? (1) : (0)));
                     _data.writeFloat(orientation);
                     _data.writeInt(orientationAccuracy);
-                    _data.writeInt(((isRecording) ? (1) : (0)));
-                    _data.writeInt(((isSpeechEnabled) ? (1) : (0)));
+                    _data.writeInt(((fromCompass) ? (1) : (0)));
+                    _data.writeInt(((pointStored) ? (1) : (0)));
                     // Code 1 selects the six-argument variant on the receiving side.
                     mRemote.transact(1, _data, _reply, 0);
                     _reply.readException();
@@ -287,19 +287,19 @@ public interface TrackingCallback extends IInterface {
     /**
      * Sent as transaction code 2.
      */
-    public void onLocationChanged(Location location, boolean wasUserAction, float orientation, int orientationAccuracy) throws
+    public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy) throws
             RemoteException;
 
     /**
      * Sent as transaction code 1. The two trailing booleans arrive in the order they are declared
      * here.
      */
-    public void onLocationChanged(Location location, boolean wasUserAction, float orientation, int orientationAccuracy, boolean isTracking, boolean isSpeechEnabled) throws
+    public void onLocationChanged(Location location, boolean headingCertain, float orientation, int orientationAccuracy, boolean fromCompass, boolean pointStored) throws
             RemoteException;
 
     public void onPositionChanged(AGeoPoint geoPoint) throws RemoteException;
 
     public void onOrientationChanged(Orientation o) throws RemoteException;
 
-    public void onSizeChanged(int w, int h) throws RemoteException;
+    public void onSizeChanged(int newFlags, int oldFlags) throws RemoteException;
 }

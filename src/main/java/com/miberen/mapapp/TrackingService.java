@@ -74,7 +74,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
          * Id of the last loaded route, reported by getElapsedTime; -1 until isRecordingAt
          * succeeds.
          */
-        private long trackId = -1;
+        private long routeId = -1;
 
         /**
          * Get the best location for the time being.
@@ -94,8 +94,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     return lastKnown;
                 }
             }
-            lastKnown = LocationUtil.getLastKnownLocation(TrackingService.this);
-            return lastKnown;
+            return LocationUtil.getLastKnownLocation(TrackingService.this);
         }
 
         /**
@@ -146,7 +145,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
             ArrayList<AGeoPoint> points = RouteStore.getInstance(TrackingService.this).getPoints(id);
             if (points != null && points.size() != 0) {
-                trackId = id;
+                routeId = id;
                 showRoutingNotification(getString(R.string.waiting_for_gps_fix));
                 distanceTrack = 0;
                 route = new RouteTracker(points);
@@ -216,8 +215,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                 @Override
                 protected Location doInBackground(Void... unused) {
-                    Location mostRecent = getBestLocation();
-                    return mostRecent;
+                    return getBestLocation();
                 }
 
                 @Override
@@ -320,7 +318,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
         @Override
         public long getElapsedTime() {
-            return trackId;
+            return routeId;
         }
 
         @Override
@@ -342,8 +340,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     this.trackName = Strings.isBlank(name) ? DateTimes
                             .formatNow() : name;
 
-                    long rid = trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
-                    return rid;
+                    return trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
                 }
 
                 @Override
@@ -454,23 +451,23 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public synchronized void setInterval(int interval) throws RemoteException {
+        public synchronized void setInterval(int clearFlags) throws RemoteException {
             // Each bit is tested on its own, so one call can clear several counters.
-            if ((interval & CLEAR_PATH) == CLEAR_PATH) {
+            if ((clearFlags & CLEAR_PATH) == CLEAR_PATH) {
                 distanceRefLocation = null;
                 totalLength = 0;
             }
-            if ((interval & CLEAR_SEGMENT) == CLEAR_SEGMENT) {
+            if ((clearFlags & CLEAR_SEGMENT) == CLEAR_SEGMENT) {
                 distanceRefLocation = null;
                 segmentDistance = distanceBase = 0;
                 timeBase = 0;
                 // timeBase is 0 here, so a new segment opens with the next processed fix.
                 segmentStartTime = timeBase;
             }
-            if ((interval & CLEAR_LAP) == CLEAR_LAP) {
+            if ((clearFlags & CLEAR_LAP) == CLEAR_LAP) {
                 maxSpeed = 0;
             }
-            if ((interval & CLEAR_HISTORY) == CLEAR_HISTORY) {
+            if ((clearFlags & CLEAR_HISTORY) == CLEAR_HISTORY) {
                 topSpeedSession = 0;
             }
         }
@@ -931,8 +928,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     // Each mode uses its own intent action, so the four PendingIntents stay
                     // distinct despite the shared request code. FLAG_ONE_SHOT lets each one fire
                     // once.
-                    PendingIntent pIntent4 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_ROUTING), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent4);
+                    PendingIntent routingStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_ROUTING), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), routingStopIntent);
                     break;
 
                 case NOTIFICATION_GOTO_ON:
@@ -942,8 +939,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_GOTO;
-                    PendingIntent pIntent3 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_GOTO), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent3);
+                    PendingIntent gotoStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_GOTO), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), gotoStopIntent);
                     break;
 
                 case NOTIFICATION_LOCATE_ME_ON:
@@ -953,8 +950,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_LOCATE_ME;
-                    PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_LOCATE_ME), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent);
+                    PendingIntent locateMeStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_LOCATE_ME), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), locateMeStopIntent);
                     break;
 
                 // Every other id, including NOTIFICATION_GPS_ON, gets the recording icon and the
@@ -966,8 +963,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_TRACK_RECORDING;
-                    PendingIntent pIntent5 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_TRACK_RECORDING), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent5);
+                    PendingIntent recordingStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_TRACK_RECORDING), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), recordingStopIntent);
                     break;
             }
 
@@ -1243,7 +1240,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
      * @param location
      */
     private void processGpsLocation(Location location) {
-        boolean accStored = false;
+        boolean pointStored = false;
         try {
             /*
              * Ignore location fixes that are flagged inaccurate.
@@ -1303,11 +1300,11 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 if ((lastRecordedLocation == null || (lastRecordedLocation.distanceTo(location) >= LOCATION_UPDATE_MIN_DIST_DIFF))) {
                     trackDatabase.addTrackPoint(location, currentSpeedRaw, bearing);
                     lastRecordedLocation = location;
-                    accStored = true;
+                    pointStored = true;
                 }
             }
 
-            broadcastLocationFull(location, true, bearing, compassMode, false, accStored);
+            broadcastLocationFull(location, true, bearing, compassMode, false, pointStored);
 
             // A stopDistance of -1 disables the automatic goto stop. Otherwise the goto ends once
             // a fix lies closer than stopDistance metres to the target.
@@ -1362,19 +1359,19 @@ public class TrackingService extends Service implements LocationListener, AudioM
         // The compass heading is used only at accuracy level 3 and while not moving fast.
         // Otherwise the GPS course is used and reported as certain.
         boolean isPrecise = compassAccuracy == 3;
-        int ldSwitch;
+        int headingSource;
         if (isPrecise && !isMovingFast()) {
-            ldSwitch = 0;
+            headingSource = 0;
         } else {
             direction = bearing;
             isPrecise = true;
-            ldSwitch = 1;
+            headingSource = 1;
         }
         // The accuracy argument is compassMode when the course is used and compassAccuracy when
         // the compass is used. The fifth argument is true only in the compass case.
-        broadcastLocationFull(location, isPrecise, direction, (ldSwitch != 0) ? compassMode : compassAccuracy, (ldSwitch == 0), false);
+        broadcastLocationFull(location, isPrecise, direction, (headingSource != 0) ? compassMode : compassAccuracy, (headingSource == 0), false);
 
-        locationSource = (ldSwitch != 0) ? "Course GPS" : "Compass";
+        locationSource = (headingSource != 0) ? "Course GPS" : "Compass";
 
         previousFixLocation = location;
     }
@@ -1449,8 +1446,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
         if (!networkListening && !gpsListening) {
             try {
                 SharedPreferences prefs = getDefaultPrefs();
-                String mt = prefs.getString("cb_locate_me_size_min_time_list", null);
-                String md = prefs.getString("cb_locate_me_size_min_dist_list", null);
+                String minTimePref = prefs.getString("cb_locate_me_size_min_time_list", null);
+                String minDistPref = prefs.getString("cb_locate_me_size_min_dist_list", null);
                 /*
                  * If it is possible to get a location faster then the specified values,
                  * the app will receive faster updates but nevertheless updates will not occure
@@ -1461,14 +1458,14 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 try {
                     // The time preference is in seconds, so "5" becomes 5000 ms. If parsing fails,
                     // the failing value and any value after it stay 0.
-                    minTime = mt != null ? Integer.parseInt(mt) * 1000 : 0;
-                    minDistance = md != null ? Float.parseFloat(md) : 0;
+                    minTime = minTimePref != null ? Integer.parseInt(minTimePref) * 1000 : 0;
+                    minDistance = minDistPref != null ? Float.parseFloat(minDistPref) : 0;
                 } catch (NumberFormatException nfe) {
                     AppLog.logException(nfe);
                 }
 
-                boolean ntpEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (ntpEnabled) {
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (networkEnabled) {
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
@@ -1488,7 +1485,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     setState(STATE_LOCATE_ME_GPS);
                 }
 
-                boolean noProviderEnabled = !ntpEnabled && !gpsEnabled;
+                boolean noProviderEnabled = !networkEnabled && !gpsEnabled;
                 if (noProviderEnabled) {
                     ret = 3;
                 } else {
@@ -1591,13 +1588,13 @@ public class TrackingService extends Service implements LocationListener, AudioM
         cancelNotification(NOTIFICATION_ROUTING_ON);
     }
 
-    private void broadcastLocationFull(Location location, boolean certain, float heading, int accLevel, boolean showInfoDialog, boolean locationSaved) {
+    private void broadcastLocationFull(Location location, boolean certain, float heading, int accLevel, boolean fromCompass, boolean locationSaved) {
         synchronized (callbacks) {
             try {
                 int N = callbacks.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
-                        callbacks.getBroadcastItem(i).onLocationChanged(location, certain, heading, accLevel, showInfoDialog, locationSaved);
+                        callbacks.getBroadcastItem(i).onLocationChanged(location, certain, heading, accLevel, fromCompass, locationSaved);
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }

@@ -202,11 +202,11 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onLocationChanged(Location location, boolean hasBearing, float bearing, int satCount, boolean isTracking, boolean hasPoint) {
+        public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel, boolean fromCompass, boolean pointStored) {
         }
 
         @Override
-        public void onLocationChanged(Location loc, boolean hasLock, float currentSpeed, int satCount) {
+        public void onLocationChanged(Location loc, boolean headingCertain, float heading, int accuracyLevel) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_CHANGED);
         }
 
@@ -216,16 +216,16 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onSizeChanged(int newSize, int maxSize) {
+        public void onSizeChanged(int newFlags, int oldFlags) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_STATE_CHANGED);
 
-            // The layout mode is read from the bits of newSize, using the same masks as
+            // The layout mode is read from the bits of newFlags, using the same masks as
             // onServiceConnected.
-            if (BitFlags.hasFlag(newSize, 384)) {
+            if (BitFlags.hasFlag(newFlags, 384)) {
                 if (currentMode != 1) {
                     setMode(1);
                 }
-            } else if (BitFlags.hasFlag(newSize, 64)) {
+            } else if (BitFlags.hasFlag(newFlags, 64)) {
                 if (currentMode != 0) {
                     setMode(0);
                 }
@@ -234,18 +234,18 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
 
     };
 
-    private ViewSetting createAdapter(int mode, ArrayList<View> fieldViews) {
-        ViewSetting adpt;
+    private ViewSetting createLayout(int mode, ArrayList<View> fieldViews) {
+        ViewSetting layout;
         switch (mode) {
             // Mode 1 selects the goto layout; any other mode falls back to the record layout.
             case 1:
-                adpt = new NSOnMapDatafieldContainer.GotoLayout(getActivity(), fieldViews);
+                layout = new NSOnMapDatafieldContainer.GotoLayout(getActivity(), fieldViews);
                 break;
             default:
-                adpt = new NSOnMapDatafieldContainer.RecordLayout(getActivity(), fieldViews);
+                layout = new NSOnMapDatafieldContainer.RecordLayout(getActivity(), fieldViews);
                 break;
         }
-        return adpt;
+        return layout;
     }
 
     private void setMode(int mode) {
@@ -254,7 +254,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         currentMode = mode;
-        final ViewSetting adpt = createAdapter(mode, fieldViews);
+        final ViewSetting layout = createLayout(mode, fieldViews);
 
         // applyConfig and the toast touch views, so they are posted to the flipper's UI thread;
         // setMode is also reached from tracking callbacks. currentMode changes at once, so a
@@ -262,8 +262,8 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         flipper.post(new Runnable() {
             @Override
             public void run() {
-                adapter.applyConfig(adpt);
-                Toast.makeText(getActivity(), adpt.toString(), Toast.LENGTH_SHORT)
+                adapter.applyConfig(layout);
+                Toast.makeText(getActivity(), layout.toString(), Toast.LENGTH_SHORT)
                         .show();
             }
         });
@@ -447,7 +447,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
 
         // Each time the view is created, a new adapter replaces the static one, built for the mode
         // held in currentMode.
-        adapter = new TrackDataFieldsManager(getActivity(), inflater, createAdapter(currentMode, fieldViews));
+        adapter = new TrackDataFieldsManager(getActivity(), inflater, createLayout(currentMode, fieldViews));
     }
 
     private void showView(View clicked) {

@@ -63,7 +63,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     private WayPointListAdapter adapter;
 
     private int requestCode = 0;
-    private TrackingServiceConnection locationHelper;
+    private TrackingServiceConnection serviceConnection;
     private LayoutInflater inflater;
 
     /**
@@ -143,13 +143,13 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     }
 
     /**
-     * Acts only once locationHelper exists, since it is created in onResume. If navigation starts,
+     * Acts only once serviceConnection exists, since it is created in onResume. If navigation starts,
      * an embedded list removes just itself, otherwise the whole host activity finishes.
      */
-    private void finishIfRemoved(WayPoint wp) {
-        if (locationHelper == null)
+    private void startNavigationAndClose(WayPoint wp) {
+        if (serviceConnection == null)
             return;
-        if (TrackingUiHelper.startNavigation(getActivity(), locationHelper.getService(), wp)) {
+        if (TrackingUiHelper.startNavigation(getActivity(), serviceConnection.getService(), wp)) {
             if (finishOnDestroy) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.remove(WaypointListFragment.this);
@@ -272,7 +272,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * Needs exactly one point. Both elevation lookups can do network I/O, so they run in the
      * background. If the second provider reports a URL, that URL is shown instead of its value.
      */
-    private void showDistances(final ArrayList<WayPoint> wpoints) {
+    private void showElevations(final ArrayList<WayPoint> wpoints) {
 
         if (wpoints == null || wpoints.size() != 1)
             return;
@@ -339,12 +339,12 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
     @Override
     int onResult(WayPoint item) {
-        return indexOf((WayPoint) item);
+        return indexOf(item);
     }
 
     @Override
     WayPoint getItemAt(int position) {
-        return getItem2(position);
+        return getWayPoint(position);
     }
 
     @Override
@@ -383,9 +383,9 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
             case 201:
                 if (longs != null && longs.length == 1) {
-                    WayPoint _wp = db.getById(longs[0]);
-                    _wp.setName(value);
-                    db.updatePoint(_wp);
+                    WayPoint point = db.getById(longs[0]);
+                    point.setName(value);
+                    db.updatePoint(point);
 
                     reloadFolder();
                 }
@@ -453,8 +453,8 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * and prints "1".
      */
     @Override
-    String formatCountLabel(int folderCount) {
-        return getResources().getQuantityString(R.plurals.waypoints, folderCount, folderCount);
+    String formatCountLabel(int count) {
+        return getResources().getQuantityString(R.plurals.waypoints, count, count);
     }
 
     void openEditor(WayPoint item) {
@@ -465,7 +465,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
     @Override
     void editItem(WayPoint item) {
-        openEditor((WayPoint) item);
+        openEditor(item);
     }
 
     /**
@@ -482,8 +482,8 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
         startActivity(intent);
     }
 
-    WayPoint getItem2(int location) {
-        return adapter.getItem(location);
+    WayPoint getWayPoint(int position) {
+        return adapter.getItem(position);
     }
 
     /**
@@ -596,7 +596,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                     return true;
 
                 case 2:
-                    finishIfRemoved(selectedItems.get(0));
+                    startNavigationAndClose(selectedItems.get(0));
                     return true;
 
                 case 8:
@@ -618,20 +618,20 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                         @Override
                         protected Boolean doInBackground(Void... unused) {
                             ArrayList<WayPoint> wpoints = selectedItems;
-                            RouteStore db = RouteStore.getInstance(getActivity());
+                            RouteStore routeStore = RouteStore.getInstance(getActivity());
 
                             // The route is named after the first and last selected points, e.g. A,
                             // B, C gives "A - C". The points are reordered by RoutePointSorter
                             // before they are stored, so stored order can differ from selection
                             // order.
-                            WayPoint wp3 = new WayPoint(wpoints.get(0).getName() + " - " + wpoints.get(wpoints.size() - 1).getName());
+                            WayPoint routeInfo = new WayPoint(wpoints.get(0).getName() + " - " + wpoints.get(wpoints.size() - 1).getName());
                             ArrayList<AGeoPoint> pts = new ArrayList<AGeoPoint>();
                             for (WayPoint wpItem : wpoints) {
                                 pts.add(wpItem.getPoint());
                             }
                             RoutePointSorter sorter = new RoutePointSorter();
 
-                            db.insertPoints(wp3, sorter.orderPoints(pts));
+                            routeStore.insertPoints(routeInfo, sorter.orderPoints(pts));
                             return true;
                         }
 
@@ -675,7 +675,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                     return true;
 
                 case 13:
-                    showDistances(selectedItems);
+                    showElevations(selectedItems);
                     return true;
 
                 case 202:
@@ -774,14 +774,14 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
      * deleted, and any error is only logged.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent _data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 16711715:
-                    if (_data != null) {
+                    if (data != null) {
                         try {
-                            long[] ids = _data.getLongArrayExtra("sel.items");
+                            long[] ids = data.getLongArrayExtra("sel.items");
                             if (ids != null && ids.length > 0) {
                                 deleteWaypoints(ids);
                             }
@@ -959,7 +959,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     @Override
     public void onPause() {
         super.onPause();
-        locationHelper.unbind();
+        serviceConnection.unbind();
     }
 
     @Override
@@ -971,7 +971,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     public void onResume() {
         super.onResume();
 
-        locationHelper = new TrackingServiceConnection(getActivity());
+        serviceConnection = new TrackingServiceConnection(getActivity());
     }
 
     @Override
