@@ -23,15 +23,15 @@ class AxisPaints {
     Paint labelPaint;
     TextPaint tickLabelPaint;
     float labelOffset;
-    float tickLabelMargin;
+    float baseOffset;
     float xLabelSpacing;
     float yLabelSpacing;
-    float xAxisHeight;
-    float textBaselineOffset;
+    float marginBottom;
+    float marginTop;
     float dashSize;
     final float minOffset;
-    float tickLengthMinor;
-    float tickLengthMajor;
+    float marginRight;
+    float marginLeft;
     boolean showYLabels;
     int bgColor = Color.WHITE;
     int fgColor = 0xff3333cc;
@@ -90,18 +90,18 @@ class AxisPaints {
 
         float ts = res.getDimension(R.dimen.sp10);
 
-        // With Y labels, ticks are 5x and 2x the label text size. Without them, both shrink to
-        // minOffset.
-        tickLengthMajor = showYLabels ? ts * 5 : minOffset;
-        tickLengthMinor = showYLabels ? ts * 2 : minOffset;
+        // With Y labels, the left and right margins are 5x and 2x the label text size. Without
+        // them, both shrink to minOffset.
+        marginLeft = showYLabels ? ts * 5 : minOffset;
+        marginRight = showYLabels ? ts * 2 : minOffset;
 
         // Whole pixels for the X axis band. Example: labelOffset 3, text 10, spacing 3 and a 1 px
         // dip1 gives ceil(16)+1 = 17.
-        xAxisHeight = (int) Math.ceil(labelOffset + ts + xLabelSpacing) + res.getDimensionPixelSize(R.dimen.dip1);
+        marginBottom = (int) Math.ceil(labelOffset + ts + xLabelSpacing) + res.getDimensionPixelSize(R.dimen.dip1);
         // Half the rounded-up text size plus dashSize. Example: text 10.5 and dash 3 gives 5 + 3 =
         // 8.
-        textBaselineOffset = (((int) Math.ceil(ts)) >> 1) + dashSize;
-        tickLabelMargin = res.getDimensionPixelSize(R.dimen.dp12);
+        marginTop = (((int) Math.ceil(ts)) >> 1) + dashSize;
+        baseOffset = res.getDimensionPixelSize(R.dimen.dp12);
         labelPaint.setTextSize(ts);
         labelPaint.setTextAlign(Paint.Align.RIGHT);
 
@@ -122,14 +122,14 @@ class AxisPaints {
     }
 
     /**
-     * Recomputes tick lengths only on change, using the label text size just as the constructor
-     * does.
+     * Recomputes the left and right margins only on change, using the label text size just as
+     * the constructor does.
      */
     void setShowYLabels(boolean showYLabels) {
         if (showYLabels != this.showYLabels) {
             this.showYLabels = showYLabels;
-            tickLengthMajor = this.showYLabels ? labelPaint.getTextSize() * 5 : minOffset;
-            tickLengthMinor = this.showYLabels ? labelPaint.getTextSize() * 2 : minOffset;
+            marginLeft = this.showYLabels ? labelPaint.getTextSize() * 5 : minOffset;
+            marginRight = this.showYLabels ? labelPaint.getTextSize() * 2 : minOffset;
         }
     }
 

@@ -234,7 +234,7 @@ public class AxisView extends View {
             // Horizontal centre of the whole view. How the text sits on it depends on
             // tickLabelPaint's alignment.
             float x = width >> 1;
-            float y = 2 * paints.textBaselineOffset + paints.tickLabelPaint.getTextSize();
+            float y = 2 * paints.marginTop + paints.tickLabelPaint.getTextSize();
             canvas.drawText(viewLabel, x, y, paints.tickLabelPaint);
         }
     }
@@ -294,10 +294,10 @@ public class AxisView extends View {
 
     /**
      * The scaled value is truncated to whole pixels before the margin is added. Example:
-     * leftMargin 10, scaleX 0.5, x=7 gives 10 + 3 = 13.
+     * marginLeft 10, scaleX 0.5, x=7 gives 10 + 3 = 13.
      */
     protected float toScreenX(float x) {
-        return paints.tickLengthMajor + ((int) (x * scaleX));
+        return paints.marginLeft + ((int) (x * scaleX));
     }
 
     /**
@@ -376,12 +376,12 @@ public class AxisView extends View {
 
     protected float toScreenY(float y) {
         // When yMin is not zero, values at or above yMin are shifted down by yMin and lifted by
-        // baselineGap. Values below yMin, including 0, use the unshifted formula. Example: height
-        // 200, bottomMargin 20, scaleY 2, y=10, yMin=0 gives 160.
+        // baseOffset. Values below yMin, including 0, use the unshifted formula. Example: height
+        // 200, marginBottom 20, scaleY 2, y=10, yMin=0 gives 160.
         if (yMin != 0 && y >= yMin) {
-            return height - (scaleY * (y - yMin)) - paints.xAxisHeight - paints.tickLabelMargin;
+            return height - (scaleY * (y - yMin)) - paints.marginBottom - paints.baseOffset;
         } else {
-            return height - (scaleY * y) - paints.xAxisHeight;
+            return height - (scaleY * y) - paints.marginBottom;
         }
     }
 
@@ -508,8 +508,8 @@ public class AxisView extends View {
             return;
 
         /* plot width and height */
-        plotWidth = (int) (width - (paints.tickLengthMajor + paints.tickLengthMinor));
-        plotHeight = (int) (height - (paints.textBaselineOffset + paints.xAxisHeight));
+        plotWidth = (int) (width - (paints.marginLeft + paints.marginRight));
+        plotHeight = (int) (height - (paints.marginTop + paints.marginBottom));
 
         /* scale factor horizontal/vertical */
         scaleX = plotWidth / xMax;
@@ -527,8 +527,8 @@ public class AxisView extends View {
             // Example: plotHeight 160, yMax 80 gives scaleY = 2.
             scaleY = plotHeight / yMax;
         } else {
-            // A nonzero yMin reserves baselineGap below the data range.
-            scaleY = (float) (plotHeight - paints.tickLabelMargin) / (yMax - yMin);
+            // A nonzero yMin reserves baseOffset below the data range.
+            scaleY = (float) (plotHeight - paints.baseOffset) / (yMax - yMin);
         }
 
         /* prevent divide by zero problems */
@@ -668,9 +668,9 @@ public class AxisView extends View {
                 vAlign = LabelRenderer.VerticalAlign.TOP;
             }
 
-            if (x <= paints.tickLengthMajor + ml.height)
+            if (x <= paints.marginLeft + ml.height)
                 hAlign = LabelRenderer.HorizontalAlign.LEFT;
-            else if (x >= paints.tickLengthMajor + plotWidth - ml.height)
+            else if (x >= paints.marginLeft + plotWidth - ml.height)
                 hAlign = LabelRenderer.HorizontalAlign.RIGHT;
 
             ml.label.setAlignment(hAlign, vAlign);
@@ -768,7 +768,7 @@ public class AxisView extends View {
     }
 
     public final void setYMin(float yMin) {
-        // A nonzero yMin switches toScreenY and scaleY to the offset mode that uses baselineGap.
+        // A nonzero yMin switches toScreenY and scaleY to the offset mode that uses baseOffset.
         this.yMin = yMin;
         recalculate();
         dirty = true;

@@ -21,8 +21,8 @@ public class ElevationProfileChart extends LabeledValueView {
     }
 
     /**
-     * Colours the profile from this view's label colours. Y labels are hidden, which shortens
-     * ticks to minOffset.
+     * Colours the profile from this view's label colours. Y labels are hidden, which shrinks the
+     * left and right margins to minOffset.
      */
     protected ElevationProfileView createProfileView(Context context, AttributeSet attrs) {
         ElevationProfileView profileView = new ElevationProfileView(context, attrs);

@@ -109,7 +109,7 @@ public class ElevationProfileView extends View implements Copyable {
             // to the base.
             float lines = plotHeight;
             if (baseAtZero)
-                lines = plotHeight - style.tickLabelMargin;
+                lines = plotHeight - style.baseOffset;
             // tickCount = floor(viewportAmount * lines / dataMax). Example: 20 units/px, 200
             // lines, dataMax 400 gives 10. That becomes xyScale 10 and tickStep 20 * 200 / 10 =
             // 400. With rangeBase 100, yScale = 200 / 300.
@@ -253,7 +253,7 @@ public class ElevationProfileView extends View implements Copyable {
      * Example: xScale 0.05, rangeMin 0, marginLeft 40 puts distance 2000 at x 140.
      */
     private float toScreenX(float chartX) {
-        return (viewport.xScale * (chartX - viewport.rangeMin)) + style.tickLengthMajor;
+        return (viewport.xScale * (chartX - viewport.rangeMin)) + style.marginLeft;
     }
 
     /**
@@ -288,7 +288,7 @@ public class ElevationProfileView extends View implements Copyable {
 
         final float baseY = toScreenY(viewport.rangeBase);
         // start at the base line to make it easy to close the path to the bottom
-        elevationPath.moveTo(style.tickLengthMajor, baseY);
+        elevationPath.moveTo(style.marginLeft, baseY);
 
         float x = 0f;
         for (int i = firstVisible; i <= lastVisible; i++) {
@@ -310,7 +310,7 @@ public class ElevationProfileView extends View implements Copyable {
     }
 
     private void drawAxes(Canvas c) {
-        final float left = style.tickLengthMajor;
+        final float left = style.marginLeft;
         final float right = toScreenX(viewport.rangeMax);
         final float zerolevel = toScreenY(0);
         final float lvl0Y = toScreenY(viewport.rangeBase);
@@ -411,11 +411,11 @@ public class ElevationProfileView extends View implements Copyable {
     private float toScreenY(float chartY) {
         if (viewport.baseAtZero) {
             if (chartY >= viewport.rangeBase)
-                return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.xAxisHeight - style.tickLabelMargin;
+                return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.marginBottom - style.baseOffset;
             else
-                return viewHeight - viewport.yScale * chartY - style.xAxisHeight;
+                return viewHeight - viewport.yScale * chartY - style.marginBottom;
         } else {
-            return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.xAxisHeight;
+            return viewHeight - viewport.yScale * (chartY - viewport.rangeBase) - style.marginBottom;
         }
     }
 
@@ -434,7 +434,7 @@ public class ElevationProfileView extends View implements Copyable {
 
         final String label = UnitFormatter.formatAltitude(alt, unitSettings).toDisplayString(getContext());
 
-        final float x = style.tickLengthMajor;
+        final float x = style.marginLeft;
         c.drawLine(x - style.labelOffset, y, x, y, style.axisPaint);
 
         final float y2 = y + style.labelPaint.getTextSize() / 3;
@@ -557,12 +557,12 @@ public class ElevationProfileView extends View implements Copyable {
         final float right = toScreenX(viewport.rangeMax);
 
         canvas.save();
-        canvas.clipRect(style.tickLengthMajor, style.textBaselineOffset, right, viewHeight - style.xAxisHeight);
+        canvas.clipRect(style.marginLeft, style.marginTop, right, viewHeight - style.marginBottom);
         // shade the band between zero level and base line
         if (viewport.baseAtZero) {
             float topLevel = toScreenY(0);
             float bottomLevel = toScreenY(viewport.rangeBase);
-            canvas.drawRect(style.tickLengthMajor, bottomLevel, right, topLevel, shadePaint);
+            canvas.drawRect(style.marginLeft, bottomLevel, right, topLevel, shadePaint);
         }
         // draw the elevation area
         canvas.drawPath(this.elevationPath, this.fillPaint);
@@ -579,7 +579,7 @@ public class ElevationProfileView extends View implements Copyable {
 
         // draw custom markers
         if (markers != null && !markers.isEmpty()) {
-            final float left = style.tickLengthMajor;
+            final float left = style.marginLeft;
 
             for (MapLabel sm : markers) {
                 if (!sm.visible) {
@@ -595,9 +595,9 @@ public class ElevationProfileView extends View implements Copyable {
                 // aligns inward.
                 if (y <= sm.height)
                     v = LabelRenderer.VerticalAlign.TOP;
-                if (x <= style.tickLengthMajor + sm.height)
+                if (x <= style.marginLeft + sm.height)
                     h = LabelRenderer.HorizontalAlign.LEFT;
-                else if (x >= style.tickLengthMajor + viewport.plotWidth - sm.height)
+                else if (x >= style.marginLeft + viewport.plotWidth - sm.height)
                     h = LabelRenderer.HorizontalAlign.RIGHT;
                 sm.label.setAlignment(h, v);
                 sm.label.draw(canvas, x, y);
@@ -632,8 +632,8 @@ public class ElevationProfileView extends View implements Copyable {
         // pass the plot size to the viewport
         this.viewWidth = w;
         this.viewHeight = h;
-        viewport.setSize((int) (w - style.tickLengthMajor - style.tickLengthMinor),
-                (int) (h - style.xAxisHeight - style.textBaselineOffset));
+        viewport.setSize((int) (w - style.marginLeft - style.marginRight),
+                (int) (h - style.marginBottom - style.marginTop));
         if (geoPoints != null) {
             loadModel(loadCallback);
         }
