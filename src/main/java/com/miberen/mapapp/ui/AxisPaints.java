@@ -17,11 +17,11 @@ import android.util.AttributeSet;
  * Shared paints and measurements for drawing chart axes, ticks and labels.
  */
 class AxisPaints {
-    Paint gridPaint;
+    Paint linePaint;
     Paint axisPaint;
     Paint dashPaint;
     Paint labelPaint;
-    TextPaint tickLabelPaint;
+    TextPaint viewLabelPaint;
     float labelOffset;
     float baseOffset;
     float xLabelSpacing;
@@ -58,14 +58,14 @@ class AxisPaints {
 
         Resources res = ctx.getResources();
 
-        gridPaint = new Paint();
-        gridPaint.setColor(0xff33cc33);
-        gridPaint.setTextSize(24);
-        gridPaint.setAntiAlias(true);
-        gridPaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
-        gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setStrokeJoin(Paint.Join.ROUND);
-        gridPaint.setStrokeMiter(res.getDimension(R.dimen.dp2));
+        linePaint = new Paint();
+        linePaint.setColor(0xff33cc33);
+        linePaint.setTextSize(24);
+        linePaint.setAntiAlias(true);
+        linePaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeJoin(Paint.Join.ROUND);
+        linePaint.setStrokeMiter(res.getDimension(R.dimen.dp2));
 
         axisPaint = new Paint();
         axisPaint.setColor(0xff333333);
@@ -105,10 +105,10 @@ class AxisPaints {
         labelPaint.setTextSize(ts);
         labelPaint.setTextAlign(Paint.Align.RIGHT);
 
-        tickLabelPaint = new TextPaint();
-        tickLabelPaint.setTextAlign(Paint.Align.CENTER);
-        tickLabelPaint.setAntiAlias(true);
-        tickLabelPaint.setTextSize(res.getDimension(R.dimen.sp11));
+        viewLabelPaint = new TextPaint();
+        viewLabelPaint.setTextAlign(Paint.Align.CENTER);
+        viewLabelPaint.setAntiAlias(true);
+        viewLabelPaint.setTextSize(res.getDimension(R.dimen.sp11));
     }
 
     /**

@@ -168,7 +168,7 @@ public class AxisView extends View {
             return;
 
         int n = points.size();
-        // Without series definitions, every step-th point is joined with gridPaint. The last point
+        // Without series definitions, every step-th point is joined with linePaint. The last point
         // is only reached when (n - 1) is a multiple of step.
         if (series == null) {
             if (n >= 2) {
@@ -180,7 +180,7 @@ public class AxisView extends View {
                         PointF rp = points.get(i);
                         float x1 = toScreenX(rp.x);
                         float y1 = toScreenY(rp.y);
-                        canvas.drawLine(x0, y0, x1, y1, paints.gridPaint);
+                        canvas.drawLine(x0, y0, x1, y1, paints.linePaint);
                         x0 = x1;
                         y0 = y1;
                     }
@@ -232,10 +232,10 @@ public class AxisView extends View {
 
         if (viewLabel != null) {
             // Horizontal centre of the whole view. How the text sits on it depends on
-            // tickLabelPaint's alignment.
+            // viewLabelPaint's alignment.
             float x = width >> 1;
-            float y = 2 * paints.marginTop + paints.tickLabelPaint.getTextSize();
-            canvas.drawText(viewLabel, x, y, paints.tickLabelPaint);
+            float y = 2 * paints.marginTop + paints.viewLabelPaint.getTextSize();
+            canvas.drawText(viewLabel, x, y, paints.viewLabelPaint);
         }
     }
 
@@ -721,7 +721,7 @@ public class AxisView extends View {
      * Set the line color.
      */
     public final void setLineColor(int color) {
-        paints.gridPaint.setColor(color);
+        paints.linePaint.setColor(color);
     }
 
     public final void setViewLabel(String txt) {
@@ -730,7 +730,7 @@ public class AxisView extends View {
     }
 
     public final void setViewLabelTextSize(float textSize) {
-        this.paints.tickLabelPaint.setTextSize(textSize);
+        this.paints.viewLabelPaint.setTextSize(textSize);
         dirty = true;
     }
 

@@ -26,7 +26,7 @@ public class ElevationProfileChart extends LabeledValueView {
      */
     protected ElevationProfileView createProfileView(Context context, AttributeSet attrs) {
         ElevationProfileView profileView = new ElevationProfileView(context, attrs);
-        profileView.style.tickLabelPaint.setColor(mainLabelColor);
+        profileView.style.viewLabelPaint.setColor(mainLabelColor);
         profileView.style.axisPaint.setColor(subLabelColor);
         profileView.style.dashPaint.setColor(subLabelColor);
         profileView.style.labelPaint.setColor(subLabelColor);

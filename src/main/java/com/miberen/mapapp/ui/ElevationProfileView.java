@@ -542,7 +542,7 @@ public class ElevationProfileView extends View implements Copyable {
         // self-check if the data is present
         if (elevationModel == null || !elevationModel.isValid()) {
             canvas.drawText("[" + getContext().getString(R.string.no_data) + "]",
-                    viewWidth >> 1, viewHeight >> 1, style.tickLabelPaint);
+                    viewWidth >> 1, viewHeight >> 1, style.viewLabelPaint);
             return;
         }
 
