@@ -143,7 +143,7 @@ public class AxisView extends View {
         // >= 50, count is 50 and the new yMax is 5 / 50 * 100 = 10.
         SamplingInfo sampling = new SamplingInfo();
         // yMax on w * valuesPerPixel
-        float v = (float) h * (xMax / (float) w) / yMax;
+        float v = h * (xMax / w) / yMax;
         sampling.count = (int) Math.min(Math.max(1, Math.ceil(v)), maxSamples);
         // Counts above 1 are made even, so an odd clamp such as 49 becomes 50. When maxSamples is
         // odd, the result can be one above it.
@@ -528,7 +528,7 @@ public class AxisView extends View {
             scaleY = plotHeight / yMax;
         } else {
             // A nonzero yMin reserves baseOffset below the data range.
-            scaleY = (float) (plotHeight - paints.baseOffset) / (yMax - yMin);
+            scaleY = (plotHeight - paints.baseOffset) / (yMax - yMin);
         }
 
         /* prevent divide by zero problems */
