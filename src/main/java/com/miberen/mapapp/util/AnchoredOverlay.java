@@ -11,7 +11,7 @@ public abstract class AnchoredOverlay implements LabelRenderer {
      * Filled, anti-aliased paint whose color is fixed at construction.
      */
     final Paint paint = new Paint();
-    float rotation;
+    float anchorOffset;
     RectF bounds = new RectF();
     LabelRenderer.HorizontalAlign horizontalAlign = LabelRenderer.HorizontalAlign.LEFT;
     LabelRenderer.VerticalAlign verticalAlign = LabelRenderer.VerticalAlign.BOTTOM;
@@ -27,8 +27,8 @@ public abstract class AnchoredOverlay implements LabelRenderer {
         this.margin = margin;
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setRotation(float anchorOffset) {
+        this.anchorOffset = anchorOffset;
     }
 
     /**

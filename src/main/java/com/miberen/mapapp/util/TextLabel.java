@@ -79,27 +79,27 @@ public class TextLabel extends AnchoredOverlay {
             // Centres the label on x and moves it down by margin.
             canvas.translate(-centerX + margin, margin);
 
-            // BOTTOM lifts the label by centerY plus anchorRotation, and TOP lowers it by
-            // anchorRotation. Other values leave it centred.
+            // BOTTOM lifts the label by centerY plus anchorOffset, and TOP lowers it by
+            // anchorOffset. Other values leave it centred.
             switch (verticalAlign) {
                 case BOTTOM:
-                    canvas.translate(0f, -centerY - rotation);
+                    canvas.translate(0f, -centerY - anchorOffset);
                     break;
 
                 case TOP:
-                    canvas.translate(0f, +rotation);
+                    canvas.translate(0f, +anchorOffset);
                     break;
             }
 
             switch (horizontalAlign) {
                 case LEFT:
-                    // Puts the left edge rotation right of x; RIGHT mirrors this to the
+                    // Puts the left edge anchorOffset right of x; RIGHT mirrors this to the
                     // left.
-                    canvas.translate(centerX + rotation, 0f);
+                    canvas.translate(centerX + anchorOffset, 0f);
                     break;
 
                 case RIGHT:
-                    canvas.translate(-centerX - rotation, 0f);
+                    canvas.translate(-centerX - anchorOffset, 0f);
                     break;
             }
 

@@ -159,12 +159,12 @@ public class TextLabel2 extends AnchoredOverlay {
         // rotated axes. CENTER gets no offset.
         switch (verticalAlign) {
             case TOP: {
-                canvas.translate(0, rotation);
+                canvas.translate(0, anchorOffset);
             }
             break;
 
             case BOTTOM: {
-                canvas.translate(0, -rotation);
+                canvas.translate(0, -anchorOffset);
             }
             break;
 
@@ -174,12 +174,12 @@ public class TextLabel2 extends AnchoredOverlay {
 
         switch (horizontalAlign) {
             case LEFT: {
-                canvas.translate(rotation, 0);
+                canvas.translate(anchorOffset, 0);
             }
             break;
 
             case RIGHT: {
-                canvas.translate(-rotation, 0);
+                canvas.translate(-anchorOffset, 0);
             }
             break;
 
