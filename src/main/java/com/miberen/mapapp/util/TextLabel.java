@@ -23,8 +23,8 @@ public class TextLabel extends AnchoredOverlay {
 
     private final float padding;
 
-    public TextLabel(Context ctx, String text, float size, int argbColor, int bgPadding, Layout.Alignment alignment, LabelRenderer.HorizontalAlign hAlign, LabelRenderer.VerticalAlign vAlign, float anchorRotation){
-        super(bgPadding, hAlign, vAlign, anchorRotation);
+    public TextLabel(Context ctx, String text, float size, int argbColor, int bgColor, Layout.Alignment alignment, LabelRenderer.HorizontalAlign hAlign, LabelRenderer.VerticalAlign vAlign, float margin){
+        super(bgColor, hAlign, vAlign, margin);
 
         // The dp2 dimension is added to the measured width.
         padding = ctx.getResources().getDimension(TilemapViewResources.DimenIds.dp2);

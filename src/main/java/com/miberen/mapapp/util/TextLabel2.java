@@ -40,18 +40,18 @@ public class TextLabel2 extends AnchoredOverlay {
      */
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public TextLabel2(Context context, float textSize, int textColor, int margin) {
+    public TextLabel2(Context context, float textSize, int textColor, int fillColor) {
         // With null text nothing is drawn until setText receives a non-null string. The dp3
-        // dimension goes into the rotation slot, which drawText uses as an edge offset.
-        this(null, textSize, textColor, margin, HorizontalAlign.CENTER, VerticalAlign.CENTER, context.getResources().getDimension(TilemapViewResources.DimenIds.dp3));
+        // dimension is the margin around the text.
+        this(null, textSize, textColor, fillColor, HorizontalAlign.CENTER, VerticalAlign.CENTER, context.getResources().getDimension(TilemapViewResources.DimenIds.dp3));
     }
 
-    public TextLabel2(Context context, float textSize, int textColor, int margin, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign) {
-        this(null, textSize, textColor, margin, horizontalAlign, verticalAlign, context.getResources().getDimension(TilemapViewResources.DimenIds.dp3));
+    public TextLabel2(Context context, float textSize, int textColor, int fillColor, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign) {
+        this(null, textSize, textColor, fillColor, horizontalAlign, verticalAlign, context.getResources().getDimension(TilemapViewResources.DimenIds.dp3));
     }
 
-    public TextLabel2(String text, float textSize, int textColor, int margin, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign, float rotation) {
-        super(margin, horizontalAlign, verticalAlign, rotation);
+    public TextLabel2(String text, float textSize, int textColor, int fillColor, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign, float margin) {
+        super(fillColor, horizontalAlign, verticalAlign, margin);
         paint2.setColor(textColor);
         paint2.setAntiAlias(true);
         paint2.setTextSize(textSize);
@@ -61,9 +61,8 @@ public class TextLabel2 extends AnchoredOverlay {
     }
 
     /**
-     * A label on a filled shape (the segments seekbar's value bubble, the id label). The fill
-     * colour goes into the slot that the constructor above hands on as the shape's colour; the
-     * padding is a quarter of the text size.
+     * A label on a filled shape (the segments seekbar's value bubble, the id label). The margin
+     * is a quarter of the text size.
      */
     public TextLabel2(Context context, String text, float textSize, int fillColor, int textColor, HorizontalAlign horizontalAlign, VerticalAlign verticalAlign, float borderWidth) {
         this(text, textSize, textColor, fillColor, horizontalAlign, verticalAlign, textSize / 4f);
