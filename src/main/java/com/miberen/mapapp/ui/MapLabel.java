@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.miberen.mapapp.R;
-import com.miberen.mapapp.util.AnchoredOverlay;
 import com.miberen.mapapp.util.LabelRenderer;
 import com.miberen.mapapp.util.TextLabel2;
 
@@ -29,7 +28,7 @@ public class MapLabel {
         label = new TextLabel2(null, textSize,
                 res.getColor(R.color.marker_fg), res.getColor(R.color.marker_bg),
                 LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.TOP, yOff);
-        ((AnchoredOverlay) label).setRotation(height = res.getDimension(R.dimen.dip6));
+        label.setRotation(height = res.getDimension(R.dimen.dip6));
         height += textSize + yOff;
     }
 
