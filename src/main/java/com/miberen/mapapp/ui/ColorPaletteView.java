@@ -344,9 +344,8 @@ public class ColorPaletteView extends View {
             int col = (int) ((touchX - gridX) / (cellSize + cellSpacing));
             int row = (int) ((touchY - gridY) / (cellSize + cellSpacing));
 
-            // idx holds the color value, not an index. The bounds check decides whether a cell was
-            // hit, since opaque white is -1 as well.
-            int idx = colorAt(row, col);
+            // The bounds check decides whether a cell was hit, since opaque white is -1 as well.
+            int color = colorAt(row, col);
             if (col >= 0 && col < columns && row >= 0 && row < rows) {
                 selectedCol = col;
                 selectedRow = row;
@@ -354,7 +353,7 @@ public class ColorPaletteView extends View {
                 invalidate();
 
                 if (colorSelectListener != null) {
-                    colorSelectListener.onColorSelected(idx);
+                    colorSelectListener.onColorSelected(color);
                 }
             }
         }
