@@ -28,7 +28,7 @@ public class ColorPreference extends DialogPreference implements ColorPaletteVie
     protected int bitmapHeight;
     private boolean changed;
     private ImageView preview;
-    private View dialogView;
+    private View preferenceView;
     private Paint swatchPaint;
     protected float density;
 
@@ -68,26 +68,26 @@ public class ColorPreference extends DialogPreference implements ColorPaletteVie
      * widget_frame with the preview image.
      */
     protected void setPreviewBitmap(Bitmap bitmap) {
-        if (dialogView == null) {
+        if (preferenceView == null) {
             return;
         }
 
         if (preview == null) {
             preview = new ImageView(getContext());
 
-            LinearLayout iv = (LinearLayout) dialogView.findViewById(android.R.id.widget_frame);
-            if (iv == null) {
+            LinearLayout widgetFrame = (LinearLayout) preferenceView.findViewById(android.R.id.widget_frame);
+            if (widgetFrame == null) {
                 return;
             }
 
-            iv.setVisibility(View.VISIBLE);
-            iv.setPadding(iv.getPaddingLeft(), iv.getPaddingTop(), (int) (density * 8), iv.getPaddingBottom());
-            int cCount = iv.getChildCount();
-            if (cCount > 0) {
-                iv.removeViews(0, cCount);
+            widgetFrame.setVisibility(View.VISIBLE);
+            widgetFrame.setPadding(widgetFrame.getPaddingLeft(), widgetFrame.getPaddingTop(), (int) (density * 8), widgetFrame.getPaddingBottom());
+            int childCount = widgetFrame.getChildCount();
+            if (childCount > 0) {
+                widgetFrame.removeViews(0, childCount);
             }
-            iv.addView(preview);
-            iv.setMinimumWidth(0);
+            widgetFrame.addView(preview);
+            widgetFrame.setMinimumWidth(0);
         }
 
         preview.setImageBitmap(bitmap);
@@ -123,7 +123,7 @@ public class ColorPreference extends DialogPreference implements ColorPaletteVie
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        dialogView = view;
+        preferenceView = view;
         preview = null;
         refresh();
     }
