@@ -32,7 +32,7 @@ public class RouteSignView extends View {
 
     private Route.RouteInstruction routeInstruction;
 
-    private int centerX, centerY, arrowWidth, viewHeight;
+    private int centerX, centerY, viewWidth, viewHeight;
     private float arrowScale;
     private boolean showInstructionText;
 
@@ -183,7 +183,7 @@ public class RouteSignView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        arrowWidth = w;
+        viewWidth = w;
         viewHeight = h;
 
         centerX = w >> 1;
