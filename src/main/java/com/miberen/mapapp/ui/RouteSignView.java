@@ -161,10 +161,10 @@ public class RouteSignView extends View {
         } else {
             // A restored state only replaces the current instruction when it holds one; otherwise
             // the current instruction is kept.
-            RouteSignViewSavedState wss = (RouteSignViewSavedState) state;
-            super.onRestoreInstanceState(wss.getSuperState());
-            if (wss.instruction != null) {
-                this.routeInstruction = wss.instruction;
+            RouteSignViewSavedState savedState = (RouteSignViewSavedState) state;
+            super.onRestoreInstanceState(savedState.getSuperState());
+            if (savedState.instruction != null) {
+                this.routeInstruction = savedState.instruction;
             }
         }
     }
