@@ -87,7 +87,7 @@ public class ProgressFragment extends Fragment {
         View root = inflater.inflate(R.layout.frag_progress, container, false);
 
         messageView = (TextView) root.findViewById(R.id.tv_prg_msg);
-        ProgressBar pgbr = (ProgressBar) root.findViewById(R.id.progress_bar);
+        ProgressBar defaultProgressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
         progressBar = (ProgressBar) root.findViewById(R.id.progress_bar_horizontal);
         if (args != null) {
             if (args.containsKey("msg")) {
@@ -109,7 +109,7 @@ public class ProgressFragment extends Fragment {
             // The horizontal bar replaces the default one. Its max is 3 unless "prg_max" overrides
             // it, and its starting progress is the stored value, 1 by default.
             if (args.containsKey("prg_hor")) {
-                pgbr.setVisibility(View.GONE);
+                defaultProgressBar.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setMax(3);
                 progressBar.setProgress(progress);
