@@ -151,9 +151,9 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         try {
             // Reads the displayed text, not the stored value; the button does nothing at the
             // minimum.
-            val `val` = editText.text.toString().toInt()
-            if (`val` > minVal) {
-                value = `val` - 1
+            val shown = editText.text.toString().toInt()
+            if (shown > minVal) {
+                value = shown - 1
                 editText.setText(value.toString())
                 updateButtons()
             }
@@ -166,9 +166,9 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
 
     private fun increment(v: View) {
         try {
-            val `val` = editText.text.toString().toInt()
-            if (`val` < maxVal) {
-                value = `val` + 1
+            val shown = editText.text.toString().toInt()
+            if (shown < maxVal) {
+                value = shown + 1
                 editText.setText(value.toString())
                 updateButtons()
             }
