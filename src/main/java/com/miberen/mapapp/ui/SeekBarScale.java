@@ -8,11 +8,10 @@ import android.widget.SeekBar;
 public class SeekBarScale {
 
     public static ScaleMapper create(SeekBar seekBar, float min, float max, float step, float initialValue){
-        float v = max - min;
+        float range = max - min;
         // Truncated, so if the range is not a whole number of steps the top is unreachable.
         // Example: 0..1 step 0.3 gives 3 steps, so the maximum is 0.9.
-        int steps = (int)(v / step);
-        float factor = steps / v;
+        int steps = (int)(range / step);
         seekBar.setMax(steps);
         ScaleMapper scaleMapper = new ScaleMapper(seekBar, step, min, initialValue);
         seekBar.setProgress(scaleMapper.valueToProgress(initialValue));
