@@ -53,8 +53,7 @@ public class SeekBarScale {
         }
 
         public void setValue(float value) {
-            int p = valueToProgress(value);
-            seekBar.setProgress(p);
+            seekBar.setProgress(valueToProgress(value));
         }
     }
 
