@@ -73,20 +73,20 @@ public class SwipeDismmissLinearLayout extends LinearLayout {
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
 
-            boolean isDismiss = true;
+            boolean snapBack = true;
             if (xvel > flingThreshold)
-                isDismiss = false;
+                snapBack = false;
             else if (xvel < -flingThreshold)
-                isDismiss = true;
+                snapBack = true;
             else if (currentX > dismissDistance / 2.0f)
-                isDismiss = false;
+                snapBack = false;
             else if (currentX < dismissDistance / 2.0f)
-                isDismiss = true;
+                snapBack = true;
             else
-                isDismiss = false;
+                snapBack = false;
 
             final int settleDestX;
-            if (isDismiss)
+            if (snapBack)
                 settleDestX = 0;
             else
                 settleDestX = dismissDistance;
