@@ -35,7 +35,7 @@ public class TouchInterceptor extends ListView {
     private WindowManager windowManager;
     private WindowManager.LayoutParams windowParams;
     private int dragPos;      // current target position of the dragged item
-    private int dropPos;      // where was the dragged item originally
+    private int firstDragPos;      // where was the dragged item originally
     private int touchOffsetX;      // at what offset inside the item did the user grab it
     private int touchOffsetY;
     private DragListener dragListener;
@@ -103,7 +103,7 @@ public class TouchInterceptor extends ListView {
 
         if (position >= 0) {
             // Targets at or above the original slot count one position further down.
-            if (position <= dropPos) ++position;
+            if (position <= firstDragPos) ++position;
         } else if (insertPoint < 0) {
             // Above the list the target is the first position. Otherwise -1 stays and callers
             // ignore it.
@@ -153,12 +153,12 @@ public class TouchInterceptor extends ListView {
         // When dragging below the original slot, that slot still occupies a row, so the target
         // child index moves down by one.
         int dragRelPos = dragPos - getFirstVisiblePosition();
-        if (dragPos > dropPos) {
+        if (dragPos > firstDragPos) {
             dragRelPos++;
         }
         final int headerViewsCount = getHeaderViewsCount();
 
-        View dropView = getChildAt(dropPos - getFirstVisiblePosition());
+        View firstDragView = getChildAt(firstDragPos - getFirstVisiblePosition());
 
         int pos = 0;
         ViewGroup.LayoutParams params;
@@ -184,17 +184,17 @@ public class TouchInterceptor extends ListView {
                  * pushing down the first element.
                  */
 
-                if (child.equals(dropView)) {
+                if (child.equals(firstDragView)) {
                     visibility = View.INVISIBLE;
                 } else {
                     newHeight = itemHeightExpanded;
                 }
-            } else if (child.equals(dropView)) {
+            } else if (child.equals(firstDragView)) {
                 /*
                  * The dragged item's original place: collapsed while it is dragged
                  * somewhere else, hidden while it is over its initial place.
                  */
-                if ((dragPos != dropPos) && (getPositionForView(child) != (getCount() - 1))) {
+                if ((dragPos != firstDragPos) && (getPositionForView(child) != (getCount() - 1))) {
                     // The original slot shrinks to 1 px while the target is elsewhere. As the last
                     // item, or when over its own place, it keeps full height but is hidden.
                     newHeight = 1;
@@ -409,7 +409,7 @@ public class TouchInterceptor extends ListView {
                             if (e2.getX() > r.right * 2 / 3) {
                                 // fast fling right with release near the right edge of the screen
                                 stopDrag();
-                                removeListener.onRemove(dropPos);
+                                removeListener.onRemove(firstDragPos);
                                 resetItemViews(true);
                             }
                         }
@@ -446,7 +446,7 @@ public class TouchInterceptor extends ListView {
                         Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
                         startDrag(bitmap, x, y);
                         dragPos = itemNumber;
-                        dropPos = dragPos;
+                        firstDragPos = dragPos;
 
                         listHeight = getHeight();
 
@@ -484,13 +484,13 @@ public class TouchInterceptor extends ListView {
                     // Slide-right removal needs a release past three quarters of the image width.
                     if (removeMode == SLIDE_RIGHT_REMOVE && ev.getX() > r.right * 3 / 4) {
                         if (removeListener != null) {
-                            removeListener.onRemove(dropPos);
+                            removeListener.onRemove(firstDragPos);
                         }
                         resetItemViews(true);
                     } else {
                         // Reports the original position and the last valid target.
                         if (dropListener != null && dragPos >= 0 && dragPos < getCount()) {
-                            dropListener.onDrop(dropPos, dragPos);
+                            dropListener.onDrop(firstDragPos, dragPos);
                         }
                         resetItemViews(false);
                     }
