@@ -121,13 +121,13 @@ public class TouchInterceptor extends ListView {
      * @return THe current position of the list item under the current x/y.
      */
     private int findItemPosition(int x, int y) {
-        int list_top;
+        int position;
         if (y < 0) {
             // For a point above the top, the item one row lower is looked up and the one before it
             // returned. This needs that lookup to give a position above 0.
-            list_top = findItemPosition(x, y + itemHeightNormal);
-            if (list_top > 0) {
-                return list_top - 1;
+            position = findItemPosition(x, y + itemHeightNormal);
+            if (position > 0) {
+                return position - 1;
             }
         }
         Rect frame = hitRect;
@@ -141,8 +141,8 @@ public class TouchInterceptor extends ListView {
                 return i + getFirstVisiblePosition();
             }
         }
-        list_top = -1;
-        return list_top;
+        position = -1;
+        return position;
     }
 
     /**
