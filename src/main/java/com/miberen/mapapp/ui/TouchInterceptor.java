@@ -141,8 +141,7 @@ public class TouchInterceptor extends ListView {
                 return i + getFirstVisiblePosition();
             }
         }
-        position = -1;
-        return position;
+        return AdapterView.INVALID_POSITION;
     }
 
     /**
