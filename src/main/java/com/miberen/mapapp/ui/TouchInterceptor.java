@@ -254,8 +254,7 @@ public class TouchInterceptor extends ListView {
 
         Context context = getContext();
         ImageView v = new ImageView(context);
-        int backGroundColor = 0xcc8888cc;
-        v.setBackgroundColor(backGroundColor);
+        v.setBackgroundColor(0xcc8888cc);
         v.setPadding(0, 0, 0, 0);
         v.setImageBitmap(b);
 
@@ -270,8 +269,7 @@ public class TouchInterceptor extends ListView {
 
 
     private void resetItemViews(boolean aNotify) {
-        int start = 0;
-        int pos = start;
+        int pos = 0;
         View child;
         ViewGroup.LayoutParams params;
         while (true) {
