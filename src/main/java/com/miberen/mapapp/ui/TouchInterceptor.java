@@ -261,8 +261,7 @@ public class TouchInterceptor extends ListView {
         // From here on the bitmap belongs to this view; stopDrag() recycles it.
         dragBitmap = b;
 
-        // "window" is the name of the window manager service.
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, windowParams);
         dragView = v;
     }
@@ -319,7 +318,7 @@ public class TouchInterceptor extends ListView {
         // The view leaves the window and lets go of the bitmap before the bitmap is recycled.
         if (dragView != null) {
             dragView.setVisibility(GONE);
-            ((WindowManager) getContext().getSystemService("window")).removeView(dragView);
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(dragView);
             dragView.setImageDrawable(null);
             dragView = null;
         }
