@@ -44,7 +44,7 @@ public class TutorialView extends View {
             text = in.readString();
             hasArrow = in.readInt() > 0;
             position = in.readInt();
-            target = (Rect)in.readParcelable(getClass().getClassLoader());
+            target = in.readParcelable(getClass().getClassLoader());
         }
 
         /**
