@@ -9,8 +9,8 @@ import android.view.View;
 import com.miberen.mapapp.WaypointIconFactory;
 
 /**
- * Legend symbol of a map item (written from MapLegendFragment's calls): a line in the item's
- * colour (tracks, routes) or the waypoint icon of its category.
+ * Legend symbol of a map item: a line in the item's colour (tracks, routes) or the waypoint icon
+ * of its category.
  */
 public class MapLegendView extends View {
 

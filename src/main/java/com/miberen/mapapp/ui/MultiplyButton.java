@@ -7,8 +7,8 @@ import android.widget.Button;
 
 /**
  * Playback speed button of the track and route details screens: it shows "x" and its factor, and
- * each click doubles the factor, from 16 back to 1. Written from its callers (TrackDetailsFragment,
- * RouteDetailsFragment), which read the factor on every playback tick.
+ * each click doubles the factor, from 16 back to 1. Its callers (TrackDetailsFragment,
+ * RouteDetailsFragment) read the factor on every playback tick.
  */
 public class MultiplyButton extends Button implements View.OnClickListener {
 
