@@ -17,7 +17,7 @@ public class ActivityUtils {
      */
     public static boolean isActivityDestroyed(Activity activity) {
         // && short-circuits, so isDestroyed is never invoked below SDK 17.
-        return Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
     }
 
     /**
