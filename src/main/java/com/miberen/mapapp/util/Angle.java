@@ -124,17 +124,17 @@ public class Angle extends InputValidator {
 		if (autoCarry) {
 			// Rounds before comparing, so 59.96 seconds becomes 60.0 and carries: seconds 0.0,
 			// minutes plus one.
-			double _secs = MathUtil.roundToDecimals(seconds, decimals);
+			double roundedSeconds = MathUtil.roundToDecimals(seconds, decimals);
 
-			if (_secs >= 60d) {
-				seconds = MathUtil.roundToDecimals(_secs % 60, decimals);
-				minutes += (int) (_secs /60);
+			if (roundedSeconds >= 60d) {
+				seconds = MathUtil.roundToDecimals(roundedSeconds % 60, decimals);
+				minutes += (int) (roundedSeconds /60);
 			}
-			double _mins = MathUtil.roundToDecimals(minutes, decimals);
+			double roundedMinutes = MathUtil.roundToDecimals(minutes, decimals);
 			
-			if (_mins >= 60d) {
-				minutes = MathUtil.roundToDecimals(_mins % 60, decimals);
-				degrees += (int) (_mins /60);
+			if (roundedMinutes >= 60d) {
+				minutes = MathUtil.roundToDecimals(roundedMinutes % 60, decimals);
+				degrees += (int) (roundedMinutes /60);
 			}
 		}
 	}
@@ -203,8 +203,8 @@ public class Angle extends InputValidator {
 		degrees = Math.abs((int)dec);
 		sign = dec >= 0 ? 1: -1;
 		minutes = (Math.abs(dec) - degrees)*60;
-		int _minutes = (int)minutes;
-		seconds = (minutes - _minutes)*60;
+		int wholeMinutes = (int)minutes;
+		seconds = (minutes - wholeMinutes)*60;
 		carry();
 	}
 	
