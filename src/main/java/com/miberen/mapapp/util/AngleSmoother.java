@@ -1,7 +1,5 @@
 package com.miberen.mapapp.util;
 
-import java.lang.reflect.Array;
-
 /**
  * "Smoothes" an angle to be more suitable for rotations of a map.
  *
@@ -29,8 +27,8 @@ public class AngleSmoother {
         count = 0;
         index = 0;
 
-        ring = (float[][][]) Array.newInstance(float.class, new int[]{this.capacity, 1, 2});
-        sum = (float[][]) Array.newInstance(float.class, new int[]{1, 2});
+        ring = new float[this.capacity][1][2];
+        sum = new float[1][2];
         sum[0][0] = sum[0][1] = 0f;
     }
 
