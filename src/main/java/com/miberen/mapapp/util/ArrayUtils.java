@@ -47,11 +47,11 @@ public class ArrayUtils {
             throw new IllegalArgumentException();
         }
 
-        Long[] l = new Long[ids.length];
+        Long[] result = new Long[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            l[i] = ids[i];
+            result[i] = ids[i];
         }
-        return l;
+        return result;
     }
 
     public static final ArrayList<Long> toLongList(long[] ids) {
