@@ -77,8 +77,8 @@ public class ColorUtil {
 
         // Integer division truncates, e.g. max 200 gives 78, not 78.4.
         hsv.value = max * 100 / 255;
-        hsv.hue = (float) Math.round(hsv.hue);
-        hsv.saturation = (float) Math.round(hsv.saturation);
+        hsv.hue = Math.round(hsv.hue);
+        hsv.saturation = Math.round(hsv.saturation);
 
         return hsv;
     }
