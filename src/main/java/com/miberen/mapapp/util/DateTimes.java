@@ -71,7 +71,6 @@ public class DateTimes {
 	
 	public static String formatIsoDateTime(long ts){
 		// Built on each call, in the default time zone with a 24-hour clock.
-		final SimpleDateFormat ret = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return ret.format(new Date(ts));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ts));
 	}
 }
