@@ -171,7 +171,7 @@ public class FileBrowseActivity extends ListActivity {
      * goes on.
      */
     private void showConfirmDialog(final File fileOrFolder) {
-        final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // return the file to the caller.
@@ -191,7 +191,7 @@ public class FileBrowseActivity extends ListActivity {
         String msgStr = selectFolderMode ? StringFormatter.getFormattedString(this, TilemapViewResources.StringIds.quest_select_0, fileOrFolder.getAbsolutePath()) :
                 StringFormatter.getFormattedString(this, TilemapViewResources.StringIds.quest_open_file_0, fileOrFolder.getName());
         confirmDialog.setMessage(msgStr);
-        confirmDialog.setPositiveButton(selectFolderMode ? TilemapViewResources.StringIds.select : TilemapViewResources.StringIds.open, l);
+        confirmDialog.setPositiveButton(selectFolderMode ? TilemapViewResources.StringIds.select : TilemapViewResources.StringIds.open, confirmListener);
         confirmDialog.setNegativeButton(android.R.string.cancel, nothingListener);
         confirmDialog.create().show();
     }
