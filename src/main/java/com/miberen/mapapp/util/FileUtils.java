@@ -34,8 +34,7 @@ public class FileUtils {
         // returned.
         long i = val / blocksize;
         i++;
-        val = i * blocksize;
-        return val;
+        return i * blocksize;
     }
 
     /**
@@ -448,8 +447,7 @@ public class FileUtils {
             if (!checkMk.exists()) {
                 // A single-level mkdir is enough because each earlier segment was handled in a
                 // previous iteration. A failed mkdir is not counted and gets no .nomedia file.
-                boolean ret = checkMk.mkdir();
-                if (ret) {
+                if (checkMk.mkdir()) {
                     count++;
                     if (addNoMediaIfMkdir) {
                         try {
