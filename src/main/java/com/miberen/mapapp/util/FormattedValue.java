@@ -192,20 +192,20 @@ public class FormattedValue {
         if (o == null || !(o instanceof FormattedValue)) {
             return false;
         }
-        FormattedValue tmp = (FormattedValue) o;
+        FormattedValue other = (FormattedValue) o;
 
         // Instances differ when only one of them carries a customLabel, even if unit and text
         // match.
-        if ((tmp.customLabel != null && customLabel == null) || (tmp.customLabel == null && customLabel != null)) {
+        if ((other.customLabel != null && customLabel == null) || (other.customLabel == null && customLabel != null)) {
             return false;
         }
 
-        if (tmp.customLabel == null && customLabel == null) {
-            return tmp.unit == unit
-                    && (tmp.valueText == null ? valueText == null : tmp.valueText.equals(valueText));
+        if (other.customLabel == null && customLabel == null) {
+            return other.unit == unit
+                    && (other.valueText == null ? valueText == null : other.valueText.equals(valueText));
         } else {
             // With labels on both sides, unit, text and label must all match.
-            return tmp.unit == unit && tmp.valueText.equals(valueText) && tmp.customLabel.equals(customLabel);
+            return other.unit == unit && other.valueText.equals(valueText) && other.customLabel.equals(customLabel);
         }
     }
 
