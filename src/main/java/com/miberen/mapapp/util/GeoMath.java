@@ -40,7 +40,7 @@ public class GeoMath {
         toLocation.setLatitude(lat2);
         toLocation.setLongitude(lon2);
 
-        return (double) fromLocation.distanceTo(toLocation);
+        return fromLocation.distanceTo(toLocation);
     }
 
     /**
