@@ -135,12 +135,12 @@ public class GeoMath {
     public final double initialBearing(double fromLat, double fromLng, double toLat, double toLng) {
         // Great-circle initial bearing: 0 is north and 90 is east, in the range -180 to 180.
         double fromLatRad = GeoMath.DEG2RAD * fromLat;
-        double toLatRad2 = GeoMath.DEG2RAD * toLat;
+        double toLatRad = GeoMath.DEG2RAD * toLat;
         double lngDiffRad = 0 + GeoMath.DEG2RAD * toLng - GeoMath.DEG2RAD * fromLng;
-        double y = Math.sin(lngDiffRad) * Math.cos(toLatRad2);
+        double y = Math.sin(lngDiffRad) * Math.cos(toLatRad);
 
-        double x = (Math.cos(fromLatRad) * Math.sin(toLatRad2))
-                - (Math.sin(fromLatRad) * Math.cos(toLatRad2) * Math.cos(lngDiffRad));
+        double x = (Math.cos(fromLatRad) * Math.sin(toLatRad))
+                - (Math.sin(fromLatRad) * Math.cos(toLatRad) * Math.cos(lngDiffRad));
 
         return Math.atan2(y, x) * RAD2DEG;
     }
