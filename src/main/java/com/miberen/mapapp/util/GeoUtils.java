@@ -103,14 +103,14 @@ public class GeoUtils {
 	/**
 	 * Calculate point at given fraction of line segment.
 	 */
-	public static final void projectPoint(double lon1, double lat1, double lon2, double lat2, double fraction, AGeoPoint result) {
+	public static final void projectPoint(double lat1, double lon1, double lat2, double lon2, double fraction, AGeoPoint result) {
 		// Plain linear interpolation in degree space, not along a great circle: fraction 0 gives
 		// the first point, 1 the second, 0.5 the midpoint.
-		double dist = Math.sqrt(Math.pow(lon1 - lon2, 2) + Math.pow(lat1 - lat2, 2));
-		double theta = Math.atan2(lat2 - lat1, lon2-lon1);
-		double x3 = lon1 + dist * fraction*Math.cos(theta);
-		double y3 = lat1 + dist * fraction*Math.sin(theta);
-		result.setLocation(x3, y3);
+		double dist = Math.sqrt(Math.pow(lat1 - lat2, 2) + Math.pow(lon1 - lon2, 2));
+		double theta = Math.atan2(lon2 - lon1, lat2-lat1);
+		double lat = lat1 + dist * fraction*Math.cos(theta);
+		double lon = lon1 + dist * fraction*Math.sin(theta);
+		result.setLocation(lat, lon);
 	}
 	
 	/**
