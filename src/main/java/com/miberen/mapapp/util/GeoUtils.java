@@ -190,10 +190,10 @@ public class GeoUtils {
 			if (allowExtended || (a >= 0 && a <= 1 && b >= 0 && b <= 1)) {
 				// intersection found
 
-				double y = p1.getLongitude() + a * (p2.getLongitude() - p1.getLongitude());
-				double x = p1.getLatitude() + a * (p2.getLatitude() - p1.getLatitude());
+				double lon = p1.getLongitude() + a * (p2.getLongitude() - p1.getLongitude());
+				double lat = p1.getLatitude() + a * (p2.getLatitude() - p1.getLatitude());
 
-				result.setLocation(x, y);
+				result.setLocation(lat, lon);
 
 				return true;
 			}
