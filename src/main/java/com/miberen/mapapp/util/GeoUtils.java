@@ -310,7 +310,7 @@ public class GeoUtils {
 		// Cosine of latitude times equator circumference in meters, over the world width in
 		// pixels; e.g. one tile of 256 px at zoom 0 on the equator gives about 156543 m per pixel,
 		// halving with each zoom level.
-		return Math.cos(0.017453292519943295 * latitude) * 40075016.686 / ((mapTileZoomLevel0AxisTiles << zoomLevel) * mapTileSize);
+		return Math.cos(GeoMath.DEG2RAD * latitude) * 40075016.686 / ((mapTileZoomLevel0AxisTiles << zoomLevel) * mapTileSize);
 	}
 
 	/**
