@@ -330,10 +330,10 @@ public class GeoUtils {
 		// Tries from maxZoomLevel downward; the first level whose view covers the box in both
 		// dimensions wins. Zoom 0 is never tried, so -1 means nothing fit.
 		for (int zoomLevel = maxZoomLevel; zoomLevel > 0; zoomLevel--) {
-			double m_px = groundResolution(lat, zoomLevel, mapTileSize, mapZoomLevel0AxisTiles);
+			double metersPerPixel = groundResolution(lat, zoomLevel, mapTileSize, mapZoomLevel0AxisTiles);
 			// wb and hb are compared with meters per pixel times pixels, so they must be in
 			// meters.
-			if (m_px * mapViewPx_width > wb && m_px * mapViewPx_height > hb) {
+			if (metersPerPixel * mapViewPx_width > wb && metersPerPixel * mapViewPx_height > hb) {
 				return zoomLevel;
 			}
 		}
