@@ -254,14 +254,14 @@ public class GeometryUtils {
         // pt1 holds the screen position of the previous drawn end point. After a skipped segment
         // it is stale, so p1 is projected again before the next drawn segment. Once any segment
         // has been skipped, this happens for every later drawn one.
-        boolean isClipped = true;
+        boolean noneSkipped = true;
         for (int i = 1; i < size; i++) {
             AGeoPoint p2 = track.get(i);
 
             // Segments for which clipSegment returns false are not drawn.
-            final boolean clipped = clipper.clipSegment(p1, p2, bbox);
-            if (clipped) {
-                if (!isClipped) {
+            final boolean visible = clipper.clipSegment(p1, p2, bbox);
+            if (visible) {
+                if (!noneSkipped) {
                     mapv.geoPointToScreen(p1, pt1);
                 }
 
@@ -276,7 +276,7 @@ public class GeometryUtils {
                 pt1.x = pointB.x;
                 pt1.y = pointB.y;
             } else {
-                isClipped = false;
+                noneSkipped = false;
             }
             p1 = p2;
         }
