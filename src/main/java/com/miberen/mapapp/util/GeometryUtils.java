@@ -110,8 +110,7 @@ public class GeometryUtils {
             PointF prev = points[0];
             for (int i = 1; i < points.length; i++) {
                 PointF next = points[i];
-                double d = distance(prev, next);
-                total += d;
+                total += distance(prev, next);
                 prev = next;
             }
         }
