@@ -23,8 +23,7 @@ public class GoogleElevationProvider extends ElevationProvider {
 
 	private String encodeCoordinate(double coord) {
 		// Polyline units are degrees times 1e5, floored toward negative infinity.
-		int n = toPolylineUnits(coord);
-		return encodeSignedValue(n);
+		return encodeSignedValue(toPolylineUnits(coord));
 	}
 	
 	private String elevationUrl(double lat, double lon, boolean encoded) {
@@ -35,10 +34,8 @@ public class GoogleElevationProvider extends ElevationProvider {
 		// is.
 		if (encoded) {
 			sb.append("enc:");
-			String encLat = encodeCoordinate(lat);
-			sb.append(encLat);
-			String encLon = encodeCoordinate(lon);
-			sb.append(encLon);
+			sb.append(encodeCoordinate(lat));
+			sb.append(encodeCoordinate(lon));
 		}
 		else {
 			sb.append(Double.toString(lat));
