@@ -19,7 +19,7 @@ public class LocationUtil {
         LocationManager locationManager = (LocationManager) ctx.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
 
-        long minUpdateTime = Long.MAX_VALUE;
+        long minAge = Long.MAX_VALUE;
         long currTime = System.currentTimeMillis();
 
         Location currentLoc = null;
@@ -32,8 +32,8 @@ public class LocationUtil {
 
             // Age in milliseconds; the smallest age wins.
             long age = currTime - l.getTime();
-            if (age < minUpdateTime) {
-                minUpdateTime = age;
+            if (age < minAge) {
+                minAge = age;
                 currentLoc = l;
             }
         }
