@@ -15,10 +15,9 @@ public class MathUtil {
         return v;
     }
 
-    public static double roundToDecimals(double d, int c) {
-        double pow = Math.pow(10, c);
-        double result = Math.round(d * pow) / pow;
-        return result;
+    public static double roundToDecimals(double d, int decimals) {
+        double pow = Math.pow(10, decimals);
+        return Math.round(d * pow) / pow;
     }
 
     /**
