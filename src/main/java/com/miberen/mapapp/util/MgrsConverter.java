@@ -30,7 +30,7 @@ public class MgrsConverter extends AbstractLocationHandler {
 
     private MgrsConverter2 coordConverter = new MgrsConverter2();
 
-    private double[] latLonBuffer = new double[2];
+    private double[] eastNorthBuffer = new double[2];
 
     private MgrsFormatter outputBuilder = new MgrsFormatter();
 
@@ -368,12 +368,12 @@ public class MgrsConverter extends AbstractLocationHandler {
         String band = coordConverter.bandLetter(latitude);
         // True only for southern latitudes, so latitude 0 counts as north.
         String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
-        // Despite its name, the buffer receives easting at index 0 and northing at index 1. The
+        // The buffer receives easting at index 0 and northing at index 1. The
         // buffer and outputBuilder belong to the instance, so each call overwrites the last
         // result.
-        coordConverter.transformFromUtm(mapname, longitude, latitude, latLonBuffer);
-        double utmNorthing = latLonBuffer[1];
-        double utmEasting = latLonBuffer[0];
+        coordConverter.transformFromUtm(mapname, longitude, latitude, eastNorthBuffer);
+        double utmNorthing = eastNorthBuffer[1];
+        double utmEasting = eastNorthBuffer[0];
         outputBuilder.set(zone, band, utmEasting, utmNorthing);
         return outputBuilder.toString();
     }
@@ -395,9 +395,9 @@ public class MgrsConverter extends AbstractLocationHandler {
         int zone = coordConverter.zoneFor(longitude, latitude);
         String band = coordConverter.bandLetter(latitude);
         String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
-        coordConverter.transformFromUtm(mapname, longitude, latitude, latLonBuffer);
-        double utmNorthing = latLonBuffer[1];
-        double utmEasting = latLonBuffer[0];
+        coordConverter.transformFromUtm(mapname, longitude, latitude, eastNorthBuffer);
+        double utmNorthing = eastNorthBuffer[1];
+        double utmEasting = eastNorthBuffer[0];
         dest.set(zone, band, utmEasting, utmNorthing);
     }
 
