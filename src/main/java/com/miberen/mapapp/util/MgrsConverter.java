@@ -256,7 +256,7 @@ public class MgrsConverter extends AbstractLocationHandler {
         int znum = 0; // zone number
         // Error bits are collected while scanning; any set bit makes the method return null at the
         // end.
-        long mgrsSquareIDs = 0L; // no error
+        long errorBits = 0L; // no error
         int precision = 0;
         int[] squareIDs = new int[3]; // band, column and row letter indices
         long easting = 0L;
@@ -284,11 +284,11 @@ public class MgrsConverter extends AbstractLocationHandler {
             // if there are any digits for a zone number, extract them
             znum = Integer.parseInt(mgrs.substring(baseZoneNum, c));
             if ((znum < 1) || (znum > 60)) {
-                mgrsSquareIDs |= 4L;
+                errorBits |= 4L;
             }
         } else {
             // otherwise set error
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         }
 
         // third loop: get letters for the square ids
@@ -300,25 +300,25 @@ public class MgrsConverter extends AbstractLocationHandler {
 
         // check that there are three letters
         if ((c - baseSquareID) != 3) {
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         } else {
             // Letters map to 0..25 by alphabet position after upper-casing. I (8) and O (14) are
             // never accepted.
             squareIDs[0] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(mgrs.charAt(baseSquareID)));
 
             if ((squareIDs[0] == 8) || (squareIDs[0] == 14)) {
-                mgrsSquareIDs |= (4L);
+                errorBits |= (4L);
             }
             squareIDs[1] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(mgrs.charAt(baseSquareID + 1)));
 
             if ((squareIDs[1] == 8) || (squareIDs[1] == 14)) {
-                mgrsSquareIDs |= (4L);
+                errorBits |= (4L);
             }
             baseSquareID = baseSquareID + 2;
             squareIDs[2] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(mgrs.charAt(baseSquareID)));
 
             if ((squareIDs[2] == 8) || (squareIDs[2] == 14)) {
-                mgrsSquareIDs |= (4L);
+                errorBits |= (4L);
             }
         }
 
@@ -334,9 +334,9 @@ public class MgrsConverter extends AbstractLocationHandler {
         // The digits come in two halves of equal length (0 to 5 digits each),
         // depending on the level of accuracy that is being specified.
         if (mn > 10) {
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         } else if ((mn % 2) != 0) {
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         } else {
             precision = mn / 2;
             if (precision > 0) {
@@ -354,7 +354,7 @@ public class MgrsConverter extends AbstractLocationHandler {
             }
         }
 
-        if (mgrsSquareIDs != 0) {
+        if (errorBits != 0) {
             return null;
         }
 
