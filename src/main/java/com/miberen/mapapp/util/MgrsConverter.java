@@ -212,9 +212,9 @@ public class MgrsConverter extends AbstractLocationHandler {
         mgrs = mgrs.toUpperCase();
 
         Matcher m = getPattern().matcher(mgrs);
-        boolean normalized = m.matches();
+        boolean matched = m.matches();
         // groupCount is the pattern's group count, always 6, so this fails only on a non-match.
-        if (!normalized || m.groupCount() < 5) {
+        if (!matched || m.groupCount() < 5) {
             throw new IllegalArgumentException("not a valid mgrs string: " + mgrs);
 
         }
