@@ -349,8 +349,8 @@ public class MgrsConverter extends AbstractLocationHandler {
                 northing = (long) (n * multiplier);
             } else {
                 // No digits means the south-west corner of the 100 km square.
-                easting = (long) 0;
-                northing = (long) 0;
+                easting = 0;
+                northing = 0;
             }
         }
 
@@ -490,7 +490,7 @@ public class MgrsConverter extends AbstractLocationHandler {
 
         if (Error_Code == 0L) {
             // Sets minColumn, maxColumn and eastingOffset in the instance fields for this zone.
-            setZoneParameters((long) mgrsRef.zone);
+            setZoneParameters(mgrsRef.zone);
 
             // Row letters run A..V (0..21), and the column letter must belong to this zone's set.
             if ((mgrsRef.column < this.minColumn) || (mgrsRef.column > this.maxColumn) || (mgrsRef.row > 21)) {
