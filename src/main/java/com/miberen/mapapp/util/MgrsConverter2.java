@@ -306,43 +306,39 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         return false;
     }
 
-    /**
-     * The parameter named latitude carries the longitude and the one named longitude carries the
-     * latitude; callers pass longitude first.
-     */
-    int zoneFor(double latitude, double longitude) {
-        String bLetter = bandLetter(longitude);
+    int zoneFor(double longitude, double latitude) {
+        String bLetter = bandLetter(latitude);
         int zoneNum;
         if ("V".equals(bLetter)) {
             // Grid exceptions: band V uses 32 for (3, 12]. Band X uses 31 for (0, 9], 33 for (9,
             // 21], 35 for (21, 33] and, since that branch runs first, 37 only for (33, 42].
-            if (latitude > 3 && latitude <= 12) {
+            if (longitude > 3 && longitude <= 12) {
                 zoneNum = 32;
                 return zoneNum;
             }
         } else if ("X".equals(bLetter)) {
-            if (latitude > 0 && latitude <= 9) {
+            if (longitude > 0 && longitude <= 9) {
                 zoneNum = 31;
                 return zoneNum;
-            } else if (latitude > 9 && latitude <= 21) {
+            } else if (longitude > 9 && longitude <= 21) {
                 zoneNum = 33;
                 return zoneNum;
-            } else if (latitude > 21 && latitude <= 33) {
+            } else if (longitude > 21 && longitude <= 33) {
                 zoneNum = 35;
                 return zoneNum;
-            } else if (latitude > 31 && latitude <= 42) {
+            } else if (longitude > 31 && longitude <= 42) {
                 zoneNum = 37;
                 return zoneNum;
             }
         }
 
         double zn;
-        if (latitude < 0) {
+        if (longitude < 0) {
             // The cast truncates. For example, 10.5 gives 32.75, which becomes zone 32, and -3
             // gives 30.5, which becomes zone 30.
-            zn = (180D + latitude) / 6D + 1;
+            zn = (180D + longitude) / 6D + 1;
         } else {
-            zn = latitude / 6D + 31;
+            zn = longitude / 6D + 31;
         }
         zoneNum = (int) zn;
         // Exactly 180 gives 61, which wraps to zone 1.
