@@ -371,7 +371,7 @@ public class MgrsConverter extends AbstractLocationHandler {
         // The buffer receives easting at index 0 and northing at index 1. The
         // buffer and outputBuilder belong to the instance, so each call overwrites the last
         // result.
-        coordConverter.transformFromUtm(mapname, longitude, latitude, eastNorthBuffer);
+        coordConverter.transformToUtm(mapname, longitude, latitude, eastNorthBuffer);
         double utmNorthing = eastNorthBuffer[1];
         double utmEasting = eastNorthBuffer[0];
         outputBuilder.set(zone, band, utmEasting, utmNorthing);
@@ -395,7 +395,7 @@ public class MgrsConverter extends AbstractLocationHandler {
         int zone = coordConverter.zoneFor(longitude, latitude);
         String band = coordConverter.bandLetter(latitude);
         String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
-        coordConverter.transformFromUtm(mapname, longitude, latitude, eastNorthBuffer);
+        coordConverter.transformToUtm(mapname, longitude, latitude, eastNorthBuffer);
         double utmNorthing = eastNorthBuffer[1];
         double utmEasting = eastNorthBuffer[0];
         dest.set(zone, band, utmEasting, utmNorthing);

@@ -203,7 +203,7 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         // The hemisphere comes from the point's latitude, even when a given band is kept.
         String projZone = projForLatitude(zoneNum, latitude);
         // Longitude goes first as x. The result is easting then northing.
-        transformFromUtm(projZone, longitude, latitude, tmpLatLon);
+        transformToUtm(projZone, longitude, latitude, tmpLatLon);
 
         out.set(zoneNum, bLetter, tmpLatLon[0], tmpLatLon[1]);
     }
@@ -230,7 +230,7 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         boolean south = hemisphere(utm.band).equals("S");
         String utmProjStr = buildProjString(utm.zone, south);
 
-        transformToUtm(utmProjStr, utm.latitude, utm.longitude, out);
+        transformFromUtm(utmProjStr, utm.latitude, utm.longitude, out);
     }
 
     private CoordinateReferenceSystem crsFor(String projString) {
@@ -245,16 +245,16 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
     /**
      * Projects WGS84 coordinates (x first, then y) into the projection described by the given proj4 string.
      */
-    void transformFromUtm(String zoneNum, double latitude, double longitude, double[] out) {
+    void transformToUtm(String projString, double longitude, double latitude, double[] out) {
         // Consecutive points in the same zone and hemisphere reuse the transform.
-        if (lastFromZone == null || (!lastFromZone.equals(zoneNum))) {
-            fromCrs = crsFor(zoneNum);
+        if (lastFromZone == null || (!lastFromZone.equals(projString))) {
+            fromCrs = crsFor(projString);
             fromTransform = transformFactory.createTransform(wgs84Crs, fromCrs);
-            lastFromZone = zoneNum;
+            lastFromZone = projString;
         }
 
-        srcPoint.x = latitude;
-        srcPoint.y = longitude;
+        srcPoint.x = longitude;
+        srcPoint.y = latitude;
         fromTransform.transform(srcPoint, dstPoint);
         out[0] = dstPoint.x;
         out[1] = dstPoint.y;
@@ -281,7 +281,7 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
             double northing = Double.parseDouble(m.group(4));
 
             String mgrsProjStr = buildProjString(zone, hemisphere(band).equals("S"));
-            transformToUtm(mgrsProjStr, easting, northing, out);
+            transformFromUtm(mgrsProjStr, easting, northing, out);
         } else {
             throw new IllegalArgumentException("Wrong format: " + mgrsString);
         }
@@ -354,15 +354,15 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
      *
      * @param projString proj4 string describing the UTM projection - zone and hemisphere.
      */
-    void transformToUtm(String projString, double latitude, double longitude, double[] out) {
+    void transformFromUtm(String projString, double easting, double northing, double[] out) {
         if (lastToZone == null || (!lastToZone.equals(projString))) {
 
             toCrs = crsFactory.createFromParameters("utm2latlon", projString);
             toTransform = transformFactory.createTransform(toCrs, wgs84Crs);
             lastToZone = projString;
         }
-        srcPoint.x = latitude;
-        srcPoint.y = longitude;
+        srcPoint.x = easting;
+        srcPoint.y = northing;
 
         toTransform.transform(srcPoint, dstPoint);
 
