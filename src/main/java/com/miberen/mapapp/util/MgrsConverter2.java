@@ -52,17 +52,17 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
      * Geographic source and target for every transform in both directions.
      */
     private CoordinateReferenceSystem wgs84Crs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees");
-    private CoordinateReferenceSystem fromCrs;
-    private CoordinateReferenceSystem toCrs;
-    private CoordinateTransform fromTransform;
-    private CoordinateTransform toTransform;
+    private CoordinateReferenceSystem toUtmCrs;
+    private CoordinateReferenceSystem fromUtmCrs;
+    private CoordinateTransform toUtmTransform;
+    private CoordinateTransform fromUtmTransform;
 
     /**
      * The cached transforms are keyed by the exact proj string and rebuilt only when it changes.
      */
-    private String lastFromZone;
+    private String lastToUtmProj;
 
-    private String lastToZone;
+    private String lastFromUtmProj;
 
     /**
      * One pair of points serves both directions.
@@ -247,15 +247,15 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
      */
     void transformToUtm(String projString, double longitude, double latitude, double[] out) {
         // Consecutive points in the same zone and hemisphere reuse the transform.
-        if (lastFromZone == null || (!lastFromZone.equals(projString))) {
-            fromCrs = crsFor(projString);
-            fromTransform = transformFactory.createTransform(wgs84Crs, fromCrs);
-            lastFromZone = projString;
+        if (lastToUtmProj == null || (!lastToUtmProj.equals(projString))) {
+            toUtmCrs = crsFor(projString);
+            toUtmTransform = transformFactory.createTransform(wgs84Crs, toUtmCrs);
+            lastToUtmProj = projString;
         }
 
         srcPoint.x = longitude;
         srcPoint.y = latitude;
-        fromTransform.transform(srcPoint, dstPoint);
+        toUtmTransform.transform(srcPoint, dstPoint);
         out[0] = dstPoint.x;
         out[1] = dstPoint.y;
     }
@@ -355,16 +355,16 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
      * @param projString proj4 string describing the UTM projection - zone and hemisphere.
      */
     void transformFromUtm(String projString, double easting, double northing, double[] out) {
-        if (lastToZone == null || (!lastToZone.equals(projString))) {
+        if (lastFromUtmProj == null || (!lastFromUtmProj.equals(projString))) {
 
-            toCrs = crsFactory.createFromParameters("utm2latlon", projString);
-            toTransform = transformFactory.createTransform(toCrs, wgs84Crs);
-            lastToZone = projString;
+            fromUtmCrs = crsFactory.createFromParameters("utm2latlon", projString);
+            fromUtmTransform = transformFactory.createTransform(fromUtmCrs, wgs84Crs);
+            lastFromUtmProj = projString;
         }
         srcPoint.x = easting;
         srcPoint.y = northing;
 
-        toTransform.transform(srcPoint, dstPoint);
+        fromUtmTransform.transform(srcPoint, dstPoint);
 
         // The x result is the longitude, so the order is swapped to give latitude first.
         out[1] = dstPoint.x;
