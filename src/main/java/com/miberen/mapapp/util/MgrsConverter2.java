@@ -313,22 +313,17 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
             // Grid exceptions: band V uses 32 for (3, 12]. Band X uses 31 for (0, 9], 33 for (9,
             // 21], 35 for (21, 33] and, since that branch runs first, 37 only for (33, 42].
             if (longitude > 3 && longitude <= 12) {
-                zoneNum = 32;
-                return zoneNum;
+                return 32;
             }
         } else if ("X".equals(bLetter)) {
             if (longitude > 0 && longitude <= 9) {
-                zoneNum = 31;
-                return zoneNum;
+                return 31;
             } else if (longitude > 9 && longitude <= 21) {
-                zoneNum = 33;
-                return zoneNum;
+                return 33;
             } else if (longitude > 21 && longitude <= 33) {
-                zoneNum = 35;
-                return zoneNum;
+                return 35;
             } else if (longitude > 31 && longitude <= 42) {
-                zoneNum = 37;
-                return zoneNum;
+                return 37;
             }
         }
 
