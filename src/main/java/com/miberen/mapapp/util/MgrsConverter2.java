@@ -263,16 +263,16 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
     /**
      * Parses a UTM string and writes the WGS84 coordinates into the given array.
      *
-     * @param mgrsString
+     * @param utmString
      * @param out
      */
-    public void parseUtm(String mgrsString, double[] out) {
+    public void parseUtm(String utmString, double[] out) {
         if (out == null)
             out = new double[2];
 
         // matches() needs the whole string to fit, so leading or trailing spaces fail. Spaces
         // between the parts are optional.
-        Matcher m = getPattern().matcher(mgrsString);
+        Matcher m = getPattern().matcher(utmString);
 
         if (m.matches() && m.groupCount() >= 4) {
             int zone = Integer.parseInt(m.group(1));
@@ -280,10 +280,10 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
             double easting = Double.parseDouble(m.group(3));
             double northing = Double.parseDouble(m.group(4));
 
-            String mgrsProjStr = buildProjString(zone, hemisphere(band).equals("S"));
-            transformFromUtm(mgrsProjStr, easting, northing, out);
+            String utmProjStr = buildProjString(zone, hemisphere(band).equals("S"));
+            transformFromUtm(utmProjStr, easting, northing, out);
         } else {
-            throw new IllegalArgumentException("Wrong format: " + mgrsString);
+            throw new IllegalArgumentException("Wrong format: " + utmString);
         }
     }
 
@@ -293,9 +293,9 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
     }
 
     @Override
-    public boolean validate(String mgrsString) {
-        if (super.validate(mgrsString)) {
-            Matcher m = getPattern().matcher(mgrsString);
+    public boolean validate(String utmString) {
+        if (super.validate(utmString)) {
+            Matcher m = getPattern().matcher(utmString);
             if (!(m.matches() && m.groupCount() >= 4)) {
                 // pattern did not match
                 errorCode = 2;
