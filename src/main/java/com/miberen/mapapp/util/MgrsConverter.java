@@ -367,11 +367,11 @@ public class MgrsConverter extends AbstractLocationHandler {
         int zone = coordConverter.zoneFor(longitude, latitude);
         String band = coordConverter.bandLetter(latitude);
         // True only for southern latitudes, so latitude 0 counts as north.
-        String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
+        String projString = coordConverter.buildProjString(zone, latitude < 0.0);
         // The buffer receives easting at index 0 and northing at index 1. The
         // buffer and outputBuilder belong to the instance, so each call overwrites the last
         // result.
-        coordConverter.transformToUtm(mapname, longitude, latitude, eastNorthBuffer);
+        coordConverter.transformToUtm(projString, longitude, latitude, eastNorthBuffer);
         double utmNorthing = eastNorthBuffer[1];
         double utmEasting = eastNorthBuffer[0];
         outputBuilder.set(zone, band, utmEasting, utmNorthing);
@@ -394,8 +394,8 @@ public class MgrsConverter extends AbstractLocationHandler {
         coordConverter.checkRange(latitude, longitude);
         int zone = coordConverter.zoneFor(longitude, latitude);
         String band = coordConverter.bandLetter(latitude);
-        String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
-        coordConverter.transformToUtm(mapname, longitude, latitude, eastNorthBuffer);
+        String projString = coordConverter.buildProjString(zone, latitude < 0.0);
+        coordConverter.transformToUtm(projString, longitude, latitude, eastNorthBuffer);
         double utmNorthing = eastNorthBuffer[1];
         double utmEasting = eastNorthBuffer[0];
         dest.set(zone, band, utmEasting, utmNorthing);
