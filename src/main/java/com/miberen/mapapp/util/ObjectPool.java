@@ -29,9 +29,8 @@ public class ObjectPool<T> {
     }
 
     public T obtain(){
-        int s = pool.size();
         T obj;
-        if(nextIndex < s){
+        if(nextIndex < pool.size()){
             obj = pool.get(nextIndex);
         } else {
             obj = factory.create();
