@@ -201,14 +201,14 @@ public class OrientationTracker implements SensorEventListener {
      * @see android.hardware.SensorEventListener#onAccuracyChanged(android.hardware.Sensor, int)
      */
     @Override
-    public void onAccuracyChanged(Sensor sensor, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     	// Events from other sensor types leave both stored accuracies unchanged.
     	switch (sensor.getType()) {
 		case Sensor.TYPE_ACCELEROMETER:
-			accelAccuracy = arg1;
+			accelAccuracy = accuracy;
 			break;
 		case Sensor.TYPE_MAGNETIC_FIELD:
-			magneticAccuracy = arg1;
+			magneticAccuracy = accuracy;
 			break;
 		}
     	if(listener != null) {
