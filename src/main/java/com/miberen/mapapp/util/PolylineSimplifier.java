@@ -109,8 +109,8 @@ public class PolylineSimplifier<T> {
         if (lastIdx > firstIdx + 1) {
             double maxDist = 0.0d;
 
-            // Despite the name, this is epsilon squared, to match the squared distances.
-            final float epsilonSqrt = epsilon * epsilon;
+            // Squared, to match the squared distances.
+            final float epsilonSquared = epsilon * epsilon;
 
             int maxIdx = firstIdx;
             final T first = polyline.get(firstIdx);
@@ -150,7 +150,7 @@ public class PolylineSimplifier<T> {
             }
 
             // If no interior point is farther than epsilon, none is marked and all are dropped.
-            if (maxDist > epsilonSqrt) {
+            if (maxDist > epsilonSquared) {
                 keepPoints[maxIdx] = 1;
                 markKeptPoints(epsilon, polyline, firstIdx, maxIdx, keepPoints);
                 markKeptPoints(epsilon, polyline, maxIdx, lastIdx, keepPoints);
@@ -168,7 +168,7 @@ public class PolylineSimplifier<T> {
         if (lastIdx > firstIdx + 1) {
             double maxDist = 0.0d;
 
-            final float epsilonSqrt = epsilon * epsilon;
+            final float epsilonSquared = epsilon * epsilon;
 
             int maxIdx = firstIdx;
             final T first = polyline.get(firstIdx);
@@ -201,7 +201,7 @@ public class PolylineSimplifier<T> {
                 }
             }
 
-            if (maxDist > epsilonSqrt) {
+            if (maxDist > epsilonSquared) {
                 keepPoints[maxIdx] = 1;
                 markKeptPoints(epsilon, polyline, firstIdx, maxIdx, keepPoints);
                 markKeptPoints(epsilon, polyline, maxIdx, lastIdx, keepPoints);
@@ -216,7 +216,7 @@ public class PolylineSimplifier<T> {
     public final ArrayList<T> simplify(final float epsilon, final ArrayList<T> inputPolygon) {
         final int sz = inputPolygon.size();
 
-        final float epsilonSqrt = epsilon * epsilon;
+        final float epsilonSquared = epsilon * epsilon;
 
         // Filled to full size so set() can write any index. Only indexes below lastRealElemIdx
         // hold real points.
@@ -239,7 +239,7 @@ public class PolylineSimplifier<T> {
             final double distSqr = metric.squaredDistance(us, lastReal);
 
             // A point exactly epsilon away is kept.
-            if (!(distSqr < epsilonSqrt)) {
+            if (!(distSqr < epsilonSquared)) {
                 res.set(lastRealElemIdx, us);
                 lastRealElemIdx++;
                 current = i;
@@ -275,7 +275,7 @@ public class PolylineSimplifier<T> {
     public final ArrayList<T> simplify(final float epsilon, final List<T> inputPolygon) {
         final int sz = inputPolygon.size();
 
-        final float epsilonSqrt = epsilon * epsilon;
+        final float epsilonSquared = epsilon * epsilon;
 
         final ArrayList<T> res = createFilledList(sz);
 
@@ -295,7 +295,7 @@ public class PolylineSimplifier<T> {
 
             final double distSqr = metric.squaredDistance(us, lastReal);
 
-            if (!(distSqr < epsilonSqrt)) {
+            if (!(distSqr < epsilonSquared)) {
                 res.set(lastRealElemIdx, us);
                 lastRealElemIdx++;
                 current = i;
