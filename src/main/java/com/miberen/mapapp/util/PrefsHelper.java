@@ -81,8 +81,7 @@ public class PrefsHelper {
      */
     public static HashSet<Integer> loadIntSet(SharedPreferences pref, String key){
         // A missing key yields an empty set.
-        int bitmask = pref.getInt(key, 0);
-        return bitmaskToSet(bitmask);
+        return bitmaskToSet(pref.getInt(key, 0));
     }
 
     /**
