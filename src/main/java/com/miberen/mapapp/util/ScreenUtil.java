@@ -63,13 +63,13 @@ public class ScreenUtil {
 		} else {
 			switch (activity.getResources().getConfiguration().orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
-				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > 8 
-						? 7 // Using a constant value here: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO
+						? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > 8
-								? 6	// Using a constant value here: ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO
+								? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 								: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			// A square configuration falls back to unspecified, so nothing is locked.
