@@ -21,7 +21,7 @@ public class ScreenUtil {
 	 * 0 means not computed yet. Once set, both values are cached for the life of the process.
 	 */
 	private static int minScreenSize = 0;
-	private static float pixelsPerDp = 0;
+	private static float minScreenSizeDp = 0;
 
     /**
      * Returns the smaller of the display's width and height in pixels.<br>
@@ -143,11 +143,11 @@ public class ScreenUtil {
 	public static float getPixelsPerDp(final Context ctx) {
 		// Divides the smaller screen side in pixels by the pixel value of the dp1 dimension, e.g.
 		// 1080 / 3.0 gives 360.
-		if(pixelsPerDp == 0) {
-			float dpi = ctx.getResources().getDimension(TilemapViewResources.DimenIds.dp1);
-			pixelsPerDp = ScreenUtil.getMinScreenSize(ctx) / dpi;
+		if(minScreenSizeDp == 0) {
+			float pixelsPerDp = ctx.getResources().getDimension(TilemapViewResources.DimenIds.dp1);
+			minScreenSizeDp = ScreenUtil.getMinScreenSize(ctx) / pixelsPerDp;
 		}
-		return pixelsPerDp;
+		return minScreenSizeDp;
 	}
 
 	/**
