@@ -29,7 +29,7 @@ public class ScreenUtil {
      */
     public static int getMinScreenSize(final Context ctx) {
 		if(minScreenSize == 0) {
-			final Display dspl = getDefaultDisplay2(ctx);
+			final Display dspl = getDefaultDisplay(ctx);
 			// Below HONEYCOMB_MR2 the deprecated width and height getters are used instead of
 			// getSize.
 			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -159,7 +159,7 @@ public class ScreenUtil {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
-	private static Display getDefaultDisplay2(final Context ctx) {
+	private static Display getDefaultDisplay(final Context ctx) {
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		return wm.getDefaultDisplay();
 	}
