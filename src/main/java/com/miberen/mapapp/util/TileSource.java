@@ -91,8 +91,7 @@ public abstract class TileSource implements MapTileSource {
 
         @Override
         public String getTileUrl(int tx, int ty, int zoomLevel) {
-            String url = toQuadKey(tx, ty, zoomLevel);
-            StringBuilder sb = new StringBuilder().append(baseUrl).append(url);
+            StringBuilder sb = new StringBuilder().append(baseUrl).append(toQuadKey(tx, ty, zoomLevel));
             if (mktParams != null)
                 sb.append(mktParams);
             return sb.toString();
