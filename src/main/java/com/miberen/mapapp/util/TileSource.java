@@ -66,7 +66,7 @@ public abstract class TileSource implements MapTileSource {
         }
 
         private String toQuadKey(int tx, int ty, int zoomLevel) {
-            StringBuilder tileXY = new StringBuilder();
+            StringBuilder quadKey = new StringBuilder();
             // One digit per level, from the highest bit down: x bit + 2 × y bit. Example: tx 3, ty
             // 5, zoom 3 -> "213". Zoom 0 yields "", hence getMinZoom returns 1.
             for (int i = zoomLevel; i > 0; i--) {
@@ -79,9 +79,9 @@ public abstract class TileSource implements MapTileSource {
                     digit++;
                     digit++;
                 }
-                tileXY.append(digit);
+                quadKey.append(digit);
             }
-            return tileXY.toString();
+            return quadKey.toString();
         }
 
         @Override
