@@ -6,10 +6,10 @@ package com.miberen.mapapp.util;
 public interface TileUrlBuilder {
     /**
      * Returns the url for a tile indicated by the passed parameters.
-     * @param zoom zoom level
      * @param col tile column index
      * @param row tile row index
+     * @param zoom zoom level
      * @return the url for the tile.
      */
-    String tileUrl(int zoom, int col, int row);
+    String tileUrl(int col, int row, int zoom);
 }
