@@ -127,19 +127,19 @@ public class TrackUtils {
             return null;
 
         int len = points.size();
-        // v0 tracks the maximum and v1 the minimum. An empty list leaves both at their start
-        // values, which cast to float give [Infinity, -Infinity].
-        double v0 = -Double.MAX_VALUE;
-        double v1 = Double.MAX_VALUE;
+        // An empty list leaves both at their start values, which cast to float give [Infinity,
+        // -Infinity].
+        double max = -Double.MAX_VALUE;
+        double min = Double.MAX_VALUE;
         for (int i = 0; i < len; i++) {
             LocationFix lp = points.get(i);
-            v0 = Math.max(v0, lp.getAltitude());
-            v1 = Math.min(v1, lp.getAltitude());
+            max = Math.max(max, lp.getAltitude());
+            min = Math.min(min, lp.getAltitude());
         }
         // Element 0 is the minimum and element 1 the maximum.
         float[] ret = new float[2];
-        ret[0] = (float) v1;
-        ret[1] = (float) v0;
+        ret[0] = (float) min;
+        ret[1] = (float) max;
         return ret;
     }
 
