@@ -538,10 +538,8 @@ public class UnitFormatter {
      * @return the formatted area
      */
     public static final String formatArea(double area_sq_m) {
-        int r = unitSystem;
-
         // Every unit system yields metric areas.
-        switch (r) {
+        switch (unitSystem) {
             case 1:
             case 3:
             case 2:
@@ -552,8 +550,7 @@ public class UnitFormatter {
                 if (area_sq_m < 10000) {
                     sb.append(wholeFormat.format(area_sq_m)).append("m\u00b2");
                 } else {
-                    double area_sq_km = area_sq_m / 1000000.0;
-                    sb.append(twoDecimalFixedFormat.format(area_sq_km)).append("km\u00b2");
+                    sb.append(twoDecimalFixedFormat.format(area_sq_m / 1000000.0)).append("km\u00b2");
                 }
                 return sb.toString();
         }
