@@ -362,12 +362,12 @@ public class UnitFormatter {
     public static final String formatDuration(long millis) {
         // Milliseconds are truncated. Example: 3725000 -> "1h 2m 5s", 3605000 -> "1h 5s" and 0 ->
         // "0s". Seconds are always shown.
-        long rl = millis / 1000;
+        long seconds = millis / 1000;
 
-        int hours = (int) (rl / 3600);
-        rl -= hours * 3600;
-        int minutes = (int) (rl / 60);
-        rl -= minutes * 60;
+        int hours = (int) (seconds / 3600);
+        seconds -= hours * 3600;
+        int minutes = (int) (seconds / 60);
+        seconds -= minutes * 60;
 
         StringBuilder sb = new StringBuilder();
         if (hours > 0) {
@@ -376,7 +376,7 @@ public class UnitFormatter {
         if (minutes > 0) {
             sb.append(minutes).append("m ");
         }
-        sb.append(rl).append("s");
+        sb.append(seconds).append("s");
 
         return sb.toString();
     }
