@@ -49,7 +49,7 @@ public class UnitFormatter {
      * Shared holder that formatLongitude writes into. Its content changes on every
      * formatLatLonWithSeparator call.
      */
-    private static final FormattedValue defaultUnit = new FormattedValue();
+    private static final FormattedValue sharedValue = new FormattedValue();
 
     /**
      * Sector bounds sit 11.25° either side of each of the 16 points, 22.5° apart. Index i covers
@@ -402,8 +402,8 @@ public class UnitFormatter {
      */
     public static String formatLatLonWithSeparator(Context ctx, double lat, double lon, String separator) {
         // Example: 47.5, 8.25 -> "47.5000 ° N  8.2500 ° E". Latitude goes into a new instance.
-        // Longitude goes into the shared defaultUnit.
-        return formatLatitude(lat, defaultUnit).toDisplayString(ctx) + separator + formatLongitude(lon, defaultUnit).toDisplayString(ctx);
+        // Longitude goes into sharedValue.
+        return formatLatitude(lat, sharedValue).toDisplayString(ctx) + separator + formatLongitude(lon, sharedValue).toDisplayString(ctx);
     }
 
     /**
