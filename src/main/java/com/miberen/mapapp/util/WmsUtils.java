@@ -89,13 +89,13 @@ public class WmsUtils {
      * @param sb
      */
     private static void appendQuerySeparator(StringBuilder sb) {
-        String tmp = sb.toString();
+        String url = sb.toString();
         // A trailing '?' or '&' already separates the next parameter. Otherwise '&' is used once a
-        // query exists, and '?' when none does.
-        if (tmp.endsWith("?") || tmp.endsWith("&")) {
+        // url exists, and '?' when none does.
+        if (url.endsWith("?") || url.endsWith("&")) {
             return;
         }
-        if (tmp.contains("?") || tmp.contains("&")) {
+        if (url.contains("?") || url.contains("&")) {
             sb.append("&");
         } else {
             sb.append("?");
@@ -256,17 +256,17 @@ public class WmsUtils {
         double wmsScaleMax = smInMax / Math.sqrt(2);
 
         BBox bboxToUse = wlBBox != null ? wlBBox : wlParent != null && wlParent.bbox != null ? wlParent.bbox : null;
-        AGeoPoint tmp = new AGeoPoint();
-        bboxToUse.getCenter(tmp);
+        AGeoPoint center = new AGeoPoint();
+        bboxToUse.getCenter(center);
         // Mercator ground resolution depends on latitude, so the bbox center is used.
-        double lat = tmp.getLatitude();
+        double lat = center.getLatitude();
 
         int minZoom = 0;
         // The first level finer than the max hint becomes minZoom. If no level qualifies, it stays
         // 0.
         for (int zoomLevel = 0; zoomLevel <= maxZoom; zoomLevel++) {
-            double metersS = tileMath.groundResolution(lat, zoomLevel, tileSize);
-            if (metersS < wmsScaleMax) {
+            double metersPerPixel = tileMath.groundResolution(lat, zoomLevel, tileSize);
+            if (metersPerPixel < wmsScaleMax) {
                 minZoom = zoomLevel;
                 break;
             }
@@ -276,8 +276,8 @@ public class WmsUtils {
         // The first level finer than the min hint becomes zoomMax. If no level qualifies, it stays
         // maxZoom.
         for (int zoomLevel = 0; zoomLevel <= maxZoom; zoomLevel++) {
-            double metersS = tileMath.groundResolution(lat, zoomLevel, tileSize);
-            if (metersS < wmsScaleMin) {
+            double metersPerPixel = tileMath.groundResolution(lat, zoomLevel, tileSize);
+            if (metersPerPixel < wmsScaleMin) {
                 zoomMax = zoomLevel;
                 break;
             }
