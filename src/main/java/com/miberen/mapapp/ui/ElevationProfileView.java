@@ -42,7 +42,7 @@ public class ElevationProfileView extends View implements Copyable {
         private int plotWidth;
         private int plotHeight;
 
-        float dataStart;
+        float totalDistance;
         float dataMin;
         float dataMax;
 
@@ -69,9 +69,9 @@ public class ElevationProfileView extends View implements Copyable {
          */
         private void applyIfReady() {
             // A zero total distance or a flat profile never becomes ready, so the divisions in
-            // setRange are not reached. The range always spans the whole distance 0..dataStart.
-            if (hasSize && hasData && dataStart != 0 && dataMax - dataMin != 0) {
-                this.setRange(0, dataStart, autoAdjustYScale);
+            // setRange are not reached. The range always spans the whole distance 0..totalDistance.
+            if (hasSize && hasData && totalDistance != 0 && dataMax - dataMin != 0) {
+                this.setRange(0, totalDistance, autoAdjustYScale);
                 ready = true;
 
                 // finally call back the view listener, if set
@@ -131,9 +131,9 @@ public class ElevationProfileView extends View implements Copyable {
         /**
          * Store the calculated model statistics right away.
          */
-        void setData(double startDist, double min, double max) {
+        void setData(double totalDistance, double min, double max) {
             // Data and size may arrive in either order; the later call triggers the calculation.
-            this.dataStart = (float) startDist;
+            this.totalDistance = (float) totalDistance;
             this.dataMin = (float) min;
             this.dataMax = (float) max;
             hasData = true;
