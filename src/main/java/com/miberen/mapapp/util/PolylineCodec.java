@@ -77,7 +77,7 @@ public class PolylineCodec {
         double precision = Math.pow(10d, decimals);
 
         ArrayList<Double> values = new ArrayList<>();
-        int index = 0, len = encodedPoints.length(), lat = 0;
+        int index = 0, len = encodedPoints.length(), sum = 0;
         int shift = 0;
         while (index < len) {
             // next value
@@ -100,8 +100,8 @@ public class PolylineCodec {
             }
             // Reverses the sign folding. An odd result means a negative delta.
             int diff = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
-            lat += diff;
-            values.add(lat / precision);
+            sum += diff;
+            values.add(sum / precision);
 
         }
 
