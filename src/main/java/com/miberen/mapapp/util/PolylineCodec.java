@@ -175,11 +175,9 @@ public class PolylineCodec {
                 }
                 diff = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
                 alt += diff;
-                AGeoPoint newPoint = new AGeoPoint(lat / 1E5, lng / 1E5, alt/1E2f);
-                points.add(newPoint);
+                points.add(new AGeoPoint(lat / 1E5, lng / 1E5, alt/1E2f));
             } else {
-                AGeoPoint newPoint = new AGeoPoint(lat / 1E5, lng / 1E5);
-                points.add(newPoint);
+                points.add(new AGeoPoint(lat / 1E5, lng / 1E5));
             }
 
 
