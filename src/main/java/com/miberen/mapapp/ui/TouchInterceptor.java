@@ -35,7 +35,7 @@ public class TouchInterceptor extends ListView {
     private WindowManager windowManager;
     private WindowManager.LayoutParams windowParams;
     private int dragPos;      // current target position of the dragged item
-    private int dropPos;      // where was the dragged item originally
+    private int firstDragPos;      // where was the dragged item originally
     private int touchOffsetX;      // at what offset inside the item did the user grab it
     private int touchOffsetY;
     private DragListener dragListener;
@@ -103,7 +103,7 @@ public class TouchInterceptor extends ListView {
 
         if (position >= 0) {
             // Targets at or above the original slot count one position further down.
-            if (position <= dropPos) ++position;
+            if (position <= firstDragPos) ++position;
         } else if (insertPoint < 0) {
             // Above the list the target is the first position. Otherwise -1 stays and callers
             // ignore it.
@@ -121,13 +121,13 @@ public class TouchInterceptor extends ListView {
      * @return THe current position of the list item under the current x/y.
      */
     private int findItemPosition(int x, int y) {
-        int list_top;
+        int position;
         if (y < 0) {
             // For a point above the top, the item one row lower is looked up and the one before it
             // returned. This needs that lookup to give a position above 0.
-            list_top = findItemPosition(x, y + itemHeightNormal);
-            if (list_top > 0) {
-                return list_top - 1;
+            position = findItemPosition(x, y + itemHeightNormal);
+            if (position > 0) {
+                return position - 1;
             }
         }
         Rect frame = hitRect;
@@ -141,8 +141,7 @@ public class TouchInterceptor extends ListView {
                 return i + getFirstVisiblePosition();
             }
         }
-        list_top = -1;
-        return list_top;
+        return AdapterView.INVALID_POSITION;
     }
 
     /**
@@ -153,12 +152,12 @@ public class TouchInterceptor extends ListView {
         // When dragging below the original slot, that slot still occupies a row, so the target
         // child index moves down by one.
         int dragRelPos = dragPos - getFirstVisiblePosition();
-        if (dragPos > dropPos) {
+        if (dragPos > firstDragPos) {
             dragRelPos++;
         }
         final int headerViewsCount = getHeaderViewsCount();
 
-        View dropView = getChildAt(dropPos - getFirstVisiblePosition());
+        View firstDragView = getChildAt(firstDragPos - getFirstVisiblePosition());
 
         int pos = 0;
         ViewGroup.LayoutParams params;
@@ -184,17 +183,17 @@ public class TouchInterceptor extends ListView {
                  * pushing down the first element.
                  */
 
-                if (child.equals(dropView)) {
+                if (child.equals(firstDragView)) {
                     visibility = View.INVISIBLE;
                 } else {
                     newHeight = itemHeightExpanded;
                 }
-            } else if (child.equals(dropView)) {
+            } else if (child.equals(firstDragView)) {
                 /*
                  * The dragged item's original place: collapsed while it is dragged
                  * somewhere else, hidden while it is over its initial place.
                  */
-                if ((dragPos != dropPos) && (getPositionForView(child) != (getCount() - 1))) {
+                if ((dragPos != firstDragPos) && (getPositionForView(child) != (getCount() - 1))) {
                     // The original slot shrinks to 1 px while the target is elsewhere. As the last
                     // item, or when over its own place, it keeps full height but is hidden.
                     newHeight = 1;
@@ -255,24 +254,21 @@ public class TouchInterceptor extends ListView {
 
         Context context = getContext();
         ImageView v = new ImageView(context);
-        int backGroundColor = 0xcc8888cc;
-        v.setBackgroundColor(backGroundColor);
+        v.setBackgroundColor(0xcc8888cc);
         v.setPadding(0, 0, 0, 0);
         v.setImageBitmap(b);
 
         // From here on the bitmap belongs to this view; stopDrag() recycles it.
         dragBitmap = b;
 
-        // "window" is the name of the window manager service.
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, windowParams);
         dragView = v;
     }
 
 
     private void resetItemViews(boolean aNotify) {
-        int start = 0;
-        int pos = start;
+        int pos = 0;
         View child;
         ViewGroup.LayoutParams params;
         while (true) {
@@ -322,7 +318,7 @@ public class TouchInterceptor extends ListView {
         // The view leaves the window and lets go of the bitmap before the bitmap is recycled.
         if (dragView != null) {
             dragView.setVisibility(GONE);
-            ((WindowManager) getContext().getSystemService("window")).removeView(dragView);
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(dragView);
             dragView.setImageDrawable(null);
             dragView = null;
         }
@@ -409,7 +405,7 @@ public class TouchInterceptor extends ListView {
                             if (e2.getX() > r.right * 2 / 3) {
                                 // fast fling right with release near the right edge of the screen
                                 stopDrag();
-                                removeListener.onRemove(dropPos);
+                                removeListener.onRemove(firstDragPos);
                                 resetItemViews(true);
                             }
                         }
@@ -446,7 +442,7 @@ public class TouchInterceptor extends ListView {
                         Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
                         startDrag(bitmap, x, y);
                         dragPos = itemNumber;
-                        dropPos = dragPos;
+                        firstDragPos = dragPos;
 
                         listHeight = getHeight();
 
@@ -484,13 +480,13 @@ public class TouchInterceptor extends ListView {
                     // Slide-right removal needs a release past three quarters of the image width.
                     if (removeMode == SLIDE_RIGHT_REMOVE && ev.getX() > r.right * 3 / 4) {
                         if (removeListener != null) {
-                            removeListener.onRemove(dropPos);
+                            removeListener.onRemove(firstDragPos);
                         }
                         resetItemViews(true);
                     } else {
                         // Reports the original position and the last valid target.
                         if (dropListener != null && dragPos >= 0 && dragPos < getCount()) {
-                            dropListener.onDrop(dropPos, dragPos);
+                            dropListener.onDrop(firstDragPos, dragPos);
                         }
                         resetItemViews(false);
                     }

@@ -30,7 +30,7 @@ public class MgrsConverter extends AbstractLocationHandler {
 
     private MgrsConverter2 coordConverter = new MgrsConverter2();
 
-    private double[] latLonBuffer = new double[2];
+    private double[] eastNorthBuffer = new double[2];
 
     private MgrsFormatter outputBuilder = new MgrsFormatter();
 
@@ -212,9 +212,9 @@ public class MgrsConverter extends AbstractLocationHandler {
         mgrs = mgrs.toUpperCase();
 
         Matcher m = getPattern().matcher(mgrs);
-        boolean normalized = m.matches();
+        boolean matched = m.matches();
         // groupCount is the pattern's group count, always 6, so this fails only on a non-match.
-        if (!normalized || m.groupCount() < 5) {
+        if (!matched || m.groupCount() < 5) {
             throw new IllegalArgumentException("not a valid mgrs string: " + mgrs);
 
         }
@@ -256,7 +256,7 @@ public class MgrsConverter extends AbstractLocationHandler {
         int znum = 0; // zone number
         // Error bits are collected while scanning; any set bit makes the method return null at the
         // end.
-        long mgrsSquareIDs = 0L; // no error
+        long errorBits = 0L; // no error
         int precision = 0;
         int[] squareIDs = new int[3]; // band, column and row letter indices
         long easting = 0L;
@@ -284,11 +284,11 @@ public class MgrsConverter extends AbstractLocationHandler {
             // if there are any digits for a zone number, extract them
             znum = Integer.parseInt(mgrs.substring(baseZoneNum, c));
             if ((znum < 1) || (znum > 60)) {
-                mgrsSquareIDs |= 4L;
+                errorBits |= 4L;
             }
         } else {
             // otherwise set error
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         }
 
         // third loop: get letters for the square ids
@@ -300,25 +300,25 @@ public class MgrsConverter extends AbstractLocationHandler {
 
         // check that there are three letters
         if ((c - baseSquareID) != 3) {
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         } else {
             // Letters map to 0..25 by alphabet position after upper-casing. I (8) and O (14) are
             // never accepted.
             squareIDs[0] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(mgrs.charAt(baseSquareID)));
 
             if ((squareIDs[0] == 8) || (squareIDs[0] == 14)) {
-                mgrsSquareIDs |= (4L);
+                errorBits |= (4L);
             }
             squareIDs[1] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(mgrs.charAt(baseSquareID + 1)));
 
             if ((squareIDs[1] == 8) || (squareIDs[1] == 14)) {
-                mgrsSquareIDs |= (4L);
+                errorBits |= (4L);
             }
             baseSquareID = baseSquareID + 2;
             squareIDs[2] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(mgrs.charAt(baseSquareID)));
 
             if ((squareIDs[2] == 8) || (squareIDs[2] == 14)) {
-                mgrsSquareIDs |= (4L);
+                errorBits |= (4L);
             }
         }
 
@@ -334,9 +334,9 @@ public class MgrsConverter extends AbstractLocationHandler {
         // The digits come in two halves of equal length (0 to 5 digits each),
         // depending on the level of accuracy that is being specified.
         if (mn > 10) {
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         } else if ((mn % 2) != 0) {
-            mgrsSquareIDs |= 4L;
+            errorBits |= 4L;
         } else {
             precision = mn / 2;
             if (precision > 0) {
@@ -349,12 +349,12 @@ public class MgrsConverter extends AbstractLocationHandler {
                 northing = (long) (n * multiplier);
             } else {
                 // No digits means the south-west corner of the 100 km square.
-                easting = (long) 0;
-                northing = (long) 0;
+                easting = 0;
+                northing = 0;
             }
         }
 
-        if (mgrsSquareIDs != 0) {
+        if (errorBits != 0) {
             return null;
         }
 
@@ -367,13 +367,13 @@ public class MgrsConverter extends AbstractLocationHandler {
         int zone = coordConverter.zoneFor(longitude, latitude);
         String band = coordConverter.bandLetter(latitude);
         // True only for southern latitudes, so latitude 0 counts as north.
-        String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
-        // Despite its name, the buffer receives easting at index 0 and northing at index 1. The
+        String projString = coordConverter.buildProjString(zone, latitude < 0.0);
+        // The buffer receives easting at index 0 and northing at index 1. The
         // buffer and outputBuilder belong to the instance, so each call overwrites the last
         // result.
-        coordConverter.transformFromUtm(mapname, longitude, latitude, latLonBuffer);
-        double utmNorthing = latLonBuffer[1];
-        double utmEasting = latLonBuffer[0];
+        coordConverter.transformToUtm(projString, longitude, latitude, eastNorthBuffer);
+        double utmNorthing = eastNorthBuffer[1];
+        double utmEasting = eastNorthBuffer[0];
         outputBuilder.set(zone, band, utmEasting, utmNorthing);
         return outputBuilder.toString();
     }
@@ -394,10 +394,10 @@ public class MgrsConverter extends AbstractLocationHandler {
         coordConverter.checkRange(latitude, longitude);
         int zone = coordConverter.zoneFor(longitude, latitude);
         String band = coordConverter.bandLetter(latitude);
-        String mapname = coordConverter.buildProjString(zone, latitude < 0.0);
-        coordConverter.transformFromUtm(mapname, longitude, latitude, latLonBuffer);
-        double utmNorthing = latLonBuffer[1];
-        double utmEasting = latLonBuffer[0];
+        String projString = coordConverter.buildProjString(zone, latitude < 0.0);
+        coordConverter.transformToUtm(projString, longitude, latitude, eastNorthBuffer);
+        double utmNorthing = eastNorthBuffer[1];
+        double utmEasting = eastNorthBuffer[0];
         dest.set(zone, band, utmEasting, utmNorthing);
     }
 
@@ -490,7 +490,7 @@ public class MgrsConverter extends AbstractLocationHandler {
 
         if (Error_Code == 0L) {
             // Sets minColumn, maxColumn and eastingOffset in the instance fields for this zone.
-            setZoneParameters((long) mgrsRef.zone);
+            setZoneParameters(mgrsRef.zone);
 
             // Row letters run A..V (0..21), and the column letter must belong to this zone's set.
             if ((mgrsRef.column < this.minColumn) || (mgrsRef.column > this.maxColumn) || (mgrsRef.row > 21)) {

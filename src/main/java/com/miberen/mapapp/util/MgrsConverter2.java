@@ -52,17 +52,17 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
      * Geographic source and target for every transform in both directions.
      */
     private CoordinateReferenceSystem wgs84Crs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees");
-    private CoordinateReferenceSystem fromCrs;
-    private CoordinateReferenceSystem toCrs;
-    private CoordinateTransform fromTransform;
-    private CoordinateTransform toTransform;
+    private CoordinateReferenceSystem toUtmCrs;
+    private CoordinateReferenceSystem fromUtmCrs;
+    private CoordinateTransform toUtmTransform;
+    private CoordinateTransform fromUtmTransform;
 
     /**
      * The cached transforms are keyed by the exact proj string and rebuilt only when it changes.
      */
-    private String lastFromZone;
+    private String lastToUtmProj;
 
-    private String lastToZone;
+    private String lastFromUtmProj;
 
     /**
      * One pair of points serves both directions.
@@ -203,7 +203,7 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         // The hemisphere comes from the point's latitude, even when a given band is kept.
         String projZone = projForLatitude(zoneNum, latitude);
         // Longitude goes first as x. The result is easting then northing.
-        transformFromUtm(projZone, longitude, latitude, tmpLatLon);
+        transformToUtm(projZone, longitude, latitude, tmpLatLon);
 
         out.set(zoneNum, bLetter, tmpLatLon[0], tmpLatLon[1]);
     }
@@ -230,7 +230,7 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         boolean south = hemisphere(utm.band).equals("S");
         String utmProjStr = buildProjString(utm.zone, south);
 
-        transformToUtm(utmProjStr, utm.latitude, utm.longitude, out);
+        transformFromUtm(utmProjStr, utm.latitude, utm.longitude, out);
     }
 
     private CoordinateReferenceSystem crsFor(String projString) {
@@ -245,17 +245,17 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
     /**
      * Projects WGS84 coordinates (x first, then y) into the projection described by the given proj4 string.
      */
-    void transformFromUtm(String zoneNum, double latitude, double longitude, double[] out) {
+    void transformToUtm(String projString, double longitude, double latitude, double[] out) {
         // Consecutive points in the same zone and hemisphere reuse the transform.
-        if (lastFromZone == null || (!lastFromZone.equals(zoneNum))) {
-            fromCrs = crsFor(zoneNum);
-            fromTransform = transformFactory.createTransform(wgs84Crs, fromCrs);
-            lastFromZone = zoneNum;
+        if (lastToUtmProj == null || (!lastToUtmProj.equals(projString))) {
+            toUtmCrs = crsFor(projString);
+            toUtmTransform = transformFactory.createTransform(wgs84Crs, toUtmCrs);
+            lastToUtmProj = projString;
         }
 
-        srcPoint.x = latitude;
-        srcPoint.y = longitude;
-        fromTransform.transform(srcPoint, dstPoint);
+        srcPoint.x = longitude;
+        srcPoint.y = latitude;
+        toUtmTransform.transform(srcPoint, dstPoint);
         out[0] = dstPoint.x;
         out[1] = dstPoint.y;
     }
@@ -263,16 +263,16 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
     /**
      * Parses a UTM string and writes the WGS84 coordinates into the given array.
      *
-     * @param mgrsString
+     * @param utmString
      * @param out
      */
-    public void parseUtm(String mgrsString, double[] out) {
+    public void parseUtm(String utmString, double[] out) {
         if (out == null)
             out = new double[2];
 
         // matches() needs the whole string to fit, so leading or trailing spaces fail. Spaces
         // between the parts are optional.
-        Matcher m = getPattern().matcher(mgrsString);
+        Matcher m = getPattern().matcher(utmString);
 
         if (m.matches() && m.groupCount() >= 4) {
             int zone = Integer.parseInt(m.group(1));
@@ -280,10 +280,10 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
             double easting = Double.parseDouble(m.group(3));
             double northing = Double.parseDouble(m.group(4));
 
-            String mgrsProjStr = buildProjString(zone, hemisphere(band).equals("S"));
-            transformToUtm(mgrsProjStr, easting, northing, out);
+            String utmProjStr = buildProjString(zone, hemisphere(band).equals("S"));
+            transformFromUtm(utmProjStr, easting, northing, out);
         } else {
-            throw new IllegalArgumentException("Wrong format: " + mgrsString);
+            throw new IllegalArgumentException("Wrong format: " + utmString);
         }
     }
 
@@ -293,9 +293,9 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
     }
 
     @Override
-    public boolean validate(String mgrsString) {
-        if (super.validate(mgrsString)) {
-            Matcher m = getPattern().matcher(mgrsString);
+    public boolean validate(String utmString) {
+        if (super.validate(utmString)) {
+            Matcher m = getPattern().matcher(utmString);
             if (!(m.matches() && m.groupCount() >= 4)) {
                 // pattern did not match
                 errorCode = 2;
@@ -306,43 +306,34 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         return false;
     }
 
-    /**
-     * The parameter named latitude carries the longitude and the one named longitude carries the
-     * latitude; callers pass longitude first.
-     */
-    int zoneFor(double latitude, double longitude) {
-        String bLetter = bandLetter(longitude);
+    int zoneFor(double longitude, double latitude) {
+        String bLetter = bandLetter(latitude);
         int zoneNum;
         if ("V".equals(bLetter)) {
             // Grid exceptions: band V uses 32 for (3, 12]. Band X uses 31 for (0, 9], 33 for (9,
             // 21], 35 for (21, 33] and, since that branch runs first, 37 only for (33, 42].
-            if (latitude > 3 && latitude <= 12) {
-                zoneNum = 32;
-                return zoneNum;
+            if (longitude > 3 && longitude <= 12) {
+                return 32;
             }
         } else if ("X".equals(bLetter)) {
-            if (latitude > 0 && latitude <= 9) {
-                zoneNum = 31;
-                return zoneNum;
-            } else if (latitude > 9 && latitude <= 21) {
-                zoneNum = 33;
-                return zoneNum;
-            } else if (latitude > 21 && latitude <= 33) {
-                zoneNum = 35;
-                return zoneNum;
-            } else if (latitude > 31 && latitude <= 42) {
-                zoneNum = 37;
-                return zoneNum;
+            if (longitude > 0 && longitude <= 9) {
+                return 31;
+            } else if (longitude > 9 && longitude <= 21) {
+                return 33;
+            } else if (longitude > 21 && longitude <= 33) {
+                return 35;
+            } else if (longitude > 31 && longitude <= 42) {
+                return 37;
             }
         }
 
         double zn;
-        if (latitude < 0) {
+        if (longitude < 0) {
             // The cast truncates. For example, 10.5 gives 32.75, which becomes zone 32, and -3
             // gives 30.5, which becomes zone 30.
-            zn = (180D + latitude) / 6D + 1;
+            zn = (180D + longitude) / 6D + 1;
         } else {
-            zn = latitude / 6D + 31;
+            zn = longitude / 6D + 31;
         }
         zoneNum = (int) zn;
         // Exactly 180 gives 61, which wraps to zone 1.
@@ -358,17 +349,17 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
      *
      * @param projString proj4 string describing the UTM projection - zone and hemisphere.
      */
-    void transformToUtm(String projString, double latitude, double longitude, double[] out) {
-        if (lastToZone == null || (!lastToZone.equals(projString))) {
+    void transformFromUtm(String projString, double easting, double northing, double[] out) {
+        if (lastFromUtmProj == null || (!lastFromUtmProj.equals(projString))) {
 
-            toCrs = crsFactory.createFromParameters("utm2latlon", projString);
-            toTransform = transformFactory.createTransform(toCrs, wgs84Crs);
-            lastToZone = projString;
+            fromUtmCrs = crsFactory.createFromParameters("utm2latlon", projString);
+            fromUtmTransform = transformFactory.createTransform(fromUtmCrs, wgs84Crs);
+            lastFromUtmProj = projString;
         }
-        srcPoint.x = latitude;
-        srcPoint.y = longitude;
+        srcPoint.x = easting;
+        srcPoint.y = northing;
 
-        toTransform.transform(srcPoint, dstPoint);
+        fromUtmTransform.transform(srcPoint, dstPoint);
 
         // The x result is the longitude, so the order is swapped to give latitude first.
         out[1] = dstPoint.x;

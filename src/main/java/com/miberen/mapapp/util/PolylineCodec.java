@@ -77,7 +77,7 @@ public class PolylineCodec {
         double precision = Math.pow(10d, decimals);
 
         ArrayList<Double> values = new ArrayList<>();
-        int index = 0, len = encodedPoints.length(), lat = 0;
+        int index = 0, len = encodedPoints.length(), sum = 0;
         int shift = 0;
         while (index < len) {
             // next value
@@ -100,8 +100,8 @@ public class PolylineCodec {
             }
             // Reverses the sign folding. An odd result means a negative delta.
             int diff = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
-            lat += diff;
-            values.add(lat / precision);
+            sum += diff;
+            values.add(sum / precision);
 
         }
 
@@ -175,11 +175,9 @@ public class PolylineCodec {
                 }
                 diff = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
                 alt += diff;
-                AGeoPoint newPoint = new AGeoPoint(lat / 1E5, lng / 1E5, alt/1E2f);
-                points.add(newPoint);
+                points.add(new AGeoPoint(lat / 1E5, lng / 1E5, alt/1E2f));
             } else {
-                AGeoPoint newPoint = new AGeoPoint(lat / 1E5, lng / 1E5);
-                points.add(newPoint);
+                points.add(new AGeoPoint(lat / 1E5, lng / 1E5));
             }
 
 
