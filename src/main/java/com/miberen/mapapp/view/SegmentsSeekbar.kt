@@ -206,8 +206,8 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
         // 18, unless maxCircleRadius is smaller.
         circleRadius = min((segmentWidth / 2f) - 2, maxCircleRadius)
         // This is the left margin that centres the row: (500 - 10 * 40) / 2 = 50, so firstX is 70.
-        val top = (width - range * segmentWidth) / 2f
-        firstX = top + segmentWidth / 2f
+        val leftMargin = (width - range * segmentWidth) / 2f
+        firstX = leftMargin + segmentWidth / 2f
         // Labels scale with the segment, at a third of its width.
         labelPaint.textSize = (segmentWidth * 0.33f)
         labelPaintDimmed.textSize = labelPaint.textSize
