@@ -95,7 +95,7 @@ class InlineLabelAndValueView(ctx: Context, set: AttributeSet?) : LinearLayout(c
 
     fun setWarning(warn: Boolean) {
         val ctx = context
-        val colorId = if (warn) ContextCompat.getColor(ctx, R.color.warningColor) else defaultValueColor
-        valueView.setTextColor(colorId)
+        val color = if (warn) ContextCompat.getColor(ctx, R.color.warningColor) else defaultValueColor
+        valueView.setTextColor(color)
     }
 }
