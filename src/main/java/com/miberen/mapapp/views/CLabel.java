@@ -24,7 +24,7 @@ public class CLabel extends LabeledValueView {
      */
     private String textValue = "";
 
-    private FormattedValue.Unit lastValueId;
+    private FormattedValue.Unit lastUnit;
 
     public CLabel(Context context, AttributeSet attrs) {
         this(context, attrs, true);
@@ -79,7 +79,7 @@ public class CLabel extends LabeledValueView {
 
             // The unit view text was copied by super.copyFrom, so the unit id is carried over too.
             // The next setValue then skips a redundant unit update.
-            this.lastValueId = cLabel.lastValueId;
+            this.lastUnit = cLabel.lastUnit;
         }
     }
 
@@ -97,10 +97,10 @@ public class CLabel extends LabeledValueView {
         ((AdjustingTextView) valueView).setText(v.getValueText());
         // The unit label is refreshed only when the unit changes, compared by identity. This needs
         // a unit view; the public constructor always creates one.
-        if (lastValueId != v.getUnit()) {
+        if (lastUnit != v.getUnit()) {
             String ul = v.getUnitLabel(getContext());
             unitView.setText(ul);
-            lastValueId = v.getUnit();
+            lastUnit = v.getUnit();
         }
     }
 
