@@ -186,8 +186,8 @@ public class DirectionView extends CompassOverlayView implements Copyable<Direct
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int i2, int i3) {
-        super.onSizeChanged(w, h, i2, i3);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         arrowPath.computeBounds(bounds, true);
         float size = (float) Math.ceil(Math.max(bounds.width(), bounds.height()));
         // The arrow's longest side fills 80 % of the shorter view side. For example, 110 px gives

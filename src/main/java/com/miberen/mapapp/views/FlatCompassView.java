@@ -211,8 +211,8 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int i2, int i3) {
-        super.onSizeChanged(w, h, i2, i3);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
 
         int size = Math.min(w, h);
         Resources res = getResources();
