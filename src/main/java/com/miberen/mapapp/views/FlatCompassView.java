@@ -86,7 +86,7 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
      * Short ticks at angle+10 and angle+20, and a longer one at angle drawn with the thicker label
      * paint. Negative lengths draw upwards from the bottom edge.
      */
-    private void drawTicks(Canvas canvas, int angle, int yPos, int sub1, int sub2) {
+    private void drawTicks(Canvas canvas, int angle, int yPos, int shortTickLength, int longTickLength) {
         int a = angle + 10;
         int aMax = angle + 30;
         float xPos;
@@ -94,11 +94,11 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
             // Subtracting headingOffset slides the ruler smoothly inside each 30-degree step,
             // while the labels follow roundedHeading.
             xPos = angleToX(a - headingOffset);
-            canvas.drawLine(xPos, yPos, xPos, yPos + sub1, tickPaint);
+            canvas.drawLine(xPos, yPos, xPos, yPos + shortTickLength, tickPaint);
             a += 10;
         }
         xPos = angleToX(angle - headingOffset);
-        canvas.drawLine(xPos, yPos, xPos, yPos + sub2, smallLabelPaint);
+        canvas.drawLine(xPos, yPos, xPos, yPos + longTickLength, smallLabelPaint);
     }
 
     /**
