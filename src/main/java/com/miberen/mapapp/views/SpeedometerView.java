@@ -189,11 +189,11 @@ public class SpeedometerView extends View implements Copyable {
         centerX = w >> 1;
         centerY = h >> 1;
 
-        int minrad = Math.min(w, h);
-        radius = minrad / 2;
+        int diameter = Math.min(w, h);
+        radius = diameter / 2;
         ringWidth = (int) (radius / 3f);
 
-        tickCount = minrad > 200 ? 36 : 24;
+        tickCount = diameter > 200 ? 36 : 24;
 
         // Example: radius 90 gives ringWidth 30, ts 58, value text 46.4 and unit text 17.4. The
         // unit label is drawn only at 9 or more.
