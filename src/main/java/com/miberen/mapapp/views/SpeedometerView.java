@@ -15,6 +15,8 @@ import android.view.View;
 
 import java.text.DecimalFormat;
 
+import com.miberen.mapapp.util.GeoMath;
+
 import de.miberen.tilemapview.R;
 
 public class SpeedometerView extends View implements Copyable {
@@ -90,7 +92,7 @@ public class SpeedometerView extends View implements Copyable {
     private void setDirection(int deg, PointF direction) {
         // Degrees to radians. x uses sin and y uses cos, so 0° points down the screen and 90°
         // points right.
-        double rad = 0.017453292519943295 * deg;
+        double rad = GeoMath.DEG2RAD * deg;
         direction.x = (float)Math.sin(rad);
         direction.y = (float)Math.cos(rad);
     }
