@@ -76,7 +76,7 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
      */
     private void drawLabel(Canvas canvas, int angle, float xPos, int yPos) {
         if (angle % 90 == 0) {
-            canvas.drawText(UnitFormatter.compassPoint((float) angle), xPos, labelTextSize / 3f + yPos, majorLabelPaint);
+            canvas.drawText(UnitFormatter.compassPoint(angle), xPos, labelTextSize / 3f + yPos, majorLabelPaint);
         } else {
             canvas.drawText(Integer.toString(GeoUtils.normalizeDegrees(angle)), xPos, 3 + yPos, smallLabelPaint);
         }
@@ -135,7 +135,7 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
             x = radius;
         } else if (x + radius > canvas.getWidth()) {
             needlePaint.setColor(0xffff1313);
-            x = canvas.getWidth() - (int) radius;
+            x = canvas.getWidth() - radius;
         } else {
             needlePaint.setColor(0xffede513);
         }
