@@ -100,7 +100,7 @@ public class GpxTrackParser extends XmlTrackParser {
                 case "Lap":
                     // This runs when a Lap closes, so points of the following Lap go into a new
                     // segment.
-                    callback.startSegment((String) null);
+                    callback.startSegment(null);
                     if (listener != null)
                         listener.onElement(ElementListener.ElementType.Tracksegment);
                     inLap = false;
