@@ -140,7 +140,7 @@ public class TrackBuilder implements GpxDataListener {
 				// A duration is stored only for a single-segment track whose first and last of at
 				// least two points both have a time.
 				if( currentTrack.getSegmentCount() == 1){
-					Route2.RouteSegment routeSegment = (Route2.RouteSegment) currentTrack.getSegments().get(0);
+					Route2.RouteSegment routeSegment = currentTrack.getSegments().get(0);
 					final ArrayList<GeoPoint> points = routeSegment.getPoints();
 					int pSize = points.size();
 					if(pSize > 1){
