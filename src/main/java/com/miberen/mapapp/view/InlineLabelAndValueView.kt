@@ -94,8 +94,7 @@ class InlineLabelAndValueView(ctx: Context, set: AttributeSet?) : LinearLayout(c
     }
 
     fun setWarning(warn: Boolean) {
-        val ctx = context
-        val color = if (warn) ContextCompat.getColor(ctx, R.color.warningColor) else defaultValueColor
+        val color = if (warn) ContextCompat.getColor(context, R.color.warningColor) else defaultValueColor
         valueView.setTextColor(color)
     }
 }
