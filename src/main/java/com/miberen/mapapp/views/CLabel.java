@@ -98,8 +98,7 @@ public class CLabel extends LabeledValueView {
         // The unit label is refreshed only when the unit changes, compared by identity. This needs
         // a unit view; the public constructor always creates one.
         if (lastUnit != v.getUnit()) {
-            String ul = v.getUnitLabel(getContext());
-            unitView.setText(ul);
+            unitView.setText(v.getUnitLabel(getContext()));
             lastUnit = v.getUnit();
         }
     }
