@@ -51,8 +51,7 @@ class Message implements Parcelable {
 
                     String target = actionO.getString("target");
 
-                    Action a = new Action(type, target, label);
-                    m.actions[i] = a;
+                    m.actions[i] = new Action(type, target, label);
                 }
             }
         }
