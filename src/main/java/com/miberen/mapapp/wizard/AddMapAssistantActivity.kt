@@ -91,8 +91,6 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         recyclerView = findViewById(R.id.recyclerview)
         recyclerView.layoutManager = GridLayoutManager(this, 1)
 
-        val intent = intent
-
         // The "pickMap" extra carries a format id; an unknown id fails the require below with
         // IllegalArgumentException.
         if (intent.hasExtra("pickMap")) { // does the user want to choose a map ?
@@ -523,8 +521,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         }
 
         override fun getDescription(ctx: Context): CharSequence {
-            val res = R.string.copy_file_to_dir
-            return StringFormatter.getFormattedString(ctx, res, fileInfo.name, toDir.name)
+            return StringFormatter.getFormattedString(ctx, R.string.copy_file_to_dir, fileInfo.name, toDir.name)
         }
     }
 
@@ -542,8 +539,7 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         }
 
         override fun getDescription(ctx: Context): CharSequence {
-            val res = R.string.pick_file_to_dir
-            return StringFormatter.getFormattedString(ctx, res, wantedFileName, toDir.name)
+            return StringFormatter.getFormattedString(ctx, R.string.pick_file_to_dir, wantedFileName, toDir.name)
         }
     }
 
