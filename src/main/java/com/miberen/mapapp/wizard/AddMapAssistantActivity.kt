@@ -206,8 +206,8 @@ class AddMapAssistantActivity : AppCompatActivity(), CopyFileDialogFragment.IPic
         } else {
             val screen = if (mapFormat == DetectedFileType.ARCHIVE) AddOfflineArchiveMapActivity::class.java else AddLocalRenderedMapActivity::class.java
             val startIntent = Intent(this@AddMapAssistantActivity, screen)
-            FileTypeDetector.getTileCacheClass(applicationContext, mapFormat)?.also { activityClazz ->
-                startIntent.putExtra("tc_classname", activityClazz.name)
+            FileTypeDetector.getTileCacheClass(applicationContext, mapFormat)?.also { tileCacheClass ->
+                startIntent.putExtra("tc_classname", tileCacheClass.name)
             }
             startIntent.putExtra("fpath", f.absolutePath)
             startActivity(startIntent)
