@@ -75,7 +75,7 @@ public class MessageStore {
         StringBuilder query = new StringBuilder();
         query.append("SELECT COUNT(").append(BaseColumns._ID).append(") FROM ").append(MessageDbHelper.TABLE_NAME);
         // Counts rows whose read column is 0, which are the unread ones.
-        query.append(" WHERE ").append(MessageDbHelper.MESSAGE_UNREAD).append("=0");
+        query.append(" WHERE ").append(MessageDbHelper.MESSAGE_READ).append("=0");
 
         int unreadCount;
         try {
@@ -117,7 +117,7 @@ public class MessageStore {
         ContentValues values = new ContentValues();
         // Writing _id with its own value leaves the key unchanged; only the read column changes.
         values.put(BaseColumns._ID, messageId);
-        values.put(MessageDbHelper.MESSAGE_UNREAD, 1);
+        values.put(MessageDbHelper.MESSAGE_READ, 1);
         database.update(MessageDbHelper.TABLE_NAME, values, BaseColumns._ID + "=?",
                 new String[]{Long.toString(messageId)});
 
@@ -137,7 +137,7 @@ public class MessageStore {
                         try {
                             String msgJson = c.getString(c.getColumnIndex(MessageDbHelper.MESSAGE_JSON));
                             Message m = Message.fromJson(msgJson);
-                            m.unread = c.getInt(c.getColumnIndex(MessageDbHelper.MESSAGE_UNREAD)) == 0;
+                            m.unread = c.getInt(c.getColumnIndex(MessageDbHelper.MESSAGE_READ)) == 0;
 
                             messages.add(m);
                         } catch (JSONException e) {
@@ -190,7 +190,7 @@ public class MessageStore {
                         JSONObject msgJson = jsonMessages.getJSONObject(i);
                         values.put(BaseColumns._ID, msgJson.getLong("id"));
                         values.put(MessageDbHelper.MESSAGE_JSON, msgJson.toString());
-                        database.insert(MessageDbHelper.TABLE_NAME, MessageDbHelper.MESSAGE_UNREAD, values);
+                        database.insert(MessageDbHelper.TABLE_NAME, MessageDbHelper.MESSAGE_READ, values);
                     }
 
                     database.setTransactionSuccessful();
@@ -215,7 +215,7 @@ public class MessageStore {
      */
     synchronized void markAllUnread() {
         ContentValues values = new ContentValues();
-        values.put(MessageDbHelper.MESSAGE_UNREAD, 0);
+        values.put(MessageDbHelper.MESSAGE_READ, 0);
 
         database.update(MessageDbHelper.TABLE_NAME, values, null, null);
 
@@ -227,7 +227,7 @@ public class MessageStore {
         private static final String TABLE_NAME = "whatsnew";
 
         private static final String MESSAGE_JSON = "msg_json";
-        private static final String MESSAGE_UNREAD = "read";
+        private static final String MESSAGE_READ = "read";
 
         MessageDbHelper(Context context) {
             // Database version 1. Raising it calls onUpgrade, which does nothing yet.
@@ -241,7 +241,7 @@ public class MessageStore {
             sql.append(BaseColumns._ID).append(" INTEGER PRIMARY KEY NOT NULL,");
             sql.append(MESSAGE_JSON).append(" TEXT NOT NULL,");
             // The default of 0 makes freshly inserted rows unread.
-            sql.append(MESSAGE_UNREAD).append(" INTEGER DEFAULT 0);");
+            sql.append(MESSAGE_READ).append(" INTEGER DEFAULT 0);");
 
             db.execSQL(sql.toString());
         }
