@@ -27,14 +27,14 @@ public class MessageFormatter {
      * key order. An empty object yields null. For example, lang "de" with only "en" and "fr" gives
      * the "en" text.
      */
-    static String localize(String lang, JSONObject titlesO) throws JSONException {
+    static String localize(String lang, JSONObject translations) throws JSONException {
         String text = null;
-        Iterator<String> iterator = titlesO.keys();
+        Iterator<String> iterator = translations.keys();
         String en = null;
         int index = 0;
         while (iterator.hasNext()) {
             String key = iterator.next();
-            text = titlesO.getString(key);
+            text = translations.getString(key);
             if (lang.equals(key)) {
                 return text;
             }
