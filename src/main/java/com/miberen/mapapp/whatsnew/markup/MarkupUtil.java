@@ -105,7 +105,7 @@ class MarkupUtil {
         // Depth starts at 1, so start must point just after the opening '('. The ')' that brings
         // depth to 0 ends the token, and so does a space at depth 1. The terminator is not
         // appended.
-        int mode = 1;
+        int depth = 1;
         for (; start < text.length(); start++) {
             final char ch = text.charAt(start);
 
@@ -119,16 +119,16 @@ class MarkupUtil {
             boolean breakOut = false;
             switch (ch) {
                 case '(':
-                    mode++;
+                    depth++;
                     break;
                 case ')':
-                    mode--;
-                    if (mode == 0) {
+                    depth--;
+                    if (depth == 0) {
                         breakOut = true;
                     }
                     break;
                 case ' ':
-                    if (mode == 1) {
+                    if (depth == 1) {
                         breakOut = true;
                     }
                     break;
@@ -185,11 +185,11 @@ class MarkupUtil {
      * @param buffer   The buffer to append to.
      * @param text     The text to parse.
      * @param start    The start index.
-     * @param checkUrl If <code>true</code> the opening bracket of tags with an unsafe name is escaped.
+     * @param escapeUnsafeTags If <code>true</code> the opening bracket of tags with an unsafe name is escaped.
      *
      * @return The index of the next char or -1 if an invalid tag was found.
      */
-    public static final int appendTag(final StringBuilder buffer, final String text, int start, boolean checkUrl) {
+    public static final int appendTag(final StringBuilder buffer, final String text, int start, boolean escapeUnsafeTags) {
         // start must point at '<'. Any read past the end throws, and the catch turns that into -1.
         try {
             boolean closingTag = false;
@@ -209,7 +209,7 @@ class MarkupUtil {
                 start = start + 1;
             }
 
-            if (checkUrl) {
+            if (escapeUnsafeTags) {
                 // The name is collected separately so it can be checked before choosing "<" or
                 // "&lt;". Only the check uses the trimmed, lowercased form; the name is appended
                 // as written.
@@ -416,19 +416,19 @@ class MarkupUtil {
     public static final int appendBracketed(final StringBuilder sb, final String text, int start) {
         // Depth starts at 1, so start must be the index just after '['. Nested brackets are kept,
         // and only the matching ']' ends the scan. Backslashes get no special handling here.
-        int mode = 1;
+        int depth = 1;
         for (; start < text.length(); start++) {
             final char ch = text.charAt(start);
 
             boolean breakOut = false;
             switch (ch) {
                 case '[':
-                    mode++;
+                    depth++;
                     sb.append(ch);
                     break;
                 case ']':
-                    mode--;
-                    if (mode == 0) {
+                    depth--;
+                    if (depth == 0) {
                         breakOut = true;
                         break;
                     }
@@ -484,7 +484,7 @@ class MarkupUtil {
      */
     public static final int appendUntilAnyCharQuoted(final StringBuilder buffer, final String text, int start, char... seek) {
         // The quote char that opened a quoted run is the one that closes it.
-        char inside = '\0';
+        char openingQuote = '\0';
         boolean insideQuotes = false;
 
         while (start < text.length()) {
@@ -501,7 +501,7 @@ class MarkupUtil {
                         start++;
                     }
                     continue;
-                } else if (ch == inside) {
+                } else if (ch == openingQuote) {
                     buffer.append(ch);
                     // The closing quote is consumed here so the switch below cannot reopen quotes
                     // on it.
@@ -514,7 +514,7 @@ class MarkupUtil {
             switch (ch) {
                 case '\'':
                 case '"':
-                    inside = ch;
+                    openingQuote = ch;
                     insideQuotes = true;
                     break;
                 default:
