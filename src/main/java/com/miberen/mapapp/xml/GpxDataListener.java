@@ -31,7 +31,7 @@ public interface GpxDataListener {
 	/**
 	 * The current track is finished.
 	 */
-	void finishTrack(String name, String description, boolean editable, boolean deleted, boolean dirty, boolean starred);
+	void finishTrack(String name, String description, boolean timeOk, boolean eleOk, boolean speedOk, boolean accuracyOk);
 
 	/**
 	 * @return the total point count.
