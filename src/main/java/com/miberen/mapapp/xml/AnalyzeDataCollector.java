@@ -72,8 +72,8 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     }
 
     @Override
-    public void addTrackPoint(double latitude, double longitude, boolean hasElevation, double elevation, Date d,
-                              boolean hasSpeed, double speed, boolean hasTrackAngle, double trackAngle) {
+    public void addTrackPoint(double latitude, double longitude, boolean hasElevation, double elevation, Date time,
+                              boolean hasSpeed, double speed, boolean hasAccuracy, double accuracy) {
         // Each track point only increments the counter; its coordinates are not kept.
         trackCount++;
     }
@@ -99,14 +99,14 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     }
 
     @Override
-    public void finishTrack(String name, String srcName, boolean optionA, boolean optionB, boolean optionC,
-                            boolean optionD) {
+    public void finishTrack(String name, String description, boolean timeOk, boolean eleOk, boolean speedOk,
+                            boolean accuracyOk) {
         metadataCount++;
         sourceName = name;
-        hasOptionA = optionA;
-        hasOptionB = optionB;
-        hasOptionC = optionC;
-        hasOptionD = optionD;
+        hasOptionA = timeOk;
+        hasOptionB = eleOk;
+        hasOptionC = speedOk;
+        hasOptionD = accuracyOk;
     }
 
     /**
