@@ -29,10 +29,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     };
 
     public boolean hasFlaggedPoints = false;
-    protected int pointCount = 0;
+    protected int waypointCount = 0;
     protected int metadataCount = 0;
-    protected int trackCount = 0;
-    protected int errorCount = 0;
+    protected int trackPointCount = 0;
+    protected int segmentCount = 0;
 
     public boolean hasOptionA = false;
     public boolean hasOptionB = false;
@@ -51,12 +51,12 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     AnalyzeDataCollector(Parcel source) {
         lastPointName = source.readString();
         sourceName = source.readString();
-        pointCount = source.readInt();
+        waypointCount = source.readInt();
         // Booleans travel as ints, 1 for true and 0 for false.
         hasFlaggedPoints = source.readInt() > 0;
         metadataCount = source.readInt();
-        trackCount = source.readInt();
-        errorCount = source.readInt();
+        trackPointCount = source.readInt();
+        segmentCount = source.readInt();
         hasOptionA = source.readInt() > 0;
         hasOptionB = source.readInt() > 0;
         hasOptionC = source.readInt() > 0;
@@ -68,19 +68,19 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      */
     public int getPointCount2() {
         // Counts addWaypoint calls, unlike getPointCount, which counts track points.
-        return pointCount;
+        return waypointCount;
     }
 
     @Override
     public void addTrackPoint(double latitude, double longitude, boolean hasElevation, double elevation, Date time,
                               boolean hasSpeed, double speed, boolean hasAccuracy, double accuracy) {
         // Each track point only increments the counter; its coordinates are not kept.
-        trackCount++;
+        trackPointCount++;
     }
 
     @Override
     public void addWaypoint(final WayPoint wp) {
-        pointCount++;
+        waypointCount++;
         lastPointName = wp.name;
         if (hasFlaggedPoints == false) {
             if (wp.hasAltitude()) {
@@ -95,7 +95,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
 
     @Override
     public void startSegment(String sourceLabel) {
-        errorCount++;
+        segmentCount++;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      */
     public int getMaxCount() {
         // Returns whichever counter is larger; with 2 and 5 the result is 5.
-        return errorCount > metadataCount ? errorCount : metadataCount;
+        return segmentCount > metadataCount ? segmentCount : metadataCount;
     }
 
     /**
@@ -129,7 +129,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      */
     @Override
     public int getPointCount() {
-        return trackCount;
+        return trackPointCount;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      * Is any information storred.
      */
     public boolean hasData() {
-        // errorCount is not considered here.
-        return metadataCount > 0 || trackCount > 0 || pointCount > 0;
+        // segmentCount is not considered here.
+        return metadataCount > 0 || trackPointCount > 0 || waypointCount > 0;
     }
 
     /**
@@ -158,10 +158,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      * waypoints.
      */
     public int getStatusCode() {
-        final boolean hasPoints = pointCount > 0;
-        // Unlike hasData, errorCount counts here. A collector that only saw startSegment calls
+        final boolean hasPoints = waypointCount > 0;
+        // Unlike hasData, segmentCount counts here. A collector that only saw startSegment calls
         // reports 1 while hasData returns false.
-        final boolean hasComplexData = metadataCount > 0 || trackCount > 0 || errorCount > 0;
+        final boolean hasComplexData = metadataCount > 0 || trackPointCount > 0 || segmentCount > 0;
 
         if (hasPoints && hasComplexData) {
             return 3;
@@ -181,11 +181,11 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         // The write order is the contract read back by the Parcel constructor; keep both in step.
         dest.writeString(lastPointName);
         dest.writeString(sourceName);
-        dest.writeInt(pointCount);
+        dest.writeInt(waypointCount);
         dest.writeInt(hasFlaggedPoints ? 1 : 0);
         dest.writeInt(metadataCount);
-        dest.writeInt(trackCount);
-        dest.writeInt(errorCount);
+        dest.writeInt(trackPointCount);
+        dest.writeInt(segmentCount);
 
         dest.writeInt(hasOptionA ? 1 : 0);
         dest.writeInt(hasOptionB ? 1 : 0);
