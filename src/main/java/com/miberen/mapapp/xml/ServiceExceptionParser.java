@@ -85,7 +85,7 @@ public class ServiceExceptionParser {
 			final SAXParser sp = spf.newSAXParser();
 
 			ServiceExceptionHandler contentHandler = new ServiceExceptionHandler();
-			String charSet = XmlUtils.readUrl(new URL(url));
+			String charSet = XmlUtils.readEncoding(new URL(url));
 			InputStream inStream = new URL(url).openStream();
 			InputStreamReader isr = new InputStreamReader(inStream, charSet);
 			sp.parse(new InputSource(isr), contentHandler);

@@ -36,7 +36,7 @@ public class WmsCapabilitiesParser {
 			final SAXParser sp = spf.newSAXParser();
 
 			CapabilitiesHandler contentHandler = new CapabilitiesHandler();
-			String charSet = XmlUtils.readUrl(new URL(url));
+			String charSet = XmlUtils.readEncoding(new URL(url));
 			InputStream inStream = ((HttpURLConnection)new URL(url).openConnection()).getInputStream();
 			InputStreamReader isr = new InputStreamReader(inStream, charSet);
 			sp.parse(new InputSource(isr), contentHandler);

@@ -111,7 +111,7 @@ public class XmlUtils {
 	 * 
 	 * @param url - the URL to read from.
 	 */
-	static String readUrl(URL url) throws IOException {
+	static String readEncoding(URL url) throws IOException {
 		// Returns only the declared encoding, not the content. The opened stream is closed by
 		// readEncoding.
 		return readEncoding(url.openStream());
