@@ -275,12 +275,12 @@ public class WmsCapabilitiesParser {
 				inBoundingBox = true;
 			} else if ("ScaleHint".equals(localName)) {
 				if (layerDepth > 0) {
-					String s0 = attributes.getValue("min");
-					String s1 = attributes.getValue("max");
-					if (s0 != null && s1 != null) {
+					String minText = attributes.getValue("min");
+					String maxText = attributes.getValue("max");
+					if (minText != null && maxText != null) {
 						try {
-							currentLayer.putDouble("ScaleHintMin", Double.parseDouble(s0.trim()));
-							currentLayer.putDouble("ScaleHintMax", Double.parseDouble(s1.trim()));
+							currentLayer.putDouble("ScaleHintMin", Double.parseDouble(minText.trim()));
+							currentLayer.putDouble("ScaleHintMax", Double.parseDouble(maxText.trim()));
 							currentLayer.putBoolean("ScaleHint", true);
 						} catch (NumberFormatException e) {
 							AppLog.logException(e);
