@@ -104,9 +104,9 @@ public class WmsCapabilitiesDocument {
          */
         public String findMapFormat(String part) {
             if (mapFormats != null) {
-                String _part = part.toLowerCase();
+                String lowerPart = part.toLowerCase();
                 for (String format : mapFormats) {
-                    if (format.toLowerCase().contains(_part))
+                    if (format.toLowerCase().contains(lowerPart))
                         return format;
                 }
             }
