@@ -55,11 +55,11 @@ public class MessageDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.whats_new_view_full_message, container, false);
-        dateView = (TextView) v.findViewById(R.id.tv_date);
-        titleView = (TextView) v.findViewById(R.id.tv_title);
-        bodyView = (WebView) v.findViewById(R.id.wv_body);
-        buttonContainer = (LinearLayout) v.findViewById(R.id.button_container);
-        actionButton = (Button) v.findViewById(R.id.bt_action);
+        dateView = v.findViewById(R.id.tv_date);
+        titleView = v.findViewById(R.id.tv_title);
+        bodyView = v.findViewById(R.id.wv_body);
+        buttonContainer = v.findViewById(R.id.button_container);
+        actionButton = v.findViewById(R.id.bt_action);
 
         if (message != null) {
             date.setTime(message.getEpochMillis());
