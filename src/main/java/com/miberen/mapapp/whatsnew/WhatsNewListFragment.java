@@ -64,10 +64,10 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
                 v = inflater.inflate(R.layout.whatsnew_message_listitem, parent, false);
 
                 holder = new MessageViewHolder();
-                holder.dateView = (TextView) v.findViewById(R.id.tv_date);
-                holder.titleView = (TextView) v.findViewById(R.id.tv_title);
-                holder.bodyView = (TextView) v.findViewById(R.id.tv_body);
-                holder.unreadView = (ImageView) v.findViewById(R.id.iv_unread);
+                holder.dateView = v.findViewById(R.id.tv_date);
+                holder.titleView = v.findViewById(R.id.tv_title);
+                holder.bodyView = v.findViewById(R.id.tv_body);
+                holder.unreadView = v.findViewById(R.id.iv_unread);
                 v.setTag(holder);
             } else {
                 holder = (MessageViewHolder) v.getTag();
@@ -149,7 +149,7 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_whatsnew, container, false);
 
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
         listView.setEmptyView(v.findViewById(android.R.id.empty));
         listView.setOnItemClickListener(this);
 
