@@ -76,7 +76,7 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
      */
     private void drawLabel(Canvas canvas, int angle, float xPos, int yPos) {
         if (angle % 90 == 0) {
-            canvas.drawText(UnitFormatter.compassPoint((float) angle), xPos, labelTextSize / 3f + yPos, majorLabelPaint);
+            canvas.drawText(UnitFormatter.compassPoint(angle), xPos, labelTextSize / 3f + yPos, majorLabelPaint);
         } else {
             canvas.drawText(Integer.toString(GeoUtils.normalizeDegrees(angle)), xPos, 3 + yPos, smallLabelPaint);
         }
@@ -86,7 +86,7 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
      * Short ticks at angle+10 and angle+20, and a longer one at angle drawn with the thicker label
      * paint. Negative lengths draw upwards from the bottom edge.
      */
-    private void drawTicks(Canvas canvas, int angle, int yPos, int sub1, int sub2) {
+    private void drawTicks(Canvas canvas, int angle, int yPos, int shortTickLength, int longTickLength) {
         int a = angle + 10;
         int aMax = angle + 30;
         float xPos;
@@ -94,11 +94,11 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
             // Subtracting headingOffset slides the ruler smoothly inside each 30-degree step,
             // while the labels follow roundedHeading.
             xPos = angleToX(a - headingOffset);
-            canvas.drawLine(xPos, yPos, xPos, yPos + sub1, tickPaint);
+            canvas.drawLine(xPos, yPos, xPos, yPos + shortTickLength, tickPaint);
             a += 10;
         }
         xPos = angleToX(angle - headingOffset);
-        canvas.drawLine(xPos, yPos, xPos, yPos + sub2, smallLabelPaint);
+        canvas.drawLine(xPos, yPos, xPos, yPos + longTickLength, smallLabelPaint);
     }
 
     /**
@@ -135,7 +135,7 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
             x = radius;
         } else if (x + radius > canvas.getWidth()) {
             needlePaint.setColor(0xffff1313);
-            x = canvas.getWidth() - (int) radius;
+            x = canvas.getWidth() - radius;
         } else {
             needlePaint.setColor(0xffede513);
         }
@@ -211,8 +211,8 @@ public class FlatCompassView extends CompassOverlayView implements Copyable {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int i2, int i3) {
-        super.onSizeChanged(w, h, i2, i3);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
 
         int size = Math.min(w, h);
         Resources res = getResources();
