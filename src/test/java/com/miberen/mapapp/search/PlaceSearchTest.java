@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
-/** Job 4: the place search providers and the Nominatim reverse lookup. */
+/** The place search providers and the Nominatim reverse lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSearchTest {
 

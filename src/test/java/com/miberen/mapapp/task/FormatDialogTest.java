@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Job 2: the export format chosen in FormatDialog reaches the file task and is remembered. */
+/** The export format chosen in FormatDialog reaches the file task and is remembered. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatDialogTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** Job 5: elevation at a point from the Google elevation service and the JSON provider. */
+/** Elevation at a point from the Google elevation service and the JSON provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ElevationProviderTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 7: WMS 1.1.1 / 1.3.0 and WMTS capabilities, and the service exception of a refused request. */
+/** WMS 1.1.1 / 1.3.0 and WMTS capabilities, and the service exception of a refused request. */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilitiesTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: geo files read through the parsers into TrackBuilder and AnalyzeDataCollector. */
+/** Geo files read through the parsers into TrackBuilder and AnalyzeDataCollector. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadGeoFilesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Job 2: waypoints, tracks and routes written to GPX, KML and KMZ and read back. */
+/** Waypoints, tracks and routes written to GPX, KML and KMZ and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteGeoFilesTest {
 
