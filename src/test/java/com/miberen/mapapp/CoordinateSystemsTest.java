@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the EPSG codes of ProjectionRegistry, UTM and MGRS text both ways, zone boxes. */
+/** The EPSG codes of ProjectionRegistry, UTM and MGRS text both ways, zone boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateSystemsTest {
 

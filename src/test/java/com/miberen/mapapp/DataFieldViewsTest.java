@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the compass follows the heading that OrientationTracker computes from the sensors. */
+/** The compass follows the heading that OrientationTracker computes from the sensors. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataFieldViewsTest {

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11, job 6: the downloads service fetches a file from the stand-in file server into its folder. */
+/** The downloads service fetches a file from the stand-in file server into its folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

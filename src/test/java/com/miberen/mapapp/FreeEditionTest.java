@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the free edition's waypoint limit, the pro dialog, billing, and the licence screen. */
+/** The free edition's waypoint limit, the pro dialog, billing, and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeEditionTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 
-/** Job 6: routing through GraphHopperRouter: request, polyline decoding, instructions. */
+/** Routing through GraphHopperRouter: request, polyline decoding, instructions. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphHopperRouterTest {
 

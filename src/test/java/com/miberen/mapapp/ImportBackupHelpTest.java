@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Issue 13, jobs 1-4: import, opening files from outside, backup and restore, help. */
+/** Import, opening files from outside, backup and restore, help. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportBackupHelpTest {
 

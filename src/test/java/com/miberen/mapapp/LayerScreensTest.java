@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 10: the layer screens (manage layers, add online, WMS, local folder, archive/MBTiles and
+ * The layer screens (manage layers, add online, WMS, local folder, archive/MBTiles and
  * local map-file layers), each started as the program starts it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 7, h7: the waypoint and track lists, opened as the map screen's drawer opens them, list the stored items. */
+/** The waypoint and track lists, opened as the map screen's drawer opens them, list the stored items. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
 

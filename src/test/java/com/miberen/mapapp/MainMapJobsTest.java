@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 1-8 of issue 8 ("Main map screen"), each run as a user runs it on SwedenMapsActivity.
+ * The main map screen's menus and drawer, layer picker, grids, my location, long-press marker,
+ * adding waypoints, measuring and legend, each run as a user runs it on SwedenMapsActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

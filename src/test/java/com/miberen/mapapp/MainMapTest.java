@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job (issue 7, item 2): the main map screen opens with its toolbar, drawers, zoom controls, scale
+ * The main map screen opens with its toolbar, drawers, zoom controls, scale
  * bar and data fields, shows the saved layer's tiles (TopoWebb, from the stand-in tile server) at
  * the saved centre and zoom, its zoom controls change the tiles, and leaving it saves the zoom.
  */

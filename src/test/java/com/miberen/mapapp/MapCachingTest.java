@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** Issue 11: map caching, the cached maps list, coverage, delete and the long-running tasks. */
+/** Map caching, the cached maps list, coverage, delete and the long-running tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class MapCachingTest {
 

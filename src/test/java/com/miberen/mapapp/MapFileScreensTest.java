@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 21: the map assistant, the import switch, the offline archive screen and the MBTiles
+ * The map assistant, the import switch, the offline archive screen and the MBTiles
  * wizard, each started as the program starts it.
  */
 @RunWith(RobolectricTestRunner.class)

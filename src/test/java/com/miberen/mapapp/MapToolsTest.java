@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Issue 8, jobs 9-16: the main map's tools (print and share, view intents, search, data fields, goto, routes, recording, leaving). */
+/** The main map's tools (print and share, view intents, search, data fields, goto, routes, recording, leaving). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapToolsTest {

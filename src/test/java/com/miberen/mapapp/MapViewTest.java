@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 3: the map views draw a local tile folder for their centre and zoom; pan and zoom move the tiles. */
+/** The map views draw a local tile folder for their centre and zoom; pan and zoom move the tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the options screen and the coordinate settings the map's crosshair reads. */
+/** The options screen and the coordinate settings the map's crosshair reads. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class OptionsScreensTest {

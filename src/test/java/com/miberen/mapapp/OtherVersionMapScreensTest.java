@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 19: the other version's map screens on this version's engine. */
+/** The other version's map screens on this version's engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OtherVersionMapScreensTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7, h8: the route list screen, opened as the map screen opens it, lists the stored routes. */
+/** The route list screen, opened as the map screen opens it, lists the stored routes; the search result screen lists the results it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteScreensTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18, item 1: the texts that the screens show are words, not their resource names. */
+/** The texts that the screens show are words, not their resource names. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStringsTest {
 

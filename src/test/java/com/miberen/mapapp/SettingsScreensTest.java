@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Locale;
 
-/** Issue 12: the settings screens, each reached as the options screen opens it. */
+/** The settings screens, each reached as the options screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class SettingsScreensTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 1: the start from the launcher: terms, cache root, startup task, then the main map. */
+/** The start from the launcher: terms, cache root, startup task, then the main map. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Issue 13, jobs 5-10: about and licences, what's new, store and go-pro, contact and rating, system check, recovery. */
+/** About and licences, what's new, store and go-pro, contact and rating, system check, recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAboutTest {
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 3: the stores create their databases and do what their callers ask; JSON export; the cities asset. */
+/** The stores create their databases and do what their callers ask; JSON export; the cities asset. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 

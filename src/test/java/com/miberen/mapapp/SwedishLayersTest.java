@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job (issue 7, layers): the Swedish layers and the Bing and Google layers are in the map's layer
+ * The Swedish layers and the Bing and Google layers are in the map's layer
  * list, and TopoWebb's tiles come from the stand-in tile server. The app's own tile-server list
  * has a hidden address, so the layers take their built-in fallbacks, where they have one.
  */

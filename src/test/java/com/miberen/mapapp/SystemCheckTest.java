@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** Issue 13, job 9: the system check computes each row from the device. */
+/** The system check computes each row from the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemCheckTest {
 

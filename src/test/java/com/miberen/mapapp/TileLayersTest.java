@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: offline layers (zip archive, MBTiles) give their tiles for z/x/y; outside its bounds a layer gives the placeholder; an online layer whose tile-server list can't be had uses its fallback URL. */
+/** Offline layers (zip archive, MBTiles) give their tiles for z/x/y; outside its bounds a layer gives the placeholder; an online layer whose tile-server list can't be had uses its fallback URL. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileLayersTest {

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 2: tiles missing on disk are downloaded into the tile folder and drawn; a failed download is reported. A WMS layer asks for the box of each tile. */
+/** Tiles missing on disk are downloaded into the tile folder and drawn; a failed download is reported. A WMS layer asks for the box of each tile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileLoadingTest {

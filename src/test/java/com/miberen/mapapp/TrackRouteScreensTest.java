@@ -59,7 +59,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9 (i9b): the track and route screens, each job started as the program starts it. */
+/** The track and route screens, each started as the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRouteScreensTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Job 4: recording a track through the trip computer, the tracking service and the save dialog. */
+/** Recording a track through the trip computer, the tracking service and the save dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

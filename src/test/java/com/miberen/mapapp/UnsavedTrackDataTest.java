@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job: the data of a recorded track that is not saved yet, and its save, continue and discard. */
+/** The data of a recorded track that is not saved yet, and its save, continue and discard. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsavedTrackDataTest {
 

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Jobs: a waypoint added from the map with its photo, and the photo viewer. */
+/** A waypoint added from the map with its photo, and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointPhotoTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9, jobs 1-4 (i9a): the waypoint screens as the program opens them. */
+/** The waypoint screens as the program opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointScreensTest {
 
