@@ -102,7 +102,7 @@ public class MainMapJobsTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    /** Job 1: the options menu and the drawer open what they name. */
+    /** The options menu and the drawer open what they name. */
     @Test
     public void drawerAndOptionsMenuOpenTheirScreens() throws Exception {
         SwedenMapsActivity activity = startMap();
@@ -195,7 +195,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 2: the layer picker marks the current map and switches the base map; its tabs turn its
+     * The layer picker marks the current map and switches the base map; its tabs turn its
      * pages, the overlays tab showing "clear map"; a tiled overlay toggles, whose state panel
      * shows; TopoWebb chosen outside Sweden offers MapBoundsDialog, whose cancel restores the
      * previous layer and whose "set map to bounds" moves the map into Sweden.
@@ -275,7 +275,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 3: the grid enabled in the settings shows at the start (UTM as chosen), follows a change
+     * The grid enabled in the settings shows at the start (UTM as chosen), follows a change
      * of its type, draws MGRS too; the scale bar is on; the crosshair of the add-waypoint mode
      * shows the centre's coordinates in the chosen format (MGRS).
      */
@@ -343,7 +343,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 4: "my location" starts the tracking service's locating; a fix from the location
+     * "My location" starts the tracking service's locating; a fix from the location
      * manager centres the map, the next one too while it follows; a touch stops following, the
      * sync button resumes it; north-up turns a rotated map back to north.
      */
@@ -382,7 +382,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 5: with "marker on long click" set, a long press sets the marker with the point's
+     * With "marker on long click" set, a long press sets the marker with the point's
      * coordinates, the distance and bearing from the last fix and the name of the nearest place
      * (Nominatim stand-in: the central station); a tap on its callout opens its popup menu, whose
      * items save it (WayPointEditDialog), share it as GPX and go to it.
@@ -485,7 +485,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 6: the add-waypoint mode saves the point under the crosshair through WayPointEditDialog
+     * The add-waypoint mode saves the point under the crosshair through WayPointEditDialog
      * into WayPointStore; the free edition's fourth waypoint gets the limit dialog instead.
      */
     @Test
@@ -536,7 +536,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 6 on Wi-Fi: the new waypoint's place name is looked up (Nominatim stand-in) under the
+     * Adding a waypoint on Wi-Fi: the new waypoint's place name is looked up (Nominatim stand-in) under the
      * progress overlay; the user leaves the map before the answer, whose arrival then takes the
      * overlay off without an IllegalStateException (state already saved).
      */
@@ -588,7 +588,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 7: "measure" in the menu starts the measuring mode; long presses and taps on the map add
+     * "Measure" in the menu starts the measuring mode; long presses and taps on the map add
      * points, the distance text is the length through them; a long press on a point picks it up
      * and the drag moves it; undo and redo take the last change off and put it back.
      */
@@ -636,7 +636,7 @@ public class MainMapJobsTest {
     }
 
     /**
-     * Job 8: the legend drawer lists the base map's sources and the shown waypoints and routes; a
+     * The legend drawer lists the base map's sources and the shown waypoints and routes; a
      * route's panel opens RouteEditDialog, whose new name goes into RouteStore and the legend.
      */
     @Test

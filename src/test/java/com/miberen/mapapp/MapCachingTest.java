@@ -151,7 +151,7 @@ public class MapCachingTest {
         return ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
 
-    /** Job 3: the list shows the stored downloads; coverage shows the box and zoom range; delete with files. */
+    /** The list shows the stored downloads; coverage shows the box and zoom range; delete with files. */
     @Test
     public void cachedMapsListCoverageAndDeleteWithFiles() throws Exception {
         TileCacheInfo tci = topoWebb();
@@ -220,7 +220,7 @@ public class MapCachingTest {
         return (BulkDownloadFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
-    /** Job 1: cache a map area from the main map; tiles land in the tile folder, the result is recorded. */
+    /** Cache a map area from the main map; tiles land in the tile folder, the result is recorded. */
     @Test
     public void cacheMapAreaFromTheMainMap() throws Exception {
         TileCacheInfo tci = topoWebb();
@@ -257,7 +257,7 @@ public class MapCachingTest {
         assertEquals(CachedMapsFragmentActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 1's failed tiles: a tile the server answers with 404 (zoom 23 of a user's tile server) leaves no file in the cache. */
+    /** Caching a map area, failed tiles: a tile the server answers with 404 (zoom 23 of a user's tile server) leaves no file in the cache. */
     @Test
     public void failedTilesLeaveNoFileInTheCache() throws Exception {
         TileServerStandIn.register("a.tile.openstreetmap.org");
@@ -280,7 +280,7 @@ public class MapCachingTest {
         assertFalse(tileFile(tci, box, 23).exists());
     }
 
-    /** Job 4: the tasks list shows the running task; its progress dialog shows progress and cancels it. */
+    /** The tasks list shows the running task; its progress dialog shows progress and cancels it. */
     @Test
     public void runningTaskShowsProgressAndIsCancelled() throws Exception {
         AppCompatActivity act = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -312,7 +312,7 @@ public class MapCachingTest {
         assertTrue(pd.getProgress() < 100);
     }
 
-    /** Jobs 4 and 5: the cached maps list shows a task's progress (FakeTask, its menu item 1) and its end. */
+    /** The cached maps list shows a task's progress (FakeTask, its menu item 1) and its end. */
     @Test
     public void cachedMapsListShowsTaskProgressAndItsEnd() throws Exception {
         CachedMapsFragmentActivity act = Robolectric.buildActivity(CachedMapsFragmentActivity.class).setup().get();
@@ -326,7 +326,7 @@ public class MapCachingTest {
         assertTrue(list.listView.isEnabled());
     }
 
-    /** Job 1's checked mistake: with under 1 MB free the download stops with the space warning. */
+    /** Caching a map area, the checked mistake: with under 1 MB free the download stops with the space warning. */
     @Test
     public void downloadStopsWithoutFreeSpace() throws Exception {
         freeSpace(100);
@@ -340,7 +340,7 @@ public class MapCachingTest {
         assertNull(BulkDownloadDatabase.getInstance(app).queryIds(null, null));
     }
 
-    /** Job 2: the add-layer screen's box button opens the picker; the box set on its map goes back to the screen. */
+    /** The add-layer screen's box button opens the picker; the box set on its map goes back to the screen. */
     @Test
     public void pickedBoxGoesBackToTheAddLayerScreen() throws Exception {
         InAppBillingManager billing = (InAppBillingManager) AppHelper.getMapApp(app).getTileSize(app);

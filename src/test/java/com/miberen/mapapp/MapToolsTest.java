@@ -85,7 +85,7 @@ public class MapToolsTest {
         }
     }
 
-    /** Job 9: "save as image" renders the map into print.png; share sends it with ACTION_SEND; "Print" hands it to the print manager. */
+    /** "Save as image" renders the map into print.png; share sends it with ACTION_SEND; "Print" hands it to the print manager. */
     @Test
     @org.robolectric.annotation.Config(shadows = PrintServiceStandIn.class)
     public void printAndShareTheMapImage() throws Exception {
@@ -122,7 +122,7 @@ public class MapToolsTest {
         }
     }
 
-    /** Job 10: a geo: link from another app and a bbox sent by intent are shown on the map. */
+    /** A geo: link from another app and a bbox sent by intent are shown on the map. */
     @Test
     public void dataSentByIntentIsShown() throws Exception {
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:63.5,15.25?q=Mitt"));
@@ -154,7 +154,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 11: a search with one result (a UTM coordinate) centres the map on it; several results
+     * A search with one result (a UTM coordinate) centres the map on it; several results
      * (waypoints by name) open the results list, whose "show on map" goes back to the map; an
      * empty query is not sent, one without results says nothing was found.
      */
@@ -227,7 +227,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 12: the trip computer's fields show the speed and altitude of the fed fixes
+     * The trip computer's fields show the speed and altitude of the fed fixes
      * while recording; a field replaced through the field chooser stays replaced after a restart.
      */
     @Test
@@ -291,7 +291,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 13: goto a waypoint picked from the navigation menu: the service heads for it and the
+     * Goto a waypoint picked from the navigation menu: the service heads for it and the
      * on-map fields show the distance to it; a route chosen the same way advances its next point
      * as the fixes pass its points, and ends at the last.
      */
@@ -356,7 +356,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 15: the launcher shortcut starts recording through the tracking service and closes; the
+     * The launcher shortcut starts recording through the tracking service and closes; the
      * map's record item then offers to save the recorded fixes.
      */
     @Test
@@ -389,7 +389,7 @@ public class MapToolsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SaveTrackDialogFragment);
     }
 
-    /** Job 16: a layer's notes show when the layer opens, until "do not show again" is ticked. */
+    /** A layer's notes show when the layer opens, until "do not show again" is ticked. */
     @Test
     public void layerNotesShowUntilOptedOut() throws Exception {
         long topoWebbId = -1;
@@ -412,7 +412,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 14: route editing is a pro feature (the free edition gets the pro dialog); with the pro
+     * Route editing is a pro feature (the free edition gets the pro dialog); with the pro
      * item bought, the editor appends waypoints, undoes and redoes, and saves the route by name.
      */
     @Test
@@ -453,7 +453,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 14, routing: once the connectivity check answers, the editor shows its "calculate route"
+     * Route editing with routing: once the connectivity check answers, the editor shows its "calculate route"
      * box; with it checked, taps at two places give a segment computed by GraphHopperRouter against
      * the routing stand-in (reached as the JVM's HTTP proxy, as in GraphHopperRouterTest).
      */
@@ -499,7 +499,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 12 (the fragment form): the full-screen trip computer fills its grid with the 15 fields
+     * The trip computer in its fragment form: the full-screen trip computer fills its grid with the 15 fields
      * of its layout and shows the fed speed.
      */
     @Test

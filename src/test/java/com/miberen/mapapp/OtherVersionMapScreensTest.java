@@ -115,7 +115,7 @@ public class OtherVersionMapScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Job 1: select a location: the given layer at the given centre; the button returns the centre the map was moved to. */
+    /** Select a location: the given layer at the given centre; the button returns the centre the map was moved to. */
     @Test
     public void selectLocationReturnsTheMovedCentre() throws Exception {
         long layer = solidLayer("red", Color.RED);
@@ -182,7 +182,7 @@ public class OtherVersionMapScreensTest {
                 Math.round(Color.blue(base) * (1 - a) + Color.blue(over) * a));
     }
 
-    /** Job 2: compare maps: the layers chosen in the drawer's tabs show over one another as the slider sets. */
+    /** Compare maps: the layers chosen in the drawer's tabs show over one another as the slider sets. */
     @Test
     public void compareMapsShowsTheChosenLayersAsTheSliderSets() throws Exception {
         int red = Color.rgb(200, 0, 0);
@@ -235,7 +235,7 @@ public class OtherVersionMapScreensTest {
         return Robolectric.buildActivity(CacheMapSpecifyZoomActivity.class, start).setup().visible().get();
     }
 
-    /** Job 3: the animated map of the cache screen moves to the box's centre and zooms to the end level. */
+    /** The animated map of the cache screen moves to the box's centre and zooms to the end level. */
     @Test
     public void animatedMapMovesToTheAreaAndZoom() throws Exception {
         long layer = solidLayer("red", Color.RED);
@@ -282,7 +282,7 @@ public class OtherVersionMapScreensTest {
         return ((InlineLabelAndValueView) act.findViewById(id)).getValueText().toString();
     }
 
-    /** Job 4: cache by zoom levels: the seekbar picks the end level, the tiles are counted and downloaded into the cache. */
+    /** Cache by zoom levels: the seekbar picks the end level, the tiles are counted and downloaded into the cache. */
     @Test
     public void cacheByZoomLevelsCountsAndDownloadsTheTiles() throws Exception {
         File root = AppHelper.getCacheRootDir(app);
@@ -327,7 +327,7 @@ public class OtherVersionMapScreensTest {
         assertEquals(expected, stored[0]);
     }
 
-    /** Job 4's checked case: on a mobile network the download asks first; "continue" starts it. */
+    /** Cache by zoom levels, the checked case: on a mobile network the download asks first; "continue" starts it. */
     @Test
     public void mobileNetworkAsksBeforeTheDownload() throws Exception {
         CacheMapSpecifyZoomActivity act = cacheScreen(downloadSetUp(ConnectivityManager.TYPE_MOBILE), box, 12);

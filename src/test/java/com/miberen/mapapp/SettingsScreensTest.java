@@ -113,7 +113,7 @@ public class SettingsScreensTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Job 1: units, language, backup and restore on the main options and the common screen. */
+    /** Units, language, backup and restore on the main options and the common screen. */
     @Test
     public void mainOptionsSetUnitsLanguageAndOpenBackupButRestoreIsPro() {
         NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
@@ -142,7 +142,7 @@ public class SettingsScreensTest {
         assertEquals(null, shadowOf(options).getNextStartedActivity());
     }
 
-    /** Job 2: a picked folder (with the app's folder appended) becomes the cache root, then the restart prompt. */
+    /** A picked folder (with the app's folder appended) becomes the cache root, then the restart prompt. */
     @Test
     public void pickedFolderBecomesTheCacheRootAndAsksForARestart() {
         NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
@@ -164,7 +164,7 @@ public class SettingsScreensTest {
         assertEquals(app.getString(R.string.dlg_restart_msg), shadowOf(restart).getMessage().toString());
     }
 
-    /** Job 2, error path: a folder that can't be written gets the SD card warning, not the root. */
+    /** The cache root, error path: a folder that can't be written gets the SD card warning, not the root. */
     @Test
     public void unwritableFolderShowsTheWarningInstead() {
         NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
@@ -182,7 +182,7 @@ public class SettingsScreensTest {
         assertEquals(root, prefs().getString("sdcard.cache.root", null));
     }
 
-    /** Job 2: the cache root list screen stores the chosen root and restarts the app's start. */
+    /** The cache root list screen stores the chosen root and restarts the app's start. */
     @Test
     public void cacheRootSelectionStoresTheRootAndRestarts() throws InterruptedException {
         StartTest.setUpDevice();
@@ -202,7 +202,7 @@ public class SettingsScreensTest {
         assertEquals(NSMapAppStartActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 3: the units and formats screen sets the unit system and refuses a conflicting reference system. */
+    /** The units and formats screen sets the unit system and refuses a conflicting reference system. */
     @Test
     public void unitsAndFormatsScreenSetsUnitsAndChecksTheFormat() {
         NSOptionsActivity options = Robolectric.buildActivity(NSOptionsActivity.class).setup().get();
@@ -217,7 +217,7 @@ public class SettingsScreensTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
-    /** Jobs 3 and 4, the newer generation: each V11 screen shows its fragment; the units one sets the units and refuses a conflict. */
+    /** The newer generation of the settings screens: each V11 screen shows its fragment; the units one sets the units and refuses a conflict. */
     @Test
     public void v11ScreensShowTheirFragmentsAndUnitsWork() {
         V11UnitsAndFormatsPreferenceActivity units = Robolectric.buildActivity(V11UnitsAndFormatsPreferenceActivity.class).setup().get();
@@ -242,7 +242,7 @@ public class SettingsScreensTest {
         }
     }
 
-    /** Job 4: the grid screen turns the main map's grid on and sets its type; the marker screen makes a tap set a marker. */
+    /** The grid screen turns the main map's grid on and sets its type; the marker screen makes a tap set a marker. */
     @Test
     public void gridAndMarkerScreensChangeTheMainMap() {
         SwedenMapsActivity map = startMap();
@@ -270,7 +270,7 @@ public class SettingsScreensTest {
         assertNotNull(open(NSLocateMePreferenceActivity.class, click(options, "ps_locate_me")).findPreference("pref_goto_stop_dist"));
     }
 
-    /** Job 5: the data fields screen chooses in which service state the main map shows its data fields. */
+    /** The data fields screen chooses in which service state the main map shows its data fields. */
     @Test
     public void dataFieldsScreenChoosesWhenTheMapShowsFields() {
         SwedenMapsActivity map = startMap();
@@ -288,7 +288,7 @@ public class SettingsScreensTest {
         assertEquals(1, count(map.getWindow().getDecorView(), NSOnMapDatafieldContainer.class));
     }
 
-    /** Job 6: the location pointer's colour and size chosen in its style dialog are stored and the map's pointer is drawn with them. */
+    /** The location pointer's colour and size chosen in its style dialog are stored and the map's pointer is drawn with them. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pointerStyleDialogStoresColourAndSizeForTheMap() {

@@ -145,7 +145,7 @@ public class TrackRouteScreensTest {
         return -1;
     }
 
-    // Job 5: the track list: rows, a new folder, multi-select, move into the folder, delete.
+    // The track list: rows, a new folder, multi-select, move into the folder, delete.
     @Test
     public void trackListFoldersSelectAndDelete() throws Exception {
         long morningId = recordTrack("Morning run", "Running", 3);
@@ -190,7 +190,7 @@ public class TrackRouteScreensTest {
         assertNull(TrackDatabase.getInstance(app).getTrack(eveningId));
     }
 
-    // Job 6: track details from the stored points.
+    // Track details from the stored points.
     @Test
     public void trackDetailsShowStatisticsProfileAndPreview() throws Exception {
         mainMapLayer();
@@ -233,7 +233,7 @@ public class TrackRouteScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 7: edit a track (as the list's edit action starts it): name, activity with suggestions, description.
+    // Edit a track (as the list's edit action starts it): name, activity with suggestions, description.
     @Test
     public void editTrackSavesNameActivityAndDescription() throws Exception {
         recordTrack("Lunch loop", "Running", 3);
@@ -257,7 +257,7 @@ public class TrackRouteScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 8: export two tracks into the tracks folder and share one, from the list's actions.
+    // Export two tracks into the tracks folder and share one, from the list's actions.
     @Test
     public void exportAndShareTracks() throws Exception {
         long a = recordTrack("North", "Hiking", 3);
@@ -310,7 +310,7 @@ public class TrackRouteScreensTest {
         return r;
     }
 
-    // Job 9: the route list: sort by name and distance, delete, share.
+    // The route list: sort by name and distance, delete, share.
     @Test
     public void routeListSortDeleteShare() throws Exception {
         route("Bravo", 59.30, 18.00, 59.40, 18.00);          // ~11 km
@@ -348,7 +348,7 @@ public class TrackRouteScreensTest {
         assertEquals(Intent.ACTION_SEND, (send != null ? send : chooser).getAction());
     }
 
-    // Job 10: route details: points, length, times at the three speeds, map preview.
+    // Route details: points, length, times at the three speeds, map preview.
     @Test
     public void routeDetailsShowLengthTimesAndPreview() throws Exception {
         mainMapLayer();
@@ -379,7 +379,7 @@ public class TrackRouteScreensTest {
         };
     }
 
-    // Job 11: edit route points (the route list's "edit route points"): reorder, rename, delete, append waypoints.
+    // Edit route points (the route list's "edit route points"): reorder, rename, delete, append waypoints.
     @Test
     public void editRoutePoints() throws Exception {
         long id = route("Loop", 59.30, 18.00, 59.31, 18.00);
@@ -449,7 +449,7 @@ public class TrackRouteScreensTest {
         return f.get(o);
     }
 
-    // Job 12: calculate a route from the map's "route to here" (end point given, start at the last
+    // Calculate a route from the map's "route to here" (end point given, start at the last
     // known location) through GraphHopperRouter and the routing stand-in; save it; list its instructions.
     @Test
     public void calculateRouteSaveAndListInstructions() throws Exception {
@@ -502,7 +502,7 @@ public class TrackRouteScreensTest {
         }
     }
 
-    // Job 13: cache the map along a track (the cache dialog as the track list shows it): tiles from
+    // Cache the map along a track (the cache dialog as the track list shows it): tiles from
     // the stand-in into the tile folder on the long-running task service, the count recorded.
     @Test
     public void cacheMapAlongATrack() throws Exception {
@@ -549,7 +549,7 @@ public class TrackRouteScreensTest {
         assertTrue(new File(tiles, "9/281/150.png").length() > 0);
     }
 
-    // Job 14: upload and sync. The waypoint upload address (a hidden string) is https, which the
+    // Upload and sync. The waypoint upload address (a hidden string) is https, which the
     // plain-http stand-in can't answer: the upload (the waypoint list's upload action) ends without
     // a status, as the code has it (the error is only logged). Sending a track to the sync server
     // (the track list's sync action) without a sign-in reports "Not signed in.".

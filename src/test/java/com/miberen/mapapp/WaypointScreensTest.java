@@ -85,7 +85,7 @@ public class WaypointScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1: folders, move, sort, delete and show on map in the list that the drawer opens. */
+    /** Folders, move, sort, delete and show on map in the list that the drawer opens. */
     @Test
     public void waypointListFoldersSortMoveAndShowOnMap() throws Exception {
         WayPointStore store = WayPointStore.getInstance(app);
@@ -153,7 +153,7 @@ public class WaypointScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 2: the editor the list opens (extra wpId) and the map's new-waypoint dialog (wp_parc). */
+    /** The editor the list opens (extra wpId) and the map's new-waypoint dialog (wp_parc). */
     @Test
     public void editAndCreateWaypointWithIcon() throws Exception {
         WayPointStore store = WayPointStore.getInstance(app);
@@ -236,7 +236,7 @@ public class WaypointScreensTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Job 3: each entry format gives the same point (Stockholm); a malformed MGRS shows the converter's error. */
+    /** Each entry format gives the same point (Stockholm); a malformed MGRS shows the converter's error. */
     @Test
     public void waypointFromCoordinatesInEveryFormat() throws Exception {
         WayPointStore store = WayPointStore.getInstance(app);
@@ -274,7 +274,7 @@ public class WaypointScreensTest {
     }
 
     /**
-     * Job 3: on a device with GPS, the coordinates that the main map's add-waypoint mode hands on
+     * On a device with GPS, the coordinates that the main map's add-waypoint mode hands on
      * (extra coords.latlon) become a new waypoint; the free edition's fourth gets the limit dialog.
      */
     @Test
@@ -319,7 +319,7 @@ public class WaypointScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 4: export several points as GPX, KML and KMZ into the waypoints folder, read each back; share one as text. */
+    /** Export several points as GPX, KML and KMZ into the waypoints folder, read each back; share one as text. */
     @Test
     public void exportImportAndShareWaypoints() throws Exception {
         WayPointStore store = WayPointStore.getInstance(app);
