@@ -253,15 +253,15 @@ public class MapToolsTest {
         assertEquals("5.4", fieldValue(root, speed));
 
         // The chooser hands back the new field (aerial distance, 14) for the used one (speed, 1).
-        String acc = TrackDataFieldsManager.getLabel(tm, 14);
-        assertEquals(null, fieldValue(root, acc));
+        String aerialDistance = TrackDataFieldsManager.getLabel(tm, 14);
+        assertEquals(null, fieldValue(root, aerialDistance));
         tm.onItemSelected(2, 14, new Intent().putExtra("used_field", 1));
-        assertNotNull(fieldValue(root, acc));
+        assertNotNull(fieldValue(root, aerialDistance));
         assertEquals(null, fieldValue(root, speed));
         c.pause().stop().destroy();
         TripMasterActivity again = Robolectric.buildActivity(TripMasterActivity.class).setup().get();
         idle();
-        assertNotNull(fieldValue(again.getWindow().getDecorView(), acc));
+        assertNotNull(fieldValue(again.getWindow().getDecorView(), aerialDistance));
         assertEquals(null, fieldValue(again.getWindow().getDecorView(), speed));
     }
 
