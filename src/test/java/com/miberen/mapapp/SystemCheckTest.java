@@ -87,8 +87,8 @@ public class SystemCheckTest {
         assertFalse(prefs.getBoolean("all_syschecks_passed", true));
 
         // a failed row opens its fix screen
-        int n = row(grid, app.getString(R.string.network));
-        grid.performItemClick(grid.getAdapter().getView(n, null, grid), n, n);
+        int networkRow = row(grid, app.getString(R.string.network));
+        grid.performItemClick(grid.getAdapter().getView(networkRow, null, grid), networkRow, networkRow);
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(ctl.get()).getNextStartedActivity().getAction());
 
         // granted, with a last fix: the location row shows the position when the screen returns
@@ -107,8 +107,8 @@ public class SystemCheckTest {
         String where = CoordFormatterFactory.createFormatter(app).formatCoords(app, 59.33, 18.07);
         assertEquals(where, location.resultText(app));
         assertTrue(check(grid, app.getString(R.string.background_location_access)).isOk());
-        int l = row(grid, app.getString(R.string.location));
-        TextView cell = grid.getAdapter().getView(l, null, grid).findViewById(R.id.tv_took);
+        int locationRow = row(grid, app.getString(R.string.location));
+        TextView cell = grid.getAdapter().getView(locationRow, null, grid).findViewById(R.id.tv_took);
         assertEquals(where, cell.getText().toString());
 
         // a cache root that can't be made fails its row; the root picked in the row's dialog is
@@ -122,8 +122,8 @@ public class SystemCheckTest {
         assertFalse(check(grid, rootTitle).isOk());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs.edit().remove("all_syschecks_passed").commit();
-        int r = row(grid, rootTitle);
-        grid.performItemClick(grid.getAdapter().getView(r, null, grid), r, r);
+        int rootRow = row(grid, rootTitle);
+        grid.performItemClick(grid.getAdapter().getView(rootRow, null, grid), rootRow, rootRow);
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment) ctl.get().getSupportFragmentManager().findFragmentByTag("dlg");
         android.widget.ListView roots = dlg.getView().findViewById(android.R.id.list);
