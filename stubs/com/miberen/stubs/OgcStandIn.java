@@ -22,7 +22,7 @@ public class OgcStandIn implements HttpHandler {
 
     public static final String HOST = "geodata.example";
     private static final String BASE = "http://" + HOST;
-    private static final double WORLD = 20037508.3427892;
+    private static final double HALF_WORLD = 20037508.3427892;
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -121,7 +121,7 @@ public class OgcStandIn implements HttpHandler {
 
     /** Scale denominator of the web mercator pyramid at a zoom level (0.28 mm pixels). */
     private static double scale(int zoom) {
-        return 2 * WORLD / 256 / Math.pow(2, zoom) / 0.00028;
+        return 2 * HALF_WORLD / 256 / Math.pow(2, zoom) / 0.00028;
     }
 
     private static String wmts(List<String[]> layers) {
@@ -154,7 +154,7 @@ public class OgcStandIn implements HttpHandler {
                 .append("<ows:SupportedCRS>urn:ogc:def:crs:EPSG::3857</ows:SupportedCRS>\n");
         for (int z = 0; z <= maxZoom; z++) {
             sb.append("<TileMatrix><ows:Identifier>").append(z).append("</ows:Identifier><ScaleDenominator>").append(GeoData.num(scale(z)))
-                    .append("</ScaleDenominator><TopLeftCorner>").append(-WORLD).append(' ').append(WORLD)
+                    .append("</ScaleDenominator><TopLeftCorner>").append(-HALF_WORLD).append(' ').append(HALF_WORLD)
                     .append("</TopLeftCorner><TileWidth>256</TileWidth><TileHeight>256</TileHeight><MatrixWidth>").append(1 << z)
                     .append("</MatrixWidth><MatrixHeight>").append(1 << z).append("</MatrixHeight></TileMatrix>\n");
         }
