@@ -60,8 +60,6 @@ public class ExportResultDialog extends DialogFragment {
 
         // add "share" button
         if (ShareHelper.canHandleUri(context, fileUri)) {
-            final int posCount1 = posCount + 1;
-
             ab.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -90,29 +88,26 @@ public class ExportResultDialog extends DialogFragment {
                         protected void onPostExecute(File file) {
                             // The fragment may be detached by the time the copy finishes, so the
                             // context captured when the dialog was built is used.
-                            final Context context1 = context;
-                            if (file != null && context1 != null) {
-                                ShareHelper.shareFile(context1, FileShareHelper.getShareUri(context1, file), context1.getString(R.string.share));
+                            if (file != null && context != null) {
+                                ShareHelper.shareFile(context, FileShareHelper.getShareUri(context, file), context.getString(R.string.share));
                             }
                         }
                     };
                     copyTask.execute();
                 }
             });
-            posCount = posCount1;
+            posCount++;
         }
 
         if (ShareHelper.canViewFile(context, fileUri)) {
             // Open file
-            final int posCount2 = posCount + 1;
-
             ab.setNeutralButton(R.string.open, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ShareHelper.viewFile(context, fileUri);
                 }
             });
-            posCount = posCount2;
+            posCount++;
         }
 
         // When both share and open are present there is no close button. Back or a touch outside
