@@ -108,21 +108,21 @@ public class MultiChoiceDialog extends DialogFragment {
                 // The array can also hold positions that were unchecked again, hence the value
                 // test. Keys come in ascending position order.
                 SparseBooleanArray checked = lv.getCheckedItemPositions();
-                ArrayList<Integer> temp = new ArrayList<Integer>();
+                ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
                 for(int i = 0; i < checked.size(); i++) {
                     if (checked.valueAt(i)) {
-                        temp.add(Integer.valueOf(checked.keyAt(i)));
+                        checkedPositions.add(Integer.valueOf(checked.keyAt(i)));
                     }
                 }
 
                 // Positions are translated through the return values when given. For example,
                 // checked positions 0 and 2 with return values {5,7,9} yield {5,9}.
-                int[] tvs = new int[temp.size()];
-                for (int i = 0; i < tvs.length; i++) {
+                int[] selectedValues = new int[checkedPositions.size()];
+                for (int i = 0; i < selectedValues.length; i++) {
                     if (returnValues == null) {
-                        tvs[i] = temp.get(i);
+                        selectedValues[i] = checkedPositions.get(i);
                     } else {
-                        tvs[i] = returnValues[temp.get(i)];
+                        selectedValues[i] = returnValues[checkedPositions.get(i)];
                     }
                 }
 
@@ -130,11 +130,11 @@ public class MultiChoiceDialog extends DialogFragment {
                 // Both must implement SingleChoiceDialog.SelectionListener.
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment != null && targetFragment instanceof SingleChoiceDialog.SelectionListener) {
-                    ((SingleChoiceDialog.SelectionListener) targetFragment).onSelected(action, tvs);
+                    ((SingleChoiceDialog.SelectionListener) targetFragment).onSelected(action, selectedValues);
                 } else {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof SingleChoiceDialog.SelectionListener) {
-                        ((SingleChoiceDialog.SelectionListener) activity).onSelected(action, tvs);
+                        ((SingleChoiceDialog.SelectionListener) activity).onSelected(action, selectedValues);
                     }
                 }
             }
