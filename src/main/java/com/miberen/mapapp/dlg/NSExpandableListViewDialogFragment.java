@@ -149,11 +149,11 @@ public class NSExpandableListViewDialogFragment extends DialogFragment {
             Set<Map.Entry<String, String[]>> set = stringArrays.entrySet();
             Iterator<Map.Entry<String, String[]>> iter = set.iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, String[]> mItem = iter.next();
-                String mKey = mItem.getKey();
+                Map.Entry<String, String[]> entry = iter.next();
+                String key = entry.getKey();
 
-                b.putStringArray(mKey, mItem.getValue());
-                b.putIntArray(retvalKey(mKey), ArrayUtils.toIntArrayUnboxed(intArrays.get(mKey)));
+                b.putStringArray(key, entry.getValue());
+                b.putIntArray(retvalKey(key), ArrayUtils.toIntArrayUnboxed(intArrays.get(key)));
             }
             parcel.writeStringArray(stringArrays.keySet().toArray(new String[0]));
             parcel.writeBundle(b);
