@@ -52,7 +52,7 @@ public class SingleChoiceDialog extends DialogFragment {
         // Buttons are laid out side by side only for fewer than 4 options, none longer than 12
         // characters, totalling at most 24. For example, "Yes", "No", "Maybe" (10) fit; three
         // 10-character options (30) do not. Four or more options are always vertical.
-        boolean lEnough = opts.length < 4;
+        boolean fitsInOneRow = opts.length < 4;
 
         if (opts.length < 4) {
             int sum = 0;
@@ -60,20 +60,20 @@ public class SingleChoiceDialog extends DialogFragment {
                 int length = s.length();
                 sum += length;
                 if (length > 12) {
-                    lEnough = false;
+                    fitsInOneRow = false;
                     break;
                 }
             }
             if (sum > 24) {
-                lEnough = false;
+                fitsInOneRow = false;
             }
         }
 
         final int length = opts.length;
         final RadioGroup rg = new RadioGroup(getActivity());
-        rg.setOrientation(lEnough ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
+        rg.setOrientation(fitsInOneRow ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
         rg.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        if (lEnough) {
+        if (fitsInOneRow) {
             // A weight sum equal to the option count gives each weight-1 button an equal share of
             // the width.
             rg.setWeightSum(length);
@@ -89,7 +89,7 @@ public class SingleChoiceDialog extends DialogFragment {
                 rb.setChecked(true);
             }
 
-            if (lEnough) {
+            if (fitsInOneRow) {
                 RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.weight = 1;
                 rg.addView(rb, lp);
