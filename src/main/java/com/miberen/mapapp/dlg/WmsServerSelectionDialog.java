@@ -130,8 +130,7 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
      */
     private String getStringOrNull(JSONObject jServer, String name) throws JSONException {
         if (jServer.has(name)) {
-            String s = jServer.getString(name);
-            return s;
+            return jServer.getString(name);
         }
         return null;
     }
