@@ -53,7 +53,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel2()
+        createNotificationChannel()
         if (executor == null) {
             executor = createExecutor(1, 3, 5000)
         }
@@ -120,17 +120,17 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
         }
 
     private fun enqueue(request: DownloadRequest) {
-        var hasRegular = false
+        var alreadyQueued = false
         // A request whose URL matches any tracked request is ignored. Entries leave the map only
         // on completion or failure, so a URL can be enqueued again once its earlier download ends.
         request2Runnable.keys.forEach { rq ->
             if (rq.url == request.url) {
-                hasRegular = true
+                alreadyQueued = true
                 return@forEach
             }
         }
 
-        if (!hasRegular) {
+        if (!alreadyQueued) {
             ConnectivityReceiver(applicationContext, this)
 
             if (request.notificationEnabled)
@@ -231,7 +231,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
         return builder.build()
     }
 
-    private fun buildStartedNotification(request: DownloadRequest): Notification {
+    private fun buildCompleteNotification(request: DownloadRequest): Notification {
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_download)
             .setContentTitle(getString(R.string.download_complete))
@@ -246,7 +246,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
         return builder.build()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only on API 26 and later. Earlier versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.downloads)
@@ -414,8 +414,8 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
         private fun notifyListenersProgress(
             service: ADownloadService, request: DownloadRequest, bytesDownloaded: Long, allBytesToDownload: Long,
         ) {
-            service.listeners.forEach { lstnr ->
-                lstnr.onDownloadProgress(
+            service.listeners.forEach { listener ->
+                listener.onDownloadProgress(
                     request,
                     bytesDownloaded,
                     allBytesToDownload
@@ -434,8 +434,8 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
         private fun notifyListenersFinal(
             service: ADownloadService, request: DownloadRequest, bytesDownloaded: Long, allBytesToDownload: Long,
         ) {
-            service.listeners.forEach { lstnr ->
-                lstnr.onDownloadUpdated(
+            service.listeners.forEach { listener ->
+                listener.onDownloadUpdated(
                     request,
                     bytesDownloaded,
                     allBytesToDownload
@@ -444,7 +444,7 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
             if (request.notificationEnabled)
                 // The final notification replaces the progress notification because it uses the
                 // same id 123.
-                service.showNotification(123, service.buildStartedNotification(request))
+                service.showNotification(123, service.buildCompleteNotification(request))
         }
     }
 }
