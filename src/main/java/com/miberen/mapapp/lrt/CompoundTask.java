@@ -16,18 +16,18 @@ import java.util.ArrayList;
 public class CompoundTask extends LongRunningTask {
 
     private final Context appContext;
-    private final String name2;
+    private final String title;
     private LongRunningTask[] tasks;
 
     /**
      * name is the task name and titleName the shown title. Sub-tasks run one after another in the
      * given order.
      */
-    protected CompoundTask(Activity activity, String name, String titleName, LongRunningTask... ltTasks) {
+    protected CompoundTask(Activity activity, String name, String titleName, LongRunningTask... subTasks) {
         super(activity, name);
         appContext = activity.getApplicationContext();
-        name2 = titleName;
-        tasks = ltTasks;
+        title = titleName;
+        tasks = subTasks;
     }
 
     /* (non-Javadoc)
@@ -35,18 +35,18 @@ public class CompoundTask extends LongRunningTask {
      */
     @Override
     public String getTitle(Context ctx) {
-        return name2;
+        return title;
     }
 
     /**
      * Copies into a new array one element longer. It only affects runs started afterwards.
      */
-    protected void addTask(LongRunningTask nt) {
+    protected void addTask(LongRunningTask newTask) {
         ArrayList<LongRunningTask> list = new ArrayList<LongRunningTask>();
         for (LongRunningTask task : tasks) {
             list.add(task);
         }
-        list.add(nt);
+        list.add(newTask);
         tasks = list.toArray(new LongRunningTask[list.size()]);
     }
 
