@@ -139,7 +139,7 @@ public class LongRunningTaskRunner {
 		args.putString(TaskProgressDialog.TAG_TASK_ID, task.getName());
 		args.putString(TaskProgressDialog.TAG_TASK_TITLE, task.getTitle(activity));
 		args.putString(TaskProgressDialog.TAG_TASK_MSG, task.getDescription());
-		args.putBoolean(TaskProgressDialog.TAG_TASK_INTERMEDIATE, indeterminate);
+		args.putBoolean(TaskProgressDialog.TAG_TASK_INDETERMINATE, indeterminate);
 		newFragment.setArguments(args);
 		newFragment.show(ft, "pgr_frg");
 	}

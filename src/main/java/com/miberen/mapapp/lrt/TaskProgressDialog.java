@@ -24,14 +24,14 @@ public class TaskProgressDialog extends DialogFragment {
 	static final String TAG_TASK_ID = "task.id";
 	static final String TAG_TASK_TITLE = "task.title";
 	static final String TAG_TASK_MSG = "task.msg";
-	static final String TAG_TASK_INTERMEDIATE = "task.intermediate";
+	static final String TAG_TASK_INDETERMINATE = "task.intermediate";
 
 	private ILongRunningTaskService service;
 	private ProgressDialog progressDialog;
 	private String taskName;
 	private String title;
 	private String message;
-	private boolean intermediate;
+	private boolean indeterminate;
 	private boolean maxSet;
 	private boolean bound; 
 
@@ -49,8 +49,8 @@ public class TaskProgressDialog extends DialogFragment {
 		if(args.containsKey(TAG_TASK_MSG)){
 			message = args.getString(TAG_TASK_MSG);
 		}
-		if(args.containsKey(TAG_TASK_INTERMEDIATE)){
-			intermediate = args.getBoolean(TAG_TASK_INTERMEDIATE);
+		if(args.containsKey(TAG_TASK_INDETERMINATE)){
+			indeterminate = args.getBoolean(TAG_TASK_INDETERMINATE);
 		}
 		
 		// Kept across configuration changes, so task name, flags and callback survive a rotation.
@@ -61,8 +61,8 @@ public class TaskProgressDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		progressDialog = new ProgressDialog(getActivity());
 		maxSet = false;
-		progressDialog.setIndeterminate(intermediate);
-		if(!intermediate){
+		progressDialog.setIndeterminate(indeterminate);
+		if(!indeterminate){
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		}
 		if(title != null) {
@@ -138,7 +138,7 @@ public class TaskProgressDialog extends DialogFragment {
 		@Override
 		public void onProgress(String taskName, long progress, long max, CharSequence details) {
 			// An indeterminate dialog has no bar to update, so progress is dropped.
-			if(!isAdded() || intermediate || !taskName.equals(TaskProgressDialog.this.taskName)){
+			if(!isAdded() || indeterminate || !taskName.equals(TaskProgressDialog.this.taskName)){
 				return;
 			}
 			if(!maxSet){

@@ -11,17 +11,17 @@ import com.miberen.mapapp.util.AppLog;
  */
 public class TestTask extends LongRunningTask {
 
-    private final boolean intermediate;
+    private final boolean indeterminate;
 
-    public TestTask(Activity activity, boolean intermediate) {
+    public TestTask(Activity activity, boolean indeterminate) {
         super(activity);
-        this.intermediate = intermediate;
+        this.indeterminate = indeterminate;
         description = "To test the Long running task service";
     }
 
     @Override
     public String getTitle(Context ctx) {
-        return intermediate ? "TestTask intermediate" : "TestTask";
+        return indeterminate ? "TestTask intermediate" : "TestTask";
     }
 
     @Override
@@ -33,7 +33,7 @@ public class TestTask extends LongRunningTask {
         try {
 
             // -1 selects the indeterminate mode in setMaxProgress.
-            service.setMaxProgress(this, intermediate ? -1 : 100);
+            service.setMaxProgress(this, indeterminate ? -1 : 100);
 
             // 100 steps of 250 ms take about 25 s. With the one-second throttle in updateProgress,
             // only about every fourth step gets through.
