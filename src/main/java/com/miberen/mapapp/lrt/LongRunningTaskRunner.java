@@ -48,8 +48,8 @@ public class LongRunningTaskRunner {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder _service) {
-			service = ILongRunningTaskService.Stub.asInterface(_service);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ILongRunningTaskService.Stub.asInterface(binder);
 			if (callback != null) {
 				try {
 					service.registerCallback(callback);
@@ -96,13 +96,13 @@ public class LongRunningTaskRunner {
 	 */
 	private void showBusyMessage(Context context, FragmentManager fragmentManager) {
 		// a different task is already running ...
-		AlertOptionsDialog compassAltDlg = new AlertOptionsDialog();
+		AlertOptionsDialog busyDialog = new AlertOptionsDialog();
 		Bundle args = new Bundle();
 		args.putString("msg", "Another task is currently executing. Please try again later.");
 		args.putBoolean("bt.pos.visible", false);
 		args.putString("bt.neg.txt", context.getString(android.R.string.ok));
-		compassAltDlg.setArguments(args);
-		FragmentDialogs.showDialog(fragmentManager, compassAltDlg);
+		busyDialog.setArguments(args);
+		FragmentDialogs.showDialog(fragmentManager, busyDialog);
 	}
 
 	private int startWithProgress(Activity activity, FragmentManager fragmentManager, LongRunningTask task, boolean indeterminate) {

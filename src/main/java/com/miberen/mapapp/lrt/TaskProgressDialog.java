@@ -164,8 +164,8 @@ public class TaskProgressDialog extends DialogFragment {
     
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder _service) {
-			service = ILongRunningTaskService.Stub.asInterface(_service);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ILongRunningTaskService.Stub.asInterface(binder);
 			try {
 				service.registerCallback(callback);
 				// The task may have ended while unbound. In that case the dialog is closed at once
