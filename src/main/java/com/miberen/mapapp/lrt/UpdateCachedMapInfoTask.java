@@ -59,12 +59,12 @@ public class UpdateCachedMapInfoTask extends LongRunningTask {
                 continue;
             }
 
-            TileCoverageCalculator ti = new TileCoverageCalculator();
+            TileCoverageCalculator tcc = new TileCoverageCalculator();
             // The expected total for the same bbox and zoom range as forEachTile. It is stored,
             // cast to int, alongside the existing and missing counts.
-            final long tileCount = ti.countTiles(blkInfo.bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize);
+            final long tileCount = tcc.countTiles(blkInfo.bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize);
 
-            ti.forEachTile(blkInfo.bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize, new TileCoverageCalculator.TileCallback() {
+            tcc.forEachTile(blkInfo.bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize, new TileCoverageCalculator.TileCallback() {
 
                 long totalSize;
                 int existingTiles, missingTiles;
