@@ -18,13 +18,13 @@ public class LabelPlacer extends PlacementBase {
 	 * The order of this list decides which side firstFreeSide picks when several are free: 2, then
 	 * 4, then 8, then 16.
 	 */
-	private static final ArrayList<Integer> ANGLES = new ArrayList<Integer>();
+	private static final ArrayList<Integer> SIDES = new ArrayList<Integer>();
 
 	static {
-		ANGLES.add(2);
-		ANGLES.add(4);
-		ANGLES.add(8);
-		ANGLES.add(16);
+		SIDES.add(2);
+		SIDES.add(4);
+		SIDES.add(8);
+		SIDES.add(16);
 	}
 
 	/**
@@ -71,10 +71,10 @@ public class LabelPlacer extends PlacementBase {
 	/**
 	 * Falls back to 8 only when all four sides are already taken.
 	 */
-	private int firstFreeSide(ArrayList<Integer> offsets) {
-		for (Integer angle : ANGLES) {
-			if (!offsets.contains(angle))
-				return angle;
+	private int firstFreeSide(ArrayList<Integer> usedSides) {
+		for (Integer side : SIDES) {
+			if (!usedSides.contains(side))
+				return side;
 		}
 		return 8;
 	}
@@ -98,25 +98,25 @@ public class LabelPlacer extends PlacementBase {
 
 		scratchPoint.set(pt.x, pt.y);
 
-		ArrayList<Integer> offsets = new ArrayList<Integer>();
+		ArrayList<Integer> usedSides = new ArrayList<Integer>();
 		// falls aHeadingOffset angezeigt wird, überprüfe, wie das Label angelegt werden soll
 		if (aHeadingDegr != null) {
 			aHeadingDegr.subtract(scratchPoint); //ptOnScreen
-			offsets.add(sideForAngle(aHeadingDegr));
+			usedSides.add(sideForAngle(aHeadingDegr));
 		}
 		// falls bHeadingOffset angezeigt wird, überprüfe, wie das Label angelegt werden soll
 		if (bHeadingDegr != null) {
 			bHeadingDegr.subtract(scratchPoint);
-			offsets.add(sideForAngle(bHeadingDegr));
+			usedSides.add(sideForAngle(bHeadingDegr));
 		}
 
-		final int len = offsets.size();
+		final int len = usedSides.size();
 		// One neighbour puts the label on the opposite side. Two neighbours take the first side
-		// neither uses, e.g. offsets [8, 16] give 2.
+		// neither uses, e.g. usedSides [8, 16] give 2.
 		if (len == 1) {
-			return oppositeSide(offsets.get(0));
+			return oppositeSide(usedSides.get(0));
 		} else if (len > 1) {
-			return firstFreeSide(offsets);
+			return firstFreeSide(usedSides);
 		} else {
 			return 8;
 		}
