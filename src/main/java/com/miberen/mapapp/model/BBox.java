@@ -131,7 +131,7 @@ public class BBox implements Parcelable {
      * Pulls each border of dest inward to the border of src wherever src is tighter. Called after
      * intersects(), this leaves dest as the overlap.
      */
-    private void expand(BBox dest, BBox src) {
+    private void shrinkToOverlap(BBox dest, BBox src) {
         if (dest.west < src.west) dest.west = src.west;
         if (dest.north > src.north) dest.north = src.north;
         if (dest.east > src.east) dest.east = src.east;
@@ -339,7 +339,7 @@ public class BBox implements Parcelable {
         // Mutates this box. It stays unchanged when the boxes are disjoint.
         boolean res;
         if (intersects(other)) {
-            expand(this, other);
+            shrinkToOverlap(this, other);
             res = true;
         } else {
             res = false;
