@@ -142,11 +142,11 @@ public class Item {
 		@Override
 		public int compare(Item lhs, Item rhs) {
 			Object lAttr = lhs.getAttribute(attrName);
-			Object rAtrr = rhs.getAttribute(attrName);
+			Object rAttr = rhs.getAttribute(attrName);
 
 			// An item missing the attribute compares equal to any other; present values must be
 			// Float.
-			return (lAttr == null || rAtrr == null) ? 0 : Float.compare((Float)lAttr, (Float)rAtrr);
+			return (lAttr == null || rAttr == null) ? 0 : Float.compare((Float)lAttr, (Float)rAttr);
 		}
 	}
 }
