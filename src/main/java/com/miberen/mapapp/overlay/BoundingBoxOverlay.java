@@ -202,27 +202,27 @@ public class BoundingBoxOverlay extends BaseOverlay {
         float refX = 0f;
         float refY = 0f;
 
-        public int compareDistance(PointF aVal, PointF bVal) {
-            float va = Math.abs(aVal.x - refX);
-            va = va * va;
-            float vb = Math.abs(aVal.y - refY);
-            vb = vb * vb;
-            float vc = va + vb;
+        public int compareDistance(PointF a, PointF b) {
+            float dxA = Math.abs(a.x - refX);
+            dxA = dxA * dxA;
+            float dyA = Math.abs(a.y - refY);
+            dyA = dyA * dyA;
+            float distSqA = dxA + dyA;
 
-            float vd = Math.abs(bVal.x - refX);
-            vd = vd * vd;
-            float ve = Math.abs(bVal.y - refY);
-            ve = ve * ve;
-            float vf = vd + ve;
+            float dxB = Math.abs(b.x - refX);
+            dxB = dxB * dxB;
+            float dyB = Math.abs(b.y - refY);
+            dyB = dyB * dyB;
+            float distSqB = dxB + dyB;
 
-            float g = Math.max(vc, vf);
+            float maxDistSq = Math.max(distSqA, distSqB);
 
-            return (int) (vc > vf ? g : -g);
+            return (int) (distSqA > distSqB ? maxDistSq : -maxDistSq);
         }
 
         @Override
-        public int compare(Object objOne, Object objTwo) {
-            return compareDistance((PointF) objOne, (PointF) objTwo);
+        public int compare(Object a, Object b) {
+            return compareDistance((PointF) a, (PointF) b);
         }
     }
 
