@@ -177,8 +177,8 @@ public class CrosshairOverlay extends BaseOverlay {
 
 		// The arm length is half the shorter view side minus gap and inner radius, capped at
 		// maxLength. E.g. width 1080, gap 48 and innerRadius 126 give 540 - 48 - 126 = 366.
-		final int lines = (Math.min(width, height) >> 1) - gap - innerRadius;
-		final int len = Math.min(maxLength, lines);
+		final int armSpace = (Math.min(width, height) >> 1) - gap - innerRadius;
+		final int len = Math.min(maxLength, armSpace);
 		// links
 		drawDoubleLine(c, centerScreenX - gap, centerScreenY, centerScreenX - gap - len, centerScreenY);
 		// rechts
