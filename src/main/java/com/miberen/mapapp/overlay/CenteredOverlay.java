@@ -19,7 +19,7 @@ public class CenteredOverlay extends TextOverlay {
 		// draws it.
 		final double lat = mapView.getLatitude();
 		final double lon = mapView.getLongitude();
-		visibilityKey(UnitFormatter.formatLatLon(context, lat, lon));
+		setText(UnitFormatter.formatLatLon(context, lat, lon));
 		super.drawContent(c, mapView, osm);
 	}
 }

@@ -60,7 +60,7 @@ public class TextOverlay extends BaseOverlay {
      *
      * @param text
      */
-    public final void visibilityKey(String text) {
+    public final void setText(String text) {
         // Passing null hides the text.
         this.text = text;
     }
