@@ -41,17 +41,16 @@ public class TextOverlay extends BaseOverlay {
     @Override
     protected void drawContent(Canvas c, MapView mapView, Matrix m1) {
         if (text != null) {
-            // h is the map width, which is the right edge for both the box and the right-aligned
-            // text.
-            final int h = mapView.getWidth();
+            // The map width is the right edge for both the box and the right-aligned text.
+            final int width = mapView.getWidth();
             int yPos = mapView.getTop();
-            final float measureText = textPaint.measureText(text);
+            final float textWidth = textPaint.measureText(text);
             // The box is the text width plus 8 px on the left and one text size high, starting 4
             // px below the top. The inset of -1 grows it by 1 px above and below.
-            final RectF r = new RectF(h - ((int) measureText) - 8, yPos + 4, h, yPos + 4 + textPaint.getTextSize());
+            final RectF r = new RectF(width - ((int) textWidth) - 8, yPos + 4, width, yPos + 4 + textPaint.getTextSize());
             r.inset(0, -1);
             c.drawRoundRect(r, 4, 4, backgroundPaint);
-            c.drawText(text, h - 4, yPos + 4 + textPaint.getTextSize(), textPaint);
+            c.drawText(text, width - 4, yPos + 4 + textPaint.getTextSize(), textPaint);
         }
     }
 
