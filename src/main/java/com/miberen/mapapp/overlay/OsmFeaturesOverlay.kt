@@ -99,7 +99,7 @@ class OsmFeaturesOverlay(ctx: Context) : BaseOverlay() {
     /**
      * A null type or one with no entry in typeColors falls back to the first palette color.
      */
-    private fun visibilityKey(type: String?): Int {
+    private fun colorForType(type: String?): Int {
         return type?.run {
             typeColors[type] ?: palette[0]
         } ?: palette[0]
@@ -141,7 +141,7 @@ class OsmFeaturesOverlay(ctx: Context) : BaseOverlay() {
             // This lifts the square by 0.3 of the text size so it sits beside the letters rather
             // than centered on the baseline.
             swatch.offset(0f, -legendTextPaint.textSize * 0.3f)
-            swatchPaint.color = visibilityKey(text)
+            swatchPaint.color = colorForType(text)
             canvas.drawRect(swatch, swatchPaint)
             canvas.drawRect(swatch, swatchStrokePaint)
 
@@ -156,18 +156,18 @@ class OsmFeaturesOverlay(ctx: Context) : BaseOverlay() {
         // Nothing is drawn until the overlay is ready and a load state exists.
         if (!ready) return
 
-        val lS = loadState ?: return
+        val state = loadState ?: return
 
         mapView.zoomToBBox(viewBox)
 
         val mw = mapView.width
         val mh = mapView.height
 
-        when(lS.type) {
+        when(state.type) {
             // Multiple-item results draw no features, only their label when debugging.
             TaggedValues.TaggedItem.TYPE_MULTIPLE -> {
                 if (debugEnabled) {
-                    c.drawText(lS.label, (mw shr 1).toFloat(), (mh shr 1).toFloat(), labelPaint)
+                    c.drawText(state.label, (mw shr 1).toFloat(), (mh shr 1).toFloat(), labelPaint)
                 }
             }
             else -> {
@@ -180,14 +180,14 @@ class OsmFeaturesOverlay(ctx: Context) : BaseOverlay() {
                     // swatchPaint is shared, so its color must be reset before each feature.
                     // Enabled features get the white highlight outline and the others the dark
                     // stroke.
-                    swatchPaint.color = visibilityKey(type)
+                    swatchPaint.color = colorForType(type)
                     po.draw(c, mapView, scratchBox, swatchPaint, if (!po.isEnabled) swatchStrokePaint else highlightPaint, scratchPath)
                 }
 
 
                 for (po in polygonFeatures) {
                     val type = po.label
-                    swatchPaint.color = visibilityKey(type)
+                    swatchPaint.color = colorForType(type)
                     po.draw(c, mapView, scratchBox, swatchPaint, if (!po.isEnabled) swatchStrokePaint else highlightPaint, Unit)
                 }
 
@@ -197,7 +197,7 @@ class OsmFeaturesOverlay(ctx: Context) : BaseOverlay() {
                 // center.
                 if (debugEnabled) {
                     val duration = System.currentTimeMillis() - startTS
-                    c.drawText("${lS.items.size} : $duration", (mw shr 1).toFloat(), (mh shr 1).toFloat(), labelPaint)
+                    c.drawText("${state.items.size} : $duration", (mw shr 1).toFloat(), (mh shr 1).toFloat(), labelPaint)
                 }
             }
         }
