@@ -86,11 +86,11 @@ public class DistanceLineOverlay extends BaseOverlay {
 	}
 
 	@Override
-	protected void drawContent(Canvas c, MapView osm, Matrix matrix) {
+	protected void drawContent(Canvas c, MapView mapView, Matrix matrix) {
 		if (start != null && end != null) {
 			// if the two points don't intersect with the viewport no drawing
 			// happens
-			if (osm.intersectsScreen(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude(),
+			if (mapView.intersectsScreen(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude(),
 					startScreen, endScreen, true)) {
 
 				// The line runs between the screen points intersectsScreen wrote into startScreen
@@ -102,8 +102,8 @@ public class DistanceLineOverlay extends BaseOverlay {
 
 				// The end icon and the label use the projected positions of the locations
 				// themselves, not the line end points.
-				osm.locationToScreen(start, startPoint);
-				osm.locationToScreen(end, endPoint);
+				mapView.locationToScreen(start, startPoint);
+				mapView.locationToScreen(end, endPoint);
 
 				labelRenderer.drawIcon(c, labelSize, endPoint.x, endPoint.y);
 
