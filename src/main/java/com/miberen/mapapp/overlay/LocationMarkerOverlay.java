@@ -213,16 +213,16 @@ public class LocationMarkerOverlay extends BaseOverlay {
 
 		if (location.hasAccuracy()) {
 			final float accuracy = location.getAccuracy();
-			// Accuracy of 4 m or better draws no circle. locMeters holds a radius in pixels, e.g.
-			// 50 m at 2 m/px gives 25 px.
+			// Accuracy of 4 m or better draws no circle. The radius is in pixels, e.g. 50 m at
+			// 2 m/px gives 25 px.
 			if (accuracy > 4f) {
-				float locMeters = (float) (accuracy / mapView.getMetersPerPixel());
+				float accuracyRadiusPx = (float) (accuracy / mapView.getMetersPerPixel());
 				// The circle appears only when it reaches more than 2 px beyond the marker.
-				if (locMeters > markerRadius + 2) {
+				if (accuracyRadiusPx > markerRadius + 2) {
 					// draw up to 240dp or up to edge of the screen if accuracy > 240dp
-					if (locMeters < Math.min(maxAccuracyRadius, Math.min(centerX, centerY))) {
-						c.drawCircle(0f, 0f, locMeters, arrowStroke);
-						c.drawCircle(0f, 0f, locMeters, accuracyPaint);
+					if (accuracyRadiusPx < Math.min(maxAccuracyRadius, Math.min(centerX, centerY))) {
+						c.drawCircle(0f, 0f, accuracyRadiusPx, arrowStroke);
+						c.drawCircle(0f, 0f, accuracyRadiusPx, accuracyPaint);
 					} else {
 						c.drawCircle(0f, 0f, markerRadius, accuracyPaint);
 						arrowStroke.setColor(0xAA0184FE);
