@@ -107,7 +107,7 @@ public class LocationMarkerOverlay extends BaseOverlay {
 		projection.fromPolar(-135f, r, p);
 		arrowPath.lineTo(p.x, p.y);
 		// south
-		projection.fromPolar(180f, (float) r / 3.5f, p);
+		projection.fromPolar(180f, r / 3.5f, p);
 		arrowPath.lineTo(p.x, p.y);
 		// south east
 		projection.fromPolar(135f, r, p);
@@ -169,8 +169,8 @@ public class LocationMarkerOverlay extends BaseOverlay {
 
 	@Override
 	public void drawBackground(Canvas c) {
-		float cx = (float) c.getWidth() / 2f;
-		float cy = (float) c.getHeight() / 2f;
+		float cx = c.getWidth() / 2f;
+		float cy = c.getHeight() / 2f;
 
 		// The preview draws the marker centred on the canvas, turned by the same 180° that
 		// drawContent adds to the course.
