@@ -64,28 +64,28 @@ public class PathOverlay extends TrackOverlayBase {
                     // closed becomes true only after the background thread has filled in all of
                     // the segment's point lists.
                     if (s.closed) {
-                        AGeoPoint start = s.simplified.get(0);
+                        AGeoPoint start = s.level0Points.get(0);
 
-                        int ntop = s.simplified.size();
+                        int ntop = s.level0Points.size();
                         //0 = > 17, 1 = > 15, 2 > 12, 3 > 8, 4 = 0 - 8
                         int lvl = ntop > 50 ? levelForZoom(mapView.getZoomLevel()) : 0;
                         switch (lvl) {
                             case 0:
                                 // The levels 1 to 4 use lists simplified with tolerances of 5, 50,
                                 // 100 and 1000, each built from the level before.
-                                drawPolyline(canvas, viewBox, mapView, s.simplified, s.colorIndex);
+                                drawPolyline(canvas, viewBox, mapView, s.level0Points, s.colorIndex);
                                 break;
                             case 1:
-                                drawPolyline(canvas, viewBox, mapView, s.outline, s.colorIndex);
+                                drawPolyline(canvas, viewBox, mapView, s.level1Points, s.colorIndex);
                                 break;
                             case 2:
-                                drawPolyline(canvas, viewBox, mapView, s.fill, s.colorIndex);
+                                drawPolyline(canvas, viewBox, mapView, s.level2Points, s.colorIndex);
                                 break;
                             case 3:
-                                drawPolyline(canvas, viewBox, mapView, s.labelPoints, s.colorIndex);
+                                drawPolyline(canvas, viewBox, mapView, s.level3Points, s.colorIndex);
                                 break;
                             case 4:
-                                drawPolyline(canvas, viewBox, mapView, s.markers, s.colorIndex);
+                                drawPolyline(canvas, viewBox, mapView, s.level4Points, s.colorIndex);
                                 break;
                         }
 
@@ -94,7 +94,7 @@ public class PathOverlay extends TrackOverlayBase {
                             startMarker.draw(canvas, scratchPoint1.x, scratchPoint1.y);
                         }
 
-                        AGeoPoint end = s.simplified.get(ntop - 1);
+                        AGeoPoint end = s.level0Points.get(ntop - 1);
                         if (viewBox.containsPoint(end)) {
                             mapView.geoPointToScreen(end, scratchPoint1);
                             endMarker.draw(canvas, scratchPoint1.x, scratchPoint1.y);
@@ -219,7 +219,7 @@ public class PathOverlay extends TrackOverlayBase {
         // The segment is listed immediately but stays unclosed, so it is skipped when drawing
         // until the thread finishes.
         segments.add(s);
-        s.simplified = new ArrayList<AGeoPoint>();
+        s.level0Points = new ArrayList<AGeoPoint>();
 
         final int count = totalPoints;
         Runnable r = new Runnable() {
@@ -229,20 +229,20 @@ public class PathOverlay extends TrackOverlayBase {
                 // this call.
                 for (int i = 0; i < count; i++) {
                     GeoPoint gp = points.get(i);
-                    s.simplified.add(gp.getGeoPoint());
+                    s.level0Points.add(gp.getGeoPoint());
                 }
 
                 if (count > 50) {
                     PolylineSimplifier<AGeoPoint> simplifier = new PolylineSimplifier<AGeoPoint>(
                             new PolylineSimplifier.GeoPointMetric(), new AGeoPoint(0, 0)
                     );
-                    s.outline = simplifier.simplify(5, s.simplified);
+                    s.level1Points = simplifier.simplify(5, s.level0Points);
 
-                    s.fill = simplifier.simplify(50, s.outline);
+                    s.level2Points = simplifier.simplify(50, s.level1Points);
 
-                    s.labelPoints = simplifier.simplify(100, s.fill);
+                    s.level3Points = simplifier.simplify(100, s.level2Points);
 
-                    s.markers = simplifier.simplify(1000, s.labelPoints);
+                    s.level4Points = simplifier.simplify(1000, s.level3Points);
                 }
 
                 // This is set only after every list has been assigned.

@@ -15,16 +15,16 @@ abstract class TrackOverlayBase extends BaseOverlay {
         final ArrayList<GeoPoint> nodes;
         final long timeMillis;
         final int colorIndex;
-        ArrayList<AGeoPoint> simplified;
+        ArrayList<AGeoPoint> level0Points;
         boolean closed = false;
 
-        ArrayList<AGeoPoint> outline = new ArrayList<AGeoPoint>();
-        ArrayList<AGeoPoint> fill = new ArrayList<AGeoPoint>();
-        ArrayList<AGeoPoint> labelPoints = new ArrayList<AGeoPoint>();
-        ArrayList<AGeoPoint> markers = new ArrayList<AGeoPoint>();
+        ArrayList<AGeoPoint> level1Points = new ArrayList<AGeoPoint>();
+        ArrayList<AGeoPoint> level2Points = new ArrayList<AGeoPoint>();
+        ArrayList<AGeoPoint> level3Points = new ArrayList<AGeoPoint>();
+        ArrayList<AGeoPoint> level4Points = new ArrayList<AGeoPoint>();
 
         /**
-         * The derived lists start empty and simplified starts null until filled elsewhere.
+         * The derived lists start empty and level0Points starts null until filled elsewhere.
          */
         Segment(ArrayList<GeoPoint> nodes, long timeMillis, int colorIndex) {
             this.nodes = nodes;
