@@ -66,9 +66,9 @@ public class PathOverlay extends TrackOverlayBase {
                     if (s.closed) {
                         AGeoPoint start = s.level0Points.get(0);
 
-                        int ntop = s.level0Points.size();
+                        int pointCount = s.level0Points.size();
                         //0 = > 17, 1 = > 15, 2 > 12, 3 > 8, 4 = 0 - 8
-                        int lvl = ntop > 50 ? levelForZoom(mapView.getZoomLevel()) : 0;
+                        int lvl = pointCount > 50 ? levelForZoom(mapView.getZoomLevel()) : 0;
                         switch (lvl) {
                             case 0:
                                 // The levels 1 to 4 use lists simplified with tolerances of 5, 50,
@@ -94,7 +94,7 @@ public class PathOverlay extends TrackOverlayBase {
                             startMarker.draw(canvas, scratchPoint1.x, scratchPoint1.y);
                         }
 
-                        AGeoPoint end = s.level0Points.get(ntop - 1);
+                        AGeoPoint end = s.level0Points.get(pointCount - 1);
                         if (viewBox.containsPoint(end)) {
                             mapView.geoPointToScreen(end, scratchPoint1);
                             endMarker.draw(canvas, scratchPoint1.x, scratchPoint1.y);
@@ -111,10 +111,9 @@ public class PathOverlay extends TrackOverlayBase {
         if (points == null) {
             return;
         }
-        // This is the point count, not the last index. With fewer than 2 points there is no line
-        // to draw.
-        final int lastIndex = points.size();
-        if (lastIndex < 2) {
+        // With fewer than 2 points there is no line to draw.
+        final int pointCount = points.size();
+        if (pointCount < 2) {
             return;
         }
 
@@ -129,7 +128,7 @@ public class PathOverlay extends TrackOverlayBase {
         AGeoPoint end;
         boolean drawLine = true;
 
-        for (int i = 1; i < lastIndex; i++) {
+        for (int i = 1; i < pointCount; i++) {
             end = points.get(i);
 
             if (useFilter) {
