@@ -40,7 +40,7 @@ public class RouteOverlay extends BaseOverlay {
         private boolean visible = true;
         private int color;
         private boolean ready = false;
-        SimplifiedPathCache finder;
+        SimplifiedPathCache pathCache;
 
         /**
          * Constructor.
@@ -147,15 +147,15 @@ public class RouteOverlay extends BaseOverlay {
                 for (RouteSegment s : routes) {
                     // Skips segments whose cache is still computing or missing, and those hidden
                     // through setRouteVisible.
-                    if (!s.ready || s.finder == null || !s.visible) {
+                    if (!s.ready || s.pathCache == null || !s.visible) {
                         continue;
                     }
 
-                    AGeoPoint start = s.finder.getFirstPoint();
+                    AGeoPoint start = s.pathCache.getFirstPoint();
                     int zoomLevel = mapView.getZoomLevel();
                     // The point list is picked from the cache according to the current zoom and
                     // base scale.
-                    ArrayList<AGeoPoint> list = s.finder.pointsForZoom(zoomLevel, mapView.getBaseScale());
+                    ArrayList<AGeoPoint> list = s.pathCache.pointsForZoom(zoomLevel, mapView.getBaseScale());
                     drawSegment(canvas, viewBox, mapView, list, s.color);
 
                     if (viewBox.containsPoint(start)) {
@@ -163,7 +163,7 @@ public class RouteOverlay extends BaseOverlay {
 
                         startMarker.draw(canvas, tmpPoint.x, tmpPoint.y);
                     }
-                    AGeoPoint end = s.finder.getLastPoint();
+                    AGeoPoint end = s.pathCache.getLastPoint();
                     if (viewBox.containsPoint(end)) {
                         toScreen(mapView, end, m1, tmpPoint);
                         endMarker.draw(canvas, tmpPoint.x, tmpPoint.y);
@@ -250,18 +250,18 @@ public class RouteOverlay extends BaseOverlay {
         long[] ids = state.getLongArray(key);
         if (ids != null) {
             if (hiddenIds != null) {
-                ArrayList<Long> tmp = new ArrayList<Long>();
+                ArrayList<Long> visibleIds = new ArrayList<Long>();
                 for (Long l : ids) {
                     if (!hiddenIds.contains(l)) {
-                        tmp.add(l);
+                        visibleIds.add(l);
                     }
                 }
                 // If every saved id is hidden, restoredIds keeps its previous value.
-                if (tmp.size() > 0) {
-                    int len = tmp.size();
+                if (visibleIds.size() > 0) {
+                    int len = visibleIds.size();
                     restoredIds = new long[len];
                     for (int i = 0; i < len; i++) {
-                        restoredIds[i] = tmp.get(i);
+                        restoredIds[i] = visibleIds.get(i);
                     }
                 }
             } else {
@@ -277,16 +277,16 @@ public class RouteOverlay extends BaseOverlay {
         final int w = canvas.getWidth();
         final int h = canvas.getHeight();
         final int halfWidth = w >> 1;
-        final int halfVeight = h >> 1;
+        final int halfHeight = h >> 1;
         // For a 96×96 canvas, margin is 6 and inset is 24. The zigzag then runs through (6,90),
         // (24,24), (72,72) and (90,6).
-        float margin = Math.min(halfWidth, halfVeight) / 8f;
+        float margin = Math.min(halfWidth, halfHeight) / 8f;
         int inset = Math.min(w, h) >> 2;
         paint.setColor(color);
 
-        canvas.drawLine(margin, h - margin, halfWidth - inset, halfVeight - inset, paint);
-        canvas.drawLine(halfWidth - inset, halfVeight - inset, halfWidth + inset, halfVeight + inset, paint);
-        canvas.drawLine(halfWidth + inset, halfVeight + inset, w - margin, margin, paint);
+        canvas.drawLine(margin, h - margin, halfWidth - inset, halfHeight - inset, paint);
+        canvas.drawLine(halfWidth - inset, halfHeight - inset, halfWidth + inset, halfHeight + inset, paint);
+        canvas.drawLine(halfWidth + inset, halfHeight + inset, w - margin, margin, paint);
     }
 
     @Override
@@ -346,8 +346,8 @@ public class RouteOverlay extends BaseOverlay {
         // a new cache and restarts their computation.
         for (int i = 0; i < size; i++) {
             RouteSegment s = routes.get(i);
-            s.finder = new SimplifiedPathCache();
-            s.finder.computeAsyncFromItems(s.points, s);
+            s.pathCache = new SimplifiedPathCache();
+            s.pathCache.computeAsyncFromItems(s.points, s);
         }
     }
 
@@ -366,17 +366,17 @@ public class RouteOverlay extends BaseOverlay {
 
         // The segments are collected first and removed afterwards, which leaves the indexed loop
         // unaffected by removals.
-        ArrayList<RouteSegment> temp = new ArrayList<RouteSegment>();
+        ArrayList<RouteSegment> hiddenSegments = new ArrayList<RouteSegment>();
         int idx = 0;
         int size = routes != null ? routes.size() : 0;
         while (idx < size) {
             RouteSegment rs = routes.get(idx);
             if (hiddenIds.contains(rs.routeId)) {
-                temp.add(rs);
+                hiddenSegments.add(rs);
             }
             idx++;
         }
-        for (RouteSegment rs : temp) {
+        for (RouteSegment rs : hiddenSegments) {
             routes.remove(rs);
         }
     }
