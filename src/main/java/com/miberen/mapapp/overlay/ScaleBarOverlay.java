@@ -91,11 +91,9 @@ public class ScaleBarOverlay extends BaseOverlay {
      * @return The largest scale step that still fits the maximum width, or -1 if none was found.
      */
     private int findStep(double length) {
-        int scale;
         for (int i = 1; i < scaleSteps.length; i++) {
             if (scaleSteps[i] / length > maxWidthPx) {
-                scale = scaleSteps[i - 1];
-                return scale;
+                return scaleSteps[i - 1];
             }
         }
         return -1;
