@@ -39,7 +39,7 @@ public class ScaleBarOverlay extends BaseOverlay {
             10000000, 100000000};
     private int unitPixels;
     private String label;
-    private int barWidth;
+    private int scaleStep;
     private int textOffset;
     private final Paint paint;
     private final int tickHeight;
@@ -206,11 +206,11 @@ public class ScaleBarOverlay extends BaseOverlay {
         // moves more than 200000 micro-degrees (0.2°).
         if (zoom != lastZoom || Math.abs(lat - lastLatitude) > 200000 || s != lastScale || units != lastUnits) {
             ScaleUnit unit = computeUnit(lat, zoom, s, mv.getTileCache().getTileSize(), units);
-            barWidth = findStep((unit.length));
+            scaleStep = findStep((unit.length));
             // For example, a 250 m step at 2.5 m/px gives 100 px.
-            unitPixels = (int) (barWidth / unit.length);
+            unitPixels = (int) (scaleStep / unit.length);
             textOffset = unitPixels >> 1;
-            label = unit.formatLength(context, barWidth);
+            label = unit.formatLength(context, scaleStep);
             lastZoom = zoom;
             lastLatitude = lat;
             lastScale = s;
@@ -238,8 +238,8 @@ public class ScaleBarOverlay extends BaseOverlay {
      * @return {@code true} if the value was updated, else {@code false}.
      */
     public boolean setBottomMargin(final int newBottomMargin) {
-        boolean b = this.bottomMargin != newBottomMargin;
-        if (b) {
+        boolean changed = this.bottomMargin != newBottomMargin;
+        if (changed) {
             this.bottomMargin = newBottomMargin;
             // Before the first draw there is no map view; the next computation picks up the new
             // margin.
@@ -247,6 +247,6 @@ public class ScaleBarOverlay extends BaseOverlay {
                 this.barY = this.mapView.getHeight() - this.bottomMargin;
             }
         }
-        return b;
+        return changed;
     }
 }
