@@ -46,12 +46,12 @@ public class WayPointOverlay extends BaseOverlay {
     private final int paddingX;
     private final int paddingY;
     private String text;
-    private String distanceLabel;
+    private String elevationLabel;
     private String dkDLabel;
     private String dkBLabel;
 
     public WayPointOverlay(final Context ctx, final int markerColor, final float markerRadius, final float textSize,
-                           final String distanceLabel, final String dkDLabel, final String dkBLabel) {
+                           final String elevationLabel, final String dkDLabel, final String dkBLabel) {
         super();
 
         this.context = ctx;
@@ -82,7 +82,7 @@ public class WayPointOverlay extends BaseOverlay {
         // The same padding is used on both axes.
         paddingX = paddingY = r.getDimensionPixelSize(R.dimen.dp3);
 
-        this.distanceLabel = distanceLabel;
+        this.elevationLabel = elevationLabel;
         this.dkDLabel = dkDLabel;
         this.dkBLabel = dkBLabel;
     }
@@ -117,8 +117,8 @@ public class WayPointOverlay extends BaseOverlay {
                 sb.append("\n");
                 // Each label is optional; without one only the formatted value is written on that
                 // line.
-                if (distanceLabel != null) {
-                    sb.append(distanceLabel).append(": ");
+                if (elevationLabel != null) {
+                    sb.append(elevationLabel).append(": ");
                 }
                 sb.append(UnitFormatter.formatAltitude(wp.getAltitude(), formatter).toDisplayString(context));
             }
@@ -368,14 +368,14 @@ public class WayPointOverlay extends BaseOverlay {
         return b;
     }
 
-    public boolean updateTitle(final String s, String acc) {
+    public boolean updateTitle(final String name, String description) {
         boolean b = false;
         if (point != null) {
             synchronized (point) {
-                point.setName(s);
-                // A null acc keeps the existing description.
-                if (acc != null) {
-                    point.setDescription(acc);
+                point.setName(name);
+                // A null description keeps the existing one.
+                if (description != null) {
+                    point.setDescription(description);
                 }
                 buildText(point, null);
                 b = true;
