@@ -613,7 +613,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
         if (this.points == null || this.points.size() == 0 || ids == null || ids.size() == 0) {
             return;
         }
-        ArrayList<WayPoint> idsToRemove = new ArrayList<WayPoint>();
+        ArrayList<WayPoint> pointsToRemove = new ArrayList<WayPoint>();
         for (WayPoint wp : this.points) {
             long wpId = wp.getId();
             // Points with ID -1 are never removed by ID.
@@ -622,11 +622,11 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
             }
 
             if (ids.contains(wpId)) {
-                idsToRemove.add(wp);
+                pointsToRemove.add(wp);
             }
         }
-        if (idsToRemove.size() > 0) {
-            points.removeAll(idsToRemove);
+        if (pointsToRemove.size() > 0) {
+            points.removeAll(pointsToRemove);
         }
     }
 
@@ -698,10 +698,10 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
         ArrayList<Integer> indices = new ArrayList<Integer>();
         // The cached label of each replaced point is dropped, so the new point's text is measured
         // again on its next build.
-        for (WayPoint _wp : points) {
-            if (_wp.getId() == wp.getId()) {
-                indices.add(points.indexOf(_wp));
-                labelCache.remove(_wp);
+        for (WayPoint existing : points) {
+            if (existing.getId() == wp.getId()) {
+                indices.add(points.indexOf(existing));
+                labelCache.remove(existing);
             }
         }
         // Indices are collected first and the points are replaced after the loop.
