@@ -102,12 +102,12 @@ public class ZoomWmsLayer extends WmsLayer {
             double minScale = l.getDouble("MinScaleDenominator");
             // A larger scale denominator means further zoomed out, so the max denominator gives
             // the lowest zoom and the min denominator the highest.
-            int maxZoom = ScaleUtils.scaleToZoom(l.getDouble("MaxScaleDenominator"));
-            int minZoom = ScaleUtils.scaleToZoom(minScale);
+            int lowZoom = ScaleUtils.scaleToZoom(l.getDouble("MaxScaleDenominator"));
+            int highZoom = ScaleUtils.scaleToZoom(minScale);
 
-            tmin = Math.min(maxZoom, tmin);
-            tmax = Math.max(minZoom, tmax);
-            for (int i = maxZoom; i <= minZoom; i++) {
+            tmin = Math.min(lowZoom, tmin);
+            tmax = Math.max(highZoom, tmax);
+            for (int i = lowZoom; i <= highZoom; i++) {
                 if (!zoom2layers.containsKey(i)) {
                     zoom2layers.put(i, l.layerName);
                 }
@@ -164,14 +164,14 @@ public class ZoomWmsLayer extends WmsLayer {
     private static class ScaleComparator implements Comparator {
 
         public int compareByMinScale(WmsCapabilitiesDocument.WmsCapability.WmsLayer l1, WmsCapabilitiesDocument.WmsCapability.WmsLayer l2) {
-            double max1 = l1.getDouble("MinScaleDenominator");
-            double max2 = l2.getDouble("MinScaleDenominator");
-            return (int) (max1 - max2);
+            double minScale1 = l1.getDouble("MinScaleDenominator");
+            double minScale2 = l2.getDouble("MinScaleDenominator");
+            return (int) (minScale1 - minScale2);
         }
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareByMinScale((WmsCapabilitiesDocument.WmsCapability.WmsLayer) arg0, (WmsCapabilitiesDocument.WmsCapability.WmsLayer) arg1);
+        public int compare(Object a, Object b) {
+            return compareByMinScale((WmsCapabilitiesDocument.WmsCapability.WmsLayer) a, (WmsCapabilitiesDocument.WmsCapability.WmsLayer) b);
         }
     }
 
