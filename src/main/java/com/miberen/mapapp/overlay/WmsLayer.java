@@ -280,12 +280,12 @@ public class WmsLayer implements MapTileSource {
      * Append the separator to the URL.
      *
      * @param buf         The StringBuilder to append to.
-     * @param paramCounts The value for the parameter count.
+     * @param paramIndex  The position of the parameter in the parameter order.
      */
-    private void appendSeparator(StringBuilder buf, int paramCounts) {
+    private void appendSeparator(StringBuilder buf, int paramIndex) {
         // Nothing goes before the first entry, since the base URL already ends in its separator.
         // After that it is '?' if the buffer has none yet, else '&'.
-        if (paramCounts > 0) {
+        if (paramIndex > 0) {
             if (buf.indexOf("?") == -1) {
                 buf.append("?");
             } else {
