@@ -3,7 +3,6 @@ package com.miberen.mapapp.prefs;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceScreen;
 
 import com.miberen.mapapp.R;
 
@@ -18,7 +17,6 @@ public class MapPreferenceFragment extends BasePreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_map);
         // The screen is set up only after the XML resource has filled it.
-        PreferenceScreen prefScreen = getPreferenceScreen();
-        initSummaries(prefScreen);
+        initSummaries(getPreferenceScreen());
     }
 }

@@ -2,7 +2,6 @@ package com.miberen.mapapp.prefs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceScreen;
 
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.MapAppBase;
@@ -45,7 +44,6 @@ public class MarkerPreferenceFragment extends BasePreferenceFragment {
             AppLog.logException(e);
         }
         // Runs after all resources are added, so plugin preferences get set up too.
-        PreferenceScreen prefScreen = getPreferenceScreen();
-        initSummaries(prefScreen);
+        initSummaries(getPreferenceScreen());
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.PreferenceChangeHandler;
@@ -33,8 +32,7 @@ public class UnitsPreferenceFragment extends BasePreferenceFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_units_and_formats);
-        PreferenceScreen prefScreen = getPreferenceScreen();
-        initSummaries(prefScreen);
+        initSummaries(getPreferenceScreen());
 
         // setup logic for unit system preferences
         unitsHelper = new PreferenceChangeHandler(getActivity());
