@@ -34,8 +34,8 @@ public class NSUnitsAndFormatsActivity extends BasePreferenceActivity implements
      * conflict dialog first.
      */
     @Override
-    public void setListPreferenceValue(ListPreference lp, String key, String label, String value) {
-        formatHelper.showConflictDialog(this, lp, key, label, value);
+    public void setListPreferenceValue(ListPreference lp, String value, String prefsKey, String disabledValue) {
+        formatHelper.showConflictDialog(this, lp, value, prefsKey, disabledValue);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class UnitsPreferenceFragment extends BasePreferenceFragment implements
      * applied.
      */
     @Override
-    public void setListPreferenceValue(ListPreference p, String prefKey, String value, String defVal) {
-        unitsHelper.showConflictDialogFragment(this, p, prefKey, value, defVal);
+    public void setListPreferenceValue(ListPreference lp, String value, String prefsKey, String disabledValue) {
+        unitsHelper.showConflictDialogFragment(this, lp, value, prefsKey, disabledValue);
     }
 
     @Override
@@ -36,12 +36,12 @@ public class UnitsPreferenceFragment extends BasePreferenceFragment implements
 
         // setup logic for unit system preferences
         unitsHelper = new PreferenceChangeHandler(getActivity());
-        Preference catDef = findPreference("pref_def_coord_format");
-        Preference refDef = findPreference("pref_def_coord_ref");
+        Preference formatPref = findPreference("pref_def_coord_format");
+        Preference datumPref = findPreference("pref_def_coord_ref");
         // Binding needs both coordinate preferences; if either key is missing, no unit conflict
         // handling is wired.
-        if (null != catDef && null != refDef) {
-            unitsHelper.bindPreferences(catDef, refDef, this);
+        if (null != formatPref && null != datumPref) {
+            unitsHelper.bindPreferences(formatPref, datumPref, this);
         }
     }
 
