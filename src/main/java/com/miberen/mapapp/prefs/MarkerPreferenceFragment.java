@@ -32,11 +32,11 @@ public class MarkerPreferenceFragment extends BasePreferenceFragment {
             List<Option> markerOptions = app.getMapContext(ctx).getOptions(ProviderPlugin.Category.Map_Marker);
             if (markerOptions != null && !markerOptions.isEmpty()) {
                 for (Option markerOption : markerOptions) {
-                    int prefPrio = markerOption.getPriority();
+                    int prefsResId = markerOption.getPrefsResId();
                     // -1 means the option has no preference resource; any other value is loaded as
                     // an XML preference resource.
-                    if (prefPrio != -1) {
-                        addPreferencesFromResource(prefPrio);
+                    if (prefsResId != -1) {
+                        addPreferencesFromResource(prefsResId);
                     }
                 }
             }

@@ -1,16 +1,16 @@
 package com.miberen.mapapp.provider;
 
 /**
- * Option priorities are read through getPriority.
+ * An option's preference XML resource id is read through getPrefsResId.
  */
 public class Option {
 
     /**
      * Stays at the int default 0 unless set from outside this class.
      */
-    private int priority;
+    private int prefsResId;
     
-    public int getPriority() {
-        return priority;
+    public int getPrefsResId() {
+        return prefsResId;
     }
 }
