@@ -10,12 +10,12 @@ public class OverlayCriteria extends LocationCriteria {
     /**
      * Separate from the inherited final type, which is always Coordinate for this class.
      */
-    private MarkerOverlayProvider.OverlayType type2;
+    private MarkerOverlayProvider.OverlayType overlayType;
 
     /**
-     * Null type2 and DONTCARE preferences until the with methods set them.
+     * Null overlayType and DONTCARE preferences until the with methods set them.
      */
-    private Preference2 preference2 = Preference2.DONTCARE;
+    private Preference2 primaryPreference = Preference2.DONTCARE;
     
     private Preference2 secondaryPreference = Preference2.DONTCARE;
     
@@ -27,12 +27,12 @@ public class OverlayCriteria extends LocationCriteria {
      * Each with method returns this so calls can be chained.
      */
     public OverlayCriteria withType(MarkerOverlayProvider.OverlayType type) {
-        this.type2 = type;
+        this.overlayType = type;
         return this;
     }
     
     public OverlayCriteria withPreference(Preference2 pref) {
-        this.preference2 = pref;
+        this.primaryPreference = pref;
         return this;
     }
     
