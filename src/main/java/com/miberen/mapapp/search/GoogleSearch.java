@@ -27,14 +27,14 @@ public class GoogleSearch extends BaseSearchProvider {
                 final int resultCount = results.length();
                 for (int i = 0; i < resultCount; i++) {
                     JSONObject result = (JSONObject) results.get(i);
-                    String desc = result.getString("formatted_address");
+                    String address = result.getString("formatted_address");
                     JSONObject geom = result.getJSONObject("geometry");
                     if (null != geom) {
                         JSONObject location = geom.getJSONObject("location");
                         double lat = location.getDouble("lat");
                         double lng = location.getDouble("lng");
                         // Description is an empty string here, not null.
-                        searchResults.add(new SearchResult("Google", desc, "", lat, lng));
+                        searchResults.add(new SearchResult("Google", address, "", lat, lng));
                     }
                 }
                 return searchResults;

@@ -21,7 +21,7 @@ public class NominatimSearch extends BaseSearchProvider {
      * With a null class only the formatted type is returned; otherwise the result is "class,
      * type", each passed through translate.
      */
-    private String formatAddress(String cls, String type) {
+    private String formatPoiType(String cls, String type) {
         StringBuilder sb = new StringBuilder();
         if (cls != null) {
             sb.append(LocalizedStrings.translate(cls));
@@ -54,7 +54,7 @@ public class NominatimSearch extends BaseSearchProvider {
                 lon = curObj.getDouble("lon");
                 poiClass = curObj.getString("class");
                 poiType = curObj.getString("type");
-                res.add(new SearchResult("OSM Nominatim", addr, formatAddress(poiClass, poiType), lat, lon));
+                res.add(new SearchResult("OSM Nominatim", addr, formatPoiType(poiClass, poiType), lat, lon));
             }
             return res;
         } catch (Exception e) {
