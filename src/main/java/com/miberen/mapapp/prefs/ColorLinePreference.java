@@ -111,8 +111,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
         // -1 means there is no label attribute, and the label stays empty.
         int seekBarLabelRes = attrs.getAttributeResourceValue("http://miberen.com", "seekBarLabel", -1);
         if (seekBarLabelRes != -1) {
-            StringBuilder sb = new StringBuilder(context.getString(seekBarLabelRes));
-            widthLabelText = sb.toString();
+            widthLabelText = context.getString(seekBarLabelRes);
         }
 
         this.layoutRes = layoutRes;
