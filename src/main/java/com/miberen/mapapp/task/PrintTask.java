@@ -32,7 +32,7 @@ public class PrintTask extends ProgressTask {
 
 			PrintHelper ph = new PrintHelper(activity);
 			ph.setScaleMode(PrintHelper.SCALE_MODE_FIT);
-			ph.printBitmap(new StringBuilder(activity.getString(R.string.app_name)).toString(), bitmap);
+			ph.printBitmap(activity.getString(R.string.app_name), bitmap);
 			bitmap = null;
 		} 
 		finally {
