@@ -20,15 +20,15 @@ public class DeleteBulkdownloadTask extends CompoundTask {
 
     /**
      * Runs tile deletion, then removal of the emptied folders, then an optional cached-map-info
-     * update when tiArr is non-empty. The sub-tasks are silent, so only this compound task
+     * update when idsToUpdate is non-empty. The sub-tasks are silent, so only this compound task
      * reports.
      */
-    public DeleteBulkdownloadTask(Activity activity, BulkDownloadDatabase.BulkDownloadInfo download, long[] tiArr) {
+    public DeleteBulkdownloadTask(Activity activity, BulkDownloadDatabase.BulkDownloadInfo download, long[] idsToUpdate) {
         super(activity, taskName, activity.getString(R.string.delete_cached_data),
                 new DeleteBulkdownloadTileFilesTask(activity, download, true),
                 new DeleteEmptyDirsTask(activity, new File(download.cachePath), true));
-        if (tiArr != null && tiArr.length > 0) {
-            addTask(new UpdateCachedMapInfoTask(activity, tiArr));
+        if (idsToUpdate != null && idsToUpdate.length > 0) {
+            addTask(new UpdateCachedMapInfoTask(activity, idsToUpdate));
         }
         this.download = download;
         downloadManager = BulkDownloadDatabase.getInstance(activity);
