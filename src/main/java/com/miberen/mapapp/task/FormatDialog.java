@@ -13,7 +13,7 @@ public class FormatDialog {
 	 */
 	private static ShareHelper.FileFormat selectedFormat = ShareHelper.FileFormat.GPX;
 
-	public static void show2(Activity activity, final FileTask<?, ?> task, DialogInterface.OnClickListener onOKL, int titleResId) {
+	public static void show2(Activity activity, final FileTask<?, ?> task, DialogInterface.OnClickListener onOkListener, int titleResId) {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(titleResId);
 		
@@ -38,7 +38,7 @@ public class FormatDialog {
 			}
 		});
 		// The positive button reuses the title text as its label.
-		b.setPositiveButton(titleResId, onOKL);
+		b.setPositiveButton(titleResId, onOkListener);
 		b.setNegativeButton(android.R.string.cancel, null);
 		b.create().show();
 	}
