@@ -8,8 +8,8 @@ import androidx.fragment.app.DialogFragment;
 import com.miberen.mapapp.R;
 
 /**
- * Tells that Google Earth is not installed, so a track can't be opened in it. Written from its
- * caller (TrackDetailsFragment, "open in Google Earth").
+ * Tells that Google Earth is not installed, so a track can't be opened in it. Shown by
+ * TrackDetailsFragment's "open in Google Earth".
  */
 public class EarthNotInstalledDialog extends DialogFragment {
 
