@@ -48,8 +48,8 @@ public class LongRunningTaskRunner {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder _service) {
-			service = ILongRunningTaskService.Stub.asInterface(_service);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ILongRunningTaskService.Stub.asInterface(binder);
 			if (callback != null) {
 				try {
 					service.registerCallback(callback);
@@ -96,13 +96,13 @@ public class LongRunningTaskRunner {
 	 */
 	private void showBusyMessage(Context context, FragmentManager fragmentManager) {
 		// a different task is already running ...
-		AlertOptionsDialog compassAltDlg = new AlertOptionsDialog();
+		AlertOptionsDialog busyDialog = new AlertOptionsDialog();
 		Bundle args = new Bundle();
 		args.putString("msg", "Another task is currently executing. Please try again later.");
 		args.putBoolean("bt.pos.visible", false);
 		args.putString("bt.neg.txt", context.getString(android.R.string.ok));
-		compassAltDlg.setArguments(args);
-		FragmentDialogs.showDialog(fragmentManager, compassAltDlg);
+		busyDialog.setArguments(args);
+		FragmentDialogs.showDialog(fragmentManager, busyDialog);
 	}
 
 	private int startWithProgress(Activity activity, FragmentManager fragmentManager, LongRunningTask task, boolean indeterminate) {
@@ -139,7 +139,7 @@ public class LongRunningTaskRunner {
 		args.putString(TaskProgressDialog.TAG_TASK_ID, task.getName());
 		args.putString(TaskProgressDialog.TAG_TASK_TITLE, task.getTitle(activity));
 		args.putString(TaskProgressDialog.TAG_TASK_MSG, task.getDescription());
-		args.putBoolean(TaskProgressDialog.TAG_TASK_INTERMEDIATE, indeterminate);
+		args.putBoolean(TaskProgressDialog.TAG_TASK_INDETERMINATE, indeterminate);
 		newFragment.setArguments(args);
 		newFragment.show(ft, "pgr_frg");
 	}

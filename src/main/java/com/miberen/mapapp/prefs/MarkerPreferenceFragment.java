@@ -2,7 +2,6 @@ package com.miberen.mapapp.prefs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceScreen;
 
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.MapAppBase;
@@ -33,11 +32,11 @@ public class MarkerPreferenceFragment extends BasePreferenceFragment {
             List<Option> markerOptions = app.getMapContext(ctx).getOptions(ProviderPlugin.Category.Map_Marker);
             if (markerOptions != null && !markerOptions.isEmpty()) {
                 for (Option markerOption : markerOptions) {
-                    int prefPrio = markerOption.getPriority();
+                    int prefsResId = markerOption.getPrefsResId();
                     // -1 means the option has no preference resource; any other value is loaded as
                     // an XML preference resource.
-                    if (prefPrio != -1) {
-                        addPreferencesFromResource(prefPrio);
+                    if (prefsResId != -1) {
+                        addPreferencesFromResource(prefsResId);
                     }
                 }
             }
@@ -45,7 +44,6 @@ public class MarkerPreferenceFragment extends BasePreferenceFragment {
             AppLog.logException(e);
         }
         // Runs after all resources are added, so plugin preferences get set up too.
-        PreferenceScreen prefScreen = getPreferenceScreen();
-        initSummaries(prefScreen);
+        initSummaries(getPreferenceScreen());
     }
 }
