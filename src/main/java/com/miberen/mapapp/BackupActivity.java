@@ -451,7 +451,7 @@ public class BackupActivity extends AppCompatActivity implements TrackingService
         try {
             // Any non-zero satellite count switches to child 2. A RemoteException is only logged
             // and leaves the page unchanged.
-            if (service.getSatelliteCount() != 0) {
+            if (service.getStateFlags() != 0) {
                 flipper.setDisplayedChild(2);
             }
         } catch (RemoteException e) {

@@ -38,7 +38,7 @@ public class ExitNotIdleDialog extends DialogFragment {
 		// The options collected so far are then returned.
 		try {
 			final TileMapActivity mapActivity = (TileMapActivity) getActivity();
-			int state = mapActivity.service.getSatelliteCount();
+			int state = mapActivity.service.getStateFlags();
 			if (BitFlags.hasFlag(state, 64)) {
 				opts.add(64);
 				trackRecording = true;

@@ -35,7 +35,7 @@ public interface ITrackingService
                 this.remote = obj;
             }
 
-            public void addWaypoint(double latitude, double longitude, String name, long waypointId)
+            public void startGoto(double latitude, double longitude, String name, long waypointId)
                     throws RemoteException {
                 // The write order below, latitude, longitude, name, waypointId, is the read order
                 // in case 8. Both sides must change together.
@@ -50,7 +50,7 @@ public interface ITrackingService
                     data.writeString(name);
                     data.writeLong(waypointId);
                     // Code 8 must match case 8 in onTransact. Flag 0 makes the call two-way: the
-                    // caller blocks until the service has run addWaypoint and filled the reply.
+                    // caller blocks until the service has run startGoto and filled the reply.
                     this.remote.transact(8, data, reply, 0);
                     // Rethrows an exception the service side recorded in the reply. It must run
                     // before any result is read, because the exception header comes first in the
@@ -68,7 +68,7 @@ public interface ITrackingService
                 return this.remote;
             }
 
-            public void clearTrack()
+            public void dismissWearableNotification()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -85,7 +85,7 @@ public interface ITrackingService
                 }
             }
 
-            public void flushTrack()
+            public void stopRouting()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -99,7 +99,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getAltitudeGain()
+            public float getBearing()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -116,7 +116,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getAltitudeLoss()
+            public float getCompassHeading()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -131,7 +131,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getAverageAccuracy()
+            public float getRawSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -146,7 +146,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getAverageSpeed()
+            public float getMaxSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -161,7 +161,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getBearing()
+            public float getAverageSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -176,7 +176,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getCurrentAccuracy()
+            public float getBearingToGoto()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -191,7 +191,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getCurrentSpeed()
+            public float getDistanceToGoto()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -206,7 +206,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getDistance()
+            public float getSessionTopSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -221,7 +221,7 @@ public interface ITrackingService
                 }
             }
 
-            public long getElapsedTime()
+            public long getRouteId()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -238,7 +238,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getElevation()
+            public float getRemainingRouteDistance()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -253,7 +253,7 @@ public interface ITrackingService
                 }
             }
 
-            public Location getFirstLocation()
+            public Location getLastLocation()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -270,7 +270,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getHeading()
+            public float getCoveredRouteDistance()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -285,7 +285,7 @@ public interface ITrackingService
                 }
             }
 
-            public Location getLastLocation()
+            public Location getTargetLocation()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -300,7 +300,7 @@ public interface ITrackingService
                 }
             }
 
-            public AGeoPoint getLastPoint()
+            public AGeoPoint getGotoPoint()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -317,7 +317,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getMaxAccuracy()
+            public float getCurrentSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -332,7 +332,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getMaxAltitude()
+            public float getHeading()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -347,7 +347,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getMaxSpeed()
+            public float getPeakSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -362,7 +362,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getMinAccuracy()
+            public float getTotalLength()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -377,7 +377,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getMinAltitude()
+            public float getTotalAscent()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -392,7 +392,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getMinSpeed()
+            public float getAcceleration()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -407,7 +407,7 @@ public interface ITrackingService
                 }
             }
 
-            public long getMovingTime()
+            public long getRecordStartTime()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -422,7 +422,7 @@ public interface ITrackingService
                 }
             }
 
-            public String getStatusText()
+            public String getHeadingSource()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -437,7 +437,7 @@ public interface ITrackingService
                 }
             }
 
-            public long getPauseTime()
+            public long getRecordingTime()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -452,7 +452,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getPeakSpeed()
+            public float getDistance()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -467,7 +467,7 @@ public interface ITrackingService
                 }
             }
 
-            public int getPointCount()
+            public int getGpsStatus()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -500,7 +500,7 @@ public interface ITrackingService
                 }
             }
 
-            public int getSatelliteCount()
+            public int getStateFlags()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -515,7 +515,7 @@ public interface ITrackingService
                 }
             }
 
-            public int getSegmentCount()
+            public int getSatelliteCount()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -530,7 +530,7 @@ public interface ITrackingService
                 }
             }
 
-            public int getState()
+            public int startLocateMe()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -545,7 +545,7 @@ public interface ITrackingService
                 }
             }
 
-            public long getStartTime()
+            public long getTargetId()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -560,7 +560,7 @@ public interface ITrackingService
                 }
             }
 
-            public String getTrackName()
+            public String getTargetName()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -575,7 +575,7 @@ public interface ITrackingService
                 }
             }
 
-            public boolean isRecordingAt(long routeId)
+            public boolean startRouting(long routeId)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -592,7 +592,7 @@ public interface ITrackingService
                 }
             }
 
-            public void pauseTracking()
+            public void stopRecording()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -637,7 +637,7 @@ public interface ITrackingService
                 }
             }
 
-            public void saveTrack()
+            public void stopAllButRecording()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -671,7 +671,7 @@ public interface ITrackingService
                 }
             }
 
-            public void setInterval(int clearFlags)
+            public void resetCounters(int clearFlags)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -687,7 +687,7 @@ public interface ITrackingService
                 }
             }
 
-            public void setTrackName(String name)
+            public void saveRecording(String name)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -703,7 +703,7 @@ public interface ITrackingService
                 }
             }
 
-            public void startNewSegment()
+            public void stopGoto()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -717,7 +717,7 @@ public interface ITrackingService
                 }
             }
 
-            public void startTracking()
+            public void stopLocateMe()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -731,7 +731,7 @@ public interface ITrackingService
                 }
             }
 
-            public void stopTracking()
+            public void startRecording()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -811,7 +811,7 @@ public interface ITrackingService
                     // Throws SecurityException if the caller wrote no token or a different one.
                     // The call then never reaches the service method.
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int state = getState();
+                    int state = startLocateMe();
                     // This header must come before the result. The proxy calls readException first
                     // and only then reads the value. If the service method throws, this line and
                     // the result are never written.
@@ -820,22 +820,22 @@ public interface ITrackingService
                     return true;
                 case 2:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    startTracking();
+                    stopLocateMe();
                     reply.writeNoException();
                     return true;
                 case 3:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    stopTracking();
+                    startRecording();
                     reply.writeNoException();
                     return true;
                 case 4:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    pauseTracking();
+                    stopRecording();
                     reply.writeNoException();
                     return true;
                 case 5:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    setTrackName(data.readString());
+                    saveRecording(data.readString());
                     reply.writeNoException();
                     return true;
                 case 6:
@@ -845,7 +845,7 @@ public interface ITrackingService
                     return true;
                 case 7:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    saveTrack();
+                    stopAllButRecording();
                     reply.writeNoException();
                     return true;
                 case 8:
@@ -853,41 +853,41 @@ public interface ITrackingService
                     // Java evaluates arguments left to right. So the reads happen in the proxy's
                     // write order: latitude, longitude, name, waypointId. Reordering these
                     // parameters on only one side would silently swap the two doubles.
-                    addWaypoint(data.readDouble(), data.readDouble(), data.readString(), data.readLong());
+                    startGoto(data.readDouble(), data.readDouble(), data.readString(), data.readLong());
                     reply.writeNoException();
                     return true;
                 case 9:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    startNewSegment();
+                    stopGoto();
                     reply.writeNoException();
                     return true;
                 case 10:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long startTime = getStartTime();
+                    long startTime = getTargetId();
                     reply.writeNoException();
                     reply.writeLong(startTime);
                     return true;
                 case 11:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String trackName = getTrackName();
+                    String trackName = getTargetName();
                     reply.writeNoException();
                     reply.writeString(trackName);
                     return true;
                 case 12:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float currentSpeed = getCurrentSpeed();
+                    float currentSpeed = getDistanceToGoto();
                     reply.writeNoException();
                     reply.writeFloat(currentSpeed);
                     return true;
                 case 13:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float currentAccuracy = getCurrentAccuracy();
+                    float currentAccuracy = getBearingToGoto();
                     reply.writeNoException();
                     reply.writeFloat(currentAccuracy);
                     return true;
                 case 14:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    Location location = getLastLocation();
+                    Location location = getTargetLocation();
                     reply.writeNoException();
                     // A nullable Location is sent as an int flag followed by the object. A flag of
                     // 1 means a Location follows; 0 means null and nothing follows. The proxy
@@ -902,19 +902,19 @@ public interface ITrackingService
                     return true;
                 case 15:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    boolean recording = isRecordingAt(data.readLong());
+                    boolean recording = startRouting(data.readLong());
                     reply.writeNoException();
                     // A boolean travels as an int. The proxy treats any nonzero value as true.
                     reply.writeInt(recording ? 1 : 0);
                     return true;
                 case 16:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    flushTrack();
+                    stopRouting();
                     reply.writeNoException();
                     return true;
                 case 17:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    AGeoPoint lastPoint = getLastPoint();
+                    AGeoPoint lastPoint = getGotoPoint();
                     reply.writeNoException();
                     if (lastPoint != null) {
                         reply.writeInt(1);
@@ -928,31 +928,31 @@ public interface ITrackingService
                     return true;
                 case 18:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float elevation = getElevation();
+                    float elevation = getRemainingRouteDistance();
                     reply.writeNoException();
                     reply.writeFloat(elevation);
                     return true;
                 case 19:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float heading = getHeading();
+                    float heading = getCoveredRouteDistance();
                     reply.writeNoException();
                     reply.writeFloat(heading);
                     return true;
                 case 20:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long elapsedTime = getElapsedTime();
+                    long elapsedTime = getRouteId();
                     reply.writeNoException();
                     reply.writeLong(elapsedTime);
                     return true;
                 case 21:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int satelliteCount = getSatelliteCount();
+                    int satelliteCount = getStateFlags();
                     reply.writeNoException();
                     reply.writeInt(satelliteCount);
                     return true;
                 case 22:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    Location firstLocation = getFirstLocation();
+                    Location firstLocation = getLastLocation();
                     reply.writeNoException();
                     if (firstLocation != null) {
                         reply.writeInt(1);
@@ -963,79 +963,79 @@ public interface ITrackingService
                     return true;
                 case 23:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long movingTime = getMovingTime();
+                    long movingTime = getRecordStartTime();
                     reply.writeNoException();
                     reply.writeLong(movingTime);
                     return true;
                 case 24:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long pauseTime = getPauseTime();
+                    long pauseTime = getRecordingTime();
                     reply.writeNoException();
                     reply.writeLong(pauseTime);
                     return true;
                 case 25:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float peakSpeed = getPeakSpeed();
+                    float peakSpeed = getDistance();
                     reply.writeNoException();
                     reply.writeFloat(peakSpeed);
                     return true;
                 case 26:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minAccuracy = getMinAccuracy();
+                    float minAccuracy = getTotalLength();
                     reply.writeNoException();
                     reply.writeFloat(minAccuracy);
                     return true;
                 case 27:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxAccuracy = getMaxAccuracy();
+                    float maxAccuracy = getCurrentSpeed();
                     reply.writeNoException();
                     reply.writeFloat(maxAccuracy);
                     return true;
                 case 28:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float averageAccuracy = getAverageAccuracy();
+                    float averageAccuracy = getRawSpeed();
                     reply.writeNoException();
                     reply.writeFloat(averageAccuracy);
                     return true;
                 case 29:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float bearing = getBearing();
+                    float bearing = getAverageSpeed();
                     reply.writeNoException();
                     reply.writeFloat(bearing);
                     return true;
                 case 30:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float averageSpeed = getAverageSpeed();
+                    float averageSpeed = getMaxSpeed();
                     reply.writeNoException();
                     reply.writeFloat(averageSpeed);
                     return true;
                 case 31:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxSpeed = getMaxSpeed();
+                    float maxSpeed = getPeakSpeed();
                     reply.writeNoException();
                     reply.writeFloat(maxSpeed);
                     return true;
                 case 32:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minSpeed = getMinSpeed();
+                    float minSpeed = getAcceleration();
                     reply.writeNoException();
                     reply.writeFloat(minSpeed);
                     return true;
                 case 33:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float altitudeGain = getAltitudeGain();
+                    float altitudeGain = getBearing();
                     reply.writeNoException();
                     reply.writeFloat(altitudeGain);
                     return true;
                 case 34:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float altitudeLoss = getAltitudeLoss();
+                    float altitudeLoss = getCompassHeading();
                     reply.writeNoException();
                     reply.writeFloat(altitudeLoss);
                     return true;
                 case 35:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxAltitude = getMaxAltitude();
+                    float maxAltitude = getHeading();
                     reply.writeNoException();
                     reply.writeFloat(maxAltitude);
                     return true;
@@ -1049,25 +1049,25 @@ public interface ITrackingService
                     return true;
                 case 37:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minAltitude = getMinAltitude();
+                    float minAltitude = getTotalAscent();
                     reply.writeNoException();
                     reply.writeFloat(minAltitude);
                     return true;
                 case 38:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float distance = getDistance();
+                    float distance = getSessionTopSpeed();
                     reply.writeNoException();
                     reply.writeFloat(distance);
                     return true;
                 case 39:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int pointCount = getPointCount();
+                    int pointCount = getGpsStatus();
                     reply.writeNoException();
                     reply.writeInt(pointCount);
                     return true;
                 case 40:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int segmentCount = getSegmentCount();
+                    int segmentCount = getSatelliteCount();
                     reply.writeNoException();
                     reply.writeInt(segmentCount);
                     return true;
@@ -1080,13 +1080,13 @@ public interface ITrackingService
                     return true;
                 case 42:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String statusText = getStatusText();
+                    String statusText = getHeadingSource();
                     reply.writeNoException();
                     reply.writeString(statusText);
                     return true;
                 case 43:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    setInterval(data.readInt());
+                    resetCounters(data.readInt());
                     reply.writeNoException();
                     return true;
                 case 44:
@@ -1105,7 +1105,7 @@ public interface ITrackingService
                     return true;
                 case 46:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    clearTrack();
+                    dismissWearableNotification();
                     reply.writeNoException();
                     return true;
                 // This code answers a request for the descriptor string. It writes no exception
@@ -1122,119 +1122,119 @@ public interface ITrackingService
     }
 
     /**
-     * Adds a waypoint with a position, a name and a waypoint id. Across processes this is
+     * Starts a goto to the waypoint with this position, name and id. Across processes this is
      * transaction code 8.
      */
-    void addWaypoint(double latitude, double longitude, String name, long waypointId) throws RemoteException;
+    void startGoto(double latitude, double longitude, String name, long waypointId) throws RemoteException;
 
-    void clearTrack() throws RemoteException;
-
-    float getAltitudeGain() throws RemoteException;
-
-    float getAltitudeLoss() throws RemoteException;
-
-    float getAverageAccuracy() throws RemoteException;
-
-    float getAverageSpeed() throws RemoteException;
+    void dismissWearableNotification() throws RemoteException;
 
     float getBearing() throws RemoteException;
 
-    float getCurrentAccuracy() throws RemoteException;
+    float getCompassHeading() throws RemoteException;
 
-    float getCurrentSpeed() throws RemoteException;
+    float getRawSpeed() throws RemoteException;
 
-    float getDistance() throws RemoteException;
+    float getMaxSpeed() throws RemoteException;
 
-    long getElapsedTime() throws RemoteException;
+    float getAverageSpeed() throws RemoteException;
 
-    float getElevation() throws RemoteException;
+    float getBearingToGoto() throws RemoteException;
+
+    float getDistanceToGoto() throws RemoteException;
+
+    float getSessionTopSpeed() throws RemoteException;
+
+    long getRouteId() throws RemoteException;
+
+    float getRemainingRouteDistance() throws RemoteException;
 
     /**
      * May return null. The service side then sends a 0 presence flag and no Location.
      */
-    Location getFirstLocation() throws RemoteException;
+    Location getLastLocation() throws RemoteException;
 
-    float getHeading() throws RemoteException;
+    float getCoveredRouteDistance() throws RemoteException;
 
     /**
-     * May return null, sent the same way as getFirstLocation.
+     * May return null, sent the same way as getLastLocation.
      */
-    Location getLastLocation() throws RemoteException;
+    Location getTargetLocation() throws RemoteException;
 
     /**
      * May return null, sent with the same presence flag as the Location results.
      */
-    AGeoPoint getLastPoint() throws RemoteException;
+    AGeoPoint getGotoPoint() throws RemoteException;
 
-    float getMaxAccuracy() throws RemoteException;
+    float getCurrentSpeed() throws RemoteException;
 
-    float getMaxAltitude() throws RemoteException;
-
-    float getMaxSpeed() throws RemoteException;
-
-    float getMinAccuracy() throws RemoteException;
-
-    float getMinAltitude() throws RemoteException;
-
-    float getMinSpeed() throws RemoteException;
-
-    long getMovingTime() throws RemoteException;
-
-    String getStatusText() throws RemoteException;
-
-    long getPauseTime() throws RemoteException;
+    float getHeading() throws RemoteException;
 
     float getPeakSpeed() throws RemoteException;
 
-    int getPointCount() throws RemoteException;
+    float getTotalLength() throws RemoteException;
+
+    float getTotalAscent() throws RemoteException;
+
+    float getAcceleration() throws RemoteException;
+
+    long getRecordStartTime() throws RemoteException;
+
+    String getHeadingSource() throws RemoteException;
+
+    long getRecordingTime() throws RemoteException;
+
+    float getDistance() throws RemoteException;
+
+    int getGpsStatus() throws RemoteException;
 
     /**
      * The index is passed to the service unchanged.
      */
     long getPointTimestamp(int index) throws RemoteException;
 
+    int getStateFlags() throws RemoteException;
+
     int getSatelliteCount() throws RemoteException;
 
-    int getSegmentCount() throws RemoteException;
+    int startLocateMe() throws RemoteException;
 
-    int getState() throws RemoteException;
+    long getTargetId() throws RemoteException;
 
-    long getStartTime() throws RemoteException;
-
-    String getTrackName() throws RemoteException;
+    String getTargetName() throws RemoteException;
 
     /**
      * Crosses processes as an int; any nonzero value counts as true.
      */
-    boolean isRecordingAt(long routeId) throws RemoteException;
+    boolean startRouting(long routeId) throws RemoteException;
 
     /**
      * Sends the callback's binder so the service can reach this client.
      */
     void registerListener(TrackingCallback trackingCallback) throws RemoteException;
 
-    void saveTrack() throws RemoteException;
+    void stopAllButRecording() throws RemoteException;
 
     /**
      * Across processes the arguments travel in this order: north, east, south, west.
      */
     void setBounds(double north, double east, double south, double west) throws RemoteException;
 
-    void setInterval(int clearFlags) throws RemoteException;
+    void resetCounters(int clearFlags) throws RemoteException;
 
-    void setTrackName(String name) throws RemoteException;
+    void saveRecording(String name) throws RemoteException;
 
-    void startNewSegment() throws RemoteException;
+    void stopGoto() throws RemoteException;
 
-    void startTracking() throws RemoteException;
+    void stopLocateMe() throws RemoteException;
 
-    void stopTracking() throws RemoteException;
+    void startRecording() throws RemoteException;
 
     void unregisterListener(TrackingCallback trackingCallback) throws RemoteException;
 
-    void pauseTracking() throws RemoteException;
+    void stopRecording() throws RemoteException;
 
     void resumeTracking() throws RemoteException;
 
-    void flushTrack() throws RemoteException;
+    void stopRouting() throws RemoteException;
 }

@@ -795,8 +795,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
 
         if (BitFlags.hasFlag(newState, 128)) {
             try {
-                Location lastLoc = service.getLastLocation();
-                String destName = service.getTrackName();
+                Location lastLoc = service.getTargetLocation();
+                String destName = service.getTargetName();
                 DistanceLineOverlay ovl = (DistanceLineOverlay) getOverlay(7);
                 ovl.setEnd(lastLoc, destName);
                 getOverlay(6);
@@ -811,7 +811,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         if (BitFlags.hasFlag(newState, 256)) {
             AGeoPoint selectedPt;
             try {
-                selectedPt = service.getLastPoint();
+                selectedPt = service.getGotoPoint();
             } catch (RemoteException e) {
                 // A failed call is treated the same as having no point, so the selection stays
                 // unchanged.

@@ -172,7 +172,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     // wayPoint must be non-null here, although populateMenu allows null. A saved
                     // point is navigated to directly.
                     if (wayPoint.getId() != -1) {
-                        TrackingUiHelper.startNavigation(activity, service, wayPoint);
+                        TrackingUiHelper.startGoto(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
                         // Before an unsaved point is inserted, the current zoom level is stored as
@@ -184,7 +184,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                         Location l = wayPoint.getLocation();
 
                         try {
-                            service.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
+                            service.startGoto(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
                         } catch (RemoteException e) {
                             AppLog.logException(e);
                         }
@@ -271,7 +271,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                 case 3:
                     ITrackingService service = activity.service;
                     if (wayPoint.getId() != -1) {
-                        TrackingUiHelper.startNavigation(activity, service, wayPoint);
+                        TrackingUiHelper.startGoto(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
                         wayPoint.setIndex(activity.getMapView().getZoomLevel());
@@ -280,7 +280,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                         Location l = wayPoint.getLocation();
 
                         try {
-                            service.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
+                            service.startGoto(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
                         } catch (RemoteException e) {
                             AppLog.logException(e);
                         }

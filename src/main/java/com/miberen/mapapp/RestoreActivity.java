@@ -308,7 +308,7 @@ public class RestoreActivity extends AppCompatActivity implements
     @Override
     public void onServiceBound(ITrackingService svc) {
         try {
-            if (svc.getSatelliteCount() != 0) {
+            if (svc.getStateFlags() != 0) {
                 flipper.setDisplayedChild(3);
             }
         } catch (RemoteException e) {

@@ -41,7 +41,7 @@ public class RouteChooserDialog extends DialogFragment {
                     // the dialog stays open.
                     if (activity instanceof TrackRecordActivity) {
                         WayPoint route = (WayPoint) listView.getItemAtPosition(index);
-                        ((TrackRecordActivity) activity).startGoto(route.key);
+                        ((TrackRecordActivity) activity).startRouting(route.key);
                         FragmentDialogs.removeFragment(RouteChooserDialog.this);
                     }
                 }

@@ -242,7 +242,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         // Nothing happens unless the fragment has resumed and created a tracker, and startGoto
         // agreed to start; only then is the map activity opened and this one finished.
         if (locationTracker != null){
-            if (TrackingUiHelper.startGoto(getActivity(), locationTracker.getService(), routeId)) {
+            if (TrackingUiHelper.startRouting(getActivity(), locationTracker.getService(), routeId)) {
                 Intent intent = new Intent(getContext(), AppHelper.getMapApp(getContext()).getMainActivityClass());
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

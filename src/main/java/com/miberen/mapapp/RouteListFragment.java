@@ -133,7 +133,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
 
     private void startRoute(final long routeId) {
         if (tracker != null) {
-            if (TrackingUiHelper.startGoto(getActivity(), tracker.getService(), routeId)) {
+            if (TrackingUiHelper.startRouting(getActivity(), tracker.getService(), routeId)) {
                 showRoutes(new long[]{routeId});
                 if (finishOnDestroy) {
                     FragmentDialogs.removeFragment(this);

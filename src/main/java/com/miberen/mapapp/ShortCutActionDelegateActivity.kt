@@ -33,7 +33,7 @@ class ShortCutActionDelegateActivity : Activity(), TrackingServiceConnection.Ser
         if (intent != null) {
             ActivityUtils.prepare(this)
             when (intent.action) {
-                "com.miberen.mapapp.ts_start_trackrecord" -> service.stopTracking()
+                "com.miberen.mapapp.ts_start_trackrecord" -> service.startRecording()
                 else -> Toast.makeText(this, R.string.unsupported_action, Toast.LENGTH_SHORT).show()
             }
             finish()

@@ -267,7 +267,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private TrackingCallback trackingCallback = new TrackingCallback.Stub() {
 
 		@Override
-		public void onSizeChanged(final int state, final int detail) {
+		public void onStateChanged(final int state, final int detail) {
 			// Binder callbacks do not run on the UI thread. applyServiceState touches views and
 			// menus, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {
@@ -340,7 +340,7 @@ public class TileMapActivity extends TrackRecordActivity
 		boolean canExit = true;
 		if (service != null) {
 			try {
-				if (ExitNotIdleDialog.isBlockingState(service.getSatelliteCount())) {
+				if (ExitNotIdleDialog.isBlockingState(service.getStateFlags())) {
 					FragmentDialogs.showDialog(this, new ExitNotIdleDialog());
 					canExit = false;
 				}
@@ -372,7 +372,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	private void onSyncClick() {
 		if (!syncMode) {
-			TrackingUiHelper.checkGpsProvider(this, service);
+			TrackingUiHelper.toggleLocateMe(this, service);
 		} else {
 			setFollowLocation(true);
 		}
@@ -925,7 +925,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	private void syncLocation() {
-		TrackingUiHelper.checkGpsProvider(this, service);
+		TrackingUiHelper.toggleLocateMe(this, service);
 	}
 
 	/**
@@ -951,7 +951,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void updateFollowState() {
 		boolean active;
 		try {
-			active = service != null && service.getSatelliteCount() != 0;
+			active = service != null && service.getStateFlags() != 0;
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 			active = false;
@@ -975,7 +975,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 	private void applyTrackState() {
 		try {
-			applyServiceState(service.getSatelliteCount());
+			applyServiceState(service.getStateFlags());
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -1474,7 +1474,7 @@ public class TileMapActivity extends TrackRecordActivity
 		// state alone waits for the next callback.
 		if (readyToSync) {
 			try {
-				Location location = service.getLastLocation();
+				Location location = service.getTargetLocation();
 				if (location != null) {
 					// This direct path passes isTracking=false and calledDirectly=true, so it
 					// centers the map but never rotates it.
@@ -1801,8 +1801,8 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void startGoto(long routeId) {
-		if (TrackingUiHelper.startGoto(this, service, routeId)) {
+	public void startRouting(long routeId) {
+		if (TrackingUiHelper.startRouting(this, service, routeId)) {
 			loadRoutes(new long[]{routeId});
 		}
 	}
@@ -2317,7 +2317,7 @@ public class TileMapActivity extends TrackRecordActivity
 	@Override
 	public void onItemAdded(int tab) {
 		try {
-			layers.removeUnlistedOverlays(service != null ? service.getSatelliteCount() : 0);
+			layers.removeUnlistedOverlays(service != null ? service.getStateFlags() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
 				applyOverlayLayer(null);
 				mapView.refresh();
@@ -2424,7 +2424,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void quitApp() {
 		try {
 			if (service != null) {
-				service.saveTrack();
+				service.stopAllButRecording();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
@@ -2683,7 +2683,7 @@ public class TileMapActivity extends TrackRecordActivity
 				try {
 					// While any state bit in 1984 is set, the button toggles between track-up and
 					// north-up. Otherwise it only turns the map north and fades out.
-					if (service != null && BitFlags.hasFlag(service.getSatelliteCount(), 1984)) {
+					if (service != null && BitFlags.hasFlag(service.getStateFlags(), 1984)) {
 						trackUp = !trackUp;
 						northUpButton.setNorthUpMode(!trackUp);
 						if (!trackUp) {
@@ -2865,7 +2865,7 @@ public class TileMapActivity extends TrackRecordActivity
 		boolean hasGps = AppHelper.hasGpsFeature(this);
 		boolean blockTrackStuff = ProviderDefaults.defaultProvider == MapProviders.TileProvider.AMAZON && !hasGps;
 		try {
-			int state = service != null ? service.getSatelliteCount() : 0;
+			int state = service != null ? service.getStateFlags() : 0;
 			MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.my_location)
 					.setIcon(TrackToolbarIcons.getLocateMeIcon(state)), MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (!blockTrackStuff) {
@@ -3232,7 +3232,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 301:
-				pauseRecording();
+				stopGoto();
 				handled = true;
 				break;
 			case 302:
@@ -3242,7 +3242,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 303:
-				stopRecording();
+				stopRouting();
 				handled = true;
 				break;
 			case 304:
@@ -3252,8 +3252,8 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 305:
-				pauseRecording();
-				stopRecording();
+				stopGoto();
+				stopRouting();
 				handled = true;
 				break;
 			case 310: {
@@ -3570,7 +3570,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		try {
-			int state = service.getSatelliteCount();
+			int state = service.getStateFlags();
 			if (state != 0) {
 				AlertOptionsDialog d = new AlertOptionsDialog();
 				Bundle args = new Bundle();

@@ -1268,21 +1268,21 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		switch (fieldId) {
 		case 2:
 			try {
-				trackingService.setInterval(2);
+				trackingService.resetCounters(2);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
 			break;
 		case 3:
 			try {
-				trackingService.setInterval(4);
+				trackingService.resetCounters(4);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
 			break;
 		case 4:
 			try {
-				trackingService.setInterval(1);
+				trackingService.resetCounters(1);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
@@ -1429,51 +1429,51 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			// ++++++++++++++++++++++++++++++++++++
 			// update the flags
 			// ++++++++++++++++++++++++++++++++++++
-			stateFlags = trackingService.getSatelliteCount();
+			stateFlags = trackingService.getStateFlags();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the speed readings
 			// ++++++++++++++++++++++++++++++++++++
-			speed = trackingService.getMaxAccuracy();
-			averageSpeed = trackingService.getBearing();
-			maxSpeed = trackingService.getAverageSpeed();
-			maxSpeedTrip = trackingService.getMaxSpeed();
-			course = trackingService.getAltitudeGain();
+			speed = trackingService.getCurrentSpeed();
+			averageSpeed = trackingService.getAverageSpeed();
+			maxSpeed = trackingService.getMaxSpeed();
+			maxSpeedTrip = trackingService.getPeakSpeed();
+			course = trackingService.getBearing();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the orientation reading
 			// ++++++++++++++++++++++++++++++++++++
-			orientation = trackingService.getMaxAltitude();
+			orientation = trackingService.getHeading();
 			// ++++++++++++++++++++++++++++++++++++
 			// Update the distance reading
 			// ++++++++++++++++++++++++++++++++++++
-			odometer = trackingService.getMinAccuracy();
-			travelDistance = trackingService.getPeakSpeed();
+			odometer = trackingService.getTotalLength();
+			travelDistance = trackingService.getDistance();
 			// ++++++++++++++++++++++++++++++++++++
 			// the acceleration reading
 			// ++++++++++++++++++++++++++++++++++++
-			acceleration = trackingService.getMinSpeed();
+			acceleration = trackingService.getAcceleration();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the location readings
 			// ++++++++++++++++++++++++++++++++++++
-			lastLocation = trackingService.getFirstLocation();
+			lastLocation = trackingService.getLastLocation();
 			// ++++++++++++++++++++++++++++++++++++
 			// the time on the single track
 			// ++++++++++++++++++++++++++++++++++++
-			timeOnTrack = trackingService.getPauseTime();
+			timeOnTrack = trackingService.getRecordingTime();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the route readings, if available
 			// ++++++++++++++++++++++++++++++++++++
 			routeEnabled = BitFlags.hasFlag(stateFlags, 384);
 			if (routeEnabled) {
-				distanceToDestination = trackingService.getCurrentSpeed();
-				courseToDestination = trackingService.getCurrentAccuracy();
-				wayPointName = trackingService.getTrackName();
+				distanceToDestination = trackingService.getDistanceToGoto();
+				courseToDestination = trackingService.getBearingToGoto();
+				wayPointName = trackingService.getTargetName();
 				distanceLabel = UnitFormatter.formatDistanceRounded(distanceToDestination, false, null);
-				routeDistance = trackingService.getElevation();
+				routeDistance = trackingService.getRemainingRouteDistance();
 				// elevationEnabled and routeId only change while routeEnabled holds.
 				elevationEnabled = BitFlags.hasFlag(stateFlags, 256);
 				if (elevationEnabled) {
-					routeId = trackingService.getElapsedTime();
-					routeDistanceCovered = trackingService.getHeading();
+					routeId = trackingService.getRouteId();
+					routeDistanceCovered = trackingService.getCoveredRouteDistance();
 				}
 			}
 		} catch (RemoteException e) {

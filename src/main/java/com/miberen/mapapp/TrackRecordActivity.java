@@ -98,7 +98,7 @@ public class TrackRecordActivity
 	void showDiscardDialog() {
 		try {
 			if (service != null) {
-				service.pauseTracking();
+				service.stopRecording();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
@@ -114,20 +114,20 @@ public class TrackRecordActivity
 		FragmentDialogs.showDialog(this, dlg);
 	}
 
-	void pauseRecording() {
+	void stopGoto() {
 		try {
 			if (service != null) {
-				service.startNewSegment();
+				service.stopGoto();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 		}
 	}
 
-	void stopRecording() {
+	void stopRouting() {
 		try {
 			if (service != null) {
-				service.flushTrack();
+				service.stopRouting();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
@@ -143,7 +143,7 @@ public class TrackRecordActivity
 			navPending = false;
 		}
 		if (gpsPending) {
-			TrackingUiHelper.checkGpsProvider(this, service);
+			TrackingUiHelper.toggleLocateMe(this, service);
 			gpsPending = false;
 		}
 		if (gotoPending) {
@@ -173,13 +173,13 @@ public class TrackRecordActivity
 		}
 	}
 
-	void startGoto(long trackId) {
-		if (TrackingUiHelper.startGoto(this, service, trackId)) {
+	void startRouting(long routeId) {
+		if (TrackingUiHelper.startRouting(this, service, routeId)) {
 		}
 	}
 
-	void startNavigation(WayPoint wp) {
-		TrackingUiHelper.startNavigation(this, service, wp);
+	void startGoto(WayPoint wp) {
+		TrackingUiHelper.startGoto(this, service, wp);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class TrackRecordActivity
 	void saveAndDispatch(String name, String activity, String desc) {
 		try {
 			if (service != null) {
-				service.pauseTracking();
+				service.stopRecording();
 				saveTrack(name, activity, desc);
 			}
 		} catch (RemoteException e) {

@@ -142,7 +142,7 @@ public interface TrackingCallback extends IInterface {
                     _arg0 = data.readInt();
                     int _arg1;
                     _arg1 = data.readInt();
-                    this.onSizeChanged(_arg0, _arg1);
+                    this.onStateChanged(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -196,7 +196,7 @@ public interface TrackingCallback extends IInterface {
             }
 
             @Override
-            public void onSizeChanged(int newFlags, int oldFlags) throws RemoteException {
+            public void onStateChanged(int newFlags, int oldFlags) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
@@ -301,5 +301,5 @@ public interface TrackingCallback extends IInterface {
 
     public void onOrientationChanged(Orientation o) throws RemoteException;
 
-    public void onSizeChanged(int newFlags, int oldFlags) throws RemoteException;
+    public void onStateChanged(int newFlags, int oldFlags) throws RemoteException;
 }

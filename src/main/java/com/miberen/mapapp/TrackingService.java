@@ -71,7 +71,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
     public class TrackingBinder extends ITrackingService.TrackingServiceStub {
 
         /**
-         * Id of the last loaded route, reported by getElapsedTime; -1 until isRecordingAt
+         * Id of the last loaded route, reported by getRouteId; -1 until startRouting
          * succeeds.
          */
         private long routeId = -1;
@@ -126,7 +126,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void addWaypoint(double latitude, double longitude, String name, long id) throws RemoteException {
+        public void startGoto(double latitude, double longitude, String name, long id) throws RemoteException {
             // Locate-me is reset first. The goto stays waiting until the first accepted GPS fix
             // turns it into STATE_GOTO_ACTIVE.
             resetServices();
@@ -139,7 +139,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public boolean isRecordingAt(long id) throws RemoteException {
+        public boolean startRouting(long id) throws RemoteException {
             // Locate-me is reset even when false is returned for a route without points.
             resetServices();
 
@@ -175,7 +175,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void stopTracking() {
+        public void startRecording() {
             resetServices();
 
             // Recording runs as a foreground service under notification id 1. processGpsLocation
@@ -200,7 +200,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public int getState() throws RemoteException {
+        public int startLocateMe() throws RemoteException {
             // Returns 1 when some mode already has a fix and 2 when locate-me is waiting or
             // active. Otherwise it starts locate-me and returns the code from
             // requestProviderUpdates.
@@ -231,7 +231,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void pauseTracking() {
+        public void stopRecording() {
             // Stores the latest fix if it was not stored yet, for example because it lay within 4
             // m of the last stored point, so the track ends at the pause position.
             if (previousFixLocation != null && !previousFixLocation.equals(lastRecordedLocation)) {
@@ -266,7 +266,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public synchronized void flushTrack() {
+        public synchronized void stopRouting() {
             route = null;
 
             clearState(STATE_ROUTING);
@@ -279,17 +279,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public int getPointCount() {
+        public int getGpsStatus() {
             return gpsStatus;
         }
 
         @Override
-        public AGeoPoint getLastPoint() {
+        public AGeoPoint getGotoPoint() {
             return gotoPoint;
         }
 
         @Override
-        public int getSegmentCount() {
+        public int getSatelliteCount() {
             return satelliteCount;
         }
 
@@ -299,14 +299,14 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getElevation() {
+        public float getRemainingRouteDistance() {
             // Remaining route length plus the distance to the current route point; 0 without a
             // route.
             return route == null ? 0 : (float) (route.remainingLength + distanceToGoto);
         }
 
         @Override
-        public float getHeading() {
+        public float getCoveredRouteDistance() {
             if (route == null) {
                 return 0;
             }
@@ -317,15 +317,15 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public long getElapsedTime() {
+        public long getRouteId() {
             return routeId;
         }
 
         @Override
-        public void setTrackName(final String name) throws RemoteException {
+        public void saveRecording(final String name) throws RemoteException {
             // Recording is paused first, so no further points are added while the recording is
             // saved.
-            pauseTracking();
+            stopRecording();
 
             new AsyncTask<Void, Void, Long>() {
 
@@ -371,25 +371,25 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public String getStatusText() throws RemoteException {
+        public String getHeadingSource() throws RemoteException {
             return locationSource;
         }
 
         @Override
-        public void saveTrack() {
+        public void stopAllButRecording() {
             // Ignored while recording is active. Otherwise routing, goto and locate-me are ended
             // and all flags are cleared, including a recording still waiting for its first fix.
             if (!hasState(STATE_TRACKING_ACTIVE)) {
                 if (hasState(STATE_ROUTING | STATE_ROUTING_ACTIVE)) {
-                    flushTrack();
+                    stopRouting();
                 }
 
                 if (hasState(STATE_GOTO | STATE_GOTO_ACTIVE)) {
-                    startNewSegment();
+                    stopGoto();
                 }
 
                 if (hasState(STATE_LOCATE_ME_GPS | STATE_LOCATE_ME_NETWORK | STATE_LOCATE_ME_NETWORK_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE)) {
-                    startTracking();
+                    stopLocateMe();
                 }
                 if (hasState(STATE_TRACKING)) {
                     stopForegroundNotification();
@@ -400,14 +400,14 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void clearTrack() throws RemoteException {
+        public void dismissWearableNotification() throws RemoteException {
             if (wearableNotifier != null) {
-                wearableNotifier.cancelNotification(getSatelliteCount());
+                wearableNotifier.cancelNotification(getStateFlags());
             }
         }
 
         @Override
-        public void startTracking() {
+        public void stopLocateMe() {
             int before = stateFlags;
             if (hasState(STATE_LOCATE_ME_GPS)) {
                 clearState(STATE_LOCATE_ME_GPS);
@@ -431,7 +431,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public synchronized void startNewSegment() {
+        public synchronized void stopGoto() {
             gotoTarget = null;
             clearState(STATE_GOTO);
             clearState(STATE_GOTO_ACTIVE);
@@ -441,17 +441,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public long getStartTime() throws RemoteException {
+        public long getTargetId() throws RemoteException {
             return gotoTarget != null ? gotoTarget.id : -1l;
         }
 
         @Override
-        public String getTrackName() throws RemoteException {
+        public String getTargetName() throws RemoteException {
             return gotoTarget != null ? gotoTarget.name : (route != null ? route.getCurrentLabel() : null);
         }
 
         @Override
-        public synchronized void setInterval(int clearFlags) throws RemoteException {
+        public synchronized void resetCounters(int clearFlags) throws RemoteException {
             // Each bit is tested on its own, so one call can clear several counters.
             if ((clearFlags & CLEAR_PATH) == CLEAR_PATH) {
                 distanceRefLocation = null;
@@ -473,49 +473,49 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getAverageSpeed() throws RemoteException {
+        public float getMaxSpeed() throws RemoteException {
             return maxSpeed;
         }
 
         @Override
-        public float getDistance() throws RemoteException {
+        public float getSessionTopSpeed() throws RemoteException {
             return topSpeedSession;
         }
 
         @Override
-        public float getPeakSpeed() throws RemoteException {
+        public float getDistance() throws RemoteException {
             // While a mode has a fix, this is the live distance. Otherwise it is the value saved
             // at the last onDestroy and loaded in onCreate.
             return hasState(STATE_TRACKING_ACTIVE | STATE_GOTO_ACTIVE | STATE_ROUTING_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE) ? distanceTrack : distanceTrackBase;
         }
 
         @Override
-        public float getMinAccuracy() throws RemoteException {
+        public float getTotalLength() throws RemoteException {
             return totalLength;
         }
 
         @Override
-        public float getMaxAccuracy() throws RemoteException {
+        public float getCurrentSpeed() throws RemoteException {
             return currentSpeed;
         }
 
         @Override
-        public float getMinAltitude() throws RemoteException {
+        public float getTotalAscent() throws RemoteException {
             return totalAscent;
         }
 
         @Override
-        public float getAverageAccuracy() throws RemoteException {
+        public float getRawSpeed() throws RemoteException {
             return currentSpeedRaw;
         }
 
         @Override
-        public float getMaxSpeed() throws RemoteException {
+        public float getPeakSpeed() throws RemoteException {
             return peakSpeed;
         }
 
         @Override
-        public float getBearing() throws RemoteException {
+        public float getAverageSpeed() throws RemoteException {
             if (hasState(STATE_TRACKING_ACTIVE | STATE_GOTO_ACTIVE | STATE_ROUTING_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE) && segmentDistance > 0) {
                 // This is the live value while a mode has a fix: 1200 m over 300 s gives 4 m/s.
                 // Otherwise it is the average of the closed segments, with time counted in whole
@@ -529,43 +529,43 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getMinSpeed() throws RemoteException {
+        public float getAcceleration() throws RemoteException {
             return acceleration;
         }
 
         @Override
-        public float getAltitudeLoss() throws RemoteException {
+        public float getCompassHeading() throws RemoteException {
             return compassHeading;
         }
 
         @Override
-        public float getMaxAltitude() throws RemoteException {
+        public float getHeading() throws RemoteException {
             // GPS course while moving, compass heading while standing.
             return moving ? bearing : compassHeading;
         }
 
         @Override
-        public float getAltitudeGain() throws RemoteException {
+        public float getBearing() throws RemoteException {
             return bearing;
         }
 
         @Override
-        public float getCurrentAccuracy() throws RemoteException {
+        public float getBearingToGoto() throws RemoteException {
             return bearingToGoto;
         }
 
         @Override
-        public float getCurrentSpeed() throws RemoteException {
+        public float getDistanceToGoto() throws RemoteException {
             return distanceToGoto;
         }
 
         @Override
-        public long getMovingTime() throws RemoteException {
+        public long getRecordStartTime() throws RemoteException {
             return recordStartTime;
         }
 
         @Override
-        public long getPauseTime() throws RemoteException {
+        public long getRecordingTime() throws RemoteException {
             // Elapsed recording time only while recording is active; 0 otherwise.
             return hasState(STATE_TRACKING_ACTIVE) ? System.currentTimeMillis() - recordStartTime : 0;
         }
@@ -575,17 +575,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public Location getFirstLocation() throws RemoteException {
+        public Location getLastLocation() throws RemoteException {
             return lastLocation;
         }
 
         @Override
-        public Location getLastLocation() throws RemoteException {
+        public Location getTargetLocation() throws RemoteException {
             return gotoTarget != null ? gotoTarget.location : null;
         }
 
         @Override
-        public int getSatelliteCount() throws RemoteException {
+        public int getStateFlags() throws RemoteException {
             return stateFlags;
         }
     }
@@ -603,17 +603,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     // ends only its own mode.
                     switch (intent.getAction()) {
                         case ACTION_STOP_LOCATE_ME:
-                            binder.startTracking();
+                            binder.stopLocateMe();
                             break;
                         case ACTION_STOP_GOTO:
-                            binder.startNewSegment();
+                            binder.stopGoto();
                             break;
                         case ACTION_STOP_ROUTING:
-                            binder.flushTrack();
+                            binder.stopRouting();
                             break;
                         case ACTION_STOP_TRACK_RECORDING:
                             // A null name saves the track under the current date and time.
-                            binder.setTrackName(null);
+                            binder.saveRecording(null);
                             break;
                     }
                 } catch (RemoteException e) {
@@ -670,7 +670,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
     private static final String ACTION_STOP_TRACK_RECORDING = "com.miberen.mapapp.ts_stop_trackrecord";
 
     /**
-     * These are bits for setInterval and can be combined: 3 clears path and segment, 15 clears all
+     * These are bits for resetCounters and can be combined: 3 clears path and segment, 15 clears all
      * four.
      */
     private static final int CLEAR_LAP = 4;
@@ -744,7 +744,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
     private float maxSpeed;
 
     /**
-     * Same as 'maxSpeed' but this one is *not* reset by setInterval!
+     * Same as 'maxSpeed' but this one is *not* reset by resetCounters!
      */
     private float peakSpeed;
 
@@ -1211,7 +1211,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                         try {
                             // Listeners receive the new flags first, then the previously notified
                             // ones.
-                            callbacks.getBroadcastItem(i).onSizeChanged(stateFlags, lastNotifiedFlags);
+                            callbacks.getBroadcastItem(i).onStateChanged(stateFlags, lastNotifiedFlags);
                         } catch (Exception e) {
                             AppLog.logException(e);
                         }
@@ -1828,7 +1828,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         // A segmentStartTime of 0 marks that no segment is open. The first processed fix opens
-        // one, and pauseTracking closes it by folding it into distanceBase and timeBase.
+        // one, and stopRecording closes it by folding it into distanceBase and timeBase.
         if (segmentStartTime == 0) {
             segmentStartTime = System.currentTimeMillis();
         }

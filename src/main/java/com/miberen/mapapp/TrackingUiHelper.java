@@ -78,20 +78,20 @@ class TrackingUiHelper {
 
 	static void applyServiceState(Context ctx, ITrackingService service) {
 		try {
-			int status = service.getSatelliteCount();
+			int status = service.getStateFlags();
 			if (BitFlags.hasFlag(status, 144)) {
-				service.startNewSegment();
+				service.stopGoto();
 			}
 
 			if (BitFlags.hasFlag(status, 288)) {
-				service.flushTrack();
+				service.stopRouting();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 		}
 	}
 
-	static void checkGpsProvider(FragmentActivity ctx, ITrackingService service) {
+	static void toggleLocateMe(FragmentActivity ctx, ITrackingService service) {
 		if (service == null) {
 			return;
 		}
@@ -103,11 +103,11 @@ class TrackingUiHelper {
 		}
 
 		try {
-			int status = service.getSatelliteCount();
+			int status = service.getStateFlags();
 			if (BitFlags.hasFlag(status, 1548)) {
-				service.startTracking();
+				service.stopLocateMe();
 			} else {
-				if (service.getState() == 3) {
+				if (service.startLocateMe() == 3) {
 					FragmentManager fm = ctx.getSupportFragmentManager();
 					FragmentTransaction tx = fm.beginTransaction();
 
@@ -159,14 +159,14 @@ class TrackingUiHelper {
 	}
 
 	/**
-	 * Returns true only when the goto call reached the service without a remote error.
+	 * Returns true only when the routing call reached the service without a remote error.
 	 */
-	static boolean startGoto(FragmentActivity ctx, ITrackingService service, long trackId) {
+	static boolean startRouting(FragmentActivity ctx, ITrackingService service, long routeId) {
 		boolean allowed = false;
 		if (requestLocationPermission(ctx, 21)) {
 			if (ensureGpsEnabled(ctx)) {
 				try {
-					service.isRecordingAt(trackId);
+					service.startRouting(routeId);
 					allowed = true;
 				} catch (RemoteException e) {
 					AppLog.logException(e);
@@ -179,13 +179,13 @@ class TrackingUiHelper {
 	/**
 	 * Returns true only when the waypoint was handed to the service.
 	 */
-	static boolean startNavigation(FragmentActivity ctx, ITrackingService service, WayPoint wp) {
+	static boolean startGoto(FragmentActivity ctx, ITrackingService service, WayPoint wp) {
 		boolean allowed = false;
 		if (requestLocationPermission(ctx, 19)) {
 			if (ensureGpsEnabled(ctx)) {
 				try {
 					final Location location = wp.getLocation();
-					service.addWaypoint(location.getLatitude(), location.getLongitude(), wp.getName(), wp.getId());
+					service.startGoto(location.getLatitude(), location.getLongitude(), wp.getName(), wp.getId());
 					allowed = true;
 				} catch (RemoteException e) {
 					AppLog.logException(e);
@@ -211,7 +211,7 @@ class TrackingUiHelper {
 	 * to the track limit.
 	 */
 	static void onTrackActionRequested(FragmentActivity ctx, ITrackingService service) throws RemoteException {
-		if (BitFlags.hasFlag(service.getSatelliteCount(), 0x40 | 0x2)) {
+		if (BitFlags.hasFlag(service.getStateFlags(), 0x40 | 0x2)) {
 			stopRecording(ctx, service);
 		} else {
 			// The limit dialog appears when isProFeatureUnlocked returns false and three or more
@@ -305,7 +305,7 @@ class TrackingUiHelper {
 		}
 
 		try {
-			service.stopTracking();
+			service.startRecording();
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 		}
@@ -319,7 +319,7 @@ class TrackingUiHelper {
 			if (TrackDatabase.getInstance(ctx).hasTrackPoints()) {
 				FragmentDialogs.showDialog(ctx, new SaveTrackDialogFragment());
 			} else {
-				service.pauseTracking();
+				service.stopRecording();
 				Toast.makeText(ctx, R.string.no_track_recorded, Toast.LENGTH_SHORT).show();
 			}
 		} catch (RemoteException e) {

@@ -101,7 +101,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 					// is 64 + 128 + 256 + 512 + 1024, the recording, goto, routing and both
 					// following bits tested in updateStatusViews, so any active feature starts the
 					// 500 ms refresh loop.
-					int flagsCurrent = service.getSatelliteCount();
+					int flagsCurrent = service.getStateFlags();
 					refreshOptionsMenu(flagsCurrent);
 					updateStatusViews(flagsCurrent);
 					// recording, goto, routing or following position
@@ -167,7 +167,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		}
 
 		@Override
-		public void onSizeChanged(int newFlags, int oldFlags) {
+		public void onStateChanged(int newFlags, int oldFlags) {
 			messageHandler.sendEmptyMessage(4);
 		}
 
@@ -652,7 +652,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			// menu is rebuilt through refreshOptionsMenu once a state query arrives.
 			int flagsCurrent = 0;
 			if (null != service) {
-				flagsCurrent = service.getSatelliteCount();
+				flagsCurrent = service.getStateFlags();
 			}
 			MenuItem mi = menu.add(0, 401, Menu.NONE, R.string.my_location);
 			mi.setIcon(TrackToolbarIcons.getLocateMeIcon(flagsCurrent));
@@ -724,7 +724,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		boolean retVal = true;
 		switch (item.getItemId()) {
 		case 401:
-			TrackingUiHelper.checkGpsProvider(this, service);
+			TrackingUiHelper.toggleLocateMe(this, service);
 			break;
 
 		case 402:
@@ -740,11 +740,11 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			break;
 
 		case 303:
-			stopRecording();
+			stopRouting();
 			break;
 
 		case 301:
-			pauseRecording();
+			stopGoto();
 			break;
 
 		case 305:

@@ -113,7 +113,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             trackingService = ITrackingService.TrackingServiceStub.asInterface(binder);
             try {
                 trackingService.registerListener(locationListener);
-                int flags = trackingService.getSatelliteCount();
+                int flags = trackingService.getStateFlags();
                 // flags 128 or 256 switch to the goto layout, flag 64 to the record layout
                 if (BitFlags.hasFlag(flags, 384)) {
                     if (currentMode != 1) {
@@ -178,7 +178,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             }
             if ((msg.what & MSG_ADAPTER_DATA_STATE_CHANGED) == MSG_ADAPTER_DATA_STATE_CHANGED) {
                 try {
-                    int flags = trackingService.getSatelliteCount();
+                    int flags = trackingService.getStateFlags();
                     // 448 combines 64, 128 and 256, the same bits that pick a layout in
                     // onServiceConnected and onSizeChanged. A value of exactly 0 stops the refresh
                     // loop; any other value leaves it as it is.
@@ -216,7 +216,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onSizeChanged(int newFlags, int oldFlags) {
+        public void onStateChanged(int newFlags, int oldFlags) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_STATE_CHANGED);
 
             // The layout mode is read from the bits of newFlags, using the same masks as

@@ -47,7 +47,7 @@ class UnsavedTrackDataActivity : TrackRecordActivity(), TrackingServiceConnectio
         }
         findViewById<Button>(R.id.buttonContinue).setOnClickListener {
             service?.let { handle ->
-                handle.clearTrack()
+                handle.dismissWearableNotification()
             }
             finish()
         }

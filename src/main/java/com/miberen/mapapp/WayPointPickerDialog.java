@@ -45,7 +45,7 @@ public class WayPointPickerDialog extends DialogFragment {
                     if (a instanceof TrackRecordActivity) {
                         WayPoint wp = (WayPoint) lv.getItemAtPosition(position);
 
-                        ((TrackRecordActivity) a).startNavigation(wp);
+                        ((TrackRecordActivity) a).startGoto(wp);
                         // The picker is removed once navigation to the chosen waypoint has
                         // started.
                         FragmentDialogs.removeFragment(WayPointPickerDialog.this);

@@ -149,7 +149,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     private void startNavigationAndClose(WayPoint wp) {
         if (serviceConnection == null)
             return;
-        if (TrackingUiHelper.startNavigation(getActivity(), serviceConnection.getService(), wp)) {
+        if (TrackingUiHelper.startGoto(getActivity(), serviceConnection.getService(), wp)) {
             if (finishOnDestroy) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.remove(WaypointListFragment.this);

@@ -68,7 +68,7 @@ public class MainMapTest {
             Thread.sleep(25);
         }
         // Showing the map reads the service's state; it starts no location mode of its own.
-        assertEquals(0, activity.service.getSatelliteCount());
+        assertEquals(0, activity.service.getStateFlags());
         assertSame(activity.toolbar, activity.findViewById(R.id.toolbar));
         assertNotNull(activity.getSupportActionBar());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.nav_drawer) instanceof NavigationDrawerFragment);

@@ -308,8 +308,8 @@ public class MapToolsTest {
 
         pickFirst(activity, 302);
         ITrackingService s = activity.service;
-        assertEquals(16, s.getSatelliteCount() & 16);
-        assertEquals("Cabin", s.getTrackName());
+        assertEquals(16, s.getStateFlags() & 16);
+        assertEquals("Cabin", s.getTargetName());
         long t = System.currentTimeMillis();
         feedFix(59.33, 18.06, 10, t);
         String distance = TrackDataFieldsManager.getLabel(activity, 14);
@@ -318,16 +318,16 @@ public class MapToolsTest {
 
         // The checked goto item (301) stops the goto; then a route.
         assertTrue(shadowOf(activity).clickMenuItem(301));
-        assertEquals(0, s.getSatelliteCount() & 16);
+        assertEquals(0, s.getStateFlags() & 16);
         pickFirst(activity, 304);
-        assertEquals("1", s.getTrackName());
+        assertEquals("1", s.getTargetName());
         feedFix(59.30, 18.0, 10, t + 10_000);
         feedFix(59.3001, 18.0, 10, t + 20_000);
         idleUntil(() -> "2".equals(trackName(s)));
-        assertEquals("2", s.getTrackName());
+        assertEquals("2", s.getTargetName());
         feedFix(59.31, 18.0, 10, t + 30_000);
         idleUntil(() -> "3".equals(trackName(s)));
-        assertEquals("3", s.getTrackName());
+        assertEquals("3", s.getTargetName());
 
         // "Quit" in the drawer while the route is followed: the exit dialog's "Stop and quit" ends
         // every operation of the service and closes the map.
@@ -343,13 +343,13 @@ public class MapToolsTest {
         ExitNotIdleDialog exit = (ExitNotIdleDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ((androidx.appcompat.app.AlertDialog) exit.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, s.getSatelliteCount());
+        assertEquals(0, s.getStateFlags());
         assertTrue(activity.isFinishing());
     }
 
     private static String trackName(ITrackingService s) {
         try {
-            return s.getTrackName();
+            return s.getTargetName();
         } catch (android.os.RemoteException e) {
             throw new AssertionError(e);
         }
@@ -367,7 +367,7 @@ public class MapToolsTest {
                 new Intent("com.miberen.mapapp.ts_start_trackrecord")).setup().get();
         idle();
         assertTrue(shortcut.isFinishing());
-        assertEquals(2, s.getSatelliteCount() & 2);
+        assertEquals(2, s.getStateFlags() & 2);
 
         SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
         long t = System.currentTimeMillis();
@@ -375,7 +375,7 @@ public class MapToolsTest {
         idleUntil(() -> TrackDatabase.getInstance(app).hasTrackPoints());
         feedFix(59.3310, 18.0600, 10, t + 10_000);
         idleUntil(() -> TrackDatabase.getInstance(app).getTrackPoints(64558L).size() == 2);
-        assertEquals(64, s.getSatelliteCount() & 64);
+        assertEquals(64, s.getStateFlags() & 64);
 
         // Leaving while recording lists what runs instead of quitting.
         activity.confirmAndQuit();
@@ -509,7 +509,7 @@ public class MapToolsTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NSTripMasterFragmentFullscreen()).commitNow();
         idle();
         ITrackingService s = ITrackingService.TrackingServiceStub.asInterface(service.onBind(new Intent(app, TrackingService.class)));
-        s.stopTracking();
+        s.startRecording();
         feedFix(59.33, 18.06, 12, System.currentTimeMillis());
         android.view.View root = host.getWindow().getDecorView();
         String speed = TrackDataFieldsManager.getLabel(host, 1);

@@ -95,12 +95,12 @@ public class TrackingTest {
     @Test
     public void recordsFixesAndSavesTheTrackUnderItsName() throws Exception {
         TripMasterActivity tripMaster = startTripMaster();
-        assertEquals(0, bound.getSatelliteCount());
+        assertEquals(0, bound.getStateFlags());
 
         // The record item asks the service to record: it waits for a fix, in the foreground.
         assertTrue(shadowOf(tripMaster).clickMenuItem(402));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, bound.getSatelliteCount() & 2);
+        assertEquals(2, bound.getStateFlags() & 2);
         assertEquals(app.getString(R.string.waiting_for_gps_fix), notificationTitle());
 
         // Fixes from the location manager reach the service: recording becomes active and stores them.
@@ -110,7 +110,7 @@ public class TrackingTest {
         feedFix(59.3310, 18.0600, t + 10_000);
         feedFix(59.3320, 18.0600, t + 20_000);
         await(() -> TrackDatabase.getInstance(app).getTrackPoints(64558L).size() == 3);
-        assertEquals(64, bound.getSatelliteCount() & 64);
+        assertEquals(64, bound.getStateFlags() & 64);
         assertEquals(app.getString(R.string.recording_track), notificationTitle());
 
         // Record again: the save dialog; its name goes with the track into the track store.
@@ -125,7 +125,7 @@ public class TrackingTest {
         ArrayList<Poi> saved = TrackDatabase.getInstance(app).queryTracks("name=?", new String[]{"Morning walk"}, null);
         assertEquals(3, TrackDatabase.getInstance(app).getTrackPoints(saved.get(0).key).size());
         assertFalse(TrackDatabase.getInstance(app).hasTrackPoints());
-        assertEquals(0, bound.getSatelliteCount() & (2 | 64));
+        assertEquals(0, bound.getStateFlags() & (2 | 64));
         assertEquals(null, notificationTitle());
         connection.unbind();
     }
@@ -143,18 +143,18 @@ public class TrackingTest {
         assertTrue(shadowOf(tripMaster).clickMenuItem(402));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tripMaster.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProFeatureDialog);
-        assertEquals(0, bound.getSatelliteCount());
+        assertEquals(0, bound.getStateFlags());
         assertEquals(null, notificationTitle());
     }
 
     @Test
     public void theCheckedGotoItemStopsTheGoto() throws Exception {
         TripMasterActivity tripMaster = startTripMaster();
-        bound.addWaypoint(59.33, 18.06, "Target", 7L);
-        assertEquals(16, bound.getSatelliteCount() & 16);
+        bound.startGoto(59.33, 18.06, "Target", 7L);
+        assertEquals(16, bound.getStateFlags() & 16);
 
         // 301 is the navigation submenu's checked "Goto" item (TileMapActivity.buildNavMenu).
         assertTrue(shadowOf(tripMaster).clickMenuItem(301));
-        assertEquals(0, bound.getSatelliteCount() & (16 | 128));
+        assertEquals(0, bound.getStateFlags() & (16 | 128));
     }
 }

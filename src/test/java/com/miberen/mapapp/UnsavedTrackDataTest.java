@@ -106,7 +106,7 @@ public class UnsavedTrackDataTest {
         // continue: the screen closes, the recording goes on with its points
         act.findViewById(R.id.buttonContinue).performClick();
         assertTrue(act.isFinishing());
-        assertEquals(64, bound.getSatelliteCount() & 64);
+        assertEquals(64, bound.getStateFlags() & 64);
         assertEquals(3, TrackDatabase.getInstance(app).getTrackPoints(64558L).size());
 
         // save: the points become a stored track
