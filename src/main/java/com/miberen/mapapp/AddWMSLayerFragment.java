@@ -1008,7 +1008,7 @@ public class AddWMSLayerFragment extends Fragment implements TextWatcher {
                     // The old overlay is removed and recycled first, so only the latest tile is
                     // shown and its bitmap memory is freed.
                     if (wmsOverlay != null) {
-                        mapFragment.getMapView().removeOverlay(wmsOverlay);
+                        mapFragment.getMapView().addViewOverlay(wmsOverlay);
                         wmsOverlay.recycle();
                     }
                     wmsOverlay = new BitmapOverlay(getActivity().getApplicationContext(), bbox, bmp);

@@ -105,7 +105,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
             if (zoomToBounds) {
                 // Zooms one level below the level that fits the box, so the box fills about half
                 // the view in each direction and has room around it.
-                mapView.isZoomLevelValid(mapView.getTileCount(bbox) - 1)
+                mapView.setZoomLevel(mapView.getZoomLevelForBounds(bbox) - 1)
             }
             if (center) {
                 mapView.setMapCenter(bbox.getCenter(AGeoPoint()))
@@ -199,7 +199,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
         }
 
         mapView.setBaseScale(scale)
-        mapView.isZoomLevelValid(zoom)
+        mapView.setZoomLevel(zoom)
     }
 
     fun showSegment(segment: ArrayList<GeoPoint>) {
@@ -219,7 +219,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
         }
 
         val start = AGeoPoint()
-        mapView.normalizeGeoPoint(start)
+        mapView.getCenter(start)
         anim.animations().add(MapCenterAnimation(animationDuration, start, bboxCenter))
 
         mapView.startAnimation(anim)

@@ -55,7 +55,7 @@ public class CityLabelOverlay extends BaseOverlay {
 		// Reloads only on a zoom change or a latitude shift above 0.2 degrees. A longitude change
 		// alone never reloads. lastZoom starts at -1 to force the first load.
 		if (lastZoom != zoom || Math.abs(lat - lastLat) > 0.2) {
-			mapView.zoomToBBox(bbox);
+			mapView.getViewBounds(bbox);
 			loadCities(bbox);
 			lastLat = lat;
 			lastLon = lon;

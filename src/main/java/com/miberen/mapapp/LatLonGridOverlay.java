@@ -232,9 +232,9 @@ public class LatLonGridOverlay extends GridRenderer {
             drawLongitudeLine(canvas, map, 180);
         } else {
 
-            map.zoomToBBox(tempBBox);
-            map.invalidateRect(viewRect);
-            map.normalizeGeoPoint(viewGeo);
+            map.getViewBounds(tempBBox);
+            map.getViewRect(viewRect);
+            map.getCenter(viewGeo);
 
             // Clamped to ±85 latitude and ±180 longitude.
             double north = Math.min(tempBBox.getNorth(), 85);

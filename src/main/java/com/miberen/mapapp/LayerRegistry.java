@@ -317,7 +317,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                             res.getColor(R.color.blue_miberen),
                             res.getDimension(R.dimen.dp4),
                             0x88FFFFFF & 0xFFFFFFFF);
-                    mapView.removeOverlay(crosshairOverlay);
+                    mapView.addViewOverlay(crosshairOverlay);
                     mapView.requestRedraw();
                 }
                 result = crosshairOverlay;
@@ -426,7 +426,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     final float defStrokeWidth = res.getDimension(R.dimen.scalebar_stroke_width);
                     // The y offset comes before the x offset in this argument list.
                     scaleBarOverlay = new ScaleBarOverlay(appContext, barWidth, offsetY, offsetX, defStrokeWidth, 1);
-                    mapView.removeOverlay(scaleBarOverlay);
+                    mapView.addViewOverlay(scaleBarOverlay);
                 }
                 result = scaleBarOverlay;
                 break;
@@ -472,7 +472,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             case 23:
                 if (centerCoordsOverlay == null) {
                     centerCoordsOverlay = new CenteredOverlay(appContext);
-                    mapView.removeOverlay(centerCoordsOverlay);
+                    mapView.addViewOverlay(centerCoordsOverlay);
                 }
                 result = centerCoordsOverlay;
                 break;
@@ -519,7 +519,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             boolean needsUpdate = (!isBreadCrumbs && trackRecordOverlay instanceof TrackArrowOverlay) ||
                     (isBreadCrumbs && trackRecordOverlay instanceof TrackPathOverlay);
             if (needsUpdate) {
-                mapView.hasOverlay(trackRecordOverlay);
+                mapView.removeOverlay(trackRecordOverlay);
                 trackRecordOverlay = createTrackOverlay(res);
                 mapView.addOverlay(trackRecordOverlay);
             }
@@ -891,80 +891,80 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             case 1:
                 if (crosshairOverlay != null) {
                     crosshairOverlay.setVisible(false);
-                    disposable = mapView.hasOverlay(crosshairOverlay);
+                    disposable = mapView.removeOverlay(crosshairOverlay);
                     crosshairOverlay = null;
                 }
                 break;
             case 2:
                 if (waypointOverlay != null) {
-                    disposable = mapView.hasOverlay(waypointOverlay);
+                    disposable = mapView.removeOverlay(waypointOverlay);
                     waypointOverlay = null;
                 }
                 break;
             case 3:
                 if (trackOverlay != null) {
-                    disposable = mapView.hasOverlay(trackOverlay);
+                    disposable = mapView.removeOverlay(trackOverlay);
                     trackOverlay = null;
                 }
                 break;
             case 5:
                 if (trackRecordOverlay != null) {
-                    disposable = mapView.hasOverlay(trackRecordOverlay);
+                    disposable = mapView.removeOverlay(trackRecordOverlay);
                     trackRecordOverlay = null;
                 }
                 break;
             case 6:
                 if (locationOverlay != null) {
-                    disposable = mapView.hasOverlay(locationOverlay);
+                    disposable = mapView.removeOverlay(locationOverlay);
                     locationOverlay = null;
                 }
                 break;
             case 7:
                 if (gotoOverlay != null) {
-                    disposable = mapView.hasOverlay(gotoOverlay);
+                    disposable = mapView.removeOverlay(gotoOverlay);
                     gotoOverlay = null;
                 }
                 break;
             case 8:
                 if (trackPointOverlay != null) {
-                    disposable = mapView.hasOverlay(trackPointOverlay);
+                    disposable = mapView.removeOverlay(trackPointOverlay);
                     trackPointOverlay = null;
                 }
                 break;
             case 9:
                 if (routeOverlay != null) {
-                    mapView.hasOverlay(routeOverlay);
+                    mapView.removeOverlay(routeOverlay);
                     routeOverlay.recycleBitmap();
                     routeOverlay = null;
                 }
                 break;
             case 10:
                 if (routeListOverlay != null) {
-                    disposable = mapView.hasOverlay(routeListOverlay);
+                    disposable = mapView.removeOverlay(routeListOverlay);
                     routeListOverlay = null;
                 }
                 break;
             case 11:
                 if (scaleBarOverlay != null) {
-                    disposable = mapView.hasOverlay(scaleBarOverlay);
+                    disposable = mapView.removeOverlay(scaleBarOverlay);
                     scaleBarOverlay = null;
                 }
                 break;
             case 12:
                 if (gridOverlay != null) {
-                    disposable = mapView.hasOverlay(gridOverlay);
+                    disposable = mapView.removeOverlay(gridOverlay);
                     gridOverlay = null;
                 }
                 break;
             case 14:
                 if (bboxOverlay != null) {
-                    disposable = mapView.hasOverlay(bboxOverlay);
+                    disposable = mapView.removeOverlay(bboxOverlay);
                     bboxOverlay = null;
                 }
                 break;
             case 21:
                 if (surfaceImageOverlay != null) {
-                    disposable = mapView.hasOverlay(surfaceImageOverlay);
+                    disposable = mapView.removeOverlay(surfaceImageOverlay);
                     // Recycled only after the membership check, because the overlay is no longer
                     // usable once recycled.
                     surfaceImageOverlay.recycle();
@@ -973,25 +973,25 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 break;
             case 22:
                 if (citiesOverlay != null) {
-                    disposable = mapView.hasOverlay(citiesOverlay);
+                    disposable = mapView.removeOverlay(citiesOverlay);
                     citiesOverlay = null;
                 }
                 break;
             case 23:
                 if (centerCoordsOverlay != null) {
-                    disposable = mapView.hasOverlay(centerCoordsOverlay);
+                    disposable = mapView.removeOverlay(centerCoordsOverlay);
                     centerCoordsOverlay = null;
                 }
                 break;
             case 24:
                 if (elevationOverlay != null) {
-                    disposable = mapView.hasOverlay(elevationOverlay);
+                    disposable = mapView.removeOverlay(elevationOverlay);
                     elevationOverlay = null;
                 }
                 break;
             case 25:
                 if (measureOverlay != null) {
-                    disposable = mapView.hasOverlay(measureOverlay);
+                    disposable = mapView.removeOverlay(measureOverlay);
                     measureOverlay = null;
                 }
                 break;

@@ -39,7 +39,7 @@ class ZoomAnimation(duration: Long, private val from: Double, private val to: Do
 /** A glide of the map centre from one point to another. */
 class MapCenterAnimation(duration: Long, private val from: AGeoPoint, private val to: AGeoPoint) : MapAnimation.Step(duration) {
     override fun apply(mapView: ScreenTileMapView, fraction: Float) {
-        mapView.panBy(from.latitude + (to.latitude - from.latitude) * fraction,
+        mapView.panTo(from.latitude + (to.latitude - from.latitude) * fraction,
             from.longitude + (to.longitude - from.longitude) * fraction)
         mapView.requestRedraw()
     }

@@ -628,7 +628,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                     // The tile count for the bounds is clamped to the cache's zoom range. setZoom
                     // then receives one level below that value. For example, with a computed 20
                     // and a range of 2..18, the activity gets 17.
-                    int zoom = mapView.getTileCount(bbox2);
+                    int zoom = mapView.getZoomLevelForBounds(bbox2);
                     zoom = Math.min(tci.getMaxZoomLevel(), Math.max(tci.getMinZoomLevel(), zoom));
 
                     final AGeoPoint c = new AGeoPoint();
@@ -746,7 +746,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                     // Nothing happens when the track cannot be loaded.
                     if (route != null) {
                         TileCacheInfo tci = mapView.getTileCache();
-                        int zoom = mapView.getTileCount(route.getBounds());
+                        int zoom = mapView.getZoomLevelForBounds(route.getBounds());
                         // The same clamping as for routes applies, followed by one level less in
                         // setZoom.
                         zoom = Math.min(tci.getMaxZoomLevel(), Math.max(tci.getMinZoomLevel(), zoom));

@@ -104,11 +104,11 @@ public interface MapView {
     void invalidate();
 
     /**
-     * Pans the map.
-     * @param dx The pan distance on the x-axis.
-     * @param dy The pan distance on the y-axis.
+     * Pans the map to a new center.
+     * @param latitude The new center's latitude.
+     * @param longitude The new center's longitude.
      */
-    void panBy(double dx, double dy);
+    void panTo(double latitude, double longitude);
 
     /**
      * Draw a bitmap at a specified position.
@@ -176,12 +176,12 @@ public interface MapView {
     int getUniqueTileZoomLevel();
 
     /**
-     * Calculate the tile count for a specified bbox.
+     * Calculate the zoom level at which a specified bbox fits the view.
      *
-     * @param bbox bbox to calculate the number of tiles.
-     * @return tile count.
+     * @param bbox bbox to fit.
+     * @return zoom level.
      */
-    int getTileCount(BBox bbox);
+    int getZoomLevelForBounds(BBox bbox);
 
     /**
      * @return The map's scale factor.
@@ -194,10 +194,10 @@ public interface MapView {
     File getFileRoot();
 
     /**
-     * Remove an overlay.
-     * @param ovl The overlay to remove.
+     * Add an overlay to the view overlays.
+     * @param ovl The overlay to add.
      */
-    void removeOverlay(BaseOverlay ovl);
+    void addViewOverlay(BaseOverlay ovl);
 
     /**
      * Check if the given coordinates intersect the current screen.
@@ -205,15 +205,16 @@ public interface MapView {
     boolean intersectsScreen(double lat1, double lon1, double lat2, double lon2, PointF pt, PointF pt2, boolean useMapTranslation);
 
     /**
+     * Sets the zoom level if it is a valid one.
      * @return true if the specified zoom level is a valid one.
      */
-    boolean isZoomLevelValid(int zoomLevel);
+    boolean setZoomLevel(int zoomLevel);
 
     /**
-     * Zoom to the given bbox limits.
-     * @param bbox The bbox to zoom to.
+     * Get the limits of the visible map.
+     * @param bbox The bbox to fill.
      */
-    void zoomToBBox(BBox bbox);
+    void getViewBounds(BBox bbox);
 
     /**
      * @return true if the map loads no tiles from the network.
@@ -231,11 +232,11 @@ public interface MapView {
     void reset();
 
     /**
-     * Verify that the given overlay is already added to the map
-     * @param toVerify overlay to verify
-     * @return <code>true</code> if and only if this overlay is already added to the map
+     * Remove an overlay from the map
+     * @param ovl overlay to remove
+     * @return <code>true</code> if and only if this overlay was added to the map
      */
-    boolean hasOverlay(BaseOverlay toVerify);
+    boolean removeOverlay(BaseOverlay ovl);
 
     /**
      * Set if the controller is currently allowed to draw.
@@ -277,16 +278,15 @@ public interface MapView {
     TileCacheInfo getTiledOverlayTileCache();
 
     /**
-     * Returns the given point in normalized form. Callers should use the returned instance rather
-     * than assume the argument itself was changed.
+     * Returns the map's center in the given point, or in a new one if it is null. Callers should
+     * use the returned instance.
      */
-    AGeoPoint normalizeGeoPoint(AGeoPoint gp);
+    AGeoPoint getCenter(AGeoPoint gp);
 
     /**
-     * Marks only the given screen rectangle for redraw. Use this instead of invalidate() when just
-     * part of the map has changed.
+     * Fills the given rectangle with the view's bounds.
      */
-    void invalidateRect(Rect invalidateRect);
+    void getViewRect(Rect rect);
 
     /**
      * Asks the map to draw itself again, e.g. after an overlay changed.

@@ -263,7 +263,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
     public boolean handleTap(float x, float y, MapView mapView) {
         if (points == null || points.isEmpty()) return false;
 
-        mapView.zoomToBBox(tmpBBox);
+        mapView.getViewBounds(tmpBBox);
 
         ArrayList<AGeoPoint> candidates = new ArrayList<>();
         for (AGeoPoint gp : points) {

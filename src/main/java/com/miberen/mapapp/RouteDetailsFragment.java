@@ -801,7 +801,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
             ViewAnimations.fadeIn(getActivity(), expandContainer);
 
             MapView mapView = mapFragment.getMapView();
-            mapView.isZoomLevelValid(mapView.getTileCache().getMaxZoomLevel());
+            mapView.setZoomLevel(mapView.getTileCache().getMaxZoomLevel());
             if (positionMarker != null){
                 mapView.setMapCenter(positionMarker.position);
             }

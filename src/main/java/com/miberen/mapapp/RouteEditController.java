@@ -437,10 +437,10 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             if (locs != null && locs.size() > 0) {
                 BBox bb = BBox.boundsOfLocations(locs);
                 MapView mapView = activity.getMapView();
-                int zoom = mapView.getTileCount(bb) - 1;
+                int zoom = mapView.getZoomLevelForBounds(bb) - 1;
                 AGeoPoint center = bb.getCenter(new AGeoPoint());
                 mapView.setMapCenter(center);
-                mapView.isZoomLevelValid(zoom);
+                mapView.setZoomLevel(zoom);
             }
             routeEditor.replaceRoute(locs, routeId);
         }

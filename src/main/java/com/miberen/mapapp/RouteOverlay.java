@@ -381,7 +381,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
         this.mapView = mapView;
         if (route.size() == 0) return;
 
-        mapView.zoomToBBox(viewBox);
+        mapView.getViewBounds(viewBox);
         if (drawRouteLine) {
             drawSegments(canvas, mapView, viewBox, mapMatrix);
         }
@@ -449,7 +449,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
     @Override
     public boolean handleTap(float x, float y, MapView mapView) {
         if (editable) {
-            mapView.zoomToBBox(viewBox);
+            mapView.getViewBounds(viewBox);
             RectF hitRect;
             // Only points inside viewBox are candidates for a hit.
             ArrayList<AGeoPoint> list = new ArrayList<AGeoPoint>();

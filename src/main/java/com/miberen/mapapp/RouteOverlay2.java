@@ -440,7 +440,7 @@ public class RouteOverlay2 extends BaseOverlay implements SimplifiedPathCache.Ca
     @Override
     protected void drawContent(Canvas canvas, MapView mapView, Matrix matrix) {
         if (routes != null && routes.size() != 0) {
-            mapView.zoomToBBox(this.viewBox);
+            mapView.getViewBounds(this.viewBox);
 
             for (RouteEntry re : routes) {
                 if (re.visible) {

@@ -721,7 +721,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         tileScreenOriginY = (int) projection.pixelToTileX(pixelY, zoomLevel, tileSize);
 
         /* Calc the BB to draw. */
-        zoomToBBox(visibleBox);
+        getViewBounds(visibleBox);
 
         AGeoPoint nw = visibleBox.getNorthWest(topLeftGeo);
         AGeoPoint se = visibleBox.getSouthEast(topRightGeo);
@@ -1025,7 +1025,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public void invalidateRect(Rect rect) {
+    public void getViewRect(Rect rect) {
         rect.set(getLeft(), getTop(), getRight(), getBottom());
     }
 
@@ -1144,7 +1144,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public boolean isZoomLevelValid(int zoomLevel) {
+    public boolean setZoomLevel(int zoomLevel) {
         if (tileCache != null && zoomLevel >= tileCache.getMinZoomLevel() && zoomLevel <= tileCache.getMaxZoomLevel()) {
             if (zoomLevel != this.zoomLevel) {
                 this.zoomLevel = zoomLevel;
@@ -1299,7 +1299,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public AGeoPoint normalizeGeoPoint(AGeoPoint geoPoint) {
+    public AGeoPoint getCenter(AGeoPoint geoPoint) {
         if (geoPoint == null) {
             geoPoint = new AGeoPoint();
         }
@@ -1308,7 +1308,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public void panBy(double latitude, double longitude) {
+    public void panTo(double latitude, double longitude) {
         // Assigns the new center rather than adding an offset. Latitude goes through wrapToRange
         // with bounds -85 and 85, and longitude is normalized.
         this.latitude = GeoUtils.wrapToRange(latitude, -85.0, 85.0);
@@ -1332,7 +1332,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     private AGeoPoint tmpBoundsGeo = new AGeoPoint();
 
     @Override
-    public void zoomToBBox(BBox box) {
+    public void getViewBounds(BBox box) {
         /* screen top/left */
         screenToGeo(0f, 0f, tmpBoundsGeo);
         double minLon = tmpBoundsGeo.getLongitude();
@@ -1366,7 +1366,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public int getTileCount(BBox box) {
+    public int getZoomLevelForBounds(BBox box) {
         AGeoPoint topLeft = box.getNorthWest(topLeftGeo);
         AGeoPoint topRight = box.getNorthEast(topRightGeo);
         AGeoPoint bottomLeft = box.getSouthWest(bottomRightGeo);
@@ -1589,7 +1589,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         tileScreenOriginX = (int) projection.pixelToTileX(pixelX, zoomLevel, tileSize); // x
         tileScreenOriginY = (int) projection.pixelToTileY(pixelY, zoomLevel, tileSize); // y
 
-        zoomToBBox(visibleBox);
+        getViewBounds(visibleBox);
 
         // Floor and ceil widen the range so that partly visible edge tiles are included. Tiles
         // outside the rotated view are then skipped by isTileVisible.
@@ -1746,7 +1746,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      */
     public void setZoom(double zoom) {
         int level = (int) Math.floor(zoom);
-        isZoomLevelValid(level);
+        setZoomLevel(level);
         float s = baseScale * overZoomFactor * (float) Math.pow(2, zoom - level);
         synchronized (transformMatrix) {
             transformMatrix.setScale(s, s, centerX, centerY);
@@ -1801,12 +1801,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * @param location {@link Location}
      */
     public void setMapCenter(Location location) {
-        panBy(location.getLatitude(), location.getLongitude());
+        panTo(location.getLatitude(), location.getLongitude());
     }
 
     @Override
     public void setMapCenter(AGeoPoint mapCenter) {
-        panBy(mapCenter.getLatitude(), mapCenter.getLongitude());
+        panTo(mapCenter.getLatitude(), mapCenter.getLongitude());
     }
 
     /**
@@ -1908,7 +1908,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * If a view/overlay was added it can be removed by this method.
      */
     @Override
-    public boolean hasOverlay(BaseOverlay layer) {
+    public boolean removeOverlay(BaseOverlay layer) {
         if (mapOverlays.contains(layer)) {
             return mapOverlays.remove(layer);
         } else {
@@ -1920,7 +1920,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * Adds a layer to the view overlays, which are drawn after the map overlays.
      */
     @Override
-    public void removeOverlay(BaseOverlay layer) {
+    public void addViewOverlay(BaseOverlay layer) {
         synchronized (viewOverlays) {
             viewOverlays.add(layer);
         }

@@ -614,9 +614,9 @@ public class TileMapActivity extends TrackRecordActivity
 		if (info.bbox != null) {
 			AGeoPoint center = new AGeoPoint();
 			info.bbox.getCenter(center);
-			int zoom = mapView.getTileCount(info.bbox);
+			int zoom = mapView.getZoomLevelForBounds(info.bbox);
 			mapView.setMapCenter(center);
-			mapView.isZoomLevelValid(zoom + 1);
+			mapView.setZoomLevel(zoom + 1);
 		}
 		mapView.refresh();
 	}
@@ -634,7 +634,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void zoomToBBox(BBox bbox, int zoomOffset) {
 		MapPosition position = computeZoomForBounds(bbox, zoomOffset);
 		mapView.setMapCenter(position.center);
-		mapView.isZoomLevelValid(position.zoom);
+		mapView.setZoomLevel(position.zoom);
 	}
 
 	/**
@@ -860,7 +860,7 @@ public class TileMapActivity extends TrackRecordActivity
 						AGeoPoint center = new AGeoPoint();
 						bbox.getCenter(center);
 						mapView.setMapCenter(center);
-						mapView.isZoomLevelValid(args.getInt("zoom"));
+						mapView.setZoomLevel(args.getInt("zoom"));
 						mapView.refresh();
 					} else {
 						zoomToBounds(bbox);
@@ -1055,7 +1055,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Compute the zoom level and center if a bbox should be shown on the map.
 	 */
 	private MapPosition computeZoomForBounds(BBox bbox, int zoomLevelOffset) {
-		int zoom = mapView.getTileCount(bbox) + zoomLevelOffset;
+		int zoom = mapView.getZoomLevelForBounds(bbox) + zoomLevelOffset;
 		TileCacheInfo tc = mapView.getTileCache();
 		int clampedZoom = Math.min(tc.getMaxZoomLevel(), Math.max(tc.getMinZoomLevel(), zoom));
 		AGeoPoint center = new AGeoPoint();
@@ -1286,7 +1286,7 @@ public class TileMapActivity extends TrackRecordActivity
 			protected void onPostExecute(MapPosition position) {
 				if (position != null) {
 					mapView.setMapCenter(position.center);
-					mapView.isZoomLevelValid(position.zoom);
+					mapView.setZoomLevel(position.zoom);
 					mapView.invalidate();
 				}
 			}
@@ -1903,10 +1903,10 @@ public class TileMapActivity extends TrackRecordActivity
 		this.layerId = tc.id;
 		int zoomLevel = mapView.getZoomLevel();
 		if (zoomLevel > tc.getMaxZoomLevel()) {
-			mapView.isZoomLevelValid(tc.getMaxZoomLevel());
+			mapView.setZoomLevel(tc.getMaxZoomLevel());
 		}
 		if (zoomLevel < tc.getMinZoomLevel()) {
-			mapView.isZoomLevelValid(tc.getMinZoomLevel());
+			mapView.setZoomLevel(tc.getMinZoomLevel());
 		}
 		mapView.setTileCache(tc);
 		mapView.postInvalidate();
@@ -1960,7 +1960,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void zoomToBounds(BBox bbox, int minZoom, int maxZoom) {
 		AGeoPoint center = bbox.getCenter(new AGeoPoint());
 		mapView.setMapCenter(center);
-		setZoomLevelSafe(Math.min(maxZoom, Math.max(minZoom, mapView.getTileCount(bbox))));
+		setZoomLevelSafe(Math.min(maxZoom, Math.max(minZoom, mapView.getZoomLevelForBounds(bbox))));
 		mapView.postInvalidate();
 	}
 
@@ -2200,7 +2200,7 @@ public class TileMapActivity extends TrackRecordActivity
 				}
 			} else {
 				mapView.setMapCenter(loc);
-				mapView.isZoomLevelValid(12);
+				mapView.setZoomLevel(12);
 				mapView.postInvalidate();
 			}
 		} else if (tc instanceof OobTileCache) {
@@ -2209,7 +2209,7 @@ public class TileMapActivity extends TrackRecordActivity
 			Display display = getWindowManager().getDefaultDisplay();
 			int z = Math.min(2,
 					(int) Math.floor((float) Math.min(display.getWidth(), display.getHeight()) / tc.getTileSize()));
-			mapView.isZoomLevelValid(z);
+			mapView.setZoomLevel(z);
 			mapView.postInvalidate();
 		}
 		updateZoomControls(mapView.getZoomLevel());
@@ -2475,7 +2475,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	void setZoomLevelSafe(int zoom) {
 		if (zoom >= 0 && zoom <= mapView.getTileCache().getMaxZoomLevel()) {
-			mapView.isZoomLevelValid(zoom);
+			mapView.setZoomLevel(zoom);
 		}
 	}
 

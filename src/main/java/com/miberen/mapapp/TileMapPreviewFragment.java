@@ -151,8 +151,8 @@ public class TileMapPreviewFragment extends Fragment {
         public void onReady() {
             // setup initial center and zoom
             if (params != null) {
-                mapView.panBy(params.centerLat, params.centerLon);
-                mapView.isZoomLevelValid(params.zoom);
+                mapView.panTo(params.centerLat, params.centerLon);
+                mapView.setZoomLevel(params.zoom);
             }
             // apply map-action
             if (pendingAction != null) {
@@ -285,8 +285,8 @@ public class TileMapPreviewFragment extends Fragment {
             public void apply(MapView mapView) {
                 final CrosshairOverlay2 crosshairOverlay = new CrosshairOverlay2(getActivity());
                 crosshairOverlay.setCenter(latitude, longitude);
-                mapView.isZoomLevelValid(zoomLevel);
-                mapView.panBy(latitude, longitude);
+                mapView.setZoomLevel(zoomLevel);
+                mapView.panTo(latitude, longitude);
                 mapView.addOverlay(crosshairOverlay);
                 mapView.requestRedraw();
             }
@@ -355,8 +355,8 @@ public class TileMapPreviewFragment extends Fragment {
             }
             mapView.setOffline(params.offline);
             mapView.setTapZoomEnabled(params.tapZoomEnabled);
-            mapView.panBy(params.centerLat, params.centerLon);
-            mapView.isZoomLevelValid(params.zoom);
+            mapView.panTo(params.centerLat, params.centerLon);
+            mapView.setZoomLevel(params.zoom);
             mapView.setShowZoomAnimation(params.showZoomAnimation);
         }
         // The controls are only hidden here; nothing in this method shows them again.
@@ -397,7 +397,7 @@ public class TileMapPreviewFragment extends Fragment {
             public void apply(MapView mapView) {
                 if (zoom) {
                     // Uses one zoom level lower than the one getFittingZoomLevel returns.
-                    mapView.isZoomLevelValid(mapView.getTileCount(bbox) - 1);
+                    mapView.setZoomLevel(mapView.getZoomLevelForBounds(bbox) - 1);
                 }
                 if (center) {
                     AGeoPoint center = new AGeoPoint();
@@ -443,7 +443,7 @@ public class TileMapPreviewFragment extends Fragment {
                     @Override
                     public void apply(MapView mapView) {
                         if (align) {
-                            mapView.isZoomLevelValid(mapView.getTileCount(box) - 1);
+                            mapView.setZoomLevel(mapView.getZoomLevelForBounds(box) - 1);
                             AGeoPoint center = new AGeoPoint();
                             box.getCenter(center);
                             mapView.setMapCenter(center);
@@ -522,7 +522,7 @@ public class TileMapPreviewFragment extends Fragment {
 
         @Override
         public void apply(MapView mapView) {
-            mapView.isZoomLevelValid(mapView.getTileCount(box) - 1);
+            mapView.setZoomLevel(mapView.getZoomLevelForBounds(box) - 1);
             AGeoPoint center = new AGeoPoint();
             box.getCenter(center);
             mapView.setMapCenter(center);

@@ -796,7 +796,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public int getTileCount(BBox bbox) {
+    public int getZoomLevelForBounds(BBox bbox) {
         AGeoPoint nw = bbox.getNorthWest(cornerPoint0);
         AGeoPoint ne = bbox.getNorthEast(cornerPoint1);
         AGeoPoint sw = bbox.getSouthWest(cornerPoint2);
@@ -841,7 +841,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public AGeoPoint normalizeGeoPoint(AGeoPoint gp) {
+    public AGeoPoint getCenter(AGeoPoint gp) {
         if (gp == null) {
             gp = new AGeoPoint();
         }
@@ -854,7 +854,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
      * centre and redraws. Example: a centre 100 px further east gives dx = -100.
      */
     @Override
-    public void panBy(double toLat, double toLon) {
+    public void panTo(double toLat, double toLon) {
         synchronized (this) {
             float dx = (float) (tileProjection.lonToPixelX(this.longitude, zoomLevel, tileSize)
                     - tileProjection.lonToPixelX(toLon, zoomLevel, tileSize));
@@ -1029,7 +1029,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public void invalidateRect(Rect dirty) {
+    public void getViewRect(Rect dirty) {
         dirty.set(getLeft(), getTop(), getRight(), getBottom());
     }
 
@@ -1133,7 +1133,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public boolean isZoomLevelValid(int zoom) {
+    public boolean setZoomLevel(int zoom) {
         return zoomAtLevel(zoom, null, false);
     }
 
@@ -1142,14 +1142,14 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public void removeOverlay(BaseOverlay mapOverlay) {
+    public void addViewOverlay(BaseOverlay mapOverlay) {
         synchronized (viewOverlays) {
             viewOverlays.add(mapOverlay);
         }
     }
 
     @Override
-    public void zoomToBBox(BBox bbox) {
+    public void getViewBounds(BBox bbox) {
         screenToGeo(0, 0, tmpGeoMin);
         screenToGeo(viewWidth, viewHeight, tmpGeoMax);
         bbox.set(tmpGeoMin.getLatitude(), tmpGeoMax.getLongitude(),
@@ -1183,7 +1183,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public boolean hasOverlay(BaseOverlay overlay) {
+    public boolean removeOverlay(BaseOverlay overlay) {
         return mapOverlays.contains(overlay) ? mapOverlays.remove(overlay) : viewOverlays.remove(overlay);
     }
 
@@ -1503,12 +1503,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     public void setMapCenter(Location loc) {
-        panBy(loc.getLatitude(), loc.getLongitude());
+        panTo(loc.getLatitude(), loc.getLongitude());
     }
 
     @Override
     public void setMapCenter(AGeoPoint gp) {
-        panBy(gp.getLatitude(), gp.getLongitude());
+        panTo(gp.getLatitude(), gp.getLongitude());
     }
 
     public void setOffline(boolean offline) {
@@ -1706,7 +1706,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
                 }
 
             }
-            // panBy shifts mapMatrix by the centre change and redraws tiles at the zoom level set
+            // panTo shifts mapMatrix by the centre change and redraws tiles at the zoom level set
             // above.
             setMapCenter(focusGeo);
             invalidate();
@@ -1871,7 +1871,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         /**
          * Resets the preview scale, then steps at most one level: above 1.5 in, below 0.75 out.
-         * isZoomLevelValid performs the zoom through zoomAtLevel. The centre captured at the start
+         * setZoomLevel performs the zoom through zoomAtLevel. The centre captured at the start
          * is then restored.
          */
         @Override
@@ -1879,12 +1879,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
             setScaleAt(1, null);
             boolean changed = false;
             if (scaleAccum > 1.5f) {
-                changed = isZoomLevelValid(getZoomLevel() + 1);
+                changed = setZoomLevel(getZoomLevel() + 1);
             } else if (scaleAccum < 0.75f) {
-                changed = isZoomLevelValid(getZoomLevel() - 1);
+                changed = setZoomLevel(getZoomLevel() - 1);
             }
 
-            panBy(startLat, startLon);
+            panTo(startLat, startLon);
             invalidate();
             if (changed && callback != null) {
                 callback.onZoomChanged(zoomLevel);

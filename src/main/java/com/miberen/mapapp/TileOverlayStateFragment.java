@@ -208,7 +208,7 @@ public class TileOverlayStateFragment extends Fragment {
             boolean result = false;
 
             if (tileCacheInfo != null && tileCacheInfo instanceof OobTileCache) {
-                mapView.zoomToBBox(bounds);
+                mapView.getViewBounds(bounds);
                 OobTileCache oobCache = (OobTileCache) tileCacheInfo;
                 result = !bounds.intersects(oobCache.getBounds());
             }

@@ -232,7 +232,7 @@ public class TrackArrowOverlay extends LocationProvider {
         if (points == null || points.size() < 1)
             return;
 
-        mapView.zoomToBBox(viewBox);
+        mapView.getViewBounds(viewBox);
 
         AGeoPoint lp = null;
         // Prepending in handleLocation can grow the list past 500. Only the 500 newest are drawn.

@@ -317,7 +317,7 @@ public class TrackDetailsFragment extends Fragment {
             int maxZoom = mapView.getTileCache().getMaxZoomLevel();
             // The tile cache's max zoom level is read here, and expanding then recentres the map
             // on the playback marker when one exists.
-            mapView.isZoomLevelValid(maxZoom);
+            mapView.setZoomLevel(maxZoom);
             if (mapOverlay != null) {
                 mapView.setMapCenter(mapOverlay.position);
             }

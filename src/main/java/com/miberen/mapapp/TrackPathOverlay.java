@@ -165,7 +165,7 @@ public class TrackPathOverlay extends LocationProvider implements SimplifiedPath
     protected void drawContent(Canvas canvas, MapView mapView, Matrix mapMatrix) {
         System.currentTimeMillis();
 
-        mapView.zoomToBBox(viewBox);
+        mapView.getViewBounds(viewBox);
 
         int zoom = mapView.getZoomLevel();
         // Raw points first, then the cache. The start marker is drawn last so it sits on top.

@@ -488,12 +488,12 @@ public class UtmGridOverlay extends GridRenderer {
 
 	@Override
 	public void drawContent(Canvas canvas, MapView mapView, Matrix currentMatrix) {
-		mapView.normalizeGeoPoint(geoPoint);
+		mapView.getCenter(geoPoint);
 
 		double lon = geoPoint.getLongitude();
 		double lat = geoPoint.getLatitude();
 
-		mapView.zoomToBBox(viewBounds);
+		mapView.getViewBounds(viewBounds);
 		double limitN = viewBounds.getNorth();
 		double limitS = viewBounds.getSouth();
 		double limitW = viewBounds.getWest();
@@ -520,7 +520,7 @@ public class UtmGridOverlay extends GridRenderer {
 
 			float rotation = mapView.getRotation();
 
-			mapView.invalidateRect(viewRect);
+			mapView.getViewRect(viewRect);
 
 			visibleRect.set(viewRect);
 

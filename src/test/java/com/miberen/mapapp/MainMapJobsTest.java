@@ -530,7 +530,7 @@ public class MainMapJobsTest {
             com.miberen.mapapp.model.WayPoint saved = store.queryPoints("name=?", new String[]{"Point " + n}, null, null).get(0);
             assertEquals(centre.getLatitude(), saved.getPoint().getLatitude(), 1e-5);
             assertEquals(centre.getLongitude(), saved.getPoint().getLongitude(), 1e-5);
-            map.panBy(40, 30);
+            map.panTo(40, 30);
         }
         assertEquals(3, store.count());
     }

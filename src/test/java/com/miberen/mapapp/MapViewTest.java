@@ -82,7 +82,7 @@ public class MapViewTest {
         // Past the last level the map is over-zoomed; setting a level takes that off again:
         // 45 degrees east of the centre lies 128 px right of it at level 2.
         assertTrue(view.zoomIn(null));
-        assertTrue(view.isZoomLevelValid(2));
+        assertTrue(view.setZoomLevel(2));
         assertEquals(384, view.geoToScreen(0, view.getLongitude() + 45, new android.graphics.PointF(), true).x, 1);
     }
 

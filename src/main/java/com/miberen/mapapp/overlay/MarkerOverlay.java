@@ -143,7 +143,7 @@ public class MarkerOverlay extends BaseOverlay {
 
     @Override
     protected void drawContent(Canvas c, MapView mv, Matrix iem) {
-        mv.invalidateRect(viewport);
+        mv.getViewRect(viewport);
         innerViewport.set(viewport);
         // Shrinks by innerPadding on each side, so a marker near the edge can be both inView and
         // outside.

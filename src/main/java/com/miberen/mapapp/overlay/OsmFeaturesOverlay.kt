@@ -158,7 +158,7 @@ class OsmFeaturesOverlay(ctx: Context) : BaseOverlay() {
 
         val state = loadState ?: return
 
-        mapView.zoomToBBox(viewBox)
+        mapView.getViewBounds(viewBox)
 
         val mw = mapView.width
         val mh = mapView.height

@@ -58,7 +58,7 @@ public class PathOverlay extends TrackOverlayBase {
     private void drawItems(Canvas canvas, MapView mapView) {
         if (segments != null && segments.size() >= 0) {
             try {
-                mapView.zoomToBBox(viewBox);
+                mapView.getViewBounds(viewBox);
 
                 for (Segment s : segments) {
                     // closed becomes true only after the background thread has filled in all of

@@ -143,7 +143,7 @@ public class RouteOverlay extends BaseOverlay {
     private void drawRoutes(Canvas canvas, MapView mapView, Matrix m1) {
         if (routes != null && routes.size() >= 0) {
             try {
-                mapView.zoomToBBox(viewBox);
+                mapView.getViewBounds(viewBox);
                 for (RouteSegment s : routes) {
                     // Skips segments whose cache is still computing or missing, and those hidden
                     // through setRouteVisible.

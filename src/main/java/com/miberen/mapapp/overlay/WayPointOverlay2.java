@@ -393,7 +393,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
             return;
         }
         // viewBBox is used just below to skip points outside the view before projecting them.
-        mapView.zoomToBBox(viewBBox);
+        mapView.getViewBounds(viewBBox);
 
         // visiblePoints and screenPositions are rebuilt on each draw. Touch hit-testing uses the
         // positions from the last frame.
