@@ -1127,12 +1127,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         } else if (StyleDefaults.liveTrackColorKey.equals(key)) {
             if (trackRecordOverlay != null) {
                 final int defColor = res.getColor(R.color.track_blue);
-                trackRecordOverlay.setInterval(sharedPreferences.getInt(key, defColor));
+                trackRecordOverlay.setColor(sharedPreferences.getInt(key, defColor));
             }
         } else if (StyleDefaults.liveTrackWidthKey.equals(key)) {
             if (trackRecordOverlay != null) {
                 float defWidth = res.getDimension(R.dimen.dip3);
-                trackRecordOverlay.setMinDistance(sharedPreferences.getFloat(key, defWidth));
+                trackRecordOverlay.setLineWidth(sharedPreferences.getFloat(key, defWidth));
             }
         } else if (StyleDefaults.trackColorKey.equals(key)) {
             // Only the first route gets the new colour, matching trackColor, where only slot 0

@@ -23,9 +23,9 @@ public abstract class LocationProvider extends BaseOverlay {
 
     abstract void reset();
 
-    public abstract void setMinDistance(float minDist);
+    public abstract void setLineWidth(float width);
 
-    public abstract void setInterval(int interval);
+    public abstract void setColor(int color);
 
     abstract void handleLocation(Location location, float gdop, boolean ignoreTracking);
 }

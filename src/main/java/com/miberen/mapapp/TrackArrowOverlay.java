@@ -170,13 +170,13 @@ public class TrackArrowOverlay extends LocationProvider {
     }
 
     @Override
-    public synchronized void setMinDistance(float minDistance) {
+    public synchronized void setLineWidth(float width) {
         // no op
     }
 
     @Override
-    public void setInterval(int interval) {
-        fillPaint.setColor(interval);
+    public void setColor(int color) {
+        fillPaint.setColor(color);
     }
 
     @Override

@@ -136,13 +136,13 @@ public class TrackPathOverlay extends LocationProvider implements SimplifiedPath
     }
 
     @Override
-    public void setMinDistance(float minDistance) {
-        linePaint.setStrokeWidth(minDistance);
+    public void setLineWidth(float width) {
+        linePaint.setStrokeWidth(width);
     }
 
     @Override
-    public void setInterval(int interval) {
-        linePaint.setColor(interval);
+    public void setColor(int color) {
+        linePaint.setColor(color);
     }
 
     @Override

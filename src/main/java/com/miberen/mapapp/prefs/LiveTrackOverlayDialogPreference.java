@@ -62,7 +62,7 @@ public class LiveTrackOverlayDialogPreference extends KeyedSeekBarPreference imp
 
     @Override
     public void onColorSelected(int color) {
-        styleOverlay.setInterval(color);
+        styleOverlay.setColor(color);
         super.onColorSelected(color);
     }
 
@@ -71,9 +71,9 @@ public class LiveTrackOverlayDialogPreference extends KeyedSeekBarPreference imp
         // In the live style the width controls are disabled, so the width is not handed to the
         // overlay.
         if (!useLiveStyle) {
-            styleOverlay.setMinDistance(lineWidth);
+            styleOverlay.setLineWidth(lineWidth);
         }
-        styleOverlay.setInterval(pendingColor);
+        styleOverlay.setColor(pendingColor);
         styleOverlay.drawBackground(canvas);
     }
 
