@@ -278,7 +278,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         // Estimated time is length divided by speed; a length of 9000 at 2.5 per second gives 3600
         // s.
         float secs = (float) (routeData.rating / speed);
-        speedLabel.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatDistance(speed, null).toDisplayString(getContext())));
+        speedLabel.setText(StringFormatter.concatStrings("ET ", UnitFormatter.formatSpeed(speed, null).toDisplayString(getContext())));
         timeText.setText(UnitFormatter.formatHms(secs));
     }
 
@@ -407,7 +407,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
         NameInputDialog dlg = new NameInputDialog();
         Bundle args = new Bundle();
         args.putString("name.hint", getString(R.string.label_speed));
-        args.putString("name.sug", UnitFormatter.formatDistance(speed, null).getValueText());
+        args.putString("name.sug", UnitFormatter.formatSpeed(speed, null).getValueText());
         dlg.setArguments(args);
         // The index travels as the request code and comes back as the tag in onNameEntered.
         dlg.setTargetFragment(RouteDetailsFragment.this, index);

@@ -685,7 +685,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			}
 			break;
 		case 3:
-			clabel.setValue(UnitFormatter.formatDistance(maxSpeed, unitFormats.get(clabel)));
+			clabel.setValue(UnitFormatter.formatSpeed(maxSpeed, unitFormats.get(clabel)));
 			break;
 		case 21:
 			clabel.setValue(UnitFormatter.formatAcceleration(acceleration, unitFormats.get(clabel)));
@@ -760,7 +760,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			clabel.setValue(UnitFormatter.formatDistanceDefault(travelDistance, unitFormats.get(clabel)));
 			break;
 		case 26:
-			clabel.setValue(UnitFormatter.formatDistance(maxSpeedTrip, unitFormats.get(clabel)));
+			clabel.setValue(UnitFormatter.formatSpeed(maxSpeedTrip, unitFormats.get(clabel)));
 			break;
 		case 12:
 			clabel.setValue(wayPointName != null ? wayPointName : "--");
@@ -1383,7 +1383,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		// Locks on the view itself while its unit label and initial value are set.
 		synchronized (v) {
 			if (v instanceof SpeedometerView) {
-				FormattedValue fv = UnitFormatter.formatDistance(0d, unitFormats.get(v));
+				FormattedValue fv = UnitFormatter.formatSpeed(0d, unitFormats.get(v));
 				((SpeedometerView) v).setUnitLabel(fv.getUnitLabel(ctx));
 			} else {
 				if (v instanceof LabeledValueView) {

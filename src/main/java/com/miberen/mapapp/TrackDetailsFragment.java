@@ -155,7 +155,7 @@ public class TrackDetailsFragment extends Fragment {
     private void updateAxes(float x, com.miberen.mapapp.util.MapViewState mapState) {
         Context ctx = getContext();
         if (speedSeries != null) {
-            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatDistance((float) mapState.rotation, unitFormat).toDisplayString(ctx));
+            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatSpeed((float) mapState.rotation, unitFormat).toDisplayString(ctx));
             speedAxis.invalidate();
         }
         if (elevationSeries != null) {
@@ -178,7 +178,7 @@ public class TrackDetailsFragment extends Fragment {
         Context ctx = getContext();
 
         StringBuilder sb = new StringBuilder(sDistance);
-        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatDistance(mapState.rotation, unitFormat).toDisplayString(ctx)).append(")");
+        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatSpeed(mapState.rotation, unitFormat).toDisplayString(ctx)).append(")");
         if (mapState.hasElevation) {
             sb.append("\n").append(getString(R.string.altitude)).append(": ").append(com.miberen.mapapp.util.UnitFormatter.formatAltitude(mapState.elevation, unitFormat).toDisplayString(ctx));
         }
@@ -908,12 +908,12 @@ public class TrackDetailsFragment extends Fragment {
                         maxSpeedView.setText("-");
                         hideViewParent(maxSpeedView);
                     } else {
-                        maxSpeedView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance(maxSpeed, unitFormat).
+                        maxSpeedView.setText(com.miberen.mapapp.util.UnitFormatter.formatSpeed(maxSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     }
 
                     if (trackInfo.editable) {
-                        speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance(avgSpeed, unitFormat).
+                        speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatSpeed(avgSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     } else {
                         speedAvgView.setText("-");

@@ -434,8 +434,8 @@ public class UnitFormatter {
      * @param reuseValue if you want to reuse a value instance, to save memory, pass this here.
      * @return the formatted value
      */
-    public static final FormattedValue formatDistance(double len_m, FormattedValue reuseValue) {
-        return formatSpeedWith(len_m, false, false, reuseValue);
+    public static final FormattedValue formatSpeed(double v, FormattedValue reuseValue) {
+        return formatSpeedWith(v, false, false, reuseValue);
     }
 
     /**

@@ -86,7 +86,7 @@ public class TrackBuilder implements GpxDataListener {
 					// Elapsed time in seconds. For example, 50 m in 10 s gives 5.0 m/s.
 					double passed = (time.getTime() - lastPoint.getTime()) / 1000d;
 					double speedInMPS = distanceCalc.distanceBetween(lastPoint, gp) / passed;
-					AppLog.logInfo("Speed: " + UnitFormatter.formatDistance(speedInMPS, speedFormat).toString());
+					AppLog.logInfo("Speed: " + UnitFormatter.formatSpeed(speedInMPS, speedFormat).toString());
 					gp.speed = (float) speedInMPS;
 				}
 				// lastPoint changes only for points with a time and is never reset, so it spans

@@ -33,16 +33,16 @@ public class UnitFormatterTest {
         assertEquals("1.00 NM", UnitFormatter.formatDistanceDefault(1852, null).toDisplayString(ctx));
     }
 
-    /** formatDistance is what the callers use for speeds (m/s in, unit system out). */
+    /** formatSpeed: m/s in, the unit system's speed out. */
     @Test
     public void speedInEachUnitSystem() {
         UnitFormatter.setUnitSystem(1);
-        assertEquals("36.0 km/h", UnitFormatter.formatDistance(10, null).toDisplayString(ctx));
+        assertEquals("36.0 km/h", UnitFormatter.formatSpeed(10, null).toDisplayString(ctx));
         assertEquals("36 km/h", UnitFormatter.formatSpeed(10, true, null).toDisplayString(ctx));
         UnitFormatter.setUnitSystem(2);
-        assertEquals("22.4 mph", UnitFormatter.formatDistance(10, null).toDisplayString(ctx));
+        assertEquals("22.4 mph", UnitFormatter.formatSpeed(10, null).toDisplayString(ctx));
         UnitFormatter.setUnitSystem(3);
-        assertEquals("19.4 kn", UnitFormatter.formatDistance(10, null).toDisplayString(ctx));
+        assertEquals("19.4 kn", UnitFormatter.formatSpeed(10, null).toDisplayString(ctx));
         try {
             UnitFormatter.setUnitSystem(4);
             fail();
