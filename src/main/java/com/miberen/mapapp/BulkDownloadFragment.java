@@ -399,7 +399,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 	@Override
 	public void onServiceReady() {
-		bgSupported = longRunningTasks.isAnyTaskRunning();
+		bgSupported = longRunningTasks.isIdle();
 		canRunInBg = bgSupported;
 	}
 

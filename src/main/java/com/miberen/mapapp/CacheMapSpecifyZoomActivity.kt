@@ -365,8 +365,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
     private fun startDownload() {
         selectedLayer?.also { layer ->
 
-            // The task service answers "running" while it is idle (see LongRunningTaskRunner).
-            if (downloadManager?.isAnyTaskRunning() == false){
+            if (downloadManager?.isIdle() == false){
                 Toast.makeText(this, R.string.bulkdownload_already_running, Toast.LENGTH_SHORT).show()
                 val intent = Intent(this, CachedMapsFragmentActivity::class.java)
                 startActivity(intent)

@@ -147,7 +147,7 @@ public class LongRunningTaskRunner {
 	public int executeWithProgress(Activity activity, FragmentManager fragmentManager, LongRunningTask task, boolean indeterminate) {
 		int result = -1;
 		
-		if (isAnyTaskRunning() == false) {
+		if (isIdle() == false) {
 			showBusyMessage(activity, fragmentManager);
 		} else {
 			result = startWithProgress(activity, fragmentManager, task, indeterminate);
@@ -159,7 +159,7 @@ public class LongRunningTaskRunner {
 	public int executeTask(Context context, FragmentManager fragmentManager, LongRunningTask task) {
 		int result = -1;
 		
-		if (isAnyTaskRunning() == false) {
+		if (isIdle() == false) {
 			showBusyMessage(context, fragmentManager);
 		} else {
 			result = startTask(task);
@@ -184,7 +184,7 @@ public class LongRunningTaskRunner {
 		}
 	}
 	
-	public boolean isAnyTaskRunning() {
+	public boolean isIdle() {
 		boolean result = false;
 		try {
 			result = service.isIdle();
