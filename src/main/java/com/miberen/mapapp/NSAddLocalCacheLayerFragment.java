@@ -252,7 +252,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 }
 
                 @Override
-                public boolean isAvailable() {
+                public boolean shouldStop() {
                     return found;
                 }
             };
@@ -266,7 +266,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 // Zoom folders are walked in order until one holds an image tile. The adapter is
                 // shared, so the first hit ends the search.
                 FileUtils.walkFiles(zoomFolder, imageFinder);
-                if (imageFinder.isAvailable()) {
+                if (imageFinder.shouldStop()) {
                     samplingFolder = zoomFolder;
                     break;
                 }

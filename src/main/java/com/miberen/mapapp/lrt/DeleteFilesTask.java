@@ -58,7 +58,7 @@ public class DeleteFilesTask extends LongRunningTask {
             }
 
             @Override
-            public boolean isAvailable() {
+            public boolean shouldStop() {
                 return DeleteFilesTask.this.cancelled;
             }
         };

@@ -66,7 +66,7 @@ public class FindFilesTask extends LongRunningTask {
             }
 
             @Override
-            public boolean isAvailable() {
+            public boolean shouldStop() {
                 return false;
             }
         };

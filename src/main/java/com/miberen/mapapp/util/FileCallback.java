@@ -10,17 +10,17 @@ public interface FileCallback<T> {
 
     void onFileSelected(final T fileOrDir);
 
-    boolean isAvailable();
+    boolean shouldStop();
 
     /**
      * Abstract adapter impl.
      */
     abstract class FileCallbackAdapter implements FileCallback<File> {
         /**
-         * Unavailable by default; subclasses override isAvailable to offer the callback.
+         * Never stops the walk by default; subclasses override shouldStop to end it early.
          */
         @Override
-        public boolean isAvailable() {
+        public boolean shouldStop() {
             return false;
         }
     }

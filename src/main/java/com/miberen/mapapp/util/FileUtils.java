@@ -186,14 +186,14 @@ public class FileUtils {
             File[] list = parentDir.listFiles();
             if (list != null && list.length != 0) {
                 for (int i = 0; i < list.length; i++) {
-                    // A callback answering true to isAvailable() stops the walk. The check runs
+                    // A callback answering true to shouldStop() stops the walk. The check runs
                     // before every entry at every level, so enclosing walks stop as well.
-                    if (callback.isAvailable()) {
+                    if (callback.shouldStop()) {
                         break;
                     }
                     // Directories are never passed to onFileSelected. Only non-directory entries reach the
                     // callback.
-                    if (list[i].isDirectory() && !callback.isAvailable()) {
+                    if (list[i].isDirectory() && !callback.shouldStop()) {
                         walkFiles(list[i], callback);
                     } else {
                         callback.onFileSelected(list[i]);
