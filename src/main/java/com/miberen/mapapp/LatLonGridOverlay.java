@@ -205,7 +205,7 @@ public class LatLonGridOverlay extends GridRenderer {
     private void drawLongitudeLine(Canvas canvas, MapView map, double lon) {
         map.intersectsScreen(-85, lon, 85, lon, tempPointA, tempPointB, true);
         drawGridLine(canvas, tempPointA, tempPointB, 0);
-        lonLabels.setRotation(margin);
+        lonLabels.setAnchorOffset(margin);
         lonLabels.setText(GeoUtils.formatDegrees(lon));
         lonLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
     }
@@ -213,7 +213,7 @@ public class LatLonGridOverlay extends GridRenderer {
     private void drawLatitudeLine(Canvas canvas, MapView map, double lat) {
         map.intersectsScreen(lat, -180, lat, 180, tempPointA, tempPointB, true);
         drawGridLine(canvas, tempPointA, tempPointB, 0);
-        latLabels.setRotation(minorStep);
+        latLabels.setAnchorOffset(minorStep);
         latLabels.setText(GeoUtils.formatDegrees(lat));
         latLabels.drawText(canvas, tempPointA.x, tempPointA.y, map.getRotation());
     }
@@ -286,7 +286,7 @@ public class LatLonGridOverlay extends GridRenderer {
             double maxLon = MathUtil.floorToStep(east, lonStep) + lonStep;
             for (double lon = minLon; lon <= maxLon; lon += lonStep) {
                 map.intersectsScreen(-85, lon, viewGeo.getLatitude(), lon, tempPointA, tempPointB, true);
-                lonLabels.setRotation(labelBoost);
+                lonLabels.setAnchorOffset(labelBoost);
                 lonLabels.setText(GeoUtils.formatDegrees(lon));
                 lonLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
             }
@@ -295,7 +295,7 @@ public class LatLonGridOverlay extends GridRenderer {
             double maxLat = MathUtil.floorToStep(north, latStep) + latStep;
             for (double lat = minLat; lat <= maxLat; lat += latStep) {
                 map.intersectsScreen(lat, gridWest, lat, gridWest + lonStep, tempPointA, tempPointB, true);
-                latLabels.setRotation(minorStep);
+                latLabels.setAnchorOffset(minorStep);
                 latLabels.setText(GeoUtils.formatDegrees(lat));
                 latLabels.drawText(canvas, tempPointA.x, tempPointA.y, rotationDeg);
             }

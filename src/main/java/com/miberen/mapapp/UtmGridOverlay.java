@@ -142,7 +142,7 @@ public class UtmGridOverlay extends GridRenderer {
 
 		final float lcPadding = res.getDimension(R.dimen.dp8);
 		this.titleLabel = new com.miberen.mapapp.util.TextLabel(ctx, null, lcPadding, Color.BLACK, 0x33ffffff, Layout.Alignment.ALIGN_CENTER, LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.TOP, res.getDimension(R.dimen.dp1));
-		this.titleLabel.setRotation(res.getDimension(R.dimen.dip6));
+		this.titleLabel.setAnchorOffset(res.getDimension(R.dimen.dip6));
 
 		this.gridPaint = new Paint();
 		this.gridPaint.setAntiAlias(true);
@@ -665,7 +665,7 @@ public class UtmGridOverlay extends GridRenderer {
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);
 
-					northingLabel.setRotation(rxoffset);
+					northingLabel.setAnchorOffset(rxoffset);
 					northingLabel.setText(INTEGER_FORMAT.format(easting));
 					northingLabel.drawText(canvas, tempPointB.x, tempPointB.y, mapView.getRotation());
 
@@ -689,7 +689,7 @@ public class UtmGridOverlay extends GridRenderer {
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);
 
-					eastingLabel.setRotation(coffset);
+					eastingLabel.setAnchorOffset(coffset);
 					eastingLabel.setText(INTEGER_FORMAT.format(northing));
 					eastingLabel.drawText(canvas, tempPointB.x, tempPointB.y, mapView.getRotation());
 				}

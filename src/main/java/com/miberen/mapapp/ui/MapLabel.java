@@ -28,7 +28,7 @@ public class MapLabel {
         label = new TextLabel2(null, textSize,
                 res.getColor(R.color.marker_fg), res.getColor(R.color.marker_bg),
                 LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.TOP, yOff);
-        label.setRotation(height = res.getDimension(R.dimen.dip6));
+        label.setAnchorOffset(height = res.getDimension(R.dimen.dip6));
         height += textSize + yOff;
     }
 

@@ -27,7 +27,7 @@ public abstract class AnchoredOverlay implements LabelRenderer {
         this.margin = margin;
     }
 
-    public void setRotation(float anchorOffset) {
+    public void setAnchorOffset(float anchorOffset) {
         this.anchorOffset = anchorOffset;
     }
 
