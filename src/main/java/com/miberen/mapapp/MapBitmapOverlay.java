@@ -32,7 +32,7 @@ abstract class MapBitmapOverlay extends BaseOverlay {
     private int bitmapHeight;
 
     Context context;
-    private boolean visible2;
+    private boolean imageVisible;
 
     /**
      * Constructor to be called with the ImageView where the bitmap should be attached to.
@@ -62,12 +62,12 @@ abstract class MapBitmapOverlay extends BaseOverlay {
         imageView.setImageBitmap(bitmap);
     }
 
-    void setVisible2(boolean visible) {
+    void setImageVisible(boolean visible) {
         // With no image view the visibility flag is left unchanged.
         if (imageView == null)
             return;
 
-        this.visible2 = visible;
+        this.imageVisible = visible;
         imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

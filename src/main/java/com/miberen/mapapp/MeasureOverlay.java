@@ -294,7 +294,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
                 dragStartY = (int) y;
                 selectedPoint = gp;
                 dragging = true;
-                setVisible2(true);
+                setImageVisible(true);
                 drawTo(mapView, dragStartX, dragStartY);
                 mapView.invalidate();
                 return true;
@@ -342,7 +342,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
                 undoStack.push(new MoveVertexAction(mapView, index, newLoc));
 
                 dragging = false;
-                setVisible2(false);
+                setImageVisible(false);
                 break;
             // Any other action is not consumed, and the selection is left as it is.
             default:

@@ -479,7 +479,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
                     touchStartY = (int) y;
                     this.selectedPoint = p;
                     this.dragging = true;
-                    setVisible2(true);
+                    setImageVisible(true);
                     drawTo(mapView, touchStartX, touchStartY);
                     mapView.invalidate();
                     return true;
@@ -550,7 +550,7 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
                         this.selectedPoint = newPos;
                         pushAction(new MoveRoutePointAction(mapView, oldIdx, newPos));
                         this.dragging = false;
-                        setVisible2(false);
+                        setImageVisible(false);
                         return true;
                 }
             }
