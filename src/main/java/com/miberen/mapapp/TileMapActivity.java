@@ -1241,7 +1241,7 @@ public class TileMapActivity extends TrackRecordActivity
 					if (o != null && o.has("height")) {
 						double h = o.getDouble("height");
 						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.setPointTextSize((float) h);
+							layers.elevationOverlay.setPointAltitude((float) h);
 							mapView.invalidate();
 						}
 					}

@@ -356,11 +356,11 @@ public class WayPointOverlay extends BaseOverlay {
         return pressed ? point : null;
     }
 
-    public boolean setPointTextSize(float size) {
+    public boolean setPointAltitude(float altitude) {
         boolean b = false;
         if (point != null) {
             synchronized (point) {
-                point.setAltitude(size);
+                point.setAltitude(altitude);
                 buildText(this.point, null);
                 b = true;
             }
