@@ -817,7 +817,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             cbVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    overlay.setHidden(waypoint, isChecked);
+                    overlay.setPointVisible(waypoint, isChecked);
                     mapView.requestRedraw();
                 }
             });

@@ -199,7 +199,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     LayerRegistry layers = activity.getLayers();
                     layers.waypointOverlay.clearFocus();
                     // Removing the last waypoint from the overlay also hides layer 2.
-                    layers.waypointOverlay.hideById(wayPoint.getId());
+                    layers.waypointOverlay.removeById(wayPoint.getId());
 
                     // Turn the layer off once no waypoint is left on it
                     if (layers.waypointOverlay.getCount() == 0) {

@@ -2150,7 +2150,7 @@ public class TileMapActivity extends TrackRecordActivity
 						}
 						return consumed;
 					}
-					if (layers.waypointOverlay.hasFocus() && layers.waypointOverlay.handleTouch2(event)) {
+					if (layers.waypointOverlay.hasFocus() && layers.waypointOverlay.handleLabelTouch(event)) {
 						if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 							onLocationTap();
 						}

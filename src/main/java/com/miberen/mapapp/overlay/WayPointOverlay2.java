@@ -359,7 +359,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
      *
      * @param id the ID.
      */
-    public void hideById(long id) {
+    public void removeById(long id) {
         // This removes the point from the list; it does not add the ID to hiddenIds.
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(id);
@@ -491,7 +491,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
      * @param wp      the point.
      * @param visible <code>true</code> to show the point - default. <code>false</code> to hide it.
      */
-    public void setHidden(WayPoint wp, boolean visible) {
+    public void setPointVisible(WayPoint wp, boolean visible) {
         if (wp != null) {
             if (!visible) {
                 // The parameter means visible, so false hides the point.
@@ -646,7 +646,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
      *
      * @return <code>true</code> if the event has been handled.
      */
-    public boolean handleTouch2(MotionEvent event) {
+    public boolean handleLabelTouch(MotionEvent event) {
         boolean handled = false;
 
         switch (event.getAction()) {
