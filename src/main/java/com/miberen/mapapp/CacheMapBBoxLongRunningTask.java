@@ -129,7 +129,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
 
             final TileCoverageCalculator iter = new TileCoverageCalculator();
             totalTiles = iter.countTiles(bounds, minZoom, maxZoom, cacheInfo.getTileSize());
-            state.setCurrentValue(totalTiles);
+            state.setMax(totalTiles);
             service.setMaxProgress(this, totalTiles);
 
             long startTime = System.currentTimeMillis();

@@ -46,7 +46,7 @@ public class CurrentState extends LongRunningTaskProgress {
 	/**
 	 * Update the current infos.
 	 */
-	public void setCurrentValue(long val) {
+	public void setMax(long val) {
 		max = val;
 	}
 	
