@@ -337,7 +337,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
         bindPalette(colorPalette);
 
         previewView = (ImageViewWRecycle) root.findViewById(R.id.iv_preview);
-        previewView.setOnAttachedToWindowListener(this);
+        previewView.setOnSizeChangedListener(this);
 
         lineWidthLabel = (TextView) root.findViewById(R.id.tv_line_width);
         lineWidthLabel.setText(widthLabelText);

@@ -18,7 +18,7 @@ public class ImageViewWRecycle extends ImageView {
         super(context, attrs);
     }
 
-    public void setOnAttachedToWindowListener(ViewportListener listener) {
+    public void setOnSizeChangedListener(ViewportListener listener) {
         this.listener = listener;
     }
 
