@@ -41,7 +41,7 @@ public class ShareHelper {
      * @param format  the format to use
      * @return the index of the format or {@code -1} if this format is not present in the array.
      */
-    public static int indexOf2(FileFormat[] formats, FileFormat format) {
+    public static int indexOf(FileFormat[] formats, FileFormat format) {
         int index = -1;
         int len = formats.length;
         for (int i = 0; i < len; i++) {

@@ -22,7 +22,7 @@ public class FormatDialog {
 		
 		// A remembered format this task does not offer falls back to the first one. An empty list
 		// makes formats[0] throw.
-		int preSelected = ShareHelper.indexOf2(formats, selectedFormat);
+		int preSelected = ShareHelper.indexOf(formats, selectedFormat);
 		if(preSelected  > formats.length-1 || preSelected < 0){
 			preSelected = 0;
 			selectedFormat = formats[preSelected];
