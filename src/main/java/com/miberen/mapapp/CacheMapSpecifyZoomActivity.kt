@@ -112,7 +112,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         seekBar = findViewById(R.id.seekbar)
         val indicatorView = findViewById<SegmentsSeekbarTouchIndicatorView>(R.id.indicator_view)
         indicatorView.hintText = getString(R.string.from_upper_zoom0_to_zoom1)
-        seekBar.inidicatorView = indicatorView
+        seekBar.indicatorView = indicatorView
         // The preference decides whether the user picks only the end level or both ends of the
         // range.
         seekBar.mode = if (startAtMapZoom) {

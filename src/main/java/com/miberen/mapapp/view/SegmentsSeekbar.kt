@@ -153,7 +153,7 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
      * The accent colour is pushed before storing. The indicator reads colorControl only when it
      * builds its TextBlock in onSizeChanged.
      */
-    var inidicatorView: SegmentsSeekbarTouchIndicatorView? = null
+    var indicatorView: SegmentsSeekbarTouchIndicatorView? = null
         set(value) {
             value?.colorControl = accentColor
             field = value
@@ -214,7 +214,7 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
 
         // The bounds are the centres of the first and last circles. The indicator keeps minX only
         // if it is tighter than its own; maxX replaces the earlier value.
-        inidicatorView?.let { view ->
+        indicatorView?.let { view ->
             view.minX = firstX
             view.maxX = firstX + (range -1) * segmentWidth
         }
@@ -303,7 +303,7 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
         if (touching) {
             // showAt returns Unit, so the fallback drawing runs only when no indicator view is
             // attached.
-            inidicatorView?.showAt(touchX, textBlock.text ?: "")
+            indicatorView?.showAt(touchX, textBlock.text ?: "")
                 ?: textBlock.draw(canvas, touchX, 0f)
         }
     }
@@ -350,7 +350,7 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
                 handleTouchAt(touchX)
                 touching = false
                 seekbarChangeListener?.onTrackingStopped()
-                inidicatorView?.hideIndicator()
+                indicatorView?.hideIndicator()
                 if (mode == Mode.LowAndHigh) {
                     // draggingLow is cleared only when the gesture ends, so it stays set until then.
                     draggingLow = false
@@ -360,7 +360,7 @@ class SegmentsSeekbar(ctx: Context, set: AttributeSet?) : View(ctx, set) {
                 touching = false
                 draggingLow = false
                 seekbarChangeListener?.onTrackingStopped()
-                inidicatorView?.hideIndicator()
+                indicatorView?.hideIndicator()
             }
         }
 
