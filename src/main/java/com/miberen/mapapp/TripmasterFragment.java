@@ -97,7 +97,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (hideView()) {
-                View clicked = gridLayout.getViewAtScreenLocation((int) e.getX(), (int) e.getY());
+                View clicked = gridLayout.getViewAt((int) e.getX(), (int) e.getY());
                 if (clicked != null) {
                     showView(clicked);
                 }

@@ -124,7 +124,7 @@ public class AGridLayout extends ViewGroup {
 	 * The hit rect is in this layout's coordinates, so x and y must be too. When children overlap,
 	 * the one added first wins.
 	 */
-	public View getViewAtScreenLocation(int x, int y) {
+	public View getViewAt(int x, int y) {
 		Rect rect = new Rect();
 		View child;
 		int childCount = getChildCount();
