@@ -630,8 +630,8 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		actionBar.setCustomView(R.layout.tripmaster_status);
 		statusFlipper = (ViewFlipper) actionBar.getCustomView().findViewById(R.id.status_viewflipper);
 		boolean isLandscape = r.getBoolean(R.bool.landscape);
-		// The waiting text is set to 12sp in portrait when getPixelsPerDp returns at most 420.
-		if (!isLandscape && (ScreenUtil.getPixelsPerDp(this) <= 420)) {
+		// The waiting text is set to 12sp in portrait when getMinScreenSizeDp returns at most 420.
+		if (!isLandscape && (ScreenUtil.getMinScreenSizeDp(this) <= 420)) {
 			((TextView) statusFlipper.findViewById(R.id.status_waiting_textview)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		}
 

@@ -140,7 +140,7 @@ public class ScreenUtil {
         }
     }
 
-	public static float getPixelsPerDp(final Context ctx) {
+	public static float getMinScreenSizeDp(final Context ctx) {
 		// Divides the smaller screen side in pixels by the pixel value of the dp1 dimension, e.g.
 		// 1080 / 3.0 gives 360.
 		if(minScreenSizeDp == 0) {
