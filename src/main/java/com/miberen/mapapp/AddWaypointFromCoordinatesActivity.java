@@ -529,7 +529,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
             break;
             case 4: {
                 final MgrsConverter converter = new MgrsConverter();
-                converter.setDatum(" ");
+                converter.setSeparator(" ");
                 final String mgrsText = converter.formatCoordinates(lat, lon);
                 mgrsInput.setText(mgrsText);
             }

@@ -472,7 +472,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		this.ctx = ctx;
 		this.overflowListener = overflowListener;
 		viewFactory = new ViewFactory(inflater);
-		mgrsFormatter.setDatum(" ");
+		mgrsFormatter.setSeparator(" ");
 
 		// Coordinate preferences are read before assignViews so that setupLabel for field 23
 		// already uses them.

@@ -62,7 +62,7 @@ public class CoordinateSystemsTest {
         assertEquals(new BBox(64, 12, 56, 3).toString(), box.toString());
 
         MgrsConverter mgrs = new MgrsConverter();
-        mgrs.setDatum(" ");
+        mgrs.setSeparator(" ");
         assertEquals("34V CL 33230 80391", mgrs.formatCoordinates(59.3293, 18.0686));
         mgrs.mgrsToLatLon("34VCL3323080391", latLon);
         assertEquals(59.3293, latLon[0], 1e-5);

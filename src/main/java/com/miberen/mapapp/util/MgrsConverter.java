@@ -20,7 +20,7 @@ public class MgrsConverter extends AbstractLocationHandler {
     private double eastingOffset;
     /**
      * Changed only by setDatumIfValid and read by setZoneParameters to choose the offsets.
-     * setDatum does not touch it.
+     * setSeparator does not touch it.
      */
     private String datum = "WE"; // set default to WGS84
     private long maxColumn;
@@ -407,10 +407,10 @@ public class MgrsConverter extends AbstractLocationHandler {
         formatInto(latitude, longitude, (MgrsFormatter) dest);
     }
 
-    public void setDatum(String datum) {
+    public void setSeparator(String separator) {
         // Only the formatter's separator changes; the field that chooses the parsing offsets stays
         // as it was.
-        outputBuilder.separator = datum;
+        outputBuilder.separator = separator;
     }
 
     /**
