@@ -31,7 +31,7 @@ class ShortCutActionDelegateActivity : Activity(), TrackingServiceConnection.Ser
     override fun onServiceBound(service: ITrackingService) {
         val intent = getIntent()
         if (intent != null) {
-            ActivityUtils.prepare(this)
+            ActivityUtils.startTrackingService(this)
             when (intent.action) {
                 "com.miberen.mapapp.ts_start_trackrecord" -> service.startRecording()
                 else -> Toast.makeText(this, R.string.unsupported_action, Toast.LENGTH_SHORT).show()

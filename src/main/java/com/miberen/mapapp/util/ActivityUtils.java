@@ -24,7 +24,7 @@ public class ActivityUtils {
      * Starts the tracking service, so that it runs on after the activity that bound it is gone
      * (as the main map does on its start).
      */
-    public static void prepare(Activity activity) {
+    public static void startTrackingService(Activity activity) {
         activity.startService(new Intent(activity, TrackingService.class));
     }
 }
