@@ -430,7 +430,7 @@ public class UnitFormatter {
      * Formats the given value with the speed formatting of the current unit system
      * (see {@link #formatSpeedWith(double, boolean, boolean, FormattedValue)}).
      *
-     * @param len_m      the value to be formatted.
+     * @param v          the speed value (in m/s) to be formatted.
      * @param reuseValue if you want to reuse a value instance, to save memory, pass this here.
      * @return the formatted value
      */
