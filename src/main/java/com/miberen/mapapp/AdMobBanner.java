@@ -49,7 +49,7 @@ class AdMobBanner extends AdController {
         interstitial = new InterstitialAd(act);
         interstitial.setAdUnitId(adUnitId);
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.a(1);
+        builder.setGender(1);
         Location loc = getLastLocation(act);
         // A location is added only when a last known one exists.
         if (loc != null) {
@@ -60,7 +60,7 @@ class AdMobBanner extends AdController {
         interstitial.setAdListener(new AdListener() {
 
             @Override
-            public void b() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -69,7 +69,7 @@ class AdMobBanner extends AdController {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 interstitialLoaded = true;
             }
         });
@@ -81,7 +81,7 @@ class AdMobBanner extends AdController {
         // Returns true at most once per loaded interstitial, because the flag is cleared right
         // after use.
         if (interstitialLoaded) {
-            interstitial.a();
+            interstitial.show();
             interstitialLoaded = false;
             return true;
         }
@@ -124,7 +124,7 @@ class AdMobBanner extends AdController {
         if (adCb != null) {
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adCb.onBannerReady(adView);
                 }
 
@@ -151,7 +151,7 @@ class AdMobBanner extends AdController {
         super.removeBanner(act);
         AdView adView = adViews.get(act);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             // Removing the entry means later hideBanner and showBanner calls find nothing for this
             // activity.
             adViews.remove(act);

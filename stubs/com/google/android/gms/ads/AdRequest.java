@@ -12,19 +12,19 @@ public final class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private final Location location;
-    private final int option;
+    private final int gender;
 
     private AdRequest(Builder b) {
         this.location = b.location;
-        this.option = b.option;
+        this.gender = b.gender;
     }
 
     public static final class Builder {
         private Location location;
-        private int option;
+        private int gender;
 
-        public Builder a(int option) {
-            this.option = option;
+        public Builder setGender(int gender) {
+            this.gender = gender;
             return this;
         }
 

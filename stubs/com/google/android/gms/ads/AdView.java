@@ -31,7 +31,7 @@ public class AdView extends FrameLayout {
     }
 
     /** Destroys the banner. */
-    public void c() {
+    public void destroy() {
         listener = null;
         removeAllViews();
     }

@@ -29,6 +29,6 @@ public final class InterstitialAd {
     }
 
     /** Shows the ad: there is none. */
-    public void a() {
+    public void show() {
     }
 }
