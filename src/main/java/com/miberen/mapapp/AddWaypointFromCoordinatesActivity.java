@@ -523,8 +523,8 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 utmZoneInput.setText(gc.getZoneBand());
                 // Easting and northing are shown in whole meters, cut off with floor. For example
                 // 500000.7 is shown as 500000.
-                eastingInput.setText(Integer.toString((int) Math.floor(gc.latitude)));
-                northingInput.setText(Integer.toString((int) Math.floor(gc.longitude)));
+                eastingInput.setText(Integer.toString((int) Math.floor(gc.easting)));
+                northingInput.setText(Integer.toString((int) Math.floor(gc.northing)));
             }
             break;
             case 4: {

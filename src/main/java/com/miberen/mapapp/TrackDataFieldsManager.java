@@ -1579,7 +1579,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				// Easting and northing are rounded to whole units. For example, zone 32, band U,
 				// 500000.4 and 5300000.6 give "32 U 500000\n5300001".
 				clabel.setValue(new StringBuilder((Integer.toString(gridCoord.zone))).append(" ").append(gridCoord.band).append(" ")
-						.append(Long.toString(Math.round(gridCoord.latitude))).append("\n").append(Long.toString(Math.round(gridCoord.longitude))).toString());
+						.append(Long.toString(Math.round(gridCoord.easting))).append("\n").append(Long.toString(Math.round(gridCoord.northing))).toString());
 			} catch (IllegalArgumentException e) {
 				clabel.setValue(ctx.getString(R.string.err_out_of_range));
 			}

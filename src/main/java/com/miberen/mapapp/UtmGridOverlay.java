@@ -21,8 +21,7 @@ import java.util.HashMap;
 
 /**
  * Draws UTM zone and band lines, zone labels at zoom 4 and 5, and from zoom 6 a dot grid with
- * easting and northing labels. GridCoord.latitude holds what this class calls easting and
- * GridCoord.longitude holds the northing.
+ * easting and northing labels.
  */
 public class UtmGridOverlay extends GridRenderer {
 
@@ -186,7 +185,7 @@ public class UtmGridOverlay extends GridRenderer {
 		utmEnd.copyFrom(utmTmp);
 		converter.convertModel(geoPoint, utmEnd, true);
 
-		return niceStep(Math.abs(utmStart.latitude - utmEnd.latitude));
+		return niceStep(Math.abs(utmStart.easting - utmEnd.easting));
 	}
 
 	/**
@@ -217,7 +216,7 @@ public class UtmGridOverlay extends GridRenderer {
 		utmEnd.copyFrom(utmTmp);
 		converter.convertModel(geoPoint, utmEnd, true);
 
-		return niceStep(Math.abs(utmStart.longitude - utmEnd.longitude));
+		return niceStep(Math.abs(utmStart.northing - utmEnd.northing));
 	}
 
 	/**
@@ -535,29 +534,29 @@ public class UtmGridOverlay extends GridRenderer {
 
 				// Compute UTM extremes by transforming each corner to UTM.
 				converter.convertModel(paddedBounds.getNorthWest(geoPoint), utmStart, true);
-				double minNorthing = utmStart.longitude;
-				double maxNorthing = utmStart.longitude;
-				double minEasting = utmStart.latitude;
-				double maxEasting = utmStart.latitude;
+				double minNorthing = utmStart.northing;
+				double maxNorthing = utmStart.northing;
+				double minEasting = utmStart.easting;
+				double maxEasting = utmStart.easting;
 
 				converter.convertModel(paddedBounds.getNorthEast(geoPoint), utmStart, true);
-				minNorthing = Math.min(minNorthing, utmStart.longitude);
-				maxNorthing = Math.max(maxNorthing, utmStart.longitude);
-				minEasting = Math.min(minEasting, utmStart.latitude);
-				maxEasting = Math.max(maxEasting, utmStart.latitude);
+				minNorthing = Math.min(minNorthing, utmStart.northing);
+				maxNorthing = Math.max(maxNorthing, utmStart.northing);
+				minEasting = Math.min(minEasting, utmStart.easting);
+				maxEasting = Math.max(maxEasting, utmStart.easting);
 
 				converter.convertModel(paddedBounds.getSouthEast(geoPoint), utmStart, true);
-				minNorthing = Math.min(minNorthing, utmStart.longitude);
-				maxNorthing = Math.max(maxNorthing, utmStart.longitude);
-				minEasting = Math.min(minEasting, utmStart.latitude);
-				maxEasting = Math.max(maxEasting, utmStart.latitude);
+				minNorthing = Math.min(minNorthing, utmStart.northing);
+				maxNorthing = Math.max(maxNorthing, utmStart.northing);
+				minEasting = Math.min(minEasting, utmStart.easting);
+				maxEasting = Math.max(maxEasting, utmStart.easting);
 
 
 				converter.convertModel(paddedBounds.getSouthWest(geoPoint), utmStart, true);
-				minNorthing = Math.min(minNorthing, utmStart.longitude);
-				maxNorthing = Math.max(maxNorthing, utmStart.longitude);
-				minEasting = Math.min(minEasting, utmStart.latitude);
-				maxEasting = Math.max(maxEasting, utmStart.latitude);
+				minNorthing = Math.min(minNorthing, utmStart.northing);
+				maxNorthing = Math.max(maxNorthing, utmStart.northing);
+				minEasting = Math.min(minEasting, utmStart.easting);
+				maxEasting = Math.max(maxEasting, utmStart.easting);
 
 				// Grid steps in UTM meters
 
@@ -586,8 +585,8 @@ public class UtmGridOverlay extends GridRenderer {
 
 					for (double easting = eastingStart; easting < eastingEnd; easting += stepN) {
 
-						utmStart.longitude = northing;
-						utmStart.latitude = easting;
+						utmStart.northing = northing;
+						utmStart.easting = easting;
 
 						converter.toLatLon(utmStart, coordBuffer);
 
@@ -659,7 +658,7 @@ public class UtmGridOverlay extends GridRenderer {
 					// Moves the cached point one northing step south. The segment from the
 					// original point to the shifted one is clipped to the screen edge, and the
 					// label is placed there.
-					cgp.utmPoint.longitude -= Math.abs(stepE);
+					cgp.utmPoint.northing -= Math.abs(stepE);
 
 					// Convert the modified coordinates to a lat/lon and screen point
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
@@ -684,7 +683,7 @@ public class UtmGridOverlay extends GridRenderer {
 						continue;
 					}
 
-					cgp.utmPoint.latitude -= Math.abs(stepN);
+					cgp.utmPoint.easting -= Math.abs(stepN);
 
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);

@@ -10,10 +10,10 @@ public class GridCoord {
     public int zone;
     public String band;
     /**
-     * In converter output these hold easting and northing in metres, not degrees.
+     * Easting and northing in metres.
      */
-    public double latitude;
-    public double longitude;
+    public double easting;
+    public double northing;
 
     /**
      * Pads the zone to two digits, so 5 becomes "05".
@@ -29,15 +29,15 @@ public class GridCoord {
      * Sets up the grid coordinates.
      * @param zone The number part.
      * @param band The letter part.
-     * @param latitude The Easting value.
-     * @param longitude The Northing value.
+     * @param easting The Easting value.
+     * @param northing The Northing value.
      * @return The grid instance.
      */
-    public GridCoord set( int zone, String band, double latitude, double longitude) {
+    public GridCoord set( int zone, String band, double easting, double northing) {
         this.zone = zone;
         this.band = band;
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.easting = easting;
+        this.northing = northing;
         return this;
     }
 
@@ -50,8 +50,8 @@ public class GridCoord {
 
         this.zone = source.zone;
         this.band = source.band;
-        this.latitude = source.latitude;
-        this.longitude = source.longitude;
+        this.easting = source.easting;
+        this.northing = source.northing;
 
         return this;
     }
@@ -84,9 +84,9 @@ public class GridCoord {
         // Gives for example "32U 461344 5481745". A null separator joins the parts without spaces.
         sb.append(FORMAT.format(zone)).append(band)
                 .append(separator != null ? separator : "")
-                .append(formatValue(latitude))
+                .append(formatValue(easting))
                 .append(separator != null ? separator : "")
-                .append(formatValue(longitude));
+                .append(formatValue(northing));
 
         return sb.toString();
     }

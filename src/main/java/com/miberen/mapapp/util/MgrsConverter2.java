@@ -230,7 +230,7 @@ public class MgrsConverter2 extends AbstractLocationHandler<GridCoord> {
         boolean south = hemisphere(utm.band).equals("S");
         String utmProjStr = buildProjString(utm.zone, south);
 
-        transformFromUtm(utmProjStr, utm.latitude, utm.longitude, out);
+        transformFromUtm(utmProjStr, utm.easting, utm.northing, out);
     }
 
     private CoordinateReferenceSystem crsFor(String projString) {

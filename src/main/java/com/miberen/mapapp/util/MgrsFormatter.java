@@ -97,19 +97,19 @@ public class MgrsFormatter extends GridCoord {
 
 	@Override
 	public String toString() {
-		double easting = roundValue(this.latitude);
-		double northing = roundValue(this.longitude);
+		double easting = roundValue(this.easting);
+		double northing = roundValue(this.northing);
 		String columnLetter = letterTables.columnLetter(zone, easting);
 		String rowLetter = letterTables.rowLetter(zone, northing);
 		
-		String eastingStr = formatValue(latitude);
+		String eastingStr = formatValue(this.easting);
 		if (eastingStr.length() < 5) {
 			eastingStr = "00000" + eastingStr;
 		}
 		// Keeps only the last five digits, the metres inside the 100 km square.
 		eastingStr = eastingStr.substring(eastingStr.length() - 5);
 		
-		String northingStr = formatValue(longitude);
+		String northingStr = formatValue(this.northing);
 		if (northingStr.length() < 5) {
 			northingStr = "0000" + northingStr;
 		}
