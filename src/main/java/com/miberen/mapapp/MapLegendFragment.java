@@ -928,7 +928,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             // tileCacheInfo is set for every LAYER_BASE item in addLayerGroup. ITEM rows never
             // reach this method.
             if (lsi.transparent) {
-                sb.setProgress((int) lsi.getScaleFactor());
+                sb.setProgress((int) lsi.getOpacity());
                 opacityContainer.setVisibility(View.VISIBLE);
 
                 sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -942,7 +942,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                             // transparent from here. For example, progress 3 becomes 10 and
                             // progress 80 stays 80.
                             float opacity = Math.min(100f, Math.max(10f, progress));
-                            lsi.setScaleFactor(opacity);
+                            lsi.setOpacity(opacity);
                             mapView.requestRedraw();
                         }
                     }

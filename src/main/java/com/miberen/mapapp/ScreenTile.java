@@ -298,7 +298,7 @@ class ScreenTile {
     void draw(Canvas canvas, Paint paint) {
         // True when the overlay opacity changed since the last overlay draw. This forces the base
         // and the overlay to be painted again.
-        boolean needsUpdate = overlayCacheInfo != null && overlayTile != null && overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom) && overlayCacheInfo.getScaleFactor() != overlayAlpha;
+        boolean needsUpdate = overlayCacheInfo != null && overlayTile != null && overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom) && overlayCacheInfo.getOpacity() != overlayAlpha;
 
         if (!baseDrawn || needsUpdate) {
             // If no bitmap is available yet, baseDrawn and ready stay false and the fetch is
@@ -346,7 +346,7 @@ class ScreenTile {
                 if (overlayCacheInfo.isTileValid(tile.x, tile.y, tile.zoom)) {
                     Bitmap overlayBitmap = tileProvider.getBitmap(this.overlayTile);
                     if (overlayBitmap != null) {
-                        float newAlpha = overlayCacheInfo.getScaleFactor();
+                        float newAlpha = overlayCacheInfo.getOpacity();
                         // Converts percent to a 0–255 alpha, e.g. 50 gives 127.
                         overlayPaint.setAlpha((int) (255f * .01f * newAlpha));
                         this.canvas.drawBitmap(overlayBitmap, 0, 0, overlayPaint);

@@ -96,7 +96,7 @@ public class TileCacheInfo {
 
     protected boolean transparent;
 
-    private float scaleFactor = 100;
+    private float opacity = 100;
 
     protected boolean pending;
 
@@ -187,12 +187,12 @@ public class TileCacheInfo {
     }
 
     /**
-     * A layer can modify the scale factor of the tile. The calculations will be made based on this factor.
+     * Sets the opacity, in percent, with which the layer's tiles are drawn over another layer.
      *
-     * @param scaleFactor The new scale factor.
+     * @param opacity The new opacity.
      */
-    public void setScaleFactor(float scaleFactor) {
-        this.scaleFactor = scaleFactor;
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
     }
 
     /**
@@ -420,8 +420,8 @@ public class TileCacheInfo {
         return this.name;
     }
 
-    public float getScaleFactor() {
-        return this.scaleFactor;
+    public float getOpacity() {
+        return this.opacity;
     }
 
     public int getMaxSize() {

@@ -3379,7 +3379,7 @@ public class TileMapActivity extends TrackRecordActivity
 			long id = b.getLong("bkey.overlay.id");
 			TileCacheInfo tc = layerManager.getInfo(this, id);
 			if (tc != null) {
-				tc.setScaleFactor(b.getFloat("bkey.overlay.opacity"));
+				tc.setOpacity(b.getFloat("bkey.overlay.opacity"));
 				applyOverlayLayer(tc);
 			}
 		}
@@ -3464,7 +3464,7 @@ public class TileMapActivity extends TrackRecordActivity
 		TileCacheInfo currTc = mapView.getTiledOverlayTileCache();
 		if (currTc != null) {
 			b.putLong("bkey.overlay.id", currTc.id);
-			b.putFloat("bkey.overlay.opacity", currTc.getScaleFactor());
+			b.putFloat("bkey.overlay.opacity", currTc.getOpacity());
 		}
 		if (prevLayerId != -1L) {
 			b.putLong("bkey.prev.layer.id", prevLayerId);
