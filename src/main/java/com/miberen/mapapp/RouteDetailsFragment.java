@@ -239,7 +239,7 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
      * Open the route using the map app itself.
      */
     private void openRouteView(long routeId){
-        // Nothing happens unless the fragment has resumed and created a tracker, and startGoto
+        // Nothing happens unless the fragment has resumed and created a tracker, and startRouting
         // agreed to start; only then is the map activity opened and this one finished.
         if (locationTracker != null){
             if (TrackingUiHelper.startRouting(getActivity(), locationTracker.getService(), routeId)) {

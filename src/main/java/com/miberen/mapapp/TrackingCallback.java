@@ -135,7 +135,7 @@ public interface TrackingCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                // Code 5 is onSizeChanged: the new state flags first, then the old ones.
+                // Code 5 is onStateChanged: the new state flags first, then the old ones.
                 case 5: {
                     data.enforceInterface("com.miberen.mapapp.ITrackingServiceCallback");
                     int _arg0;

@@ -1038,7 +1038,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         SharedPreferences.Editor e = getPrefs().edit();
         e.putFloat("length", totalLength);
         // distanceTrack is saved under "dist_track" but read back into distanceTrackBase, which
-        // getPeakSpeed reports while no mode has a fix.
+        // getDistance reports while no mode has a fix.
         e.putFloat("dist_track", distanceTrack);
 
         e.putFloat("speed_max", maxSpeed);

@@ -97,7 +97,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 
 			if ((msg.what & 0x4) == 0x4) {
 				try {
-					// The value from getSatelliteCount is used as the service state bit set. 1984
+					// The value from getStateFlags is used as the service state bit set. 1984
 					// is 64 + 128 + 256 + 512 + 1024, the recording, goto, routing and both
 					// following bits tested in updateStatusViews, so any active feature starts the
 					// 500 ms refresh loop.

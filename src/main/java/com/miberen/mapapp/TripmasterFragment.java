@@ -180,7 +180,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                 try {
                     int flags = trackingService.getStateFlags();
                     // 448 combines 64, 128 and 256, the same bits that pick a layout in
-                    // onServiceConnected and onSizeChanged. A value of exactly 0 stops the refresh
+                    // onServiceConnected and onStateChanged. A value of exactly 0 stops the refresh
                     // loop; any other value leaves it as it is.
                     if (BitFlags.hasFlag(flags, 448)) {
                         handler.sendEmptyMessage(MSG_DELAYED_LAYOUT_RECALC);

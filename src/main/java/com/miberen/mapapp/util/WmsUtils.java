@@ -91,7 +91,7 @@ public class WmsUtils {
     private static void appendQuerySeparator(StringBuilder sb) {
         String url = sb.toString();
         // A trailing '?' or '&' already separates the next parameter. Otherwise '&' is used once a
-        // url exists, and '?' when none does.
+        // query exists, and '?' when none does.
         if (url.endsWith("?") || url.endsWith("&")) {
             return;
         }
