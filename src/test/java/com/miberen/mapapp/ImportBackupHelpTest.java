@@ -73,7 +73,7 @@ public class ImportBackupHelpTest {
     /** A test file of its own, copied to external storage as the file browser would pick it. */
     private Uri testFile(String name) throws Exception {
         File f = new File(app.getExternalFilesDir(null), name);
-        try (InputStream in = getClass().getResourceAsStream("/i13/" + name); FileOutputStream out = new FileOutputStream(f)) {
+        try (InputStream in = getClass().getResourceAsStream("/import/" + name); FileOutputStream out = new FileOutputStream(f)) {
             in.transferTo(out);
         }
         return Uri.fromFile(f);
