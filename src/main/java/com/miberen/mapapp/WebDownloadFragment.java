@@ -19,8 +19,7 @@ import java.io.File;
 /**
  * A download page: shows the web page at the argument "url" and saves a file the page offers into
  * the folder "dl.dir", named with the extension "dl.fext" and typed "mime_type"; with
- * "show.go_back" the back key goes back in the page's history. Written from its caller
- * (BrowseMapsforgeMapsFagmentActivity), which the tree holds without it.
+ * "show.go_back" the back key goes back in the page's history.
  */
 public class WebDownloadFragment extends Fragment {
 
