@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * The gazetteer (place-name index) search that SearchManager lists among its providers. The tree
- * holds no gazetteer source for it (no URL, no data), so it finds nothing: search returns null,
+ * The gazetteer (place-name index) search that SearchManager lists among its providers. It has
+ * no gazetteer source (no URL, no data), so it finds nothing: search returns null,
  * which SearchManager skips, as for a provider without a database.
  */
 public class GazetteerSearchProvider extends BaseSearchProvider {
