@@ -159,14 +159,14 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
     override fun onZoomChanged(newZoom: Int) { }
 
     // The layer lists of the drawer's tabs (mapview_id 0: base map, 1: compare map).
-    override fun getItem(which: Int): MapView = mapView
-    override fun getItemStart(which: Int) = (if (which == 0) baseLayer else compareLayer)?.id ?: -1L
-    override fun getItemEnd(which: Int) = -1L
-    override fun onItemAdded(mapViewId: Int) { }
-    override fun onItemRemoved(mapViewId: Int) { }
-    override fun onChildDeselected(child: Int, row: LayerManager.LayerRow) = false
-    override fun onChildSelected(child: Int, row: LayerManager.LayerRow): Boolean {
-        if (child == 0) setBaseLayer(row) else setCompareLayer(row)
+    override fun getMapViewFor(mapViewId: Int): MapView = mapView
+    override fun getMapLayerId(mapViewId: Int) = (if (mapViewId == 0) baseLayer else compareLayer)?.id ?: -1L
+    override fun getTiledOverlayLayerId(mapViewId: Int) = -1L
+    override fun onClearMapRequested(mapViewId: Int) { }
+    override fun onManageLayersRequested(mapViewId: Int) { }
+    override fun onTiledOverlayToggled(mapViewId: Int, row: LayerManager.LayerRow) = false
+    override fun onMapLayerSelected(mapViewId: Int, row: LayerManager.LayerRow): Boolean {
+        if (mapViewId == 0) setBaseLayer(row) else setCompareLayer(row)
         return true
     }
 

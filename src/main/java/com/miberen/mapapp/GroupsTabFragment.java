@@ -77,7 +77,7 @@ public class GroupsTabFragment extends LayerListFragment {
     void populateAdapter() {
         // findChildPosition fills positionBuffer[0] with the group position and returns -1 when the
         // current map is not listed. The row is checked only if its group is expanded.
-        long curMapId = callbacks.getItemStart(mapViewId);
+        long curMapId = callbacks.getMapLayerId(mapViewId);
         int curSelChildPos = findChildPosition(curMapId, positionBuffer);
         if (curSelChildPos == -1)
             return;
@@ -95,13 +95,13 @@ public class GroupsTabFragment extends LayerListFragment {
             return false;
 
         // Tapping the current map does nothing.
-        long curMapId = callbacks.getItemStart(mapViewId);
+        long curMapId = callbacks.getMapLayerId(mapViewId);
         if (row.rowId == curMapId)
             return false;
 
         // The listener decides whether the switch happens. Only then is the new row checked, the
         // old one unchecked and the toggle hidden.
-        if (callbacks.onChildSelected(mapViewId, row)) {
+        if (callbacks.onMapLayerSelected(mapViewId, row)) {
             int pos = findChildPosition(row.rowId, positionBuffer);
             listView.setItemChecked(pos, true);
 

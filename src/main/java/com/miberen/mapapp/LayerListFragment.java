@@ -139,7 +139,7 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                overlayManager = callbacks.getItem(mapViewId);
+                overlayManager = callbacks.getMapViewFor(mapViewId);
                 loadAdapter(inflater, progress);
             }
         });

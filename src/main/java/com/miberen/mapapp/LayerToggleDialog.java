@@ -252,7 +252,7 @@ public class LayerToggleDialog extends DialogFragment {
             manageBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemRemoved(-1);
+                    listener.onManageLayersRequested(-1);
                     dismiss();
                 }
             });
@@ -276,7 +276,7 @@ public class LayerToggleDialog extends DialogFragment {
             public void onClick(View v) {
                 // After the listener call, the visible tab reloads its data. The cast requires
                 // every tab to be a MapFragmentBase.
-                listener.onItemAdded(-1);
+                listener.onClearMapRequested(-1);
                 MapFragmentBase fragment = (MapFragmentBase) pagerAdapter.getItem(viewPager.getCurrentItem());
                 if (fragment != null)
                     fragment.onDataChanged();

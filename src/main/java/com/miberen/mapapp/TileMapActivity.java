@@ -2080,7 +2080,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * without an error, and changedInfo is shown in either case.
 	 */
 	@Override
-	public boolean onChildSelected(int position, final LayerManager.LayerRow ri) {
+	public boolean onMapLayerSelected(int mapViewId, final LayerManager.LayerRow ri) {
 		boolean handled = false;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
@@ -2273,7 +2273,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * added on the first overlay, updated on later ones, and removed when the overlay goes away.
 	 */
 	@Override
-	public boolean onChildDeselected(int position, LayerManager.LayerRow ri) {
+	public boolean onTiledOverlayToggled(int mapViewId, LayerManager.LayerRow ri) {
 		boolean handled;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
@@ -2312,10 +2312,10 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	/**
-	 * Without a bound service, state 0 is passed to clearOverlays.
+	 * Without a bound service, state 0 is passed to removeUnlistedOverlays.
 	 */
 	@Override
-	public void onItemAdded(int tab) {
+	public void onClearMapRequested(int mapViewId) {
 		try {
 			layers.removeUnlistedOverlays(service != null ? service.getStateFlags() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
@@ -2367,7 +2367,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onItemRemoved(int tab) {
+	public void onManageLayersRequested(int mapViewId) {
 		openLayerManager();
 	}
 
@@ -2413,7 +2413,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public MapView getItem(int tab) {
+	public MapView getMapViewFor(int mapViewId) {
 		return mapView;
 	}
 
@@ -2435,7 +2435,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getItemStart(int tab) {
+	public long getMapLayerId(int mapViewId) {
 		return layerId;
 	}
 
@@ -2444,7 +2444,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getItemEnd(int tab) {
+	public long getTiledOverlayLayerId(int mapViewId) {
 		TileCacheInfo tc = mapView.getTiledOverlayTileCache();
 		return tc != null ? tc.id : -1L;
 	}

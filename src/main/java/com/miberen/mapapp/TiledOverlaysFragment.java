@@ -57,7 +57,7 @@ public class TiledOverlaysFragment extends LayerListFragment {
 
     @Override
     void populateAdapter() {
-        MapView mv = callbacks.getItem(mapViewId);
+        MapView mv = callbacks.getMapViewFor(mapViewId);
         if (mv == null) return;
 
         TileCacheInfo tci = mv.getTiledOverlayTileCache();
@@ -84,9 +84,9 @@ public class TiledOverlaysFragment extends LayerListFragment {
         LayerRow lr = (LayerRow) adapter.getChild(groupPosition, childPosition);
         if (lr == null) return false;
 
-        long lastCheckedLayerId = callbacks.getItemEnd(mapViewId);
-        // When toggleLayer returns false nothing changed, and the list keeps its checks.
-        if (callbacks.onChildDeselected(mapViewId, lr)) {
+        long lastCheckedLayerId = callbacks.getTiledOverlayLayerId(mapViewId);
+        // When onTiledOverlayToggled returns false nothing changed, and the list keeps its checks.
+        if (callbacks.onTiledOverlayToggled(mapViewId, lr)) {
             // first clear the old one
             if (lastCheckedLayerId != -1) {
                 int oldPos = findChildPosition(lastCheckedLayerId, positionBuffer);

@@ -229,7 +229,7 @@ public class UserOverlaysFragment extends LayerListFragment {
 
     @Override
     void populateAdapter() {
-        MapView mv = callbacks.getItem(mapViewId);
+        MapView mv = callbacks.getMapViewFor(mapViewId);
         if (mv != null) {
             TileCacheInfo tci = mv.getTiledOverlayTileCache();
             if (tci != null) {
@@ -296,7 +296,7 @@ public class UserOverlaysFragment extends LayerListFragment {
         // are refreshed afterwards, and the click is always consumed.
         LayerItem li = (LayerItem) overlayAdapter.getChild(groupPosition, childPosition);
         if (li.item instanceof LayerRow) {
-            callbacks.onChildDeselected(mapViewId, (LayerRow) li.item);
+            callbacks.onTiledOverlayToggled(mapViewId, (LayerRow) li.item);
         } else if (li.item instanceof BaseOverlay) {
             BaseOverlay overlay = (BaseOverlay) li.item;
             overlayStore.setOverlayVisible(overlay, !overlay.isVisible());

@@ -237,7 +237,7 @@ public class MainMapJobsTest {
         TileOverlayStateFragment state = (TileOverlayStateFragment) fm.findFragmentByTag("frg_toverlay_state");
         assertEquals(activity.getMapView().getTiledOverlayTileCache().getTitle(activity),
                 ((android.widget.TextView) state.getView().findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(activity.getMapView().getTiledOverlayTileCache().id, activity.getItemEnd(0));
+        assertEquals(activity.getMapView().getTiledOverlayTileCache().id, activity.getTiledOverlayLayerId(0));
         assertTrue(overlays.onChildClick(overlays.listView, null, 0, 0, 0));
         idle();
         assertEquals(null, activity.getMapView().getTiledOverlayTileCache());
