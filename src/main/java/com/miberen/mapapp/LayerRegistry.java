@@ -75,7 +75,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     private BitmapOverlay surfaceImageOverlay;
     private CityLabelOverlay citiesOverlay;
     private CenteredOverlay centerCoordsOverlay;
-    WayPointOverlay elevationOverlay;
+    /**
+     * The long-press marker (type 24, listed as "Marker"), whose callout can show the point's
+     * elevation, distance and bearing.
+     */
+    WayPointOverlay markerOverlay;
     private MeasureOverlay measureOverlay;
     private OsmFeaturesOverlay osmFeaturesOverlay;
 
@@ -477,16 +481,16 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = centerCoordsOverlay;
                 break;
             case 24:
-                if (elevationOverlay == null) {
+                if (markerOverlay == null) {
                     final float textSize = textSize();
-                    elevationOverlay = new WayPointOverlay(appContext, res.getColor(R.color.track_blue),
+                    markerOverlay = new WayPointOverlay(appContext, res.getColor(R.color.track_blue),
                             res.getDimension(R.dimen.dip3), textSize,
                             appContext.getString(R.string.elevation),
                             appContext.getString(R.string.distance),
                             appContext.getString(R.string.bearing));
-                    mapView.addOverlayAt(elevationOverlay, MapView.OverlayPosition.TOPMOST);
+                    mapView.addOverlayAt(markerOverlay, MapView.OverlayPosition.TOPMOST);
                 }
-                result = elevationOverlay;
+                result = markerOverlay;
                 break;
             case 25:
                 if (measureOverlay == null) {
@@ -984,9 +988,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 }
                 break;
             case 24:
-                if (elevationOverlay != null) {
-                    disposable = mapView.removeOverlay(elevationOverlay);
-                    elevationOverlay = null;
+                if (markerOverlay != null) {
+                    disposable = mapView.removeOverlay(markerOverlay);
+                    markerOverlay = null;
                 }
                 break;
             case 25:
@@ -1170,8 +1174,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 ovl.setLineWidth(routeWidth);
             }
         } else if ("mrkr.textsize".equals(key)) {
-            if (elevationOverlay != null) {
-                elevationOverlay.setTextSize(textSize());
+            if (markerOverlay != null) {
+                markerOverlay.setTextSize(textSize());
             }
         } else if ("cb_gridoverlay_enabled".equals(key)) {
             // Enabling creates and shows the grid only if it does not exist yet; disabling removes

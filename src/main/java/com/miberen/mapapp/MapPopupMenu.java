@@ -297,9 +297,9 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     activity.searchNear(wayPoint.getPoint().getLatitude(), wayPoint.getPoint().getLongitude());
                     return true;
                 case 6:
-                    // Close clears the elevation overlay and redraws the map. Waypoint overlays
+                    // Close clears the marker overlay and redraws the map. Waypoint overlays
                     // are not touched.
-                    activity.getLayers().elevationOverlay.clear();
+                    activity.getLayers().markerOverlay.clear();
                     activity.getMapView().requestRedraw();
                     return true;
             }

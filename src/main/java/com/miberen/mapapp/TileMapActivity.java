@@ -902,9 +902,9 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Show the popup of the marker.
 	 */
 	private void showMarkerPopup() {
-		if (layers.elevationOverlay != null) {
-			WayPoint wpt = layers.elevationOverlay.getSelectedPoint();
-			Rect r = layers.elevationOverlay.getCalloutBounds();
+		if (layers.markerOverlay != null) {
+			WayPoint wpt = layers.markerOverlay.getSelectedPoint();
+			Rect r = layers.markerOverlay.getCalloutBounds();
 			if (wpt != null && r != null) {
 				showWayPointPopup(r, wpt);
 			}
@@ -1128,8 +1128,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(Double[] values) {
-						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.updateDkValues(values[0], values[1]);
+						if (layers.markerOverlay != null) {
+							layers.markerOverlay.updateDkValues(values[0], values[1]);
 							mapView.invalidate();
 						}
 					}
@@ -1166,8 +1166,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(String value) {
-						if (value != null && layers.elevationOverlay != null) {
-							layers.elevationOverlay.setAdditionalInfo(value);
+						if (value != null && layers.markerOverlay != null) {
+							layers.markerOverlay.setAdditionalInfo(value);
 							mapView.invalidate();
 						}
 					}
@@ -1240,8 +1240,8 @@ public class TileMapActivity extends TrackRecordActivity
 					JSONObject o = (JSONObject) ((JSONArray) jsonObject.get("result")).get(0);
 					if (o != null && o.has("height")) {
 						double h = o.getDouble("height");
-						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.setPointAltitude((float) h);
+						if (layers.markerOverlay != null) {
+							layers.markerOverlay.setPointAltitude((float) h);
 							mapView.invalidate();
 						}
 					}
@@ -1360,8 +1360,8 @@ public class TileMapActivity extends TrackRecordActivity
 								}
 							}
 							String suburb = nominatim.getSuburb(response);
-							if (road != null && layers.elevationOverlay != null) {
-								layers.elevationOverlay.updateTitle(road, suburb);
+							if (road != null && layers.markerOverlay != null) {
+								layers.markerOverlay.updateTitle(road, suburb);
 								mapView.invalidate();
 							}
 						} catch (JSONException e) {
@@ -2157,9 +2157,9 @@ public class TileMapActivity extends TrackRecordActivity
 						return consumed;
 					}
 				}
-				if (layers.elevationOverlay != null && layers.elevationOverlay.isVisible() && layers.elevationOverlay.handleTouch(event)) {
+				if (layers.markerOverlay != null && layers.markerOverlay.isVisible() && layers.markerOverlay.handleTouch(event)) {
 					if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
-							&& layers.elevationOverlay.getSelectedPoint() != null) {
+							&& layers.markerOverlay.getSelectedPoint() != null) {
 						onMarkerTap();
 					}
 				} else {

@@ -82,7 +82,7 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 
 		// A new waypoint is inserted. When the host is TileMapActivity, it is also added to the
 		// holder at overlay index 2, so the map shows it without reloading. Layer 24 is removed
-		// while the elevation overlay is visible.
+		// while the marker overlay is visible.
 		if (isNew) {
 			wayPointDb.insert(wayPoint);
 
@@ -93,7 +93,7 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 				LayerRegistry layers = mapActivity.getLayers();
 				WayPointHolder wpHolder = (WayPointHolder) layers.getOverlay(2);
 				wpHolder.addWayPoint(wayPoint);
-				if (layers.elevationOverlay != null && layers.elevationOverlay.isVisible()) {
+				if (layers.markerOverlay != null && layers.markerOverlay.isVisible()) {
 					layers.removeOverlay(24);
 				}
 				mapActivity.getMapView().requestRedraw();

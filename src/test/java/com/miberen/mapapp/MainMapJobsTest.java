@@ -403,10 +403,10 @@ public class MainMapJobsTest {
         MapTestSupport.longPress(map, cx, cy);
         idle();
         MapTestSupport.draw(map);
-        android.graphics.Rect callout = activity.getLayers().elevationOverlay.getCalloutBounds();
+        android.graphics.Rect callout = activity.getLayers().markerOverlay.getCalloutBounds();
         MapTestSupport.tap(map, callout.exactCenterX(), callout.exactCenterY());
         idle();
-        com.miberen.mapapp.model.WayPoint marker = field(activity.getLayers().elevationOverlay,
+        com.miberen.mapapp.model.WayPoint marker = field(activity.getLayers().markerOverlay,
                 com.miberen.mapapp.overlay.WayPointOverlay.class, "point");
         assertNotNull(marker);
         assertEquals(at.getLatitude(), marker.getPoint().getLatitude(), 1e-6);
