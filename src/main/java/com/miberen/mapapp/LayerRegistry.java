@@ -700,10 +700,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     /**
-     * Called from onItemsRemoved with the ids of deleted waypoints. Does nothing when no waypoint
-     * overlay exists.
+     * Removes the waypoints with these ids from the waypoint overlay. Called from onItemsRemoved
+     * with the ids of deleted waypoints. Does nothing when no waypoint overlay exists.
      */
-    void addWaypoints(final Context ctx, final ArrayList<Long> ids) {
+    void removeWaypoints(final Context ctx, final ArrayList<Long> ids) {
         if (waypointOverlay != null) {
             waypointOverlay.removePointsById(ids);
         }
@@ -1007,10 +1007,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     /**
-     * If this leaves no routes, the route list overlay is hidden and dropped, so a later
-     * getOverlay(10) creates a fresh one.
+     * Removes the routes with these ids from the route list overlay. If this leaves no routes, the
+     * route list overlay is hidden and dropped, so a later getOverlay(10) creates a fresh one.
      */
-    void removeWaypoints(final Context ctx, final ArrayList<Long> ids) {
+    void removeRoutes(final Context ctx, final ArrayList<Long> ids) {
         if (routeListOverlay != null) {
             routeListOverlay.removeRoutes(ids);
             if (routeListOverlay.getRouteCount() == 0) {
@@ -1029,7 +1029,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     for (long id : ids) {
                         removedIds.add(id);
                     }
-                    addWaypoints(appContext, removedIds);
+                    removeWaypoints(appContext, removedIds);
                 }
                 break;
             case TRACK:

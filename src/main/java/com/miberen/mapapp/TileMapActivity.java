@@ -3418,10 +3418,10 @@ public class TileMapActivity extends TrackRecordActivity
 			layers.updateWaypoint(this, RouteState.currentId);
 		}
 		if (RouteState.tagIds != null) {
-			layers.addWaypoints(this, RouteState.tagIds);
+			layers.removeWaypoints(this, RouteState.tagIds);
 		}
 		if (RouteState.pointIds != null) {
-			layers.removeWaypoints(this, RouteState.pointIds);
+			layers.removeRoutes(this, RouteState.pointIds);
 		}
 
 		// Resets the double-back exit, so a back press from an earlier session does not count.
