@@ -238,7 +238,7 @@ public class LayerManager implements TileCacheInfo.Listener {
      */
     ArrayList<LayerRow> getVisibleBaseLayers() {
         // Selects rows with overlay=0 and hidden other than 1, ordered by _id. These are the
-        // fallback candidates in getInfoOrFirstOverlay.
+        // fallback candidates in getInfoOrFirstBaseLayer.
         StringBuilder whereClause = new StringBuilder();
         whereClause.append("overlay").append("=?")
                 .append(" AND ")
@@ -313,8 +313,11 @@ public class LayerManager implements TileCacheInfo.Listener {
         return result;
     }
 
-    public TileCacheInfo getInfoOrOverlay(Context ctx, long id, boolean fallbackIfPossible) {
-        return getInfoOrFirstOverlay(ctx, id, fallbackIfPossible, null);
+    /**
+     * {@link #getInfoOrFirstBaseLayer} without a message log.
+     */
+    public TileCacheInfo getInfoOrBaseLayer(Context ctx, long id, boolean fallbackIfPossible) {
+        return getInfoOrFirstBaseLayer(ctx, id, fallbackIfPossible, null);
     }
 
     /**
@@ -329,8 +332,8 @@ public class LayerManager implements TileCacheInfo.Listener {
      * @return The {@link TileCacheInfo} of the internal layer or of the fallback layer or
      * {@literal null} if no layer with the id was found, if no fallback layer was found or if an error occured.
      */
-    public TileCacheInfo getInfoOrFirstOverlay(Context ctx, long rowId, boolean fallbackIfPossible,
-                                               MessageLog msgLog) {
+    public TileCacheInfo getInfoOrFirstBaseLayer(Context ctx, long rowId, boolean fallbackIfPossible,
+                                                 MessageLog msgLog) {
         TileCacheInfo result = null;
 
         // -1 means no layer was set yet, so the code goes straight to the fallback.
@@ -381,7 +384,7 @@ public class LayerManager implements TileCacheInfo.Listener {
                 // getClass().getName(). An unknown name throws and ends in the catch below.
                 Class<TileCacheInfo> clazz = (Class<TileCacheInfo>) Class.forName(row.className);
                 info = mapApp.instantiateCacheInfo(clazz);
-                // Set before initialize so the info carries its _id. getInfoOrFirstOverlay
+                // Set before initialize so the info carries its _id. getInfoOrFirstBaseLayer
                 // compares against this value.
                 info.id = row.rowId;
 

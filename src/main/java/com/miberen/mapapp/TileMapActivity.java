@@ -2813,7 +2813,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MessageLog ci = new MessageLog();
 				// The layer is loaded off the UI thread. layerId is already taken from the result
 				// there.
-				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, initialLayerId, true, ci);
+				initialTc = layerManager.getInfoOrFirstBaseLayer(TileMapActivity.this, initialLayerId, true, ci);
 				if (initialTc != null) {
 					layerId = initialTc.id;
 				}

@@ -181,7 +181,7 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
         // server's bbox in onItemClick.
         mapPreviewFragment = new TileMapPreviewFragment();
         LayerManager mapMgr = LayerManager.getInstance(getActivity());
-        TileCacheInfo tci = mapMgr.getInfoOrFirstOverlay(getActivity(), -1L, true, null);
+        TileCacheInfo tci = mapMgr.getInfoOrFirstBaseLayer(getActivity(), -1L, true, null);
         TileMapPreviewFragment.PreviewParams params = new TileMapPreviewFragment
                 .PreviewParams(tci, 0.0, 0.0, 0, false, false, false);
         params.blockTouch = true;

@@ -183,7 +183,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
         long tcId = prefs.getLong("map.layer.id", -1);
 
         LayerManager lm = LayerManager.getInstance(ctx);
-        TileCacheInfo tci = lm.getInfoOrOverlay(getContext(), tcId, true);
+        TileCacheInfo tci = lm.getInfoOrBaseLayer(getContext(), tcId, true);
         TileMath tm = getTileHelper();
         long tileX = tm.lonToTileX(AGeoPoint.microToDegrees(mapLon), mapZoom, tci.getTileSize());
         long tileY = tm.latToTileYClamped(AGeoPoint.microToDegrees(mapLat), mapZoom, tci.getTileSize());
