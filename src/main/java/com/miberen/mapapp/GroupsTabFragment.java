@@ -31,7 +31,7 @@ public class GroupsTabFragment extends LayerListFragment {
         if (activity == null || activity.isFinishing())
             return adapter;
 
-        boolean allowTiledLayers = !overlayManager.isOffline();
+        boolean allowTiledLayers = !mapView.isOffline();
 
         final LayerManager mgr = LayerManager.getInstance(ctx);
 

@@ -48,7 +48,10 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
     final String groupsPrefsKey;
     private final String scrollPrefsKey;
 
-    MapView overlayManager;
+    /**
+     * The map view the list is for, from the host's getMapViewFor once the view is created.
+     */
+    MapView mapView;
 
     abstract ExpandableListAdapter createAdapter(Context ctx, LayoutInflater inflater);
 
@@ -139,7 +142,7 @@ abstract class LayerListFragment extends MapFragmentBase<ExpandableListAdapter> 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                overlayManager = callbacks.getMapViewFor(mapViewId);
+                mapView = callbacks.getMapViewFor(mapViewId);
                 loadAdapter(inflater, progress);
             }
         });
