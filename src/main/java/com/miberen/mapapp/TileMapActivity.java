@@ -902,9 +902,9 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Show the popup of the marker.
 	 */
 	private void showMarkerPopup() {
-		if (layers.elevationOverlay != null) {
-			WayPoint wpt = layers.elevationOverlay.getSelectedPoint();
-			Rect r = layers.elevationOverlay.getCalloutBounds();
+		if (layers.markerOverlay != null) {
+			WayPoint wpt = layers.markerOverlay.getSelectedPoint();
+			Rect r = layers.markerOverlay.getCalloutBounds();
 			if (wpt != null && r != null) {
 				showWayPointPopup(r, wpt);
 			}
@@ -1128,8 +1128,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(Double[] values) {
-						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.updateDkValues(values[0], values[1]);
+						if (layers.markerOverlay != null) {
+							layers.markerOverlay.updateDkValues(values[0], values[1]);
 							mapView.invalidate();
 						}
 					}
@@ -1166,8 +1166,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(String value) {
-						if (value != null && layers.elevationOverlay != null) {
-							layers.elevationOverlay.setAdditionalInfo(value);
+						if (value != null && layers.markerOverlay != null) {
+							layers.markerOverlay.setAdditionalInfo(value);
 							mapView.invalidate();
 						}
 					}
@@ -1240,8 +1240,8 @@ public class TileMapActivity extends TrackRecordActivity
 					JSONObject o = (JSONObject) ((JSONArray) jsonObject.get("result")).get(0);
 					if (o != null && o.has("height")) {
 						double h = o.getDouble("height");
-						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.setPointAltitude((float) h);
+						if (layers.markerOverlay != null) {
+							layers.markerOverlay.setPointAltitude((float) h);
 							mapView.invalidate();
 						}
 					}
@@ -1360,8 +1360,8 @@ public class TileMapActivity extends TrackRecordActivity
 								}
 							}
 							String suburb = nominatim.getSuburb(response);
-							if (road != null && layers.elevationOverlay != null) {
-								layers.elevationOverlay.updateTitle(road, suburb);
+							if (road != null && layers.markerOverlay != null) {
+								layers.markerOverlay.updateTitle(road, suburb);
 								mapView.invalidate();
 							}
 						} catch (JSONException e) {
@@ -2080,7 +2080,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * without an error, and changedInfo is shown in either case.
 	 */
 	@Override
-	public boolean onChildSelected(int position, final LayerManager.LayerRow ri) {
+	public boolean onMapLayerSelected(int mapViewId, final LayerManager.LayerRow ri) {
 		boolean handled = false;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
@@ -2157,9 +2157,9 @@ public class TileMapActivity extends TrackRecordActivity
 						return consumed;
 					}
 				}
-				if (layers.elevationOverlay != null && layers.elevationOverlay.isVisible() && layers.elevationOverlay.handleTouch(event)) {
+				if (layers.markerOverlay != null && layers.markerOverlay.isVisible() && layers.markerOverlay.handleTouch(event)) {
 					if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
-							&& layers.elevationOverlay.getSelectedPoint() != null) {
+							&& layers.markerOverlay.getSelectedPoint() != null) {
 						onMarkerTap();
 					}
 				} else {
@@ -2273,7 +2273,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * added on the first overlay, updated on later ones, and removed when the overlay goes away.
 	 */
 	@Override
-	public boolean onChildDeselected(int position, LayerManager.LayerRow ri) {
+	public boolean onTiledOverlayToggled(int mapViewId, LayerManager.LayerRow ri) {
 		boolean handled;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
@@ -2312,10 +2312,10 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	/**
-	 * Without a bound service, state 0 is passed to clearOverlays.
+	 * Without a bound service, state 0 is passed to removeUnlistedOverlays.
 	 */
 	@Override
-	public void onItemAdded(int tab) {
+	public void onClearMapRequested(int mapViewId) {
 		try {
 			layers.removeUnlistedOverlays(service != null ? service.getStateFlags() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
@@ -2367,7 +2367,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onItemRemoved(int tab) {
+	public void onManageLayersRequested(int mapViewId) {
 		openLayerManager();
 	}
 
@@ -2413,7 +2413,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public MapView getItem(int tab) {
+	public MapView getMapViewFor(int mapViewId) {
 		return mapView;
 	}
 
@@ -2435,7 +2435,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getItemStart(int tab) {
+	public long getMapLayerId(int mapViewId) {
 		return layerId;
 	}
 
@@ -2444,7 +2444,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getItemEnd(int tab) {
+	public long getTiledOverlayLayerId(int mapViewId) {
 		TileCacheInfo tc = mapView.getTiledOverlayTileCache();
 		return tc != null ? tc.id : -1L;
 	}
@@ -2813,7 +2813,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MessageLog ci = new MessageLog();
 				// The layer is loaded off the UI thread. layerId is already taken from the result
 				// there.
-				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, initialLayerId, true, ci);
+				initialTc = layerManager.getInfoOrFirstBaseLayer(TileMapActivity.this, initialLayerId, true, ci);
 				if (initialTc != null) {
 					layerId = initialTc.id;
 				}
@@ -3418,10 +3418,10 @@ public class TileMapActivity extends TrackRecordActivity
 			layers.updateWaypoint(this, RouteState.currentId);
 		}
 		if (RouteState.tagIds != null) {
-			layers.addWaypoints(this, RouteState.tagIds);
+			layers.removeWaypoints(this, RouteState.tagIds);
 		}
 		if (RouteState.pointIds != null) {
-			layers.removeWaypoints(this, RouteState.pointIds);
+			layers.removeRoutes(this, RouteState.pointIds);
 		}
 
 		// Resets the double-back exit, so a back press from an earlier session does not count.

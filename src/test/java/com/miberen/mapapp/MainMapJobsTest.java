@@ -237,7 +237,7 @@ public class MainMapJobsTest {
         TileOverlayStateFragment state = (TileOverlayStateFragment) fm.findFragmentByTag("frg_toverlay_state");
         assertEquals(activity.getMapView().getTiledOverlayTileCache().getTitle(activity),
                 ((android.widget.TextView) state.getView().findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(activity.getMapView().getTiledOverlayTileCache().id, activity.getItemEnd(0));
+        assertEquals(activity.getMapView().getTiledOverlayTileCache().id, activity.getTiledOverlayLayerId(0));
         assertTrue(overlays.onChildClick(overlays.listView, null, 0, 0, 0));
         idle();
         assertEquals(null, activity.getMapView().getTiledOverlayTileCache());
@@ -403,10 +403,10 @@ public class MainMapJobsTest {
         MapTestSupport.longPress(map, cx, cy);
         idle();
         MapTestSupport.draw(map);
-        android.graphics.Rect callout = activity.getLayers().elevationOverlay.getCalloutBounds();
+        android.graphics.Rect callout = activity.getLayers().markerOverlay.getCalloutBounds();
         MapTestSupport.tap(map, callout.exactCenterX(), callout.exactCenterY());
         idle();
-        com.miberen.mapapp.model.WayPoint marker = field(activity.getLayers().elevationOverlay,
+        com.miberen.mapapp.model.WayPoint marker = field(activity.getLayers().markerOverlay,
                 com.miberen.mapapp.overlay.WayPointOverlay.class, "point");
         assertNotNull(marker);
         assertEquals(at.getLatitude(), marker.getPoint().getLatitude(), 1e-6);
