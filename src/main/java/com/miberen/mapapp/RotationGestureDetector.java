@@ -88,13 +88,13 @@ class RotationGestureDetector {
 		switch (action) {
 			case MotionEvent.ACTION_MOVE:
 				recordEvents(event);
-				// Zoom is reported only while pressure stays above 67% of the start value; 0.5
+				// Rotation is reported only while pressure stays above 67% of the start value; 0.5
 				// against 1.0 is skipped. A zero start pressure gives Infinity or NaN, and NaN
 				// never passes.
 				float pressureQuotient = (currentPressure / startPressure);
 				if (pressureQuotient > 0.67f) {
 					computeMidpoint(event, midPoint);
-					if (listener.onZoom(midPoint.x, midPoint.y, getRotationAngle())) {
+					if (listener.onRotate(midPoint.x, midPoint.y, getRotationAngle())) {
 						// Replacing the start makes the next angle relative to this event rather
 						// than to the gesture's beginning.
 						startEvent.recycle();

@@ -286,7 +286,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public boolean onZoom(float cx, float cy, float angle) {
+                public boolean onRotate(float cx, float cy, float angle) {
                     // rotationAngle adds up without wrapping during the gesture. The heading
                     // callback gets its negation.
                     if (rotationEnabled) {
@@ -310,7 +310,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public void onTap(float x, float y) {
+                public void onGestureEnd(float x, float y) {
                     // Nothing is done without a tile cache, or while a zoom animation is running.
                     if (tileCache == null) {
                         return;

@@ -25,7 +25,7 @@ class TouchHandler {
 
         boolean onScroll(float dx, float dy);
 
-        boolean onZoom(float x, float y, float delta);
+        boolean onRotate(float x, float y, float angle);
 
         void onPinchEnd(float pointX, float pointY);
 
@@ -35,7 +35,7 @@ class TouchHandler {
 
         boolean onScale(float focusX, float focusY, float scale, float dx, float dy);
 
-        void onTap(float x, float y);
+        void onGestureEnd(float x, float y);
     }
 
     private GeometryUtils distanceCalc = new GeometryUtils();
@@ -330,11 +330,11 @@ class TouchHandler {
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // onTap fires on every UP and CANCEL, even after a scroll. After a pinch it
+                // onGestureEnd fires on every UP and CANCEL, even after a scroll. After a pinch it
                 // reports the last focus point, then clears the flag.
                 final float x = pinchStarted ? focusX : ev.getX();
                 final float y = pinchStarted ? focusY : ev.getY();
-                listener.onTap(x, y);
+                listener.onGestureEnd(x, y);
                 pinchStarted = false;
                 return true;
         }
