@@ -383,12 +383,12 @@ public class BulkDownloadFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void onConnectionUpgraded(NetworkInfo info) {
+	public void onConnectionWorsened(NetworkInfo info) {
 		stopDueToNetworkChange();
 	}
 
 	@Override
-	public void onConnectionDowngraded(NetworkInfo info) {
+	public void onConnectionImproved(NetworkInfo info) {
 
 	}
 

@@ -94,10 +94,10 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public void onConnectionUpgraded(NetworkInfo netInfo) {
+    public void onConnectionWorsened(NetworkInfo netInfo) {
         stopMessage = appContext.getString(R.string.stopped_due_to_network_change);
-        // Upgrade and loss both cancel with the same message. The tile iterator notices through
-        // isCancelled.
+        // A worse connection and loss both cancel with the same message. The tile iterator
+        // notices through isCancelled.
         cancelled = true;
     }
 
@@ -119,7 +119,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public void onConnectionDowngraded(NetworkInfo netInfo) {
+    public void onConnectionImproved(NetworkInfo netInfo) {
     }
 
     @Override

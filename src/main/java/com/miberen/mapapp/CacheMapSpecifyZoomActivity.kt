@@ -297,13 +297,13 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
 
     override fun onServiceReady() {}
 
-    override fun onConnectionDowngraded(activeNetwork: NetworkInfo?) {
+    override fun onConnectionImproved(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
             networkView.setValueText(networkMonitor?.getStatusText(it))
         }
     }
 
-    override fun onConnectionUpgraded(activeNetwork: NetworkInfo?) {
+    override fun onConnectionWorsened(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
             networkView.setValueText(networkMonitor?.getStatusText(it))
         }

@@ -141,13 +141,13 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (noConnectivity) {
 			listener.onConnectionLost();
 		} else {
-			// As the listener docs state, a lower rank calls onConnectionUpgraded and a higher
-			// rank calls onConnectionDowngraded. Equal ranks call neither.
+			// A lower rank calls onConnectionWorsened and a higher rank calls onConnectionImproved.
+			// Equal ranks call neither.
 			if (rank < networkRank) {
-				listener.onConnectionUpgraded(ni);
+				listener.onConnectionWorsened(ni);
 			}
 			if (rank > networkRank) {
-				listener.onConnectionDowngraded(ni);
+				listener.onConnectionImproved(ni);
 			}
 		}
 
@@ -166,7 +166,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		 * 
 		 * @param activeNetwork new network
 		 */
-		void onConnectionUpgraded(NetworkInfo activeNetwork);
+		void onConnectionWorsened(NetworkInfo activeNetwork);
 
 		/**
 		 * This is called if the network connectivity got lost.
@@ -178,6 +178,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		 * 
 		 * @param activeNetwork new network
 		 */
-		void onConnectionDowngraded(NetworkInfo activeNetwork);
+		void onConnectionImproved(NetworkInfo activeNetwork);
 	}
 }

@@ -93,11 +93,11 @@ class ADownloadService : Service(), ConnectivityReceiver.NetworkChangeListener {
         // nothing to do here
     }
 
-    override fun onConnectionDowngraded(activeNetwork: NetworkInfo?) {
+    override fun onConnectionImproved(activeNetwork: NetworkInfo?) {
         // nothing to do here
     }
 
-    override fun onConnectionUpgraded(activeNetwork: NetworkInfo?) {
+    override fun onConnectionWorsened(activeNetwork: NetworkInfo?) {
         // This only sets each task's flag. A running task stops at its next check between buffer
         // reads.
         request2Runnable.values.forEach {
