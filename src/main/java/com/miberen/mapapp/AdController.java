@@ -176,11 +176,11 @@ abstract class AdController {
     }
 
     /**
-     * Method that checks if a banner can be shown.
+     * Shows the interstitial ad if one has finished loading.
      *
-     * @return True if banner can be shown.
+     * @return True if the interstitial was shown.
      */
-    abstract boolean canShowBanner(Activity act);
+    abstract boolean showInterstitial(Activity act);
 
     abstract void inflateBanner(Activity act, ViewStub stub, int bannerLayoutResId, BannerCallback bc);
 
@@ -188,7 +188,10 @@ abstract class AdController {
         inflateBanner(act, stub, bannerLayoutResId, bc);
     }
 
-    abstract void onActivityPaused(Activity act);
+    /**
+     * Starts loading a fresh interstitial ad, dropping any earlier one.
+     */
+    abstract void loadInterstitial(Activity act);
 
     void removeBanner(Activity act) {
         // Drops the reference, so later hide and show calls do nothing.

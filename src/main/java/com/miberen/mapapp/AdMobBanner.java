@@ -42,9 +42,9 @@ class AdMobBanner extends AdController {
     }
 
     @Override
-    void onActivityPaused(Activity act) {
-        // Each pause drops the previous interstitial and starts a fresh load. The flag is reset
-        // first so canShowBanner never acts on the old one.
+    void loadInterstitial(Activity act) {
+        // Each call drops the previous interstitial and starts a fresh load. The flag is reset
+        // first so showInterstitial never acts on the old one.
         interstitialLoaded = false;
         interstitial = new InterstitialAd(act);
         interstitial.setAdUnitId(adUnitId);
@@ -77,7 +77,7 @@ class AdMobBanner extends AdController {
     }
 
     @Override
-    boolean canShowBanner(Activity act) {
+    boolean showInterstitial(Activity act) {
         // Returns true at most once per loaded interstitial, because the flag is cleared right
         // after use.
         if (interstitialLoaded) {

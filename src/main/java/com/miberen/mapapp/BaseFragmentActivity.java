@@ -64,7 +64,7 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
         if (!isProFeatureLocked) {
             adHelper = AppHelper.getMapApp(this).getTileProvider(this);
             if (adHelper != null) {
-                adHelper.onActivityPaused(this);
+                adHelper.loadInterstitial(this);
             }
         }
     }
@@ -108,7 +108,7 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
     private void handleBack() {
         if (fragment == null || !fragment.navigateUp()) {
             if (adHelper != null) {
-                adHelper.canShowBanner(this);
+                adHelper.showInterstitial(this);
             }
 
             finish();

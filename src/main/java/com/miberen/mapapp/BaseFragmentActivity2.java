@@ -29,7 +29,7 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
     private void handleBack() {
         if(fragment == null || !fragment.navigateUp()) {
             if (adHelper != null) {
-                adHelper.canShowBanner(BaseFragmentActivity2.this);
+                adHelper.showInterstitial(BaseFragmentActivity2.this);
             }
             finish();
         }
@@ -80,7 +80,7 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
             MapAppBase app = AppHelper.getMapApp(this);
             adHelper = app.getTileProvider(this);
             if (adHelper != null) {
-                adHelper.onActivityPaused(this);
+                adHelper.loadInterstitial(this);
             }
         }
     }

@@ -3349,7 +3349,7 @@ public class TileMapActivity extends TrackRecordActivity
 			datafields.stopUpdates();
 		}
 		if (adHelper != null) {
-			adHelper.onActivityPaused(this);
+			adHelper.loadInterstitial(this);
 		}
 		if (isFinishing()) {
 			layerManager.unregisterConnectivityReceiver();

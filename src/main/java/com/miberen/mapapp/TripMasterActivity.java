@@ -639,7 +639,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			MapAppBase app = AppHelper.getMapApp(this);
 			locationTracker = app.getTileProvider(this);
 			if (null != locationTracker) {
-				locationTracker.onActivityPaused(this);
+				locationTracker.loadInterstitial(this);
 			}
 		}
 	}
@@ -769,7 +769,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 
 		case android.R.id.home:
 			if (null != locationTracker) {
-				locationTracker.canShowBanner(this);
+				locationTracker.showInterstitial(this);
 			}
 			// finishAfterTransition exists from API 21. Older versions use finish, which also
 			// plays the push animation.
