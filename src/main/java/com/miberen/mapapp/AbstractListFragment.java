@@ -159,7 +159,7 @@ abstract class AbstractListFragment extends Fragment implements AdapterView.OnIt
         if (!AppHelper.isProFeatureUnlocked((Context) getActivity())) {
             FragmentActivity ctx = getActivity();
             MapAppBase ma = AppHelper.getMapApp(ctx);
-            adHelper = ma.getTileProvider(getActivity());
+            adHelper = ma.getAdController(getActivity());
             if (adHelper != null) {
                 ViewStub stub = (ViewStub) v.findViewById(R.id.adView_viewstub);
                 if (stub != null) {

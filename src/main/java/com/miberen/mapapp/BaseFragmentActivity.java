@@ -62,7 +62,7 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
         // null and every helper call below is skipped.
         final boolean isProFeatureLocked = AppHelper.isProFeatureUnlocked((Context) this);
         if (!isProFeatureLocked) {
-            adHelper = AppHelper.getMapApp(this).getTileProvider(this);
+            adHelper = AppHelper.getMapApp(this).getAdController(this);
             if (adHelper != null) {
                 adHelper.loadInterstitial(this);
             }

@@ -78,7 +78,7 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
 
         if (!AppHelper.isProFeatureUnlocked((Context) this)) {
             MapAppBase app = AppHelper.getMapApp(this);
-            adHelper = app.getTileProvider(this);
+            adHelper = app.getAdController(this);
             if (adHelper != null) {
                 adHelper.loadInterstitial(this);
             }

@@ -123,9 +123,9 @@ public abstract class MapAppBase extends Application {
     }
 
     /**
-     * @return default <code>null</code> for none
+     * @return the app's ad controller; default <code>null</code> for no ads
      */
-    AdController getTileProvider(Context ctx) {
+    AdController getAdController(Context ctx) {
         return null;
     }
 

@@ -69,7 +69,7 @@ public class SwedenMapApp extends ServiceCheckProvider {
     }
 
     @Override
-    AdController getTileProvider(Context ctx) {
+    AdController getAdController(Context ctx) {
         if (adView == null) {
             adView = new AdMobBanner(ctx, getString(R.string.ad_app_id), R.layout.adview, ctx.getString(R.string.ad_id_interstitial));
         }

@@ -1589,7 +1589,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void initAds() {
 		try {
 			ViewStub adStub = (ViewStub) findViewById(R.id.adView);
-			adHelper = AppHelper.getMapApp(this).getTileProvider(this);
+			adHelper = AppHelper.getMapApp(this).getAdController(this);
 			if (adHelper != null) {
 				adHelper.inflateBannerDefault(this, adStub, new AdController.BannerCallback() {
 					@Override

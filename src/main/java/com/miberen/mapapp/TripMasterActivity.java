@@ -637,7 +637,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 
 		if (!AppHelper.isProFeatureUnlocked(this)) {
 			MapAppBase app = AppHelper.getMapApp(this);
-			locationTracker = app.getTileProvider(this);
+			locationTracker = app.getAdController(this);
 			if (null != locationTracker) {
 				locationTracker.loadInterstitial(this);
 			}
