@@ -79,7 +79,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	private ActionBar actionBar;
 
 	/** Tracker obtained from the application (may be null). */
-	private AdController locationTracker;
+	private AdController adHelper;
 
 	/** The message handler. */
 	private Handler messageHandler = new Handler() {
@@ -637,9 +637,9 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 
 		if (!AppHelper.isProFeatureUnlocked(this)) {
 			MapAppBase app = AppHelper.getMapApp(this);
-			locationTracker = app.getAdController(this);
-			if (null != locationTracker) {
-				locationTracker.loadInterstitial(this);
+			adHelper = app.getAdController(this);
+			if (null != adHelper) {
+				adHelper.loadInterstitial(this);
 			}
 		}
 	}
@@ -768,8 +768,8 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			break;
 
 		case android.R.id.home:
-			if (null != locationTracker) {
-				locationTracker.showInterstitial(this);
+			if (null != adHelper) {
+				adHelper.showInterstitial(this);
 			}
 			// finishAfterTransition exists from API 21. Older versions use finish, which also
 			// plays the push animation.
