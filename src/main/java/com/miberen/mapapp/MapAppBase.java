@@ -136,7 +136,7 @@ public abstract class MapAppBase extends Application {
         return null;
     }
 
-    NotificationListener getLocationProvider(Context ctx) {
+    NotificationListener getWearableNotifier(Context ctx) {
         return null;
     }
 

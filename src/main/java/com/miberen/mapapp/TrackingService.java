@@ -1096,7 +1096,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         // RejectedExecutionException.
         executor = Executors.newSingleThreadExecutor();
 
-        wearableNotifier = AppHelper.getMapApp(this).getLocationProvider(this);
+        wearableNotifier = AppHelper.getMapApp(this).getWearableNotifier(this);
 
         if (wearableNotifier != null) {
             wearableNotifier.dismissAll();
