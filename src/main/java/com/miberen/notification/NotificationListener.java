@@ -24,7 +24,7 @@ public interface NotificationListener {
     /**
      * Adds a new notification to the list
      */
-    void addNotification(int id, String title, String content, int priority, int owner, NotificationAction... actions);
+    void addNotification(int id, String title, String content, int largeIconResId, int smallIconResId, NotificationAction... actions);
 
     /**
      * Set the default icon
