@@ -1,12 +1,13 @@
 package com.miberen.mapapp;
 
 /**
- * The index is the changed item's position, passed along with that item's TileRequest.
+ * Receives a status code for a TileRequest whose load or download has progressed.
  */
 public interface IndexedItemListener {
 
 	/**
-	 * Called if the item at the certain index has changed.
+	 * Called when the request's status has changed: 1 the tile was loaded, 2 loading it failed,
+	 * 3 it was downloaded, 4 downloading it failed.
 	 */
-	void onItemChanged(int index, TileRequest tr);
+	void onItemChanged(int status, TileRequest tr);
 }

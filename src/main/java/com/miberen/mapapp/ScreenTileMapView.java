@@ -841,10 +841,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /* ---- IndexedItemListener methods ---- */
 
     @Override
-    public void onItemChanged(int id, TileRequest tileRequest) {
-        // Only requests for the current zoom level matter. Id 1 triggers a redraw, id 3 fetches
-        // the bitmap, and other ids are ignored.
-        switch (id) {
+    public void onItemChanged(int status, TileRequest tileRequest) {
+        // Only requests for the current zoom level matter. Status 1 triggers a redraw, status 3
+        // fetches the bitmap, and other statuses are ignored.
+        switch (status) {
             case 1:
                 if (tileRequest.zoom == zoomLevel) {
                     // Unlike invalidate, postInvalidate may be called from any thread.

@@ -877,15 +877,15 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     /**
-     * Tiles of another zoom level are ignored. Code 1 draws the tile at once and invalidates if it
-     * was drawn; code 3 only fetches it through getBitmap.
+     * Tiles of another zoom level are ignored. Status 1 draws the tile at once and invalidates if
+     * it was drawn; status 3 only fetches it through getBitmap.
      */
     @Override
-    public void onItemChanged(int what, TileRequest t) {
+    public void onItemChanged(int status, TileRequest t) {
         if (!active)
             return;
 
-        switch (what) {
+        switch (status) {
             case 1:
                 if (t.zoom == zoomLevel) {
                     if (drawTile(t, tileLoader.getBitmap(t)))
