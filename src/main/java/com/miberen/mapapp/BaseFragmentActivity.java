@@ -62,9 +62,9 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
         // null and every helper call below is skipped.
         final boolean isProFeatureLocked = AppHelper.isProFeatureUnlocked((Context) this);
         if (!isProFeatureLocked) {
-            adHelper = AppHelper.getMapApp(this).getTileProvider(this);
+            adHelper = AppHelper.getMapApp(this).getAdController(this);
             if (adHelper != null) {
-                adHelper.onActivityPaused(this);
+                adHelper.loadInterstitial(this);
             }
         }
     }
@@ -108,7 +108,7 @@ abstract class BaseFragmentActivity extends AppCompatActivity {
     private void handleBack() {
         if (fragment == null || !fragment.navigateUp()) {
             if (adHelper != null) {
-                adHelper.canShowBanner(this);
+                adHelper.showInterstitial(this);
             }
 
             finish();

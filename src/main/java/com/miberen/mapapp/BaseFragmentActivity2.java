@@ -29,7 +29,7 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
     private void handleBack() {
         if(fragment == null || !fragment.navigateUp()) {
             if (adHelper != null) {
-                adHelper.canShowBanner(BaseFragmentActivity2.this);
+                adHelper.showInterstitial(BaseFragmentActivity2.this);
             }
             finish();
         }
@@ -78,9 +78,9 @@ abstract class BaseFragmentActivity2 extends AppCompatActivity {
 
         if (!AppHelper.isProFeatureUnlocked((Context) this)) {
             MapAppBase app = AppHelper.getMapApp(this);
-            adHelper = app.getTileProvider(this);
+            adHelper = app.getAdController(this);
             if (adHelper != null) {
-                adHelper.onActivityPaused(this);
+                adHelper.loadInterstitial(this);
             }
         }
     }

@@ -286,7 +286,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public boolean onZoom(float cx, float cy, float angle) {
+                public boolean onRotate(float cx, float cy, float angle) {
                     // rotationAngle adds up without wrapping during the gesture. The heading
                     // callback gets its negation.
                     if (rotationEnabled) {
@@ -310,7 +310,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public void onTap(float x, float y) {
+                public void onGestureEnd(float x, float y) {
                     // Nothing is done without a tile cache, or while a zoom animation is running.
                     if (tileCache == null) {
                         return;
@@ -841,10 +841,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /* ---- IndexedItemListener methods ---- */
 
     @Override
-    public void onItemChanged(int id, TileRequest tileRequest) {
-        // Only requests for the current zoom level matter. Id 1 triggers a redraw, id 3 fetches
-        // the bitmap, and other ids are ignored.
-        switch (id) {
+    public void onItemChanged(int status, TileRequest tileRequest) {
+        // Only requests for the current zoom level matter. Status 1 triggers a redraw, status 3
+        // fetches the bitmap, and other statuses are ignored.
+        switch (status) {
             case 1:
                 if (tileRequest.zoom == zoomLevel) {
                     // Unlike invalidate, postInvalidate may be called from any thread.
