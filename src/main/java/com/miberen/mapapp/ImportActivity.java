@@ -429,19 +429,19 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         boolean hasTimes() {
-            return collector != null ? collector.hasOptionA : false;
+            return collector != null ? collector.hasTimes : false;
         }
 
         boolean hasSpeeds() {
-            return collector != null ? collector.hasOptionC : false;
+            return collector != null ? collector.hasSpeeds : false;
         }
 
         boolean hasAltitudes() {
-            return collector != null ? collector.hasOptionB : false;
+            return collector != null ? collector.hasAltitudes : false;
         }
 
         boolean hasAccuracies() {
-            return collector != null ? collector.hasOptionD : false;
+            return collector != null ? collector.hasAccuracies : false;
         }
 
         String lastPointName() {

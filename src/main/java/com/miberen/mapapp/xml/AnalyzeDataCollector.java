@@ -34,10 +34,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     protected int trackPointCount = 0;
     protected int segmentCount = 0;
 
-    public boolean hasOptionA = false;
-    public boolean hasOptionB = false;
-    public boolean hasOptionC = false;
-    public boolean hasOptionD = false;
+    public boolean hasTimes = false;
+    public boolean hasAltitudes = false;
+    public boolean hasSpeeds = false;
+    public boolean hasAccuracies = false;
 
     private String lastPointName;
     private String sourceName;
@@ -57,10 +57,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         metadataCount = source.readInt();
         trackPointCount = source.readInt();
         segmentCount = source.readInt();
-        hasOptionA = source.readInt() > 0;
-        hasOptionB = source.readInt() > 0;
-        hasOptionC = source.readInt() > 0;
-        hasOptionD = source.readInt() > 0;
+        hasTimes = source.readInt() > 0;
+        hasAltitudes = source.readInt() > 0;
+        hasSpeeds = source.readInt() > 0;
+        hasAccuracies = source.readInt() > 0;
     }
 
     /**
@@ -103,10 +103,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
                             boolean accuracyOk) {
         metadataCount++;
         sourceName = name;
-        hasOptionA = timeOk;
-        hasOptionB = eleOk;
-        hasOptionC = speedOk;
-        hasOptionD = accuracyOk;
+        hasTimes = timeOk;
+        hasAltitudes = eleOk;
+        hasSpeeds = speedOk;
+        hasAccuracies = accuracyOk;
     }
 
     /**
@@ -187,9 +187,9 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         dest.writeInt(trackPointCount);
         dest.writeInt(segmentCount);
 
-        dest.writeInt(hasOptionA ? 1 : 0);
-        dest.writeInt(hasOptionB ? 1 : 0);
-        dest.writeInt(hasOptionC ? 1 : 0);
-        dest.writeInt(hasOptionD ? 1 : 0);
+        dest.writeInt(hasTimes ? 1 : 0);
+        dest.writeInt(hasAltitudes ? 1 : 0);
+        dest.writeInt(hasSpeeds ? 1 : 0);
+        dest.writeInt(hasAccuracies ? 1 : 0);
     }
 }

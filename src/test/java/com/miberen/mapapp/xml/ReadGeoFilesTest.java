@@ -157,8 +157,8 @@ public class ReadGeoFilesTest {
         assertEquals(6, dc.getPointCount());
         assertEquals(2, dc.getPointCount2());
         assertEquals(3, dc.getStatusCode());
-        assertTrue(dc.hasOptionB);
-        assertFalse(dc.hasOptionC);
+        assertTrue(dc.hasAltitudes);
+        assertFalse(dc.hasSpeeds);
         assertEquals("Morning & walk", dc.getSourceName());
     }
 
