@@ -386,7 +386,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             } else {
                 switch (collector.getStatusCode()) {
                     case 2:
-                        return collector.getPointCount2();
+                        return collector.getWaypointCount();
                     case 1:
                     case 3:
                         return collector.getMaxCount() + 1;
@@ -404,7 +404,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         int waypointCount() {
-            return collector != null ? collector.getPointCount2() : 0;
+            return collector != null ? collector.getWaypointCount() : 0;
         }
 
         boolean hasFlaggedPoints() {

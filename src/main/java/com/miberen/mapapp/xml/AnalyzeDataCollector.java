@@ -66,7 +66,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     /**
      * Get the number of waypoints.
      */
-    public int getPointCount2() {
+    public int getWaypointCount() {
         // Counts addWaypoint calls, unlike getPointCount, which counts track points.
         return waypointCount;
     }

@@ -155,7 +155,7 @@ public class ReadGeoFilesTest {
         assertEquals(2, dc.getMetadataCount());
         assertEquals(2, dc.getMaxCount());
         assertEquals(6, dc.getPointCount());
-        assertEquals(2, dc.getPointCount2());
+        assertEquals(2, dc.getWaypointCount());
         assertEquals(3, dc.getStatusCode());
         assertTrue(dc.hasAltitudes);
         assertFalse(dc.hasSpeeds);
