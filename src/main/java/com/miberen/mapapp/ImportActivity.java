@@ -417,7 +417,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         int trackCount() {
-            return collector != null ? collector.getMetadataCount() : 0;
+            return collector != null ? collector.getTrackCount() : 0;
         }
 
         int pointCount() {

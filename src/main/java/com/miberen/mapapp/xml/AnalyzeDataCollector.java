@@ -30,7 +30,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
 
     public boolean hasFlaggedPoints = false;
     protected int waypointCount = 0;
-    protected int metadataCount = 0;
+    protected int trackCount = 0;
     protected int trackPointCount = 0;
     protected int segmentCount = 0;
 
@@ -54,7 +54,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         waypointCount = source.readInt();
         // Booleans travel as ints, 1 for true and 0 for false.
         hasFlaggedPoints = source.readInt() > 0;
-        metadataCount = source.readInt();
+        trackCount = source.readInt();
         trackPointCount = source.readInt();
         segmentCount = source.readInt();
         hasTimes = source.readInt() > 0;
@@ -101,7 +101,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     @Override
     public void finishTrack(String name, String description, boolean timeOk, boolean eleOk, boolean speedOk,
                             boolean accuracyOk) {
-        metadataCount++;
+        trackCount++;
         sourceName = name;
         hasTimes = timeOk;
         hasAltitudes = eleOk;
@@ -110,18 +110,18 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     }
 
     /**
-     * Get the number of metadata-records.
+     * Get the number of tracks (finishTrack calls; a GPX route counts as a track).
      */
-    public int getMetadataCount() {
-        return metadataCount;
+    public int getTrackCount() {
+        return trackCount;
     }
 
     /**
-     * Get the larger of the segment count and the metadata count.
+     * Get the larger of the segment count and the track count.
      */
     public int getMaxCount() {
         // Returns whichever counter is larger; with 2 and 5 the result is 5.
-        return segmentCount > metadataCount ? segmentCount : metadataCount;
+        return segmentCount > trackCount ? segmentCount : trackCount;
     }
 
     /**
@@ -150,7 +150,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      */
     public boolean hasData() {
         // segmentCount is not considered here.
-        return metadataCount > 0 || trackPointCount > 0 || waypointCount > 0;
+        return trackCount > 0 || trackPointCount > 0 || waypointCount > 0;
     }
 
     /**
@@ -161,7 +161,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         final boolean hasPoints = waypointCount > 0;
         // Unlike hasData, segmentCount counts here. A collector that only saw startSegment calls
         // reports 1 while hasData returns false.
-        final boolean hasComplexData = metadataCount > 0 || trackPointCount > 0 || segmentCount > 0;
+        final boolean hasComplexData = trackCount > 0 || trackPointCount > 0 || segmentCount > 0;
 
         if (hasPoints && hasComplexData) {
             return 3;
@@ -183,7 +183,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         dest.writeString(sourceName);
         dest.writeInt(waypointCount);
         dest.writeInt(hasFlaggedPoints ? 1 : 0);
-        dest.writeInt(metadataCount);
+        dest.writeInt(trackCount);
         dest.writeInt(trackPointCount);
         dest.writeInt(segmentCount);
 

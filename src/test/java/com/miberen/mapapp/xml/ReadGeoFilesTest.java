@@ -152,7 +152,7 @@ public class ReadGeoFilesTest {
         ArrayList<ElementListener.ElementType> seen = new ArrayList<>();
         new GpxParser().parseUri(ctx, dc, resource("walk11.gpx"), seen::add);
         assertEquals("[Waypoint, Waypoint, Route, Tracksegment, Tracksegment, Track]", seen.toString());
-        assertEquals(2, dc.getMetadataCount());
+        assertEquals(2, dc.getTrackCount());
         assertEquals(2, dc.getMaxCount());
         assertEquals(6, dc.getPointCount());
         assertEquals(2, dc.getWaypointCount());
