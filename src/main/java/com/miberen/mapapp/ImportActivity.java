@@ -407,8 +407,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             return collector != null ? collector.getWaypointCount() : 0;
         }
 
-        boolean hasFlaggedPoints() {
-            return collector != null && collector.hasFlaggedPoints;
+        boolean lastWaypointHasAltitude() {
+            return collector != null && collector.lastWaypointHasAltitude;
         }
 
         @Override
@@ -724,7 +724,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
                 int waypointCount = result.waypointCount();
                 hasCoreData = waypointCount > 0;
                 list.add(new FeatureItem(hasCoreData, res.getQuantityString(R.plurals.waypoints, waypointCount, waypointCount), hasCoreData));
-                list.add(new FeatureItem(result.hasFlaggedPoints(), getString(R.string.altitudes)));
+                list.add(new FeatureItem(result.lastWaypointHasAltitude(), getString(R.string.altitudes)));
                 break;
         }
 

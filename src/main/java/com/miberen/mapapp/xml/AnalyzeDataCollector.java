@@ -28,7 +28,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         }
     };
 
-    public boolean hasFlaggedPoints = false;
+    /**
+     * Whether the last waypoint read has an altitude (addWaypoint sets it from each waypoint in turn).
+     */
+    public boolean lastWaypointHasAltitude = false;
     protected int waypointCount = 0;
     protected int trackCount = 0;
     protected int trackPointCount = 0;
@@ -53,7 +56,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         sourceName = source.readString();
         waypointCount = source.readInt();
         // Booleans travel as ints, 1 for true and 0 for false.
-        hasFlaggedPoints = source.readInt() > 0;
+        lastWaypointHasAltitude = source.readInt() > 0;
         trackCount = source.readInt();
         trackPointCount = source.readInt();
         segmentCount = source.readInt();
@@ -82,14 +85,14 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     public void addWaypoint(final WayPoint wp) {
         waypointCount++;
         lastPointName = wp.name;
-        if (hasFlaggedPoints == false) {
+        if (lastWaypointHasAltitude == false) {
             if (wp.hasAltitude()) {
-                hasFlaggedPoints = true;
+                lastWaypointHasAltitude = true;
             }
         }
 
         if (!wp.hasAltitude()) {
-            hasFlaggedPoints = false;
+            lastWaypointHasAltitude = false;
         }
     }
 
@@ -182,7 +185,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         dest.writeString(lastPointName);
         dest.writeString(sourceName);
         dest.writeInt(waypointCount);
-        dest.writeInt(hasFlaggedPoints ? 1 : 0);
+        dest.writeInt(lastWaypointHasAltitude ? 1 : 0);
         dest.writeInt(trackCount);
         dest.writeInt(trackPointCount);
         dest.writeInt(segmentCount);
