@@ -97,7 +97,7 @@ public class WmtsLayer implements MapTileSource {
 
     @Override
     public int getMinZoom() {
-        return tileMatrixSet.minCols;
+        return tileMatrixSet.minZoom;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class WmtsLayer implements MapTileSource {
      */
     @Override
     public String getTileUrl(int col, int row, int zoom) {
-        if (zoom < tileMatrixSet.minCols || zoom > tileMatrixSet.minRows) {
+        if (zoom < tileMatrixSet.minZoom || zoom > tileMatrixSet.maxZoom) {
             return null;
         }
         Capabilities.TileMatrix tileMatrix = tileMatrices.get(zoom);

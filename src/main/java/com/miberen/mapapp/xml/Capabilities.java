@@ -72,10 +72,11 @@ public class Capabilities {
         public String identifier;
         public String supportedCrs;
         /**
-         * Set by the parser from ScaleUtils.getZoomBounds when the set's element closes.
+         * Lowest and highest zoom level of the set's matrices. Set by the parser from
+         * ScaleUtils.getZoomBounds when the set's element closes.
          */
-        public int minCols;
-        public int minRows;
+        public int minZoom;
+        public int maxZoom;
         public ArrayList<TileMatrix> tileMatrices = new ArrayList<TileMatrix>();
 
         @Override

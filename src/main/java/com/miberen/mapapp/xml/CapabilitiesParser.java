@@ -105,8 +105,8 @@ public class CapabilitiesParser {
                 // TileMatrixSetLink; the link flag tells them apart.
                 if (inTileMatrixSet && !inTileMatrixSetLink) {
                     int[] retVals = ScaleUtils.getZoomBounds(currentSet);
-                    currentSet.minCols = retVals[0];
-                    currentSet.minRows = retVals[1];
+                    currentSet.minZoom = retVals[0];
+                    currentSet.maxZoom = retVals[1];
                     capabilities.tileMatrixSets.add(currentSet);
                 }
                 if (inLayer && inTileMatrixSetLink) {

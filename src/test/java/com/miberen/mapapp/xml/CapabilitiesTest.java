@@ -79,8 +79,8 @@ public class CapabilitiesTest {
         assertEquals("http://geodata.example/wmts/rest/topo/{Style}/{TileMatrixSet}/{TileMatrix}/{TileRow}/{TileCol}.png", topo.resourceUrl.template);
         Capabilities.TileMatrixSet set = caps.getTileMatrixSet("GoogleMapsCompatible");
         assertEquals(15, set.tileMatrices.size());
-        assertEquals(0, set.minCols);
-        assertEquals(14, set.minRows);
+        assertEquals(0, set.minZoom);
+        assertEquals(14, set.maxZoom);
         assertEquals(10, set.tileMatrices.get(10).zoomLevel);
         assertEquals(Arrays.asList(Capabilities.RequestEncoding.KVP, Capabilities.RequestEncoding.REST), caps.requestEncodings);
         assertEquals("http://geodata.example/wmts/rest/", caps.operationUrls.get(Capabilities.RequestEncoding.REST));
