@@ -101,7 +101,7 @@ class GraphHopperRouter {
 
         // Each point is appended as "point=lat%2Clon&", where %2C is an encoded comma, e.g.
         // "point=48.1%2C11.5&". The trailing '&' lets the next parameter follow.
-        StringBuilder sb = new StringBuilder(JsonRequestHelper.getAltitudeUrl());
+        StringBuilder sb = new StringBuilder(JsonRequestHelper.getRoutingUrl());
         for (AGeoPoint p : points) {
             sb.append("point=").append(GeoUtils.formatDegrees(p.getLatitude()))
                     .append("%2C").append(GeoUtils.formatDegrees(p.getLongitude()))
@@ -231,7 +231,7 @@ class GraphHopperRouter {
                     double lat1 = 45.752193, lon1 = -0.686646;
                     double lat2 = 46.229253, lon2 = -0.32959;
 
-                    StringBuilder sb = new StringBuilder(JsonRequestHelper.getAltitudeUrl());
+                    StringBuilder sb = new StringBuilder(JsonRequestHelper.getRoutingUrl());
                     sb.append("point=").append(lat1).append("%2C").append(lon1).append("&").append("point=").append(lat2).append("%2C").append(lon2);
                     try {
                         String str = HttpUtils.downloadUtf8(sb.toString());

@@ -89,7 +89,7 @@ class JsonRequestHelper {
         return urlProvider.getString(6);
     }
 
-    static String getAltitudeUrl(){
+    static String getRoutingUrl(){
         return urlProvider.getString(9);
     }
 

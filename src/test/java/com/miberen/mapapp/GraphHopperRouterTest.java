@@ -26,7 +26,7 @@ public class GraphHopperRouterTest {
         StandInServer.start();
         // The routing URL is one of the code's hidden strings, so its host is not written in
         // stubs/hosts: the test reaches the stand-in as the JVM's HTTP proxy.
-        StandInServer.register(new URL(JsonRequestHelper.getAltitudeUrl()).getHost(), new RoutingStandIn());
+        StandInServer.register(new URL(JsonRequestHelper.getRoutingUrl()).getHost(), new RoutingStandIn());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "80");
     }

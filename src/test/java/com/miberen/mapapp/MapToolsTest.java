@@ -460,7 +460,7 @@ public class MapToolsTest {
     @Test
     public void routeEditorRoutesTheSegmentWhenRoutingIsOn() throws Exception {
         com.miberen.stubs.StandInServer.start();
-        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getAltitudeUrl()).getHost(),
+        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getRoutingUrl()).getHost(),
                 new com.miberen.stubs.RoutingStandIn());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "80");

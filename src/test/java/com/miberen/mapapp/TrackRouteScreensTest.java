@@ -454,7 +454,7 @@ public class TrackRouteScreensTest {
     @Test
     public void calculateRouteSaveAndListInstructions() throws Exception {
         StandInServer.start();
-        StandInServer.register(new URL(JsonRequestHelper.getAltitudeUrl()).getHost(), new RoutingStandIn());
+        StandInServer.register(new URL(JsonRequestHelper.getRoutingUrl()).getHost(), new RoutingStandIn());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "80");
         try {
