@@ -74,7 +74,7 @@ public class TileCache {
                     getSecondaryCache().load(request, listener);
                     usingSecondaryCache = true;
                 } else {
-                    if (!offline && request.getPath() != null) {
+                    if (!offline && request.getRemoteUrl() != null) {
                         networkLoader.enqueue(request, listener);
                         usingSecondaryCache = false;
                     }

@@ -14,8 +14,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Runs tile downloads on a thread pool, at most one pending task per tile path. Tasks are keyed in
- * pendingTasks by TileRequest.getPath().
+ * Runs tile downloads on a thread pool, at most one pending task per tile URL. Tasks are keyed in
+ * pendingTasks by TileRequest.getRemoteUrl().
  */
 class TileDownloadManager extends AbstractTask {
     private final File internalDir;
@@ -49,7 +49,7 @@ class TileDownloadManager extends AbstractTask {
             executor.submit(futureTask);
             // The path is recorded only after the executor accepts the task. A rejected task is
             // logged and not recorded, so the same path can be enqueued again.
-            pendingTasks.put(request.getPath(), futureTask);
+            pendingTasks.put(request.getRemoteUrl(), futureTask);
         } catch (RejectedExecutionException e) {
             AppLog.logException(e);
         }
@@ -72,7 +72,7 @@ class TileDownloadManager extends AbstractTask {
         // while it is being iterated.
         if (!cancelling) {
             synchronized (this) {
-                pendingTasks.remove(item.getPath());
+                pendingTasks.remove(item.getRemoteUrl());
             }
         }
     }
@@ -81,7 +81,7 @@ class TileDownloadManager extends AbstractTask {
         if (cancelling)
             return;
 
-        if (pendingTasks.containsKey(request.getPath())) {
+        if (pendingTasks.containsKey(request.getRemoteUrl())) {
             return;
         } else {
             submitTask(request, listener);

@@ -103,7 +103,7 @@ class TileDownloadTask implements Runnable {
     @Override
     public void run() {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(request.getPath()).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(request.getRemoteUrl()).openConnection();
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
 

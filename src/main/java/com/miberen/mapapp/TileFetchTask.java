@@ -46,7 +46,7 @@ class TileFetchTask extends CancelableRunnable {
      * response creates no tile.
      */
     private final void downloadTile(TileRequest item) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(item.getPath()).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(item.getRemoteUrl()).openConnection();
         if (referer != null)
             conn.setRequestProperty("Referer", referer);
 

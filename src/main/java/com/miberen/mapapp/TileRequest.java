@@ -58,7 +58,7 @@ public class TileRequest {
         return cacheFile;
     }
 
-    public String getPath() {
+    public String getRemoteUrl() {
         if (cacheInfo.isOffline())
             return null;
 
