@@ -317,8 +317,8 @@ public class NSOnMapDatafieldContainer extends LinearLayout implements View.OnCl
     @Override
     public void onClick(View v) {
         final View itemView = (View) v.getParent();
-        // The clicked view sits inside an item view, so the index is looked up from its parent.
-        clickedIndex = datafieldController.indexOfView(itemView);
+        // The clicked view sits inside an item view, so the field id is looked up from its parent.
+        clickedIndex = datafieldController.fieldIdOfView(itemView);
         final PopupMenu popup = new PopupMenu(getContext(), v);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

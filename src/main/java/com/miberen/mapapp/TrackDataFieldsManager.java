@@ -1163,7 +1163,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * Views that are not managed map to -1, which is never a filter field.
 	 */
 	boolean isFilterView(View v) {
-		return isFilterField(indexOfView(v));
+		return isFilterField(fieldIdOfView(v));
 	}
 
 	boolean isFilterField(final int vi) {
@@ -1201,7 +1201,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				final AlertDialog.Builder b = new AlertDialog.Builder(ctx);
 				// i is the field id of the pressed view. It is used both for the dialog title and
 				// as the id to replace.
-				final int i = indexOfView(v);
+				final int i = fieldIdOfView(v);
 				b.setTitle(StringFormatter.getFormattedString(ctx, R.string.replace_0_with___, new Object[] { getLabel(ctx, i) }));
 				// Only available ids not already shown are offered, sorted by label.
 				final ArrayList<Integer> unusedIds = unusedFieldIds();
@@ -1243,14 +1243,13 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	private void resetView(View v) {
-		sendCommand(indexOfView(v));
+		sendCommand(fieldIdOfView(v));
 	}
 
 	/**
-	 * Returns the field id the view is mapped to, not its position, or -1 when the view is not
-	 * managed.
+	 * Returns the field id the view is mapped to, or -1 when the view is not managed.
 	 */
-	int indexOfView(View view) {
+	int fieldIdOfView(View view) {
 		for (Map.Entry<Integer, View> entry : viewsById.entrySet()) {
 			if (entry.getValue().equals(view))
 				return entry.getKey();

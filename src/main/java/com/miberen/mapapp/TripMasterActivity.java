@@ -229,7 +229,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	/**  Show the popup for an item.  */
 	private void showItemPopup(View hitView) {
 		// -1 means the view is not one of the manager's fields, and no popup is shown.
-		final int pos = itemManager.indexOfView(hitView);
+		final int pos = itemManager.fieldIdOfView(hitView);
 		if (pos == -1)
 			return;
 
@@ -533,10 +533,10 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	@Override
 	public void onClick(final View overflowView) {
 		// The overflow button is a direct child of its field view, so its parent identifies the
-		// field position.
+		// field id.
 		final View parent = (View) overflowView.getParent();
 
-		final int position = itemManager.indexOfView(parent);
+		final int position = itemManager.fieldIdOfView(parent);
 		PopupMenu mnu = new PopupMenu(this, overflowView);
 		mnu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override

@@ -451,7 +451,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
     }
 
     private void showView(View clicked) {
-        int viewId = adapter.indexOfView(clicked);
+        int viewId = adapter.fieldIdOfView(clicked);
         // -1 means the view is not a known data field, and then nothing is shown.
         if (viewId == -1) {
             return;
@@ -696,7 +696,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                             ViewSwitcher vs = (ViewSwitcher) editItem;
                             vs.setDisplayedChild(1);
                             View view = gridLayout.getChildAt(y);
-                            int paramId = adapter.indexOfView(view);
+                            int paramId = adapter.fieldIdOfView(view);
                             String label = DefaultTrackLoader.getLabel(getActivity(), paramId);
                             ((TextView) editItem.findViewById(R.id.tm_item_edit_existing)).setText(label);
 
