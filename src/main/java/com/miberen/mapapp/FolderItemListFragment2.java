@@ -174,19 +174,19 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 */
 	private void restoreCheckedStates() {
 		// Positions are collected for folders first, then for items. Entries that are not in the
-		// current list (onResult returns -1) are skipped. The action mode is updated only when at
-		// least one row was checked.
+		// current list (positionOfItem returns -1) are skipped. The action mode is updated only
+		// when at least one row was checked.
 		ArrayList<Integer> positions = new ArrayList<Integer>();
 
 		if (selectedFolders != null && selectedFolders.size() > 0) {
 			for (T item : selectedFolders) {
-				int pos = onResult(item);
+				int pos = positionOfItem(item);
 				if (pos != -1) positions.add(pos);
 			}
 		}
 		if (selectedItems != null && selectedItems.size() > 0) {
 			for (T item : selectedItems) {
-				int pos = onResult(item);
+				int pos = positionOfItem(item);
 				if (pos != -1) positions.add(pos);
 			}
 		}
@@ -204,7 +204,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * Find the list position of the given item.
 	 * @return The position or -1 if the item is not listed.
 	 */
-	abstract int onResult(T item);
+	abstract int positionOfItem(T item);
 
 	/**
 	 * Get the item object at the given position.

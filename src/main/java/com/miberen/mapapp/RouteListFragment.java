@@ -271,7 +271,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     }
 
     @Override
-    int onResult(WayPoint item) {
+    int positionOfItem(WayPoint item) {
         return positionOf(item);
     }
 

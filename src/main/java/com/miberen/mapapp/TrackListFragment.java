@@ -217,7 +217,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     }
 
     @Override
-    int onResult(Poi item) {
+    int positionOfItem(Poi item) {
         return indexOf(item);
     }
 

@@ -338,7 +338,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     }
 
     @Override
-    int onResult(WayPoint item) {
+    int positionOfItem(WayPoint item) {
         return indexOf(item);
     }
 
