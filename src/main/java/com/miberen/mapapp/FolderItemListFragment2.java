@@ -346,15 +346,15 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	}
 
 	/**
-	 * Shows the root layout.
+	 * Shows the progress overlay (ProgressFragment) in the R.id.root container.
 	 */
-	void showRootLayout() {
+	void showProgress() {
 		ProgressFragment.show(getActivity(), R.id.root);
 	}
 
 	abstract void editItem(T item);
 
-	void resetUi() {
+	void dismissProgress() {
 		ProgressFragment.dismiss(getActivity());
 	}
 

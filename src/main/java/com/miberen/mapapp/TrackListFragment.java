@@ -106,7 +106,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
                 }
                 trackAdapter.notifyDataSetChanged();
-                showRootLayout();
+                showProgress();
             }
         }.execute((Void) null);
     }
@@ -318,7 +318,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 updateLocationHeader();
 
                 // A fresh adapter is built for each query, but only while the activity is alive;
-                // resetUi runs either way.
+                // dismissProgress runs either way.
                 if (getActivity() != null && !getActivity().isFinishing() && getActivity().getApplicationContext() != null) {
                     trackAdapter = new TrackListAdapter(getActivity().getApplicationContext(), layoutInflater, tracks);
                     trackAdapter.setLocation(lastLocation);
@@ -331,13 +331,13 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                         callback.onQueryComplete();
                     }
                 }
-                resetUi();
+                dismissProgress();
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                showRootLayout();
+                showProgress();
             }
         }.execute();
     }

@@ -421,11 +421,11 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
             @Override
             protected void onPreExecute() {
-                showRootLayout();
+                showProgress();
             }
 
             // A fresh adapter replaces the old one on every query. Sorting is applied after it is
-            // attached, and the callback runs before resetUi.
+            // attached, and the callback runs before dismissProgress.
             @Override
             protected void onPostExecute(ArrayList<WayPoint> items) {
 
@@ -443,7 +443,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
 
                 if (callback != null)
                     callback.onQueryComplete();
-                resetUi();
+                dismissProgress();
             }
         }.execute();
     }
