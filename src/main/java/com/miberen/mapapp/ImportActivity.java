@@ -386,7 +386,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             } else {
                 switch (collector.getStatusCode()) {
                     case 2:
-                        return collector.getPointCount2();
+                        return collector.getWaypointCount();
                     case 1:
                     case 3:
                         return collector.getMaxCount() + 1;
@@ -404,11 +404,11 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         int waypointCount() {
-            return collector != null ? collector.getPointCount2() : 0;
+            return collector != null ? collector.getWaypointCount() : 0;
         }
 
-        boolean hasFlaggedPoints() {
-            return collector != null && collector.hasFlaggedPoints;
+        boolean lastWaypointHasAltitude() {
+            return collector != null && collector.lastWaypointHasAltitude;
         }
 
         @Override
@@ -417,7 +417,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         int trackCount() {
-            return collector != null ? collector.getMetadataCount() : 0;
+            return collector != null ? collector.getTrackCount() : 0;
         }
 
         int pointCount() {
@@ -429,19 +429,19 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         boolean hasTimes() {
-            return collector != null ? collector.hasOptionA : false;
+            return collector != null ? collector.hasTimes : false;
         }
 
         boolean hasSpeeds() {
-            return collector != null ? collector.hasOptionC : false;
+            return collector != null ? collector.hasSpeeds : false;
         }
 
         boolean hasAltitudes() {
-            return collector != null ? collector.hasOptionB : false;
+            return collector != null ? collector.hasAltitudes : false;
         }
 
         boolean hasAccuracies() {
-            return collector != null ? collector.hasOptionD : false;
+            return collector != null ? collector.hasAccuracies : false;
         }
 
         String lastPointName() {
@@ -724,7 +724,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
                 int waypointCount = result.waypointCount();
                 hasCoreData = waypointCount > 0;
                 list.add(new FeatureItem(hasCoreData, res.getQuantityString(R.plurals.waypoints, waypointCount, waypointCount), hasCoreData));
-                list.add(new FeatureItem(result.hasFlaggedPoints(), getString(R.string.altitudes)));
+                list.add(new FeatureItem(result.lastWaypointHasAltitude(), getString(R.string.altitudes)));
                 break;
         }
 

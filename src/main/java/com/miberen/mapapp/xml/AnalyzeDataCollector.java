@@ -28,16 +28,19 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         }
     };
 
-    public boolean hasFlaggedPoints = false;
+    /**
+     * Whether the last waypoint read has an altitude (addWaypoint sets it from each waypoint in turn).
+     */
+    public boolean lastWaypointHasAltitude = false;
     protected int waypointCount = 0;
-    protected int metadataCount = 0;
+    protected int trackCount = 0;
     protected int trackPointCount = 0;
     protected int segmentCount = 0;
 
-    public boolean hasOptionA = false;
-    public boolean hasOptionB = false;
-    public boolean hasOptionC = false;
-    public boolean hasOptionD = false;
+    public boolean hasTimes = false;
+    public boolean hasAltitudes = false;
+    public boolean hasSpeeds = false;
+    public boolean hasAccuracies = false;
 
     private String lastPointName;
     private String sourceName;
@@ -53,20 +56,20 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         sourceName = source.readString();
         waypointCount = source.readInt();
         // Booleans travel as ints, 1 for true and 0 for false.
-        hasFlaggedPoints = source.readInt() > 0;
-        metadataCount = source.readInt();
+        lastWaypointHasAltitude = source.readInt() > 0;
+        trackCount = source.readInt();
         trackPointCount = source.readInt();
         segmentCount = source.readInt();
-        hasOptionA = source.readInt() > 0;
-        hasOptionB = source.readInt() > 0;
-        hasOptionC = source.readInt() > 0;
-        hasOptionD = source.readInt() > 0;
+        hasTimes = source.readInt() > 0;
+        hasAltitudes = source.readInt() > 0;
+        hasSpeeds = source.readInt() > 0;
+        hasAccuracies = source.readInt() > 0;
     }
 
     /**
      * Get the number of waypoints.
      */
-    public int getPointCount2() {
+    public int getWaypointCount() {
         // Counts addWaypoint calls, unlike getPointCount, which counts track points.
         return waypointCount;
     }
@@ -82,14 +85,14 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     public void addWaypoint(final WayPoint wp) {
         waypointCount++;
         lastPointName = wp.name;
-        if (hasFlaggedPoints == false) {
+        if (lastWaypointHasAltitude == false) {
             if (wp.hasAltitude()) {
-                hasFlaggedPoints = true;
+                lastWaypointHasAltitude = true;
             }
         }
 
         if (!wp.hasAltitude()) {
-            hasFlaggedPoints = false;
+            lastWaypointHasAltitude = false;
         }
     }
 
@@ -101,27 +104,27 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     @Override
     public void finishTrack(String name, String description, boolean timeOk, boolean eleOk, boolean speedOk,
                             boolean accuracyOk) {
-        metadataCount++;
+        trackCount++;
         sourceName = name;
-        hasOptionA = timeOk;
-        hasOptionB = eleOk;
-        hasOptionC = speedOk;
-        hasOptionD = accuracyOk;
+        hasTimes = timeOk;
+        hasAltitudes = eleOk;
+        hasSpeeds = speedOk;
+        hasAccuracies = accuracyOk;
     }
 
     /**
-     * Get the number of metadata-records.
+     * Get the number of tracks (finishTrack calls; a GPX route counts as a track).
      */
-    public int getMetadataCount() {
-        return metadataCount;
+    public int getTrackCount() {
+        return trackCount;
     }
 
     /**
-     * Get the larger of the segment count and the metadata count.
+     * Get the larger of the segment count and the track count.
      */
     public int getMaxCount() {
         // Returns whichever counter is larger; with 2 and 5 the result is 5.
-        return segmentCount > metadataCount ? segmentCount : metadataCount;
+        return segmentCount > trackCount ? segmentCount : trackCount;
     }
 
     /**
@@ -150,7 +153,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      */
     public boolean hasData() {
         // segmentCount is not considered here.
-        return metadataCount > 0 || trackPointCount > 0 || waypointCount > 0;
+        return trackCount > 0 || trackPointCount > 0 || waypointCount > 0;
     }
 
     /**
@@ -161,7 +164,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         final boolean hasPoints = waypointCount > 0;
         // Unlike hasData, segmentCount counts here. A collector that only saw startSegment calls
         // reports 1 while hasData returns false.
-        final boolean hasComplexData = metadataCount > 0 || trackPointCount > 0 || segmentCount > 0;
+        final boolean hasComplexData = trackCount > 0 || trackPointCount > 0 || segmentCount > 0;
 
         if (hasPoints && hasComplexData) {
             return 3;
@@ -182,14 +185,14 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         dest.writeString(lastPointName);
         dest.writeString(sourceName);
         dest.writeInt(waypointCount);
-        dest.writeInt(hasFlaggedPoints ? 1 : 0);
-        dest.writeInt(metadataCount);
+        dest.writeInt(lastWaypointHasAltitude ? 1 : 0);
+        dest.writeInt(trackCount);
         dest.writeInt(trackPointCount);
         dest.writeInt(segmentCount);
 
-        dest.writeInt(hasOptionA ? 1 : 0);
-        dest.writeInt(hasOptionB ? 1 : 0);
-        dest.writeInt(hasOptionC ? 1 : 0);
-        dest.writeInt(hasOptionD ? 1 : 0);
+        dest.writeInt(hasTimes ? 1 : 0);
+        dest.writeInt(hasAltitudes ? 1 : 0);
+        dest.writeInt(hasSpeeds ? 1 : 0);
+        dest.writeInt(hasAccuracies ? 1 : 0);
     }
 }
