@@ -286,9 +286,9 @@ public class AppHelper {
     static WayPoint searchResultToWayPoint(Context ctx, SearchResult result) {
         if (result == null) {
             return null;
-        } else if (result.getIndex() == 1) {
+        } else if (result.getWayPointFlag() == 1) {
             WayPointStore wpStore = WayPointStore.getInstance(ctx);
-            return wpStore.getById(result.getTimestamp());
+            return wpStore.getById(result.getWayPointId());
         } else {
             WayPoint wp = new WayPoint(result.getAddress(), result.getLatitude(), result.getLongitude(), System.currentTimeMillis(), 12);
             String description = result.getDescription();

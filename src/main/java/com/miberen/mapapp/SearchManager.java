@@ -97,13 +97,13 @@ class SearchManager {
      * @param searchString The query to measure the relevance against
      */
     private void sortResults(ArrayList<SearchResult> results, Location userLoc, String searchString) {
-        // With a location, each result stores its distance to the user through setBearing, and
+        // With a location, each result stores its distance to the user through setDistance, and
         // results are sorted nearest first. Otherwise they are ranked against the query.
         if (results == null) return;
 
         if (userLoc != null) {
             for (SearchResult sr : results) {
-                sr.setBearing(sr.getLocation().distanceTo(userLoc));
+                sr.setDistance(sr.getLocation().distanceTo(userLoc));
             }
             Collections.sort(results, new DistanceComparator());
         } else {
@@ -150,7 +150,7 @@ class SearchManager {
      */
     public static class DistanceComparator implements Comparator {
         public int compareDistance(SearchResult sr1, SearchResult sr2) {
-            double dist = sr1.getBearing() - sr2.getBearing();
+            double dist = sr1.getDistance() - sr2.getDistance();
             return (int) dist;
         }
 

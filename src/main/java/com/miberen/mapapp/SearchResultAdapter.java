@@ -116,16 +116,15 @@ class SearchResultAdapter extends ArrayAdapter<SearchResult> implements View.OnC
         }
 
         vh.favoriteButton.setTag(sr);
-        // The favorite button is enabled only for results whose index is 0 and that are not
-        // already selected.
-        boolean enable = !(sr.getIndex() != 0 || selectedResults.contains(sr));
+        // The favorite button is enabled only for results that are not stored waypoints (flag 0)
+        // and that are not already selected.
+        boolean enable = !(sr.getWayPointFlag() != 0 || selectedResults.contains(sr));
         vh.favoriteButton.setEnabled(enable);
 
-        // The distance text is the value from getBearing, formatted as a distance.
-        if (sr.hasBearing()) {
+        if (sr.hasDistance()) {
             StringBuilder sb = new StringBuilder(getContext().getString(R.string.distance));
             sb.append(": ");
-            sb.append(UnitFormatter.formatDistanceDefault(sr.getBearing(), distanceFormatter).toDisplayString(getContext()));
+            sb.append(UnitFormatter.formatDistanceDefault(sr.getDistance(), distanceFormatter).toDisplayString(getContext()));
             vh.distanceView.setText(sb.toString());
             vh.distanceView.setVisibility(View.VISIBLE);
         } else {

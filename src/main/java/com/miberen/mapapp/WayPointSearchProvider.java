@@ -52,7 +52,7 @@ class WayPointSearchProvider extends BaseSearchProvider {
                             double lon = c.getDouble(c.getColumnIndex("lon"));
 
                             SearchResult sr = new SearchResult(ctx.getString(R.string.waypoint), title, desc, lat, lon);
-                            sr.setIndexAndTime(1, id);
+                            sr.setWayPointFlagAndId(1, id);
                             list.add(sr);
                         } while (c.moveToNext());
                     }

@@ -10,17 +10,22 @@ import android.os.Parcelable;
 public class SearchResult implements Parcelable, GeoItem {
 
     /**
-     * Immutable identity and position; bearing, index and timestamp may be set after construction.
+     * Immutable identity and position; the distance and the waypoint flag and id may be set after
+     * construction.
      */
     private final String provider, address, description;
     private final double latitude, longitude;
-    private boolean bearingSet;
-    private float bearing;
+    private boolean distanceSet;
     /**
-     * Stays 0 and -1 until setIndexAndTime is called.
+     * Distance in metres to the user's location, set when the results are sorted by distance.
      */
-    private int index = 0;
-    private long timestamp = -1;
+    private float distance;
+    /**
+     * Stay 0 and -1 until setWayPointFlagAndId is called; a flag of 1 marks a result that is a
+     * stored waypoint, whose database id is wayPointId.
+     */
+    private int wayPointFlag = 0;
+    private long wayPointId = -1;
     /**
      * Lazily built cache; it is not parcelled and is rebuilt after unparcelling.
      */
@@ -48,11 +53,11 @@ public class SearchResult implements Parcelable, GeoItem {
         latitude = p.readDouble();
         longitude = p.readDouble();
         description = p.readString();
-        // Bearing flag travels as an int, 1 for set and 0 for not set.
-        bearingSet = p.readInt() > 0;
-        bearing = p.readFloat();
-        index = p.readInt();
-        timestamp = p.readLong();
+        // Distance flag travels as an int, 1 for set and 0 for not set.
+        distanceSet = p.readInt() > 0;
+        distance = p.readFloat();
+        wayPointFlag = p.readInt();
+        wayPointId = p.readLong();
     }
 
     /**
@@ -101,14 +106,14 @@ public class SearchResult implements Parcelable, GeoItem {
     }
 
     /**
-     * Set the index and the timestamp for this point.
+     * Mark this result as a stored waypoint.
      *
-     * @param index     The index.
-     * @param timestamp The timestamp.
+     * @param wayPointFlag 1 for a stored waypoint.
+     * @param wayPointId   The waypoint's database id.
      */
-    public void setIndexAndTime(int index, long timestamp) {
-        this.index = index;
-        this.timestamp = timestamp;
+    public void setWayPointFlagAndId(int wayPointFlag, long wayPointId) {
+        this.wayPointFlag = wayPointFlag;
+        this.wayPointId = wayPointId;
     }
 
     /**
@@ -120,13 +125,13 @@ public class SearchResult implements Parcelable, GeoItem {
     }
 
     /**
-     * Set the bearing.
+     * Set the distance to the user's location.
      *
-     * @param bearing The bearing.
+     * @param distance The distance in metres.
      */
-    public void setBearing(float bearing) {
-        this.bearing = bearing;
-        bearingSet = true;
+    public void setDistance(float distance) {
+        this.distance = distance;
+        distanceSet = true;
     }
 
     /**
@@ -187,17 +192,17 @@ public class SearchResult implements Parcelable, GeoItem {
     }
 
     /**
-     * @return The index.
+     * @return 1 if this result is a stored waypoint, else 0.
      */
-    public int getIndex() {
-        return index;
+    public int getWayPointFlag() {
+        return wayPointFlag;
     }
 
     /**
-     * @return The timestamp.
+     * @return The stored waypoint's database id, or -1.
      */
-    public long getTimestamp() {
-        return timestamp;
+    public long getWayPointId() {
+        return wayPointId;
     }
 
     /**
@@ -229,17 +234,17 @@ public class SearchResult implements Parcelable, GeoItem {
     }
 
     /**
-     * @return whether this point has a bearing that is set.
+     * @return whether this point has a distance that is set.
      */
-    public boolean hasBearing() {
-        return bearingSet;
+    public boolean hasDistance() {
+        return distanceSet;
     }
 
     /**
-     * @return The bearing.
+     * @return The distance in metres to the user's location.
      */
-    public float getBearing() {
-        return bearing;
+    public float getDistance() {
+        return distance;
     }
 
     @Override
@@ -254,9 +259,9 @@ public class SearchResult implements Parcelable, GeoItem {
         p.writeDouble(latitude);
         p.writeDouble(longitude);
         p.writeString(description);
-        p.writeInt(bearingSet ? 1 : 0);
-        p.writeFloat(bearing);
-        p.writeInt(index);
-        p.writeLong(timestamp);
+        p.writeInt(distanceSet ? 1 : 0);
+        p.writeFloat(distance);
+        p.writeInt(wayPointFlag);
+        p.writeLong(wayPointId);
     }
 }
