@@ -1798,7 +1798,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 if (hasAltitude) {
                     wp.setAltitude(altitude);
                 }
-                wp.setIndex(12);
+                wp.setZoomLevel(12);
                 final WayPointStore wpTbl = WayPointStore.getInstance(AddWaypointFromCoordinatesActivity.this);
                 wpTbl.insert(wp);
                 return wp;

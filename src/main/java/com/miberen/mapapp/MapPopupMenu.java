@@ -177,7 +177,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
                         // Before an unsaved point is inserted, the current zoom level is stored as
                         // its index.
-                        wayPoint.setIndex(activity.getMapView().getZoomLevel());
+                        wayPoint.setZoomLevel(activity.getMapView().getZoomLevel());
                         // The new row id is passed to the tracking service with the coordinates.
                         long wpId = wpStore.insert(wayPoint, false);
 
@@ -274,7 +274,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                         TrackingUiHelper.startGoto(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
-                        wayPoint.setIndex(activity.getMapView().getZoomLevel());
+                        wayPoint.setZoomLevel(activity.getMapView().getZoomLevel());
                         long wpId = wpStore.insert(wayPoint, false);
 
                         Location l = wayPoint.getLocation();

@@ -1271,8 +1271,8 @@ public class TileMapActivity extends TrackRecordActivity
 				MapPosition position;
 				if (waypoints.size() == 1) {
 					WayPoint wp = waypoints.get(0);
-					wp.getIndex();
-					position = new MapPosition(wp.getPoint(), wp.getIndex());
+					wp.getZoomLevel();
+					position = new MapPosition(wp.getPoint(), wp.getZoomLevel());
 				} else if (waypoints.size() > 1) {
 					BBox bbox = BBox.boundsOfLocations(waypoints);
 					position = computeZoomForBounds(bbox, -1);

@@ -364,7 +364,7 @@ class WayPointStore implements Flagged, ColumnTypes {
             cv.put("hasAlt", 0);
         }
         cv.put("timestamp", System.currentTimeMillis());
-        cv.put("zoom", wp.getIndex());
+        cv.put("zoom", wp.getZoomLevel());
         cv.put("icon", wp.getCategory());
         cv.put("source", fromImport ? 1 : 0);
         cv.put("itemType", wp.selected ? 1 : 0);

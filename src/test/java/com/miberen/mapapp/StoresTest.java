@@ -66,7 +66,7 @@ public class StoresTest {
         store.updatePoint(pier);
         WayPoint back = store.getById(pier.getId());
         assertEquals("Old pier", back.getName());
-        assertEquals(12, back.getIndex());
+        assertEquals(12, back.getZoomLevel());
 
         JSONObject json = store.toJson(kiosk.getId());
         assertEquals("Kiosk", json.getJSONObject("info").getString("name"));

@@ -30,7 +30,10 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * false.
      */
     private Location location;
-    private int index;
+    /**
+     * The map zoom level the waypoint is shown at; stored in the "zoom" column.
+     */
+    private int zoomLevel;
     /**
      * Built on the first getPoint call and never refreshed, so later setLocation, setAltitude or
      * setName calls do not show in it.
@@ -64,10 +67,10 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * @param lng     The longitude value.
      * @param alt     The altitude value.
      * @param time    Time of the waypoint creations.
-     * @param wptIndx Index if the waypoint belongs to a route.
+     * @param zoomLevel The map zoom level to show the waypoint at.
      */
-    public WayPoint(long id, String name, double lat, double lng, double alt, long time, int wptIndx) {
-        this(id, name, lat, lng, alt, true, time, wptIndx);
+    public WayPoint(long id, String name, double lat, double lng, double alt, long time, int zoomLevel) {
+        this(id, name, lat, lng, alt, true, time, zoomLevel);
     }
 
     /**
@@ -80,9 +83,9 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * @param hasAltVal Set to <code>true</code> is dhere is a valid altitude, else <code>false</code>.
      * @param alt       The altitude value.
      * @param time      Time of the waypoint creations.
-     * @param wptIndx   Index if the waypoint belongs to a route.
+     * @param zoomLevel The map zoom level to show the waypoint at.
      */
-    public WayPoint(long id, String name, double lat, double lng, double alt, boolean hasAltVal, long time, int wptIndx) {
+    public WayPoint(long id, String name, double lat, double lng, double alt, boolean hasAltVal, long time, int zoomLevel) {
         super(id, name, false);
         this.location = new Location("Geofix");
         // Latitude is clamped and longitude normalized before storing, so the getters can return
@@ -93,7 +96,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         if (hasAltVal)
             this.location.setAltitude(alt);
         this.location.setTime(time);
-        this.index = wptIndx;
+        this.zoomLevel = zoomLevel;
     }
 
     /**
@@ -104,10 +107,10 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * @param lat     The latitude value.
      * @param lng     The longitude value.
      * @param time    Time of the waypoint creations.
-     * @param wptIndx Index if the waypoint belongs to a route.
+     * @param zoomLevel The map zoom level to show the waypoint at.
      */
-    public WayPoint(long id, String name, double lat, double lng, long time, int wptIndx) {
-        this(id, name, lat, lng, 0, false, time, wptIndx);
+    public WayPoint(long id, String name, double lat, double lng, long time, int zoomLevel) {
+        this(id, name, lat, lng, 0, false, time, zoomLevel);
     }
 
     /**
@@ -116,13 +119,13 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * @param id      The record id.
      * @param name    The name.
      * @param loc     The location.
-     * @param wptIndx Index if the waypoint belongs to a route.
+     * @param zoomLevel The map zoom level to show the waypoint at.
      */
-    public WayPoint(long id, String name, Location loc, int wptIndx) {
+    public WayPoint(long id, String name, Location loc, int zoomLevel) {
         super(id, name, false);
         // Stored as given, without clamping or normalizing, and shared with the caller.
         this.location = loc;
-        this.index = wptIndx;
+        this.zoomLevel = zoomLevel;
     }
 
     /**
@@ -158,10 +161,10 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * @param lat     The latitude value.
      * @param lng     The longitude value.
      * @param time    Time of the waypoint creations.
-     * @param wptIndx Index if the waypoint belongs to a route.
+     * @param zoomLevel The map zoom level to show the waypoint at.
      */
-    public WayPoint(String name, double lat, double lng, long time, int wptIndx) {
-        this(-1, name, lat, lng, 0, false, time, wptIndx);
+    public WayPoint(String name, double lat, double lng, long time, int zoomLevel) {
+        this(-1, name, lat, lng, 0, false, time, zoomLevel);
     }
 
     /**
@@ -171,7 +174,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      */
     private WayPoint(Parcel in) {
         // Must follow the writeToParcel order: key, name, selected flag, description, category,
-        // location, index, then the attributes flag and map.
+        // location, zoom level, then the attributes flag and map.
         super(in.readLong(), in.readString(), in.readInt() > 0);
 
         description = in.readString();
@@ -179,7 +182,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         // This class's loader is used to unparcel the Location and the attribute values.
         ClassLoader cldr = getClass().getClassLoader();
         this.location = (Location) in.readParcelable(cldr);
-        this.index = in.readInt();
+        this.zoomLevel = in.readInt();
 
         // Attributes are read only when the flag is 1; otherwise the field is left as the
         // superclass set it.
@@ -264,8 +267,8 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         return location != null ? location.getLongitude() : 0.0;
     }
 
-    public final void setIndex(int idx) {
-        this.index = idx;
+    public final void setZoomLevel(int zoomLevel) {
+        this.zoomLevel = zoomLevel;
     }
 
     @Override
@@ -303,7 +306,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         if (o != null && o instanceof WayPoint) {
             WayPoint wpt = (WayPoint) o;
             // Requires an equal Location and then equal key, name, selected, description and
-            // category. The index and attributes are ignored. hashCode uses the same fields.
+            // category. The zoom level and attributes are ignored. hashCode uses the same fields.
             if (location == null ? wpt.location == null : location.equals(wpt.location)) {
                 org.apache.commons.lang3.builder.EqualsBuilder eqb = new org.apache.commons.lang3.builder.EqualsBuilder();
                 eqb.append(key, wpt.key);
@@ -347,8 +350,8 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         return category;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getZoomLevel() {
+        return zoomLevel;
     }
 
     public final long getId() {
@@ -397,7 +400,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         dest.writeString(description);
         dest.writeInt(category);
         dest.writeParcelable(this.location, 0);
-        dest.writeInt(index);
+        dest.writeInt(zoomLevel);
         // The flag comes before the map so the reader knows whether a map follows.
         dest.writeInt(attributes == null ? 0 : 1);
         if (attributes != null)

@@ -108,7 +108,7 @@ public class TrackBuilder implements GpxDataListener {
 
 	@Override
 	public void addWaypoint(WayPoint waypoint) {
-		waypoint.setIndex(12);
+		waypoint.setZoomLevel(12);
 		waypoints.add(waypoint);
 	}
 
