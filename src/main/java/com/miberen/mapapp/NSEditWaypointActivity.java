@@ -87,7 +87,7 @@ public class NSEditWaypointActivity extends BaseSaveActivity implements TextWatc
         waypoint.setDescription(descEdit.getText().toString().trim());
 
         waypointDb.updatePoint(waypoint);
-        RouteState.currentId = waypoint.getId();
+        RouteState.editedWayPointId = waypoint.getId();
 
         Toast.makeText(this, R.string.changes_saved, Toast.LENGTH_SHORT).show();
         finish();

@@ -12,12 +12,14 @@ import java.util.ArrayList;
 class RouteState {
 
     /**
-     * Static state shared across the whole process. Lists start null and currentId starts at -1.
+     * Static state shared across the whole process. Lists start null and editedWayPointId starts
+     * at -1; editedWayPointId is the id of a waypoint saved in the edit screen, which the map
+     * reloads on resume.
      */
     static Route route = null;
     static ArrayList<AGeoPoint> geoPoints = null;
     static ArrayList<Long> pointIds = null;
     static ArrayList<Long> tagIds = null;
-    static long currentId = -1;
+    static long editedWayPointId = -1;
     static int mode = 0;
 }

@@ -3338,7 +3338,7 @@ public class TileMapActivity extends TrackRecordActivity
 		super.onPause();
 		AppLog.logInfo("TileMapActivity: onPause()");
 
-		RouteState.currentId = -1L;
+		RouteState.editedWayPointId = -1L;
 		RouteState.pointIds = null;
 		RouteState.tagIds = null;
 
@@ -3414,8 +3414,8 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 		// Applies waypoint changes that other screens left in RouteState while this screen was
 		// paused.
-		if (RouteState.currentId != -1L) {
-			layers.updateWaypoint(this, RouteState.currentId);
+		if (RouteState.editedWayPointId != -1L) {
+			layers.updateWaypoint(this, RouteState.editedWayPointId);
 		}
 		if (RouteState.tagIds != null) {
 			layers.addWaypoints(this, RouteState.tagIds);
