@@ -663,9 +663,9 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		T item = getItemAt(position);
 
-		// The selected flag marks a folder here. Checking a folder selects it together with its
-		// direct children; unchecking removes those children again by id.
-		boolean isFolder = item.selected;
+		// Checking a folder selects it together with its direct children; unchecking removes those
+		// children again by id.
+		boolean isFolder = item.isFolder;
 		if (listView.isItemChecked(position)) {
 			if (isFolder) {
 				selectedFolders.add(item);

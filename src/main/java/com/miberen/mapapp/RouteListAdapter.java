@@ -108,9 +108,8 @@ class RouteListAdapter extends ModelListAdapter<WayPoint> {
 
         vh.name.setText(item.name);
 
-        // Selected items are shown as folders: the icon is shown and the length, time, point count
-        // and distance are hidden.
-        if (item.selected) {
+        // Folders show the icon, and the length, time, point count and distance are hidden.
+        if (item.isFolder) {
             vh.icon.setVisibility(View.VISIBLE);
             vh.length.setVisibility(View.GONE);
             vh.time.setVisibility(View.GONE);

@@ -364,7 +364,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     /**
      * With a known lastLocation, stores the straight-line distance from there to each route's
      * first point in the "length" attribute, in metres as Location.distanceTo returns. For
-     * example, a first point about 1.2 km away gives roughly 1200. Selected items keep their
+     * example, a first point about 1.2 km away gives roughly 1200. Folders keep their
      * previous value. There is one getFirstPoint call per route, made on the calling thread.
      */
     public void onRoutesLoaded(Loader<ArrayList<WayPoint>> loader, ArrayList<WayPoint> items) {
@@ -372,7 +372,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         if (lastLocation != null && items != null){
             for (int i = 0, iMax = items.size(); i < iMax; i++){
                 WayPoint wp = items.get(i);
-                if (wp.selected){
+                if (wp.isFolder){
                     continue;
                 }
                 AGeoPoint gp = itemStore.getFirstPoint(wp.key);

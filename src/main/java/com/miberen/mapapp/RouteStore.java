@@ -679,7 +679,7 @@ class RouteStore implements Flagged, ColumnTypes {
                         route.visited = c.getInt(c.getColumnIndex("imported")) > 0;
                         route.startId = c.getLong(c.getColumnIndex("parentId"));
                         route.endId = c.getLong(c.getColumnIndex("global_id"));
-                        route.selected = c.getInt(c.getColumnIndex("itemType")) > 0;
+                        route.isFolder = c.getInt(c.getColumnIndex("itemType")) > 0;
                         // elev and src are written from priority and visitCount in insertTrack and
                         // insertRouteWithDetails; both directions must use the same pairing.
                         route.priority = c.getInt(c.getColumnIndex("elev"));

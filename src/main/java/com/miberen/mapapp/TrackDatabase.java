@@ -801,8 +801,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                             poi.editable = true;
                         }
 
-                        // selected is true exactly for folder rows as createFolder writes them.
-                        poi.selected = c.getInt(c.getColumnIndex("itemType")) == 1;
+                        // isFolder is true exactly for folder rows as createFolder writes them.
+                        poi.isFolder = c.getInt(c.getColumnIndex("itemType")) == 1;
                         // startId carries parentId and endId carries global_id. Both default to -1
                         // in the schema, which updateTrackRow treats as unset.
                         poi.startId = c.getLong(c.getColumnIndex("parentId"));

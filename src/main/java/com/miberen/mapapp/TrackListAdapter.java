@@ -69,7 +69,7 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 
 		// Folders show only icon, name and a fixed description; the icon click reports the folder
 		// to the listener when one is set.
-		if (item.selected) {
+		if (item.isFolder) {
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.desc.setText(R.string.folder);
 			holder.desc.setVisibility(View.VISIBLE);
@@ -149,12 +149,12 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 		}
 
 		// Applied after the branches above; points are only hidden here for folders.
-		final int vis = item.selected ? View.GONE : View.VISIBLE;
+		final int vis = item.isFolder ? View.GONE : View.VISIBLE;
 		holder.time.setVisibility(vis);
 		holder.activity.setVisibility(vis);
 		holder.duration.setVisibility(vis);
 		holder.length.setVisibility(vis);
-		if (item.selected) {
+		if (item.isFolder) {
 			holder.points.setVisibility(View.GONE);
 		}
 

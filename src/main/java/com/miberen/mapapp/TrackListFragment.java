@@ -280,7 +280,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 ArrayList<Poi> tracks = tdb.queryTracks(selection,
                         selectionArgs, "_id" + " DESC");
 
-                // Distances are filled only when a last location is known, and selected tracks are
+                // Distances are filled only when a last location is known, and folder rows are
                 // skipped.
                 if (lastLocation != null && tracks != null) {
                     GeoPoint gp;
@@ -288,7 +288,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                     int n = tracks.size();
                     for (int i = 0; i < n; i++) {
                         Poi track = tracks.get(i);
-                        if (track.selected) {
+                        if (track.isFolder) {
                             continue;
                         }
 

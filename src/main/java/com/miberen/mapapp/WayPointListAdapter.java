@@ -102,7 +102,7 @@ class WayPointListAdapter extends ModelListAdapter<WayPoint> {
 
         vh.name.setText(p.getName());
 
-        boolean isFolder = p.selected;
+        boolean isFolder = p.isFolder;
 
         if (isFolder) {
             vh.icon.setImageResource(R.drawable.jk_bt_folder_closed);

@@ -206,12 +206,12 @@ class WayPointStore implements Flagged, ColumnTypes {
      * @return a WayPoint instance that represents a folder.
      */
     static WayPoint createFolder(Context ctx, String folderName) {
-        // The numbers are placeholders. A folder is told apart by selected (stored as itemType 1),
+        // The numbers are placeholders. A folder is told apart by isFolder (stored as itemType 1),
         // not by its position. The folder is only built here and gets a row id once it is passed
         // to insert.
         WayPoint folder = new WayPoint(folderName, 0.0, 0.0, 0.0, System.currentTimeMillis());
         folder.setDescription(ctx.getString(R.string.folder));
-        folder.selected = true;
+        folder.isFolder = true;
 
         return folder;
     }
@@ -367,7 +367,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         cv.put("zoom", wp.getZoomLevel());
         cv.put("icon", wp.getCategory());
         cv.put("source", fromImport ? 1 : 0);
-        cv.put("itemType", wp.selected ? 1 : 0);
+        cv.put("itemType", wp.isFolder ? 1 : 0);
         cv.put("parentId", wp.startId);
         long rowid = database.insert("waypoints", "name", cv);
         wp.setId(rowid);
@@ -529,7 +529,7 @@ class WayPointStore implements Flagged, ColumnTypes {
                         WayPoint wpt = new WayPoint(id, name, lat, lon, ts, zoom);
                         wpt.setDescription(desc);
                         wpt.setCategory(icon_id);
-                        wpt.selected = itemType == 1;
+                        wpt.isFolder = itemType == 1;
                         wpt.startId = parentId;
                         wpt.endId = globalId;
 
@@ -630,7 +630,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         });
 
         for (WayPoint p : wptList) {
-            if (p.selected) {
+            if (p.isFolder) {
                 foldersAL.add(p);
             } else {
                 pointsML.add(p);
@@ -752,7 +752,7 @@ class WayPointStore implements Flagged, ColumnTypes {
     }
 
     /**
-     * Rows are loaded first because deletePoints needs the folder flag (selected) to find the children of folders.
+     * Rows are loaded first because deletePoints needs the folder flag (isFolder) to find the children of folders.
      */
     final void deleteByIds(long[] ids) {
         deletePoints(getByIds(ids));

@@ -409,7 +409,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                     int len = items.size();
                     for (int i = 0; i < len; i++) {
                         WayPoint wp = items.get(i);
-                        if (!wp.selected) {
+                        if (!wp.isFolder) {
                             Location loc = wp.getLocation();
                             wp.setAttribute("length", lastLocation.distanceTo(loc));
                         }
@@ -885,7 +885,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         WayPoint wp = adapter.getItem(position);
-        if (wp.selected || requestCode != 1) {
+        if (wp.isFolder || requestCode != 1) {
             super.onItemClick(parent, view, position, id);
         } else {
             FragmentActivity act = getActivity();
@@ -937,7 +937,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
                 WayPoint wp;
                 for (int i = 0; i < size; i++) {
                     wp = (WayPoint) listView2.getItemAtPosition(i);
-                    if (wp.selected) {
+                    if (wp.isFolder) {
                         selectedFolders.add(wp);
                     } else {
                         selectedItems.add(wp);

@@ -27,7 +27,7 @@ public class FolderSelectDialogFragment extends DialogFragment {
      */
     public interface FolderCallbacks {
         /**
-         * Returns the folders under parentId. Only items with selected set can be opened.
+         * Returns the folders under parentId. Only items with isFolder set can be opened.
          */
         ArrayList<? extends Item> listFolders(long parentId);
         /**
@@ -72,9 +72,9 @@ public class FolderSelectDialogFragment extends DialogFragment {
 
             final Item i = (Item) getItem(position);
             vh.name.setText(i.name);
-            // Items with selected set get the folder icon and enabled text; the others are shown
+            // Items with isFolder set get the folder icon and enabled text; the others are shown
             // greyed out and openItem ignores them.
-            if (i.selected) {
+            if (i.isFolder) {
                 vh.icon.setImageResource(R.drawable.jk_bt_folder_closed);
                 vh.icon.setVisibility(View.VISIBLE);
                 vh.name.setEnabled(true);
@@ -143,7 +143,7 @@ public class FolderSelectDialogFragment extends DialogFragment {
      * Opens one level down, using the item's key as the folder id.
      */
     private void openItem(Item i) {
-        if (i.selected) {
+        if (i.isFolder) {
             titleView.setText(i.name);
             updatePath(i.name);
             showFolder(i.key);

@@ -17,7 +17,10 @@ public class Item {
 
 	public String name;
 
-	public boolean selected;
+	/**
+	 * True for a folder row (stored as itemType 1).
+	 */
+	public boolean isFolder;
 
 	public long startId = -1;
 
@@ -25,10 +28,10 @@ public class Item {
 
 	protected Map<String, Object> attributes;
 
-	public Item(long key, String name, boolean selected) {
+	public Item(long key, String name, boolean isFolder) {
 		this.key = key;
 		this.name = name != null ? name.trim() : "";
-		this.selected = selected;
+		this.isFolder = isFolder;
 	}
 
 	/**
@@ -70,7 +73,7 @@ public class Item {
 	}
 
 	/**
-	 * Selected items come first, then names compared case-insensitively.
+	 * Folders come first, then names compared case-insensitively.
 	 */
 	public static class NameSortChain extends ComparatorChain<Item> {
 
@@ -82,7 +85,7 @@ public class Item {
 	}
 
 	/**
-	 * Selected items come first, then higher keys before lower ones.
+	 * Folders come first, then higher keys before lower ones.
 	 */
 	public static class IdSortChain extends ComparatorChain<Item> {
 
@@ -114,9 +117,9 @@ public class Item {
 
 		@Override
 		public int compare(Item lhs, Item rhs) {
-			int lflag = (lhs.selected) ? 1 : 0;
-			int rflag = (rhs.selected) ? 1 : 0;
-			// Selected counts as 1, so a selected lhs against an unselected rhs gives 0 - 1 = -1
+			int lflag = (lhs.isFolder) ? 1 : 0;
+			int rflag = (rhs.isFolder) ? 1 : 0;
+			// A folder counts as 1, so a folder lhs against a non-folder rhs gives 0 - 1 = -1
 			// and sorts first.
 			return rflag - lflag;
 		}

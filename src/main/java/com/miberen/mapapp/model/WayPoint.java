@@ -52,7 +52,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
     }
 
     /**
-     * New waypoints start unselected, and -1 is the key when none is given.
+     * New waypoints are not folders, and -1 is the key when none is given.
      */
     public WayPoint(long key, String name) {
         super(key, name, false);
@@ -173,7 +173,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
      * @param in The parcel.
      */
     private WayPoint(Parcel in) {
-        // Must follow the writeToParcel order: key, name, selected flag, description, category,
+        // Must follow the writeToParcel order: key, name, folder flag, description, category,
         // location, zoom level, then the attributes flag and map.
         super(in.readLong(), in.readString(), in.readInt() > 0);
 
@@ -305,13 +305,13 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         boolean res = false;
         if (o != null && o instanceof WayPoint) {
             WayPoint wpt = (WayPoint) o;
-            // Requires an equal Location and then equal key, name, selected, description and
+            // Requires an equal Location and then equal key, name, folder flag, description and
             // category. The zoom level and attributes are ignored. hashCode uses the same fields.
             if (location == null ? wpt.location == null : location.equals(wpt.location)) {
                 org.apache.commons.lang3.builder.EqualsBuilder eqb = new org.apache.commons.lang3.builder.EqualsBuilder();
                 eqb.append(key, wpt.key);
                 eqb.append(name, wpt.name);
-                eqb.append(selected, wpt.selected);
+                eqb.append(isFolder, wpt.isFolder);
                 eqb.append(description, wpt.description);
                 eqb.append(category, wpt.category);
 
@@ -340,7 +340,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
         hcb.append(key);
         hcb.append(location);
         hcb.append(name);
-        hcb.append(selected);
+        hcb.append(isFolder);
         hcb.append(description);
         hcb.append(category);
         return hcb.toHashCode();
@@ -396,7 +396,7 @@ public class WayPoint extends Item implements Parcelable, LocationFix {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(key);
         dest.writeString(name);
-        dest.writeInt(selected ? 1 : 0);
+        dest.writeInt(isFolder ? 1 : 0);
         dest.writeString(description);
         dest.writeInt(category);
         dest.writeParcelable(this.location, 0);
