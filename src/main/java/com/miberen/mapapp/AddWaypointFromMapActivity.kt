@@ -130,7 +130,7 @@ class AddWaypointFromMapActivity : AppCompatActivity(), TextView.OnEditorActionL
                     // The adapter's item id becomes the parent folder id. The spinner also reports
                     // its initial selection, so the first folder is assigned even if the user
                     // never touches it.
-                    viewModel.waypoint?.startId = id
+                    viewModel.waypoint?.parentId = id
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {

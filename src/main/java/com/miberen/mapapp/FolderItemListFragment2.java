@@ -548,7 +548,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 	/**
 	 * True when exactly one folder is selected and every selected item has that folder's key as
-	 * its startId. With no selected items it is also true.
+	 * its parentId. With no selected items it is also true.
 	 */
 	boolean isSelectionInSingleFolder() {
 		if (selectedFolders == null || selectedFolders.size() != 1) return false;
@@ -557,7 +557,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 		// Only the selected folder's own children may be selected.
 		for (T child : selectedItems) {
-			if (child.startId != parent.key) return false;
+			if (child.parentId != parent.key) return false;
 		}
 
 		return true;

@@ -445,14 +445,14 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
 
     /**
      * Does nothing when nothing is selected. Otherwise it writes the target folder into each
-     * item's startId before updateParentIds persists the new parents.
+     * item's parentId before updateParentIds persists the new parents.
      */
     @Override
     public void selectFolder(long folderId) {
         if (selectedItems == null || selectedItems.size() == 0) return;
 
         for (WayPoint item : selectedItems) {
-            item.startId = folderId;
+            item.parentId = folderId;
         }
 
         RouteStore.getInstance(getActivity()).updateParentIds(selectedItems);

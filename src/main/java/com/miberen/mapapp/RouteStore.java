@@ -491,8 +491,8 @@ class RouteStore implements Flagged, ColumnTypes {
             cv.put("time", ts);
             cv.put("imported", 0);
             cv.put("elev", w.priority);
-            if (w.startId != -1) {
-                cv.put("parentId", w.startId);
+            if (w.parentId != -1) {
+                cv.put("parentId", w.parentId);
             }
             routeId = db.insert("routes", "name", cv);
 
@@ -677,7 +677,7 @@ class RouteStore implements Flagged, ColumnTypes {
                         route.iconIndex = c.getInt(c.getColumnIndex("points"));
                         route.createdAt = c.getLong(c.getColumnIndex("time"));
                         route.visited = c.getInt(c.getColumnIndex("imported")) > 0;
-                        route.startId = c.getLong(c.getColumnIndex("parentId"));
+                        route.parentId = c.getLong(c.getColumnIndex("parentId"));
                         route.endId = c.getLong(c.getColumnIndex("global_id"));
                         route.isFolder = c.getInt(c.getColumnIndex("itemType")) > 0;
                         // elev and src are written from priority and visitCount in insertTrack and
@@ -784,7 +784,7 @@ class RouteStore implements Flagged, ColumnTypes {
         try {
             ContentValues values = new ContentValues();
             for (Item item : wps) {
-                values.put("parentId", item.startId);
+                values.put("parentId", item.parentId);
                 db.update("routes", values, "_id=?",
                         new String[]{Long.toString(item.key)});
             }

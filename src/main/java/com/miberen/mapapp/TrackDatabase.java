@@ -125,7 +125,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             // together. For example, an editable, starred import is stored with masks 1, 2 and 32
             // set (35).
             if (poi != null) {
-                values.put("parentId", poi.startId);
+                values.put("parentId", poi.parentId);
                 if (poi.editable) {
                     imported = BitFlags.addFlag(imported, 2);
                 }
@@ -413,7 +413,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                 // Inside a folder, a track keeps its parsed name and gets the folder as its
                 // parent. Without a folder, propTrackName is passed as given and may be null.
                 if (groupId != -1) {
-                    poi.startId = groupId;
+                    poi.parentId = groupId;
                     trackname = poi.name;
                 }
 
@@ -578,8 +578,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         values.put("desc", p.address);
         values.put("activity", p.category);
 
-        if (p.startId != -1) {
-            values.put("parentId", p.startId);
+        if (p.parentId != -1) {
+            values.put("parentId", p.parentId);
         }
 
         if (p.endId != -1) {
@@ -803,9 +803,9 @@ public class TrackDatabase implements Flagged, ColumnTypes {
 
                         // isFolder is true exactly for folder rows as createFolder writes them.
                         poi.isFolder = c.getInt(c.getColumnIndex("itemType")) == 1;
-                        // startId carries parentId and endId carries global_id. Both default to -1
+                        // parentId is read from parentId and endId from global_id. Both default to -1
                         // in the schema, which updateTrackRow treats as unset.
-                        poi.startId = c.getLong(c.getColumnIndex("parentId"));
+                        poi.parentId = c.getLong(c.getColumnIndex("parentId"));
                         poi.endId = c.getLong(c.getColumnIndex("global_id"));
 
                         result.add(poi);
@@ -887,7 +887,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         try {
             ContentValues values = new ContentValues();
             for (Item poi : items) {
-                values.put("parentId", poi.startId);
+                values.put("parentId", poi.parentId);
                 db.update("tracks", values, BaseColumns._ID + "=?", new String[]{Long.toString(poi.key)});
             }
             db.setTransactionSuccessful();

@@ -371,7 +371,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
         // Each selected item gets the target folder id before the ids are written in one update.
         for (Item track : selectedItems) {
-            track.startId = id;
+            track.parentId = id;
         }
 
         TrackDatabase.getInstance(getActivity()).updateParentIds(selectedItems);

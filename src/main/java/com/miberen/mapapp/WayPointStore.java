@@ -288,7 +288,7 @@ class WayPointStore implements Flagged, ColumnTypes {
                 WayPoint wpt = list.get(i);
 
                 if (parentId != -1) {
-                    wpt.startId = parentId;
+                    wpt.parentId = parentId;
                 }
 
                 ids[i] = insert(wpt);
@@ -315,7 +315,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         cv.put("lon", loc.getLongitude());
         cv.put("timestamp", loc.getTime());
         cv.put("icon", wp.getCategory());
-        cv.put("parentId", wp.startId);
+        cv.put("parentId", wp.parentId);
         database.update("waypoints", cv, "_id=?", new String[]{Long.toString(wp.getId())});
     }
 
@@ -368,7 +368,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         cv.put("icon", wp.getCategory());
         cv.put("source", fromImport ? 1 : 0);
         cv.put("itemType", wp.isFolder ? 1 : 0);
-        cv.put("parentId", wp.startId);
+        cv.put("parentId", wp.parentId);
         long rowid = database.insert("waypoints", "name", cv);
         wp.setId(rowid);
 
@@ -530,7 +530,7 @@ class WayPointStore implements Flagged, ColumnTypes {
                         wpt.setDescription(desc);
                         wpt.setCategory(icon_id);
                         wpt.isFolder = itemType == 1;
-                        wpt.startId = parentId;
+                        wpt.parentId = parentId;
                         wpt.endId = globalId;
 
                         if (cursor.getInt(cursor.getColumnIndex("hasAlt")) > 0) {

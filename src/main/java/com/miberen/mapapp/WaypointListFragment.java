@@ -496,7 +496,7 @@ public class WaypointListFragment extends FolderItemListFragment2<WayPoint>
             return;
 
         for (WayPoint wp : selectedItems) {
-            wp.startId = folderId;
+            wp.parentId = folderId;
         }
         getDb().updatePoints(selectedItems);
         reloadFolder();

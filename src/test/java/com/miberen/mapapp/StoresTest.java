@@ -55,7 +55,7 @@ public class StoresTest {
         WayPointStore store = WayPointStore.getInstance(app);
         long folderId = store.insert(WayPointStore.createFolder(app, "Trips"));
         WayPoint kiosk = new WayPoint("Kiosk", 59.3293, 18.0686, 1000L, 14);
-        kiosk.startId = folderId;
+        kiosk.parentId = folderId;
         store.insert(kiosk);
         WayPoint pier = new WayPoint("Pier", 57.7089, 11.9746, 2000L, 12);
         store.insert(pier);
@@ -94,9 +94,9 @@ public class StoresTest {
         assertEquals(3, db.loadTrack(id).getPointCount());
 
         long folder = db.createFolder(app, "2026");
-        track.startId = folder;
+        track.parentId = folder;
         db.updateParentIds(new ArrayList<>(Arrays.asList(track)));
-        assertEquals(folder, db.getTrack(id).startId);
+        assertEquals(folder, db.getTrack(id).parentId);
         assertEquals(2, db.countTracks());
 
         JSONObject json = db.exportTrackJson(id);
@@ -132,9 +132,9 @@ public class StoresTest {
         store.addFolder(app, "Trips");
         WayPoint folder = store.queryRoutes("itemType=?", new String[]{"1"}, null, null).get(0);
         WayPoint tour = store.getRoute(drawn);
-        tour.startId = folder.key;
+        tour.parentId = folder.key;
         store.updateParentIds(new ArrayList<>(Arrays.asList(tour)));
-        assertEquals(folder.key, store.getRoute(drawn).startId);
+        assertEquals(folder.key, store.getRoute(drawn).parentId);
 
         long copy = store.copyRoute(drawn, true);
         assertEquals("Uppsala tour (Reversed)", store.getRoute(copy).name);

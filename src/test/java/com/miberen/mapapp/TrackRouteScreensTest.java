@@ -179,7 +179,7 @@ public class TrackRouteScreensTest {
         chooser.getView().findViewById(R.id.bt_select).performClick();
         await(() -> list.getAdapter().getCount() == 2);
         Poi folder = (Poi) list.getAdapter().getItem(position(list, "Summer"));
-        assertEquals(folder.key, TrackDatabase.getInstance(app).getTrack(morningId).startId);
+        assertEquals(folder.key, TrackDatabase.getInstance(app).getTrack(morningId).parentId);
 
         // select the other track and delete it
         int evening = position(list, "Evening ride");

@@ -136,7 +136,7 @@ public class WaypointPhotoTest {
         WayPoint wp = saved.get(0);
         assertEquals("By the lake", wp.getDescription());
         assertEquals(iconId, wp.getCategory());
-        assertEquals(folderId, wp.startId);
+        assertEquals(folderId, wp.parentId);
         assertEquals(59.35, wp.getLatitude(), 1e-9);
         ArrayList<File> photos = store.getPhotos(wp.getId());
         assertEquals(1, photos.size());

@@ -22,7 +22,10 @@ public class Item {
 	 */
 	public boolean isFolder;
 
-	public long startId = -1;
+	/**
+	 * Id of the folder holding this item (the "parentId" column), or -1.
+	 */
+	public long parentId = -1;
 
 	public long endId = -1;
 
