@@ -1360,7 +1360,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
         // lat/lon based projections become reference systems, all others own formats
         final MapAppBase app = AppHelper.getMapApp(this);
-        final int[] epsgCodes = app.getExtraIntsB();
+        final int[] epsgCodes = app.getReferenceSystemSrids();
 
         if (epsgCodes != null) {
             refSystems = new ArrayList<>();

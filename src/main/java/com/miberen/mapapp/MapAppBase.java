@@ -162,16 +162,20 @@ public abstract class MapAppBase extends Application {
     }
 
     /**
+     * EPSG codes offered as extra coordinate data fields.
+     *
      * @return Default: <code>null</code>.
      */
-    int[] getExtraIntsA() {
+    int[] getDataFieldSrids() {
         return null;
     }
 
     /**
+     * EPSG codes offered as reference systems for entering coordinates.
+     *
      * @return Default: <code>null</code>.
      */
-    int[] getExtraIntsB() {
+    int[] getReferenceSystemSrids() {
         return null;
     }
 

@@ -77,12 +77,12 @@ public class SwedenMapApp extends ServiceCheckProvider {
     }
 
     @Override
-    protected int[] getExtraIntsA() {
+    protected int[] getDataFieldSrids() {
         return dataFieldSrids;
     }
 
     @Override
-    protected int[] getExtraIntsB() {
+    protected int[] getReferenceSystemSrids() {
         return referenceSystemSrids;
     }
 

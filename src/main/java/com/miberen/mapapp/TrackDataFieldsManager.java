@@ -484,7 +484,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		initDefaultIds();
 
 		// add the data fields offered by the app
-		int[] ids = AppHelper.getMapApp(ctx).getExtraIntsA();
+		int[] ids = AppHelper.getMapApp(ctx).getDataFieldSrids();
 		if (ids != null && ids.length > 0) {
 			for (int i = 0; i < ids.length; i++)
 				availableFieldIds.add(ids[i]);
