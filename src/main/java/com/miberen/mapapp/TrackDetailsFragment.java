@@ -652,7 +652,7 @@ public class TrackDetailsFragment extends Fragment {
             }
 
             if ((!trackInfo.visible || trackInfo.dirty || trackInfo.shared) && trackPoints != null) {
-                maxSpeed = com.miberen.mapapp.util.TrackUtils.maxElevation(trackPoints);
+                maxSpeed = com.miberen.mapapp.util.TrackUtils.maxSpeed(trackPoints);
             }
             if (trackInfo.editable) {
                 // The value shown as distance (radius) is divided by the value shown as duration

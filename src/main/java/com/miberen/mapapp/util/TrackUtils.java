@@ -95,11 +95,11 @@ public class TrackUtils {
     }
 
     /**
-     * Returns the maximum elevation/altitude in meters.
+     * Returns the maximum speed of the points.
      *
-     * @return the max. elevation in meters, or -1 if the list is null or empty.
+     * @return the max. speed in m/s, or -1 if the list is null or empty.
      */
-    public static final float maxElevation(ArrayList<GeoPoint> points) {
+    public static final float maxSpeed(ArrayList<GeoPoint> points) {
         float max = -1;
         if (points == null || points.size() < 1)
             return max;
