@@ -1360,7 +1360,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
         // lat/lon based projections become reference systems, all others own formats
         final MapAppBase app = AppHelper.getMapApp(this);
-        final int[] epsgCodes = app.getExtraIntsB();
+        final int[] epsgCodes = app.getReferenceSystemSrids();
 
         if (epsgCodes != null) {
             refSystems = new ArrayList<>();
@@ -1798,7 +1798,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 if (hasAltitude) {
                     wp.setAltitude(altitude);
                 }
-                wp.setIndex(12);
+                wp.setZoomLevel(12);
                 final WayPointStore wpTbl = WayPointStore.getInstance(AddWaypointFromCoordinatesActivity.this);
                 wpTbl.insert(wp);
                 return wp;
