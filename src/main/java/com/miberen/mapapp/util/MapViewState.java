@@ -8,9 +8,10 @@ import com.miberen.mapapp.model.AGeoPoint;
 public class MapViewState {
 
     /**
-     * True, when the scale is valid.
+     * True when timestamp holds a valid time. The interpolators set it together with timestamp
+     * and clear it when the interpolated segment lacks times.
      */
-    public boolean hasScale;
+    public boolean hasTimestamp;
     /**
      * The scale calculated.
      */

@@ -47,7 +47,7 @@ public class PathInterpolator {
 
     private void setTime(MapViewState mvs, long time){
         mvs.timestamp = time;
-        mvs.hasScale = true;
+        mvs.hasTimestamp = true;
     }
 
     private void setPoint(MapViewState mvs, LocationFix lfix, double rotation){
@@ -118,7 +118,7 @@ public class PathInterpolator {
         if(p1.hasTime() && p2.hasTime()){
             setTime(mvs, ((long)((p2.getTime() - p1.getTime()) * sp)) + p1.getTime());
         } else {
-            mvs.hasScale = false;
+            mvs.hasTimestamp = false;
         }
         if(hasBearing && p1 instanceof GeoPoint){
             mvs.rotation = ((GeoPoint)p1).speed + (((GeoPoint)p2).speed - ((GeoPoint)p1).speed) * sp;

@@ -59,7 +59,7 @@ public class TimedPathInterpolator {
 
     private void setTime(MapViewState mvs, long time){
         mvs.timestamp = time;
-        mvs.hasScale = true;
+        mvs.hasTimestamp = true;
     }
 
     private void setPoint(MapViewState mvs, GeoPoint lfix, double rotation){
