@@ -13,9 +13,10 @@ public class MapViewState {
      */
     public boolean hasTimestamp;
     /**
-     * The scale calculated.
+     * Direction of travel along the interpolated segment in degrees, taken in the lat/lon plane;
+     * 0 when the position snapped to a track end.
      */
-    public double scale;
+    public double heading;
     /**
      * True when a valid rotation information is available.
      */
@@ -57,10 +58,10 @@ public class MapViewState {
      */
     public AGeoPoint center = new AGeoPoint();
 
-    void setCenterAndScale(double lat, double lon, double scale) {
+    void setCenterAndHeading(double lat, double lon, double heading) {
         // center is updated in place, so anyone holding the reference sees the new location.
         // timestamp and the has-flags are left unchanged.
         center.setLocation(lat, lon);
-        this.scale = scale;
+        this.heading = heading;
     }
 }

@@ -42,7 +42,7 @@ public class PathInterpolator {
 		double bY = ol * Math.sin(angle) + aY;
 		
 
-		mvs.setCenterAndScale(bX, bY, Math.toDegrees(angle));
+		mvs.setCenterAndHeading(bX, bY, Math.toDegrees(angle));
 	}
 
     private void setTime(MapViewState mvs, long time){
@@ -50,9 +50,9 @@ public class PathInterpolator {
         mvs.hasTimestamp = true;
     }
 
-    private void setPoint(MapViewState mvs, LocationFix lfix, double rotation){
+    private void setPoint(MapViewState mvs, LocationFix lfix, double heading){
         mvs.center.copyFrom(lfix);
-        mvs.scale = rotation;
+        mvs.heading = heading;
         if(lfix.hasTime()){
             setTime(mvs, lfix.getTime());
         }

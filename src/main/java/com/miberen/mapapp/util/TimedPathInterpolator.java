@@ -54,7 +54,7 @@ public class TimedPathInterpolator {
         double bY = ol * Math.sin(angle) + aY;
 
 
-        mvs.setCenterAndScale(bX, bY, Math.toDegrees(angle));
+        mvs.setCenterAndHeading(bX, bY, Math.toDegrees(angle));
     }
 
     private void setTime(MapViewState mvs, long time){
@@ -62,9 +62,9 @@ public class TimedPathInterpolator {
         mvs.hasTimestamp = true;
     }
 
-    private void setPoint(MapViewState mvs, GeoPoint lfix, double rotation){
+    private void setPoint(MapViewState mvs, GeoPoint lfix, double heading){
         mvs.center.copyFrom(lfix);
-        mvs.scale = rotation;
+        mvs.heading = heading;
         setTime(mvs, lfix.getTime());
         if(lfix.hasAltitude()){
             mvs.elevation = lfix.getAltitude();
