@@ -163,7 +163,7 @@ public class TrackDetailsFragment extends Fragment {
             elevationAxis.invalidate();
         }
         if (accuracySeries != null) {
-            accuracySeries.update(x, mapState.speed, com.miberen.mapapp.util.UnitFormatter.formatPlusMinus(mapState.speed, unitFormat).toDisplayString(ctx));
+            accuracySeries.update(x, mapState.accuracy, com.miberen.mapapp.util.UnitFormatter.formatPlusMinus(mapState.accuracy, unitFormat).toDisplayString(ctx));
             accuracyAxis.invalidate();
         }
     }
@@ -263,7 +263,7 @@ public class TrackDetailsFragment extends Fragment {
                         if (!trackInfo.visible) {
                             trackTimeline.setWithElevation(true);
                             if (accuracySeries == null) {
-                                accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.speed);
+                                accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.accuracy);
                             } else {
                                 accuracySeries.visible = true;
                             }

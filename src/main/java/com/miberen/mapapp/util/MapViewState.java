@@ -34,13 +34,13 @@ public class MapViewState {
      */
     public double altitude;
     /**
-     * True when a valid speed is available.
+     * True when a valid accuracy is available.
      */
-    public boolean hasSpeed;
+    public boolean hasAccuracy;
     /**
-     * The current speed.
+     * The accuracy interpolated from the points' accuracy values.
      */
-    public float speed;
+    public float accuracy;
     /**
      * True when a valid elevation is available, false otherwise.
      */

@@ -127,10 +127,10 @@ public class PathInterpolator {
             mvs.hasRotation = false;
         }
         if(hasHeight && p1 instanceof GeoPoint && ((GeoPoint)p1).hasAccuracy()){
-            mvs.speed = (float) ((((GeoPoint)p2).accuracy - ((GeoPoint)p1).accuracy) * sp + ((GeoPoint)p1).accuracy);
-            mvs.hasSpeed = true;
+            mvs.accuracy = (float) ((((GeoPoint)p2).accuracy - ((GeoPoint)p1).accuracy) * sp + ((GeoPoint)p1).accuracy);
+            mvs.hasAccuracy = true;
         } else {
-            mvs.hasSpeed = false;
+            mvs.hasAccuracy = false;
         }
         // Elevation comes only from the optional PointInterpolator. Without one, hasElevation is
         // cleared.

@@ -148,10 +148,10 @@ public class TimedPathInterpolator {
                     mvs.hasRotation = false;
                 }
                 if(withElevation && p1.hasAccuracy()){
-                    mvs.speed = (float) ((p2.accuracy - p1.accuracy) * sp + p1.accuracy);
-                    mvs.hasSpeed = true;
+                    mvs.accuracy = (float) ((p2.accuracy - p1.accuracy) * sp + p1.accuracy);
+                    mvs.hasAccuracy = true;
                 } else {
-                    mvs.hasSpeed = false;
+                    mvs.hasAccuracy = false;
                 }
                 if(interpolator != null){
                     mvs.elevation = interpolator.interpolate(mvs.center, p1, p2, sp);
