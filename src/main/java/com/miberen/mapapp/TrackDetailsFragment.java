@@ -155,7 +155,7 @@ public class TrackDetailsFragment extends Fragment {
     private void updateAxes(float x, com.miberen.mapapp.util.MapViewState mapState) {
         Context ctx = getContext();
         if (speedSeries != null) {
-            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatSpeed((float) mapState.rotation, unitFormat).toDisplayString(ctx));
+            speedSeries.update(x, (float) mapState.speed, com.miberen.mapapp.util.UnitFormatter.formatSpeed((float) mapState.speed, unitFormat).toDisplayString(ctx));
             speedAxis.invalidate();
         }
         if (elevationSeries != null) {
@@ -178,7 +178,7 @@ public class TrackDetailsFragment extends Fragment {
         Context ctx = getContext();
 
         StringBuilder sb = new StringBuilder(sDistance);
-        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatSpeed(mapState.rotation, unitFormat).toDisplayString(ctx)).append(")");
+        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatSpeed(mapState.speed, unitFormat).toDisplayString(ctx)).append(")");
         if (mapState.hasElevation) {
             sb.append("\n").append(getString(R.string.altitude)).append(": ").append(com.miberen.mapapp.util.UnitFormatter.formatAltitude(mapState.elevation, unitFormat).toDisplayString(ctx));
         }
@@ -255,7 +255,7 @@ public class TrackDetailsFragment extends Fragment {
                         if (!trackInfo.visible || trackInfo.dirty || trackInfo.shared) {
                             trackTimeline.setWithBearing(true);
                             if (speedSeries == null) {
-                                speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.rotation);
+                                speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.speed);
                             } else {
                                 speedSeries.visible = true;
                             }

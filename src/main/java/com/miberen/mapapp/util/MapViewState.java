@@ -18,13 +18,13 @@ public class MapViewState {
      */
     public double heading;
     /**
-     * True when a valid rotation information is available.
+     * True when a valid speed is available.
      */
-    public boolean hasRotation;
+    public boolean hasSpeed;
     /**
-     * The current rotation.
+     * The speed interpolated from the points' speed values.
      */
-    public double rotation;
+    public double speed;
     /**
      * True when a valid altitude info is available.
      */

@@ -121,10 +121,10 @@ public class PathInterpolator {
             mvs.hasTimestamp = false;
         }
         if(hasBearing && p1 instanceof GeoPoint){
-            mvs.rotation = ((GeoPoint)p1).speed + (((GeoPoint)p2).speed - ((GeoPoint)p1).speed) * sp;
-            mvs.hasRotation = true;
+            mvs.speed = ((GeoPoint)p1).speed + (((GeoPoint)p2).speed - ((GeoPoint)p1).speed) * sp;
+            mvs.hasSpeed = true;
         } else {
-            mvs.hasRotation = false;
+            mvs.hasSpeed = false;
         }
         if(hasHeight && p1 instanceof GeoPoint && ((GeoPoint)p1).hasAccuracy()){
             mvs.accuracy = (float) ((((GeoPoint)p2).accuracy - ((GeoPoint)p1).accuracy) * sp + ((GeoPoint)p1).accuracy);

@@ -142,10 +142,10 @@ public class TimedPathInterpolator {
 
                 setTime(mvs, ((long)((p2.getTime() - p1.getTime()) * sp)) + p1.getTime());
                 if(withBearing){
-                    mvs.rotation = p1.speed + (p2.speed - p1.speed) * sp;
-                    mvs.hasRotation = true;
+                    mvs.speed = p1.speed + (p2.speed - p1.speed) * sp;
+                    mvs.hasSpeed = true;
                 } else {
-                    mvs.hasRotation = false;
+                    mvs.hasSpeed = false;
                 }
                 if(withElevation && p1.hasAccuracy()){
                     mvs.accuracy = (float) ((p2.accuracy - p1.accuracy) * sp + p1.accuracy);
