@@ -253,7 +253,7 @@ public class TrackDetailsFragment extends Fragment {
                             }
                         }
                         if (!trackInfo.visible || trackInfo.dirty || trackInfo.shared) {
-                            trackTimeline.setWithBearing(true);
+                            trackTimeline.setWithSpeed(true);
                             if (speedSeries == null) {
                                 speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.speed);
                             } else {
@@ -261,7 +261,7 @@ public class TrackDetailsFragment extends Fragment {
                             }
                         }
                         if (!trackInfo.visible) {
-                            trackTimeline.setWithElevation(true);
+                            trackTimeline.setWithAccuracy(true);
                             if (accuracySeries == null) {
                                 accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.accuracy);
                             } else {

@@ -15,8 +15,8 @@ public class PathInterpolator {
 
     private final ArrayList<? extends LocationFix> points;
 
-    private boolean hasBearing;
-    private boolean hasHeight;
+    private boolean withSpeed;
+    private boolean withAccuracy;
     private PointInterpolator interpolator;
 
     public PathInterpolator(ArrayList<? extends LocationFix> path) {
@@ -120,13 +120,13 @@ public class PathInterpolator {
         } else {
             mvs.hasTimestamp = false;
         }
-        if(hasBearing && p1 instanceof GeoPoint){
+        if(withSpeed && p1 instanceof GeoPoint){
             mvs.speed = ((GeoPoint)p1).speed + (((GeoPoint)p2).speed - ((GeoPoint)p1).speed) * sp;
             mvs.hasSpeed = true;
         } else {
             mvs.hasSpeed = false;
         }
-        if(hasHeight && p1 instanceof GeoPoint && ((GeoPoint)p1).hasAccuracy()){
+        if(withAccuracy && p1 instanceof GeoPoint && ((GeoPoint)p1).hasAccuracy()){
             mvs.accuracy = (float) ((((GeoPoint)p2).accuracy - ((GeoPoint)p1).accuracy) * sp + ((GeoPoint)p1).accuracy);
             mvs.hasAccuracy = true;
         } else {

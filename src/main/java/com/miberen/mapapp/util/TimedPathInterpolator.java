@@ -15,8 +15,8 @@ public class TimedPathInterpolator {
     private final long endTime;
     private final long duration;
 
-    private boolean withBearing;
-    private boolean withElevation;
+    private boolean withSpeed;
+    private boolean withAccuracy;
     private PathInterpolator.PointInterpolator interpolator;
 
     private GeoMath segmentMeasure = new GeoMath();
@@ -141,13 +141,13 @@ public class TimedPathInterpolator {
                 mvs.hasAltitude = true;
 
                 setTime(mvs, ((long)((p2.getTime() - p1.getTime()) * sp)) + p1.getTime());
-                if(withBearing){
+                if(withSpeed){
                     mvs.speed = p1.speed + (p2.speed - p1.speed) * sp;
                     mvs.hasSpeed = true;
                 } else {
                     mvs.hasSpeed = false;
                 }
-                if(withElevation && p1.hasAccuracy()){
+                if(withAccuracy && p1.hasAccuracy()){
                     mvs.accuracy = (float) ((p2.accuracy - p1.accuracy) * sp + p1.accuracy);
                     mvs.hasAccuracy = true;
                 } else {
@@ -178,16 +178,16 @@ public class TimedPathInterpolator {
         this.interpolator = aInterpolator;
     }
 
-    public void setWithBearing(boolean withBearing) {
-        this.withBearing = withBearing;
+    public void setWithSpeed(boolean withSpeed) {
+        this.withSpeed = withSpeed;
     }
 
     public long getEndTime() {
         return endTime;
     }
 
-    public void setWithElevation(boolean withElevation) {
-        this.withElevation = withElevation;
+    public void setWithAccuracy(boolean withAccuracy) {
+        this.withAccuracy = withAccuracy;
     }
 
     public long getDuration() {
