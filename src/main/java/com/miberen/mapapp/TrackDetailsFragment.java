@@ -155,7 +155,7 @@ public class TrackDetailsFragment extends Fragment {
     private void updateAxes(float x, com.miberen.mapapp.util.MapViewState mapState) {
         Context ctx = getContext();
         if (speedSeries != null) {
-            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatSpeed((float) mapState.rotation, unitFormat).toDisplayString(ctx));
+            speedSeries.update(x, (float) mapState.speed, com.miberen.mapapp.util.UnitFormatter.formatSpeed((float) mapState.speed, unitFormat).toDisplayString(ctx));
             speedAxis.invalidate();
         }
         if (elevationSeries != null) {
@@ -163,7 +163,7 @@ public class TrackDetailsFragment extends Fragment {
             elevationAxis.invalidate();
         }
         if (accuracySeries != null) {
-            accuracySeries.update(x, mapState.speed, com.miberen.mapapp.util.UnitFormatter.formatPlusMinus(mapState.speed, unitFormat).toDisplayString(ctx));
+            accuracySeries.update(x, mapState.accuracy, com.miberen.mapapp.util.UnitFormatter.formatPlusMinus(mapState.accuracy, unitFormat).toDisplayString(ctx));
             accuracyAxis.invalidate();
         }
     }
@@ -178,7 +178,7 @@ public class TrackDetailsFragment extends Fragment {
         Context ctx = getContext();
 
         StringBuilder sb = new StringBuilder(sDistance);
-        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatSpeed(mapState.rotation, unitFormat).toDisplayString(ctx)).append(")");
+        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatSpeed(mapState.speed, unitFormat).toDisplayString(ctx)).append(")");
         if (mapState.hasElevation) {
             sb.append("\n").append(getString(R.string.altitude)).append(": ").append(com.miberen.mapapp.util.UnitFormatter.formatAltitude(mapState.elevation, unitFormat).toDisplayString(ctx));
         }
@@ -253,17 +253,17 @@ public class TrackDetailsFragment extends Fragment {
                             }
                         }
                         if (!trackInfo.visible || trackInfo.dirty || trackInfo.shared) {
-                            trackTimeline.setWithBearing(true);
+                            trackTimeline.setWithSpeed(true);
                             if (speedSeries == null) {
-                                speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.rotation);
+                                speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.speed);
                             } else {
                                 speedSeries.visible = true;
                             }
                         }
                         if (!trackInfo.visible) {
-                            trackTimeline.setWithElevation(true);
+                            trackTimeline.setWithAccuracy(true);
                             if (accuracySeries == null) {
-                                accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.speed);
+                                accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.accuracy);
                             } else {
                                 accuracySeries.visible = true;
                             }

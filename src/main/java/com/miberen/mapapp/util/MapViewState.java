@@ -8,21 +8,23 @@ import com.miberen.mapapp.model.AGeoPoint;
 public class MapViewState {
 
     /**
-     * True, when the scale is valid.
+     * True when timestamp holds a valid time. The interpolators set it together with timestamp
+     * and clear it when the interpolated segment lacks times.
      */
-    public boolean hasScale;
+    public boolean hasTimestamp;
     /**
-     * The scale calculated.
+     * Direction of travel along the interpolated segment in degrees, taken in the lat/lon plane;
+     * 0 when the position snapped to a track end.
      */
-    public double scale;
+    public double heading;
     /**
-     * True when a valid rotation information is available.
+     * True when a valid speed is available.
      */
-    public boolean hasRotation;
+    public boolean hasSpeed;
     /**
-     * The current rotation.
+     * The speed interpolated from the points' speed values.
      */
-    public double rotation;
+    public double speed;
     /**
      * True when a valid altitude info is available.
      */
@@ -32,13 +34,13 @@ public class MapViewState {
      */
     public double altitude;
     /**
-     * True when a valid speed is available.
+     * True when a valid accuracy is available.
      */
-    public boolean hasSpeed;
+    public boolean hasAccuracy;
     /**
-     * The current speed.
+     * The accuracy interpolated from the points' accuracy values.
      */
-    public float speed;
+    public float accuracy;
     /**
      * True when a valid elevation is available, false otherwise.
      */
@@ -56,10 +58,10 @@ public class MapViewState {
      */
     public AGeoPoint center = new AGeoPoint();
 
-    void setCenterAndScale(double lat, double lon, double scale) {
+    void setCenterAndHeading(double lat, double lon, double heading) {
         // center is updated in place, so anyone holding the reference sees the new location.
         // timestamp and the has-flags are left unchanged.
         center.setLocation(lat, lon);
-        this.scale = scale;
+        this.heading = heading;
     }
 }

@@ -15,8 +15,8 @@ public class PathInterpolator {
 
     private final ArrayList<? extends LocationFix> points;
 
-    private boolean hasBearing;
-    private boolean hasHeight;
+    private boolean withSpeed;
+    private boolean withAccuracy;
     private PointInterpolator interpolator;
 
     public PathInterpolator(ArrayList<? extends LocationFix> path) {
@@ -42,17 +42,17 @@ public class PathInterpolator {
 		double bY = ol * Math.sin(angle) + aY;
 		
 
-		mvs.setCenterAndScale(bX, bY, Math.toDegrees(angle));
+		mvs.setCenterAndHeading(bX, bY, Math.toDegrees(angle));
 	}
 
     private void setTime(MapViewState mvs, long time){
         mvs.timestamp = time;
-        mvs.hasScale = true;
+        mvs.hasTimestamp = true;
     }
 
-    private void setPoint(MapViewState mvs, LocationFix lfix, double rotation){
+    private void setPoint(MapViewState mvs, LocationFix lfix, double heading){
         mvs.center.copyFrom(lfix);
-        mvs.scale = rotation;
+        mvs.heading = heading;
         if(lfix.hasTime()){
             setTime(mvs, lfix.getTime());
         }
@@ -118,19 +118,19 @@ public class PathInterpolator {
         if(p1.hasTime() && p2.hasTime()){
             setTime(mvs, ((long)((p2.getTime() - p1.getTime()) * sp)) + p1.getTime());
         } else {
-            mvs.hasScale = false;
+            mvs.hasTimestamp = false;
         }
-        if(hasBearing && p1 instanceof GeoPoint){
-            mvs.rotation = ((GeoPoint)p1).speed + (((GeoPoint)p2).speed - ((GeoPoint)p1).speed) * sp;
-            mvs.hasRotation = true;
-        } else {
-            mvs.hasRotation = false;
-        }
-        if(hasHeight && p1 instanceof GeoPoint && ((GeoPoint)p1).hasAccuracy()){
-            mvs.speed = (float) ((((GeoPoint)p2).accuracy - ((GeoPoint)p1).accuracy) * sp + ((GeoPoint)p1).accuracy);
+        if(withSpeed && p1 instanceof GeoPoint){
+            mvs.speed = ((GeoPoint)p1).speed + (((GeoPoint)p2).speed - ((GeoPoint)p1).speed) * sp;
             mvs.hasSpeed = true;
         } else {
             mvs.hasSpeed = false;
+        }
+        if(withAccuracy && p1 instanceof GeoPoint && ((GeoPoint)p1).hasAccuracy()){
+            mvs.accuracy = (float) ((((GeoPoint)p2).accuracy - ((GeoPoint)p1).accuracy) * sp + ((GeoPoint)p1).accuracy);
+            mvs.hasAccuracy = true;
+        } else {
+            mvs.hasAccuracy = false;
         }
         // Elevation comes only from the optional PointInterpolator. Without one, hasElevation is
         // cleared.

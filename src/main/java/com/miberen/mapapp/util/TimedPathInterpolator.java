@@ -15,8 +15,8 @@ public class TimedPathInterpolator {
     private final long endTime;
     private final long duration;
 
-    private boolean withBearing;
-    private boolean withElevation;
+    private boolean withSpeed;
+    private boolean withAccuracy;
     private PathInterpolator.PointInterpolator interpolator;
 
     private GeoMath segmentMeasure = new GeoMath();
@@ -54,17 +54,17 @@ public class TimedPathInterpolator {
         double bY = ol * Math.sin(angle) + aY;
 
 
-        mvs.setCenterAndScale(bX, bY, Math.toDegrees(angle));
+        mvs.setCenterAndHeading(bX, bY, Math.toDegrees(angle));
     }
 
     private void setTime(MapViewState mvs, long time){
         mvs.timestamp = time;
-        mvs.hasScale = true;
+        mvs.hasTimestamp = true;
     }
 
-    private void setPoint(MapViewState mvs, GeoPoint lfix, double rotation){
+    private void setPoint(MapViewState mvs, GeoPoint lfix, double heading){
         mvs.center.copyFrom(lfix);
-        mvs.scale = rotation;
+        mvs.heading = heading;
         setTime(mvs, lfix.getTime());
         if(lfix.hasAltitude()){
             mvs.elevation = lfix.getAltitude();
@@ -141,17 +141,17 @@ public class TimedPathInterpolator {
                 mvs.hasAltitude = true;
 
                 setTime(mvs, ((long)((p2.getTime() - p1.getTime()) * sp)) + p1.getTime());
-                if(withBearing){
-                    mvs.rotation = p1.speed + (p2.speed - p1.speed) * sp;
-                    mvs.hasRotation = true;
-                } else {
-                    mvs.hasRotation = false;
-                }
-                if(withElevation && p1.hasAccuracy()){
-                    mvs.speed = (float) ((p2.accuracy - p1.accuracy) * sp + p1.accuracy);
+                if(withSpeed){
+                    mvs.speed = p1.speed + (p2.speed - p1.speed) * sp;
                     mvs.hasSpeed = true;
                 } else {
                     mvs.hasSpeed = false;
+                }
+                if(withAccuracy && p1.hasAccuracy()){
+                    mvs.accuracy = (float) ((p2.accuracy - p1.accuracy) * sp + p1.accuracy);
+                    mvs.hasAccuracy = true;
+                } else {
+                    mvs.hasAccuracy = false;
                 }
                 if(interpolator != null){
                     mvs.elevation = interpolator.interpolate(mvs.center, p1, p2, sp);
@@ -178,16 +178,16 @@ public class TimedPathInterpolator {
         this.interpolator = aInterpolator;
     }
 
-    public void setWithBearing(boolean withBearing) {
-        this.withBearing = withBearing;
+    public void setWithSpeed(boolean withSpeed) {
+        this.withSpeed = withSpeed;
     }
 
     public long getEndTime() {
         return endTime;
     }
 
-    public void setWithElevation(boolean withElevation) {
-        this.withElevation = withElevation;
+    public void setWithAccuracy(boolean withAccuracy) {
+        this.withAccuracy = withAccuracy;
     }
 
     public long getDuration() {
