@@ -67,7 +67,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
                     compareLayer?.run {
                         compareLabel.alpha = fraction
                         baseLabel.alpha = 1 - fraction
-                        setOpacity(opacity)
+                        setOpacity(this@CompareMapsActivity.opacity)
                         mapView.requestRedraw()
                     }
                 }
@@ -192,7 +192,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
         layerManager.getInfo(this, layerInfo.rowId)?.run {
             // The stored slider opacity is applied before attaching, so a new overlay matches the
             // slider position.
-            setOpacity(opacity)
+            setOpacity(this@CompareMapsActivity.opacity)
             mapView.setTiledOverlayTileCache(this)
             mapView.requestRedraw()
 
