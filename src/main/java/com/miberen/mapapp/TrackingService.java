@@ -631,25 +631,25 @@ public class TrackingService extends Service implements LocationListener, AudioM
     /*
      * State flags. The "waiting" states are replaced by their active counterparts once a fix arrives.
      */
-    private final static int STATE_TRACKING = 1 << 1;
+    final static int STATE_TRACKING = 1 << 1;
 
-    private final static int STATE_LOCATE_ME_GPS = 1 << 2;
+    final static int STATE_LOCATE_ME_GPS = 1 << 2;
 
-    private final static int STATE_LOCATE_ME_NETWORK = 1 << 3;
+    final static int STATE_LOCATE_ME_NETWORK = 1 << 3;
 
-    private final static int STATE_GOTO = 1 << 4;
+    final static int STATE_GOTO = 1 << 4;
 
-    private final static int STATE_ROUTING = 1 << 5;
+    final static int STATE_ROUTING = 1 << 5;
 
-    private final static int STATE_TRACKING_ACTIVE = 1 << 6;
+    final static int STATE_TRACKING_ACTIVE = 1 << 6;
 
-    private final static int STATE_GOTO_ACTIVE = 1 << 7;
+    final static int STATE_GOTO_ACTIVE = 1 << 7;
 
-    private final static int STATE_ROUTING_ACTIVE = 1 << 8;
+    final static int STATE_ROUTING_ACTIVE = 1 << 8;
 
-    private final static int STATE_LOCATE_ME_NETWORK_ACTIVE = 1 << 9;
+    final static int STATE_LOCATE_ME_NETWORK_ACTIVE = 1 << 9;
 
-    private final static int STATE_LOCATE_ME_GPS_ACTIVE = 1 << 10;
+    final static int STATE_LOCATE_ME_GPS_ACTIVE = 1 << 10;
 
     private final static int NOTIFICATION_GPS_ON = 1;
 
@@ -673,13 +673,13 @@ public class TrackingService extends Service implements LocationListener, AudioM
      * These are bits for resetCounters and can be combined: 3 clears path and segment, 15 clears all
      * four.
      */
-    private static final int CLEAR_LAP = 4;
+    static final int CLEAR_LAP = 4;
 
-    private static final int CLEAR_HISTORY = 8;
+    static final int CLEAR_HISTORY = 8;
 
-    private static final int CLEAR_SEGMENT = 2;
+    static final int CLEAR_SEGMENT = 2;
 
-    private static final int CLEAR_PATH = 1;
+    static final int CLEAR_PATH = 1;
 
     private final ITrackingService.TrackingServiceStub binder = new TrackingBinder();
 
