@@ -34,9 +34,9 @@ class TrackingUiHelper {
 	 */
 	static String getBlockingOperationsMessage(Context ctx, int status) {
 		// Each check adds one bullet line; only the recording entry is preceded by a blank line.
-		final boolean isRecording = BitFlags.hasFlag(status, 64);
-		final boolean isGotoActive = BitFlags.hasFlag(status, 128);
-		final boolean routingActive = BitFlags.hasFlag(status, 256);
+		final boolean isRecording = BitFlags.hasFlag(status, TrackingService.STATE_TRACKING_ACTIVE);
+		final boolean isGotoActive = BitFlags.hasFlag(status, TrackingService.STATE_GOTO_ACTIVE);
+		final boolean routingActive = BitFlags.hasFlag(status, TrackingService.STATE_ROUTING_ACTIVE);
 		final boolean followActive = BitFlags.hasFlag(status, 1536);
 		final boolean isWaitingForProviders = BitFlags.hasFlag(status, 62);
 
@@ -211,7 +211,7 @@ class TrackingUiHelper {
 	 * to the track limit.
 	 */
 	static void onTrackActionRequested(FragmentActivity ctx, ITrackingService service) throws RemoteException {
-		if (BitFlags.hasFlag(service.getStateFlags(), 0x40 | 0x2)) {
+		if (BitFlags.hasFlag(service.getStateFlags(), TrackingService.STATE_TRACKING_ACTIVE | TrackingService.STATE_TRACKING)) {
 			stopRecording(ctx, service);
 		} else {
 			// The limit dialog appears when isProFeatureUnlocked returns false and three or more
