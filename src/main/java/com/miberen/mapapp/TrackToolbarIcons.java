@@ -12,8 +12,8 @@ class TrackToolbarIcons {
 	}
 
 	static int getTrackRecordIcon(int status) {
-		return (BitFlags.hasFlag(status, 2)) ?
-				R.drawable.jk_tb_track_record_waiting_vector : BitFlags.hasFlag(status, 64)
+		return (BitFlags.hasFlag(status, TrackingService.STATE_TRACKING)) ?
+				R.drawable.jk_tb_track_record_waiting_vector : BitFlags.hasFlag(status, TrackingService.STATE_TRACKING_ACTIVE)
 				? R.drawable.jk_tb_track_record_active_vector : R.drawable.jk_tb_track_record_vector;
 	}
 
@@ -26,17 +26,17 @@ class TrackToolbarIcons {
 	}
 
 	static int getRoutingIcon(int status) {
-		return (BitFlags.hasFlag(status, 32)) ?
+		return (BitFlags.hasFlag(status, TrackingService.STATE_ROUTING)) ?
 				R.drawable.jk_tb_routing_waiting_vector
-				: (BitFlags.hasFlag(status, 256)) ?
+				: (BitFlags.hasFlag(status, TrackingService.STATE_ROUTING_ACTIVE)) ?
 				R.drawable.jk_tb_routing_active_vector
 				: R.drawable.jk_tb_routing_vector;
 	}
 
 	static int getGotoIcon(int status) {
-		return (BitFlags.hasFlag(status, 16)) ?
+		return (BitFlags.hasFlag(status, TrackingService.STATE_GOTO)) ?
 				R.drawable.jk_tb_goto_waiting_vector
-				: (BitFlags.hasFlag(status, 128)) ?
+				: (BitFlags.hasFlag(status, TrackingService.STATE_GOTO_ACTIVE)) ?
 				R.drawable.jk_tb_goto_active_vector
 				: R.drawable.jk_tb_goto_vector;
 	}
