@@ -39,14 +39,14 @@ public class ExitNotIdleDialog extends DialogFragment {
 		try {
 			final TileMapActivity mapActivity = (TileMapActivity) getActivity();
 			int state = mapActivity.service.getStateFlags();
-			if (BitFlags.hasFlag(state, 64)) {
-				opts.add(64);
+			if (BitFlags.hasFlag(state, TrackingService.STATE_TRACKING_ACTIVE)) {
+				opts.add(TrackingService.STATE_TRACKING_ACTIVE);
 				trackRecording = true;
 			} else {
-				if (BitFlags.hasFlag(state, 128))
-					opts.add(128);
-				if (BitFlags.hasFlag(state, 256))
-					opts.add(256);
+				if (BitFlags.hasFlag(state, TrackingService.STATE_GOTO_ACTIVE))
+					opts.add(TrackingService.STATE_GOTO_ACTIVE);
+				if (BitFlags.hasFlag(state, TrackingService.STATE_ROUTING_ACTIVE))
+					opts.add(TrackingService.STATE_ROUTING_ACTIVE);
 				if (BitFlags.hasFlag(state, 1536))
 					opts.add(512);
 				if (BitFlags.hasFlag(state, 62))
@@ -68,7 +68,7 @@ public class ExitNotIdleDialog extends DialogFragment {
 	static boolean isBlockingState(int statusFlags) {
 		// 1920 is 128|256|512|1024, which covers every flag group listed in buildOptions except
 		// 62.
-		if (BitFlags.hasFlag(statusFlags, 64)) return true;
+		if (BitFlags.hasFlag(statusFlags, TrackingService.STATE_TRACKING_ACTIVE)) return true;
 		return BitFlags.hasFlag(statusFlags, 1920);
 	}
 
@@ -126,15 +126,15 @@ public class ExitNotIdleDialog extends DialogFragment {
 			TextView tvOP = (TextView) v.findViewById(R.id.tv_op);
 			int status = getItem(position);
 			switch (status) {
-				case 64:
+				case TrackingService.STATE_TRACKING_ACTIVE:
 					ivOp.setImageResource(R.drawable.jk_tb_track_record_active_vector);
 					tvOP.setText(R.string.track_record);
 					break;
-				case 128:
+				case TrackingService.STATE_GOTO_ACTIVE:
 					ivOp.setImageResource(R.drawable.jk_tb_goto_active_vector);
 					tvOP.setText(R.string.goto_active);
 					break;
-				case 256:
+				case TrackingService.STATE_ROUTING_ACTIVE:
 					ivOp.setImageResource(R.drawable.jk_tb_routing_active_vector);
 					tvOP.setText(R.string.routing_active);
 					break;
