@@ -119,7 +119,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                     if (currentMode != 1) {
                         setMode(1);
                     }
-                } else if (BitFlags.hasFlag(flags, 64)) {
+                } else if (BitFlags.hasFlag(flags, TrackingService.STATE_TRACKING_ACTIVE)) {
                     if (currentMode != 0) {
                         setMode(0);
                     }
@@ -225,7 +225,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                 if (currentMode != 1) {
                     setMode(1);
                 }
-            } else if (BitFlags.hasFlag(newFlags, 64)) {
+            } else if (BitFlags.hasFlag(newFlags, TrackingService.STATE_TRACKING_ACTIVE)) {
                 if (currentMode != 0) {
                     setMode(0);
                 }
