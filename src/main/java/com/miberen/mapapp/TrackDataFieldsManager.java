@@ -1267,21 +1267,21 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		switch (fieldId) {
 		case 2:
 			try {
-				trackingService.resetCounters(2);
+				trackingService.resetCounters(TrackingService.CLEAR_SEGMENT);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
 			break;
 		case 3:
 			try {
-				trackingService.resetCounters(4);
+				trackingService.resetCounters(TrackingService.CLEAR_LAP);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
 			break;
 		case 4:
 			try {
-				trackingService.resetCounters(1);
+				trackingService.resetCounters(TrackingService.CLEAR_PATH);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
@@ -1469,7 +1469,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				distanceLabel = UnitFormatter.formatDistanceRounded(distanceToDestination, false, null);
 				routeDistance = trackingService.getRemainingRouteDistance();
 				// elevationEnabled and routeId only change while routeEnabled holds.
-				elevationEnabled = BitFlags.hasFlag(stateFlags, 256);
+				elevationEnabled = BitFlags.hasFlag(stateFlags, TrackingService.STATE_ROUTING_ACTIVE);
 				if (elevationEnabled) {
 					routeId = trackingService.getRouteId();
 					routeDistanceCovered = trackingService.getCoveredRouteDistance();
