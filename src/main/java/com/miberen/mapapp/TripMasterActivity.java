@@ -346,11 +346,11 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		// Either following bit counts as one feature. A nonzero state matching neither the
 		// features nor mask 62 leaves the display unchanged.
 		int currPos = statusFlipper.getDisplayedChild();
-		boolean recActive = BitFlags.hasFlag(flagsCurrent, 64);
-		boolean routingActive = BitFlags.hasFlag(flagsCurrent, 256);
-		boolean gotoActive = BitFlags.hasFlag(flagsCurrent, 128);
-		boolean followingPosition = BitFlags.hasFlag(flagsCurrent, 512);
-		boolean followingGpsPosition = BitFlags.hasFlag(flagsCurrent, 1024);
+		boolean recActive = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_TRACKING_ACTIVE);
+		boolean routingActive = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_ROUTING_ACTIVE);
+		boolean gotoActive = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_GOTO_ACTIVE);
+		boolean followingPosition = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_LOCATE_ME_NETWORK_ACTIVE);
+		boolean followingGpsPosition = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_LOCATE_ME_GPS_ACTIVE);
 		int navFeatureCount = (recActive ? 1 : 0) + (routingActive ? 1 : 0) + (gotoActive ? 1 : 0) + ((followingPosition || followingGpsPosition) ? 1 : 0);
 		if (navFeatureCount == 1) {
 			if (recActive) {
@@ -405,7 +405,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			TextView tv = (TextView) statusFlipper.findViewById(R.id.status_waiting_textview);
 			// Within mask 62, bit 8 selects the "waiting for location" text. Any other bit selects
 			// "waiting for GPS fix".
-			tv.setText(BitFlags.hasFlag(flagsCurrent, 8) ? R.string.waiting_for_location
+			tv.setText(BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_LOCATE_ME_NETWORK) ? R.string.waiting_for_location
 					: R.string.waiting_for_gps_fix);
 			if (currPos != 1)
 				statusFlipper.setDisplayedChild(1);
