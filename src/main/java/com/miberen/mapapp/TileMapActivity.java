@@ -1434,7 +1434,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 		boolean trackRecording;
 		boolean readyToSync;
-		if (BitFlags.hasFlag(serviceState, 64)) {
+		if (BitFlags.hasFlag(serviceState, TrackingService.STATE_TRACKING_ACTIVE)) {
 			syncMode = true;
 			gpsNavType = 1;
 			trackRecording = true;
@@ -1447,12 +1447,12 @@ public class TileMapActivity extends TrackRecordActivity
 		updateStatusViews(serviceState);
 
 		boolean locateMe;
-		if (BitFlags.hasFlag(serviceState, 128)) {
+		if (BitFlags.hasFlag(serviceState, TrackingService.STATE_GOTO_ACTIVE)) {
 			syncMode = true;
 			gpsNavType = 2;
 			locateMe = false;
 			readyToSync = true;
-		} else if (BitFlags.hasFlag(serviceState, 256)) {
+		} else if (BitFlags.hasFlag(serviceState, TrackingService.STATE_ROUTING_ACTIVE)) {
 			// Zooms in to 16 only when the map is further out and the current layer reaches 16.
 			// Otherwise the zoom is left alone.
 			if (mapView.getZoomLevel() < 16 && mapView.getTileCache().getMaxZoomLevel() >= 16) {
@@ -1520,7 +1520,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	private void updateStatusViews(int serviceState) {
 		if (BitFlags.hasFlag(serviceState, 62)) {
-			boolean waitForFix = !BitFlags.hasFlag(serviceState, 8);
+			boolean waitForFix = !BitFlags.hasFlag(serviceState, TrackingService.STATE_LOCATE_ME_NETWORK);
 			progressText.setText(waitForFix ? R.string.waiting_for_gps_fix : R.string.waiting_for_location);
 			progressText.setVisibility(View.VISIBLE);
 			progressBar.setIndeterminate(true);
