@@ -790,14 +790,14 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * and 288 = 256 + 32.
      */
     void onStateChanged(ITrackingService service, int newState) {
-        if (BitFlags.hasFlag(newState, 64)) {
+        if (BitFlags.hasFlag(newState, TrackingService.STATE_TRACKING_ACTIVE)) {
             getOverlay(5);
             getOverlay(6);
-        } else if (!BitFlags.hasFlag(newState, 2) && isOverlayActive(5)) {
+        } else if (!BitFlags.hasFlag(newState, TrackingService.STATE_TRACKING) && isOverlayActive(5)) {
             removeOverlay(5);
         }
 
-        if (BitFlags.hasFlag(newState, 128)) {
+        if (BitFlags.hasFlag(newState, TrackingService.STATE_GOTO_ACTIVE)) {
             try {
                 Location lastLoc = service.getTargetLocation();
                 String destName = service.getTargetName();
@@ -808,11 +808,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 AppLog.logException(e);
             }
 
-        } else if (!BitFlags.hasFlag(newState, 16) && isOverlayActive(7)) {
+        } else if (!BitFlags.hasFlag(newState, TrackingService.STATE_GOTO) && isOverlayActive(7)) {
             removeOverlay(7);
         }
 
-        if (BitFlags.hasFlag(newState, 256)) {
+        if (BitFlags.hasFlag(newState, TrackingService.STATE_ROUTING_ACTIVE)) {
             AGeoPoint selectedPt;
             try {
                 selectedPt = service.getGotoPoint();
@@ -826,7 +826,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 RouteOverlay2 ovl = (RouteOverlay2) getOverlay(10);
                 ovl.setSelectedPoint(selectedPt);
             }
-        } else if (!BitFlags.hasFlag(newState, 32) && isOverlayActive(10)) {
+        } else if (!BitFlags.hasFlag(newState, TrackingService.STATE_ROUTING) && isOverlayActive(10)) {
             ((RouteOverlay2) getOverlay(10)).setSelectedPoint(null);
         }
 
