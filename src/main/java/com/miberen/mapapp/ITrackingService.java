@@ -811,12 +811,12 @@ public interface ITrackingService
                     // Throws SecurityException if the caller wrote no token or a different one.
                     // The call then never reaches the service method.
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int state = startLocateMe();
+                    int locateMeResult = startLocateMe();
                     // This header must come before the result. The proxy calls readException first
                     // and only then reads the value. If the service method throws, this line and
                     // the result are never written.
                     reply.writeNoException();
-                    reply.writeInt(state);
+                    reply.writeInt(locateMeResult);
                     return true;
                 case 2:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -863,49 +863,49 @@ public interface ITrackingService
                     return true;
                 case 10:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long startTime = getTargetId();
+                    long targetId = getTargetId();
                     reply.writeNoException();
-                    reply.writeLong(startTime);
+                    reply.writeLong(targetId);
                     return true;
                 case 11:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String trackName = getTargetName();
+                    String targetName = getTargetName();
                     reply.writeNoException();
-                    reply.writeString(trackName);
+                    reply.writeString(targetName);
                     return true;
                 case 12:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float currentSpeed = getDistanceToGoto();
+                    float distanceToGoto = getDistanceToGoto();
                     reply.writeNoException();
-                    reply.writeFloat(currentSpeed);
+                    reply.writeFloat(distanceToGoto);
                     return true;
                 case 13:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float currentAccuracy = getBearingToGoto();
+                    float bearingToGoto = getBearingToGoto();
                     reply.writeNoException();
-                    reply.writeFloat(currentAccuracy);
+                    reply.writeFloat(bearingToGoto);
                     return true;
                 case 14:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    Location location = getTargetLocation();
+                    Location targetLocation = getTargetLocation();
                     reply.writeNoException();
                     // A nullable Location is sent as an int flag followed by the object. A flag of
                     // 1 means a Location follows; 0 means null and nothing follows. The proxy
                     // reads the flag first and only then builds the Location.
-                    if (location != null) {
+                    if (targetLocation != null) {
                         reply.writeInt(1);
                         // The second argument marks the object as a return value.
-                        location.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        targetLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 15:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    boolean recording = startRouting(data.readLong());
+                    boolean routingStarted = startRouting(data.readLong());
                     reply.writeNoException();
                     // A boolean travels as an int. The proxy treats any nonzero value as true.
-                    reply.writeInt(recording ? 1 : 0);
+                    reply.writeInt(routingStarted ? 1 : 0);
                     return true;
                 case 16:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -914,130 +914,130 @@ public interface ITrackingService
                     return true;
                 case 17:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    AGeoPoint lastPoint = getGotoPoint();
+                    AGeoPoint gotoPoint = getGotoPoint();
                     reply.writeNoException();
-                    if (lastPoint != null) {
+                    if (gotoPoint != null) {
                         reply.writeInt(1);
                         // This uses the same 1/0 presence flag as the Location results.
                         // AGeoPoint.CREATOR on the proxy side must read exactly what this
                         // writeToParcel writes.
-                        lastPoint.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        gotoPoint.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 18:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float elevation = getRemainingRouteDistance();
+                    float remainingRouteDistance = getRemainingRouteDistance();
                     reply.writeNoException();
-                    reply.writeFloat(elevation);
+                    reply.writeFloat(remainingRouteDistance);
                     return true;
                 case 19:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float heading = getCoveredRouteDistance();
+                    float coveredRouteDistance = getCoveredRouteDistance();
                     reply.writeNoException();
-                    reply.writeFloat(heading);
+                    reply.writeFloat(coveredRouteDistance);
                     return true;
                 case 20:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long elapsedTime = getRouteId();
+                    long routeId = getRouteId();
                     reply.writeNoException();
-                    reply.writeLong(elapsedTime);
+                    reply.writeLong(routeId);
                     return true;
                 case 21:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int satelliteCount = getStateFlags();
+                    int stateFlags = getStateFlags();
                     reply.writeNoException();
-                    reply.writeInt(satelliteCount);
+                    reply.writeInt(stateFlags);
                     return true;
                 case 22:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    Location firstLocation = getLastLocation();
+                    Location lastLocation = getLastLocation();
                     reply.writeNoException();
-                    if (firstLocation != null) {
+                    if (lastLocation != null) {
                         reply.writeInt(1);
-                        firstLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        lastLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 23:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long movingTime = getRecordStartTime();
+                    long recordStartTime = getRecordStartTime();
                     reply.writeNoException();
-                    reply.writeLong(movingTime);
+                    reply.writeLong(recordStartTime);
                     return true;
                 case 24:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long pauseTime = getRecordingTime();
+                    long recordingTime = getRecordingTime();
                     reply.writeNoException();
-                    reply.writeLong(pauseTime);
+                    reply.writeLong(recordingTime);
                     return true;
                 case 25:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float peakSpeed = getDistance();
+                    float distance = getDistance();
                     reply.writeNoException();
-                    reply.writeFloat(peakSpeed);
+                    reply.writeFloat(distance);
                     return true;
                 case 26:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minAccuracy = getTotalLength();
+                    float totalLength = getTotalLength();
                     reply.writeNoException();
-                    reply.writeFloat(minAccuracy);
+                    reply.writeFloat(totalLength);
                     return true;
                 case 27:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxAccuracy = getCurrentSpeed();
+                    float currentSpeed = getCurrentSpeed();
                     reply.writeNoException();
-                    reply.writeFloat(maxAccuracy);
+                    reply.writeFloat(currentSpeed);
                     return true;
                 case 28:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float averageAccuracy = getRawSpeed();
+                    float rawSpeed = getRawSpeed();
                     reply.writeNoException();
-                    reply.writeFloat(averageAccuracy);
+                    reply.writeFloat(rawSpeed);
                     return true;
                 case 29:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float bearing = getAverageSpeed();
-                    reply.writeNoException();
-                    reply.writeFloat(bearing);
-                    return true;
-                case 30:
-                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float averageSpeed = getMaxSpeed();
+                    float averageSpeed = getAverageSpeed();
                     reply.writeNoException();
                     reply.writeFloat(averageSpeed);
                     return true;
-                case 31:
+                case 30:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxSpeed = getPeakSpeed();
+                    float maxSpeed = getMaxSpeed();
                     reply.writeNoException();
                     reply.writeFloat(maxSpeed);
                     return true;
+                case 31:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float peakSpeed = getPeakSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(peakSpeed);
+                    return true;
                 case 32:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minSpeed = getAcceleration();
+                    float acceleration = getAcceleration();
                     reply.writeNoException();
-                    reply.writeFloat(minSpeed);
+                    reply.writeFloat(acceleration);
                     return true;
                 case 33:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float altitudeGain = getBearing();
+                    float bearing = getBearing();
                     reply.writeNoException();
-                    reply.writeFloat(altitudeGain);
+                    reply.writeFloat(bearing);
                     return true;
                 case 34:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float altitudeLoss = getCompassHeading();
+                    float compassHeading = getCompassHeading();
                     reply.writeNoException();
-                    reply.writeFloat(altitudeLoss);
+                    reply.writeFloat(compassHeading);
                     return true;
                 case 35:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxAltitude = getHeading();
+                    float heading = getHeading();
                     reply.writeNoException();
-                    reply.writeFloat(maxAltitude);
+                    reply.writeFloat(heading);
                     return true;
                 case 36:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -1049,27 +1049,27 @@ public interface ITrackingService
                     return true;
                 case 37:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minAltitude = getTotalAscent();
+                    float totalAscent = getTotalAscent();
                     reply.writeNoException();
-                    reply.writeFloat(minAltitude);
+                    reply.writeFloat(totalAscent);
                     return true;
                 case 38:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float distance = getSessionTopSpeed();
+                    float sessionTopSpeed = getSessionTopSpeed();
                     reply.writeNoException();
-                    reply.writeFloat(distance);
+                    reply.writeFloat(sessionTopSpeed);
                     return true;
                 case 39:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int pointCount = getGpsStatus();
+                    int gpsStatus = getGpsStatus();
                     reply.writeNoException();
-                    reply.writeInt(pointCount);
+                    reply.writeInt(gpsStatus);
                     return true;
                 case 40:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int segmentCount = getSatelliteCount();
+                    int satelliteCount = getSatelliteCount();
                     reply.writeNoException();
-                    reply.writeInt(segmentCount);
+                    reply.writeInt(satelliteCount);
                     return true;
                 case 41:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -1080,9 +1080,9 @@ public interface ITrackingService
                     return true;
                 case 42:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String statusText = getHeadingSource();
+                    String headingSource = getHeadingSource();
                     reply.writeNoException();
-                    reply.writeString(statusText);
+                    reply.writeString(headingSource);
                     return true;
                 case 43:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
