@@ -173,8 +173,8 @@ class RouteListAdapter extends ModelListAdapter<WayPoint> {
             }
         }
 
-        // An endId of -1 hides the cloud sync icon; any other value shows it.
-        vh.iconCloudSync.setVisibility(item.endId != -1 ? View.VISIBLE : View.GONE);
+        // A globalId of -1 hides the cloud sync icon; any other value shows it.
+        vh.iconCloudSync.setVisibility(item.globalId != -1 ? View.VISIBLE : View.GONE);
 
         return v;
     }

@@ -678,7 +678,7 @@ class RouteStore implements Flagged, ColumnTypes {
                         route.createdAt = c.getLong(c.getColumnIndex("time"));
                         route.visited = c.getInt(c.getColumnIndex("imported")) > 0;
                         route.parentId = c.getLong(c.getColumnIndex("parentId"));
-                        route.endId = c.getLong(c.getColumnIndex("global_id"));
+                        route.globalId = c.getLong(c.getColumnIndex("global_id"));
                         route.isFolder = c.getInt(c.getColumnIndex("itemType")) > 0;
                         // elev and src are written from priority and visitCount in insertTrack and
                         // insertRouteWithDetails; both directions must use the same pairing.

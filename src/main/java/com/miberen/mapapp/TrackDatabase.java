@@ -582,8 +582,8 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             values.put("parentId", p.parentId);
         }
 
-        if (p.endId != -1) {
-            values.put("global_id", p.endId);
+        if (p.globalId != -1) {
+            values.put("global_id", p.globalId);
         }
 
         StringBuilder selection = new StringBuilder(BaseColumns._ID);
@@ -803,10 +803,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
 
                         // isFolder is true exactly for folder rows as createFolder writes them.
                         poi.isFolder = c.getInt(c.getColumnIndex("itemType")) == 1;
-                        // parentId is read from parentId and endId from global_id. Both default to -1
+                        // parentId is read from parentId and globalId from global_id. Both default to -1
                         // in the schema, which updateTrackRow treats as unset.
                         poi.parentId = c.getLong(c.getColumnIndex("parentId"));
-                        poi.endId = c.getLong(c.getColumnIndex("global_id"));
+                        poi.globalId = c.getLong(c.getColumnIndex("global_id"));
 
                         result.add(poi);
 

@@ -144,8 +144,8 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 				holder.distance.setVisibility(View.GONE);
 			}
 
-			// A global id (endId) of -1 hides the cloud sync icon.
-			holder.iconCloudSync.setVisibility(item.endId != -1 ? View.VISIBLE : View.GONE);
+			// A global id of -1 hides the cloud sync icon.
+			holder.iconCloudSync.setVisibility(item.globalId != -1 ? View.VISIBLE : View.GONE);
 		}
 
 		// Applied after the branches above; points are only hidden here for folders.

@@ -189,7 +189,7 @@ class WayPointListAdapter extends ModelListAdapter<WayPoint> {
         }
 
         // the cloud-sync icon is only shown for waypoints with a cloud id
-        vh.cloudSyncIcon.setVisibility(p.endId != -1 ? View.VISIBLE : View.GONE);
+        vh.cloudSyncIcon.setVisibility(p.globalId != -1 ? View.VISIBLE : View.GONE);
 
         return v;
     }

@@ -531,7 +531,7 @@ class WayPointStore implements Flagged, ColumnTypes {
                         wpt.setCategory(icon_id);
                         wpt.isFolder = itemType == 1;
                         wpt.parentId = parentId;
-                        wpt.endId = globalId;
+                        wpt.globalId = globalId;
 
                         if (cursor.getInt(cursor.getColumnIndex("hasAlt")) > 0) {
                             wpt.setAltitude(cursor.getFloat(cursor.getColumnIndex("alt")));

@@ -27,7 +27,7 @@ public class Item {
 	 */
 	public long parentId = -1;
 
-	public long endId = -1;
+	public long globalId = -1;
 
 	protected Map<String, Object> attributes;
 
