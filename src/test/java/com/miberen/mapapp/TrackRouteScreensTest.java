@@ -280,6 +280,8 @@ public class TrackRouteScreensTest {
         await(() -> dir.listFiles() != null && dir.listFiles().length == 1 && read(dir.listFiles()[0]).contains("</kml>"));
         String kml = read(dir.listFiles()[0]);
         assertTrue(kml, kml.contains("<kml") && kml.contains("North") && kml.contains("South"));
+        // the export ends by showing its result dialog: wait for it, so it can't come after the next dialog
+        await(() -> ShadowDialog.getLatestDialog() != formats);
 
         // share one track as GPX
         fragment.finishActionMode();
