@@ -34,14 +34,14 @@ abstract class AdController {
         }
     }
 
-    protected final int adSlot;
+    protected final int bannerLayoutResId;
 
     private Location cachedLocation;
 
     private View bannerView;
 
-    protected AdController(int adSlot) {
-        this.adSlot = adSlot;
+    protected AdController(int bannerLayoutResId) {
+        this.bannerLayoutResId = bannerLayoutResId;
     }
 
     /**
@@ -53,17 +53,17 @@ abstract class AdController {
         try {
             LocationManager locMan = (LocationManager) ctx.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = locMan.getProviders(true);
-            long d = Long.MAX_VALUE, tmp;
+            long minAge = Long.MAX_VALUE, age;
             long currentTime = System.currentTimeMillis();
-            Location pLoc;
+            Location providerLocation;
 
-            for (String p : providers) {
-                pLoc = locMan.getLastKnownLocation(p);
-                if (pLoc != null) {
-                    tmp = currentTime - pLoc.getTime();
-                    if (tmp < d) {
-                        d = tmp;
-                        result = pLoc;
+            for (String provider : providers) {
+                providerLocation = locMan.getLastKnownLocation(provider);
+                if (providerLocation != null) {
+                    age = currentTime - providerLocation.getTime();
+                    if (age < minAge) {
+                        minAge = age;
+                        result = providerLocation;
                     }
                 }
             }
@@ -176,19 +176,22 @@ abstract class AdController {
     }
 
     /**
-     * Method that checks if a banner can be shown.
+     * Shows the interstitial ad if one has finished loading.
      *
-     * @return True if banner can be shown.
+     * @return True if the interstitial was shown.
      */
-    abstract boolean canShowBanner(Activity act);
+    abstract boolean showInterstitial(Activity act);
 
-    abstract void inflateBanner(Activity act, ViewStub stub, int adSlot, BannerCallback bc);
+    abstract void inflateBanner(Activity act, ViewStub stub, int bannerLayoutResId, BannerCallback bc);
 
     void inflateBannerDefault(Activity act, ViewStub stub, final BannerCallback bc) {
-        inflateBanner(act, stub, adSlot, bc);
+        inflateBanner(act, stub, bannerLayoutResId, bc);
     }
 
-    abstract void onActivityPaused(Activity act);
+    /**
+     * Starts loading a fresh interstitial ad, dropping any earlier one.
+     */
+    abstract void loadInterstitial(Activity act);
 
     void removeBanner(Activity act) {
         // Drops the reference, so later hide and show calls do nothing.

@@ -34,22 +34,22 @@ class AdMobBanner extends AdController {
      *
      * @param ctx required it to register/initialize Ad Mob.
      */
-    AdMobBanner(Context ctx, String appId, int minActivityCount, String adUnitId){
-        super(minActivityCount);
+    AdMobBanner(Context ctx, String appId, int bannerLayoutResId, String adUnitId){
+        super(bannerLayoutResId);
         this.adUnitId = adUnitId;
         // The application context is passed so no activity context is handed to the ad SDK.
         MobileAds.initialize(ctx.getApplicationContext(), appId);
     }
 
     @Override
-    void onActivityPaused(Activity act) {
-        // Each pause drops the previous interstitial and starts a fresh load. The flag is reset
-        // first so canShowBanner never acts on the old one.
+    void loadInterstitial(Activity act) {
+        // Each call drops the previous interstitial and starts a fresh load. The flag is reset
+        // first so showInterstitial never acts on the old one.
         interstitialLoaded = false;
         interstitial = new InterstitialAd(act);
         interstitial.setAdUnitId(adUnitId);
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.a(1);
+        builder.setGender(1);
         Location loc = getLastLocation(act);
         // A location is added only when a last known one exists.
         if (loc != null) {
@@ -60,7 +60,7 @@ class AdMobBanner extends AdController {
         interstitial.setAdListener(new AdListener() {
 
             @Override
-            public void b() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -69,7 +69,7 @@ class AdMobBanner extends AdController {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 interstitialLoaded = true;
             }
         });
@@ -77,11 +77,11 @@ class AdMobBanner extends AdController {
     }
 
     @Override
-    boolean canShowBanner(Activity act) {
+    boolean showInterstitial(Activity act) {
         // Returns true at most once per loaded interstitial, because the flag is cleared right
         // after use.
         if (interstitialLoaded) {
-            interstitial.a();
+            interstitial.show();
             interstitialLoaded = false;
             return true;
         }
@@ -124,12 +124,12 @@ class AdMobBanner extends AdController {
         if (adCb != null) {
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adCb.onBannerReady(adView);
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     if (adCb != null) {
                         if (adCb.isBannerDisabled()) {
                             attachBanner(act, adView, adCb);
@@ -151,7 +151,7 @@ class AdMobBanner extends AdController {
         super.removeBanner(act);
         AdView adView = adViews.get(act);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             // Removing the entry means later hideBanner and showBanner calls find nothing for this
             // activity.
             adViews.remove(act);

@@ -351,15 +351,15 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     private boolean validateRange(EditText et, double min, double max) {
         boolean res = false;
 
-        final String trimmed = et.getText().toString();
+        final String text = et.getText().toString();
 
         try {
             // Double.parseDouble ignores surrounding whitespace, so no trim is needed before
             // parsing.
-            double value = Double.parseDouble(trimmed);
+            double value = Double.parseDouble(text);
             res = checkValueInRange(et, value, min, max);
         } catch (NumberFormatException nfe) {
-            if (trimmed == null || trimmed.length() == 0) {
+            if (text == null || text.length() == 0) {
                 et.setError(getString(R.string.err_no_input));
             } else {
                 et.setError(getString(R.string.err_invalid_format));
@@ -502,16 +502,16 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 dmsConverter.setDecimalDegrees(theLat);
                 // The sign goes into the N/S or E/W toggle and the degree field shows the
                 // magnitude. parseDms reapplies the sign from the toggle.
-                int llPart = dmsConverter.getSignedDegrees();
-                latNsToggle.setChecked(llPart < 0);
-                latDegInput.setText(Integer.toString(Math.abs(llPart)));
+                int degrees = dmsConverter.getSignedDegrees();
+                latNsToggle.setChecked(degrees < 0);
+                latDegInput.setText(Integer.toString(Math.abs(degrees)));
                 latMinInput.setText(dmsConverter.formatMinuteField(fmt));
                 latSecInput.setText(dmsConverter.formatSeconds());
 
                 dmsConverter.setDecimalDegrees(theLon);
-                llPart = dmsConverter.getSignedDegrees();
-                lonEwToggle.setChecked(llPart < 0);
-                lonDegInput.setText(Integer.toString(Math.abs(llPart)));
+                degrees = dmsConverter.getSignedDegrees();
+                lonEwToggle.setChecked(degrees < 0);
+                lonDegInput.setText(Integer.toString(Math.abs(degrees)));
                 lonMinInput.setText(dmsConverter.formatMinuteField(fmt));
                 lonSecInput.setText(dmsConverter.formatSeconds());
             }
@@ -523,13 +523,13 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 utmZoneInput.setText(gc.getZoneBand());
                 // Easting and northing are shown in whole meters, cut off with floor. For example
                 // 500000.7 is shown as 500000.
-                eastingInput.setText(Integer.toString((int) Math.floor(gc.latitude)));
-                northingInput.setText(Integer.toString((int) Math.floor(gc.longitude)));
+                eastingInput.setText(Integer.toString((int) Math.floor(gc.easting)));
+                northingInput.setText(Integer.toString((int) Math.floor(gc.northing)));
             }
             break;
             case 4: {
                 final MgrsConverter converter = new MgrsConverter();
-                converter.setDatum(" ");
+                converter.setSeparator(" ");
                 final String mgrsText = converter.formatCoordinates(lat, lon);
                 mgrsInput.setText(mgrsText);
             }
@@ -829,16 +829,16 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
      * @param northing Northing.
      * @return The coordinate.
      */
-    private Coord parseMgrs(String utmZone, String easting, String northing) {
-        String[] mgrsParts = matchMgrsBand(utmZone);
+    private Coord parseUtm(String utmZone, String easting, String northing) {
+        String[] zoneBand = matchMgrsBand(utmZone);
         // This builds a space-separated "zone band easting northing" string for
-        // UtmConverter.parseUtm, for example "32 U 500000 5400000". dArr is filled as [lat, lon].
-        String mgrsStr = new StringBuilder(mgrsParts[0]).append(" ").append(mgrsParts[1]).append(" ").append(easting).append(" ").append(northing).toString();
+        // UtmConverter.parseUtm, for example "32 U 500000 5400000". latLon is filled as [lat, lon].
+        String utmString = new StringBuilder(zoneBand[0]).append(" ").append(zoneBand[1]).append(" ").append(easting).append(" ").append(northing).toString();
 
-        final double[] dArr = new double[2];
-        getUtmConverter().parseUtm(mgrsStr, dArr);
+        final double[] latLon = new double[2];
+        getUtmConverter().parseUtm(utmString, latLon);
 
-        return new Coord(dArr[0], dArr[1]);
+        return new Coord(latLon[0], latLon[1]);
     }
 
     /**
@@ -915,17 +915,17 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
          */
         protected Coord resolveCoord(Coord... params) {
             Coord retval = null;
-            final CoordFormat cb = currentFormat;
-            if (cb == null) return retval;
+            final CoordFormat format = currentFormat;
+            if (format == null) return retval;
 
-            switch (cb.type) {
+            switch (format.type) {
                 case 0: {
                     String strLon = lonInput.getText().toString().trim();
                     String strLat = latInput.getText().toString().trim();
                     retval = parseLatLon(strLon, strLat);
                     if (retval == null) break;
                     if (noRefSystems || currentRefSystem == null) {
-                        retval.label = cb.label;
+                        retval.label = format.label;
                     } else {
                         // This converts the typed reference-system values back to the app's
                         // lat/lon with the direction flag set to true. A new Coord is built
@@ -939,7 +939,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 break;
                 case 1:
                 case 2: {
-                    boolean minOnly = cb.type == 1;
+                    boolean minOnly = format.type == 1;
 
                     // longitude stuff --------------------------------------------------------------------------------------
                     final String lonDegT = lonDegInput.getText().toString().trim();
@@ -954,7 +954,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     retval = parseDms(lonDegT, lonMinT, lonSecT, latDegT, latMinT, latSecT);
                     if (retval != null) {
                         if (noRefSystems || currentRefSystem == null) {
-                            retval.label = cb.label;
+                            retval.label = format.label;
                         } else {
                             proj4Registry.transformPoint(currentRefSystem.epsgCode, retval.lon, retval.lat, latLonBuffer, true, false);
                             retval = new Coord(latLonBuffer[1], latLonBuffer[0]);
@@ -967,16 +967,16 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     // easting/northing
                     final String strEasting = eastingInput.getText().toString().trim();
                     final String strNorthing = northingInput.getText().toString().trim();
-                    retval = parseMgrs(utmZoneInput.getText().toString(), strEasting, strNorthing);
+                    retval = parseUtm(utmZoneInput.getText().toString(), strEasting, strNorthing);
                     if (retval != null) {
-                        retval.label = cb.label;
+                        retval.label = format.label;
                     }
                 }
                 break;
                 case 4:
                     retval = parseMgrsString(mgrsInput.getText().toString());
                     if (retval != null) {
-                        retval.label = cb.label;
+                        retval.label = format.label;
                     }
                     break;
                 case 8:
@@ -988,7 +988,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
                     final double x = Double.parseDouble(strEasting);
                     final double y = Double.parseDouble(strNorthing);
-                    retval = convertToCoord(cb, x, y);
+                    retval = convertToCoord(format, x, y);
                 }
             }
 
@@ -998,8 +998,8 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 try {
                     miniMapBitmap = tileLoader.renderTile(retval.lat, retval.lon);
                     this.publishProgress(MSG_SHOW_MINIMAP);
-                } catch (Exception ioe) {
-                    AppLog.logException(ioe);
+                } catch (Exception e) {
+                    AppLog.logException(e);
                     miniMapBitmap = null;
                 }
             }
@@ -1059,7 +1059,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     if (hasNetwork) {
                         if (fetchAddress) {
                             String url = new NominatimUtils().getReverseUrl(currentCoord.lat, currentCoord.lon);
-                            JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     try {
@@ -1078,7 +1078,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                                     }
                                 }
                             }, null);
-                            getRequestQueue().add(jor);
+                            getRequestQueue().add(request);
                         }
 
                         if (fetchElevation && altitudeView != null) {
@@ -1096,7 +1096,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                                             // without altitude.
                                             altitude = (float) resultObj.getDouble("height");
                                             hasAltitude = true;
-                                            altitudeView.setText(new StringBuilder(getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude((double) altitude, null).toDisplayString(getApplicationContext())).toString());
+                                            altitudeView.setText(new StringBuilder(getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude(altitude, null).toDisplayString(getApplicationContext())).toString());
                                             altitudeView.setVisibility(View.VISIBLE);
                                         }
                                     } catch (JSONException e) {
@@ -1316,13 +1316,13 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                     finishActivity();
                 } else {
                     AlertOptionsDialog saveDlgFrg = new AlertOptionsDialog();
-                    Bundle b = new Bundle();
-                    b.putString("bt.pos.txt", getString(R.string.save));
-                    b.putString("bt.neg.txt", getString(R.string.discard));
-                    b.putString("title", getString(R.string.dlg_save_changes_title));
-                    b.putString("msg", getString(R.string.dlg_save_changes_msg));
-                    b.putInt("action", MSG_ACTION_CREATE_WP);
-                    saveDlgFrg.setArguments(b);
+                    Bundle args = new Bundle();
+                    args.putString("bt.pos.txt", getString(R.string.save));
+                    args.putString("bt.neg.txt", getString(R.string.discard));
+                    args.putString("title", getString(R.string.dlg_save_changes_title));
+                    args.putString("msg", getString(R.string.dlg_save_changes_msg));
+                    args.putInt("action", MSG_ACTION_CREATE_WP);
+                    saveDlgFrg.setArguments(args);
                     FragmentDialogs.showDialog(AddWaypointFromCoordinatesActivity.this, saveDlgFrg);
                 }
             }
@@ -1360,7 +1360,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
 
         // lat/lon based projections become reference systems, all others own formats
         final MapAppBase app = AppHelper.getMapApp(this);
-        final int[] epsgCodes = app.getExtraIntsB();
+        final int[] epsgCodes = app.getReferenceSystemSrids();
 
         if (epsgCodes != null) {
             refSystems = new ArrayList<>();
@@ -1385,7 +1385,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         }
 
         ProviderPlugin plugin = app.getMapContext(this).findFirst(new OverlayCriteria().withPreference(Preference2.MUST).withSecondaryPreference(Preference2.MUST));
-        if (plugin != null && (!plugin.isAvailable() || (plugin.isAvailable() && AppHelper.isOnline((Context) this)))) {
+        if (plugin != null && (!plugin.isAvailable() || (plugin.isAvailable() && AppHelper.isOnline(this)))) {
             formats.add(pluginFormat = new CoordFormat(8, plugin.getName(this), false));
             MarkerOverlayProvider provider = (MarkerOverlayProvider) plugin;
             pluginViews.put(pluginFormat, provider);
@@ -1471,9 +1471,9 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         distanceView = (TextView) findViewById(R.id.tv_dist);
         altitudeView = (TextView) findViewById(R.id.tv_alt);
         mapPreview = (TileMapPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        TileMapPreviewFragment.PreviewParams ovlCfg = mapPreview.createParams(this);
-        ovlCfg.doDraw = false;
-        mapPreview.applyParams(this, ovlCfg);
+        TileMapPreviewFragment.PreviewParams previewParams = mapPreview.createParams(this);
+        previewParams.doDraw = false;
+        mapPreview.applyParams(this, previewParams);
 
         miniMap = (ImageView) findViewById(R.id.iv_minimap);
         parseButton = (FloatingActionButton) findViewById(R.id.bt_parse);
@@ -1755,7 +1755,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
     }
 
     private void showAddWaypointDialog(Coord coord) {
-        final String[] sugs = suggestNames(coord);
+        final String[] suggestions = suggestNames(coord);
         final MultiTextDialog namesDialog = new MultiTextDialog();
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.add_waypoint));
@@ -1768,7 +1768,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
         // The dialog needs one suggestion per text field. A missing description becomes an empty
         // string.
         args.putStringArray("text.sugs", new String[]{
-                sugs[0], sugs[1] != null ? sugs[1] : ""
+                suggestions[0], suggestions[1] != null ? suggestions[1] : ""
         });
         args.putIntArray("lines", new int[]{1, 2});
 
@@ -1798,7 +1798,7 @@ public class AddWaypointFromCoordinatesActivity extends AppCompatActivity implem
                 if (hasAltitude) {
                     wp.setAltitude(altitude);
                 }
-                wp.setIndex(12);
+                wp.setZoomLevel(12);
                 final WayPointStore wpTbl = WayPointStore.getInstance(AddWaypointFromCoordinatesActivity.this);
                 wpTbl.insert(wp);
                 return wp;

@@ -75,7 +75,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 	private boolean bgSupported;
 	private boolean canRunInBg;
-	private long taskId = -1L;
+	private long recordId = -1L;
 
 	private DownloadState downloadState = DownloadState.DOWNLOAD;
 
@@ -106,14 +106,13 @@ public class BulkDownloadFragment extends DialogFragment implements
 	 * Called from UI. Stops the foreground download and hands it over to a
 	 * background task.
 	 */
-	protected void _runnInBG() {
-		Context ctx = getActivity();
+	protected void runInBackground() {
 		// The foreground downloader is stopped before the background task starts. The task gets
-		// the same bbox, zoom range, scale and taskId, so it carries on the same recorded result.
+		// the same bbox, zoom range, scale and recordId, so it carries on the same recorded result.
 		downloadTask.stop();
 
 		CacheMapBBoxLongRunningTask task = new CacheMapBBoxLongRunningTask(getActivity(),
-				tileCacheInfo, bbox, zoomStart, targetZoom, baseScale, taskId);
+				tileCacheInfo, bbox, zoomStart, targetZoom, baseScale, recordId);
 		longRunningTasks.executeTask(getActivity(), getFragmentManager(), task);
 	}
 
@@ -133,14 +132,14 @@ public class BulkDownloadFragment extends DialogFragment implements
 				String name = null;
 				try {
 					JSONObject jAddress = response.getJSONObject("address");
-					// If the JSON has no "address" object, name stays null and startDownload falls
-					// back to a coordinate label.
+					// If the JSON has no "address" object, name stays null and insertDownloadRecord
+					// falls back to a coordinate label.
 					name = NominatimUtils.joinDistinctValues(jAddress, "county", "state", "country", "continent");
 				} catch (JSONException e) {
 					AppLog.logException(e);
 				}
 
-				startDownload(name);
+				insertDownloadRecord(name);
 				bottomSwitcher.setDisplayedChild(0);
 			}
 
@@ -151,7 +150,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						startDownload(null);
+						insertDownloadRecord(null);
 						bottomSwitcher.setDisplayedChild(0);
 					}
 				});
@@ -217,7 +216,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 	 * @param locName
 	 *            Optional location-text.
 	 */
-	private void startDownload(String locName) {
+	private void insertDownloadRecord(String locName) {
 		String label = locName;
 
 		if (label == null) {
@@ -228,9 +227,9 @@ public class BulkDownloadFragment extends DialogFragment implements
 			label = cf.formatLatLon(c.getLatitude(), c.getLongitude());
 		}
 
-		// The returned taskId is used later by continueDownload to update this result instead of
+		// The returned recordId is used later by saveDownloadRecord to update this result instead of
 		// adding a new one.
-		taskId = BulkDownloadDatabase.getInstance(getActivity()).insertBboxDownload(
+		recordId = BulkDownloadDatabase.getInstance(getActivity()).insertBboxDownload(
 				getActivity(),
 				label,
 				null,
@@ -247,23 +246,23 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 	static final int STATUS = 1;
 
-	private void continueDownload() {
-		// A taskId of -1 means no result has been recorded yet. The first call adds one, and later
+	private void saveDownloadRecord() {
+		// A recordId of -1 means no result has been recorded yet. The first call adds one, and later
 		// calls update it.
-		if (taskId == -1) {
-			startNewDownload();
+		if (recordId == -1) {
+			recordNewDownload();
 		} else {
 			Context ctx = getActivity();
 			BulkDownloadDatabase.getInstance(ctx).updateDownload(
 					ctx,
-					taskId,
+					recordId,
 					null,
 					tileCacheInfo, zoomStart, targetZoom, tileTotal,
 					downloadTask.downloadedCount, downloadTask.skippedCount, downloadTask.failedCount, downloadTask.resultInfo);
 		}
 	}
 
-	private void startNewDownload() {
+	private void recordNewDownload() {
 		AGeoPoint c = new AGeoPoint();
 		bbox.getCenter(c);
 
@@ -278,7 +277,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		if (isConnected) {
 			requestPlaceName(c.getLatitude(), c.getLongitude());
 		} else {
-			startDownload(null);
+			insertDownloadRecord(null);
 		}
 	}
 
@@ -301,7 +300,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 						progressBar.setProgress(downloadTask.processedCount);
 						// Capped at 1 so the label never passes 100 %. For example, 250 processed
 						// of 200 still shows "100 %".
-						double percent = Math.min(1, (double)downloadTask.processedCount / (double)tileTotal);
+						double percent = Math.min(1, (double)downloadTask.processedCount / tileTotal);
 						percentText.setText(percentFormat.format(percent));
 						detailsText.setText(new StringBuilder(
 								Integer.toString(downloadTask.processedCount)).append(" / ")
@@ -350,7 +349,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 								cancelButton.setText(R.string.close);
 								ButtonHelper.setEnabledStyled(actionButton, false);
 
-								continueDownload();
+								saveDownloadRecord();
 							} else {
 								ButtonHelper.setEnabledStyled(actionButton, true);
 							}
@@ -384,12 +383,12 @@ public class BulkDownloadFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void onConnectionUpgraded(NetworkInfo info) {
+	public void onConnectionWorsened(NetworkInfo info) {
 		stopDueToNetworkChange();
 	}
 
 	@Override
-	public void onConnectionDowngraded(NetworkInfo info) {
+	public void onConnectionImproved(NetworkInfo info) {
 
 	}
 
@@ -400,7 +399,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 
 	@Override
 	public void onServiceReady() {
-		bgSupported = longRunningTasks.isAnyTaskRunning();
+		bgSupported = longRunningTasks.isIdle();
 		canRunInBg = bgSupported;
 	}
 
@@ -428,7 +427,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 		}
 
 		// Each new instance starts without a recorded result.
-		taskId = -1;
+		recordId = -1;
 		uiHandler = makeUIHandler();
 	}
 
@@ -481,7 +480,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 				if (downloadTask.started) {
 					// A cancelled download is recorded only if at least 10 tiles were downloaded.
 					if (downloadTask.downloadedCount >= 10) {
-						continueDownload();
+						saveDownloadRecord();
 					}
 					downloadTask.stop();
 					resetProgressViews();
@@ -527,7 +526,7 @@ public class BulkDownloadFragment extends DialogFragment implements
 				case RUN_IN_BG:
 					// A failed handover is only logged. The dialog is dismissed either way.
 					try {
-						_runnInBG();
+						runInBackground();
 					} catch (Exception e) {
 						AppLog.logException(e);
 					}

@@ -85,19 +85,19 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public String getTitle(Context res) {
+    public String getTitle(Context ctx) {
         StringBuilder sb = new StringBuilder();
-        sb.append(res.getString(R.string.caching_map));
+        sb.append(ctx.getString(R.string.caching_map));
         sb.append(" ");
-        sb.append(cacheInfo.getTitle(res));
+        sb.append(cacheInfo.getTitle(ctx));
         return sb.toString();
     }
 
     @Override
-    public void onConnectionUpgraded(NetworkInfo netInfo) {
+    public void onConnectionWorsened(NetworkInfo netInfo) {
         stopMessage = appContext.getString(R.string.stopped_due_to_network_change);
-        // Upgrade and loss both cancel with the same message. The tile iterator notices through
-        // isCancelled.
+        // A worse connection and loss both cancel with the same message. The tile iterator
+        // notices through isCancelled.
         cancelled = true;
     }
 
@@ -107,7 +107,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public void onTaskComplete(TileRequest entry, int fileSize, int tileCount) {
+    public void onTaskComplete(TileRequest entry, int fileSize, int dirsCreated) {
         savedCount++;
         savedBytes += roundToBlockSize(fileSize);
     }
@@ -119,7 +119,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
     }
 
     @Override
-    public void onConnectionDowngraded(NetworkInfo netInfo) {
+    public void onConnectionImproved(NetworkInfo netInfo) {
     }
 
     @Override
@@ -129,7 +129,7 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
 
             final TileCoverageCalculator iter = new TileCoverageCalculator();
             totalTiles = iter.countTiles(bounds, minZoom, maxZoom, cacheInfo.getTileSize());
-            state.setCurrentValue(totalTiles);
+            state.setMax(totalTiles);
             service.setMaxProgress(this, totalTiles);
 
             long startTime = System.currentTimeMillis();
@@ -151,10 +151,10 @@ class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloa
                             savedBytes += roundToBlockSize(cacheFile.length());
                         } else {
                             TileRequest tileEntry = new TileRequest(cacheInfo, ix, iy, zoom);
-                            TileDownloadTask aTask = new TileDownloadTask(tileEntry, cacheDir, CacheMapBBoxLongRunningTask.this);
+                            TileDownloadTask task = new TileDownloadTask(tileEntry, cacheDir, CacheMapBBoxLongRunningTask.this);
                             // Runs synchronously, so onTileSaved or onTileFailed has updated the
                             // counters before the next tile.
-                            aTask.run();
+                            task.run();
                         }
 
                         long now = System.currentTimeMillis();

@@ -69,7 +69,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
     private var cacheDir: File? = null
     private var freeSpace = 0L
     private var downloadManager: LongRunningTaskRunner? = null
-    private var networkInfo: ConnectivityReceiver? = null
+    private var networkMonitor: ConnectivityReceiver? = null
 
     private var spaceSufficient = true
     private var startAtMapZoom = false
@@ -112,7 +112,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         seekBar = findViewById(R.id.seekbar)
         val indicatorView = findViewById<SegmentsSeekbarTouchIndicatorView>(R.id.indicator_view)
         indicatorView.hintText = getString(R.string.from_upper_zoom0_to_zoom1)
-        seekBar.inidicatorView = indicatorView
+        seekBar.indicatorView = indicatorView
         // The preference decides whether the user picks only the end level or both ends of the
         // range.
         seekBar.mode = if (startAtMapZoom) {
@@ -270,7 +270,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
     override fun onPause() {
         super.onPause()
         downloadManager?.release()
-        networkInfo?.unregister()
+        networkMonitor?.unregister()
     }
 
     override fun onResume() {
@@ -279,10 +279,10 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
         // Recreated on every resume and released in onPause, so listener callbacks only arrive
         // while the activity is in the foreground.
         downloadManager = LongRunningTaskRunner(this, null, this)
-        networkInfo = ConnectivityReceiver(this, this)
+        networkMonitor = ConnectivityReceiver(this, this)
 
         val ctx = applicationContext
-        networkView.setValueText(networkInfo?.getStatusText(ctx))
+        networkView.setValueText(networkMonitor?.getStatusText(ctx))
 
         // Resets on every resume to one level above the map zoom, capped at the layer's max. For
         // example, zoomStart 12 with max 18 gives 13; zoomStart 18 gives 18, which disables
@@ -297,15 +297,15 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
 
     override fun onServiceReady() {}
 
-    override fun onConnectionDowngraded(activeNetwork: NetworkInfo?) {
+    override fun onConnectionImproved(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
-            networkView.setValueText(networkInfo?.getStatusText(it))
+            networkView.setValueText(networkMonitor?.getStatusText(it))
         }
     }
 
-    override fun onConnectionUpgraded(activeNetwork: NetworkInfo?) {
+    override fun onConnectionWorsened(activeNetwork: NetworkInfo?) {
         applicationContext?.also {
-            networkView.setValueText(networkInfo?.getStatusText(it))
+            networkView.setValueText(networkMonitor?.getStatusText(it))
         }
     }
 
@@ -365,8 +365,7 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity(), LongRunningTaskRunner.S
     private fun startDownload() {
         selectedLayer?.also { layer ->
 
-            // The task service answers "running" while it is idle (see LongRunningTaskRunner).
-            if (downloadManager?.isAnyTaskRunning() == false){
+            if (downloadManager?.isIdle() == false){
                 Toast.makeText(this, R.string.bulkdownload_already_running, Toast.LENGTH_SHORT).show()
                 val intent = Intent(this, CachedMapsFragmentActivity::class.java)
                 startActivity(intent)

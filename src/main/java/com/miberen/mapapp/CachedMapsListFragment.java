@@ -348,7 +348,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 						int filesOverall = cursor.getInt(columnIndex);
 						// The ratio is clamped to 1 because downloaded plus existing may exceed
 						// the total. For example, 0.125 formats as "12.5%".
-						double percent = (double) filesDl / (double) filesOverall;
+						double percent = (double) filesDl / filesOverall;
 						((TextView)view).setText(percentFormat.format(Math.min(1d, percent)));
 						handled = true;
 					} else if (columnIndex == cursor.getColumnIndex("fromZoom")) {
@@ -367,10 +367,10 @@ public class CachedMapsListFragment extends AbstractListFragment
 							final long downloadId = cursor.getLong(cursor.getColumnIndex("_id"));
 							String strCenterCoord = bboxNameCache.get(downloadId);
 							if (strCenterCoord == null) {
-								BBox b = BBox.parse(cursor.getString(cursor.getColumnIndex("bbox")));
+								BBox bbox = BBox.parse(cursor.getString(cursor.getColumnIndex("bbox")));
 								// tmpGeoPoint is reused for every row to avoid an allocation per
 								// bind. The binder runs on the main thread only.
-								b.getCenter(tmpGeoPoint);
+								bbox.getCenter(tmpGeoPoint);
 								strCenterCoord = coordFormatter.formatLatLon(tmpGeoPoint.getLatitude(), tmpGeoPoint.getLongitude());
 								bboxNameCache.put(downloadId, strCenterCoord);
 							}
@@ -463,8 +463,8 @@ public class CachedMapsListFragment extends AbstractListFragment
 	}
 
 	@Override
-	public void onLoadFinished(final Loader loader, final Object o) {
-		swapCursorAndShowList(loader, (Cursor)o);
+	public void onLoadFinished(final Loader loader, final Object data) {
+		swapCursorAndShowList(loader, (Cursor)data);
 	}
 
 	@Override
@@ -712,7 +712,7 @@ public class CachedMapsListFragment extends AbstractListFragment
 		}
 
 		@Override
-		public void onProgress(String taskId, final long progress, final long max, final CharSequence charSequence) {
+		public void onProgress(String taskId, final long progress, final long max, final CharSequence message) {
 			if (longRunningTaskIds.contains(taskId)) {
 				viewSwitcher.post(new Runnable() {
 					@Override
@@ -724,14 +724,14 @@ public class CachedMapsListFragment extends AbstractListFragment
 						}
 						progressBar.setProgress((int) progress);
 
-						double percent = (double) progress / (double)max;
+						double percent = (double) progress / max;
 						StringBuilder sb = new StringBuilder(percentFormat.format(Math.min(1d, percent)))
 							.append(" (").append(Integer.toString((int) progress)).append(" / ").append(Integer.toString((int) max)).append(")");
 						progressCountText.setText(sb.toString());
 
 						// A null message keeps the previous text.
-						if (charSequence != null) {
-							progressMessage.setText(charSequence);
+						if (message != null) {
+							progressMessage.setText(message);
 						}
 					}
 				});
@@ -795,10 +795,10 @@ public class CachedMapsListFragment extends AbstractListFragment
 		}
 	}
 
-	void setListEnabled(boolean b) {
-		listEnabled = b;
+	void setListEnabled(boolean enabled) {
+		listEnabled = enabled;
 		if (listView != null) {
-			listView.setEnabled(b);
+			listView.setEnabled(enabled);
 		}
 	}
 

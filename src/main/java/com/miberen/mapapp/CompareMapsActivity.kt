@@ -67,7 +67,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
                     compareLayer?.run {
                         compareLabel.alpha = fraction
                         baseLabel.alpha = 1 - fraction
-                        setScaleFactor(opacity)
+                        setOpacity(this@CompareMapsActivity.opacity)
                         mapView.requestRedraw()
                     }
                 }
@@ -142,11 +142,11 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
     }
 
     override fun onScroll(distanceX: Float, distanceY: Float) = false
-    override fun onLongPress(e1: MotionEvent) = false
+    override fun onLongPress(event: MotionEvent) = false
     override fun onScale(factor: Float) { }
     override fun onScaleEnd(factor: Float) { }
-    override fun onTouchStart(me: MotionEvent) = false
-    override fun onTouchEnd(me: MotionEvent) { }
+    override fun onTouchStart(event: MotionEvent) = false
+    override fun onTouchEnd(event: MotionEvent) { }
     override fun onLongPress(x: Float, y: Float) { }
     override fun onHeadingChanged(heading: Float) { }
     override fun onReady() { }
@@ -159,14 +159,14 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
     override fun onZoomChanged(newZoom: Int) { }
 
     // The layer lists of the drawer's tabs (mapview_id 0: base map, 1: compare map).
-    override fun getItem(which: Int): MapView = mapView
-    override fun getItemStart(which: Int) = (if (which == 0) baseLayer else compareLayer)?.id ?: -1L
-    override fun getItemEnd(which: Int) = -1L
-    override fun onItemAdded(mapViewId: Int) { }
-    override fun onItemRemoved(mapViewId: Int) { }
-    override fun onChildDeselected(child: Int, row: LayerManager.LayerRow) = false
-    override fun onChildSelected(child: Int, row: LayerManager.LayerRow): Boolean {
-        if (child == 0) setBaseLayer(row) else setCompareLayer(row)
+    override fun getMapViewFor(mapViewId: Int): MapView = mapView
+    override fun getMapLayerId(mapViewId: Int) = (if (mapViewId == 0) baseLayer else compareLayer)?.id ?: -1L
+    override fun getTiledOverlayLayerId(mapViewId: Int) = -1L
+    override fun onClearMapRequested(mapViewId: Int) { }
+    override fun onManageLayersRequested(mapViewId: Int) { }
+    override fun onTiledOverlayToggled(mapViewId: Int, row: LayerManager.LayerRow) = false
+    override fun onMapLayerSelected(mapViewId: Int, row: LayerManager.LayerRow): Boolean {
+        if (mapViewId == 0) setBaseLayer(row) else setCompareLayer(row)
         return true
     }
 
@@ -192,7 +192,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback, ItemEventL
         layerManager.getInfo(this, layerInfo.rowId)?.run {
             // The stored slider opacity is applied before attaching, so a new overlay matches the
             // slider position.
-            setScaleFactor(opacity)
+            setOpacity(this@CompareMapsActivity.opacity)
             mapView.setTiledOverlayTileCache(this)
             mapView.requestRedraw()
 

@@ -19,7 +19,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	private final Context appContext;
 	private NetworkInfo activeNetwork;
-	private int networkType;
+	private int networkRank;
 	private final ConnectivityManager connectivityManager;
 	private final NetworkChangeListener listener;
 
@@ -32,7 +32,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		this.connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		this.activeNetwork = this.connectivityManager.getActiveNetworkInfo();
-		networkType = classifyNetwork(this.activeNetwork);
+		networkRank = classifyNetwork(this.activeNetwork);
 
 		ctx.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -42,24 +42,24 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	 * rank 8, and Ethernet ranks 10.
 	 */
 	private int classifyNetwork(final NetworkInfo ni) {
-		int testNT = 0;
+		int rank = 0;
 		if (ni != null && ni.isConnected() && !ni.isRoaming()) {
 			switch (ni.getType()) {
 			case ConnectivityManager.TYPE_ETHERNET:
-				testNT = 10;
+				rank = 10;
 				break;
 			case ConnectivityManager.TYPE_MOBILE:
-				testNT = 4;
+				rank = 4;
 				break;
 			case ConnectivityManager.TYPE_WIFI:
-				testNT = 8;
+				rank = 8;
 				break;
 			case ConnectivityManager.TYPE_WIMAX:
-				testNT = 8;
+				rank = 8;
 				break;
 			}
 		}
-		return testNT;
+		return rank;
 	}
 
 	/**
@@ -80,27 +80,27 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			if (!isOnWifi) {
 				boolean isInRoaming = netinfo.isRoaming();
 				if (isInRoaming) {
-					AlertOptionsDialog dlg2 = new AlertOptionsDialog();
+					AlertOptionsDialog dlg = new AlertOptionsDialog();
 					Bundle args = new Bundle();
 					args.putString("msg", ctx.getString(R.string.dlg_bulkdownload_data_roaming_msg));
 					args.putString("bt.pos.txt", ctx.getString(R.string.continue_anyway));
 					Intent returnData = new Intent();
 					returnData.putExtra("_id", layerId);
 					args.putParcelable("returnData", returnData);
-					dlg2.setArguments(args);
-					dlg2.setTargetFragment(dlgTarget, reqCode);
-					FragmentDialogs.showDialog(dlgTarget, dlg2);
+					dlg.setArguments(args);
+					dlg.setTargetFragment(dlgTarget, reqCode);
+					FragmentDialogs.showDialog(dlgTarget, dlg);
 				} else {
-					AlertOptionsDialog dlg2 = new AlertOptionsDialog();
+					AlertOptionsDialog dlg = new AlertOptionsDialog();
 					Bundle args = new Bundle();
 					args.putString("msg", ctx.getString(R.string.dlg_bulkdownload_no_wifi_msg));
 					args.putString("bt.pos.txt", ctx.getString(R.string.continue_anyway));
 					Intent returnData = new Intent();
 					returnData.putExtra("_id", layerId);
 					args.putParcelable("returnData", returnData);
-					dlg2.setArguments(args);
-					dlg2.setTargetFragment(dlgTarget, reqCode);
-					FragmentDialogs.showDialog(dlgTarget, dlg2);
+					dlg.setArguments(args);
+					dlg.setTargetFragment(dlgTarget, reqCode);
+					FragmentDialogs.showDialog(dlgTarget, dlg);
 				}
 			} else {
 				res = true;
@@ -133,7 +133,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
-		int testNT = classifyNetwork(ni);
+		int rank = classifyNetwork(ni);
 
 		// Lost connectivity takes precedence over any rank comparison.
 		boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
@@ -141,20 +141,20 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (noConnectivity) {
 			listener.onConnectionLost();
 		} else {
-			// As the listener docs state, a lower rank calls onConnectionUpgraded and a higher
-			// rank calls onConnectionDowngraded. Equal ranks call neither.
-			if (testNT < networkType) {
-				listener.onConnectionUpgraded(ni);
+			// A lower rank calls onConnectionWorsened and a higher rank calls onConnectionImproved.
+			// Equal ranks call neither.
+			if (rank < networkRank) {
+				listener.onConnectionWorsened(ni);
 			}
-			if (testNT > networkType) {
-				listener.onConnectionDowngraded(ni);
+			if (rank > networkRank) {
+				listener.onConnectionImproved(ni);
 			}
 		}
 
 		// State is stored after notifying, also on loss, so the next broadcast is compared with
 		// this one.
 		activeNetwork = ni;
-		networkType = testNT;
+		networkRank = rank;
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		 * 
 		 * @param activeNetwork new network
 		 */
-		void onConnectionUpgraded(NetworkInfo activeNetwork);
+		void onConnectionWorsened(NetworkInfo activeNetwork);
 
 		/**
 		 * This is called if the network connectivity got lost.
@@ -178,6 +178,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		 * 
 		 * @param activeNetwork new network
 		 */
-		void onConnectionDowngraded(NetworkInfo activeNetwork);
+		void onConnectionImproved(NetworkInfo activeNetwork);
 	}
 }

@@ -106,9 +106,9 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * Remove the item with the given id from the given list.
 	 */
 	private void removeById(ArrayList<T> items, Long id) {
-		ArrayList<Long> data = new ArrayList<Long>();
-		data.add(id);
-		removeByIds(items, data);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ids.add(id);
+		removeByIds(items, ids);
 	}
 
 	/**
@@ -141,7 +141,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	private void loadAddress() {
 		String url = new NominatimUtils().getReverseUrl(lastLocation.getLatitude(),
 				lastLocation.getLongitude());
-		JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, url, null,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
@@ -164,7 +164,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 				}, null);
 
 		requestQueue = Volley.newRequestQueue(getActivity());
-		requestQueue.add(jor);
+		requestQueue.add(request);
 	}
 
 	/**
@@ -174,28 +174,28 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 */
 	private void restoreCheckedStates() {
 		// Positions are collected for folders first, then for items. Entries that are not in the
-		// current list (onResult returns -1) are skipped. The action mode is updated only when at
-		// least one row was checked.
-		ArrayList<Integer> data = new ArrayList<Integer>();
+		// current list (positionOfItem returns -1) are skipped. The action mode is updated only
+		// when at least one row was checked.
+		ArrayList<Integer> positions = new ArrayList<Integer>();
 
 		if (selectedFolders != null && selectedFolders.size() > 0) {
 			for (T item : selectedFolders) {
-				int pos = onResult(item);
-				if (pos != -1) data.add(pos);
+				int pos = positionOfItem(item);
+				if (pos != -1) positions.add(pos);
 			}
 		}
 		if (selectedItems != null && selectedItems.size() > 0) {
 			for (T item : selectedItems) {
-				int pos = onResult(item);
-				if (pos != -1) data.add(pos);
+				int pos = positionOfItem(item);
+				if (pos != -1) positions.add(pos);
 			}
 		}
 
-		for (Integer pos : data) {
+		for (Integer pos : positions) {
 			listView.setItemChecked(pos, true);
 		}
 
-		if (data.size() > 0) {
+		if (positions.size() > 0) {
 			updateActionMode();
 		}
 	}
@@ -204,7 +204,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * Find the list position of the given item.
 	 * @return The position or -1 if the item is not listed.
 	 */
-	abstract int onResult(T sr);
+	abstract int positionOfItem(T item);
 
 	/**
 	 * Get the item object at the given position.
@@ -234,9 +234,9 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		// Does nothing without a last known location. Otherwise it labels the row with the
 		// accuracy and starts the address lookup, which fills in the text later.
 		if (lastLocation != null) {
-			String val = StringFormatter.getFormattedString(getActivity().getApplicationContext(),
+			String label = StringFormatter.getFormattedString(getActivity().getApplicationContext(),
 					R.string.last_known_location_0, UnitFormatter.formatPlusMinus(lastLocation.getAccuracy(), null));
-			locationLabel.setText(val + ":");
+			locationLabel.setText(label + ":");
 			loadAddress();
 		}
 	}
@@ -311,11 +311,11 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		if (items == null || items.size() == 0) return null;
 
 		int size = items.size();
-		long[] rv = new long[size];
+		long[] ids = new long[size];
 		for (int i = 0; i < size; i++) {
-			rv[i] = items.get(i).key;
+			ids[i] = items.get(i).key;
 		}
-		return rv;
+		return ids;
 	}
 
 	/**
@@ -346,15 +346,15 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	}
 
 	/**
-	 * Shows the root layout.
+	 * Shows the progress overlay (ProgressFragment) in the R.id.root container.
 	 */
-	void showRootLayout() {
+	void showProgress() {
 		ProgressFragment.show(getActivity(), R.id.root);
 	}
 
 	abstract void editItem(T item);
 
-	void resetUi() {
+	void dismissProgress() {
 		ProgressFragment.dismiss(getActivity());
 	}
 
@@ -398,8 +398,8 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		}
 
 		Animation animIn = ViewAnimations.loadAnimation(getActivity(), R.anim.fade_in_500);
-		// -1 is Animation.START_ON_FIRST_FRAME, so the fade starts when the views are next drawn.
-		animIn.setStartTime(-1);
+		// The fade starts when the views are next drawn.
+		animIn.setStartTime(Animation.START_ON_FIRST_FRAME);
 		folderHeaderContainer.setAnimation(animIn);
 		folderLeftBorder.setAnimation(animIn);
 		listView2.setAnimation(animIn);
@@ -439,13 +439,13 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 			return null;
 		}
 
-		long[] rv = new long[selectedItems.size()];
+		long[] ids = new long[selectedItems.size()];
 		for (int i = 0, cnt = selectedItems.size(); i < cnt; i++) {
 			T item = selectedItems.get(i);
-			rv[i] = item.key;
+			ids[i] = item.key;
 		}
 
-		return rv;
+		return ids;
 	}
 
 	/**
@@ -462,7 +462,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	void exitFolder() {
 		Animation fadeOut = ViewAnimations.loadAnimation(getActivity(), R.anim.fade_out_500);
 		Animation fadeIn = ViewAnimations.loadAnimation(getActivity(), R.anim.fade_in_500);
-		fadeOut.setStartTime(-1);
+		fadeOut.setStartTime(Animation.START_ON_FIRST_FRAME);
 		folderHeaderContainer.setAnimation(fadeOut);
 		folderLeftBorder.setAnimation(fadeOut);
 		listView2.setAnimation(fadeIn);
@@ -522,10 +522,10 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 		Intent returnData = new Intent();
 		// Folder ids come first, then item ids. The extra is null when both lists are empty.
-		ArrayList<T> sel = new ArrayList<T>();
-		sel.addAll(selectedFolders);
-		sel.addAll(selectedItems);
-		returnData.putExtra("sel.items", toIdArray(sel));
+		ArrayList<T> selection = new ArrayList<T>();
+		selection.addAll(selectedFolders);
+		selection.addAll(selectedItems);
+		returnData.putExtra("sel.items", toIdArray(selection));
 		args.putParcelable("returnData", returnData);
 
 		dlg.setArguments(args);
@@ -538,26 +538,26 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	 * @return {@code true} when a navigation operation has been triggered.
 	 */
 	boolean navigateUp() {
-		boolean rv = false;
+		boolean navigated = false;
 		if (folderId != -1) {
 			exitFolder();
-			rv = true;
+			navigated = true;
 		}
-		return rv;
+		return navigated;
 	}
 
 	/**
 	 * True when exactly one folder is selected and every selected item has that folder's key as
-	 * its startId. With no selected items it is also true.
+	 * its parentId. With no selected items it is also true.
 	 */
-	boolean isSingleFolderEmpty() {
+	boolean isSelectionInSingleFolder() {
 		if (selectedFolders == null || selectedFolders.size() != 1) return false;
 
 		Item parent = selectedFolders.get(0);
 
 		// Only the selected folder's own children may be selected.
 		for (T child : selectedItems) {
-			if (child.startId != parent.key) return false;
+			if (child.parentId != parent.key) return false;
 		}
 
 		return true;
@@ -572,7 +572,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 		String sugName;
 		if (selectedItems.size() == 1) {
 			sugName = selectedItems.get(0).name;
-		} else if (selectedFolders.size() == 1 && isSingleFolderEmpty()) {
+		} else if (selectedFolders.size() == 1 && isSelectionInSingleFolder()) {
 			sugName = selectedFolders.get(0).name;
 		} else {
 			sugName = formatCountLabel(selectedItems.size()).replace(" ", "_");
@@ -660,12 +660,12 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		T item = getItemAt(position);
 
-		// The selected flag marks a folder here. Checking a folder selects it together with its
-		// direct children; unchecking removes those children again by id.
-		boolean isFolder = item.selected;
+		// Checking a folder selects it together with its direct children; unchecking removes those
+		// children again by id.
+		boolean isFolder = item.isFolder;
 		if (listView.isItemChecked(position)) {
 			if (isFolder) {
 				selectedFolders.add(item);
@@ -692,7 +692,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean rv = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			// 120 is both the "new folder" menu id and the dialog's request code.
 			case 120:
@@ -707,10 +707,10 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 				FragmentDialogs.showDialog(this, dlg);
 				break;
 			default:
-				rv = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return rv;
+		return handled;
 	}
 
 	@Override
@@ -866,7 +866,7 @@ abstract class FolderItemListFragment2<T extends Item> extends AbstractListFragm
 				boolean enabled = selectedFolders.size() == 0 && selectedItems.size() > 0;
 				if (!enabled) {
 					if (selectedFolders.size() == 1) {
-						enabled = isSingleFolderEmpty();
+						enabled = isSelectionInSingleFolder();
 					}
 				}
 				item.setEnabled(enabled);

@@ -25,9 +25,8 @@ import com.miberen.mapapp.util.ActivityUtils;
 public class FragmentDialogs {
 
     static void showMessage(FragmentActivity ctx, String message) {
-        // The cast selects the String overload. A null title gives an untitled dialog in the
-        // default style.
-        showDialog(ctx, createTitledDialog((String) null, message));
+        // A null title gives an untitled dialog in the default style.
+        showDialog(ctx, createTitledDialog(null, message));
     }
 
     /**
@@ -90,8 +89,7 @@ public class FragmentDialogs {
         Resources res = frg.getResources();
         // The dip320 dimension is converted to whole pixels for the width.
         int width = res.getDimensionPixelSize(R.dimen.dip320);
-        final EmbeddedListLayout layout = createEmbeddedList(frg, inflater, width, title);
-        return layout;
+        return createEmbeddedList(frg, inflater, width, title);
     }
 
     static void showErrorMessage(FragmentActivity ctx, String message) {
@@ -99,7 +97,7 @@ public class FragmentDialogs {
     }
 
     static AlertOptionsDialog createMessageDialog(String message) {
-        return createTitledMessageDialog((String) null, message);
+        return createTitledMessageDialog(null, message);
     }
 
     static AlertOptionsDialog createTitledMessageDialog(String title, String message) {
@@ -186,11 +184,11 @@ public class FragmentDialogs {
         showDialog(fm, dlgFrag, false, tag);
     }
 
-    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowSatLoss) {
-        showDialog(fm, dlgFrag, allowSatLoss, "dialog");
+    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowStateLoss) {
+        showDialog(fm, dlgFrag, allowStateLoss, "dialog");
     }
 
-    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowSatLoss, String tag) {
+    public static void showDialog(FragmentManager fm, DialogFragment dlgFrag, boolean allowStateLoss, String tag) {
 
         // Any exception, e.g. IllegalStateException after state save, is logged and swallowed, and
         // the dialog is not shown.
@@ -203,7 +201,7 @@ public class FragmentDialogs {
                 ft.remove(prev);
             }
 
-            if (!allowSatLoss) {
+            if (!allowStateLoss) {
                 // show() adds and commits the transaction itself.
                 dlgFrag.show(ft, tag);
             } else {

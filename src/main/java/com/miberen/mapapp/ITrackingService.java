@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.miberen.mapapp.model.AGeoPoint;
@@ -34,9 +35,9 @@ public interface ITrackingService
                 this.remote = obj;
             }
 
-            public void addWaypoint(double latitude, double longitude, String name, long timestamp)
+            public void startGoto(double latitude, double longitude, String name, long waypointId)
                     throws RemoteException {
-                // The write order below, latitude, longitude, name, timestamp, is the read order
+                // The write order below, latitude, longitude, name, waypointId, is the read order
                 // in case 8. Both sides must change together.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -47,9 +48,9 @@ public interface ITrackingService
                     data.writeDouble(latitude);
                     data.writeDouble(longitude);
                     data.writeString(name);
-                    data.writeLong(timestamp);
+                    data.writeLong(waypointId);
                     // Code 8 must match case 8 in onTransact. Flag 0 makes the call two-way: the
-                    // caller blocks until the service has run addWaypoint and filled the reply.
+                    // caller blocks until the service has run startGoto and filled the reply.
                     this.remote.transact(8, data, reply, 0);
                     // Rethrows an exception the service side recorded in the reply. It must run
                     // before any result is read, because the exception header comes first in the
@@ -67,7 +68,7 @@ public interface ITrackingService
                 return this.remote;
             }
 
-            public void clearTrack()
+            public void dismissWearableNotification()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -84,7 +85,7 @@ public interface ITrackingService
                 }
             }
 
-            public void flushTrack()
+            public void stopRouting()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -98,7 +99,7 @@ public interface ITrackingService
                 }
             }
 
-            public float getAltitudeGain()
+            public float getBearing()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -108,15 +109,14 @@ public interface ITrackingService
                     reply.readException();
                     // The float is read only after readException has confirmed that no exception
                     // header precedes it.
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public float getAltitudeLoss()
+            public float getCompassHeading()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -124,15 +124,14 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(34, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public float getAverageAccuracy()
+            public float getRawSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -140,222 +139,7 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(28, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getAverageSpeed()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(30, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getBearing()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(29, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getCurrentAccuracy()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(13, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getCurrentSpeed()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(12, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getDistance()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(38, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public long getElapsedTime()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(20, data, reply, 0);
-                    reply.readException();
-                    // Time values travel as 64-bit longs; units are set by the service
-                    // implementation.
-                    long _result = reply.readLong();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getElevation()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(18, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public Location getFirstLocation()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(22, data, reply, 0);
-                    reply.readException();
-                    // A 0 flag means the service had no Location and sent null. Nothing follows
-                    // the flag in that case, so CREATOR is not called.
-                    Location _result = reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getHeading()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(19, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public Location getLastLocation()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(14, data, reply, 0);
-                    reply.readException();
-                    Location _result = reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public AGeoPoint getLastPoint()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(17, data, reply, 0);
-                    reply.readException();
-                    // This uses the same presence flag as the Location results. A null AGeoPoint
-                    // from the service arrives here as null.
-                    AGeoPoint _result = reply.readInt() != 0 ? AGeoPoint.CREATOR.createFromParcel(reply) : null;
-                    return _result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getMaxAccuracy()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(27, data, reply, 0);
-                    reply.readException();
-                    float result = reply.readFloat();
-                    return result;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public float getMaxAltitude()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(35, data, reply, 0);
-                    reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -368,106 +152,195 @@ public interface ITrackingService
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(31, data, reply, 0);
+                    this.remote.transact(30, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public float getMinAccuracy()
+            public float getAverageSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(26, data, reply, 0);
+                    this.remote.transact(29, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public float getMinAltitude()
+            public float getBearingToGoto()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(37, data, reply, 0);
+                    this.remote.transact(13, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public float getMinSpeed()
+            public float getDistanceToGoto()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(32, data, reply, 0);
+                    this.remote.transact(12, data, reply, 0);
                     reply.readException();
-                    float _result = reply.readFloat();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public long getMovingTime()
+            public float getSessionTopSpeed()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(23, data, reply, 0);
+                    this.remote.transact(38, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public String getStatusText()
+            public long getRouteId()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(42, data, reply, 0);
+                    this.remote.transact(20, data, reply, 0);
                     reply.readException();
-                    String _result = reply.readString();
-                    return _result;
+                    // Time values travel as 64-bit longs; units are set by the service
+                    // implementation.
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public long getPauseTime()
+            public float getRemainingRouteDistance()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(24, data, reply, 0);
+                    this.remote.transact(18, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public Location getLastLocation()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(22, data, reply, 0);
+                    reply.readException();
+                    // A 0 flag means the service had no Location and sent null. Nothing follows
+                    // the flag in that case, so CREATOR is not called.
+                    return reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getCoveredRouteDistance()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(19, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public Location getTargetLocation()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(14, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0 ? Location.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public AGeoPoint getGotoPoint()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(17, data, reply, 0);
+                    reply.readException();
+                    // This uses the same presence flag as the Location results. A null AGeoPoint
+                    // from the service arrives here as null.
+                    return reply.readInt() != 0 ? AGeoPoint.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getCurrentSpeed()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(27, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getHeading()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(35, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -480,17 +353,121 @@ public interface ITrackingService
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(25, data, reply, 0);
+                    this.remote.transact(31, data, reply, 0);
                     reply.readException();
-                    float result = reply.readFloat();
-                    return result;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public int getPointCount()
+            public float getTotalLength()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(26, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getTotalAscent()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(37, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getAcceleration()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(32, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getRecordStartTime()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(23, data, reply, 0);
+                    reply.readException();
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public String getHeadingSource()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(42, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public long getRecordingTime()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(24, data, reply, 0);
+                    reply.readException();
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getDistance()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(25, data, reply, 0);
+                    reply.readException();
+                    return reply.readFloat();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public int getGpsStatus()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -498,15 +475,14 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(39, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public long getPointTimestamp(int idx)
+            public long getPointTimestamp(int index)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -514,11 +490,25 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     // The index is sent without a range check. The service decides what an
                     // out-of-range index returns or throws.
-                    data.writeInt(idx);
+                    data.writeInt(index);
                     this.remote.transact(36, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public int getStateFlags()
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
+                    this.remote.transact(21, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -531,33 +521,16 @@ public interface ITrackingService
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    this.remote.transact(21, data, reply, 0);
-                    reply.readException();
-                    int i = reply.readInt();
-                    return i;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public int getSegmentCount()
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(40, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public int getState()
+            public int startLocateMe()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -565,15 +538,14 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public long getStartTime()
+            public long getTargetId()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -581,15 +553,14 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(10, data, reply, 0);
                     reply.readException();
-                    long _result = reply.readLong();
-                    return _result;
+                    return reply.readLong();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public String getTrackName()
+            public String getTargetName()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -597,33 +568,31 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     this.remote.transact(11, data, reply, 0);
                     reply.readException();
-                    String _result = reply.readString();
-                    return _result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public boolean isRecordingAt(long time)
+            public boolean startRouting(long routeId)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
-                    data.writeLong(time);
+                    data.writeLong(routeId);
                     this.remote.transact(15, data, reply, 0);
                     reply.readException();
                     // The service sends the boolean as an int. Any nonzero value counts as true.
-                    boolean _result = reply.readInt() != 0;
-                    return _result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public void pauseTracking()
+            public void stopRecording()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -668,7 +637,7 @@ public interface ITrackingService
                 }
             }
 
-            public void saveTrack()
+            public void stopAllButRecording()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -682,7 +651,7 @@ public interface ITrackingService
                 }
             }
 
-            public void setBounds(double n, double e, double s, double w)
+            public void setBounds(double north, double east, double south, double west)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -690,10 +659,10 @@ public interface ITrackingService
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     // The order north, east, south, west must match the four readDouble calls in
                     // case 41.
-                    data.writeDouble(n);
-                    data.writeDouble(e);
-                    data.writeDouble(s);
-                    data.writeDouble(w);
+                    data.writeDouble(north);
+                    data.writeDouble(east);
+                    data.writeDouble(south);
+                    data.writeDouble(west);
                     this.remote.transact(41, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -702,14 +671,14 @@ public interface ITrackingService
                 }
             }
 
-            public void setInterval(int speed)
+            public void resetCounters(int clearFlags)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.miberen.mapapp.ITrackingService");
                     // One int is sent as-is, with no range check here.
-                    data.writeInt(speed);
+                    data.writeInt(clearFlags);
                     this.remote.transact(43, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -718,7 +687,7 @@ public interface ITrackingService
                 }
             }
 
-            public void setTrackName(String name)
+            public void saveRecording(String name)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -734,7 +703,7 @@ public interface ITrackingService
                 }
             }
 
-            public void startNewSegment()
+            public void stopGoto()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -748,7 +717,7 @@ public interface ITrackingService
                 }
             }
 
-            public void startTracking()
+            public void stopLocateMe()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -762,7 +731,7 @@ public interface ITrackingService
                 }
             }
 
-            public void stopTracking()
+            public void startRecording()
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -811,8 +780,7 @@ public interface ITrackingService
             }
             // Here the binder lives in another process, so each call must go through Parcel
             // marshalling.
-            TrackingServiceProxy trackingServiceProxy = new TrackingServiceProxy(obj);
-            return trackingServiceProxy;
+            return new TrackingServiceProxy(obj);
         }
 
         /**
@@ -843,31 +811,31 @@ public interface ITrackingService
                     // Throws SecurityException if the caller wrote no token or a different one.
                     // The call then never reaches the service method.
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int _result2 = getState();
+                    int locateMeResult = startLocateMe();
                     // This header must come before the result. The proxy calls readException first
                     // and only then reads the value. If the service method throws, this line and
                     // the result are never written.
                     reply.writeNoException();
-                    reply.writeInt(_result2);
+                    reply.writeInt(locateMeResult);
                     return true;
                 case 2:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    startTracking();
+                    stopLocateMe();
                     reply.writeNoException();
                     return true;
                 case 3:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    stopTracking();
+                    startRecording();
                     reply.writeNoException();
                     return true;
                 case 4:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    pauseTracking();
+                    stopRecording();
                     reply.writeNoException();
                     return true;
                 case 5:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    setTrackName(data.readString());
+                    saveRecording(data.readString());
                     reply.writeNoException();
                     return true;
                 case 6:
@@ -877,200 +845,199 @@ public interface ITrackingService
                     return true;
                 case 7:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    saveTrack();
+                    stopAllButRecording();
                     reply.writeNoException();
                     return true;
                 case 8:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
                     // Java evaluates arguments left to right. So the reads happen in the proxy's
-                    // write order: latitude, longitude, name, timestamp. Reordering these
+                    // write order: latitude, longitude, name, waypointId. Reordering these
                     // parameters on only one side would silently swap the two doubles.
-                    addWaypoint(data.readDouble(), data.readDouble(), data.readString(), data.readLong());
+                    startGoto(data.readDouble(), data.readDouble(), data.readString(), data.readLong());
                     reply.writeNoException();
                     return true;
                 case 9:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    startNewSegment();
+                    stopGoto();
                     reply.writeNoException();
                     return true;
                 case 10:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long _result3 = getStartTime();
+                    long targetId = getTargetId();
                     reply.writeNoException();
-                    reply.writeLong(_result3);
+                    reply.writeLong(targetId);
                     return true;
                 case 11:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String _result4 = getTrackName();
+                    String targetName = getTargetName();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(targetName);
                     return true;
                 case 12:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float currentSpeed = getCurrentSpeed();
+                    float distanceToGoto = getDistanceToGoto();
                     reply.writeNoException();
-                    reply.writeFloat(currentSpeed);
+                    reply.writeFloat(distanceToGoto);
                     return true;
                 case 13:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float currentAccuracy = getCurrentAccuracy();
+                    float bearingToGoto = getBearingToGoto();
                     reply.writeNoException();
-                    reply.writeFloat(currentAccuracy);
+                    reply.writeFloat(bearingToGoto);
                     return true;
                 case 14:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    Location location = getLastLocation();
+                    Location targetLocation = getTargetLocation();
                     reply.writeNoException();
                     // A nullable Location is sent as an int flag followed by the object. A flag of
                     // 1 means a Location follows; 0 means null and nothing follows. The proxy
                     // reads the flag first and only then builds the Location.
-                    if (location != null) {
+                    if (targetLocation != null) {
                         reply.writeInt(1);
-                        // The second argument 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE,
-                        // marking the object as a return value.
-                        location.writeToParcel(reply, 1);
+                        // The second argument marks the object as a return value.
+                        targetLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 15:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    boolean _result5 = isRecordingAt(data.readLong());
+                    boolean routingStarted = startRouting(data.readLong());
                     reply.writeNoException();
                     // A boolean travels as an int. The proxy treats any nonzero value as true.
-                    reply.writeInt(_result5 ? 1 : 0);
+                    reply.writeInt(routingStarted ? 1 : 0);
                     return true;
                 case 16:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    flushTrack();
+                    stopRouting();
                     reply.writeNoException();
                     return true;
                 case 17:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    AGeoPoint lastPoint = getLastPoint();
+                    AGeoPoint gotoPoint = getGotoPoint();
                     reply.writeNoException();
-                    if (lastPoint != null) {
+                    if (gotoPoint != null) {
                         reply.writeInt(1);
                         // This uses the same 1/0 presence flag as the Location results.
                         // AGeoPoint.CREATOR on the proxy side must read exactly what this
                         // writeToParcel writes.
-                        lastPoint.writeToParcel(reply, 1);
+                        gotoPoint.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 18:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float elevation = getElevation();
+                    float remainingRouteDistance = getRemainingRouteDistance();
                     reply.writeNoException();
-                    reply.writeFloat(elevation);
+                    reply.writeFloat(remainingRouteDistance);
                     return true;
                 case 19:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float heading = getHeading();
+                    float coveredRouteDistance = getCoveredRouteDistance();
                     reply.writeNoException();
-                    reply.writeFloat(heading);
+                    reply.writeFloat(coveredRouteDistance);
                     return true;
                 case 20:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long elapsedTime = getElapsedTime();
+                    long routeId = getRouteId();
                     reply.writeNoException();
-                    reply.writeLong(elapsedTime);
+                    reply.writeLong(routeId);
                     return true;
                 case 21:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int satelliteCount = getSatelliteCount();
+                    int stateFlags = getStateFlags();
                     reply.writeNoException();
-                    reply.writeInt(satelliteCount);
+                    reply.writeInt(stateFlags);
                     return true;
                 case 22:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    Location firstLocation = getFirstLocation();
+                    Location lastLocation = getLastLocation();
                     reply.writeNoException();
-                    if (firstLocation != null) {
+                    if (lastLocation != null) {
                         reply.writeInt(1);
-                        firstLocation.writeToParcel(reply, 1);
+                        lastLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 23:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long movingTime = getMovingTime();
+                    long recordStartTime = getRecordStartTime();
                     reply.writeNoException();
-                    reply.writeLong(movingTime);
+                    reply.writeLong(recordStartTime);
                     return true;
                 case 24:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    long pauseTime = getPauseTime();
+                    long recordingTime = getRecordingTime();
                     reply.writeNoException();
-                    reply.writeLong(pauseTime);
+                    reply.writeLong(recordingTime);
                     return true;
                 case 25:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float peakSpeed = getPeakSpeed();
+                    float distance = getDistance();
                     reply.writeNoException();
-                    reply.writeFloat(peakSpeed);
+                    reply.writeFloat(distance);
                     return true;
                 case 26:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minAccuracy = getMinAccuracy();
+                    float totalLength = getTotalLength();
                     reply.writeNoException();
-                    reply.writeFloat(minAccuracy);
+                    reply.writeFloat(totalLength);
                     return true;
                 case 27:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxAccuracy = getMaxAccuracy();
+                    float currentSpeed = getCurrentSpeed();
                     reply.writeNoException();
-                    reply.writeFloat(maxAccuracy);
+                    reply.writeFloat(currentSpeed);
                     return true;
                 case 28:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float averageAccuracy = getAverageAccuracy();
+                    float rawSpeed = getRawSpeed();
                     reply.writeNoException();
-                    reply.writeFloat(averageAccuracy);
+                    reply.writeFloat(rawSpeed);
                     return true;
                 case 29:
-                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float bearing = getBearing();
-                    reply.writeNoException();
-                    reply.writeFloat(bearing);
-                    return true;
-                case 30:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
                     float averageSpeed = getAverageSpeed();
                     reply.writeNoException();
                     reply.writeFloat(averageSpeed);
                     return true;
-                case 31:
+                case 30:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
                     float maxSpeed = getMaxSpeed();
                     reply.writeNoException();
                     reply.writeFloat(maxSpeed);
                     return true;
+                case 31:
+                    data.enforceInterface("com.miberen.mapapp.ITrackingService");
+                    float peakSpeed = getPeakSpeed();
+                    reply.writeNoException();
+                    reply.writeFloat(peakSpeed);
+                    return true;
                 case 32:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minSpeed = getMinSpeed();
+                    float acceleration = getAcceleration();
                     reply.writeNoException();
-                    reply.writeFloat(minSpeed);
+                    reply.writeFloat(acceleration);
                     return true;
                 case 33:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float altitudeGain = getAltitudeGain();
+                    float bearing = getBearing();
                     reply.writeNoException();
-                    reply.writeFloat(altitudeGain);
+                    reply.writeFloat(bearing);
                     return true;
                 case 34:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float altitudeLoss = getAltitudeLoss();
+                    float compassHeading = getCompassHeading();
                     reply.writeNoException();
-                    reply.writeFloat(altitudeLoss);
+                    reply.writeFloat(compassHeading);
                     return true;
                 case 35:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float maxAltitude = getMaxAltitude();
+                    float heading = getHeading();
                     reply.writeNoException();
-                    reply.writeFloat(maxAltitude);
+                    reply.writeFloat(heading);
                     return true;
                 case 36:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -1082,27 +1049,27 @@ public interface ITrackingService
                     return true;
                 case 37:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float minAltitude = getMinAltitude();
+                    float totalAscent = getTotalAscent();
                     reply.writeNoException();
-                    reply.writeFloat(minAltitude);
+                    reply.writeFloat(totalAscent);
                     return true;
                 case 38:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    float distance = getDistance();
+                    float sessionTopSpeed = getSessionTopSpeed();
                     reply.writeNoException();
-                    reply.writeFloat(distance);
+                    reply.writeFloat(sessionTopSpeed);
                     return true;
                 case 39:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int pointCount = getPointCount();
+                    int gpsStatus = getGpsStatus();
                     reply.writeNoException();
-                    reply.writeInt(pointCount);
+                    reply.writeInt(gpsStatus);
                     return true;
                 case 40:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    int segmentCount = getSegmentCount();
+                    int satelliteCount = getSatelliteCount();
                     reply.writeNoException();
-                    reply.writeInt(segmentCount);
+                    reply.writeInt(satelliteCount);
                     return true;
                 case 41:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
@@ -1113,13 +1080,13 @@ public interface ITrackingService
                     return true;
                 case 42:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    String statusText = getStatusText();
+                    String headingSource = getHeadingSource();
                     reply.writeNoException();
-                    reply.writeString(statusText);
+                    reply.writeString(headingSource);
                     return true;
                 case 43:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    setInterval(data.readInt());
+                    resetCounters(data.readInt());
                     reply.writeNoException();
                     return true;
                 case 44:
@@ -1138,13 +1105,12 @@ public interface ITrackingService
                     return true;
                 case 46:
                     data.enforceInterface("com.miberen.mapapp.ITrackingService");
-                    clearTrack();
+                    dismissWearableNotification();
                     reply.writeNoException();
                     return true;
-                // This code equals IBinder.INTERFACE_TRANSACTION. It answers a request for the
-                // descriptor string. It writes no exception header and checks no token, unlike the
-                // numbered cases.
-                case 1598968902:
+                // This code answers a request for the descriptor string. It writes no exception
+                // header and checks no token, unlike the numbered cases.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.miberen.mapapp.ITrackingService");
                     return true;
                 default:
@@ -1156,119 +1122,119 @@ public interface ITrackingService
     }
 
     /**
-     * Adds a waypoint with a position, a name and a timestamp. Across processes this is
+     * Starts a goto to the waypoint with this position, name and id. Across processes this is
      * transaction code 8.
      */
-    void addWaypoint(double latitude, double longitude, String name, long timestamp) throws RemoteException;
+    void startGoto(double latitude, double longitude, String name, long waypointId) throws RemoteException;
 
-    void clearTrack() throws RemoteException;
-
-    float getAltitudeGain() throws RemoteException;
-
-    float getAltitudeLoss() throws RemoteException;
-
-    float getAverageAccuracy() throws RemoteException;
-
-    float getAverageSpeed() throws RemoteException;
+    void dismissWearableNotification() throws RemoteException;
 
     float getBearing() throws RemoteException;
 
-    float getCurrentAccuracy() throws RemoteException;
+    float getCompassHeading() throws RemoteException;
 
-    float getCurrentSpeed() throws RemoteException;
+    float getRawSpeed() throws RemoteException;
 
-    float getDistance() throws RemoteException;
+    float getMaxSpeed() throws RemoteException;
 
-    long getElapsedTime() throws RemoteException;
+    float getAverageSpeed() throws RemoteException;
 
-    float getElevation() throws RemoteException;
+    float getBearingToGoto() throws RemoteException;
+
+    float getDistanceToGoto() throws RemoteException;
+
+    float getSessionTopSpeed() throws RemoteException;
+
+    long getRouteId() throws RemoteException;
+
+    float getRemainingRouteDistance() throws RemoteException;
 
     /**
      * May return null. The service side then sends a 0 presence flag and no Location.
      */
-    Location getFirstLocation() throws RemoteException;
+    Location getLastLocation() throws RemoteException;
 
-    float getHeading() throws RemoteException;
+    float getCoveredRouteDistance() throws RemoteException;
 
     /**
-     * May return null, sent the same way as getFirstLocation.
+     * May return null, sent the same way as getLastLocation.
      */
-    Location getLastLocation() throws RemoteException;
+    Location getTargetLocation() throws RemoteException;
 
     /**
      * May return null, sent with the same presence flag as the Location results.
      */
-    AGeoPoint getLastPoint() throws RemoteException;
+    AGeoPoint getGotoPoint() throws RemoteException;
 
-    float getMaxAccuracy() throws RemoteException;
+    float getCurrentSpeed() throws RemoteException;
 
-    float getMaxAltitude() throws RemoteException;
-
-    float getMaxSpeed() throws RemoteException;
-
-    float getMinAccuracy() throws RemoteException;
-
-    float getMinAltitude() throws RemoteException;
-
-    float getMinSpeed() throws RemoteException;
-
-    long getMovingTime() throws RemoteException;
-
-    String getStatusText() throws RemoteException;
-
-    long getPauseTime() throws RemoteException;
+    float getHeading() throws RemoteException;
 
     float getPeakSpeed() throws RemoteException;
 
-    int getPointCount() throws RemoteException;
+    float getTotalLength() throws RemoteException;
+
+    float getTotalAscent() throws RemoteException;
+
+    float getAcceleration() throws RemoteException;
+
+    long getRecordStartTime() throws RemoteException;
+
+    String getHeadingSource() throws RemoteException;
+
+    long getRecordingTime() throws RemoteException;
+
+    float getDistance() throws RemoteException;
+
+    int getGpsStatus() throws RemoteException;
 
     /**
      * The index is passed to the service unchanged.
      */
     long getPointTimestamp(int index) throws RemoteException;
 
+    int getStateFlags() throws RemoteException;
+
     int getSatelliteCount() throws RemoteException;
 
-    int getSegmentCount() throws RemoteException;
+    int startLocateMe() throws RemoteException;
 
-    int getState() throws RemoteException;
+    long getTargetId() throws RemoteException;
 
-    long getStartTime() throws RemoteException;
-
-    String getTrackName() throws RemoteException;
+    String getTargetName() throws RemoteException;
 
     /**
      * Crosses processes as an int; any nonzero value counts as true.
      */
-    boolean isRecordingAt(long time) throws RemoteException;
+    boolean startRouting(long routeId) throws RemoteException;
 
     /**
      * Sends the callback's binder so the service can reach this client.
      */
     void registerListener(TrackingCallback trackingCallback) throws RemoteException;
 
-    void saveTrack() throws RemoteException;
+    void stopAllButRecording() throws RemoteException;
 
     /**
      * Across processes the arguments travel in this order: north, east, south, west.
      */
     void setBounds(double north, double east, double south, double west) throws RemoteException;
 
-    void setInterval(int interval) throws RemoteException;
+    void resetCounters(int clearFlags) throws RemoteException;
 
-    void setTrackName(String name) throws RemoteException;
+    void saveRecording(String name) throws RemoteException;
 
-    void startNewSegment() throws RemoteException;
+    void stopGoto() throws RemoteException;
 
-    void startTracking() throws RemoteException;
+    void stopLocateMe() throws RemoteException;
 
-    void stopTracking() throws RemoteException;
+    void startRecording() throws RemoteException;
 
     void unregisterListener(TrackingCallback trackingCallback) throws RemoteException;
 
-    void pauseTracking() throws RemoteException;
+    void stopRecording() throws RemoteException;
 
     void resumeTracking() throws RemoteException;
 
-    void flushTrack() throws RemoteException;
+    void stopRouting() throws RemoteException;
 }

@@ -92,7 +92,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
     private class AnalyzeTask extends AsyncTask<Uri, Void, AnalyzeTaskResult> {
 
-        private AnalyzeDataCollector dc = new AnalyzeDataCollector();
+        private AnalyzeDataCollector collector = new AnalyzeDataCollector();
 
         protected ElementListener elementListener = new ElementListener() {
 
@@ -159,8 +159,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             switch (shareFormat) {
                 case KML:
                     try {
-                        new KmlParser().parseUri(ImportActivity.this, dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new KmlParser().parseUri(ImportActivity.this, collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -170,8 +170,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
                 case TCX:
                     try {
-                        new GpxTrackParser().parseUri(ImportActivity.this, dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new GpxTrackParser().parseUri(ImportActivity.this, collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -180,8 +180,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
                 case KMZ:
                     try {
-                        new KmzTrackImporter().parseUri(getApplicationContext(), dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new KmzTrackImporter().parseUri(getApplicationContext(), collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -190,8 +190,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
                 default:
                     try {
-                        new GpxParser().parseUri(ImportActivity.this, dc, importUri, elementListener);
-                        return new AnalyzeTaskResult(dc, importUri);
+                        new GpxParser().parseUri(ImportActivity.this, collector, importUri, elementListener);
+                        return new AnalyzeTaskResult(collector, importUri);
                     } catch (IOException e) {
                         return new AnalyzeTaskResult(e);
                     } catch (SAXException e) {
@@ -234,9 +234,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
             // The name is prefilled from the URI. applyAnalysis replaces it with the source name
             // when tracks are found.
-            String lst = importUri.getLastPathSegment();
-            if (!Strings.isBlank(lst)) {
-                String filename = Strings.substringAfterLast(lst, '/');
+            String lastSegment = importUri.getLastPathSegment();
+            if (!Strings.isBlank(lastSegment)) {
+                String filename = Strings.substringAfterLast(lastSegment, '/');
                 nameInput.setText(filename);
             }
 
@@ -334,13 +334,13 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             }
         };
 
-        final AnalyzeDataCollector dc;
+        final AnalyzeDataCollector collector;
         final Uri importUri;
 
-        private AnalyzeTaskResult(AnalyzeDataCollector dc, Uri importUri) {
+        private AnalyzeTaskResult(AnalyzeDataCollector collector, Uri importUri) {
             // A successful analysis carries no record yet, so the record id is -1.
             super(true, -1L);
-            this.dc = dc;
+            this.collector = collector;
             this.importUri = importUri;
         }
 
@@ -350,7 +350,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
          */
         AnalyzeTaskResult(Exception e) {
             super(e.getLocalizedMessage());
-            this.dc = null;
+            this.collector = null;
             this.importUri = null;
         }
 
@@ -369,9 +369,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             }
 
             if (in.readInt() > 0) {
-                dc = in.readParcelable(getClass().getClassLoader());
+                collector = in.readParcelable(getClass().getClassLoader());
             } else {
-                dc = null;
+                collector = null;
             }
         }
 
@@ -381,34 +381,34 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
          * collector yields 2, and no collector yields 0.
          */
         private int totalItemCount() {
-            if (dc == null) {
+            if (collector == null) {
                 return 0;
             } else {
-                switch (dc.getStatusCode()) {
+                switch (collector.getStatusCode()) {
                     case 2:
-                        return dc.getPointCount2();
+                        return collector.getWaypointCount();
                     case 1:
                     case 3:
-                        return dc.getMaxCount() + 1;
+                        return collector.getMaxCount() + 1;
                 }
             }
             return 2;
         }
 
         int statusCode() {
-            return dc != null ? dc.getStatusCode() : 0;
+            return collector != null ? collector.getStatusCode() : 0;
         }
 
         boolean hasData() {
-            return dc != null && dc.hasData();
+            return collector != null && collector.hasData();
         }
 
         int waypointCount() {
-            return dc != null ? dc.getPointCount2() : 0;
+            return collector != null ? collector.getWaypointCount() : 0;
         }
 
-        boolean hasFlaggedPoints() {
-            return dc != null && dc.hasFlaggedPoints;
+        boolean lastWaypointHasAltitude() {
+            return collector != null && collector.lastWaypointHasAltitude;
         }
 
         @Override
@@ -417,39 +417,39 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         }
 
         int trackCount() {
-            return dc != null ? dc.getMetadataCount() : 0;
+            return collector != null ? collector.getTrackCount() : 0;
         }
 
         int pointCount() {
-            return dc != null ? dc.getPointCount() : 0;
+            return collector != null ? collector.getPointCount() : 0;
         }
 
         int segmentCount() {
-            return dc != null ? dc.getMaxCount() : 0;
+            return collector != null ? collector.getMaxCount() : 0;
         }
 
         boolean hasTimes() {
-            return dc != null ? dc.hasOptionA : false;
+            return collector != null ? collector.hasTimes : false;
         }
 
         boolean hasSpeeds() {
-            return dc != null ? dc.hasOptionC : false;
+            return collector != null ? collector.hasSpeeds : false;
         }
 
         boolean hasAltitudes() {
-            return dc != null ? dc.hasOptionB : false;
+            return collector != null ? collector.hasAltitudes : false;
         }
 
         boolean hasAccuracies() {
-            return dc != null ? dc.hasOptionD : false;
+            return collector != null ? collector.hasAccuracies : false;
         }
 
         String lastPointName() {
-            return dc != null ? dc.getLastPointName() : null;
+            return collector != null ? collector.getLastPointName() : null;
         }
 
         String sourceName() {
-            return dc != null ? dc.getSourceName() : null;
+            return collector != null ? collector.getSourceName() : null;
         }
 
         /**
@@ -462,8 +462,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             dest.writeInt(success ? 1 : 0);
             dest.writeInt(importUri != null ? 1 : 0);
             dest.writeParcelable(importUri, 0);
-            dest.writeInt(dc != null ? 1 : 0);
-            dest.writeParcelable(dc, 0);
+            dest.writeInt(collector != null ? 1 : 0);
+            dest.writeParcelable(collector, 0);
         }
     }
 
@@ -620,10 +620,10 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
     /**
      * Returns 'true' if any bit of the given flag is set in the given value.
      */
-    private boolean hasFlag(int maskedToggle, int flag) {
+    private boolean hasFlag(int value, int flag) {
         // The check is for a positive AND. For example, status 3 & 1 = 1 is true and status 2 & 1
         // = 0 is false.
-        return (maskedToggle & flag) > 0;
+        return (value & flag) > 0;
     }
 
     /**
@@ -667,9 +667,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
 
     private void openDefaultActivity(long trackId) {
         Class<?> mapAppClz = AppHelper.getMapApp(this).getMainActivityClass();
-        Intent witIntent = new Intent(this, mapAppClz);
-        witIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(witIntent);
+        Intent intent = new Intent(this, mapAppClz);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private void openTrackList(long currentId) {
@@ -724,7 +724,7 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
                 int waypointCount = result.waypointCount();
                 hasCoreData = waypointCount > 0;
                 list.add(new FeatureItem(hasCoreData, res.getQuantityString(R.plurals.waypoints, waypointCount, waypointCount), hasCoreData));
-                list.add(new FeatureItem(result.hasFlaggedPoints(), getString(R.string.altitudes)));
+                list.add(new FeatureItem(result.lastWaypointHasAltitude(), getString(R.string.altitudes)));
                 break;
         }
 
@@ -776,8 +776,8 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
         featuresGrid = (GridView) findViewById(R.id.gridview_detected_features);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        GridLayoutAnimationController lac = new GridLayoutAnimationController(anim, 0.2f, 0.2f);
-        featuresGrid.setLayoutAnimation(lac);
+        GridLayoutAnimationController controller = new GridLayoutAnimationController(anim, 0.2f, 0.2f);
+        featuresGrid.setLayoutAnimation(controller);
 
         statusText = (TextView) findViewById(R.id.tv_status);
         waypointsRadio = (RadioButton) findViewById(R.id.rb_waypoints);
@@ -874,9 +874,9 @@ public class ImportActivity extends AppCompatActivity implements ImportTaskFragm
             // it yields Infinity and clamps to 100. With current 0 it yields NaN, which rounds to
             // 0. Example: current 49 of total 200 gives 24.5, rounded to 25, shown as "25 % (50 /
             // 200)".
-            int perc = Math.min(100, Math.round((float) current * 100 / total));
+            int percent = Math.min(100, Math.round((float) current * 100 / total));
 
-            StringBuilder progressText = new StringBuilder(Integer.toString(perc)).append(" %");
+            StringBuilder progressText = new StringBuilder(Integer.toString(percent)).append(" %");
             progressText.append(" (").append(Integer.toString(current + 1)).append(" / ").append(Integer.toString(total)).append(")");
 
             if (progressDialog != null) {

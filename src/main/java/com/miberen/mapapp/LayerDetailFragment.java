@@ -61,7 +61,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
      * Class names whose layers may be deleted even when they are not user-defined; see
      * canDeleteLayer.
      */
-    private static final ArrayList<String> protectedClassNames = new ArrayList<>();
+    private static final ArrayList<String> deletableClassNames = new ArrayList<>();
 
     private static class CacheStats {
         int fileCount;
@@ -98,9 +98,9 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     }
 
     static {
-        protectedClassNames.add(ZipTileProvider.class.getName());
-        protectedClassNames.add("com.miberen.mapapp.OSCPTCInfo");
-        protectedClassNames.add("com.miberen.mapapp.OSSingleCPTCInfo");
+        deletableClassNames.add(ZipTileProvider.class.getName());
+        deletableClassNames.add("com.miberen.mapapp.OSCPTCInfo");
+        deletableClassNames.add("com.miberen.mapapp.OSSingleCPTCInfo");
     }
 
     private static final int DLG_DEL_CACHE_FILES = 123;
@@ -117,7 +117,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     private LayerManager.LayerRow layerInfo;
 
     private CheckBox activeCheckBox;
-    private boolean ignoreCheckChange = true;
+    private boolean handleCheckChange = true;
 
     private TextView nameView;
 
@@ -187,8 +187,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         new AsyncTask<Void, Void, DirSizeTask>() {
 
             protected DirSizeTask computeStats(Void... voids) {
-                int blockSize = FileUtils.getBlockSize(cacheDir);
-                DirSizeTask dirSizeTask = new DirSizeTask(blockSize);
+                DirSizeTask dirSizeTask = new DirSizeTask(FileUtils.getBlockSize(cacheDir));
                 FileUtils.walkFiles(cacheDir, dirSizeTask);
                 return dirSizeTask;
             }
@@ -219,10 +218,10 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
     }
 
     /**
-     * True for user-defined layers and for layers whose class is listed in protectedClassNames.
+     * True for user-defined layers and for layers whose class is listed in deletableClassNames.
      */
     private boolean canDeleteLayer(LayerManager.LayerRow layerInfo) {
-        return layerInfo.userDefined || protectedClassNames.contains(layerInfo.className);
+        return layerInfo.userDefined || deletableClassNames.contains(layerInfo.className);
     }
 
     private void deleteLayer() {
@@ -244,8 +243,8 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                 // Each host reacts differently; the detail activity closes because its layer is
                 // gone.
                 if (a instanceof ManageLayersListFragmentActivity) {
-                    ((ManageLayersListFragmentActivity) a).b();
-                    ((ManageLayersListFragmentActivity) a).a();
+                    ((ManageLayersListFragmentActivity) a).refreshList();
+                    ((ManageLayersListFragmentActivity) a).closeLayerDetails();
                 } else if (a instanceof NSManageLayerDetailsFragmentActivity) {
                     getActivity().finish();
                 }
@@ -400,20 +399,19 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
         cacheDir = AppHelper.getTileCacheFile(getActivity(), layer);
 
         activeCheckBox = (CheckBox) v.findViewById(R.id.cb_layer_active);
-        boolean isVisible = layerStore.isVisible(layerId);
         // This is set before the listener is attached, so the initial state triggers no store
         // update.
-        activeCheckBox.setChecked(isVisible);
+        activeCheckBox.setChecked(layerStore.isVisible(layerId));
 
         activeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (ignoreCheckChange) {
+                if (handleCheckChange) {
                     // The active map layer must stay checked; the flag mutes this listener while the box is reset.
                     if (!isChecked && layerId == activeLayerId) {
-                        ignoreCheckChange = false;
+                        handleCheckChange = false;
                         activeCheckBox.setChecked(true);
-                        ignoreCheckChange = true;
+                        handleCheckChange = true;
                         showInUseDialog();
                     } else {
                         // Any other change is written to the store, and a list host, if present,
@@ -421,7 +419,7 @@ public class LayerDetailFragment extends Fragment implements AlertOptionsDialog.
                         layerStore.setHidden(layerId, !isChecked);
                         FragmentActivity a = getActivity();
                         if (a instanceof ManageLayersListFragmentActivity) {
-                            ((ManageLayersListFragmentActivity) a).b();
+                            ((ManageLayersListFragmentActivity) a).refreshList();
                         }
                     }
                 }

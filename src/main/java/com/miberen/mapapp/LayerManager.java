@@ -236,9 +236,9 @@ public class LayerManager implements TileCacheInfo.Listener {
      *
      * @return ArrayList<LayerRow>
      */
-    ArrayList<LayerRow> getOverlayLayers() {
+    ArrayList<LayerRow> getVisibleBaseLayers() {
         // Selects rows with overlay=0 and hidden other than 1, ordered by _id. These are the
-        // fallback candidates in getInfoOrFirstOverlay.
+        // fallback candidates in getInfoOrFirstBaseLayer.
         StringBuilder whereClause = new StringBuilder();
         whereClause.append("overlay").append("=?")
                 .append(" AND ")
@@ -313,8 +313,11 @@ public class LayerManager implements TileCacheInfo.Listener {
         return result;
     }
 
-    public TileCacheInfo getInfoOrOverlay(Context ctx, long id, boolean overlayIfPossible) {
-        return getInfoOrFirstOverlay(ctx, id, overlayIfPossible, null);
+    /**
+     * {@link #getInfoOrFirstBaseLayer} without a message log.
+     */
+    public TileCacheInfo getInfoOrBaseLayer(Context ctx, long id, boolean fallbackIfPossible) {
+        return getInfoOrFirstBaseLayer(ctx, id, fallbackIfPossible, null);
     }
 
     /**
@@ -323,14 +326,14 @@ public class LayerManager implements TileCacheInfo.Listener {
      *
      * @param ctx                    Required to create the layer instance(s).
      * @param rowId                  The internal layer id. -1 indicates no layer was set yet.
-     * @param overlayIfPossible      If {@literal true} and the layer with the given id was not found, try to get
+     * @param fallbackIfPossible     If {@literal true} and the layer with the given id was not found, try to get
      *                               and instantiate the first available other visible non-overlay layer.
      * @param msgLog                 If set, error messages from the instantiation will be logged here.
      * @return The {@link TileCacheInfo} of the internal layer or of the fallback layer or
      * {@literal null} if no layer with the id was found, if no fallback layer was found or if an error occured.
      */
-    public TileCacheInfo getInfoOrFirstOverlay(Context ctx, long rowId, boolean overlayIfPossible,
-                                               MessageLog msgLog) {
+    public TileCacheInfo getInfoOrFirstBaseLayer(Context ctx, long rowId, boolean fallbackIfPossible,
+                                                 MessageLog msgLog) {
         TileCacheInfo result = null;
 
         // -1 means no layer was set yet, so the code goes straight to the fallback.
@@ -343,17 +346,17 @@ public class LayerManager implements TileCacheInfo.Listener {
             }
         }
 
-        if (overlayIfPossible) {
-            ArrayList<LayerRow> overlayRows = getOverlayLayers();
-            if (overlayRows != null) {
-                int size = overlayRows.size();
+        if (fallbackIfPossible) {
+            ArrayList<LayerRow> baseRows = getVisibleBaseLayers();
+            if (baseRows != null) {
+                int size = baseRows.size();
                 for (int i = 0; i < size; i++) {
-                    LayerRow overlayRow = overlayRows.get(i);
+                    LayerRow baseRow = baseRows.get(i);
                     // Picks the first candidate whose id differs from the layer resolved above, or
                     // the first candidate when nothing was resolved. Only that one candidate is
                     // tried, and its result is returned even when null.
-                    if (result == null || (result != null && result.id != overlayRow.rowId)) {
-                        return getCachedInfo(ctx, overlayRow.rowId, msgLog);
+                    if (result == null || (result != null && result.id != baseRow.rowId)) {
+                        return getCachedInfo(ctx, baseRow.rowId, msgLog);
                     }
                 }
             }
@@ -381,7 +384,7 @@ public class LayerManager implements TileCacheInfo.Listener {
                 // getClass().getName(). An unknown name throws and ends in the catch below.
                 Class<TileCacheInfo> clazz = (Class<TileCacheInfo>) Class.forName(row.className);
                 info = mapApp.instantiateCacheInfo(clazz);
-                // Set before initialize so the info carries its _id. getInfoOrFirstOverlay
+                // Set before initialize so the info carries its _id. getInfoOrFirstBaseLayer
                 // compares against this value.
                 info.id = row.rowId;
 
@@ -474,9 +477,8 @@ public class LayerManager implements TileCacheInfo.Listener {
 
                 /* Set the context in case of a OobTileCache */
                 if (info instanceof OobTileCache) {
-                    OobTileCache oobTileCache = (OobTileCache) info;
                     // Receives the manager's application context, not the caller's ctx.
-                    oobTileCache.setContext(context);
+                    ((OobTileCache) info).setContext(context);
                 }
                 /* always register. */
                 info.prepare(context, this);
@@ -838,10 +840,10 @@ public class LayerManager implements TileCacheInfo.Listener {
         if (c != null && c.moveToFirst()) {
             try {
                 // If several rows share the top version, the first row the cursor returns is used.
-                int id_idx = c.getInt(c.getColumnIndex("_id"));
-                int version_idx = c.getInt(c.getColumnIndex("version"));
-                long time_idx = c.getLong(c.getColumnIndex("time"));
-                result = new LayersMeta(id_idx, version_idx, time_idx);
+                int id = c.getInt(c.getColumnIndex("_id"));
+                int version = c.getInt(c.getColumnIndex("version"));
+                long time = c.getLong(c.getColumnIndex("time"));
+                result = new LayersMeta(id, version, time);
             } finally {
                 c.close();
             }

@@ -54,15 +54,15 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     final Context appContext;
     final MapView mapView;
     private SharedPreferences prefs;
-    private CrosshairOverlay dimensionOverlay;
+    private CrosshairOverlay crosshairOverlay;
     WayPointOverlay2 waypointOverlay;
-    private boolean waypointsLoaded;
+    private boolean waypointListenerRegistered;
     private com.miberen.mapapp.overlay.RouteOverlay trackOverlay;
-    private boolean locationListening;
+    private boolean trackListenerRegistered;
     LocationProvider trackRecordOverlay;
     LocationMarkerOverlay locationOverlay;
     private DistanceLineOverlay gotoOverlay;
-    TrackPointOverlay cityDbOverlay;
+    TrackPointOverlay trackPointOverlay;
     /**
      * Static, so every registry shares one route overlay. getOverlay(9) checks whether the map
      * view already holds one before adding it, and removeOverlay(9) clears it for all registries.
@@ -75,9 +75,13 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     private BitmapOverlay surfaceImageOverlay;
     private CityLabelOverlay citiesOverlay;
     private CenteredOverlay centerCoordsOverlay;
-    WayPointOverlay elevationOverlay;
-    private MeasureOverlay sensorOverlay;
-    private OsmFeaturesOverlay scaleOverlay;
+    /**
+     * The long-press marker (type 24, listed as "Marker"), whose callout can show the point's
+     * elevation, distance and bearing.
+     */
+    WayPointOverlay markerOverlay;
+    private MeasureOverlay measureOverlay;
+    private OsmFeaturesOverlay osmFeaturesOverlay;
 
     LayerRegistry(Context appContext, MapView mapView) {
         // Holds the application context rather than the caller's, because the registry keeps it
@@ -120,15 +124,15 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * such as -1 leaves a remainder of -1 in Java, so it falls through to blue.
      */
     static int trackColor(final SharedPreferences prefs, final Resources res, final int currentOverlayCount) {
-        int take = currentOverlayCount % 4;
+        int slot = currentOverlayCount % 4;
         int colorDef;
-        switch (take) {
+        switch (slot) {
             case 0:
                 int preselect = res.getColor(R.color.track_blue);
                 colorDef = prefs.getInt(StyleDefaults.trackColorKey, preselect);
                 break;
             default:
-                colorDef = trackColorForIndex(res, take);
+                colorDef = trackColorForIndex(res, slot);
                 break;
         }
         return colorDef;
@@ -224,9 +228,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * clears it so a later call can register again.
      */
     private void registerWaypointListener() {
-        if (!waypointsLoaded) {
+        if (!waypointListenerRegistered) {
             WayPointStore.getInstance(appContext).addListener(this);
-            waypointsLoaded = true;
+            waypointListenerRegistered = true;
         }
     }
 
@@ -241,9 +245,9 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     /**
      * Only "utm" selects UTM. Everything else, including unknown strings, gives LATLON.
      */
-    private GridOverlay.GridType gridType(String spuType) {
+    private GridOverlay.GridType gridType(String typeName) {
         GridOverlay.GridType result;
-        switch (spuType) {
+        switch (typeName) {
             case "latlon":
                 result = GridOverlay.GridType.LATLON;
                 break;
@@ -260,10 +264,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     /**
      * Same single-registration guard as for waypoints, here for the track database.
      */
-    private void registerLocationListener() {
-        if (!locationListening) {
+    private void registerTrackListener() {
+        if (!trackListenerRegistered) {
             TrackDatabase.getInstance(appContext).addListener(this);
-            locationListening = true;
+            trackListenerRegistered = true;
         }
     }
 
@@ -295,8 +299,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * Types in alwaysVisible are left out of the visible list. An unknown type (-1) counts as
      * visible.
      */
-    private boolean isCountedOverlay(final BaseOverlay borg) {
-        return !LayerRegistry.alwaysVisible.contains(overlayTypeId(borg.getClass()));
+    private boolean isCountedOverlay(final BaseOverlay overlay) {
+        return !LayerRegistry.alwaysVisible.contains(overlayTypeId(overlay.getClass()));
     }
 
     /**
@@ -311,16 +315,16 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         BaseOverlay result = null;
         switch (overlayId) {
             case 1:
-                if (dimensionOverlay == null) {
-                    dimensionOverlay = new CrosshairOverlay(appContext,
+                if (crosshairOverlay == null) {
+                    crosshairOverlay = new CrosshairOverlay(appContext,
                             res.getDimension(R.dimen.dip2),
                             res.getColor(R.color.blue_miberen),
                             res.getDimension(R.dimen.dp4),
                             0x88FFFFFF & 0xFFFFFFFF);
-                    mapView.removeOverlay(dimensionOverlay);
+                    mapView.addViewOverlay(crosshairOverlay);
                     mapView.requestRedraw();
                 }
-                result = dimensionOverlay;
+                result = crosshairOverlay;
                 break;
             case 2:
                 if (waypointOverlay == null) {
@@ -340,7 +344,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     float lineWidth = prefs.getFloat(StyleDefaults.trackWidthKey, res.getDimension(R.dimen.dip3));
                     trackOverlay = new com.miberen.mapapp.overlay.RouteOverlay(appContext, mapView, 100, 101, color, lineWidth);
                     mapView.addOverlay(trackOverlay);
-                    registerLocationListener();
+                    registerTrackListener();
                 }
                 result = trackOverlay;
                 break;
@@ -357,10 +361,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 if (locationOverlay == null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
                     locationOverlay = new LocationMarkerOverlay(appContext);
-                    float scale = prefs.getFloat(StyleDefaults.locOverlayWidthKey, 1f);
-                    locationOverlay.setScale(scale);
-                    int color = prefs.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow));
-                    locationOverlay.setArrowColor(color);
+                    locationOverlay.setScale(prefs.getFloat(StyleDefaults.locOverlayWidthKey, 1f));
+                    locationOverlay.setArrowColor(prefs.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow)));
                     // Added at the top so the location marker is drawn above every other overlay.
                     mapView.addOverlayAt(locationOverlay, MapView.OverlayPosition.TOPMOST);
                 }
@@ -375,11 +377,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = gotoOverlay;
                 break;
             case 8:
-                if (cityDbOverlay == null) {
-                    cityDbOverlay = new TrackPointOverlay(appContext);
-                    mapView.addOverlay(cityDbOverlay);
+                if (trackPointOverlay == null) {
+                    trackPointOverlay = new TrackPointOverlay(appContext);
+                    mapView.addOverlay(trackPointOverlay);
                 }
-                result = cityDbOverlay;
+                result = trackPointOverlay;
                 break;
             case 9:
                 // The static overlay may already exist from another registry. It is added again
@@ -428,7 +430,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     final float defStrokeWidth = res.getDimension(R.dimen.scalebar_stroke_width);
                     // The y offset comes before the x offset in this argument list.
                     scaleBarOverlay = new ScaleBarOverlay(appContext, barWidth, offsetY, offsetX, defStrokeWidth, 1);
-                    mapView.removeOverlay(scaleBarOverlay);
+                    mapView.addViewOverlay(scaleBarOverlay);
                 }
                 result = scaleBarOverlay;
                 break;
@@ -474,36 +476,36 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             case 23:
                 if (centerCoordsOverlay == null) {
                     centerCoordsOverlay = new CenteredOverlay(appContext);
-                    mapView.removeOverlay(centerCoordsOverlay);
+                    mapView.addViewOverlay(centerCoordsOverlay);
                 }
                 result = centerCoordsOverlay;
                 break;
             case 24:
-                if (elevationOverlay == null) {
+                if (markerOverlay == null) {
                     final float textSize = textSize();
-                    elevationOverlay = new WayPointOverlay(appContext, res.getColor(R.color.track_blue),
+                    markerOverlay = new WayPointOverlay(appContext, res.getColor(R.color.track_blue),
                             res.getDimension(R.dimen.dip3), textSize,
                             appContext.getString(R.string.elevation),
                             appContext.getString(R.string.distance),
                             appContext.getString(R.string.bearing));
-                    mapView.addOverlayAt(elevationOverlay, MapView.OverlayPosition.TOPMOST);
+                    mapView.addOverlayAt(markerOverlay, MapView.OverlayPosition.TOPMOST);
                 }
-                result = elevationOverlay;
+                result = markerOverlay;
                 break;
             case 25:
-                if (sensorOverlay == null) {
-                    sensorOverlay = new MeasureOverlay(appContext, null);
-                    mapView.addOverlay(sensorOverlay);
+                if (measureOverlay == null) {
+                    measureOverlay = new MeasureOverlay(appContext, null);
+                    mapView.addOverlay(measureOverlay);
                 }
-                result = sensorOverlay;
+                result = measureOverlay;
                 break;
             case 26:
-                if (scaleOverlay == null) {
+                if (osmFeaturesOverlay == null) {
                     // This overlay is cached but not added to the map view here. removeOverlay has
                     // no case for 26, so it is never cleared.
-                    scaleOverlay = new OsmFeaturesOverlay(appContext);
+                    osmFeaturesOverlay = new OsmFeaturesOverlay(appContext);
                 }
-                result = scaleOverlay;
+                result = osmFeaturesOverlay;
                 break;
         }
         return result;
@@ -521,7 +523,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             boolean needsUpdate = (!isBreadCrumbs && trackRecordOverlay instanceof TrackArrowOverlay) ||
                     (isBreadCrumbs && trackRecordOverlay instanceof TrackPathOverlay);
             if (needsUpdate) {
-                mapView.hasOverlay(trackRecordOverlay);
+                mapView.removeOverlay(trackRecordOverlay);
                 trackRecordOverlay = createTrackOverlay(res);
                 mapView.addOverlay(trackRecordOverlay);
             }
@@ -619,13 +621,13 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * Resets both flags so the register methods can add the listeners again later.
      */
     void unregisterListeners() {
-        if (waypointsLoaded) {
+        if (waypointListenerRegistered) {
             WayPointStore.getInstance(appContext).removeListener(this);
-            waypointsLoaded = false;
+            waypointListenerRegistered = false;
         }
-        if (locationListening) {
+        if (trackListenerRegistered) {
             TrackDatabase.getInstance(appContext).removeListener(this);
-            locationListening = false;
+            trackListenerRegistered = false;
         }
 
         prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -658,12 +660,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 // gets its paths loaded.
                 if (ovl instanceof PathOverlay) {
                     PathOverlay pathOvl = (PathOverlay) ovl;
-                    long[] result = pathOvl.getItemIds();
-                    if (result != null) {
+                    long[] itemIds = pathOvl.getItemIds();
+                    if (itemIds != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
                         int counter = 0;
                         Resources res = ctx.getResources();
-                        for (long id : result) {
+                        for (long id : itemIds) {
                             if (id != -1) {
                                 ArrayList<GeoPoint> trkPoints = db.getTrackPoints(id);
                                 if (trkPoints != null) {
@@ -676,12 +678,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                     }
                 } else if (ovl instanceof com.miberen.mapapp.overlay.RouteOverlay) {
                     com.miberen.mapapp.overlay.RouteOverlay routeOvl = (com.miberen.mapapp.overlay.RouteOverlay) ovl;
-                    long[] result2 = routeOvl.getRestoredIds();
-                    if (result2 != null) {
+                    long[] restoredIds = routeOvl.getRestoredIds();
+                    if (restoredIds != null) {
                         TrackDatabase db = TrackDatabase.getInstance(ctx);
                         int counter = 0;
                         Resources res = ctx.getResources();
-                        for (long id : result2) {
+                        for (long id : restoredIds) {
                             if (id != -1) {
                                 Route2 track = db.loadTrack(id);
                                 if (track != null) {
@@ -698,10 +700,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     /**
-     * Called from onItemsRemoved with the ids of deleted waypoints. Does nothing when no waypoint
-     * overlay exists.
+     * Removes the waypoints with these ids from the waypoint overlay. Called from onItemsRemoved
+     * with the ids of deleted waypoints. Does nothing when no waypoint overlay exists.
      */
-    void addWaypoints(final Context ctx, final ArrayList<Long> ids) {
+    void removeWaypoints(final Context ctx, final ArrayList<Long> ids) {
         if (waypointOverlay != null) {
             waypointOverlay.removePointsById(ids);
         }
@@ -788,17 +790,17 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
      * and 288 = 256 + 32.
      */
     void onStateChanged(ITrackingService service, int newState) {
-        if (BitFlags.hasFlag(newState, 64)) {
+        if (BitFlags.hasFlag(newState, TrackingService.STATE_TRACKING_ACTIVE)) {
             getOverlay(5);
             getOverlay(6);
-        } else if (!BitFlags.hasFlag(newState, 2) && isOverlayActive(5)) {
+        } else if (!BitFlags.hasFlag(newState, TrackingService.STATE_TRACKING) && isOverlayActive(5)) {
             removeOverlay(5);
         }
 
-        if (BitFlags.hasFlag(newState, 128)) {
+        if (BitFlags.hasFlag(newState, TrackingService.STATE_GOTO_ACTIVE)) {
             try {
-                Location lastLoc = service.getLastLocation();
-                String destName = service.getTrackName();
+                Location lastLoc = service.getTargetLocation();
+                String destName = service.getTargetName();
                 DistanceLineOverlay ovl = (DistanceLineOverlay) getOverlay(7);
                 ovl.setEnd(lastLoc, destName);
                 getOverlay(6);
@@ -806,14 +808,14 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 AppLog.logException(e);
             }
 
-        } else if (!BitFlags.hasFlag(newState, 16) && isOverlayActive(7)) {
+        } else if (!BitFlags.hasFlag(newState, TrackingService.STATE_GOTO) && isOverlayActive(7)) {
             removeOverlay(7);
         }
 
-        if (BitFlags.hasFlag(newState, 256)) {
+        if (BitFlags.hasFlag(newState, TrackingService.STATE_ROUTING_ACTIVE)) {
             AGeoPoint selectedPt;
             try {
-                selectedPt = service.getLastPoint();
+                selectedPt = service.getGotoPoint();
             } catch (RemoteException e) {
                 // A failed call is treated the same as having no point, so the selection stays
                 // unchanged.
@@ -824,7 +826,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 RouteOverlay2 ovl = (RouteOverlay2) getOverlay(10);
                 ovl.setSelectedPoint(selectedPt);
             }
-        } else if (!BitFlags.hasFlag(newState, 32) && isOverlayActive(10)) {
+        } else if (!BitFlags.hasFlag(newState, TrackingService.STATE_ROUTING) && isOverlayActive(10)) {
             ((RouteOverlay2) getOverlay(10)).setSelectedPoint(null);
         }
 
@@ -891,82 +893,82 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         boolean disposable = false;
         switch (overlayId) {
             case 1:
-                if (dimensionOverlay != null) {
-                    dimensionOverlay.setVisible(false);
-                    disposable = mapView.hasOverlay(dimensionOverlay);
-                    dimensionOverlay = null;
+                if (crosshairOverlay != null) {
+                    crosshairOverlay.setVisible(false);
+                    disposable = mapView.removeOverlay(crosshairOverlay);
+                    crosshairOverlay = null;
                 }
                 break;
             case 2:
                 if (waypointOverlay != null) {
-                    disposable = mapView.hasOverlay(waypointOverlay);
+                    disposable = mapView.removeOverlay(waypointOverlay);
                     waypointOverlay = null;
                 }
                 break;
             case 3:
                 if (trackOverlay != null) {
-                    disposable = mapView.hasOverlay(trackOverlay);
+                    disposable = mapView.removeOverlay(trackOverlay);
                     trackOverlay = null;
                 }
                 break;
             case 5:
                 if (trackRecordOverlay != null) {
-                    disposable = mapView.hasOverlay(trackRecordOverlay);
+                    disposable = mapView.removeOverlay(trackRecordOverlay);
                     trackRecordOverlay = null;
                 }
                 break;
             case 6:
                 if (locationOverlay != null) {
-                    disposable = mapView.hasOverlay(locationOverlay);
+                    disposable = mapView.removeOverlay(locationOverlay);
                     locationOverlay = null;
                 }
                 break;
             case 7:
                 if (gotoOverlay != null) {
-                    disposable = mapView.hasOverlay(gotoOverlay);
+                    disposable = mapView.removeOverlay(gotoOverlay);
                     gotoOverlay = null;
                 }
                 break;
             case 8:
-                if (cityDbOverlay != null) {
-                    disposable = mapView.hasOverlay(cityDbOverlay);
-                    cityDbOverlay = null;
+                if (trackPointOverlay != null) {
+                    disposable = mapView.removeOverlay(trackPointOverlay);
+                    trackPointOverlay = null;
                 }
                 break;
             case 9:
                 if (routeOverlay != null) {
-                    mapView.hasOverlay(routeOverlay);
+                    mapView.removeOverlay(routeOverlay);
                     routeOverlay.recycleBitmap();
                     routeOverlay = null;
                 }
                 break;
             case 10:
                 if (routeListOverlay != null) {
-                    disposable = mapView.hasOverlay(routeListOverlay);
+                    disposable = mapView.removeOverlay(routeListOverlay);
                     routeListOverlay = null;
                 }
                 break;
             case 11:
                 if (scaleBarOverlay != null) {
-                    disposable = mapView.hasOverlay(scaleBarOverlay);
+                    disposable = mapView.removeOverlay(scaleBarOverlay);
                     scaleBarOverlay = null;
                 }
                 break;
             case 12:
                 if (gridOverlay != null) {
-                    disposable = mapView.hasOverlay(gridOverlay);
+                    disposable = mapView.removeOverlay(gridOverlay);
                     gridOverlay = null;
                 }
                 break;
             case 14:
                 if (bboxOverlay != null) {
-                    disposable = mapView.hasOverlay(bboxOverlay);
+                    disposable = mapView.removeOverlay(bboxOverlay);
                     bboxOverlay = null;
                 }
                 break;
             case 21:
                 if (surfaceImageOverlay != null) {
-                    disposable = mapView.hasOverlay(surfaceImageOverlay);
+                    disposable = mapView.removeOverlay(surfaceImageOverlay);
                     // Recycled only after the membership check, because the overlay is no longer
                     // usable once recycled.
                     surfaceImageOverlay.recycle();
@@ -975,26 +977,26 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 break;
             case 22:
                 if (citiesOverlay != null) {
-                    disposable = mapView.hasOverlay(citiesOverlay);
+                    disposable = mapView.removeOverlay(citiesOverlay);
                     citiesOverlay = null;
                 }
                 break;
             case 23:
                 if (centerCoordsOverlay != null) {
-                    disposable = mapView.hasOverlay(centerCoordsOverlay);
+                    disposable = mapView.removeOverlay(centerCoordsOverlay);
                     centerCoordsOverlay = null;
                 }
                 break;
             case 24:
-                if (elevationOverlay != null) {
-                    disposable = mapView.hasOverlay(elevationOverlay);
-                    elevationOverlay = null;
+                if (markerOverlay != null) {
+                    disposable = mapView.removeOverlay(markerOverlay);
+                    markerOverlay = null;
                 }
                 break;
             case 25:
-                if (sensorOverlay != null) {
-                    disposable = mapView.hasOverlay(sensorOverlay);
-                    sensorOverlay = null;
+                if (measureOverlay != null) {
+                    disposable = mapView.removeOverlay(measureOverlay);
+                    measureOverlay = null;
                 }
                 break;
         }
@@ -1005,10 +1007,10 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     /**
-     * If this leaves no routes, the route list overlay is hidden and dropped, so a later
-     * getOverlay(10) creates a fresh one.
+     * Removes the routes with these ids from the route list overlay. If this leaves no routes, the
+     * route list overlay is hidden and dropped, so a later getOverlay(10) creates a fresh one.
      */
-    void removeWaypoints(final Context ctx, final ArrayList<Long> ids) {
+    void removeRoutes(final Context ctx, final ArrayList<Long> ids) {
         if (routeListOverlay != null) {
             routeListOverlay.removeRoutes(ids);
             if (routeListOverlay.getRouteCount() == 0) {
@@ -1023,11 +1025,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         switch (type) {
             case WAYPOINT:
                 if (ids != null && ids.length > 0) {
-                    ArrayList<Long> listVal = new ArrayList<>();
+                    ArrayList<Long> removedIds = new ArrayList<>();
                     for (long id : ids) {
-                        listVal.add(id);
+                        removedIds.add(id);
                     }
-                    addWaypoints(appContext, listVal);
+                    removeWaypoints(appContext, removedIds);
                 }
                 break;
             case TRACK:
@@ -1115,7 +1117,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 result = scaleBarOverlay != null && scaleBarOverlay.isVisible();
                 break;
             case 26:
-                result = scaleOverlay != null && scaleOverlay.isVisible();
+                result = osmFeaturesOverlay != null && osmFeaturesOverlay.isVisible();
                 break;
         }
         return result;
@@ -1129,13 +1131,12 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
         } else if (StyleDefaults.liveTrackColorKey.equals(key)) {
             if (trackRecordOverlay != null) {
                 final int defColor = res.getColor(R.color.track_blue);
-                trackRecordOverlay.setInterval(sharedPreferences.getInt(key, defColor));
+                trackRecordOverlay.setColor(sharedPreferences.getInt(key, defColor));
             }
         } else if (StyleDefaults.liveTrackWidthKey.equals(key)) {
             if (trackRecordOverlay != null) {
-                final Resources r = appContext.getResources();
-                float defWidth = r.getDimension(R.dimen.dip3);
-                trackRecordOverlay.setMinDistance(sharedPreferences.getFloat(key, defWidth));
+                float defWidth = res.getDimension(R.dimen.dip3);
+                trackRecordOverlay.setLineWidth(sharedPreferences.getFloat(key, defWidth));
             }
         } else if (StyleDefaults.trackColorKey.equals(key)) {
             // Only the first route gets the new colour, matching trackColor, where only slot 0
@@ -1154,13 +1155,11 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if (StyleDefaults.locOverlayColorKey.equals(key)) {
             if (locationOverlay != null) {
-                int color = sharedPreferences.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow));
-                locationOverlay.setArrowColor(color);
+                locationOverlay.setArrowColor(sharedPreferences.getInt(StyleDefaults.locOverlayColorKey, res.getColor(R.color.loc_overlay_arrow)));
             }
         } else if (StyleDefaults.locOverlayWidthKey.equals(key)) {
             if (locationOverlay != null) {
-                float scale = sharedPreferences.getFloat(StyleDefaults.locOverlayWidthKey, 1);
-                locationOverlay.setScale(scale);
+                locationOverlay.setScale(sharedPreferences.getFloat(StyleDefaults.locOverlayWidthKey, 1));
             }
         } else if (StyleDefaults.routeColorKey.equals(key)) {
             final RouteOverlay2 ovl = routeListOverlay;
@@ -1175,8 +1174,8 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
                 ovl.setLineWidth(routeWidth);
             }
         } else if ("mrkr.textsize".equals(key)) {
-            if (elevationOverlay != null) {
-                elevationOverlay.setTextSize(textSize());
+            if (markerOverlay != null) {
+                markerOverlay.setTextSize(textSize());
             }
         } else if ("cb_gridoverlay_enabled".equals(key)) {
             // Enabling creates and shows the grid only if it does not exist yet; disabling removes
@@ -1192,8 +1191,7 @@ class LayerRegistry implements SharedPreferences.OnSharedPreferenceChangeListene
             }
         } else if ("list_gridoverlay_type".equals(key)) {
             if (gridOverlay != null) {
-                GridOverlay.GridType gridType = gridType(sharedPreferences.getString(key, "latlon"));
-                gridOverlay.setGridType(gridType);
+                gridOverlay.setGridType(gridType(sharedPreferences.getString(key, "latlon")));
             }
         } else if ("list_gridoverlay_labelsize".equals(key)) {
             if (gridOverlay != null) {

@@ -119,15 +119,13 @@ public abstract class MapAppBase extends Application {
      * @return the app name from the resources
      */
     String getAppName() {
-        Context ctx = getApplicationContext();
-        int appResNameId = R.string.app_name;
-        return ctx.getResources().getString(appResNameId);
+        return getApplicationContext().getResources().getString(R.string.app_name);
     }
 
     /**
-     * @return default <code>null</code> for none
+     * @return the app's ad controller; default <code>null</code> for no ads
      */
-    AdController getTileProvider(Context ctx) {
+    AdController getAdController(Context ctx) {
         return null;
     }
 
@@ -138,7 +136,7 @@ public abstract class MapAppBase extends Application {
         return null;
     }
 
-    NotificationListener getLocationProvider(Context ctx) {
+    NotificationListener getWearableNotifier(Context ctx) {
         return null;
     }
 
@@ -164,16 +162,20 @@ public abstract class MapAppBase extends Application {
     }
 
     /**
+     * EPSG codes offered as extra coordinate data fields.
+     *
      * @return Default: <code>null</code>.
      */
-    int[] getExtraIntsA() {
+    int[] getDataFieldSrids() {
         return null;
     }
 
     /**
+     * EPSG codes offered as reference systems for entering coordinates.
+     *
      * @return Default: <code>null</code>.
      */
-    int[] getExtraIntsB() {
+    int[] getReferenceSystemSrids() {
         return null;
     }
 

@@ -628,7 +628,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                     // The tile count for the bounds is clamped to the cache's zoom range. setZoom
                     // then receives one level below that value. For example, with a computed 20
                     // and a range of 2..18, the activity gets 17.
-                    int zoom = mapView.getTileCount(bbox2);
+                    int zoom = mapView.getZoomLevelForBounds(bbox2);
                     zoom = Math.min(tci.getMaxZoomLevel(), Math.max(tci.getMinZoomLevel(), zoom));
 
                     final AGeoPoint c = new AGeoPoint();
@@ -746,7 +746,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                     // Nothing happens when the track cannot be loaded.
                     if (route != null) {
                         TileCacheInfo tci = mapView.getTileCache();
-                        int zoom = mapView.getTileCount(route.getBounds());
+                        int zoom = mapView.getZoomLevelForBounds(route.getBounds());
                         // The same clamping as for routes applies, followed by one level less in
                         // setZoom.
                         zoom = Math.min(tci.getMaxZoomLevel(), Math.max(tci.getMinZoomLevel(), zoom));
@@ -817,7 +817,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             cbVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    overlay.setHidden(waypoint, isChecked);
+                    overlay.setPointVisible(waypoint, isChecked);
                     mapView.requestRedraw();
                 }
             });
@@ -928,7 +928,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
             // tileCacheInfo is set for every LAYER_BASE item in addLayerGroup. ITEM rows never
             // reach this method.
             if (lsi.transparent) {
-                sb.setProgress((int) lsi.getScaleFactor());
+                sb.setProgress((int) lsi.getOpacity());
                 opacityContainer.setVisibility(View.VISIBLE);
 
                 sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -942,7 +942,7 @@ public class MapLegendFragment extends Fragment implements ExpandableListView.On
                             // transparent from here. For example, progress 3 becomes 10 and
                             // progress 80 stays 80.
                             float opacity = Math.min(100f, Math.max(10f, progress));
-                            lsi.setScaleFactor(opacity);
+                            lsi.setOpacity(opacity);
                             mapView.requestRedraw();
                         }
                     }

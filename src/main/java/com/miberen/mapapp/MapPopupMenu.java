@@ -143,8 +143,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
                 case 1:
                     // Check if the user has still space for wayPoints in the db
                     if (!AppHelper.checkWayPointLimit(activity)) {
@@ -169,23 +168,23 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     }, R.string.share);
                     return  true;
                 case 3:
-                    ITrackingService v = activity.service;
+                    ITrackingService service = activity.service;
                     // wayPoint must be non-null here, although populateMenu allows null. A saved
                     // point is navigated to directly.
                     if (wayPoint.getId() != -1) {
-                        TrackingUiHelper.startNavigation(activity, v, wayPoint);
+                        TrackingUiHelper.startGoto(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
                         // Before an unsaved point is inserted, the current zoom level is stored as
                         // its index.
-                        wayPoint.setIndex(activity.getMapView().getZoomLevel());
+                        wayPoint.setZoomLevel(activity.getMapView().getZoomLevel());
                         // The new row id is passed to the tracking service with the coordinates.
                         long wpId = wpStore.insert(wayPoint, false);
 
                         Location l = wayPoint.getLocation();
 
                         try {
-                            v.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
+                            service.startGoto(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
                         } catch (RemoteException e) {
                             AppLog.logException(e);
                         }
@@ -200,7 +199,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     LayerRegistry layers = activity.getLayers();
                     layers.waypointOverlay.clearFocus();
                     // Removing the last waypoint from the overlay also hides layer 2.
-                    layers.waypointOverlay.hideById(wayPoint.getId());
+                    layers.waypointOverlay.removeById(wayPoint.getId());
 
                     // Turn the layer off once no waypoint is left on it
                     if (layers.waypointOverlay.getCount() == 0) {
@@ -248,8 +247,7 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
                 case 1:
                     // Check if the user has still space for wayPoints available in the db
                     if (!AppHelper.checkWayPointLimit(activity)) {
@@ -271,18 +269,18 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     }, R.string.share);
                     return true;
                 case 3:
-                    ITrackingService v = activity.service;
+                    ITrackingService service = activity.service;
                     if (wayPoint.getId() != -1) {
-                        TrackingUiHelper.startNavigation(activity, v, wayPoint);
+                        TrackingUiHelper.startGoto(activity, service, wayPoint);
                     } else {
                         WayPointStore wpStore = WayPointStore.getInstance(activity);
-                        wayPoint.setIndex(activity.getMapView().getZoomLevel());
+                        wayPoint.setZoomLevel(activity.getMapView().getZoomLevel());
                         long wpId = wpStore.insert(wayPoint, false);
 
                         Location l = wayPoint.getLocation();
 
                         try {
-                            v.addWaypoint(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
+                            service.startGoto(l.getLatitude(), l.getLongitude(), wayPoint.getName(), wpId);
                         } catch (RemoteException e) {
                             AppLog.logException(e);
                         }
@@ -299,9 +297,9 @@ abstract class MapPopupMenu implements PopupMenu.OnDismissListener, PopupMenu.On
                     activity.searchNear(wayPoint.getPoint().getLatitude(), wayPoint.getPoint().getLongitude());
                     return true;
                 case 6:
-                    // Close clears the elevation overlay and redraws the map. Waypoint overlays
+                    // Close clears the marker overlay and redraws the map. Waypoint overlays
                     // are not touched.
-                    activity.getLayers().elevationOverlay.clear();
+                    activity.getLayers().markerOverlay.clear();
                     activity.getMapView().requestRedraw();
                     return true;
             }

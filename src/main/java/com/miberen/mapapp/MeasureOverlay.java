@@ -263,7 +263,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
     public boolean handleTap(float x, float y, MapView mapView) {
         if (points == null || points.isEmpty()) return false;
 
-        mapView.zoomToBBox(tmpBBox);
+        mapView.getViewBounds(tmpBBox);
 
         ArrayList<AGeoPoint> candidates = new ArrayList<>();
         for (AGeoPoint gp : points) {
@@ -294,7 +294,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
                 dragStartY = (int) y;
                 selectedPoint = gp;
                 dragging = true;
-                setVisible2(true);
+                setImageVisible(true);
                 drawTo(mapView, dragStartX, dragStartY);
                 mapView.invalidate();
                 return true;
@@ -313,8 +313,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
     public boolean handleLongTouch(MotionEvent me, MapView mapView) {
         if (selectedIndex == -1) return false;
 
-        int action = me.getAction();
-        switch (action) {
+        switch (me.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 dragOffsetX = (int) me.getX() - dragStartX;
                 dragOffsetY = (int) me.getY() - dragStartY;
@@ -324,16 +323,15 @@ public class MeasureOverlay extends MapBitmapOverlay {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_UP:
-                // This local shadows the field of the same name.
-                AGeoPoint tmpGeoPoint = points.get(selectedIndex);
+                AGeoPoint oldLoc = points.get(selectedIndex);
                 PointF offsetPoint = new PointF();
-                mapView.geoPointToScreen(tmpGeoPoint, offsetPoint);
+                mapView.geoPointToScreen(oldLoc, offsetPoint);
                 offsetPoint.x += dragOffsetX;
                 offsetPoint.y += dragOffsetY;
 
                 AGeoPoint newLoc = mapView.screenToGeo(offsetPoint.x, offsetPoint.y, null);
                 // The moved point keeps the original's extra data.
-                newLoc.copyExtrasFrom(tmpGeoPoint);
+                newLoc.copyExtrasFrom(oldLoc);
 
                 // The index is saved before the selection and offsets are reset, so drawContent
                 // stops shifting the vertex once the move is in points.
@@ -344,7 +342,7 @@ public class MeasureOverlay extends MapBitmapOverlay {
                 undoStack.push(new MoveVertexAction(mapView, index, newLoc));
 
                 dragging = false;
-                setVisible2(false);
+                setImageVisible(false);
                 break;
             // Any other action is not consumed, and the selection is left as it is.
             default:

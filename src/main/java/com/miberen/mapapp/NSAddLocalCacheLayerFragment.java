@@ -22,7 +22,6 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -200,8 +199,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
             String[] zoomLevels = f.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    Matcher matcher = p.matcher(filename);
-                    return matcher.matches();
+                    return p.matcher(filename).matches();
                 }
             });
 
@@ -230,7 +228,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
 
             // Records the first file whose extension is a known image type. A trailing "_" is
             // stripped and kept as the suffix, so "png_" gives extension ".png" and suffix "_".
-            FileCallback.FileCallbackAdapter fcba = new FileCallback.FileCallbackAdapter() {
+            FileCallback.FileCallbackAdapter imageFinder = new FileCallback.FileCallbackAdapter() {
                 boolean found;
 
                 @Override
@@ -254,7 +252,7 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 }
 
                 @Override
-                public boolean isAvailable() {
+                public boolean shouldStop() {
                     return found;
                 }
             };
@@ -267,8 +265,8 @@ public class NSAddLocalCacheLayerFragment extends Fragment {
                 File zoomFolder = new File(f, zl);
                 // Zoom folders are walked in order until one holds an image tile. The adapter is
                 // shared, so the first hit ends the search.
-                FileUtils.walkFiles(zoomFolder, fcba);
-                if (fcba.isAvailable()) {
+                FileUtils.walkFiles(zoomFolder, imageFinder);
+                if (imageFinder.shouldStop()) {
                     samplingFolder = zoomFolder;
                     break;
                 }

@@ -139,10 +139,8 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item ids 2 and 3 are the ones handled in onOptionsItemSelected.
-		MenuItem suggMI = menu.add(0, 2, 0, R.string.suggestions);
-		MenuItemCompat.setShowAsAction(suggMI, MenuItem.SHOW_AS_ACTION_NEVER);
-		MenuItem saveAnywayMI = menu.add(0, 3, 0, R.string.save_anyway);
-		MenuItemCompat.setShowAsAction(saveAnywayMI, MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.suggestions), MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, R.string.save_anyway), MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 	/**
@@ -159,7 +157,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		MenuItem item = menu.findItem(3);
 		if (item != null) {
 			// Visible only after a test has built cacheInfo and did not end in a preview.
-			if (cacheInfo != null && layerSaved) {
+			if (cacheInfo != null && testWithoutPreview) {
 				item.setVisible(true);
 			} else {
 				item.setVisible(false);
@@ -193,7 +191,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 		return super.onOptionsItemSelected(item);
 	}
 
-	private boolean layerSaved;
+	private boolean testWithoutPreview;
 
 	/**
 	 * Save the layer entered by the user.
@@ -456,7 +454,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					// Set before the result is examined and cleared only when a preview is shown,
 					// so afterwards it is true exactly when the last test ran but produced no
 					// preview; onPrepareOptionsMenu uses it to show "save anyway".
-					layerSaved = true;
+					testWithoutPreview = true;
 
 					if (result.error == null) {
 						try {
@@ -530,7 +528,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 										scrollView.fullScroll(View.FOCUS_DOWN);
 									}
 								});
-								layerSaved = false;
+								testWithoutPreview = false;
 							}
 						} catch (Exception e) {
 							AppLog.logException(e);
@@ -560,7 +558,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 					}
 					// The selected state marks a preview as showing; the next click on the test
 					// button then resets the preview instead of testing again.
-					testButton.setSelected(!layerSaved);
+					testButton.setSelected(!testWithoutPreview);
 				}
 
 				@Override
@@ -858,7 +856,7 @@ public class NSAddTiledOnlineLayerFragment extends Fragment
 			dlg.setCancelable(true);
 			dlg.setIndeterminate(true);
 			dlg.show();
-			JsonRequestHelper.downloadAsync(getActivity(), JsonRequestHelper.getRouteUrl(), new JsonRequestHelper.JsonCallback() {
+			JsonRequestHelper.downloadAsync(getActivity(), JsonRequestHelper.getLayerSuggestionsUrl(), new JsonRequestHelper.JsonCallback() {
 
 				@Override
 				public void onResult(JSONObject data) {

@@ -99,13 +99,11 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
             vh.progressBar.setProgress((int) progressCount);
 
             long startTime = item.getStartTime();
-            String timeStr;
             // Tasks with the same start time share one cached string.
             if (!timeCache.containsKey(startTime)) {
                 timeCache.put(startTime, DateTimes.formatDateTime(startTime));
             }
-            timeStr = timeCache.get(startTime);
-            vh.timeView.setText(timeStr);
+            vh.timeView.setText(timeCache.get(startTime));
 
             String desc = item.getDescription();
             // A null, empty or whitespace-only description uses GONE, so the row takes no space
@@ -231,13 +229,13 @@ public class NSLongRunningTasksListFragment extends ListFragment implements Long
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                TestTask tt = new TestTask(getActivity(), false);
-                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), tt, false);
+                TestTask testTask = new TestTask(getActivity(), false);
+                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), testTask, false);
                 return true;
             case 2:
                 // true selects the intermediate variant of the test task.
-                tt = new TestTask(getActivity(), true);
-                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), tt, false);
+                testTask = new TestTask(getActivity(), true);
+                taskRunner.executeWithProgress(getActivity(), getFragmentManager(), testTask, false);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

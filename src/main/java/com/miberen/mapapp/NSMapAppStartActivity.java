@@ -43,7 +43,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
     CacheRootDialogFragment.OnRootSelectedListener,
     AlertOptionsDialog.OnAlertResultListener {
 
-    private ProgressBar pb;
+    private ProgressBar progressBar;
     private TextView tvProgressText;
     private boolean licenseNotAccepted;
 
@@ -107,8 +107,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
     private void startStartupTask() {
         // Orientation stays fixed while the task runs. handleStartupResult unlocks it.
         ScreenUtil.setOrientationLocked(this, true);
-        StartupTask startupTask = new StartupTask();
-        startupTask.execute();
+        new StartupTask().execute();
     }
 
     /**
@@ -247,11 +246,11 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         // apply custom locale, if set
         Resources res = getBaseContext().getResources();
         Configuration config = res.getConfiguration();
-        String cb_lang = pref.getString("cb_custom_locale", null);
+        String customLanguage = pref.getString("cb_custom_locale", null);
         // Applied before setContentView so the layout is inflated with the chosen locale. Skipped
         // when unset, set to "default", or already the current language.
-        if (cb_lang != null && !"default".equals(cb_lang) && !config.locale.getLanguage().equals(cb_lang)) {
-            Locale locale = new Locale(cb_lang);
+        if (customLanguage != null && !"default".equals(customLanguage) && !config.locale.getLanguage().equals(customLanguage)) {
+            Locale locale = new Locale(customLanguage);
             Locale.setDefault(locale);
             // Before API 17 the public locale field is set. From 17 on, setLocale is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -265,10 +264,10 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         setContentView(R.layout.ns_map_app_start);
 
         // internal vars
-        pb = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // Scale 0 to 10. runStartup publishes steps 1, 3, 4, 5, 7 and 9.
-        pb.setMax(10);
-        pb.setProgress(1);
+        progressBar.setMax(10);
+        progressBar.setProgress(1);
         tvProgressText = (TextView) findViewById(R.id.tv_progress);
 
         // Runs only on first creation. After recreation neither the terms dialog nor the startup
@@ -398,8 +397,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
                 publishProgress(7);
 
                 // start the tracking service
-                Intent trackingSvcIntent = new Intent(NSMapAppStartActivity.this, TrackingService.class);
-                startService(trackingSvcIntent);
+                startService(new Intent(NSMapAppStartActivity.this, TrackingService.class));
 
                 CacheFileHandler[] overlays = appComponents.getOverlays();
                 if (overlays != null && overlays.length > 0) {
@@ -476,7 +474,7 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         protected void onStartupProgress(Integer... values) {
             // Only the first published value is used.
             final int progress = values[0].intValue();
-            pb.setProgress(progress);
+            progressBar.setProgress(progress);
             switch (progress) {
                 case 2:
                 case 3:
@@ -495,8 +493,8 @@ public class NSMapAppStartActivity extends FragmentActivity implements
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            onStartupComplete(integer);
+        protected void onPostExecute(Integer result) {
+            onStartupComplete(result);
         }
 
         @Override

@@ -21,10 +21,10 @@ class P2PRouteDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.
 
         intent.extras?.let {
             if (it.containsKey("routeIds")) {
-                it.getLongArray("routeIds")?.let { routIds ->
-                    if (routIds.isNotEmpty()) {
+                it.getLongArray("routeIds")?.let { ids ->
+                    if (ids.isNotEmpty()) {
                         // Set only when a non-empty array is given.
-                        routeId = routIds[0]
+                        routeId = ids[0]
                     }
                 }
             }
@@ -53,8 +53,7 @@ class P2PRouteDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.
                 // completes.
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
-                        val routeIds = longArrayOf(routeId)
-                        routeDAO.deleteRoutes(routeIds)
+                        routeDAO.deleteRoutes(longArrayOf(routeId))
                     }
                     // the route list's changed marker: the deleted ids, as RouteListFragment records them
                     if (RouteState.tagIds == null) RouteState.tagIds = ArrayList()

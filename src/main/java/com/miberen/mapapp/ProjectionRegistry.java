@@ -25,8 +25,8 @@ public class ProjectionRegistry {
 	 */
 	private static ProjectionRegistry instance = null;
 
-	private static final CoordinateTransformFactory crsFactory = new CoordinateTransformFactory();
-	private static CRSFactory ctFactory = new CRSFactory();
+	private static final CoordinateTransformFactory transformFactory = new CoordinateTransformFactory();
+	private static CRSFactory crsFactory = new CRSFactory();
 
 	/**
 	 * inPoint and outPoint are reused by every transform call, so calls must not overlap. Results
@@ -63,23 +63,22 @@ public class ProjectionRegistry {
 	 * helper method for extracting 'proj' parameter values like '+datum=' or '+units='
 	 *
 	 * @param pIn
-	 * @param PARAM
+	 * @param param
 	 * @return
 	 */
-	private String extractParam(String pIn, String PARAM) {
-		if (pIn == null || PARAM == null) {
+	private String extractParam(String pIn, String param) {
+		if (pIn == null || param == null) {
 			return null;
 		}
 		// Example: "+proj=merc +a=6378137" with "+proj=" gives "merc". A parameter at the end of
 		// the string runs to its end. Null input or an absent parameter gives null.
-		int idx = pIn.indexOf(PARAM);
+		int idx = pIn.indexOf(param);
 		if (idx == -1) {
 			return null;
 		}
-		int pLen = PARAM.length();
+		int pLen = param.length();
 		int idxSpace = pIn.indexOf(' ', idx + pLen);
-		String out = (idxSpace == -1) ? pIn.substring(idx + pLen, pIn.length()) : pIn.substring(idx + pLen, idxSpace);
-		return out;
+		return (idxSpace == -1) ? pIn.substring(idx + pLen, pIn.length()) : pIn.substring(idx + pLen, idxSpace);
 	}
 
 	/**
@@ -88,21 +87,21 @@ public class ProjectionRegistry {
 	 * @param pType      the cache key (the epsg code, negated for the inverse direction)
 	 * @param pr
 	 * @param putToCache
-	 * @param apply      if 'true' transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
+	 * @param toWgs84    if 'true' transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
 	 * @return the transformation or null on failure
 	 */
-	private CoordinateTransform createTransform(int pType, String pr, boolean putToCache, boolean apply
+	private CoordinateTransform createTransform(int pType, String pr, boolean putToCache, boolean toWgs84
 
 	) {
 		try {
-			CoordinateReferenceSystem wgs84crs = ctFactory.createFromParameters("WGS84",
+			CoordinateReferenceSystem wgs84crs = crsFactory.createFromParameters("WGS84",
 					"+proj=longlat +ellps=WGS84 +datum=WGS84");
 			CoordinateReferenceSystem thatCrs = parseCrs(pr);
 			CoordinateTransform transform = null;
-			if (apply)
-				transform = crsFactory.createTransform(thatCrs, wgs84crs);
+			if (toWgs84)
+				transform = transformFactory.createTransform(thatCrs, wgs84crs);
 			else
-				transform = crsFactory.createTransform(wgs84crs, thatCrs);
+				transform = transformFactory.createTransform(wgs84crs, thatCrs);
 
 			// The put follows the creation of both CRS objects and the transform, so a thrown
 			// failure caches nothing and the next call tries again.
@@ -122,22 +121,22 @@ public class ProjectionRegistry {
 	 * Get the (cached) transformation.
 	 *
 	 * @param pType      the epsg code
-	 * @param epsg4326Source if 'true' a transformation from given 'pType' to WGS84 is returned, from WGS84 to 'pType' otherwise
+	 * @param toWgs84    if 'true' a transformation from given 'pType' to WGS84 is returned, from WGS84 to 'pType' otherwise
 	 * @return
 	 */
-	private CoordinateTransform getTransform(int pType, boolean epsg4326Source) {
+	private CoordinateTransform getTransform(int pType, boolean toWgs84) {
 
 		// the inverse direction is cached under the negated code
-		if (epsg4326Source)
+		if (toWgs84)
 			pType = -pType;
 
 		if (transformCache.containsKey(Integer.valueOf(pType))) {
 			return transformCache.get(Integer.valueOf(pType));
 		}
-		// pType was negated above when epsg4326Source is set, so it is flipped back for the
+		// pType was negated above when toWgs84 is set, so it is flipped back for the
 		// lookup; the negated value stays the cache key.
-		String pr = getProjString(epsg4326Source ? -pType : pType);
-		return createTransform(pType, pr, true, epsg4326Source);
+		String pr = getProjString(toWgs84 ? -pType : pType);
+		return createTransform(pType, pr, true, toWgs84);
 	}
 
 	/**
@@ -151,9 +150,9 @@ public class ProjectionRegistry {
 		// Text with neither '+' nor '=' goes to the one-argument overload as a CRS name. Anything
 		// else is passed as a proj string named "Anon". s must not be null.
 		if (s.indexOf("+") < 0 && s.indexOf("=") < 0) {
-			crs = ctFactory.createFromName(s);
+			crs = crsFactory.createFromName(s);
 		} else {
-			crs = ctFactory.createFromParameters("Anon", s);
+			crs = crsFactory.createFromParameters("Anon", s);
 		}
 
 		return crs;
@@ -369,21 +368,19 @@ public class ProjectionRegistry {
 	 * @param lat    first input coordinate
 	 * @param lon    second input coordinate
 	 * @param result array receiving the two transformed coordinates
-	 * @param apply  if <code>true</code> transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
+	 * @param toWgs84 if <code>true</code> transform from 'pr' to WGS84, from WGS84 to 'pr' otherwise
 	 */
 	public void transformDatum(String pr, double lat, double lon,
-							   double[] result, boolean apply) {
+							   double[] result, boolean toWgs84) {
 		// A new transform is built on every call; transformCache is neither read nor filled here.
-		String base = "+proj=longlat +ellps=WGS84 +datum=WGS84";
-
-		CoordinateReferenceSystem wgs84crs = ctFactory.createFromParameters("WGS84", base);
+		CoordinateReferenceSystem wgs84crs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84");
 		CoordinateReferenceSystem thatCrs = parseCrs(pr);
 
 		CoordinateTransform transform = null;
-		if (apply)
-			transform = crsFactory.createTransform(thatCrs, wgs84crs);
+		if (toWgs84)
+			transform = transformFactory.createTransform(thatCrs, wgs84crs);
 		else
-			transform = crsFactory.createTransform(wgs84crs, thatCrs);
+			transform = transformFactory.createTransform(wgs84crs, thatCrs);
 
 		inPoint.x = lat;
 		inPoint.y = lon;
@@ -403,7 +400,7 @@ public class ProjectionRegistry {
 	 * @param result
 	 */
 	protected void callNativeProj(String pin, String pout, double lat, double lon, double[] result) {
-		CoordinateTransform transform = crsFactory.createTransform(parseCrs(pin), parseCrs(pout));
+		CoordinateTransform transform = transformFactory.createTransform(parseCrs(pin), parseCrs(pout));
 		inPoint.x = lat;
 		inPoint.y = lon;
 		transform.transform(inPoint, outPoint);
@@ -429,8 +426,7 @@ public class ProjectionRegistry {
 	 * @return the '+units=' value or null
 	 */
 	String parseUnits(String pIn) {
-		String UNITS = "+units=";
-		return extractParam(pIn, UNITS);
+		return extractParam(pIn, "+units=");
 	}
 
 	/**
@@ -509,11 +505,11 @@ public class ProjectionRegistry {
 	String getDatumName(int epsgCode) {
 		// The code itself is tried as a datum id first, so 84 gives "WGS84" directly. 4267 misses
 		// there and resolves through its "+datum=NAD27" to "NAD27".
-		String n = datumName(epsgCode);
-		if (n == null)
-			n = datumName(getDatumId(epsgCode));
+		String name = datumName(epsgCode);
+		if (name == null)
+			name = datumName(getDatumId(epsgCode));
 
-		return n;
+		return name;
 	}
 
 	/**

@@ -36,12 +36,12 @@ public class RouteChooserDialog extends DialogFragment {
             listView.setPadding(pad, pad, pad, pad);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                     // A click has an effect only when the host is TrackRecordActivity. Otherwise
                     // the dialog stays open.
                     if (activity instanceof TrackRecordActivity) {
                         WayPoint route = (WayPoint) listView.getItemAtPosition(index);
-                        ((TrackRecordActivity) activity).startGoto(route.key);
+                        ((TrackRecordActivity) activity).startRouting(route.key);
                         FragmentDialogs.removeFragment(RouteChooserDialog.this);
                     }
                 }

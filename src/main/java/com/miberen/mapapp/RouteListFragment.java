@@ -59,7 +59,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     private static final ArrayList<Integer> actionIds = new ArrayList<>();
 
     private static final int CMD_SHOW_ON_MAP = 1;
-    private static final int CMD_DELETE = 2;
+    private static final int CMD_START_ROUTE = 2;
     private static final int CMD_EDIT = 3;
     private static final int CMD_EDIT_ON_MAP = 4;
     private static final int CMD_EDIT_ROUTE_POINTS = 5;
@@ -71,7 +71,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     private static final int CMD_MOVE = 202;
 
     static {
-        actionIds.add(CMD_DELETE);
+        actionIds.add(CMD_START_ROUTE);
         actionIds.add(CMD_EDIT);
         actionIds.add(CMD_COPY);
         actionIds.add(CMD_EXPORT);
@@ -95,7 +95,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
      * Newest first by _id. This is only the database order used as the loader's "ob" argument. The
      * user-chosen sortOrder is applied in memory by applySortOrder after each load.
      */
-    private final String sortOrder2 = "_id" + " DESC";
+    private final String loaderSortOrder = "_id" + " DESC";
 
     private RouteStore itemStore;
 
@@ -125,15 +125,15 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         }
     }
 
-    private ShareExportDialogs navigator = new ShareExportDialogs();
+    private ShareExportDialogs exporter = new ShareExportDialogs();
 
     private void exportRoutes(long[] routeIds) {
-        navigator.export(getActivity(), routeIds);
+        exporter.export(getActivity(), routeIds);
     }
 
-    private void deleteRoute(final long routeId) {
+    private void startRoute(final long routeId) {
         if (tracker != null) {
-            if (TrackingUiHelper.startGoto(getActivity(), tracker.getService(), routeId)) {
+            if (TrackingUiHelper.startRouting(getActivity(), tracker.getService(), routeId)) {
                 showRoutes(new long[]{routeId});
                 if (finishOnDestroy) {
                     FragmentDialogs.removeFragment(this);
@@ -166,7 +166,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
             @Override
             protected void onPostExecute(Void param) {
                 super.onPostExecute(param);
-                restoreCheckedStates();
+                clearChecksAndReload();
                 Toast.makeText(getActivity(), R.string.route_deleted, Toast.LENGTH_SHORT).show();
             }
         }.execute((Void) null);
@@ -189,7 +189,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     }
 
     private void shareRoute(long routeId) {
-        navigator.share(getActivity(), routeId);
+        exporter.share(getActivity(), routeId);
     }
 
     private void showRouteDetails(long routeId) {
@@ -250,7 +250,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
      * Clears checked positions before reloading so old positions are not left checked against the
      * new list. The action mode is then refreshed to match.
      */
-    private void restoreCheckedStates() {
+    private void clearChecksAndReload() {
         listView.clearChoices();
         startLoader();
         updateActionMode();
@@ -262,7 +262,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
      */
     private void startLoader() {
         Bundle args = new Bundle();
-        args.putString("ob", sortOrder2);
+        args.putString("ob", loaderSortOrder);
         if (folderId != -1) {
             args.putString("wc", "parentId=?");
             args.putStringArray("wa", new String[]{Long.toString(folderId)});
@@ -271,7 +271,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     }
 
     @Override
-    int onResult(WayPoint item) {
+    int positionOfItem(WayPoint item) {
         return positionOf(item);
     }
 
@@ -364,7 +364,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     /**
      * With a known lastLocation, stores the straight-line distance from there to each route's
      * first point in the "length" attribute, in metres as Location.distanceTo returns. For
-     * example, a first point about 1.2 km away gives roughly 1200. Selected items keep their
+     * example, a first point about 1.2 km away gives roughly 1200. Folders keep their
      * previous value. There is one getFirstPoint call per route, made on the calling thread.
      */
     public void onRoutesLoaded(Loader<ArrayList<WayPoint>> loader, ArrayList<WayPoint> items) {
@@ -372,7 +372,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         if (lastLocation != null && items != null){
             for (int i = 0, iMax = items.size(); i < iMax; i++){
                 WayPoint wp = items.get(i);
-                if (wp.selected){
+                if (wp.isFolder){
                     continue;
                 }
                 AGeoPoint gp = itemStore.getFirstPoint(wp.key);
@@ -398,7 +398,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
 
     /**
      * Keeps the callback so onRoutesLoaded can signal completion. The caller's filter is used, but
-     * the order is always sortOrder2.
+     * the order is always loaderSortOrder.
      */
     @Override
     void queryItems(String where, String[] whereArgs, QueryCallback callback) {
@@ -406,7 +406,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         Bundle bundle = new Bundle();
         bundle.putString("wc", where);
         bundle.putStringArray("wa", whereArgs);
-        bundle.putString("ob", sortOrder2);
+        bundle.putString("ob", loaderSortOrder);
         getLoaderManager().restartLoader(0, bundle, this);
     }
 
@@ -445,14 +445,14 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
 
     /**
      * Does nothing when nothing is selected. Otherwise it writes the target folder into each
-     * item's startId before updateParentIds persists the new parents.
+     * item's parentId before updateParentIds persists the new parents.
      */
     @Override
     public void selectFolder(long folderId) {
         if (selectedItems == null || selectedItems.size() == 0) return;
 
         for (WayPoint item : selectedItems) {
-            item.startId = folderId;
+            item.parentId = folderId;
         }
 
         RouteStore.getInstance(getActivity()).updateParentIds(selectedItems);
@@ -533,7 +533,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            restoreCheckedStates();
+                            clearChecksAndReload();
                         }
                     }.execute((Void) null);
                 }
@@ -657,7 +657,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     }
 
     /**
-     * A new connection is made on every resume and unbound in onPause. deleteRoute checks it for
+     * A new connection is made on every resume and unbound in onPause. startRoute checks it for
      * null before use.
      */
     @Override
@@ -678,7 +678,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
     private class RouteSelectionCallback extends SelectionActionModeCallback {
 
         RouteSelectionCallback() {
-            super(actionIds, CMD_DELETE, CMD_EDIT, 201, CMD_EDIT_ON_MAP, CMD_EDIT_ROUTE_POINTS, CMD_COPY, CMD_SHARE, CMD_DETAILS);
+            super(actionIds, CMD_START_ROUTE, CMD_EDIT, 201, CMD_EDIT_ON_MAP, CMD_EDIT_ROUTE_POINTS, CMD_COPY, CMD_SHARE, CMD_DETAILS);
         }
 
         /**
@@ -697,8 +697,8 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
                         showRoutes(routeIds);
                         handled = true;
                         break;
-                    case CMD_DELETE:
-                        deleteRoute(routeId);
+                    case CMD_START_ROUTE:
+                        startRoute(routeId);
                         handled = true;
                         break;
                     case CMD_EDIT_ON_MAP:
@@ -791,7 +791,7 @@ public class RouteListFragment extends FolderItemListFragment2<WayPoint> impleme
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuItemCompat.setShowAsAction(menu.add(0, CMD_SHOW_ON_MAP, 0, R.string.show_on_map), MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            MenuItemCompat.setShowAsAction(menu.add(0, CMD_DELETE, 0, R.string.start_route), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            MenuItemCompat.setShowAsAction(menu.add(0, CMD_START_ROUTE, 0, R.string.start_route), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             MenuItemCompat.setShowAsAction(menu.add(0, CMD_MOVE, 0, getString(R.string.move) + "\u2026"), MenuItem.SHOW_AS_ACTION_IF_ROOM);
             SubMenu editMenu = menu.addSubMenu(0, CMD_EDIT, 0, StringFormatter.concatResource(getActivity(), R.string.edit, new String[]{"\u2026"}));

@@ -262,9 +262,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
                 @Override
                 public boolean onScale(float cx, float cy, float scaleFactor, float dx, float dy) {
-                    final float newPinchScale = pinchScale * scaleFactor;
-
-                    pinchScale = newPinchScale;
+                    pinchScale = pinchScale * scaleFactor;
 
                     synchronized (transformMatrix) {
                         transformMatrix.postTranslate(dx, dy);
@@ -288,7 +286,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public boolean onZoom(float cx, float cy, float angle) {
+                public boolean onRotate(float cx, float cy, float angle) {
                     // rotationAngle adds up without wrapping during the gesture. The heading
                     // callback gets its negation.
                     if (rotationEnabled) {
@@ -312,7 +310,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 }
 
                 @Override
-                public void onTap(float x, float y) {
+                public void onGestureEnd(float x, float y) {
                     // Nothing is done without a tile cache, or while a zoom animation is running.
                     if (tileCache == null) {
                         return;
@@ -324,11 +322,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                             transformMatrix.getValues(matrixValues);
 
                             // Convert the pinch factor to zoom steps: a factor of 2 is one level,
-                            // 4 is two, 0.5 is minus one. Example: pinchScale 2.6 gives limit ≈
+                            // 4 is two, 0.5 is minus one. Example: pinchScale 2.6 gives zoomSteps ≈
                             // 1.38, which rounds to zoomDelta 1.
-                            float limit = (float) MathUtil.log2(pinchScale);
+                            float zoomSteps = (float) MathUtil.log2(pinchScale);
 
-                            zoomDelta = (int) MathUtil.roundToDecimals(limit, 0);
+                            zoomDelta = (int) MathUtil.roundToDecimals(zoomSteps, 0);
                             targetZoom = zoomLevel + zoomDelta;
 
                             // Clamp to the levels the tile cache offers and recompute zoomDelta,
@@ -465,14 +463,14 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /**
      * Clip a line to the bounds of the map view.
      *
-     * @param ign Edge to ignore
+     * @param ignoredEdge Edge to ignore
      * @param lineP1 Start of line to check
      * @param lineP2 End of line to check
      * @param result Intersection point.
      * @return Id of the edge of -1 if not intersected.
      */
-    private int findClipEdge(final int ign, PointF lineP1, PointF lineP2, PointF result) {
-        if (ign != 8) {
+    private int findClipEdge(final int ignoredEdge, PointF lineP1, PointF lineP2, PointF result) {
+        if (ignoredEdge != 8) {
             tmpPointC.set(0f, 0f);
             tmpPointD.set(viewWidth, 0f);
 
@@ -481,7 +479,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             }
         }
 
-        if (ign != 4) {
+        if (ignoredEdge != 4) {
             tmpPointC.set(0f, viewHeight);
             tmpPointD.set(viewWidth, viewHeight);
             if (lineClipper.lineIntersection(tmpPointC, tmpPointD, lineP1, lineP2, false, result)) {
@@ -490,7 +488,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         }
 
 
-        if (ign != 1) {
+        if (ignoredEdge != 1) {
             tmpPointC.set(0f, 0f);
             tmpPointD.set(0f, viewHeight);
             if (lineClipper.lineIntersection(tmpPointC, tmpPointD, lineP1, lineP2, false, result)) {
@@ -498,7 +496,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             }
         }
 
-        if (ign != 2) {
+        if (ignoredEdge != 2) {
             tmpPointC.set(viewWidth, 0f);
             tmpPointD.set(viewWidth, viewHeight);
             if (lineClipper.lineIntersection(tmpPointC, tmpPointD, lineP1, lineP2, false, result)) {
@@ -723,7 +721,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         tileScreenOriginY = (int) projection.pixelToTileX(pixelY, zoomLevel, tileSize);
 
         /* Calc the BB to draw. */
-        zoomToBBox(visibleBox);
+        getViewBounds(visibleBox);
 
         AGeoPoint nw = visibleBox.getNorthWest(topLeftGeo);
         AGeoPoint se = visibleBox.getSouthEast(topRightGeo);
@@ -749,9 +747,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             tileNoTop -= 1;
         }
 
-        final int ml = zoomLevel;
+        final int zoom = zoomLevel;
 
-        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, ml, true);
+        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, zoom, true);
 
         for (int no_y = tileNoTop; no_y <= tileNoBottom; no_y++) {
             for (int no_x = tileNoLeft; no_x <= tileNoRight; no_x++) {
@@ -767,11 +765,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 tileMatrix.setTranslate(tx, ty);
                 tileMatrix.postConcat(tileScreenMatrix);
 
-                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, ml, tilePaint);
+                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, zoom, tilePaint);
             }
         }
 
-        tileLayerRenderer.draw(canvas, tilePaint, ml);
+        tileLayerRenderer.draw(canvas, tilePaint, zoom);
 
         synchronized (this.mapOverlays) {
             for (BaseOverlay ov : mapOverlays) {
@@ -822,8 +820,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             return true;
         }
 
-        final boolean intersect = lineClipper.clipLineToRect(cornerPoints[0], cornerPoints[1], viewRect);
-        return intersect;
+        return lineClipper.clipLineToRect(cornerPoints[0], cornerPoints[1], viewRect);
     }
 
     private int pow2(int exp) {
@@ -844,10 +841,10 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /* ---- IndexedItemListener methods ---- */
 
     @Override
-    public void onItemChanged(int id, TileRequest tileRequest) {
-        // Only requests for the current zoom level matter. Id 1 triggers a redraw, id 3 fetches
-        // the bitmap, and other ids are ignored.
-        switch (id) {
+    public void onItemChanged(int status, TileRequest tileRequest) {
+        // Only requests for the current zoom level matter. Status 1 triggers a redraw, status 3
+        // fetches the bitmap, and other statuses are ignored.
+        switch (status) {
             case 1:
                 if (tileRequest.zoom == zoomLevel) {
                     // Unlike invalidate, postInvalidate may be called from any thread.
@@ -1028,7 +1025,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public void invalidateRect(Rect rect) {
+    public void getViewRect(Rect rect) {
         rect.set(getLeft(), getTop(), getRight(), getBottom());
     }
 
@@ -1071,9 +1068,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 if (overlayLayers != null) {
                     for (Map.Entry<OverlayPosition, BaseOverlay> entry : overlayLayers.entrySet()) {
                         if (entry.getKey() == OverlayPosition.TOPMOST) {
-                            int vA = mapOverlays.indexOf(entry.getValue());
-                            if (vA < searchIdx) {
-                                searchIdx = vA;
+                            int topmostIndex = mapOverlays.indexOf(entry.getValue());
+                            if (topmostIndex < searchIdx) {
+                                searchIdx = topmostIndex;
                             }
                         }
                     }
@@ -1147,7 +1144,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public boolean isZoomLevelValid(int zoomLevel) {
+    public boolean setZoomLevel(int zoomLevel) {
         if (tileCache != null && zoomLevel >= tileCache.getMinZoomLevel() && zoomLevel <= tileCache.getMaxZoomLevel()) {
             if (zoomLevel != this.zoomLevel) {
                 this.zoomLevel = zoomLevel;
@@ -1179,8 +1176,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             // The over-zoom factor grows as 1.71^step. Steps 1..3 give about 1.71, 2.92 and 5.00.
             // Over-zoom is used only at the cache's max level, and only while over-zoom is
             // enabled.
-            final double pw = Math.pow(1.71, overZoomStep);
-            overZoomFactor = (float) pw;
+            overZoomFactor = (float) Math.pow(1.71, overZoomStep);
 
             synchronized (transformMatrix) {
                 float s = baseScale * overZoomFactor;
@@ -1223,13 +1219,13 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             long timeDiff = now - lastZoomTime;
             lastZoomTime = now;
 
-            PointF tmpP;
+            PointF zoomPivot;
             AGeoPoint target = null;
 
             if (pivot == null) {
-                tmpP = centerPoint;
+                zoomPivot = centerPoint;
             } else {
-                tmpP = pivot;
+                zoomPivot = pivot;
                 target = screenToGeo(pivot.x, pivot.y, tmpGeo);
             }
 
@@ -1241,7 +1237,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 // Relative scale between the levels. Example: one level in gives 2^1 = 2, and two
                 // levels out gives 2^-2 = 0.25.
                 float zoomScale = (float) Math.pow(2, targetZL - zoomLevel);
-                animateZoom(zoomScale, targetZL, tmpP, target);
+                animateZoom(zoomScale, targetZL, zoomPivot, target);
             } else {
                 // Stop the running animation and reset the matrix to the base scale before the
                 // level is switched directly.
@@ -1276,8 +1272,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         // Zoom out first undoes over-zoom steps. Only at step 0 does it change the tile level.
         if (overZoomEnabled && overZoomStep > 0) {
             overZoomStep--;
-            final double pw = Math.pow(1.71, overZoomStep);
-            overZoomFactor = (float) pw;
+            overZoomFactor = (float) Math.pow(1.71, overZoomStep);
             synchronized (transformMatrix) {
                 float s = baseScale * overZoomFactor;
                 transformMatrix.setScale(s, s, centerX, centerY);
@@ -1300,11 +1295,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         tmpPointValues[0] = x;
         tmpPointValues[1] = y;
         inverseMapPoints(tmpPointValues);
-        return screenToGeo2(tmpPointValues[0], tmpPointValues[1], dest);
+        return layoutToGeo(tmpPointValues[0], tmpPointValues[1], dest);
     }
 
     @Override
-    public AGeoPoint normalizeGeoPoint(AGeoPoint geoPoint) {
+    public AGeoPoint getCenter(AGeoPoint geoPoint) {
         if (geoPoint == null) {
             geoPoint = new AGeoPoint();
         }
@@ -1313,7 +1308,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public void panBy(double latitude, double longitude) {
+    public void panTo(double latitude, double longitude) {
         // Assigns the new center rather than adding an offset. Latitude goes through wrapToRange
         // with bounds -85 and 85, and longitude is normalized.
         this.latitude = GeoUtils.wrapToRange(latitude, -85.0, 85.0);
@@ -1337,7 +1332,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     private AGeoPoint tmpBoundsGeo = new AGeoPoint();
 
     @Override
-    public void zoomToBBox(BBox box) {
+    public void getViewBounds(BBox box) {
         /* screen top/left */
         screenToGeo(0f, 0f, tmpBoundsGeo);
         double minLon = tmpBoundsGeo.getLongitude();
@@ -1371,18 +1366,18 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     }
 
     @Override
-    public int getTileCount(BBox box) {
+    public int getZoomLevelForBounds(BBox box) {
         AGeoPoint topLeft = box.getNorthWest(topLeftGeo);
         AGeoPoint topRight = box.getNorthEast(topRightGeo);
         AGeoPoint bottomLeft = box.getSouthWest(bottomRightGeo);
         AGeoPoint bottomRight = box.getSouthEast(bottomLeftGeo);
 
-        // dy takes the longer of the top and bottom edges, which is the east-west extent. It is
+        // width takes the longer of the top and bottom edges, which is the east-west extent. It is
         // passed as the width argument of getZoomForScale.
-        float dy = (float) Math.max(geoDistance.distanceBetween(topLeft, topRight), geoDistance.distanceBetween(bottomLeft, bottomRight));
-        float dx = (float) Math.max(geoDistance.distanceBetween(topLeft, bottomLeft), geoDistance.distanceBetween(topRight, bottomRight));
+        float width = (float) Math.max(geoDistance.distanceBetween(topLeft, topRight), geoDistance.distanceBetween(bottomLeft, bottomRight));
+        float height = (float) Math.max(geoDistance.distanceBetween(topLeft, bottomLeft), geoDistance.distanceBetween(topRight, bottomRight));
 
-        return getZoomForScale(dy, dx);
+        return getZoomForScale(width, height);
     }
 
     @Override
@@ -1594,7 +1589,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         tileScreenOriginX = (int) projection.pixelToTileX(pixelX, zoomLevel, tileSize); // x
         tileScreenOriginY = (int) projection.pixelToTileY(pixelY, zoomLevel, tileSize); // y
 
-        zoomToBBox(visibleBox);
+        getViewBounds(visibleBox);
 
         // Floor and ceil widen the range so that partly visible edge tiles are included. Tiles
         // outside the rotated view are then skipped by isTileVisible.
@@ -1619,9 +1614,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
             tileNoTop -= 1;
         }
 
-        final int ml = zoomLevel;
+        final int zoom = zoomLevel;
 
-        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, ml, animating);
+        tileLayerRenderer.update(tileScreenOriginX, tileScreenOriginY, zoom, animating);
 
         for (int no_y = tileNoTop; no_y <= tileNoBottom; no_y++) {
             for (int no_x = tileNoLeft; no_x <= tileNoRight; no_x++) {
@@ -1636,11 +1631,11 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 tileMatrix.setTranslate(tx, ty);
                 tileMatrix.postConcat(transformMatrix);
 
-                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, ml, tilePaint);
+                tileLayerRenderer.addTile(canvas, tileMatrix, no_x, no_y, zoom, tilePaint);
             }
         }
 
-        tileLayerRenderer.draw(canvas, tilePaint, ml);
+        tileLayerRenderer.draw(canvas, tilePaint, zoom);
 
         /* Now the layers... */
         if (drawOverlays || !animating) {
@@ -1712,7 +1707,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
     /**
      * Convert the projected screen coordinates back to lat/lon.
      */
-    private AGeoPoint screenToGeo2(float x, float y, AGeoPoint dest) {
+    private AGeoPoint layoutToGeo(float x, float y, AGeoPoint dest) {
         // Inverse of latLonToScreen. The input is in layout coordinates, so callers with real
         // screen points first remove transformMatrix, as screenToGeo does.
         if (viewWidth <= 0 || viewHeight <= 0) {
@@ -1751,7 +1746,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      */
     public void setZoom(double zoom) {
         int level = (int) Math.floor(zoom);
-        isZoomLevelValid(level);
+        setZoomLevel(level);
         float s = baseScale * overZoomFactor * (float) Math.pow(2, zoom - level);
         synchronized (transformMatrix) {
             transformMatrix.setScale(s, s, centerX, centerY);
@@ -1806,12 +1801,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * @param location {@link Location}
      */
     public void setMapCenter(Location location) {
-        panBy(location.getLatitude(), location.getLongitude());
+        panTo(location.getLatitude(), location.getLongitude());
     }
 
     @Override
     public void setMapCenter(AGeoPoint mapCenter) {
-        panBy(mapCenter.getLatitude(), mapCenter.getLongitude());
+        panTo(mapCenter.getLatitude(), mapCenter.getLongitude());
     }
 
     /**
@@ -1913,7 +1908,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * If a view/overlay was added it can be removed by this method.
      */
     @Override
-    public boolean hasOverlay(BaseOverlay layer) {
+    public boolean removeOverlay(BaseOverlay layer) {
         if (mapOverlays.contains(layer)) {
             return mapOverlays.remove(layer);
         } else {
@@ -1925,7 +1920,7 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * Adds a layer to the view overlays, which are drawn after the map overlays.
      */
     @Override
-    public void removeOverlay(BaseOverlay layer) {
+    public void addViewOverlay(BaseOverlay layer) {
         synchronized (viewOverlays) {
             viewOverlays.add(layer);
         }
@@ -2000,18 +1995,17 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
      * @return The zoom level for the given geographic dimensions, or -1.
      */
     public int getZoomForScale(float geoW, float geoH) {
-        int _zoomLevel;
+        int level;
 
         // Walks from the max level down to 1 and returns the first level at which the view spans
         // more ground than geoW by geoH. Level 0 is never tested, and -1 means no tested level
         // fits.
-        for (_zoomLevel = getTileCache().getMaxZoomLevel(); _zoomLevel > 0; _zoomLevel--) {
-            final TileMath tileMath = this.projection;
-            final double scale = tileMath.scaledGroundResolution(this.latitude, _zoomLevel, tileSize, overZoomFactor * baseScale);
+        for (level = getTileCache().getMaxZoomLevel(); level > 0; level--) {
+            final double scale = this.projection.scaledGroundResolution(this.latitude, level, tileSize, overZoomFactor * baseScale);
 
             if ((viewWidth * scale > geoW) &&
                     (scale * viewHeight > geoH)) {
-                return _zoomLevel;
+                return level;
             }
         }
         return -1;

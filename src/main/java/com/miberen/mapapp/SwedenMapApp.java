@@ -8,10 +8,10 @@ import com.miberen.sweden.R;
 
 public class SwedenMapApp extends ServiceCheckProvider {
 
-    private static final int[] supportedSridsA = new int[]{
+    private static final int[] referenceSystemSrids = new int[]{
             3006
     };
-    private static final int[] supportedSridsB = new int[]{
+    private static final int[] dataFieldSrids = new int[]{
             3006
     };
     private static final Class<TileCacheInfo>[] onlineTileCacheInfos = new Class[] {
@@ -69,7 +69,7 @@ public class SwedenMapApp extends ServiceCheckProvider {
     }
 
     @Override
-    AdController getTileProvider(Context ctx) {
+    AdController getAdController(Context ctx) {
         if (adView == null) {
             adView = new AdMobBanner(ctx, getString(R.string.ad_app_id), R.layout.adview, ctx.getString(R.string.ad_id_interstitial));
         }
@@ -77,13 +77,13 @@ public class SwedenMapApp extends ServiceCheckProvider {
     }
 
     @Override
-    protected int[] getExtraIntsA() {
-        return supportedSridsB;
+    protected int[] getDataFieldSrids() {
+        return dataFieldSrids;
     }
 
     @Override
-    protected int[] getExtraIntsB() {
-        return supportedSridsA;
+    protected int[] getReferenceSystemSrids() {
+        return referenceSystemSrids;
     }
 
     @Override

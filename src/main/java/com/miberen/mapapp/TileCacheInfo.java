@@ -96,7 +96,7 @@ public class TileCacheInfo {
 
     protected boolean transparent;
 
-    private float scaleFactor = 100;
+    private float opacity = 100;
 
     protected boolean pending;
 
@@ -183,16 +183,16 @@ public class TileCacheInfo {
     public String getTileUrl(int tileX, int tileY, int z) {
         // baseUrl must end in a separator because z is appended directly. For example, base "b/"
         // with x=3, y=5, z=7 gives "b/7/3/5".
-        return new StringBuilder(baseUrl).append(((z))).append("/").append(tileX).append("/").append(tileY).toString();
+        return new StringBuilder(baseUrl).append(z).append("/").append(tileX).append("/").append(tileY).toString();
     }
 
     /**
-     * A layer can modify the scale factor of the tile. The calculations will be made based on this factor.
+     * Sets the opacity, in percent, with which the layer's tiles are drawn over another layer.
      *
-     * @param scaleFactor The new scale factor.
+     * @param opacity The new opacity.
      */
-    public void setScaleFactor(float scaleFactor) {
-        this.scaleFactor = scaleFactor;
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
     }
 
     /**
@@ -420,8 +420,8 @@ public class TileCacheInfo {
         return this.name;
     }
 
-    public float getScaleFactor() {
-        return this.scaleFactor;
+    public float getOpacity() {
+        return this.opacity;
     }
 
     public int getMaxSize() {

@@ -14,8 +14,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Runs tile downloads on a thread pool, at most one pending task per tile path. Tasks are keyed in
- * pendingTasks by TileRequest.getPath().
+ * Runs tile downloads on a thread pool, at most one pending task per tile URL. Tasks are keyed in
+ * pendingTasks by TileRequest.getRemoteUrl().
  */
 class TileDownloadManager extends AbstractTask {
     private final File internalDir;
@@ -43,13 +43,13 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    private void submitTask(TileRequest request, IndexedItemListener l) {
-        CancellableTask futureTask = new CancellableTask(new TileFetchTask(this, request, l));
+    private void submitTask(TileRequest request, IndexedItemListener listener) {
+        CancellableTask futureTask = new CancellableTask(new TileFetchTask(this, request, listener));
         try {
             executor.submit(futureTask);
             // The path is recorded only after the executor accepts the task. A rejected task is
             // logged and not recorded, so the same path can be enqueued again.
-            pendingTasks.put(request.getPath(), futureTask);
+            pendingTasks.put(request.getRemoteUrl(), futureTask);
         } catch (RejectedExecutionException e) {
             AppLog.logException(e);
         }
@@ -72,19 +72,19 @@ class TileDownloadManager extends AbstractTask {
         // while it is being iterated.
         if (!cancelling) {
             synchronized (this) {
-                pendingTasks.remove(item.getPath());
+                pendingTasks.remove(item.getRemoteUrl());
             }
         }
     }
 
-    public final synchronized void enqueue(TileRequest request, IndexedItemListener l) {
+    public final synchronized void enqueue(TileRequest request, IndexedItemListener listener) {
         if (cancelling)
             return;
 
-        if (pendingTasks.containsKey(request.getPath())) {
+        if (pendingTasks.containsKey(request.getRemoteUrl())) {
             return;
         } else {
-            submitTask(request, l);
+            submitTask(request, listener);
         }
     }
 
@@ -119,8 +119,8 @@ class TileDownloadManager extends AbstractTask {
         }
     }
 
-    File getTargetFile(TileRequest te) {
-        return te.resolveFile(te.cacheInfo.usesExternalDir() ? externalDir : internalDir);
+    File getTargetFile(TileRequest request) {
+        return request.resolveFile(request.cacheInfo.usesExternalDir() ? externalDir : internalDir);
     }
 
     public final synchronized void shutdown() {

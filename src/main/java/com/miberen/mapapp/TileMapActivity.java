@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
@@ -186,7 +185,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private boolean backPressed;
 	private boolean datafieldsHidden;
 	/** The scale bar while it is hidden temporarily. */
-	private BaseOverlay baseOverlay;
+	private BaseOverlay hiddenScaleBar;
 	private OobTileCache oobCache;
 	private WayPoint lastWaypoint;
 	private long lastOverzoomTime;
@@ -268,7 +267,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private TrackingCallback trackingCallback = new TrackingCallback.Stub() {
 
 		@Override
-		public void onSizeChanged(final int state, final int detail) {
+		public void onStateChanged(final int state, final int detail) {
 			// Binder callbacks do not run on the UI thread. applyServiceState touches views and
 			// menus, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {
@@ -341,7 +340,7 @@ public class TileMapActivity extends TrackRecordActivity
 		boolean canExit = true;
 		if (service != null) {
 			try {
-				if (ExitNotIdleDialog.isBlockingState(service.getSatelliteCount())) {
+				if (ExitNotIdleDialog.isBlockingState(service.getStateFlags())) {
 					FragmentDialogs.showDialog(this, new ExitNotIdleDialog());
 					canExit = false;
 				}
@@ -373,7 +372,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	private void onSyncClick() {
 		if (!syncMode) {
-			TrackingUiHelper.checkGpsProvider(this, service);
+			TrackingUiHelper.toggleLocateMe(this, service);
 		} else {
 			setFollowLocation(true);
 		}
@@ -615,9 +614,9 @@ public class TileMapActivity extends TrackRecordActivity
 		if (info.bbox != null) {
 			AGeoPoint center = new AGeoPoint();
 			info.bbox.getCenter(center);
-			int zoom = mapView.getTileCount(info.bbox);
+			int zoom = mapView.getZoomLevelForBounds(info.bbox);
 			mapView.setMapCenter(center);
-			mapView.isZoomLevelValid(zoom + 1);
+			mapView.setZoomLevel(zoom + 1);
 		}
 		mapView.refresh();
 	}
@@ -635,7 +634,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void zoomToBBox(BBox bbox, int zoomOffset) {
 		MapPosition position = computeZoomForBounds(bbox, zoomOffset);
 		mapView.setMapCenter(position.center);
-		mapView.isZoomLevelValid(position.zoom);
+		mapView.setZoomLevel(position.zoom);
 	}
 
 	/**
@@ -861,7 +860,7 @@ public class TileMapActivity extends TrackRecordActivity
 						AGeoPoint center = new AGeoPoint();
 						bbox.getCenter(center);
 						mapView.setMapCenter(center);
-						mapView.isZoomLevelValid(args.getInt("zoom"));
+						mapView.setZoomLevel(args.getInt("zoom"));
 						mapView.refresh();
 					} else {
 						zoomToBounds(bbox);
@@ -903,9 +902,9 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Show the popup of the marker.
 	 */
 	private void showMarkerPopup() {
-		if (layers.elevationOverlay != null) {
-			WayPoint wpt = layers.elevationOverlay.getSelectedPoint();
-			Rect r = layers.elevationOverlay.getCalloutBounds();
+		if (layers.markerOverlay != null) {
+			WayPoint wpt = layers.markerOverlay.getSelectedPoint();
+			Rect r = layers.markerOverlay.getCalloutBounds();
 			if (wpt != null && r != null) {
 				showWayPointPopup(r, wpt);
 			}
@@ -926,7 +925,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	private void syncLocation() {
-		TrackingUiHelper.checkGpsProvider(this, service);
+		TrackingUiHelper.toggleLocateMe(this, service);
 	}
 
 	/**
@@ -952,7 +951,7 @@ public class TileMapActivity extends TrackRecordActivity
 	private void updateFollowState() {
 		boolean active;
 		try {
-			active = service != null && service.getSatelliteCount() != 0;
+			active = service != null && service.getStateFlags() != 0;
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 			active = false;
@@ -976,7 +975,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 	private void applyTrackState() {
 		try {
-			applyServiceState(service.getSatelliteCount());
+			applyServiceState(service.getStateFlags());
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -1056,7 +1055,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * Compute the zoom level and center if a bbox should be shown on the map.
 	 */
 	private MapPosition computeZoomForBounds(BBox bbox, int zoomLevelOffset) {
-		int zoom = mapView.getTileCount(bbox) + zoomLevelOffset;
+		int zoom = mapView.getZoomLevelForBounds(bbox) + zoomLevelOffset;
 		TileCacheInfo tc = mapView.getTileCache();
 		int clampedZoom = Math.min(tc.getMaxZoomLevel(), Math.max(tc.getMinZoomLevel(), zoom));
 		AGeoPoint center = new AGeoPoint();
@@ -1129,8 +1128,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(Double[] values) {
-						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.updateDkValues(values[0], values[1]);
+						if (layers.markerOverlay != null) {
+							layers.markerOverlay.updateDkValues(values[0], values[1]);
 							mapView.invalidate();
 						}
 					}
@@ -1167,8 +1166,8 @@ public class TileMapActivity extends TrackRecordActivity
 
 					@Override
 					protected void onPostExecute(String value) {
-						if (value != null && layers.elevationOverlay != null) {
-							layers.elevationOverlay.setAdditionalInfo(value);
+						if (value != null && layers.markerOverlay != null) {
+							layers.markerOverlay.setAdditionalInfo(value);
 							mapView.invalidate();
 						}
 					}
@@ -1241,8 +1240,8 @@ public class TileMapActivity extends TrackRecordActivity
 					JSONObject o = (JSONObject) ((JSONArray) jsonObject.get("result")).get(0);
 					if (o != null && o.has("height")) {
 						double h = o.getDouble("height");
-						if (layers.elevationOverlay != null) {
-							layers.elevationOverlay.setPointTextSize((float) h);
+						if (layers.markerOverlay != null) {
+							layers.markerOverlay.setPointAltitude((float) h);
 							mapView.invalidate();
 						}
 					}
@@ -1272,8 +1271,8 @@ public class TileMapActivity extends TrackRecordActivity
 				MapPosition position;
 				if (waypoints.size() == 1) {
 					WayPoint wp = waypoints.get(0);
-					wp.getIndex();
-					position = new MapPosition(wp.getPoint(), wp.getIndex());
+					wp.getZoomLevel();
+					position = new MapPosition(wp.getPoint(), wp.getZoomLevel());
 				} else if (waypoints.size() > 1) {
 					BBox bbox = BBox.boundsOfLocations(waypoints);
 					position = computeZoomForBounds(bbox, -1);
@@ -1287,7 +1286,7 @@ public class TileMapActivity extends TrackRecordActivity
 			protected void onPostExecute(MapPosition position) {
 				if (position != null) {
 					mapView.setMapCenter(position.center);
-					mapView.isZoomLevelValid(position.zoom);
+					mapView.setZoomLevel(position.zoom);
 					mapView.invalidate();
 				}
 			}
@@ -1330,7 +1329,7 @@ public class TileMapActivity extends TrackRecordActivity
 			mapView.refresh();
 			shown = true;
 		} else {
-			setTiledOverlay((TileCacheInfo) null);
+			setTiledOverlay(null);
 			mapView.refresh();
 		}
 		return shown;
@@ -1361,8 +1360,8 @@ public class TileMapActivity extends TrackRecordActivity
 								}
 							}
 							String suburb = nominatim.getSuburb(response);
-							if (road != null && layers.elevationOverlay != null) {
-								layers.elevationOverlay.updateTitle(road, suburb);
+							if (road != null && layers.markerOverlay != null) {
+								layers.markerOverlay.updateTitle(road, suburb);
 								mapView.invalidate();
 							}
 						} catch (JSONException e) {
@@ -1435,7 +1434,7 @@ public class TileMapActivity extends TrackRecordActivity
 
 		boolean trackRecording;
 		boolean readyToSync;
-		if (BitFlags.hasFlag(serviceState, 64)) {
+		if (BitFlags.hasFlag(serviceState, TrackingService.STATE_TRACKING_ACTIVE)) {
 			syncMode = true;
 			gpsNavType = 1;
 			trackRecording = true;
@@ -1448,12 +1447,12 @@ public class TileMapActivity extends TrackRecordActivity
 		updateStatusViews(serviceState);
 
 		boolean locateMe;
-		if (BitFlags.hasFlag(serviceState, 128)) {
+		if (BitFlags.hasFlag(serviceState, TrackingService.STATE_GOTO_ACTIVE)) {
 			syncMode = true;
 			gpsNavType = 2;
 			locateMe = false;
 			readyToSync = true;
-		} else if (BitFlags.hasFlag(serviceState, 256)) {
+		} else if (BitFlags.hasFlag(serviceState, TrackingService.STATE_ROUTING_ACTIVE)) {
 			// Zooms in to 16 only when the map is further out and the current layer reaches 16.
 			// Otherwise the zoom is left alone.
 			if (mapView.getZoomLevel() < 16 && mapView.getTileCache().getMaxZoomLevel() >= 16) {
@@ -1475,7 +1474,7 @@ public class TileMapActivity extends TrackRecordActivity
 		// state alone waits for the next callback.
 		if (readyToSync) {
 			try {
-				Location location = service.getLastLocation();
+				Location location = service.getTargetLocation();
 				if (location != null) {
 					// This direct path passes isTracking=false and calledDirectly=true, so it
 					// centers the map but never rotates it.
@@ -1521,7 +1520,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	private void updateStatusViews(int serviceState) {
 		if (BitFlags.hasFlag(serviceState, 62)) {
-			boolean waitForFix = !BitFlags.hasFlag(serviceState, 8);
+			boolean waitForFix = !BitFlags.hasFlag(serviceState, TrackingService.STATE_LOCATE_ME_NETWORK);
 			progressText.setText(waitForFix ? R.string.waiting_for_gps_fix : R.string.waiting_for_location);
 			progressText.setVisibility(View.VISIBLE);
 			progressBar.setIndeterminate(true);
@@ -1590,7 +1589,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void initAds() {
 		try {
 			ViewStub adStub = (ViewStub) findViewById(R.id.adView);
-			adHelper = AppHelper.getMapApp(this).getTileProvider(this);
+			adHelper = AppHelper.getMapApp(this).getAdController(this);
 			if (adHelper != null) {
 				adHelper.inflateBannerDefault(this, adStub, new AdController.BannerCallback() {
 					@Override
@@ -1626,7 +1625,7 @@ public class TileMapActivity extends TrackRecordActivity
 	/**
 	 * The callback is kept so that coordinate format changes can update the mode's type label.
 	 */
-	void enableActionMode() {
+	void startAddWaypointMode() {
 		addWaypointMode = startSupportActionMode(addWaypointCallback = new WaypointAddCallback());
 	}
 
@@ -1802,8 +1801,8 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void startGoto(long routeId) {
-		if (TrackingUiHelper.startGoto(this, service, routeId)) {
+	public void startRouting(long routeId) {
+		if (TrackingUiHelper.startRouting(this, service, routeId)) {
 			loadRoutes(new long[]{routeId});
 		}
 	}
@@ -1904,10 +1903,10 @@ public class TileMapActivity extends TrackRecordActivity
 		this.layerId = tc.id;
 		int zoomLevel = mapView.getZoomLevel();
 		if (zoomLevel > tc.getMaxZoomLevel()) {
-			mapView.isZoomLevelValid(tc.getMaxZoomLevel());
+			mapView.setZoomLevel(tc.getMaxZoomLevel());
 		}
 		if (zoomLevel < tc.getMinZoomLevel()) {
-			mapView.isZoomLevelValid(tc.getMinZoomLevel());
+			mapView.setZoomLevel(tc.getMinZoomLevel());
 		}
 		mapView.setTileCache(tc);
 		mapView.postInvalidate();
@@ -1961,7 +1960,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void zoomToBounds(BBox bbox, int minZoom, int maxZoom) {
 		AGeoPoint center = bbox.getCenter(new AGeoPoint());
 		mapView.setMapCenter(center);
-		setZoomLevelSafe(Math.min(maxZoom, Math.max(minZoom, mapView.getTileCount(bbox))));
+		setZoomLevelSafe(Math.min(maxZoom, Math.max(minZoom, mapView.getZoomLevelForBounds(bbox))));
 		mapView.postInvalidate();
 	}
 
@@ -2081,7 +2080,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * without an error, and changedInfo is shown in either case.
 	 */
 	@Override
-	public boolean onChildSelected(int position, final LayerManager.LayerRow ri) {
+	public boolean onMapLayerSelected(int mapViewId, final LayerManager.LayerRow ri) {
 		boolean handled = false;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
@@ -2151,16 +2150,16 @@ public class TileMapActivity extends TrackRecordActivity
 						}
 						return consumed;
 					}
-					if (layers.waypointOverlay.hasFocus() && layers.waypointOverlay.handleTouch2(event)) {
+					if (layers.waypointOverlay.hasFocus() && layers.waypointOverlay.handleLabelTouch(event)) {
 						if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 							onLocationTap();
 						}
 						return consumed;
 					}
 				}
-				if (layers.elevationOverlay != null && layers.elevationOverlay.isVisible() && layers.elevationOverlay.handleTouch(event)) {
+				if (layers.markerOverlay != null && layers.markerOverlay.isVisible() && layers.markerOverlay.handleTouch(event)) {
 					if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
-							&& layers.elevationOverlay.getSelectedPoint() != null) {
+							&& layers.markerOverlay.getSelectedPoint() != null) {
 						onMarkerTap();
 					}
 				} else {
@@ -2201,7 +2200,7 @@ public class TileMapActivity extends TrackRecordActivity
 				}
 			} else {
 				mapView.setMapCenter(loc);
-				mapView.isZoomLevelValid(12);
+				mapView.setZoomLevel(12);
 				mapView.postInvalidate();
 			}
 		} else if (tc instanceof OobTileCache) {
@@ -2210,7 +2209,7 @@ public class TileMapActivity extends TrackRecordActivity
 			Display display = getWindowManager().getDefaultDisplay();
 			int z = Math.min(2,
 					(int) Math.floor((float) Math.min(display.getWidth(), display.getHeight()) / tc.getTileSize()));
-			mapView.isZoomLevelValid(z);
+			mapView.setZoomLevel(z);
 			mapView.postInvalidate();
 		}
 		updateZoomControls(mapView.getZoomLevel());
@@ -2274,7 +2273,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 * added on the first overlay, updated on later ones, and removed when the overlay goes away.
 	 */
 	@Override
-	public boolean onChildDeselected(int position, LayerManager.LayerRow ri) {
+	public boolean onTiledOverlayToggled(int mapViewId, LayerManager.LayerRow ri) {
 		boolean handled;
 		if (!proLicensed && MapAppBase.TILE_CACHE_CLASS_NAMES.contains(ri.className)) {
 			AppHelper.showProDialogNoMessage(this);
@@ -2313,14 +2312,14 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	/**
-	 * Without a bound service, state 0 is passed to clearOverlays.
+	 * Without a bound service, state 0 is passed to removeUnlistedOverlays.
 	 */
 	@Override
-	public void onItemAdded(int tab) {
+	public void onClearMapRequested(int mapViewId) {
 		try {
-			layers.removeUnlistedOverlays(service != null ? service.getSatelliteCount() : 0);
+			layers.removeUnlistedOverlays(service != null ? service.getStateFlags() : 0);
 			if (mapView.getTiledOverlayTileCache() != null) {
-				applyOverlayLayer((TileCacheInfo) null);
+				applyOverlayLayer(null);
 				mapView.refresh();
 			}
 		} catch (RemoteException e) {
@@ -2368,7 +2367,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public void onItemRemoved(int tab) {
+	public void onManageLayersRequested(int mapViewId) {
 		openLayerManager();
 	}
 
@@ -2414,7 +2413,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public MapView getItem(int tab) {
+	public MapView getMapViewFor(int mapViewId) {
 		return mapView;
 	}
 
@@ -2425,7 +2424,7 @@ public class TileMapActivity extends TrackRecordActivity
 	void quitApp() {
 		try {
 			if (service != null) {
-				service.saveTrack();
+				service.stopAllButRecording();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
@@ -2436,7 +2435,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getItemStart(int tab) {
+	public long getMapLayerId(int mapViewId) {
 		return layerId;
 	}
 
@@ -2445,7 +2444,7 @@ public class TileMapActivity extends TrackRecordActivity
 	}
 
 	@Override
-	public long getItemEnd(int tab) {
+	public long getTiledOverlayLayerId(int mapViewId) {
 		TileCacheInfo tc = mapView.getTiledOverlayTileCache();
 		return tc != null ? tc.id : -1L;
 	}
@@ -2476,7 +2475,7 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	void setZoomLevelSafe(int zoom) {
 		if (zoom >= 0 && zoom <= mapView.getTileCache().getMaxZoomLevel()) {
-			mapView.isZoomLevelValid(zoom);
+			mapView.setZoomLevel(zoom);
 		}
 	}
 
@@ -2516,14 +2515,14 @@ public class TileMapActivity extends TrackRecordActivity
 	 */
 	void hideScaleBar() {
 		if (layers.isOverlayActive(11)) {
-			baseOverlay = layers.getOverlay(11);
-			baseOverlay.setVisible(false);
+			hiddenScaleBar = layers.getOverlay(11);
+			hiddenScaleBar.setVisible(false);
 		}
 	}
 
 	void showScaleBar() {
-		if (baseOverlay != null) {
-			baseOverlay.setVisible(true);
+		if (hiddenScaleBar != null) {
+			hiddenScaleBar.setVisible(true);
 		}
 	}
 
@@ -2588,7 +2587,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		MessageLog loadChangedInfo = new MessageLog();
-		final long cLayerId = readLayerId(prefs, intent);
+		final long initialLayerId = readLayerId(prefs, intent);
 		layerManager = LayerManager.getInstance(this);
 		// Defaults for the first run are latitude 0, longitude 0 and zoom 1. Coordinates are
 		// stored as the integers produced by AGeoPoint.degreesToMicro.
@@ -2608,13 +2607,13 @@ public class TileMapActivity extends TrackRecordActivity
 		zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapView.zoomIn((PointF) null);
+				mapView.zoomIn(null);
 			}
 		});
 		zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapView.zoomOut((PointF) null);
+				mapView.zoomOut(null);
 			}
 		});
 		View.OnLongClickListener zoomLongClickListener = new View.OnLongClickListener() {
@@ -2684,7 +2683,7 @@ public class TileMapActivity extends TrackRecordActivity
 				try {
 					// While any state bit in 1984 is set, the button toggles between track-up and
 					// north-up. Otherwise it only turns the map north and fades out.
-					if (service != null && BitFlags.hasFlag(service.getSatelliteCount(), 1984)) {
+					if (service != null && BitFlags.hasFlag(service.getStateFlags(), 1984)) {
 						trackUp = !trackUp;
 						northUpButton.setNorthUpMode(!trackUp);
 						if (!trackUp) {
@@ -2814,7 +2813,7 @@ public class TileMapActivity extends TrackRecordActivity
 				MessageLog ci = new MessageLog();
 				// The layer is loaded off the UI thread. layerId is already taken from the result
 				// there.
-				initialTc = layerManager.getInfoOrFirstOverlay(TileMapActivity.this, cLayerId, true, ci);
+				initialTc = layerManager.getInfoOrFirstBaseLayer(TileMapActivity.this, initialLayerId, true, ci);
 				if (initialTc != null) {
 					layerId = initialTc.id;
 				}
@@ -2866,7 +2865,7 @@ public class TileMapActivity extends TrackRecordActivity
 		boolean hasGps = AppHelper.hasGpsFeature(this);
 		boolean blockTrackStuff = ProviderDefaults.defaultProvider == MapProviders.TileProvider.AMAZON && !hasGps;
 		try {
-			int state = service != null ? service.getSatelliteCount() : 0;
+			int state = service != null ? service.getStateFlags() : 0;
 			MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.my_location)
 					.setIcon(TrackToolbarIcons.getLocateMeIcon(state)), MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (!blockTrackStuff) {
@@ -3208,7 +3207,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 35:
-				enableActionMode();
+				startAddWaypointMode();
 				handled = true;
 				break;
 			case 36:
@@ -3233,7 +3232,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 301:
-				pauseRecording();
+				stopGoto();
 				handled = true;
 				break;
 			case 302:
@@ -3243,7 +3242,7 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 303:
-				stopRecording();
+				stopRouting();
 				handled = true;
 				break;
 			case 304:
@@ -3253,8 +3252,8 @@ public class TileMapActivity extends TrackRecordActivity
 				handled = true;
 				break;
 			case 305:
-				pauseRecording();
-				stopRecording();
+				stopGoto();
+				stopRouting();
 				handled = true;
 				break;
 			case 310: {
@@ -3339,7 +3338,7 @@ public class TileMapActivity extends TrackRecordActivity
 		super.onPause();
 		AppLog.logInfo("TileMapActivity: onPause()");
 
-		RouteState.currentId = -1L;
+		RouteState.editedWayPointId = -1L;
 		RouteState.pointIds = null;
 		RouteState.tagIds = null;
 
@@ -3350,7 +3349,7 @@ public class TileMapActivity extends TrackRecordActivity
 			datafields.stopUpdates();
 		}
 		if (adHelper != null) {
-			adHelper.onActivityPaused(this);
+			adHelper.loadInterstitial(this);
 		}
 		if (isFinishing()) {
 			layerManager.unregisterConnectivityReceiver();
@@ -3380,7 +3379,7 @@ public class TileMapActivity extends TrackRecordActivity
 			long id = b.getLong("bkey.overlay.id");
 			TileCacheInfo tc = layerManager.getInfo(this, id);
 			if (tc != null) {
-				tc.setScaleFactor(b.getFloat("bkey.overlay.opacity"));
+				tc.setOpacity(b.getFloat("bkey.overlay.opacity"));
 				applyOverlayLayer(tc);
 			}
 		}
@@ -3415,14 +3414,14 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 		// Applies waypoint changes that other screens left in RouteState while this screen was
 		// paused.
-		if (RouteState.currentId != -1L) {
-			layers.updateWaypoint(this, RouteState.currentId);
+		if (RouteState.editedWayPointId != -1L) {
+			layers.updateWaypoint(this, RouteState.editedWayPointId);
 		}
 		if (RouteState.tagIds != null) {
-			layers.addWaypoints(this, RouteState.tagIds);
+			layers.removeWaypoints(this, RouteState.tagIds);
 		}
 		if (RouteState.pointIds != null) {
-			layers.removeWaypoints(this, RouteState.pointIds);
+			layers.removeRoutes(this, RouteState.pointIds);
 		}
 
 		// Resets the double-back exit, so a back press from an earlier session does not count.
@@ -3465,7 +3464,7 @@ public class TileMapActivity extends TrackRecordActivity
 		TileCacheInfo currTc = mapView.getTiledOverlayTileCache();
 		if (currTc != null) {
 			b.putLong("bkey.overlay.id", currTc.id);
-			b.putFloat("bkey.overlay.opacity", currTc.getScaleFactor());
+			b.putFloat("bkey.overlay.opacity", currTc.getOpacity());
 		}
 		if (prevLayerId != -1L) {
 			b.putLong("bkey.prev.layer.id", prevLayerId);
@@ -3571,7 +3570,7 @@ public class TileMapActivity extends TrackRecordActivity
 		}
 
 		try {
-			int state = service.getSatelliteCount();
+			int state = service.getStateFlags();
 			if (state != 0) {
 				AlertOptionsDialog d = new AlertOptionsDialog();
 				Bundle args = new Bundle();

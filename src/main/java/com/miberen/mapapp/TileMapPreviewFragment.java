@@ -151,8 +151,8 @@ public class TileMapPreviewFragment extends Fragment {
         public void onReady() {
             // setup initial center and zoom
             if (params != null) {
-                mapView.panBy(params.centerLat, params.centerLon);
-                mapView.isZoomLevelValid(params.zoom);
+                mapView.panTo(params.centerLat, params.centerLon);
+                mapView.setZoomLevel(params.zoom);
             }
             // apply map-action
             if (pendingAction != null) {
@@ -226,8 +226,7 @@ public class TileMapPreviewFragment extends Fragment {
         long layerId = prefs.getLong("map.layer.id", 0);
         TileCacheInfo cacheInfo = LayerManager.getInstance(appCx).getInfo(appCx, layerId);
         // Uses center 0/0 and zoom 0, online, with touch allowed and tap zoom off.
-        PreviewParams params = new PreviewParams(cacheInfo, 0, 0, 0, false, false, false);
-        return params;
+        return new PreviewParams(cacheInfo, 0, 0, 0, false, false, false);
     }
 
     /**
@@ -286,8 +285,8 @@ public class TileMapPreviewFragment extends Fragment {
             public void apply(MapView mapView) {
                 final CrosshairOverlay2 crosshairOverlay = new CrosshairOverlay2(getActivity());
                 crosshairOverlay.setCenter(latitude, longitude);
-                mapView.isZoomLevelValid(zoomLevel);
-                mapView.panBy(latitude, longitude);
+                mapView.setZoomLevel(zoomLevel);
+                mapView.panTo(latitude, longitude);
                 mapView.addOverlay(crosshairOverlay);
                 mapView.requestRedraw();
             }
@@ -356,8 +355,8 @@ public class TileMapPreviewFragment extends Fragment {
             }
             mapView.setOffline(params.offline);
             mapView.setTapZoomEnabled(params.tapZoomEnabled);
-            mapView.panBy(params.centerLat, params.centerLon);
-            mapView.isZoomLevelValid(params.zoom);
+            mapView.panTo(params.centerLat, params.centerLon);
+            mapView.setZoomLevel(params.zoom);
             mapView.setShowZoomAnimation(params.showZoomAnimation);
         }
         // The controls are only hidden here; nothing in this method shows them again.
@@ -398,7 +397,7 @@ public class TileMapPreviewFragment extends Fragment {
             public void apply(MapView mapView) {
                 if (zoom) {
                     // Uses one zoom level lower than the one getFittingZoomLevel returns.
-                    mapView.isZoomLevelValid(mapView.getTileCount(bbox) - 1);
+                    mapView.setZoomLevel(mapView.getZoomLevelForBounds(bbox) - 1);
                 }
                 if (center) {
                     AGeoPoint center = new AGeoPoint();
@@ -433,8 +432,7 @@ public class TileMapPreviewFragment extends Fragment {
         new AsyncTask<Void, Void, BBox>() {
 
             protected BBox loadBox(Void... params) {
-                BBox bbox = align ? route.getBounds() : null;
-                return bbox;
+                return align ? route.getBounds() : null;
             }
 
             protected void onBoxLoaded(BBox box) {
@@ -445,7 +443,7 @@ public class TileMapPreviewFragment extends Fragment {
                     @Override
                     public void apply(MapView mapView) {
                         if (align) {
-                            mapView.isZoomLevelValid(mapView.getTileCount(box) - 1);
+                            mapView.setZoomLevel(mapView.getZoomLevelForBounds(box) - 1);
                             AGeoPoint center = new AGeoPoint();
                             box.getCenter(center);
                             mapView.setMapCenter(center);
@@ -524,7 +522,7 @@ public class TileMapPreviewFragment extends Fragment {
 
         @Override
         public void apply(MapView mapView) {
-            mapView.isZoomLevelValid(mapView.getTileCount(box) - 1);
+            mapView.setZoomLevel(mapView.getZoomLevelForBounds(box) - 1);
             AGeoPoint center = new AGeoPoint();
             box.getCenter(center);
             mapView.setMapCenter(center);

@@ -222,8 +222,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
      * from overflowing int at high zoom, e.g. 256 << 23.
      */
     private double metersPerPixelAt(int zoom, float scale) {
-        double metersPerPixel = Math.cos(latitude * (Math.PI / 180d)) * 40075016.686d / (((long) tileSize << zoom) * scale);
-        return metersPerPixel;
+        return Math.cos(latitude * (Math.PI / 180d)) * 40075016.686d / (((long) tileSize << zoom) * scale);
     }
 
     /**
@@ -720,9 +719,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
             ArrayList<TileRequest> tiles = new ArrayList<TileRequest>();
             for (this.loopY = tileMaxY; loopY >= tileMinY; --loopY) {
                 for (this.loopX = tileMaxX; loopX >= tileMinX; --loopX) {
-                    TileRequest tileID = new TileRequest(tileCache, (int) loopX, (int) loopY,
-                            zoomLevel);
-                    tiles.add(tileID);
+                    tiles.add(new TileRequest(tileCache, (int) loopX, (int) loopY,
+                            zoomLevel));
                 }
             }
             // tell the tileLoader the tile at the center of the view
@@ -771,11 +769,11 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     /**
-     * Searches from the max level downward for the first level whose view covers m_width x
-     * m_height meters at the current latitude. Level 0 is never tested; returns -1 if no level
+     * Searches from the max level downward for the first level whose view covers widthMeters x
+     * heightMeters meters at the current latitude. Level 0 is never tested; returns -1 if no level
      * fits.
      */
-    public int zoomLevelForSize(float m_width, float m_height) {
+    public int zoomLevelForSize(float widthMeters, float heightMeters) {
         int pWidth = viewWidth;
         int pHeight = viewHeight;
         int maxZoom = getTileCache().getMaxZoomLevel();
@@ -785,7 +783,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         for (; zoomLevel > 0; zoomLevel--) {
             double mpp = metersPerPixelAt(zoomLevel, baseScale);
-            if (pWidth * mpp > m_width && mpp * pHeight > m_height) {
+            if (pWidth * mpp > widthMeters && mpp * pHeight > heightMeters) {
                 found = true;
                 break;
             }
@@ -798,17 +796,17 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public int getTileCount(BBox bbox) {
-        AGeoPoint p0 = bbox.getNorthWest(cornerPoint0);
-        AGeoPoint p1 = bbox.getNorthEast(cornerPoint1);
-        AGeoPoint p2 = bbox.getSouthWest(cornerPoint2);
-        AGeoPoint p3 = bbox.getSouthEast(cornerPoint3);
+    public int getZoomLevelForBounds(BBox bbox) {
+        AGeoPoint nw = bbox.getNorthWest(cornerPoint0);
+        AGeoPoint ne = bbox.getNorthEast(cornerPoint1);
+        AGeoPoint sw = bbox.getSouthWest(cornerPoint2);
+        AGeoPoint se = bbox.getSouthEast(cornerPoint3);
 
         // Uses the longer of the opposite edges so the box fits at the returned level.
-        double width = Math.max(geoDistance.distanceBetween(p0, p1),
-                geoDistance.distanceBetween(p2, p3));
-        double height = Math.max(geoDistance.distanceBetween(p0, p2),
-                geoDistance.distanceBetween(p1, p3));
+        double width = Math.max(geoDistance.distanceBetween(nw, ne),
+                geoDistance.distanceBetween(sw, se));
+        double height = Math.max(geoDistance.distanceBetween(nw, sw),
+                geoDistance.distanceBetween(ne, se));
 
         return zoomLevelForSize((float) width, (float) height);
     }
@@ -843,7 +841,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public AGeoPoint normalizeGeoPoint(AGeoPoint gp) {
+    public AGeoPoint getCenter(AGeoPoint gp) {
         if (gp == null) {
             gp = new AGeoPoint();
         }
@@ -856,7 +854,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
      * centre and redraws. Example: a centre 100 px further east gives dx = -100.
      */
     @Override
-    public void panBy(double toLat, double toLon) {
+    public void panTo(double toLat, double toLon) {
         synchronized (this) {
             float dx = (float) (tileProjection.lonToPixelX(this.longitude, zoomLevel, tileSize)
                     - tileProjection.lonToPixelX(toLon, zoomLevel, tileSize));
@@ -879,19 +877,18 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     /**
-     * Tiles of another zoom level are ignored. Code 1 draws the tile at once and invalidates if it
-     * was drawn; code 3 only fetches it through getBitmap.
+     * Tiles of another zoom level are ignored. Status 1 draws the tile at once and invalidates if
+     * it was drawn; status 3 only fetches it through getBitmap.
      */
     @Override
-    public void onItemChanged(int what, TileRequest t) {
+    public void onItemChanged(int status, TileRequest t) {
         if (!active)
             return;
 
-        switch (what) {
+        switch (status) {
             case 1:
                 if (t.zoom == zoomLevel) {
-                    Bitmap bmp = tileLoader.getBitmap(t);
-                    if (drawTile(t, bmp))
+                    if (drawTile(t, tileLoader.getBitmap(t)))
                         postInvalidate();
                 }
                 break;
@@ -983,12 +980,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
     /**
      * The canvas, matrix and centre offsets are created for the first bitmap passed in and kept
-     * until reset(). The view point (atLat, atLon) lands at the bitmap centre. Example: 400x400
+     * until reset(). The view point (atX, atY) lands at the bitmap centre. Example: 400x400
      * bitmap at (540, 960) gives offsets (-340, -760).
      */
     @Override
-    public synchronized void drawBitmapAt(Bitmap bmp, int atLat,
-                                          int atLon, float baseScale, ArrayList<Class<? extends BaseOverlay>> excluded) {
+    public synchronized void drawBitmapAt(Bitmap bmp, int atX,
+                                          int atY, float baseScale, ArrayList<Class<? extends BaseOverlay>> excluded) {
         /*
         * Create the Canvas and the Matrix to draw the bitmap.
 		*/
@@ -1005,8 +1002,8 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         bitmapCanvas.drawColor(0xffcccccc);
 
-        int offsX = -atLat + bitmapOffsetX;
-        int offsY = -atLon + bitmapOffsetY;
+        int offsX = -atX + bitmapOffsetX;
+        int offsY = -atY + bitmapOffsetY;
 
         bitmapMatrix.set(this.mapMatrix);
         bitmapMatrix.postScale(this.baseScale, this.baseScale, centerX, centerY);
@@ -1032,7 +1029,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public void invalidateRect(Rect dirty) {
+    public void getViewRect(Rect dirty) {
         dirty.set(getLeft(), getTop(), getRight(), getBottom());
     }
 
@@ -1090,25 +1087,25 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
         viewRectF.set(0, 0, viewWidth, viewHeight);
 
         // These flags are true when the point lies outside the view rectangle.
-        boolean p0InView = viewRectF.contains(result1.x, result1.y) == false;
-        boolean p1InView = viewRectF.contains(result2.x, result2.y) == false;
+        boolean startOutside = viewRectF.contains(result1.x, result1.y) == false;
+        boolean endOutside = viewRectF.contains(result2.x, result2.y) == false;
         boolean intersects = false;
         //case 1: both points are in view, so always draw the line
-        if (p0InView == false && p1InView == false) {
+        if (startOutside == false && endOutside == false) {
             intersects = true;
         }
         //case 2: one points is in view, so clip the other point
-        else if (p0InView && !p1InView) {
+        else if (startOutside && !endOutside) {
             findClipEdge(0, result1, result2, clipResult1);
             result1.set(clipResult1);
             intersects = true;
-        } else if (!p0InView && p1InView) {
+        } else if (!startOutside && endOutside) {
             findClipEdge(0, result1, result2, clipResult1);
             result2.set(clipResult1);
             intersects = true;
         }
         //case 3: both points not in view, so check if the segment between them touches the view rectangle
-        else if (p0InView && p1InView) {
+        else if (startOutside && endOutside) {
             boolean intersectAnyEdge = lineClipper.clipLineToRect(result1, result2, viewRect);
             if (intersectAnyEdge) {
                 //Find the two screen edges crossed by the segment
@@ -1136,7 +1133,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public boolean isZoomLevelValid(int zoom) {
+    public boolean setZoomLevel(int zoom) {
         return zoomAtLevel(zoom, null, false);
     }
 
@@ -1145,14 +1142,14 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public void removeOverlay(BaseOverlay mapOverlay) {
+    public void addViewOverlay(BaseOverlay mapOverlay) {
         synchronized (viewOverlays) {
             viewOverlays.add(mapOverlay);
         }
     }
 
     @Override
-    public void zoomToBBox(BBox bbox) {
+    public void getViewBounds(BBox bbox) {
         screenToGeo(0, 0, tmpGeoMin);
         screenToGeo(viewWidth, viewHeight, tmpGeoMax);
         bbox.set(tmpGeoMin.getLatitude(), tmpGeoMax.getLongitude(),
@@ -1186,7 +1183,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     @Override
-    public boolean hasOverlay(BaseOverlay overlay) {
+    public boolean removeOverlay(BaseOverlay overlay) {
         return mapOverlays.contains(overlay) ? mapOverlays.remove(overlay) : viewOverlays.remove(overlay);
     }
 
@@ -1506,12 +1503,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
     }
 
     public void setMapCenter(Location loc) {
-        panBy(loc.getLatitude(), loc.getLongitude());
+        panTo(loc.getLatitude(), loc.getLongitude());
     }
 
     @Override
     public void setMapCenter(AGeoPoint gp) {
-        panBy(gp.getLatitude(), gp.getLongitude());
+        panTo(gp.getLatitude(), gp.getLongitude());
     }
 
     public void setOffline(boolean offline) {
@@ -1709,7 +1706,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
                 }
 
             }
-            // panBy shifts mapMatrix by the centre change and redraws tiles at the zoom level set
+            // panTo shifts mapMatrix by the centre change and redraws tiles at the zoom level set
             // above.
             setMapCenter(focusGeo);
             invalidate();
@@ -1874,7 +1871,7 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
 
         /**
          * Resets the preview scale, then steps at most one level: above 1.5 in, below 0.75 out.
-         * isZoomLevelValid performs the zoom through zoomAtLevel. The centre captured at the start
+         * setZoomLevel performs the zoom through zoomAtLevel. The centre captured at the start
          * is then restored.
          */
         @Override
@@ -1882,12 +1879,12 @@ public class TileMapView2 extends View implements IndexedItemListener, MapView {
             setScaleAt(1, null);
             boolean changed = false;
             if (scaleAccum > 1.5f) {
-                changed = isZoomLevelValid(getZoomLevel() + 1);
+                changed = setZoomLevel(getZoomLevel() + 1);
             } else if (scaleAccum < 0.75f) {
-                changed = isZoomLevelValid(getZoomLevel() - 1);
+                changed = setZoomLevel(getZoomLevel() - 1);
             }
 
-            panBy(startLat, startLon);
+            panTo(startLat, startLon);
             invalidate();
             if (changed && callback != null) {
                 callback.onZoomChanged(zoomLevel);

@@ -16,7 +16,7 @@ public class TileRequest {
 
     private File cacheFile;
     private File foundFile;
-    private String cacheKey;
+    private String remoteUrl;
     private final String fileName;
     boolean cacheable;
 
@@ -58,15 +58,15 @@ public class TileRequest {
         return cacheFile;
     }
 
-    public String getPath() {
+    public String getRemoteUrl() {
         if (cacheInfo.isOffline())
             return null;
 
-        if (cacheKey == null) {
-            cacheKey = cacheInfo.getRemoteUrl(tileX, tileY, zoom);
+        if (remoteUrl == null) {
+            remoteUrl = cacheInfo.getRemoteUrl(tileX, tileY, zoom);
         }
 
-        return cacheKey;
+        return remoteUrl;
     }
 
     /**

@@ -25,7 +25,7 @@ class TouchHandler {
 
         boolean onScroll(float dx, float dy);
 
-        boolean onZoom(float x, float y, float delta);
+        boolean onRotate(float x, float y, float angle);
 
         void onPinchEnd(float pointX, float pointY);
 
@@ -35,7 +35,7 @@ class TouchHandler {
 
         boolean onScale(float focusX, float focusY, float scale, float dx, float dy);
 
-        void onTap(float x, float y);
+        void onGestureEnd(float x, float y);
     }
 
     private GeometryUtils distanceCalc = new GeometryUtils();
@@ -91,7 +91,7 @@ class TouchHandler {
 
     private final int minSpan;
 
-    private RotationGestureDetector gestDet;
+    private RotationGestureDetector rotationDetector;
 
     private final RectF mapBounds;
 
@@ -119,7 +119,7 @@ class TouchHandler {
         // x from 126 to 954.
         mapBounds.inset(minSpan, minSpan);
 
-        gestDet = new RotationGestureDetector(ctx, listener);
+        rotationDetector = new RotationGestureDetector(ctx, listener);
 
         sInstance = this;
     }
@@ -211,17 +211,17 @@ class TouchHandler {
                     return false;
                 }
 
-                final float x01 = ev.getX(0);
-                final float x1 = ev.getX(1);
-                final float y01 = ev.getY(0);
-                final float y1 = ev.getY(1);
+                final float firstX = ev.getX(0);
+                final float secondX = ev.getX(1);
+                final float firstY = ev.getY(0);
+                final float secondY = ev.getY(1);
 
-                computeMidpoint(x01, y01, x1, y1, midPoint);
+                computeMidpoint(firstX, firstY, secondX, secondY, midPoint);
 
                 final float midX1 = midPoint.x;
                 final float midY1 = midPoint.y;
 
-                float curSpan = (float) distanceCalc.distance(x01, y01, x1, y1);
+                float curSpan = (float) distanceCalc.distance(firstX, firstY, secondX, secondY);
 
                 // lastSpan is not updated here, so the next valid move scales against the last
                 // accepted span.
@@ -274,18 +274,16 @@ class TouchHandler {
 
                 pinchStarted = true;
                 multiTouch = true;
-                final float x00 = ev.getX(0);
-                final float x01 = ev.getX(1);
-                final float y00 = ev.getY(0);
-                final float y01 = ev.getY(1);
-                computeMidpoint(x00, y00, x01, y01, midPoint);
+                final float firstX = ev.getX(0);
+                final float secondX = ev.getX(1);
+                final float firstY = ev.getY(0);
+                final float secondY = ev.getY(1);
+                computeMidpoint(firstX, firstY, secondX, secondY, midPoint);
 
-                final float midX0 = midPoint.x;
-                lastFocusX = midX0;
-                final float midY0 = midPoint.y;
-                lastFocusY = midY0;
+                lastFocusX = midPoint.x;
+                lastFocusY = midPoint.y;
 
-                lastSpan = (float) distanceCalc.distance(x00, y00, x01, y01);
+                lastSpan = (float) distanceCalc.distance(firstX, firstY, secondX, secondY);
 
                 justStartedPinch = true;
 
@@ -325,18 +323,18 @@ class TouchHandler {
         final int action = ev.getActionMasked();
 
         // The rotation detector sees every event before handleTouch does.
-        gestDet.onTouchEvent(ev);
+        rotationDetector.onTouchEvent(ev);
 
         boolean handled = handleTouch(ev);
 
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // onTap fires on every UP and CANCEL, even after a scroll. After a pinch it
+                // onGestureEnd fires on every UP and CANCEL, even after a scroll. After a pinch it
                 // reports the last focus point, then clears the flag.
                 final float x = pinchStarted ? focusX : ev.getX();
                 final float y = pinchStarted ? focusY : ev.getY();
-                listener.onTap(x, y);
+                listener.onGestureEnd(x, y);
                 pinchStarted = false;
                 return true;
         }

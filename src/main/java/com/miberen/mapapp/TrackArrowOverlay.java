@@ -170,13 +170,13 @@ public class TrackArrowOverlay extends LocationProvider {
     }
 
     @Override
-    public synchronized void setMinDistance(float minDistance) {
+    public synchronized void setLineWidth(float width) {
         // no op
     }
 
     @Override
-    public void setInterval(int interval) {
-        fillPaint.setColor(interval);
+    public void setColor(int color) {
+        fillPaint.setColor(color);
     }
 
     @Override
@@ -227,12 +227,12 @@ public class TrackArrowOverlay extends LocationProvider {
     }
 
     @Override
-    protected void drawContent(Canvas canvas, MapView mapView, Matrix boundingBoxE6) {
+    protected void drawContent(Canvas canvas, MapView mapView, Matrix mapMatrix) {
         // With no points, the first-point marker is skipped too.
         if (points == null || points.size() < 1)
             return;
 
-        mapView.zoomToBBox(viewBox);
+        mapView.getViewBounds(viewBox);
 
         AGeoPoint lp = null;
         // Prepending in handleLocation can grow the list past 500. Only the 500 newest are drawn.

@@ -105,7 +105,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			label = ctx.getString(R.string.aerial_distance);
 			break;
 		case 15:
-			label = ctx.getString(R.string.bearing) + "";
+			label = ctx.getString(R.string.bearing);
 			break;
 		case 16:
 			label = ctx.getString(R.string.pointer);
@@ -126,7 +126,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			label = ctx.getString(R.string.label_speedometer);
 			break;
 		case 23:
-			label = ctx.getString(R.string.label_latlon) + "";
+			label = ctx.getString(R.string.label_latlon);
 			break;
 		case 24:
 			label = new StringBuilder(ctx.getString(R.string.distance)).append(" (")
@@ -383,7 +383,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private final ArrayList<Integer> availableFieldIds = new ArrayList<Integer>();
 	private final ArrayList<Integer> filterFieldIds = new ArrayList<Integer>();
-	private ProjectionRegistry unitRegistry;
+	private ProjectionRegistry projectionRegistry;
 
 	private boolean dirty;
 	/** Stores the current setup of the track-view. */
@@ -423,11 +423,11 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private float acceleration;
 	private float routeDistance;
 	/** The track flags. */
-	private int sensorFlags;
+	private int stateFlags;
 	/** The interface to the tracklogger service. */
 	protected ITrackingService trackingService;
-	/** The current elevation. */
-	private float elevation;
+	/** The distance covered along the route. */
+	private float routeDistanceCovered;
 
 	/** The sunrise and sunset times. */
 	private SunTimes sunTimes;
@@ -451,8 +451,8 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	private ArrayList<Integer> commonFieldIds;
 	private ArrayList<Integer> coordinateFieldIds;
 	private ArrayList<Integer> gotoFieldIds;
-	private long trackIdValue = -1;
-	private long lastTrackIdValue = -1;
+	private long routeId = -1;
+	private long lastRouteId = -1;
 	private boolean elevationEnabled;
 	private boolean routeEnabled;
 	private float travelDistance;
@@ -472,7 +472,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		this.ctx = ctx;
 		this.overflowListener = overflowListener;
 		viewFactory = new ViewFactory(inflater);
-		mgrsFormatter.setDatum(" ");
+		mgrsFormatter.setSeparator(" ");
 
 		// Coordinate preferences are read before assignViews so that setupLabel for field 23
 		// already uses them.
@@ -484,7 +484,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		initDefaultIds();
 
 		// add the data fields offered by the app
-		int[] ids = AppHelper.getMapApp(ctx).getExtraIntsA();
+		int[] ids = AppHelper.getMapApp(ctx).getDataFieldSrids();
 		if (ids != null && ids.length > 0) {
 			for (int i = 0; i < ids.length; i++)
 				availableFieldIds.add(ids[i]);
@@ -502,12 +502,12 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	private ProjectionRegistry getUnitRegistry() {
-		if (unitRegistry == null) {
-			unitRegistry = ProjectionRegistry.getInstance();
+	private ProjectionRegistry getProjectionRegistry() {
+		if (projectionRegistry == null) {
+			projectionRegistry = ProjectionRegistry.getInstance();
 		}
 
-		return unitRegistry;
+		return projectionRegistry;
 	}
 
 	/**
@@ -625,20 +625,20 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * Replaces one view with another. Keeps the layout params of the old one to reuse them for the new one.
 	 * 
 	 * @param old the old view (has to be attached to a parent ViewGroup).
-	 * @param _new the new view.
+	 * @param replacement the new view.
 	 */
-	private synchronized void replaceView(View old, View _new) {
+	private synchronized void replaceView(View old, View replacement) {
 		// The old view must be attached to a ViewGroup. The new one is inserted at the old index
 		// before the old one is removed, so it takes the same slot and layout params.
 		ViewGroup parent = (ViewGroup) old.getParent();
 		int index = parent.indexOfChild(old);
 		// Copying the id and background keeps lookups by id and the look of the slot unchanged.
-		_new.setId(old.getId());
-		_new.setBackgroundDrawable(old.getBackground());
-		parent.addView(_new, index, old.getLayoutParams());
+		replacement.setId(old.getId());
+		replacement.setBackgroundDrawable(old.getBackground());
+		parent.addView(replacement, index, old.getLayoutParams());
 		parent.removeView(old);
 
-		bindOverflow(_new);
+		bindOverflow(replacement);
 
 		// config.views must follow the swap, otherwise a later assignViews or restoreFields would
 		// pair ids with a detached view.
@@ -646,7 +646,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			index = config.views.indexOf(old);
 			if (index != -1) {
 				config.views.remove(index);
-				config.views.add(index, _new);
+				config.views.add(index, replacement);
 			}
 		}
 	}
@@ -685,7 +685,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			}
 			break;
 		case 3:
-			clabel.setValue(UnitFormatter.formatDistance((double) maxSpeed, unitFormats.get(clabel)));
+			clabel.setValue(UnitFormatter.formatSpeed(maxSpeed, unitFormats.get(clabel)));
 			break;
 		case 21:
 			clabel.setValue(UnitFormatter.formatAcceleration(acceleration, unitFormats.get(clabel)));
@@ -760,7 +760,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			clabel.setValue(UnitFormatter.formatDistanceDefault(travelDistance, unitFormats.get(clabel)));
 			break;
 		case 26:
-			clabel.setValue(UnitFormatter.formatDistance((double) maxSpeedTrip, unitFormats.get(clabel)));
+			clabel.setValue(UnitFormatter.formatSpeed(maxSpeedTrip, unitFormats.get(clabel)));
 			break;
 		case 12:
 			clabel.setValue(wayPointName != null ? wayPointName : "--");
@@ -994,36 +994,32 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			LabeledValueView lvt = (LabeledValueView) view;
 			View lvtv = lvt.getValueView();
 			if (lvtv instanceof OrientationIndicator) {
-				OrientationIndicator oi = (OrientationIndicator) lvtv;
-				updateBearing(oi);
+				updateBearing((OrientationIndicator) lvtv);
 			} else if (lvtv instanceof SpeedometerView) {
-				SpeedometerView sw = (SpeedometerView) lvtv;
-				updateSpeedometer(sw);
+				updateSpeedometer((SpeedometerView) lvtv);
 			} else if (lvtv instanceof ElevationProfileView) {
 				updateElevation((ElevationProfileView) lvtv);
 			}
 		} else if (view instanceof SpeedometerView) {
-			SpeedometerView sw = (SpeedometerView) view;
-			updateSpeedometer(sw);
+			updateSpeedometer((SpeedometerView) view);
 		} else if (view instanceof OrientationIndicator) {
-			OrientationIndicator oi = (OrientationIndicator) view;
-			updateBearing(oi);
+			updateBearing((OrientationIndicator) view);
 		} else {
 			view.invalidate();
 		}
 	}
 
 	private void updateElevation(ElevationProfileView epv) {
-		if (elevationEnabled && trackIdValue != -1 && trackIdValue != lastTrackIdValue) {
+		if (elevationEnabled && routeId != -1 && routeId != lastRouteId) {
 			// Remembered before loading, so the same track id is not loaded again even when the
-			// route is not synced. Other calls only move the cursor to the current elevation.
-			lastTrackIdValue = trackIdValue;
+			// route is not synced. Other calls only move the cursor to the distance covered.
+			lastRouteId = routeId;
 			RouteStore rs = RouteStore.getInstance(ctx);
-			WayPoint route = rs.getRoute(trackIdValue);
+			WayPoint route = rs.getRoute(routeId);
 			if (route.synced)
-				epv.setTrack(route.favorite ? rs.getContour(trackIdValue) : rs.getPoints(trackIdValue), null);
+				epv.setTrack(route.favorite ? rs.getContour(routeId) : rs.getPoints(routeId), null);
 		} else {
-			epv.showCursor(ctx, elevation);
+			epv.showCursor(ctx, routeDistanceCovered);
 			epv.invalidate();
 		}
 	}
@@ -1042,8 +1038,8 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			oi.setInteractive(false);
 			((View) oi).invalidate();
 		}
-		// Orientation is applied only when no route is active and sensorFlags is non-zero.
-		if (!oi.isInteractive() && sensorFlags != 0) {
+		// Orientation is applied only when no route is active and stateFlags is non-zero.
+		if (!oi.isInteractive() && stateFlags != 0) {
 			oi.setOrientation(orientation);
 			if (!oi.isReady())
 				((View) oi).invalidate();
@@ -1052,8 +1048,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private void updateSpeedometer(SpeedometerView sw) {
 		// Converts to the display unit before drawing.
-		float cs = (float) UnitFormatter.toSpeedUnit((double) speed);
-		sw.setSpeed(cs);
+		sw.setSpeed((float) UnitFormatter.toSpeedUnit(speed));
 		sw.invalidate();
 	}
 
@@ -1082,7 +1077,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		int oldFieldId;
 		int newFieldId;
 		int size = newFieldIds.size();
-		LinkedHashMap<Integer, View> newVieswById = new LinkedHashMap<Integer, View>();
+		LinkedHashMap<Integer, View> newViewsById = new LinkedHashMap<Integer, View>();
 		for (int i = 0; i < size; i++) {
 			oldFieldId = currentFieldIds.get(i);
 			newFieldId = newFieldIds.get(i);
@@ -1093,21 +1088,21 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				final Class<?> clazz = viewFactory.viewClassFor(newFieldId);
 				assert oldView != null;
 				if (oldView.getClass().equals(clazz)) {
-					newVieswById.put(newFieldId, oldView);
+					newViewsById.put(newFieldId, oldView);
 					updateView(oldView, newFieldId);
 				} else {
 					newView = viewFactory.createView(ctx, newFieldId);
 					replaceView(oldView, newView);
-					newVieswById.put(newFieldId, newView);
+					newViewsById.put(newFieldId, newView);
 					updateView(newView, newFieldId);
 				}
 			} else {
-				newVieswById.put(newFieldId, oldView);
+				newViewsById.put(newFieldId, oldView);
 			}
 		}
 
 		currentFieldIds = newFieldIds;
-		viewsById = newVieswById;
+		viewsById = newViewsById;
 		this.config = cfg;
 		// The new layout came from preferences or cfg.ids, so there is nothing unsaved yet.
 		this.dirty = false;
@@ -1168,9 +1163,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * Views that are not managed map to -1, which is never a filter field.
 	 */
 	boolean isFilterView(View v) {
-		final int vi = indexOfView(v);
-
-		return isFilterField(vi);
+		return isFilterField(fieldIdOfView(v));
 	}
 
 	boolean isFilterField(final int vi) {
@@ -1208,7 +1201,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				final AlertDialog.Builder b = new AlertDialog.Builder(ctx);
 				// i is the field id of the pressed view. It is used both for the dialog title and
 				// as the id to replace.
-				final int i = indexOfView(v);
+				final int i = fieldIdOfView(v);
 				b.setTitle(StringFormatter.getFormattedString(ctx, R.string.replace_0_with___, new Object[] { getLabel(ctx, i) }));
 				// Only available ids not already shown are offered, sorted by label.
 				final ArrayList<Integer> unusedIds = unusedFieldIds();
@@ -1250,15 +1243,13 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	private void resetView(View v) {
-		final int fieldId = indexOfView(v);
-		sendCommand(fieldId);
+		sendCommand(fieldIdOfView(v));
 	}
 
 	/**
-	 * Returns the field id the view is mapped to, not its position, or -1 when the view is not
-	 * managed.
+	 * Returns the field id the view is mapped to, or -1 when the view is not managed.
 	 */
-	int indexOfView(View view) {
+	int fieldIdOfView(View view) {
 		for (Map.Entry<Integer, View> entry : viewsById.entrySet()) {
 			if (entry.getValue().equals(view))
 				return entry.getKey();
@@ -1276,21 +1267,21 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		switch (fieldId) {
 		case 2:
 			try {
-				trackingService.setInterval(2);
+				trackingService.resetCounters(TrackingService.CLEAR_SEGMENT);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
 			break;
 		case 3:
 			try {
-				trackingService.setInterval(4);
+				trackingService.resetCounters(TrackingService.CLEAR_LAP);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
 			break;
 		case 4:
 			try {
-				trackingService.setInterval(1);
+				trackingService.resetCounters(TrackingService.CLEAR_PATH);
 			} catch (RemoteException e) {
 				AppLog.logException(e);
 			}
@@ -1357,7 +1348,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	public void onDataChanged(int fieldId) {
+	public void onDataChanged(int flags) {
 		refresh();
 	}
 
@@ -1391,12 +1382,11 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 		// Locks on the view itself while its unit label and initial value are set.
 		synchronized (v) {
 			if (v instanceof SpeedometerView) {
-				FormattedValue fv = UnitFormatter.formatDistance(0d, unitFormats.get(v));
+				FormattedValue fv = UnitFormatter.formatSpeed(0d, unitFormats.get(v));
 				((SpeedometerView) v).setUnitLabel(fv.getUnitLabel(ctx));
 			} else {
 				if (v instanceof LabeledValueView) {
-					LabeledValueView _tv = (LabeledValueView) v;
-					updateLabelText(_tv, fieldId);
+					updateLabelText((LabeledValueView) v, fieldId);
 				}
 
 				if (v instanceof CLabel) {
@@ -1438,51 +1428,51 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 			// ++++++++++++++++++++++++++++++++++++
 			// update the flags
 			// ++++++++++++++++++++++++++++++++++++
-			sensorFlags = trackingService.getSatelliteCount();
+			stateFlags = trackingService.getStateFlags();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the speed readings
 			// ++++++++++++++++++++++++++++++++++++
-			speed = trackingService.getMaxAccuracy();
-			averageSpeed = trackingService.getBearing();
-			maxSpeed = trackingService.getAverageSpeed();
-			maxSpeedTrip = trackingService.getMaxSpeed();
-			course = trackingService.getAltitudeGain();
+			speed = trackingService.getCurrentSpeed();
+			averageSpeed = trackingService.getAverageSpeed();
+			maxSpeed = trackingService.getMaxSpeed();
+			maxSpeedTrip = trackingService.getPeakSpeed();
+			course = trackingService.getBearing();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the orientation reading
 			// ++++++++++++++++++++++++++++++++++++
-			orientation = trackingService.getMaxAltitude();
+			orientation = trackingService.getHeading();
 			// ++++++++++++++++++++++++++++++++++++
 			// Update the distance reading
 			// ++++++++++++++++++++++++++++++++++++
-			odometer = trackingService.getMinAccuracy();
-			travelDistance = trackingService.getPeakSpeed();
+			odometer = trackingService.getTotalLength();
+			travelDistance = trackingService.getDistance();
 			// ++++++++++++++++++++++++++++++++++++
 			// the acceleration reading
 			// ++++++++++++++++++++++++++++++++++++
-			acceleration = trackingService.getMinSpeed();
+			acceleration = trackingService.getAcceleration();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the location readings
 			// ++++++++++++++++++++++++++++++++++++
-			lastLocation = trackingService.getFirstLocation();
+			lastLocation = trackingService.getLastLocation();
 			// ++++++++++++++++++++++++++++++++++++
 			// the time on the single track
 			// ++++++++++++++++++++++++++++++++++++
-			timeOnTrack = trackingService.getPauseTime();
+			timeOnTrack = trackingService.getRecordingTime();
 			// ++++++++++++++++++++++++++++++++++++
 			// update the route readings, if available
 			// ++++++++++++++++++++++++++++++++++++
-			routeEnabled = BitFlags.hasFlag(sensorFlags, 384);
+			routeEnabled = BitFlags.hasFlag(stateFlags, 384);
 			if (routeEnabled) {
-				distanceToDestination = trackingService.getCurrentSpeed();
-				courseToDestination = trackingService.getCurrentAccuracy();
-				wayPointName = trackingService.getTrackName();
+				distanceToDestination = trackingService.getDistanceToGoto();
+				courseToDestination = trackingService.getBearingToGoto();
+				wayPointName = trackingService.getTargetName();
 				distanceLabel = UnitFormatter.formatDistanceRounded(distanceToDestination, false, null);
-				routeDistance = trackingService.getElevation();
-				// elevationEnabled and trackIdValue only change while routeEnabled holds.
-				elevationEnabled = BitFlags.hasFlag(sensorFlags, 256);
+				routeDistance = trackingService.getRemainingRouteDistance();
+				// elevationEnabled and routeId only change while routeEnabled holds.
+				elevationEnabled = BitFlags.hasFlag(stateFlags, TrackingService.STATE_ROUTING_ACTIVE);
 				if (elevationEnabled) {
-					trackIdValue = trackingService.getElapsedTime();
-					elevation = trackingService.getHeading();
+					routeId = trackingService.getRouteId();
+					routeDistanceCovered = trackingService.getCoveredRouteDistance();
 				}
 			}
 		} catch (RemoteException e) {
@@ -1513,27 +1503,27 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	/**
-	 * getUnitRegistry must run first, because the lines below read the unitRegistry field
+	 * getProjectionRegistry must run first, because the lines below read the projectionRegistry field
 	 * directly. One projected formatter is created per key and cached. For example, units "m" with
 	 * code "1234" show "m/epsg:1234". Without a code but with datum "D", it shows "m/D".
 	 */
 	private void updateUnits(CLabel clabel, int key) throws IllegalAccessException, InstantiationException {
-		getUnitRegistry().prepareTransform(key);
+		getProjectionRegistry().prepareTransform(key);
 		if (!coordFormatters.containsKey(key)) {
 			CoordFormatter coordFormatter = new CoordFormatterFactory.ProjectedCoordFormatter(ctx, key);
 			coordFormatters.put(key, coordFormatter);
 		}
 		StringBuilder unitString = new StringBuilder();
-		String units = unitRegistry.getUnits(key);
+		String units = projectionRegistry.getUnits(key);
 		if (units != null)
 			unitString.append(units);
-		String epsg = unitRegistry.epsgCode(key);
+		String epsg = projectionRegistry.epsgCode(key);
 		if (epsg != null) {
 			if (unitString.length() > 0)
 				unitString.append("/");
 			unitString.append("epsg:").append(epsg);
 		} else {
-			String datum = unitRegistry.getDatumName(key);
+			String datum = projectionRegistry.getDatumName(key);
 			if (datum != null) {
 				if (unitString.length() > 0)
 					unitString.append("/");
@@ -1588,7 +1578,7 @@ class TrackDataFieldsManager implements SharedPreferences.OnSharedPreferenceChan
 				// Easting and northing are rounded to whole units. For example, zone 32, band U,
 				// 500000.4 and 5300000.6 give "32 U 500000\n5300001".
 				clabel.setValue(new StringBuilder((Integer.toString(gridCoord.zone))).append(" ").append(gridCoord.band).append(" ")
-						.append(Long.toString(Math.round(gridCoord.latitude))).append("\n").append(Long.toString(Math.round(gridCoord.longitude))).toString());
+						.append(Long.toString(Math.round(gridCoord.easting))).append("\n").append(Long.toString(Math.round(gridCoord.northing))).toString());
 			} catch (IllegalArgumentException e) {
 				clabel.setValue(ctx.getString(R.string.err_out_of_range));
 			}

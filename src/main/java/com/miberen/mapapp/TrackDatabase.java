@@ -125,7 +125,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             // together. For example, an editable, starred import is stored with masks 1, 2 and 32
             // set (35).
             if (poi != null) {
-                values.put("parentId", poi.startId);
+                values.put("parentId", poi.parentId);
                 if (poi.editable) {
                     imported = BitFlags.addFlag(imported, 2);
                 }
@@ -413,12 +413,11 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                 // Inside a folder, a track keeps its parsed name and gets the folder as its
                 // parent. Without a folder, propTrackName is passed as given and may be null.
                 if (groupId != -1) {
-                    poi.startId = groupId;
+                    poi.parentId = groupId;
                     trackname = poi.name;
                 }
 
-                long trackId = insertTrack(route, trackname, trackDesc);
-                trackIDs.add(trackId);
+                trackIDs.add(insertTrack(route, trackname, trackDesc));
             }
 
             db.setTransactionSuccessful();
@@ -489,13 +488,13 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         /**
          * This is the target directory, handed to exportTracks as destDir.
          */
-        private final File file;
+        private final File destDir;
         private final long[] items;
 
-        ExportTracksTask(FragmentActivity activity, File file, long... items) {
+        ExportTracksTask(FragmentActivity activity, File destDir, long... items) {
             super(activity, R.string.pgr_exporting);
             this.hostActivity = activity;
-            this.file = file;
+            this.destDir = destDir;
             this.items = items;
 
             formats.add(FileFormat.GPX);
@@ -507,7 +506,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         protected Object doInBackground(Object... params) {
 
             try {
-                return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, file, items);
+                return TrackDatabase.getInstance(activity).exportTracks(activity, selectedFormat, destDir, items);
             } catch (IOException e) {
                 error = e;
                 AppLog.logException(e);
@@ -579,12 +578,12 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         values.put("desc", p.address);
         values.put("activity", p.category);
 
-        if (p.startId != -1) {
-            values.put("parentId", p.startId);
+        if (p.parentId != -1) {
+            values.put("parentId", p.parentId);
         }
 
-        if (p.endId != -1) {
-            values.put("global_id", p.endId);
+        if (p.globalId != -1) {
+            values.put("global_id", p.globalId);
         }
 
         StringBuilder selection = new StringBuilder(BaseColumns._ID);
@@ -607,8 +606,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
             db.beginTransaction();
             try {
                 for (long trackId : ids) {
-                    String trackIDStr = Long.toString(trackId);
-                    String[] whereArgs = new String[]{trackIDStr};
+                    String[] whereArgs = new String[]{Long.toString(trackId)};
                     db.beginTransaction();
                     try {
                         db.delete("tracks", BaseColumns._ID + "=?", whereArgs);
@@ -780,10 +778,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                         double distance = c.getDouble(c.getColumnIndex("distance"));
                         int dur = c.getInt(c.getColumnIndex("duration"));
                         int pointsCount = c.getInt(c.getColumnIndex("points"));
-                        int segemntCount = c.getInt(c.getColumnIndex("segments"));
+                        int segmentCount = c.getInt(c.getColumnIndex("segments"));
                         long time = c.getLong(c.getColumnIndex("time"));
 
-                        Poi poi = new Poi(id, name, activity, desc, distance, dur, pointsCount, segemntCount, time);
+                        Poi poi = new Poi(id, name, activity, desc, distance, dur, pointsCount, segmentCount, time);
 
                         int imported = c.getInt(c.getColumnIndex("imported"));
 
@@ -803,12 +801,12 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                             poi.editable = true;
                         }
 
-                        // selected is true exactly for folder rows as createFolder writes them.
-                        poi.selected = c.getInt(c.getColumnIndex("itemType")) == 1;
-                        // startId carries parentId and endId carries global_id. Both default to -1
+                        // isFolder is true exactly for folder rows as createFolder writes them.
+                        poi.isFolder = c.getInt(c.getColumnIndex("itemType")) == 1;
+                        // parentId is read from parentId and globalId from global_id. Both default to -1
                         // in the schema, which updateTrackRow treats as unset.
-                        poi.startId = c.getLong(c.getColumnIndex("parentId"));
-                        poi.endId = c.getLong(c.getColumnIndex("global_id"));
+                        poi.parentId = c.getLong(c.getColumnIndex("parentId"));
+                        poi.globalId = c.getLong(c.getColumnIndex("global_id"));
 
                         result.add(poi);
 
@@ -852,10 +850,10 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     }
 
     /**
-     * Appends one live fix to the current recording. The avg argument is stored in the course
+     * Appends one live fix to the current recording. The bearing argument is stored in the course
      * column, which readTrackPoint returns as the bearing.
      */
-    void addTrackPoint(Location location, float speed, float avg) {
+    void addTrackPoint(Location location, float speed, float bearing) {
         ContentValues values = new ContentValues();
         // points of the track being recorded are stored under this id
         values.put("track_id", 64558);
@@ -863,7 +861,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         values.put("lon", location.getLongitude());
         values.put("speed", speed);
         values.put("alt", location.getAltitude());
-        values.put("course", avg);
+        values.put("course", bearing);
         values.put("acc", location.getAccuracy());
         values.put("time", location.getTime());
 
@@ -889,7 +887,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
         try {
             ContentValues values = new ContentValues();
             for (Item poi : items) {
-                values.put("parentId", poi.startId);
+                values.put("parentId", poi.parentId);
                 db.update("tracks", values, BaseColumns._ID + "=?", new String[]{Long.toString(poi.key)});
             }
             db.setTransactionSuccessful();
@@ -964,9 +962,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
                 TrackBuilder builder = new TrackBuilder(false);
                 parser.parseUri(context, builder, source, listener);
                 if (builder.trackCount() > 0) {
-                    ArrayList<Route2> tracks = builder.getTracks();
-
-                    trackIDs = saveTracks(tracks, trackName, trackDesc);
+                    trackIDs = saveTracks(builder.getTracks(), trackName, trackDesc);
                 }
             } catch (SAXException e) {
                 // SAX errors are rewrapped so callers handle only IOException. The message is
@@ -1263,8 +1259,7 @@ public class TrackDatabase implements Flagged, ColumnTypes {
     }
 
     public JSONObject exportTrackJson(long id) throws JSONException {
-        JsonExporter exporter = new JsonExporter();
-        return exporter.toJson(context, this, db, 9, new long[]{id});
+        return new JsonExporter().toJson(context, this, db, 9, new long[]{id});
     }
 
     /**

@@ -117,13 +117,11 @@ public class TrackDetailsFragment extends Fragment {
                         int increment = 50 * playSpeedButton.getMultiplyFactor();
 
                         trackTimeline.interpolateAt(playbackTime, mapState);
-                        String sTime = com.miberen.mapapp.util.DateTimes.formatTime(mapState.timestamp).toString();
-                        distanceWalkView.setText(sTime);
+                        distanceWalkView.setText(com.miberen.mapapp.util.DateTimes.formatTime(mapState.timestamp).toString());
 
                         trackTimeline.interpolateAt(playbackTime, mapState);
                         mapOverlay.position.copyFrom(mapState.center);
-                        String sDistance = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext());
-                        showDistanceInfo(mapState, sDistance);
+                        showDistanceInfo(mapState, com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext()));
                         updateSeekBar(playbackTime);
                         mapFragment.getMapView().setMapCenter(mapOverlay.position);
                         mapFragment.getMapView().requestRedraw();
@@ -157,7 +155,7 @@ public class TrackDetailsFragment extends Fragment {
     private void updateAxes(float x, com.miberen.mapapp.util.MapViewState mapState) {
         Context ctx = getContext();
         if (speedSeries != null) {
-            speedSeries.update(x, (float) mapState.rotation, com.miberen.mapapp.util.UnitFormatter.formatDistance((double) (float) mapState.rotation, unitFormat).toDisplayString(ctx));
+            speedSeries.update(x, (float) mapState.speed, com.miberen.mapapp.util.UnitFormatter.formatSpeed((float) mapState.speed, unitFormat).toDisplayString(ctx));
             speedAxis.invalidate();
         }
         if (elevationSeries != null) {
@@ -165,7 +163,7 @@ public class TrackDetailsFragment extends Fragment {
             elevationAxis.invalidate();
         }
         if (accuracySeries != null) {
-            accuracySeries.update(x, mapState.speed, com.miberen.mapapp.util.UnitFormatter.formatPlusMinus(mapState.speed, unitFormat).toDisplayString(ctx));
+            accuracySeries.update(x, mapState.accuracy, com.miberen.mapapp.util.UnitFormatter.formatPlusMinus(mapState.accuracy, unitFormat).toDisplayString(ctx));
             accuracyAxis.invalidate();
         }
     }
@@ -173,15 +171,14 @@ public class TrackDetailsFragment extends Fragment {
     private void updateSeekBar(long playbackTime) {
         // This is the inverse of the scaling in togglePlayback and truncates to whole seconds;
         // 90999 ms after the start gives progress 90.
-        int progress = (int) ((playbackTime - trackTimeline.getStartTime()) / 1e3);
-        seekBar.setProgress(progress);
+        seekBar.setProgress((int) ((playbackTime - trackTimeline.getStartTime()) / 1e3));
     }
 
     private void showDistanceInfo(com.miberen.mapapp.util.MapViewState mapState, String sDistance) {
         Context ctx = getContext();
 
         StringBuilder sb = new StringBuilder(sDistance);
-        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatDistance(mapState.rotation, unitFormat).toDisplayString(ctx)).append(")");
+        sb.append(" (").append(com.miberen.mapapp.util.UnitFormatter.formatSpeed(mapState.speed, unitFormat).toDisplayString(ctx)).append(")");
         if (mapState.hasElevation) {
             sb.append("\n").append(getString(R.string.altitude)).append(": ").append(com.miberen.mapapp.util.UnitFormatter.formatAltitude(mapState.elevation, unitFormat).toDisplayString(ctx));
         }
@@ -256,17 +253,17 @@ public class TrackDetailsFragment extends Fragment {
                             }
                         }
                         if (!trackInfo.visible || trackInfo.dirty || trackInfo.shared) {
-                            trackTimeline.setWithBearing(true);
+                            trackTimeline.setWithSpeed(true);
                             if (speedSeries == null) {
-                                speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.rotation);
+                                speedSeries = speedAxis.addMarker(getContext(), 0, (float) mapState.speed);
                             } else {
                                 speedSeries.visible = true;
                             }
                         }
                         if (!trackInfo.visible) {
-                            trackTimeline.setWithElevation(true);
+                            trackTimeline.setWithAccuracy(true);
                             if (accuracySeries == null) {
-                                accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.speed);
+                                accuracySeries = accuracyAxis.addMarker(getContext(), 0, mapState.accuracy);
                             } else {
                                 accuracySeries.visible = true;
                             }
@@ -320,7 +317,7 @@ public class TrackDetailsFragment extends Fragment {
             int maxZoom = mapView.getTileCache().getMaxZoomLevel();
             // The tile cache's max zoom level is read here, and expanding then recentres the map
             // on the playback marker when one exists.
-            mapView.isZoomLevelValid(maxZoom);
+            mapView.setZoomLevel(maxZoom);
             if (mapOverlay != null) {
                 mapView.setMapCenter(mapOverlay.position);
             }
@@ -432,11 +429,9 @@ public class TrackDetailsFragment extends Fragment {
                     updatePlayButton();
                     long time = trackTimeline.getStartTime() + progress * 1000;
                     trackTimeline.interpolateAt(time, mapState);
-                    String sTime = com.miberen.mapapp.util.DateTimes.formatTime(time);
-                    distanceWalkView.setText(sTime);
+                    distanceWalkView.setText(com.miberen.mapapp.util.DateTimes.formatTime(time));
                     mapOverlay.position.copyFrom(mapState.center);
-                    String sDistance = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext());
-                    showDistanceInfo(mapState, sDistance);
+                    showDistanceInfo(mapState, com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(mapState.altitude, unitFormat).toDisplayString(getContext()));
                     // The map is recentred on the marker only when the marker is in view or not
                     // outside.
                     if (mapOverlay.inView || !mapOverlay.outside) {
@@ -557,7 +552,7 @@ public class TrackDetailsFragment extends Fragment {
                         super.onPostExecute(result);
                         Context ctx = TrackDetailsFragment.this.getContext();
                         // Only the first value of the returned array is shown.
-                        Toast.makeText(ctx, com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) result[0], null).toDisplayString(ctx), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, com.miberen.mapapp.util.UnitFormatter.formatAltitude(result[0], null).toDisplayString(ctx), Toast.LENGTH_LONG).show();
                     }
                 }.execute();
                 break;
@@ -657,7 +652,7 @@ public class TrackDetailsFragment extends Fragment {
             }
 
             if ((!trackInfo.visible || trackInfo.dirty || trackInfo.shared) && trackPoints != null) {
-                maxSpeed = com.miberen.mapapp.util.TrackUtils.maxElevation(trackPoints);
+                maxSpeed = com.miberen.mapapp.util.TrackUtils.maxSpeed(trackPoints);
             }
             if (trackInfo.editable) {
                 // The value shown as distance (radius) is divided by the value shown as duration
@@ -711,7 +706,7 @@ public class TrackDetailsFragment extends Fragment {
                 elevationAxis.setYLabelProvider(new AxisView.DefaultLabelFormatter() {
                     @Override
                     public String format(float fValue) {
-                        return com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) fValue, null).toDisplayString(appCtx);
+                        return com.miberen.mapapp.util.UnitFormatter.formatAltitude(fValue, null).toDisplayString(appCtx);
                     }
                 });
 
@@ -888,15 +883,13 @@ public class TrackDetailsFragment extends Fragment {
                     // A non-positive updatedAt counts as having no duration, and the duration row
                     // is hidden.
                     if (trackInfo.updatedAt > 0) {
-                        String sDuration = com.miberen.mapapp.util.UnitFormatter.formatDuration(trackInfo.updatedAt);
-                        durationView.setText(sDuration);
+                        durationView.setText(com.miberen.mapapp.util.UnitFormatter.formatDuration(trackInfo.updatedAt));
                     } else {
                         ((ViewGroup) durationView.getParent()).setVisibility(View.GONE);
                         hideViewParent(durationView);
                     }
 
-                    String dist = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(trackInfo.radius, unitFormat).toDisplayString(appCtx);
-                    distanceView.setText(dist);
+                    distanceView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(trackInfo.radius, unitFormat).toDisplayString(appCtx));
                     // Shown as points / segments, with at least one segment.
                     pointsView.setText(Integer.toString(trackInfo.typeId) + " / " + Integer.toString(Math.max(1, trackInfo.iconId)));
                     break;
@@ -915,12 +908,12 @@ public class TrackDetailsFragment extends Fragment {
                         maxSpeedView.setText("-");
                         hideViewParent(maxSpeedView);
                     } else {
-                        maxSpeedView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance((double) maxSpeed, unitFormat).
+                        maxSpeedView.setText(com.miberen.mapapp.util.UnitFormatter.formatSpeed(maxSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     }
 
                     if (trackInfo.editable) {
-                        speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistance((double) avgSpeed, unitFormat).
+                        speedAvgView.setText(com.miberen.mapapp.util.UnitFormatter.formatSpeed(avgSpeed, unitFormat).
                                 toDisplayString(appCtx));
                     } else {
                         speedAvgView.setText("-");
@@ -929,9 +922,9 @@ public class TrackDetailsFragment extends Fragment {
 
                     if (trackInfo.deleted) {
                         altMinMaxView.setText(StringFormatter.joinObjects(
-                                com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) altMinMax[0], unitFormat).toDisplayString(appCtx),
+                                com.miberen.mapapp.util.UnitFormatter.formatAltitude(altMinMax[0], unitFormat).toDisplayString(appCtx),
                                 " / ",
-                                com.miberen.mapapp.util.UnitFormatter.formatAltitude((double) altMinMax[1], unitFormat).toDisplayString(appCtx)
+                                com.miberen.mapapp.util.UnitFormatter.formatAltitude(altMinMax[1], unitFormat).toDisplayString(appCtx)
                         ));
                     } else {
                         altMinMaxView.setText("-");

@@ -82,7 +82,7 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
         viewPager.adapter = adapter
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             // Page 0 is the whole track, so a page's position equals its 1-based segment number;
             // position 2 of a 3-segment track passes (2, 3) to the header.
             override fun onPageSelected(position: Int) {
@@ -94,7 +94,7 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                 }
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         if (shouldShowHint(trackInfo)) {
@@ -198,9 +198,9 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
      * than one segment, and the last showing was over an hour (3,600,000 ms) ago; the stored
      * default of 0 lets the first run qualify.
      */
-    private fun shouldShowHint(w: Poi): Boolean {
+    private fun shouldShowHint(track: Poi): Boolean {
         if (!hintShown) {
-            val segmentCount = w.iconId
+            val segmentCount = track.iconId
             if (max(1, segmentCount) > 1) {
                 val lastTsHintShowed = getPreferences(Context.MODE_PRIVATE).getLong(KEY_LAST_HINT_SHOW_TS, 0L)
                 if (System.currentTimeMillis() - lastTsHintShowed > 1000L * 60 * 60) {
@@ -259,8 +259,7 @@ class TrackDetailsFragmentActivity : AppCompatActivity(), AlertOptionsDialog.OnA
                 try {
                     val progress = valueAnimator.animatedValue as Float
                     val x = finalXstart - finalX * progress
-                    val y = finalY
-                    viewPager.dispatchTouchEvent(obtainMotionEvent(MotionEvent.ACTION_MOVE, x, y))
+                    viewPager.dispatchTouchEvent(obtainMotionEvent(MotionEvent.ACTION_MOVE, x, finalY))
                 } catch (ex: Exception) {
                     AppLog.logException(ex)
                 }

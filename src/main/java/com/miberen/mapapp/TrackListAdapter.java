@@ -69,7 +69,7 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 
 		// Folders show only icon, name and a fixed description; the icon click reports the folder
 		// to the listener when one is set.
-		if (item.selected) {
+		if (item.isFolder) {
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.desc.setText(R.string.folder);
 			holder.desc.setVisibility(View.VISIBLE);
@@ -104,15 +104,13 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 			// Non-visible items show their formatted updatedAt as duration; visible ones show the
 			// imported label instead.
 			if (!item.visible) {
-				String duration = UnitFormatter.formatDuration(item.updatedAt).toString();
-				holder.duration.setText(duration);
+				holder.duration.setText(UnitFormatter.formatDuration(item.updatedAt).toString());
 			} else {
 				holder.duration.setText(R.string.imported);
 			}
 
 			final Context applicationContext = getContext().getApplicationContext();
-			String distString = StringFormatter.getFormattedString(applicationContext, R.string.length_0, new Object[]{UnitFormatter.formatDistanceDefault(item.radius, distanceFormatter).toDisplayString(applicationContext)});
-			holder.length.setText(distString);
+			holder.length.setText(StringFormatter.getFormattedString(applicationContext, R.string.length_0, new Object[]{UnitFormatter.formatDistanceDefault(item.radius, distanceFormatter).toDisplayString(applicationContext)}));
 
 			// Values below 2 show the typeId point count, and only while no location is set;
 			// otherwise the row shows iconId as the segment count.
@@ -146,17 +144,17 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 				holder.distance.setVisibility(View.GONE);
 			}
 
-			// A global id (endId) of -1 hides the cloud sync icon.
-			holder.iconCloudSync.setVisibility(item.endId != -1 ? View.VISIBLE : View.GONE);
+			// A global id of -1 hides the cloud sync icon.
+			holder.iconCloudSync.setVisibility(item.globalId != -1 ? View.VISIBLE : View.GONE);
 		}
 
 		// Applied after the branches above; points are only hidden here for folders.
-		final int vis = item.selected ? View.GONE : View.VISIBLE;
+		final int vis = item.isFolder ? View.GONE : View.VISIBLE;
 		holder.time.setVisibility(vis);
 		holder.activity.setVisibility(vis);
 		holder.duration.setVisibility(vis);
 		holder.length.setVisibility(vis);
-		if (item.selected) {
+		if (item.isFolder) {
 			holder.points.setVisibility(View.GONE);
 		}
 

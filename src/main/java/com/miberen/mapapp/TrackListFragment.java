@@ -106,7 +106,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
                 }
                 trackAdapter.notifyDataSetChanged();
-                showRootLayout();
+                showProgress();
             }
         }.execute((Void) null);
     }
@@ -183,8 +183,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 // Undoes the lock set in onPreExecute.
                 ScreenUtil.setOrientationLocked(getActivity(), false);
 
-                Intent routeListIntent = new Intent(getActivity(), NSP2PRouteListFragmentActivity.class);
-                startActivity(routeListIntent);
+                startActivity(new Intent(getActivity(), NSP2PRouteListFragmentActivity.class));
             }
 
             @Override
@@ -218,8 +217,8 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
     }
 
     @Override
-    int onResult(Poi item) {
-        return indexOf((Poi) item);
+    int positionOfItem(Poi item) {
+        return indexOf(item);
     }
 
     int indexOf(Poi track) {
@@ -239,10 +238,8 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         // Rows with the higher itemType come first, then rows are sorted by name within each type.
         String orderBy = "itemType" + " DESC, " + "name";
 
-        ArrayList<Poi> tracks = tdb.queryTracks("parentId=?",
+        return tdb.queryTracks("parentId=?",
                 new String[]{Long.toString(parentId)}, orderBy);
-
-        return tracks;
     }
 
     @Override
@@ -283,7 +280,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 ArrayList<Poi> tracks = tdb.queryTracks(selection,
                         selectionArgs, "_id" + " DESC");
 
-                // Distances are filled only when a last location is known, and selected tracks are
+                // Distances are filled only when a last location is known, and folder rows are
                 // skipped.
                 if (lastLocation != null && tracks != null) {
                     GeoPoint gp;
@@ -291,7 +288,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                     int n = tracks.size();
                     for (int i = 0; i < n; i++) {
                         Poi track = tracks.get(i);
-                        if (track.selected) {
+                        if (track.isFolder) {
                             continue;
                         }
 
@@ -321,7 +318,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 updateLocationHeader();
 
                 // A fresh adapter is built for each query, but only while the activity is alive;
-                // resetUi runs either way.
+                // dismissProgress runs either way.
                 if (getActivity() != null && !getActivity().isFinishing() && getActivity().getApplicationContext() != null) {
                     trackAdapter = new TrackListAdapter(getActivity().getApplicationContext(), layoutInflater, tracks);
                     trackAdapter.setLocation(lastLocation);
@@ -334,13 +331,13 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                         callback.onQueryComplete();
                     }
                 }
-                resetUi();
+                dismissProgress();
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                showRootLayout();
+                showProgress();
             }
         }.execute();
     }
@@ -352,7 +349,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
     @Override
     void editItem(Poi item) {
-        editTrack((Poi) item);
+        editTrack(item);
     }
 
     void editTrack(Poi track) {
@@ -374,7 +371,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
 
         // Each selected item gets the target folder id before the ids are written in one update.
         for (Item track : selectedItems) {
-            track.startId = id;
+            track.parentId = id;
         }
 
         TrackDatabase.getInstance(getActivity()).updateParentIds(selectedItems);
@@ -533,7 +530,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
         }
 
         private boolean handleActionItem(ActionMode actionMode, MenuItem item) {
-            boolean b = true;
+            boolean handled = true;
             // Returns false so an empty selection counts as unhandled.
             if (selectedItems == null || selectedItems.size() == 0) {
                 return false;
@@ -566,8 +563,7 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                     break;
 
                 case 202:
-                    String title = getString(R.string.tracks);
-                    showFolderChooser(selectedItems, title);
+                    showFolderChooser(selectedItems, getString(R.string.tracks));
                     break;
 
                 case 10:
@@ -614,10 +610,10 @@ public class TrackListFragment extends FolderItemListFragment2<Poi> implements F
                 }
 
                 default:
-                    b = false;
+                    handled = false;
             }
 
-            return b;
+            return handled;
         }
 
         @Override

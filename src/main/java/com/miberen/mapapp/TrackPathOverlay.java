@@ -136,13 +136,13 @@ public class TrackPathOverlay extends LocationProvider implements SimplifiedPath
     }
 
     @Override
-    public void setMinDistance(float minDistance) {
-        linePaint.setStrokeWidth(minDistance);
+    public void setLineWidth(float width) {
+        linePaint.setStrokeWidth(width);
     }
 
     @Override
-    public void setInterval(int interval) {
-        linePaint.setColor(interval);
+    public void setColor(int color) {
+        linePaint.setColor(color);
     }
 
     @Override
@@ -162,10 +162,10 @@ public class TrackPathOverlay extends LocationProvider implements SimplifiedPath
     }
 
     @Override
-    protected void drawContent(Canvas canvas, MapView mapView, Matrix boundingBoxE6) {
+    protected void drawContent(Canvas canvas, MapView mapView, Matrix mapMatrix) {
         System.currentTimeMillis();
 
-        mapView.zoomToBBox(viewBox);
+        mapView.getViewBounds(viewBox);
 
         int zoom = mapView.getZoomLevel();
         // Raw points first, then the cache. The start marker is drawn last so it sits on top.

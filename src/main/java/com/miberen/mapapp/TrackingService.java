@@ -71,10 +71,10 @@ public class TrackingService extends Service implements LocationListener, AudioM
     public class TrackingBinder extends ITrackingService.TrackingServiceStub {
 
         /**
-         * Id of the last loaded route, reported by getElapsedTime; -1 until isRecordingAt
+         * Id of the last loaded route, reported by getRouteId; -1 until startRouting
          * succeeds.
          */
-        private long trackId = -1;
+        private long routeId = -1;
 
         /**
          * Get the best location for the time being.
@@ -94,8 +94,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     return lastKnown;
                 }
             }
-            lastKnown = LocationUtil.getLastKnownLocation(TrackingService.this);
-            return lastKnown;
+            return LocationUtil.getLastKnownLocation(TrackingService.this);
         }
 
         /**
@@ -127,7 +126,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void addWaypoint(double latitude, double longitude, String name, long id) throws RemoteException {
+        public void startGoto(double latitude, double longitude, String name, long id) throws RemoteException {
             // Locate-me is reset first. The goto stays waiting until the first accepted GPS fix
             // turns it into STATE_GOTO_ACTIVE.
             resetServices();
@@ -140,13 +139,13 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public boolean isRecordingAt(long id) throws RemoteException {
+        public boolean startRouting(long id) throws RemoteException {
             // Locate-me is reset even when false is returned for a route without points.
             resetServices();
 
             ArrayList<AGeoPoint> points = RouteStore.getInstance(TrackingService.this).getPoints(id);
             if (points != null && points.size() != 0) {
-                trackId = id;
+                routeId = id;
                 showRoutingNotification(getString(R.string.waiting_for_gps_fix));
                 distanceTrack = 0;
                 route = new RouteTracker(points);
@@ -176,7 +175,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void stopTracking() {
+        public void startRecording() {
             resetServices();
 
             // Recording runs as a foreground service under notification id 1. processGpsLocation
@@ -201,7 +200,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public int getState() throws RemoteException {
+        public int startLocateMe() throws RemoteException {
             // Returns 1 when some mode already has a fix and 2 when locate-me is waiting or
             // active. Otherwise it starts locate-me and returns the code from
             // requestProviderUpdates.
@@ -216,8 +215,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                 @Override
                 protected Location doInBackground(Void... unused) {
-                    Location mostRecent = getBestLocation();
-                    return mostRecent;
+                    return getBestLocation();
                 }
 
                 @Override
@@ -233,7 +231,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void pauseTracking() {
+        public void stopRecording() {
             // Stores the latest fix if it was not stored yet, for example because it lay within 4
             // m of the last stored point, so the track ends at the pause position.
             if (previousFixLocation != null && !previousFixLocation.equals(lastRecordedLocation)) {
@@ -268,7 +266,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public synchronized void flushTrack() {
+        public synchronized void stopRouting() {
             route = null;
 
             clearState(STATE_ROUTING);
@@ -281,17 +279,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public int getPointCount() {
+        public int getGpsStatus() {
             return gpsStatus;
         }
 
         @Override
-        public AGeoPoint getLastPoint() {
+        public AGeoPoint getGotoPoint() {
             return gotoPoint;
         }
 
         @Override
-        public int getSegmentCount() {
+        public int getSatelliteCount() {
             return satelliteCount;
         }
 
@@ -301,14 +299,14 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getElevation() {
+        public float getRemainingRouteDistance() {
             // Remaining route length plus the distance to the current route point; 0 without a
             // route.
             return route == null ? 0 : (float) (route.remainingLength + distanceToGoto);
         }
 
         @Override
-        public float getHeading() {
+        public float getCoveredRouteDistance() {
             if (route == null) {
                 return 0;
             }
@@ -319,15 +317,15 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public long getElapsedTime() {
-            return trackId;
+        public long getRouteId() {
+            return routeId;
         }
 
         @Override
-        public void setTrackName(final String name) throws RemoteException {
+        public void saveRecording(final String name) throws RemoteException {
             // Recording is paused first, so no further points are added while the recording is
             // saved.
-            pauseTracking();
+            stopRecording();
 
             new AsyncTask<Void, Void, Long>() {
 
@@ -342,8 +340,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     this.trackName = Strings.isBlank(name) ? DateTimes
                             .formatNow() : name;
 
-                    long rid = trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
-                    return rid;
+                    return trackDatabase.saveRecording(new Poi(this.trackName, "", ""));
                 }
 
                 @Override
@@ -374,25 +371,25 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public String getStatusText() throws RemoteException {
+        public String getHeadingSource() throws RemoteException {
             return locationSource;
         }
 
         @Override
-        public void saveTrack() {
+        public void stopAllButRecording() {
             // Ignored while recording is active. Otherwise routing, goto and locate-me are ended
             // and all flags are cleared, including a recording still waiting for its first fix.
             if (!hasState(STATE_TRACKING_ACTIVE)) {
                 if (hasState(STATE_ROUTING | STATE_ROUTING_ACTIVE)) {
-                    flushTrack();
+                    stopRouting();
                 }
 
                 if (hasState(STATE_GOTO | STATE_GOTO_ACTIVE)) {
-                    startNewSegment();
+                    stopGoto();
                 }
 
                 if (hasState(STATE_LOCATE_ME_GPS | STATE_LOCATE_ME_NETWORK | STATE_LOCATE_ME_NETWORK_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE)) {
-                    startTracking();
+                    stopLocateMe();
                 }
                 if (hasState(STATE_TRACKING)) {
                     stopForegroundNotification();
@@ -403,14 +400,14 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public void clearTrack() throws RemoteException {
+        public void dismissWearableNotification() throws RemoteException {
             if (wearableNotifier != null) {
-                wearableNotifier.cancelNotification(getSatelliteCount());
+                wearableNotifier.cancelNotification(getStateFlags());
             }
         }
 
         @Override
-        public void startTracking() {
+        public void stopLocateMe() {
             int before = stateFlags;
             if (hasState(STATE_LOCATE_ME_GPS)) {
                 clearState(STATE_LOCATE_ME_GPS);
@@ -434,7 +431,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public synchronized void startNewSegment() {
+        public synchronized void stopGoto() {
             gotoTarget = null;
             clearState(STATE_GOTO);
             clearState(STATE_GOTO_ACTIVE);
@@ -444,81 +441,81 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public long getStartTime() throws RemoteException {
+        public long getTargetId() throws RemoteException {
             return gotoTarget != null ? gotoTarget.id : -1l;
         }
 
         @Override
-        public String getTrackName() throws RemoteException {
+        public String getTargetName() throws RemoteException {
             return gotoTarget != null ? gotoTarget.name : (route != null ? route.getCurrentLabel() : null);
         }
 
         @Override
-        public synchronized void setInterval(int interval) throws RemoteException {
+        public synchronized void resetCounters(int clearFlags) throws RemoteException {
             // Each bit is tested on its own, so one call can clear several counters.
-            if ((interval & CLEAR_PATH) == CLEAR_PATH) {
+            if ((clearFlags & CLEAR_PATH) == CLEAR_PATH) {
                 distanceRefLocation = null;
                 totalLength = 0;
             }
-            if ((interval & CLEAR_SEGMENT) == CLEAR_SEGMENT) {
+            if ((clearFlags & CLEAR_SEGMENT) == CLEAR_SEGMENT) {
                 distanceRefLocation = null;
                 segmentDistance = distanceBase = 0;
                 timeBase = 0;
                 // timeBase is 0 here, so a new segment opens with the next processed fix.
                 segmentStartTime = timeBase;
             }
-            if ((interval & CLEAR_LAP) == CLEAR_LAP) {
+            if ((clearFlags & CLEAR_LAP) == CLEAR_LAP) {
                 maxSpeed = 0;
             }
-            if ((interval & CLEAR_HISTORY) == CLEAR_HISTORY) {
+            if ((clearFlags & CLEAR_HISTORY) == CLEAR_HISTORY) {
                 topSpeedSession = 0;
             }
         }
 
         @Override
-        public float getAverageSpeed() throws RemoteException {
+        public float getMaxSpeed() throws RemoteException {
             return maxSpeed;
         }
 
         @Override
-        public float getDistance() throws RemoteException {
+        public float getSessionTopSpeed() throws RemoteException {
             return topSpeedSession;
         }
 
         @Override
-        public float getPeakSpeed() throws RemoteException {
+        public float getDistance() throws RemoteException {
             // While a mode has a fix, this is the live distance. Otherwise it is the value saved
             // at the last onDestroy and loaded in onCreate.
             return hasState(STATE_TRACKING_ACTIVE | STATE_GOTO_ACTIVE | STATE_ROUTING_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE) ? distanceTrack : distanceTrackBase;
         }
 
         @Override
-        public float getMinAccuracy() throws RemoteException {
+        public float getTotalLength() throws RemoteException {
             return totalLength;
         }
 
         @Override
-        public float getMaxAccuracy() throws RemoteException {
+        public float getCurrentSpeed() throws RemoteException {
             return currentSpeed;
         }
 
         @Override
-        public float getMinAltitude() throws RemoteException {
+        public float getTotalAscent() throws RemoteException {
             return totalAscent;
         }
 
         @Override
-        public float getAverageAccuracy() throws RemoteException {
+        public float getRawSpeed() throws RemoteException {
             return currentSpeedRaw;
         }
 
         @Override
-        public float getMaxSpeed() throws RemoteException {
+        public float getPeakSpeed() throws RemoteException {
             return peakSpeed;
         }
 
         @Override
-        public float getBearing() throws RemoteException {
+        public float getAverageSpeed() throws RemoteException {
             if (hasState(STATE_TRACKING_ACTIVE | STATE_GOTO_ACTIVE | STATE_ROUTING_ACTIVE | STATE_LOCATE_ME_GPS_ACTIVE) && segmentDistance > 0) {
                 // This is the live value while a mode has a fix: 1200 m over 300 s gives 4 m/s.
                 // Otherwise it is the average of the closed segments, with time counted in whole
@@ -532,43 +529,43 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public float getMinSpeed() throws RemoteException {
+        public float getAcceleration() throws RemoteException {
             return acceleration;
         }
 
         @Override
-        public float getAltitudeLoss() throws RemoteException {
+        public float getCompassHeading() throws RemoteException {
             return compassHeading;
         }
 
         @Override
-        public float getMaxAltitude() throws RemoteException {
+        public float getHeading() throws RemoteException {
             // GPS course while moving, compass heading while standing.
             return moving ? bearing : compassHeading;
         }
 
         @Override
-        public float getAltitudeGain() throws RemoteException {
+        public float getBearing() throws RemoteException {
             return bearing;
         }
 
         @Override
-        public float getCurrentAccuracy() throws RemoteException {
+        public float getBearingToGoto() throws RemoteException {
             return bearingToGoto;
         }
 
         @Override
-        public float getCurrentSpeed() throws RemoteException {
+        public float getDistanceToGoto() throws RemoteException {
             return distanceToGoto;
         }
 
         @Override
-        public long getMovingTime() throws RemoteException {
+        public long getRecordStartTime() throws RemoteException {
             return recordStartTime;
         }
 
         @Override
-        public long getPauseTime() throws RemoteException {
+        public long getRecordingTime() throws RemoteException {
             // Elapsed recording time only while recording is active; 0 otherwise.
             return hasState(STATE_TRACKING_ACTIVE) ? System.currentTimeMillis() - recordStartTime : 0;
         }
@@ -578,17 +575,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         @Override
-        public Location getFirstLocation() throws RemoteException {
+        public Location getLastLocation() throws RemoteException {
             return lastLocation;
         }
 
         @Override
-        public Location getLastLocation() throws RemoteException {
+        public Location getTargetLocation() throws RemoteException {
             return gotoTarget != null ? gotoTarget.location : null;
         }
 
         @Override
-        public int getSatelliteCount() throws RemoteException {
+        public int getStateFlags() throws RemoteException {
             return stateFlags;
         }
     }
@@ -606,17 +603,17 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     // ends only its own mode.
                     switch (intent.getAction()) {
                         case ACTION_STOP_LOCATE_ME:
-                            binder.startTracking();
+                            binder.stopLocateMe();
                             break;
                         case ACTION_STOP_GOTO:
-                            binder.startNewSegment();
+                            binder.stopGoto();
                             break;
                         case ACTION_STOP_ROUTING:
-                            binder.flushTrack();
+                            binder.stopRouting();
                             break;
                         case ACTION_STOP_TRACK_RECORDING:
                             // A null name saves the track under the current date and time.
-                            binder.setTrackName(null);
+                            binder.saveRecording(null);
                             break;
                     }
                 } catch (RemoteException e) {
@@ -634,25 +631,25 @@ public class TrackingService extends Service implements LocationListener, AudioM
     /*
      * State flags. The "waiting" states are replaced by their active counterparts once a fix arrives.
      */
-    private final static int STATE_TRACKING = 1 << 1;
+    final static int STATE_TRACKING = 1 << 1;
 
-    private final static int STATE_LOCATE_ME_GPS = 1 << 2;
+    final static int STATE_LOCATE_ME_GPS = 1 << 2;
 
-    private final static int STATE_LOCATE_ME_NETWORK = 1 << 3;
+    final static int STATE_LOCATE_ME_NETWORK = 1 << 3;
 
-    private final static int STATE_GOTO = 1 << 4;
+    final static int STATE_GOTO = 1 << 4;
 
-    private final static int STATE_ROUTING = 1 << 5;
+    final static int STATE_ROUTING = 1 << 5;
 
-    private final static int STATE_TRACKING_ACTIVE = 1 << 6;
+    final static int STATE_TRACKING_ACTIVE = 1 << 6;
 
-    private final static int STATE_GOTO_ACTIVE = 1 << 7;
+    final static int STATE_GOTO_ACTIVE = 1 << 7;
 
-    private final static int STATE_ROUTING_ACTIVE = 1 << 8;
+    final static int STATE_ROUTING_ACTIVE = 1 << 8;
 
-    private final static int STATE_LOCATE_ME_NETWORK_ACTIVE = 1 << 9;
+    final static int STATE_LOCATE_ME_NETWORK_ACTIVE = 1 << 9;
 
-    private final static int STATE_LOCATE_ME_GPS_ACTIVE = 1 << 10;
+    final static int STATE_LOCATE_ME_GPS_ACTIVE = 1 << 10;
 
     private final static int NOTIFICATION_GPS_ON = 1;
 
@@ -673,16 +670,16 @@ public class TrackingService extends Service implements LocationListener, AudioM
     private static final String ACTION_STOP_TRACK_RECORDING = "com.miberen.mapapp.ts_stop_trackrecord";
 
     /**
-     * These are bits for setInterval and can be combined: 3 clears path and segment, 15 clears all
+     * These are bits for resetCounters and can be combined: 3 clears path and segment, 15 clears all
      * four.
      */
-    private static final int CLEAR_LAP = 4;
+    static final int CLEAR_LAP = 4;
 
-    private static final int CLEAR_HISTORY = 8;
+    static final int CLEAR_HISTORY = 8;
 
-    private static final int CLEAR_SEGMENT = 2;
+    static final int CLEAR_SEGMENT = 2;
 
-    private static final int CLEAR_PATH = 1;
+    static final int CLEAR_PATH = 1;
 
     private final ITrackingService.TrackingServiceStub binder = new TrackingBinder();
 
@@ -747,7 +744,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
     private float maxSpeed;
 
     /**
-     * Same as 'maxSpeed' but this one is *not* reset by setInterval!
+     * Same as 'maxSpeed' but this one is *not* reset by resetCounters!
      */
     private float peakSpeed;
 
@@ -931,8 +928,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     // Each mode uses its own intent action, so the four PendingIntents stay
                     // distinct despite the shared request code. FLAG_ONE_SHOT lets each one fire
                     // once.
-                    PendingIntent pIntent4 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_ROUTING), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent4);
+                    PendingIntent routingStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_ROUTING), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), routingStopIntent);
                     break;
 
                 case NOTIFICATION_GOTO_ON:
@@ -942,8 +939,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_GOTO;
-                    PendingIntent pIntent3 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_GOTO), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent3);
+                    PendingIntent gotoStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_GOTO), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), gotoStopIntent);
                     break;
 
                 case NOTIFICATION_LOCATE_ME_ON:
@@ -953,8 +950,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_LOCATE_ME;
-                    PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_LOCATE_ME), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent);
+                    PendingIntent locateMeStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_LOCATE_ME), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), locateMeStopIntent);
                     break;
 
                 // Every other id, including NOTIFICATION_GPS_ON, gets the recording icon and the
@@ -966,8 +963,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
 
                     intent = new Intent();
                     wearNotAction.action = ACTION_STOP_TRACK_RECORDING;
-                    PendingIntent pIntent5 = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_TRACK_RECORDING), PendingIntent.FLAG_ONE_SHOT);
-                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), pIntent5);
+                    PendingIntent recordingStopIntent = PendingIntent.getBroadcast(getApplicationContext(), -1, intent.setAction(ACTION_STOP_TRACK_RECORDING), PendingIntent.FLAG_ONE_SHOT);
+                    stopAction = new NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), recordingStopIntent);
                     break;
             }
 
@@ -1041,7 +1038,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         SharedPreferences.Editor e = getPrefs().edit();
         e.putFloat("length", totalLength);
         // distanceTrack is saved under "dist_track" but read back into distanceTrackBase, which
-        // getPeakSpeed reports while no mode has a fix.
+        // getDistance reports while no mode has a fix.
         e.putFloat("dist_track", distanceTrack);
 
         e.putFloat("speed_max", maxSpeed);
@@ -1099,7 +1096,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         // RejectedExecutionException.
         executor = Executors.newSingleThreadExecutor();
 
-        wearableNotifier = AppHelper.getMapApp(this).getLocationProvider(this);
+        wearableNotifier = AppHelper.getMapApp(this).getWearableNotifier(this);
 
         if (wearableNotifier != null) {
             wearableNotifier.dismissAll();
@@ -1214,7 +1211,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                         try {
                             // Listeners receive the new flags first, then the previously notified
                             // ones.
-                            callbacks.getBroadcastItem(i).onSizeChanged(stateFlags, lastNotifiedFlags);
+                            callbacks.getBroadcastItem(i).onStateChanged(stateFlags, lastNotifiedFlags);
                         } catch (Exception e) {
                             AppLog.logException(e);
                         }
@@ -1243,7 +1240,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
      * @param location
      */
     private void processGpsLocation(Location location) {
-        boolean accStored = false;
+        boolean pointStored = false;
         try {
             /*
              * Ignore location fixes that are flagged inaccurate.
@@ -1303,11 +1300,11 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 if ((lastRecordedLocation == null || (lastRecordedLocation.distanceTo(location) >= LOCATION_UPDATE_MIN_DIST_DIFF))) {
                     trackDatabase.addTrackPoint(location, currentSpeedRaw, bearing);
                     lastRecordedLocation = location;
-                    accStored = true;
+                    pointStored = true;
                 }
             }
 
-            broadcastLocationFull(location, true, bearing, compassMode, false, accStored);
+            broadcastLocationFull(location, true, bearing, compassMode, false, pointStored);
 
             // A stopDistance of -1 disables the automatic goto stop. Otherwise the goto ends once
             // a fix lies closer than stopDistance metres to the target.
@@ -1362,19 +1359,19 @@ public class TrackingService extends Service implements LocationListener, AudioM
         // The compass heading is used only at accuracy level 3 and while not moving fast.
         // Otherwise the GPS course is used and reported as certain.
         boolean isPrecise = compassAccuracy == 3;
-        int ldSwitch;
+        int headingSource;
         if (isPrecise && !isMovingFast()) {
-            ldSwitch = 0;
+            headingSource = 0;
         } else {
             direction = bearing;
             isPrecise = true;
-            ldSwitch = 1;
+            headingSource = 1;
         }
         // The accuracy argument is compassMode when the course is used and compassAccuracy when
         // the compass is used. The fifth argument is true only in the compass case.
-        broadcastLocationFull(location, isPrecise, direction, (ldSwitch != 0) ? compassMode : compassAccuracy, (ldSwitch == 0), false);
+        broadcastLocationFull(location, isPrecise, direction, (headingSource != 0) ? compassMode : compassAccuracy, (headingSource == 0), false);
 
-        locationSource = (ldSwitch != 0) ? "Course GPS" : "Compass";
+        locationSource = (headingSource != 0) ? "Course GPS" : "Compass";
 
         previousFixLocation = location;
     }
@@ -1449,8 +1446,8 @@ public class TrackingService extends Service implements LocationListener, AudioM
         if (!networkListening && !gpsListening) {
             try {
                 SharedPreferences prefs = getDefaultPrefs();
-                String mt = prefs.getString("cb_locate_me_size_min_time_list", null);
-                String md = prefs.getString("cb_locate_me_size_min_dist_list", null);
+                String minTimePref = prefs.getString("cb_locate_me_size_min_time_list", null);
+                String minDistPref = prefs.getString("cb_locate_me_size_min_dist_list", null);
                 /*
                  * If it is possible to get a location faster then the specified values,
                  * the app will receive faster updates but nevertheless updates will not occure
@@ -1461,14 +1458,14 @@ public class TrackingService extends Service implements LocationListener, AudioM
                 try {
                     // The time preference is in seconds, so "5" becomes 5000 ms. If parsing fails,
                     // the failing value and any value after it stay 0.
-                    minTime = mt != null ? Integer.parseInt(mt) * 1000 : 0;
-                    minDistance = md != null ? Float.parseFloat(md) : 0;
+                    minTime = minTimePref != null ? Integer.parseInt(minTimePref) * 1000 : 0;
+                    minDistance = minDistPref != null ? Float.parseFloat(minDistPref) : 0;
                 } catch (NumberFormatException nfe) {
                     AppLog.logException(nfe);
                 }
 
-                boolean ntpEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (ntpEnabled) {
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (networkEnabled) {
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
@@ -1488,7 +1485,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
                     setState(STATE_LOCATE_ME_GPS);
                 }
 
-                boolean noProviderEnabled = !ntpEnabled && !gpsEnabled;
+                boolean noProviderEnabled = !networkEnabled && !gpsEnabled;
                 if (noProviderEnabled) {
                     ret = 3;
                 } else {
@@ -1591,13 +1588,13 @@ public class TrackingService extends Service implements LocationListener, AudioM
         cancelNotification(NOTIFICATION_ROUTING_ON);
     }
 
-    private void broadcastLocationFull(Location location, boolean certain, float heading, int accLevel, boolean showInfoDialog, boolean locationSaved) {
+    private void broadcastLocationFull(Location location, boolean certain, float heading, int accLevel, boolean fromCompass, boolean locationSaved) {
         synchronized (callbacks) {
             try {
                 int N = callbacks.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
-                        callbacks.getBroadcastItem(i).onLocationChanged(location, certain, heading, accLevel, showInfoDialog, locationSaved);
+                        callbacks.getBroadcastItem(i).onLocationChanged(location, certain, heading, accLevel, fromCompass, locationSaved);
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }
@@ -1831,7 +1828,7 @@ public class TrackingService extends Service implements LocationListener, AudioM
         }
 
         // A segmentStartTime of 0 marks that no segment is open. The first processed fix opens
-        // one, and pauseTracking closes it by folding it into distanceBase and timeBase.
+        // one, and stopRecording closes it by folding it into distanceBase and timeBase.
         if (segmentStartTime == 0) {
             segmentStartTime = System.currentTimeMillis();
         }

@@ -34,9 +34,9 @@ class TrackingUiHelper {
 	 */
 	static String getBlockingOperationsMessage(Context ctx, int status) {
 		// Each check adds one bullet line; only the recording entry is preceded by a blank line.
-		final boolean isRecording = BitFlags.hasFlag(status, 64);
-		final boolean isGotoActive = BitFlags.hasFlag(status, 128);
-		final boolean routingActive = BitFlags.hasFlag(status, 256);
+		final boolean isRecording = BitFlags.hasFlag(status, TrackingService.STATE_TRACKING_ACTIVE);
+		final boolean isGotoActive = BitFlags.hasFlag(status, TrackingService.STATE_GOTO_ACTIVE);
+		final boolean routingActive = BitFlags.hasFlag(status, TrackingService.STATE_ROUTING_ACTIVE);
 		final boolean followActive = BitFlags.hasFlag(status, 1536);
 		final boolean isWaitingForProviders = BitFlags.hasFlag(status, 62);
 
@@ -78,20 +78,20 @@ class TrackingUiHelper {
 
 	static void applyServiceState(Context ctx, ITrackingService service) {
 		try {
-			int satCount = service.getSatelliteCount();
-			if (BitFlags.hasFlag(satCount, 144)) {
-				service.startNewSegment();
+			int status = service.getStateFlags();
+			if (BitFlags.hasFlag(status, 144)) {
+				service.stopGoto();
 			}
 
-			if (BitFlags.hasFlag(satCount, 288)) {
-				service.flushTrack();
+			if (BitFlags.hasFlag(status, 288)) {
+				service.stopRouting();
 			}
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 		}
 	}
 
-	static void checkGpsProvider(FragmentActivity ctx, ITrackingService service) {
+	static void toggleLocateMe(FragmentActivity ctx, ITrackingService service) {
 		if (service == null) {
 			return;
 		}
@@ -103,11 +103,11 @@ class TrackingUiHelper {
 		}
 
 		try {
-			int satCount = service.getSatelliteCount();
-			if (BitFlags.hasFlag(satCount, 1548)) {
-				service.startTracking();
+			int status = service.getStateFlags();
+			if (BitFlags.hasFlag(status, 1548)) {
+				service.stopLocateMe();
 			} else {
-				if (service.getState() == 3) {
+				if (service.startLocateMe() == 3) {
 					FragmentManager fm = ctx.getSupportFragmentManager();
 					FragmentTransaction tx = fm.beginTransaction();
 
@@ -159,14 +159,14 @@ class TrackingUiHelper {
 	}
 
 	/**
-	 * Returns true only when the goto call reached the service without a remote error.
+	 * Returns true only when the routing call reached the service without a remote error.
 	 */
-	static boolean startGoto(FragmentActivity ctx, ITrackingService service, long trackId) {
+	static boolean startRouting(FragmentActivity ctx, ITrackingService service, long routeId) {
 		boolean allowed = false;
 		if (requestLocationPermission(ctx, 21)) {
 			if (ensureGpsEnabled(ctx)) {
 				try {
-					service.isRecordingAt(trackId);
+					service.startRouting(routeId);
 					allowed = true;
 				} catch (RemoteException e) {
 					AppLog.logException(e);
@@ -179,13 +179,13 @@ class TrackingUiHelper {
 	/**
 	 * Returns true only when the waypoint was handed to the service.
 	 */
-	static boolean startNavigation(FragmentActivity ctx, ITrackingService service, WayPoint wp) {
+	static boolean startGoto(FragmentActivity ctx, ITrackingService service, WayPoint wp) {
 		boolean allowed = false;
 		if (requestLocationPermission(ctx, 19)) {
 			if (ensureGpsEnabled(ctx)) {
 				try {
 					final Location location = wp.getLocation();
-					service.addWaypoint(location.getLatitude(), location.getLongitude(), wp.getName(), wp.getId());
+					service.startGoto(location.getLatitude(), location.getLongitude(), wp.getName(), wp.getId());
 					allowed = true;
 				} catch (RemoteException e) {
 					AppLog.logException(e);
@@ -211,7 +211,7 @@ class TrackingUiHelper {
 	 * to the track limit.
 	 */
 	static void onTrackActionRequested(FragmentActivity ctx, ITrackingService service) throws RemoteException {
-		if (BitFlags.hasFlag(service.getSatelliteCount(), 0x40 | 0x2)) {
+		if (BitFlags.hasFlag(service.getStateFlags(), TrackingService.STATE_TRACKING_ACTIVE | TrackingService.STATE_TRACKING)) {
 			stopRecording(ctx, service);
 		} else {
 			// The limit dialog appears when isProFeatureUnlocked returns false and three or more
@@ -305,7 +305,7 @@ class TrackingUiHelper {
 		}
 
 		try {
-			service.stopTracking();
+			service.startRecording();
 		} catch (RemoteException e) {
 			AppLog.logException(e);
 		}
@@ -319,7 +319,7 @@ class TrackingUiHelper {
 			if (TrackDatabase.getInstance(ctx).hasTrackPoints()) {
 				FragmentDialogs.showDialog(ctx, new SaveTrackDialogFragment());
 			} else {
-				service.pauseTracking();
+				service.stopRecording();
 				Toast.makeText(ctx, R.string.no_track_recorded, Toast.LENGTH_SHORT).show();
 			}
 		} catch (RemoteException e) {

@@ -79,7 +79,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	private ActionBar actionBar;
 
 	/** Tracker obtained from the application (may be null). */
-	private AdController locationTracker;
+	private AdController adHelper;
 
 	/** The message handler. */
 	private Handler messageHandler = new Handler() {
@@ -97,11 +97,11 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 
 			if ((msg.what & 0x4) == 0x4) {
 				try {
-					// The value from getSatelliteCount is used as the service state bit set. 1984
+					// The value from getStateFlags is used as the service state bit set. 1984
 					// is 64 + 128 + 256 + 512 + 1024, the recording, goto, routing and both
 					// following bits tested in updateStatusViews, so any active feature starts the
 					// 500 ms refresh loop.
-					int flagsCurrent = service.getSatelliteCount();
+					int flagsCurrent = service.getStateFlags();
 					refreshOptionsMenu(flagsCurrent);
 					updateStatusViews(flagsCurrent);
 					// recording, goto, routing or following position
@@ -155,19 +155,19 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	/** The listener to pass on to the {@link ITrackingService}. */
 	private TrackingCallback trackListener = new TrackingCallback.Stub() {
 		@Override
-		public void onLocationChanged(Location location, boolean isNewTrackPoint, float totalTrackLength, int trackId) {
+		public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel) {
 			// Callbacks may arrive on a binder thread. Posting to messageHandler moves the refresh
 			// to the thread that created the handler.
 			messageHandler.sendEmptyMessage(1);
 		}
 
 		@Override
-		public void onLocationChanged(Location location, boolean isNewTrackPoint, float totalTrackLength, int trackId, boolean isFirstPoint,
-									  boolean isSecondPoint) {
+		public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel, boolean fromCompass,
+									  boolean pointStored) {
 		}
 
 		@Override
-		public void onSizeChanged(int w, int h) {
+		public void onStateChanged(int newFlags, int oldFlags) {
 			messageHandler.sendEmptyMessage(4);
 		}
 
@@ -210,7 +210,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	}
 
 	/**  Clean up.  */
-	private void deleteTrack() {
+	private void unbindTrackingService() {
 		AppLog.logInfo(getClass().getName() + "#unbindService()");
 		if (bound && (serviceConnection != null)) {
 			try {
@@ -229,7 +229,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	/**  Show the popup for an item.  */
 	private void showItemPopup(View hitView) {
 		// -1 means the view is not one of the manager's fields, and no popup is shown.
-		final int pos = itemManager.indexOfView(hitView);
+		final int pos = itemManager.fieldIdOfView(hitView);
 		if (pos == -1)
 			return;
 
@@ -346,11 +346,11 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		// Either following bit counts as one feature. A nonzero state matching neither the
 		// features nor mask 62 leaves the display unchanged.
 		int currPos = statusFlipper.getDisplayedChild();
-		boolean recActive = BitFlags.hasFlag(flagsCurrent, 64);
-		boolean routingActive = BitFlags.hasFlag(flagsCurrent, 256);
-		boolean gotoActive = BitFlags.hasFlag(flagsCurrent, 128);
-		boolean followingPosition = BitFlags.hasFlag(flagsCurrent, 512);
-		boolean followingGpsPosition = BitFlags.hasFlag(flagsCurrent, 1024);
+		boolean recActive = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_TRACKING_ACTIVE);
+		boolean routingActive = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_ROUTING_ACTIVE);
+		boolean gotoActive = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_GOTO_ACTIVE);
+		boolean followingPosition = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_LOCATE_ME_NETWORK_ACTIVE);
+		boolean followingGpsPosition = BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_LOCATE_ME_GPS_ACTIVE);
 		int navFeatureCount = (recActive ? 1 : 0) + (routingActive ? 1 : 0) + (gotoActive ? 1 : 0) + ((followingPosition || followingGpsPosition) ? 1 : 0);
 		if (navFeatureCount == 1) {
 			if (recActive) {
@@ -405,7 +405,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			TextView tv = (TextView) statusFlipper.findViewById(R.id.status_waiting_textview);
 			// Within mask 62, bit 8 selects the "waiting for location" text. Any other bit selects
 			// "waiting for GPS fix".
-			tv.setText(BitFlags.hasFlag(flagsCurrent, 8) ? R.string.waiting_for_location
+			tv.setText(BitFlags.hasFlag(flagsCurrent, TrackingService.STATE_LOCATE_ME_NETWORK) ? R.string.waiting_for_location
 					: R.string.waiting_for_gps_fix);
 			if (currPos != 1)
 				statusFlipper.setDisplayedChild(1);
@@ -533,10 +533,10 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 	@Override
 	public void onClick(final View overflowView) {
 		// The overflow button is a direct child of its field view, so its parent identifies the
-		// field position.
+		// field id.
 		final View parent = (View) overflowView.getParent();
 
-		final int position = itemManager.indexOfView(parent);
+		final int position = itemManager.fieldIdOfView(parent);
 		PopupMenu mnu = new PopupMenu(this, overflowView);
 		mnu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
@@ -630,16 +630,16 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		actionBar.setCustomView(R.layout.tripmaster_status);
 		statusFlipper = (ViewFlipper) actionBar.getCustomView().findViewById(R.id.status_viewflipper);
 		boolean isLandscape = r.getBoolean(R.bool.landscape);
-		// The waiting text is set to 12sp in portrait when getPixelsPerDp returns at most 420.
-		if (!isLandscape && (ScreenUtil.getPixelsPerDp(this) <= 420)) {
+		// The waiting text is set to 12sp in portrait when getMinScreenSizeDp returns at most 420.
+		if (!isLandscape && (ScreenUtil.getMinScreenSizeDp(this) <= 420)) {
 			((TextView) statusFlipper.findViewById(R.id.status_waiting_textview)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		}
 
 		if (!AppHelper.isProFeatureUnlocked(this)) {
 			MapAppBase app = AppHelper.getMapApp(this);
-			locationTracker = app.getTileProvider(this);
-			if (null != locationTracker) {
-				locationTracker.onActivityPaused(this);
+			adHelper = app.getAdController(this);
+			if (null != adHelper) {
+				adHelper.loadInterstitial(this);
 			}
 		}
 	}
@@ -652,7 +652,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			// menu is rebuilt through refreshOptionsMenu once a state query arrives.
 			int flagsCurrent = 0;
 			if (null != service) {
-				flagsCurrent = service.getSatelliteCount();
+				flagsCurrent = service.getStateFlags();
 			}
 			MenuItem mi = menu.add(0, 401, Menu.NONE, R.string.my_location);
 			mi.setIcon(TrackToolbarIcons.getLocateMeIcon(flagsCurrent));
@@ -724,7 +724,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		boolean retVal = true;
 		switch (item.getItemId()) {
 		case 401:
-			TrackingUiHelper.checkGpsProvider(this, service);
+			TrackingUiHelper.toggleLocateMe(this, service);
 			break;
 
 		case 402:
@@ -740,11 +740,11 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			break;
 
 		case 303:
-			stopRecording();
+			stopRouting();
 			break;
 
 		case 301:
-			pauseRecording();
+			stopGoto();
 			break;
 
 		case 305:
@@ -768,8 +768,8 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 			break;
 
 		case android.R.id.home:
-			if (null != locationTracker) {
-				locationTracker.canShowBanner(this);
+			if (null != adHelper) {
+				adHelper.showInterstitial(this);
 			}
 			// finishAfterTransition exists from API 21. Older versions use finish, which also
 			// plays the push animation.
@@ -794,7 +794,7 @@ public class TripMasterActivity extends TrackRecordActivity implements View.OnCl
 		// Stops the 500 ms refresh loop before unbinding, so no refresh runs while paused.
 		messageHandler.removeMessages(2);
 		// This unbinds from the tracking service and removes the callback listener.
-		deleteTrack();
+		unbindTrackingService();
 		dismissPopup();
 	}
 

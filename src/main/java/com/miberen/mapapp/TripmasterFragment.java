@@ -97,7 +97,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (hideView()) {
-                View clicked = gridLayout.getViewAtScreenLocation((int) e.getX(), (int) e.getY());
+                View clicked = gridLayout.getViewAt((int) e.getX(), (int) e.getY());
                 if (clicked != null) {
                     showView(clicked);
                 }
@@ -113,13 +113,13 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             trackingService = ITrackingService.TrackingServiceStub.asInterface(binder);
             try {
                 trackingService.registerListener(locationListener);
-                int flags = trackingService.getSatelliteCount();
+                int flags = trackingService.getStateFlags();
                 // flags 128 or 256 switch to the goto layout, flag 64 to the record layout
                 if (BitFlags.hasFlag(flags, 384)) {
                     if (currentMode != 1) {
                         setMode(1);
                     }
-                } else if (BitFlags.hasFlag(flags, 64)) {
+                } else if (BitFlags.hasFlag(flags, TrackingService.STATE_TRACKING_ACTIVE)) {
                     if (currentMode != 0) {
                         setMode(0);
                     }
@@ -178,9 +178,9 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
             }
             if ((msg.what & MSG_ADAPTER_DATA_STATE_CHANGED) == MSG_ADAPTER_DATA_STATE_CHANGED) {
                 try {
-                    int flags = trackingService.getSatelliteCount();
+                    int flags = trackingService.getStateFlags();
                     // 448 combines 64, 128 and 256, the same bits that pick a layout in
-                    // onServiceConnected and onSizeChanged. A value of exactly 0 stops the refresh
+                    // onServiceConnected and onStateChanged. A value of exactly 0 stops the refresh
                     // loop; any other value leaves it as it is.
                     if (BitFlags.hasFlag(flags, 448)) {
                         handler.sendEmptyMessage(MSG_DELAYED_LAYOUT_RECALC);
@@ -202,11 +202,11 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onLocationChanged(Location location, boolean hasBearing, float bearing, int satCount, boolean isTracking, boolean hasPoint) {
+        public void onLocationChanged(Location location, boolean headingCertain, float heading, int accuracyLevel, boolean fromCompass, boolean pointStored) {
         }
 
         @Override
-        public void onLocationChanged(Location loc, boolean hasLock, float currentSpeed, int satCount) {
+        public void onLocationChanged(Location loc, boolean headingCertain, float heading, int accuracyLevel) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_CHANGED);
         }
 
@@ -216,16 +216,16 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         @Override
-        public void onSizeChanged(int newSize, int maxSize) {
+        public void onStateChanged(int newFlags, int oldFlags) {
             handler.sendEmptyMessage(MSG_ADAPTER_DATA_STATE_CHANGED);
 
-            // The layout mode is read from the bits of newSize, using the same masks as
+            // The layout mode is read from the bits of newFlags, using the same masks as
             // onServiceConnected.
-            if (BitFlags.hasFlag(newSize, 384)) {
+            if (BitFlags.hasFlag(newFlags, 384)) {
                 if (currentMode != 1) {
                     setMode(1);
                 }
-            } else if (BitFlags.hasFlag(newSize, 64)) {
+            } else if (BitFlags.hasFlag(newFlags, TrackingService.STATE_TRACKING_ACTIVE)) {
                 if (currentMode != 0) {
                     setMode(0);
                 }
@@ -234,18 +234,18 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
 
     };
 
-    private ViewSetting createAdapter(int mode, ArrayList<View> fieldViews) {
-        ViewSetting adpt;
+    private ViewSetting createLayout(int mode, ArrayList<View> fieldViews) {
+        ViewSetting layout;
         switch (mode) {
             // Mode 1 selects the goto layout; any other mode falls back to the record layout.
             case 1:
-                adpt = new NSOnMapDatafieldContainer.GotoLayout(getActivity(), fieldViews);
+                layout = new NSOnMapDatafieldContainer.GotoLayout(getActivity(), fieldViews);
                 break;
             default:
-                adpt = new NSOnMapDatafieldContainer.RecordLayout(getActivity(), fieldViews);
+                layout = new NSOnMapDatafieldContainer.RecordLayout(getActivity(), fieldViews);
                 break;
         }
-        return adpt;
+        return layout;
     }
 
     private void setMode(int mode) {
@@ -254,7 +254,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         }
 
         currentMode = mode;
-        final ViewSetting adpt = createAdapter(mode, fieldViews);
+        final ViewSetting layout = createLayout(mode, fieldViews);
 
         // applyConfig and the toast touch views, so they are posted to the flipper's UI thread;
         // setMode is also reached from tracking callbacks. currentMode changes at once, so a
@@ -262,8 +262,8 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
         flipper.post(new Runnable() {
             @Override
             public void run() {
-                adapter.applyConfig(adpt);
-                Toast.makeText(getActivity(), adpt.toString(), Toast.LENGTH_SHORT)
+                adapter.applyConfig(layout);
+                Toast.makeText(getActivity(), layout.toString(), Toast.LENGTH_SHORT)
                         .show();
             }
         });
@@ -447,11 +447,11 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
 
         // Each time the view is created, a new adapter replaces the static one, built for the mode
         // held in currentMode.
-        adapter = new TrackDataFieldsManager(getActivity(), inflater, createAdapter(currentMode, fieldViews));
+        adapter = new TrackDataFieldsManager(getActivity(), inflater, createLayout(currentMode, fieldViews));
     }
 
     private void showView(View clicked) {
-        int viewId = adapter.indexOfView(clicked);
+        int viewId = adapter.fieldIdOfView(clicked);
         // -1 means the view is not a known data field, and then nothing is shown.
         if (viewId == -1) {
             return;
@@ -696,7 +696,7 @@ public class TripmasterFragment extends Fragment implements SingleChoiceDialog.S
                             ViewSwitcher vs = (ViewSwitcher) editItem;
                             vs.setDisplayedChild(1);
                             View view = gridLayout.getChildAt(y);
-                            int paramId = adapter.indexOfView(view);
+                            int paramId = adapter.fieldIdOfView(view);
                             String label = DefaultTrackLoader.getLabel(getActivity(), paramId);
                             ((TextView) editItem.findViewById(R.id.tm_item_edit_existing)).setText(label);
 

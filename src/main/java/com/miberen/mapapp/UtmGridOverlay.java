@@ -21,8 +21,7 @@ import java.util.HashMap;
 
 /**
  * Draws UTM zone and band lines, zone labels at zoom 4 and 5, and from zoom 6 a dot grid with
- * easting and northing labels. GridCoord.latitude holds what this class calls easting and
- * GridCoord.longitude holds the northing.
+ * easting and northing labels.
  */
 public class UtmGridOverlay extends GridRenderer {
 
@@ -39,9 +38,9 @@ public class UtmGridOverlay extends GridRenderer {
 		 * Copies the values rather than keeping references, because utmStart, coordBuffer and
 		 * tempPointA are reused for every grid point.
 		 */
-		void update(final GridCoord utmGP, final double[] llBufer, final PointF screenP) {
+		void update(final GridCoord utmGP, final double[] latLonBuffer, final PointF screenP) {
 			utmPoint.copyFrom(utmGP);
-			geoPoint.setLocation(llBufer[0], llBufer[1]);
+			geoPoint.setLocation(latLonBuffer[0], latLonBuffer[1]);
 			screenPoint.set(screenP);
 		}
 	}
@@ -142,7 +141,7 @@ public class UtmGridOverlay extends GridRenderer {
 
 		final float lcPadding = res.getDimension(R.dimen.dp8);
 		this.titleLabel = new com.miberen.mapapp.util.TextLabel(ctx, null, lcPadding, Color.BLACK, 0x33ffffff, Layout.Alignment.ALIGN_CENTER, LabelRenderer.HorizontalAlign.CENTER, LabelRenderer.VerticalAlign.TOP, res.getDimension(R.dimen.dp1));
-		((com.miberen.mapapp.util.AnchoredOverlay) this.titleLabel).setRotation(res.getDimension(R.dimen.dip6));
+		this.titleLabel.setAnchorOffset(res.getDimension(R.dimen.dip6));
 
 		this.gridPaint = new Paint();
 		this.gridPaint.setAntiAlias(true);
@@ -186,7 +185,7 @@ public class UtmGridOverlay extends GridRenderer {
 		utmEnd.copyFrom(utmTmp);
 		converter.convertModel(geoPoint, utmEnd, true);
 
-		return niceStep(Math.abs(utmStart.latitude - utmEnd.latitude));
+		return niceStep(Math.abs(utmStart.easting - utmEnd.easting));
 	}
 
 	/**
@@ -217,7 +216,7 @@ public class UtmGridOverlay extends GridRenderer {
 		utmEnd.copyFrom(utmTmp);
 		converter.convertModel(geoPoint, utmEnd, true);
 
-		return niceStep(Math.abs(utmStart.longitude - utmEnd.longitude));
+		return niceStep(Math.abs(utmStart.northing - utmEnd.northing));
 	}
 
 	/**
@@ -488,12 +487,12 @@ public class UtmGridOverlay extends GridRenderer {
 
 	@Override
 	public void drawContent(Canvas canvas, MapView mapView, Matrix currentMatrix) {
-		mapView.normalizeGeoPoint(geoPoint);
+		mapView.getCenter(geoPoint);
 
 		double lon = geoPoint.getLongitude();
 		double lat = geoPoint.getLatitude();
 
-		mapView.zoomToBBox(viewBounds);
+		mapView.getViewBounds(viewBounds);
 		double limitN = viewBounds.getNorth();
 		double limitS = viewBounds.getSouth();
 		double limitW = viewBounds.getWest();
@@ -520,7 +519,7 @@ public class UtmGridOverlay extends GridRenderer {
 
 			float rotation = mapView.getRotation();
 
-			mapView.invalidateRect(viewRect);
+			mapView.getViewRect(viewRect);
 
 			visibleRect.set(viewRect);
 
@@ -535,29 +534,29 @@ public class UtmGridOverlay extends GridRenderer {
 
 				// Compute UTM extremes by transforming each corner to UTM.
 				converter.convertModel(paddedBounds.getNorthWest(geoPoint), utmStart, true);
-				double minNorthing = utmStart.longitude;
-				double maxNorthing = utmStart.longitude;
-				double minEasting = utmStart.latitude;
-				double maxEasting = utmStart.latitude;
+				double minNorthing = utmStart.northing;
+				double maxNorthing = utmStart.northing;
+				double minEasting = utmStart.easting;
+				double maxEasting = utmStart.easting;
 
 				converter.convertModel(paddedBounds.getNorthEast(geoPoint), utmStart, true);
-				minNorthing = Math.min(minNorthing, utmStart.longitude);
-				maxNorthing = Math.max(maxNorthing, utmStart.longitude);
-				minEasting = Math.min(minEasting, utmStart.latitude);
-				maxEasting = Math.max(maxEasting, utmStart.latitude);
+				minNorthing = Math.min(minNorthing, utmStart.northing);
+				maxNorthing = Math.max(maxNorthing, utmStart.northing);
+				minEasting = Math.min(minEasting, utmStart.easting);
+				maxEasting = Math.max(maxEasting, utmStart.easting);
 
 				converter.convertModel(paddedBounds.getSouthEast(geoPoint), utmStart, true);
-				minNorthing = Math.min(minNorthing, utmStart.longitude);
-				maxNorthing = Math.max(maxNorthing, utmStart.longitude);
-				minEasting = Math.min(minEasting, utmStart.latitude);
-				maxEasting = Math.max(maxEasting, utmStart.latitude);
+				minNorthing = Math.min(minNorthing, utmStart.northing);
+				maxNorthing = Math.max(maxNorthing, utmStart.northing);
+				minEasting = Math.min(minEasting, utmStart.easting);
+				maxEasting = Math.max(maxEasting, utmStart.easting);
 
 
 				converter.convertModel(paddedBounds.getSouthWest(geoPoint), utmStart, true);
-				minNorthing = Math.min(minNorthing, utmStart.longitude);
-				maxNorthing = Math.max(maxNorthing, utmStart.longitude);
-				minEasting = Math.min(minEasting, utmStart.latitude);
-				maxEasting = Math.max(maxEasting, utmStart.latitude);
+				minNorthing = Math.min(minNorthing, utmStart.northing);
+				maxNorthing = Math.max(maxNorthing, utmStart.northing);
+				minEasting = Math.min(minEasting, utmStart.easting);
+				maxEasting = Math.max(maxEasting, utmStart.easting);
 
 				// Grid steps in UTM meters
 
@@ -586,8 +585,8 @@ public class UtmGridOverlay extends GridRenderer {
 
 					for (double easting = eastingStart; easting < eastingEnd; easting += stepN) {
 
-						utmStart.longitude = northing;
-						utmStart.latitude = easting;
+						utmStart.northing = northing;
+						utmStart.easting = easting;
 
 						converter.toLatLon(utmStart, coordBuffer);
 
@@ -659,13 +658,13 @@ public class UtmGridOverlay extends GridRenderer {
 					// Moves the cached point one northing step south. The segment from the
 					// original point to the shifted one is clipped to the screen edge, and the
 					// label is placed there.
-					cgp.utmPoint.longitude -= Math.abs(stepE);
+					cgp.utmPoint.northing -= Math.abs(stepE);
 
 					// Convert the modified coordinates to a lat/lon and screen point
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);
 
-					((com.miberen.mapapp.util.AnchoredOverlay) northingLabel).setRotation(rxoffset);
+					northingLabel.setAnchorOffset(rxoffset);
 					northingLabel.setText(INTEGER_FORMAT.format(easting));
 					northingLabel.drawText(canvas, tempPointB.x, tempPointB.y, mapView.getRotation());
 
@@ -684,12 +683,12 @@ public class UtmGridOverlay extends GridRenderer {
 						continue;
 					}
 
-					cgp.utmPoint.latitude -= Math.abs(stepN);
+					cgp.utmPoint.easting -= Math.abs(stepN);
 
 					converter.toLatLon(cgp.utmPoint, coordBuffer);
 					mapView.intersectsScreen(cgp.geoPoint.getLatitude(), cgp.geoPoint.getLongitude(), coordBuffer[0], coordBuffer[1], tempPointA, tempPointB, true);
 
-					((com.miberen.mapapp.util.AnchoredOverlay) eastingLabel).setRotation(coffset);
+					eastingLabel.setAnchorOffset(coffset);
 					eastingLabel.setText(INTEGER_FORMAT.format(northing));
 					eastingLabel.drawText(canvas, tempPointB.x, tempPointB.y, mapView.getRotation());
 				}
@@ -699,9 +698,9 @@ public class UtmGridOverlay extends GridRenderer {
 				mapView.geoToScreen(paddedBounds.getNorth(), paddedBounds.getWest(), tempPointA, true);
 				// Clamps the label inside the view: at least minX and minY from the left and top,
 				// and at least edgePadding from the right and bottom.
-				tempPointA.x = Math.min((float) mapView.getWidth() - edgePadding, Math.max(minX, tempPointA.x));
-				tempPointA.y = Math.min((float) mapView.getHeight() - edgePadding, Math.max(minY, tempPointA.y));
-				((com.miberen.mapapp.util.AnchoredOverlay) bboxLabel).drawAtPoint(canvas, tempPointA);
+				tempPointA.x = Math.min(mapView.getWidth() - edgePadding, Math.max(minX, tempPointA.x));
+				tempPointA.y = Math.min(mapView.getHeight() - edgePadding, Math.max(minY, tempPointA.y));
+				bboxLabel.drawAtPoint(canvas, tempPointA);
 
 				// Info labels on the right side
 				final DecimalFormat fmt = new DecimalFormat("###.##");

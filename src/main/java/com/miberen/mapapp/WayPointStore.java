@@ -206,12 +206,12 @@ class WayPointStore implements Flagged, ColumnTypes {
      * @return a WayPoint instance that represents a folder.
      */
     static WayPoint createFolder(Context ctx, String folderName) {
-        // The numbers are placeholders. A folder is told apart by selected (stored as itemType 1),
+        // The numbers are placeholders. A folder is told apart by isFolder (stored as itemType 1),
         // not by its position. The folder is only built here and gets a row id once it is passed
         // to insert.
         WayPoint folder = new WayPoint(folderName, 0.0, 0.0, 0.0, System.currentTimeMillis());
         folder.setDescription(ctx.getString(R.string.folder));
-        folder.selected = true;
+        folder.isFolder = true;
 
         return folder;
     }
@@ -277,8 +277,7 @@ class WayPointStore implements Flagged, ColumnTypes {
 
         long parentId = -1;
         if (folderName != null) {
-            WayPoint folder = createFolder(appContext, folderName);
-            parentId = insert(folder);
+            parentId = insert(createFolder(appContext, folderName));
         }
 
         int size = list.size();
@@ -289,11 +288,10 @@ class WayPointStore implements Flagged, ColumnTypes {
                 WayPoint wpt = list.get(i);
 
                 if (parentId != -1) {
-                    wpt.startId = parentId;
+                    wpt.parentId = parentId;
                 }
 
-                long id = insert(wpt);
-                ids[i] = id;
+                ids[i] = insert(wpt);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -317,7 +315,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         cv.put("lon", loc.getLongitude());
         cv.put("timestamp", loc.getTime());
         cv.put("icon", wp.getCategory());
-        cv.put("parentId", wp.startId);
+        cv.put("parentId", wp.parentId);
         database.update("waypoints", cv, "_id=?", new String[]{Long.toString(wp.getId())});
     }
 
@@ -366,11 +364,11 @@ class WayPointStore implements Flagged, ColumnTypes {
             cv.put("hasAlt", 0);
         }
         cv.put("timestamp", System.currentTimeMillis());
-        cv.put("zoom", wp.getIndex());
+        cv.put("zoom", wp.getZoomLevel());
         cv.put("icon", wp.getCategory());
         cv.put("source", fromImport ? 1 : 0);
-        cv.put("itemType", wp.selected ? 1 : 0);
-        cv.put("parentId", wp.startId);
+        cv.put("itemType", wp.isFolder ? 1 : 0);
+        cv.put("parentId", wp.parentId);
         long rowid = database.insert("waypoints", "name", cv);
         wp.setId(rowid);
 
@@ -531,9 +529,9 @@ class WayPointStore implements Flagged, ColumnTypes {
                         WayPoint wpt = new WayPoint(id, name, lat, lon, ts, zoom);
                         wpt.setDescription(desc);
                         wpt.setCategory(icon_id);
-                        wpt.selected = itemType == 1;
-                        wpt.startId = parentId;
-                        wpt.endId = globalId;
+                        wpt.isFolder = itemType == 1;
+                        wpt.parentId = parentId;
+                        wpt.globalId = globalId;
 
                         if (cursor.getInt(cursor.getColumnIndex("hasAlt")) > 0) {
                             wpt.setAltitude(cursor.getFloat(cursor.getColumnIndex("alt")));
@@ -566,8 +564,7 @@ class WayPointStore implements Flagged, ColumnTypes {
 
         try {
             for (long id : ids) {
-                WayPoint wp = getById(id);
-                wpts.add(wp);
+                wpts.add(getById(id));
             }
 
             database.setTransactionSuccessful();
@@ -633,7 +630,7 @@ class WayPointStore implements Flagged, ColumnTypes {
         });
 
         for (WayPoint p : wptList) {
-            if (p.selected) {
+            if (p.isFolder) {
                 foldersAL.add(p);
             } else {
                 pointsML.add(p);
@@ -755,11 +752,10 @@ class WayPointStore implements Flagged, ColumnTypes {
     }
 
     /**
-     * Rows are loaded first because deletePoints needs the folder flag (selected) to find the children of folders.
+     * Rows are loaded first because deletePoints needs the folder flag (isFolder) to find the children of folders.
      */
     final void deleteByIds(long[] ids) {
-        ArrayList<WayPoint> list = getByIds(ids);
-        deletePoints(list);
+        deletePoints(getByIds(ids));
     }
 
     public boolean removeListener(ItemActionListener l) {
@@ -912,22 +908,22 @@ class WayPointStore implements Flagged, ColumnTypes {
     static class WayPointExportTask extends FileTask {
         private final FragmentActivity activityRef;
         private final WayPoint[] wpts;
-        private final File outputFile;
+        private final File outputDir;
         private Throwable error;
         private String fileName;
 
         /**
-         * Throws IllegalArgumentException for null or no points. outputFile is passed to
+         * Throws IllegalArgumentException for null or no points. outputDir is passed to
          * writeToFile as the directory. A null fileName lets writeToFile build a name.
          */
-        WayPointExportTask(FragmentActivity activity, File outputFile, String fileName, WayPoint... wpts) {
+        WayPointExportTask(FragmentActivity activity, File outputDir, String fileName, WayPoint... wpts) {
             super(activity, R.string.pgr_exporting);
             this.activityRef = activity;
             if (wpts == null || wpts.length == 0) {
                 throw new IllegalArgumentException("waypoints must not be null or of size 0 !");
             }
 
-            this.outputFile = outputFile;
+            this.outputDir = outputDir;
             this.fileName = fileName;
             this.wpts = wpts;
 
@@ -944,7 +940,7 @@ class WayPointStore implements Flagged, ColumnTypes {
             File f = null;
             try {
                 WayPointStore store = WayPointStore.getInstance(activity);
-                f = store.writeToFile(activity, selectedFormat, outputFile, fileName, wpts);
+                f = store.writeToFile(activity, selectedFormat, outputDir, fileName, wpts);
 
             } catch (IOException e) {
                 error = e;

@@ -82,8 +82,7 @@ public class ZipTileProvider extends OobTileCache {
     public void initialize(Context ctx, TileCacheInfo.InitConfig tci, MessageLog log) {
         super.initialize(ctx, tci, log);
         if (tci instanceof ZipTileInfo) {
-            ZipTileInfo ztci = (ZipTileInfo) tci;
-            addFile(ctx, ztci, log);
+            addFile(ctx, (ZipTileInfo) tci, log);
         }
     }
 
@@ -96,8 +95,7 @@ public class ZipTileProvider extends OobTileCache {
             log.addError(ctx.getString(R.string.not_available), "The file " + f.getAbsolutePath() + " does not exist!");
         } else {
             try {
-                ZipSource zs = new ZipSource(f.getAbsolutePath(), ti.bounds, "");
-                sources.add(zs);
+                sources.add(new ZipSource(f.getAbsolutePath(), ti.bounds, ""));
                 // Each added file overwrites bounds, so getBounds reports the bounds of the last
                 // file added.
                 bounds = ti.bounds;
@@ -161,8 +159,8 @@ public class ZipTileProvider extends OobTileCache {
      * Loads a single tile from the zip sources.
      */
     class ZipTileLoader extends TileProcessor {
-        private TileLoader listener;
-        private IndexedItemListener request;
+        private TileLoader loader;
+        private IndexedItemListener callback;
 
         private final TileRequest tile;
 
@@ -207,11 +205,11 @@ public class ZipTileProvider extends OobTileCache {
         }
 
         @Override
-        void processTile(TileLoader listener, IndexedItemListener request) {
+        void processTile(TileLoader loader, IndexedItemListener callback) {
             // This only stores the callbacks. run() needs them, so processTile must be called
             // before run.
-            this.listener = listener;
-            this.request = request;
+            this.loader = loader;
+            this.callback = callback;
         }
 
         @Override
@@ -225,18 +223,18 @@ public class ZipTileProvider extends OobTileCache {
                     // Status 1 means stored, status 2 means the data could not be decoded.
                     if (b != null) {
                         /* Store the loaded bitmap */
-                        listener.storeBitmap(tile, b);
+                        loader.storeBitmap(tile, b);
                         /* Inform the requester about the new bitmap */
-                        listener.notifyListener(request, 1, tile);
+                        loader.notifyListener(callback, 1, tile);
                     } else {
-                        listener.notifyListener(request, 2, tile);
+                        loader.notifyListener(callback, 2, tile);
                     }
                 } catch (Exception e) {
                     AppLog.logException(e);
-                    listener.notifyListener(request, 2, tile);
+                    loader.notifyListener(callback, 2, tile);
                 } catch (OutOfMemoryError e) {
                     AppLog.logException(e);
-                    listener.notifyFailure(request, tile);
+                    loader.notifyFailure(callback, tile);
                 } finally {
                     // The zip entry stream is closed whatever the outcome of decoding.
                     if (is != null) {
@@ -250,7 +248,7 @@ public class ZipTileProvider extends OobTileCache {
             }
 
             /* Since the loading is done, remove it from the list of loading tiles */
-            listener.removeLoading(tile);
+            loader.removeLoading(tile);
         }
     }
 

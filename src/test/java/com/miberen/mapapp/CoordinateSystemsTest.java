@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the EPSG codes of ProjectionRegistry, UTM and MGRS text both ways, zone boxes. */
+/** The EPSG codes of ProjectionRegistry, UTM and MGRS text both ways, zone boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateSystemsTest {
 
@@ -62,7 +62,7 @@ public class CoordinateSystemsTest {
         assertEquals(new BBox(64, 12, 56, 3).toString(), box.toString());
 
         MgrsConverter mgrs = new MgrsConverter();
-        mgrs.setDatum(" ");
+        mgrs.setSeparator(" ");
         assertEquals("34V CL 33230 80391", mgrs.formatCoordinates(59.3293, 18.0686));
         mgrs.mgrsToLatLon("34VCL3323080391", latLon);
         assertEquals(59.3293, latLon[0], 1e-5);

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job (issue 7, item 2): the main map screen opens with its toolbar, drawers, zoom controls, scale
+ * The main map screen opens with its toolbar, drawers, zoom controls, scale
  * bar and data fields, shows the saved layer's tiles (TopoWebb, from the stand-in tile server) at
  * the saved centre and zoom, its zoom controls change the tiles, and leaving it saves the zoom.
  */
@@ -68,7 +68,7 @@ public class MainMapTest {
             Thread.sleep(25);
         }
         // Showing the map reads the service's state; it starts no location mode of its own.
-        assertEquals(0, activity.service.getSatelliteCount());
+        assertEquals(0, activity.service.getStateFlags());
         assertSame(activity.toolbar, activity.findViewById(R.id.toolbar));
         assertNotNull(activity.getSupportActionBar());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.nav_drawer) instanceof NavigationDrawerFragment);

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Issue 8, jobs 9-16: the main map's tools (print and share, view intents, search, data fields, goto, routes, recording, leaving). */
+/** The main map's tools (print and share, view intents, search, data fields, goto, routes, recording, leaving). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapToolsTest {
@@ -85,7 +85,7 @@ public class MapToolsTest {
         }
     }
 
-    /** Job 9: "save as image" renders the map into print.png; share sends it with ACTION_SEND; "Print" hands it to the print manager. */
+    /** "Save as image" renders the map into print.png; share sends it with ACTION_SEND; "Print" hands it to the print manager. */
     @Test
     @org.robolectric.annotation.Config(shadows = PrintServiceStandIn.class)
     public void printAndShareTheMapImage() throws Exception {
@@ -122,7 +122,7 @@ public class MapToolsTest {
         }
     }
 
-    /** Job 10: a geo: link from another app and a bbox sent by intent are shown on the map. */
+    /** A geo: link from another app and a bbox sent by intent are shown on the map. */
     @Test
     public void dataSentByIntentIsShown() throws Exception {
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:63.5,15.25?q=Mitt"));
@@ -154,7 +154,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 11: a search with one result (a UTM coordinate) centres the map on it; several results
+     * A search with one result (a UTM coordinate) centres the map on it; several results
      * (waypoints by name) open the results list, whose "show on map" goes back to the map; an
      * empty query is not sent, one without results says nothing was found.
      */
@@ -227,7 +227,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 12: the trip computer's fields show the speed and altitude of the fed fixes
+     * The trip computer's fields show the speed and altitude of the fed fixes
      * while recording; a field replaced through the field chooser stays replaced after a restart.
      */
     @Test
@@ -253,15 +253,15 @@ public class MapToolsTest {
         assertEquals("5.4", fieldValue(root, speed));
 
         // The chooser hands back the new field (aerial distance, 14) for the used one (speed, 1).
-        String acc = TrackDataFieldsManager.getLabel(tm, 14);
-        assertEquals(null, fieldValue(root, acc));
+        String aerialDistance = TrackDataFieldsManager.getLabel(tm, 14);
+        assertEquals(null, fieldValue(root, aerialDistance));
         tm.onItemSelected(2, 14, new Intent().putExtra("used_field", 1));
-        assertNotNull(fieldValue(root, acc));
+        assertNotNull(fieldValue(root, aerialDistance));
         assertEquals(null, fieldValue(root, speed));
         c.pause().stop().destroy();
         TripMasterActivity again = Robolectric.buildActivity(TripMasterActivity.class).setup().get();
         idle();
-        assertNotNull(fieldValue(again.getWindow().getDecorView(), acc));
+        assertNotNull(fieldValue(again.getWindow().getDecorView(), aerialDistance));
         assertEquals(null, fieldValue(again.getWindow().getDecorView(), speed));
     }
 
@@ -291,7 +291,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 13: goto a waypoint picked from the navigation menu: the service heads for it and the
+     * Goto a waypoint picked from the navigation menu: the service heads for it and the
      * on-map fields show the distance to it; a route chosen the same way advances its next point
      * as the fixes pass its points, and ends at the last.
      */
@@ -308,8 +308,8 @@ public class MapToolsTest {
 
         pickFirst(activity, 302);
         ITrackingService s = activity.service;
-        assertEquals(16, s.getSatelliteCount() & 16);
-        assertEquals("Cabin", s.getTrackName());
+        assertEquals(16, s.getStateFlags() & 16);
+        assertEquals("Cabin", s.getTargetName());
         long t = System.currentTimeMillis();
         feedFix(59.33, 18.06, 10, t);
         String distance = TrackDataFieldsManager.getLabel(activity, 14);
@@ -318,16 +318,16 @@ public class MapToolsTest {
 
         // The checked goto item (301) stops the goto; then a route.
         assertTrue(shadowOf(activity).clickMenuItem(301));
-        assertEquals(0, s.getSatelliteCount() & 16);
+        assertEquals(0, s.getStateFlags() & 16);
         pickFirst(activity, 304);
-        assertEquals("1", s.getTrackName());
+        assertEquals("1", s.getTargetName());
         feedFix(59.30, 18.0, 10, t + 10_000);
         feedFix(59.3001, 18.0, 10, t + 20_000);
         idleUntil(() -> "2".equals(trackName(s)));
-        assertEquals("2", s.getTrackName());
+        assertEquals("2", s.getTargetName());
         feedFix(59.31, 18.0, 10, t + 30_000);
         idleUntil(() -> "3".equals(trackName(s)));
-        assertEquals("3", s.getTrackName());
+        assertEquals("3", s.getTargetName());
 
         // "Quit" in the drawer while the route is followed: the exit dialog's "Stop and quit" ends
         // every operation of the service and closes the map.
@@ -343,20 +343,20 @@ public class MapToolsTest {
         ExitNotIdleDialog exit = (ExitNotIdleDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ((androidx.appcompat.app.AlertDialog) exit.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, s.getSatelliteCount());
+        assertEquals(0, s.getStateFlags());
         assertTrue(activity.isFinishing());
     }
 
     private static String trackName(ITrackingService s) {
         try {
-            return s.getTrackName();
+            return s.getTargetName();
         } catch (android.os.RemoteException e) {
             throw new AssertionError(e);
         }
     }
 
     /**
-     * Job 15: the launcher shortcut starts recording through the tracking service and closes; the
+     * The launcher shortcut starts recording through the tracking service and closes; the
      * map's record item then offers to save the recorded fixes.
      */
     @Test
@@ -367,7 +367,7 @@ public class MapToolsTest {
                 new Intent("com.miberen.mapapp.ts_start_trackrecord")).setup().get();
         idle();
         assertTrue(shortcut.isFinishing());
-        assertEquals(2, s.getSatelliteCount() & 2);
+        assertEquals(2, s.getStateFlags() & 2);
 
         SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class));
         long t = System.currentTimeMillis();
@@ -375,7 +375,7 @@ public class MapToolsTest {
         idleUntil(() -> TrackDatabase.getInstance(app).hasTrackPoints());
         feedFix(59.3310, 18.0600, 10, t + 10_000);
         idleUntil(() -> TrackDatabase.getInstance(app).getTrackPoints(64558L).size() == 2);
-        assertEquals(64, s.getSatelliteCount() & 64);
+        assertEquals(64, s.getStateFlags() & 64);
 
         // Leaving while recording lists what runs instead of quitting.
         activity.confirmAndQuit();
@@ -389,7 +389,7 @@ public class MapToolsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SaveTrackDialogFragment);
     }
 
-    /** Job 16: a layer's notes show when the layer opens, until "do not show again" is ticked. */
+    /** A layer's notes show when the layer opens, until "do not show again" is ticked. */
     @Test
     public void layerNotesShowUntilOptedOut() throws Exception {
         long topoWebbId = -1;
@@ -412,7 +412,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 14: route editing is a pro feature (the free edition gets the pro dialog); with the pro
+     * Route editing is a pro feature (the free edition gets the pro dialog); with the pro
      * item bought, the editor appends waypoints, undoes and redoes, and saves the route by name.
      */
     @Test
@@ -453,14 +453,14 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 14, routing: once the connectivity check answers, the editor shows its "calculate route"
+     * Route editing with routing: once the connectivity check answers, the editor shows its "calculate route"
      * box; with it checked, taps at two places give a segment computed by GraphHopperRouter against
      * the routing stand-in (reached as the JVM's HTTP proxy, as in GraphHopperRouterTest).
      */
     @Test
     public void routeEditorRoutesTheSegmentWhenRoutingIsOn() throws Exception {
         com.miberen.stubs.StandInServer.start();
-        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getAltitudeUrl()).getHost(),
+        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getRoutingUrl()).getHost(),
                 new com.miberen.stubs.RoutingStandIn());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "80");
@@ -499,7 +499,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Job 12 (the fragment form): the full-screen trip computer fills its grid with the 15 fields
+     * The trip computer in its fragment form: the full-screen trip computer fills its grid with the 15 fields
      * of its layout and shows the fed speed.
      */
     @Test
@@ -509,7 +509,7 @@ public class MapToolsTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NSTripMasterFragmentFullscreen()).commitNow();
         idle();
         ITrackingService s = ITrackingService.TrackingServiceStub.asInterface(service.onBind(new Intent(app, TrackingService.class)));
-        s.stopTracking();
+        s.startRecording();
         feedFix(59.33, 18.06, 12, System.currentTimeMillis());
         android.view.View root = host.getWindow().getDecorView();
         String speed = TrackDataFieldsManager.getLabel(host, 1);

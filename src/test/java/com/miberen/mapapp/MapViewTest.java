@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 3: the map views draw a local tile folder for their centre and zoom; pan and zoom move the tiles. */
+/** The map views draw a local tile folder for their centre and zoom; pan and zoom move the tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
@@ -82,7 +82,7 @@ public class MapViewTest {
         // Past the last level the map is over-zoomed; setting a level takes that off again:
         // 45 degrees east of the centre lies 128 px right of it at level 2.
         assertTrue(view.zoomIn(null));
-        assertTrue(view.isZoomLevelValid(2));
+        assertTrue(view.setZoomLevel(2));
         assertEquals(384, view.geoToScreen(0, view.getLongitude() + 45, new android.graphics.PointF(), true).x, 1);
     }
 

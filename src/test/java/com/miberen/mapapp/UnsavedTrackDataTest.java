@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job: the data of a recorded track that is not saved yet, and its save, continue and discard. */
+/** The data of a recorded track that is not saved yet, and its save, continue and discard. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsavedTrackDataTest {
 
@@ -106,7 +106,7 @@ public class UnsavedTrackDataTest {
         // continue: the screen closes, the recording goes on with its points
         act.findViewById(R.id.buttonContinue).performClick();
         assertTrue(act.isFinishing());
-        assertEquals(64, bound.getSatelliteCount() & 64);
+        assertEquals(64, bound.getStateFlags() & 64);
         assertEquals(3, TrackDatabase.getInstance(app).getTrackPoints(64558L).size());
 
         // save: the points become a stored track

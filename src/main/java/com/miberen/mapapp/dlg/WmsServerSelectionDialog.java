@@ -130,8 +130,7 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
      */
     private String getStringOrNull(JSONObject jServer, String name) throws JSONException {
         if (jServer.has(name)) {
-            String s = jServer.getString(name);
-            return s;
+            return jServer.getString(name);
         }
         return null;
     }
@@ -182,7 +181,7 @@ public class WmsServerSelectionDialog extends DialogFragment implements AdapterV
         // server's bbox in onItemClick.
         mapPreviewFragment = new TileMapPreviewFragment();
         LayerManager mapMgr = LayerManager.getInstance(getActivity());
-        TileCacheInfo tci = mapMgr.getInfoOrFirstOverlay(getActivity(), -1L, true, null);
+        TileCacheInfo tci = mapMgr.getInfoOrFirstBaseLayer(getActivity(), -1L, true, null);
         TileMapPreviewFragment.PreviewParams params = new TileMapPreviewFragment
                 .PreviewParams(tci, 0.0, 0.0, 0, false, false, false);
         params.blockTouch = true;

@@ -107,7 +107,7 @@ public class LocationMarkerOverlay extends BaseOverlay {
 		projection.fromPolar(-135f, r, p);
 		arrowPath.lineTo(p.x, p.y);
 		// south
-		projection.fromPolar(180f, (float) r / 3.5f, p);
+		projection.fromPolar(180f, r / 3.5f, p);
 		arrowPath.lineTo(p.x, p.y);
 		// south east
 		projection.fromPolar(135f, r, p);
@@ -169,8 +169,8 @@ public class LocationMarkerOverlay extends BaseOverlay {
 
 	@Override
 	public void drawBackground(Canvas c) {
-		float cx = (float) c.getWidth() / 2f;
-		float cy = (float) c.getHeight() / 2f;
+		float cx = c.getWidth() / 2f;
+		float cy = c.getHeight() / 2f;
 
 		// The preview draws the marker centred on the canvas, turned by the same 180° that
 		// drawContent adds to the course.
@@ -213,16 +213,16 @@ public class LocationMarkerOverlay extends BaseOverlay {
 
 		if (location.hasAccuracy()) {
 			final float accuracy = location.getAccuracy();
-			// Accuracy of 4 m or better draws no circle. locMeters holds a radius in pixels, e.g.
-			// 50 m at 2 m/px gives 25 px.
+			// Accuracy of 4 m or better draws no circle. The radius is in pixels, e.g. 50 m at
+			// 2 m/px gives 25 px.
 			if (accuracy > 4f) {
-				float locMeters = (float) (accuracy / mapView.getMetersPerPixel());
+				float accuracyRadiusPx = (float) (accuracy / mapView.getMetersPerPixel());
 				// The circle appears only when it reaches more than 2 px beyond the marker.
-				if (locMeters > markerRadius + 2) {
+				if (accuracyRadiusPx > markerRadius + 2) {
 					// draw up to 240dp or up to edge of the screen if accuracy > 240dp
-					if (locMeters < Math.min(maxAccuracyRadius, Math.min(centerX, centerY))) {
-						c.drawCircle(0f, 0f, locMeters, arrowStroke);
-						c.drawCircle(0f, 0f, locMeters, accuracyPaint);
+					if (accuracyRadiusPx < Math.min(maxAccuracyRadius, Math.min(centerX, centerY))) {
+						c.drawCircle(0f, 0f, accuracyRadiusPx, arrowStroke);
+						c.drawCircle(0f, 0f, accuracyRadiusPx, accuracyPaint);
 					} else {
 						c.drawCircle(0f, 0f, markerRadius, accuracyPaint);
 						arrowStroke.setColor(0xAA0184FE);

@@ -359,7 +359,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
      *
      * @param id the ID.
      */
-    public void hideById(long id) {
+    public void removeById(long id) {
         // This removes the point from the list; it does not add the ID to hiddenIds.
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(id);
@@ -393,7 +393,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
             return;
         }
         // viewBBox is used just below to skip points outside the view before projecting them.
-        mapView.zoomToBBox(viewBBox);
+        mapView.getViewBounds(viewBBox);
 
         // visiblePoints and screenPositions are rebuilt on each draw. Touch hit-testing uses the
         // positions from the last frame.
@@ -491,7 +491,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
      * @param wp      the point.
      * @param visible <code>true</code> to show the point - default. <code>false</code> to hide it.
      */
-    public void setHidden(WayPoint wp, boolean visible) {
+    public void setPointVisible(WayPoint wp, boolean visible) {
         if (wp != null) {
             if (!visible) {
                 // The parameter means visible, so false hides the point.
@@ -613,7 +613,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
         if (this.points == null || this.points.size() == 0 || ids == null || ids.size() == 0) {
             return;
         }
-        ArrayList<WayPoint> idsToRemove = new ArrayList<WayPoint>();
+        ArrayList<WayPoint> pointsToRemove = new ArrayList<WayPoint>();
         for (WayPoint wp : this.points) {
             long wpId = wp.getId();
             // Points with ID -1 are never removed by ID.
@@ -622,11 +622,11 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
             }
 
             if (ids.contains(wpId)) {
-                idsToRemove.add(wp);
+                pointsToRemove.add(wp);
             }
         }
-        if (idsToRemove.size() > 0) {
-            points.removeAll(idsToRemove);
+        if (pointsToRemove.size() > 0) {
+            points.removeAll(pointsToRemove);
         }
     }
 
@@ -646,7 +646,7 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
      *
      * @return <code>true</code> if the event has been handled.
      */
-    public boolean handleTouch2(MotionEvent event) {
+    public boolean handleLabelTouch(MotionEvent event) {
         boolean handled = false;
 
         switch (event.getAction()) {
@@ -698,10 +698,10 @@ public class WayPointOverlay2 extends BaseOverlay implements WayPointHolder {
         ArrayList<Integer> indices = new ArrayList<Integer>();
         // The cached label of each replaced point is dropped, so the new point's text is measured
         // again on its next build.
-        for (WayPoint _wp : points) {
-            if (_wp.getId() == wp.getId()) {
-                indices.add(points.indexOf(_wp));
-                labelCache.remove(_wp);
+        for (WayPoint existing : points) {
+            if (existing.getId() == wp.getId()) {
+                indices.add(points.indexOf(existing));
+                labelCache.remove(existing);
             }
         }
         // Indices are collected first and the points are replaced after the loop.

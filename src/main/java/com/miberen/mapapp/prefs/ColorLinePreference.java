@@ -111,8 +111,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
         // -1 means there is no label attribute, and the label stays empty.
         int seekBarLabelRes = attrs.getAttributeResourceValue("http://miberen.com", "seekBarLabel", -1);
         if (seekBarLabelRes != -1) {
-            StringBuilder sb = new StringBuilder(context.getString(seekBarLabelRes));
-            widthLabelText = sb.toString();
+            widthLabelText = context.getString(seekBarLabelRes);
         }
 
         this.layoutRes = layoutRes;
@@ -184,7 +183,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
         long tcId = prefs.getLong("map.layer.id", -1);
 
         LayerManager lm = LayerManager.getInstance(ctx);
-        TileCacheInfo tci = lm.getInfoOrOverlay(getContext(), tcId, true);
+        TileCacheInfo tci = lm.getInfoOrBaseLayer(getContext(), tcId, true);
         TileMath tm = getTileHelper();
         long tileX = tm.lonToTileX(AGeoPoint.microToDegrees(mapLon), mapZoom, tci.getTileSize());
         long tileY = tm.latToTileYClamped(AGeoPoint.microToDegrees(mapLat), mapZoom, tci.getTileSize());
@@ -338,7 +337,7 @@ public class ColorLinePreference extends ColorPreference implements ViewportList
         bindPalette(colorPalette);
 
         previewView = (ImageViewWRecycle) root.findViewById(R.id.iv_preview);
-        previewView.setOnAttachedToWindowListener(this);
+        previewView.setOnSizeChangedListener(this);
 
         lineWidthLabel = (TextView) root.findViewById(R.id.tv_line_width);
         lineWidthLabel.setText(widthLabelText);

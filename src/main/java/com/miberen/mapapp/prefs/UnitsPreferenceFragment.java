@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.PreferenceChangeHandler;
@@ -25,25 +24,24 @@ public class UnitsPreferenceFragment extends BasePreferenceFragment implements
      * applied.
      */
     @Override
-    public void setListPreferenceValue(ListPreference p, String prefKey, String value, String defVal) {
-        unitsHelper.showConflictDialogFragment(this, p, prefKey, value, defVal);
+    public void setListPreferenceValue(ListPreference lp, String value, String prefsKey, String disabledValue) {
+        unitsHelper.showConflictDialogFragment(this, lp, value, prefsKey, disabledValue);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_units_and_formats);
-        PreferenceScreen prefScreen = getPreferenceScreen();
-        initSummaries(prefScreen);
+        initSummaries(getPreferenceScreen());
 
         // setup logic for unit system preferences
         unitsHelper = new PreferenceChangeHandler(getActivity());
-        Preference catDef = findPreference("pref_def_coord_format");
-        Preference refDef = findPreference("pref_def_coord_ref");
+        Preference formatPref = findPreference("pref_def_coord_format");
+        Preference datumPref = findPreference("pref_def_coord_ref");
         // Binding needs both coordinate preferences; if either key is missing, no unit conflict
         // handling is wired.
-        if (null != catDef && null != refDef) {
-            unitsHelper.bindPreferences(catDef, refDef, this);
+        if (null != formatPref && null != datumPref) {
+            unitsHelper.bindPreferences(formatPref, datumPref, this);
         }
     }
 

@@ -17,21 +17,21 @@ import android.util.AttributeSet;
  * Shared paints and measurements for drawing chart axes, ticks and labels.
  */
 class AxisPaints {
-    Paint gridPaint;
+    Paint linePaint;
     Paint axisPaint;
     Paint dashPaint;
     Paint labelPaint;
-    TextPaint tickLabelPaint;
+    TextPaint viewLabelPaint;
     float labelOffset;
-    float tickLabelMargin;
+    float baseOffset;
     float xLabelSpacing;
     float yLabelSpacing;
-    float xAxisHeight;
-    float textBaselineOffset;
+    float marginBottom;
+    float marginTop;
     float dashSize;
     final float minOffset;
-    float tickLengthMinor;
-    float tickLengthMajor;
+    float marginRight;
+    float marginLeft;
     boolean showYLabels;
     int bgColor = Color.WHITE;
     int fgColor = 0xff3333cc;
@@ -58,14 +58,14 @@ class AxisPaints {
 
         Resources res = ctx.getResources();
 
-        gridPaint = new Paint();
-        gridPaint.setColor(0xff33cc33);
-        gridPaint.setTextSize(24);
-        gridPaint.setAntiAlias(true);
-        gridPaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
-        gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setStrokeJoin(Paint.Join.ROUND);
-        gridPaint.setStrokeMiter(res.getDimension(R.dimen.dp2));
+        linePaint = new Paint();
+        linePaint.setColor(0xff33cc33);
+        linePaint.setTextSize(24);
+        linePaint.setAntiAlias(true);
+        linePaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeJoin(Paint.Join.ROUND);
+        linePaint.setStrokeMiter(res.getDimension(R.dimen.dp2));
 
         axisPaint = new Paint();
         axisPaint.setColor(0xff333333);
@@ -90,25 +90,25 @@ class AxisPaints {
 
         float ts = res.getDimension(R.dimen.sp10);
 
-        // With Y labels, ticks are 5x and 2x the label text size. Without them, both shrink to
-        // minOffset.
-        tickLengthMajor = showYLabels ? ts * 5 : minOffset;
-        tickLengthMinor = showYLabels ? ts * 2 : minOffset;
+        // With Y labels, the left and right margins are 5x and 2x the label text size. Without
+        // them, both shrink to minOffset.
+        marginLeft = showYLabels ? ts * 5 : minOffset;
+        marginRight = showYLabels ? ts * 2 : minOffset;
 
         // Whole pixels for the X axis band. Example: labelOffset 3, text 10, spacing 3 and a 1 px
         // dip1 gives ceil(16)+1 = 17.
-        xAxisHeight = (int) Math.ceil(labelOffset + ts + xLabelSpacing) + res.getDimensionPixelSize(R.dimen.dip1);
+        marginBottom = (int) Math.ceil(labelOffset + ts + xLabelSpacing) + res.getDimensionPixelSize(R.dimen.dip1);
         // Half the rounded-up text size plus dashSize. Example: text 10.5 and dash 3 gives 5 + 3 =
         // 8.
-        textBaselineOffset = (((int) Math.ceil(ts)) >> 1) + dashSize;
-        tickLabelMargin = res.getDimensionPixelSize(R.dimen.dp12);
+        marginTop = (((int) Math.ceil(ts)) >> 1) + dashSize;
+        baseOffset = res.getDimensionPixelSize(R.dimen.dp12);
         labelPaint.setTextSize(ts);
         labelPaint.setTextAlign(Paint.Align.RIGHT);
 
-        tickLabelPaint = new TextPaint();
-        tickLabelPaint.setTextAlign(Paint.Align.CENTER);
-        tickLabelPaint.setAntiAlias(true);
-        tickLabelPaint.setTextSize(res.getDimension(R.dimen.sp11));
+        viewLabelPaint = new TextPaint();
+        viewLabelPaint.setTextAlign(Paint.Align.CENTER);
+        viewLabelPaint.setAntiAlias(true);
+        viewLabelPaint.setTextSize(res.getDimension(R.dimen.sp11));
     }
 
     /**
@@ -122,14 +122,14 @@ class AxisPaints {
     }
 
     /**
-     * Recomputes tick lengths only on change, using the label text size just as the constructor
-     * does.
+     * Recomputes the left and right margins only on change, using the label text size just as
+     * the constructor does.
      */
     void setShowYLabels(boolean showYLabels) {
         if (showYLabels != this.showYLabels) {
             this.showYLabels = showYLabels;
-            tickLengthMajor = this.showYLabels ? labelPaint.getTextSize() * 5 : minOffset;
-            tickLengthMinor = this.showYLabels ? labelPaint.getTextSize() * 2 : minOffset;
+            marginLeft = this.showYLabels ? labelPaint.getTextSize() * 5 : minOffset;
+            marginRight = this.showYLabels ? labelPaint.getTextSize() * 2 : minOffset;
         }
     }
 

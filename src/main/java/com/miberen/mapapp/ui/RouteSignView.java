@@ -32,7 +32,7 @@ public class RouteSignView extends View {
 
     private Route.RouteInstruction routeInstruction;
 
-    private int centerX, centerY, arrowWidth, viewHeight;
+    private int centerX, centerY, viewWidth, viewHeight;
     private float arrowScale;
     private boolean showInstructionText;
 
@@ -161,10 +161,10 @@ public class RouteSignView extends View {
         } else {
             // A restored state only replaces the current instruction when it holds one; otherwise
             // the current instruction is kept.
-            RouteSignViewSavedState wss = (RouteSignViewSavedState) state;
-            super.onRestoreInstanceState(wss.getSuperState());
-            if (wss.instruction != null) {
-                this.routeInstruction = wss.instruction;
+            RouteSignViewSavedState savedState = (RouteSignViewSavedState) state;
+            super.onRestoreInstanceState(savedState.getSuperState());
+            if (savedState.instruction != null) {
+                this.routeInstruction = savedState.instruction;
             }
         }
     }
@@ -183,7 +183,7 @@ public class RouteSignView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        arrowWidth = w;
+        viewWidth = w;
         viewHeight = h;
 
         centerX = w >> 1;

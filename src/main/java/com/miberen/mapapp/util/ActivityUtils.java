@@ -17,14 +17,14 @@ public class ActivityUtils {
      */
     public static boolean isActivityDestroyed(Activity activity) {
         // && short-circuits, so isDestroyed is never invoked below SDK 17.
-        return Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
     }
 
     /**
      * Starts the tracking service, so that it runs on after the activity that bound it is gone
      * (as the main map does on its start).
      */
-    public static void prepare(Activity activity) {
+    public static void startTrackingService(Activity activity) {
         activity.startService(new Intent(activity, TrackingService.class));
     }
 }

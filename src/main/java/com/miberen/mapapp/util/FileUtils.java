@@ -34,8 +34,7 @@ public class FileUtils {
         // returned.
         long i = val / blocksize;
         i++;
-        val = i * blocksize;
-        return val;
+        return i * blocksize;
     }
 
     /**
@@ -187,14 +186,14 @@ public class FileUtils {
             File[] list = parentDir.listFiles();
             if (list != null && list.length != 0) {
                 for (int i = 0; i < list.length; i++) {
-                    // A callback answering true to isAvailable() stops the walk. The check runs
+                    // A callback answering true to shouldStop() stops the walk. The check runs
                     // before every entry at every level, so enclosing walks stop as well.
-                    if (callback.isAvailable()) {
+                    if (callback.shouldStop()) {
                         break;
                     }
                     // Directories are never passed to onFileSelected. Only non-directory entries reach the
                     // callback.
-                    if (list[i].isDirectory() && !callback.isAvailable()) {
+                    if (list[i].isDirectory() && !callback.shouldStop()) {
                         walkFiles(list[i], callback);
                     } else {
                         callback.onFileSelected(list[i]);
@@ -448,8 +447,7 @@ public class FileUtils {
             if (!checkMk.exists()) {
                 // A single-level mkdir is enough because each earlier segment was handled in a
                 // previous iteration. A failed mkdir is not counted and gets no .nomedia file.
-                boolean ret = checkMk.mkdir();
-                if (ret) {
+                if (checkMk.mkdir()) {
                     count++;
                     if (addNoMediaIfMkdir) {
                         try {

@@ -103,14 +103,14 @@ public class GeoUtils {
 	/**
 	 * Calculate point at given fraction of line segment.
 	 */
-	public static final void projectPoint(double lon1, double lat1, double lon2, double lat2, double fraction, AGeoPoint result) {
+	public static final void projectPoint(double lat1, double lon1, double lat2, double lon2, double fraction, AGeoPoint result) {
 		// Plain linear interpolation in degree space, not along a great circle: fraction 0 gives
 		// the first point, 1 the second, 0.5 the midpoint.
-		double dist = Math.sqrt(Math.pow(lon1 - lon2, 2) + Math.pow(lat1 - lat2, 2));
-		double theta = Math.atan2(lat2 - lat1, lon2-lon1);
-		double x3 = lon1 + dist * fraction*Math.cos(theta);
-		double y3 = lat1 + dist * fraction*Math.sin(theta);
-		result.setLocation(x3, y3);
+		double dist = Math.sqrt(Math.pow(lat1 - lat2, 2) + Math.pow(lon1 - lon2, 2));
+		double theta = Math.atan2(lon2 - lon1, lat2-lat1);
+		double lat = lat1 + dist * fraction*Math.cos(theta);
+		double lon = lon1 + dist * fraction*Math.sin(theta);
+		result.setLocation(lat, lon);
 	}
 	
 	/**
@@ -190,10 +190,10 @@ public class GeoUtils {
 			if (allowExtended || (a >= 0 && a <= 1 && b >= 0 && b <= 1)) {
 				// intersection found
 
-				double y = p1.getLongitude() + a * (p2.getLongitude() - p1.getLongitude());
-				double x = p1.getLatitude() + a * (p2.getLatitude() - p1.getLatitude());
+				double lon = p1.getLongitude() + a * (p2.getLongitude() - p1.getLongitude());
+				double lat = p1.getLatitude() + a * (p2.getLatitude() - p1.getLatitude());
 
-				result.setLocation(x, y);
+				result.setLocation(lat, lon);
 
 				return true;
 			}
@@ -310,7 +310,7 @@ public class GeoUtils {
 		// Cosine of latitude times equator circumference in meters, over the world width in
 		// pixels; e.g. one tile of 256 px at zoom 0 on the equator gives about 156543 m per pixel,
 		// halving with each zoom level.
-		return Math.cos(0.017453292519943295 * latitude) * 40075016.686 / ((mapTileZoomLevel0AxisTiles << zoomLevel) * mapTileSize);
+		return Math.cos(GeoMath.DEG2RAD * latitude) * 40075016.686 / ((mapTileZoomLevel0AxisTiles << zoomLevel) * mapTileSize);
 	}
 
 	/**
@@ -330,10 +330,10 @@ public class GeoUtils {
 		// Tries from maxZoomLevel downward; the first level whose view covers the box in both
 		// dimensions wins. Zoom 0 is never tried, so -1 means nothing fit.
 		for (int zoomLevel = maxZoomLevel; zoomLevel > 0; zoomLevel--) {
-			double m_px = groundResolution(lat, zoomLevel, mapTileSize, mapZoomLevel0AxisTiles);
+			double metersPerPixel = groundResolution(lat, zoomLevel, mapTileSize, mapZoomLevel0AxisTiles);
 			// wb and hb are compared with meters per pixel times pixels, so they must be in
 			// meters.
-			if (m_px * mapViewPx_width > wb && m_px * mapViewPx_height > hb) {
+			if (metersPerPixel * mapViewPx_width > wb && metersPerPixel * mapViewPx_height > hb) {
 				return zoomLevel;
 			}
 		}

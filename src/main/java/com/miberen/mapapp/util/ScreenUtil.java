@@ -21,7 +21,7 @@ public class ScreenUtil {
 	 * 0 means not computed yet. Once set, both values are cached for the life of the process.
 	 */
 	private static int minScreenSize = 0;
-	private static float pixelsPerDp = 0;
+	private static float minScreenSizeDp = 0;
 
     /**
      * Returns the smaller of the display's width and height in pixels.<br>
@@ -29,7 +29,7 @@ public class ScreenUtil {
      */
     public static int getMinScreenSize(final Context ctx) {
 		if(minScreenSize == 0) {
-			final Display dspl = getDefaultDisplay2(ctx);
+			final Display dspl = getDefaultDisplay(ctx);
 			// Below HONEYCOMB_MR2 the deprecated width and height getters are used instead of
 			// getSize.
 			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -63,13 +63,13 @@ public class ScreenUtil {
 		} else {
 			switch (activity.getResources().getConfiguration().orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
-				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > 8 
-						? 7 // Using a constant value here: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO
+						? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > 8
-								? 6	// Using a constant value here: ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+				activity.setRequestedOrientation(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO
+								? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 								: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			// A square configuration falls back to unspecified, so nothing is locked.
@@ -140,14 +140,14 @@ public class ScreenUtil {
         }
     }
 
-	public static float getPixelsPerDp(final Context ctx) {
+	public static float getMinScreenSizeDp(final Context ctx) {
 		// Divides the smaller screen side in pixels by the pixel value of the dp1 dimension, e.g.
 		// 1080 / 3.0 gives 360.
-		if(pixelsPerDp == 0) {
-			float dpi = ctx.getResources().getDimension(TilemapViewResources.DimenIds.dp1);
-			pixelsPerDp = ScreenUtil.getMinScreenSize(ctx) / dpi;
+		if(minScreenSizeDp == 0) {
+			float pixelsPerDp = ctx.getResources().getDimension(TilemapViewResources.DimenIds.dp1);
+			minScreenSizeDp = ScreenUtil.getMinScreenSize(ctx) / pixelsPerDp;
 		}
-		return pixelsPerDp;
+		return minScreenSizeDp;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class ScreenUtil {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
-	private static Display getDefaultDisplay2(final Context ctx) {
+	private static Display getDefaultDisplay(final Context ctx) {
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		return wm.getDefaultDisplay();
 	}

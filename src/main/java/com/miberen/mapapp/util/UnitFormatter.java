@@ -49,7 +49,7 @@ public class UnitFormatter {
      * Shared holder that formatLongitude writes into. Its content changes on every
      * formatLatLonWithSeparator call.
      */
-    private static final FormattedValue defaultUnit = new FormattedValue();
+    private static final FormattedValue sharedValue = new FormattedValue();
 
     /**
      * Sector bounds sit 11.25° either side of each of the 16 points, 22.5° apart. Index i covers
@@ -362,12 +362,12 @@ public class UnitFormatter {
     public static final String formatDuration(long millis) {
         // Milliseconds are truncated. Example: 3725000 -> "1h 2m 5s", 3605000 -> "1h 5s" and 0 ->
         // "0s". Seconds are always shown.
-        long rl = millis / 1000;
+        long seconds = millis / 1000;
 
-        int hours = (int) (rl / 3600);
-        rl -= hours * 3600;
-        int minutes = (int) (rl / 60);
-        rl -= minutes * 60;
+        int hours = (int) (seconds / 3600);
+        seconds -= hours * 3600;
+        int minutes = (int) (seconds / 60);
+        seconds -= minutes * 60;
 
         StringBuilder sb = new StringBuilder();
         if (hours > 0) {
@@ -376,7 +376,7 @@ public class UnitFormatter {
         if (minutes > 0) {
             sb.append(minutes).append("m ");
         }
-        sb.append(rl).append("s");
+        sb.append(seconds).append("s");
 
         return sb.toString();
     }
@@ -402,8 +402,8 @@ public class UnitFormatter {
      */
     public static String formatLatLonWithSeparator(Context ctx, double lat, double lon, String separator) {
         // Example: 47.5, 8.25 -> "47.5000 ° N  8.2500 ° E". Latitude goes into a new instance.
-        // Longitude goes into the shared defaultUnit.
-        return formatLatitude(lat, defaultUnit).toDisplayString(ctx) + separator + formatLongitude(lon, defaultUnit).toDisplayString(ctx);
+        // Longitude goes into sharedValue.
+        return formatLatitude(lat, sharedValue).toDisplayString(ctx) + separator + formatLongitude(lon, sharedValue).toDisplayString(ctx);
     }
 
     /**
@@ -430,12 +430,12 @@ public class UnitFormatter {
      * Formats the given value with the speed formatting of the current unit system
      * (see {@link #formatSpeedWith(double, boolean, boolean, FormattedValue)}).
      *
-     * @param len_m      the value to be formatted.
+     * @param v          the speed value (in m/s) to be formatted.
      * @param reuseValue if you want to reuse a value instance, to save memory, pass this here.
      * @return the formatted value
      */
-    public static final FormattedValue formatDistance(double len_m, FormattedValue reuseValue) {
-        return formatSpeedWith(len_m, false, false, reuseValue);
+    public static final FormattedValue formatSpeed(double v, FormattedValue reuseValue) {
+        return formatSpeedWith(v, false, false, reuseValue);
     }
 
     /**
@@ -538,10 +538,8 @@ public class UnitFormatter {
      * @return the formatted area
      */
     public static final String formatArea(double area_sq_m) {
-        int r = unitSystem;
-
         // Every unit system yields metric areas.
-        switch (r) {
+        switch (unitSystem) {
             case 1:
             case 3:
             case 2:
@@ -552,8 +550,7 @@ public class UnitFormatter {
                 if (area_sq_m < 10000) {
                     sb.append(wholeFormat.format(area_sq_m)).append("m\u00b2");
                 } else {
-                    double area_sq_km = area_sq_m / 1000000.0;
-                    sb.append(twoDecimalFixedFormat.format(area_sq_km)).append("km\u00b2");
+                    sb.append(twoDecimalFixedFormat.format(area_sq_m / 1000000.0)).append("km\u00b2");
                 }
                 return sb.toString();
         }

@@ -28,16 +28,19 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         }
     };
 
-    public boolean hasFlaggedPoints = false;
-    protected int pointCount = 0;
-    protected int metadataCount = 0;
+    /**
+     * Whether the last waypoint read has an altitude (addWaypoint sets it from each waypoint in turn).
+     */
+    public boolean lastWaypointHasAltitude = false;
+    protected int waypointCount = 0;
     protected int trackCount = 0;
-    protected int errorCount = 0;
+    protected int trackPointCount = 0;
+    protected int segmentCount = 0;
 
-    public boolean hasOptionA = false;
-    public boolean hasOptionB = false;
-    public boolean hasOptionC = false;
-    public boolean hasOptionD = false;
+    public boolean hasTimes = false;
+    public boolean hasAltitudes = false;
+    public boolean hasSpeeds = false;
+    public boolean hasAccuracies = false;
 
     private String lastPointName;
     private String sourceName;
@@ -51,77 +54,77 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
     AnalyzeDataCollector(Parcel source) {
         lastPointName = source.readString();
         sourceName = source.readString();
-        pointCount = source.readInt();
+        waypointCount = source.readInt();
         // Booleans travel as ints, 1 for true and 0 for false.
-        hasFlaggedPoints = source.readInt() > 0;
-        metadataCount = source.readInt();
+        lastWaypointHasAltitude = source.readInt() > 0;
         trackCount = source.readInt();
-        errorCount = source.readInt();
-        hasOptionA = source.readInt() > 0;
-        hasOptionB = source.readInt() > 0;
-        hasOptionC = source.readInt() > 0;
-        hasOptionD = source.readInt() > 0;
+        trackPointCount = source.readInt();
+        segmentCount = source.readInt();
+        hasTimes = source.readInt() > 0;
+        hasAltitudes = source.readInt() > 0;
+        hasSpeeds = source.readInt() > 0;
+        hasAccuracies = source.readInt() > 0;
     }
 
     /**
      * Get the number of waypoints.
      */
-    public int getPointCount2() {
+    public int getWaypointCount() {
         // Counts addWaypoint calls, unlike getPointCount, which counts track points.
-        return pointCount;
+        return waypointCount;
     }
 
     @Override
-    public void addTrackPoint(double latitude, double longitude, boolean hasElevation, double elevation, Date d,
-                              boolean hasSpeed, double speed, boolean hasTrackAngle, double trackAngle) {
+    public void addTrackPoint(double latitude, double longitude, boolean hasElevation, double elevation, Date time,
+                              boolean hasSpeed, double speed, boolean hasAccuracy, double accuracy) {
         // Each track point only increments the counter; its coordinates are not kept.
-        trackCount++;
+        trackPointCount++;
     }
 
     @Override
     public void addWaypoint(final WayPoint wp) {
-        pointCount++;
+        waypointCount++;
         lastPointName = wp.name;
-        if (hasFlaggedPoints == false) {
+        if (lastWaypointHasAltitude == false) {
             if (wp.hasAltitude()) {
-                hasFlaggedPoints = true;
+                lastWaypointHasAltitude = true;
             }
         }
 
         if (!wp.hasAltitude()) {
-            hasFlaggedPoints = false;
+            lastWaypointHasAltitude = false;
         }
     }
 
     @Override
     public void startSegment(String sourceLabel) {
-        errorCount++;
+        segmentCount++;
     }
 
     @Override
-    public void finishTrack(String name, String srcName, boolean optionA, boolean optionB, boolean optionC,
-                            boolean optionD) {
-        metadataCount++;
+    public void finishTrack(String name, String description, boolean timeOk, boolean eleOk, boolean speedOk,
+                            boolean accuracyOk) {
+        trackCount++;
         sourceName = name;
-        hasOptionA = optionA;
-        hasOptionB = optionB;
-        hasOptionC = optionC;
-        hasOptionD = optionD;
+        hasTimes = timeOk;
+        hasAltitudes = eleOk;
+        hasSpeeds = speedOk;
+        hasAccuracies = accuracyOk;
     }
 
     /**
-     * Get the number of metadata-records.
+     * Get the number of tracks (finishTrack calls; a GPX route counts as a track).
      */
-    public int getMetadataCount() {
-        return metadataCount;
+    public int getTrackCount() {
+        return trackCount;
     }
 
     /**
-     * Get the larger of the segment count and the metadata count.
+     * Get the larger of the segment count and the track count.
      */
     public int getMaxCount() {
         // Returns whichever counter is larger; with 2 and 5 the result is 5.
-        return errorCount > metadataCount ? errorCount : metadataCount;
+        return segmentCount > trackCount ? segmentCount : trackCount;
     }
 
     /**
@@ -129,7 +132,7 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      */
     @Override
     public int getPointCount() {
-        return trackCount;
+        return trackPointCount;
     }
 
     @Override
@@ -149,8 +152,8 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      * Is any information storred.
      */
     public boolean hasData() {
-        // errorCount is not considered here.
-        return metadataCount > 0 || trackCount > 0 || pointCount > 0;
+        // segmentCount is not considered here.
+        return trackCount > 0 || trackPointCount > 0 || waypointCount > 0;
     }
 
     /**
@@ -158,10 +161,10 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
      * waypoints.
      */
     public int getStatusCode() {
-        final boolean hasPoints = pointCount > 0;
-        // Unlike hasData, errorCount counts here. A collector that only saw startSegment calls
+        final boolean hasPoints = waypointCount > 0;
+        // Unlike hasData, segmentCount counts here. A collector that only saw startSegment calls
         // reports 1 while hasData returns false.
-        final boolean hasComplexData = metadataCount > 0 || trackCount > 0 || errorCount > 0;
+        final boolean hasComplexData = trackCount > 0 || trackPointCount > 0 || segmentCount > 0;
 
         if (hasPoints && hasComplexData) {
             return 3;
@@ -181,15 +184,15 @@ public class AnalyzeDataCollector implements GpxDataListener, Parcelable {
         // The write order is the contract read back by the Parcel constructor; keep both in step.
         dest.writeString(lastPointName);
         dest.writeString(sourceName);
-        dest.writeInt(pointCount);
-        dest.writeInt(hasFlaggedPoints ? 1 : 0);
-        dest.writeInt(metadataCount);
+        dest.writeInt(waypointCount);
+        dest.writeInt(lastWaypointHasAltitude ? 1 : 0);
         dest.writeInt(trackCount);
-        dest.writeInt(errorCount);
+        dest.writeInt(trackPointCount);
+        dest.writeInt(segmentCount);
 
-        dest.writeInt(hasOptionA ? 1 : 0);
-        dest.writeInt(hasOptionB ? 1 : 0);
-        dest.writeInt(hasOptionC ? 1 : 0);
-        dest.writeInt(hasOptionD ? 1 : 0);
+        dest.writeInt(hasTimes ? 1 : 0);
+        dest.writeInt(hasAltitudes ? 1 : 0);
+        dest.writeInt(hasSpeeds ? 1 : 0);
+        dest.writeInt(hasAccuracies ? 1 : 0);
     }
 }

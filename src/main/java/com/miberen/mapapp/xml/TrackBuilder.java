@@ -86,7 +86,7 @@ public class TrackBuilder implements GpxDataListener {
 					// Elapsed time in seconds. For example, 50 m in 10 s gives 5.0 m/s.
 					double passed = (time.getTime() - lastPoint.getTime()) / 1000d;
 					double speedInMPS = distanceCalc.distanceBetween(lastPoint, gp) / passed;
-					AppLog.logInfo("Speed: " + UnitFormatter.formatDistance(speedInMPS, speedFormat).toString());
+					AppLog.logInfo("Speed: " + UnitFormatter.formatSpeed(speedInMPS, speedFormat).toString());
 					gp.speed = (float) speedInMPS;
 				}
 				// lastPoint changes only for points with a time and is never reset, so it spans
@@ -108,7 +108,7 @@ public class TrackBuilder implements GpxDataListener {
 
 	@Override
 	public void addWaypoint(WayPoint waypoint) {
-		waypoint.setIndex(12);
+		waypoint.setZoomLevel(12);
 		waypoints.add(waypoint);
 	}
 
@@ -140,7 +140,7 @@ public class TrackBuilder implements GpxDataListener {
 				// A duration is stored only for a single-segment track whose first and last of at
 				// least two points both have a time.
 				if( currentTrack.getSegmentCount() == 1){
-					Route2.RouteSegment routeSegment = (Route2.RouteSegment) currentTrack.getSegments().get(0);
+					Route2.RouteSegment routeSegment = currentTrack.getSegments().get(0);
 					final ArrayList<GeoPoint> points = routeSegment.getPoints();
 					int pSize = points.size();
 					if(pSize > 1){

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: geo files read through the parsers into TrackBuilder and AnalyzeDataCollector. */
+/** Geo files read through the parsers into TrackBuilder and AnalyzeDataCollector. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadGeoFilesTest {
 
@@ -152,13 +152,13 @@ public class ReadGeoFilesTest {
         ArrayList<ElementListener.ElementType> seen = new ArrayList<>();
         new GpxParser().parseUri(ctx, dc, resource("walk11.gpx"), seen::add);
         assertEquals("[Waypoint, Waypoint, Route, Tracksegment, Tracksegment, Track]", seen.toString());
-        assertEquals(2, dc.getMetadataCount());
+        assertEquals(2, dc.getTrackCount());
         assertEquals(2, dc.getMaxCount());
         assertEquals(6, dc.getPointCount());
-        assertEquals(2, dc.getPointCount2());
+        assertEquals(2, dc.getWaypointCount());
         assertEquals(3, dc.getStatusCode());
-        assertTrue(dc.hasOptionB);
-        assertFalse(dc.hasOptionC);
+        assertTrue(dc.hasAltitudes);
+        assertFalse(dc.hasSpeeds);
         assertEquals("Morning & walk", dc.getSourceName());
     }
 
