@@ -46,13 +46,13 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 
 	/**
 	 * This reverses the icon page transition. Page 0 slides back in from the right, and the OK
-	 * button gets fadeOut, the counterpart of the fadeIn used when the icon page opens.
+	 * button gets fadeIn, the counterpart of the fadeOut used when the icon page opens.
 	 */
 	private void showMainPage() {
 		flipper.setInAnimation(getActivity(), R.anim.push_right_in);
 		flipper.setOutAnimation(getActivity(), R.anim.push_right_out);
 		flipper.setDisplayedChild(0);
-		ViewAnimations.fadeOut(getContext(), okButton);
+		ViewAnimations.fadeIn(getContext(), okButton);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class WayPointEditDialog extends DialogFragment implements TextWatcher, T
 					flipper.setInAnimation(getActivity(), R.anim.push_left_in);
 					flipper.setOutAnimation(getActivity(), R.anim.push_left_out);
 					flipper.setDisplayedChild(1);
-					ViewAnimations.fadeIn(getContext(), okButton);
+					ViewAnimations.fadeOut(getContext(), okButton);
 				}
 			});
 			layout.findViewById(R.id.iv_config_back).setOnClickListener(new View.OnClickListener() {

@@ -188,7 +188,12 @@ public class WaypointScreensTest {
         AlertDialog d = (AlertDialog) dlg.getDialog();
         ((EditText) d.findViewById(R.id.wp_name)).setText("Lighthouse");
         d.findViewById(R.id.bt_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // the icon page hides the save button, choosing an icon brings it back
+        assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         clickGridItem(d.findViewById(R.id.iconselect_gridview), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<WayPoint> all = store.queryPoints("name=?", new String[]{"Lighthouse"}, null, null);
