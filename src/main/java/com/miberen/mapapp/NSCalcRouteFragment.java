@@ -114,6 +114,10 @@ public class NSCalcRouteFragment extends Fragment {
             @Override
             protected void onPostExecute(GraphHopperRouter.RouteResult result) {
                 routeResult = result;
+                // A screen left while the route was calculated has no activity to show it in.
+                if (!isAdded()) {
+                    return;
+                }
                 if (result.success) {
                     infoView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(result.route.provider.rating, null).toDisplayString(getContext())
                             + ", " + com.miberen.mapapp.util.UnitFormatter.formatHms(result.route.provider.createdAt / 1000.0));

@@ -498,6 +498,18 @@ public class TrackRouteScreensTest {
             assertEquals("Continue to destination", text(first, R.id.tv_text));
             assertEquals("90.45 km", text(first, R.id.tv_dist));
             assertEquals("06:01:48", text(first, R.id.tv_time));
+
+            // left while the route is calculated: its late result, with no activity any more,
+            // doesn't crash
+            java.util.List<Runnable> background = new java.util.ArrayList<>();
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background::add);
+            org.robolectric.android.controller.ActivityController<NSCalcRouteFragmentActivity> left = Robolectric.buildActivity(
+                    NSCalcRouteFragmentActivity.class, new Intent(app, NSCalcRouteFragmentActivity.class).putExtra("end.gp", end)).setup();
+            left.pause().stop().destroy();
+            while (!background.isEmpty()) {
+                background.remove(0).run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
