@@ -126,6 +126,12 @@ public class TutorialFragment extends Fragment implements TutorialView.TutorialL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A tutorial restored with its activity is created before the activity's toolbar and zoom
+        // controls are set and laid out, so it has nothing to point at: it ends here.
+        if (savedInstanceState != null) {
+            onFinish();
+            return;
+        }
         // Hint rects are measured once in screen coordinates, and rotating would misplace them.
         // The lock is released in onDestroy.
         ScreenUtil.setOrientationLocked(getActivity(), true);

@@ -102,6 +102,20 @@ public class MainMapJobsTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
+    /**
+     * The tutorial comes 1.5 s after the first start; the map recreated under it (its process
+     * ended) starts again without it.
+     */
+    @Test
+    public void tutorialAtFirstStartEndsWhenTheMapIsRecreated() throws Exception {
+        SwedenMapsActivity activity = startMap();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("frg_tut") instanceof TutorialFragment);
+        controller.recreate();
+        idle();
+        assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("frg_tut"));
+    }
+
     /** The options menu and the drawer open what they name. */
     @Test
     public void drawerAndOptionsMenuOpenTheirScreens() throws Exception {
