@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.miberen.mapapp.AppHelper;
+import com.miberen.mapapp.FileShareHelper;
 import com.miberen.mapapp.MapView;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.AppLog;
@@ -63,10 +64,12 @@ public class ShareImageTask extends ProgressTask {
         NotificationCompat.BigPictureStyle n = new NotificationCompat.BigPictureStyle(builder);
         n.bigPicture(bitmap);
 
-        Uri uri = Uri.fromFile(pngFile);
+        // Other apps get the file through the app's FileProvider, with read access granted.
+        Uri uri = FileShareHelper.getShareUri(activity, pngFile);
         Intent imageViewIntent = new Intent();
         imageViewIntent.setAction(android.content.Intent.ACTION_VIEW);
         imageViewIntent.setDataAndType(uri, "image/png");
+        imageViewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Both PendingIntents use request code 0, but their actions differ, so they are not
         // treated as the same intent.
@@ -77,6 +80,7 @@ public class ShareImageTask extends ProgressTask {
         shareIntent.setDataAndType(uri, "image/png");
         shareIntent.setAction(android.content.Intent.ACTION_SEND);
         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent share = PendingIntent.getActivity(activity, 0, shareIntent, 0);
 
         builder.addAction(android.R.drawable.ic_menu_share, activity.getString(R.string.share), share);
