@@ -1004,10 +1004,12 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
             bitmapCanvas = new Canvas(bitmap);
             bitmapMatrix = new Matrix();
-
-            bitmapCenterX = bitmap.getWidth() >> 1;
-            bitmapCenterY = bitmap.getHeight() >> 1;
         }
+        // The canvas is kept between calls, but each call draws into its own bitmap: a capture
+        // after a print or the measuring magnifier gets a bitmap of another size.
+        bitmapCanvas.setBitmap(bitmap);
+        bitmapCenterX = bitmap.getWidth() >> 1;
+        bitmapCenterY = bitmap.getHeight() >> 1;
 
         final int color = 0xFFCCCCCC;
         bitmapCanvas.drawColor(color);
