@@ -672,8 +672,9 @@ public class RouteOverlay extends MapBitmapOverlay implements SimplifiedPathCach
             // with 3 points, removal leaves index 1 as the last. With a single point, the length
             // becomes 0.
             int size = route.size();
-            // remove(Object) removes the first equal point.
-            route.remove(pt);
+            // Undo runs last in, first out, so the added point is the last one; an equal point
+            // earlier in the route (a loop back to its start) stays.
+            route.remove(size - 1);
             if (size > 1) {
                 AGeoPoint newLastPoint = route.get(size - 2);
                 routeLength -= geoDistance.distanceBetween(pt, newLastPoint);
