@@ -98,8 +98,8 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
 
     /**
      * Routes with fewer than two points are never saved. The first save creates a route record with
-     * a unique name and later saves reuse it. A successful routed result is saved in place of the
-     * edited points.
+     * a unique name and later saves reuse it. For a new route, a successful routed result is saved in
+     * place of the edited points; a stored route is updated with its edited points.
      */
     private void saveRoute(boolean silent) {
         if (routeEditor.getRouteSize() < 2) {
@@ -112,7 +112,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
             route = new WayPoint(routeId, routeName);
         }
 
-        if (autoCalcRoute && routeResult != null && routeResult.success) {
+        if (autoCalcRoute && routeResult != null && routeResult.success && route.key == -1L) {
             activity.saveRouteRecord(silent, route, routeResult.route);
         } else {
             activity.saveRouteRecord(silent, route, routeEditor.getRoute());
@@ -199,7 +199,7 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         // Otherwise it shows the length of the edited polyline.
         if (autoCalcRoute && routeResult != null) {
             distanceView.setText(StringFormatter.getFormattedString(activity, R.string.length_0,
-                    UnitFormatter.formatDistanceDefault(routeResult.route.distance, distUnits).toDisplayString(appContext)));
+                    UnitFormatter.formatDistanceDefault(routeResult.route.provider.rating, distUnits).toDisplayString(appContext)));
         } else {
             distanceView.setText(StringFormatter.getFormattedString(activity, R.string.length_0,
                     UnitFormatter.formatDistanceDefault(routeEditor.getRouteLength(), distUnits).toDisplayString(appContext)));
@@ -234,7 +234,11 @@ class RouteEditController implements ActionMode.Callback, RouteOverlay.MapViewPr
         mapView.setMapCenter(wpLoc);
         mapView.requestRedraw();
 
-        refreshActionMode();
+        if (autoCalcRoute) {
+            recalcRoute();
+        } else {
+            refreshActionMode();
+        }
     }
 
     boolean onMapTap(float mapTX, float mapTY) {
