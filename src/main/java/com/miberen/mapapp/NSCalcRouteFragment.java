@@ -72,7 +72,7 @@ public class NSCalcRouteFragment extends Fragment {
 
     /**
      * Needs both points. The button turns 180° around its centre for 300 ms, then start and end
-     * trade places.
+     * trade places and the route is asked for again.
      */
     private void swapPoints() {
         if (startPoint == null || endPoint == null) {
@@ -88,6 +88,7 @@ public class NSCalcRouteFragment extends Fragment {
         endPoint = tmp;
         showPoint(startView, startPoint);
         showPoint(endView, endPoint);
+        requestRouteIfReady();
     }
 
     private void requestRouteIfReady() {
