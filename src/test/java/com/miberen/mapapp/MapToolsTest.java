@@ -120,6 +120,13 @@ public class MapToolsTest {
                 assertEquals(activity.mapView.getWidth(), printed.getWidth());
             }
         }
+
+        // saved as image again after printing: the map is drawn into the new image, not the printed one
+        png.delete();
+        assertTrue(MapTestSupport.performMenuItem(activity, 323));
+        idleUntil(() -> png.length() > 0);
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        assertEquals(255, android.graphics.Color.alpha(image.getPixel(image.getWidth() / 2, image.getHeight() / 2)));
     }
 
     /** A geo: link from another app and a bbox sent by intent are shown on the map. */
@@ -435,11 +442,18 @@ public class MapToolsTest {
         idle();
         assertTrue(activity.routeEditor.isActive());
 
-        // "Append waypoint" hands back the picked waypoint's id.
-        for (long id : new long[]{a, b}) {
+        // "Append waypoint" hands back the picked waypoint's id; the route goes back to its start.
+        for (long id : new long[]{a, b, a}) {
             activity.onActivityResult(24, android.app.Activity.RESULT_OK, new Intent().putExtra("wps_ids", new long[]{id}));
         }
+        java.lang.reflect.Field overlay = RouteEditController.class.getDeclaredField("routeEditor");
+        overlay.setAccessible(true);
+        java.util.List<com.miberen.mapapp.model.AGeoPoint> points = ((RouteOverlay) overlay.get(activity.routeEditor)).getRoute();
+        // undo takes the last point off, not the equal start
         activity.routeEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(6));
+        assertEquals(2, points.size());
+        assertEquals(59.30, points.get(0).getLatitude(), 1e-9);
+        assertEquals(59.32, points.get(1).getLatitude(), 1e-9);
         activity.routeEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(7));
         activity.routeEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(1));
         idle();
@@ -449,7 +463,7 @@ public class MapToolsTest {
         dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !RouteStore.getInstance(app).queryRoutes("name=?", new String[]{"Bridge to hill"}, null, null).isEmpty());
         WayPoint saved = RouteStore.getInstance(app).queryRoutes("name=?", new String[]{"Bridge to hill"}, null, null).get(0);
-        assertEquals(2, RouteStore.getInstance(app).getPoints(saved.key).size());
+        assertEquals(3, RouteStore.getInstance(app).getPoints(saved.key).size());
     }
 
     /**
@@ -492,6 +506,59 @@ public class MapToolsTest {
             java.util.List<com.miberen.mapapp.model.AGeoPoint> line = editor.routeResult.route.waypoints;
             assertEquals(start.getLongitude(), line.get(0).getLongitude(), 1e-4);
             assertEquals(end.getLatitude(), line.get(line.size() - 1).getLatitude(), 1e-4);
+            // the editor shows the routed length, the router's distance
+            String length = ((android.widget.TextView) activity.findViewById(R.id.tv_route_dist)).getText().toString();
+            String routed = com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(editor.routeResult.route.provider.rating, null).toDisplayString(activity);
+            assertTrue(length + " / " + routed, length.contains(routed));
+
+            // an appended waypoint is routed to as well
+            com.miberen.mapapp.model.AGeoPoint hill = map.screenToGeo(300, 200, new com.miberen.mapapp.model.AGeoPoint());
+            long id = WayPointStore.getInstance(app).insert(new WayPoint("Hill", hill.getLatitude(), hill.getLongitude(), 0L));
+            activity.onActivityResult(24, android.app.Activity.RESULT_OK, new Intent().putExtra("wps_ids", new long[]{id}));
+            idleUntil(() -> Math.abs(hill.getLatitude() - editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude()) < 1e-4);
+            assertEquals(hill.getLatitude(), editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude(), 1e-4);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /**
+     * A stored route opened in the editor from the route list (its "edit" action), with routing on:
+     * a tapped point is routed to, and saving keeps the edited points in the stored route.
+     */
+    @Test
+    public void storedRouteEditedWithRoutingOnIsSaved() throws Exception {
+        com.miberen.stubs.StandInServer.start();
+        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getRoutingUrl()).getHost(),
+                new com.miberen.stubs.RoutingStandIn());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "80");
+        try {
+            InAppBillingManager.ownedFlags |= 257; // the test's own call: the pro item owned
+            RouteStore routes = RouteStore.getInstance(app);
+            long id = routes.insertPoints(new WayPoint(-1L, "Harbour"), new java.util.ArrayList<>(java.util.Arrays.asList(
+                    new com.miberen.mapapp.model.AGeoPoint(59.33, 18.06), new com.miberen.mapapp.model.AGeoPoint(59.34, 18.08))));
+            SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class).setAction(Intent.ACTION_VIEW)
+                    .putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", new long[]{id}));
+            idleUntil(() -> activity.findViewById(R.id.cb_calc_route) != null);
+            ((android.widget.CheckBox) activity.findViewById(R.id.cb_calc_route)).setChecked(true);
+            ScreenTileMapView map = activity.mapView;
+            MapTestSupport.draw(map);
+            RouteEditController editor = activity.routeEditor;
+            MapTestSupport.tap(map, 220, 340);
+            com.miberen.mapapp.model.AGeoPoint added = map.screenToGeo(220, 340, new com.miberen.mapapp.model.AGeoPoint());
+            idleUntil(() -> editor.routeResult != null && Math.abs(added.getLatitude()
+                    - editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude()) < 1e-4);
+            assertTrue(editor.routeResult.success);
+
+            editor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(1));
+            idle();
+            androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+            ((android.app.AlertDialog) d.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idleUntil(() -> routes.getPoints(id).size() == 3);
+            assertEquals(3, routes.getPoints(id).size());
+            assertEquals(added.getLatitude(), routes.getPoints(id).get(2).getLatitude(), 1e-6);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

@@ -480,6 +480,20 @@ public class TrackRouteScreensTest {
             assertEquals(3, vehicles.getCount());
             vehicles.setSelection(1);
             await(() -> info.getText().toString().equals("90.45 km, 06:01:48"));
+            // start and end swapped: the route is calculated again, from the end to the start
+            NSCalcRouteFragment calc = (NSCalcRouteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.calc_route);
+            Field result = NSCalcRouteFragment.class.getDeclaredField("routeResult");
+            result.setAccessible(true);
+            java.util.function.DoubleSupplier startLon = () -> {
+                try {
+                    return ((GraphHopperRouter.RouteResult) result.get(calc)).route.waypoints.get(0).getLongitude();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            };
+            activity.findViewById(R.id.bt_route_inverse).performClick();
+            await(() -> Math.abs(startLon.getAsDouble() - 18.0) < 1e-4);
+            assertEquals(18.0, startLon.getAsDouble(), 1e-4);
             assertTrue(shadowOf(activity).clickMenuItem(1));   // save
             await(activity::isFinishing);
             assertEquals(NSP2PRouteListFragmentActivity.class.getName(),
