@@ -72,7 +72,7 @@ public class NSCalcRouteFragment extends Fragment {
 
     /**
      * Needs both points. The button turns 180° around its centre for 300 ms, then start and end
-     * trade places.
+     * trade places and the route is asked for again.
      */
     private void swapPoints() {
         if (startPoint == null || endPoint == null) {
@@ -88,6 +88,7 @@ public class NSCalcRouteFragment extends Fragment {
         endPoint = tmp;
         showPoint(startView, startPoint);
         showPoint(endView, endPoint);
+        requestRouteIfReady();
     }
 
     private void requestRouteIfReady() {
@@ -114,6 +115,10 @@ public class NSCalcRouteFragment extends Fragment {
             @Override
             protected void onPostExecute(GraphHopperRouter.RouteResult result) {
                 routeResult = result;
+                // A screen left while the route was calculated has no activity to show it in.
+                if (!isAdded()) {
+                    return;
+                }
                 if (result.success) {
                     infoView.setText(com.miberen.mapapp.util.UnitFormatter.formatDistanceDefault(result.route.provider.rating, null).toDisplayString(getContext())
                             + ", " + com.miberen.mapapp.util.UnitFormatter.formatHms(result.route.provider.createdAt / 1000.0));
