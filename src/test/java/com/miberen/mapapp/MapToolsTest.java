@@ -469,7 +469,8 @@ public class MapToolsTest {
     /**
      * Route editing with routing: once the connectivity check answers, the editor shows its "calculate route"
      * box; with it checked, taps at two places give a segment computed by GraphHopperRouter against
-     * the routing stand-in (reached as the JVM's HTTP proxy, as in GraphHopperRouterTest).
+     * the routing stand-in (reached as the JVM's HTTP proxy, as in GraphHopperRouterTest). An
+     * appended waypoint is routed to as well, and a stored route edited so is saved.
      */
     @Test
     public void routeEditorRoutesTheSegmentWhenRoutingIsOn() throws Exception {
@@ -517,48 +518,32 @@ public class MapToolsTest {
             activity.onActivityResult(24, android.app.Activity.RESULT_OK, new Intent().putExtra("wps_ids", new long[]{id}));
             idleUntil(() -> Math.abs(hill.getLatitude() - editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude()) < 1e-4);
             assertEquals(hill.getLatitude(), editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude(), 1e-4);
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
-    }
 
-    /**
-     * A stored route opened in the editor from the route list (its "edit" action), with routing on:
-     * a tapped point is routed to, and saving keeps the edited points in the stored route.
-     */
-    @Test
-    public void storedRouteEditedWithRoutingOnIsSaved() throws Exception {
-        com.miberen.stubs.StandInServer.start();
-        com.miberen.stubs.StandInServer.register(new java.net.URL(JsonRequestHelper.getRoutingUrl()).getHost(),
-                new com.miberen.stubs.RoutingStandIn());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "80");
-        try {
-            InAppBillingManager.ownedFlags |= 257; // the test's own call: the pro item owned
+            // a stored route opened in the editor from the route list (its "edit" action): a tapped
+            // point is routed to, and saving keeps the edited points in the stored route
             RouteStore routes = RouteStore.getInstance(app);
-            long id = routes.insertPoints(new WayPoint(-1L, "Harbour"), new java.util.ArrayList<>(java.util.Arrays.asList(
+            long routeId = routes.insertPoints(new WayPoint(-1L, "Harbour"), new java.util.ArrayList<>(java.util.Arrays.asList(
                     new com.miberen.mapapp.model.AGeoPoint(59.33, 18.06), new com.miberen.mapapp.model.AGeoPoint(59.34, 18.08))));
-            SwedenMapsActivity activity = startMap(new Intent(app, SwedenMapsActivity.class).setAction(Intent.ACTION_VIEW)
-                    .putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", new long[]{id}));
-            idleUntil(() -> activity.findViewById(R.id.cb_calc_route) != null);
-            ((android.widget.CheckBox) activity.findViewById(R.id.cb_calc_route)).setChecked(true);
-            ScreenTileMapView map = activity.mapView;
-            MapTestSupport.draw(map);
-            RouteEditController editor = activity.routeEditor;
-            MapTestSupport.tap(map, 220, 340);
-            com.miberen.mapapp.model.AGeoPoint added = map.screenToGeo(220, 340, new com.miberen.mapapp.model.AGeoPoint());
-            idleUntil(() -> editor.routeResult != null && Math.abs(added.getLatitude()
-                    - editor.routeResult.route.waypoints.get(editor.routeResult.route.waypoints.size() - 1).getLatitude()) < 1e-4);
-            assertTrue(editor.routeResult.success);
+            SwedenMapsActivity editing = startMap(new Intent(app, SwedenMapsActivity.class).setAction(Intent.ACTION_VIEW)
+                    .putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", new long[]{routeId}));
+            idleUntil(() -> editing.findViewById(R.id.cb_calc_route) != null);
+            ((android.widget.CheckBox) editing.findViewById(R.id.cb_calc_route)).setChecked(true);
+            ScreenTileMapView routeMap = editing.mapView;
+            MapTestSupport.draw(routeMap);
+            RouteEditController storedEditor = editing.routeEditor;
+            MapTestSupport.tap(routeMap, 220, 340);
+            com.miberen.mapapp.model.AGeoPoint added = routeMap.screenToGeo(220, 340, new com.miberen.mapapp.model.AGeoPoint());
+            idleUntil(() -> storedEditor.routeResult != null && Math.abs(added.getLatitude()
+                    - storedEditor.routeResult.route.waypoints.get(storedEditor.routeResult.route.waypoints.size() - 1).getLatitude()) < 1e-4);
+            assertTrue(storedEditor.routeResult.success);
 
-            editor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(1));
+            storedEditor.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(1));
             idle();
-            androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+            androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) editing.getSupportFragmentManager().findFragmentByTag("dialog");
             ((android.app.AlertDialog) d.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            idleUntil(() -> routes.getPoints(id).size() == 3);
-            assertEquals(3, routes.getPoints(id).size());
-            assertEquals(added.getLatitude(), routes.getPoints(id).get(2).getLatitude(), 1e-6);
+            idleUntil(() -> routes.getPoints(routeId).size() == 3);
+            assertEquals(3, routes.getPoints(routeId).size());
+            assertEquals(added.getLatitude(), routes.getPoints(routeId).get(2).getLatitude(), 1e-6);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
