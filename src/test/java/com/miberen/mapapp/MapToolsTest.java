@@ -122,9 +122,11 @@ public class MapToolsTest {
         }
 
         // saved as image again after printing: the map is drawn into the new image, not the printed one
+        // the image is written when the share choice shows again
+        java.util.Set<androidx.fragment.app.Fragment> shown = new java.util.HashSet<>(activity.getSupportFragmentManager().getFragments());
         png.delete();
         assertTrue(MapTestSupport.performMenuItem(activity, 323));
-        idleUntil(() -> png.length() > 0);
+        idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ListSelectDialog && !shown.contains(f)));
         android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(png.getPath());
         assertEquals(255, android.graphics.Color.alpha(image.getPixel(image.getWidth() / 2, image.getHeight() / 2)));
     }
