@@ -1311,9 +1311,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
 
     @Override
     public void panTo(double latitude, double longitude) {
-        // Assigns the new center rather than adding an offset. Latitude goes through wrapToRange
-        // with bounds -85 and 85, and longitude is normalized.
-        this.latitude = GeoUtils.wrapToRange(latitude, -85.0, 85.0);
+        // Assigns the new center rather than adding an offset. Latitude is kept within -85 and
+        // 85, and longitude is normalized.
+        this.latitude = Math.max(-85.0, Math.min(85.0, latitude));
         this.longitude = GeoUtils.normalizeLongitude(longitude);
     }
 
@@ -1533,8 +1533,9 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
         overZoomFactor = ourState.savedOverZoomFactor;
 
         // Restoring only turns features on. Flags that are clear in the saved bits leave the
-        // current settings as they are. touchController must already exist here.
-        if (hasFlag(stateFlags, 1)) {
+        // current settings as they are. Before the first layout there is no touchController yet;
+        // the one made then starts with long press on.
+        if (hasFlag(stateFlags, 1) && touchController != null) {
             touchController.setLongPressEnabled(true);
         }
         if (hasFlag(stateFlags, 16)) {
@@ -1878,13 +1879,15 @@ public class ScreenTileMapView extends View implements IndexedItemListener, MapV
                 double delta = MathUtil.log2((double) curTileSize / (double) tileSize);
                 AppLog.logInfo("delta: " + delta);
                 if (delta < 0) {
-                    zoomLevel = (int) Math.max(tileCache.getMinZoomLevel(), zoomLevel - delta);
+                    zoomLevel = (int) Math.min(tileCache.getMaxZoomLevel(), zoomLevel - delta);
                 }
                 if (delta > 0) {
-                    zoomLevel = (int) Math.min(tileCache.getMaxZoomLevel(), zoomLevel - delta);
+                    zoomLevel = (int) Math.max(tileCache.getMinZoomLevel(), zoomLevel - delta);
                 }
             }
             this.tileSize = curTileSize;
+            // the level stays within the new cache's levels
+            zoomLevel = Math.max(tileCache.getMinZoomLevel(), Math.min(tileCache.getMaxZoomLevel(), zoomLevel));
 
             if (tileLayerRenderer != null) {
                 tileLayerRenderer.setBaseCacheInfo(tileCache);

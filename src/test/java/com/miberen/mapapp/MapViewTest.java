@@ -84,6 +84,26 @@ public class MapViewTest {
         assertTrue(view.zoomIn(null));
         assertTrue(view.setZoomLevel(2));
         assertEquals(384, view.geoToScreen(0, view.getLongitude() + 45, new android.graphics.PointF(), true).x, 1);
+
+        // Dragged down past the north edge of the world, the map stops at 85 degrees north.
+        for (int i = 0; i < 2; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, 256, 0);
+            touch(view, MotionEvent.ACTION_MOVE, 256, 500);
+            touch(view, MotionEvent.ACTION_UP, 256, 500);
+        }
+        assertEquals(85, view.getLatitude(), 1e-6);
+
+        // A layer of 128 px tiles shows the same ground one level further in, but no further than its last level.
+        assertTrue(view.setZoomLevel(3));
+        FileTileCacheInfo small = new FileTileCacheInfo();
+        small.initialize(RuntimeEnvironment.getApplication(), new TileCacheInfo.InitConfig("", "small", folder.getPath(), ".png", 0, 3, 128, false, false), new MessageLog());
+        view.setTileCache(small);
+        assertEquals(3, view.getZoomLevel());
+        // A layer of levels 0 and 1 only: the map shows its last level.
+        FileTileCacheInfo coarse = new FileTileCacheInfo();
+        coarse.initialize(RuntimeEnvironment.getApplication(), new TileCacheInfo.InitConfig("", "coarse", folder.getPath(), ".png", 0, 1, 128, false, false), new MessageLog());
+        view.setTileCache(coarse);
+        assertEquals(1, view.getZoomLevel());
     }
 
     @Test
