@@ -484,6 +484,10 @@ public class RestoreActivity extends AppCompatActivity implements
                 Bundle args = new Bundle();
                 args.putInt("action", 6);
                 args.putString("msg", getString(R.string.dlg_restart_msg));
+                if (!result) {
+                    // The restore stopped partway: the databases may be partly replaced.
+                    args.putString("title", getString(R.string.error_occurred));
+                }
                 args.putBoolean("bt.pos.visible", false);
                 args.putString("bt.neg.txt", getString(android.R.string.ok));
                 dlg.setArguments(args);

@@ -297,6 +297,20 @@ public class ImportBackupHelpTest {
         for (int id : new int[]{R.id.bt_restore, R.id.cb_restore_waypoints, R.id.cb_restore_tracks, R.id.cb_restore_routes}) {
             assertFalse(fromOptions.findViewById(id).isEnabled());
         }
+        // A database that can't be written (a folder in its place): the restore ends saying so.
+        File blocked = app.getDatabasePath("tracks.db");
+        assertTrue(blocked.mkdirs());
+        RestoreActivity failing = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
+        await(() -> failing.findViewById(R.id.cb_restore_tracks).isEnabled());
+        failing.findViewById(R.id.cb_restore_tracks).performClick();
+        failing.findViewById(R.id.bt_restore).performClick();
+        dialogOf(failing).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> failing.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && app.getString(R.string.dlg_restart_msg).equals(((DialogFragment) failing.getSupportFragmentManager().findFragmentByTag("dialog")).getArguments().getString("msg")));
+        assertEquals(app.getString(R.string.error_occurred),
+                ((DialogFragment) failing.getSupportFragmentManager().findFragmentByTag("dialog")).getArguments().getString("title"));
+        assertTrue(blocked.delete());
+
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, open).setup().get();
         Button restoreButton = restore.findViewById(R.id.bt_restore);
         TextView wpLabel = restore.findViewById(R.id.tv_cb_restore_waypoints);
