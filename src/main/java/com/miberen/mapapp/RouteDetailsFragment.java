@@ -109,12 +109,12 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
     private double playPosition;
 
     /**
-     * Speeds are stored in m/s; 5 / 3.6 is about 1.39 m/s before rounding. onCreate overwrites
+     * Speeds are stored in m/s; 5 / 3.6 is 1.39 m/s to two decimals. onCreate overwrites
      * these with stored values after the first run.
      */
-    private float speed0 = (float) MathUtil.roundToDecimals((float) (5 / 3.6), 0); // speed 5km/h (walking speed)
-    private float speed1 = (float) MathUtil.roundToDecimals((float) (15 / 3.6), 0);// speed 15km/h
-    private float speed2 = (float) MathUtil.roundToDecimals((float) (30 / 3.6), 0);// speed 30km/h
+    private float speed0 = (float) MathUtil.roundToDecimals((float) (5 / 3.6), 2); // speed 5km/h (walking speed)
+    private float speed1 = (float) MathUtil.roundToDecimals((float) (15 / 3.6), 2);// speed 15km/h
+    private float speed2 = (float) MathUtil.roundToDecimals((float) (30 / 3.6), 2);// speed 30km/h
 
     private HashMap<View, Integer> viewIndexMap = new HashMap<View, Integer>();
 
@@ -346,8 +346,8 @@ public class RouteDetailsFragment extends Fragment implements View.OnClickListen
                 return false;
             }
 
-            // km/h to m/s
-            float ms = (speed * 10 / 36);
+            // the user's speed unit to m/s
+            float ms = (float) (speed / UnitFormatter.toSpeedUnit(1));
             // tag is the request code passed to setTargetFragment in onClick, so 0 to 2 select the
             // same speed slot and prefs key as the label that opened the dialog.
             switch (tag) {

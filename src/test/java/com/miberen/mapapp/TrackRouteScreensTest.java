@@ -362,11 +362,23 @@ public class TrackRouteScreensTest {
         assertEquals("Coast", text(v, R.id.tv_name));
         assertEquals("3", text(v, R.id.tv_points));
         assertEquals("2.23 km", text(v, R.id.tv_dist));
-        assertEquals("ET 3.6 km/h", text(v, R.id.tv_label_et0));
-        assertEquals("00:37:08", text(v, R.id.tv_et0));
-        assertEquals("00:09:17", text(v, R.id.tv_et1));
-        assertEquals("ET 28.8 km/h", text(v, R.id.tv_label_et2));
-        assertEquals("00:04:38", text(v, R.id.tv_et2));
+        assertEquals("ET 5.0 km/h", text(v, R.id.tv_label_et0));
+        assertEquals("00:26:42", text(v, R.id.tv_et0));
+        assertEquals("00:08:54", text(v, R.id.tv_et1));
+        assertEquals("ET 30.0 km/h", text(v, R.id.tv_label_et2));
+        assertEquals("00:04:27", text(v, R.id.tv_et2));
+        // a speed entered in the chosen unit (mph) keeps that value
+        com.miberen.mapapp.util.UnitFormatter.setUnitSystem(2);
+        try {
+            ((View) v.findViewById(R.id.tv_label_et0).getParent()).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog speedDialog = ShadowDialog.getLatestDialog();
+            ((EditText) speedDialog.findViewById(R.id.et_name)).setText("3");
+            ((android.app.AlertDialog) speedDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("ET 3.0 mph", text(v, R.id.tv_label_et0));
+        } finally {
+            com.miberen.mapapp.util.UnitFormatter.setUnitSystem(1);
+        }
         Fragment details = fragment(activity, android.R.id.content);
         TileMapPreviewFragment preview = (TileMapPreviewFragment) details.getChildFragmentManager().findFragmentById(R.id.map);
         assertTrue(preview.getMapView().getTileCache() instanceof TopoWebbTCInfo);
