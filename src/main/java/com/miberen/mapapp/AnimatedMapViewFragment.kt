@@ -291,7 +291,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback {
         routeOverlay = RouteOverlay2(ctx, style.getIntPref(prefs, StyleDefaults.routeColorKey), style.getFloatPref(prefs, StyleDefaults.routeWidthKey))
         mapView.addOverlay(routeOverlay)
 
-        routeDebugOverlay = PathOverlay()
+        routeDebugOverlay = PathOverlay(ctx)
         mapView.addOverlay(routeDebugOverlay)
 
         ctx.resources.also { res ->

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.miberen.mapapp.model.GeoPoint;
+import com.miberen.mapapp.overlay.PathOverlay;
 import com.miberen.mapapp.overlay.ScaleBarOverlay;
 
 import org.junit.Rule;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** Overlays added to the map view are drawn over the tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +73,19 @@ public class OverlaysTest {
         assertNotEquals(plain.getPixel(380, 256), grid.getPixel(380, 256));
         // Between the 0 and 10 degree lines the tiles show through.
         assertEquals(plain.getPixel(270, 242), grid.getPixel(270, 242));
+    }
+
+    @Test
+    public void pathOverlayDrawsAnAddedPath() throws Exception {
+        ScreenTileMapView view = loadedMap();
+        PathOverlay paths = new PathOverlay(app);
+        view.addOverlay(paths);
+        // Along the equator from 60 W to 60 E; 30 E lies 85 px right of the centre at level 2.
+        ArrayList<GeoPoint> pts = new ArrayList<>();
+        pts.add(new GeoPoint(0, -60, 0f, 0L));
+        pts.add(new GeoPoint(0, 60, 0f, 0L));
+        paths.addPath(pts, 0L, Color.RED);
+        Bitmap bmp = drawUntil(view, 341, 256, Color.RED);
+        assertTrue(MapTestSupport.near(bmp.getPixel(341, 256), Color.RED));
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.os.Bundle;
 
 import com.miberen.mapapp.MapView;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.WaypointIconFactory;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
@@ -31,15 +32,29 @@ public class PathOverlay extends TrackOverlayBase {
     private WaypointIconFactory.Icon endMarker;
     private WaypointIconFactory.Icon startMarker;
 
-    private BBox viewBox;
+    private BBox viewBox = new BBox();
 
     private GeoUtils segmentFilter;
     private boolean useFilter;
 
-    private PointF scratchPoint1;
-    private PointF scratchPoint2;
+    private PointF scratchPoint1 = new PointF();
+    private PointF scratchPoint2 = new PointF();
 
     private long itemIds[];
+
+    /**
+     * @param ctx For the line width and the track start and end markers.
+     */
+    public PathOverlay(Context ctx) {
+        linePaint = new Paint();
+        linePaint.setAntiAlias(true);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(ctx.getResources().getDimension(R.dimen.dip2));
+
+        WaypointIconFactory wif = new WaypointIconFactory(ctx);
+        startMarker = wif.getIcon(100);
+        endMarker = wif.getIcon(101);
+    }
 
     /**
      * Zoom 18 and up gives 0, 16–17 gives 1, 13–15 gives 2, 9–12 gives 3, and 8 or less gives 4.
