@@ -12,6 +12,8 @@ public class BulkDownloadProgressFragment extends Fragment {
 
     private BulkDownloadProgressView progressView ;
 
+    private ProgressSimulationTask simulationTask;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_bulkdownload_with_dfields_progress, container, false);
@@ -20,13 +22,22 @@ public class BulkDownloadProgressFragment extends Fragment {
 
         // Starts the simulation one second after the view is created, using the progress view
         // itself as the download listener.
+        final ProgressSimulationTask task = new ProgressSimulationTask();
+        simulationTask = task;
         progressView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new ProgressSimulationTask().execute(progressView);
+                task.execute(progressView);
             }
         }, 1000);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The run belongs to this view; a new view starts its own.
+        simulationTask.cancel(false);
     }
 
     private static class ProgressMarker {
@@ -54,6 +65,9 @@ public class BulkDownloadProgressFragment extends Fragment {
 
                 for (int y = 0; y < size; y++) {
                     for (int x = 0; x < size; x++) {
+                        if (isCancelled()) {
+                            return null;
+                        }
                         listener.onTileQueued(x, y, currZoomLevel);
                         // The empty marker array only serves to trigger a redraw.
                         publishProgress(new ProgressMarker[0]);

@@ -135,7 +135,8 @@ public class BulkDownloadProgressView extends View implements TileDownloader.Til
             // that need to be drawn
             assert (viewWidth != 0);
             // Cells stretch the grid over the whole view. For example, a 400 px wide view with 8
-            // columns gives 50 px cells. The view size must be known first, or the cells are 0 px.
+            // columns gives 50 px cells. Before layout the cells are 0 px; onSizeChanged sets them
+            // again.
             cellWidth = (float) (viewWidth / (double) width);
             cellHeight = (float) (viewHeight / (double) height);
         }
@@ -214,6 +215,14 @@ public class BulkDownloadProgressView extends View implements TileDownloader.Til
 
         centerX = (float) (w / 2.0);
         centerY = (float) (h / 2.0);
+
+        // The cells stretch over the new size, as setRange does.
+        synchronized (this) {
+            if (grid.length > 0) {
+                cellWidth = (float) (w / (double) grid.length);
+                cellHeight = (float) (h / (double) grid[0].length);
+            }
+        }
 
         // adjust the text size to the size of the view
         textPaint.setTextSize(Math.min(w, h) * 0.95f);

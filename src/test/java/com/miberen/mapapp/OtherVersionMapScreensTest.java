@@ -256,6 +256,35 @@ public class OtherVersionMapScreensTest {
         assertTrue(MapTestSupport.near(bmp.getPixel(2, 2), Color.rgb(153, 0, 0)));
     }
 
+    /** The bulk download progress screen: its grid fills the view at any size, and its run ends with the view. */
+    @Test
+    public void bulkDownloadProgressFillsItsViewAndStopsWithIt() throws Exception {
+        // a range given before the view has a size: the cells still fill it once sized
+        BulkDownloadProgressView grid = new BulkDownloadProgressView(app, null);
+        grid.onRangeComputed(1, 0, 0, 2, 2);
+        grid.onTileExists(1, 1, 1);
+        MapTestSupport.layout(grid, 100, 100);
+        assertTrue(MapTestSupport.near(app.getColor(R.color.jk_bg_green), MapTestSupport.draw(grid).getPixel(75, 75)));
+
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        BulkDownloadProgressFragment frag = new BulkDownloadProgressFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commitNow();
+        BulkDownloadProgressView view = frag.getView().findViewById(R.id.bulkdownloadprogressview);
+        MapTestSupport.layout(view, 100, 100);
+        // the simulated run starts a second later and colours the cells
+        idleFor(1000);
+        for (int i = 0; i < 100 && MapTestSupport.draw(view).getPixel(50, 50) == Color.WHITE; i++) {
+            Thread.sleep(20);
+        }
+        assertNotEquals(Color.WHITE, MapTestSupport.draw(view).getPixel(50, 50));
+        // the view is gone: its run stops, and the grid no longer changes
+        host.getSupportFragmentManager().beginTransaction().remove(frag).commitNow();
+        Thread.sleep(50);
+        Bitmap before = MapTestSupport.draw(view);
+        Thread.sleep(200);
+        assertTrue(before.sameAs(MapTestSupport.draw(view)));
+    }
+
     private final BBox box = new BBox(59.335, 18.07, 59.325, 18.05);
 
     /** The stand-in tile server, the given network, free space and the task service; gives TopoWebb's id. */
