@@ -420,5 +420,12 @@ public class WaypointScreensTest {
         assertEquals(256, bmp.getWidth());
         assertEquals(com.miberen.stubs.TileServerStandIn.tileColor(2, 1, 1) | 0xff000000, bmp.getPixel(14, 14) | 0xff000000);
         assertEquals("Tile 2/1/1", viewer.getSupportActionBar().getTitle().toString());
+
+        // taken off the screen, which recycles the image, and put back: it is loaded again and draws
+        android.view.ViewGroup parent = (android.view.ViewGroup) image.getParent();
+        parent.removeView(image);
+        parent.addView(image);
+        await(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        image.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 }

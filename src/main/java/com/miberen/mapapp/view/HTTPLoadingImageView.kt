@@ -88,7 +88,18 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
     private fun recycleBitmap() {
         // With this flag false, the bitmap is left intact on detach.
         if (recycleOnDetach) {
-            bitmapRef?.get()?.recycle()
+            bitmapRef?.get()?.let {
+                // The view lets go of the bitmap before it is recycled; a new attach loads it again.
+                setImageDrawable(null)
+                it.recycle()
+            }
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (drawable == null && bitmapRef != null) {
+            imageURL?.let { loadImageASync(it) }
         }
     }
 
