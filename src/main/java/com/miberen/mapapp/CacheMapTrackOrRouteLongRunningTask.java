@@ -186,7 +186,7 @@ class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements Til
                 type == 1 ? "route_min" : "track_min", sourceId, minZoom, maxZoom, scale,
                 processedCount, savedCount, existingCount, failedCount, cachedBytes);
 
-        service.finishTask(this, R.string.op_finished_successfully, error != null);
+        service.finishTask(this, R.string.op_finished_successfully, error == null);
     }
 
     @Override

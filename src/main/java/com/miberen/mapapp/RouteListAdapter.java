@@ -59,6 +59,7 @@ class RouteListAdapter extends ModelListAdapter<WayPoint> {
 
     void setLocation(Location loc) {
         location = loc;
+        distanceCache.clear();
     }
 
     /**

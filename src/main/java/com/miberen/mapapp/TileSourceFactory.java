@@ -153,7 +153,9 @@ public class TileSourceFactory {
 						
 		} else if("zldLayerSwitchFromScaleDenom".equals(typeScheme)) {
 			if("1.3.0".equals(version)) {
-				ZoomWmsLayer.fromCapabilities(new WmsCapabilitiesParser().getCapabilities(WmsUtils.buildWmsUrlWithVersion(baseUrl,"1.3.0")), crs, imgFormat).extraParams = tokenSuffix;
+				result = ZoomWmsLayer.fromCapabilities(new WmsCapabilitiesParser().getCapabilities(WmsUtils.buildWmsUrlWithVersion(baseUrl,"1.3.0")), crs, imgFormat);
+				result.extraParams = tokenSuffix;
+				return result;
 			}
 		}
 		

@@ -33,6 +33,7 @@ class TrackListAdapter extends ModelListAdapter<Poi> {
 
 	void setLocation(Location location) {
 		this.location = location;
+		distanceCache.clear();
 	}
 
 	@Override

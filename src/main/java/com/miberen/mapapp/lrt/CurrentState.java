@@ -44,7 +44,7 @@ public class CurrentState extends LongRunningTaskProgress {
 	}
 
 	/**
-	 * Update the current infos.
+	 * Set the maximum.
 	 */
 	public void setMax(long val) {
 		max = val;

@@ -72,8 +72,8 @@ public class DeleteDirTask extends LongRunningTask {
 
             FileUtils.deleteWithProgress(dir, progress);
         } catch (RuntimeException e){
-        	// The failure is kept in error and passed on as the last finishTask argument
-        	// below.
+        	// The failure is kept in error; the last finishTask argument below tells whether the
+        	// run succeeded.
         	error = e;
         	
         } finally {
@@ -82,6 +82,6 @@ public class DeleteDirTask extends LongRunningTask {
     	
     	// Reached after the finally block, so running is already false when the finish is
     	// reported.
-    	service.finishTask(DeleteDirTask.this, R.string.op_finished_successfully, error != null);
+    	service.finishTask(DeleteDirTask.this, cancelled ? R.string.op_cancelled : R.string.op_finished_successfully, error == null);
     }
 }
