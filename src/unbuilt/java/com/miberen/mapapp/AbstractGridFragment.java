@@ -159,7 +159,7 @@ abstract class AbstractGridFragment extends Fragment implements AdapterView.OnIt
         if (!AppHelper.isProFeatureLocked((Context) getActivity())) {
             FragmentActivity ctx = getActivity();
             MapAppBase ma = AppHelper.getMapApp(ctx);
-            adHelper = ma.getTileProvider(getActivity());
+            adHelper = ma.getAdController(getActivity());
             if (adHelper != null) {
                 ViewStub stub = (ViewStub) v.findViewById(AppResources.Ids.adView_viewstub);
                 if (stub != null) {

@@ -197,8 +197,8 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         // Labels and values are filled together, so label i belongs to value i. Only resettable
         // ids are offered.
         val intList = mutableListOf<Int>().apply {
-            unitIds.forEach { unitId ->
-                if (datafieldController!!.isResetable(unitId)) {
+            unitIds.forEachIndexed { index, unitId ->
+                if (datafieldController!!.isResetable(index)) {
                     this += unitId
                     labelList += DatafieldController.getLabel(context, unitId)
                 }

@@ -243,10 +243,10 @@ class ScreenTileMapSurfaceView(
 
             // floor for the minimum and ceil for the maximum widen the range so edge tiles are
             // included. For example, 3.4 becomes 3 and 7.2 becomes 8.
-            proj.toTile(viewBBox.topRightLatitude, viewBBox.topRightLongitude,  this@ScreenTileMapSurfaceView.zoomLevel, tileSize, tmpTile, false)
+            proj.toTile(viewBBox.topRightLatitude, viewBBox.bottomLeftLongitude,  this@ScreenTileMapSurfaceView.zoomLevel, tileSize, tmpTile, false)
             var minX = floor(tmpTile.x.toDouble()).toLong()
             var minY = floor(tmpTile.y.toDouble()).toLong()
-            proj.toTile(viewBBox.bottomLeftLatitude, viewBBox.bottomLeftLongitude,  this@ScreenTileMapSurfaceView.zoomLevel, tileSize, tmpTile, false)
+            proj.toTile(viewBBox.bottomLeftLatitude, viewBBox.topRightLongitude,  this@ScreenTileMapSurfaceView.zoomLevel, tileSize, tmpTile, false)
             val maxX = ceil(tmpTile.x.toDouble()).toLong()
             val maxY = ceil(tmpTile.y.toDouble()).toLong()
 
@@ -617,15 +617,15 @@ class ScreenTileMapSurfaceView(
 
             if (layerTileSize != currentTileSize && currentTileSize > 0) {
                 // Compensates for the tile-size ratio. For 512 px tiles replacing 256 px tiles,
-                // delta is 1 and zoom goes down by 1, bounded by maxZoom. For 256 replacing 512,
-                // delta is -1 and zoom goes up by 1, compared against minZoom.
+                // delta is 1 and zoom goes down by 1, bounded by minZoom. For 256 replacing 512,
+                // delta is -1 and zoom goes up by 1, bounded by maxZoom.
                 val delta = MathUtil.log2(layerTileSize.toDouble() / currentTileSize)
                 Log.i("delta: $delta")
                 if (delta < 0) {
-                    zoomLevel = max(tiledMapLayer.minZoom.toDouble(), (zoomLevel - delta)).toInt()
+                    zoomLevel = min(tiledMapLayer.maxZoom.toDouble(), (zoomLevel - delta)).toInt()
                 }
                 if (delta > 0) {
-                    zoomLevel = min(tiledMapLayer.maxZoom.toDouble(), (zoomLevel - delta)).toInt()
+                    zoomLevel = max(tiledMapLayer.minZoom.toDouble(), (zoomLevel - delta)).toInt()
                 }
             }
 
@@ -652,6 +652,7 @@ class ScreenTileMapSurfaceView(
 
             mapLayer = tiledMapLayer
             stMan?.layer = tiledMapLayer
+            mapTileManager?.setEnabled(true)
 
             if (pendingZoomSteps > 0) {
                 resetZoom()
@@ -662,7 +663,7 @@ class ScreenTileMapSurfaceView(
     }
 
     /**
-     * Resets the overzoom and sets the map matrix back to the base scale and the view's rotation.
+     * Resets the overzoom and sets the map matrix back to the base scale and the map's rotation.
      */
     fun resetZoom() {
         overzoomFactor = 1f
@@ -673,7 +674,7 @@ class ScreenTileMapSurfaceView(
             val xCenter = width / 2.0f
             val yCenter = height / 2.0f
             mapMatrix.setScale(finalScale, finalScale, xCenter, yCenter)
-            mapMatrix.postRotate(rotation, xCenter, yCenter)
+            mapMatrix.postRotate(mapRotation, xCenter, yCenter)
         }
 
         invalidate()
@@ -861,7 +862,7 @@ class ScreenTileMapSurfaceView(
             overzoomFactor = 1.0f
             synchronized(mapMatrix) {
                 mapMatrix.setScale(baseScale, baseScale, width / 2.0f, height / 2.0f)
-                mapMatrix.postRotate(rotation, width / 2.0f, height / 2.0f)
+                mapMatrix.postRotate(mapRotation, width / 2.0f, height / 2.0f)
             }
         }
 
@@ -994,9 +995,9 @@ class ScreenTileMapSurfaceView(
 
         surfaceThread?.also { rt ->
             rt.onSurfaceSize(width, height)
-            // A Thread can be started only once, so this relies on a single surfaceChanged per
-            // surfaceCreated.
-            rt.start()
+            // A Thread can be started only once: a later surfaceChanged for the same surface only
+            // passes the new size.
+            if (rt.state == Thread.State.NEW) rt.start()
         }
     }
 

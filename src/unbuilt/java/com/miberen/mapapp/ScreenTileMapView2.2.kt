@@ -1544,13 +1544,13 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
             if (newTileSize != oldTileSize && oldTileSize > 0) {
                 val zoomAdjust = MathUtil.log2(newTileSize.toDouble() / oldTileSize)
                 if (zoomAdjust < 0.0) {
-                    zoomLevel = max(
-                        tiledMapLayer.minZoomLevel.toDouble(),
+                    zoomLevel = min(
+                        tiledMapLayer.maxZoomLevel.toDouble(),
                         this.zoomLevel - zoomAdjust
                     ).toInt()
                 } else if (zoomAdjust > 0.0) {
-                    zoomLevel = min(
-                        tiledMapLayer.maxZoomLevel.toDouble(),
+                    zoomLevel = max(
+                        tiledMapLayer.minZoomLevel.toDouble(),
                         this.zoomLevel - zoomAdjust
                     ).toInt()
                 }
