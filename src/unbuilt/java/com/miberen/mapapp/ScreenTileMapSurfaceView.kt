@@ -208,6 +208,7 @@ class ScreenTileMapSurfaceView(
         private val holder: SurfaceHolder
     ) : Thread() {
 
+        @Volatile
         private var running = false
         private var lastFrameTime = 0L
 
@@ -767,10 +768,10 @@ class ScreenTileMapSurfaceView(
 
     override fun removeOverlay(overlay: MapOverlay): Boolean {
         return if (mapOverlays.contains(overlay)) {
-            mapOverlays.remove(overlay)
+            synchronized(mapOverlays) { mapOverlays.remove(overlay) }
             true
         } else {
-            viewOverlays.remove(overlay)
+            synchronized(viewOverlays) { viewOverlays.remove(overlay) }
         }
     }
 

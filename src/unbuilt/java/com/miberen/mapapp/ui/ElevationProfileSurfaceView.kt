@@ -91,6 +91,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
     private inner class RenderThread(private val holder: SurfaceHolder) : Thread() {
 
+        @Volatile
         private var running = false
         private var segmentLength = 0.0
 
